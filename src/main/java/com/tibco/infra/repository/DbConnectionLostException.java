@@ -1,0 +1,9 @@
+package com.tibco.infra.repository;
+
+public class DbConnectionLostException extends RepoException
+{
+  public DbConnectionLostException(String reason)
+  {
+    super(reason);
+  }
+}

@@ -1,0 +1,10 @@
+package com.tibco.infra.tools.RepoDiff;
+
+/**
+ * Thrown without a message.
+ */
+class IllegalExcludeNodeException extends Exception {
+
+	public IllegalExcludeNodeException() {
+	}
+}

@@ -1,0 +1,11 @@
+package com.tibco.infra.tools.RepoDiff;
+
+/**
+ * Thrown without a message.
+ */
+class IllegalStartNodeException extends Exception {
+
+	public IllegalStartNodeException() {
+	}
+
+}

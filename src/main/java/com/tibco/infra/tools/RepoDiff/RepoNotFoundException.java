@@ -1,0 +1,11 @@
+package com.tibco.infra.tools.RepoDiff;
+
+/**
+ * Carries a message.
+ */
+class RepoNotFoundException  extends Exception { 
+
+	public RepoNotFoundException(String msg) { 
+		super(msg); 
+	} 
+}

@@ -1,0 +1,21 @@
+package com.tibco.pof.admindomain;
+
+import com.tibco.pof.admindomain.impl.AbstractSynchronizedFile;
+import com.tibco.pof.util.SystemEnvironment;
+
+/**
+ * A synchronized designer palette file.
+ *
+ */
+public class PaletteFile extends AbstractSynchronizedFile implements SynchronizedFile{
+
+	/**
+	 * What is the directory where files of this type are stored?
+	 */
+	@Override
+	public String getDirectory() {
+		// The path is built under the TRA home with forward slashes, like MapperFile.
+		return SystemEnvironment.getTRAHome() + "/lib/designer_palettes";
+	}
+
+}

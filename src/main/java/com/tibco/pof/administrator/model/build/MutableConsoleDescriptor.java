@@ -1,0 +1,47 @@
+package com.tibco.pof.administrator.model.build;
+
+import com.tibco.pof.administrator.model.AdministratorPlugInFile;
+import com.tibco.pof.administrator.model.ConsoleDescriptor;
+import com.tibco.pof.administrator.model.TabDescriptor;
+import com.tibco.util.plugin.PluginException;
+
+import java.io.IOException;
+
+/**
+ * Console descriptor that can add and remove tabs.
+ */
+public interface MutableConsoleDescriptor extends ConsoleDescriptor, MutableComponentDescriptor{
+
+
+    /**
+     * Arguments are the name and label, appended at the default position.
+     */
+    MutableTabDescriptor addTabDescriptor(String p0, String p1);
+
+
+    /**
+     * The int argument is the position of the tab among its siblings.
+     */
+    MutableTabDescriptor addTabDescriptor(String p0, String p1, int p2);
+
+
+    /**
+     * Loads the tab's runtime class from the plugin file.
+     */
+    MutableTabDescriptor addTabDescriptor(String p0, String p1, int p2, AdministratorPlugInFile p3) throws ClassNotFoundException, InstantiationException, IllegalAccessException, PluginException, IOException;
+
+
+    /**
+     * The two extra strings are passed before the plugin file from which the classes are loaded.
+     */
+    MutableTabDescriptor addTabDescriptor(String p0, String p1, int p2, String p3, String p4, AdministratorPlugInFile p5) throws ClassNotFoundException, InstantiationException, IllegalAccessException, PluginException, IOException;
+
+
+    /**
+     * Removes the tab by instance; removeTabDescriptor removes it by name.
+     */
+    void remove(TabDescriptor p0);
+
+
+    void removeTabDescriptor(String p0);
+}

@@ -1,0 +1,448 @@
+package com.tibco.pof.entitystore;
+
+import com.tibco.infra.repository.Assoc;
+import com.tibco.pof.entity.ChildFactory;
+import com.tibco.pof.entity.Entity;
+import com.tibco.pof.entity.EntityExporter;
+import com.tibco.pof.entity.EntityImportExportListener;
+import com.tibco.pof.entity.impl.AbstractEntityDomain;
+import com.tibco.pof.entity.impl.InternalEntity;
+import com.tibco.pof.entitystore.dom.DomEntityOutputStream;
+import com.tibco.pof.log.Logger;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerConfigurationException;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+/** EntityStore xml format
+	<persistent-objects>
+ 		<inputstream>
+ 			<uri></uri>
+			<inputstream>
+ 		</inputstream>
+ 		<inputstream>
+ 			<uri></uri>
+			<inputstream>
+ 		</inputstream>
+ 		<properties>
+		</properties>
+		<properties>
+		</properties>
+	</persistent-objects>
+*/
+public class EntityExporterImpl implements EntityExporter
+{
+	/**
+	 * Category string passed to the entity logger when an export step fails with an IOException.
+	 */
+	public static final String LOG_CATEGORY = "EntityExporter";
+
+	/**
+	 * Each exported entity becomes one element with this name under the current grouping element.
+	 */
+	public static final String ENTITY_TAG = "properties";
+	public static final String ENTITY_GROUPING_TAG = "persistent-objects";
+	
+	/**
+	 * Every element this exporter creates belongs to this document; with a parent element it is
+	 * the parent's owner document.
+	 */
+	protected Document mDoc;
+	
+	/**
+	 * Element new children are appended to; null until the first createElement call when no
+	 * grouping tag was given.
+	 */
+	protected Element mElement;
+	
+	protected Object mArgument;
+	
+	// store the exported entities so that we don't do them twice
+	protected HashMap mExportedEntities = new HashMap();
+	
+	// Parent/full URI used to strip out fully qualified reference
+	// may be null, will result in no reference being modified
+	protected Entity mOldRoot = null;
+	
+	public EntityExporterImpl()
+	{
+		this(ENTITY_GROUPING_TAG);
+	}
+	
+	/**
+	 * A null grouping leaves the document empty, so the first created element becomes the document
+	 * root and later ones nest inside it.
+	 */
+	public EntityExporterImpl(String grouping)
+	{
+		try {
+			mDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+			if (null != grouping) {
+				Element element = mDoc.createElement(grouping);
+				mDoc.appendChild(element);
+				mElement = element;
+			} else {
+				mElement = null;
+			}
+		}
+		catch (ParserConfigurationException e) {
+			throw new RuntimeException(e.toString());
+		}
+	}
+	
+	/**
+	 * Attaches output to an existing DOM tree; a null grouping writes directly into the parent
+	 * element.
+	 */
+	public EntityExporterImpl(String grouping, Element parent)
+	{
+		if (null == parent)
+			throw new IllegalArgumentException();
+		mDoc = parent.getOwnerDocument();
+		if (null != grouping) {
+			Element element = mDoc.createElement(grouping);
+			parent.appendChild(element);
+			mElement = element;
+		} else {
+			mElement = parent;
+		}
+	}
+
+	/**
+	 * When mElement is null the new element becomes both the document root and the grouping
+	 * element, so a document never gets a second root.
+	 */
+	protected Element createElement(String name)
+	{
+		Element e = mDoc.createElement(name);
+		if (null != mElement) {
+			mElement.appendChild(e);
+		} else {
+			mDoc.appendChild(e);
+			mElement = e;
+		}
+		return e;
+	}
+	
+	public void setElement(Element element) {
+		mElement = element;
+	};
+	
+	public Object getArgument() {
+		return mArgument;
+	}
+	
+	public void setArgument(Object argument) {
+		mArgument = argument;
+	}
+	
+	/**
+	 * A ChildFactory entity is walked through its store, so its children are visited too; any
+	 * other entity exports only itself.
+	 */
+	public void export(Entity entity) throws IOException
+	{
+		ExportHelper helper = new ExportHelper(new ExportEntityOutputStream());
+		// check if the entity is a root entity
+		if (entity instanceof ChildFactory) {
+			// Assumes the domain is an AbstractEntityDomain; another domain type throws
+			// ClassCastException.
+			EntityStore repository = ((AbstractEntityDomain)entity.getDomain()).getEntityStore();
+			repository.executeEntityStoreWalk(helper, (ChildFactory)entity, 0);
+		} else {
+			helper.executeEntityStoreWalk(entity, 0);
+		}
+	}
+
+	/** Returns whether an entity has been exported */
+	public boolean hasExported(Entity entity)
+	{
+		if (null == entity)
+			return false;
+		else
+			return mExportedEntities.containsKey(entity.getID());
+	}
+	
+	class ExportHelper implements EntityStoreWalk
+	{
+		ExportEntityOutputStream mFilter = null;
+		ExportHelper(ExportEntityOutputStream filter)
+		{
+			mFilter = filter;
+		}
+		// callback method when process walk thru child factory
+		public void executeEntityStoreWalk(Entity entity, int depth)
+		{
+			try {
+				// if we have already exported an entity with this ID,
+				// do nothing (this can happen when two root entities
+				// include a common child entity).
+				if (mExportedEntities.containsKey(entity.getID())) {
+					return;
+				}
+				// On a null-grouping exporter the first entity element becomes mElement itself, so
+				// the later identity check skips appending it to itself.
+				Element element = createElement(ENTITY_TAG);
+				// re-attach the node to the grouping element
+				if (mElement != element)
+					mElement.appendChild(element);
+
+				// The filter wraps the DOM stream so child and parent URIs are rewritten before
+				// they reach the element.
+				EntityOutputStream outputStream = new DomEntityOutputStream(element, entity);
+				if (null != mFilter) {
+					mFilter.init(outputStream, entity);
+					outputStream = mFilter;
+				}
+				// The ID is recorded only after the write and the listener succeed; on an
+				// IOException the entity is logged at debug level only and stays unrecorded, so a
+				// later walk may retry it.
+				outputStream.writeEntity();
+
+				if (entity instanceof EntityImportExportListener) {
+					((EntityImportExportListener)entity).onExport(EntityExporterImpl.this);
+				}
+				
+				// keep track of the entity
+				mExportedEntities.put(
+					entity.getID(), null);
+
+			} catch (IOException ex) {
+				((InternalEntity)entity).getLogger().debug("errorRole", LOG_CATEGORY, Logger.getExceptionStackTrace(ex), null);
+			}
+		}
+	}
+	
+	/**
+	 * Reads the stream to its end and closes it; the caller's stream is closed as well.
+	 */
+	private byte[] getFileContent(InputStream in) throws IOException
+	{
+		BufferedInputStream bInStream = new BufferedInputStream(in);
+		ByteArrayOutputStream bOutStream = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4192];
+		int len;
+		while ( (len = bInStream.read(buffer)) != -1) {
+			bOutStream.write(buffer, 0, len);
+		}
+		bInStream.close();
+		bOutStream.close();
+		return bOutStream.toByteArray();
+	}
+	
+	/**
+	 * Stores the URL and the full stream content as one inputstream element beside the entity
+	 * elements.
+	 */
+	public void export(String url, InputStream in) throws IOException
+	{
+		Element element = createElement("inputstream");
+		if (mElement != element)
+			mElement.appendChild(element);
+		EntityOutputStream outputStream = new DomEntityOutputStream(element, null);
+		outputStream.writeString("uri", url);
+		outputStream.writeBytes("inputstream", getFileContent(in));
+	}
+	
+	public Element getElement()
+	{
+		return mElement;
+	}
+	
+	public void write(Writer writer) throws TransformerConfigurationException, TransformerException
+	{
+		TransformerFactory factory = TransformerFactory.newInstance();
+		Transformer transformer= factory.newTransformer();
+		transformer.setOutputProperty(OutputKeys.INDENT,"yes");
+		StreamResult output = new StreamResult(writer);
+		// Serializes the whole owner document, not just the grouping element, so output from a
+		// parent-attached exporter includes the parent tree.
+		transformer.transform(new DOMSource(getElement().getOwnerDocument()), output);
+	}
+	
+	/**
+	 * Any transform failure is returned as the exception text instead of being thrown.
+	 */
+	public String toString()
+	{
+		try {
+			StringWriter writer = new StringWriter();
+			write(writer);
+			return writer.toString();
+		} catch(Exception ex) {
+			return ex.toString();
+		}
+	}
+	
+	public Entity getOldRoot() {
+		return mOldRoot;
+	}
+
+	public void setOldRoot(Entity oldRoot) {
+		mOldRoot = oldRoot;
+	}
+	
+	 // used to adjust anything if needed
+    private final class ExportEntityOutputStream extends AbstractEntityOutputStream implements EntityOutputStream
+    {
+		/**
+		 * Set by init before each entity is written; calls made before init fail with
+		 * NullPointerException.
+		 */
+		private EntityOutputStream delegate = null;
+		// values are written through the delegate, so nothing is stored here
+		protected void put(String name, String data) throws IOException
+		{
+		}
+		/**
+		 * Reused for every entity in a walk, so both fields are overwritten per entity.
+		 */
+		private void init(EntityOutputStream delegate, Entity entity)
+		{
+			mEntity = entity;
+			this.delegate = delegate;
+		}
+		// call method of parent class
+        public void writeEntity() throws IOException
+        {
+            super.writeEntity2();
+        }
+        public void setEntityClassName(String p1)
+            throws IOException
+        {
+            delegate.setEntityClassName(p1);
+        }
+        public void setEntityTypeClassName(String p1)
+            throws IOException
+        {
+            delegate.setEntityTypeClassName(p1);
+        }
+        public void writeAssoc(String p1, Assoc p2)
+            throws IOException
+        {
+            delegate.writeAssoc(p1, p2);
+        }
+        public void writeBoolean(String p1, boolean p2)
+            throws IOException
+        {
+            delegate.writeBoolean(p1, p2);
+        }
+        public void writeByte(String p1, byte p2)
+            throws IOException
+        {
+            delegate.writeByte(p1, p2);
+        }
+        public void writeBytes(String p1, byte[] p2)
+            throws IOException
+        {
+            delegate.writeBytes(p1, p2);
+        }
+        public void writeChar(String p1, char p2)
+            throws IOException
+        {
+            delegate.writeChar(p1, p2);
+        }
+        public void writeDate(String p1, Date p2)
+            throws IOException
+        {
+            delegate.writeDate(p1, p2);
+        }
+        public void writeDouble(String p1, double p2)
+            throws IOException
+        {
+            delegate.writeDouble(p1, p2);
+        }
+        public void writeFloat(String p1, float p2)
+            throws IOException
+        {
+            delegate.writeFloat(p1, p2);
+        }
+        public void writeInt(String p1, int p2)
+            throws IOException
+        {
+            delegate.writeInt(p1, p2);
+        }
+        public void writeList(String p1, List list)
+            throws IOException
+        {
+        	// Only the mChildren list is rewritten in place, so the caller's list is modified.
+        	if (null != list && p1.equals("mChildren")) {
+	            int nSize = list.size();
+	            String parentName = null;
+	            if (getOldRoot() != null)
+	            	parentName = getOldRoot().getURI();
+	            for (int i=0;i<nSize;i++)
+	            {
+	            	String childName = list.get(i).toString();
+	            	if (null != parentName && childName.startsWith(parentName)) {
+	            		// Example: with old root "a/b" the child "a/b/c" becomes "pof:/c".
+	            		childName = "pof:" + childName.substring(parentName.length());
+	            	}
+	            	// Entries no longer than the "pof:" prefix, such as the child equal to the old
+	            	// root, are dropped; the index and size step back so the shifted next entry is
+	            	// not skipped.
+	            	if (childName.length() <= "pof:".length()) {
+	            		list.remove(i);
+	            		--i; --nSize;
+	            	} else {
+	            		list.set(i, childName);
+	            	}
+	            }
+        	}
+            delegate.writeList(p1, list);
+        }
+        public void writeLong(String p1, long p2)
+            throws IOException
+        {
+            delegate.writeLong(p1, p2);
+        }
+        public void writeMap(String p1, Map p2)
+            throws IOException
+        {
+            delegate.writeMap(p1, p2);
+        }
+        public void writeString(String p1, String p2)
+            throws IOException
+        {
+            if (null != p2 && p1.equals("mEntityStoreParent")) {
+  	            String parentName = null;
+  	            if (getOldRoot() != null)
+  	            	parentName = getOldRoot().getURI();
+           	    // A parent under the old root is made relative; any other parent without the
+           	    // prefix just gets "pof:" prepended.
+           	    if (null != parentName && p2.startsWith(parentName)) {
+  	            	p2 = "pof:" + p2.substring(parentName.length());
+  	            } else if (!p2.startsWith("pof:")) {
+            		p2 = "pof:" + p2;
+            	}
+  	            	
+  	            // A parent equal to the old root, or an empty one, is written as null.
+  	            if (p2.length() <= "pof:".length()) {
+  	            	p2 = null;
+  	            }
+            }
+            delegate.writeString(p1, p2);
+        }
+    }
+
+}

@@ -1,0 +1,64 @@
+package com.tibco.pof.entitystore.dom;
+
+import com.tibco.pof.entity.Entity;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.w3c.dom.Element;
+
+public class PrettyDomEntityOutputStream extends DomEntityOutputStream {
+	
+	public static String[][] mappings = {
+			{ "mLastModified","lastModDate" },
+			{ "mName", "__Name" },
+			{ "__className" ,"__Type"},
+			{"__entityTypeClassName" , "__internalType"},
+			{"mID","__GUID"},
+			{"mChildren","__Children"},
+			{"mReferences","__References"}
+	};
+	
+	public static String convertName(String s)
+	{
+		for(int i = 0; i < mappings.length; i++){
+			if(mappings[i][0].equals(s)){
+				s = mappings[i][1];
+				break;
+			}
+		}
+		return s;
+	}
+	
+	public static String[] ignoredFields = {
+		"mEntityStoreParent"
+	};
+	
+	public static boolean ignoreField(String s){
+		for(int i = 0; i < ignoredFields.length; i++){
+			if(ignoredFields[i].equals(s)){
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	public PrettyDomEntityOutputStream(Element element, Entity entity){
+		super(element,entity);
+	}
+	
+	protected void put(String s1, String s2){
+		if(ignoreField(s1))
+			return;
+		super.put(convertName(s1),s2);
+	}
+	
+	public void writeEntity() throws IOException {
+		super.writeEntity2();
+	}
+		
+	public void writeList(String s,List list) throws IOException{
+			super.writeList(convertName(s), list);
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.tibco.pof.template.impl;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface TemplateParser {
+
+}

@@ -1,0 +1,45 @@
+package com.tibco.pof.template.impl;
+
+import com.tibco.pof.template.ParsedTemplate;
+import com.tibco.pof.template.Printable;
+import com.tibco.pof.template.SubstitutionElement;
+import com.tibco.pof.template.TemplateVariable;
+
+/**
+ * Variable equality is by name only, against either a String or another TemplateVariable.
+ */
+public class TemplateVariableImpl extends AbstractSubstitutionElement implements SubstitutionElement, TemplateVariable, TemplateVariableInternal {
+    ParsedTemplate mParsedTemplate;
+
+    public TemplateVariableImpl(ParsedTemplate parsedTemplate, String elementName, String elementContent) {
+        mParsedTemplate = parsedTemplate;
+        mElementName = elementName;
+        mElementContent = elementContent;
+    }
+
+
+    /**
+     * Throws ClassCastException for any other type and NullPointerException for null, rather than
+     * returning false; hashCode is not overridden here.
+     */
+    public boolean equals(Object obj) {
+        if (obj instanceof String)
+            return getName().equals(obj);
+
+        if (obj instanceof TemplateVariable)
+            return getName().equals(((TemplateVariable) obj).getName());
+
+        throw new ClassCastException(obj.getClass().getName());
+    }
+
+    public String getCacheIdKey() {
+        return getName();
+    }
+
+    /**
+     * Returns the value unchanged.
+     */
+    public Printable wrap(Printable source) {
+        return source;
+    }
+}

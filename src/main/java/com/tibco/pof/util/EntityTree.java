@@ -1,0 +1,188 @@
+package com.tibco.pof.util;
+
+import com.tibco.pof.entity.Entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * A simple implementation of the Collection interface holding an entity
+ * together with a list of child trees.
+ */
+public class EntityTree implements Collection{
+
+	protected List mChildren=new ArrayList();
+	protected Entity mEntity;
+
+	/**
+	 * constructor
+	 * @param aEntity entity at the root of this tree
+	 */
+	public EntityTree(Entity aEntity){
+		mEntity=aEntity;
+	}
+	/* (non-Javadoc)
+	 * @see java.util.Collection#add(java.lang.Object)
+	 */
+	public boolean add(Object aO) {
+		// The duplicate check uses the raw argument before wrapping. Anything that is neither an
+		// EntityTree nor an Entity fails the cast with ClassCastException.
+		boolean success = !mChildren.contains(aO);
+		if(success){
+			if(!(aO instanceof EntityTree)){
+				aO=new EntityTree((Entity)aO);
+			}
+			mChildren.add(aO);
+		}
+		return success;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Collection#addAll(java.util.Collection)
+	 */
+	public boolean addAll(Collection aC) {
+		if(aC==null){
+			return false;
+		}
+		Iterator i=aC.iterator();
+		boolean success=false;
+		while(i.hasNext()){
+			Object o=i.next();
+			// Elements are added as given, without the wrapping that add performs; size() casts
+			// every child to EntityTree.
+			if(!mChildren.contains(o)){
+				success=true;
+				mChildren.add(o);
+
+			}
+		}
+		return success;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Collection#clear()
+	 */
+	public void clear() {
+		mChildren.clear();
+		// The root entity is dropped as well, so isEmpty() becomes true.
+		mEntity = null;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Collection#contains(java.lang.Object)
+	 */
+	public boolean contains(Object aO) {
+		if(aO==null){
+			return false;
+		}
+		// Only the root entity and direct children are checked, not deeper levels.
+		if(aO.equals(mEntity)){
+			return true;
+		}
+		return mChildren.contains(aO);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Collection#containsAll(java.util.Collection)
+	 */
+	public boolean containsAll(Collection aC) {
+		if(aC==null || aC.isEmpty()){
+			return true;
+		}
+		Iterator i=aC.iterator();
+		while(i.hasNext()){
+			if(!contains(i.next())){
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Collection#isEmpty()
+	 */
+	public boolean isEmpty() {
+		if(null==mEntity && (null==mChildren || mChildren.isEmpty())){
+			return true;
+		}
+		return false;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Collection#iterator()
+	 */
+	public Iterator iterator() {
+		// Returns a copy holding the root followed by direct children only, so removing through
+		// this iterator leaves the tree unchanged.
+		ArrayList all=new ArrayList(mChildren.size()+1);
+		if(null!=mEntity) all.add(mEntity);
+		all.addAll(mChildren);
+		return all.iterator();
+	}
+	/**
+	 * Removes the Object specified in <code>aO</code>. if aO is the mEntity this
+	 * will <em>not</em> have any effect.
+	 * @param aO entitytree to remove
+	 * @return true if the element has been removed, false otherwise
+	 */
+	public boolean remove(Object aO) {
+		return mChildren.remove(aO);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Collection#removeAll(java.util.Collection)
+	 */
+	public boolean removeAll(Collection aC) {
+		return mChildren.removeAll(aC);
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Collection#retainAll(java.util.Collection)
+	 */
+	public boolean retainAll(Collection aC) {
+
+		throw new UnsupportedOperationException();
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Collection#size()
+	 */
+	public int size() {
+		// Counts non-null entities through the whole tree, unlike iterator(), which goes one level
+		// deep.
+		int s=0;
+		if(mEntity!=null) s++;
+		Iterator i=mChildren.iterator();
+		while(i.hasNext()){
+			s=s+((EntityTree)i.next()).size();
+		}
+		return s;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Collection#toArray()
+	 */
+	public Object[] toArray() {
+		return new Object[0];
+	}
+
+	/* (non-Javadoc)
+	 * @see java.util.Collection#toArray(java.lang.Object[])
+	 */
+	public Object[] toArray(Object[] aA) {
+		return new Object[0];
+	}
+	
+	public void setEntity(Entity aE){
+		mEntity=aE;
+	}
+	public List getChildren(){
+		// This is the live list; changes to it change the tree.
+		return mChildren;
+	}
+
+
+
+}

@@ -1,0 +1,438 @@
+package com.tibco.pof.util;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Vector;
+
+/**
+ * List backed by an ordered list plus a HashSet of its elements, so contains and containsAll are
+ * hash lookups while order and indexing come from the list.
+ */
+public class HashList
+		implements List, Cloneable
+{
+	protected List mList;
+
+	protected boolean mDuplAllowed;
+
+	protected HashSet mSet;
+
+	public HashList()
+	{
+		this(false);
+	}
+
+	public HashList(boolean duplAllowed)
+	{
+		this(new ArrayList(), duplAllowed);
+	}
+
+	public HashList(List list)
+	{
+		this(list, false);
+	}
+
+	public HashList(List list, boolean duplAllowed)
+	{
+		// The given list is used as is, not copied, so changes made to it directly bypass mSet.
+		mList = list;
+		mSet = new HashSet(mList);
+		mDuplAllowed = duplAllowed;
+		// With duplicates disallowed, a list holding equal elements is refused at construction,
+		// e.g. [a, b, a] gives a set of size 2 against a list of size 3.
+		if (!mDuplAllowed && mSet.size() != mList.size())
+		{
+			throw new RuntimeException(
+					"Hashed List that does not allow duplicates, contains duplicates");
+		}
+	}
+
+	public List getEmbeddedList()
+	{
+		return mList;
+	}
+
+	public boolean add(Object o)
+	{
+		// The check comes before either collection is changed, so a refused element leaves both
+		// untouched.
+		if (!mDuplAllowed && mSet.contains(o))
+		{
+			throw new RuntimeException(
+					"Cannot add a duplicate to the Hashed List that does not allow duplicates.");
+		}
+		mSet.add(o);
+		return mList.add(o);
+	}
+
+	public void add(int arg0, Object o)
+	{
+		if (!mDuplAllowed && mSet.contains(o))
+		{
+			throw new RuntimeException(
+					"Cannot add a duplicate to the Hashed List that does not allow duplicates.");
+		}
+		mSet.add(o);
+		mList.add(arg0, o);
+	}
+
+	public boolean addAll(Collection arg0)
+	{
+		if (!mDuplAllowed)
+		{
+			// The whole batch is checked before anything is added, so a duplicate anywhere leaves
+			// the list unchanged.
+			checkDuplicates(arg0);
+		}
+		mSet.addAll(arg0);
+		return mList.addAll(arg0);
+	}
+
+	public boolean addAll(int arg0, Collection arg1)
+	{
+		if (!mDuplAllowed)
+		{
+			checkDuplicates(arg1);
+		}
+		mSet.addAll(arg1);
+		return mList.addAll(arg0, arg1);
+	}
+
+	protected void checkDuplicates(Collection arg0)
+	{
+		HashSet keys = new HashSet();
+		for (Iterator itr = arg0.iterator(); itr.hasNext();)
+		{
+			Object key = itr.next();
+			// Rejects elements already present and also repeats within the incoming collection
+			// itself, e.g. adding [x, x] to an empty list fails.
+			if (mSet.contains(key) || keys.contains(key))
+			{
+				throw new RuntimeException(
+						"Cannot add a duplicate to the Hashed List that does not allow duplicates.");
+			}
+			keys.add(key);
+		}
+	}
+
+	public void clear()
+	{
+		mSet.clear();
+		mList.clear();
+	}
+
+	public boolean contains(Object arg0)
+	{
+		return mSet.contains(arg0);
+	}
+
+	public boolean containsAll(Collection arg0)
+	{
+		return mSet.containsAll(arg0);
+	}
+
+	public boolean equals(Object o)
+	{
+		if (o == this)
+		{
+			return true;
+		}
+		if (!(o instanceof List))
+		{
+			return false;
+		}
+		ListIterator e1 = listIterator();
+		ListIterator e2 = ((List) o).listIterator();
+		while (e1.hasNext() && e2.hasNext())
+		{
+			Object o1 = e1.next();
+			Object o2 = e2.next();
+			if (!(o1 == null ? o2 == null : o1.equals(o2)))
+			{
+				return false;
+			}
+		}
+		return !(e1.hasNext() || e2.hasNext());
+	}
+
+	public Object get(int arg0)
+	{
+		return mList.get(arg0);
+	}
+
+	public int hashCode()
+	{
+		// Combines list and set hashes, so two lists that are equal by equals() can still give
+		// different hash codes.
+		return mList.hashCode() + mSet.hashCode();
+	}
+
+	public int indexOf(Object arg0)
+	{
+		return mList.indexOf(arg0);
+	}
+
+	public boolean isEmpty()
+	{
+		return mList.isEmpty();
+	}
+
+	public Iterator iterator()
+	{
+		return mList.iterator();
+	}
+
+	public int lastIndexOf(Object arg0)
+	{
+		return mList.lastIndexOf(arg0);
+	}
+
+	public ListIterator listIterator()
+	{
+		return mList.listIterator();
+	}
+
+	public ListIterator listIterator(int arg0)
+	{
+		return mList.listIterator(arg0);
+	}
+
+	public Object remove(int arg0)
+	{
+		Object obj = mList.remove(arg0);
+		// When duplicates are allowed, the value stays in the set while another copy remains in
+		// the list.
+		if (!mDuplAllowed || !mList.contains(obj))
+		{
+			mSet.remove(obj);
+		}
+		return obj;
+	}
+
+	public boolean remove(Object o)
+	{
+		if (!mSet.contains(o))
+		{
+			return false;
+		}
+		// Only the first occurrence is removed; removeAll loops to remove the rest.
+		mList.remove(o);
+		if (!mDuplAllowed || !mList.contains(o))
+		{
+			mSet.remove(o);
+		}
+		return true;
+	}
+
+	public boolean removeAll(Collection c)
+	{
+		boolean modified = false;
+		for (Iterator itr = c.iterator(); itr.hasNext();)
+		{
+			Object o = itr.next();
+			// Delete all instances of the objects if dups are allowed
+			while (true)
+			{
+				boolean removed = remove(o);
+				if (!removed)
+				{
+					break;
+				}
+				modified = true;
+				if (!mDuplAllowed)
+				{
+					break;
+				}
+			}
+		}
+		return modified;
+	}
+
+	public boolean retainAll(Collection c)
+	{
+		boolean modified = false;
+		for (Iterator itr = iterator(); itr.hasNext();)
+		{
+			Object o = itr.next();
+			if (!c.contains(o))
+			{
+				itr.remove();
+				modified = true;
+			}
+		}
+		// The set is rebuilt from the list because the iterator removes from the list only.
+		mSet = new HashSet(mList);
+		return modified;
+	}
+
+	public Object set(int index, Object element)
+	{
+		Object obj = mList.set(index, element);
+		// The replaced value leaves the set only if no other copy remains; the new element is
+		// added even if it duplicates an existing one.
+		if (!mDuplAllowed || !mList.contains(obj))
+		{
+			mSet.remove(obj);
+		}
+		mSet.add(element);
+		return obj;
+	}
+
+	public int size()
+	{
+		return mList.size();
+	}
+
+	public List subList(int fromIndex, int toIndex)
+	{
+		// The sublist is a view of the backing list, so changes through it are not reflected in
+		// mSet.
+		return mList.subList(fromIndex, toIndex);
+	}
+
+	public Object[] toArray()
+	{
+		return mList.toArray();
+	}
+
+	public Object[] toArray(Object[] a)
+	{
+		return mList.toArray(a);
+	}
+
+	public String toString()
+	{
+		return mList.toString();
+	}
+
+	public Object clone()
+	{
+		// Cheat by attempting to clone the underlying list
+		Object o = null;
+		// Only these list types expose a public clone; for any other type the copy shares the same
+		// backing list.
+		if (mList instanceof ArrayList)
+		{
+			o = ((ArrayList) mList).clone();
+		}
+		else
+		if (mList instanceof LinkedList)
+		{
+			o = ((LinkedList) mList).clone();
+		}
+		else
+		if (mList instanceof Vector)
+		{
+			o = ((Vector) mList).clone();
+		}
+		if (o != null)
+		{
+			return new HashList((List) o, mDuplAllowed);
+		}
+		return new HashList(mList, mDuplAllowed);
+	}
+
+	/**
+	 * @param args
+	 *            the command line argument
+	 */
+	public static void main(String args[])
+	{
+		testFunc();
+		testPerf(1000);
+	}
+
+	/**
+	 * Uses duplicates-allowed mode, so adding "two" twice succeeds and one remove leaves a copy
+	 * that contains still reports.
+	 */
+	public static void testFunc()
+	{
+		ArrayList l = new ArrayList();
+		l.add("one");
+		l.add("two");
+		System.out.println("l " + l);
+
+		HashList hl = new HashList(l,
+				true);
+		printList(hl);
+
+		// remove "one"
+		hl.remove("one");
+		printList(hl);
+
+		// remove "two"
+		hl.remove("two");
+		printList(hl);
+
+		hl.add("one");
+		printList(hl);
+
+		hl.add("two");
+		printList(hl);
+
+		hl.add("two");
+		printList(hl);
+
+		hl.remove("two");
+		printList(hl);
+	}
+
+	public static void printList(List l)
+	{
+		System.out.println();
+		System.out.println("list " + l);
+		System.out.println("list.size " + l.size());
+		System.out.println("list.isEmpty " + l.isEmpty());
+		System.out.println("list.contains(one) " + l.contains("one"));
+		System.out.println("list.contains(two) " + l.contains("two"));
+	}
+
+	/**
+	 * Times a linear ArrayList lookup of the last element against a hashed HashList lookup; the
+	 * HashList timing includes building the set.
+	 */
+	public static void testPerf(int iterations)
+	{
+		System.out.println();
+		long timeStart, timeStop;
+		timeStart = System.currentTimeMillis();
+		ArrayList l = new ArrayList();
+		for (int i = 0; i < iterations; i++)
+		{
+			l.add(new Integer(i));
+		}
+		timeStop = System.currentTimeMillis();
+		System.out
+				.println("Time in creating ArrayList = "
+						+ (timeStop - timeStart) + " msec");
+
+		timeStart = System.currentTimeMillis();
+		boolean found = l.contains(new Integer(iterations - 1));
+		timeStop = System.currentTimeMillis();
+		System.out.println("ArrayList with size " + iterations + ", takes: "
+				+ (timeStop - timeStart) + " msec, result = " + found);
+
+		l = new ArrayList();
+		for (int i = 0; i < iterations; i++)
+		{
+			l.add(new Integer(i));
+		}
+		timeStart = System.currentTimeMillis();
+		HashList hl = new HashList(l);
+		timeStop = System.currentTimeMillis();
+		System.out.println("Time in creating HashList  = "
+				+ (timeStop - timeStart) + " msec");
+
+		timeStart = System.currentTimeMillis();
+		found = hl.contains(new Integer(iterations - 1));
+		timeStop = System.currentTimeMillis();
+		System.out.println("HashList  with size " + iterations + ", takes: "
+				+ (timeStop - timeStart) + " msec, result = " + found);
+	}
+}

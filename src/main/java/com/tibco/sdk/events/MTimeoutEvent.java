@@ -1,0 +1,11 @@
+package com.tibco.sdk.events;
+
+/**
+ * An event signalling a timeout.
+ */
+
+public class MTimeoutEvent extends MEvent {
+    public MTimeoutEvent(Object source) {
+        super(source);
+    }
+}

@@ -1,0 +1,54 @@
+package com.tibco.sdk.events;
+
+import com.tibco.sdk.MException;
+import com.tibco.sdk.MTree;
+
+import javax.jms.Message;
+
+/**
+ * The base class for message handlers.
+ */
+public abstract class MessageHandlerBase implements com.tibco.sdk.MessageHandler {
+    protected MSession session;
+
+    public abstract void publishTree(MTree tree) throws MException;
+    public abstract void deliverTree(MTree tree, MSubscriber sub) throws MException;
+    public abstract MTree receiveTree(MTree tree, long timeout) throws MException;
+    public abstract Message receiveMessage(Message msg, long timeout) throws MException;
+    public abstract String  getSubjectName();
+    public abstract void    setSubjectName(String name) throws MException;
+    public abstract void    setEndpointName(String name);
+    public abstract String  getEndpointName();
+    public abstract int     getMessageFormat();
+    
+    /**
+     * The no-op defaults below are for handlers that do not support these settings.
+     */
+    public void setValidating(boolean valMessages) {
+    }
+    
+    public boolean isConfirmable() {
+        // By default every handler reports that its messages can be confirmed.
+        return true;
+    }
+    
+    public abstract long getTimeout();
+    
+    public abstract MEndpointSpec getEndpointSpec();
+    
+    public abstract void setSourceName(String name);
+    
+    public void addPluginName(String name) {
+    }
+    
+    public void setAutoConfirm(boolean ac) {
+    }
+    
+    public void setDeliveryMode(int mode) {
+    }
+    
+    public abstract void setDestinationName(String name) throws MException;
+    
+    public abstract void confirmMessage(Message msg) throws MException;
+
+}

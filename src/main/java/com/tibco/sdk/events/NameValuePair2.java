@@ -1,0 +1,25 @@
+package com.tibco.sdk.events;
+
+/**
+ * A simple pair of a name and a value.
+ */
+class NameValuePair2 {
+    /**
+     * Both fields are package-visible and can be changed after construction.
+     */
+    String name;
+    String value;
+    
+    public NameValuePair2(String name, String value) {
+        this.name = name;
+        this.value = value;
+    }
+    
+    public String getName() {
+        return name;
+    }
+    
+    public String getValue() {
+        return value;
+    }
+}

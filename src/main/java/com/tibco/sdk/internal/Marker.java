@@ -1,0 +1,8 @@
+package com.tibco.sdk.internal;
+
+/**
+ * An empty marker interface.
+ */
+
+public interface Marker {
+}

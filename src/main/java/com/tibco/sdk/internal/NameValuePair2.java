@@ -1,0 +1,31 @@
+package com.tibco.sdk.internal;
+
+/**
+ * Provides an implementation of the {@link com.tibco.sdk.internal.NameValue} interface.
+ * Each NameValuePair2 has a name and a value,
+ * returned by the {@link #getName()} and 
+ * {@link #getValue()} methods respectively.
+ */
+public class NameValuePair2 implements NameValue {
+
+  /**
+   * Both fields may be null; nothing checks them.
+   */
+  String name;
+  String value;
+  
+  public NameValuePair2(String n, String v) {
+    name = n;
+    value = v;
+  }
+  
+  public String 
+  getName() {
+    return name;
+  }
+  
+  public String
+  getValue() {
+    return value;
+  }
+}

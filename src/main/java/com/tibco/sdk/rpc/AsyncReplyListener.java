@@ -1,0 +1,101 @@
+package com.tibco.sdk.rpc;
+
+import com.tibco.sdk.MApp;
+import com.tibco.sdk.MException;
+import com.tibco.sdk.MTimeoutException;
+import com.tibco.sdk.MTree;
+import com.tibco.sdk.events.MDataEvent;
+import com.tibco.sdk.events.MEvent;
+import com.tibco.sdk.events.MEventListener;
+import com.tibco.sdk.events.MSubscriber;
+import com.tibco.sdk.events.MTimeoutEvent;
+import com.tibco.sdk.metadata.MInstance;
+import com.tibco.sdk.tools.MTrace;
+
+//-----------------------------------------
+// AsyncReplyListener class
+//-----------------------------------------
+
+public class AsyncReplyListener implements MEventListener 
+{
+	/**
+	 * Gives access to the pending request and takes the reply; the reply listener is called after
+	 * busy is cleared.
+	 */
+	protected ClientOperation			clientOperation;
+	protected MApp						app;
+	protected MOperationReplyListener	replyListener;
+    protected long						timeout;
+
+
+	public AsyncReplyListener( MApp app, ClientOperation clientOperation )
+	{
+		this.app				= app;
+		this.clientOperation	= clientOperation;
+	}
+	
+	
+	/**
+	 * Must be called before the invoke so onEvent has a listener; the timeout is kept only for the
+	 * error text.
+	 */
+	void setListenerWithTimeout( MOperationReplyListener replyListener, long timeout )
+	{
+        this.replyListener = replyListener;
+		this.timeout       = timeout;
+	}
+	
+
+	public void onEvent( MEvent mdataevent )
+	{
+		MClientRequest request = clientOperation.getClientRequest();
+		if ( mdataevent instanceof MTimeoutEvent )
+		{
+			// On timeout the subscriber stays attached, and only the request gets the error.
+			request.setError( new MTimeoutException("AESDKJ-0454", Long.toString(timeout)) );
+		} 
+		else 
+		{
+			MSubscriber subscriber = (MSubscriber)mdataevent.getSource();
+			
+			try 
+			{
+				// Detaches after the first reply so a later message is not delivered to a finished
+				// operation; failures are only traced.
+				subscriber.removeListener( this );
+				subscriber.deactivate();
+			} 
+			catch ( java.lang.Exception rvexception )
+			{
+				MTrace.getDefaultTrace().stackTrace( rvexception );
+			}
+			
+			if ( mdataevent instanceof MDataEvent )
+			{
+				try 
+				{
+					MDataEvent dataEvent = (MDataEvent) mdataevent;
+					MTree tree = dataEvent.getData();
+					MClientReply reply = new MClientReply(
+					        app, request.getClassDescription(), request.getOperationDescription());
+					// The reply tree is unmarshalled into an instance; a failure sets the error on
+					// the request and no reply is stored.
+					reply.setOperationInstance( (MInstance) app.getClassRegistry().getDataFactory()
+                                    .newData(tree)    );
+					reply.setTrackingInfo( tree.getTrackingInfo() );
+					clientOperation.setClientReply(reply);
+				}
+				catch ( MException mmarshalexception )
+				{
+					request.setError( mmarshalexception );
+				}
+			}
+		}
+		
+		// Busy is cleared before the callback so the listener can start the next invoke on this
+		// operation.
+		clientOperation.setBusy(false);
+		replyListener.onReply(request);
+	}
+
+}

@@ -1,0 +1,233 @@
+package com.tibco.security;
+
+import com.tibco.security.communication.RequestReplyCallback;
+import com.tibco.security.communication.RequestReplySession;
+import com.tibco.security.communication.Requestor;
+import com.tibco.tibrv.Tibrv;
+import com.tibco.tibrv.TibrvException;
+import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvTransport;
+
+import java.util.Properties;
+
+class ContextProxy extends ContextPriv
+{
+	String mSubject;
+	TibrvTransport mTransport;
+	protected boolean mOwnTransport;
+	protected Requestor mCurrentRequestor;
+	protected RequestReplySession mRRSession;
+	protected MyRRCallback mRRCallback;
+	int mTimeout;
+	protected int mFlags;
+	protected Callback mCallback;
+	private boolean opensTibrv = true;
+
+	ContextProxy() {
+		opensTibrv = false;
+	}
+
+	ContextProxy(final TibrvTransport t, final Callback cb, final int timeout, final String subject, final boolean ownsTransport)
+	{
+		super();
+
+		if (cb != null) {
+			mCallback = cb;		
+		} else {
+			mCallback = new Callback();
+		}
+		mCurrentRequestor = null;
+		mFlags = mCallback.mFlags;
+
+		mRRSession = null;
+
+		mRRCallback = new MyRRCallback();
+
+		mTimeout = timeout;
+		mSubject = subject;
+		mTransport = t;
+		mOwnTransport = ownsTransport;
+	}
+
+	public static Capabilities getCapabilities()
+	{
+		return new Capabilities();
+	}
+
+	public Capabilities describeCapabilities()
+	{
+		return getCapabilities();
+	}
+
+	public int init()
+	{
+		int out = 1;
+		try {
+			if (opensTibrv) {
+				Tibrv.open();
+			}
+
+			boolean twoway = ((mFlags & 2) == 0);
+			if (twoway) {
+				mCallback.mStatus = 0;
+			} else {
+				mCallback.mStatus = 12;
+			}
+			mRRCallback.mStatus = mCallback.mStatus;
+			
+			out = mCallback.mStatus;
+
+			Properties props = new Properties();
+			if (!mTransport.isValid()) {
+				mTransport = ContextFactory.propsToRVXport(props);
+	    	}
+						
+	        mRRSession = new RequestReplySession(mRRCallback, mTimeout, mSubject, mTransport, twoway, mOwnTransport);
+	        if (mRRCallback.mStatus != 0 && mRRCallback.mStatus != 12) {
+	        	out = mRRCallback.mStatus;
+	        }
+		
+		} catch (SecRTException ex) {
+			mCallback.mStatus = ex.mErrorCode;
+			out = mRRCallback.mStatus;
+			out = mCallback.mStatus;
+		} catch (TibrvException ex) {
+			mCallback.mStatus = 1;
+			out = mCallback.mStatus;
+		}
+		
+		return out;
+	}
+
+	public void deinit()
+	{
+		if (mRRSession != null) {
+			mRRSession.deinit();
+			mRRSession = null;
+		} 
+		try {
+		    if (opensTibrv) {
+		        Tibrv.close();
+		    }
+		} catch (TibrvException ex) {
+		}
+	}
+
+	public void finalize() throws Throwable
+	{
+			// deinitialize just in case this has not previously been done
+			deinit();
+			super.finalize();
+	}
+
+	/**
+	 * @return the PrincipalProxy corresponding to the provided name
+	 */
+	public Principal newPrincipal(String name)
+	{
+		PrincipalProxy p = new PrincipalProxy(this, name);
+		return p;
+	}
+
+	/**
+	 * @return the PrincipalProxy corresponding to the provided name and credential
+	 */
+	public Principal newPrincipal(String name, AuthenticationStatement c)
+	{
+		PrincipalProxy p = new PrincipalProxy(this, name, c);
+		return p;
+	}
+
+	public Resource newResource(String name, String svc)
+	{
+		return new ResourcePriv(name, svc);
+	}
+
+	/**
+	 * construct a new Statement from the input buffer.
+	 * If the buffer is invalid or of the wrong kind,
+	 * null is returned.
+	 */
+	public Statement newStatement(byte[] buffer) throws SecRTException
+	{
+		return statementFromBuffer(buffer);
+	}
+
+	/**
+	 * allocate and initialize an object that allows Management actions to be performed
+	 */
+	public int getManagement(Callback cb, Principal p)
+	{
+		int out;
+		try {
+			if ( !(p instanceof PrincipalProxy) ) {
+				throw new SecRTException(7);
+			}
+
+			PrincipalProxy pp = (PrincipalProxy)p;
+			if (cb != null) {
+				cb.clear();
+			} else {
+				if ((mFlags & 2) != 0) {
+					throw new SecRTException(7);
+				}
+				cb = new Callback();
+			}
+			ManagementProxy p2 = new ManagementProxy(this, pp);
+			cb.mStatus = p2.init(cb);
+			out = cb.mStatus;
+		} catch (SecRTException ex) {
+			if (cb == null) {
+				return ex.mErrorCode;
+			}
+			cb.mStatus = ex.mErrorCode;
+			out = cb.mStatus;
+		}
+		return out;
+	}
+
+	class MyRRCallback extends RequestReplyCallback {
+		protected void onInit() {
+			mCallback.mStatus = mStatus;
+			mCallback.onContextInit();
+		}
+
+		protected void onReply() {
+			mRRSession.mPendingMessage = null;
+			mCurrentRequestor.onData(mRRSession.mReply);
+		}
+	}
+	
+	protected void onReply() {
+		mCurrentRequestor.onData(mRRSession.mReply);
+		mRRSession.mPendingMessage = null;
+	}
+
+	protected void onInit() {
+		mCallback.mStatus = mRRSession.mStatus;
+		try {
+			mCallback.onContextInit();
+		} catch (RuntimeException ex) {
+		}
+	}
+
+	boolean onPolicyCheckImpl(Object pd, Object pm, int apid, Object privPolicies)
+	{
+		return true;
+	}
+
+	protected int verifySignature (byte[] b, TibrvMsg[] paramOut, boolean[] okToCache)
+	{
+		if (okToCache != null) {
+			okToCache[0] = false;
+		}
+		if (paramOut != null) {
+			try {
+					paramOut[0] = new TibrvMsg(b);
+			} catch (TibrvException e) {
+					return 1;
+			}
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,9 @@
+package com.tibco.security;
+
+/**
+ * Credential
+ *
+ * Marker interface for credentials.
+ */
+public interface Credential {
+}

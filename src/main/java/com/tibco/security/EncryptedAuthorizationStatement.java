@@ -1,0 +1,5 @@
+package com.tibco.security;
+
+public interface EncryptedAuthorizationStatement extends AuthorizationStatement, EncryptedStatement {
+	// nothing unique to EAzS
+}
