@@ -8,7 +8,7 @@ public class DataTypeFormatException extends CoreException
      * Messages for every exception are looked up in this bundle by key.
      */
     static final String defaultBundle =
-        "com.tibco.infra.AETypedData.AETypedDataMesssages";
+        "com.tibco.infra.AETypedData.AETypedDataMessages";
 
     public DataTypeFormatException(String key)
     {

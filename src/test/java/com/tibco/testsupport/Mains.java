@@ -1,0 +1,40 @@
+package com.tibco.testsupport;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs a program's main in a child JVM on the test class path, since most mains end with System.exit.
+ */
+public final class Mains {
+
+    public record Result(int exitCode, String out) { }
+
+    private Mains() { }
+
+    public static Result run(Class<?> main, String... args) throws Exception {
+        return runIn(null, main, args);
+    }
+
+    public static Result runIn(File dir, Class<?> main, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>();
+        cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        cmd.add("-cp");
+        cmd.add(System.getProperty("java.class.path"));
+        cmd.add(main.getName());
+        for (String a : args) cmd.add(a);
+        ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+        if (dir != null) pb.directory(dir);
+        Process p = pb.start();
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        p.getInputStream().transferTo(buf);
+        if (!p.waitFor(120, TimeUnit.SECONDS)) {
+            p.destroyForcibly();
+            throw new IllegalStateException(main.getName() + " did not end");
+        }
+        return new Result(p.exitValue(), buf.toString());
+    }
+}
