@@ -216,7 +216,8 @@ class ContextProxy extends ContextPriv
 		return true;
 	}
 
-	protected int verifySignature (byte[] b, TibrvMsg[] paramOut, boolean[] okToCache)
+	@Override
+	protected int verifySignature (byte[] b, Object[] paramOut, boolean[] okToCache)
 	{
 		if (okToCache != null) {
 			okToCache[0] = false;
