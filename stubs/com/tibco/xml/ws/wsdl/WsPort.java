@@ -1,0 +1,4 @@
+package com.tibco.xml.ws.wsdl;
+
+public interface WsPort {
+}
