@@ -16,9 +16,14 @@ public class TibjmsTopicConnectionFactory extends ActiveMQSslConnectionFactory {
         super(TibjmsSSL.brokerURL(serverUrl, null));
     }
 
-    public TibjmsTopicConnectionFactory(String serverUrl, String clientId, Map sslProperties) throws JMSException {
+    /** As the maker's factory, this constructor declares no JMSException; a bad SSL setting is an IllegalArgumentException. */
+    public TibjmsTopicConnectionFactory(String serverUrl, String clientId, Map sslProperties) {
         super(TibjmsSSL.brokerURL(serverUrl, sslProperties));
         if (clientId != null) setClientID(clientId);
-        TibjmsSSL.configure(this, sslProperties);
+        try {
+            TibjmsSSL.configure(this, sslProperties);
+        } catch (JMSException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 }

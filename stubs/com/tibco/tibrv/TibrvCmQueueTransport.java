@@ -35,15 +35,15 @@ public class TibrvCmQueueTransport extends TibrvCmTransport {
         return super.subscribe(subject, listener == null ? group : "cmq:" + name, listener, direct);
     }
 
-    public int getWorkerWeight() throws TibrvException {
+    public int getWorkerWeight() {
         return workerWeight;
     }
 
-    public int getWorkerTasks() throws TibrvException {
+    public int getWorkerTasks() {
         return workerTasks;
     }
 
-    public double getCompleteTime() throws TibrvException {
+    public double getCompleteTime() {
         return completeTime;
     }
 

@@ -149,7 +149,7 @@ public class TibrvCmTransport extends TibrvTransport {
         }
     }
 
-    public TibrvRvdTransport getTransport() throws TibrvException {
+    public TibrvRvdTransport getTransport() {
         return transport;
     }
 

@@ -228,9 +228,8 @@ public class TibrvMsg {
         return fields.size();
     }
 
-    /** Removes the field at the given index. */
-    public void removeField(int index) throws TibrvException {
-        getFieldByIndex(index);
+    /** Removes the field at the given index; an index out of range is an IndexOutOfBoundsException. */
+    public void removeField(int index) {
         fields.remove(index);
     }
 

@@ -81,7 +81,11 @@ public class TibrvQueue {
         events.clear();
         events.add(WAKE);
         for (TibrvQueueGroup g : groups) {
-            g.remove(this);
+            try {
+                g.remove(this);
+            } catch (TibrvException e) {
+                // removal from a group does not fail
+            }
         }
     }
 }

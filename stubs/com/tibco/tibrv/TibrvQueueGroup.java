@@ -22,7 +22,7 @@ public class TibrvQueueGroup {
         }
     }
 
-    public synchronized void remove(TibrvQueue queue) {
+    public synchronized void remove(TibrvQueue queue) throws TibrvException {
         queues.remove(queue);
         queue.groups.remove(this);
     }
@@ -78,7 +78,8 @@ public class TibrvQueueGroup {
     public synchronized void destroy() {
         valid = false;
         for (TibrvQueue q : new ArrayList<>(queues)) {
-            remove(q);
+            queues.remove(q);
+            q.groups.remove(this);
         }
         notifyAll();
     }

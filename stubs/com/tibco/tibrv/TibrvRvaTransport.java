@@ -25,11 +25,11 @@ public class TibrvRvaTransport extends TibrvNetTransport {
         this(host, port);
     }
 
-    public String getHostName() throws TibrvException {
+    public String getHostName() {
         return host;
     }
 
-    public int getPort() throws TibrvException {
+    public int getPort() {
         return port;
     }
 }

@@ -19,15 +19,15 @@ public class TibrvRvdTransport extends TibrvNetTransport {
         this.daemon = daemon;
     }
 
-    public String getService() throws TibrvException {
+    public String getService() {
         return service;
     }
 
-    public String getNetwork() throws TibrvException {
+    public String getNetwork() {
         return network;
     }
 
-    public String getDaemon() throws TibrvException {
+    public String getDaemon() {
         return daemon;
     }
 }

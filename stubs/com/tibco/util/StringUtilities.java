@@ -9,18 +9,19 @@ import java.util.List;
 public class StringUtilities {
 
     /**
-     * Splits s at every occurrence of the literal delim. Empty pieces are kept, so a leading,
-     * doubled or trailing delimiter gives empty strings.
+     * Splits s at every occurrence of the literal delim. Empty pieces are dropped, so a leading,
+     * doubled or trailing delimiter adds nothing: "/a//b/" gives a and b (the memory file
+     * factory's paths rely on this).
      */
     public static String[] split(String s, String delim) {
         List parts = new ArrayList();
         int from = 0;
         int at;
         while ((at = s.indexOf(delim, from)) >= 0) {
-            parts.add(s.substring(from, at));
+            if (at > from) parts.add(s.substring(from, at));
             from = at + delim.length();
         }
-        parts.add(s.substring(from));
+        if (from < s.length()) parts.add(s.substring(from));
         return (String[]) parts.toArray(new String[parts.size()]);
     }
 

@@ -24,6 +24,14 @@ public abstract class BasicNodeCache
 	return top;
     }
 
+    /**
+     * Set the top node of the cache.
+     **/
+    public synchronized void setTop(Node top)
+    {
+	this.top = top;
+    }
+
 
     /**
      * Generate a useful display name for this object.

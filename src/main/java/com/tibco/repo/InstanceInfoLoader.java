@@ -129,11 +129,11 @@ class InstanceInfoLoader implements DocumentHandler, ErrorHandler, DTDHandler {
 
         // skip trailing whitespace, then leading whitespace, and append the rest
         do {
-            if (ch[length - 1] != spaceC &&
-                ch[length - 1] != ffeedC &&
-                ch[length - 1] != tabC &&
-                ch[length - 1] != returnC &&
-                ch[length - 1] != linefeedC) {
+            if (ch[start + length - 1] != spaceC &&
+                ch[start + length - 1] != ffeedC &&
+                ch[start + length - 1] != tabC &&
+                ch[start + length - 1] != returnC &&
+                ch[start + length - 1] != linefeedC) {
                 do {
                     if (ch[start] != spaceC &&
                         ch[start] != ffeedC &&

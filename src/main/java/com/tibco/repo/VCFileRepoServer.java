@@ -19,7 +19,6 @@ import com.tibco.objectrepo.tool.VCRepoServerMigrator;
 import com.tibco.objectrepo.vfile.VFile;
 import com.tibco.objectrepo.vfile.VPath;
 import com.tibco.objectrepo.vfile.streamfile.FileFactory;
-import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.repo.secure.SecurityRollbackInfo;
 
 import java.io.BufferedReader;
@@ -575,8 +574,7 @@ public class VCFileRepoServer extends FileRepoServer {
                     throw new OperationFailedException("Illegal root directory, only instance file is removed");
                 }
 
-                root = factory.getRootDirectory();
-                Iterator iter = root.getChildren();
+                Iterator iter = factory.getRootDirectory().getChildren();
                 // Every top-level child of the root is deleted, not only schema entries. The
                 // deletions take effect through factory.save().
                 while (iter.hasNext()) {
@@ -732,7 +730,8 @@ public class VCFileRepoServer extends FileRepoServer {
     	try {
     		// Failure here never stops construction. A missing domain is only logged verbosely,
     		// and any Throwable is traced.
-    		if (!AdministrationDomain.isInstalled()) {
+    		// The administration domain is looked up by name, so the repository builds without the framework.
+    		if (!((Boolean) Class.forName("com.tibco.pof.admindomain.AdministrationDomain").getMethod("isInstalled").invoke(null)).booleanValue()) {
 				RepoLog.verbose(RepoMessageBundle
 						.getMessage("AEREPO-200069"));
 

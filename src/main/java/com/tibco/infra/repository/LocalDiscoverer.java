@@ -503,7 +503,7 @@ class LocalDiscoverer {
   /**
      Open up an appropriate file repository
    */
-  private FileRepoServer openServer(String instanceName) throws RepoException
+  FileRepoServer openServer(String instanceName) throws RepoException
   {
     // Resolves "name", "dir'name" or "dir/name"; a quote takes priority over a slash, and the last
     // separator splits, e.g. "a/b'c" gives dir "a/b" and name "c".

@@ -9,7 +9,6 @@ import com.tibco.objectrepo.OperationFailedException;
 import com.tibco.objectrepo.tool.ObjAssoc;
 import com.tibco.objectrepo.tool.URL2RemoteRefTool;
 import com.tibco.objectrepo.vfile.VPath;
-import com.tibco.pof.util.Strings;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.ObfuscationEngine;
 import com.tibco.xml.schema.SmDataComponent;
@@ -60,12 +59,13 @@ protected Assoc getAll(Assoc assoc, MapperContext context)
 			ObjAssoc ofile=(ObjAssoc)iter.next();
 			Object o=ofile.get(GROUPING_GLOBALVAL);
 			// If the file is not an ObjAssoc, or has no entry for the name, the variable is
-			// appended unchanged.
+			// appended unchanged. Properties the entry lacks are not added.
 			if (null!=globalVariables && o instanceof Assoc) {
 				Assoc x=(Assoc)globalVariables.get((String)((Assoc)o).get("name"));
 				if (null!=x) {
 					for(j=2;j<globalVariableNames.length;j++){// skip the first two properties
-						((Assoc)o).put(globalVariableNames[j],x.get(globalVariableNames[j]));
+						Object v=x.get(globalVariableNames[j]);
+						if (null!=v) ((Assoc)o).put(globalVariableNames[j],v);
 					}
 				}
 			}
@@ -178,11 +178,11 @@ protected Assoc getAll(Assoc assoc, MapperContext context)
 		if(key==null){
 			return "";
 		}
-		key=Strings.replaceAll(key,"&amp;","&");
-		key=Strings.replaceAll(key,"&lt;","<");
-		key=Strings.replaceAll(key,"&gt;",">");
-		key=Strings.replaceAll(key,"&quot;","\"");
-		key=Strings.replaceAll(key,"&apos;","'");
+		key=key.replace("&amp;","&");
+		key=key.replace("&lt;","<");
+		key=key.replace("&gt;",">");
+		key=key.replace("&quot;","\"");
+		key=key.replace("&apos;","'");
 		return key;
 	}
 	

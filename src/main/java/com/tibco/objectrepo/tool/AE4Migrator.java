@@ -118,7 +118,7 @@ public class AE4Migrator extends Migrator {
 
     // merge option 2 overwrites existing objects
     this.overwrite = (mMgOption == 2);
-    String excludeList = null;
+    GlobalName[] excludeList = null;
     boolean preserveChildren = false;
     // Child objects are created only when overwriting, which mirrors the overwrite flag.
     boolean createChildren = this.overwrite;

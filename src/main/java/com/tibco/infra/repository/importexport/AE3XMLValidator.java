@@ -226,7 +226,7 @@ public class AE3XMLValidator {
     static void verifyAndAppendDefaultSchema(SchemaMap schemaMap) throws SAXException {
         //Verify Repository
         if (!schemaMap.hasSchema("http://www.tibco.com/namespaces/Repository")) {
-            InputStream inputStream = AE3XMLValidator.class.getResourceAsStream("Repository.xsd");
+            InputStream inputStream = AE3XMLValidator.class.getResourceAsStream("/com/tibco/objectrepo/mapper/Repository.xsd");
             if (null == inputStream)
                 throw new RuntimeException("can't load Repository.xsd");
 
@@ -240,7 +240,7 @@ public class AE3XMLValidator {
 
         // Verify AESDK
         if (!schemaMap.hasSchema("http://www.tibco.com/namespaces/AESDK")) {
-            InputStream inputStream = AE3XMLValidator.class.getResourceAsStream("AESDK.xsd");
+            InputStream inputStream = AE3XMLValidator.class.getResourceAsStream("/com/tibco/objectrepo/mapper/AESDK.xsd");
             if (null == inputStream)
                 throw new RuntimeException("can't load AESDK.xsd");
 
@@ -254,7 +254,7 @@ public class AE3XMLValidator {
 
         // Verify AEService
         if (!schemaMap.hasSchema("http://www.tibco.com/namespaces/AEService")) {
-            InputStream inputStream = AE3XMLValidator.class.getResourceAsStream("AEService.xsd");
+            InputStream inputStream = AE3XMLValidator.class.getResourceAsStream("/com/tibco/objectrepo/mapper/AEService.xsd");
             if (null == inputStream)
                 throw new RuntimeException("can't load AEService.xsd");
 
@@ -268,7 +268,7 @@ public class AE3XMLValidator {
 
         // Verify AESchema
         if (!schemaMap.hasSchema("http://www.tibco.com/namespaces/AESchema")) {
-            InputStream inputStream = AE3XMLValidator.class.getResourceAsStream("AESchema.xsd");
+            InputStream inputStream = AE3XMLValidator.class.getResourceAsStream("/com/tibco/objectrepo/mapper/AESchema.xsd");
             if (null == inputStream)
                 throw new RuntimeException("can't load AESchema.xsd");
 
@@ -282,7 +282,7 @@ public class AE3XMLValidator {
         
         // Verify genericAdapter
         if (!schemaMap.hasSchema("http://www.tibco.com/namespaces/genericAdapter")) {
-            InputStream inputStream = AE3XMLValidator.class.getResourceAsStream("genericAdapter.xsd");
+            InputStream inputStream = AE3XMLValidator.class.getResourceAsStream("/com/tibco/objectrepo/mapper/genericAdapter.xsd");
             if (null == inputStream)
                 throw new RuntimeException("can't load genericAdapter.xsd");
 

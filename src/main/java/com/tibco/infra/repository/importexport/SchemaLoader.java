@@ -137,7 +137,7 @@ public class SchemaLoader
         // load Repository
         if (schemas.get("http://www.tibco.com/namespaces/Repository") == null) {
             try {
-                resource = SchemaLoader.class.getResourceAsStream("Repository.xsd");
+                resource = SchemaLoader.class.getResourceAsStream("/com/tibco/objectrepo/mapper/Repository.xsd");
             } catch (RuntimeException e) {
                 if (mSchemaLoaderTrace.on)
                     mSchemaLoaderTrace.trace("can't load Repository.xsd from resource");
@@ -153,7 +153,7 @@ public class SchemaLoader
         // load AESDK
         if (schemas.get("http://www.tibco.com/namespaces/AESDK") == null) {
             try {
-                resource = SchemaLoader.class.getResourceAsStream("AESDK.xsd");
+                resource = SchemaLoader.class.getResourceAsStream("/com/tibco/objectrepo/mapper/AESDK.xsd");
             } catch (RuntimeException e) {
                 if (mSchemaLoaderTrace.on)
                     mSchemaLoaderTrace.trace("can't load AESDK.xsd from resource");
@@ -169,7 +169,7 @@ public class SchemaLoader
         // load AEService
         if (schemas.get("http://www.tibco.com/namespaces/AEService") == null) {
             try {
-                resource = SchemaLoader.class.getResourceAsStream("AEService.xsd");
+                resource = SchemaLoader.class.getResourceAsStream("/com/tibco/objectrepo/mapper/AEService.xsd");
             } catch (RuntimeException e) {
                 if (mSchemaLoaderTrace.on)
                     mSchemaLoaderTrace.trace("can't load AEService.xsd from resource");
@@ -185,7 +185,7 @@ public class SchemaLoader
         // load AESchema
         if (schemas.get("http://www.tibco.com/namespaces/AESchema") == null) {
             try {
-                resource = SchemaLoader.class.getResourceAsStream("AESchema.xsd");
+                resource = SchemaLoader.class.getResourceAsStream("/com/tibco/objectrepo/mapper/AESchema.xsd");
             } catch (RuntimeException e) {
                 if (mSchemaLoaderTrace.on)
                     mSchemaLoaderTrace.trace("can't load AESchema.xsd from resource");
@@ -201,7 +201,7 @@ public class SchemaLoader
         // load genericAdapter
         if (schemas.get("http://www.tibco.com/namespaces/genericAdapter") == null) {
             try {
-                resource = SchemaLoader.class.getResourceAsStream("genericAdapter.xsd");
+                resource = SchemaLoader.class.getResourceAsStream("/com/tibco/objectrepo/mapper/genericAdapter.xsd");
             } catch (RuntimeException e) {
                 if (mSchemaLoaderTrace.on)
                     mSchemaLoaderTrace.trace("can't load genericAdapter.xsd from resource");

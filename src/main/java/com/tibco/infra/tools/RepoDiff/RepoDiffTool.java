@@ -44,6 +44,14 @@ public class RepoDiffTool {
     public RepoDiffTool() {
     }
 
+    /**
+     * Command-line start; args[0] is the tool name that the launcher passes first.
+     */
+    public static void main(String[] args) {
+        new RepoDiffTool().setData(java.util.Arrays.copyOfRange(args, Math.min(1, args.length), args.length));
+        System.exit(0);
+    }
+
     public RepoDiffTool(String repoUrl1, String repoUrl2) throws IOException, IllegalStartNodeException, IllegalExcludeNodeException, RepoException, SecurityException, RepoNotFoundException {
         this(repoUrl1, repoUrl2, null, null, null, false, false);
     }

@@ -252,7 +252,7 @@ public class ImportVFileFactoryImpl implements VFileFactory, ImportVFileFactory,
 
 		if (!exists && importedFactories != null) {
 			for (int i = 0; !exists && i < importedFactories.length; i++) {
-				exists = importedFactories[i].exists(uri);
+				exists = importedFactories[i].exists(getRelativeUri(uri));
 			}
 		}
 

@@ -408,10 +408,10 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
     				// found, a new variables directory wrapper is made to hold it.
     				String myDir = child.mPath + "/";
     				try {
-    					VFileDirectory dir = (VFileDirectory) get(myDir);
-    					if (dir instanceof LightRepoDirectory) {
-    						((LightRepoDirectory)dir).addChild(child);
-    					} else if (dir == null) {
+    					VFileDirectory gvDir = (VFileDirectory) get(myDir);
+    					if (gvDir instanceof LightRepoDirectory) {
+    						((LightRepoDirectory)gvDir).addChild(child);
+    					} else if (gvDir == null) {
     						RepoGVDirectory anotherGVDir = new RepoGVDirectory(this,new VPath(myDir));
     						anotherGVDir.addChild(child);
     					}

@@ -583,6 +583,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
 
     boolean existsPersistently(VPath path) throws ObjectRepoException
     {
+        boolean exists = false;
         GlobalName name = null;
         try
         {
