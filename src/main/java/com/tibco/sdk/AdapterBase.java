@@ -685,7 +685,7 @@ public abstract class AdapterBase {
 		if (configURL.charAt(0) == '/') {
 			configPath = configURL; // fully qualified configPath
 		} else {
-			configPath = appProperties.getConfigRoot() + '/'
+			configPath = appProperties.getAdapterPath() + '/'
 					+ configURL;
 		}
 	}
@@ -694,7 +694,7 @@ public abstract class AdapterBase {
 		if (null == appProperties.getAppInstanceId()) {
 			// Example: configPath "/a/b/inst1" gives instance id "inst1"; a path with no slash is
 			// used whole.
-			appProperties.assignAppInstanceId(configPath.substring(configPath.lastIndexOf("/") + 1));
+			appProperties.setAppInstanceId(configPath.substring(configPath.lastIndexOf("/") + 1));
 		}
 	}
 	
@@ -772,12 +772,12 @@ public abstract class AdapterBase {
 		if (s != null) {
 			appProperties.setClientVariable("InstanceId", s);
 		}
-		Enumeration enum_ = appProperties.clientVariableNames();
+		Enumeration enum_ = appProperties.getClientVariableNames();
 		while (enum_.hasMoreElements()) {
 			String key = (String) enum_.nextElement();
 			try {
 				client.setClientVar(key, appProperties
-						.clientVariableValue(key));
+						.getClientVariable(key));
 			} catch (RepoException ex) {
 				throw new MNestedException("AESDKJ-0439", ex);
 			}

@@ -19,8 +19,8 @@ public class DispatchLoop implements Runnable {
 			while(!this.stopRequested) {
 
 				// The loop also ends once the app has no dispatch queue.
-				if (app.getDispatchQueue() == null) break;
-				app.getDispatchQueue().dispatch();
+				if (app.getQueueGroup() == null) break;
+				app.getQueueGroup().dispatch();
 			}
 		}
 		catch(InterruptedException ie)		{ /* stopped */ }

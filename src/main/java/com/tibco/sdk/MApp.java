@@ -114,7 +114,7 @@ public abstract class MApp {
       	if (appType == DEFAULT_APP)
       		m_appImpl = new MDefaultAppImpl(this,props);
       	else if(appType == THIN_APP)
-      		m_appImpl = new MThinAppImpl(this,props);
+      		m_appImpl = new AppStarter(this,props);
      	
       	/*
      	 * Register ourselves with the AmxRegistry if we are a component.

@@ -978,11 +978,11 @@ public class MConfigurationUtilities
 		try
 		{
 			String pathEnd = lastPathSegment(path);
-			ConfigDeserializer desser = app.getConfigDeserializer();
+			ConfigDeserializer desser = app.getSerializer();
 			if(desser == null)
 			{
 				app.resetImpl();
-				desser = app.getConfigDeserializer();
+				desser = app.getSerializer();
 			}
 				
 			if (pathEnd.equals("metadata"))
@@ -990,10 +990,10 @@ public class MConfigurationUtilities
 				loadMetadata(path, consumableProperties);
 				return;
 			}
-			else if (!desser.canHandle(pathEnd))
+			else if (!desser.isSupported(pathEnd))
 				pathEnd = "config";
 			PropertyContext ctx = new PropertyContext(consumableProperties, pathEnd, path, null);
-			desser.deserialize(ctx);
+			desser.read(ctx);
 		}
 		catch (MException mEx)
 		{
@@ -1041,7 +1041,7 @@ public class MConfigurationUtilities
 			if (!pathEnd.equals("metadata"))
 				pathEnd = "loadUrl";
 			PropertyContext ctx = new PropertyContext(consumableProperties, pathEnd, path, null); 
-			deserializer.deserialize(ctx);
+			deserializer.read(ctx);
 		}
 	}
 
@@ -1244,7 +1244,7 @@ public class MConfigurationUtilities
 			defaultSessionName = app.getSettings().getIdentity();
 		if (reg.getComponent(pubName) != null)
 			throw new FormattedException("AESDKJ-0436", pubName + "(MPublisher)");
-		MEndpointSpec spec = new MRvEndpointSpec();
+		MRvEndpointSpec spec = new MRvEndpointSpec();
 		spec.sessionName = defaultSessionName;
 		spec.destinationName = subject;
 		spec.deliveryMode = 1;
@@ -1265,7 +1265,7 @@ public class MConfigurationUtilities
 			defaultSessionName = app.getSettings().getIdentity();
 		if (reg.getComponent(pubName) != null)
 			throw new FormattedException("AESDKJ-0436", pubName + "(MPublisher)");
-		MEndpointSpec spec = new MRvEndpointSpec();
+		MRvEndpointSpec spec = new MRvEndpointSpec();
 		spec.sessionName = defaultSessionName;
 		spec.destinationName = subject;
 		spec.deliveryMode = 2;
@@ -1314,7 +1314,7 @@ public class MConfigurationUtilities
 			defaultSessionName = app.getSettings().getIdentity();
 		if (reg.getComponent(subName) != null)
 			throw new FormattedException("AESDKJ-0436", subName + "(MSubscriber)");
-		MEndpointSpec spec = new MRvEndpointSpec();
+		MRvEndpointSpec spec = new MRvEndpointSpec();
 		spec.sessionName = defaultSessionName;
 		spec.destinationName = subject;
 		spec.deliveryMode = 1;
@@ -1334,7 +1334,7 @@ public class MConfigurationUtilities
 			defaultSessionName = app.getSettings().getIdentity();
 		if (reg.getComponent(subName) != null)
 			throw new FormattedException("AESDKJ-0436", subName + "(MSubscriber)");
-		MEndpointSpec spec = new MRvEndpointSpec();
+		MRvEndpointSpec spec = new MRvEndpointSpec();
 		spec.sessionName = defaultSessionName;
 		spec.destinationName = subject;
 		spec.deliveryMode = 2;
@@ -1354,7 +1354,7 @@ public class MConfigurationUtilities
 			defaultSessionName = app.getSettings().getIdentity();
 		if (reg.getComponent(subName) != null)
 			throw new FormattedException("AESDKJ-0436", subName + "(MSubscriber)");
-		MEndpointSpec spec = new MRvEndpointSpec();
+		MRvEndpointSpec spec = new MRvEndpointSpec();
 		spec.sessionName = defaultSessionName;
 		spec.destinationName = subject;
 		spec.deliveryMode = 3;
@@ -2293,7 +2293,7 @@ public class MConfigurationUtilities
 				if (count > 0)
 				{
 					if (spec.isUsingJndi)
-						JmsEnvironmentHelper.setSslTrustedCerts(envParameters, trustedCerts);
+						JmsEnvironmentHelper.setTrustedCertsVector(envParameters, trustedCerts);
 					else
 						JmsEnvironmentHelper.setTrustedCertsVector(envParameters, trustedCerts);
 				}

@@ -72,7 +72,7 @@ class MDefaultAppImpl extends AdapterBase
       useDispatcher = wrap;
       uuidGenerator = new MGUIDGenerator(app);
 
-      if (appProperties.isPerformanceMonitoringEnabled())
+      if (appProperties.isPerfMonitoring())
          componentRegistry.monitorPerformance();
 
       resolveConfigPath();
@@ -97,12 +97,12 @@ class MDefaultAppImpl extends AdapterBase
       String isActiveSName = appProperties.get("serviceUnitName");
       // A service unit name made only of blanks counts as unset.
       if ((isActiveSName==null || isActiveSName.trim().length()==0) &&
-          (adapterConfig.isHawkEnabled() || adapterConfig.isHawkEmbedded()))
+          (adapterConfig.isEnabled() || adapterConfig.isActive()))
          startHawk(hawkRegistry);
 
       // Activate all core components, then print banner.
       activateCoreComponents();
-      if (adapterConfig.isBannerEnabled())
+      if (adapterConfig.isDebug())
          printBanner();
 
       // If adapter couldn't start, drop out.
@@ -175,7 +175,7 @@ class MDefaultAppImpl extends AdapterBase
 
          // Remove references to any component.
          componentRegistry.destroy();
-         propertiesRegistry.dispose();
+         propertiesRegistry.close();
          queueGroup.destroy();
 
          // Release the RV sessions collected during deactivation.
@@ -213,7 +213,7 @@ class MDefaultAppImpl extends AdapterBase
 
       // if embedded mode, activate all the micro agents first
       if ((theClass == null || theClass.equals(MHawkMicroAgent.class)) &&
-          (adapterConfig.isHawkEnabled() || adapterConfig.isHawkEmbedded()))
+          (adapterConfig.isEnabled() || adapterConfig.isActive()))
       {
          Enumeration hawkMas = hawkRegistry.getHawkMicroAgents();
          while (hawkMas.hasMoreElements())
@@ -236,7 +236,7 @@ class MDefaultAppImpl extends AdapterBase
    private void deactivateComponents() throws MException
    {
       // if embedded mode, stop and deactivate all the micro agents first
-      if (adapterConfig.isHawkEnabled() || adapterConfig.isHawkEmbedded())
+      if (adapterConfig.isEnabled() || adapterConfig.isActive())
       {
          Enumeration hawkMas = hawkRegistry.getHawkMicroAgents();
          while (hawkMas.hasMoreElements()) {

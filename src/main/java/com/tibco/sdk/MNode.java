@@ -1,6 +1,6 @@
 package com.tibco.sdk;
 
-import com.tibco.sdk.internal.Keyed;
+import com.tibco.sdk.internal.KeyComparator.Keyed;
 import com.tibco.tibrv.TibrvMsg;
 
 import java.io.Serializable;

@@ -45,9 +45,9 @@ public abstract class MPropertiesRegistry
 
 
     /**
-     *   Open any resources required for this registry.
+     *   Release the resources held by this registry.
      */
-    abstract public void open();
+    abstract public void close();
 
     /**
      *   get the default registry for this registry.
@@ -59,9 +59,9 @@ public abstract class MPropertiesRegistry
     }
 
     /**
-     *   get the version number for this registry.
+     *   get the operation timeout for this registry.
      */
-    abstract public int getVersion()
+    abstract public int getOperationTimeout()
             throws MException;
 
 
@@ -119,9 +119,9 @@ public abstract class MPropertiesRegistry
 
 
     /**
-     *   define the version number for this registry.
+     *   define the operation timeout for this registry.
      */
-    abstract public void setVersion(int version)
+    abstract public void setOperationTimeout(int timeout)
             throws MException;
 
 

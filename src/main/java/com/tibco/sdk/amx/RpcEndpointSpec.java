@@ -10,7 +10,7 @@ public class RpcEndpointSpec
 {
     public static final int SPEC_VERSION = 22;
 
-    public int getPriority() {return 10;}
+    public int getDefaultMode() {return 10;}
     
     public Object clone()
     {

@@ -133,7 +133,7 @@ public class RpcRequestor
     {
 	// The last argument true applies the filters in the outbound direction. extractTree passes
 	// false for inbound.
-	if (!MTransformationPlugin.applyFilters(registry,
+	if (!MTransformationPlugin.runTransformations(registry,
 	    name,
 	    filters,
 	    data,
@@ -186,7 +186,7 @@ public class RpcRequestor
     throws MException
     {
 	MTree data = codec.fromMessage(msg);
-	if (!MTransformationPlugin.applyFilters(registry,
+	if (!MTransformationPlugin.runTransformations(registry,
 	    name,
 	    filters,
 	    data, false))

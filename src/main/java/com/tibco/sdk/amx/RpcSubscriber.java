@@ -95,7 +95,7 @@ public class RpcSubscriber
 	}
 	try
 	{
-	    if (!delegate.accept(data))
+	    if (!delegate.applyTransformation(data))
 		return null;
 	} 
 	catch (MException e)
@@ -123,7 +123,7 @@ public class RpcSubscriber
 	ReplySink replySink
     )
     {
-	MEvent evt = new ReplyEvent(source,
+	ReplyEvent evt = new ReplyEvent(source,
 	    data,
 	    null,
 	    sender,

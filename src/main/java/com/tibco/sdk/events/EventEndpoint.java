@@ -203,6 +203,13 @@ public abstract class EventEndpoint implements com.tibco.sdk.Endpoint {
     public abstract MSession getSession();
 
     /**
+     * The transport of this endpoint: 0 Rendezvous, 1 JMS, 10 RPC.
+     */
+    public int getType() {
+        return spec.getDefaultMode();
+    }
+
+    /**
      * Retrieve the timeout on dispatch for this endpoint.
      * 
      * @return the current timeout value on dispatch.

@@ -12,7 +12,7 @@ import com.tibco.sdk.events.rv.MRvEndpointSpec;
 import com.tibco.sdk.events.rv.RvPublisher;
 import com.tibco.sdk.internal.EmptyEnumeration;
 import com.tibco.sdk.internal.SdkUtil;
-import com.tibco.sdk.jms.JmsMessageHandler;
+import com.tibco.sdk.jms.JmsPublisher;
 import com.tibco.sdk.jms.MJmsEndpointSpec;
 import com.tibco.sdk.metadata.MData;
 
@@ -207,7 +207,7 @@ public class MPublisher extends MEventSource
 	public void send(Message message)
 		throws MException
 	{
-		transport.publishMessage(message);
+		transport.confirmMessage(message);
 	}
 
 	/**//**
@@ -545,7 +545,7 @@ public class MPublisher extends MEventSource
 		// Unlike initFromSpec, this constructor does no null checks and no cleanup on failure, and
 		// the session may be null if the name is not registered.
 		m_session = (MSession) registry.getComponent(spec.sessionName);
-		transport = new JmsMessageHandler(registry, name, m_session, spec, jmsSession);
+		transport = new JmsPublisher(registry, name, m_session, spec, jmsSession);
 		m_deliveryFormat = 3;
 	}
 
@@ -676,7 +676,7 @@ public class MPublisher extends MEventSource
 		}
 		else
 		{
-			transport = new JmsMessageHandler(registry, endpointName, m_session, (MJmsEndpointSpec) spec.clone(), null);
+			transport = new JmsPublisher(registry, endpointName, m_session, (MJmsEndpointSpec) spec.clone(), null);
 			m_deliveryFormat = 3;
 		}
 	}
@@ -711,7 +711,7 @@ public class MPublisher extends MEventSource
 
 		spec.timeout		 = timeout;
 
-		subscriber = new MSubscriber(getApp(), name, spec, true);
+		subscriber = new MSubscriber(getRegistry(), name, spec, true);
 
 		// Taken out of the component registry right after creation, so reply subscribers do not
 		// stay registered.

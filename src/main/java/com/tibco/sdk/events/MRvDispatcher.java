@@ -1,6 +1,6 @@
 package com.tibco.sdk.events;
 
-import com.tibco.sdk.AppDispatcher;
+import com.tibco.sdk.DispatchLoop;
 import com.tibco.sdk.MApp;
 import com.tibco.tibrv.TibrvException;
 import com.tibco.tibrv.TibrvQueueGroup;
@@ -46,7 +46,7 @@ public class MRvDispatcher
 		// The returned queue group is not used.
 		app.getQueueGroup();
 
-		task = new AppDispatcher(app);
+		task = new DispatchLoop(app);
 
 		thread = new Thread(task);
 
@@ -60,6 +60,6 @@ public class MRvDispatcher
 		if (task instanceof RvQueueDispatcher)
 			((RvQueueDispatcher) task).stop();
 		else
-			((AppDispatcher )task).stop();
+			((DispatchLoop )task).stop();
 	}
 }

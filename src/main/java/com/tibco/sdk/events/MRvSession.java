@@ -403,6 +403,16 @@ public class MRvSession extends MSession
 			}
 	}
 
+	/**
+	 * The distributed-queue complete time in seconds; 0 for other transports.
+	 */
+	public double getCompleteTime()
+	{
+		if (transport instanceof CmQueueTransport)
+			return ((CmQueueTransport) transport).getCompleteTime2();
+		return 0.0;
+	}
+
 	public static final String PROCESS_TRANSPORT_NAME = "PROCESS_TRANSPORT";
 
 	public MRvSession(MApp app)
@@ -542,10 +552,10 @@ public class MRvSession extends MSession
 			deferredException = new MNestedException("AESDKJ-0407", tve);
 		}
 
-		componentRegistry = m_app.getComponentRegistry();
+		registry = m_app.getComponentRegistry();
 		
 		// The session is registered even when transport initialization failed.
-		componentRegistry.addComponent(this);
+		registry.addComponent(this);
 
 		// The process transport and default Hawk sessions get no advisory subscribers.
 		if (!getName().equals(PROCESS_TRANSPORT_NAME) &&

@@ -149,7 +149,7 @@ public class MSubscriberEventSource extends MEventSource {
      * Increments count by one, returns count*/
     public synchronized long incrementMessagesReceivedCount() {
     	// The application-wide total and this source's count both go up by one each call.
-    	getApplication().incrementTotalMessagesReceived();
+    	getRegistry().incrementTotalMessagesReceived();
         return ++m_numMessagesReceived;
     }
     

@@ -35,6 +35,10 @@ public abstract class MessageHandlerBase implements com.tibco.sdk.MessageHandler
     public abstract long getTimeout();
     
     public abstract MEndpointSpec getEndpointSpec();
+
+    public int getTransportType() {
+        return getEndpointSpec().getTransportType();
+    }
     
     public abstract void setSourceName(String name);
     

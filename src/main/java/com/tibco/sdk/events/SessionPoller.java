@@ -14,6 +14,6 @@ class SessionPoller extends EventWorker {
     public void doStep()
         throws MException {
         // Waits up to 100 ms per step, so a stop request is seen within about that time.
-        m_app.nextEvent(100L);
+        app.nextEvent(100L);
     }
 }

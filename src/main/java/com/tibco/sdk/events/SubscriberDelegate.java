@@ -101,6 +101,6 @@ public abstract class SubscriberDelegate {
     }
     
     public boolean applyTransformation(MTree messageTree) throws MException {
-        return MTransformationPlugin.transform(subscriber.getApplication(), sourceName, extraClassNames, messageTree, false);
+        return MTransformationPlugin.runTransformations(subscriber.getRegistry(), sourceName, extraClassNames, messageTree, false);
     }
 }

@@ -91,7 +91,7 @@ public class MHawkStandardAgent extends MHawkMicroAgent
         ( new MStdMethodStopApplicationInstance( mApp ) );
 
       // Performance metrics
-      if ( mApp.getAppParameters().isPerformanceMetricsEnabled() == true ) {
+      if ( mApp.getAppParameters().isPerfMonitoring() == true ) {
         internalAddMethod
           ( new MStdMethodGetPerformanceMetrics( mApp.getComponentRegistry() ));
         internalAddMethod

@@ -101,7 +101,7 @@ class MStdMethodGetConfigProperties extends MHawkInfoMethod
         if (isFirst) {
           // The parent path row takes the current number, and the item after it takes the next,
           // e.g. path at i0, first attribute at i1.
-          root.append ("i" + line, serialize (line, attr.getParentPath()));
+          root.append ("i" + line, serialize (line, attr.getPath()));
           isFirst = false;
           line++;
         }
@@ -111,7 +111,7 @@ class MStdMethodGetConfigProperties extends MHawkInfoMethod
       else if (o instanceof MPropertyElement) {
         MPropertyElement elem = (MPropertyElement) o;
         if (isFirst) {
-          root.append ("i" + line, serialize (line, elem.getParentPath()));
+          root.append ("i" + line, serialize (line, elem.getPath()));
           isFirst = false;
           line++;
         }
@@ -123,7 +123,7 @@ class MStdMethodGetConfigProperties extends MHawkInfoMethod
       else if (o instanceof MPropertyText) {
         MPropertyText text = (MPropertyText) o;
         if (isFirst) {
-          root.append ("i" + line, serialize (line, text.getParentPath()));
+          root.append ("i" + line, serialize (line, text.getPath()));
           isFirst = false;
           line++;
         }
@@ -154,7 +154,7 @@ class MStdMethodGetConfigProperties extends MHawkInfoMethod
   {
     MTree t = new MTree (null);
     t.append ("Line", new Integer (line));
-    t.append ("Element Name", e.getParentPath() + "/" + e.getName());
+    t.append ("Element Name", e.getPath() + "/" + e.getName());
     return t;
   }
 

@@ -71,7 +71,7 @@ final class MStdMethodGetHostInformation extends MHawkInfoMethod {
             // Surrounding spaces are trimmed, but the match itself is exact and case-sensitive.
             name = inName.trim();
         }
-        Enumeration list = hostInfo.getNameValuePairs();
+        Enumeration list = hostInfo.getAttributes();
         MNameValuePair pair = null;
         while (list.hasMoreElements()) {
             pair = (MNameValuePair) list.nextElement();

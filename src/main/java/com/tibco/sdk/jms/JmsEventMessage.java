@@ -403,7 +403,7 @@ public class JmsEventMessage implements TreeImpl {
         }
     }
 
-    public TibrvMsg getTibrvMsg() {
+    public TibrvMsg getMessage() {
         
         return null;
     }
@@ -432,7 +432,7 @@ public class JmsEventMessage implements TreeImpl {
         return null;
     }
 
-    public void setTibrvMessage(TibrvMsg msg) {
+    public void setMessage(TibrvMsg msg) {
         
     }
 

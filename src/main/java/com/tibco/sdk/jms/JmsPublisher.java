@@ -81,7 +81,7 @@ public class JmsPublisher extends MessageHandlerBase {
   }
 
   @Override
-  public int getDeliveryMode() {
+  public int getMessageFormat() {
     return spec.deliveryMode;
   }
 

@@ -19,7 +19,7 @@ import javax.jms.QueueSession;
 import javax.jms.TemporaryQueue;
 import javax.naming.NamingException;
 
-class JmsQueueEndpoint extends JmsEndpointBase {
+class JmsQueueEndpoint extends AbstractJmsDestination {
     protected QueueSession session;
     protected Queue queue;
     protected QueueSender sender;
@@ -40,7 +40,7 @@ class JmsQueueEndpoint extends JmsEndpointBase {
     }
 
     @Override
-    public String getQueueName() {
+    public String getDestinationName() {
         try {
             return this.queue.getQueueName();
         } catch (JMSException ex) {
@@ -53,16 +53,16 @@ class JmsQueueEndpoint extends JmsEndpointBase {
         try {
             // A JNDI binding takes precedence over creating a queue by the raw destination name; a
             // queue passed to the constructor skips both.
-            this.session = ((MJmsSession) this.eventSession).createQueueSession2(1);
+            this.session = ((MJmsSession) super.session).createQueueSession2(1);
             if (this.queue == null) {
-                Object obj = ((MJmsSession) this.eventSession).lookupJndi(this.spec.destinationName);
+                Object obj = ((MJmsSession) super.session).lookupJndi(this.spec.destinationName);
                 if (obj != null) {
                     this.queue = (Queue) obj;
                 } else {
                     this.queue = this.session.createQueue(this.spec.destinationName);
                 }
             }
-            this.sender = JmsSupport.createSender(this.session, this.queue);
+            this.sender = JmsEnvironmentHelper.createSender(this.session, this.queue);
             this.sender.setDeliveryMode(this.deliveryMode);
         } catch (JMSException ex) {
             throw new MNestedException("AESDKJ-0518", ex);
@@ -86,30 +86,30 @@ class JmsQueueEndpoint extends JmsEndpointBase {
     }
 
     @Override
-    public void send(MTree msg) throws MException {
+    public void publish(MTree msg) throws MException {
         try {
-            Message jmsMsg = toJmsMessage(msg);
+            Message jmsMsg = packMessage(msg);
             // A message that converts to null is dropped without sending or raising an error.
             if (jmsMsg == null) {
                 return;
             }
-            sendMessage(jmsMsg, this.spec.timeout);
+            dispatch(jmsMsg, this.spec.timeout);
         } catch (JMSException ex) {
             throw new MNestedException("AESDKJ-0518", ex);
         }
     }
 
     @Override
-    public void sendWithReplyTo(MTree msg, MSubscriber replyTo) throws MException {
+    public void publishWithReplyTo(MTree msg, MSubscriber replyTo) throws MException {
         try {
-            Message jmsMsg = toJmsMessage(msg);
+            Message jmsMsg = packMessage(msg);
             if (jmsMsg == null) {
                 return;
             }
             // The subscriber's consumer object is cast to a Destination, so only subscribers
             // backed by a JMS destination can serve as reply targets.
             jmsMsg.setJMSReplyTo((Destination) replyTo.getConsumerObject());
-            sendMessage(jmsMsg, replyTo.getTimeout());
+            dispatch(jmsMsg, replyTo.getTimeout());
         } catch (JMSException ex) {
             throw new MNestedException("AESDKJ-0518", ex);
         }
@@ -121,13 +121,13 @@ class JmsQueueEndpoint extends JmsEndpointBase {
      * throws.
      */
     @Override
-    public MTree request(MTree request, long timeout) throws MException {
+    public MTree requestTree(MTree request, long timeout) throws MException {
         TemporaryQueue queue = null;
         QueueReceiver receiver = null;
         QueueSession session = null;
         try {
-            session = ((MJmsSession) this.eventSession).createQueueSession2(1);
-            Message jmsMsg = toJmsMessage(request);
+            session = ((MJmsSession) super.session).createQueueSession2(1);
+            Message jmsMsg = packMessage(request);
             if (jmsMsg == null) {
                 return null;
             }
@@ -135,7 +135,7 @@ class JmsQueueEndpoint extends JmsEndpointBase {
             // responder could have nowhere to reply.
             queue = session.createTemporaryQueue();
             jmsMsg.setJMSReplyTo(queue);
-            sendMessage(jmsMsg, timeout);
+            dispatch(jmsMsg, timeout);
             receiver = session.createReceiver(queue, this.spec.getDurableName());
             // A timeout of zero or less blocks until a reply arrives; a positive value waits that
             // many milliseconds and yields null on expiry.
@@ -144,7 +144,7 @@ class JmsQueueEndpoint extends JmsEndpointBase {
                 // For a 500 ms wait the detail text is "(500)".
                 throw new MTimeoutException("AESDKJ-0454", '(' + Long.toString(timeout) + ')');
             }
-            return toTree(reply);
+            return unpackMessage(reply);
         } catch (JMSException ex) {
             throw new MNestedException("AESDKJ-0518", ex);
         } catch (NamingException ex2) {
@@ -168,26 +168,26 @@ class JmsQueueEndpoint extends JmsEndpointBase {
     }
 
     @Override
-    protected final void sendMessage(Message msg, long timeout) throws JMSException {
+    protected final void dispatch(Message msg, long timeout) throws JMSException {
         // Message settings and properties are applied outside the lock; only the send itself is
         // serialized against destination changes.
-        prepareMessage(msg);
-        JmsSupport.applyMessageSettings(this.messageSettings, this.messageProperties, msg);
-        // Shares sendLock with setDestinationName so a send never sees a queue and sender from
+        applyCorrelationId(msg);
+        JmsEnvironmentHelper.recordMessagePerf(this.registry, this.perfMonId, msg);
+        // Shares lock with setDestinationName so a send never sees a queue and sender from
         // different destinations.
-        synchronized (this.sendLock) {
-            JmsSupport.send(this.sender, this.queue, msg, this.deliveryMode, timeout, this.sendOptions);
+        synchronized (this.lock) {
+            JmsEnvironmentHelper.sendMessage(this.sender, this.queue, msg, this.deliveryMode, timeout, this.priority);
         }
-        afterSend();
+        nextMessageId();
     }
 
     @Override
     public void setDestinationName(String destName) throws MException {
         // The queue, sender and spec name are swapped under the send lock so no send runs against
         // a half-updated destination.
-        synchronized (this.sendLock) {
+        synchronized (this.lock) {
             try {
-                Object obj = ((MJmsSession) this.eventSession).lookupJndi(destName);
+                Object obj = ((MJmsSession) super.session).lookupJndi(destName);
                 if (obj != null) {
                     this.queue = (Queue) obj;
                 } else {
@@ -195,7 +195,7 @@ class JmsQueueEndpoint extends JmsEndpointBase {
                 }
                 // When the sender is reused it stays bound to its original queue; the new queue
                 // reaches the broker through the explicit queue argument in sendMessage.
-                if (!JmsSupport.reuseSender) {
+                if (!JmsEnvironmentHelper.useTibjmsVendor) {
                     this.sender.close();
                     this.sender = this.session.createSender(this.queue);
                 }
@@ -212,17 +212,17 @@ class JmsQueueEndpoint extends JmsEndpointBase {
     }
 
     @Override
-    public void setNameUnsupported(String name) throws MException {
+    public void unsubscribe(String name) throws MException {
         throw new MException("AESDKJ-0428");
     }
 
     @Override
-    public void send(Message msg) throws MException {
+    public void sendMessage(Message msg) throws MException {
         try {
             if (msg == null) {
                 return;
             }
-            sendMessage(msg, this.spec.timeout);
+            dispatch(msg, this.spec.timeout);
         } catch (JMSException ex) {
             throw new MNestedException("AESDKJ-0518", ex);
         }
@@ -234,14 +234,14 @@ class JmsQueueEndpoint extends JmsEndpointBase {
         QueueReceiver receiver = null;
         QueueSession session = null;
         try {
-            session = ((MJmsSession) this.eventSession).createQueueSession2(1);
+            session = ((MJmsSession) super.session).createQueueSession2(1);
             Message jmsMsg = request;
             if (jmsMsg == null) {
                 return null;
             }
             queue = session.createTemporaryQueue();
             jmsMsg.setJMSReplyTo(queue);
-            sendMessage(jmsMsg, timeout);
+            dispatch(jmsMsg, timeout);
             receiver = session.createReceiver(queue, this.spec.getDurableName());
             Message reply = timeout <= 0 ? receiver.receive() : receiver.receive(timeout);
             if (reply == null) {

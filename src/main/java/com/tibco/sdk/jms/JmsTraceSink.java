@@ -9,7 +9,7 @@ public class JmsTraceSink {
     static final String TRACE_MESSAGE_PREFIX = "traceMessage=";
     static final String TRACE_DATA_PREFIX = ";traceData=";
     private String name;
-    private JmsDestinationEndpoint endpoint;
+    private JmsPublisher endpoint;
     private MJmsSession session;
 
     /**
@@ -26,7 +26,7 @@ public class JmsTraceSink {
         spec.destinationName = destinationName;
         spec.timeout = 0L;
         spec.sessionName = session.getName();
-        this.endpoint = new JmsDestinationEndpoint(cRegistry, instanceName, session, spec, null);
+        this.endpoint = new JmsPublisher(cRegistry, instanceName, session, spec, null);
         this.session = session;
     }
 
@@ -36,7 +36,7 @@ public class JmsTraceSink {
             // The body has the form "traceMessage=<text>"; for "hi" it is "traceMessage=hi".
             String messageBody = TRACE_MESSAGE_PREFIX + traceMessage;
             xmlMsg.setTextBody(messageBody);
-            this.endpoint.publish(xmlMsg);
+            this.endpoint.publishTree(xmlMsg);
         } catch (Exception ex) {
             MTrace.getDefaultTrace().stackTrace(ex);
             MTrace.getDefaultTrace().sdkTrace("System error: unable to log to MJmsSink( " + this.name + " ) - " + ex.getMessage());
@@ -62,7 +62,7 @@ public class JmsTraceSink {
             }
             // The caller's record is modified in place; its body is replaced by the combined text.
             traceRecord.setTextBody(sb.toString());
-            this.endpoint.publish(traceRecord);
+            this.endpoint.publishTree(traceRecord);
         } catch (Exception ex) {
             MTrace.getDefaultTrace().stackTrace(ex);
             MTrace.getDefaultTrace().sdkTrace("System error: unable to log to MJmsSink( " + this.name + " ) - " + ex.getMessage());
@@ -71,15 +71,15 @@ public class JmsTraceSink {
 
     @Override
     public String toString() {
-        return "Destination Name = " + this.endpoint.getDestinationName();
+        return "Destination Name = " + this.endpoint.getSubjectName();
     }
 
     public String getDestinationName() {
-        return this.endpoint.getDestinationName();
+        return this.endpoint.getSubjectName();
     }
 
     public void setDestinationName(String newDestName) throws MException {
-        this.endpoint.updateDestinationName(newDestName);
+        this.endpoint.setSubjectName(newDestName);
     }
 
     public MJmsSession getSession() {

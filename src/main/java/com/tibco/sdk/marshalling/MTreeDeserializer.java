@@ -104,7 +104,7 @@ public class MTreeDeserializer extends BaseTypeConverter {
 
 		// Association lists are built directly, with no prefix lookup or registry description.
 		if (className.equals(DataTypes.assocList_type.getName())) {
-			MAssocList ret_val = classRegistry.getDataFactory().createAssocList(doNSAdj);
+			MAssocList ret_val = classRegistry.getDataFactory().newAssocListChecked(doNSAdj);
 			
 			try
 			{	
@@ -156,7 +156,7 @@ public class MTreeDeserializer extends BaseTypeConverter {
 		
 		if (cDesc instanceof MSequenceDescription)
 		{
-			ret_val = dataFactory.createSequence(cDesc.getFullName(), doNSAdj);
+			ret_val = dataFactory.newSequenceCheckedByName(cDesc.getFullName(), doNSAdj);
 			
 			try
 			{
@@ -174,7 +174,7 @@ public class MTreeDeserializer extends BaseTypeConverter {
 		}
 		else if (cDesc instanceof MUnionDescription)
 		{
-			ret_val = dataFactory.createUnion(cDesc.getFullName(), doNSAdj);
+			ret_val = dataFactory.newUnionCheckedByName(cDesc.getFullName(), doNSAdj);
 						
 			try
 			{
@@ -193,7 +193,7 @@ public class MTreeDeserializer extends BaseTypeConverter {
 		}
 		else	//class
 		{
-			ret_val = dataFactory.createInstance(cDesc.getFullName(), doNSAdj);
+			ret_val = dataFactory.newInstanceCheckedByName(cDesc.getFullName(), doNSAdj);
 			
 			try
 			{

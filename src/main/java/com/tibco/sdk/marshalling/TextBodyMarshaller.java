@@ -50,13 +50,13 @@ public class TextBodyMarshaller extends ScalarMarshaller {
 		// obj is guaranteed to be an MData!
 		// It is written into the tree as a text body.
 
-		int cat = ((MData) obj).getDataCategory();
+		int cat = ((MData) obj).getKind();
 
 		XmlWriter writer = new XmlWriter();
 		writeByCategory(writer, obj, null, cat);
 		// Only the text body is set here, so the tree holds nothing else but the tracking info set
 		// below.
-		tree.setTextBody(writer.getText());
+		tree.setTextBody(writer.toXmlString());
 
 		// get the tracking info from the object and set the tree's tracking
 		// info:
@@ -75,13 +75,13 @@ public class TextBodyMarshaller extends ScalarMarshaller {
 			if (!canMarshal(obj[i]))
 				return null;
 
-			int cat = ((MData) obj[i]).getDataCategory();
+			int cat = ((MData) obj[i]).getKind();
 			XmlWriter writer = new XmlWriter();
 			writeByCategory(writer, obj[i], null, cat);
 			// Each pass replaces the text body, so the returned tree holds only the last element's
 			// XML. If any element is not an MData, the whole call returns null, even when earlier
 			// elements were already written.
-			tree.setTextBody(writer.getText());
+			tree.setTextBody(writer.toXmlString());
 		}
 		return tree;
 	}
@@ -97,7 +97,7 @@ public class TextBodyMarshaller extends ScalarMarshaller {
 				return;
 
 			if (ob instanceof MData) {
-				int cat = ((MData) ob).getDataCategory();
+				int cat = ((MData) ob).getKind();
 
 				// Declared type "any" makes the nested element carry its class in the start tag;
 				// the flag is cleared afterwards in case the writer did not consume it.
@@ -119,7 +119,7 @@ public class TextBodyMarshaller extends ScalarMarshaller {
 				ob = ((MAdvisoryDocument) ob).getInstance();
 			}
 			if (ob instanceof MData) {
-				writeByCategory(writer, ob, name, ((MData) ob).getDataCategory());
+				writeByCategory(writer, ob, name, ((MData) ob).getKind());
 			} else {
 				writeByType(writer, ob, name, type, typename);
 			}

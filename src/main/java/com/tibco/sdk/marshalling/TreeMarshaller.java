@@ -59,7 +59,7 @@ public class TreeMarshaller extends AbstractScalarMarshaller {
       // Unlike marshalArray, this does not clear namespaces here, so any reset must come from
       // createTree.
       MTree marshalled = createTree(aVersion);
-      int category = managed.getDataCategory();
+      int category = managed.getKind();
 
       writeByCategory(marshalled,managed, null, category);
       MTree prefixList = new MTree(null);
@@ -114,7 +114,7 @@ public class TreeMarshaller extends AbstractScalarMarshaller {
             return null;
          }
          MData managed = (MData) aManaged;
-         int category = managed.getDataCategory();
+         int category = managed.getKind();
          writeByCategory(marshalled, managed, null, category);
       }
 
@@ -154,7 +154,7 @@ public class TreeMarshaller extends AbstractScalarMarshaller {
          if (value instanceof MData) 
          {
             MData mProp = (MData) value;
-            int category = mProp.getDataCategory(); 
+            int category = mProp.getKind(); 
             writeByCategory(marshalled, mProp, tag, category);
          }
          else 
@@ -172,7 +172,7 @@ public class TreeMarshaller extends AbstractScalarMarshaller {
          if (value instanceof MData) 
          {
             MData mProp = (MData) value; 
-            int category = mProp.getDataCategory(); 
+            int category = mProp.getKind(); 
             writeByCategory(marshalled, mProp, tag, category);
          }
          else 
@@ -220,8 +220,8 @@ public class TreeMarshaller extends AbstractScalarMarshaller {
 
       marshalledObject.append(MarshalConstants.CLASS_KEY, modeledClassDescription.getClassDescriptionShortName());
 
-      if (mInstance.getNullInfo() != null)
-         marshalledObject.append(MarshalConstants.NULL_KEY, mInstance.getNullInfo());
+      if (mInstance.getNullList() != null)
+         marshalledObject.append(MarshalConstants.NULL_KEY, mInstance.getNullList());
 
       Enumeration attrEnum = modeledClassDescription.getAttributes();
 

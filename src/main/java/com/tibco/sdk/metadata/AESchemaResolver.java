@@ -215,6 +215,21 @@ import org.xml.sax.SAXException;
 
 	}
 	
+	/** Returns the schema location list for the registered namespaces. Each namespace
+	 * names itself as the location; the XML reader's entity resolver then loads the schema
+	 * text by namespace. */
+	public String getSchemaLocation() {
+		StringBuffer result = new StringBuffer();
+		Enumeration e = new Hashtable(namespaceByPath).elements();
+		java.util.HashSet seen = new java.util.HashSet();
+		while (e.hasMoreElements()) {
+			String ns = (String) e.nextElement();
+			if (seen.add(ns))
+				result.append(ns).append(' ').append(ns).append(' ');
+		}
+		return result.toString().trim();
+	}
+
 	/** Returns a debugging string of all the currently cached namespaces. 
 	 */
 	public String getCachedNamespaces() {

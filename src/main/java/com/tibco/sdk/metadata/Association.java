@@ -66,7 +66,7 @@ class Association extends MetaBase implements MAssociationDescription, KeyCompar
      */
     void attachEndpoint(MAssociationEndpointDescription endpoint) throws MException{
 
-        ((ModeledClassDescription)endpoint.getEndpointClass()).addAssociation(this);
+        ((ModeledClassDescription)endpoint.getEndpointClass()).registerAssociation(this);
     }
 
     /**

@@ -13,7 +13,7 @@ class ClassDescriptionEnumerator extends ChainedEnumeration {
         this.enumerations =
                 new Enumeration[]
                         {
-                            reg.getClassDescriptionElements(),
+                            reg.values(),
                             MClassRegistry.m_primitiveClassLookupTable.elements(),};
 
     }

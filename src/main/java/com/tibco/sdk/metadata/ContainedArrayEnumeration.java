@@ -16,6 +16,6 @@ class ContainedArrayEnumeration extends LazyEnumeration {
 	@Override
 	Enumeration createInner() {
 		// Supplies the owner's contained-array-class enumeration to the LazyEnumeration base.
-		return owner.containedArrayEnumeration();
+		return owner.getAllAttributes();
 	}
 }

@@ -16,6 +16,6 @@ class ContainedEnumeration extends LazyEnumeration {
 	@Override
 	Enumeration createInner() {
 		// Supplies the owner's contained-class enumeration to the LazyEnumeration base.
-		return owner.containedEnumeration();
+		return owner.getAllAssociations();
 	}
 }

@@ -1,5 +1,6 @@
 package com.tibco.sdk.metadata;
 
+import com.tibco.infra.repository.AssocKey;
 import com.tibco.sdk.MException;
 import com.tibco.sdk.MTrackingInfo;
 import com.tibco.sdk.MTree;
@@ -57,7 +58,7 @@ public class DefaultAssocList implements MAssocList {
      * With checkExistence, an existing pair at the key's last component is overwritten in place.
      * Without it, a new pair is always appended, which lets one name hold several values.
      */
-    private void store(DefaultAssocKey assockey, Object obj, boolean checkExistence)
+    private void store(AssocKey assockey, Object obj, boolean checkExistence)
         throws MException {
         if(null == assockey)
             throw new MException("AESDKJ-0413", "MAssocKey");
@@ -68,7 +69,7 @@ public class DefaultAssocList implements MAssocList {
                 throw new MException("AESDKJ-0432", obj.getClass().getName(), "byte[]/Boolean/Number/String/Character/Date/MInterval/MInstance/MUnion/MSequence/MAssocList");
         // A key with more than one component is routed through getOrCreateList, so missing parent
         // lists are created as a side effect even if the value then fails to store.
-        int i = assockey.getLength();
+        int i = assockey.length();
         if(0 == i)
             throw new MException("AESDKJ-0413", "MAssocKey");
         DefaultAssocList defaultassoclist;
@@ -76,9 +77,9 @@ public class DefaultAssocList implements MAssocList {
             defaultassoclist = this;
         else
             defaultassoclist = getOrCreateList(assockey, 0, i);
-        String s = assockey.getLastName();
+        String s = assockey.lastName();
         if(checkExistence) {
-            int j = defaultassoclist.indexOf(s, assockey.getIndex(i - 1), false);
+            int j = defaultassoclist.indexOf(s, assockey.indexAt(i - 1), false);
             if(0 <= j) {
                 defaultassoclist.pairs[j].setValue(obj);
                 return;
@@ -101,7 +102,7 @@ public class DefaultAssocList implements MAssocList {
         count++;
     }
 
-    public void add(DefaultAssocKey assockey, Object obj)
+    public void add(AssocKey assockey, Object obj)
         throws MException {
         store(assockey, obj, false);
     }
@@ -110,7 +111,7 @@ public class DefaultAssocList implements MAssocList {
         throws MException
     {
         try {
-            add(new DefaultAssocKey(s), obj);
+            add(new AssocKey(s), obj);
 			return;
         }
         catch(MException exception) {
@@ -151,11 +152,11 @@ public class DefaultAssocList implements MAssocList {
         return defaultassoclist;
     }
 
-    public boolean containsAssocKey(DefaultAssocKey assockey) {
+    public boolean containsAssocKey(AssocKey assockey) {
         try {
             // Any failure, including a null key or a path running through a non-list value, is
             // reported as not present instead of being thrown.
-            return null != findPair(assockey, 0, assockey.getLength());
+            return null != findPair(assockey, 0, assockey.length());
         }
         catch(Exception exception) {
             return false;
@@ -163,7 +164,7 @@ public class DefaultAssocList implements MAssocList {
     }
 
     public boolean containsKey(String s) {
-        return containsAssocKey(new DefaultAssocKey(s));
+        return containsAssocKey(new AssocKey(s));
     }
 
     public boolean containsValue(Object obj) {
@@ -198,12 +199,12 @@ public class DefaultAssocList implements MAssocList {
         return true;
     }
 
-    public Object getByKey(DefaultAssocKey assockey)
+    public Object getByKey(AssocKey assockey)
         throws MException {
-        return lookupValue(assockey, 0, assockey.getLength());
+        return lookupValue(assockey, 0, assockey.length());
     }
 
-    private Object lookupValue(DefaultAssocKey assockey, int i, int j)
+    private Object lookupValue(AssocKey assockey, int i, int j)
       throws MException {
         MNameValuePair amnamevaluepair = findPair(assockey, i, j);
         return (Object)(null == amnamevaluepair ? null : amnamevaluepair.getValue());
@@ -232,7 +233,7 @@ public class DefaultAssocList implements MAssocList {
 				}
 			}
         // Nested paths whose parent is not MData fall through to the plain key lookup below.
-        return getByKey(new DefaultAssocKey(s));
+        return getByKey(new AssocKey(s));
     }
 
     public MNameValuePair getAt(int i)
@@ -244,7 +245,7 @@ public class DefaultAssocList implements MAssocList {
 
     public MNameValuePair getAt(String s, int i)
         throws MException {
-        return (MNameValuePair)getByKeyIndex(new DefaultAssocKey(s), i);
+        return (MNameValuePair)getByKeyIndex(new AssocKey(s), i);
     }
 
     public MClassDescription getClassDescription() {
@@ -259,20 +260,20 @@ public class DefaultAssocList implements MAssocList {
         return count;
     }
 
-    public int countMatches(DefaultAssocKey assockey)
+    public int countMatches(AssocKey assockey)
         throws MException {
-        return countMatchesAt(assockey, 0, assockey.getLength());
+        return countMatchesAt(assockey, 0, assockey.length());
     }
 
-    private int countMatchesAt(DefaultAssocKey assockey, int i, int j)
+    private int countMatchesAt(AssocKey assockey, int i, int j)
         throws MException {
         if(null == assockey)
             throw new MException("AESDKJ-0413", "MAssocKey");
         if(0 == count)
             return 0;
-        String s = assockey.getName(i);
+        String s = assockey.nameAt(i);
         int k = 0;
-        int l = assockey.getIndex(i);
+        int l = assockey.indexAt(i);
         // This is the last key component. Without an index, every pair with the name is counted;
         // with an index, at most one pair matches.
         if(j <= ++i) {
@@ -297,7 +298,7 @@ public class DefaultAssocList implements MAssocList {
             if(0 <= i2) {
                 MNameValuePair amnamevaluepair1 = pairs[i2];
                 if(!(amnamevaluepair1.getValue() instanceof DefaultAssocList))
-                    throw new MException("AESDKJ-0432", assockey.getPath(0, i), "MDefaultAssocList");
+                    throw new MException("AESDKJ-0432", assockey.subKey(0, i).toString(), "MDefaultAssocList");
                 k += ((DefaultAssocList)amnamevaluepair1.getValue()).countMatchesAt(assockey, i, j);
             }
         }
@@ -306,15 +307,15 @@ public class DefaultAssocList implements MAssocList {
 
     public int getCount(String s)
         throws MException {
-        return countMatches(new DefaultAssocKey(s));
+        return countMatches(new AssocKey(s));
     }
 
-    private MNameValuePair findPair(DefaultAssocKey assockey, int i, int j)
+    private MNameValuePair findPair(AssocKey assockey, int i, int j)
         throws MException {
         if(null == assockey)
             throw new MException("AESDKJ-0413", "MAssocKey");
-        String s = assockey.getName(i);
-        int k = assockey.getIndex(i);
+        String s = assockey.nameAt(i);
+        int k = assockey.indexAt(i);
         // At the last component, the pair itself is returned. For intermediate components, the
         // walk descends into the matching nested list.
         if(j <= ++i) {
@@ -343,7 +344,7 @@ public class DefaultAssocList implements MAssocList {
             }
 			else
 			if(null != s)
-                throw new MException("AESDKJ-0432", assockey.getPath(0, i), "MDefaultAssocList");
+                throw new MException("AESDKJ-0432", assockey.subKey(0, i).toString(), "MDefaultAssocList");
         }
         return null;
     }
@@ -367,16 +368,16 @@ public class DefaultAssocList implements MAssocList {
         return -1;
     }
 
-    public Object getByKeyIndex(DefaultAssocKey assockey, int i)
+    public Object getByKeyIndex(AssocKey assockey, int i)
         throws MException {
-        return (Object)findPairDeep(assockey, i, 0, assockey.getLength());
+        return (Object)findPairDeep(assockey, i, 0, assockey.length());
     }
 
-    private MNameValuePair findPairDeep(DefaultAssocKey assockey, int i, int j, int k)
+    private MNameValuePair findPairDeep(AssocKey assockey, int i, int j, int k)
         throws MException {
         if(null == assockey)
             throw new MException("AESDKJ-0413", "MAssocKey");
-        String s = assockey.getName(j);
+        String s = assockey.nameAt(j);
         // The caller's index i selects among same-named pairs only at the last component; parent
         // components use the key's own indexes.
         if(k <= ++j) {
@@ -386,24 +387,24 @@ public class DefaultAssocList implements MAssocList {
             else
                 return null;
         }
-        int i1 = indexOf(s, assockey.getIndex(j - 1), true);
+        int i1 = indexOf(s, assockey.indexAt(j - 1), true);
         if(0 <= i1) {
             MNameValuePair amnamevaluepair = pairs[i1];
             if(amnamevaluepair.getValue() instanceof DefaultAssocList)
                 return ((DefaultAssocList)amnamevaluepair.getValue()).findPairDeep(assockey, i, j, k);
             else
-                throw new MException("AESDKJ-0432", assockey.getPath(0, j), "MDefaultAssocList");
+                throw new MException("AESDKJ-0432", assockey.subKey(0, j).toString(), "MDefaultAssocList");
         } else {
             return null;
         }
     }
 
     // Walks the key's parent components, creating missing nested lists on the way.
-    private DefaultAssocList getOrCreateList(DefaultAssocKey assockey, int i, int j)
+    private DefaultAssocList getOrCreateList(AssocKey assockey, int i, int j)
         throws MException
     {
-        String s = assockey.getName(i);
-        int k = assockey.getIndex(i);
+        String s = assockey.nameAt(i);
+        int k = assockey.indexAt(i);
         // At the last component, the current list is the parent that will hold the new value.
         if(j <= ++i)
             return this;
@@ -413,7 +414,7 @@ public class DefaultAssocList implements MAssocList {
             if(amnamevaluepair.getValue() instanceof DefaultAssocList)
                 return ((DefaultAssocList)amnamevaluepair.getValue()).getOrCreateList(assockey, i, j);
             else
-                throw new MException("AESDKJ-0432", assockey.getPath(0, i), "MDefaultAssocList");
+                throw new MException("AESDKJ-0432", assockey.subKey(0, i).toString(), "MDefaultAssocList");
         }
         if(count >= pairs.length) {
             MNameValuePair amnamevaluepair1[] = pairs;
@@ -437,7 +438,7 @@ public class DefaultAssocList implements MAssocList {
         return i;
     }
 
-    public void putAt(DefaultAssocKey assockey, Object obj, int i)
+    public void putAt(AssocKey assockey, Object obj, int i)
       throws MException {
       setAtPosition(assockey, obj, i);
     }
@@ -461,7 +462,7 @@ public class DefaultAssocList implements MAssocList {
 		}
     }
 
-    private void setAtPosition(DefaultAssocKey assockey, Object obj, int i)
+    private void setAtPosition(AssocKey assockey, Object obj, int i)
       throws MException {
         if(null == assockey)
             throw new MException("AESDKJ-0413", "MAssocKey");
@@ -470,7 +471,7 @@ public class DefaultAssocList implements MAssocList {
                  throw new MException("AESDKJ-0413", "value");
             else
                  throw new MException("AESDKJ-0432", obj.getClass().getName(), "byte[]/Boolean/Number/String/Character/Date/MInterval/MInstance/MUnion/MSequence/MAssocList");
-        int j = assockey.getLength();
+        int j = assockey.length();
         if(0 == j)
             throw new MException("AESDKJ-0413", "MAssocKey");
         DefaultAssocList defaultassoclist;
@@ -478,7 +479,7 @@ public class DefaultAssocList implements MAssocList {
             defaultassoclist = this;
         else
             defaultassoclist = getOrCreateList(assockey, 0, j);
-        String s = assockey.getLastName();
+        String s = assockey.lastName();
 		defaultassoclist.addPairAt(s, obj, i);
     }
 	
@@ -584,7 +585,7 @@ public class DefaultAssocList implements MAssocList {
         sb.append('}');
     }
 
-    public void put(DefaultAssocKey assockey, Object obj)
+    public void put(AssocKey assockey, Object obj)
         throws MException {
         store(assockey, obj, true);
     }
@@ -595,17 +596,17 @@ public class DefaultAssocList implements MAssocList {
         pairs = (MNameValuePair[])(MNameValuePair[])objectinputstream.readObject();
     }
 
-    public Object removeByKey(DefaultAssocKey assockey)
+    public Object removeByKey(AssocKey assockey)
         throws MException {
-        return removeAtKey(assockey, 0, assockey.getLength());
+        return removeAtKey(assockey, 0, assockey.length());
     }
 
-    private Object removeAtKey(DefaultAssocKey assockey, int i, int j)
+    private Object removeAtKey(AssocKey assockey, int i, int j)
         throws MException {
         if(null == assockey)
             throw new MException("AESDKJ-0413", "MAssocKey");
-        String s = assockey.getName(i);
-        int k = assockey.getIndex(i);
+        String s = assockey.nameAt(i);
+        int k = assockey.indexAt(i);
         if(j <= ++i) {
             int l = indexOf(s, k, false);
             if(0 <= l) {
@@ -628,7 +629,7 @@ public class DefaultAssocList implements MAssocList {
             if(amnamevaluepair.getValue() instanceof DefaultAssocList)
                 return ((DefaultAssocList)amnamevaluepair.getValue()).removeAtKey(assockey, i, j);
             else
-                throw new MException("AESDKJ-0432", assockey.getPath(0, i), "MDefaultAssocList");
+                throw new MException("AESDKJ-0432", assockey.subKey(0, i).toString(), "MDefaultAssocList");
         } else {
             return null;
         }
@@ -636,7 +637,7 @@ public class DefaultAssocList implements MAssocList {
 
     public Object remove(String s)
         throws MException {
-        return removeByKey(new DefaultAssocKey(s));
+        return removeByKey(new AssocKey(s));
     }
 
     public Object removeAt(int i)
@@ -656,8 +657,8 @@ public class DefaultAssocList implements MAssocList {
     public Object removeAt(String s, int i)
       throws MException {
       try {
-        DefaultAssocKey assockey = new DefaultAssocKey(s);
-        return removeAtKey(assockey, i, assockey.getLength());
+        AssocKey assockey = new AssocKey(s);
+        return removeAtKey(assockey, i, assockey.length());
       } catch(Exception ex) {
         return null;
       }
@@ -711,7 +712,7 @@ public class DefaultAssocList implements MAssocList {
 			return;
 		}
         try {
-            store(new DefaultAssocKey(s), obj, true);
+            store(new AssocKey(s), obj, true);
             // A successful set clears any null marker for this name.
             if(nullKeys.contains(s))
                 nullKeys.removeElement(s);
@@ -728,7 +729,7 @@ public class DefaultAssocList implements MAssocList {
     public void setAt(String s, Object obj, int i)
         throws MException {
         try {
-            setAtPosition(new DefaultAssocKey(s), obj, i);
+            setAtPosition(new AssocKey(s), obj, i);
 			return;
         }
         catch(MException exception) {
@@ -762,21 +763,21 @@ public class DefaultAssocList implements MAssocList {
         return i;
     }
 
-    public int sizeOfKey(DefaultAssocKey assockey)
+    public int sizeOfKey(AssocKey assockey)
         throws MException {
-        return sizeOfKeyAt(assockey, 0, assockey.getLength());
+        return sizeOfKeyAt(assockey, 0, assockey.length());
     }
 
-    private int sizeOfKeyAt(DefaultAssocKey assockey, int i, int j)
+    private int sizeOfKeyAt(AssocKey assockey, int i, int j)
         throws MException {
         if(null == assockey)
             throw new MException("AESDKJ-0413", "MAssocKey");
         if(0 == count) {
             return 0;
         } else {
-            String s = assockey.getName(i);
+            String s = assockey.nameAt(i);
             int k = 0;
-            int l = assockey.getIndex(i);
+            int l = assockey.indexAt(i);
             // At the last component, nested lists contribute their full recursive size instead of
             // 1.
             if(j <= ++i) {
@@ -813,7 +814,7 @@ public class DefaultAssocList implements MAssocList {
                 if(0 <= l1) {
                     Object obj2 = pairs[l1].getValue();
                     if(!(obj2 instanceof DefaultAssocList))
-                        throw new MException("AESDKJ-0432", assockey.getPath(0, i), "MDefaultAssocList");
+                        throw new MException("AESDKJ-0432", assockey.subKey(0, i).toString(), "MDefaultAssocList");
                     k += ((DefaultAssocList)obj2).sizeOfKeyAt(assockey, i, j);
                 }
             }
@@ -823,7 +824,7 @@ public class DefaultAssocList implements MAssocList {
 
     public int size(String s)
         throws MException {
-        return sizeOfKey(new DefaultAssocKey(s));
+        return sizeOfKey(new AssocKey(s));
     }
 
     public String toString() {

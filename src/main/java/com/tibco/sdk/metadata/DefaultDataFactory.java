@@ -77,7 +77,7 @@ final class DefaultDataFactory implements MDataFactory {
 		try {
           // MException is wrapped as it is, and any other failure becomes a construction error
           // carrying only its message.
-          return BaseInstance.createData(registry, amtree);
+          return BaseInstance.deserialize(registry, amtree);
 		} catch(MException ex) {
             throw new MConstructionException(ex);
 		} 
@@ -90,32 +90,32 @@ final class DefaultDataFactory implements MDataFactory {
     /**
      * The boolean flag is ignored; this behaves exactly like newInstance.
      */
-    public MInstance newInstanceFromName(GlobalName globalname, boolean flag)
+    public MInstance newInstanceChecked(GlobalName globalname, boolean flag)
         throws MConstructionException {
         return newInstance(globalname.toString());
     }
 
-    public MInstance newInstanceByString(String classId, boolean flag)
+    public MInstance newInstanceCheckedByName(String classId, boolean flag)
         throws MConstructionException {
         return newInstance(classId);
     }
 
-    public MSequence newSequenceFromName(GlobalName globalname, boolean flag)
+    public MSequence newSequenceChecked(GlobalName globalname, boolean flag)
         throws MConstructionException {
         return newSequence(globalname.toString());
     }
 
-    public MSequence newSequenceByString(String classId, boolean flag)
+    public MSequence newSequenceCheckedByName(String classId, boolean flag)
         throws MConstructionException {
         return newSequence(classId);
     }
 
-    public MUnion newUnionFromName(GlobalName globalname, boolean flag)
+    public MUnion newUnionChecked(GlobalName globalname, boolean flag)
         throws MConstructionException {
         return newUnion(globalname.toString());
     }
 
-    public MUnion newUnionByString(String classId, boolean flag)
+    public MUnion newUnionCheckedByName(String classId, boolean flag)
         throws MConstructionException {
         return newUnion(classId);
     }
@@ -123,7 +123,7 @@ final class DefaultDataFactory implements MDataFactory {
     /**
      * The flag is ignored, and a plain new list is returned.
      */
-    public MAssocList newAssocListWith(boolean flag)
+    public MAssocList newAssocListChecked(boolean flag)
         throws MConstructionException {
         return newAssocList();
     }

@@ -109,7 +109,7 @@ public class DefaultInstance extends BaseInstance implements MInstance
 			}
 			else
 			{
-				if (!isValidValue(attDesc.getAttributeClassDescription(), value))
+				if (!isValueAssignable(attDesc.getAttributeClassDescription(), value))
 				{
 					throw new MException("AESDKJ-0490", value, name+'('+modeledClass.getFullName()+')');
 				}
@@ -412,6 +412,22 @@ public class DefaultInstance extends BaseInstance implements MInstance
 			attributeValues = values.values();
 		}
 		return new com.tibco.sdk.internal.IteratorEnumeration(attributeValues.iterator());
+	}
+
+	/**
+	 * The current value of the attribute, or null when it holds none.
+	 */
+	public Object getAttributeValue(String attributeName) throws MConstructionException
+	{
+		return values.get(attributeName);
+	}
+
+	/**
+	 * The names of the attributes explicitly set to null.
+	 */
+	public Enumeration getNullAttributeNames()
+	{
+		return nullAttributes.elements();
 	}
 
 	private void setNested(FieldPath fp, String attName, Object value) throws MException

@@ -61,7 +61,7 @@ class DefaultSequenceDescription extends MBaseClassDescription implements MSeque
         // If the registry has no class of that name, the field stays null and the lookup is
         // repeated on every call.
         if (containedClassDescription == null && containedClassName != null) {
-            containedClassDescription = ((MClassRegistry) getRegistryContext()).getClassDescription(containedClassName);
+            containedClassDescription = getClassRegistry().getClassDescription(containedClassName);
         }
         return containedClassDescription;
     }

@@ -32,7 +32,7 @@ public class LockableClassDescription extends ModeledClassDescription
 	{
 		if (mutable)
 		{
-			super.addAttributeDescription(attDesc);
+			super.registerAttribute(attDesc);
 		}
 		else
 		{
@@ -124,7 +124,7 @@ public class LockableClassDescription extends ModeledClassDescription
 	{
 		if (mutable)
 		{
-			super.addOperationDescription(opDesc);
+			super.registerOperation(opDesc);
 		}
 		else
 		{

@@ -10,7 +10,7 @@ import com.tibco.sdk.internal.SdkUtil;
 import com.tibco.sdk.marshalling.Marshaller;
 import com.tibco.sdk.marshalling.MDataXmlDeserializer;
 import com.tibco.sdk.marshalling.TextBodyMarshaller;
-import com.tibco.sdk.marshalling.TreeDeserializer;
+import com.tibco.sdk.marshalling.MTreeDeserializer;
 import com.tibco.sdk.marshalling.TreeMarshaller;
 import com.tibco.sdk.marshalling.ValueReader;
 import com.tibco.sdk.serializer.DocumentsDeserializer;
@@ -198,7 +198,7 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
         setupXsdRegistry(propReg);
 
         m_dataRvSerializer = new TreeMarshaller();
-        m_dataRvDeserializer = new TreeDeserializer(this);
+        m_dataRvDeserializer = new MTreeDeserializer(this);
         m_dataXmlSerializer = new TextBodyMarshaller();
         m_dataXmlDeserializer = new MDataXmlDeserializer(this);
     }
@@ -238,7 +238,7 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
         }
 
         m_dataRvSerializer = new TreeMarshaller();
-        m_dataRvDeserializer = new TreeDeserializer(this);
+        m_dataRvDeserializer = new MTreeDeserializer(this);
         m_dataXmlSerializer = new TextBodyMarshaller();
         m_dataXmlDeserializer = new MDataXmlDeserializer(this);
     }
@@ -854,7 +854,7 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
     protected com.tibco.sdk.metadata.AESchemaResolver m_xsdRegistry = null;
 
     TreeMarshaller m_dataRvSerializer = null;
-    TreeDeserializer m_dataRvDeserializer = null;
+    MTreeDeserializer m_dataRvDeserializer = null;
     TextBodyMarshaller m_dataXmlSerializer = null;
     MDataXmlDeserializer m_dataXmlDeserializer = null;
 

@@ -31,6 +31,6 @@ public interface MInstance extends MData
     public Enumeration getAttributeNames();
     public Enumeration getNullAttributeNames();
 
-    public com.tibco.sdk.MTree toTree() throws MException;
+    public com.tibco.sdk.MTree getNullList() throws MException;
 
 }

@@ -293,7 +293,7 @@ final class MetaDescriptionFactory implements MClassFactory
     {
         // Loading goes through the registry's deserializer, so the loaded descriptions land in
         // this factory's registry.
-        registry.getMetaDataDeserializer().deserialize(URI);
+        registry.getMetaDataDeserializer().readObjectByName(URI);
     }
 
     public void loadMetadataByGlobalName(GlobalName name) throws MException

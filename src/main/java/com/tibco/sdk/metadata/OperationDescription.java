@@ -3,6 +3,7 @@ package com.tibco.sdk.metadata;
 import com.tibco.infra.base.GlobalName;
 import com.tibco.sdk.AETypedData.DataTypes;
 import com.tibco.sdk.FormattedException;
+import com.tibco.sdk.MImplementationException;
 import com.tibco.sdk.MException;
 import com.tibco.sdk.internal.KeyComparator;
 import com.tibco.sdk.internal.SdkUtil;
@@ -238,14 +239,14 @@ public class OperationDescription extends MetaBase implements MOperationDescript
         return oneway;
     }
 
-    public void addImplementation(String implID, MOperationImpl impl) throws FormattedException
+    public void addImplementation(String implID, MOperationImpl impl) throws MImplementationException
     {
         synchronized (implementationsLock)
         {
             // The first implementation registered under an id is kept, and a second one with that
             // id is rejected.
             if (implementations.get (implID) != null)
-                throw new FormattedException("AESDKJ-0435", implID + "(Operation implementation id");
+                throw new MImplementationException("AESDKJ-0435", implID + "(Operation implementation id");
 
             implementations.put (implID, impl);
         }

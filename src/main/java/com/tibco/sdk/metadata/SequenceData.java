@@ -55,7 +55,7 @@ class SequenceData extends BaseInstance implements MSequence{
         }
 
         // The type check runs before the add, so a rejected item leaves the sequence unchanged.
-        if ( accepts(itemDescription, item)) {
+        if ( isValueAssignable(itemDescription, item)) {
             // Vector.add throws ArrayIndexOutOfBoundsException for index < 0 or > size, and that
             // exception is not turned into an MException.
             items.add(index, item);
@@ -79,7 +79,7 @@ class SequenceData extends BaseInstance implements MSequence{
                     "AESDKJ-0441", Integer.toString(items.size()), Integer.toString(limit));
         }
 
-        if ( accepts(itemDescription, item)) {
+        if ( isValueAssignable(itemDescription, item)) {
             // Only existing positions can be replaced. An index equal to or past the size raises
             // AESDKJ-0442 rather than appending.
             if ( index < items.size() ) {
@@ -206,16 +206,16 @@ class SequenceData extends BaseInstance implements MSequence{
      * @return              true if element matched with given description. otherwise return false
      */
     @Override
-    public boolean    accepts(MClassDescription description, Object value){
+    public boolean    isValueAssignable(MClassDescription description, Object value){
 
         // The base check runs first. The fallback compares sequence descriptions, so a distinct
         // but compatible sequence type is accepted; description must then be an
         // MSequenceDescription.
-        if (super.accepts(description, value)) {
+        if (super.isValueAssignable(description, value)) {
             return true;
         } else if ( value instanceof MSequence ) {
 
-            return DefaultSequenceDescription.isCompatible(
+            return DefaultSequenceDescription.sequenceContentMatches(
             (MSequenceDescription) description,
             (MSequenceDescription) ((MSequence)value).getClassDescription());
         } else {

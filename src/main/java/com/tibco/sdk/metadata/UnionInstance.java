@@ -58,7 +58,7 @@ class UnionInstance extends DefaultInstance implements MUnion
 
         // we do this check here before the actual work so that the instance
         // is left in a consistent state
-        if (isValidValue(member.getMemberClassDescription(), value) == false)
+        if (isValueAssignable(member.getMemberClassDescription(), value) == false)
             throw
                 new MInvalidInputException(
                     "AESDKJ-0490",
@@ -229,7 +229,7 @@ class UnionInstance extends DefaultInstance implements MUnion
         // An indexable path is applied to the active member's value, which must be an MData.
         if (fieldPath.isIndexable())
         {
-            String subPath = fieldPath.getSubPath();
+            String subPath = fieldPath.getSubField();
             return ((MData)getValue()).get(subPath);
         }
         else
@@ -256,10 +256,10 @@ class UnionInstance extends DefaultInstance implements MUnion
         FieldPath fieldPath = new FieldPath(path);
         // For a non-indexable path, the first name is taken as the member to activate, e.g.
         // set("choice", v) sets member "choice".
-        String elt = fieldPath.getFirstName();
+        String elt = fieldPath.getBaseName();
         if (fieldPath.isIndexable())
         {
-            String subPath = fieldPath.getSubPath();
+            String subPath = fieldPath.getSubField();
             ((MData)getValue()).set(subPath, value);
         }
         else

@@ -40,6 +40,14 @@ public class NameValueAttribute extends AbstractPropertyElement implements
 	}
 
 	/**
+	 * The Java class name of the value, or null for a null value.
+	 */
+	public String getTypeName() {
+		Object value = nameValue.getValue();
+		return value == null ? null : value.getClass().getName();
+	}
+
+	/**
 	 * @see MPropertyAttribute#getValue()
 	 */
 	public Object getValue() {

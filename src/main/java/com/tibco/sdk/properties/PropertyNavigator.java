@@ -195,6 +195,17 @@ public class PropertyNavigator
     }
 
     /**
+      *  @return Dotted path of the parent of the current path into the
+      *  data structure, or null when the current path has one level.
+     */  
+    public String getParentPathRemainder()
+    {
+        String path = getDottedPath();
+        int lastDot = (path == null) ? -1 : path.lastIndexOf('.');
+        return lastDot == -1 ? null : path.substring(0, lastDot);
+    }
+
+    /**
       *  Return number of values for current element. 
      */  
     public int getCount()
@@ -435,11 +446,6 @@ public class PropertyNavigator
                     error = (MNestedException) e;
                 }
             }
-        }
-        catch (VariableNotFoundException e)
-        {
-            valid = false;
-            error = new MNestedException("AESDKJ-0439", e);
         }
         catch (Exception e)
         {

@@ -81,7 +81,7 @@ public class RepoProperties extends AbstractProperties implements MProperties {
         } catch(Exception re) {
             // Fatal errors are rethrown unchanged so they are never masked by the fallback that
             // treats the path as a property inside another object.
-            if (MNestedException.isFatal(re)) {
+            if (MNestedException.isErrorCode0513(re)) {
                 throw (MNestedException)re;
             }
             
@@ -91,7 +91,7 @@ public class RepoProperties extends AbstractProperties implements MProperties {
                 // property nested inside an object, and fails only if that too is absent.
                 PropertyNavigator navigator = new PropertyNavigator(this, pathOfProp , null, created, expand);
                 
-                if (!navigator.exists()) {
+                if (!navigator.isValid()) {
                     //if object doesn't exist or we are not set to write, fail
                     throw new MException("AESDKJ-0438", pathOfProp);
                 }
@@ -175,10 +175,10 @@ public class RepoProperties extends AbstractProperties implements MProperties {
             throw new MException("AESDKJ-0438", propertyElementName);
 
         } else {
-            pathRemainder  = navigator.getPathRemainder();
+            pathRemainder  = navigator.getDottedPath();
             // This holds the same remainder as pathRemainder; the index lookup below reads an
             // indexed sibling under it to confirm the target position exists before appending.
-            String pathRemainderWithoutLastElement = navigator.getPathRemainder();
+            String pathRemainderWithoutLastElement = navigator.getDottedPath();
             String pathInObjWithExtraElement;
 
             try {              
@@ -206,7 +206,7 @@ public class RepoProperties extends AbstractProperties implements MProperties {
                     try{
                         registry.getNode((GlobalName)valueToAppent);
                     } catch(Exception ex) {
-                        if (MNestedException.isFatal(ex)) {
+                        if (MNestedException.isErrorCode0513(ex)) {
                             throw (MNestedException)ex;
                         }
                         
@@ -281,7 +281,7 @@ public class RepoProperties extends AbstractProperties implements MProperties {
         /////////////////////////////////////////////////////////////////////
         // locate object/dir
         navigator = new PropertyNavigator(this, path, propertyElementName, created, false);
-        navigator.delete();
+        navigator.removeValue();
     }
 
    /**
@@ -294,7 +294,7 @@ public class RepoProperties extends AbstractProperties implements MProperties {
         
         PropertyNavigator navigator = new PropertyNavigator(this, path, propertyElementName , created, expand);
         
-        return (navigator.elements());
+        return (navigator.getChildren());
     }
     
     /**
@@ -325,15 +325,15 @@ public class RepoProperties extends AbstractProperties implements MProperties {
         
         PropertyNavigator navigator = new PropertyNavigator(this, path, propertyElementName , created, options);
          
-        if (!navigator.exists()) {
+        if (!navigator.isValid()) {
             
             // A missing "name" property is answered with the object's own name, so every object
             // appears to have one.
-            if (navigator.getPathRemainder() == null || !navigator.getPathRemainder().equals("name")) {
-                throw navigator.getException();
+            if (navigator.getDottedPath() == null || !navigator.getDottedPath().equals("name")) {
+                throw navigator.getError();
                 
             } else {
-                return navigator.getObjectName().toString();
+                return navigator.getNode().getName().toString();
             }
         }
 
@@ -406,8 +406,8 @@ public class RepoProperties extends AbstractProperties implements MProperties {
             return count;
         }
         
-        if (!navigator.exists()) {     
-            throw navigator.getException();
+        if (!navigator.isValid()) {     
+            throw navigator.getError();
         }
         
         // at this point we know that the path must be bogus
@@ -520,7 +520,7 @@ public class RepoProperties extends AbstractProperties implements MProperties {
         }
         
         RepoObjectNode obj = (RepoObjectNode)navigator.getNode();
-        String element = navigator.getPathRemainder();
+        String element = navigator.getDottedPath();
         
         // check for top level value set to an assoc
         if (element == null && value instanceof Assoc) {
@@ -566,7 +566,7 @@ public class RepoProperties extends AbstractProperties implements MProperties {
                 try{
                     registry.getNode((GlobalName)value);
                 } catch(Exception ex) {
-                    if (MNestedException.isFatal(ex)) {
+                    if (MNestedException.isErrorCode0513(ex)) {
                         throw ex;
                     }
                     registry.pendingWrites.addElement(new PendingGlobalName(obj.getName(),element, value));
@@ -628,7 +628,7 @@ public class RepoProperties extends AbstractProperties implements MProperties {
             MPropertyElement propElement = (MPropertyElement)navigator.getValue();
                         
             PropertyFormatter formatter = new PropertyFormatter(true);
-            formatter.format(propElement);
+            formatter.appendElement(propElement);
             return formatter.toString();
             
         }

@@ -269,8 +269,8 @@ public class RepoPropertiesRegistry extends MPropertiesRegistry {
             PendingGlobalName pgn = (PendingGlobalName) listO.nextElement();
             
             try{                      
-                RepoObjectNode ponode = (RepoObjectNode) getNode(pgn.objectName);                
-                ponode.setDataValue(pgn.dataPath,pgn.value);                
+                RepoObjectNode ponode = (RepoObjectNode) getNode(pgn.name);                
+                ponode.setDataValue(pgn.path,pgn.value);                
                 // Removing from the Vector while enumerating it shifts later entries down, so the
                 // enumeration can skip the entry right after a removed one; such skipped entries
                 // are retried only by the recursive pass.

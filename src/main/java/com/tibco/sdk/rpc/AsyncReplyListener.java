@@ -52,7 +52,7 @@ public class AsyncReplyListener implements MEventListener
 		if ( mdataevent instanceof MTimeoutEvent )
 		{
 			// On timeout the subscriber stays attached, and only the request gets the error.
-			request.setError( new MTimeoutException("AESDKJ-0454", Long.toString(timeout)) );
+			request.setException( new MTimeoutException("AESDKJ-0454", Long.toString(timeout)) );
 		} 
 		else 
 		{
@@ -87,7 +87,7 @@ public class AsyncReplyListener implements MEventListener
 				}
 				catch ( MException mmarshalexception )
 				{
-					request.setError( mmarshalexception );
+					request.setException( mmarshalexception );
 				}
 			}
 		}

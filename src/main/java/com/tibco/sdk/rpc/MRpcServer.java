@@ -37,7 +37,7 @@ public class MRpcServer extends MSubscriberEventSource {
 	}
 	
 	
-	String getDestinationName() {
+	public String getDestinationName() {
 		return m_endpointSpec.destinationName;
 	}
 	

@@ -7,7 +7,7 @@ import com.tibco.sdk.events.MEndpointSpec;
 import com.tibco.sdk.events.MSession;
 import com.tibco.sdk.events.MSubscriber;
 import com.tibco.sdk.events.rv.MRvEndpointSpec;
-import com.tibco.sdk.jms.JmsRpcReplySource;
+import com.tibco.sdk.jms.JmsRpcClientEndpoint;
 import com.tibco.sdk.rpc.delivery.RpcReplySource;
 
 /**
@@ -75,7 +75,7 @@ public class RpcSubscriber extends MSubscriber {
     }
     else
     {
-      m_consumer = new JmsRpcReplySource( this, session, endpointSpec );
+      m_consumer = new JmsRpcClientEndpoint( this, session, endpointSpec );
       // JMS always uses message format 3.
       m_messageFormat = 3;
     }
@@ -91,7 +91,7 @@ public class RpcSubscriber extends MSubscriber {
     }
     else if ( m_endpointSpec.getTransportType() == 1 )
     {
-      ((JmsRpcReplySource)m_consumer).setClient( client );
+      ((JmsRpcClientEndpoint)m_consumer).setRpcClient( client );
     }
   }
 

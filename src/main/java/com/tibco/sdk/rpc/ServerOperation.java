@@ -235,7 +235,7 @@ public class ServerOperation extends RpcOperationBase implements MOperationConst
             {
                 // A setup error is recorded on the request, busy stays set, and the timer will
                 // still call the listener.
-                request.setError(e);
+                request.setException(e);
             }
         }
     }

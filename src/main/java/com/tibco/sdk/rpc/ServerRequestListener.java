@@ -162,7 +162,7 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
 		
 		request.setTrackingInfo( operationInstance.getTrackingInfo() );
 		MRpcServer rpcServer = (MRpcServer) dataEvent.getSource();
-		String implClassShortName = rpcServer.getImplClassName();
+		String implClassShortName = rpcServer.getClassName();
 
 		try
 		{
@@ -238,7 +238,7 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
 		
 		// Confirms for the implementation when the server wants explicit confirmation and the
 		// implementation does not confirm itself.
-		if (rpcServer.isExplicitConfirmation() && !serverImpl.doesExplicitConfirmation())
+		if (!rpcServer.isAutoConfirm() && !serverImpl.doesExplicitConfirmation())
 		{
 			try
 			{

@@ -48,7 +48,7 @@ class TimeoutHandler implements MEventListener, Runnable
         MClientRequest request = operation.getClientRequest();
 
 		if (!operation.isCompleted())
-			request.setError(new MTimeoutException("AESDKJ-0454"));
+			request.setException(new MTimeoutException("AESDKJ-0454"));
 		
         // Busy is cleared before the callback so the listener can invoke again.
         operation.setBusy(false);

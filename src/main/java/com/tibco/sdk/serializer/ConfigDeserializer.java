@@ -27,7 +27,7 @@ public class ConfigDeserializer extends PropertyReader {
 	// Only the "config" key is read by this class itself; every section below it goes to a child.
 	knownNames.addElement("config");
 	configUtils = new MConfigurationUtilities(mapp);
-	BaseDeserializer c;
+	PropertyReader c;
 	c = new StartupDeserializer(configUtils);
 	addChildDeserializer(c);
 	c = new MDeploymentDeserializer(configUtils);
@@ -66,7 +66,7 @@ public class ConfigDeserializer extends PropertyReader {
 	SessionConfig settings = app.getSettings();
 	if (settings.isActive() || settings.isEnabled()) {
 	    // A new hawk child is added on every call that finds the settings active or enabled.
-	    BaseDeserializer c = new HawkDeserializer(configUtils);
+	    PropertyReader c = new HawkDeserializer(configUtils);
 	    addChildDeserializer(c);
 	}
 	readIfPresent("deployment"); 

@@ -128,7 +128,7 @@ public class DocumentsDeserializer
     // Every non-association result is cast to MClassDescription, so other child readers must
     // return that type when XSD generation is on.
     if (classRegistry.xsdGenerationFlag() && typeKey.equals(assocTypeName) != true) {
-      classRegistry.getXsdRegistry().addClassName( ( (MClassDescription) result).getFullName());
+      classRegistry.getXsdRegistry().registerPath( ( (MClassDescription) result).getFullName());
     }
 
     return result;

@@ -24,8 +24,24 @@ public class ComponentRecord
 
    public boolean active;
 
+   // The tracked component, and the timing and value statistics kept by StatsTracker.
+   public String  name;
+   public int     componentType;
+   public boolean started;
+   public int     overlapCount;
+   public int     sampleCount;
+   public int     failureCount;
+   public int     maxValue;
+   public double  averageValue;
+   public double  maxDuration;
+   public double  totalDuration;
+   public double  averageDuration;
+   public long    startMillis;
+   public long    endMillis;
+
    /**
-    * label and index survive a reset, while every counter and the active flag are cleared.
+    * label, index, name and component type survive a reset, while every counter and the active
+    * flag are cleared and a new timing window starts.
     */
    public void reset()
    {
@@ -41,5 +57,16 @@ public class ComponentRecord
       hitCount           = 0;
       missCount          = 0;
       retryCount         = 0;
+      started            = false;
+      overlapCount       = 0;
+      sampleCount        = 0;
+      failureCount       = 0;
+      maxValue           = 0;
+      averageValue       = 0.0;
+      maxDuration        = 0.0;
+      totalDuration      = 0.0;
+      averageDuration    = 0.0;
+      startMillis        = System.currentTimeMillis();
+      endMillis          = 0;
    }
 }

@@ -40,7 +40,7 @@ public class MHawkSink extends MSink {
 	public MHawkMicroAgent getHawkMicroAgent() {
 		if (hma==null) {
 			if (hmaName!=null) {
-				hma = ((MApp)getComponentRegistry().getApp()).getHawkRegistry().getHawkMicroAgent(hmaName);
+				hma = ((MApp)getRegistry().getApp()).getHawkRegistry().getHawkMicroAgent(hmaName);
 			}
 		}
 		return(hma);

@@ -53,7 +53,7 @@ public class MRvSink extends MSink {
 			bmsg.setSendSubject(subject);
 			// The session is looked up by name on first send and cached; a failed lookup surfaces
 			// as an exception caught below.
-			if (session==null) session = getComponentRegistry().getSession(sessionName);
+			if (session==null) session = getRegistry().getSession(sessionName);
 			session.getTibrvTransport().send(bmsg);
 		} catch (Exception e) {
 			MTrace.getDefaultTrace().stackTrace(e);
@@ -76,7 +76,7 @@ public class MRvSink extends MSink {
 			if (tree.getMessageFormat()==3) return;
 			TibrvMsg bmsg = marshaller.pack(tree,tree.getMessageFormat());
 			bmsg.setSendSubject(subject);
-			if (session==null) session = getComponentRegistry().getSession(sessionName);
+			if (session==null) session = getRegistry().getSession(sessionName);
 			session.getTibrvTransport().send(bmsg);
 		} catch (Exception e) {
 			MTrace.getDefaultTrace().stackTrace(e);

@@ -149,13 +149,13 @@ public class CmPublisher extends RvSender
 	if (null == bt){
 	  throw new MException("AESDKJ-0451",
 	                     "MPublisher ",
-	                     componentName);
+	                     name);
 	}
     TibrvTransport transport = bt.getTransport();
     if (null == transport){
       throw new MException("AESDKJ-0451",
                          "MPublisher ",
-                         componentName);
+                         name);
     }
     // For example, "a, ,b" gives "a" and "b"; blank entries are skipped after trimming.
     String[] listenerNames = name.split(",");
@@ -182,13 +182,13 @@ public class CmPublisher extends RvSender
     if (null == bt){
       throw new MException("AESDKJ-0451",
                          "MPublisher ",
-                         componentName);
+                         name);
     }
     TibrvTransport transport = bt.getTransport();
     if (null == transport){
       throw new MException("AESDKJ-0451",
                          "MPublisher ",
-                         componentName);
+                         name);
     }
     ((TibrvCmTransport)transport).removeListener(name, endpointSpec.destinationName);
   }

@@ -40,7 +40,7 @@ public class MRvDataEvent extends MDataEvent {
 	public void confirm() throws MException {
 		// Only delivery mode 2 and the distributed-queue mode (3) acknowledge. Every other mode
 		// returns without touching the listener.
-		int deliveryMode = endpoint.getDeliveryMode();
+		int deliveryMode = source.getDeliveryMode();
 		if ((deliveryMode == 2 ||
 			deliveryMode == MRvEndpointSpec.DELIVERY_DIST_Q)) {
 				acknowledge();
@@ -74,7 +74,7 @@ public class MRvDataEvent extends MDataEvent {
 		}
 		MSubscriberEventSource source = (MSubscriberEventSource)getSource();
 		// If a transformation plugin returns false, the reply is dropped without an error.
-		if (!MTransformationPlugin.applyPlugins(source.getComponentRegistry(),
+		if (!MTransformationPlugin.runTransformations(source.getRegistry(),
 										 source.getName(),
 										 source.getTPluginNames(),
 										 tree,
@@ -84,8 +84,8 @@ public class MRvDataEvent extends MDataEvent {
 		TibrvMsg buff = null;
 		// Validating endpoints pack through the subscriber in the endpoint's message format.
 		// Otherwise the tree's fields are converted as they are.
-		if (endpoint.isValidating()) {
-			buff = subscriber.pack(tree, endpoint.getMessageFormat());
+		if (source.isValidating()) {
+			buff = marshaller.pack(tree, source.getMessageFormat());
 		} else {
 			buff = tree.to_tibrvMsg();
 		}

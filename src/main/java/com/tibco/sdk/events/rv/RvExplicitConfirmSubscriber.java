@@ -65,7 +65,7 @@ public class RvExplicitConfirmSubscriber extends RvSubscriber {
 			throws TibrvException {
 		cmListener = new TibrvCmListener(session.getTibrvQueue(), 
 							this, 
-							(TibrvCmTransport)session.getTransport().getCmTransport(), 
+							(TibrvCmTransport)session.getTransport().getTransport(), 
 							endpointSpec.destinationName,
 							null);
 		if (!explicitConfirm) {

@@ -63,7 +63,7 @@ public class RvSender {
 			// In distributed-queue mode, publishing uses the session's plain Rendezvous transport
 			// in place of getTransport.
 			if (session.getDeliveryMode() == MRvEndpointSpec.DELIVERY_DIST_Q) {
-				transport = ((MRvSession)session).getTransport().getRvTransport();
+				transport = ((MRvSession)session).getTransport().getActiveTransport();
 			}
 			TibrvMsg buff = buildMessage(tree, null);
 			// A plugin veto skips the send, the stats record and the sequence count.
@@ -170,7 +170,7 @@ public class RvSender {
 	
 	protected TibrvMsg buildMessage(MTree request, String replySubject)
 				throws MException, TibrvException {
-		if (!MTransformationPlugin.applyPlugins(
+		if (!MTransformationPlugin.runTransformations(
 				registry, name, pluginNames, 
 				request, 
 				true)) { 
@@ -249,7 +249,7 @@ public class RvSender {
 				}
 			}
 		}
-		if (!MTransformationPlugin.applyPlugins(
+		if (!MTransformationPlugin.runTransformations(
 				registry, name, pluginNames, 
 				tree, 
 				false)) { 

@@ -60,7 +60,7 @@ public class RvSubscriber
 		super(subscriber);
 		this.endpointSpec = spec;
 		this.session = session;
-		this.registry = subscriber.getComponentRegistry();
+		this.registry = subscriber.getRegistry();
 		if (registry.getPerfMon() != null) {
 	        this.perfId = registry.getPerfMon().getId(subscriber.getName());
 		}
@@ -171,7 +171,7 @@ public class RvSubscriber
 			throws TibrvException {
 		listener = new TibrvListener(session.getTibrvQueue(), 
 									 this, 
-									 session.getTransport().getRvTransport(), 
+									 session.getTransport().getActiveTransport(), 
 									 endpointSpec.destinationName,
 									 null);
 	}
@@ -222,7 +222,7 @@ public class RvSubscriber
 			replyerRvEndTpoint.sessionName = session.getName();
 			replyerRvEndTpoint.destinationName = replySubject; 						
 			replyerRvEndTpoint.messageFormat = subscriber.getMessageFormat();
-			replyer = new MPublisher(subscriber.getComponentRegistry(), name, replyerRvEndTpoint);
+			replyer = new MPublisher(subscriber.getRegistry(), name, replyerRvEndTpoint);
 			replyer.validateMessage(validating);				
 			replyer.remove();
 		}

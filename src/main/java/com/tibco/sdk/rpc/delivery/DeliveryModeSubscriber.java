@@ -6,14 +6,14 @@ import com.tibco.sdk.events.MRvSession;
 import com.tibco.sdk.events.MSession;
 import com.tibco.sdk.events.MSubscriberEventSource;
 import com.tibco.sdk.events.rv.MRvEndpointSpec;
-import com.tibco.sdk.events.rv.RvDelegatingSubscriber;
+import com.tibco.sdk.events.rv.RvSubscriber2;
 
 /**
  * Subscriber selecting the underlying  Delivery Modes
  */
 
 public class DeliveryModeSubscriber
-    extends RvDelegatingSubscriber {
+    extends RvSubscriber2 {
 
   /**
    * The session and spec must be the Rv types; other types fail with ClassCastException in the
@@ -31,13 +31,13 @@ public class DeliveryModeSubscriber
     // or 3 leaves subscriber unset.
     switch (this.spec.deliveryMode) {
       case 1:
-        subscriber = new TimedRvDeliverySubscriber(parent, session, spec);
+        delegate = new TimedRvDeliverySubscriber(parent, session, spec);
         break;
       case 2:
-        subscriber = new TimedRvSubscriber(parent, session, spec);
+        delegate = new TimedRvSubscriber(parent, session, spec);
         break;
       case 3:
-        subscriber = new TimedCmQueueSubscriber(parent, session, spec);
+        delegate = new TimedCmQueueSubscriber(parent, session, spec);
         break;
     }
   }

@@ -6,7 +6,7 @@ import com.tibco.sdk.events.MRvSession;
 import com.tibco.sdk.events.MSession;
 import com.tibco.sdk.events.MSubscriber;
 import com.tibco.sdk.events.rv.MRvEndpointSpec;
-import com.tibco.sdk.events.rv.RvDelegatingSubscriber;
+import com.tibco.sdk.events.rv.RvSubscriber2;
 import com.tibco.sdk.rpc.MRpcClient;
 import com.tibco.sdk.rpc.RpcSubscriber;
 
@@ -15,7 +15,7 @@ import com.tibco.sdk.rpc.RpcSubscriber;
  */
 
 public class RpcReplySource
-    extends RvDelegatingSubscriber {
+    extends RvSubscriber2 {
 
   /**
    * Always creates an RpcReplySubscriber, whatever the spec's delivery mode.
@@ -30,11 +30,11 @@ public class RpcReplySource
    * The cast holds only because createSubscriber always sets an RpcReplySubscriber.
    */
   public void setClient(MRpcClient client) {
-    ( (RpcReplySubscriber) subscriber).setClient(client);
+    ( (RpcReplySubscriber) delegate).setClient(client);
   }
 
 
   private void createSubscriber(MSubscriber parent, MRvSession session, MRvEndpointSpec spec) throws MException {
-    subscriber = new RpcReplySubscriber(parent, session, spec);
+    delegate = new RpcReplySubscriber(parent, session, spec);
   }
 }

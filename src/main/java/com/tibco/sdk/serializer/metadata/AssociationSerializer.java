@@ -27,7 +27,7 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
     }
 
     @Override
-    protected synchronized void serializeElement(String rootName,Object description)throws MException{
+    protected synchronized void writeValue(String rootName,Object description)throws MException{
 	if(rootName.equals("association")){
 	    serializeAssociation(description);
 	}else if(rootName.equals("endpoint")){
@@ -53,7 +53,7 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
 	setStringProperty("objectType","association");
 	setStringProperty("family","ae");
 	//extended properties
-	serializeAll(mad.getPropertyNames(),"extendedProperties");
+	writeEnumeration(mad.getPropertyNames(),"extendedProperties");
 	// Endpoints are written indexed, A at 0 and B at 1, so their order in the output stays fixed.
 	writeIndexed(mad.getEndpointA(),"endpoint", 0);
 	writeIndexed(mad.getEndpointB(),"endpoint", 1);
@@ -72,7 +72,7 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
 		throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MAssociationEndpointDescription"));
 	    }
 	writeDescriptionProperty(maed);
-	serializeAll(maed.getProperties(), "extendedProperties");
+	writeEnumeration(maed.getProperties(), "extendedProperties");
 
 	setStringProperty("roleName", maed.getRoleName());
 	setGlobalNameProperty("class", maed.getEndpointClass().getClassDescriptionGlobalName());
@@ -92,7 +92,7 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
 	// isNavigable is always written, both true and false, unlike the conditional flags elsewhere.
 	setBooleanProperty("isNavigable",maed.isNavigable());
 
-	serializeAll(maed.getKeyAttributes(), "keyfield");
+	writeEnumeration(maed.getKeyAttributes(), "keyfield");
     }
 
     /**

@@ -16,7 +16,7 @@ import com.tibco.sdk.serializer.MetaDataDeserializer;
 public class ClassSerializer extends MetaDataBaseSerializer{
     /**
      * The constructor registers "class" as the root element name this serializer answers to. Child
-     * names such as "attribute" and "operation" are reached only through the serializeAll calls in
+     * names such as "attribute" and "operation" are reached only through the writeEnumeration calls in
      * serializeClass.
      */
     public ClassSerializer(MClassRegistry registry, MetaDataDeserializer deser)throws MException{
@@ -30,7 +30,7 @@ public class ClassSerializer extends MetaDataBaseSerializer{
 	}
 
     @Override
-    protected synchronized void serializeElement(String rootName,Object description)throws MException{
+    protected synchronized void writeValue(String rootName,Object description)throws MException{
 	// Dispatch is by exact, case-sensitive element name. An unknown name writes nothing and raises
 	// no error.
 	if(rootName.equals("class")){
@@ -62,7 +62,7 @@ public class ClassSerializer extends MetaDataBaseSerializer{
 	}
 	writeDescriptionProperty(amd);
 	//extended properties
-	serializeAll(amd.getPropertyNames(),"extendedProperties");
+	writeEnumeration(amd.getPropertyNames(),"extendedProperties");
 	setStringProperty("name",amd.getAttributeName());
 
 	// Assumes the attribute always has a class description. A null here fails with a
@@ -101,9 +101,9 @@ public class ClassSerializer extends MetaDataBaseSerializer{
 	if (mmcd.getParentClassDescription() != null)
 	    setGlobalNameProperty("superclass", mmcd.getParentClassDescription().getClassDescriptionGlobalName());
 	//extended properties
-	serializeAll(mmcd.getPropertyNames(),"extendedProperties");
-	serializeAll(mmcd.getAttributes(),"attribute");
-	serializeAll(mmcd.getOperations(),"operation");
+	writeEnumeration(mmcd.getPropertyNames(),"extendedProperties");
+	writeEnumeration(mmcd.getAttributes(),"attribute");
+	writeEnumeration(mmcd.getOperations(),"operation");
 
     }
 
@@ -125,10 +125,10 @@ public class ClassSerializer extends MetaDataBaseSerializer{
 	if(mod.isOneway())
 	    setBooleanProperty("oneway",true);
 	//extended properties
-	serializeAll(mod.getPropertyNames(),"extendedProperties");
+	writeEnumeration(mod.getPropertyNames(),"extendedProperties");
 	// Parameters are written before exceptions, and each follows the order its collection returns.
-	serializeAll(mod.getParameters(),"parameter");
-	serializeAll(mod.getExceptions(), "raises");
+	writeEnumeration(mod.getParameters(),"parameter");
+	writeEnumeration(mod.getExceptions(), "raises");
     }
 
     protected synchronized void serializeParameter(Object o)throws MException{
@@ -140,7 +140,7 @@ public class ClassSerializer extends MetaDataBaseSerializer{
 	    }
 	writeDescriptionProperty(mopd);
 	//extended properties
-	serializeAll(mopd.getPropertyNames(), "extendedProperties");
+	writeEnumeration(mopd.getPropertyNames(), "extendedProperties");
 	setStringProperty("name", mopd.getParameterName());
 
 	setGlobalNameProperty("parameterType", mopd.getParameterClassDescription().getClassDescriptionGlobalName());

@@ -24,7 +24,7 @@ public class SequenceSerializer extends MetaDataBaseSerializer{
     }
 
     @Override
-    protected synchronized void serializeElement(String rootName,Object description)throws MException{
+    protected synchronized void writeValue(String rootName,Object description)throws MException{
 	if(rootName.equals("sequence")){
 	    serializeSequence(description);	
 	}

@@ -26,7 +26,7 @@ public class UnionSerializer extends MetaDataBaseSerializer{
     }
 
     @Override
-    protected synchronized void serializeElement(String rootName,Object description)throws MException{
+    protected synchronized void writeValue(String rootName,Object description)throws MException{
 	// An unrecognised element name is silently ignored.
 	if(rootName.equals("union")){
 	    serializeUnion(description);
@@ -51,8 +51,8 @@ public class UnionSerializer extends MetaDataBaseSerializer{
 	writeDescriptionProperty(mud);
 	setStringProperty("objectType","union");
 	setStringProperty("family","ae");
-	serializeAll(mud.getPropertyNames(),"extendedProperties");
-	serializeAll(mud.getMembers(),"unionMember");
+	writeEnumeration(mud.getPropertyNames(),"extendedProperties");
+	writeEnumeration(mud.getMembers(),"unionMember");
 
     }
 
@@ -68,7 +68,7 @@ public class UnionSerializer extends MetaDataBaseSerializer{
 		throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MUnionMemberDescription"));
 	    }
 	writeDescriptionProperty(munmd);
-	serializeAll(munmd.getPropertyNames(),"extendedProperties");
+	writeEnumeration(munmd.getPropertyNames(),"extendedProperties");
 	setStringProperty("name", munmd.getMemberName());
 	setGlobalNameProperty("memberType", munmd.getMemberClassDescription().getClassDescriptionGlobalName());
     }

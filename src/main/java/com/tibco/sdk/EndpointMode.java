@@ -1,0 +1,17 @@
+package com.tibco.sdk;
+
+/**
+ * The transport an endpoint spec is meant for: 0 is Rendezvous, 1 is JMS, 10 is RPC over the
+ * service container.
+ */
+public interface EndpointMode {
+    int getDefaultMode();
+
+    default int getMode() {
+        return getDefaultMode();
+    }
+
+    default int getTransportType() {
+        return getDefaultMode();
+    }
+}

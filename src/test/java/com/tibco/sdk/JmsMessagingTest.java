@@ -1,0 +1,126 @@
+package com.tibco.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.sdk.events.MDataEvent;
+import com.tibco.sdk.events.MPublisher;
+import com.tibco.sdk.events.MSubscriber;
+import com.tibco.sdk.jms.JmsEnvironmentHelper;
+import com.tibco.sdk.jms.MJmsConnectionSpec;
+import com.tibco.sdk.jms.MJmsEndpointSpec;
+import com.tibco.sdk.jms.MJmsSession;
+
+import java.util.Hashtable;
+
+import org.apache.activemq.broker.BrokerService;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Publish and subscribe over JMS sessions on an embedded broker, topics and queues. */
+class JmsMessagingTest {
+
+    BrokerService broker;
+    String url;
+    SdkTestSupport.TestApp app;
+
+    @BeforeEach
+    void startBroker() throws Exception {
+        broker = new BrokerService();
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.setBrokerName("sdk-test");
+        url = broker.addConnector("tcp://127.0.0.1:0").getPublishableConnectString();
+        broker.start();
+        broker.waitUntilStarted();
+    }
+
+    @AfterEach
+    void stop() throws Exception {
+        if (app != null) app.stop();
+        broker.stop();
+        broker.waitUntilStopped();
+    }
+
+    /** A session found through JNDI, with the factory type 1 (queue) or 2 (topic). */
+    MJmsSession session(MApp a, String name, int type) throws Exception {
+        Hashtable env = new Hashtable();
+        JmsEnvironmentHelper.setInitialContextFactory(env, "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
+        JmsEnvironmentHelper.setProviderUrl(env, url);
+        MJmsConnectionSpec spec = new MJmsConnectionSpec();
+        spec.isUsingJndi = true;
+        spec.initialCtx = JmsEnvironmentHelper.createInitialContext(env);
+        spec.connFactoryName = type == 2 ? "TopicConnectionFactory" : "QueueConnectionFactory";
+        spec.connFactoryType = type;
+        return new MJmsSession(a, name, spec);
+    }
+
+    static MJmsEndpointSpec endpoint(String session, String destination) {
+        MJmsEndpointSpec spec = new MJmsEndpointSpec();
+        spec.sessionName = session;
+        spec.destinationName = destination;
+        spec.deliveryMode = 1;
+        return spec;
+    }
+
+    static String body(Object event) throws MException {
+        return ((MDataEvent) event).getData().getTextBody();
+    }
+
+    @Test
+    void topicAndQueueMessagesReachTheirSubscribers() throws Exception {
+        SdkTestSupport.Events onTopic = new SdkTestSupport.Events();
+        SdkTestSupport.Events onQueue = new SdkTestSupport.Events();
+        app = new SdkTestSupport.TestApp(SdkTestSupport.props("JmsTest"), MApp.THIN_APP, a -> {
+            try {
+                session(a, "topics", 2);
+                session(a, "queues", 1);
+            } catch (Exception e) {
+                throw new MException(e.toString());
+            }
+            MComponentRegistry reg = a.getComponentRegistry();
+            new MPublisher(reg, "topicPub", endpoint("topics", "sdk.topic"));
+            new MPublisher(reg, "queuePub", endpoint("queues", "sdk.queue"));
+            MSubscriber ts = new MSubscriber(reg, "topicSub", endpoint("topics", "sdk.topic"), true);
+            ts.addListener(onTopic);
+            ts.activate();
+            MSubscriber qs = new MSubscriber(reg, "queueSub", endpoint("queues", "sdk.queue"), true);
+            qs.addListener(onQueue);
+            qs.activate();
+        });
+        app.start(false);
+
+        MTree t = new MTree(null, 3);
+        t.setTextBody("<a>topic</a>");
+        t.setJmsProperty("origin", "test");
+        ((MPublisher) app.getComponentByName("topicPub")).send(t);
+        MTree q = new MTree(null, 3);
+        q.setTextBody("<a>queue</a>");
+        ((MPublisher) app.getComponentByName("queuePub")).send(q);
+
+        assertTrue(SdkTestSupport.pump(app, () -> !onTopic.events.isEmpty() && !onQueue.events.isEmpty()));
+        assertEquals("<a>topic</a>", body(onTopic.events.get(0)));
+        assertEquals("test", ((MDataEvent) onTopic.events.get(0)).getData().getJmsProperty("origin"));
+        assertEquals("<a>queue</a>", body(onQueue.events.get(0)));
+    }
+
+    @Test
+    void unknownDeliveryModeIsRefused() throws Exception {
+        app = new SdkTestSupport.TestApp(SdkTestSupport.props("JmsTest"), MApp.THIN_APP, a -> {
+            try {
+                session(a, "topics", 2);
+            } catch (Exception e) {
+                throw new MException(e.toString());
+            }
+        });
+        app.start(false);
+        MJmsEndpointSpec spec = endpoint("topics", "sdk.topic");
+        spec.deliveryMode = 7;
+        MException e = assertThrows(MException.class,
+                () -> new MPublisher(app.getComponentRegistry(), "bad", spec));
+        assertEquals("AESDKJ-0431", e.getErrorCode());
+        assertEquals(null, app.getComponentByName("bad"));
+    }
+}

@@ -1,0 +1,156 @@
+package com.tibco.sdk;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.sdk.events.MDataEvent;
+import com.tibco.sdk.events.MRvSession;
+import com.tibco.sdk.events.MSubscriber;
+import com.tibco.sdk.tools.MFileSink;
+import com.tibco.sdk.tools.MRvSink;
+import com.tibco.sdk.tools.MStdoutSink;
+import com.tibco.sdk.tools.MTrace;
+import com.tibco.sdk.tools.StatsSnapshot;
+import com.tibco.sdk.tools.StatsTracker;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Trace sinks, tracking ids, performance statistics, plugins by class name, XML property files. */
+class KitToolsTest {
+
+    @TempDir
+    Path dir;
+
+    SdkTestSupport.TestApp app;
+
+    @AfterEach
+    void stop() throws Exception {
+        if (app != null) app.stop();
+    }
+
+    /** A plugin as the configuration names it by class. */
+    public static class CountingPlugin extends MPlugin {
+        static int initialized;
+
+        public CountingPlugin(MApp app, String name, MProperties props) {
+            super(app, name, props);
+        }
+
+        @Override
+        public void onInitialization() {
+            initialized++;
+        }
+    }
+
+    @Test
+    void traceRolesWriteToFileStdoutAndBusSinks() throws Exception {
+        String daemon = SdkTestSupport.daemon(SdkTestSupport.freePort());
+        SdkTestSupport.Events onBus = new SdkTestSupport.Events();
+        app = new SdkTestSupport.TestApp(SdkTestSupport.props("TraceTest"), MApp.THIN_APP, a -> {
+            MRvSession s = new MRvSession(a, "rv", null, null, daemon);
+            s.activate();
+            MSubscriber sub = new MSubscriber(a, "traceSub", s, 1, "trace.out", 0);
+            sub.addListener(onBus);
+            sub.activate();
+        });
+        app.start(false);
+        MComponentRegistry reg = app.getComponentRegistry();
+        Path log = dir.resolve("adapter.log");
+        MTrace trace = new MTrace("TraceTest");
+        PrintStream old = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            trace.addMapping(MTrace.INFO, new MFileSink(reg, "file", log.toString()));
+            trace.addMapping(MTrace.INFO, new MStdoutSink(reg, "stdout"));
+            trace.addMapping(MTrace.INFO, new MRvSink(reg, "bus", "rv", "trace.out"));
+            trace.trace(MTrace.INFO, "started ok");
+            trace.trace(MTrace.DEBUG, "not mapped");
+        } finally {
+            System.setOut(old);
+        }
+        reg.getSink("file").flushSink();
+        assertTrue(Files.readString(log).contains("TraceTest : "), Files.readString(log));
+        assertTrue(Files.readString(log).contains("started ok"));
+        assertTrue(out.toString().contains("started ok"), out.toString());
+        assertTrue(!out.toString().contains("not mapped"));
+        assertTrue(SdkTestSupport.pump(app, () -> !onBus.events.isEmpty()));
+        assertTrue(((MDataEvent) onBus.events.get(0)).getData().toString().contains("started ok"));
+    }
+
+    @Test
+    void trackingInfoCarriesUniqueIdsAndApplicationInfo() {
+        MTrackingInfo a = new MTrackingInfo();
+        MTrackingInfo b = new MTrackingInfo();
+        assertNotEquals(a.getTrackingId(), b.getTrackingId());
+        a.addApplicationInfo("one");
+        a.addApplicationInfo(null);
+        a.addApplicationInfo("two");
+        assertEquals("#" + a.getTrackingId() + "#one#two#", a.toString());
+        assertEquals(2, a.getApplicationInfoCount());
+        assertEquals(a.getTrackingId(), a.getApplicationInfo(0));
+        assertEquals("two", a.getApplicationInfo(2));
+        assertEquals("", a.getApplicationInfo(3));
+    }
+
+    @Test
+    void statsTrackerTimesCallsAndRecordsValues() throws Exception {
+        app = new SdkTestSupport.TestApp(SdkTestSupport.props("StatsTest"), MApp.THIN_APP, null);
+        app.start(false);
+        StatsTracker stats = new StatsTracker(app.getComponentRegistry());
+        assertEquals(StatsTracker.INVALID_ID, stats.getId("server"));
+        stats.setEnabled(true);
+        int id = stats.getId("server");
+        assertEquals(id, stats.getId("server"));
+        double t = stats.markStart(id);
+        Thread.sleep(20);
+        assertTrue(stats.markEnd(id, t) > 0);
+        assertEquals(0.0, stats.markEnd(id, t));
+        stats.recordValue(id, 100);
+        stats.recordValue(id, 300);
+        StatsSnapshot snap = stats.getSnapshot("server");
+        assertEquals(1, snap.sampleCount);
+        assertEquals(2, snap.callCount);
+        assertEquals(300, snap.maxValue);
+        assertEquals(200.0, snap.averageValue);
+        stats.resetStats(id);
+        assertEquals(0, stats.getSnapshot("server").sampleCount);
+    }
+
+    @Test
+    void pluginIsLoadedByClassNameAndInitialized() throws Exception {
+        app = new SdkTestSupport.TestApp(SdkTestSupport.props("PluginTest"), MApp.THIN_APP, a -> {
+            new MConfigurationUtilities(a).createPlugin("counter", CountingPlugin.class.getName(), null);
+        });
+        app.start(false);
+        assertTrue(app.getComponentByName("counter") instanceof CountingPlugin);
+        MConfigurationUtilities u = new MConfigurationUtilities(app);
+        MException dup = assertThrows(MException.class,
+                () -> u.createPlugin("counter", CountingPlugin.class.getName(), null));
+        assertEquals("AESDKJ-0436", dup.getErrorCode());
+        assertThrows(MException.class, () -> u.createPlugin("other", "no.such.Plugin", null));
+        assertEquals(null, app.getComponentByName("other"));
+    }
+
+    @Test
+    void xmlPropertyFileIsReadByPath() throws Exception {
+        System.setProperty("org.xml.sax.parser", "org.apache.xerces.parsers.SAXParser");
+        Path xml = dir.resolve("props.xml");
+        Files.writeString(xml, "<config><session name=\"a\" daemon=\"tcp:1\"/><session name=\"b\"/></config>");
+        FileProperties props = new FileProperties(xml.toString());
+        assertEquals(2, props.getCount("/config/session"));
+        assertEquals("a", props.get("/config/session/name"));
+        assertEquals("b", props.get("/config/session|1/name"));
+        assertEquals("tcp:1", props.getString("/config/session/daemon"));
+        assertThrows(MException.class, () -> new FileProperties(dir.resolve("missing.xml").toString()));
+    }
+}
