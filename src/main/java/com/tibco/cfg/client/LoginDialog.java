@@ -105,7 +105,7 @@ final class LoginDialog extends JFrame implements ActionListener, Runnable {
 			// advancedOpen stops UnqueriedRunnable from opening its error dialog over the advanced
 			// dialog while a requery started from there is failing.
 			advancedOpen = true;
-			AdvancedDialog advancedDialog = new AdvancedDialog((JFrame)this);
+			AdvancedDialog advancedDialog = new AdvancedDialog(this);
 			// if we have a repo, check to see if the user changed the settings		
 			// there
 			if (advancedDialog.requery())

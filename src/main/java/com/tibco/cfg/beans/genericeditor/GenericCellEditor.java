@@ -313,8 +313,13 @@ final class GenericCellEditor extends JComponent implements ActionListener,
      */
     public boolean isCellEditable(final EventObject ev) {
         boolean retVal = false;
-        // This dereferences item, so it must come after getTreeCellEditorComponent has set it.
-        if (!item.canEdit())
+        // The tree asks before getTreeCellEditorComponent, so the item is taken from the row under
+        // the mouse, or from the selection when editing is started by the program.
+        final TreePath path = (ev instanceof MouseEvent && mTree != null) ? mTree.getPathForLocation(
+                ((MouseEvent)ev).getX(), ((MouseEvent)ev).getY()) : mLastPath;
+        if (path != null)
+            item = (Item)path.getLastPathComponent();
+        if (item == null || !item.canEdit())
             return false;
 
         // A qualifying click edits now, a single click on the selected row starts the delay, and
