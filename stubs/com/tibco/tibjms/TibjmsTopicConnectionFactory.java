@@ -8,7 +8,10 @@ import java.util.Map;
 
 import javax.jms.JMSException;
 
+import org.apache.activemq.ActiveMQConnection;
 import org.apache.activemq.ActiveMQSslConnectionFactory;
+import org.apache.activemq.management.JMSStatsImpl;
+import org.apache.activemq.transport.Transport;
 
 public class TibjmsTopicConnectionFactory extends ActiveMQSslConnectionFactory {
 
@@ -25,5 +28,11 @@ public class TibjmsTopicConnectionFactory extends ActiveMQSslConnectionFactory {
         } catch (JMSException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         }
+    }
+
+    /** Connections that take the maker's acknowledge modes too (see TibjmsConnection). */
+    @Override
+    protected ActiveMQConnection createActiveMQConnection(Transport transport, JMSStatsImpl stats) throws Exception {
+        return new TibjmsConnection(transport, getClientIdGenerator(), getConnectionIdGenerator(), stats);
     }
 }

@@ -16,32 +16,35 @@ import com.tibco.sdk.events.MRvSession;
 import com.tibco.sdk.events.MSubscriber;
 import com.tibco.sdk.events.MTimer;
 import com.tibco.sdk.events.MTimerEvent;
+import com.tibco.sdk.rpc.MClientRequest;
+import com.tibco.sdk.rpc.MOperationImpl;
 
 import java.io.File;
 import java.util.Properties;
 
 /**
  * An example adapter. Every timer tick it publishes a numbered message on the bus, which its
- * subscriber receives, and sends a request that its echo server answers; it stops after a few
- * rounds.
+ * subscriber receives; it stops after a few rounds.
  *
  * <p>With a repository (<code>-system:repourl</code> and <code>-system:configurl</code>) the
- * session, publishers, subscribers and timer come from the configuration the repository holds.
- * With <code>-thin</code> there is no repository: the adapter builds them itself, on the bus
- * daemon given by <code>-daemon</code> (default <code>tcp:7500</code>).
+ * session, publisher, subscriber, RPC server and client and timer come from the configuration the
+ * repository holds, and each tick also calls the operation <code>echo</code> of the class
+ * {@link #ECHO_CLASS}, described in the repository, which the adapter's own RPC server answers.
+ * With <code>-thin</code> there is no repository, so no class metadata and no RPC: the adapter
+ * builds its session, publisher, subscriber and timer itself, on the bus daemon given by
+ * <code>-daemon</code> (default <code>tcp:7500</code>).
  */
 public class ExampleAdapter extends MApp implements MEventListener {
 
     static final String SUBJECT = "example.data";
-    static final String ECHO_SUBJECT = "example.echo";
+    static final String ECHO_CLASS = "/tibco/public/class/ae/example/Echo";
 
     private final boolean thin;
     private final int rounds;
     private MPublisher publisher;
-    private MPublisher requester;
     private int ticks;
     private volatile int received;
-    private volatile boolean replied;
+    private volatile boolean lastRound;
     private volatile boolean failed;
 
     public ExampleAdapter(MAppProperties props, boolean thin, int rounds) {
@@ -53,29 +56,23 @@ public class ExampleAdapter extends MApp implements MEventListener {
     @Override
     protected void onInitialization() throws MException {
         MSubscriber subscriber;
-        MSubscriber echo;
         if (thin) {
             String daemon = getAppParameters().getCmdlineArg("-daemon");
             MRvSession session = new MRvSession(this, "exampleSession", null, null,
                     daemon == null ? "tcp:7500" : daemon);
             session.activate();
             publisher = new MPublisher(this, "examplePublisher", session, 1, SUBJECT, false);
-            requester = new MPublisher(this, "exampleRequester", session, 1, ECHO_SUBJECT, false);
             subscriber = new MSubscriber(this, "exampleSubscriber", session, 1, SUBJECT, 0);
-            echo = new MSubscriber(this, "exampleEcho", session, 1, ECHO_SUBJECT, 0);
             new MTimer(this, "exampleTimer", 300, true, this, false);
         } else {
             publisher = getComponentRegistry().getPublisher("examplePublisher");
-            requester = getComponentRegistry().getPublisher("exampleRequester");
             subscriber = getComponentRegistry().getSubscriber("exampleSubscriber");
-            echo = getComponentRegistry().getSubscriber("exampleEcho");
+            new Echo(this);
             getComponentRegistry().getTimer("exampleTimer").addListener(this);
         }
         subscriber.addListener(this);
-        echo.addListener(new Echo());
         if (thin) {
             subscriber.activate();
-            echo.activate();
             getComponentRegistry().getTimer("exampleTimer").activate();
         }
         System.out.println("ExampleAdapter initialized (" + (thin ? "thin" : "repository") + ")");
@@ -87,8 +84,8 @@ public class ExampleAdapter extends MApp implements MEventListener {
     }
 
     /**
-     * Timer events come on the timer's own thread, so the synchronous request there can wait for
-     * the echo subscriber, which the main thread dispatches.
+     * Timer events come on the timer's own thread, so the synchronous call there can wait for the
+     * RPC server, which the main thread dispatches.
      */
     public void onEvent(MEvent event) {
         try {
@@ -101,12 +98,15 @@ public class ExampleAdapter extends MApp implements MEventListener {
                 tree.append("text", "message " + n);
                 publisher.send(tree);
                 System.out.println("timer " + n + ": published message " + n);
-                MTree request = new MTree("request");
-                request.append("text", "request " + n);
-                MTree reply = requester.sendWithSyncReply(request, 5000);
-                System.out.println("rpc reply: " + reply.getValue("text"));
+                if (!thin) {
+                    MClientRequest request = new MClientRequest(this, ECHO_CLASS, "echo",
+                            "exampleRpcClient");
+                    request.set("text", "request " + n);
+                    request.syncInvoke();
+                    System.out.println("rpc reply: " + request.getReply().getReturnValue());
+                }
                 if (n == rounds) {
-                    replied = true;
+                    lastRound = true;
                 }
             } else if (event instanceof MDataEvent) {
                 MTree data = ((MDataEvent) event).getData();
@@ -119,23 +119,24 @@ public class ExampleAdapter extends MApp implements MEventListener {
         }
     }
 
-    /** Answers each request with its text prefixed by "echo: ". */
-    class Echo implements MEventListener {
-        public void onEvent(MEvent event) {
-            try {
-                MDataEvent request = (MDataEvent) event;
-                MTree reply = new MTree("reply");
-                reply.append("text", "echo: " + request.getData().getValue("text"));
-                request.sendReply(reply);
-            } catch (MException e) {
-                getTrace().stackTrace(e);
-                failed = true;
-            }
+    /**
+     * The implementation of <code>echo</code> on the RPC server. The kit calls the method named
+     * like the operation, with the request's parameters, and replies with its return value.
+     * The server listens on <code>example.rpc.&gt;</code> and the client sends to
+     * <code>example.rpc.echo</code>, so calls go over the bus rather than straight to this object.
+     */
+    public static class Echo extends MOperationImpl {
+        Echo(MApp app) throws MException {
+            super(app, ECHO_CLASS, "echo", "exampleRpcServer");
+        }
+
+        public String echo(String text) {
+            return "echo: " + text;
         }
     }
 
     public boolean isDone() {
-        return failed || (replied && received >= rounds);
+        return failed || (lastRound && received >= rounds);
     }
 
     /**

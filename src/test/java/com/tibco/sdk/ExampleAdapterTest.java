@@ -38,7 +38,6 @@ class ExampleAdapterTest {
                 "-daemon", SdkTestSupport.daemon(SdkTestSupport.freePort()), "-rounds", "2");
         assertEquals(0, r.exitCode(), r.out());
         assertTrue(r.out().contains("received: message 2"), r.out());
-        assertTrue(r.out().contains("rpc reply: echo: request 2"), r.out());
         assertTrue(r.out().contains("ExampleAdapter stopped"), r.out());
     }
 }

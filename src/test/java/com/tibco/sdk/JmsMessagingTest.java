@@ -7,12 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tibco.sdk.events.MDataEvent;
 import com.tibco.sdk.events.MPublisher;
 import com.tibco.sdk.events.MSubscriber;
-import com.tibco.sdk.jms.JmsEnvironmentHelper;
 import com.tibco.sdk.jms.MJmsConnectionSpec;
 import com.tibco.sdk.jms.MJmsEndpointSpec;
 import com.tibco.sdk.jms.MJmsSession;
-
-import java.util.Hashtable;
 
 import org.apache.activemq.broker.BrokerService;
 import org.junit.jupiter.api.AfterEach;
@@ -44,15 +41,15 @@ class JmsMessagingTest {
         broker.waitUntilStopped();
     }
 
-    /** A session found through JNDI, with the factory type 1 (queue) or 2 (topic). */
+    /**
+     * A session on the server URL without JNDI, as a configuration with its JNDI lookup off
+     * gives it, with the factory type 1 (queue) or 2 (topic). Its subscribers then use the
+     * vendor's acknowledge mode, which the factory stand-ins map.
+     */
     MJmsSession session(MApp a, String name, int type) throws Exception {
-        Hashtable env = new Hashtable();
-        JmsEnvironmentHelper.setInitialContextFactory(env, "org.apache.activemq.jndi.ActiveMQInitialContextFactory");
-        JmsEnvironmentHelper.setProviderUrl(env, url);
         MJmsConnectionSpec spec = new MJmsConnectionSpec();
-        spec.isUsingJndi = true;
-        spec.initialCtx = JmsEnvironmentHelper.createInitialContext(env);
-        spec.connFactoryName = type == 2 ? "TopicConnectionFactory" : "QueueConnectionFactory";
+        spec.isUsingJndi = false;
+        spec.serverUrl = url;
         spec.connFactoryType = type;
         return new MJmsSession(a, name, spec);
     }

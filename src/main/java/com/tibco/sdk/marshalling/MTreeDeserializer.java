@@ -425,40 +425,40 @@ public class MTreeDeserializer extends BaseTypeConverter {
 		Object newValue = null;
 		
 		switch (dt.getCategory()) {
-		case 4:
+		case 10:
 			newValue = readBoolean(value);
 			break;
-		case 5:
+		case 6:
 			newValue = readDate(value);
 			break;
-		case 6:
+		case 16:
 			newValue = readDateTime(value);
 			break;
-		case 7:
+		case 14:
 			newValue = readFloat(value);                            
 			break;
-		case 8:
+		case 12:
 			newValue = readInteger(value);                    
 			break;
-		case 9:
+		case 4:
 			newValue = readInterval(value);
 			break;
-		case 10:
+		case 8:
 			newValue = readDecimal(value);                     
 			break;
-		case 11:
+		case 9:
 			newValue = readBinary(value);                      
 			break;
-		case 12:
+		case 7:
 			newValue = readString(value);                      
 			break;
 		case 13:
 			newValue = readPlainString(value);                      
 			break;
-		case 14:
+		case 5:
 			newValue = readTime(value);                        
 			break;
-		case 16:
+		case 11:
 			newValue = readByte(value);
 			break;
 		default:

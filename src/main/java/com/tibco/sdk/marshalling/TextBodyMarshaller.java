@@ -510,7 +510,7 @@ public class TextBodyMarshaller extends ScalarMarshaller {
 		case 5:
 			writeTreeValue(writer, ob, name);
 			break;
-		case 6:
+		case 13:
 			writeBinary(writer, ob, name);
 			break;
 		case 7:
@@ -522,22 +522,22 @@ public class TextBodyMarshaller extends ScalarMarshaller {
 		case 9:
 			writeSequenceOf(writer, ob, name, typename);
 			break;
-		case 10:
+		case 16:
 			writeOther(writer, ob, name);
 			break;
-		case 11:
+		case 6:
 			writeByte(writer, ob, name);
 			break;
-		case 12:
+		case 11:
 			writeByteArray(writer, ob, name);
 			break;
-		case 13:
+		case 10:
 			writeDate(writer, ob, name);
 			break;
-		case 14:
+		case 12:
 			writeTime(writer, ob, name);
 			break;
-		case 16:
+		case 14:
 			writeInterval(writer, ob, name);
 			break;
 		default:

@@ -162,12 +162,12 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
 		
 		request.setTrackingInfo( operationInstance.getTrackingInfo() );
 		MRpcServer rpcServer = (MRpcServer) dataEvent.getSource();
-		String implClassShortName = rpcServer.getClassName();
+		String implID = rpcServer.getDestinationName();
 
 		try
 		{
 			// An MOperationException leaves serverImpl null, and the advisory below is sent.
-			serverImpl = request.getOperationDescription().getOperationImpl(implClassShortName );
+			serverImpl = request.getOperationDescription().getOperationImpl(implID);
 		} 
 		catch( MOperationException exception )
 		{

@@ -1,0 +1,108 @@
+package com.tibco.sdk.metadata;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.infra.repository.InstanceInfo;
+import com.tibco.infra.repository.RepoClient;
+import com.tibco.infra.repository.RepoFactory;
+import com.tibco.infra.repository.importexport.ImportFile;
+import com.tibco.sdk.MTree;
+import com.tibco.sdk.properties.RepoPropertiesRegistry;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Classes read from a repository instance into the class registry, as the adapter's start joins
+ * them, and instances of them marshalled to a bus message and to XML text and back.
+ */
+class ClassRegistryMarshallingTest {
+
+    static final String CLASSES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+            + "<repository version=\"1\"><dir name=\"tibco\"><dir name=\"public\">"
+            + "<dir name=\"class\"><dir name=\"ae\"><dir name=\"test\">"
+            + "<object name=\"Item\">" + attr("name", "string") + attr("qty", "i4") + "</object>"
+            + "<object name=\"Order\">" + attr("id", "string") + attr("count", "i4")
+            + attr("urgent", "boolean") + attr("price", "r8") + attr("data", "binary")
+            + attr("item", "/tibco/public/class/ae/test/Item")
+            + attr("tags", "/tibco/public/sequence/ae/test/Tags") + "</object>"
+            + "</dir></dir></dir>"
+            + "<dir name=\"sequence\"><dir name=\"ae\"><dir name=\"test\"><object name=\"Tags\">"
+            + "<assoc name=\"elementType\"><string name=\"name\" value=\"/tibco/public/scalar/ae/string\"/></assoc>"
+            + "</object></dir></dir></dir>"
+            + "</dir></dir></repository>";
+
+    static String attr(String name, String type) {
+        return "<assoc name=\"attribute\"><string name=\"name\" value=\"" + name + "\"/>"
+                + "<assoc name=\"attributeType\"><string name=\"name\" value=\"" + type + "\"/></assoc>"
+                + "</assoc>";
+    }
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void instancesRoundTripThroughBusMessageAndXmlText() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("repoFactory.instanceFilter", "local");
+        p.setProperty("repoFactory.localInstanceDir", dir.toString());
+        RepoFactory f = new RepoFactory(p);
+        InstanceInfo ii = f.makeDefaultedInstanceInfo(null, "classes");
+        f.createNewInstance(null, ii, null);
+        f.destroy();
+        String url = dir.resolve("classes.dat").toString();
+        Path exp = Files.writeString(dir.resolve("classes.exp"), CLASSES);
+        RepoClient c = RepoFactory.newClient(url + ":userName=test");
+        ImportFile.doImport(c, exp.toFile(), true, null, false, true, false, false);
+        c.destroy();
+
+        MClassRegistry registry = new MClassRegistry(new RepoPropertiesRegistry(url));
+        MDataFactory data = registry.getDataFactory();
+        MInstance order = data.newInstance("/tibco/public/class/ae/test/Order");
+        order.set("id", "A-1");
+        order.set("count", Integer.valueOf(3));
+        order.set("urgent", Boolean.TRUE);
+        order.set("price", Double.valueOf(2.5));
+        order.set("data", new byte[] {1, 2, 3});
+        MInstance item = data.newInstance("/tibco/public/class/ae/test/Item");
+        item.set("name", "bolt");
+        item.set("qty", Integer.valueOf(7));
+        order.set("item", item);
+        MSequence tags = data.newSequence("/tibco/public/sequence/ae/test/Tags");
+        tags.append("red");
+        tags.append("blue");
+        order.set("tags", tags);
+
+        MTree bus = order.serialize(2);
+        check((MInstance) data.newData(bus));
+
+        String xml = order.toXML();
+        assertTrue(xml.contains("bolt"), xml);
+        MTree text = new MTree(null, 4);
+        text.setTextBody(xml);
+        check((MInstance) data.newData(text));
+    }
+
+    static void check(MInstance copy) throws Exception {
+        assertEquals("/tibco/public/class/ae/test/Order", copy.getClassDescription().getFullName());
+        assertEquals("A-1", copy.get("id"));
+        assertEquals(3, ((Number) copy.get("count")).intValue());
+        assertEquals(Boolean.TRUE, copy.get("urgent"));
+        assertEquals(2.5, ((Number) copy.get("price")).doubleValue());
+        assertArrayEquals(new byte[] {1, 2, 3}, (byte[]) copy.get("data"));
+        MInstance item = (MInstance) copy.get("item");
+        assertNotNull(item);
+        assertEquals("bolt", item.get("name"));
+        assertEquals(7, ((Number) item.get("qty")).intValue());
+        MSequence tags = (MSequence) copy.get("tags");
+        assertEquals(2, tags.itemCount());
+        assertEquals("blue", tags.getAt(1));
+    }
+}
