@@ -1096,13 +1096,12 @@ class Remote {
 	    }
 	}
 	
-	// Reads fields until the index runs past the last field.
 	private final static Data readDataTree(TibrvMsg msg) throws TibrvException{
 
 		Data result;
 		result = new Data();
 		try{
-			for (int i=0; ; i++) {
+			for (int i=0; i < msg.getNumFields(); i++) {
 		    TibrvMsgField field = msg.getFieldByIndex(i);
 		    if(field.data instanceof TibrvMsg){
 			result.add(field.name, readDataTree((TibrvMsg) field.data));

@@ -164,11 +164,13 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
     }
 
     public int getCommitNumber() {
-        return local().getCommitNumber();
+        // the commit the cache has reached, without loading it: requests read it on the way out
+        CachedRepoClient l = local();
+        return l.version > 0 ? l.version - 1 : 0;
     }
 
     int getCommitNumberForHttp() {
-        return null == mLocal ? version : mLocal.getCommitNumber();
+        return null == mLocal ? version : getCommitNumber();
     }
 
     public void setServerVersion(int serverVersion) {

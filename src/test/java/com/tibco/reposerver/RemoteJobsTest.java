@@ -1,0 +1,264 @@
+package com.tibco.reposerver;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.infra.repository.InstanceInfo;
+import com.tibco.infra.repository.NodeNotFoundException;
+import com.tibco.infra.repository.RepoClient;
+import com.tibco.infra.repository.RepoCommitListener;
+import com.tibco.infra.repository.RepoEvent;
+import com.tibco.infra.repository.RepoFactory;
+import com.tibco.infra.repository.importexport.RepoExport;
+import com.tibco.infra.repository.importexport.RepoImport;
+import com.tibco.infra.tools.ListInstances;
+import com.tibco.infra.tools.RepoDeleteInstance;
+import com.tibco.infra.tools.RepoRename;
+import com.tibco.infra.tools.RepositoryPing;
+import com.tibco.infra.tools.StopServer;
+import com.tibco.objectrepo.tool.Converter;
+import com.tibco.repo.FileRepoServer;
+import com.tibco.repo.JMSDiscoverer;
+import com.tibco.testsupport.Mains;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The remote jobs against the repository server stand-in, started in the test on 127.0.0.1 with
+ * free ports (bus daemon, HTTP, JMS) from its own main in a child JVM; the tools run from their own
+ * mains in a child JVM, the RepoClient API in the test over the bus.
+ */
+class RemoteJobsTest {
+    static final String EXAMPLE = "examples/example.exp";
+    static final String ADAPTER = "/tibco/private/adapter/example/ExampleAdapter";
+
+    @TempDir
+    static Path dir;
+
+    static Process server;
+    static int busPort;
+    static int httpPort;
+    static int jmsPort;
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static void instance(Path repoDir, String name) throws Exception {
+        InstanceInfo ii = new InstanceInfo();
+        ii.setProperty("instanceName", name);
+        FileRepoServer.createNewInstance(repoDir.toString(), 0, ii);
+    }
+
+    /** Starts the stand-in from its own main in a child JVM and waits until it is ready. */
+    static Process launch(Path repoDir, String serverName, int bus, String... settings) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), RepoServer.class.getName(), "RepoServer",
+                "-repo.directory", repoDir.toString(), "-repo.serverName", serverName, "-rv.daemon", "tcp:" + bus));
+        cmd.addAll(List.of(settings));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+        String line = out.readLine();
+        while (line != null && !line.endsWith("ready")) {
+            line = out.readLine();
+        }
+        assertNotNull(line, "server ended before it was ready");
+        Thread drain = new Thread(() -> {
+            try {
+                out.transferTo(Writer.nullWriter());
+            } catch (IOException e) {
+                // the server ended
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+        return p;
+    }
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path repos = Files.createDirectories(dir.resolve("repos"));
+        for (String name : new String[] {"inst", "renamed", "gone", "empty"}) {
+            instance(repos, name);
+        }
+        Path users = dir.resolve("users.properties");
+        Files.writeString(users, "user.admin=secret\n");
+        busPort = freePort();
+        httpPort = freePort();
+        jmsPort = freePort();
+        // JMSDiscoverer's main asks the server named DBORA for an authentication
+        server = launch(repos, "DBORA", busPort, "-http.port", String.valueOf(httpPort),
+                "-jms.port", String.valueOf(jmsPort), "-security.usersFile", users.toString(),
+                "-domain.jdbcDriver", "org.h2.Driver", "-domain.jdbcUrl", "jdbc:h2:mem:d", "-domain.dbUser", "sa");
+        assertEquals(0, run(RepoImport.class, "-url", bus("renamed"), EXAMPLE).exitCode());
+    }
+
+    @AfterAll
+    static void stop() {
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    static String bus(String instance) {
+        return "tibcr://" + instance + ":server=DBORA:daemon=tcp:" + busPort + ":discoveryTime=1";
+    }
+
+    static String http(String instance) {
+        return "http://127.0.0.1:" + httpPort + "?" + instance;
+    }
+
+    static Mains.Result run(Class<?> main, String... args) throws Exception {
+        String[] all = new String[args.length + 1];
+        all[0] = main.getSimpleName();
+        System.arraycopy(args, 0, all, 1, args.length);
+        return Mains.run(main, all);
+    }
+
+    @Test
+    void listInstancesOverTheBusAndHttp() throws Exception {
+        Mains.Result r = run(ListInstances.class, "-url", bus(""));
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(r.out().contains("inst\n"), r.out());
+        Mains.Result h = run(ListInstances.class, "-url", http(""));
+        assertTrue(h.out().contains("empty\n"), h.out());
+    }
+
+    @Test
+    void repositoryPingReachesTheInstance() throws Exception {
+        Mains.Result r = run(RepositoryPing.class, "-url", bus("inst"));
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(r.out().contains("Connected to repository"), r.out());
+    }
+
+    @Test
+    void importedDataIsExportedOverHttp() throws Exception {
+        File out = dir.resolve("out.exp").toFile();
+        Mains.Result r = run(RepoExport.class, "-url", http("renamed"), out.toString());
+        assertEquals(0, r.exitCode(), r.out());
+        String xml = Files.readString(out.toPath());
+        assertTrue(xml.contains("<object name=\"Echo\""), xml);
+        assertTrue(xml.contains("name=\"RvDaemon\" value=\"tcp:7500\""), xml);
+    }
+
+    @Test
+    void repoRenameOverHttpRenamesTheNode() throws Exception {
+        Mains.Result r = run(RepoRename.class, "-url", http("renamed"), ADAPTER, ADAPTER + "2");
+        assertEquals(0, r.exitCode(), r.out());
+        RepoClient c = RepoFactory.newClient(bus("renamed") + ":userName=checker");
+        try {
+            assertNotNull(c.getNode(ADAPTER + "2"));
+            assertThrows(NodeNotFoundException.class, () -> c.getNode(ADAPTER));
+        } finally {
+            c.destroy();
+        }
+    }
+
+    @Test
+    void repoDeleteInstanceRemovesTheInstanceFile() throws Exception {
+        Mains.Result r = run(RepoDeleteInstance.class, "-url", bus("gone"));
+        assertEquals(0, r.exitCode(), r.out());
+        assertFalse(dir.resolve("repos/gone.dat").toFile().exists(), r.out());
+    }
+
+    @Test
+    void converterWritesAProjectFromAnHttpInstance() throws Exception {
+        File project = dir.resolve("project").toFile();
+        Mains.Result r = run(Converter.class, "-in", http("empty"), "-r", project.toString());
+        assertTrue(r.out().contains("Migration finished successfully!"), r.out());
+        assertTrue(new File(project, "vcrepo.dat").exists(), r.out());
+    }
+
+    @Test
+    void secondClientIsToldOfTheFirstClientsCommit() throws Exception {
+        RepoClient a = RepoFactory.newClient(bus("inst") + ":userName=alice");
+        RepoClient b = RepoFactory.newClient(bus("inst") + ":userName=bob");
+        try {
+            CountDownLatch told = new CountDownLatch(1);
+            b.addCommitListener(new RepoCommitListener() {
+                public void onCommitEvent(RepoEvent[] event) {
+                    told.countDown();
+                }
+
+                public void onRollbackEvent(RepoEvent[] event) {
+                }
+            });
+            assertEquals(0, b.getAllGlobalVars().length);
+            a.setGlobalVar("color", "blue");
+            a.commit();
+            assertTrue(told.await(20, TimeUnit.SECONDS));
+            assertEquals("blue", b.getGlobalVar("color"));
+        } finally {
+            a.destroy();
+            b.destroy();
+        }
+    }
+
+    @Test
+    void jmsDiscovererListsTheServerItsConnectInfoAndAnAuthentication() throws Exception {
+        // this test main reads its arguments from index 0: broker URL, user, password
+        Mains.Result r = Mains.run(JMSDiscoverer.class, "tcp://127.0.0.1:" + jmsPort, "admin", "secret");
+        assertTrue(r.out().contains("DBORA\n"), r.out());
+        assertTrue(r.out().contains("jdbcUrl = jdbc:h2:mem:d"), r.out());
+        assertTrue(r.out().trim().endsWith("true"), r.out());
+    }
+
+    @Test
+    void stopServerRefusesAWrongPasswordAndStopsWithTheRightOne() throws Exception {
+        int bus = freePort();
+        Process own = launch(Files.createDirectories(dir.resolve("stop")), "srv", bus, "-repo.serverPassword", "pw");
+        try {
+            String url = "tibcr://:server=srv:daemon=tcp:" + bus + ":discoveryTime=1";
+            Mains.Result bad = run(StopServer.class, "-url", url + ":password=wrong", "-force");
+            assertTrue(bad.out().contains("not authorized"), bad.out());
+            assertTrue(own.isAlive());
+            Mains.Result ok = run(StopServer.class, "-url", url + ":password=pw", "-noforce");
+            assertEquals(0, ok.exitCode(), ok.out());
+            assertTrue(own.waitFor(10, TimeUnit.SECONDS));
+            assertEquals(0, own.exitValue());
+        } finally {
+            own.destroy();
+        }
+    }
+
+    @Test
+    void stopServerOfASecuredServerNeedsAnAdministrator() throws Exception {
+        Path users = dir.resolve("secured-users.properties");
+        Files.writeString(users, "user.admin=secret\nuser.bob=pw2\ngroup.admins=admin\nacl.|Admin=admins\n");
+        int bus = freePort();
+        Process own = launch(Files.createDirectories(dir.resolve("secured")), "ssrv", bus,
+                "-repo.securityEnabled", "true", "-security.usersFile", users.toString());
+        try {
+            String url = "tibcr://:server=ssrv:daemon=tcp:" + bus + ":discoveryTime=1";
+            Mains.Result bob = run(StopServer.class, "-url", url + ":userName=bob:password=pw2");
+            assertTrue(bob.out().contains("bob is not a server administrator"), bob.out());
+            assertTrue(own.isAlive());
+            Mains.Result admin = run(StopServer.class, "-url", url + ":userName=admin:password=secret");
+            assertEquals(0, admin.exitCode(), admin.out());
+            assertTrue(own.waitFor(10, TimeUnit.SECONDS));
+        } finally {
+            own.destroy();
+        }
+    }
+}
