@@ -40,6 +40,10 @@ public class LocalizedRuntimeException extends RuntimeException {
         return mCause;
     }
 
+    public String getMessageID() {
+        return mMsgID;
+    }
+
     public String getMessage() {
         if (mMsgID == null) return super.getMessage();
         return LocalizedException.getFormattedMessage(mBundleName, mLocale, mMsgID, mArgs);

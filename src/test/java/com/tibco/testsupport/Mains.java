@@ -20,8 +20,14 @@ public final class Mains {
     }
 
     public static Result runIn(File dir, Class<?> main, String... args) throws Exception {
+        return runWith(dir, List.of(), main, args);
+    }
+
+    /** As runIn, with JVM options (such as -Dname=value) before the main class. */
+    public static Result runWith(File dir, List<String> jvmOptions, Class<?> main, String... args) throws Exception {
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        cmd.addAll(jvmOptions);
         cmd.add("-cp");
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(main.getName());

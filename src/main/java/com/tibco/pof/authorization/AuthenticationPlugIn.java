@@ -37,6 +37,11 @@ public interface AuthenticationPlugIn
      * @see #logout
      */
     AuthenticationContext login(String userName, Credential creds, RequestContext context) throws AuthenticationException ;
+
+    /**
+     * Creates the user with the given name and credential and logs it in.
+     */
+    AuthenticationContext create(String userName, Credential creds, RequestContext context);
     
     /**
      * Attempts to authenticate a user given the information that the object 

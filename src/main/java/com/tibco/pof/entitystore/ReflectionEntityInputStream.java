@@ -6,6 +6,8 @@ import com.tibco.pof.util.Reflect;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -57,15 +59,15 @@ public class ReflectionEntityInputStream extends AbstractEntityInputStream {
     }
 
     /**
-     * The second argument is ignored. Returns a new listclass instance holding the same elements,
-     * so the entity's own list is not handed out. listclass needs a no-argument constructor, and
-     * any failure becomes an IOException.
+     * Returns a new listclass instance holding the same elements, so the entity's own list is not
+     * handed out. A field declared as an interface takes the class of the list the new entity
+     * holds there (the second argument), or ArrayList. Any failure becomes an IOException.
      */
     public List readList(String list,List ignored, Class listclass) throws IOException {
         List value = (List)getValueHelper(list);
         if(value == null) return null;
         try {
-            List l = (List)listclass.newInstance();
+            List l = (List)(listclass.isInterface() ? (ignored != null ? ignored.getClass() : ArrayList.class) : listclass).newInstance();
             l.addAll(value);
             return l;
         } catch(Exception e) {
@@ -74,14 +76,14 @@ public class ReflectionEntityInputStream extends AbstractEntityInputStream {
     }
 
     /**
-     * Same as readList for maps. The second argument is ignored, and the entries are copied into a
-     * new mapclass instance.
+     * Same as readList for maps: the entries are copied into a new mapclass instance, or HashMap
+     * for an interface.
      */
     public Map readMap(String map,Map ignored, Class mapclass) throws IOException {
         Map value = (Map)getValueHelper(map);
         if(value == null) return null; 
         try {
-            Map m = (Map)mapclass.newInstance();
+            Map m = (Map)(mapclass.isInterface() ? (ignored != null ? ignored.getClass() : HashMap.class) : mapclass).newInstance();
             m.putAll(value);
             return m;
         } catch(Exception e) {

@@ -41,8 +41,8 @@ public abstract class MSinkConfig extends AbstractEntity
     // retrieve my parent container
     List handlers = new ArrayList();
     handlers.add(this);
-    Entity parent ; 
-    while ((parent=getEntityStoreParent())!=null) {
+    Entity parent = this; 
+    while ((parent=parent.getEntityStoreParent())!=null) {
       handlers.add(parent);
     }
     handlers.add(getDomain());

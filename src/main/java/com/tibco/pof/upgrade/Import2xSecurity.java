@@ -120,7 +120,7 @@ public class Import2xSecurity {
       return -1;
     }
 
-    UpgradeDomainHandler handler = null;
+    String handler = null;
 
     // With a null handler, the handler choice is left to UpgradeDomain.
     if (UpgradeDomain.upgradeDomain(DOM_TYPE, exported_domain_file, upgraded_domain_file, handler)) {

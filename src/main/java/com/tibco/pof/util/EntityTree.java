@@ -23,6 +23,10 @@ public class EntityTree implements Collection{
 	public EntityTree(Entity aEntity){
 		mEntity=aEntity;
 	}
+
+	public Entity getEntity() {
+		return mEntity;
+	}
 	/* (non-Javadoc)
 	 * @see java.util.Collection#add(java.lang.Object)
 	 */

@@ -41,6 +41,7 @@ import com.tibco.pof.log.Logger;
 import com.tibco.security.AXSecurityException;
 import com.tibco.security.Crypto;
 import com.tibco.security.ObfuscationEngine;
+import com.tibco.sdk.tools.MTrace;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -89,7 +90,7 @@ public class ImportDomainSecurity {
 		try {
 			// Logging setup failures are ignored; later Logger.getLogger() calls rely on whatever
 			// logger is then current.
-			Logger logger = Logger.getMTrace("ImportDomainSecurity.log");
+			MTrace logger = Logger.getMTrace("ImportDomainSecurity.log");
 			Logger.setLogger( logger );
 		}
 		catch (Exception ex) {}

@@ -6,7 +6,7 @@ import COM.TIBCO.hawk.jshma.util.NamedArray;
 import COM.TIBCO.hawk.jshma.util.NamedTabularData;
 import COM.TIBCO.hawk.talon.MicroAgentException;
 
-import com.tibco.administrator.du.SystemEnvironment;
+import com.tibco.pof.util.SystemEnvironment;
 import com.tibco.archive.ApplicationArchive;
 import com.tibco.archive.ServiceArchive;
 import com.tibco.archive.build.MutableApplicationArchive;
@@ -2783,8 +2783,7 @@ public class ApplicationConfigurationImpl
             try {
 
                 Properties p = new Properties();
-                String filePath = SystemEnvironment.getTraDomainHome() + "/" +
-                        getDomain().getName() + "/" +
+                String filePath = SystemEnvironment.getDomainHome(getDomain().getName()) + "/" +
                         "AdministrationDomain.properties";
 
                 File f = new File(filePath);

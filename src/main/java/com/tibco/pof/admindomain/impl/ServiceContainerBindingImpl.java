@@ -53,6 +53,7 @@ import com.tibco.pof.log.MFileSinkConfig;
 import com.tibco.pof.log.MSinkConfig;
 import com.tibco.pof.template.escape.EscapeHandler;
 import com.tibco.pof.template.escape.HawkMicroagentNameEscapeHandler;
+import com.tibco.sdk.tools.MTrace;
 import com.tibco.tibrv.TibrvFtMember;
 import com.tibco.tibrv.TibrvFtMemberCallback;
 
@@ -1129,7 +1130,7 @@ public class ServiceContainerBindingImpl
      */
     private int computeDeploymentStatus(Map statusCache)
     {
-        Logger log = getLogger();
+        MTrace log = getLogger();
 
     	int retval = deploymentStatusOf(this, statusCache);
     	
@@ -1410,7 +1411,7 @@ public class ServiceContainerBindingImpl
         }
         finally
         {
-            Logger log = getLogger();
+            MTrace log = getLogger();
                      
             if(log.isRoleActive("debugRole") && (this instanceof ContainerConfiguration))
                 log.debug("debugRole", getLogCategory(),
@@ -1516,7 +1517,7 @@ public class ServiceContainerBindingImpl
             		new String[] {"Deployment", "Component Instance", "EnableKill", "KillDelay", "MaxDelay", "WaitForCheckpoints"},
             		new Object[] {deployment, componentInstance, new Boolean(enableKill), new Integer(killTimeoutMillis), new Integer(maxDelay), new Boolean(waitForCheckpoints)}
             	);
-            Logger logger = getLogger();
+            MTrace logger = getLogger();
             
             if(logger.isRoleActive("debugRole") && (this instanceof ContainerConfiguration))
     			logger.debug("debugRole", getLogCategory(),
@@ -1575,7 +1576,7 @@ public class ServiceContainerBindingImpl
             NamedArray args = new NamedArray(new String[] {"Deployment", "Component Instance", "Home Path"}, 
                     new Object[] {deployment, componentInstance, hpath});
             
-            Logger logger = getLogger();
+            MTrace logger = getLogger();
             
     		if(logger.isRoleActive("debugRole") && (this instanceof ContainerConfiguration))
     			logger.debug("debugRole", getLogCategory(),

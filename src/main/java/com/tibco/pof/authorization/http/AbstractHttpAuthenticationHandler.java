@@ -7,6 +7,7 @@ import com.tibco.pof.authorization.AuthenticationException;
 import com.tibco.pof.authorization.impl.AbstractAuthenticationHandler;
 import com.tibco.pof.log.Logger;
 import com.tibco.pof.util.DnsConfiguration;
+import com.tibco.sdk.MTrackingInfo;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
@@ -83,7 +84,7 @@ public abstract class AbstractHttpAuthenticationHandler extends
       cookie.setPath(path);
       String errMsg = new DnsConfiguration().setCookieDomain(domain, cookie, ((HttpRequestCtx)ctx).getRequest());
       if (errMsg != null)
-         Logger.getLogger().trace("POF-12050", (Throwable)null, new Object[] {errMsg});             
+         Logger.getLogger().trace("POF-12050", (MTrackingInfo)null, new Object[] {errMsg});             
       HttpServletResponse response = ((HttpRequestCtx)ctx).getResponse();
       if (response != null) {
         response.addCookie(cookie);

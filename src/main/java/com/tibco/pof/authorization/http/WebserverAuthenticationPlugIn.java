@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * A authentication plug in for the Web Server, using Basic, Digest or NTLM authentication, indicated by variables in the
@@ -42,7 +42,7 @@ public class WebserverAuthenticationPlugIn extends AbstractAuthenticationPlugIn 
     /**
      * A single decoder is shared by all instances of this class.
      */
-    private static transient BASE64Decoder decoder = new BASE64Decoder();
+    private static transient Base64.Decoder decoder = Base64.getMimeDecoder();
 
     /**
      * @see com.tibco.pof.authorization.impl.AbstractAuthenticationPlugIn#getVerifyCredential(com.tibco.pof.authorization.RequestContext)
@@ -71,8 +71,8 @@ public class WebserverAuthenticationPlugIn extends AbstractAuthenticationPlugIn 
                 String credentials = st.nextToken();
                 try {
                     // The bytes are decoded with the platform default charset.
-                    clearCredentials = new String(decoder.decodeBuffer(credentials));
-                } catch (IOException e) {
+                    clearCredentials = new String(decoder.decode(credentials));
+                } catch (IllegalArgumentException e) {
                     if (getLogger() != null) {
                         getLogger().debug("errorRole", getLogCategory(), Logger.getExceptionStackTrace(e), null);
                     }

@@ -6,6 +6,7 @@ import com.tibco.pof.authorization.AuthenticationContext;
 import com.tibco.pof.authorization.Authorizable;
 import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.authorization.Role;
+import com.tibco.pof.authorization.SuperRole;
 import com.tibco.pof.authorization.User;
 import com.tibco.pof.entity.AbstractLogicalEntity;
 import com.tibco.pof.entity.Entity;
@@ -418,7 +419,7 @@ public class AccessControlListImpl extends AbstractLogicalEntity implements Acce
 	        // First do the superrole
 			if (getDomain() != null)
 			{
-		        Role superRole = AuthorizationDomain.instance().getSuperRole();
+		        SuperRole superRole = AuthorizationDomain.instance().getSuperRole();
 		
 		        // The super role's users are added first, so later duplicates already in the map
 		        // are skipped.

@@ -144,7 +144,9 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
 
          // The super role URI is cached in relative form so getSuperRole can resolve it with
          // getChildByURI; a fully qualified URI is converted before it is stored.
-         SuperRole sr = (SuperRole)getChild(SuperRole.class);
+         // A mutable domain gets its own child factory after this constructor; looking the role up
+         // here would leave a cache of the mutable domain's entities on the shared store.
+         SuperRole sr = (this instanceof MutableDomain) ? null : (SuperRole)getChild(SuperRole.class);
          if( null != sr ) {
 
                  mSuperRoleURI = sr.getURI();

@@ -320,6 +320,13 @@ public abstract class AbstractEntityCache
             try
             {
                 localNewEntity = pNotification.getEntity();
+                // A local commit hands in the mutable domain's instance; the cache keeps its own
+                // domain's copy, read back from the store.
+                if (localNewEntity != null && localNewEntity.getDomain() != mEntityDomain)
+                {
+                    EntityInputStream lEIS = mEntityStore.getEntityInputStreamByURI(pRelativeURI, mEntityDomain);
+                    localNewEntity = (lEIS == null) ? null : lEIS.getEntity();
+                }
             }
             catch (Exception e)
             {

@@ -24,6 +24,8 @@ import java.util.Properties;
  * Entity that holds the information for a specific domain
  */
 public class DomainConfigImpl extends AbstractEntity implements DomainConfig, MutableEntity {
+  protected Properties myProps = null;
+
   /**
    * Renaming only happens when earlier properties exist and the "Domain" value really changes.
    */

@@ -6,7 +6,7 @@ import com.tibco.pof.entity.EntityStoreConfiguration;
 import com.tibco.pof.entity.KeyByName;
 import com.tibco.pof.entitystore.EntityStore;
 import com.tibco.pof.util.Strings;
-import com.tibco.pof.util.URLDecoder;
+import java.net.URLDecoder;
 import com.tibco.pof.util.URLEncoder;
 
 import java.io.UnsupportedEncodingException;

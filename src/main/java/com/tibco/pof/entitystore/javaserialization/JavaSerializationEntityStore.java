@@ -36,8 +36,8 @@ import java.util.Properties;
 import java.util.Set;
 
 /**
- * Keeps all entities and byte arrays in memory and writes both maps as two serialized objects to
- * one file after each transaction.
+ * Keeps all entities and byte arrays in memory and writes both maps as two serialized objects,
+ * followed by the schema version number, to one file after each transaction.
  */
 public class JavaSerializationEntityStore 
 	extends AbstractEntityStore 
@@ -68,6 +68,11 @@ public class JavaSerializationEntityStore
 	transient HashMap mByteArrays = new HashMap();
 
 	transient boolean mInitialized = false;
+
+	/**
+	 * The schema version of the domain kept in this file; 0 until the domain stamps it.
+	 */
+	transient int mSchemaVersionNumber = 0;
     
 	public String getConfigurationURI(Properties props) {
 		String retVal = (String) props.getProperty(JAVA_SERIALIZATION_FILE_NAME);
@@ -81,7 +86,7 @@ public class JavaSerializationEntityStore
 	}
 	
 	/**
-	 * Reads the two maps back in the same order saveToFile writes them; if the file does not exist
+	 * Reads the two maps and the schema version back in the same order saveToFile writes them; if the file does not exist
 	 * both maps start empty.
 	 */
 	public synchronized void init(Properties props, AuthenticationContext userCtx, ClassLoader classLoader) {
@@ -101,6 +106,7 @@ public class JavaSerializationEntityStore
 				// class, fails here and init throws EntityStoreException.
 				mEntities = (HashMap) ois.readObject();
 				mByteArrays = (HashMap) ois.readObject(); 
+				mSchemaVersionNumber = ois.readInt();
 				ois.close();
 				fis.close();
 			}
@@ -113,6 +119,15 @@ public class JavaSerializationEntityStore
 		
 	}
 	
+	public int getCurrentSchemaVersionNumber() {
+		return mSchemaVersionNumber;
+	}
+
+	public synchronized void setCurrentSchemaVersionNumber(int schemaVersionNumber) {
+		mSchemaVersionNumber = schemaVersionNumber;
+		saveToFile();
+	}
+
     public void destroy() {
     	super.destroy();
     	mInitialized = false;
@@ -134,7 +149,7 @@ public class JavaSerializationEntityStore
     }
     
 	/**
-	 * Writes entities first, then byte arrays; init reads them in that order, so both must change
+	 * Writes entities first, then byte arrays, then the schema version; init reads them in that order, so both must change
 	 * together.
 	 */
 	protected void saveToFile() {
@@ -155,6 +170,7 @@ public class JavaSerializationEntityStore
 			ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos));
 			oos.writeObject(mEntities);
 			oos.writeObject(mByteArrays);
+			oos.writeInt(mSchemaVersionNumber);
 			oos.flush();
 			oos.close();
 			fos.flush();

@@ -132,7 +132,7 @@ public class ApplicationConfigurationConsoleDescriptor implements
   public boolean isValid() {
     // Looks the URI up in the singleton administration domain, not in the domain the configuration
     // came from.
-    AdministrationDomain adminDomain = AdministrationDomain.instance();
+    AdminDomain adminDomain = AdministrationDomain.instance();
     Object actualApplicationConfig = adminDomain.getChildByURI(mConfig.getURI());
     if (actualApplicationConfig == null) return false;
     return true;

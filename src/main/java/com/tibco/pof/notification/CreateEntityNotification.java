@@ -1,0 +1,7 @@
+package com.tibco.pof.notification;
+
+/**
+ * Notification of a created entity.
+ */
+public interface CreateEntityNotification extends EntityNotification, CreateNotification {
+}

@@ -1,0 +1,95 @@
+package com.tibco.pof.authorization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.pof.admindomain.AdministrationDomain;
+import com.tibco.pof.authorization.build.MutableAuthDomain;
+import com.tibco.pof.authorization.impl.AccessControlListImpl;
+import com.tibco.pof.authorization.impl.RoleImpl;
+import com.tibco.pof.authorization.plugin.UsersGroupsPlugIn;
+import com.tibco.pof.authorization.plugin.UsersRoleMembershipConfig;
+import com.tibco.pof.entity.EntityAlreadyExistsException;
+import com.tibco.pof.entitystore.EntityStoreManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The authorization domain installed on the Java-serialization file store: its built-in roles and
+ * administrator, then a user, a role and an access control list added and checked in the same
+ * process, as the administration server does.
+ */
+class AuthorizationDomainTest {
+
+    @TempDir
+    Path home;
+
+    @BeforeEach
+    void store() throws Exception {
+        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
+        System.setProperty("TIBCO_DOMAIN_NAME", "dom");
+        File dir = home.resolve("dom").toFile();
+        dir.mkdirs();
+        Properties p = new Properties();
+        p.setProperty("Domain", "dom");
+        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
+        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, "auth.ser").getPath());
+        p.setProperty("UserID", "admin");
+        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "AuthorizationDomain.properties"))) {
+            p.store(out, null);
+        }
+        EntityStoreManager.clearEntityStoreProperties();
+    }
+
+    @AfterEach
+    void forget() {
+        AdministrationDomain.destroy();
+        EntityStoreManager.clearEntityStoreProperties();
+    }
+
+    @Test
+    void installedDomainAuthorizesThroughRolesAndAcls() throws Exception {
+        assertFalse(AuthorizationDomain.isInstalled());
+        AuthorizationDomain.install();
+        assertTrue(AuthorizationDomain.isInstalled());
+
+        AuthDomain domain = AuthorizationDomain.instance();
+        assertEquals("admin", AuthorizationDomain.getDomainAdministratorName());
+        assertTrue(domain.getRootRole().getIsRoot());
+        assertEquals("Guests", domain.getGuestRole().getName());
+
+        MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
+        User bob = md.addUser("bob");
+        bob.setPassword("pw1".toCharArray());
+        md.addUser("carol").setPassword("pw2".toCharArray());
+        Role ops = md.addRole(RoleImpl.class, "Ops");
+        ((UsersRoleMembershipConfig) ops.setMembershipConfig(UsersGroupsPlugIn.class)).addUser(bob);
+        AccessControlList acl = md.addAccessControlList(AccessControlListImpl.class,
+                AuthorizationDomain.getURI("apps/App1", "Write"));
+        acl.addRole(ops);
+        md.commit();
+        md.destroy();
+
+        assertTrue(new UserContext("bob", "pw1".toCharArray()).isAuthenticated());
+        assertFalse(new UserContext("bob", "pw2".toCharArray()).isAuthenticated());
+        assertTrue(AuthorizationManager.isAuthorized("apps/App1|Write", new UserContext("bob", "pw1".toCharArray())));
+        assertFalse(AuthorizationManager.isAuthorized("apps/App1|Write", new UserContext("carol", "pw2".toCharArray())));
+        // The administrator is a member of the super role, which every list grants.
+        assertTrue(AuthorizationManager.isAuthorized("apps/App1|Write", new UserContext("admin", "secret".toCharArray())));
+        // An operation with no list is denied.
+        assertFalse(AuthorizationManager.isAuthorized("apps/App1|Admin", new UserContext("bob", "pw1".toCharArray())));
+
+        assertThrows(EntityAlreadyExistsException.class, AuthorizationDomain::install);
+    }
+}

@@ -1,0 +1,140 @@
+package com.tibco.pof.authorization;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.pof.admindomain.AdministrationDomain;
+import com.tibco.pof.authorization.build.MutableAuthDomain;
+import com.tibco.pof.authorization.ldap.LdapCorporateRepository;
+import com.tibco.pof.authorization.ldap.LdapSearchParamSet;
+import com.tibco.pof.entitystore.EntityStoreManager;
+import com.tibco.pof.pool.config.ConnectionPoolImplConfig;
+import com.tibco.pof.pool.config.ldap.LdapConnectionFactoryConfig;
+import com.tibco.testsupport.Mains;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.nio.file.Path;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * CorpUserImporter against an in-process LDAP server: the authorization domain is configured with
+ * an LDAP corporate repository, the importer creates a domain user for each LDAP person, and with
+ * -clean removes the users gone from LDAP.
+ */
+class CorpUserImporterTest {
+
+    @TempDir
+    Path home;
+
+    InMemoryDirectoryServer ldap;
+
+    @AfterEach
+    void stop() {
+        if (ldap != null) ldap.shutDown(true);
+        AdministrationDomain.destroy();
+        EntityStoreManager.clearEntityStoreProperties();
+    }
+
+    void installDomain(int port) throws Exception {
+        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
+        System.setProperty("TIBCO_DOMAIN_NAME", "corp");
+        File dir = home.resolve("corp").toFile();
+        dir.mkdirs();
+        Properties p = new Properties();
+        p.setProperty("Domain", "corp");
+        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
+        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, "auth.ser").getPath());
+        p.setProperty("UserID", "admin");
+        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "AuthorizationDomain.properties"))) {
+            p.store(out, null);
+        }
+        EntityStoreManager.clearEntityStoreProperties();
+        AuthorizationDomain.install();
+
+        MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
+        LdapCorporateRepository repo = (LdapCorporateRepository)
+                md.addCorporateRepositoryList().addCorporateRepository(LdapCorporateRepository.class, "ldap");
+        LdapSearchParamSet search = repo.addSearchParamSet();
+        search.setBaseDN("ou=People,dc=example,dc=com");
+        search.setUserSearch("(objectClass=inetOrgPerson)");
+        search.setGroupSearch("(objectClass=groupOfNames)");
+        repo.setUserNameAttribute("uid");
+        repo.enableCorpUserSynchronization(true);
+        for (String pool : new String[] {LdapCorporateRepository.getCacheConnectionPoolName("ldap"),
+                LdapCorporateRepository.getAuthenConnectionPoolName("ldap"),
+                LdapCorporateRepository.getSyncConnectionPoolName("ldap")}) {
+            ConnectionPoolImplConfig config = (ConnectionPoolImplConfig) md.addChild(ConnectionPoolImplConfig.class, pool);
+            config.setMaxSize(2);
+            LdapConnectionFactoryConfig factory = (LdapConnectionFactoryConfig) md.addChild(LdapConnectionFactoryConfig.class, pool);
+            factory.setProtocolVersion(3);
+            factory.setURL("ldap://127.0.0.1:" + port);
+            factory.setSecurityPrincipal("cn=Manager");
+            factory.setSecurityCredential(new PasswordCredential("mpw".toCharArray()));
+            config.setConnectionFactory(factory);
+            repo.addConnectionPoolConfig(config);
+        }
+        md.commit();
+        md.destroy();
+    }
+
+    Mains.Result importUsers(String... extra) throws Exception {
+        String[] args = new String[2 + extra.length];
+        args[0] = "-domain";
+        args[1] = "corp";
+        System.arraycopy(extra, 0, args, 2, extra.length);
+        Mains.Result r = Mains.runWith(home.toFile(), List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home),
+                CorpUserImporter.class, args);
+        // The importer wrote the store in its own process; reopen it here.
+        AdministrationDomain.destroy();
+        return r;
+    }
+
+    @Test
+    void importsLdapPeopleAndCleansRemovedOnes() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.addAdditionalBindCredentials("cn=Manager", "mpw");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+        ldap = new InMemoryDirectoryServer(config);
+        ldap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+        ldap.add("dn: ou=People,dc=example,dc=com", "objectClass: organizationalUnit", "ou: People");
+        ldap.add("dn: uid=alice,ou=People,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: alice", "cn: Alice", "sn: A");
+        ldap.add("dn: uid=bob,ou=People,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: bob", "cn: Bob", "sn: B");
+        ldap.startListening();
+        installDomain(ldap.getListenPort());
+
+        Mains.Result r = importUsers();
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(r.out().contains("Finished with Synchronizing Corporate LDAP Users."), r.out());
+        assertTrue(hasUser("alice") && hasUser("bob") && hasUser("admin"));
+
+        ldap.delete("uid=bob,ou=People,dc=example,dc=com");
+        r = importUsers();
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(hasUser("bob"), "without -clean a user gone from LDAP stays");
+        r = importUsers("-clean");
+        assertEquals(0, r.exitCode(), r.out());
+        assertFalse(hasUser("bob"));
+        assertTrue(hasUser("alice"));
+    }
+
+    /** Whether the domain store holds the user, without asking LDAP. */
+    static boolean hasUser(String name) {
+        for (Iterator it = AuthorizationDomain.instance().searchExistingUsers(null, false); it.hasNext();) {
+            if (((User) it.next()).getName().equals(name)) return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,88 @@
+package com.tibco.pof.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.testsupport.Mains;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * An authorization domain exported in the first schema (parents given by ID, old class names) is
+ * rewritten by the first-schema handler, which is found by name from the schema version.
+ */
+class UpgradeDomainTest {
+
+    static final String EXPORT = """
+        <persistent-objects>
+          <properties>
+            <property name="__className" value="com.tibco.pof.authorization.AuthorizationDomain"/>
+            <property name="__entityTypeClassName" value="com.tibco.pof.authorization.AuthorizationDomain"/>
+            <property name="mID" value="d1"/><property name="mName" value="old"/>
+            <property name="mSchemaVersionNumber" value="1"/>
+            <property name="mRootIDs"><entry key="com.tibco.pof.authorization.Group" val="g"/></property>
+          </properties>
+          <properties>
+            <property name="__className" value="com.tibco.pof.authorization.User"/>
+            <property name="__entityTypeClassName" value="com.tibco.pof.authorization.User"/>
+            <property name="mID" value="u1"/><property name="mName" value="alice"/>
+            <property name="mEntityStoreParent" value="d1"/>
+          </properties>
+          <properties>
+            <property name="__className" value="com.tibco.pof.authorization.AccessControlList"/>
+            <property name="__entityTypeClassName" value="com.tibco.pof.authorization.AccessControlList"/>
+            <property name="mID" value="a1"/><property name="mName" value="/uiuac@old/|read"/>
+            <property name="mUserIDs"><value val="u1"/><value val="u9"/></property>
+          </properties>
+          <properties>
+            <property name="__className" value="com.tibco.pof.entity.EntityHome"/>
+            <property name="__entityTypeClassName" value="com.tibco.pof.entity.EntityHome"/>
+            <property name="mID" value="h1"/><property name="mName" value="x"/>
+          </properties>
+        </persistent-objects>
+        """;
+
+    @TempDir
+    Path dir;
+
+    @Test
+    void upgradesFirstSchemaExport() throws Exception {
+        Path exp = dir.resolve("old.exp");
+        Path upg = dir.resolve("old.upg");
+        Files.writeString(exp, EXPORT);
+
+        Mains.Result r = Mains.runWith(dir.toFile(), java.util.List.of("-DTIBCO_TRA_HOME=" + dir, "-DTIBCO_DOMAIN_NAME=new"),
+                UpgradeDomain.class, "AuthorizationDomain", exp.toString(), upg.toString());
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(r.out().contains("Writing upgraded domain to file"), r.out());
+
+        String out = Files.readString(upg);
+        assertTrue(out.contains("name=\"mSchemaVersionNumber\" value=\"2\""), out);
+        assertTrue(out.contains("com.tibco.pof.authorization.impl.UserImpl"), out);
+        assertTrue(out.contains("com.tibco.pof.authorization.impl.AccessControlListImpl"), out);
+        // the parent ID becomes the parent's URI; the ACL names its users and the new domain
+        assertTrue(out.contains("name=\"mEntityStoreParent\" value=\"com.tibco.pof.authorization.AuthorizationDomain/d1\""), out);
+        assertTrue(out.contains("<value val=\"alice\"/>"), out);
+        assertTrue(out.contains("/uiuacnew/|read"), out);
+        // homes go, and an unknown user is reported but does not stop the upgrade
+        assertFalse(out.contains("name=\"mID\" value=\"h1\""), out);
+        assertTrue(r.out().contains("Couldn't find specified user u9"), r.out());
+    }
+
+    @Test
+    void missingSchemaVersionFailsWithoutHandler() throws Exception {
+        Path exp = dir.resolve("none.exp");
+        Files.writeString(exp, "<persistent-objects><properties/></persistent-objects>");
+        Mains.Result r = Mains.runWith(dir.toFile(), java.util.List.of("-DTIBCO_TRA_HOME=" + dir),
+                UpgradeDomain.class, "AuthorizationDomain", exp.toString(), dir.resolve("x.upg").toString());
+        assertEquals(1, r.exitCode(), r.out());
+        assertTrue(r.out().contains("ClassNotFoundException: com.tibco.pof.upgrade.AuthorizationDomain0"), r.out());
+        assertFalse(new File(dir.toFile(), "x.upg").exists());
+    }
+}

@@ -1,0 +1,165 @@
+package com.tibco.pof.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.pof.authorization.AuthorizationDomain;
+import com.tibco.pof.authorization.User;
+import com.tibco.pof.authorization.build.MutableAuthDomain;
+import com.tibco.pof.entity.Entity;
+import com.tibco.pof.entity.EntityListener;
+import com.tibco.pof.entity.EntityListenerManager;
+import com.tibco.pof.entity.EntityNotFoundException;
+import com.tibco.pof.entity.build.MutableEntity;
+import com.tibco.pof.authorization.PasswordCredential;
+import com.tibco.pof.entitystore.EntityStoreManager;
+import com.tibco.pof.upgrade.ImportDomain;
+import com.tibco.testsupport.Mains;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The domain tools on an authorization domain installed on the Java-serialization file store:
+ * the whole store exported to XML and imported into a second, empty domain, and the users and
+ * super users exported and imported by the security tools.
+ */
+class DomainToolsTest {
+
+    @TempDir
+    static Path home;
+
+    static List<String> opts;
+
+    static void writeStore(String domain) throws Exception {
+        File dir = home.resolve(domain).toFile();
+        dir.mkdirs();
+        Properties p = new Properties();
+        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
+        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, "auth.ser").getPath());
+        p.setProperty("Domain", "AUTH_" + domain);
+        p.setProperty("DomainImplementation", "com.tibco.pof.authorization.AuthorizationDomain");
+        p.setProperty("UserID", "admin");
+        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "AuthorizationDomain.properties"))) {
+            p.store(out, null);
+        }
+    }
+
+    @BeforeAll
+    static void installDomain() throws Exception {
+        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
+        System.setProperty("TIBCO_DOMAIN_NAME", "dom1");
+        EntityStoreManager.clearEntityStoreProperties();
+        writeStore("dom1");
+        AuthorizationDomain.install();
+        opts = List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home);
+    }
+
+    static List<String> sortedLines(Path file) throws Exception {
+        String[] lines = Files.readString(file).split("\n");
+        Arrays.sort(lines);
+        return Arrays.asList(lines);
+    }
+
+    @Test
+    void exportImportExportKeepsEntities() throws Exception {
+        writeStore("dom2");
+        Mains.Result r = Mains.runWith(home.toFile(), opts, ExportDomain.class,
+                "ExportDomain", "-domain", "dom1", "-auth", "-file", home.resolve("one").toString());
+        assertEquals(0, r.exitCode(), r.out());
+        Path one = home.resolve("one_auth.xml");
+        String xml = Files.readString(one);
+        assertTrue(xml.contains("<persistent-objects>") && xml.contains("com.tibco.pof.authorization.impl.UserImpl"), xml);
+
+        r = Mains.runWith(home.toFile(), List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home, "-DTIBCO_DOMAIN_NAME=dom2"),
+                ImportDomain.class, "AuthorizationDomain", one.toString());
+        assertEquals(0, r.exitCode(), r.out());
+        long entities = xml.split("<properties>", -1).length - 1;
+        assertTrue(r.out().contains("Imported " + entities + " Entities"), r.out());
+
+        r = Mains.runWith(home.toFile(), opts, ExportDomain.class,
+                "ExportDomain", "-domain", "dom2", "-auth", "-file", home.resolve("two").toString());
+        assertEquals(0, r.exitCode(), r.out());
+        assertEquals(sortedLines(one), sortedLines(home.resolve("two_auth.xml")));
+    }
+
+    @Test
+    void missingStorePropertiesFailExport() throws Exception {
+        Mains.Result r = Mains.runWith(home.toFile(), opts,
+                ExportDomain.class, "ExportDomain", "-domain", "nowhere", "-auth", "-file", home.resolve("x").toString());
+        assertEquals(255, r.exitCode(), r.out());
+        assertTrue(r.out().contains("Export failed"), r.out());
+    }
+
+    @Test
+    void securityExportThenImportAddsUser() throws Exception {
+        Path sec = home.resolve("sec.xml");
+        Mains.Result r = Mains.runWith(home.toFile(), opts, ExportDomainSecurity.class, "ExportDomainSecurity",
+                "-domain", "dom1", "-allUsers", "-super", "-user", "admin", "-pw", "secret", "-file", sec.toString());
+        assertTrue(r.out().contains("Completed export"), r.out());
+        String xml = Files.readString(sec);
+        assertTrue(xml.contains("<superRole name=\"Super Users\">") && xml.contains("<user>admin</user>"), xml);
+        assertFalse(xml.contains("bob"), xml);
+
+        // a second user, with the password the export wrote for the first one
+        String password = xml.substring(xml.indexOf("<password>"), xml.indexOf("</password>") + 11);
+        Files.writeString(sec, xml.replace("</UserManagement>",
+                "<user name=\"bob\">" + password + "<userSource>1</userSource></user></UserManagement>"));
+        r = Mains.runWith(home.toFile(), opts, ImportDomainSecurity.class, "ImportDomainSecurity",
+                "-domain", "dom1", "-noACLs", "-user", "admin", "-pw", "secret", "-file", sec.toString());
+        assertTrue(r.out().contains("Imported user: bob") && r.out().contains("Completed import"), r.out());
+
+        Path again = home.resolve("again.xml");
+        r = Mains.runWith(home.toFile(), opts, ExportDomainSecurity.class, "ExportDomainSecurity",
+                "-domain", "dom1", "-allUsers", "-user", "admin", "-pw", "secret", "-file", again.toString());
+        assertTrue(Files.readString(again).contains("<user name=\"bob\">"), r.out());
+    }
+
+    @Test
+    void securityImportRefusesWrongPassword() throws Exception {
+        Path sec = home.resolve("none.xml");
+        Files.writeString(sec, "<UserManagement><user name=\"eve\"><userSource>1</userSource></user></UserManagement>");
+        Mains.Result r = Mains.runWith(home.toFile(), opts, ImportDomainSecurity.class, "ImportDomainSecurity",
+                "-domain", "dom1", "-noACLs", "-user", "admin", "-pw", "wrong", "-file", sec.toString());
+        assertTrue(r.out().contains("Invalid user or password"), r.out());
+        assertFalse(r.out().contains("Imported user"), r.out());
+    }
+
+    @Test
+    void commitsReachReadOnlyDomainAndDeleteListener() throws Exception {
+        List<String> removed = new ArrayList<>();
+        EntityListener listener = new EntityListener() {
+            public void onAdd(Entity e, boolean local) { }
+            public void onChange(Entity e, boolean local) { }
+            public void onRemove(Entity e, boolean local) { removed.add(e.getName() + " " + local); }
+        };
+        EntityListenerManager.addEntityListener(User.class, listener);
+        try {
+            MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
+            md.addUser("carol");
+            md.commit();
+            assertEquals("carol", AuthorizationDomain.instance().getUserByName("carol").getName());
+
+            md = AuthorizationDomain.getMutableDomain();
+            ((MutableEntity) md.getUserByName("carol")).markForDeletion();
+            md.commit();
+            assertEquals(List.of("carol true"), removed);
+            assertThrows(EntityNotFoundException.class, () -> AuthorizationDomain.instance().getUserByName("carol"));
+        } finally {
+            EntityListenerManager.removeEntityListener(User.class, listener);
+        }
+    }
+}
