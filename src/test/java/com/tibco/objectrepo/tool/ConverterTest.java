@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.infra.repository.RepoFactory;
 import com.tibco.testsupport.Mains;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
@@ -55,12 +58,14 @@ class ConverterTest {
         return r.out();
     }
 
+    /** Each file's lines, sorted: the order of a directory's children (the nodes of one .aeschema file) is free. */
     static Map<String, String> tree(Path root) throws Exception {
         Map<String, String> files = new TreeMap<>();
         try (Stream<Path> s = Files.walk(root)) {
             for (Path p : (Iterable<Path>) s.filter(Files::isRegularFile)::iterator) {
                 String rel = root.relativize(p).toString();
-                if (!rel.equals("vcrepo.dat")) files.put(rel, Files.readString(p));
+                if (!rel.equals("vcrepo.dat"))
+                    files.put(rel, Files.readAllLines(p).stream().sorted().collect(Collectors.joining("\n")));
             }
         }
         return files;
@@ -77,10 +82,23 @@ class ConverterTest {
         assertTrue(first.get("defaultVars/db/defaultVars.substvar").contains("<name>User</name><value>scott</value>"));
         assertFalse(first.get("defaultVars/defaultVars.substvar").contains("description"));
 
+        // into a new instance, which holds the standard schema nodes (/tibco/public/scalar/...)
+        Properties p = new Properties();
+        p.setProperty("repoFactory.instanceFilter", "local");
+        p.setProperty("repoFactory.localInstanceDir", dir.toString());
+        RepoFactory f = new RepoFactory(p);
+        f.createNewInstance(null, f.makeDefaultedInstanceInfo(null, "fresh"), null);
+        f.destroy();
+        convert("-r", dir.resolve("a/proj").toString(), "-out", dir.resolve("fresh.dat").toString(), "-n");
+        convert("-in", dir.resolve("fresh.dat").toString(), "-r", dir.resolve("b/proj").toString());
+        Map<String, String> second = tree(dir.resolve("b/proj"));
+        assertTrue(second.get("AESchemas/java.aeschema").contains("<javaClass>java.lang.String</javaClass>"));
+        assertTrue(second.entrySet().containsAll(first.entrySet()));
+
         Files.createDirectories(dir.resolve("out"));
-        convert("-r", dir.resolve("a/proj").toString(), "-out", dir.resolve("out/back.dat").toString());
-        convert("-in", dir.resolve("out/back.dat").toString(), "-r", dir.resolve("b/proj").toString());
-        assertEquals(first, tree(dir.resolve("b/proj")));
+        convert("-r", dir.resolve("b/proj").toString(), "-out", dir.resolve("out/back.dat").toString());
+        convert("-in", dir.resolve("out/back.dat").toString(), "-r", dir.resolve("c/proj").toString());
+        assertEquals(second, tree(dir.resolve("c/proj")));
     }
 
     @Test
