@@ -34,6 +34,8 @@ public abstract class TibrvNetTransport extends TibrvTransport {
     final int port;
     private volatile Socket socket;
     private volatile DataOutputStream out;
+    /** Subscriptions sent and not yet confirmed by the daemon, by id. */
+    private final Map<Integer, java.util.concurrent.CountDownLatch> unconfirmed = new ConcurrentHashMap<>();
 
     TibrvNetTransport(String service, String network, String host, int port) throws TibrvException {
         this.service = service == null || service.trim().isEmpty() ? String.valueOf(DEFAULT_PORT) : service.trim();
@@ -108,7 +110,13 @@ public abstract class TibrvNetTransport extends TibrvTransport {
     private void readLoop(Socket s, DataInputStream in) {
         try {
             while (true) {
-                in.readByte();
+                if (in.readByte() == 'A') {
+                    java.util.concurrent.CountDownLatch confirmed = unconfirmed.remove(in.readInt());
+                    if (confirmed != null) {
+                        confirmed.countDown();
+                    }
+                    continue;
+                }
                 String group = in.readUTF();
                 String subject = in.readUTF();
                 String reply = in.readUTF();
@@ -147,13 +155,22 @@ public abstract class TibrvNetTransport extends TibrvTransport {
 
     @Override
     void subscribed(Sub sub) throws TibrvException {
+        // The listener exists once the daemon has the subscription, so a message published after it
+        // is created reaches it.
+        java.util.concurrent.CountDownLatch confirmed = new java.util.concurrent.CountDownLatch(1);
+        unconfirmed.put(sub.id, confirmed);
         try {
             synchronized (this) {
                 writeSub(out, sub);
                 out.flush();
             }
+            confirmed.await(3, java.util.concurrent.TimeUnit.SECONDS);
         } catch (IOException e) {
             throw new TibrvException("lost the bus daemon: " + e, e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            unconfirmed.remove(sub.id);
         }
     }
 
@@ -292,6 +309,11 @@ public abstract class TibrvNetTransport extends TibrvTransport {
                     if (op == 'S') {
                         int id = in.readInt();
                         c.subs.put(id, new String[] {in.readUTF(), in.readUTF()});
+                        synchronized (o) {
+                            o.writeByte('A');
+                            o.writeInt(id);
+                            o.flush();
+                        }
                     } else if (op == 'U') {
                         c.subs.remove(in.readInt());
                     } else if (op == 'P') {

@@ -21,8 +21,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The console from its own start, on a virtual display: forced login on a local file, the main
- * window with the repository editor, a saved and a restored change, and Exit. Skipped where no
- * Xvfb is installed.
+ * window with the repository editor (a saved and a restored change, each attribute kind, rename and
+ * value edit, byte file load and save, copy, cut and paste, export, delete and import, the error
+ * dialog), the Window menu with the sample editor and the status bar, the repository manager's
+ * instance actions, and Exit. Skipped where no Xvfb is installed.
  */
 class ConsoleJobsTest {
 
@@ -54,7 +56,7 @@ class ConsoleJobsTest {
                 "-Dcfg.editors=com.tibco.cfg.beans.repositoryeditor.RepositoryEditor,"
                     + "com.tibco.cfg.beans.sampleeditor.SampleEditor,"
                     + "com.tibco.cfg.beans.repositorymanager.RepositoryManager",
-                ConsoleDriver.class.getName()).redirectErrorStream(true);
+                ConsoleDriver.class.getName(), "driver", dir.toString()).redirectErrorStream(true);
             pb.environment().put("DISPLAY", ":" + number.trim());
             Process p = pb.start();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -63,7 +65,11 @@ class ConsoleJobsTest {
             List<String> lines = out.toString().lines().toList();
             assertEquals(0, p.exitValue(), out.toString());
             assertTrue(lines.containsAll(List.of("frame TIBCO ActiveEnterprise - Examplesoft RepoEditor",
-                "dirty true", "saved true", "restored true", "status Restored.")), out.toString());
+                "dirty true", "saved true", "restored true", "status Restored.",
+                "data { s2=v2 a={ in=x } n=/made b=byte[0] }", "bytes [1, 2, 0, -1]", "pasted true false true",
+                "deleted true", "imported { s2=v2 a={ in=x } n=/made b=byte[4] }", "error true",
+                "sample TIBCO ActiveEnterprise - Sample Editor|true|Set this editor's dirty flag.",
+                "windows 2 2 false", "instances [copy.dat, work.dat]")), out.toString());
 
             RepoFactory factory = new RepoFactory(TestConsole.localProperties(dir));
             RepoClient client = factory.newClient("tester", null, factory.getInstanceByName("work", "localFile"), 2);

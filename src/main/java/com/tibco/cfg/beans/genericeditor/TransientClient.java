@@ -128,27 +128,41 @@ public class TransientClient implements RepoClient
     }
     
     public RepoNode[] getNodes(GlobalName[] names, boolean isRecursive, boolean lock)
+        throws RepoException
     {
-        return null;
+        // The import merger asks for every name at once; a missing name gives a null entry.
+        RepoNode[] nodes = new RepoNode[names.length];
+        for (int i = 0; i < names.length; i++)
+            nodes[i] = findNode(names[i]);
+        return nodes;
     }
     
     public RepoObjectNode[] createObjects(
         GlobalName[] names,
         Assoc[] data)
+        throws RepoException
     {
-        return null;
+        RepoObjectNode[] nodes = new RepoObjectNode[names.length];
+        for (int i = 0; i < names.length; i++)
+            nodes[i] = createObject(names[i], data[i]);
+        return nodes;
     }
     
     public RepoObjectNode[] createObjects(
         GlobalName[] names,
         Assoc[] data,
         RepoNullRefBase nullRefBase)
+        throws RepoException
     {
-        return null;    
+        return createObjects(names, data);
     }
     public RepoDirNode[] createDirectories(GlobalName[] names)
+        throws RepoException
     {
-        return null;    
+        RepoDirNode[] nodes = new RepoDirNode[names.length];
+        for (int i = 0; i < names.length; i++)
+            nodes[i] = createDirectory(names[i]);
+        return nodes;
     }
 
     public boolean getDefaultSubstitution()
