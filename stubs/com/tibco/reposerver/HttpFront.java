@@ -44,13 +44,17 @@ import javax.net.ssl.SSLContext;
  */
 final class HttpFront {
     private final Host host;
+    /** HTTP when http.port is set, else HTTPS. */
     private final HttpServer server;
+    /** HTTPS besides HTTP, when both ports are set. */
+    private final HttpServer secure;
 
     HttpFront(Host host, Properties cfg) throws Exception {
         this.host = host;
         String path = cfg.getProperty("http.path", "/administrator/repo");
+        HttpsServer s = null;
         if (cfg.getProperty("https.port") != null) {
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1",
+            s = HttpsServer.create(new InetSocketAddress("127.0.0.1",
                     Integer.parseInt(cfg.getProperty("https.port"))), 0);
             char[] pw = cfg.getProperty("https.keyStorePassword", "").toCharArray();
             KeyStore ks = KeyStore.getInstance(cfg.getProperty("https.keyStoreType", "PKCS12"));
@@ -62,18 +66,23 @@ final class HttpFront {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            server = s;
-        } else {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1",
-                    Integer.parseInt(cfg.getProperty("http.port"))), 0);
         }
-        server.createContext(path, this::handle);
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "repo-http");
-            t.setDaemon(true);
-            return t;
-        }));
-        server.start();
+        HttpServer plain = cfg.getProperty("http.port") == null ? null : HttpServer.create(
+                new InetSocketAddress("127.0.0.1", Integer.parseInt(cfg.getProperty("http.port"))), 0);
+        server = plain != null ? plain : s;
+        secure = plain != null ? s : null;
+        for (HttpServer h : new HttpServer[] {server, secure}) {
+            if (h == null) {
+                continue;
+            }
+            h.createContext(path, this::handle);
+            h.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "repo-http");
+                t.setDaemon(true);
+                return t;
+            }));
+            h.start();
+        }
     }
 
     int port() {
@@ -82,6 +91,9 @@ final class HttpFront {
 
     void stop() {
         server.stop(0);
+        if (secure != null) {
+            secure.stop(0);
+        }
     }
 
     private void handle(HttpExchange x) {

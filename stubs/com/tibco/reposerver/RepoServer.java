@@ -20,7 +20,7 @@ import java.util.Properties;
  *   repo.adminUser / repo.adminPassword   the user secured instances read their policies as
  *   rv.daemon / rv.service / rv.network   bus (default tcp:127.0.0.1:7500)
  *   http.port           serve HTTP at /administrator/repo (off when unset)
- *   https.port, https.keyStore, https.keyStorePassword, https.keyStoreType   serve HTTPS
+ *   https.port, https.keyStore, https.keyStorePassword, https.keyStoreType   serve HTTPS (besides HTTP)
  *   jms.port            embedded JMS broker at tcp://127.0.0.1:PORT (off when unset)
  *   jms.user / jms.password   JMS sign-in the broker asks for (none when unset)
  *   security.usersFile  users/ACL file: run the sign-in service (see SignInService)

@@ -1544,7 +1544,7 @@ public final class HttpRemote {
 				final Object o = iter.next();
 				if(o instanceof Node) {
 					out.print("<n>");
-					HttpRemote.writeNode(out, (Node)o, data, false, false);		
+					HttpRemote.writeNode(out, (Node)o, data, true, false);		
 					out.print("</n>");
 				} else if (o instanceof Integer) {
 					setElement(out, "i", ((Integer)o).intValue());

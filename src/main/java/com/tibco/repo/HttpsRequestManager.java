@@ -32,10 +32,39 @@ public class HttpsRequestManager extends HttpRequestManager {
                                String serverId, 
                                ResponseListener rl) {
         super(protocol, host, port, servletPath, serverId, rl);
+        initClient(host, port, serverId);
     }
     
+    /**
+     * host is the whole request URL, as for the parent; port names the key store of trusted
+     * certificates (the keyFile setting), else the JVM's default trust applies.
+     */
     public HttpsRequestManager(String host, String port, ResponseListener rl) {
         super("https", host, port, rl);
+        try {
+            java.net.URL u = new java.net.URL(host);
+            if (u.getPath().length() > 0)
+                servletPath = u.getPath();
+            initClient(u.getHost(), String.valueOf(u.getPort() < 0 ? u.getDefaultPort() : u.getPort()), port);
+        } catch (java.net.MalformedURLException e) {
+            // no SSL client: the requests fail and report it
+        }
+    }
+
+    /** The SSL client, trusting the certificates of the key store keyFile when it names one. */
+    private void initClient(String host, String port, String keyFile) {
+        this.host = host;
+        this.port = port;
+        try {
+            if (null != keyFile && new File(keyFile).isFile())
+                trustedCerts = loadKeystoreTrustedCerts(new File(keyFile), null);
+            DefaultCertificateVerifier verifier = null == trustedCerts ? null
+                : new DefaultCertificateVerifier(trustedCerts, null);
+            sslClient = SSLFactory.getInstance().createSSLClient(null, verifier,
+                SSLFactory.getInstance().getSupportedCipherSuites(), null);
+        } catch (Exception e) {
+            // no SSL client: the requests fail and report it
+        }
     }
     
     public HttpsRequestManager(String a_vendor,

@@ -766,7 +766,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       int context = reqCnt++;
       Object reply = null;
       TibrvMsg msg = Remote.newReqMsg(12, context);
-      Remote.appendReqArg(msg, "globalName", name);
+      Remote.appendReqArg(msg, "globalName", name.toString());
       Remote.appendReqArg(msg, "missingLevels", missingLevels);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);

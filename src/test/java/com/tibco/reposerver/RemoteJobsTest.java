@@ -6,14 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.infra.base.GlobalName;
 import com.tibco.infra.repository.InstanceInfo;
 import com.tibco.infra.repository.NodeNotFoundException;
 import com.tibco.infra.repository.RepoClient;
 import com.tibco.infra.repository.RepoCommitListener;
+import com.tibco.infra.repository.RepoDirNode;
 import com.tibco.infra.repository.RepoEvent;
 import com.tibco.infra.repository.RepoFactory;
 import com.tibco.infra.repository.importexport.RepoExport;
 import com.tibco.infra.repository.importexport.RepoImport;
+import com.tibco.infra.repository.importexport.SecurityExport;
+import com.tibco.infra.repository.importexport.SecurityImport;
 import com.tibco.infra.tools.ListInstances;
 import com.tibco.infra.tools.RepoDeleteInstance;
 import com.tibco.infra.tools.RepoRename;
@@ -58,6 +62,8 @@ class RemoteJobsTest {
     static int busPort;
     static int httpPort;
     static int jmsPort;
+    static int httpsPort;
+    static Path trust;
 
     static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -107,11 +113,31 @@ class RemoteJobsTest {
         busPort = freePort();
         httpPort = freePort();
         jmsPort = freePort();
+        httpsPort = freePort();
+        // the server's key, and a key store that trusts its certificate, for the client's keyFile
+        Path key = dir.resolve("server.p12");
+        trust = dir.resolve("trust.jks");
+        keytool("-genkeypair", "-alias", "repo", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext",
+                "SAN=ip:127.0.0.1", "-validity", "2", "-keystore", key.toString(), "-storepass", "secret");
+        keytool("-exportcert", "-alias", "repo", "-keystore", key.toString(), "-storepass", "secret", "-file",
+                dir.resolve("repo.cer").toString());
+        keytool("-importcert", "-noprompt", "-alias", "repo", "-file", dir.resolve("repo.cer").toString(),
+                "-keystore", trust.toString(), "-storetype", "JKS", "-storepass", "secret");
         // JMSDiscoverer's main asks the server named DBORA for an authentication
         server = launch(repos, "DBORA", busPort, "-http.port", String.valueOf(httpPort),
+                "-https.port", String.valueOf(httpsPort), "-https.keyStore", key.toString(),
+                "-https.keyStorePassword", "secret",
                 "-jms.port", String.valueOf(jmsPort), "-security.usersFile", users.toString(),
                 "-domain.jdbcDriver", "org.h2.Driver", "-domain.jdbcUrl", "jdbc:h2:mem:d", "-domain.dbUser", "sa");
         assertEquals(0, run(RepoImport.class, "-url", bus("renamed"), EXAMPLE).exitCode());
+    }
+
+    static void keytool(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/keytool"));
+        cmd.addAll(List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.waitFor(), out);
     }
 
     @AfterAll
@@ -143,6 +169,46 @@ class RemoteJobsTest {
         assertTrue(r.out().contains("inst\n"), r.out());
         Mains.Result h = run(ListInstances.class, "-url", http(""));
         assertTrue(h.out().contains("empty\n"), h.out());
+    }
+
+    @Test
+    void listInstancesOverHttpsTrustsTheKeyFile() throws Exception {
+        Mains.Result r = run(ListInstances.class, "-url", "https://127.0.0.1:" + httpsPort + "?keyFile=" + trust);
+        assertTrue(r.out().contains("inst\n"), r.out());
+    }
+
+    @Test
+    void securityExportAndImportOverTheBusOfASecuredInstance() throws Exception {
+        Path repos = Files.createDirectories(dir.resolve("securedRepos"));
+        Path users = dir.resolve("acl-users.properties");
+        StringBuilder acl = new StringBuilder("user.admin=secret\nacl.|Admin=admin\n");
+        for (String name : new String[] {"from", "to"}) {
+            instance(repos, name);
+            for (String rule : new String[] {"|Read", "|Write", "|Repo_Instance_ADMIN"}) {
+                acl.append("acl.tibcr@sec@").append(name).append("\\:").append(rule).append("|Get=admin\n");
+            }
+        }
+        Files.writeString(users, acl);
+        int bus = freePort();
+        Process own = launch(repos, "sec", bus, "-repo.securityEnabled", "true", "-security.usersFile",
+                users.toString(), "-repo.adminPassword", "secret");
+        try {
+            String url = "tibcr://%s:server=sec:daemon=tcp:" + bus + ":discoveryTime=1:userName=admin:password=secret";
+            Path file = dir.resolve("acl.xml");
+            Mains.Result ex = run(SecurityExport.class, "-url", String.format(url, "from"), file.toString());
+            assertEquals(0, ex.exitCode(), ex.out());
+            String xml = Files.readString(file);
+            assertTrue(xml.contains("<rule name=\"|Read\">"), xml);
+            // bob may also read the root of the instance the file goes to
+            Files.writeString(file, xml.replace("<rule name=\"|Read\">", "<rule name=\"|Read\">\n<acl>bob</acl>"));
+            Mains.Result im = run(SecurityImport.class, "-overwrite", "-url", String.format(url, "to"), file.toString());
+            assertEquals(0, im.exitCode(), im.out());
+            Mains.Result back = run(SecurityExport.class, "-url", String.format(url, "to"), file.toString());
+            assertEquals(0, back.exitCode(), back.out());
+            assertTrue(Files.readString(file).contains("<acl>bob</acl>"), Files.readString(file));
+        } finally {
+            own.destroy();
+        }
     }
 
     @Test
@@ -205,10 +271,14 @@ class RemoteJobsTest {
                 }
             });
             assertEquals(0, b.getAllGlobalVars().length);
+            // b has read the whole root folder, so it knows of /fresh only from the notification
+            ((RepoDirNode) b.getNode("/")).getChildObjects(false, false);
             a.setGlobalVar("color", "blue");
+            a.createDirectory(new GlobalName("/fresh"));
             a.commit();
             assertTrue(told.await(20, TimeUnit.SECONDS));
             assertEquals("blue", b.getGlobalVar("color"));
+            assertNotNull(b.getNode("/fresh"));
         } finally {
             a.destroy();
             b.destroy();

@@ -203,6 +203,14 @@ public class RepoSecure {
         }
     }
 
+    /** The resource of a rule: "|Read" for the root, "a/b/|Read" for the node a/b. */
+    private static String fullName(Rule r) {
+        String path = r.getRuleString();
+        if (path.startsWith("|"))
+            return path;
+        return (path.length() == 0 ? "" : path + "/") + r.getPriv();
+    }
+
     /** The ACL of a rule as a PermissionInfo: users and groups, and the rule's node path. */
     private PermissionInfo permission(RepoContext rc, String resource) throws RepoSecurityException {
         String[][] acl = rc.getACL(resource);
@@ -240,7 +248,7 @@ public class RepoSecure {
         try {
             for (int i = 0; rules != null && i < rules.length; i++) {
                 if (rules[i] != null && rules[i].getRuleString() != null)
-                    res.addElement(permission(rc, rules[i].getRuleString()));
+                    res.addElement(permission(rc, fullName(rules[i])));
             }
         } finally {
             mPool.returnRepoContext(rc);
