@@ -1,7 +1,7 @@
 package com.tibco.sdk;
 
 /**
- * The transport an endpoint spec is meant for: 0 is Rendezvous, 1 is JMS, 10 is RPC over the
+ * The transport an endpoint spec is meant for: 0 is the message bus, 1 is JMS, 10 is RPC over the
  * service container.
  */
 public interface EndpointMode {

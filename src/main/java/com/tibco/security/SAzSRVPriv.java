@@ -3,7 +3,7 @@ package com.tibco.security;
 import java.util.Date;
 
 /**
- * Signed authorization statement whose fields are read from the signed Rendezvous message, the
+ * Signed authorization statement whose fields are read from the signed bus message, the
  * same fields and rules as SASRVPriv.
  */
 public class SAzSRVPriv extends SAzSPriv

@@ -203,7 +203,7 @@ public abstract class EventEndpoint implements com.tibco.sdk.Endpoint {
     public abstract MSession getSession();
 
     /**
-     * The transport of this endpoint: 0 Rendezvous, 1 JMS, 10 RPC.
+     * The transport of this endpoint: 0 message bus, 1 JMS, 10 RPC.
      */
     public int getType() {
         return spec.getDefaultMode();
