@@ -1,13 +1,22 @@
 /*
  * Stand-in (stubs/) part of the maker's JMS connection factories: the ActiveMQ connection they
- * hand out, which takes the maker's own acknowledge modes as well as the standard ones.
+ * hand out, which takes the maker's own acknowledge and delivery modes as well as the standard ones.
  */
 package com.tibco.tibjms;
 
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.QueueSender;
 import javax.jms.Session;
+import javax.jms.Topic;
+import javax.jms.TopicPublisher;
 
 import org.apache.activemq.ActiveMQConnection;
+import org.apache.activemq.ActiveMQMessageTransformation;
+import org.apache.activemq.ActiveMQQueueSender;
+import org.apache.activemq.ActiveMQSession;
+import org.apache.activemq.ActiveMQTopicPublisher;
 import org.apache.activemq.management.JMSStatsImpl;
 import org.apache.activemq.transport.Transport;
 import org.apache.activemq.util.IdGenerator;
@@ -30,6 +39,42 @@ class TibjmsConnection extends ActiveMQConnection {
         } else if (acknowledgeMode == 23) {
             acknowledgeMode = Session.CLIENT_ACKNOWLEDGE;
         }
-        return super.createSession(transacted, acknowledgeMode);
+        checkClosedOrFailed();
+        ensureConnectionInfoSent();
+        return new ActiveMQSession(this, getNextSessionId(), transacted ? Session.SESSION_TRANSACTED : acknowledgeMode,
+                isDispatchAsync(), isAlwaysSessionAsync()) {
+            @Override
+            public TopicPublisher createPublisher(Topic topic) throws JMSException {
+                checkClosed();
+                return new ActiveMQTopicPublisher(this, ActiveMQMessageTransformation.transformDestination(topic),
+                        connection.getSendTimeout()) {
+                    @Override
+                    public void setDeliveryMode(int mode) throws JMSException {
+                        super.setDeliveryMode(standardDeliveryMode(mode));
+                    }
+                };
+            }
+
+            @Override
+            public QueueSender createSender(Queue queue) throws JMSException {
+                checkClosed();
+                return new ActiveMQQueueSender(this, ActiveMQMessageTransformation.transformDestination(queue),
+                        connection.getSendTimeout()) {
+                    @Override
+                    public void setDeliveryMode(int mode) throws JMSException {
+                        super.setDeliveryMode(standardDeliveryMode(mode));
+                    }
+                };
+            }
+        };
+    }
+
+    /**
+     * Publishers and senders take delivery mode 22 as NON_PERSISTENT, the mode the adapter kit uses
+     * in its place with another vendor (JmsEnvironmentHelper: 22 or 1). Messages sent with an
+     * explicit mode pass it on unchecked.
+     */
+    static int standardDeliveryMode(int mode) {
+        return mode == 22 ? DeliveryMode.NON_PERSISTENT : mode;
     }
 }

@@ -1887,9 +1887,9 @@ public class MConfigurationUtilities
 		spec.sessionName = session;
 		spec.destinationName = getRequiredString(consumableProperties, path + DESTINATION_SUFFIX);
 		spec.deliveryMode = getRequiredInt(consumableProperties, path + DELIVERY_MODE_SUFFIX);
-		String className = getStringOrDefault(consumableProperties, path + "class", "");
+		String className = getStringOrDefault(consumableProperties, path + "/class", "");
 		if (className.length() == 0)
-			className = getStringOrDefault(consumableProperties, path + "class" + NAME_SUFFIX, "");
+			className = getStringOrDefault(consumableProperties, path + "/class" + NAME_SUFFIX, "");
 		MComponent component = createRpcClient(name, spec, className);
 		return component;
 	}
@@ -1926,15 +1926,15 @@ public class MConfigurationUtilities
 			name = name + SDK_SUFFIX;
 		MComponentRegistry reg = app.getComponentRegistry();
 		if (reg.getComponent(name) != null)
-			throw new FormattedException("AESDKJ-0436", name + "(Rpc Client)");
+			throw new FormattedException("AESDKJ-0436", name + "(Rpc Server)");
 		session = resolveSessionName(consumableProperties, path, containerSessionName);
 		spec.sessionName = session;
 		spec.destinationName = getRequiredString(consumableProperties, path + DESTINATION_SUFFIX);
 		spec.deliveryMode = getRequiredInt(consumableProperties, path + DELIVERY_MODE_SUFFIX);
-		String className = getStringOrDefault(consumableProperties, path + "class", "");
+		String className = getStringOrDefault(consumableProperties, path + "/class", "");
 		if (className.length() == 0)
-			className = getStringOrDefault(consumableProperties, path + "class" + NAME_SUFFIX, "");
-		MComponent component = createRpcClient(name, spec, className);
+			className = getStringOrDefault(consumableProperties, path + "/class" + NAME_SUFFIX, "");
+		MComponent component = createRpcServer(name, spec, className);
 		return component;
 	}
 
@@ -1973,7 +1973,6 @@ public class MConfigurationUtilities
 		}
 		if (objectType == null)
 			throw new MException("AESDKJ-0438", path);
-		loadRvSslSpec(consumableProperties, path);
 		if (objectType.equalsIgnoreCase(RV_SESSION_TYPE))
 			loadRvSession(consumableProperties, path, 1, containerSessionName, isSdkDuplicate);
 		else if (objectType.equalsIgnoreCase(RVCM_SESSION_TYPE))

@@ -4,20 +4,33 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.infra.repository.Assoc;
 import com.tibco.sdk.events.MDataEvent;
 import com.tibco.sdk.events.MPublisher;
 import com.tibco.sdk.events.MSubscriber;
 import com.tibco.sdk.jms.MJmsConnectionSpec;
 import com.tibco.sdk.jms.MJmsEndpointSpec;
 import com.tibco.sdk.jms.MJmsSession;
+import com.tibco.sdk.properties.AssocProperties;
+import com.tibco.sdk.properties.RepoPropertiesRegistry;
+import com.tibco.sdk.rpc.MClientRequest;
+import com.tibco.sdk.rpc.MOperationImpl;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.activemq.broker.BrokerService;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** Publish and subscribe over JMS sessions on an embedded broker, topics and queues. */
 class JmsMessagingTest {
+
+    @TempDir
+    Path dir;
 
     BrokerService broker;
     String url;
@@ -78,8 +91,12 @@ class JmsMessagingTest {
                 throw new MException(e.toString());
             }
             MComponentRegistry reg = a.getComponentRegistry();
-            new MPublisher(reg, "topicPub", endpoint("topics", "sdk.topic"));
-            new MPublisher(reg, "queuePub", endpoint("queues", "sdk.queue"));
+            // the vendor's delivery mode, which the factory stand-ins map too
+            MJmsEndpointSpec topicPub = endpoint("topics", "sdk.topic");
+            MJmsEndpointSpec queuePub = endpoint("queues", "sdk.queue");
+            topicPub.deliveryMode = queuePub.deliveryMode = 22;
+            new MPublisher(reg, "topicPub", topicPub);
+            new MPublisher(reg, "queuePub", queuePub);
             MSubscriber ts = new MSubscriber(reg, "topicSub", endpoint("topics", "sdk.topic"), true);
             ts.addListener(onTopic);
             ts.activate();
@@ -119,5 +136,74 @@ class JmsMessagingTest {
                 () -> new MPublisher(app.getComponentRegistry(), "bad", spec));
         assertEquals("AESDKJ-0431", e.getErrorCode());
         assertEquals(null, app.getComponentByName("bad"));
+    }
+
+    static final String ECHO = "/tibco/public/class/ae/example/Echo";
+
+    /** The example's operation, served here over JMS. */
+    public static class Echo extends MOperationImpl {
+        Echo(MApp app) throws MException {
+            super(app, ECHO, "echo", "jmsServer");
+        }
+
+        public String echo(String text) {
+            return "jms: " + text;
+        }
+    }
+
+    /**
+     * A deployment entry of a JMS RPC endpoint with its session, as the configuration holds it.
+     * Client and server take different destinations (the server's a wildcard), so the call goes
+     * through the broker rather than straight to the local implementation.
+     */
+    Assoc rpcEndpoint(String type, String name, String destination) {
+        Assoc e = new Assoc();
+        e.put("objectType", type);
+        e.put("name", name);
+        e.put("destination", destination);
+        e.put("deliveryMode", "1");
+        e.put("class", ECHO);
+        Assoc session = new Assoc();
+        session.put("objectType", "session.JMS");
+        session.put("name", "jmsRpc");
+        session.put("jndiLookups", "false");
+        session.put("providerUrl", url);
+        session.put("connFactoryName", "QueueConnectionFactory");
+        session.put("connFactoryType", "1");
+        e.put("session", session);
+        return e;
+    }
+
+    @Test
+    void rpcServerAndClientFromConfigurationAnswerOverJms() throws Exception {
+        String repo = SdkTestSupport.exampleRepository(dir);
+        Assoc config = new Assoc();
+        Assoc deployment = new Assoc();
+        deployment.put("jmsServer", rpcEndpoint("endpoint.JMSRPCServer", "jmsServer", "sdk.rpc.>"));
+        deployment.put("jmsClient", rpcEndpoint("endpoint.JMSRPCClient", "jmsClient", "sdk.rpc.echo"));
+        config.put("deployment", deployment);
+        app = new SdkTestSupport.TestApp(SdkTestSupport.props("JmsRpc"), MApp.THIN_APP, a -> {
+            a.setupClassRegistry(new RepoPropertiesRegistry(repo));
+            new MConfigurationUtilities(a).loadComponents("deployment", new AssocProperties(config));
+            new Echo(a);
+            a.getComponentByName("jmsServer").activate();
+        });
+        app.start(false);
+        assertEquals(ECHO, ((com.tibco.sdk.rpc.MRpcServer) app.getComponentByName("jmsServer")).getClassName());
+        List<Object> replies = new CopyOnWriteArrayList<>();
+        MClientRequest request = new MClientRequest(app, ECHO, "echo", "jmsClient");
+        request.set("text", "hi");
+        // a thin app makes no GUIDs, which the asynchronous call's timer needs: call synchronously
+        // on another thread while this one dispatches the server's events
+        new Thread(() -> {
+            try {
+                request.syncInvoke(5000);
+                replies.add(request.getReply().getReturnValue());
+            } catch (MException e) {
+                replies.add(e);
+            }
+        }).start();
+        assertTrue(SdkTestSupport.pump(app, () -> !replies.isEmpty()));
+        assertEquals("jms: hi", replies.get(0));
     }
 }
