@@ -2,6 +2,7 @@ package com.tibco.cfg.client;
 
 import com.tibco.cfg.beans.genericeditor.GenericEditor;
 import com.tibco.infra.base.GlobalName;
+import com.tibco.infra.repository.InstanceInfo;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -12,10 +13,13 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JList;
@@ -30,8 +34,10 @@ import javax.swing.tree.TreePath;
 /**
  * Runs the console from its own start on a display and drives it as a user would, through its
  * actions, menus and dialogs: the repository editor's jobs, the error dialog, the Window menu and
- * the sample editor, the repository manager's instance actions, then Exit. Prints one line per
- * check; ConsoleJobsTest runs it in a child JVM under Xvfb, with args[1] a scratch directory.
+ * the sample editor, the repository manager's instance actions, then Exit; or, given the
+ * directory of a remote server as args[2], the login to a remote instance and the manager's
+ * actions on that server. Prints one line per check; ConsoleJobsTest runs it in a child JVM under
+ * Xvfb, with args[1] a scratch directory.
  */
 public final class ConsoleDriver {
 
@@ -41,12 +47,12 @@ public final class ConsoleDriver {
     public static void main(String[] args) throws Exception {
         File dir = new File(args[1]);
         ConfigurationManager.main(new String[] { "cfg" });
-        for (int i = 0; i < 200 && (ConfigurationManager.getInstance() == null
-                || ConfigurationManager.getInstance().getFrames().isEmpty()); i++) {
-            Thread.sleep(100);
+        if (args.length > 2) {
+            remote(new File(args[2]));
+            return;
         }
         ConfigurationManager manager = ConfigurationManager.getInstance();
-        ConfigurationFrame frame = (ConfigurationFrame) manager.getFrames().get(0);
+        ConfigurationFrame frame = frame();
         System.out.println("frame " + frame.getTitle());
         GenericEditor editor = find(frame, GenericEditor.class);
         JTree tree = find(editor, JTree.class);
@@ -125,8 +131,55 @@ public final class ConsoleDriver {
 
         // The repository manager: create, clone, edit and delete local instances.
         SwingUtilities.invokeAndWait(() -> item(frame, "Window", "TIBCO RepoManager").doClick());
+        manage(frame, "Local Repositories", dir);
+        SwingUtilities.invokeAndWait(() -> manager.exit());
+    }
+
+    /**
+     * Logs in through the login dialog to the instance "rem" that discovery finds on a remote
+     * server, whose directory is served, saves a new directory there, then works on that server's
+     * instances in the repository manager.
+     */
+    static void remote(File served) throws Exception {
+        Window login = await(w -> w instanceof LoginDialog);
+        JComboBox<?> repos = find((Container) login, JComboBox.class);
+        boolean[] found = { false };
+        for (int i = 0; i < 100 && !found[0]; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (int j = 0; j < repos.getItemCount() && !found[0]; j++) {
+                    found[0] = "rem".equals(((InstanceInfo) repos.getItemAt(j)).getProperty("instanceName"));
+                    if (found[0]) {
+                        repos.setSelectedIndex(j);
+                    }
+                }
+            });
+        }
+        clickLater(login, "Connect");
+        ConfigurationManager manager = ConfigurationManager.getInstance();
+        ConfigurationFrame frame = frame();
+        GenericEditor editor = find(frame, GenericEditor.class);
+        JTree tree = find(editor, JTree.class);
+        SwingUtilities.invokeAndWait(() -> System.out.println("remote " + tree.getModel().getChild(tree.getModel().getRoot(), 0)));
+        newDirectory(editor, tree, "far");
+        SwingUtilities.invokeAndWait(() -> System.out.println("saved " + manager.save()));
+        SwingUtilities.invokeAndWait(() -> item(frame, "Window", "TIBCO RepoManager").doClick());
+        manage(frame, "srv", served);
+        SwingUtilities.invokeAndWait(() -> manager.exit());
+    }
+
+    static ConfigurationFrame frame() throws Exception {
+        for (int i = 0; i < 200 && (ConfigurationManager.getInstance() == null
+                || ConfigurationManager.getInstance().getFrames().isEmpty()); i++) {
+            Thread.sleep(100);
+        }
+        return (ConfigurationFrame) ConfigurationManager.getInstance().getFrames().get(0);
+    }
+
+    /** In the repository manager, creates, clones, edits and deletes instances of a server. */
+    static void manage(ConfigurationFrame frame, String server, File dir) throws Exception {
         JTree instances = find(frame, JTree.class);
-        row(instances, "Local Repositories");
+        row(instances, server);
         SwingUtilities.invokeLater(() -> item(frame, "Server", "Create Instance").doClick());
         newInstance("fresh");
         row(instances, "fresh");
@@ -147,10 +200,23 @@ public final class ConsoleDriver {
         for (int i = 0; i < 50 && new File(dir, "fresh.dat").exists(); i++) {
             Thread.sleep(100);
         }
+        settle();
         String[] files = dir.list((d, n) -> n.endsWith(".dat"));
         Arrays.sort(files);
         System.out.println("instances " + Arrays.toString(files));
-        SwingUtilities.invokeAndWait(() -> manager.exit());
+        SwingUtilities.invokeAndWait(() -> {
+            TreeModel model = instances.getModel();
+            for (int i = 0; i < model.getChildCount(model.getRoot()); i++) {
+                Object node = model.getChild(model.getRoot(), i);
+                if (node.toString().equals(server)) {
+                    List<Object> listed = new ArrayList<>();
+                    for (int j = 0; j < model.getChildCount(node); j++) {
+                        listed.add(model.getChild(node, j));
+                    }
+                    System.out.println("listed " + listed);
+                }
+            }
+        });
     }
 
     static void newDirectory(GenericEditor editor, JTree tree, String name) throws Exception {
@@ -226,8 +292,15 @@ public final class ConsoleDriver {
         SwingUtilities.invokeAndWait(() -> field.setText(name));
         clickLater(dialog, "OK");
         clickLater(await(w -> w instanceof Dialog && title(w).equals("Edit Instance")), "OK");
-        // The action then lists the instances again, later on the event queue.
-        Thread.sleep(1000);
+        settle();
+    }
+
+    /** Waits until the instances the actions list again, later on the event queue, are in the tree. */
+    static void settle() throws Exception {
+        Thread.sleep(300);
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("RepositoryManager.query"))) {
+            Thread.sleep(100);
+        }
         SwingUtilities.invokeAndWait(() -> { });
     }
 
