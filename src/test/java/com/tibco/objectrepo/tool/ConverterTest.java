@@ -4,9 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.infra.repository.RepoClient;
 import com.tibco.infra.repository.RepoFactory;
+import com.tibco.infra.repository.importexport.ImportFile;
 import com.tibco.testsupport.Mains;
 
+import example.adapter.ExampleAdapter;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -99,6 +106,38 @@ class ConverterTest {
         convert("-r", dir.resolve("b/proj").toString(), "-out", dir.resolve("out/back.dat").toString());
         convert("-in", dir.resolve("out/back.dat").toString(), "-r", dir.resolve("c/proj").toString());
         assertEquals(second, tree(dir.resolve("c/proj")));
+    }
+
+    /** The example's adapter configuration to a tree and back; the example adapter then starts from it. */
+    @Test
+    void exampleInstanceRoundTrip() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("repoFactory.instanceFilter", "local");
+        p.setProperty("repoFactory.localInstanceDir", dir.toString());
+        RepoFactory f = new RepoFactory(p);
+        f.createNewInstance(null, f.makeDefaultedInstanceInfo(null, "example"), null);
+        f.destroy();
+        RepoClient client = RepoFactory.newClient(dir.resolve("example.dat") + ":userName=test");
+        ImportFile.doImport(client, new File("examples/example.exp"), true, null, false, true, false, false);
+        client.destroy();
+
+        convert("-in", dir.resolve("example.dat").toString(), "-r", dir.resolve("a/proj").toString());
+        Map<String, String> first = tree(dir.resolve("a/proj"));
+        assertTrue(first.get("example.adapter").contains("<interval>300</interval>"));
+        assertTrue(first.get("example.adapter").contains("<daemon>%%RvDaemon%%</daemon>"));
+        Files.createDirectories(dir.resolve("out"));
+        convert("-r", dir.resolve("a/proj").toString(), "-out", dir.resolve("out/back.dat").toString());
+        convert("-in", dir.resolve("out/back.dat").toString(), "-r", dir.resolve("b/proj").toString());
+        assertEquals(first, tree(dir.resolve("b/proj")));
+
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        Mains.Result r = Mains.run(ExampleAdapter.class, "ExampleAdapter", "-system:repourl",
+                dir.resolve("out/back.dat").toString(), "-system:clientVar", "RvDaemon=tcp:127.0.0.1:" + port,
+                "-rounds", "1");
+        assertTrue(r.out().contains("rpc reply: echo: request 1"), r.out());
     }
 
     @Test
