@@ -1,38 +1,17 @@
 /*
- * Stand-in (stubs/) for the maker's JMS queue connection factory: hands on to the ActiveMQ JMS
- * client, so any broker that speaks its protocol answers (see TibjmsSSL for URLs and SSL).
+ * Stand-in (stubs/) for the maker's JMS queue connection factory (see TibjmsConnectionFactory).
  */
 package com.tibco.tibjms;
 
 import java.util.Map;
 
-import javax.jms.JMSException;
-
-import org.apache.activemq.ActiveMQConnection;
-import org.apache.activemq.ActiveMQSslConnectionFactory;
-import org.apache.activemq.management.JMSStatsImpl;
-import org.apache.activemq.transport.Transport;
-
-public class TibjmsQueueConnectionFactory extends ActiveMQSslConnectionFactory {
+public class TibjmsQueueConnectionFactory extends TibjmsConnectionFactory {
 
     public TibjmsQueueConnectionFactory(String serverUrl) {
-        super(TibjmsSSL.brokerURL(serverUrl, null));
+        super(serverUrl);
     }
 
-    /** As the maker's factory, this constructor declares no JMSException; a bad SSL setting is an IllegalArgumentException. */
     public TibjmsQueueConnectionFactory(String serverUrl, String clientId, Map sslProperties) {
-        super(TibjmsSSL.brokerURL(serverUrl, sslProperties));
-        if (clientId != null) setClientID(clientId);
-        try {
-            TibjmsSSL.configure(this, sslProperties);
-        } catch (JMSException e) {
-            throw new IllegalArgumentException(e.getMessage(), e);
-        }
-    }
-
-    /** Connections that take the maker's acknowledge modes too (see TibjmsConnection). */
-    @Override
-    protected ActiveMQConnection createActiveMQConnection(Transport transport, JMSStatsImpl stats) throws Exception {
-        return new TibjmsConnection(transport, getClientIdGenerator(), getConnectionIdGenerator(), stats);
+        super(serverUrl, clientId, sslProperties);
     }
 }

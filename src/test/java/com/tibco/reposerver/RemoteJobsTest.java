@@ -156,10 +156,7 @@ class RemoteJobsTest {
     }
 
     static Mains.Result run(Class<?> main, String... args) throws Exception {
-        String[] all = new String[args.length + 1];
-        all[0] = main.getSimpleName();
-        System.arraycopy(args, 0, all, 1, args.length);
-        return Mains.run(main, all);
+        return Mains.tool(null, main, args);
     }
 
     @Test

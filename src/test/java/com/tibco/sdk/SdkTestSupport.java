@@ -1,18 +1,14 @@
 package com.tibco.sdk;
 
-import com.tibco.infra.repository.InstanceInfo;
-import com.tibco.infra.repository.RepoClient;
-import com.tibco.infra.repository.RepoFactory;
-import com.tibco.infra.repository.importexport.ImportFile;
 import com.tibco.sdk.events.MEvent;
 import com.tibco.sdk.events.MEventListener;
+import com.tibco.testsupport.LocalRepos;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -92,17 +88,6 @@ final class SdkTestSupport {
 
     /** A local instance in dir holding the example's configuration; returns its URL. */
     static String exampleRepository(Path dir) throws Exception {
-        Properties p = new Properties();
-        p.setProperty("repoFactory.instanceFilter", "local");
-        p.setProperty("repoFactory.localInstanceDir", dir.toString());
-        RepoFactory f = new RepoFactory(p);
-        InstanceInfo ii = f.makeDefaultedInstanceInfo(null, "example");
-        f.createNewInstance(null, ii, null);
-        f.destroy();
-        String url = dir.resolve("example.dat").toString();
-        RepoClient c = RepoFactory.newClient(url + ":userName=test");
-        ImportFile.doImport(c, EXAMPLE_EXP, true, null, false, true, false, false);
-        c.destroy();
-        return url;
+        return LocalRepos.imported(dir, "example", EXAMPLE_EXP);
     }
 }

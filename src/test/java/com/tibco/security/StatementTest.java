@@ -79,7 +79,7 @@ class StatementTest {
     }
 
     @Test
-    void rendezvousStatementReadsItsFieldsFromTheMessage() throws Exception {
+    void busMessageStatementReadsItsFieldsFromTheMessage() throws Exception {
         TibrvMsg m = new TibrvMsg();
         m.add("name", "carol");
         m.add("timestamp", 1000L);

@@ -23,8 +23,22 @@ public final class Mains {
         return runWith(dir, List.of(), main, args);
     }
 
+    /** Runs a command-line tool's main in dir (null: this directory) with its name first, as the launcher passes it. */
+    public static Result tool(File dir, Class<?> main, String... args) throws Exception {
+        String[] all = new String[args.length + 1];
+        all[0] = main.getSimpleName();
+        System.arraycopy(args, 0, all, 1, args.length);
+        return runIn(dir, main, all);
+    }
+
     /** As runIn, with JVM options (such as -Dname=value) before the main class. */
     public static Result runWith(File dir, List<String> jvmOptions, Class<?> main, String... args) throws Exception {
+        return runWithInput(dir, jvmOptions, "", main, args);
+    }
+
+    /** As runWith, with the given text as the program's standard input. */
+    public static Result runWithInput(File dir, List<String> jvmOptions, String input, Class<?> main, String... args)
+            throws Exception {
         List<String> cmd = new ArrayList<>();
         cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
         cmd.addAll(jvmOptions);
@@ -35,6 +49,9 @@ public final class Mains {
         ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
         if (dir != null) pb.directory(dir);
         Process p = pb.start();
+        try (java.io.OutputStream in = p.getOutputStream()) {
+            in.write(input.getBytes());
+        }
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         p.getInputStream().transferTo(buf);
         if (!p.waitFor(120, TimeUnit.SECONDS)) {

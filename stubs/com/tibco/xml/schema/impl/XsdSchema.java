@@ -16,11 +16,11 @@ import com.tibco.xml.schema.channel.SchemaModelProvider;
 import com.tibco.xml.util.NamespaceCounter;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -348,28 +348,16 @@ public class XsdSchema implements SmSchema {
     }
 
     private static byte[] readAll(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
+        try (in) {
+            return in.readAllBytes();
         }
     }
 
     private static String readAll(Reader in) throws IOException {
-        try {
-            StringBuilder sb = new StringBuilder();
-            char[] buf = new char[8192];
-            for (int n; (n = in.read(buf)) > 0;) {
-                sb.append(buf, 0, n);
-            }
-            return sb.toString();
-        } finally {
-            in.close();
+        try (in) {
+            StringWriter out = new StringWriter();
+            in.transferTo(out);
+            return out.toString();
         }
     }
 

@@ -11,9 +11,9 @@ import com.tibco.xml.tns.cache.TnsDocumentStore;
 import com.tibco.xml.tns.parse.TnsDocument;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringWriter;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -207,27 +207,17 @@ public class TargetNamespaceCache implements TnsCache {
     private byte[] read(InputSource source, String uri) throws IOException, SAXException {
         InputStream in = source.getByteStream();
         if (in == null && source.getCharacterStream() != null) {
-            StringBuilder sb = new StringBuilder();
-            char[] buf = new char[8192];
-            for (int n; (n = source.getCharacterStream().read(buf)) > 0;) {
-                sb.append(buf, 0, n);
-            }
-            return sb.toString().getBytes("UTF-8");
+            StringWriter text = new StringWriter();
+            source.getCharacterStream().transferTo(text);
+            return text.toString().getBytes("UTF-8");
         }
         if (in == null) {
             InputSource resolved = resolver == null ? null : resolver.resolveEntity(null, uri);
             in = resolved != null && resolved.getByteStream() != null ? resolved.getByteStream()
                     : new java.net.URL(uri).openStream();
         }
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0;) {
-                out.write(buf, 0, n);
-            }
-            return out.toByteArray();
-        } finally {
-            in.close();
+        try (InputStream content = in) {
+            return content.readAllBytes();
         }
     }
 

@@ -339,7 +339,7 @@ public class ConfigurationManager implements Runnable
     //  Utilities
     //------------------------------------------------------------------------
 
-    static GridBagConstraints constrain(GridBagConstraints constraints, int x, int y, int w, int h, double weightx, double weighty, int anchor, int fill) {
+    public static GridBagConstraints constrain(GridBagConstraints constraints, int x, int y, int w, int h, double weightx, double weighty, int anchor, int fill) {
         constraints.anchor = anchor;
         constraints.fill = fill;
         constraints.gridheight = h;
@@ -355,7 +355,7 @@ public class ConfigurationManager implements Runnable
      * Every constraint starts with 2-pixel insets and 2-pixel internal padding; use constrain() to
      * set the grid position.
      */
-    static GridBagConstraints constraint() {
+    public static GridBagConstraints constraint() {
         GridBagConstraints constraint = new GridBagConstraints();
         constraint.insets = new Insets(2, 2, 2, 2);
         constraint.ipadx = 2;

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.ResourceBundle;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -40,6 +41,9 @@ import javax.swing.tree.TreePath;
  * Xvfb, with args[1] a scratch directory.
  */
 public final class ConsoleDriver {
+
+    /** The repository manager's title, as its Window menu item shows it. */
+    static final String MANAGER = ResourceBundle.getBundle("com.tibco.cfg.beans.repositorymanager.Bundle").getString("Title");
 
     private ConsoleDriver() {
     }
@@ -130,7 +134,7 @@ public final class ConsoleDriver {
             + windows.getModel().getSize() + " " + manager.isDirty()));
 
         // The repository manager: create, clone, edit and delete local instances.
-        SwingUtilities.invokeAndWait(() -> item(frame, "Window", "TIBCO RepoManager").doClick());
+        SwingUtilities.invokeAndWait(() -> item(frame, "Window", MANAGER).doClick());
         manage(frame, "Local Repositories", dir);
         SwingUtilities.invokeAndWait(() -> manager.exit());
     }
@@ -163,7 +167,7 @@ public final class ConsoleDriver {
         SwingUtilities.invokeAndWait(() -> System.out.println("remote " + tree.getModel().getChild(tree.getModel().getRoot(), 0)));
         newDirectory(editor, tree, "far");
         SwingUtilities.invokeAndWait(() -> System.out.println("saved " + manager.save()));
-        SwingUtilities.invokeAndWait(() -> item(frame, "Window", "TIBCO RepoManager").doClick());
+        SwingUtilities.invokeAndWait(() -> item(frame, "Window", MANAGER).doClick());
         manage(frame, "srv", served);
         SwingUtilities.invokeAndWait(() -> manager.exit());
     }

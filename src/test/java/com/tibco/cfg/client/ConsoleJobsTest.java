@@ -9,6 +9,7 @@ import com.tibco.infra.repository.InstanceInfo;
 import com.tibco.infra.repository.RepoClient;
 import com.tibco.infra.repository.RepoFactory;
 import com.tibco.repo.FileRepoServer;
+import com.tibco.testsupport.LocalRepos;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -51,17 +52,19 @@ class ConsoleJobsTest {
     void editSaveRestoreAndExitFromTheStart() throws Exception {
         File xvfb = xvfb();
         assumeTrue(xvfb != null, "Xvfb is not installed");
-        TestConsole.createInstance(dir, "work");
+        LocalRepos.create(dir, "work");
         String out = drive(xvfb, List.of("-Dcfg.localFile=" + dir.resolve("work.dat")), dir.toString());
         List<String> lines = out.lines().toList();
-        assertTrue(lines.containsAll(List.of("frame TIBCO ActiveEnterprise - Examplesoft RepoEditor",
+        String app = Bundle.getInstance().getString("ConfigurationManager.DefaultTitle")
+                + Bundle.getInstance().getString("ConfigurationFrame.TitleSeparator");
+        assertTrue(lines.containsAll(List.of("frame " + app + "Examplesoft RepoEditor",
             "dirty true", "saved true", "restored true", "status Restored.",
             "data { s2=v2 a={ in=x } n=/made b=byte[0] }", "bytes [1, 2, 0, -1]", "pasted true false true",
             "deleted true", "imported { s2=v2 a={ in=x } n=/made b=byte[4] }", "error true",
-            "sample TIBCO ActiveEnterprise - Sample Editor|true|Set this editor's dirty flag.",
+            "sample " + app + "Sample Editor|true|Set this editor's dirty flag.",
             "windows 2 2 false", "instances [copy.dat, work.dat]", "listed [Copied, work]")), out);
 
-        RepoFactory factory = new RepoFactory(TestConsole.localProperties(dir));
+        RepoFactory factory = new RepoFactory(LocalRepos.properties(dir));
         RepoClient client = factory.newClient("tester", null, factory.getInstanceByName("work", "localFile"), 2);
         try {
             assertTrue(ContextTest.exists(client, "/made"));
@@ -104,7 +107,7 @@ class ConsoleJobsTest {
             server.destroy();
             server.waitFor(10, TimeUnit.SECONDS);
         }
-        RepoFactory factory = new RepoFactory(TestConsole.localProperties(served));
+        RepoFactory factory = new RepoFactory(LocalRepos.properties(served));
         RepoClient client = factory.newClient("tester", null, factory.getInstanceByName("rem", "localFile"), 2);
         try {
             assertTrue(ContextTest.exists(client, "/far"));

@@ -12,6 +12,7 @@ import com.tibco.infra.repository.InstanceLockedException;
 import com.tibco.infra.repository.NodeNotFoundException;
 import com.tibco.infra.repository.RepoClient;
 import com.tibco.infra.repository.RepoFactory;
+import com.tibco.testsupport.LocalRepos;
 
 import java.nio.file.Path;
 import java.util.Properties;
@@ -34,8 +35,8 @@ class ContextTest {
 
     @BeforeEach
     void login() throws Exception {
-        TestConsole.createInstance(dir, "work");
-        Properties p = TestConsole.localProperties(dir);
+        LocalRepos.create(dir, "work");
+        Properties p = LocalRepos.properties(dir);
         p.setProperty("repoFactory.defaultInstanceName", "work");
         p.setProperty("repoFactory.defaultInstanceType", "localFile");
         TestConsole.start(p);
@@ -80,7 +81,7 @@ class ContextTest {
 
     @Test
     void aLockedInstanceOpensReadOnlyUntilTheLockIsBroken() throws Exception {
-        RepoFactory other = new RepoFactory(TestConsole.localProperties(dir));
+        RepoFactory other = new RepoFactory(LocalRepos.properties(dir));
         RepoClient holder = other.newClient("other", null, other.getInstanceByName("work", "localFile"), 3);
         try {
             assertThrows(InstanceLockedException.class, () -> context.getClient());

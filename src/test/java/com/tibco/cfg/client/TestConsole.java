@@ -1,12 +1,7 @@
 package com.tibco.cfg.client;
 
-import com.tibco.infra.repository.InstanceInfo;
-import com.tibco.infra.repository.RepoFactory;
-
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Properties;
 
 /**
@@ -16,22 +11,6 @@ import java.util.Properties;
 public final class TestConsole {
 
     private TestConsole() {
-    }
-
-    /** Creates an empty local instance in dir. */
-    public static void createInstance(Path dir, String name) throws Exception {
-        Files.createDirectories(dir);
-        RepoFactory f = new RepoFactory(localProperties(dir));
-        InstanceInfo ii = f.makeDefaultedInstanceInfo(null, name);
-        f.createNewInstance(null, ii, null);
-        f.destroy();
-    }
-
-    public static Properties localProperties(Path dir) {
-        Properties p = new Properties();
-        p.setProperty("repoFactory.instanceFilter", "local");
-        p.setProperty("repoFactory.localInstanceDir", dir.toString());
-        return p;
     }
 
     /**

@@ -2,13 +2,13 @@ package com.tibco.cfg.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.tibco.cfg.client.TestConsole;
 import com.tibco.infra.base.GlobalName;
 import com.tibco.infra.repository.Assoc;
 import com.tibco.infra.repository.RepoClient;
 import com.tibco.infra.repository.RepoDirNode;
 import com.tibco.infra.repository.RepoFactory;
 import com.tibco.infra.repository.RepoObjectNode;
+import com.tibco.testsupport.LocalRepos;
 
 import java.nio.file.Path;
 import java.util.Date;
@@ -27,8 +27,8 @@ class PromptingMergeOptionsTest {
 
     @Test
     void emptyTargetsAndYesToAllOverwriteWithoutAPrompt() throws Exception {
-        TestConsole.createInstance(dir, "work");
-        RepoFactory factory = new RepoFactory(TestConsole.localProperties(dir));
+        LocalRepos.create(dir, "work");
+        RepoFactory factory = new RepoFactory(LocalRepos.properties(dir));
         RepoClient client = factory.newClient("tester", null, factory.getInstanceByName("work", "localFile"), 3);
         try {
             client.createDirectory(new GlobalName("/d"));

@@ -4,15 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tibco.infra.repository.InstanceInfo;
-import com.tibco.infra.repository.RepoFactory;
 import com.tibco.infra.repository.importexport.RepoExport;
 import com.tibco.infra.repository.importexport.RepoImport;
+import com.tibco.testsupport.LocalRepos;
 import com.tibco.testsupport.Mains;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,23 +36,12 @@ class RepoToolsTest {
 
     /** Runs a tool's main in the temp directory (the tools write their logs there), its name first. */
     Mains.Result run(Class<?> main, String... args) throws Exception {
-        String[] all = new String[args.length + 1];
-        all[0] = main.getSimpleName();
-        System.arraycopy(args, 0, all, 1, args.length);
-        return Mains.runIn(dir.toFile(), main, all);
+        return Mains.tool(dir.toFile(), main, args);
     }
 
     /** Creates a local instance through the factory and fills it with RepoImport. */
     String instance(Path dir, String name, String content) throws Exception {
-        Files.createDirectories(dir);
-        Properties p = new Properties();
-        p.setProperty("repoFactory.instanceFilter", "local");
-        p.setProperty("repoFactory.localInstanceDir", dir.toString());
-        RepoFactory f = new RepoFactory(p);
-        InstanceInfo ii = f.makeDefaultedInstanceInfo(null, name);
-        f.createNewInstance(null, ii, null);
-        f.destroy();
-        String url = dir.resolve(name + ".dat").toString();
+        String url = LocalRepos.create(dir, name);
         Path exp = dir.resolve(name + ".exp");
         Files.writeString(exp, content);
         assertEquals(0, run(RepoImport.class, "-url", url, exp.toString()).exitCode());

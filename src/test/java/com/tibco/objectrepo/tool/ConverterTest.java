@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tibco.infra.repository.RepoClient;
-import com.tibco.infra.repository.RepoFactory;
-import com.tibco.infra.repository.importexport.ImportFile;
+import com.tibco.testsupport.LocalRepos;
 import com.tibco.testsupport.Mains;
 
 import example.adapter.ExampleAdapter;
@@ -17,7 +15,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.Properties;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -90,12 +87,7 @@ class ConverterTest {
         assertFalse(first.get("defaultVars/defaultVars.substvar").contains("description"));
 
         // into a new instance, which holds the standard schema nodes (/tibco/public/scalar/...)
-        Properties p = new Properties();
-        p.setProperty("repoFactory.instanceFilter", "local");
-        p.setProperty("repoFactory.localInstanceDir", dir.toString());
-        RepoFactory f = new RepoFactory(p);
-        f.createNewInstance(null, f.makeDefaultedInstanceInfo(null, "fresh"), null);
-        f.destroy();
+        LocalRepos.create(dir, "fresh");
         convert("-r", dir.resolve("a/proj").toString(), "-out", dir.resolve("fresh.dat").toString(), "-n");
         convert("-in", dir.resolve("fresh.dat").toString(), "-r", dir.resolve("b/proj").toString());
         Map<String, String> second = tree(dir.resolve("b/proj"));
@@ -111,15 +103,7 @@ class ConverterTest {
     /** The example's adapter configuration to a tree and back; the example adapter then starts from it. */
     @Test
     void exampleInstanceRoundTrip() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("repoFactory.instanceFilter", "local");
-        p.setProperty("repoFactory.localInstanceDir", dir.toString());
-        RepoFactory f = new RepoFactory(p);
-        f.createNewInstance(null, f.makeDefaultedInstanceInfo(null, "example"), null);
-        f.destroy();
-        RepoClient client = RepoFactory.newClient(dir.resolve("example.dat") + ":userName=test");
-        ImportFile.doImport(client, new File("examples/example.exp"), true, null, false, true, false, false);
-        client.destroy();
+        LocalRepos.imported(dir, "example", new File("examples/example.exp"));
 
         convert("-in", dir.resolve("example.dat").toString(), "-r", dir.resolve("a/proj").toString());
         Map<String, String> first = tree(dir.resolve("a/proj"));

@@ -5,16 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tibco.infra.repository.InstanceInfo;
-import com.tibco.infra.repository.RepoClient;
-import com.tibco.infra.repository.RepoFactory;
-import com.tibco.infra.repository.importexport.ImportFile;
 import com.tibco.sdk.MTree;
 import com.tibco.sdk.properties.RepoPropertiesRegistry;
+import com.tibco.testsupport.LocalRepos;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,18 +46,8 @@ class ClassRegistryMarshallingTest {
 
     @Test
     void instancesRoundTripThroughBusMessageAndXmlText() throws Exception {
-        Properties p = new Properties();
-        p.setProperty("repoFactory.instanceFilter", "local");
-        p.setProperty("repoFactory.localInstanceDir", dir.toString());
-        RepoFactory f = new RepoFactory(p);
-        InstanceInfo ii = f.makeDefaultedInstanceInfo(null, "classes");
-        f.createNewInstance(null, ii, null);
-        f.destroy();
-        String url = dir.resolve("classes.dat").toString();
         Path exp = Files.writeString(dir.resolve("classes.exp"), CLASSES);
-        RepoClient c = RepoFactory.newClient(url + ":userName=test");
-        ImportFile.doImport(c, exp.toFile(), true, null, false, true, false, false);
-        c.destroy();
+        String url = LocalRepos.imported(dir, "classes", exp.toFile());
 
         MClassRegistry registry = new MClassRegistry(new RepoPropertiesRegistry(url));
         MDataFactory data = registry.getDataFactory();

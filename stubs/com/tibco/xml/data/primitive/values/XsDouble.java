@@ -14,8 +14,8 @@ public class XsDouble {
         return lexical(value);
     }
 
-    /** The schema's lexical form: INF, -INF and NaN for the special values. */
-    private static String lexical(double d) {
+    /** The schema's lexical form: INF, -INF and NaN for the special values (XsFloat's too). */
+    static String lexical(double d) {
         if (Double.isNaN(d)) return "NaN";
         if (Double.isInfinite(d)) return d > 0 ? "INF" : "-INF";
         return String.valueOf(d);

@@ -9,15 +9,8 @@ public class XsFloat {
         this.value = value;
     }
 
-    /** The value's lexical form, as written into an XML document. */
+    /** The value's lexical form, as written into an XML document (INF, -INF and NaN as XsDouble's). */
     public String toString() {
-        return lexical(value);
-    }
-
-    /** The schema's lexical form: INF, -INF and NaN for the special values. */
-    private static String lexical(double d) {
-        if (Double.isNaN(d)) return "NaN";
-        if (Double.isInfinite(d)) return d > 0 ? "INF" : "-INF";
-        return String.valueOf((float) d);
+        return Float.isFinite(value) ? String.valueOf(value) : XsDouble.lexical(value);
     }
 }

@@ -1,9 +1,9 @@
 package com.tibco.cfg.beans.repositorymanager;
 
+import com.tibco.cfg.client.ConfigurationManager;
 import com.tibco.cfg.utils.UIUtils;
 
 import java.awt.GridBagConstraints;
-import java.awt.Insets;
 
 import javax.swing.JDialog;
 
@@ -22,11 +22,7 @@ class ManagerDialog extends JDialog {
      * Returns constraints with 2-pixel insets and padding; constrain sets the grid position.
      */
     GridBagConstraints constraint () {
-        GridBagConstraints constraint = new GridBagConstraints ();
-        constraint.insets = new Insets (2, 2, 2, 2);
-        constraint.ipadx = 2;
-        constraint.ipady = 2;
-        return constraint;
+        return ConfigurationManager.constraint ();
     }
 
     GridBagConstraints constrain (GridBagConstraints constraints, int x, int y, int w, int h,

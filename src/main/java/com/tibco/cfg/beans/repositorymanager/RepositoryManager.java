@@ -4,6 +4,7 @@ import com.tibco.cfg.client.ConfigurationAction;
 import com.tibco.cfg.client.ConfigurationBorder;
 import com.tibco.cfg.client.ConfigurationEditor;
 import com.tibco.cfg.client.ConfigurationErrorPane;
+import com.tibco.cfg.client.ConfigurationManager;
 import com.tibco.cfg.client.ConfigurationMenu;
 import com.tibco.cfg.client.ConfigurationMenuBar;
 import com.tibco.cfg.client.ConfigurationServices;
@@ -443,15 +444,7 @@ public class RepositoryManager extends ConfigurationEditor {
 
     static GridBagConstraints constrain (GridBagConstraints constraints, int x, int y, int w, int h,
             double weightx, double weighty, int anchor, int fill) {
-        constraints.anchor = anchor;
-        constraints.fill = fill;
-        constraints.gridheight = h;
-        constraints.gridwidth = w;
-        constraints.gridx = x;
-        constraints.gridy = y;
-        constraints.weightx = weightx;
-        constraints.weighty = weighty;
-        return constraints;
+        return ConfigurationManager.constrain (constraints, x, y, w, h, weightx, weighty, anchor, fill);
     }
 
     static void sizeButtons (JButton[] buttons) {

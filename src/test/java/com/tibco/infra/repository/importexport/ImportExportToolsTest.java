@@ -7,10 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.infra.base.GlobalName;
 import com.tibco.infra.repository.Assoc;
-import com.tibco.infra.repository.InstanceInfo;
 import com.tibco.infra.repository.RepoClient;
-import com.tibco.infra.repository.RepoFactory;
 import com.tibco.infra.repository.RepoObjectNode;
+import com.tibco.testsupport.LocalRepos;
 import com.tibco.testsupport.Mains;
 
 import java.io.ByteArrayInputStream;
@@ -21,7 +20,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -63,24 +61,9 @@ class ImportExportToolsTest {
         + "  </dir>\n"
         + "</repository>\n";
 
-    /** Creates an empty local instance through the factory, as the configuration program does. */
-    static String newInstance(Path dir, String name) throws Exception {
-        Properties p = new Properties();
-        p.setProperty("repoFactory.instanceFilter", "local");
-        p.setProperty("repoFactory.localInstanceDir", dir.toString());
-        RepoFactory f = new RepoFactory(p);
-        InstanceInfo ii = f.makeDefaultedInstanceInfo(null, name);
-        f.createNewInstance(null, ii, null);
-        f.destroy();
-        return dir.resolve(name + ".dat").toString();
-    }
-
     /** Runs a tool's main in the temp directory (the tools write their logs there), its name first. */
     Mains.Result run(Class<?> main, String... args) throws Exception {
-        String[] all = new String[args.length + 1];
-        all[0] = main.getSimpleName();
-        System.arraycopy(args, 0, all, 1, args.length);
-        return Mains.runIn(dir.toFile(), main, all);
+        return Mains.tool(dir.toFile(), main, args);
     }
 
     static String exported(Path file) throws Exception {
@@ -109,7 +92,7 @@ class ImportExportToolsTest {
 
     /** Fills a new instance from the sample .exp file with RepoImport. */
     String sampleInstance(String name) throws Exception {
-        String url = newInstance(dir, name);
+        String url = LocalRepos.create(dir, name);
         Path exp = dir.resolve("sample.exp");
         Files.writeString(exp, SAMPLE);
         Mains.Result r = run(RepoImport.class, "-url", url, exp.toString());
@@ -130,7 +113,7 @@ class ImportExportToolsTest {
         // the writer wraps Base64 text in lines of at most 255 characters
         assertTrue(text.lines().anyMatch(l -> l.trim().length() == 255), text);
 
-        String dst = newInstance(dir, "dst");
+        String dst = LocalRepos.create(dir, "dst");
         assertEquals(0, run(RepoImport.class, "-url", dst, e1.toString()).exitCode());
         Path e2 = dir.resolve("e2.exp");
         assertEquals(0, run(RepoExport.class, "-url", dst, e2.toString()).exitCode());
@@ -156,7 +139,7 @@ class ImportExportToolsTest {
         assertEquals(0, r.exitCode(), r.out());
         assertTrue(Files.readString(xml).contains("xmlns=\"http://www.tibco.com/namespaces/Repository\""));
 
-        String dst = newInstance(dir, "dst");
+        String dst = LocalRepos.create(dir, "dst");
         Path log = dir.resolve("validation.log");
         r = run(RepoImport.class, "-url", dst, "-log", log.toString(), xml.toString());
         assertEquals(0, r.exitCode(), r.out());
@@ -171,7 +154,7 @@ class ImportExportToolsTest {
 
     @Test
     void aexmlThatBreaksTheSchemaIsNotImported() throws Exception {
-        String dst = newInstance(dir, "dst");
+        String dst = LocalRepos.create(dir, "dst");
         Path xml = dir.resolve("bad.xml");
         Files.writeString(xml, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<repository xmlns=\"http://www.tibco.com/namespaces/Repository\">\n"
