@@ -21,6 +21,7 @@ import com.tibco.pof.admindomain.impl.RegionImpl;
 import com.tibco.pof.admindomain.impl.ServiceConfigurationImpl;
 import com.tibco.pof.admindomain.impl.ServiceContainerBindingImpl;
 import com.tibco.pof.administrator.model.impl.AdministratorModelImpl;
+import com.tibco.pof.administrator.model.helpers.ConsoleFactory;
 import com.tibco.pof.authorization.AccessControlList;
 import com.tibco.pof.authorization.AuthenticationContext;
 import com.tibco.pof.authorization.AuthenticationHandler;
@@ -1055,6 +1056,7 @@ public class AdministrationDomain {
          * Clean everything related to this CL from static cache
          */
         EntityStoreManager.clearCache();
+        ConsoleFactory.clearCache();
 
         /*
          All the background threads will be terminated now.

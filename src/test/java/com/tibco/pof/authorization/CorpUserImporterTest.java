@@ -29,9 +29,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * CorpUserImporter against an in-process LDAP server: the authorization domain is configured with
- * an LDAP corporate repository, the importer creates a domain user for each LDAP person, and with
- * -clean removes the users gone from LDAP.
+ * The LDAP tools against an in-process LDAP server: the authorization domain is configured with an
+ * LDAP corporate repository; CorpUserImporter creates a domain user for each LDAP person and with
+ * -clean removes the users gone from LDAP, RemovedUserCleaner removes them on its own, and
+ * CorpRoleImporter makes a role of each LDAP group.
  */
 class CorpUserImporterTest {
 
@@ -70,9 +71,10 @@ class CorpUserImporterTest {
         LdapSearchParamSet search = repo.addSearchParamSet();
         search.setBaseDN("ou=People,dc=example,dc=com");
         search.setUserSearch("(objectClass=inetOrgPerson)");
-        search.setGroupSearch("(objectClass=groupOfNames)");
+        search.setGroupSearch("(objectClass=groupOfUniqueNames)");
         repo.setUserNameAttribute("uid");
         repo.enableCorpUserSynchronization(true);
+        repo.enableRoleSynchronization(true);
         for (String pool : new String[] {LdapCorporateRepository.getCacheConnectionPoolName("ldap"),
                 LdapCorporateRepository.getAuthenConnectionPoolName("ldap"),
                 LdapCorporateRepository.getSyncConnectionPoolName("ldap")}) {
@@ -91,19 +93,22 @@ class CorpUserImporterTest {
     }
 
     Mains.Result importUsers(String... extra) throws Exception {
+        return run(CorpUserImporter.class, extra);
+    }
+
+    Mains.Result run(Class<?> tool, String... extra) throws Exception {
         String[] args = new String[2 + extra.length];
         args[0] = "-domain";
         args[1] = "corp";
         System.arraycopy(extra, 0, args, 2, extra.length);
         Mains.Result r = Mains.runWith(home.toFile(), List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home),
-                CorpUserImporter.class, args);
+                tool, args);
         // The importer wrote the store in its own process; reopen it here.
         AdministrationDomain.destroy();
         return r;
     }
 
-    @Test
-    void importsLdapPeopleAndCleansRemovedOnes() throws Exception {
+    void startLdap() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=Manager", "mpw");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
@@ -114,7 +119,11 @@ class CorpUserImporterTest {
         ldap.add("dn: uid=bob,ou=People,dc=example,dc=com", "objectClass: inetOrgPerson", "uid: bob", "cn: Bob", "sn: B");
         ldap.startListening();
         installDomain(ldap.getListenPort());
+    }
 
+    @Test
+    void importsLdapPeopleAndCleansRemovedOnes() throws Exception {
+        startLdap();
         Mains.Result r = importUsers();
         assertEquals(0, r.exitCode(), r.out());
         assertTrue(r.out().contains("Finished with Synchronizing Corporate LDAP Users."), r.out());
@@ -128,6 +137,32 @@ class CorpUserImporterTest {
         assertEquals(0, r.exitCode(), r.out());
         assertFalse(hasUser("bob"));
         assertTrue(hasUser("alice"));
+    }
+
+    @Test
+    void removedUserCleanerDeletesUsersGoneFromLdap() throws Exception {
+        startLdap();
+        assertEquals(0, importUsers().exitCode());
+        assertTrue(hasUser("bob"));
+        ldap.delete("uid=bob,ou=People,dc=example,dc=com");
+        Mains.Result r = run(RemovedUserCleaner.class);
+        assertEquals(0, r.exitCode(), r.out());
+        assertFalse(hasUser("bob"), r.out());
+        assertTrue(hasUser("alice"));
+    }
+
+    @Test
+    void corpRoleImporterMakesARoleOfEachGroup() throws Exception {
+        startLdap();
+        ldap.add("dn: cn=Ops,ou=People,dc=example,dc=com", "objectClass: groupOfUniqueNames", "cn: Ops",
+                "uniqueMember: uid=alice,ou=People,dc=example,dc=com");
+        assertEquals(0, importUsers().exitCode());
+        assertTrue(hasUser("alice"));
+        Mains.Result r = run(CorpRoleImporter.class);
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(r.out().contains("Finished with Synchronizing Corporate LDAP Roles."), r.out());
+        Role ops = AuthorizationDomain.instance().getRoleByName("Ops");
+        assertTrue(ops.isSynchronizedWithGroup());
     }
 
     /** Whether the domain store holds the user, without asking LDAP. */

@@ -353,7 +353,8 @@ class BaseFileImpl implements VFile
 
 
 	public VFileDirectory getParent() throws ObjectRepoException {
-		if (!mValid) return null;
+		// The root (id 0) is recorded as its own parent; like every VFile root it has none.
+		if (!mValid || mId == 0) return null;
 	     return (VFileDirectory) mFactory.get(mParentId);
 	}
 

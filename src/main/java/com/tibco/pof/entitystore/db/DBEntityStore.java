@@ -600,7 +600,8 @@ public class DBEntityStore extends AbstractEntityStore
       }
 
       // The product type is decided from the lower-cased product name: 1 for Oracle, 2 for
-      // Microsoft SQL Server, 3 for Sybase, 4 for DB2. Any other database stops init.
+      // Microsoft SQL Server, 3 for Sybase, 4 for DB2, 6 for PostgreSQL (and H2, run in its
+      // PostgreSQL mode). Any other database stops init.
       if( dbName.indexOf("oracle") != -1)
         mDatabaseProductType = 1;
       else if( dbName.indexOf("microsoft sql server") != -1)
@@ -609,6 +610,8 @@ public class DBEntityStore extends AbstractEntityStore
         mDatabaseProductType = 3;
       else if( dbName.indexOf("db2") != -1)
         mDatabaseProductType = 4;
+      else if( dbName.indexOf("postgresql") != -1 || dbName.equals("h2"))
+        mDatabaseProductType = 6;
       else
         throw new RuntimeException(" Unknown Database product " + dbName  + ", may  not be supported ");
 
@@ -1463,13 +1466,15 @@ public class DBEntityStore extends AbstractEntityStore
     StringBuffer buffer = new StringBuffer("ALTER TABLE ");
     buffer.append(table_name);
     buffer.append( " ");
-    if( mDatabaseProductType != 4)
+    // Oracle and H2 add the columns in parentheses; DB2 and PostgreSQL repeat ADD per column.
+    boolean useParenthesis = (databaseProdType == 1) || conn.getVendor().equalsIgnoreCase("h2");
+    boolean addEach = (mDatabaseProductType == 4) || (mDatabaseProductType == 6 && ! useParenthesis);
+    if( ! addEach)
     {
       buffer.append("ADD");
       buffer.append(" ");
     }
 
-    boolean useParenthesis = (databaseProdType == 1);
     if( useParenthesis)
       buffer.append("(");
 
@@ -1496,7 +1501,7 @@ public class DBEntityStore extends AbstractEntityStore
         addTail = true;
       }
 
-      if( mDatabaseProductType == 4)
+      if( addEach)
       {
         buffer.append("ADD");
         buffer.append(" ");
@@ -2287,12 +2292,12 @@ public class DBEntityStore extends AbstractEntityStore
   }
 
   /**
-   * Oracle and DB2 drop a database sequence; other databases drop the sequence table instead.
-   * Failures are logged and not passed on.
+   * Oracle, PostgreSQL and DB2 drop a database sequence; other databases drop the sequence table
+   * instead. Failures are logged and not passed on.
    */
   public void dropSequence()
   {
-    if (mDatabaseProductType == 1)
+    if (mDatabaseProductType == 1 || mDatabaseProductType == 6)
     {
 
       JdbcConnection conn = null;
@@ -2376,7 +2381,7 @@ public class DBEntityStore extends AbstractEntityStore
   }
 
   /**
-   * Does nothing when the sequence or sequence table already exists. Oracle and DB2 sequences
+   * Does nothing when the sequence or sequence table already exists. Oracle, PostgreSQL and DB2 sequences
    * start at 1; other databases get a table with an identity column.
    */
   public void createSequence(JdbcConnection conn)
@@ -2472,6 +2477,18 @@ public class DBEntityStore extends AbstractEntityStore
         DatabaseUtils.releaseDBResources( new Object[] { rs, sCursor }, false, conn, connectionPool);
       }
     }
+    else if( mDatabaseProductType == 6)
+    {
+      Statement sCursor = conn.createStatement();
+      try
+      {
+        sCursor.executeUpdate( "CREATE SEQUENCE IF NOT EXISTS " + mSequenceName + " START WITH 1");
+      }
+      finally
+      {
+        DatabaseUtils.releaseDBResources( new Object[] { sCursor }, false, conn, connectionPool);
+      }
+    }
     else
     {
       // Sybase or MSSQL: identity table
@@ -2495,12 +2512,13 @@ public class DBEntityStore extends AbstractEntityStore
   {
     int myDbRet = 0;
 
-    if( mDatabaseProductType == 1)
+    if( mDatabaseProductType == 1 || mDatabaseProductType == 6)
     {
-      // Oracle has no identity columns, use the sequence
+      // Oracle and PostgreSQL have no identity columns, use the sequence
       ResultSet rs = null;
       Statement sCursor = null;
-      String sql = "select " + mSequenceName + ".nextval FROM dual";
+      String sql = mDatabaseProductType == 6 ? "select nextval('" + mSequenceName.toLowerCase() + "')"
+                                             : "select " + mSequenceName + ".nextval FROM dual";
       try
       {
         sCursor = conn.createStatement();

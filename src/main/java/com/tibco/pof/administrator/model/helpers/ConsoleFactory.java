@@ -43,6 +43,15 @@ public class ConsoleFactory {
   private transient static String domainMgmtModuleURI = null;
   private transient static String applicationsModuleURI = null;
 
+  /** Forgets the cached URIs, which belong to the domain that was open until now. */
+  public static void clearCache() {
+    administratorModelURI = null;
+    authorizationConsoleURI = null;
+    userMgmtModuleURI = null;
+    domainMgmtModuleURI = null;
+    applicationsModuleURI = null;
+  }
+
   /**
    * A null domain gives null; a model not yet found leaves the cache empty so the next call
    * searches by name again.

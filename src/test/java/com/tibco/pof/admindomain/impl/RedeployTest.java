@@ -1,0 +1,200 @@
+package com.tibco.pof.admindomain.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.archive.build.MutableApplicationArchive;
+import com.tibco.archive.helpers.ApplicationArchiveFactory;
+import com.tibco.archive.helpers.Modules;
+import com.tibco.dd.repo.RepoInstance;
+import com.tibco.dd.repo.RvRepoInstanceConfiguration;
+import com.tibco.pof.admindomain.AdministrationDomain;
+import com.tibco.pof.admindomain.ApplicationConfiguration;
+import com.tibco.pof.admindomain.build.MutableAdminDomain;
+import com.tibco.pof.admindomain.build.MutableApplicationConfiguration;
+import com.tibco.pof.authorization.AuthorizationDomain;
+import com.tibco.pof.authorization.PasswordCredential;
+import com.tibco.pof.entitystore.EntityStoreManager;
+import com.tibco.pof.util.RedeployAllAppsForUser;
+import com.tibco.testsupport.Mains;
+
+import com.tibco.infra.repository.InstanceInfo;
+import com.tibco.repo.FileRepoServer;
+import com.tibco.reposerver.RepoServer;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The redeploy tools, as the domain administrator: Redeploy uploads a new archive (built and saved
+ * with the archive library) into an application of the domain and deploys it;
+ * RedeployAllAppsForUser gives the deployed applications that read their configuration as a user
+ * that user's new password and deploys them again.
+ */
+class RedeployTest {
+
+    @TempDir
+    Path home;
+
+    /** The repository server stand-in the applications are deployed into, on the bus at busPort. */
+    Process repoServer;
+    int busPort;
+
+    @BeforeEach
+    void startRepoServer() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            busPort = s.getLocalPort();
+        }
+        Path repos = Files.createDirectories(home.resolve("repos"));
+        // The instance the deployments write to; made beforehand so that nobody waits for its discovery.
+        InstanceInfo instance = new InstanceInfo();
+        instance.setProperty("instanceName", "dom-Orders");
+        FileRepoServer.createNewInstance(repos.toString(), 0, instance);
+        repoServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), RepoServer.class.getName(), "RepoServer",
+                "-repo.directory", repos.toString(), "-repo.serverName", "srv", "-rv.daemon", "tcp:" + busPort)
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(repoServer.getInputStream()));
+        for (String line = out.readLine(); line != null && !line.endsWith("ready"); line = out.readLine()) {
+        }
+        Thread drain = new Thread(() -> {
+            try {
+                out.transferTo(Writer.nullWriter());
+            } catch (IOException e) {
+                // the server ended
+            }
+        });
+        drain.setDaemon(true);
+        drain.start();
+    }
+
+    @AfterEach
+    void forget() {
+        repoServer.destroy();
+        AdministrationDomain.destroy();
+        EntityStoreManager.clearEntityStoreProperties();
+    }
+
+    void store(File dir, String file, String domain, String data) throws Exception {
+        Properties p = new Properties();
+        p.setProperty("Domain", domain);
+        p.setProperty("Machine", "localhost");
+        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
+        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, data).getPath());
+        // No repository server runs beside this domain, so the archive plug-ins do not look for one.
+        p.setProperty("RepoServletNotExist", "true");
+        p.setProperty("UserID", "admin");
+        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
+        try (FileOutputStream out = new FileOutputStream(new File(dir, file))) {
+            p.store(out, null);
+        }
+    }
+
+    byte[] archive(String version) throws Exception {
+        MutableApplicationArchive ar = ApplicationArchiveFactory.newApplicationArchive("Orders");
+        ar.setVersion(version);
+        ar.setDescription("orders " + version);
+        // The application reads its configuration from the server as "appuser".
+        RepoInstance ri = new RepoInstance("TIBCO BusinessWorks and Adapters Deployment Repository Instance");
+        RvRepoInstanceConfiguration rv = new RvRepoInstanceConfiguration();
+        rv.setName("rv");
+        rv.setServerName("srv");
+        rv.setDaemon("tcp:" + busPort);
+        rv.setInstanceName("dom-Orders");
+        rv.setUserName("appuser");
+        rv.setPassword("old".toCharArray());
+        ri.addAvailableConfiguration(rv);
+        ri.setSelectedRepoInstanceConfiguration(rv);
+        ar.addDeploymentDescriptor(ri);
+        ar.addDeploymentDescriptor(new Modules(List.of()));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ar.save(out);
+        return out.toByteArray();
+    }
+
+    /** The two domains, with the application Orders uploaded, deployed once unless told otherwise. */
+    File install(boolean deploy) throws Exception {
+        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
+        System.setProperty("TIBCO_DOMAIN_NAME", "dom");
+        File tra = home.resolve("tra").toFile();
+        tra.mkdirs();
+        System.setProperty("TIBCO_TRA_HOME", tra.getPath());
+        File dir = home.resolve("dom").toFile();
+        dir.mkdirs();
+        store(dir, "AuthorizationDomain.properties", "AUTH_dom", "auth.ser");
+        store(dir, "AdministrationDomain.properties", "dom", "admin.ser");
+        EntityStoreManager.clearEntityStoreProperties();
+        AuthorizationDomain.install();
+        AdministrationDomain.install();
+
+        MutableAdminDomain md = AdministrationDomain.getMutableDomain();
+        MutableApplicationConfiguration app = md.getMutableRootApplicationConfigurationFolder()
+                .addApplicationConfiguration("Orders", new ByteArrayInputStream(archive("1.0")));
+        md.commit();
+        if (deploy) {
+            app.deploy("first");
+            md.commit();
+        }
+        md.destroy();
+        AdministrationDomain.destroy();
+        return tra;
+    }
+
+    @Test
+    void uploadsTheNewArchiveAndDeploysIt() throws Exception {
+        File tra = install(false);
+        File ear = home.resolve("Orders.ear").toFile();
+        Files.write(ear.toPath(), archive("2.0"));
+        Mains.Result r = Mains.runWith(home.toFile(),
+                List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home, "-DTIBCO_TRA_HOME=" + tra),
+                Redeploy.class, "-domain", "dom", "-archive", ear.getPath(), "-userName", "admin",
+                "-password", "secret", "-description", "second upload");
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(r.out().contains("success"), r.out());
+
+        EntityStoreManager.clearEntityStoreProperties();
+        ApplicationConfiguration app = AdministrationDomain.instance()
+                .getRootApplicationConfigurationFolder().getApplicationConfigurationByName("Orders");
+        assertEquals(2, app.getApplicationArchives().size());
+        // Deployed, into the repository instance on the server too.
+        assertEquals(1, app.getActiveDeploymentConfiguration().getDeployedStatus());
+    }
+
+    @Test
+    void redeploysTheApplicationsOfTheUserWithTheNewPassword() throws Exception {
+        File tra = install(true);
+        Mains.Result r = Mains.runWith(home.toFile(),
+                List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home, "-DTIBCO_TRA_HOME=" + tra),
+                RedeployAllAppsForUser.class, "-domain", "dom", "-user", "admin", "-pw", "secret",
+                "-targetUser", "appuser", "-newPW", "n3w");
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(r.out().contains("Redeployed applications:\n  Orders"), r.out());
+
+        EntityStoreManager.clearEntityStoreProperties();
+        ApplicationConfiguration app = AdministrationDomain.instance()
+                .getRootApplicationConfigurationFolder().getApplicationConfigurationByName("Orders");
+        RepoInstance ri = (RepoInstance) app.getActiveDeploymentConfiguration().getConfiguredApplicationArchive()
+                .getDeploymentDescriptorByName(RepoInstance.DEPLOYMENT_DESCRIPTOR_TYPE,
+                        "TIBCO BusinessWorks and Adapters Deployment Repository Instance");
+        assertTrue(ri.getRepoURL().contains(":userName=appuser:password=n3w"), ri.getRepoURL());
+        assertEquals(1, app.getActiveDeploymentConfiguration().getDeployedStatus());
+        assertEquals(2, app.getDeploymentConfigurationRevisions().size());
+    }
+}

@@ -1,0 +1,63 @@
+package com.tibco.pof.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.pof.authorization.PasswordCredential;
+import com.tibco.testsupport.Mains;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * ImportCredential reads the domain's credential from standard input and stores it, encrypted, in
+ * the domain's properties; a second import is refused.
+ */
+class ImportCredentialTest {
+
+    @TempDir
+    Path home;
+
+    @Test
+    void storesTheCredentialReadFromInputOnce() throws Exception {
+        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
+        System.setProperty("TIBCO_DOMAIN_NAME", "dom");
+        File dir = home.resolve("dom").toFile();
+        dir.mkdirs();
+        File props = new File(dir, "dom.properties");
+        Properties p = new Properties();
+        p.setProperty("Domain", "dom");
+        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
+        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, "dom.ser").getPath());
+        p.setProperty("UserID", "admin");
+        p.setProperty("Credential", new PasswordCredential("old".toCharArray()).getEncryptedText());
+        try (FileOutputStream out = new FileOutputStream(props)) {
+            p.store(out, null);
+        }
+        // The store's home and the runtime home are the same folder here.
+        List<String> jvm = List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home, "-DTIBCO_DOMAIN_NAME=dom", "-DTIBCO_TRA_HOME=" + dir);
+
+        Mains.Result r = Mains.runWithInput(home.toFile(), jvm, "n3w-secret", ImportCredential.class, "dom");
+        assertEquals(0, r.exitCode(), r.out());
+        Properties after = new Properties();
+        try (FileInputStream in = new FileInputStream(props)) {
+            after.load(in);
+        }
+        assertEquals("true", after.getProperty("TIBCryptCredential"));
+        assertFalse(after.getProperty("Credential").contains("n3w-secret"));
+        PasswordCredential stored = new PasswordCredential();
+        stored.readString(after.getProperty("Credential"));
+        assertTrue(stored.matchPassword("n3w-secret".toCharArray()));
+
+        r = Mains.runWithInput(home.toFile(), jvm, "other", ImportCredential.class, "dom");
+        assertTrue(r.out().contains("Credential has already been upgraded."), r.out());
+    }
+}
