@@ -66,9 +66,6 @@ public class RpcRequestor
 		recordMessageSize(registry, perfId, message);
 		String subject = getMessageType(data);
 		sendMessage(subject, message, endpointSpec.timeout);
-		// sendMessage already increments the count, so each send adds two to sentCount and to the
-		// registry total.
-		incrementSentCount();
 	    }
     	}
     	catch(MException e)

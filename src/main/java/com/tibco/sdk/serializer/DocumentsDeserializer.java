@@ -162,6 +162,13 @@ public class DocumentsDeserializer
       return null;
     }
 
+    // A repository object (a loadUrl reference leads to one) is typed by its own name, not the path.
+    String nameType = getObjectType(String.valueOf(((MPropertyElement) obj).getFullName()));
+    if (nameType != null) {
+      readTypedObject(path, nameType);
+      return null;
+    }
+
     // Assumes the value at a path without objectType is an MPropertyElement.
     Enumeration objEnum = ( (MPropertyElement) obj).elements();
     Object item = null;
