@@ -3,6 +3,8 @@ package com.tibco.cfg.client;
 import com.tibco.cfg.beans.genericeditor.GenericEditor;
 import com.tibco.infra.base.GlobalName;
 import com.tibco.infra.repository.InstanceInfo;
+import com.tibco.infra.repository.RepoClient;
+import com.tibco.infra.repository.RepoFactory;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -26,6 +28,8 @@ import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPasswordField;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -35,9 +39,9 @@ import javax.swing.tree.TreePath;
 /**
  * Runs the console from its own start on a display and drives it as a user would, through its
  * actions, menus and dialogs: the repository editor's jobs, the error dialog, the Window menu and
- * the sample editor, the repository manager's instance actions, then Exit; or, given the
- * directory of a remote server as args[2], the login to a remote instance and the manager's
- * actions on that server. Prints one line per check; ConsoleJobsTest runs it in a child JVM under
+ * the sample editor, the repository manager's instance actions, Close Session and a login through
+ * the login dialog onto a locked instance, then Exit; or, given the directory of a remote server
+ * as args[2], the login to a remote instance and the manager's actions on that server. Prints one line per check; ConsoleJobsTest runs it in a child JVM under
  * Xvfb, with args[1] a scratch directory.
  */
 public final class ConsoleDriver {
@@ -136,7 +140,68 @@ public final class ConsoleDriver {
         // The repository manager: create, clone, edit and delete local instances.
         SwingUtilities.invokeAndWait(() -> item(frame, "Window", MANAGER).doClick());
         manage(frame, "Local Repositories", dir);
+        SwingUtilities.invokeLater(() -> item(frame, "File", "Close Session").doClick());
+        login(new File(dir, "more"));
         SwingUtilities.invokeAndWait(() -> manager.exit());
+    }
+
+    /**
+     * After Close Session: the login dialog lists the instances found in the local directory; the
+     * discovery settings point it at the directory more, whose instance "other" a second client
+     * holds locked; the login with user and password there meets the locked prompt and breaks
+     * the lock.
+     */
+    static void login(File more) throws Exception {
+        Window login = await(w -> w instanceof LoginDialog);
+        JComboBox<?> repos = find((Container) login, JComboBox.class);
+        System.out.println("discovered " + listed(repos, "work"));
+        clickLater(login, Bundle.getInstance().getString("LoginDialog.AdvancedText"));
+        Window advanced = await(w -> w instanceof AdvancedDialog);
+        JTextField directory = find(find((Container) advanced, com.tibco.cfg.utils.DirectoryField.class), JTextField.class);
+        SwingUtilities.invokeAndWait(() -> directory.setText(more.getPath()));
+        clickLater(advanced, "OK");
+        System.out.println("requeried " + listed(repos, "other") + " "
+            + ConfigurationManager.getInstance().getProperties().getProperty("repoFactory.localInstanceDir"));
+        RepoFactory factory = new RepoFactory(ConfigurationManager.getInstance().getProperties());
+        RepoClient holder = factory.newClient("holder", null, factory.getInstanceByName("other", "localFile"), 3);
+        try {
+            JTextField user = find((Container) login, JTextField.class, f -> !(f instanceof JPasswordField));
+            JPasswordField password = find((Container) login, JPasswordField.class);
+            SwingUtilities.invokeAndWait(() -> {
+                user.setText("tester");
+                password.setText("secret");
+            });
+            clickLater(login, Bundle.getInstance().getString("LoginDialog.ConnectText"));
+            Window locked = await(w -> w instanceof LockedDialog);
+            System.out.println("locked " + find((Container) locked, JTextArea.class).getText().contains("holder"));
+            clickLater(locked, Bundle.getInstance().getString("LockedDialog.BreakText"));
+            for (int i = 0; i < 100 && (login.isShowing() || ConfigurationManager.getInstance().getFrames().isEmpty()); i++) {
+                Thread.sleep(100);
+            }
+            ConfigurationFrame frame = frame();
+            JTree tree = find(find(frame, GenericEditor.class), JTree.class);
+            RepoClient client = Context.getInstance().getClient();
+            SwingUtilities.invokeAndWait(() -> System.out.println("login " + Context.getInstance().getName() + " "
+                + tree.getModel().getChild(tree.getModel().getRoot(), 0) + " " + client.isReadOnly()));
+        } finally {
+            holder.destroy();
+            factory.destroy();
+        }
+    }
+
+    /** The instance names in the login's list, once it holds the one named. */
+    static List<Object> listed(JComboBox<?> repos, String name) throws Exception {
+        List<Object> names = new ArrayList<>();
+        for (int i = 0; i < 100 && !names.contains(name); i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                names.clear();
+                for (int j = 0; j < repos.getItemCount(); j++) {
+                    names.add(((InstanceInfo) repos.getItemAt(j)).getProperty("instanceName"));
+                }
+            });
+        }
+        return names;
     }
 
     /**

@@ -30,8 +30,9 @@ import org.junit.jupiter.api.io.TempDir;
  * window with the repository editor (a saved and a restored change, each attribute kind, rename and
  * value edit, byte file load and save, copy, cut and paste, export, delete and import, the error
  * dialog), the Window menu with the sample editor and the status bar, the repository manager's
- * instance actions, and Exit; and the login and the manager against a remote server. Skipped
- * where no Xvfb is installed.
+ * instance actions, Close Session and the login dialog again (the list from local discovery, the
+ * discovery settings, user and password, the locked prompt's Break Lock), and Exit; and the login
+ * and the manager against a remote server. Skipped where no Xvfb is installed.
  */
 class ConsoleJobsTest {
 
@@ -53,6 +54,7 @@ class ConsoleJobsTest {
         File xvfb = xvfb();
         assumeTrue(xvfb != null, "Xvfb is not installed");
         LocalRepos.create(dir, "work");
+        LocalRepos.create(dir.resolve("more"), "other");
         String out = drive(xvfb, List.of("-Dcfg.localFile=" + dir.resolve("work.dat")), dir.toString());
         List<String> lines = out.lines().toList();
         String app = Bundle.getInstance().getString("ConfigurationManager.DefaultTitle")
@@ -62,7 +64,8 @@ class ConsoleJobsTest {
             "data { s2=v2 a={ in=x } n=/made b=byte[0] }", "bytes [1, 2, 0, -1]", "pasted true false true",
             "deleted true", "imported { s2=v2 a={ in=x } n=/made b=byte[4] }", "error true",
             "sample " + app + "Sample Editor|true|Set this editor's dirty flag.",
-            "windows 2 2 false", "instances [copy.dat, work.dat]", "listed [Copied, work]")), out);
+            "windows 2 2 false", "instances [copy.dat, work.dat]", "listed [Copied, work]",
+            "discovered [copy, work]", "requeried [other] " + dir.resolve("more"), "locked true", "login tester other false")), out);
 
         RepoFactory factory = new RepoFactory(LocalRepos.properties(dir));
         RepoClient client = factory.newClient("tester", null, factory.getInstanceByName("work", "localFile"), 2);
