@@ -298,8 +298,13 @@ public class TibRepoTransactionNotifierImpl
                 /* if missing transaction id take it from the commit event */
                 if (transactionID == null) {
                     // The first event's actor is taken as the transaction ID for the whole batch.
-                    // The same holds for the first non-zero commit number below.
+                    // The same holds for the first non-zero commit number below. It is the
+                    // committing client's ID ("admin-12"), which a local commit names relatively
+                    // and a notification from the server absolutely ("/admin-12").
                     transactionID = repoEvent.getActor().toString();
+                    if (transactionID.startsWith("/")) {
+                        transactionID = transactionID.substring(1);
+                    }
                 }
 
                 /*
