@@ -6,15 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.pof.PofDomains;
 import com.tibco.pof.administrator.model.helpers.ConsoleFactory;
 import com.tibco.pof.authorization.AuthorizationDomain;
-import com.tibco.pof.authorization.PasswordCredential;
 import com.tibco.pof.entity.EntityAlreadyExistsException;
 import com.tibco.pof.entity.EntityStoreException;
-import com.tibco.pof.entitystore.EntityStoreManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.Properties;
 
@@ -37,33 +35,19 @@ class AdministrationDomainTest {
 
     @BeforeEach
     void homes() {
-        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
-        System.setProperty("TIBCO_DOMAIN_NAME", "dom");
-        File tra = home.resolve("tra").toFile();
-        tra.mkdirs();
-        System.setProperty("TIBCO_TRA_HOME", tra.getPath());
-        dir = home.resolve("dom").toFile();
-        dir.mkdirs();
-        EntityStoreManager.clearEntityStoreProperties();
+        dir = PofDomains.home(home, "dom");
+        PofDomains.traHome(home);
     }
 
     @AfterEach
     void forget() {
-        AdministrationDomain.destroy();
-        EntityStoreManager.clearEntityStoreProperties();
+        PofDomains.forget();
     }
 
     void store(String file, String domain, String data) throws Exception {
-        Properties p = new Properties();
-        p.setProperty("Domain", domain);
+        Properties p = PofDomains.fileStore(dir, domain, data);
         p.setProperty("Machine", "localhost");
-        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
-        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, data).getPath());
-        p.setProperty("UserID", "admin");
-        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, file))) {
-            p.store(out, null);
-        }
+        PofDomains.write(dir, file, p);
     }
 
     @Test

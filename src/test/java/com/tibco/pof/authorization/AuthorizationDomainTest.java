@@ -5,19 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tibco.pof.admindomain.AdministrationDomain;
+import com.tibco.pof.PofDomains;
 import com.tibco.pof.authorization.build.MutableAuthDomain;
 import com.tibco.pof.authorization.impl.AccessControlListImpl;
 import com.tibco.pof.authorization.impl.RoleImpl;
 import com.tibco.pof.authorization.plugin.UsersGroupsPlugIn;
 import com.tibco.pof.authorization.plugin.UsersRoleMembershipConfig;
 import com.tibco.pof.entity.EntityAlreadyExistsException;
-import com.tibco.pof.entitystore.EntityStoreManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -36,26 +33,13 @@ class AuthorizationDomainTest {
 
     @BeforeEach
     void store() throws Exception {
-        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
-        System.setProperty("TIBCO_DOMAIN_NAME", "dom");
-        File dir = home.resolve("dom").toFile();
-        dir.mkdirs();
-        Properties p = new Properties();
-        p.setProperty("Domain", "dom");
-        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
-        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, "auth.ser").getPath());
-        p.setProperty("UserID", "admin");
-        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "AuthorizationDomain.properties"))) {
-            p.store(out, null);
-        }
-        EntityStoreManager.clearEntityStoreProperties();
+        File dir = PofDomains.home(home, "dom");
+        PofDomains.write(dir, "AuthorizationDomain.properties", PofDomains.fileStore(dir, "dom", "auth.ser"));
     }
 
     @AfterEach
     void forget() {
-        AdministrationDomain.destroy();
-        EntityStoreManager.clearEntityStoreProperties();
+        PofDomains.forget();
     }
 
     @Test

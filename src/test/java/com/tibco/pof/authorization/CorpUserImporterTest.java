@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.pof.PofDomains;
 import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.authorization.build.MutableAuthDomain;
 import com.tibco.pof.authorization.ldap.LdapCorporateRepository;
 import com.tibco.pof.authorization.ldap.LdapSearchParamSet;
-import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.pof.pool.config.ConnectionPoolImplConfig;
 import com.tibco.pof.pool.config.ldap.LdapConnectionFactoryConfig;
 import com.tibco.testsupport.Mains;
@@ -17,12 +17,10 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.nio.file.Path;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -44,25 +42,12 @@ class CorpUserImporterTest {
     @AfterEach
     void stop() {
         if (ldap != null) ldap.shutDown(true);
-        AdministrationDomain.destroy();
-        EntityStoreManager.clearEntityStoreProperties();
+        PofDomains.forget();
     }
 
     void installDomain(int port) throws Exception {
-        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
-        System.setProperty("TIBCO_DOMAIN_NAME", "corp");
-        File dir = home.resolve("corp").toFile();
-        dir.mkdirs();
-        Properties p = new Properties();
-        p.setProperty("Domain", "corp");
-        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
-        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, "auth.ser").getPath());
-        p.setProperty("UserID", "admin");
-        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "AuthorizationDomain.properties"))) {
-            p.store(out, null);
-        }
-        EntityStoreManager.clearEntityStoreProperties();
+        File dir = PofDomains.home(home, "corp");
+        PofDomains.write(dir, "AuthorizationDomain.properties", PofDomains.fileStore(dir, "corp", "auth.ser"));
         AuthorizationDomain.install();
 
         MutableAuthDomain md = AuthorizationDomain.getMutableDomain();

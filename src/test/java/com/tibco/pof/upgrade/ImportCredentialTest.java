@@ -4,12 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.pof.PofDomains;
 import com.tibco.pof.authorization.PasswordCredential;
 import com.tibco.testsupport.Mains;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
@@ -28,20 +28,9 @@ class ImportCredentialTest {
 
     @Test
     void storesTheCredentialReadFromInputOnce() throws Exception {
-        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
-        System.setProperty("TIBCO_DOMAIN_NAME", "dom");
-        File dir = home.resolve("dom").toFile();
-        dir.mkdirs();
+        File dir = PofDomains.home(home, "dom");
         File props = new File(dir, "dom.properties");
-        Properties p = new Properties();
-        p.setProperty("Domain", "dom");
-        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
-        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, "dom.ser").getPath());
-        p.setProperty("UserID", "admin");
-        p.setProperty("Credential", new PasswordCredential("old".toCharArray()).getEncryptedText());
-        try (FileOutputStream out = new FileOutputStream(props)) {
-            p.store(out, null);
-        }
+        PofDomains.write(dir, props.getName(), PofDomains.fileStore(dir, "dom", "dom.ser"));
         // The store's home and the runtime home are the same folder here.
         List<String> jvm = List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home, "-DTIBCO_DOMAIN_NAME=dom", "-DTIBCO_TRA_HOME=" + dir);
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.pof.PofDomains;
 import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.authorization.User;
 import com.tibco.pof.authorization.build.MutableAuthDomain;
@@ -13,13 +14,10 @@ import com.tibco.pof.entity.EntityListener;
 import com.tibco.pof.entity.EntityListenerManager;
 import com.tibco.pof.entity.EntityNotFoundException;
 import com.tibco.pof.entity.build.MutableEntity;
-import com.tibco.pof.authorization.PasswordCredential;
-import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.pof.upgrade.ImportDomain;
 import com.tibco.testsupport.Mains;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,23 +44,14 @@ class DomainToolsTest {
     static void writeStore(String domain) throws Exception {
         File dir = home.resolve(domain).toFile();
         dir.mkdirs();
-        Properties p = new Properties();
-        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
-        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, "auth.ser").getPath());
-        p.setProperty("Domain", "AUTH_" + domain);
+        Properties p = PofDomains.fileStore(dir, "AUTH_" + domain, "auth.ser");
         p.setProperty("DomainImplementation", "com.tibco.pof.authorization.AuthorizationDomain");
-        p.setProperty("UserID", "admin");
-        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "AuthorizationDomain.properties"))) {
-            p.store(out, null);
-        }
+        PofDomains.write(dir, "AuthorizationDomain.properties", p);
     }
 
     @BeforeAll
     static void installDomain() throws Exception {
-        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
-        System.setProperty("TIBCO_DOMAIN_NAME", "dom1");
-        EntityStoreManager.clearEntityStoreProperties();
+        PofDomains.home(home, "dom1");
         writeStore("dom1");
         AuthorizationDomain.install();
         opts = List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home);

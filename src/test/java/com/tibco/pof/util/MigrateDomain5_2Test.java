@@ -4,14 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.pof.PofDomains;
 import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.authorization.AuthorizationDomain;
-import com.tibco.pof.authorization.PasswordCredential;
 import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.testsupport.Mains;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
@@ -31,36 +30,22 @@ class MigrateDomain5_2Test {
 
     @AfterEach
     void forget() {
-        AdministrationDomain.destroy();
-        EntityStoreManager.clearEntityStoreProperties();
+        PofDomains.forget();
     }
 
     void store(File dir, String file, String domain, String data, Class<?> type) throws Exception {
-        Properties p = new Properties();
-        p.setProperty("Domain", domain);
+        Properties p = PofDomains.fileStore(dir, domain, data);
         p.setProperty("DomainImplementation", type.getName());
         p.setProperty("Machine", "localhost");
-        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
-        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, data).getPath());
-        p.setProperty("UserID", "admin");
-        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, file))) {
-            p.store(out, null);
-        }
+        PofDomains.write(dir, file, p);
     }
 
     @Test
     void upgradesBothDomainsTo5_2() throws Exception {
-        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
-        System.setProperty("TIBCO_DOMAIN_NAME", "dom");
-        File tra = home.resolve("tra").toFile();
-        tra.mkdirs();
-        System.setProperty("TIBCO_TRA_HOME", tra.getPath());
-        File dir = home.resolve("dom").toFile();
-        dir.mkdirs();
+        File dir = PofDomains.home(home, "dom");
+        File tra = PofDomains.traHome(home);
         store(dir, "AuthorizationDomain.properties", "AUTH_dom", "auth.ser", AuthorizationDomain.class);
         store(dir, "AdministrationDomain.properties", "dom", "admin.ser", AdministrationDomain.class);
-        EntityStoreManager.clearEntityStoreProperties();
         AuthorizationDomain.install_5_1_3();
         AdministrationDomain.installAdministrationDomain();
         AdministrationDomain.installMachine();

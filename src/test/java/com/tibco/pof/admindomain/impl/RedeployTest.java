@@ -8,30 +8,19 @@ import com.tibco.archive.helpers.ApplicationArchiveFactory;
 import com.tibco.archive.helpers.Modules;
 import com.tibco.dd.repo.RepoInstance;
 import com.tibco.dd.repo.RvRepoInstanceConfiguration;
+import com.tibco.pof.PofDomains;
 import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.admindomain.ApplicationConfiguration;
 import com.tibco.pof.admindomain.build.MutableAdminDomain;
 import com.tibco.pof.admindomain.build.MutableApplicationConfiguration;
 import com.tibco.pof.authorization.AuthorizationDomain;
-import com.tibco.pof.authorization.PasswordCredential;
 import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.pof.util.RedeployAllAppsForUser;
 import com.tibco.testsupport.Mains;
 
-import com.tibco.infra.repository.InstanceInfo;
-import com.tibco.repo.FileRepoServer;
-import com.tibco.reposerver.RepoServer;
-
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Writer;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -59,52 +48,23 @@ class RedeployTest {
 
     @BeforeEach
     void startRepoServer() throws Exception {
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            busPort = s.getLocalPort();
-        }
-        Path repos = Files.createDirectories(home.resolve("repos"));
-        // The instance the deployments write to; made beforehand so that nobody waits for its discovery.
-        InstanceInfo instance = new InstanceInfo();
-        instance.setProperty("instanceName", "dom-Orders");
-        FileRepoServer.createNewInstance(repos.toString(), 0, instance);
-        repoServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), RepoServer.class.getName(), "RepoServer",
-                "-repo.directory", repos.toString(), "-repo.serverName", "srv", "-rv.daemon", "tcp:" + busPort)
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(repoServer.getInputStream()));
-        for (String line = out.readLine(); line != null && !line.endsWith("ready"); line = out.readLine()) {
-        }
-        Thread drain = new Thread(() -> {
-            try {
-                out.transferTo(Writer.nullWriter());
-            } catch (IOException e) {
-                // the server ended
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
+        busPort = PofDomains.freePort();
+        // The instance the deployments write to.
+        repoServer = PofDomains.repoServer(home.resolve("repos"), "dom-Orders", busPort);
     }
 
     @AfterEach
     void forget() {
         repoServer.destroy();
-        AdministrationDomain.destroy();
-        EntityStoreManager.clearEntityStoreProperties();
+        PofDomains.forget();
     }
 
     void store(File dir, String file, String domain, String data) throws Exception {
-        Properties p = new Properties();
-        p.setProperty("Domain", domain);
+        Properties p = PofDomains.fileStore(dir, domain, data);
         p.setProperty("Machine", "localhost");
-        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
-        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", new File(dir, data).getPath());
         // No repository server runs beside this domain, so the archive plug-ins do not look for one.
         p.setProperty("RepoServletNotExist", "true");
-        p.setProperty("UserID", "admin");
-        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
-        try (FileOutputStream out = new FileOutputStream(new File(dir, file))) {
-            p.store(out, null);
-        }
+        PofDomains.write(dir, file, p);
     }
 
     byte[] archive(String version) throws Exception {
@@ -131,16 +91,10 @@ class RedeployTest {
 
     /** The two domains, with the application Orders uploaded, deployed once unless told otherwise. */
     File install(boolean deploy) throws Exception {
-        System.setProperty("TIBCO_TRA_DOMAIN_HOME", home.toString());
-        System.setProperty("TIBCO_DOMAIN_NAME", "dom");
-        File tra = home.resolve("tra").toFile();
-        tra.mkdirs();
-        System.setProperty("TIBCO_TRA_HOME", tra.getPath());
-        File dir = home.resolve("dom").toFile();
-        dir.mkdirs();
+        File dir = PofDomains.home(home, "dom");
+        File tra = PofDomains.traHome(home);
         store(dir, "AuthorizationDomain.properties", "AUTH_dom", "auth.ser");
         store(dir, "AdministrationDomain.properties", "dom", "admin.ser");
-        EntityStoreManager.clearEntityStoreProperties();
         AuthorizationDomain.install();
         AdministrationDomain.install();
 

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tibco.pof.authorization.PasswordCredential;
+import com.tibco.pof.PofDomains;
 import com.tibco.pof.authorization.UserContext;
 import com.tibco.pof.entity.EntityListenerManager;
 import com.tibco.pof.entitystore.EntityStore;
@@ -18,8 +18,6 @@ import com.tibco.pof.notification.impl.DeleteEntityNotificationImpl;
 import com.tibco.pof.notification.impl.TransactionNotificationImpl;
 import com.tibco.pof.notification.impl.UpdateEntityNotificationImpl;
 
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,19 +39,10 @@ class RVTransactionNotifierTest {
 
     @Test
     void commitIsBroadcastAndReleasesTheWaitingThread() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("TIBCO_TRA_DOMAIN_HOME", dir.toString());
-        System.setProperty("TIBCO_DOMAIN_NAME", "notify");
-        Properties p = new Properties();
-        p.setProperty("EntityStoreImplementation", "com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore");
-        p.setProperty("JAVA_SERIALIZATION_FILE_NAME", dir.resolve("store.ser").toString());
-        p.setProperty("Domain", "notify" + port);
+        int port = PofDomains.freePort();
+        PofDomains.home(dir, "notify");
+        Properties p = PofDomains.fileStore(dir.toFile(), "notify" + port, "store.ser");
         p.setProperty("DomainImplementation", "com.tibco.pof.authorization.AuthorizationDomain");
-        p.setProperty("UserID", "admin");
-        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
         p.setProperty("notifier.rv.service", String.valueOf(port));
         p.setProperty("notifier.rv.daemon", "tcp:127.0.0.1:" + port);
         EntityStore store = EntityStoreManager.getEntityStore(p, EntityStoreManager.getAuthenticationContext(p));
