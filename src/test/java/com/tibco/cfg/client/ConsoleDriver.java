@@ -242,7 +242,13 @@ public final class ConsoleDriver {
                 || ConfigurationManager.getInstance().getFrames().isEmpty()); i++) {
             Thread.sleep(100);
         }
-        return (ConfigurationFrame) ConfigurationManager.getInstance().getFrames().get(0);
+        ConfigurationFrame frame = (ConfigurationFrame) ConfigurationManager.getInstance().getFrames().get(0);
+        // The frame shows up before its editor is attached; until then its title ends with the default.
+        String unattached = Bundle.getInstance().getString("ConfigurationEditor.DefaultTitle");
+        for (int i = 0; i < 200 && frame.getTitle().endsWith(unattached); i++) {
+            Thread.sleep(100);
+        }
+        return frame;
     }
 
     /** In the repository manager, creates, clones, edits and deletes instances of a server. */
