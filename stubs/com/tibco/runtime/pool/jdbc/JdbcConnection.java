@@ -50,8 +50,10 @@ public class JdbcConnection implements Connection {
         return mConnection.prepareStatement(sql);
     }
 
+    /** Commits the connection's work; with autocommit on, each statement was committed already. */
     public void commit() throws SQLException {
-        mConnection.commit();
+        if (!mConnection.getAutoCommit())
+            mConnection.commit();
     }
 
     public boolean getAutoCommit() throws SQLException {

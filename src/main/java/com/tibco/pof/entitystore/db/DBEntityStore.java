@@ -600,8 +600,8 @@ public class DBEntityStore extends AbstractEntityStore
       }
 
       // The product type is decided from the lower-cased product name: 1 for Oracle, 2 for
-      // Microsoft SQL Server, 3 for Sybase, 4 for DB2, 6 for PostgreSQL (and H2, run in its
-      // PostgreSQL mode). Any other database stops init.
+      // Microsoft SQL Server, 3 for Sybase, 4 for DB2, 6 for PostgreSQL. Any other database stops
+      // init.
       if( dbName.indexOf("oracle") != -1)
         mDatabaseProductType = 1;
       else if( dbName.indexOf("microsoft sql server") != -1)
@@ -610,7 +610,7 @@ public class DBEntityStore extends AbstractEntityStore
         mDatabaseProductType = 3;
       else if( dbName.indexOf("db2") != -1)
         mDatabaseProductType = 4;
-      else if( dbName.indexOf("postgresql") != -1 || dbName.equals("h2"))
+      else if( dbName.indexOf("postgresql") != -1)
         mDatabaseProductType = 6;
       else
         throw new RuntimeException(" Unknown Database product " + dbName  + ", may  not be supported ");
@@ -1466,9 +1466,9 @@ public class DBEntityStore extends AbstractEntityStore
     StringBuffer buffer = new StringBuffer("ALTER TABLE ");
     buffer.append(table_name);
     buffer.append( " ");
-    // Oracle and H2 add the columns in parentheses; DB2 and PostgreSQL repeat ADD per column.
-    boolean useParenthesis = (databaseProdType == 1) || conn.getVendor().equalsIgnoreCase("h2");
-    boolean addEach = (mDatabaseProductType == 4) || (mDatabaseProductType == 6 && ! useParenthesis);
+    // Oracle adds the columns in parentheses; DB2 and PostgreSQL repeat ADD per column.
+    boolean useParenthesis = (databaseProdType == 1);
+    boolean addEach = (mDatabaseProductType == 4) || (mDatabaseProductType == 6);
     if( ! addEach)
     {
       buffer.append("ADD");

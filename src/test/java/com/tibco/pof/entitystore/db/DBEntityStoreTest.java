@@ -10,6 +10,8 @@ import com.tibco.pof.entitystore.rvtransactionnotifier.RVTransactionNotifier;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 import java.util.Properties;
 
@@ -18,15 +20,19 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The authorization domain installed on the database store over an in-process database in its
- * PostgreSQL mode: the store
- * creates its own tables, the domain opens on them, and a commit comes back through the bus
+ * The authorization domain installed on the database store over the PostgreSQL server (URL, user
+ * and password from the settings pof.db.url, pof.db.user and pof.db.password; by default the
+ * database and user pof that .ci/run makes on 127.0.0.1): the store creates its own tables, the domain opens on them, and a commit comes back through the bus
  * notifier, which releases the committing thread and raises the store's commit number.
  */
 class DBEntityStoreTest {
 
     @TempDir
     Path home;
+
+    static final String URL = System.getProperty("pof.db.url", "jdbc:postgresql://127.0.0.1:5432/pof");
+    static final String USER = System.getProperty("pof.db.user", "pof");
+    static final String PASSWORD = System.getProperty("pof.db.password", "pof");
 
     @AfterEach
     void forget() {
@@ -36,14 +42,17 @@ class DBEntityStoreTest {
     @Test
     void domainInstalledOnTheDatabaseAndCommitNotified() throws Exception {
         int port = PofDomains.freePort();
-        String url = "jdbc:h2:mem:pof" + port + ";MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
+        // The tables and sequence an earlier run left go first.
+        try (Connection c = DriverManager.getConnection(URL, USER, PASSWORD)) {
+            c.createStatement().execute("DROP OWNED BY CURRENT_USER");
+        }
         File dir = PofDomains.home(home, "dbdom");
         Properties p = PofDomains.login("dbdom");
         p.setProperty("EntityStoreImplementation", DBEntityStore.class.getName());
-        p.setProperty(DBEntityStore.DB_DRIVER, "org.h2.Driver");
-        p.setProperty(DBEntityStore.DB_DSN, url);
-        p.setProperty(DBEntityStore.DB_USER, "sa");
-        p.setProperty(DBEntityStore.DB_PWD, "sa");
+        p.setProperty(DBEntityStore.DB_DRIVER, "org.postgresql.Driver");
+        p.setProperty(DBEntityStore.DB_DSN, URL);
+        p.setProperty(DBEntityStore.DB_USER, USER);
+        p.setProperty(DBEntityStore.DB_PWD, PASSWORD);
         p.setProperty(DBEntityStore.TABLENAME_DOMAIN_PREFIX, "A");
         p.setProperty("DomainImplementation", AuthorizationDomain.class.getName());
         p.setProperty("notifier.rv.service", String.valueOf(port));

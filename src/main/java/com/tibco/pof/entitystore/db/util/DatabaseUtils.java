@@ -235,8 +235,7 @@ public class DatabaseUtils {
       }
      
       // Oracle and SQL Server must match the vendor string exactly (ignoring case), while DB2,
-      // MySQL and PostgreSQL match on a substring; H2 (in its PostgreSQL mode) is asked as
-      // PostgreSQL. Any other vendor throws before a query runs.
+      // MySQL and PostgreSQL match on a substring. Any other vendor throws before a query runs.
       if (dbVendor.equalsIgnoreCase("oracle")) {
         sql = oracleColumnsQuery + tableName.toLowerCase() + "'";
       } else if (dbVendor.equalsIgnoreCase("microsoft sql server")) {
@@ -253,7 +252,7 @@ public class DatabaseUtils {
         }
       } else if (dbVendor.toLowerCase().indexOf("mysql") != -1) {
         sql = mysqlDescribePrefix + tableName;
-      } else if (dbVendor.toLowerCase().indexOf("postgresql") != -1 || dbVendor.equalsIgnoreCase("h2")) {
+      } else if (dbVendor.toLowerCase().indexOf("postgresql") != -1) {
         sql = postgresColumnsQuery  + tableName.toLowerCase() + "'";
       } else {
         throw new java.lang.IllegalArgumentException("Unrecognized db vendor: " + dbVendor);
