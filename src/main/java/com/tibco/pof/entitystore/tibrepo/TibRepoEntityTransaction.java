@@ -102,6 +102,14 @@ public class TibRepoEntityTransaction extends AbstractEntityTransaction implemen
 		return rc == null ? super.getTransactionID() : rc.getUserId();
 	}
 
+	/**
+	 * Against a server the store's locks are node locks held by this transaction's own client, so
+	 * no separate lock domain, whose client would drop them when destroyed, takes them.
+	 */
+	protected boolean usesEntitiesForLocks() {
+		return !store.isServerSideRepo(store.getProperties());
+	}
+
 	protected void onUpdateException() {
 		rollback();
 	}

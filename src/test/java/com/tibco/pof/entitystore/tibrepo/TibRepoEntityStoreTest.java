@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.authorization.AuthorizationDomain;
+import com.tibco.pof.authorization.Role;
+import com.tibco.pof.authorization.build.MutableAuthDomain;
+import com.tibco.pof.authorization.impl.RoleImpl;
+import com.tibco.pof.authorization.plugin.UsersGroupsPlugIn;
+import com.tibco.pof.authorization.plugin.UsersRoleMembershipConfig;
 import com.tibco.pof.entity.impl.InternalEntity;
 import com.tibco.pof.entitystore.AtomicTransactionNotifierImpl;
 import com.tibco.testsupport.LocalRepos;
@@ -13,6 +18,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -22,7 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
  * The authorization domain installed on the repository store, over a local-file instance and over
  * an instance of the stand-in server on the bus: entities become repository nodes, a commit comes
  * back through the store's commit listener as this process's own transaction, which releases the
- * committing thread, and the reopened domain reads the user back.
+ * committing thread; then a role is added with two users, which takes and releases the locks of the
+ * entities it changes, and a second domain instance reads the users and the role back.
  */
 class TibRepoEntityStoreTest {
 
@@ -71,8 +78,20 @@ class TibRepoEntityStoreTest {
         assertTrue(store.getLastCommitNumber() > before);
         assertTrue(seen.stream().anyMatch(s -> s.endsWith("/bob local")), seen.toString());
 
-        // Reopened, the domain reads the user back from the repository nodes.
+        MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
+        md.addUser("carol").setPassword("pw".toCharArray());
+        Role ops = md.addRole(RoleImpl.class, "Ops");
+        UsersRoleMembershipConfig members = (UsersRoleMembershipConfig) ops.setMembershipConfig(UsersGroupsPlugIn.class);
+        members.addUser("bob");
+        members.addUser("carol");
+        md.commit();
+        md.destroy();
+
+        // Reopened, the domain reads the users and the role back from the repository nodes.
         PofDomains.forget();
-        assertEquals("bob", AuthorizationDomain.instance().getUserByName("bob").getName());
+        assertEquals("carol", AuthorizationDomain.instance().getUserByName("carol").getName());
+        UsersRoleMembershipConfig read = (UsersRoleMembershipConfig)
+                AuthorizationDomain.instance().getRoleByName("Ops").getMembershipConfig();
+        assertEquals(Set.of("bob", "carol"), Set.copyOf(read.getValidUserNames()));
     }
 }
