@@ -24,7 +24,8 @@ import java.util.Properties;
 
 /**
  * An example adapter. Every timer tick it publishes a numbered message on the bus, which its
- * subscriber receives; it stops after a few rounds.
+ * subscriber receives; it stops after a few rounds, or earlier when the monitoring agent calls
+ * its micro agent's <code>stopApplicationInstance</code>.
  *
  * <p>With a repository (<code>-system:repourl</code> and <code>-system:configurl</code>) the
  * session, publisher, subscriber, RPC server and client and timer come from the configuration the
@@ -46,6 +47,7 @@ public class ExampleAdapter extends MApp implements MEventListener {
     private volatile int received;
     private volatile boolean lastRound;
     private volatile boolean failed;
+    private volatile boolean stopped;
 
     public ExampleAdapter(MAppProperties props, boolean thin, int rounds) {
         super(props, thin ? THIN_APP : DEFAULT_APP);
@@ -80,6 +82,7 @@ public class ExampleAdapter extends MApp implements MEventListener {
 
     @Override
     protected void onTermination() throws MException {
+        stopped = true;
         System.out.println("ExampleAdapter terminating after " + received + " messages");
     }
 
@@ -181,11 +184,14 @@ public class ExampleAdapter extends MApp implements MEventListener {
         ExampleAdapter app = new ExampleAdapter(props, thin, n == null ? 3 : Integer.parseInt(n));
         app.start(false);
         long deadline = System.currentTimeMillis() + 30000;
-        while (!app.isDone() && System.currentTimeMillis() < deadline) {
+        while (!app.isDone() && !app.stopped && System.currentTimeMillis() < deadline) {
             app.nextEvent(200);
         }
-        boolean ok = app.isDone() && !app.failed;
-        app.stop();
+        // stopped from outside, e.g. by the monitoring agent's stopApplicationInstance
+        boolean ok = (app.isDone() || app.stopped) && !app.failed;
+        if (!app.stopped) {
+            app.stop();
+        }
         System.out.println(ok ? "ExampleAdapter stopped" : "ExampleAdapter stopped before finishing");
         System.exit(ok ? 0 : 1);
     }

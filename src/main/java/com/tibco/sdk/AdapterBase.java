@@ -591,6 +591,7 @@ public abstract class AdapterBase {
 				}
 				return flag;
 			} catch (TibrvException naret) {
+				if (state >= STATE_STOPPING) return false; // stopped while waiting: the group is gone
 				throw new MNestedException("AESDKJ-0407", naret);
 			} catch (InterruptedException ire) {
 				throw new MNestedException("AESDKJ-0417", ire);

@@ -1,83 +1,101 @@
 package com.tibco.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.tibco.tibrv.TibrvMsg;
-import com.tibco.tibrv.TibrvRvdTransport;
+import COM.TIBCO.hawk.agent.Agent;
 
+import com.tibco.testsupport.Mains;
+import com.tibco.tibrv.TibrvMsg;
+
+import example.adapter.ExampleAdapter;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The test plays the monitoring agent on the bus: it discovers the adapter's standard micro agent,
- * invokes its methods on the private inbox and finally stops the adapter through it.
+ * The monitoring agent's stand-in on the bus with an adapter: it discovers the adapter's standard
+ * micro agent, invokes its methods on the private inbox and stops the adapter through it.
  */
 class HawkMicroAgentTest {
 
     @TempDir
     Path dir;
 
-    static TibrvMsg invoke(TibrvRvdTransport agent, String inbox, String method, TibrvMsg args, int context)
-            throws Exception {
-        TibrvMsg request = new TibrvMsg();
-        request.setSendSubject(inbox);
-        request.add("NAME", method);
-        request.add("ARGUMENTS", args == null ? new TibrvMsg() : args);
-        request.add("CONTEXT", Integer.valueOf(context));
-        TibrvMsg reply = agent.sendRequest(request, 10);
-        assertNotNull(reply, method);
-        assertEquals(Integer.valueOf(context), reply.get("CONTEXT"));
-        return reply;
+    @Test
+    void agentReadsTheStatusOfTheRunningExampleAndStopsIt() throws Exception {
+        String daemon = SdkTestSupport.daemon(SdkTestSupport.freePort());
+        Process example = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin"
+                + File.separator + "java", "-cp", System.getProperty("java.class.path"),
+                ExampleAdapter.class.getName(), "ExampleAdapter", "-system:repourl",
+                dir.resolve("example.dat").toString(), "-import", SdkTestSupport.EXAMPLE_EXP.getPath(),
+                "-system:clientVar", "RvDaemon=" + daemon, "-rounds", "100").redirectErrorStream(true).start();
+        BufferedReader lines = new BufferedReader(new InputStreamReader(example.getInputStream()));
+        StringBuilder out = new StringBuilder();
+        for (String l = ""; l != null && !l.startsWith("ExampleAdapter initialized"); l = lines.readLine()) {
+            out.append(l).append('\n');
+        }
+        try {
+            Mains.Result status = Mains.tool(null, Agent.class, "-daemon", daemon, "getStatus");
+            assertEquals(0, status.exitCode(), status.out() + out);
+            assertTrue(status.out().contains("micro agent COM.EXAMPLE.ADAPTER (AMI 1.1)"), status.out());
+            assertTrue(status.out().contains("Adapter Name = ExampleAdapter"), status.out());
+
+            Mains.Result stop = Mains.tool(null, Agent.class, "-daemon", daemon, "stopApplicationInstance");
+            assertTrue(stop.out().contains("stopApplicationInstance on COM.EXAMPLE.ADAPTER: micro agent stopped"),
+                    stop.out());
+            lines.lines().forEach(l -> out.append(l).append('\n'));
+            assertTrue(example.waitFor(30, TimeUnit.SECONDS), out.toString());
+            assertEquals(0, example.exitValue(), out.toString());
+            assertTrue(out.toString().contains("ExampleAdapter stopped\n"), out.toString());
+        } finally {
+            example.destroyForcibly();
+        }
     }
 
     @Test
-    void agentDiscoversInvokesAndStopsTheAdapter() throws Exception {
+    void microAgentAnswersItsMethodsWithTheirArgumentsAndErrors() throws Exception {
         String daemon = SdkTestSupport.daemon(SdkTestSupport.freePort());
         String url = SdkTestSupport.exampleRepository(dir);
         SdkTestSupport.TestApp app = new SdkTestSupport.TestApp(SdkTestSupport.props("ExampleAdapter",
                 "-system:repourl", url, "-system:clientVar", "RvDaemon=" + daemon), MApp.DEFAULT_APP, null);
         app.start(true);
+        Agent agent = new Agent(null, daemon);
+        try {
+            List<TibrvMsg> found = agent.discover(1);
+            assertEquals(1, found.size());
+            String inbox = (String) found.get(0).get("INBOX");
 
-        TibrvRvdTransport agent = new TibrvRvdTransport(null, null, daemon);
-        TibrvMsg discovery = new TibrvMsg();
-        discovery.setSendSubject("_LOCAL._HAWK.AMI.DISCOVERY");
-        TibrvMsg found = agent.sendRequest(discovery, 10);
-        assertNotNull(found);
-        assertEquals("COM.EXAMPLE.ADAPTER", found.get("APP_NAME"));
-        assertEquals("1.1", found.get("AMI_VERSION"));
-        String inbox = (String) found.get("INBOX");
+            TibrvMsg version = agent.invoke(inbox, "getVersion", null, 10);
+            assertEquals(Boolean.FALSE, version.get("ERROR"), version.toString());
+            assertTrue(version.toString().contains("ExampleAdapter"), version.toString());
+            TibrvMsg components = agent.invoke(inbox, "getComponents", null, 10);
+            assertTrue(components.toString().contains("examplePublisher"), components.toString());
 
-        TibrvMsg version = invoke(agent, inbox, "getVersion", null, 1);
-        assertEquals(Boolean.FALSE, version.get("ERROR"), version.toString());
-        assertTrue(version.toString().contains("ExampleAdapter"), version.toString());
+            // arguments go by parameter name, typed as the method describes them
+            TibrvMsg args = agent.arguments(inbox, "activateTraceRole",
+                    List.of("Sink Name=exampleStdout", "Role Name=debugRole"), 10);
+            assertEquals(Boolean.FALSE, agent.invoke(inbox, "activateTraceRole", args, 10).get("ERROR"));
+            assertTrue(agent.invoke(inbox, "getTraceSinks", null, 10).toString().contains("debugRole"));
+            args = agent.arguments(inbox, "activateTraceRole",
+                    List.of("Sink Name=noSuchSink", "Role Name=debugRole"), 10);
+            TibrvMsg badSink = agent.invoke(inbox, "activateTraceRole", args, 10);
+            assertEquals(Boolean.TRUE, badSink.get("ERROR"), badSink.toString());
+            assertTrue(String.valueOf(badSink.get("ERROR_MSG")).contains("noSuchSink"), badSink.toString());
 
-        TibrvMsg status = invoke(agent, inbox, "getStatus", null, 2);
-        assertEquals(Boolean.FALSE, status.get("ERROR"), status.toString());
-
-        TibrvMsg components = invoke(agent, inbox, "getComponents", null, 3);
-        assertTrue(components.toString().contains("examplePublisher"), components.toString());
-
-        TibrvMsg config = invoke(agent, inbox, "getConfig", null, 4);
-        assertEquals(Boolean.FALSE, config.get("ERROR"), config.toString());
-
-        TibrvMsg missing = invoke(agent, inbox, "noSuchMethod", null, 5);
-        assertEquals(Boolean.TRUE, missing.get("ERROR"));
-
-        assertFalse(app.terminated);
-        // The adapter stops while handling the call, so no reply is awaited.
-        TibrvMsg stop = new TibrvMsg();
-        stop.setSendSubject(inbox);
-        stop.add("NAME", "stopApplicationInstance");
-        stop.add("ARGUMENTS", new TibrvMsg());
-        stop.add("CONTEXT", Integer.valueOf(6));
-        stop.setReplySubject(agent.createInbox());
-        agent.send(stop);
-        assertTrue(SdkTestSupport.await(() -> app.terminated));
-        agent.destroy();
+            TibrvMsg missing = agent.invoke(inbox, "noSuchMethod", null, 10);
+            assertEquals(Boolean.TRUE, missing.get("ERROR"));
+            assertEquals("Method noSuchMethod not found", missing.get("ERROR_MSG"));
+        } finally {
+            agent.destroy();
+            app.stop();
+        }
     }
 }

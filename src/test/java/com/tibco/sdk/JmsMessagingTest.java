@@ -154,7 +154,8 @@ class JmsMessagingTest {
     /**
      * A deployment entry of a JMS RPC endpoint with its session, as the configuration holds it.
      * Client and server take different destinations (the server's a wildcard), so the call goes
-     * through the broker rather than straight to the local implementation.
+     * through the broker rather than straight to the local implementation. The session looks its
+     * connection factory up by JNDI with the default context factory, on the broker's naming URL.
      */
     Assoc rpcEndpoint(String type, String name, String destination) {
         Assoc e = new Assoc();
@@ -166,8 +167,7 @@ class JmsMessagingTest {
         Assoc session = new Assoc();
         session.put("objectType", "session.JMS");
         session.put("name", "jmsRpc");
-        session.put("jndiLookups", "false");
-        session.put("providerUrl", url);
+        session.put("providerUrl", url.replace("tcp://", "tibjmsnaming://"));
         session.put("connFactoryName", "QueueConnectionFactory");
         session.put("connFactoryType", "1");
         e.put("session", session);

@@ -14,6 +14,7 @@ import com.tibco.sdk.tools.MStdoutSink;
 import com.tibco.sdk.tools.MTrace;
 import com.tibco.sdk.tools.StatsSnapshot;
 import com.tibco.sdk.tools.StatsTracker;
+import com.tibco.testsupport.LocalRepos;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,7 +40,7 @@ class KitToolsTest {
 
     /** A plugin as the configuration names it by class. */
     public static class CountingPlugin extends MPlugin {
-        static int initialized;
+        static volatile int initialized;
 
         public CountingPlugin(MApp app, String name, MProperties props) {
             super(app, name, props);
@@ -119,6 +120,9 @@ class KitToolsTest {
         stats.recordValue(id, 300);
         StatsSnapshot snap = stats.getSnapshot("server");
         assertEquals(1, snap.sampleCount);
+        // durations in seconds, as markStart and markEnd measure them
+        assertTrue(snap.averageDuration >= 0.015 && snap.averageDuration < 5, "" + snap.averageDuration);
+        assertEquals(snap.averageDuration, snap.maxDuration);
         assertEquals(2, snap.callCount);
         assertEquals(300, snap.maxValue);
         assertEquals(200.0, snap.averageValue);
@@ -126,13 +130,22 @@ class KitToolsTest {
         assertEquals(0, stats.getSnapshot("server").sampleCount);
     }
 
+    /** The example's configuration with a plugins section naming CountingPlugin. */
     @Test
     void pluginIsLoadedByClassNameAndInitialized() throws Exception {
-        app = new SdkTestSupport.TestApp(SdkTestSupport.props("PluginTest"), MApp.THIN_APP, a -> {
-            new MConfigurationUtilities(a).createPlugin("counter", CountingPlugin.class.getName(), null);
-        });
+        Path exp = dir.resolve("plugin.exp");
+        Files.writeString(exp, Files.readString(SdkTestSupport.EXAMPLE_EXP.toPath()).replace(
+                "<assoc name=\"reporting\">", "<assoc name=\"plugins\"><assoc name=\"plugin\">"
+                + "<string name=\"name\" value=\"counter\"/><string name=\"className\" value=\""
+                + CountingPlugin.class.getName() + "\"/></assoc></assoc><assoc name=\"reporting\">"));
+        String url = LocalRepos.imported(dir.resolve("repo"), "plugin", exp.toFile());
+        CountingPlugin.initialized = 0;
+        app = new SdkTestSupport.TestApp(SdkTestSupport.props("ExampleAdapter", "-system:repourl", url,
+                "-system:clientVar", "RvDaemon=" + SdkTestSupport.daemon(SdkTestSupport.freePort())),
+                MApp.DEFAULT_APP, null);
         app.start(false);
         assertTrue(app.getComponentByName("counter") instanceof CountingPlugin);
+        assertEquals(1, CountingPlugin.initialized);
         MConfigurationUtilities u = new MConfigurationUtilities(app);
         MException dup = assertThrows(MException.class,
                 () -> u.createPlugin("counter", CountingPlugin.class.getName(), null));

@@ -47,11 +47,11 @@ public class StatsSnapshot implements StatsSource {
      */
     public int sampleCount;
     /**
-     * Mean duration of the timed samples
+     * Mean duration of the timed samples, in seconds
      */
     public double averageDuration;
     /**
-     * Maximum duration of the timed samples
+     * Maximum duration of the timed samples, in seconds
      */
     public double maxDuration;
 
@@ -108,8 +108,8 @@ public class StatsSnapshot implements StatsSource {
         }
         sampleCount = rec.sampleCount;
         if (sampleCount > 0) {
-            averageDuration = rec.averageDuration / millisPerSecond;
-            maxDuration = rec.maxDuration / millisPerSecond;
+            averageDuration = rec.averageDuration;
+            maxDuration = rec.maxDuration;
         }
     }
 
