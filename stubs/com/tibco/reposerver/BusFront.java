@@ -243,10 +243,14 @@ final class BusFront implements TibrvMsgCallback, Host.CommitSink {
             int replyOp = op + 1;
             String name = str(msg, "name");
             switch (op) {
-                case 3:
+                case 3: {
                     host.security().checkAdmin(auth);
-                    host.create(instanceFrom(msg.get("pairs")));
+                    InstanceInfo ii = instanceFrom(msg.get("pairs"));
+                    host.create(ii);
+                    host.security().grantRoot(ii.getName(), auth,
+                            msg.get("grp") == null ? null : Remote.msgToStringArray((TibrvMsg) msg.get("grp")));
                     break;
+                }
                 case 7:
                     host.security().checkAdmin(auth);
                     host.delete(name);
@@ -334,13 +338,18 @@ final class BusFront implements TibrvMsgCallback, Host.CommitSink {
                     r.add("replyMsg", Wire.remote("toMsg", Wire.types(com.tibco.infra.repository.DomainConnectInfo.class),
                             host.domainConnectInfo()));
                     break;
-                case 666:
+                case 666: {
                     replyOp = op;
                     host.security().checkAdmin(auth);
+                    if (!bool(msg, "force", false)) {
+                        host.checkNoClients();
+                    }
+                    boolean dropLock = bool(msg, "dropLock", true);
                     r.add("op", replyOp);
                     transport.sendReply(r, msg);
-                    new Thread(host::stop, "repo-stop").start();
+                    new Thread(() -> host.stop(dropLock), "repo-stop").start();
                     return;
+                }
                 default:
                     throw new RepoException("Unknown operation " + op);
             }

@@ -144,7 +144,13 @@ final class Host {
             ((FileRepoServer) s).lockInstance(2);
             InstanceInfo ii = s.getInstanceInfo();
             if (secured || "true".equalsIgnoreCase(ii.getProperty("isSecurityEnabled"))) {
-                security.install(s, name);
+                try {
+                    security.install(s, name);
+                } catch (RepoException e) {
+                    // an instance that can't be opened stays free, to be mended or deleted
+                    release(s, true);
+                    throw e;
+                }
             }
             security.installHistory(s, name, ii);
             final String inst = name;
@@ -159,16 +165,37 @@ final class Host {
     }
 
     void close(String name) {
+        close(name, true);
+    }
+
+    /** Stops serving an instance; dropLock false leaves its instance lock behind. */
+    void close(String name, boolean dropLock) {
         CachedRepoServer s = running.remove(name);
         if (s != null) {
-            ((FileRepoServer) s).unlockInstance(true);
-            s.destroy();
+            release(s, dropLock);
         }
     }
 
-    void closeAll() {
-        for (String name : new ArrayList<>(running.keySet())) {
-            close(name);
+    private static void release(CachedRepoServer s, boolean dropLock) {
+        if (dropLock) {
+            ((FileRepoServer) s).unlockInstance(true);
+            s.destroy();
+        } else {
+            ((FileRepoServer) s).destroyExceptInstanceLock();
+        }
+    }
+
+    /** Refuses (as StopServer -noforce asks) while a client holds an instance open. */
+    void checkNoClients() throws Exception {
+        for (Map.Entry<String, CachedRepoServer> e : running.entrySet()) {
+            int n = 0;
+            for (String count : new String[] {"countReadonlyClients", "countReadwriteClients"}) {
+                n += (Integer) Wire.call(CachedRepoServer.class, e.getValue(), count, Wire.types());
+            }
+            if (n > 0) {
+                throw new OperationFailedException("instance " + e.getKey() + " has " + n
+                        + " active client(s); use -force to stop the server anyway");
+            }
         }
     }
 
@@ -282,7 +309,13 @@ final class Host {
     }
 
     void stop() {
-        closeAll();
+        stop(true);
+    }
+
+    void stop(boolean dropLock) {
+        for (String name : new ArrayList<>(running.keySet())) {
+            close(name, dropLock);
+        }
         stopped.countDown();
     }
 }

@@ -31,7 +31,9 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -42,8 +44,10 @@ import javax.net.ssl.SSLContext;
  * instance operation, type 2 heartbeat), answered with repo.HttpRemote's reply writers as
  * repo.HttpBridge and repo.HttpDiscoverer read them. Hands on to the JDK's HTTP server.
  */
-final class HttpFront {
+final class HttpFront implements Host.CommitSink {
     private final Host host;
+    /** The last commit of each instance, for the clients' heartbeats. */
+    private final Map<String, CommitData> lastCommit = new ConcurrentHashMap<>();
     /** HTTP when http.port is set, else HTTPS. */
     private final HttpServer server;
     /** HTTPS besides HTTP, when both ports are set. */
@@ -51,6 +55,7 @@ final class HttpFront {
 
     HttpFront(Host host, Properties cfg) throws Exception {
         this.host = host;
+        host.sinks.add(this);
         String path = cfg.getProperty("http.path", "/administrator/repo");
         HttpsServer s = null;
         if (cfg.getProperty("https.port") != null) {
@@ -85,6 +90,11 @@ final class HttpFront {
         }
     }
 
+    @Override
+    public void committed(String instance, CommitData cd) {
+        lastCommit.put(instance, cd);
+    }
+
     int port() {
         return server.getAddress().getPort();
     }
@@ -100,7 +110,7 @@ final class HttpFront {
         try {
             StringWriter body = new StringWriter();
             PrintWriter out = new PrintWriter(body);
-            boolean stop = false;
+            Runnable after = null;
             try {
                 Adom req = (Adom) w("getRequest", types(InputStream.class), x.getRequestBody());
                 int type = Integer.parseInt(value(req, "type", "1"));
@@ -110,11 +120,13 @@ final class HttpFront {
                         Integer.parseInt(value(req, "context", "0")));
                 try {
                     if (type == 0) {
-                        stop = management(req, op, out);
+                        after = management(req, op, out);
                     } else if (type == 1) {
                         CachedRepoServer s = host.open(value(req, "instanceName", null));
                         serve(s, op, req, out);
                         out.println("<commitCount>" + s.getCommitCnt() + "</commitCount>");
+                    } else if (type == 2) {
+                        heartbeat(req, out);
                     }
                 } catch (Exception e) {
                     String node = e instanceof RepoNodeException && ((RepoNodeException) e).getNodeName() != null
@@ -136,8 +148,8 @@ final class HttpFront {
             try (OutputStream o = x.getResponseBody()) {
                 o.write(b);
             }
-            if (stop) {
-                new Thread(host::stop, "repo-stop").start();
+            if (after != null) {
+                new Thread(after, "repo-stop").start();
             }
         } catch (Exception e) {
             System.err.println("http request failed: " + e);
@@ -204,8 +216,28 @@ final class HttpFront {
         return w("getAuthArg", types(Adom.class, String.class, Object.class), req, "auth", ctx);
     }
 
-    /** Returns true when the server is to stop after the reply. */
-    private boolean management(Adom req, int op, PrintWriter out) throws Exception {
+    /**
+     * A client's heartbeat keeps its client id alive; a client behind the instance's commit count
+     * is answered with the instance's last commit, as the bus front publishes each commit.
+     */
+    private void heartbeat(Adom req, PrintWriter out) throws Exception {
+        String inst = value(req, "instanceName", null);
+        if (inst == null || !host.isRunning(inst)) {
+            return;
+        }
+        CachedRepoServer s = host.open(inst);
+        String user = value(req, "user", null);
+        if (user != null) {
+            s.clientHeartbeat(user);
+        }
+        CommitData cd = lastCommit.get(inst);
+        if (cd != null && num(req, "commitCount") < s.getCommitCnt()) {
+            HttpRemote.toXMLMsgWithDataFlag(out, cd, "commitData", true);
+        }
+    }
+
+    /** Returns what is to run after the reply (the server's stop), or null. */
+    private Runnable management(Adom req, int op, PrintWriter out) throws Exception {
         Object auth = auth(req, com.tibco.security.ContextFactory.create());
         Security sec = host.security();
         String name = value(req, "instanceName", null);
@@ -230,10 +262,13 @@ final class HttpFront {
                 out.println("</ServerInfo>");
                 break;
             }
-            case 3:
+            case 3: {
                 sec.checkAdmin(auth);
-                host.create(instance(req));
+                InstanceInfo ii = instance(req);
+                host.create(ii);
+                sec.grantRoot(ii.getName(), auth, strs(req, "group"));
                 break;
+            }
             case 7:
                 sec.checkAdmin(auth);
                 host.delete(name);
@@ -303,13 +338,18 @@ final class HttpFront {
                 w("setReply", types(PrintWriter.class, com.tibco.infra.repository.DomainConnectInfo.class), out,
                         host.domainConnectInfo());
                 break;
-            case 666:
+            case 666: {
                 sec.checkAdmin(auth);
-                return true;
+                if (!bool(req, "force")) {
+                    host.checkNoClients();
+                }
+                boolean dropLock = Boolean.parseBoolean(value(req, "dropLock", "true"));
+                return () -> host.stop(dropLock);
+            }
             default:
                 throw new RepoException("Unknown operation " + op);
         }
-        return false;
+        return null;
     }
 
     private void serve(CachedRepoServer s, int op, Adom m, PrintWriter out) throws Exception {

@@ -2,6 +2,7 @@
 package com.tibco.reposerver;
 
 import com.tibco.infra.repository.InstanceInfo;
+import com.tibco.infra.repository.PermissionInfo;
 import com.tibco.infra.repository.RepoSecurityException;
 import com.tibco.infra.repository.RepoSecurityNotAuthenticateException;
 import com.tibco.infra.repository.RepoSecurityNotAuthorizeException;
@@ -192,9 +193,14 @@ final class Security {
         return svc != null && (svc.allowed(who, ADMIN) || svc.allowed(who, "|" + uri));
     }
 
+    /** The ACL key of a rule: an instance's rules are keyed as its node rules are, "tibcr@SERVER@INST:RULE|Get". */
+    private String aclKey(String instance, String rule) {
+        return instance == null ? "|" + rule : "tibcr@" + host.serverName + "@" + instance + ":" + rule + "|Get";
+    }
+
     String[] getAcl(String instance, String rule) {
         SignInService svc = service;
-        return svc == null ? new String[0] : svc.acl((instance == null ? "" : instance + ":") + "|" + rule);
+        return svc == null ? new String[0] : svc.acl(aclKey(instance, rule));
     }
 
     void setAcl(String instance, String rule, String[] names) throws RepoSecurityException {
@@ -202,7 +208,24 @@ final class Security {
         if (svc == null) {
             throw new RepoSecurityException("no security service in this server");
         }
-        svc.setAcl((instance == null ? "" : instance + ":") + "|" + rule, names);
+        svc.setAcl(aclKey(instance, rule), names);
+    }
+
+    /**
+     * A new instance of a secured server gets its root and instance rules, granted to the names
+     * the request gives or, when it gives none, to the administrator who creates it.
+     */
+    void grantRoot(String instance, Object auth, String[] names) throws RepoSecurityException {
+        if (!host.secured) {
+            return;
+        }
+        if (names == null || names.length == 0) {
+            names = new String[] {principal(auth)};
+        }
+        for (String rule : new String[] {PermissionInfo.READ_PRIV, PermissionInfo.WRITE_PRIV,
+                PermissionInfo.INSTANCE_ADMIN_PRIV, PermissionInfo.INSTANCE_GLOBAL_VAR_PRIV}) {
+            setAcl(instance, rule, names);
+        }
     }
 
     String[] groups() {

@@ -186,6 +186,7 @@ class HttpBridge
     public int addClient(CommitListener commitlistener)
     {
         client = (ExtendedClient)commitlistener;
+        commitThread.client = client;
         return 0;
     }
 
@@ -1615,7 +1616,8 @@ class HttpBridge
             break;
         } while(true);
         lastResponseTime = System.currentTimeMillis();
-        return HttpRemote.getReply(s, k);
+        // a heartbeat's reply goes whole to the commit thread
+        return k == 9999 ? s : HttpRemote.getReply(s, k);
     }
 
     private Object invokeWithRetry(String s, int i, int j, int k, Object obj)

@@ -214,7 +214,10 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
         }
     }
 
-    /** Tells the server, twice per heartbeat interval, that this client is alive. */
+    /**
+     * Tells the server, twice per heartbeat interval, that this client is alive. Over HTTP the
+     * heartbeat's reply also brings the commits of other clients, so it runs without a client id.
+     */
     protected void startHeartbeat() {
         if (null != mHeartbeatThread)
             return;
@@ -227,7 +230,7 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
                         break;
                     }
                     Server s = server;
-                    if (null != s && clientIdSet)
+                    if (null != s && (clientIdSet || s instanceof HttpBridge))
                         s.clientHeartbeat(user);
                 }
             }
