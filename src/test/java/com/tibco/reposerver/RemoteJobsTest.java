@@ -105,7 +105,7 @@ class RemoteJobsTest {
     @BeforeAll
     static void start() throws Exception {
         Path repos = Files.createDirectories(dir.resolve("repos"));
-        for (String name : new String[] {"inst", "renamed", "gone", "empty"}) {
+        for (String name : new String[] {"inst", "renamed", "gone", "empty", "pair"}) {
             instance(repos, name);
         }
         Path users = dir.resolve("users.properties");
@@ -253,10 +253,10 @@ class RemoteJobsTest {
         assertTrue(new File(project, "vcrepo.dat").exists(), r.out());
     }
 
-    @Test
-    void secondClientIsToldOfTheFirstClientsCommit() throws Exception {
-        RepoClient a = RepoFactory.newClient(bus("inst") + ":userName=alice");
-        RepoClient b = RepoFactory.newClient(bus("inst") + ":userName=bob");
+    /** Client a commits a variable and a folder; b, which has read the root folder, is told of both. */
+    static void secondClientIsTold(String urlA, String urlB) throws Exception {
+        RepoClient a = RepoFactory.newClient(urlA);
+        RepoClient b = RepoFactory.newClient(urlB);
         try {
             CountDownLatch told = new CountDownLatch(1);
             b.addCommitListener(new RepoCommitListener() {
@@ -273,13 +273,23 @@ class RemoteJobsTest {
             a.setGlobalVar("color", "blue");
             a.createDirectory(new GlobalName("/fresh"));
             a.commit();
-            assertTrue(told.await(20, TimeUnit.SECONDS));
+            assertTrue(told.await(30, TimeUnit.SECONDS));
             assertEquals("blue", b.getGlobalVar("color"));
             assertNotNull(b.getNode("/fresh"));
         } finally {
             a.destroy();
             b.destroy();
         }
+    }
+
+    @Test
+    void secondClientIsToldOfTheFirstClientsCommit() throws Exception {
+        secondClientIsTold(bus("inst") + ":userName=alice", bus("inst") + ":userName=bob");
+    }
+
+    @Test
+    void secondHttpClientIsToldOfTheFirstClientsCommitByItsHeartbeat() throws Exception {
+        secondClientIsTold(http("pair") + "&userName=alice", http("pair") + "&userName=bob");
     }
 
     @Test
@@ -304,6 +314,63 @@ class RemoteJobsTest {
             assertEquals(0, ok.exitCode(), ok.out());
             assertTrue(own.waitFor(10, TimeUnit.SECONDS));
             assertEquals(0, own.exitValue());
+        } finally {
+            own.destroy();
+        }
+    }
+
+    @Test
+    void stopServerNoforceIsRefusedWhileAClientIsAttached() throws Exception {
+        Path repos = Files.createDirectories(dir.resolve("attached"));
+        instance(repos, "held");
+        int bus = freePort();
+        Process own = launch(repos, "asrv", bus);
+        try {
+            String url = "tibcr://held:server=asrv:daemon=tcp:" + bus + ":discoveryTime=1";
+            RepoClient c = RepoFactory.newClient(url + ":userName=carol:typeAccess=CLIENT_USAGE_READ_WRITE");
+            Mains.Result refused;
+            try {
+                refused = run(StopServer.class, "-url", url, "-noforce");
+            } finally {
+                c.destroy();
+            }
+            assertTrue(refused.out().contains("instance held has 1 active client"), refused.out());
+            assertTrue(own.isAlive());
+            Mains.Result ok = run(StopServer.class, "-url", url, "-noforce");
+            assertEquals(0, ok.exitCode(), ok.out());
+            assertTrue(own.waitFor(10, TimeUnit.SECONDS));
+            assertFalse(repos.resolve("held.lck").toFile().exists());
+        } finally {
+            own.destroy();
+        }
+    }
+
+    @Test
+    void aSecuredInstanceCreatedRemotelyIsOpenedByItsCreatorAndItsRulesExported() throws Exception {
+        Path repos = Files.createDirectories(dir.resolve("created"));
+        instance(repos, "norules");
+        Path users = dir.resolve("creator-users.properties");
+        Files.writeString(users, "user.admin=secret\nacl.|Admin=admin\n");
+        int bus = freePort();
+        Process own = launch(repos, "csrv", bus, "-repo.securityEnabled", "true", "-security.usersFile",
+                users.toString(), "-repo.adminPassword", "secret");
+        try {
+            String url = "tibcr://%s:server=csrv:daemon=tcp:" + bus + ":discoveryTime=1:userName=admin:password=secret";
+            Mains.Result made = run(Converter.class, "-out", String.format(url, "made"), "-r",
+                    Files.createDirectories(dir.resolve("noProject")).toString());
+            assertTrue(made.out().contains("Migration finished successfully!"), made.out());
+            Path file = dir.resolve("made-acl.xml");
+            Mains.Result ex = run(SecurityExport.class, "-url", String.format(url, "made"), file.toString());
+            assertEquals(0, ex.exitCode(), ex.out());
+            String xml = Files.readString(file).replaceAll(">\\s+<", "><");
+            for (String rule : new String[] {"|Repo_Instance_ADMIN", "|Repo_Instance_GLOBAL_VAR", "|Read", "|Write"}) {
+                assertTrue(xml.contains("<rule name=\"" + rule + "\"><acl>admin</acl>"), xml);
+            }
+            // an instance without rules can't be opened, and is left free to be deleted
+            Mains.Result ping = run(RepositoryPing.class, "-url", String.format(url, "norules"), "-retries", "1");
+            assertTrue(ping.out().contains("No rules defined"), ping.out());
+            assertEquals(0, run(RepoDeleteInstance.class, "-url", String.format(url, "norules")).exitCode());
+            assertFalse(repos.resolve("norules.dat").toFile().exists());
         } finally {
             own.destroy();
         }
