@@ -3,10 +3,10 @@ package com.tibco.pof;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.administrator.domainutility.DomainUtility;
 import com.tibco.infra.repository.InstanceInfo;
 import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.authorization.AuthorizationDomain;
-import com.tibco.pof.authorization.PasswordCredential;
 import com.tibco.pof.authorization.build.MutableAuthDomain;
 import com.tibco.pof.entity.EntityListenerManager;
 import com.tibco.pof.entitystore.EntityStoreManager;
@@ -55,11 +55,15 @@ public final class PofDomains {
 
     /** The store properties of the domain with its administrator admin, password secret. */
     public static Properties login(String domain) {
-        Properties p = new Properties();
-        p.setProperty("Domain", domain);
-        p.setProperty("UserID", "admin");
-        p.setProperty("Credential", new PasswordCredential("secret".toCharArray()).getEncryptedText());
-        return p;
+        return DomainUtility.login(domain, "admin", "secret");
+    }
+
+    /** The domain utility's command line for the domain under home, administrator admin, password secret, machine localhost. */
+    public static String[] utility(Path home, String domain, String... more) {
+        List<String> args = new ArrayList<>(List.of("DomainUtility", "-home", home.toString(), "-domain", domain,
+                "-user", "admin", "-pw", "secret", "-machine", "localhost"));
+        args.addAll(List.of(more));
+        return args.toArray(new String[0]);
     }
 
     /** The login's properties for a store in the Java-serialization file dir/data. */

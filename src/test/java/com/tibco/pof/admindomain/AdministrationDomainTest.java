@@ -6,15 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.administrator.domainutility.DomainUtility;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.administrator.model.helpers.ConsoleFactory;
 import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.entity.EntityAlreadyExistsException;
 import com.tibco.pof.entity.EntityStoreException;
 
-import java.io.File;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -31,11 +30,8 @@ class AdministrationDomainTest {
     @TempDir
     Path home;
 
-    File dir;
-
     @BeforeEach
     void homes() {
-        dir = PofDomains.home(home, "dom");
         PofDomains.traHome(home);
     }
 
@@ -44,18 +40,9 @@ class AdministrationDomainTest {
         PofDomains.forget();
     }
 
-    void store(String file, String domain, String data) throws Exception {
-        Properties p = PofDomains.fileStore(dir, domain, data);
-        p.setProperty("Machine", "localhost");
-        PofDomains.write(dir, file, p);
-    }
-
     @Test
     void installedDomainHoldsMachineApplicationAndConsoles() throws Exception {
-        store("AuthorizationDomain.properties", "AUTH_dom", "auth.ser");
-        store("AdministrationDomain.properties", "dom", "admin.ser");
-        AuthorizationDomain.install();
-        AdministrationDomain.install();
+        DomainUtility.create(PofDomains.utility(home, "dom"));
 
         assertTrue(AdministrationDomain.isInstalled());
         assertTrue(AdministrationDomain.isTIBCOAdministratorInstalled());
@@ -76,8 +63,7 @@ class AdministrationDomainTest {
 
     @Test
     void domainNameMayNotTakeTheAuthorizationPrefix() throws Exception {
-        store("AdministrationDomain.properties", "AUTH_x", "admin.ser");
-        assertThrows(EntityStoreException.class, AdministrationDomain::install);
+        assertThrows(EntityStoreException.class, () -> DomainUtility.create(PofDomains.utility(home, "AUTH_x")));
         assertFalse(AdministrationDomain.isInstalled());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.administrator.domainutility.DomainUtility;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.authorization.build.MutableAuthDomain;
 import com.tibco.pof.authorization.impl.AccessControlListImpl;
@@ -13,7 +14,6 @@ import com.tibco.pof.authorization.plugin.UsersGroupsPlugIn;
 import com.tibco.pof.authorization.plugin.UsersRoleMembershipConfig;
 import com.tibco.pof.entity.EntityAlreadyExistsException;
 
-import java.io.File;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -33,8 +33,7 @@ class AuthorizationDomainTest {
 
     @BeforeEach
     void store() throws Exception {
-        File dir = PofDomains.home(home, "dom");
-        PofDomains.write(dir, "AuthorizationDomain.properties", PofDomains.fileStore(dir, "dom", "auth.ser"));
+        DomainUtility.writeProperties(PofDomains.utility(home, "dom"));
     }
 
     @AfterEach

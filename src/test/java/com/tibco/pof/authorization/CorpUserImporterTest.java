@@ -4,19 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.administrator.domainutility.DomainUtility;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.admindomain.AdministrationDomain;
-import com.tibco.pof.authorization.build.MutableAuthDomain;
-import com.tibco.pof.authorization.ldap.LdapCorporateRepository;
-import com.tibco.pof.authorization.ldap.LdapSearchParamSet;
-import com.tibco.pof.pool.config.ConnectionPoolImplConfig;
-import com.tibco.pof.pool.config.ldap.LdapConnectionFactoryConfig;
 import com.tibco.testsupport.Mains;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Path;
 import java.util.Iterator;
@@ -27,8 +22,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The LDAP tools against an in-process LDAP server: the authorization domain is configured with an
- * LDAP corporate repository; CorpUserImporter creates a domain user for each LDAP person and with
+ * The LDAP tools against an in-process LDAP server, on a domain made by the domain utility's main
+ * with an LDAP corporate repository; CorpUserImporter creates a domain user for each LDAP person and with
  * -clean removes the users gone from LDAP, RemovedUserCleaner removes them on its own, and
  * CorpRoleImporter makes a role of each LDAP group.
  */
@@ -45,36 +40,15 @@ class CorpUserImporterTest {
         PofDomains.forget();
     }
 
+    /** Both domains, with the LDAP repository and its pools, made by the domain utility's main. */
     void installDomain(int port) throws Exception {
-        File dir = PofDomains.home(home, "corp");
-        PofDomains.write(dir, "AuthorizationDomain.properties", PofDomains.fileStore(dir, "corp", "auth.ser"));
-        AuthorizationDomain.install();
-
-        MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
-        LdapCorporateRepository repo = (LdapCorporateRepository)
-                md.addCorporateRepositoryList().addCorporateRepository(LdapCorporateRepository.class, "ldap");
-        LdapSearchParamSet search = repo.addSearchParamSet();
-        search.setBaseDN("ou=People,dc=example,dc=com");
-        search.setUserSearch("(objectClass=inetOrgPerson)");
-        search.setGroupSearch("(objectClass=groupOfUniqueNames)");
-        repo.setUserNameAttribute("uid");
-        repo.enableCorpUserSynchronization(true);
-        repo.enableRoleSynchronization(true);
-        for (String pool : new String[] {LdapCorporateRepository.getCacheConnectionPoolName("ldap"),
-                LdapCorporateRepository.getAuthenConnectionPoolName("ldap"),
-                LdapCorporateRepository.getSyncConnectionPoolName("ldap")}) {
-            ConnectionPoolImplConfig config = (ConnectionPoolImplConfig) md.addChild(ConnectionPoolImplConfig.class, pool);
-            config.setMaxSize(2);
-            LdapConnectionFactoryConfig factory = (LdapConnectionFactoryConfig) md.addChild(LdapConnectionFactoryConfig.class, pool);
-            factory.setProtocolVersion(3);
-            factory.setURL("ldap://127.0.0.1:" + port);
-            factory.setSecurityPrincipal("cn=Manager");
-            factory.setSecurityCredential(new PasswordCredential("mpw".toCharArray()));
-            config.setConnectionFactory(factory);
-            repo.addConnectionPoolConfig(config);
-        }
-        md.commit();
-        md.destroy();
+        Mains.Result r = Mains.runWith(home.toFile(), List.of("-DTIBCO_TRA_HOME=" + PofDomains.traHome(home)),
+                DomainUtility.class, PofDomains.utility(home, "corp", "-ldapHost", "127.0.0.1", "-ldapPort", "" + port,
+                        "-ldapBindDN", "cn=Manager", "-ldapPassword", "mpw", "-ldapUserBase", "ou=People,dc=example,dc=com",
+                        "-ldapUserFilter", "(objectClass=inetOrgPerson)", "-ldapGroupFilter", "(objectClass=groupOfUniqueNames)"));
+        assertEquals(0, r.exitCode(), r.out());
+        PofDomains.home(home, "corp");
+        assertTrue(AuthorizationDomain.instance().isUsingCorporateRepositories());
     }
 
     Mains.Result importUsers(String... extra) throws Exception {

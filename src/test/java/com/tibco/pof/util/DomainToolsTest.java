@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.administrator.domainutility.DomainUtility;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.authorization.User;
@@ -17,14 +18,13 @@ import com.tibco.pof.entity.build.MutableEntity;
 import com.tibco.pof.upgrade.ImportDomain;
 import com.tibco.testsupport.Mains;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,20 +41,18 @@ class DomainToolsTest {
 
     static List<String> opts;
 
-    static void writeStore(String domain) throws Exception {
-        File dir = home.resolve(domain).toFile();
-        dir.mkdirs();
-        Properties p = PofDomains.fileStore(dir, "AUTH_" + domain, "auth.ser");
-        p.setProperty("DomainImplementation", "com.tibco.pof.authorization.AuthorizationDomain");
-        PofDomains.write(dir, "AuthorizationDomain.properties", p);
-    }
-
     @BeforeAll
     static void installDomain() throws Exception {
-        PofDomains.home(home, "dom1");
-        writeStore("dom1");
+        // dom2 stays empty; dom1, written last, is this process's domain.
+        DomainUtility.writeProperties(PofDomains.utility(home, "dom2"));
+        DomainUtility.writeProperties(PofDomains.utility(home, "dom1"));
         AuthorizationDomain.install();
         opts = List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home);
+    }
+
+    @AfterAll
+    static void forget() {
+        PofDomains.forget();
     }
 
     static List<String> sortedLines(Path file) throws Exception {
@@ -65,7 +63,6 @@ class DomainToolsTest {
 
     @Test
     void exportImportExportKeepsEntities() throws Exception {
-        writeStore("dom2");
         Mains.Result r = Mains.runWith(home.toFile(), opts, ExportDomain.class,
                 "ExportDomain", "-domain", "dom1", "-auth", "-file", home.resolve("one").toString());
         assertEquals(0, r.exitCode(), r.out());

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.administrator.domainutility.DomainUtility;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.authorization.AuthorizationDomain;
@@ -13,7 +14,6 @@ import com.tibco.testsupport.Mains;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -33,19 +33,10 @@ class MigrateDomain5_2Test {
         PofDomains.forget();
     }
 
-    void store(File dir, String file, String domain, String data, Class<?> type) throws Exception {
-        Properties p = PofDomains.fileStore(dir, domain, data);
-        p.setProperty("DomainImplementation", type.getName());
-        p.setProperty("Machine", "localhost");
-        PofDomains.write(dir, file, p);
-    }
-
     @Test
     void upgradesBothDomainsTo5_2() throws Exception {
-        File dir = PofDomains.home(home, "dom");
         File tra = PofDomains.traHome(home);
-        store(dir, "AuthorizationDomain.properties", "AUTH_dom", "auth.ser", AuthorizationDomain.class);
-        store(dir, "AdministrationDomain.properties", "dom", "admin.ser", AdministrationDomain.class);
+        DomainUtility.writeProperties(PofDomains.utility(home, "dom"));
         AuthorizationDomain.install_5_1_3();
         AdministrationDomain.installAdministrationDomain();
         AdministrationDomain.installMachine();
