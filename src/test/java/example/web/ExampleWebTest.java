@@ -3,18 +3,15 @@ package example.web;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.administrator.domainutility.DomainUtility;
 import com.tibco.pof.PofDomains;
-import com.tibco.pof.admindomain.AdministrationDomain;
-import com.tibco.pof.authorization.AuthorizationDomain;
 
-import java.io.File;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -23,8 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The example web application in its container on a free port, on a domain installed the tests'
- * way, driven by an HTTP client that keeps cookies as a browser does.
+ * The example web application in its container on a free port, on a domain made by the domain
+ * utility, driven by an HTTP client that keeps cookies as a browser does.
  */
 class ExampleWebTest {
 
@@ -36,16 +33,8 @@ class ExampleWebTest {
 
     @BeforeAll
     static void start() throws Exception {
-        File dir = PofDomains.home(home, "dom");
         PofDomains.traHome(home);
-        for (String[] s : new String[][] {{"AuthorizationDomain.properties", "AUTH_dom", "auth.ser"},
-                {"AdministrationDomain.properties", "dom", "admin.ser"}}) {
-            Properties p = PofDomains.fileStore(dir, s[1], s[2]);
-            p.setProperty("Machine", "localhost");
-            PofDomains.write(dir, s[0], p);
-        }
-        AuthorizationDomain.install();
-        AdministrationDomain.install();
+        DomainUtility.create(PofDomains.utility(home, "dom"));
         int port = PofDomains.freePort();
         server = ExampleWeb.start(port);
         base = "http://127.0.0.1:" + port;

@@ -1,11 +1,10 @@
 package example.web;
 
-import com.tibco.pof.admindomain.AdminDomain;
 import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.authorization.AuthenticationContext;
 import com.tibco.pof.authorization.AuthenticationException;
-import com.tibco.pof.authorization.PasswordCredential;
 import com.tibco.pof.authorization.http.HttpRequestContext;
+import com.tibco.pof.authorization.http.HttpSharedSecretCredentialHandler;
 import com.tibco.pof.template.JspTemplateBuilder;
 import com.tibco.pof.template.Template;
 import com.tibco.pof.template.TemplateIterator;
@@ -43,9 +42,9 @@ import org.eclipse.jetty.server.ServerConnector;
 /**
  * An example web application, playing the host of the framework's HTTP authentication and JSP
  * templates in an embedded servlet container on 127.0.0.1. <code>/login</code> logs a user of the
- * installed domain in through the authentication plug-in the domain gives for the HTTP request (the
- * session plug-in when no binding names another); the pages under <code>/page</code> are served only
- * to a session the domain verifies; <code>/logout</code> ends it. <code>/page</code> renders
+ * installed domain in through the HTTP authentication handler of the domain's administration server
+ * deployment; the pages under <code>/page</code> are served only to a session the handler verifies;
+ * <code>/logout</code> ends it through the handler. <code>/page</code> renders
  * <code>WEB-INF/page.jsp</code> as a template whose variables and iterator rows are computed from
  * the items the example hands in.
  *
@@ -83,7 +82,8 @@ public class ExampleWeb {
 
     /** Starts the container on 127.0.0.1 at port (0: any free one); returns it started. */
     public static Server start(int port) throws Exception {
-        AdminDomain domain = AdministrationDomain.instance();
+        HttpSharedSecretCredentialHandler handler = (HttpSharedSecretCredentialHandler) AdministrationDomain.instance()
+                .getAdminServerDeploymentConfiguration().getAuthenticationHandler(HttpRequestContext.class);
 
         Server server = new Server();
         ServerConnector connector = new ServerConnector(server);
@@ -100,10 +100,10 @@ public class ExampleWeb {
         jsp.setInitParameter("scratchdir", Files.createTempDirectory("example-web").toString());
         context.addServlet(jsp, "*.jsp");
 
-        context.addServlet(new ServletHolder(new Login(domain)), "/login");
-        context.addServlet(new ServletHolder(new Logout(domain)), "/logout");
+        context.addServlet(new ServletHolder(new Login(handler)), "/login");
+        context.addServlet(new ServletHolder(new Logout(handler)), "/logout");
         context.addServlet(new ServletHolder(new Page()), "/page");
-        context.addFilter(new FilterHolder(new Verify(domain)), "/page/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addFilter(new FilterHolder(new Verify(handler)), "/page/*", EnumSet.of(DispatcherType.REQUEST));
         server.setHandler(context);
         server.start();
         return server;
@@ -117,10 +117,10 @@ public class ExampleWeb {
 
     /** GET shows the form; POST logs the user in with the password, or refuses with the domain's message. */
     static class Login extends HttpServlet {
-        private final AdminDomain domain;
+        private final HttpSharedSecretCredentialHandler handler;
 
-        Login(AdminDomain domain) {
-            this.domain = domain;
+        Login(HttpSharedSecretCredentialHandler handler) {
+            this.handler = handler;
         }
 
         protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
@@ -133,9 +133,7 @@ public class ExampleWeb {
             String user = req.getParameter("user");
             String password = req.getParameter("password");
             try {
-                HttpRequestContext ctx = new HttpRequestContext(req, res, this);
-                domain.getCurrentAuthenticationPlugIn(ctx).login(user,
-                        new PasswordCredential(password == null ? new char[0] : password.toCharArray()), ctx);
+                handler.login(req, res, user, password == null ? new char[0] : password.toCharArray());
             } catch (AuthenticationException e) {
                 res.sendError(HttpServletResponse.SC_UNAUTHORIZED, e.getMessage());
                 return;
@@ -144,28 +142,27 @@ public class ExampleWeb {
         }
     }
 
-    /** Ends the session the plug-in keeps. */
+    /** Ends the session the handler keeps. */
     static class Logout extends HttpServlet {
-        private final AdminDomain domain;
+        private final HttpSharedSecretCredentialHandler handler;
 
-        Logout(AdminDomain domain) {
-            this.domain = domain;
+        Logout(HttpSharedSecretCredentialHandler handler) {
+            this.handler = handler;
         }
 
         protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException {
-            HttpRequestContext ctx = new HttpRequestContext(req, res, this);
-            domain.getCurrentAuthenticationPlugIn(ctx).logout(ctx);
+            handler.logout(req, res);
             res.setContentType("text/plain");
             res.getWriter().println("logged out");
         }
     }
 
-    /** Lets a request through only when the domain verifies its session; sends others to the login. */
+    /** Lets a request through only when the handler verifies its session; sends others to the login. */
     static class Verify implements Filter {
-        private final AdminDomain domain;
+        private final HttpSharedSecretCredentialHandler handler;
 
-        Verify(AdminDomain domain) {
-            this.domain = domain;
+        Verify(HttpSharedSecretCredentialHandler handler) {
+            this.handler = handler;
         }
 
         public void init(FilterConfig config) {
@@ -175,7 +172,7 @@ public class ExampleWeb {
                 throws IOException, ServletException {
             HttpServletRequest req = (HttpServletRequest) request;
             HttpServletResponse res = (HttpServletResponse) response;
-            AuthenticationContext user = domain.getCurrentAuthenticationContext(new HttpRequestContext(req, res, null));
+            AuthenticationContext user = handler.verify(req, res);
             if (!user.isAuthenticated()) {
                 res.sendRedirect(req.getContextPath() + "/login");
                 return;

@@ -754,6 +754,8 @@ public class AdministrationDomain {
             // Containers and services are added to the application's active deployment
             // configuration, which deploy() then uses.
             MutableDeploymentConfiguration dcTemp = (MutableDeploymentConfiguration) app.getActiveDeploymentConfiguration();
+            // The administration server's web pages sign users in through its HTTP session handler.
+            dcTemp.addAuthenticationHandler(HttpSessionAuthenticationHandler.class);
 
             for (int i = 0; i < TIBCOADMIN_COMPONENTS.length; ++i) {
                 MutableProduct p = m.addProduct();

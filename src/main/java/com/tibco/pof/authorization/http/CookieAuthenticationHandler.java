@@ -1,5 +1,7 @@
 package com.tibco.pof.authorization.http;
 
+import com.tibco.dd.authentication.AuthenticationConfiguration;
+import com.tibco.dd.authentication.CookieAuthenticationConfiguration;
 import com.tibco.pof.authorization.PasswordCredential;
 
 import java.util.HashMap;
@@ -47,6 +49,11 @@ public class CookieAuthenticationHandler extends HttpSessionAuthenticationHandle
          "CookieAuthenticationPlugIn";
    }
    
+   protected AuthenticationConfiguration getAuthenticationConfiguration() {
+      return new CookieAuthenticationConfiguration(null, 0, mRequirePasswordsInClearText, mCookieKeepExpire,
+         mSignaturePassword == null ? null : mSignaturePassword.getClearText(), mDomain, mPath);
+   }
+
    /**
     * Access the signature password.
     * @return The signature password. May be null.

@@ -1,5 +1,8 @@
 package com.tibco.pof.authorization.http;
 
+import com.tibco.dd.authentication.AuthenticationConfiguration;
+import com.tibco.dd.authentication.HttpSessionAuthenticationConfiguration;
+
 import java.security.MessageDigest;
 
 /**
@@ -25,6 +28,10 @@ public class HttpSessionAuthenticationHandler extends AbstractHttpCredentialAuth
          "HttpSessionAuthenticationPlugIn";
    }
    
+   protected AuthenticationConfiguration getAuthenticationConfiguration() {
+      return new HttpSessionAuthenticationConfiguration(null, 0, mRequirePasswordsInClearText);
+   }
+
    /**
     * Access the algorithm string used for generating message digest as
     * required by java.security.MessageDigest.

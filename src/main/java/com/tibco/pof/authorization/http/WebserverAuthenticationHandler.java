@@ -1,5 +1,8 @@
 package com.tibco.pof.authorization.http;
 
+import com.tibco.dd.authentication.AuthenticationConfiguration;
+import com.tibco.dd.authentication.WebServerAuthenticationConfiguration;
+
 /**
  * An <code>AuthenticationHandler</code> that handles authentication from externally authenticated (Using the
  * webserver) users who pass their credentials via a basic/digest or NTLM.web-based login form and a cookie with the
@@ -24,6 +27,10 @@ public class WebserverAuthenticationHandler extends AbstractHttpAuthenticationHa
         mAuthenticationPlugInClassName = "com.tibco.pof.authorization.http.WebserverAuthenticationPlugIn";
         // By default, verify does not force a new session, so existing session data is left alone.
         mRequireNewSessionForVerify = false;
+    }
+
+    protected AuthenticationConfiguration getAuthenticationConfiguration() {
+        return new WebServerAuthenticationConfiguration(null, 0, mDomain, mPath);
     }
 
     /**

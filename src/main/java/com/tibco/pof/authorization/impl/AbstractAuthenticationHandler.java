@@ -1,5 +1,6 @@
 package com.tibco.pof.authorization.impl;
 
+import com.tibco.dd.authentication.AuthenticationConfiguration;
 import com.tibco.pof.admindomain.DeploymentConfiguration;
 import com.tibco.pof.authorization.AuthenticationContext;
 import com.tibco.pof.authorization.AuthenticationException;
@@ -194,11 +195,18 @@ public abstract class AbstractAuthenticationHandler extends AbstractEntity
             // The domain's class loader is used, so the plug-in class must be visible to it; a
             // null class name fails in loadClass.
             ClassLoader cl = getDomain().getClassLoader();
-            mAuthenticationPlugIn =
+            AuthenticationPlugIn plugIn =
                     (AuthenticationPlugIn) cl.loadClass(mAuthenticationPlugInClassName).newInstance();
+            plugIn.init(getAuthenticationConfiguration());
+            mAuthenticationPlugIn = plugIn;
         }
         return mAuthenticationPlugIn;
     }
+
+    /**
+     * @return the configuration the plug-in is initialized with, made from this handler's settings
+     */
+    protected abstract AuthenticationConfiguration getAuthenticationConfiguration();
 
     /**
      * The cached plug-in is destroyed when this handler is finalized, and the field is cleared so
