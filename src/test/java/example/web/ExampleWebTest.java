@@ -86,7 +86,7 @@ class ExampleWebTest {
         HttpClient c = browser();
         HttpResponse<String> in = login(c, "admin", "wrong");
         assertEquals(401, in.statusCode());
-        assertTrue(in.body().contains("POF-12004 [admin]"), in.body());
+        assertTrue(in.body().contains("POF-12004: could not authenticate user admin"), in.body());
         refused(c);
     }
 
