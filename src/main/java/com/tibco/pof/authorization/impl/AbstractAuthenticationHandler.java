@@ -177,7 +177,7 @@ public abstract class AbstractAuthenticationHandler extends AbstractEntity
     }
 
     /**
-     * Returns the AuthenticationPlugIn, loading and instantiating the
+     * Returns the AuthenticationPlugIn, loading, instantiating and initializing the
      * configured class through the domain's class loader on first use.
      * If you have created a custom plug-in implementation, implement this
      * method to return your own instance.
