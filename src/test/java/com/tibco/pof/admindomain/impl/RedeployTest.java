@@ -1,6 +1,7 @@
 package com.tibco.pof.admindomain.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.archive.build.MutableApplicationArchive;
@@ -11,12 +12,15 @@ import com.tibco.dd.repo.RvRepoInstanceConfiguration;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.admindomain.ApplicationConfiguration;
+import com.tibco.pof.admindomain.ServiceContainerBinding;
 import com.tibco.pof.admindomain.build.MutableAdminDomain;
 import com.tibco.pof.admindomain.build.MutableApplicationConfiguration;
 import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.pof.util.RedeployAllAppsForUser;
 import com.tibco.testsupport.Mains;
+
+import COM.TIBCO.hawk.talon.MicroAgentException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -35,7 +39,9 @@ import org.junit.jupiter.api.io.TempDir;
  * The redeploy tools, as the domain administrator: Redeploy uploads a new archive (built and saved
  * with the archive library) into an application of the domain and deploys it;
  * RedeployAllAppsForUser gives the deployed applications that read their configuration as a user
- * that user's new password and deploys them again.
+ * that user's new password and deploys them again. The application's service is bound to this
+ * machine, so each deploy goes through the machine's runtime agent, which records the deploy
+ * status and starts the instance.
  */
 class RedeployTest {
 
@@ -84,6 +90,8 @@ class RedeployTest {
         ri.setSelectedRepoInstanceConfiguration(rv);
         ar.addDeploymentDescriptor(ri);
         ar.addDeploymentDescriptor(new Modules(List.of()));
+        // Its one service, run by the software installed on this machine.
+        ar.addServiceArchive("Orders.par").setVersion(version);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ar.save(out);
         return out.toByteArray();
@@ -101,6 +109,8 @@ class RedeployTest {
         MutableAdminDomain md = AdministrationDomain.getMutableDomain();
         MutableApplicationConfiguration app = md.getMutableRootApplicationConfigurationFolder()
                 .addApplicationConfiguration("Orders", new ByteArrayInputStream(archive("1.0")));
+        app.getMutableActiveDeploymentConfiguration().getMutableServiceConfigurationByName("Orders.par")
+                .quickConfigure(md.getCurrentMutableMachine());
         md.commit();
         if (deploy) {
             app.deploy("first");
@@ -127,8 +137,28 @@ class RedeployTest {
         ApplicationConfiguration app = AdministrationDomain.instance()
                 .getRootApplicationConfigurationFolder().getApplicationConfigurationByName("Orders");
         assertEquals(2, app.getApplicationArchives().size());
-        // Deployed, into the repository instance on the server too.
+        // Deployed, into the repository instance on the server too, and started by the agent.
         assertEquals(1, app.getActiveDeploymentConfiguration().getDeployedStatus());
+        assertEquals(7, binding(app).getRunningState());
+    }
+
+    ServiceContainerBinding binding(ApplicationConfiguration app) {
+        return (ServiceContainerBinding) app.getActiveDeploymentConfiguration().getServiceContainerBindings().get(0);
+    }
+
+    @Test
+    void undeployRemovesTheInstanceFromTheMachine() throws Exception {
+        install(true);
+        MutableAdminDomain md = AdministrationDomain.getMutableDomain();
+        MutableApplicationConfiguration app = (MutableApplicationConfiguration)
+                md.getRootApplicationConfigurationFolder().getApplicationConfigurationByName("Orders");
+        binding(app).stop();
+        assertEquals(1, binding(app).getRunningState());
+        app.undeploy();
+        md.commit();
+        assertEquals(5, app.getActiveDeploymentConfiguration().getDeployedStatus());
+        assertThrows(MicroAgentException.class, () -> binding(app).getRunningState());
+        md.destroy();
     }
 
     @Test
