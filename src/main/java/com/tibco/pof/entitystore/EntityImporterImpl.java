@@ -63,6 +63,7 @@ public class EntityImporterImpl implements EntityImporter {
 	protected Map mStreamMap = new HashMap();
 	protected MutableTreeEntity mRootRoleEntity;
 	protected List mRootRoleReferences;
+	protected String mOldDomainURI;
 
 	public EntityImporterImpl(MutableDomain domain, Reader reader) {
 		mEntityDomain = domain;
@@ -225,6 +226,11 @@ public class EntityImporterImpl implements EntityImporter {
 				String eisclass = eis.getEntityClassName();
 				ieis.setEntityInputStream(eis);
 				try {
+					// the old domain entity: the domain imported into is the current one
+					if (!Entity.class.isAssignableFrom(getEntityStore().getClassLoader().loadClass(eisclass))) {
+						mOldDomainURI = eis.getEntityTypeClassName() + "/" + eis.readString("mID");
+						continue;
+					}
 					mImportedEntities.add(ieis.getEntity(eisclass));
 				} catch (ClassNotFoundException e) {
 					getLogger().debug("errorRole", LOG_CATEGORY, "Could not find Java class " + eisclass, null);
@@ -360,7 +366,7 @@ public class EntityImporterImpl implements EntityImporter {
 		public String readString(String fieldName) throws IOException {
 			String value = mEIS.readString(fieldName);
 			if ("mEntityStoreParent".equals(fieldName))
-				value = underNewRoot(value);
+				value = value != null && value.equals(mOldDomainURI) ? null : underNewRoot(value);
 			return value;
 		}
 
@@ -370,7 +376,10 @@ public class EntityImporterImpl implements EntityImporter {
 
 		public List readList(String fieldName, List list, Class componentType) throws IOException {
 			List result = mEIS.readList(fieldName, list, componentType);
-			if (result != null && "mChildren".equals(fieldName) && mNewRoot != null) {
+			// a field the file does not name keeps the entity's own list
+			if (result == null)
+				return list;
+			if ("mChildren".equals(fieldName) && mNewRoot != null) {
 				for (int i = 0; i < result.size(); i++)
 					result.set(i, underNewRoot((String) result.get(i)));
 			}

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.pof.PofDomains;
+import com.tibco.pof.authorization.AuthorizationDomain;
+import com.tibco.pof.authorization.User;
 import com.tibco.testsupport.Mains;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,6 +77,34 @@ class UpgradeDomainTest {
         // homes go, and an unknown user is reported but does not stop the upgrade
         assertFalse(out.contains("name=\"mID\" value=\"h1\""), out);
         assertTrue(r.out().contains("Couldn't find specified user u9"), r.out());
+    }
+
+    @Test
+    void upgradedExportImportsIntoTheCurrentDomain() throws Exception {
+        File home = PofDomains.home(dir, "dom");
+        PofDomains.traHome(dir);
+        PofDomains.write(home, "AuthorizationDomain.properties", PofDomains.fileStore(home, "AUTH_dom", "auth.ser"));
+        AuthorizationDomain.install();
+        Path exp = dir.resolve("old.exp");
+        Path upg = dir.resolve("old.upg");
+        Files.writeString(exp, EXPORT);
+        List<String> jvm = List.of("-DTIBCO_TRA_DOMAIN_HOME=" + dir, "-DTIBCO_DOMAIN_NAME=dom", "-DTIBCO_TRA_HOME=" + dir);
+        assertEquals(0, Mains.runWith(dir.toFile(), jvm, UpgradeDomain.class, "AuthorizationDomain", exp.toString(),
+                upg.toString()).exitCode());
+
+        Mains.Result r = Mains.runWith(dir.toFile(), jvm, ImportDomain.class, "AuthorizationDomain", upg.toString());
+        assertTrue(r.out().contains("Imported 2 Entities"), r.out());
+        assertFalse(r.out().contains("Exception"), r.out());
+
+        // The old domain entity's users are the current domain's own, with no credentials yet.
+        PofDomains.forget();
+        try {
+            User alice = AuthorizationDomain.instance().getUserByName("alice");
+            assertEquals(0, alice.getCredentials().size());
+            assertEquals(2, AuthorizationDomain.instance().getUsers().size());
+        } finally {
+            PofDomains.forget();
+        }
     }
 
     @Test
