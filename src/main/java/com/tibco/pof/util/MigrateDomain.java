@@ -73,6 +73,8 @@ public class MigrateDomain
 	finally
 	{
 	    writer.close();
+	    // releases the store, whose clients would otherwise keep the process running
+	    domain.destroy();
 	}
     }
 }
