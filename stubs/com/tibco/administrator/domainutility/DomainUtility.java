@@ -1,7 +1,8 @@
 /*
  * Stand-in (stubs/) for the installer's domain utility: a plain program that creates a domain so
  * that the framework's tools can run. It writes <home>/<domain>/AuthorizationDomain.properties and
- * AdministrationDomain.properties (file store by default, or the database or repository store),
+ * AdministrationDomain.properties (file store by default, or the database or repository store, the
+ * authorization domain in an instance of its own when -authRepoUrl is given),
  * installs the authorization domain and then the administration domain, and, given an LDAP host,
  * adds an LDAP corporate repository with its three connection pools to the authorization domain.
  */
@@ -39,7 +40,7 @@ public class DomainUtility {
     public static final String LDAP_REPOSITORY = "ldap";
 
     private static final List<String> OPTIONS = List.of("-home", "-domain", "-user", "-pw", "-machine",
-            "-dbDriver", "-dbUrl", "-dbUser", "-dbPassword", "-repoUrl",
+            "-dbDriver", "-dbUrl", "-dbUser", "-dbPassword", "-repoUrl", "-authRepoUrl",
             "-ldapHost", "-ldapPort", "-ldapBindDN", "-ldapPassword",
             "-ldapUserBase", "-ldapUserFilter", "-ldapGroupBase", "-ldapGroupFilter");
 
@@ -52,10 +53,13 @@ public class DomainUtility {
                     + ", machine " + AdministrationDomain.getMachineName() + ")");
             if (AuthorizationDomain.instance().isUsingCorporateRepositories())
                 System.out.println("  LDAP corporate repository " + LDAP_REPOSITORY + " with its pools");
+            // Closes the stores, which releases the instances a repository store locked.
+            AdministrationDomain.destroy();
         }
         catch (Exception e) {
             System.out.println("Domain not created: " + e.getMessage());
             if (!(e instanceof IllegalArgumentException)) e.printStackTrace();
+            AdministrationDomain.destroy();
             System.exit(1);
         }
         System.exit(0);
@@ -99,7 +103,7 @@ public class DomainUtility {
             if (!OPTIONS.contains(args[i]) || i + 1 == args.length)
                 throw new IllegalArgumentException("Usage: DomainUtility [-home dir] -domain name -user name -pw password"
                         + " [-machine name] [-dbDriver class -dbUrl url -dbUser name -dbPassword password"
-                        + " | -repoUrl url] [-ldapHost host [-ldapPort 389] [-ldapBindDN dn -ldapPassword password]"
+                        + " | -repoUrl url [-authRepoUrl url]] [-ldapHost host [-ldapPort 389] [-ldapBindDN dn -ldapPassword password]"
                         + " -ldapUserBase dn -ldapUserFilter filter [-ldapGroupBase dn] [-ldapGroupFilter filter]]");
             opts.put(args[i], args[i + 1]);
         }
@@ -149,7 +153,10 @@ public class DomainUtility {
         }
         else if (opts.containsKey("-repoUrl")) {
             p.setProperty(EntityStoreManager.PROPERTY_ENTITY_STORE_IMPLEMENTATION, TibRepoEntityStore.class.getName());
-            p.setProperty(TibRepoEntityStore.TIB_REPO_URL_PROPERTY_NAME, opts.get("-repoUrl"));
+            // A store takes its instance for itself when it is a local file: there the authorization
+            // domain needs an instance of its own.
+            p.setProperty(TibRepoEntityStore.TIB_REPO_URL_PROPERTY_NAME, type == AuthorizationDomain.class
+                    ? opts.getOrDefault("-authRepoUrl", opts.get("-repoUrl")) : opts.get("-repoUrl"));
             p.setProperty(TibRepoEntityStore.TIB_REPO_ROOT_PROPERTY_NAME, "/pof");
         }
         else {

@@ -4148,7 +4148,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 								+ "for " + names[ix]);
 					}
 					events.add(new RepoEvent(2, repName, null,
-							names[ix]));
+							names[ix], this.version - 1));
 				}
 			}
 		}
@@ -4179,7 +4179,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 				}
 				events.add(new RepoEvent(3, repName,
 						(RepoNode) renamed, new GlobalName(
-								data.origNames[ix])));
+								data.origNames[ix]), this.version - 1));
 			}
 		}
 
@@ -4202,7 +4202,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 										+ "for " + data.added[ix]);
 					}
 					events.add(new RepoEvent(1, repName,
-							(RepoNode) data.added[ix], null));
+							(RepoNode) data.added[ix], null, this.version - 1));
 				}
 			}
 		}
@@ -4226,7 +4226,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 								+ "for " + modified);
 					}
 					events.add(new RepoEvent(4, repName,
-							(RepoNode) modified, null));
+							(RepoNode) modified, null, this.version - 1));
 				}
 			}
 		}
@@ -4237,14 +4237,14 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 			if (null != remVars) {
 				for (int ix = 0; ix < remVars.length; ix++) {
 					events.add(new RepoEvent(10, repName,
-							null, new GlobalName(remVars[ix])));
+							null, new GlobalName(remVars[ix]), this.version - 1));
 				}
 			}
 			GlobalVar[] modVars = data.getModVars();
 			if (null != modVars) {
 				for (int ix = 0; ix < modVars.length; ix++) {
 					events.add(new RepoEvent(9, repName,
-							null, new GlobalName(modVars[ix].getName())));
+							null, new GlobalName(modVars[ix].getName()), this.version - 1));
 				}
 			}
 		}
@@ -4945,7 +4945,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 											+ "delete event for " + names[ix]);
 						}
 						events.add(new RepoEvent(2, repName,
-								null, names[ix]));
+								null, names[ix], this.version - 1));
 					}
 				}
 			}
@@ -4977,7 +4977,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 				}
 				events.add(new RepoEvent(3, repName,
 						(RepoNode) renamed, new GlobalName(
-								data.origNames[ix])));
+								data.origNames[ix]), this.version - 1));
 			}
 		}
 
@@ -5005,7 +5005,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 											+ "add event for " + data.added[ix]);
 						}
 						events.add(new RepoEvent(1, repName,
-								(RepoNode) added, null));
+								(RepoNode) added, null, this.version - 1));
 					}
 				}
 			}
@@ -5031,7 +5031,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 											+ "update event for " + modified);
 						}
 						events.add(new RepoEvent(4, repName,
-								(RepoNode) modified, null));
+								(RepoNode) modified, null, this.version - 1));
 					}
 				}
 			}
@@ -5043,14 +5043,14 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 			if (null != remVars) {
 				for (int ix = 0; ix < remVars.length; ix++) {
 					events.add(new RepoEvent(10, repName,
-							null, new GlobalName(remVars[ix])));
+							null, new GlobalName(remVars[ix]), this.version - 1));
 				}
 			}
 			GlobalVar[] modVars = data.getModVars();
 			if (null != modVars) {
 				for (int ix = 0; ix < modVars.length; ix++) {
 					events.add(new RepoEvent(9, repName,
-							null, new GlobalName(modVars[ix].getName())));
+							null, new GlobalName(modVars[ix].getName()), this.version - 1));
 				}
 			}
 		}

@@ -52,6 +52,8 @@ public class ExportDomain
 	try
 	{
 	    export.doWork();
+	    // an export may open the other domain too; its store would keep the process running
+	    AdministrationDomain.destroy();
 	} 	
 	catch (IllegalArgumentException ex) 
 	{

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.administrator.domainutility.DomainUtility;
 import com.tibco.archive.build.MutableApplicationArchive;
 import com.tibco.archive.helpers.ApplicationArchiveFactory;
 import com.tibco.archive.helpers.Modules;
@@ -18,6 +19,7 @@ import com.tibco.pof.admindomain.build.MutableApplicationConfiguration;
 import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.pof.util.RedeployAllAppsForUser;
+import com.tibco.testsupport.LocalRepos;
 import com.tibco.testsupport.Mains;
 
 import COM.TIBCO.hawk.talon.MicroAgentException;
@@ -33,6 +35,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -61,9 +64,12 @@ class RedeployTest {
 
     @AfterEach
     void forget() {
-        repoServer.destroy();
         PofDomains.forget();
+        repoServer.destroy();
     }
+
+    /** The repository instances of the administration and the authorization domain; none: the file store. */
+    String[] local;
 
     void store(File dir, String file, String domain, String data) throws Exception {
         Properties p = PofDomains.fileStore(dir, domain, data);
@@ -101,8 +107,13 @@ class RedeployTest {
     File install(boolean deploy) throws Exception {
         File dir = PofDomains.home(home, "dom");
         File tra = PofDomains.traHome(home);
-        store(dir, "AuthorizationDomain.properties", "AUTH_dom", "auth.ser");
-        store(dir, "AdministrationDomain.properties", "dom", "admin.ser");
+        if (local != null) {
+            // The domain utility's repository stores, the authorization domain's in the second instance.
+            DomainUtility.writeProperties(PofDomains.utility(home, "dom", "-repoUrl", local[0], "-authRepoUrl", local[1]));
+        } else {
+            store(dir, "AuthorizationDomain.properties", "AUTH_dom", "auth.ser");
+            store(dir, "AdministrationDomain.properties", "dom", "admin.ser");
+        }
         AuthorizationDomain.install();
         AdministrationDomain.install();
 
@@ -140,6 +151,32 @@ class RedeployTest {
         // Deployed, into the repository instance on the server too, and started by the agent.
         assertEquals(1, app.getActiveDeploymentConfiguration().getDeployedStatus());
         assertEquals(7, binding(app).getRunningState());
+    }
+
+    /**
+     * A domain in the repository store: the commit the agent answers with reaches the domain's store
+     * as a commit event, so the deploy ends without waiting out its five minutes. On local instances
+     * each domain has its own.
+     */
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void deploysADomainKeptInLocalRepositoryInstances() throws Exception {
+        deploysADomainKeptIn(LocalRepos.create(home.resolve("local"), "adm"), LocalRepos.create(home.resolve("local"), "auth"));
+    }
+
+    @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    void deploysADomainKeptInAServerInstance() throws Exception {
+        String url = "tibcr://dom-Orders:server=srv:daemon=tcp:" + busPort + ":discoveryTime=1";
+        deploysADomainKeptIn(url, url);
+    }
+
+    void deploysADomainKeptIn(String... urls) throws Exception {
+        local = urls;
+        install(true);
+        ApplicationConfiguration app = AdministrationDomain.instance()
+                .getRootApplicationConfigurationFolder().getApplicationConfigurationByName("Orders");
+        assertEquals(1, app.getActiveDeploymentConfiguration().getDeployedStatus());
     }
 
     ServiceContainerBinding binding(ApplicationConfiguration app) {
