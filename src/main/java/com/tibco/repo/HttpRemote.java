@@ -1463,6 +1463,7 @@ public final class HttpRemote {
 		
 		if (null == ci) return;
 		
+		setElement(out, "commit", ci.getCommitNumber());
 		setElement(out, "lastMod", ci.getLastMod());
 	}
 

@@ -105,7 +105,7 @@ class RemoteJobsTest {
     @BeforeAll
     static void start() throws Exception {
         Path repos = Files.createDirectories(dir.resolve("repos"));
-        for (String name : new String[] {"inst", "renamed", "gone", "empty", "pair"}) {
+        for (String name : new String[] {"inst", "renamed", "gone", "empty", "pair", "counted"}) {
             instance(repos, name);
         }
         Path users = dir.resolve("users.properties");
@@ -290,6 +290,19 @@ class RemoteJobsTest {
     @Test
     void secondHttpClientIsToldOfTheFirstClientsCommitByItsHeartbeat() throws Exception {
         secondClientIsTold(http("pair") + "&userName=alice", http("pair") + "&userName=bob");
+    }
+
+    @Test
+    void aCommitOverHttpReturnsItsNumber() throws Exception {
+        RepoClient c = RepoFactory.newClient(http("counted") + "&userName=alice");
+        try {
+            c.setGlobalVar("color", "red");
+            int first = c.commitWithCount();
+            c.setGlobalVar("color", "green");
+            assertEquals(first + 1, c.commitWithCount());
+        } finally {
+            c.destroy();
+        }
     }
 
     @Test
