@@ -18,6 +18,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,6 +43,7 @@ import java.util.TreeSet;
  *   group.GROUP=NAME,NAME
  *   acl.[INSTANCE\:]RESOURCE|OPERATION=NAME,GROUP   (':' escaped in the file)
  * </pre>
+ * Rules set while the server runs are written back to the file, so that its next start reads them.
  * Statements it signs carry the principal's name and an expiry; their byte form is the one
  * security.ContextPriv reads.
  */
@@ -51,6 +56,7 @@ final class SignInService implements TibrvMsgCallback {
     private final Map<String, String> users = new LinkedHashMap<>();
     private final Map<String, Set<String>> groups = new LinkedHashMap<>();
     private final Map<String, Set<String>> acls = new LinkedHashMap<>();
+    private final Path file;
     private final long duration;
     private final TibrvTransport transport;
     private final TibrvQueue queue;
@@ -60,7 +66,8 @@ final class SignInService implements TibrvMsgCallback {
 
     SignInService(Properties cfg) throws IOException, TibrvException {
         Properties u = new Properties();
-        try (InputStream in = new FileInputStream(cfg.getProperty("security.usersFile"))) {
+        file = Paths.get(cfg.getProperty("security.usersFile"));
+        try (InputStream in = new FileInputStream(file.toFile())) {
             u.load(in);
         }
         for (String k : u.stringPropertyNames()) {
@@ -125,6 +132,33 @@ final class SignInService implements TibrvMsgCallback {
 
     synchronized void setAcl(String key, String[] names) {
         acls.put(key, new LinkedHashSet<>(Arrays.asList(names)));
+        save();
+    }
+
+    /** Rewrites the file's rules from the ones in force, leaving its other lines as they are. */
+    private synchronized void save() {
+        try {
+            ByteArrayOutputStream w = new ByteArrayOutputStream();
+            for (Map.Entry<String, Set<String>> e : acls.entrySet()) {
+                Properties p = new Properties();
+                p.setProperty("acl." + e.getKey(), String.join(",", e.getValue()));
+                p.store(w, null);
+            }
+            List<String> lines = new ArrayList<>();
+            for (String l : Files.readAllLines(file, StandardCharsets.ISO_8859_1)) {
+                if (!l.trim().startsWith("acl.")) {
+                    lines.add(l);
+                }
+            }
+            for (String l : w.toString("ISO-8859-1").split("\\R")) {
+                if (!l.startsWith("#")) {
+                    lines.add(l);
+                }
+            }
+            Files.write(file, lines, StandardCharsets.ISO_8859_1);
+        } catch (IOException e) {
+            System.err.println("rules not written to " + file + ": " + e);
+        }
     }
 
     /** True when the principal is named in the ACL directly or through one of its groups. */
@@ -328,6 +362,7 @@ final class SignInService implements TibrvMsgCallback {
                 synchronized (this) {
                     acls.keySet().removeIf(k -> k.startsWith(inst + object + "|")
                             || recurse && k.startsWith(inst + object + "/"));
+                    save();
                 }
                 break;
             case "renameResource": {
@@ -338,6 +373,7 @@ final class SignInService implements TibrvMsgCallback {
                             acls.put(inst + to + k.substring((inst + object).length()), acls.remove(k));
                         }
                     }
+                    save();
                 }
                 break;
             }

@@ -390,6 +390,33 @@ class RemoteJobsTest {
     }
 
     @Test
+    void aSecuredInstanceCreatedRemotelyOpensForItsCreatorAfterARestart() throws Exception {
+        Path repos = Files.createDirectories(dir.resolve("restarted"));
+        Path users = dir.resolve("restart-users.properties");
+        Files.writeString(users, "user.admin=secret\nacl.|Admin=admin\n");
+        int bus = freePort();
+        String[] settings = {"-repo.securityEnabled", "true", "-security.usersFile", users.toString(),
+            "-repo.adminPassword", "secret"};
+        String url = "tibcr://kept:server=rsrv:daemon=tcp:" + bus + ":discoveryTime=1:userName=admin:password=secret";
+        Process own = launch(repos, "rsrv", bus, settings);
+        try {
+            Mains.Result made = run(Converter.class, "-out", url, "-r",
+                    Files.createDirectories(dir.resolve("keptProject")).toString());
+            assertTrue(made.out().contains("Migration finished successfully!"), made.out());
+        } finally {
+            own.destroy();
+            own.waitFor();
+        }
+        own = launch(repos, "rsrv", bus, settings);
+        try {
+            Mains.Result ping = run(RepositoryPing.class, "-url", url, "-retries", "1");
+            assertTrue(ping.out().contains("Connected to repository"), ping.out());
+        } finally {
+            own.destroy();
+        }
+    }
+
+    @Test
     void stopServerOfASecuredServerNeedsAnAdministrator() throws Exception {
         Path users = dir.resolve("secured-users.properties");
         Files.writeString(users, "user.admin=secret\nuser.bob=pw2\ngroup.admins=admin\nacl.|Admin=admins\n");
