@@ -105,7 +105,7 @@ class RemoteJobsTest {
     @BeforeAll
     static void start() throws Exception {
         Path repos = Files.createDirectories(dir.resolve("repos"));
-        for (String name : new String[] {"inst", "renamed", "gone", "empty", "pair"}) {
+        for (String name : new String[] {"inst", "renamed", "gone", "empty", "pair", "counted"}) {
             instance(repos, name);
         }
         Path users = dir.resolve("users.properties");
@@ -293,6 +293,19 @@ class RemoteJobsTest {
     }
 
     @Test
+    void aCommitOverHttpReturnsItsNumber() throws Exception {
+        RepoClient c = RepoFactory.newClient(http("counted") + "&userName=alice");
+        try {
+            c.setGlobalVar("color", "red");
+            int first = c.commitWithCount();
+            c.setGlobalVar("color", "green");
+            assertEquals(first + 1, c.commitWithCount());
+        } finally {
+            c.destroy();
+        }
+    }
+
+    @Test
     void jmsDiscovererListsTheServerItsConnectInfoAndAnAuthentication() throws Exception {
         // this test main reads its arguments from index 0: broker URL, user, password
         Mains.Result r = Mains.run(JMSDiscoverer.class, "tcp://127.0.0.1:" + jmsPort, "admin", "secret");
@@ -371,6 +384,33 @@ class RemoteJobsTest {
             assertTrue(ping.out().contains("No rules defined"), ping.out());
             assertEquals(0, run(RepoDeleteInstance.class, "-url", String.format(url, "norules")).exitCode());
             assertFalse(repos.resolve("norules.dat").toFile().exists());
+        } finally {
+            own.destroy();
+        }
+    }
+
+    @Test
+    void aSecuredInstanceCreatedRemotelyOpensForItsCreatorAfterARestart() throws Exception {
+        Path repos = Files.createDirectories(dir.resolve("restarted"));
+        Path users = dir.resolve("restart-users.properties");
+        Files.writeString(users, "user.admin=secret\nacl.|Admin=admin\n");
+        int bus = freePort();
+        String[] settings = {"-repo.securityEnabled", "true", "-security.usersFile", users.toString(),
+            "-repo.adminPassword", "secret"};
+        String url = "tibcr://kept:server=rsrv:daemon=tcp:" + bus + ":discoveryTime=1:userName=admin:password=secret";
+        Process own = launch(repos, "rsrv", bus, settings);
+        try {
+            Mains.Result made = run(Converter.class, "-out", url, "-r",
+                    Files.createDirectories(dir.resolve("keptProject")).toString());
+            assertTrue(made.out().contains("Migration finished successfully!"), made.out());
+        } finally {
+            own.destroy();
+            own.waitFor();
+        }
+        own = launch(repos, "rsrv", bus, settings);
+        try {
+            Mains.Result ping = run(RepositoryPing.class, "-url", url, "-retries", "1");
+            assertTrue(ping.out().contains("Connected to repository"), ping.out());
         } finally {
             own.destroy();
         }
