@@ -33,6 +33,10 @@ public interface ServiceArchive {
     /** The "Runtime Variables" name/value descriptor, or null. */
     NameValuePairs getServiceInstanceVars(String instanceName);
 
-    /** Describes the differences to another archive; "" when there are none. */
+    /**
+     * "" when nothing differs from the other archive, "UPDATED_ARCHIVE_DEPLOY_NECESSARY" when the
+     * archive itself differs (or there is no other), "UPDATED_DD_DEPLOY_NECESSARY" when only its
+     * deployment descriptors do.
+     */
     String diffServiceArchiveExtended(ServiceArchive other, boolean withContents);
 }

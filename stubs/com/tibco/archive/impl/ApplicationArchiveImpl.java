@@ -125,21 +125,27 @@ public class ApplicationArchiveImpl extends ServiceArchiveImpl implements Mutabl
         return diff;
     }
 
+    /** As a service archive's, and {@link #ARCHIVE_CHANGED} too when a service changed, was added or removed. */
     public String diffServiceArchiveExtended(ServiceArchive other, boolean withContents) {
-        StringBuilder diff = new StringBuilder(super.diffServiceArchiveExtended(other, withContents));
+        String diff = super.diffServiceArchiveExtended(other, withContents);
         ApplicationArchive otherApp = other instanceof ApplicationArchive ? (ApplicationArchive) other : null;
-        if (otherApp != null) {
-            for (Object s : services) {
-                ServiceArchive mine = (ServiceArchive) s;
-                diff.append(mine.diffServiceArchiveExtended(otherApp.getServiceArchiveByName(mine.getName()), withContents));
+        if (ARCHIVE_CHANGED.equals(diff) || otherApp == null) {
+            return diff;
+        }
+        if (otherApp.getServiceArchives().size() != services.size()) {
+            return ARCHIVE_CHANGED;
+        }
+        for (Object s : services) {
+            ServiceArchive mine = (ServiceArchive) s;
+            String serviceDiff = mine.diffServiceArchiveExtended(otherApp.getServiceArchiveByName(mine.getName()), withContents);
+            if (ARCHIVE_CHANGED.equals(serviceDiff)) {
+                return serviceDiff;
             }
-            for (Object s : otherApp.getServiceArchives()) {
-                if (getServiceArchiveByName(((ServiceArchive) s).getName()) == null) {
-                    diff.append("removed ").append(((ServiceArchive) s).getName()).append('\n');
-                }
+            if (!serviceDiff.isEmpty()) {
+                diff = serviceDiff;
             }
         }
-        return diff.toString();
+        return diff;
     }
 
     private List serviceNames() {

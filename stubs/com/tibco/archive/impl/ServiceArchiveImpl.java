@@ -34,6 +34,10 @@ import java.util.Objects;
  */
 public class ServiceArchiveImpl implements MutableServiceArchive {
     public static final String DESCRIPTORS = "META-INF/descriptors.ser";
+    /** The answer of {@link #diffServiceArchiveExtended} when the archive itself changed. */
+    public static final String ARCHIVE_CHANGED = "UPDATED_ARCHIVE_DEPLOY_NECESSARY";
+    /** The answer of {@link #diffServiceArchiveExtended} when only descriptors changed. */
+    public static final String DESCRIPTORS_CHANGED = "UPDATED_DD_DEPLOY_NECESSARY";
 
     protected String name;
     protected String version;
@@ -173,37 +177,28 @@ public class ServiceArchiveImpl implements MutableServiceArchive {
         descriptors = merged;
     }
 
-    /** Describes what differs from another archive: metadata, then descriptors added, removed or changed. */
+    /**
+     * {@link #ARCHIVE_CHANGED} when there is no other archive or the version, description or owner
+     * differ; else {@link #DESCRIPTORS_CHANGED} when a descriptor was added, removed or (with
+     * contents) changed; else "".
+     */
     public String diffServiceArchiveExtended(ServiceArchive other, boolean withContents) {
-        StringBuilder diff = new StringBuilder();
-        if (other == null) {
-            return "added " + getName() + "\n";
+        if (other == null || !Objects.equals(getVersion(), other.getVersion())
+                || !Objects.equals(getDescription(), other.getDescription()) || !Objects.equals(getOwner(), other.getOwner())) {
+            return ARCHIVE_CHANGED;
         }
-        diffValue(diff, "version", getVersion(), other.getVersion());
-        diffValue(diff, "description", getDescription(), other.getDescription());
-        diffValue(diff, "owner", getOwner(), other.getOwner());
+        List theirs = other.getDeploymentDescriptors();
+        if (theirs.size() != descriptors.size()) {
+            return DESCRIPTORS_CHANGED;
+        }
         for (Object o : descriptors) {
             DeploymentDescriptor mine = (DeploymentDescriptor) o;
-            DeploymentDescriptor theirs = other.getDeploymentDescriptorByName(mine.getType(), mine.getName());
-            if (theirs == null) {
-                diff.append(getName()).append(": added ").append(mine.getType()).append(' ').append(mine.getName()).append('\n');
-            } else if (withContents && !sameContent(mine, theirs)) {
-                diff.append(getName()).append(": changed ").append(mine.getType()).append(' ').append(mine.getName()).append('\n');
+            DeploymentDescriptor before = other.getDeploymentDescriptorByName(mine.getType(), mine.getName());
+            if (before == null || withContents && !sameContent(mine, before)) {
+                return DESCRIPTORS_CHANGED;
             }
         }
-        for (Object o : other.getDeploymentDescriptors()) {
-            DeploymentDescriptor theirs = (DeploymentDescriptor) o;
-            if (getDeploymentDescriptorByName(theirs.getType(), theirs.getName()) == null) {
-                diff.append(getName()).append(": removed ").append(theirs.getType()).append(' ').append(theirs.getName()).append('\n');
-            }
-        }
-        return diff.toString();
-    }
-
-    private void diffValue(StringBuilder diff, String what, Object mine, Object theirs) {
-        if (!Objects.equals(mine, theirs)) {
-            diff.append(getName()).append(": ").append(what).append(' ').append(theirs).append(" -> ").append(mine).append('\n');
-        }
+        return "";
     }
 
     /** Writes this archive's files and its descriptor entry into a new zip factory. */

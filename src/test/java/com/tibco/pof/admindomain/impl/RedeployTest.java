@@ -17,6 +17,7 @@ import com.tibco.pof.admindomain.ServiceContainerBinding;
 import com.tibco.pof.admindomain.build.MutableAdminDomain;
 import com.tibco.pof.admindomain.build.MutableApplicationConfiguration;
 import com.tibco.pof.authorization.AuthorizationDomain;
+import com.tibco.pof.entity.Revision;
 import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.pof.util.RedeployAllAppsForUser;
 import com.tibco.testsupport.LocalRepos;
@@ -29,6 +30,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -132,25 +135,43 @@ class RedeployTest {
         return tra;
     }
 
-    @Test
-    void uploadsTheNewArchiveAndDeploysIt() throws Exception {
-        File tra = install(false);
+    /** Runs Redeploy with archive version 2.0 and the description; returns the application after it. */
+    ApplicationConfiguration redeploy(File tra, String description) throws Exception {
         File ear = home.resolve("Orders.ear").toFile();
         Files.write(ear.toPath(), archive("2.0"));
         Mains.Result r = Mains.runWith(home.toFile(),
                 List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home, "-DTIBCO_TRA_HOME=" + tra),
                 Redeploy.class, "-domain", "dom", "-archive", ear.getPath(), "-userName", "admin",
-                "-password", "secret", "-description", "second upload");
+                "-password", "secret", "-description", description);
         assertEquals(0, r.exitCode(), r.out());
         assertTrue(r.out().contains("success"), r.out());
 
         EntityStoreManager.clearEntityStoreProperties();
-        ApplicationConfiguration app = AdministrationDomain.instance()
+        return AdministrationDomain.instance()
                 .getRootApplicationConfigurationFolder().getApplicationConfigurationByName("Orders");
+    }
+
+    @Test
+    void uploadsTheNewArchiveAndDeploysIt() throws Exception {
+        ApplicationConfiguration app = redeploy(install(false), "second upload");
         assertEquals(2, app.getApplicationArchives().size());
         // Deployed, into the repository instance on the server too, and started by the agent.
         assertEquals(1, app.getActiveDeploymentConfiguration().getDeployedStatus());
         assertEquals(7, binding(app).getRunningState());
+    }
+
+    /** A deployed application gets a new archive: a second revision, deployed again through the agent. */
+    @Test
+    void redeploysANewArchiveOfADeployedApplication() throws Exception {
+        File tra = install(true);
+        Path instances = home.resolve("dom/agentinstances.properties");
+        Files.setLastModifiedTime(instances, FileTime.fromMillis(0));
+        ApplicationConfiguration app = redeploy(tra, "second");
+        List<String> descriptions = new ArrayList<>();
+        for (Object revision : app.getDeploymentConfigurationRevisions())
+            descriptions.add(((Revision) revision).getDescription());
+        assertEquals(List.of("first", "second"), descriptions);
+        assertTrue(Files.getLastModifiedTime(instances).toMillis() > 0);
     }
 
     /**
