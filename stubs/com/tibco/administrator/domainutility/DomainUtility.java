@@ -14,6 +14,7 @@ import com.tibco.pof.authorization.PasswordCredential;
 import com.tibco.pof.authorization.build.MutableAuthDomain;
 import com.tibco.pof.authorization.ldap.LdapCorporateRepository;
 import com.tibco.pof.authorization.ldap.LdapSearchParamSet;
+import com.tibco.pof.entity.EntityAlreadyExistsException;
 import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.pof.entitystore.db.DBEntityStore;
 import com.tibco.pof.entitystore.javaserialization.JavaSerializationEntityStore;
@@ -28,6 +29,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -58,8 +60,11 @@ public class DomainUtility {
         }
         catch (Exception e) {
             System.out.println("Domain not created: " + e.getMessage());
-            if (!(e instanceof IllegalArgumentException)) e.printStackTrace();
-            AdministrationDomain.destroy();
+            // A wrong command line opens nothing; an existing domain is told by its message alone.
+            if (!(e instanceof IllegalArgumentException)) {
+                if (!(e instanceof EntityAlreadyExistsException)) e.printStackTrace();
+                AdministrationDomain.destroy();
+            }
             System.exit(1);
         }
         System.exit(0);
@@ -83,7 +88,7 @@ public class DomainUtility {
      * Writes the domain's two store properties files from the command line (the tool's name
      * first) and points this process at the domain. Returns the domain's folder.
      */
-    public static File writeProperties(String... args) throws IOException {
+    public static File writeProperties(String... args) throws IOException, EntityAlreadyExistsException {
         return writeProperties(options(args));
     }
 
@@ -118,13 +123,17 @@ public class DomainUtility {
             if (!opts.containsKey(name)) throw new IllegalArgumentException("Missing option " + name);
     }
 
-    static File writeProperties(Map<String, String> opts) throws IOException {
+    static File writeProperties(Map<String, String> opts) throws IOException, EntityAlreadyExistsException {
         if (opts.containsKey("-home")) System.setProperty("TIBCO_TRA_DOMAIN_HOME", opts.get("-home"));
         String home = System.getProperty("TIBCO_TRA_DOMAIN_HOME");
         if (home == null) throw new IllegalArgumentException("Give the domain home: -home or -DTIBCO_TRA_DOMAIN_HOME");
         String domain = opts.get("-domain");
         System.setProperty("TIBCO_DOMAIN_NAME", domain);
         File dir = new File(home, domain);
+        // An installed domain keeps its files.
+        EntityStoreManager.clearEntityStoreProperties();
+        if (new File(dir, AUTHORIZATION_PROPERTIES).exists() && AuthorizationDomain.isInstalled())
+            throw new EntityAlreadyExistsException(Locale.getDefault(), "AUTH_" + domain);
         dir.mkdirs();
         String machine = opts.containsKey("-machine") ? opts.get("-machine") : InetAddress.getLocalHost().getHostName();
         write(new File(dir, AUTHORIZATION_PROPERTIES), store(opts, dir, "AUTH_" + domain, AuthorizationDomain.class, machine));

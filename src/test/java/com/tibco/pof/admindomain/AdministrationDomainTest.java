@@ -13,6 +13,7 @@ import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.entity.EntityAlreadyExistsException;
 import com.tibco.pof.entity.EntityStoreException;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -59,6 +60,20 @@ class AdministrationDomainTest {
         assertNotNull(AuthorizationDomain.instance().getEntityStoreConfigurationByName("dom"));
 
         assertThrows(EntityAlreadyExistsException.class, AdministrationDomain::installAdministrationDomain);
+    }
+
+    @Test
+    void existingDomainKeepsItsFiles() throws Exception {
+        DomainUtility.create(PofDomains.utility(home, "dom"));
+        Path auth = home.resolve("dom/" + DomainUtility.AUTHORIZATION_PROPERTIES);
+        Path admin = home.resolve("dom/" + DomainUtility.ADMINISTRATION_PROPERTIES);
+        String authBefore = Files.readString(auth), adminBefore = Files.readString(admin);
+        PofDomains.forget();
+
+        assertThrows(EntityAlreadyExistsException.class,
+                () -> DomainUtility.create(PofDomains.utility(home, "dom", "-user", "other")));
+        assertEquals(authBefore, Files.readString(auth));
+        assertEquals(adminBefore, Files.readString(admin));
     }
 
     @Test
