@@ -2,7 +2,7 @@
  * Stand-in (stubs/) for the maker's connection-pool library: a bounded pool over a ConnectionFactory.
  * Idle connections older than the expiry interval are closed (down to the minimum size), those idle
  * longer than the ping interval are tested before reuse, a full pool waits up to the wait timeout, and
- * a server that failed stays "down" for the reconnect interval.
+ * a server that failed stays "down" for the reconnect interval, its refusals carrying the failure.
  */
 package com.tibco.runtime.pool.impl;
 
@@ -37,6 +37,7 @@ public class ConnectionPoolImpl implements ConnectionPool, ConnectionPoolSetting
     private final Set<Connection> mInUse = Collections.newSetFromMap(new IdentityHashMap<>());
     private int mOpening = 0;
     private long mServerDownSince = -1;
+    private Throwable mServerDownCause;
 
     private static final class Idle {
         final Connection conn;
@@ -76,7 +77,8 @@ public class ConnectionPoolImpl implements ConnectionPool, ConnectionPoolSetting
             synchronized (this) {
                 long now = System.currentTimeMillis();
                 if (mServerDownSince >= 0 && now - mServerDownSince < mReconnectInterval) {
-                    throw new ServerNotAvailableException("Server of pool " + mName + " is down", null);
+                    throw new ServerNotAvailableException("Server of pool " + mName + " is down"
+                            + (mServerDownCause != null ? ": " + mServerDownCause.getMessage() : ""), mServerDownCause);
                 }
                 expireIdle(now);
                 Idle idle = mIdle.pollFirst();
@@ -125,6 +127,7 @@ public class ConnectionPoolImpl implements ConnectionPool, ConnectionPoolSetting
         } catch (ServerNotAvailableException e) {
             synchronized (this) {
                 mServerDownSince = System.currentTimeMillis();
+                mServerDownCause = e;
             }
             throw e;
         } finally {
@@ -193,6 +196,7 @@ public class ConnectionPoolImpl implements ConnectionPool, ConnectionPoolSetting
         ArrayDeque<Idle> idle;
         synchronized (this) {
             mServerDownSince = System.currentTimeMillis();
+            mServerDownCause = error;
             mInUse.remove(conn);
             idle = new ArrayDeque<>(mIdle);
             mIdle.clear();
