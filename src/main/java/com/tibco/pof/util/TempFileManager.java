@@ -49,10 +49,9 @@ public class TempFileManager {
 		}
 		//Delete all old temporary files and ensure that the temporary subfolder exists
 
-		tempDirectory = new File(tempRoot.getPath() + "/" + filePrefix + "_" + userName);
+		tempDirectory = new File(tempRoot.getPath() + "/" + filePrefix + "_" + userName + "_" + ProcessHandle.current().pid());
 
 		// Removes leftovers from earlier runs with the same prefix before recreating the folder.
-		// The folder itself matches the prefix and is deleted too.
 		deleteAllTempFiles();
 
 		if (!tempDirectory.exists()) {
@@ -75,12 +74,13 @@ public class TempFileManager {
 			return;
 		}
 
-		// Deletes every entry in tmpdir that starts with the prefix. With the default prefix
-		// "tibco", that includes other users' and processes' entries.
+		// Deletes every entry in tmpdir that starts with the prefix, except the folders of processes
+		// still running (named with their process id last), whose files are in use; this
+		// process's own folder goes last.
 		File[] list = tempRoot.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.startsWith(filePrefix);
+				return name.startsWith(filePrefix) && !ofRunningProcess(name);
 			}
 		});
 
@@ -91,6 +91,14 @@ public class TempFileManager {
 		}
 
 		deleteRecursively(tempDirectory);
+	}
+
+	private static boolean ofRunningProcess(String name) {
+		try {
+			return ProcessHandle.of(Long.parseLong(name.substring(name.lastIndexOf('_') + 1))).isPresent();
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	private static void deleteRecursively(File path) {

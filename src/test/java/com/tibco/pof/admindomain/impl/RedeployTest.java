@@ -1,15 +1,18 @@
 package com.tibco.pof.admindomain.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.administrator.domainutility.DomainUtility;
+import com.tibco.archive.ApplicationArchive;
 import com.tibco.archive.build.MutableApplicationArchive;
 import com.tibco.archive.helpers.ApplicationArchiveFactory;
 import com.tibco.archive.helpers.Modules;
 import com.tibco.dd.repo.RepoInstance;
 import com.tibco.dd.repo.RvRepoInstanceConfiguration;
+import com.tibco.objectrepo.vfile.VFileStream;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.admindomain.ApplicationConfiguration;
@@ -151,6 +154,19 @@ class RedeployTest {
         // Deployed, into the repository instance on the server too, and started by the agent.
         assertEquals(1, app.getActiveDeploymentConfiguration().getDeployedStatus());
         assertEquals(7, binding(app).getRunningState());
+    }
+
+    /** Redeploy, in a process of its own, leaves the archive uploaded here, unpacked in this process's temporary folder. */
+    @Test
+    void anotherProcessLeavesTheArchiveUnpackedHere() throws Exception {
+        File tra = install(false);
+        ApplicationArchive uploaded = AdministrationDomain.instance().getRootApplicationConfigurationFolder()
+                .getApplicationConfigurationByName("Orders").getActiveDeploymentConfiguration().getUploadedApplicationArchive();
+        File ear = home.resolve("Orders.ear").toFile();
+        Files.write(ear.toPath(), archive("2.0"));
+        Mains.runWith(home.toFile(), List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home, "-DTIBCO_TRA_HOME=" + tra),
+                Redeploy.class, "-domain", "dom", "-archive", ear.getPath(), "-userName", "admin", "-password", "secret");
+        assertNotNull(((VFileStream) uploaded.getVFileFactory().get("Orders.par")).getInputStream());
     }
 
     /**
