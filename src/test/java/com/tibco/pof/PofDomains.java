@@ -1,10 +1,8 @@
 package com.tibco.pof;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.administrator.domainutility.DomainUtility;
-import com.tibco.infra.repository.InstanceInfo;
 import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.authorization.build.MutableAuthDomain;
@@ -13,15 +11,11 @@ import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.pof.notification.CreateEntityNotification;
 import com.tibco.pof.notification.Notification;
 import com.tibco.pof.notification.TransactionNotificationListener;
-import com.tibco.repo.FileRepoServer;
-import com.tibco.reposerver.RepoServer;
+import com.tibco.reposerver.RemoteJobsTest;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -101,26 +95,8 @@ public final class PofDomains {
      */
     public static Process repoServer(Path repos, String instance, int bus) throws Exception {
         Files.createDirectories(repos);
-        InstanceInfo ii = new InstanceInfo();
-        ii.setProperty("instanceName", instance);
-        FileRepoServer.createNewInstance(repos.toString(), 0, ii);
-        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), RepoServer.class.getName(), "RepoServer",
-                "-repo.directory", repos.toString(), "-repo.serverName", "srv", "-rv.daemon", "tcp:" + bus)
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
-        for (String line = out.readLine(); line == null || !line.endsWith("ready"); line = out.readLine())
-            assertNotNull(line, "server ended before it was ready");
-        Thread drain = new Thread(() -> {
-            try {
-                out.transferTo(Writer.nullWriter());
-            } catch (IOException e) {
-                // the server ended
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
-        return server;
+        RemoteJobsTest.instance(repos, instance);
+        return RemoteJobsTest.launch(repos, "srv", bus);
     }
 
     /**

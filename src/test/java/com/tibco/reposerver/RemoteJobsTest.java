@@ -51,7 +51,7 @@ import org.junit.jupiter.api.io.TempDir;
  * free ports (bus daemon, HTTP, JMS) from its own main in a child JVM; the tools run from their own
  * mains in a child JVM, the RepoClient API in the test over the bus.
  */
-class RemoteJobsTest {
+public class RemoteJobsTest {
     static final String EXAMPLE = "examples/example.exp";
     static final String ADAPTER = "/tibco/private/adapter/example/ExampleAdapter";
 
@@ -71,14 +71,14 @@ class RemoteJobsTest {
         }
     }
 
-    static void instance(Path repoDir, String name) throws Exception {
+    public static void instance(Path repoDir, String name) throws Exception {
         InstanceInfo ii = new InstanceInfo();
         ii.setProperty("instanceName", name);
         FileRepoServer.createNewInstance(repoDir.toString(), 0, ii);
     }
 
     /** Starts the stand-in from its own main in a child JVM and waits until it is ready. */
-    static Process launch(Path repoDir, String serverName, int bus, String... settings) throws Exception {
+    public static Process launch(Path repoDir, String serverName, int bus, String... settings) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), RepoServer.class.getName(), "RepoServer",
                 "-repo.directory", repoDir.toString(), "-repo.serverName", serverName, "-rv.daemon", "tcp:" + bus));
