@@ -34,6 +34,7 @@ public abstract class TibrvNetTransport extends TibrvTransport {
     final int port;
     private volatile Socket socket;
     private volatile DataOutputStream out;
+    private volatile Thread reader;
     /** Subscriptions sent and not yet confirmed by the daemon, by id. */
     private final Map<Integer, java.util.concurrent.CountDownLatch> unconfirmed = new ConcurrentHashMap<>();
 
@@ -89,6 +90,7 @@ public abstract class TibrvNetTransport extends TibrvTransport {
                 out = o;
                 Thread t = new Thread(() -> readLoop(s, in), "bus-reader-" + service);
                 t.setDaemon(true);
+                reader = t;
                 t.start();
                 return;
             } catch (IOException e) {
@@ -208,7 +210,22 @@ public abstract class TibrvNetTransport extends TibrvTransport {
     @Override
     public void destroy() {
         super.destroy();
-        close(socket);
+        Socket s = socket;
+        // What was published before reaches the listeners: the daemon closes its side once it has
+        // read all that was sent, which ends the reader, even when the daemon runs in this process.
+        try {
+            synchronized (this) {
+                s.shutdownOutput();
+            }
+            if (reader != Thread.currentThread()) {
+                reader.join(3000);
+            }
+        } catch (IOException e) {
+            // already closed
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        close(s);
     }
 
     static void close(Socket s) {

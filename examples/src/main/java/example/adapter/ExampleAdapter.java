@@ -48,6 +48,7 @@ public class ExampleAdapter extends MApp implements MEventListener {
     private volatile boolean lastRound;
     private volatile boolean failed;
     private volatile boolean stopped;
+    private volatile Thread stopper;
 
     public ExampleAdapter(MAppProperties props, boolean thin, int rounds) {
         super(props, thin ? THIN_APP : DEFAULT_APP);
@@ -82,6 +83,7 @@ public class ExampleAdapter extends MApp implements MEventListener {
 
     @Override
     protected void onTermination() throws MException {
+        stopper = Thread.currentThread();
         stopped = true;
         System.out.println("ExampleAdapter terminating after " + received + " messages");
     }
@@ -191,6 +193,10 @@ public class ExampleAdapter extends MApp implements MEventListener {
         boolean ok = (app.isDone() || app.stopped) && !app.failed;
         if (!app.stopped) {
             app.stop();
+        } else {
+            // the outside stop goes on after onTermination, on its own thread, and sends the
+            // micro agent's stop notice: exit once it has finished
+            app.stopper.join(10000);
         }
         System.out.println(ok ? "ExampleAdapter stopped" : "ExampleAdapter stopped before finishing");
         System.exit(ok ? 0 : 1);
