@@ -48,8 +48,9 @@ class CutAction extends TreeSelectionAction {
             cb.setContents(t, t);
         } catch (RepoException e1) {
             mBean.handleGeneralException(e1);
+            return;
         }
-        // The delete runs even when building the clipboard text threw or gave null.
+        // The delete runs only after the clipboard text was built and placed on the clipboard.
         item.doDelete();
     }
 
