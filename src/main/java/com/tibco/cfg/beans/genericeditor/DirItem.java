@@ -184,9 +184,11 @@ class DirItem extends RepoItem implements RepoListener {
             rc = super.doDelete();
             if (!rc)
                 return false;
-            // Nodes in the repository are deleted there; items without a node, or whose update is
-            // refused, are only removed from the tree.
-            if (getNode() != null && queryForUpdate()) {
+            // Nodes in the repository are deleted there, and a refused update fails the delete;
+            // items without a node are only removed from the tree.
+            if (getNode() != null) {
+                if (!queryForUpdate())
+                    return false;
                 getNode().deleteNode();
                 setNode(null);
             } else if (getParent() != null) {
@@ -404,7 +406,7 @@ class DirItem extends RepoItem implements RepoListener {
                 for (int i = 0; i < n; i++) {
                     Item item = (Item) getChildAt(i);
                     if (item instanceof RepoItem
-                            && ((RepoItem) item).getNode().equals(node)) {
+                            && node.equals(((RepoItem) item).getNode())) {
                         child = (RepoItem) item;
                         break;
                     }
