@@ -319,6 +319,7 @@ final class GenericCellEditor extends JComponent implements ActionListener,
                 ((MouseEvent)ev).getX(), ((MouseEvent)ev).getY()) : mLastPath;
         if (path != null)
             item = (Item)path.getLastPathComponent();
+        mCanEdit = (mLastPath != null && path != null && mLastPath.equals(path));
         if (item == null || !item.canEdit())
             return false;
 
