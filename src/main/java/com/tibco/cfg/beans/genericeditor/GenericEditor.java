@@ -313,9 +313,9 @@ public class GenericEditor extends GenericEditorBase implements Accessible, Scro
      * @see #prepareToSave
      */
     public void destroy() {
-        // Only the repository reference is dropped; listeners registered in setRepository stay on
-        // the old repository.
-        repository = null;
+        // Listeners registered in setRepository are removed from the old repository before the
+        // reference is dropped.
+        setRepository(null, repositoryInfo);
     }
 
     /**

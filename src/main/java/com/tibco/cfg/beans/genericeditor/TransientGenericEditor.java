@@ -35,8 +35,10 @@ public class TransientGenericEditor extends GenericEditor{
      */
 
     public void destroy() {
-        // Only the edited repository is cleared; the transient client stays referenced.
+        // The edited repository is cleared and the superclass detaches from the transient client
+        // here, as the overriding setRepository does nothing once repository2 is null.
         repository2 = null;
+        super.setRepository(null, getRepositoryInfo());
         super.destroy();
     }
     
