@@ -124,7 +124,7 @@ class ObjItem extends RepoItem implements AssocContainer
             }
         }
 
-        if (allowExportUninstall || allowImportOverwrite || allowEdit) {
+        if (allowExportUninstall || allowExport || allowImportOverwrite || allowEdit) {
             if (count > 0) {
                 popup.addSeparator(); ++count;
             }
