@@ -71,7 +71,7 @@ class PasteAction extends TreeSelectionAction
         Clipboard cb = tk.getSystemClipboard();
 
         Transferable contents = cb.getContents(this);
-        if (! contents.isDataFlavorSupported(DataFlavor.plainTextFlavor)) {
+        if (contents == null || ! contents.isDataFlavorSupported(DataFlavor.plainTextFlavor)) {
             tk.beep();
             return;
         }
