@@ -52,11 +52,12 @@ public class TransientGenericEditor extends GenericEditor{
     	// A new client and journal are made only when the repository changes, so calling this
     	// again with the same one keeps pending edits.
     	if (this.repository2!=edit_repo){
-	        this.repository2 = edit_repo;
 	        try{
-	            transientClient = new TransientClient(this.repository2);
-	            transientClient.setChangeJournal(new ChangeJournal());
-	            super.setRepository(transientClient, edit_instanceInfo);
+	            TransientClient client = new TransientClient(edit_repo);
+	            client.setChangeJournal(new ChangeJournal());
+	            super.setRepository(client, edit_instanceInfo);
+	            transientClient = client;
+	            this.repository2 = edit_repo;
 	        }catch(RepoException ex){
 	            // On failure the error is only printed; the superclass keeps its previous
 	            // repository.
