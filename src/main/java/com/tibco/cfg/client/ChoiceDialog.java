@@ -129,8 +129,8 @@ class ChoiceDialog extends ConfigurationPanel implements ActionListener {
      */
     public void actionPerformed(ActionEvent ev) {
         // The option is left unchanged if the source is none of the three buttons, so a dialog
-        // closed from its title bar returns the value from the last click, or CANCEL_OPTION (0) if
-        // there never was one.
+        // closed from its title bar returns CANCEL_OPTION (0), which showDialog sets before each
+        // showing.
         Object source = ev.getSource();
         if (source == this.cancelButton) {
             this.option = CANCEL_OPTION;
@@ -412,6 +412,7 @@ class ChoiceDialog extends ConfigurationPanel implements ActionListener {
         // create dialog
         JDialog jd = new JDialog(parent, true);
         this.dialog = jd;
+        this.option = CANCEL_OPTION;
         // Clears the components of any earlier call so rows do not pile up when the dialog is
         // shown again.
         this.removeAll();
