@@ -91,6 +91,7 @@ public class ConfigurationAction extends AbstractAction {
             // component that shares the action.
             Object source = ev.getSource();
             if (source instanceof JCheckBox || source instanceof JRadioButton
+                    || source instanceof JToggleButton
                     || source instanceof JCheckBoxMenuItem
                     || source instanceof JRadioButtonMenuItem) {
                 AbstractButton button = (AbstractButton) source;
