@@ -1085,6 +1085,8 @@ public class ConfigurationErrorPane
 			JTextArea traceArea = new JTextArea();
 
 			traceArea.setText(stackTrace);
+			// At most 20 rows are shown; the scroll pane scrolls the rest.
+			traceArea.setRows(Math.min(traceArea.getLineCount(), 20));
 
 			traceArea.setEditable(false);
 			traceArea.setFont(getFont());
@@ -1145,7 +1147,7 @@ public class ConfigurationErrorPane
 				GridBagConstraints.CENTER,
 				GridBagConstraints.HORIZONTAL);
 
-			contentPane.add(traceArea, constraints);
+			contentPane.add(traceScroll, constraints);
 
 			ConfigurationManager.constrain(
 				constraints,
