@@ -281,8 +281,21 @@ class Context {
         if (!preferencesChanged) {
             return;
         }
+        Properties changed = this.preferences;
         try {
-            RepoClient client = getClient();
+            RepoClient client;
+            try {
+                client = getClient();
+            }
+            finally {
+                // getClient may release the preferences with the old client: the stored ones are
+                // read again and the changes laid over them.
+                if (this.preferences != changed) {
+                    loadPreferences().putAll(changed);
+                }
+                preferencesChanged = true;
+            }
+            Properties preferences = this.preferences;
             if (client != null && !client.isReadOnly()) {
                 Assoc data = new Assoc();
                 Object[] keys = preferences.keySet().toArray();
