@@ -1000,9 +1000,10 @@ public void load ()
             remoteEnabled.setSelected(true);
         }
     }
-    // Local is also checked when RV is not selected, so the pane never opens with nothing at all
-    // enabled. With filter "remote" and transport "http", both local and HTTP end up checked.
-    if (mode.equalsIgnoreCase("all") || mode.equalsIgnoreCase("local") || !remoteEnabled.isSelected() )
+    // Local is also checked when neither RV nor HTTP is selected, so the pane never opens with
+    // nothing at all enabled.
+    if (mode.equalsIgnoreCase("all") || mode.equalsIgnoreCase("local") ||
+        (!remoteEnabled.isSelected() && !remoteHttpEnabled.isSelected()) )
         localEnabled.setSelected (true);
 
     // If rvTransport is absent, neither radio button is selected, so the daemon and host groups
