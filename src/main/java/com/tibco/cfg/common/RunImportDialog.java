@@ -189,11 +189,10 @@ public class RunImportDialog
         texception = x;
       }
 
-      // The commit step runs even when the import above failed; showDialog still reports the
-      // import failure first.
+      // The commit step runs only when the import above succeeded.
       try
       {
-        if (commit)
+        if (commit && exception == null && ioexception == null && texception == null)
         {
           try
           {
