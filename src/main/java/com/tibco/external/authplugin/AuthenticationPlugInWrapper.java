@@ -67,22 +67,24 @@ public class AuthenticationPlugInWrapper implements AuthenticationPlugIn
         RequestCtx reqCtx)
     {
         ensureWrapped();
+        Object previous = insideWrapperFlag.get();
 
         try {
-            // The flag is set before delegating and reset in finally, so it reads false again even
-            // when the wrapped plug-in throws.
+            // The flag is set before delegating and restored in finally, so it reads its earlier
+            // value again even when the wrapped plug-in throws.
             insideWrapperFlag.set(new Boolean(true));
 
             return wrapped.login(username, password, reqCtx);
         }
         finally {
-            insideWrapperFlag.set(new Boolean(false));
+            insideWrapperFlag.set(previous);
         }
     }
 
     public AuthenticationSubject verify(RequestCtx reqCtx)
     {
         ensureWrapped();
+        Object previous = insideWrapperFlag.get();
 
         try {
             insideWrapperFlag.set(new Boolean(true));
@@ -90,13 +92,14 @@ public class AuthenticationPlugInWrapper implements AuthenticationPlugIn
             return wrapped.verify(reqCtx);
         }
         finally {
-            insideWrapperFlag.set(new Boolean(false));
+            insideWrapperFlag.set(previous);
         }
     }
 
     public void logout(RequestCtx reqCtx)
     {
         ensureWrapped();
+        Object previous = insideWrapperFlag.get();
 
         try {
             insideWrapperFlag.set(new Boolean(true));
@@ -104,7 +107,7 @@ public class AuthenticationPlugInWrapper implements AuthenticationPlugIn
             wrapped.logout(reqCtx);
         }
         finally {
-            insideWrapperFlag.set(new Boolean(false));
+            insideWrapperFlag.set(previous);
         }
     }
 
