@@ -37,4 +37,9 @@ public class DataAttribute extends DataNode
         return ((this.m_value == null ? otherValue == null : this.m_value.equals(otherValue)) &&
                 (this.m_type.equals(((DataAttribute)obj).getDataType())));	
     }
+
+    public int hashCode()
+    {
+        return (m_value == null ? 0 : m_value.hashCode());
+    }
 }
