@@ -43,10 +43,11 @@ public class Interval {
     String timeStr = "P";
     if (days != 0)
       timeStr += days +"D";
-    // The "T" is written only with hours, so minutes or seconds without hours yield text such as
-    // "P5M", which reads back as minutes only because the parser has no month field.
+    // The "T" is written before any hours, minutes or seconds, e.g. "PT5M".
+    if (hours != 0 || minutes != 0 || seconds != 0.0f)
+      timeStr += "T";
     if (hours != 0)
-      timeStr += "T"+hours +"H";
+      timeStr += hours +"H";
     if (minutes != 0)
       timeStr += minutes +"M";
     if (seconds != 0.0f) 
@@ -99,11 +100,15 @@ public class Interval {
       if (toParse.indexOf ("M") != -1)
         minw = (String)strTokenizer.nextToken("M"); 
       minute = minw == null ? null :new String(minw.substring (1, minw.length()));
+      if (minute != null && minute.startsWith("T"))
+        minute = minute.substring (1, minute.length());
 
       secw = null;
       if (toParse.indexOf ("S") != -1)
         secw = (String)strTokenizer.nextToken("S");
       sec = secw == null ? null : new String(secw.substring (1, secw.length()));
+      if (sec != null && sec.startsWith("T"))
+        sec = sec.substring (1, sec.length());
     }
       catch (NoSuchElementException e) {
         // fields not reached stay unset
