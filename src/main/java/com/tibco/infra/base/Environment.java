@@ -46,8 +46,8 @@ public class Environment
           // The substring check above is loose; only an exact name match before '=' is accepted.
           varName = strTokenClass.nextToken();
           if (varName.equals(var)) {
-            // Only the text up to the next '=' is kept, so a value containing '=' is truncated.
-            varValue = strTokenClass.nextToken();
+            // Everything after the '=' that follows the name is kept, including any further '='.
+            varValue = line.substring( line.indexOf( varName ) + varName.length() + 1 );
             varValue.trim();
             value = varValue;
             break;
