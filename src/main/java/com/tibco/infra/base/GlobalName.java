@@ -1,5 +1,7 @@
 package com.tibco.infra.base;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -633,6 +635,20 @@ public class GlobalName implements Serializable {
 		if (!this.initialized)
 			throw new UnsupportedOperationException();
 		return absolute;
+	}
+
+	/**
+	 * Restore interned authority and path segments after deserialization so
+	 * reference comparisons keep working.
+	 */
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		if (this.authority != null)
+			this.authority = this.authority.intern();
+		if (this.pathSegments != null)
+			for (int i = 0; i < this.pathSegments.length; i++)
+				if (this.pathSegments[i] != null)
+					this.pathSegments[i] = this.pathSegments[i].intern();
 	}
 
 	/**
