@@ -7,6 +7,9 @@ import java.io.Serializable;
  */
 public class Version implements Serializable {
 
+    // The value computed before hashCode was added, so serialized versions still read back.
+    private static final long serialVersionUID = 6975687451032373157L;
+
     private int major = 0;
     private int minor = 0;
     private int patch = 0;
@@ -251,6 +254,19 @@ public class Version implements Serializable {
         // A non-Version compares by string form, so for example a "1.2.3_V0" String equals version
         // 1.2.3 with label 0.
         return (o.toString().equals(this.toString()));
+    }
+
+    /**
+     * Hash code consistent with equals between Version objects.
+     */
+    @Override
+    public int hashCode() {
+        int h = major;
+        h = 31 * h + minor;
+        h = 31 * h + patch;
+        h = 31 * h + label;
+        h = 31 * h + hotFix;
+        return h;
     }
 
     /**
