@@ -824,9 +824,9 @@ public class Assoc implements Cloneable, Serializable {
             String previousName = srcNames[0];
             int iRepeats = 0;
             repeated = false;
-            for (int i = 1; i < srcNames.length; i++) 
+            for (int i = 0; i < srcNames.length; i++) 
             {
-                if (srcNames[i].equals(previousName)) 
+                if (0 < i && srcNames[i].equals(previousName)) 
                 { 
                     //-- The previous label was the same as this label
                     iRepeats++;
@@ -842,6 +842,10 @@ public class Assoc implements Cloneable, Serializable {
                     {
                         repeated = previousName.equals(srcNames[i + 1]);
                     }
+                }
+                if (0 < iRepeats)
+                {
+                    continue;
                 }
                 if (repeated) 
                 {
