@@ -242,8 +242,8 @@ public final class AssocKey
 	}
 
 	/**
-	 * Compares component by component, with null matching only null. No hashCode override
-	 * accompanies this equals().
+	 * Compares component by component, with null matching only null. hashCode() is built from the
+	 * component names so that equal keys hash alike.
 	 */
 	public boolean equals(Object other)
 	{
@@ -280,6 +280,18 @@ public final class AssocKey
 		}
 
 		return true;
+	}
+
+	public int hashCode()
+	{
+		int h = 0;
+		if (null != parts)
+			for (int i = 0; i < parts.length; i++)
+			{
+				String n = nameAt(i);
+				h = 31 * h + ((null == n) ? 0 : n.hashCode());
+			}
+		return h;
 	}
 
 	public AssocKey subKey(int startPosition)
