@@ -191,11 +191,19 @@ public final class AssocPair implements Serializable, Cloneable
 	private void readObject(ObjectInputStream stream)
 		throws IOException, ClassNotFoundException
 	{
-		// Type is not written; it is rebuilt from the value's class name, and stays null when the
-		// value is null.
+		// Type is not written; it is rebuilt from the value's class as one of the interned type
+		// constants, and stays null when the value is null.
 		name = ((String)(stream.readObject())).intern();
 		value = stream.readObject();
-		if (null != value)
+		if (value instanceof String)
+			type = strName;
+		else if (value instanceof byte[])
+			type = byteArrayName;
+		else if (value instanceof GlobalName)
+			type = globalNameName;
+		else if (value instanceof Assoc)
+			type = assocName;
+		else if (null != value)
 			type = value.getClass().getName();
 	}
 
