@@ -3,6 +3,7 @@ package com.tibco.infra.repository;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -47,10 +48,13 @@ public final class I18NProperties extends Properties {
 
 	public synchronized void load(InputStream inStream) throws IOException {
 		// The whole stream is read into memory up front so it can be parsed twice, once to find
-		// the encoding and once to load. Only available() bytes are taken and a single read() may
-		// return fewer.
-		byte[] bytes = new byte[inStream.available()];
-		inStream.read(bytes);
+		// the encoding and once to load.
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		int n;
+		while ((n = inStream.read(chunk)) != -1)
+			buf.write(chunk, 0, n);
+		byte[] bytes = buf.toByteArray();
 		detectEncoding(new ByteArrayInputStream(bytes));
 		
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes);
@@ -201,7 +205,10 @@ public final class I18NProperties extends Properties {
 		char aChar = s.charAt(i++);
 		if (aChar == '\\') {
 		   aChar = s.charAt(i++);  
-		   if (aChar == 't') 
+		   if (aChar == 'u' && i + 4 <= len) {
+		      aChar = (char) Integer.parseInt(s.substring(i, i + 4), 16);
+		      i += 4;
+		   } else if (aChar == 't') 
 		      aChar = '\t';
 		   else if (aChar == 'r') 
 		      aChar = '\r';
