@@ -117,7 +117,7 @@ class LocalDiscoverer {
     if (fileType.equalsIgnoreCase("VC")) {
       xml = 1;
       fileType = "XML"; //actually vc but just for work
-      instanceInfo.setProperty("rootDir", instanceInfo.getProperty("dirName", ".") +
+      instanceInfo.setProperty("rootDir", dirName +
                                "/" + instanceInfo.getName());
     }
     // After the VC mapping, only XML or BIN are accepted; any other value aborts before anything
@@ -247,9 +247,9 @@ class LocalDiscoverer {
     throws RepoException {
     boolean vc = false;
     String fileType;
-    // dirName is read before the null fallback, so the existence checks below use a literal "null"
-    // path when it is missing.
     String dirName = instanceInfo.getProperty("dirName");
+    if (dirName == null)
+      dirName = repoDir;
     // see if I can discern type
     String rootDir = instanceInfo.getProperty("rootDir");
     if (rootDir == null) {
@@ -257,7 +257,7 @@ class LocalDiscoverer {
       if (null != fileType && fileType.equalsIgnoreCase("VC")) {
         vc = true;
         instanceInfo.setProperty("rootDir",
-                                 instanceInfo.getProperty("dirName", ".") +
+                                 dirName +
                                  "/" + instanceInfo.getName());
       }
     } else {
@@ -272,8 +272,6 @@ class LocalDiscoverer {
         instanceInfo.setProperty("FileName", "vcrepo");
       }
     }
-    if (dirName == null)
-      dirName = repoDir;
     instanceInfo.remove("requestSubjectPrefix"); // not needed
     // VC instances only rewrite their instance info and skip the lock-and-modify path used for
     // plain files.
