@@ -452,7 +452,7 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
     public boolean isAuthorized(ServerInfo server, String operation, Object auth) throws OperationFailedException,
             RepoSecurityException {
     	String isAuthorized = sendRequestString(server, makeIsAuthorizedMsg(operation, auth), auth);
-    	if (isAuthorized.equals("true"))
+    	if ("true".equals(isAuthorized))
     		return true;
         else
             return false;
@@ -712,6 +712,8 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
             }
             }
 
+        } catch (RepoSecurityAuthenticationExpiredException ex) {
+            throw ex;
         } catch (Exception ex) {
 			throw new OperationFailedException(
 					"error sending instance management request: "
@@ -1171,6 +1173,8 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
                 }
                 return replyData;
             }
+        } catch (RepoSecurityAuthenticationExpiredException ex) {
+            throw ex;
         } catch (Exception ex) {
             throw new OperationFailedException(
                     "error sending instance management request: " + ex.getMessage());
@@ -1265,6 +1269,8 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
                 	}
 				}
 			}
+        } catch (RepoSecurityAuthenticationExpiredException ex) {
+            throw ex;
         } catch (Exception ex) {
 			throw new OperationFailedException(
 					"error sending instance management request: "
