@@ -283,6 +283,8 @@ public class RepoFactory {
 
     private static int separator(String name) {
         int ind = name.lastIndexOf('\'');
+        if (ind < 0)
+            ind = name.lastIndexOf('\\');
         return (ind < 0) ? name.lastIndexOf('/') : ind;
     }
 
@@ -469,9 +471,8 @@ public class RepoFactory {
             client = new MemoryRepoClient(server);
         } else {
             MemoryClientBridge proxy = MemoryClientBridgeFactory.getProcessProxy();
-            if (null != proxy && proxy.isRunningInsideServer()) {
-                client = newInProcessClient(ii.getName());
-            } else {
+            client = (null != proxy && proxy.isRunningInsideServer()) ? newInProcessClient(ii.getName()) : null;
+            if (null == client) {
                 Discoverer d = getRemote();
                 client = new RemoteRepoClient(ii, props, d.getTransport());
                 if (!noSecurity && "true".equalsIgnoreCase(ii.getProperty("isSecurityEnabled"))) {
