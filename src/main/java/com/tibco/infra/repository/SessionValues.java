@@ -408,6 +408,7 @@ if(uddiBit)System.out.println("  uddi://host:8080?businessEntity=tibco2&userName
                if (delim.equals("=")) {
                   param = port;
                   gotNext = true;
+                  daemon = value;
                } else {
                   // A third part is allowed, e.g. "daemon=host:tcp:7500" becomes "host:tcp:7500",
                   // unless it is followed by '=' and so is the next name.
@@ -535,7 +536,7 @@ if(uddiBit)System.out.println("  uddi://host:8080?businessEntity=tibco2&userName
                param = port;
                gotNext = true;
             } else {
-               if (overwriteExisting || (null == (props.getProperty("repoFactory.rvPort")))) {
+               if (null != port && (overwriteExisting || (null == (props.getProperty("repoFactory.rvPort"))))) {
                   props.setProperty("repoFactory.rvPort", port);
                }
             }
@@ -1037,6 +1038,10 @@ if(uddiBit)System.out.println("  uddi://host:8080?businessEntity=tibco2&userName
 	int k;
 	int l;
 
+	if ((-1 == repoString.indexOf('?')) && !required) {
+		repoString = repoString + '?';
+	}
+
 	//extract http url
 		
 	
@@ -1190,8 +1195,9 @@ if(uddiBit)System.out.println("  uddi://host:8080?businessEntity=tibco2&userName
 		    } else {
 			
 			   // An '=' after the first token means no instance was given. That first name/value
-			   // pair is not applied.
+			   // pair is applied here.
 			   instanceName = null;
+			   applyHttpParam(findArgIndex(param1), param1, delim1, t);
 
 		    }
 	     }
@@ -1393,9 +1399,11 @@ if(uddiBit)System.out.println("  uddi://host:8080?businessEntity=tibco2&userName
             break;
          }
       }
-	// Consumes the separator after the value. At end of input, this throws NoSuchElementException,
-	// which ends the caller's loop.
-	t.nextToken();
+	// Consumes the separator after the value, unless the value itself was the separator. At end of
+	// input, this throws NoSuchElementException, which ends the caller's loop.
+	if (!(value.equals("&") || value.equals(":"))) {
+		t.nextToken();
+	}
    }
 
 
@@ -1670,7 +1678,8 @@ if(uddiBit)System.out.println("  uddi://host:8080?businessEntity=tibco2&userName
 
       String http = props.getProperty("repoFactory.httpUrl");
        if(http!=null){
-         if(http.length()>"/administrator/repo".length())http =http.substring("/administrator/repo".length());
+         if(http.endsWith("/administrator/repo"))http =http.substring(0, http.length()-"/administrator/repo".length());
+         if(http.indexOf("//")>=0)http =http.substring(http.indexOf("//")+2);
          returnBuf.append(http);
        }
 
