@@ -155,9 +155,9 @@ public class AdapterNodeConverter extends DefaultConverter {
     }
 
     protected void reorder(RepoXMLNode node, boolean isRecursive) {
-        // custMap is static and is not cleared here. A node in genericAdapter or with no namespace
-        // therefore reuses the table loaded for the last custom namespace, and a failed load keeps
-        // the previous table as well.
+        // custMap is loaded for each call. A node in genericAdapter or with no namespace, or whose
+        // table fails to load, is therefore ordered by the AESDK table only.
+        HashMap custMap = null;
         if (node.getAppNamespace() != null && node.getAppNamespace().intern() != "genericAdapter") { // non AESDK
             try {
                 custMap = loadOrderingTable(node.getAppNamespace());
