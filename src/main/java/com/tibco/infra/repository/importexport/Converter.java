@@ -518,7 +518,7 @@ public abstract class Converter implements ImportExportPolicy
             String referencedName = xmlNode.getNodeValue();
             // Only absolute names are looked up; a relative string is logged as not fixed and left
             // as a plain string.
-            if (referencedName == null || referencedName.startsWith("/"))
+            if (mClient != null && referencedName != null && referencedName.startsWith("/"))
             {
                 try
                 {
