@@ -189,6 +189,7 @@ public class DefaultAdom2RepoConverter extends ADOM2RepoConverter
                     if (((String)value).intern() == "")
                     {
                         // an empty Value, not existing
+                        mCurrentIsDir = false;
                         return null;
                     }
                     if (mShortenedNameTrace.on)
