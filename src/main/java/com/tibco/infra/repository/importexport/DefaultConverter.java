@@ -44,12 +44,11 @@ public class DefaultConverter extends Converter
 
         RepoXMLNode eldDir =null;
         try {
-        	// If escaping the name fails, the exception is swallowed and eldDir stays null, so the
-        	// first appendChild below throws a NullPointerException.
+        	// If escaping the name fails, the failure is reported as a RepoException.
         	eldDir = new RepoXMLNode(Repo2XMLEscape.tokenNameEscape(node.getRelativeName()),
                                       null, attrList, null, null);
         } catch (ExportFailureException efe) {
-        	// escaping failure is ignored here
+        	throw new RepoException("convertDir: " + efe.getMessage());
         }
 
         // Children are converted in iterator order, so the element order follows the repository's
@@ -97,6 +96,7 @@ public class DefaultConverter extends Converter
 	        	root = new RepoXMLNode(Repo2XMLEscape.tokenNameEscape(node.getRelativeName()), null, attrList, null, null);
 	        }
         } catch (ExportFailureException efe) {
+        	throw new RepoException("convertObj: " + efe.getMessage());
         }
         // convertAssoc must fill the element before wrapNode runs, so a subclass wrapper sees the
         // complete content.
