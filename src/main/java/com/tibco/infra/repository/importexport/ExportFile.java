@@ -141,9 +141,10 @@ public class ExportFile
         } catch (Throwable e1) {
             e1.printStackTrace(System.err);
             System.err.println("Internal error " + e1.getMessage());
+            System.exit( -1);
         }
 
-        // Exits with 0 even after the internal error printed above.
+        // Reached only when the export completed.
         System.exit(0);
     }
 
@@ -220,14 +221,16 @@ public class ExportFile
         }
         catch (RepoException re)
         {
-            // Errors are only printed, so the file may be left partly written.
+            // Errors end the process with a failure status; the file may be left partly written.
             System.err.println("Error reading repository " + re);
-            return;
+            repoClient.destroy();
+            System.exit( -1);
         }
         catch (IOException ioe)
         {
             System.err.println("Error writing file " + ioe);
-            return;
+            repoClient.destroy();
+            System.exit( -1);
         }
         finally
         {
