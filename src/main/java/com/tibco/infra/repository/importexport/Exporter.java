@@ -730,7 +730,13 @@ class Exporter implements ImportExportPolicy
 			 throws RepoException
 	{
 		String name = nd.getName().toString();
-		if (nd instanceof RepoDirNode)
+		if (nd instanceof RepoDirNode && hasExportPlugin(nd))
+		{
+			if (pluginNodes == null)
+				pluginNodes = new ArrayList();
+			pluginNodes.add(nd);
+		}
+		else if (nd instanceof RepoDirNode)
 		{
 			Iterator iter = ((RepoDirNode)nd).getChildObjects(false, false);
 			// The iterator is consumed by hasObjectNode in the next test, so it must not be reused
@@ -924,7 +930,7 @@ class Exporter implements ImportExportPolicy
 				}
 				// obfuscation done
 				writeBuffer.append(" value=\"");
-				writeBuffer.append(entityEscape(gvVals[i][1]));
+				writeBuffer.append(gvVals[i][1] == null ? "" : entityEscape(gvVals[i][1]));
 				writeBuffer.append("\"");
 				writeBuffer.append(" lastModified=\"");
 				writeBuffer.append(repoClient.getGlobalVarModTime(gvVals[i][0]));
