@@ -26,9 +26,9 @@ class MBConfig2RepoConverter extends ADOM2RepoConverter {
             if (value instanceof Adom) {
                 Assoc assoc = (Assoc) toAssoc((Adom) value, name);
 
-                // The prefix already ends in "/", so the key has a double slash, for example
-                // "/tibco/private/mb/config//x".
-                importMap.put(new GlobalName(mCurrentRepoName + "/" + name),
+                // The prefix already ends in "/", so the name is appended directly, for example
+                // "/tibco/private/mb/config/x".
+                importMap.put(new GlobalName(mCurrentRepoName + name),
                               assoc);
 
             }
