@@ -27,9 +27,10 @@ class MBTemplates2RepoConverter extends ADOM2RepoConverter {
                 importMap.put(new GlobalName(mCurrentRepoName), assoc);
 
             } else if (value instanceof String) {
-                // An empty string child stores an empty Assoc under whatever mCurrentRepoName the
-                // previous child set.
+                // An empty string child stores an empty Assoc under its own template name.
                 if (((String) value).length() == 0) {
+                    mCurrentRepoName = "/tibco/private/mb/templates/" +
+                                       name + "/";
                     importMap.put(new GlobalName(mCurrentRepoName), new Assoc());
                 }
             }
