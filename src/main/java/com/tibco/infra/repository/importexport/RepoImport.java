@@ -271,7 +271,7 @@ public class RepoImport
        public void exclude(String path) throws RepoException
        {
             if (! path.startsWith("/"))
-                new RepoException("-exclude got "+path+", format is -exclude <globalname>,\n" +
+                throw new RepoException("-exclude got "+path+", format is -exclude <globalname>,\n" +
                                "where globalname must start with a '/'.\n" +
                                "i.e. -exclude /tibco/public/class");
 
