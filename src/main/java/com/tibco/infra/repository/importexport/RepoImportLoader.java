@@ -105,12 +105,14 @@ import org.xml.sax.SAXException;
         try {
             Utilities.parse(aSource,document);
         } catch (SAXException e) {
-            // A SAXException wrapping anything other than EOF or IO is not rethrown, so load
-            // continues with whatever was parsed into the document.
+            // A SAXException wrapping EOF or IO gets a specific message; any other SAXException
+            // is reported as a parse error.
             if (e.getException() instanceof EOFException) {
                 throw new ImportFailureException(5, "EOF found -- XML not valid" );
             } else if (e.getException() instanceof IOException) {
                 throw new ImportFailureException(5, "IO Error: " + e.getException() + " while reading" );
+            } else {
+                throw new ImportFailureException(5, "XML parse error: " + e.getMessage() );
             }
         } catch (IOException e) {
             throw new ImportFailureException(5, "IO Error: " + e.getMessage() + " while reading" );
