@@ -40,9 +40,11 @@ public class RepoInstanceFormatPeekHandler extends DefaultHandler {
             }
         } else if (nsURI.startsWith("http://www.tibco.com/namespaces/")) {
             formatType = "AEXML";
-        } else {
-            // Any non-empty namespace outside the first known prefix is treated as VC.
+        } else if (nsURI.startsWith("http://www.tibco.com/xmlns")) {
             formatType = "VC";
+        } else {
+            // Any non-empty namespace outside the known prefixes is treated as generic.
+            formatType = "generic";
         }
         // stop parsing after the first element
         throw new RuntimeException();
