@@ -91,11 +91,10 @@ class RepoPlugin
                     } else {
                         exType = pluginRegExp.substring(0, imPos);
                     }
-                    // When the key has no "|", imPos is -1 and this takes the whole key minus its
-                    // final character as the import pattern. With a "|", the last character of the
-                    // text after the bar is dropped as well: "ab|cde" gives exType "ab" and imType
-                    // "cd".
-                    imType = pluginRegExp.substring(imPos+1, pluginRegExp.length()-1);
+                    // When the key has no "|", imPos is -1 and this takes the whole key as the
+                    // import pattern. With a "|", it takes the text after the bar: "ab|cde" gives
+                    // exType "ab" and imType "cde".
+                    imType = pluginRegExp.substring(imPos+1, pluginRegExp.length());
 
                     // Try to obtain the class name in the plug-in
                     // This allows for initialisation of arguments.
@@ -332,10 +331,16 @@ class RepoPlugin
                     if (isExportClass)
                     {
                         // Does the plugin version match the incoming version?
-                        Version inPluginVer = getVersion(getVersionInString(keys[i]));
+                        String inPluginVerStr = getVersionInString(keys[i]);
+                        String inNodeVerStr = getVersionInString(className);
+                        if ((inPluginVerStr == null) || (inNodeVerStr == null))
+                        {
+                            continue;
+                        }
+                        Version inPluginVer = getVersion(inPluginVerStr);
 
                         // Check the incoming version.
-                        Version inNodeVer = getVersion(getVersionInString(className));
+                        Version inNodeVer = getVersion(inNodeVerStr);
                         // A fallback plugin is considered only when the incoming version is newer
                         // than the plugin's own, and it must also accept that version through
                         // isVersionCompatible. The first match in map iteration order wins.
