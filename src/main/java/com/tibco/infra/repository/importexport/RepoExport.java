@@ -412,10 +412,8 @@ public class RepoExport {
 		GlobalName[] names;
 		GlobalName gname;
 
-		// The RepoException built here is never thrown, so a path without a leading "/" still
-		// reaches GlobalName.
 		if (!aname.startsWith("/"))
-			new RepoException(	
+			throw new RepoException(	
 					"-exclude got "
 							+ aname
 							+ ", format is -exclude <globalname>,\nwhere globalname must start with a '/'.\ni.e. -exclude /tibco/public/class");

@@ -133,7 +133,7 @@ public class SecurityExport
      */
     public void excludeDir(String dirName) throws RepoException {
         if ( !dirName.startsWith("/") ) {
-            new RepoException("-exclude got " + dirName + ", format is -exclude <globalname>,\n" +
+            throw new RepoException("-exclude got " + dirName + ", format is -exclude <globalname>,\n" +
                                     "where globalname must start with a '/'.\n" +
                                     "i.e. -exclude /tibco/public/class");
         }

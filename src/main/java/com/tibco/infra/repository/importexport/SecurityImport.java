@@ -66,7 +66,7 @@ public class SecurityImport
     // exclude
     public void exclude( String dirName ) throws RepoException {
         if ( !dirName.startsWith("/") ) {
-            new RepoException("-exclude got " + dirName + ", format is -exclude <globalname>,\n" +
+            throw new RepoException("-exclude got " + dirName + ", format is -exclude <globalname>,\n" +
                                     "where globalname must start with a '/'.\n" +
                                     "i.e. -exclude /tibco/public/class");
         }
