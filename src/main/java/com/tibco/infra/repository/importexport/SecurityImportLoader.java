@@ -120,8 +120,7 @@ public class SecurityImportLoader
         }
         catch (SAXException saxe)
         {
-            // A SAXException without a wrapped EOF or IO cause is swallowed here, and loading goes
-            // on with whatever was parsed.
+            // A SAXException without a wrapped EOF or IO cause is reported as invalid XML.
             if (saxe.getException() != null)
             {
                 if (saxe.getException() instanceof EOFException)
@@ -135,6 +134,7 @@ public class SecurityImportLoader
                                                         " while reading");
                 }
             }
+            throw new ImportFailureException(5, "XML not valid: " + saxe.getMessage());
         }
         catch (IOException ioe)
         {
@@ -571,6 +571,8 @@ public class SecurityImportLoader
                 {
                     // throws a security exception without admin rights on the server
                     factory.getAdminAcl(factory.getServerByName(instance.getProperty("serverName")));
+                    // server admin keeps access, so the acl can be cleared
+                    factory.setAdminAcl(instance, new PermissionInfo("|Repo_Instance_ADMIN", null));
                 }
                 catch (RepoSecurityException se)
                 {
