@@ -186,6 +186,8 @@ public final class RepoAssociationEndpoint {
                 this.endpointClass = new GlobalName(endpointClass);
             this.minMultiplicity = minMultiplicity;
             this.maxMultiplicity = maxMultiplicity;
+            // No isNavigable member is written here, and a missing flag reads back as navigable.
+            this.navigable = true;
 
             //Validate the values, including that the endpoint class exists in the repository
             validateAssociationEndpoint();
