@@ -273,13 +273,17 @@ public class RepoCustomElement {
 				while (st.hasMoreTokens()) {
 					i++;
 					String token = st.nextToken();
-					// Each element token moves the walk one level down. sce always holds the
-					// element created for the most recent element token.
+					// Each element token before the last moves the walk one level down. sce holds
+					// the element created for the most recent such token, so it is the parent of
+					// the last name.
 					if (!token.equals("")) {
 						values = assoc.get(token);
 						if (values == null) {
 							return null;
 						} else if (values instanceof Assoc) {
+							if (!st.hasMoreTokens()) {
+								break;
+							}
 							assoc = (Assoc) values;
 							sce = new RepoCustomElement(client, token, assoc);
 						} else if (values instanceof String || values instanceof GlobalName) {
@@ -978,7 +982,12 @@ public class RepoCustomElement {
 					m_storage.remove(name);
 				}
 				// remove this value
-				vectorValues.removeElement(element);
+				for (int j = 0; element != null && j < vectorValues.size(); j++) {
+					if (((RepoCustomElement) vectorValues.elementAt(j)).equals(element)) {
+						vectorValues.removeElementAt(j);
+						break;
+					}
+				}
 				// put the other elements back in
 				Enumeration e = vectorValues.elements();
 				while (e.hasMoreElements()) {
