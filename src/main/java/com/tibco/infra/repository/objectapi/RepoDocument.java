@@ -295,18 +295,15 @@ public class RepoDocument {
 			
 			String gName = object.getGlobalName();
 			
-			Enumeration elements = this.objects.elements();
-			
-			while(elements.hasMoreElements()) {
-				RepoInterface element = (RepoInterface) elements.nextElement();
+			for(int i = this.objects.size() - 1; i >= 0; i--) {
+				RepoInterface element = (RepoInterface) this.objects.elementAt(i);
 				
 				String gName1 = element.getGlobalName();
 				
 				if(gName1 != null) {
 					if(gName.equals(gName1)) {
-						// Removing during the enumeration shifts later elements, so the one right
-						// after a match can be skipped.
-						this.objects.removeElement(element);
+						// Walking backwards, removal only shifts elements already checked.
+						this.objects.removeElementAt(i);
 						
 						if(RepoStandardObject.nodeExists(this.repoClient, gName)) {
 							RepoNode node = repoClient.getNode(new GlobalName(gName), false, false, false, false);
