@@ -74,7 +74,7 @@ public class RepoClientEndpoint extends RepoStandardEndpoint implements
     public int getInvocationTimeout() {
 	// Reads from the Assoc, not the field; a stored value that is not a number throws
 	// NumberFormatException.
-	if (m_highLevelAssoc.get("invocationTimeout") == null)
+	if (m_highLevelAssoc.get("invocationTimeout") == null || "".equals(m_highLevelAssoc.get("invocationTimeout")))
 	    return 0;
 	else
 	    return new Integer((String) m_highLevelAssoc

@@ -186,7 +186,7 @@ public class RepoETXEndpoint extends RepoStandardEndpoint implements RepoInterfa
 	 * A missing entry gives 0, matching how a zero timeout is never stored.
 	 */
 	public int getNodeTimeout() {
-		if(this.m_highLevelAssoc.get("nodeTimeout") == null)
+		if(this.m_highLevelAssoc.get("nodeTimeout") == null || "".equals(this.m_highLevelAssoc.get("nodeTimeout")))
 			return 0;
 		
 		return new Integer((String) this.m_highLevelAssoc.get("nodeTimeout")).intValue(); 

@@ -122,7 +122,7 @@ public class RepoORBEndpoint extends RepoStandardEndpoint implements RepoInterfa
     public int getInvocationTimeout()
     {
         // Parses the stored string on each call; a non-numeric entry throws NumberFormatException.
-        if (m_highLevelAssoc.get("invocationTimeout") == null) { return 0; }
+        if (m_highLevelAssoc.get("invocationTimeout") == null || "".equals(m_highLevelAssoc.get("invocationTimeout"))) { return 0; }
         else { return Integer.valueOf((String)m_highLevelAssoc.get("invocationTimeout")).intValue(); }
     }
 

@@ -181,7 +181,7 @@ public class RepoPublisherEndpoint extends RepoStandardEndpoint implements RepoI
 	 */
 	public int getMessageTimeout()
 	{
-		if (m_highLevelAssoc.get("messageTimeout") == null)
+		if (m_highLevelAssoc.get("messageTimeout") == null || "".equals(m_highLevelAssoc.get("messageTimeout")))
 			return 0;		
 		return new Integer((String) m_highLevelAssoc.get("messageTimeout")).intValue();
 	}

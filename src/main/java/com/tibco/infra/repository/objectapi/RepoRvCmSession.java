@@ -181,7 +181,7 @@ public class RepoRvCmSession extends RepoRvSession {
      * Missing key means 0. A stored value that is not numeric throws NumberFormatException.
      */
     public int getDefaultTimeLimit() {
-        if (m_highLevelAssoc.get("defaultTimeLimit") == null)
+        if (m_highLevelAssoc.get("defaultTimeLimit") == null || "".equals(m_highLevelAssoc.get("defaultTimeLimit")))
             return 0;
 
         return (new Integer((String)m_highLevelAssoc.get("defaultTimeLimit"))).intValue();

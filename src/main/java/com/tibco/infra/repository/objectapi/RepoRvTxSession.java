@@ -155,7 +155,7 @@ public class RepoRvTxSession extends RepoRvSession {
 	public int getOperationTimeout(){
 		// With no entry the default of 60 is returned; a non-numeric entry throws
 		// NumberFormatException.
-		if (m_highLevelAssoc.get("operationTimeout")==null)
+		if (m_highLevelAssoc.get("operationTimeout")==null || "".equals(m_highLevelAssoc.get("operationTimeout")))
 			return 60;
 		else
 			return (new Integer((String)m_highLevelAssoc.get("operationTimeout"))).intValue();
@@ -163,7 +163,7 @@ public class RepoRvTxSession extends RepoRvSession {
 	
 	public int getDefaultTimeLimit(){
 		// With no entry the default of 0 is returned.
-		if (m_highLevelAssoc.get("defaultTimeLimit")==null)
+		if (m_highLevelAssoc.get("defaultTimeLimit")==null || "".equals(m_highLevelAssoc.get("defaultTimeLimit")))
 			return 0;
 		else
 			return (new Integer((String)m_highLevelAssoc.get("defaultTimeLimit"))).intValue();

@@ -121,7 +121,7 @@ throws Exception {
 	}
 	
 	public int getListenTimeout() {
-		if (m_highLevelAssoc.get("listenTimeout") == null) return 0;
+		if (m_highLevelAssoc.get("listenTimeout") == null || "".equals(m_highLevelAssoc.get("listenTimeout"))) return 0;
 		return (new Integer((String) m_highLevelAssoc.get("listenTimeout"))).intValue();
 	}
 	
