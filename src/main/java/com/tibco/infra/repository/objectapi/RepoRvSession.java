@@ -328,7 +328,7 @@ public class RepoRvSession extends RepoStandardObject implements RepoInterface {
 						m_highLevelAssoc.append(x,new GlobalName((String)y.toString()));
 				}
 				else {
-					RepoExceptionObject ee = new RepoExceptionObject("Cannot call this against a non-String attribute");
+					throw new RepoExceptionObject("Cannot call this against a non-String attribute");
 				}
 			}
 			else {

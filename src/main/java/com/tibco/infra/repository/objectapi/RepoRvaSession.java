@@ -169,7 +169,7 @@ public class RepoRvaSession extends RepoStandardObject implements RepoInterface 
 					if (o instanceof GlobalName) 
 						attributes.append(propertyName, new GlobalName(attributeValue.toString()));
 				} else {
-					o = new RepoExceptionObject("Cannot call this against a non-String attribute");
+					throw (new RepoExceptionObject("Cannot call this against a non-String attribute"));
 				}
 			} else {
 				if (o instanceof GlobalName) {

@@ -217,7 +217,7 @@ public class RepoStandardEndpoint extends RepoStandardObject implements RepoInte
             // Retrieve the attribute value
             attribValue = m_highLevelAssoc.get(attribute);
             
-            // An existing attribute of any other type is left unchanged.
+            // An existing attribute of any other type is left unchanged and the call fails.
             if (attribValue != null)
                 if ( (attribValue instanceof String) || (attribValue instanceof GlobalName)) {
                    m_highLevelAssoc.remove(attribute);
@@ -228,6 +228,7 @@ public class RepoStandardEndpoint extends RepoStandardObject implements RepoInte
                 }
                 else { // must not be a string value or a Global Name
                      RepoExceptionObject throwable = new RepoExceptionObject("Cannot call this against a non-String attribute");       
+                     throw throwable;
                 }
             else
             if (attribValue instanceof GlobalName)
