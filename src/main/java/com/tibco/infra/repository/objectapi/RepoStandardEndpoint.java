@@ -118,8 +118,9 @@ public class RepoStandardEndpoint extends RepoStandardObject implements RepoInte
             // Set the channel
             this.channel = channel;
             
-    	    // Validate the endpoint errors
-           	validateEndpoint();
+    	    // Validate the endpoint errors; ETX attributes are not present yet, so ETX endpoints are validated on save()
+            if (!getObjectType().equals("endpoint.ETXPublisher") && !getObjectType().equals("endpoint.ETXSubscriber"))
+           	    validateEndpoint();
            	
            	// Store the attributes for later saves
             if (role == null)
@@ -214,6 +215,12 @@ public class RepoStandardEndpoint extends RepoStandardObject implements RepoInte
 			    	    throw throwable;
             }
             
+            // Attributes that are also held in fields go through their setters
+            if (attribute.equals("role")) { setRole(value.toString()); return; }
+            if (attribute.equals("session")) { setSession(value.toString()); return; }
+            if (attribute.equals("channel")) { setChannel(value.toString()); return; }
+            if (attribute.equals("class")) { setEndpointClass(value.toString()); return; }
+
             // Retrieve the attribute value
             attribValue = m_highLevelAssoc.get(attribute);
             
@@ -247,8 +254,13 @@ public class RepoStandardEndpoint extends RepoStandardObject implements RepoInte
 	public void clear(String attribute) throws Exception {
         try {
             if ( ( m_highLevelAssoc.get(attribute) != null) &&
-               ( (m_highLevelAssoc.get(attribute) instanceof String) || (m_highLevelAssoc.get(attribute) instanceof GlobalName)) )
+               ( (m_highLevelAssoc.get(attribute) instanceof String) || (m_highLevelAssoc.get(attribute) instanceof GlobalName)) ) {
             	m_highLevelAssoc.remove(attribute);
+                if ("role".equals(attribute)) role = null;
+                else if ("channel".equals(attribute)) channel = null;
+                else if ("class".equals(attribute)) endpointClass = null;
+                else if ("session".equals(attribute)) session = new GlobalName();
+            }
         }
 	    catch (Exception e) {
 	        throw e;
