@@ -40,11 +40,13 @@ public class VariableDiffTool {
 		// caller's writer directly.
 		this.out = new PrintWriter(out);
 		
-		// A null client is reported but not stopped on, so getInstanceInfo below then throws.
+		// A null client is reported and ends the diff before any client call.
 		if (referenceClient == null)
 			out.println("ERROR: Reference Instance: NOT FOUND");
 		if (targetClient == null)
 			out.println("ERROR: Target Instance: NOT FOUND");
+		if (referenceClient == null || targetClient == null)
+			return;
 
 		referenceInfo = referenceClient.getInstanceInfo();
 		targetInfo = targetClient.getInstanceInfo();
