@@ -27,7 +27,7 @@ public static void migrateFromRepo412(String oldFilePath,String newFilePath)
 		   
 		   InputStream ins = new FileInputStream(new File(newFilePath));
 			   File theFile =new File(newFilePathTmp);
-			   theFile.getParentFile().mkdirs();
+			   theFile.getAbsoluteFile().getParentFile().mkdirs();
 			   FileOutputStream outs = new FileOutputStream(theFile);
 			   
 			   BufferedReader rdr = new BufferedReader(new InputStreamReader(ins));
@@ -68,12 +68,13 @@ public static void migrateFromRepo412(String oldFilePath,String newFilePath)
 			   while ((line=rdr.readLine())!=null) {
 				   
 				   // Every uncommented repo.directory line from oldFilePath is replaced by the
-				   // value found in newFilePath, so the merged file keeps newFilePath's directory.
+				   // value found in newFilePath, if there is one, so the merged file keeps
+				   // newFilePath's directory.
 				   if (line.indexOf("repo.directory")>=0 && !line.startsWith("#"))
 				   {
 						   newRepoDir=line.substring("repo.directory".length());
 							sb.append("repo.directory");
-							sb.append(oldRepoDir);
+							sb.append(oldRepoDir!=null ? oldRepoDir : newRepoDir);
 							sb.append(filesep);  
 						   
 					   }
@@ -88,6 +89,7 @@ public static void migrateFromRepo412(String oldFilePath,String newFilePath)
 			   outs.write(sb.toString().getBytes());
 			   outs.close();
 			   //keep the existing file as a backup
+			   new File(newFilePath+".bak").delete();
 			   new File(newFilePath).renameTo(new File(newFilePath+".bak"));
 			   //rename temp file to newFile
 			   new File(newFilePathTmp).renameTo(new File(newFilePath));
@@ -97,8 +99,9 @@ public static void migrateFromRepo412(String oldFilePath,String newFilePath)
 				   newRepoDir=newRepoDir.substring((newRepoDir.indexOf("=")+1)).trim();
 				   oldRepoDir=oldRepoDir.substring((oldRepoDir.indexOf("=")+1)).trim();
 				   // Undoes properties-file escaping of colons, e.g. "C\:/repo" becomes "C:/repo".
-				   // Only this value is unescaped.
+				   // Both values are unescaped.
 				   oldRepoDir=StringUtil.replaceAll(oldRepoDir,"\\:",":");
+				   newRepoDir=StringUtil.replaceAll(newRepoDir,"\\:",":");
 				  
 				   File newRepoDirFile= new File(newRepoDir);
 				   if (newRepoDirFile.isDirectory()) {
