@@ -309,8 +309,12 @@ public class TraceFileSink extends Sink {
 
         // get time stamp for this file
         m_fileTimeStamp = String.valueOf(System.currentTimeMillis());
-        // The live file always has the bare prefix name and is truncated when it is reopened.
+        // The live file always has the bare prefix name; a leftover one is kept under a rotated name.
         m_currentFile = new File(new File(m_outputDir), m_fileNamePrefix);
+        if (m_currentFile.exists()) {
+            m_currentFile.renameTo(new File(new File(m_outputDir), m_fileNamePrefix + "."
+                                            + m_currentFile.lastModified()));
+        }
 
         m_bytesWritten = 0;
         try {
