@@ -61,12 +61,12 @@ public class Log {
         defaultSink = new StreamSink("default");
         this.msgPrefix = msgPrefix;
         roles = new HashMap();
-        // The four shared static Role objects are registered in every Log, so enabling or
-        // disabling a level in one Log affects every Log.
-        roles.put(WARN.toString(), WARN);
-        roles.put(INFO.toString(), INFO);
-        roles.put(DEBUG.toString(), DEBUG);
-        roles.put(ERROR.toString(), ERROR);
+        // Each Log registers its own Role objects for the four levels, so sinks and enable
+        // state are kept per Log.
+        roles.put(WARN.toString(), new Role(LOG_LEVEL_WARN));
+        roles.put(INFO.toString(), new Role(LOG_LEVEL_INFO));
+        roles.put(DEBUG.toString(), new Role(LOG_LEVEL_DEBUG));
+        roles.put(ERROR.toString(), new Role(LOG_LEVEL_ERROR));
     }
 
     /**
