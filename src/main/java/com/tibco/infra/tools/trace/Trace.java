@@ -151,7 +151,7 @@ public class Trace {
     Trace.configuration = configuration;
 
     // If an environment existed and has now been reconfigured, terminate it.
-    if (initialized) {
+    if (initialized && output != null) {
       // Reconfiguring drops the old output, and with it the registered and enabled tables, so
       // types registered earlier are no longer reachable by name.
       output.terminate();
