@@ -111,11 +111,13 @@ class ErrorCollectionExceptionIterator implements Iterator
       if (e.hasNext() == false) retval = current;
       else
       {
+        // Marked before descending and shared with the inner iterator; a collection that contains
+        // itself is then returned as is by the inner iterator instead of expanding forever.
+        visited.add(current);
+        if (e instanceof ErrorCollectionExceptionIterator)
+          ((ErrorCollectionExceptionIterator) e).visited = visited;
         pending = e;
         retval = advancePending();
-        // Marked only after descending; a collection that contains itself is then returned as is
-        // by the inner iterator instead of expanding forever.
-        visited.add(current);
       }
     }
 
