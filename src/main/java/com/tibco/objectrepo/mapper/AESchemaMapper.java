@@ -143,10 +143,9 @@ public class AESchemaMapper implements BaseMapper {
         ObjAssoc domainObject = (ObjAssoc) rootNodeAssoc;
     	if (rootNodeAssoc instanceof DirAssoc){
     		GlobalName gn = domainObject.getName();
-    		// The last name segment is compared by reference, so this branch is taken only when
-    		// that segment is the same interned "_DOT_FOLDER_" instance set by
-    		// map(InputStream...); an equal but separately built string falls to the else branch.
-    		if (gn.nameAt(gn.depth() - 1) == "_DOT_FOLDER_") {
+    		// This branch is taken when the last name segment equals the "_DOT_FOLDER_" marker
+    		// set by map(InputStream...) for empty schemas.
+    		if ("_DOT_FOLDER_".equals(gn.nameAt(gn.depth() - 1))) {
 				context.markVisited(rootNodeAssoc);
 
 				String uri = globalNameToUri (gn, context);

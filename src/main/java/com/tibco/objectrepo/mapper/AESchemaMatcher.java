@@ -28,9 +28,7 @@ public class AESchemaMatcher extends StringPatternMatcher implements ObjectMatch
 		if (assoc instanceof DirAssoc) {
 			GlobalName gn = ((ObjAssoc) assoc).getName();
 			if (GN_CLASS.isParentOf (gn, false)) {
-				// The test compares by identity, so it only matches when nameAt returns the
-				// interned literal instance; an equal but distinct string does not match.
-				if (gn.nameAt(gn.depth() - 1) == "_DOT_FOLDER_") { //$NON-NLS-1$
+				if ("_DOT_FOLDER_".equals(gn.nameAt(gn.depth() - 1))) { //$NON-NLS-1$
 					return true;
 				}
 			}

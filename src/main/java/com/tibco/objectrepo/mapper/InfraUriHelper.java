@@ -170,10 +170,8 @@ public class InfraUriHelper {
 				} 
 				uri.append(type ).append(gn.nameAt(gn.depth() - 1));
 			} else {
-				// Identity comparison with the _DOT_FOLDER_ constant: only a name that is the same
-				// interned instance takes this branch, which yields the schema file itself rather
-				// than a folder URI.
-				if (gn.nameAt(gn.depth() - 1) == _DOT_FOLDER_) {
+				// A _DOT_FOLDER_ name yields the schema file itself rather than a folder URI.
+				if (_DOT_FOLDER_.equals(gn.nameAt(gn.depth() - 1))) {
 					uri.append(EXT_SCHEMA);
 				} else {
 					uri.append("/#class");
@@ -580,7 +578,7 @@ public class InfraUriHelper {
 						uri = "";
 					}
 				} else {
-					if (gn.nameAt(gn.depth() - 1) == _DOT_FOLDER_) {
+					if (_DOT_FOLDER_.equals(gn.nameAt(gn.depth() - 1))) {
 						uri = gnp.substring(PREFIX_CLASS_FOLDER_LEN, gnp
 								.length()
 								- (gn.nameAt(gn.depth() - 1).length() + 1));
@@ -599,7 +597,7 @@ public class InfraUriHelper {
 						uri = "";
 					}
 				} else {
-					if (gn.nameAt(gn.depth() - 1) == _DOT_FOLDER_) {
+					if (_DOT_FOLDER_.equals(gn.nameAt(gn.depth() - 1))) {
 						uri = gnp.substring(PREFIX_CLASS_LEN, gnp.length()
 								- (gn.nameAt(gn.depth() - 1).length() + 1));
 					} else {

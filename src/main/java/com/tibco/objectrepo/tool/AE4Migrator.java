@@ -392,8 +392,7 @@ public class AE4Migrator extends Migrator {
         GlobalName name = ((ObjAssoc) assoc).getName();
 
 
-        // This compares references with ==, so it matches only the identical string instance.
-        if (name.nameAt(name.depth() - 1) == "_DOT_FOLDER_") {
+        if ("_DOT_FOLDER_".equals(name.nameAt(name.depth() - 1))) {
           this.pendingDirectories.add(name);
         }
       } else {

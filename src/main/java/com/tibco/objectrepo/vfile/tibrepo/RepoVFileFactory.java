@@ -2487,10 +2487,10 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
                 if(node instanceof RepoDirNode){
 
                    // A directory whose objects are all visited is skipped, unless it is the root
-                   // or its last name is "_DOT_FOLDER_" (that test uses reference comparison).
+                   // or its last name is "_DOT_FOLDER_".
                    // Otherwise a DirAssoc stands in for its data so a mapper can be chosen.
                    if(false==hasUnvisitedObject((RepoDirNode)node) &&
-                   gn.depth()>0 && gn.nameAt(gn.depth()-1)!="_DOT_FOLDER_"){
+                   gn.depth()>0 && !"_DOT_FOLDER_".equals(gn.nameAt(gn.depth()-1))){
                                return;
                    }else{
                    objAssoc = new DirAssoc(gn);
