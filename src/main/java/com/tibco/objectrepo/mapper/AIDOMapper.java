@@ -171,8 +171,8 @@ abstract public class AIDOMapper implements BaseMapper
 				}
 
 				// A document whose URI lacks the standard prefix gets an extra alias entry
-				// pointing at the adapter, so it can be mapped back later.
-				if ( !hasStandardUriPrefix( uri )) {
+				// pointing at the adapter, when one was found, so it can be mapped back later.
+				if ( !hasStandardUriPrefix( uri ) && ( adapterDepKeyGN != null )) {
 
 					tmp = createAdapterAssoc( uri, adapterDepKeyGN, adapterVersion );
 					dir.append(
@@ -457,12 +457,13 @@ abstract public class AIDOMapper implements BaseMapper
 
 		for ( i = 0; i < count; i++ ) {
 			pair = adapterAssoc.getNth( DEPLOYMENT + ".advisories.advisory.session", i );
-			if ( (Object) pair instanceof String ) {
-				GlobalName sessionGN = new GlobalName((String) (Object) pair);
+			if ( pair.getValue() instanceof String ) {
+				String sessionName = (String) pair.getValue();
+				GlobalName sessionGN = new GlobalName( sessionName );
 				Assoc sessionAssoc = context.get( sessionGN );
 
-				if ( all.get( (String) (Object) pair ) == null ) {
-					all.append( (String) (Object) pair, sessionAssoc );
+				if ( all.get( sessionName ) == null ) {
+					all.append( sessionName, sessionAssoc );
 				}
 			}
 		}
