@@ -60,7 +60,7 @@ protected Assoc getAll(Assoc assoc, MapperContext context)
 			Object o=ofile.get(GROUPING_GLOBALVAL);
 			// If the file is not an ObjAssoc, or has no entry for the name, the variable is
 			// appended unchanged. Properties the entry lacks are not added.
-			if (null!=globalVariables && o instanceof Assoc) {
+			if (null!=globalVariables && null!=globalVariableNames && o instanceof Assoc) {
 				Assoc x=(Assoc)globalVariables.get((String)((Assoc)o).get("name"));
 				if (null!=x) {
 					for(j=2;j<globalVariableNames.length;j++){// skip the first two properties
@@ -221,6 +221,7 @@ protected Assoc getAll(Assoc assoc, MapperContext context)
 							try {
 								t=ObfuscationEngine.encrypt(t.toCharArray());//encrypt the password
 							} catch (AXSecurityException e) {
+								throw new OperationFailedException("Failed in encrypting password", null, e);
 							}
 						}
 						v.setValue(t,AssocPair.strName);//encrypt the password
