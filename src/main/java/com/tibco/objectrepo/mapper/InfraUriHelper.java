@@ -491,16 +491,15 @@ public class InfraUriHelper {
 			String gnp = gn.toString();
 
 			if (gnp.startsWith(PREFIX_SCALAR_FOLDER)) {
-				// Unlike the association, class and union versions, this has no length guard; a
-				// leaf directly under the prefix gives an end index below the start, and substring
-				// throws.
+				// As in the association, class and union versions, a leaf directly under the
+				// prefix leaves nothing between prefix and name, so the folder part is "".
 				uri = isLeaf ? gnp
-						.substring(PREFIX_SCALAR_FOLDER_LEN, gnp.length()
-								- (gn.nameAt(gn.depth() - 1).length() + 1))
+						.substring(PREFIX_SCALAR_FOLDER_LEN, Math.max(PREFIX_SCALAR_FOLDER_LEN, gnp.length()
+								- (gn.nameAt(gn.depth() - 1).length() + 1)))
 						: gnp.substring(PREFIX_SCALAR_FOLDER_LEN);
 			} else if (gnp.startsWith(PREFIX_SCALAR)) {
-				uri = isLeaf ? gnp.substring(PREFIX_SCALAR_LEN, gnp.length()
-						- (gn.nameAt(gn.depth() - 1).length() + 1)) : gnp
+				uri = isLeaf ? gnp.substring(PREFIX_SCALAR_LEN, Math.max(PREFIX_SCALAR_LEN, gnp.length()
+						- (gn.nameAt(gn.depth() - 1).length() + 1))) : gnp
 						.substring(PREFIX_SCALAR_LEN);
 			} else {
 				uri = gnp;
