@@ -114,10 +114,11 @@ public class MapperClassLoader extends ClassLoader {
      * resources found in the repository jar files can be located.
      */
     public Enumeration findResources(String s) {
-        // The list is kept in a field shared by every caller, so the returned Enumeration reads
-        // whichever list the latest call stored.
-        resourceList = (ArrayList) resourceUrls.get(s);
-        if (resourceList == null) {
+        // The list is also kept in a field shared by every caller, but the returned Enumeration
+        // reads the list captured by this call.
+        final ArrayList list = (ArrayList) resourceUrls.get(s);
+        resourceList = list;
+        if (list == null) {
             // Returns null rather than an empty Enumeration when the name is unknown.
             return null;
         }
@@ -125,12 +126,12 @@ public class MapperClassLoader extends ClassLoader {
             int count = 0;
 
             public boolean hasMoreElements() {
-                return count < resourceList.size();
+                return count < list.size();
             }
 
             public Object nextElement() {
-                if (count < resourceList.size())
-                    return resourceList.get(count++);
+                if (count < list.size())
+                    return list.get(count++);
                 else
                     throw new NoSuchElementException();
             }
