@@ -87,9 +87,8 @@ public class InfraUriHelper {
 		StringBuffer uri = new StringBuffer(gnp.length());
 		if (!context.isLocalRef(gn)) {
 			String inst = gn.getInstance();
-			// Reference equality on purpose: only the interned DEL_PROJECT constant matches, not
-			// an equal string built elsewhere, and a null instance here would throw on startsWith.
-			if (inst == DEL_PROJECT || inst.startsWith(PCT_PCT_PROJECT_ID_PREFIX)) {
+			// A null instance here would throw on startsWith.
+			if (DEL_PROJECT.equals(inst) || inst.startsWith(PCT_PCT_PROJECT_ID_PREFIX)) {
 				substitute(inst, uri);
 			} else {
 				return gn.toString(false);

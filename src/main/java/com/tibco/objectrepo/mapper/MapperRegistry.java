@@ -128,21 +128,21 @@ public class MapperRegistry {
 		if ((matcher != null) && (mapper != null)) {
 		    // The aexml mapper becomes the fallback single-node mapper and is never put in the
 		    // priority map, so no matcher ever selects it directly.
-		    if (type == AEXML_TYPE) singleNodeMapper = mapper;
+		    if (AEXML_TYPE.equals(type)) singleNodeMapper = mapper;
 		    else {
 		    	// For the adapter, schema and wildcard types, only the first mapper is kept. A
 		    	// later one returns here, before its matcher reaches the priority map.
-		    	if (type == ADAPTER_TYPE) {
+		    	if (ADAPTER_TYPE.equals(type)) {
 		    		if (null != adapterMapper)
 		    			return;
 		    		adapterMapper = mapper;
 		    	}
-		    	else if (type == AESCHEMA_TYPE) {
+		    	else if (AESCHEMA_TYPE.equals(type)) {
 		    		if (null != schemaMapper)
 		    			return;
 		    		schemaMapper = mapper;
 		    	}
-		    	else if (type == WILDCARD_TYPE) {
+		    	else if (WILDCARD_TYPE.equals(type)) {
 		    		if (null != binaryMapper)
 		    			return;
 		    		binaryMapper = mapper;
@@ -151,11 +151,11 @@ public class MapperRegistry {
 		    	// These flags record that a matcher of that kind was registered for some other
 		    	// type. updateCachedMatcher then refuses to cache hits on the shared adapter,
 		    	// schema or binary mapper.
-		    	if ((matcher instanceof GenericAdapterMatcher) && (type != ADAPTER_TYPE))
+		    	if ((matcher instanceof GenericAdapterMatcher) && !ADAPTER_TYPE.equals(type))
 		    		genericAdapterMatcherRegistered = true;
-		    	if ((matcher instanceof AESchemaMatcher) && (type != AESCHEMA_TYPE))
+		    	if ((matcher instanceof AESchemaMatcher) && !AESCHEMA_TYPE.equals(type))
 		    		schemaMatcherRegistered = true;
-		    	if ((matcher instanceof BinaryMatcher) && (type != WILDCARD_TYPE))
+		    	if ((matcher instanceof BinaryMatcher) && !WILDCARD_TYPE.equals(type))
 		    		binaryMatcherRegistered = true;
 		    	// matchers whose last use must not be cached
 		    	if (!cacheLastUsed)
@@ -204,7 +204,7 @@ public class MapperRegistry {
 			// Outside-repository references return their plain name unless they are deleted nodes
 			// or carry a project id.
 			boolean bInRepository = helper.isLocalRef(sGN);
-			if(!bInRepository && (sGN.getInstance() != "__DELETED_NODE__" ) 
+			if(!bInRepository && !"__DELETED_NODE__".equals(sGN.getInstance()) 
 					&& !sGN.getInstance().startsWith("%%projectID/"))
 		            return sGN.toString(false);
 			if (bInRepository
