@@ -172,8 +172,7 @@ public class NodesMapper implements BaseMapper {
 		}
 
 		sxe.writeLineBreak(); 
-		// Closes the root element opened by writeRoot; the OutputStream variant below leaves it
-		// open.
+		// Closes the root element opened by writeRoot.
 		sxe.closeTag();
 		sxe.flush();
 		try {
@@ -226,9 +225,8 @@ public class NodesMapper implements BaseMapper {
 		String uri = globalUniqueName;
 		String localPath = uri;
 		String directory = uri;
-		// Unlike the stream-returning map, a name without '#' keeps the whole URI as its element
-		// name instead of "_ASSOC_".
-		String assocName = localPath;
+		// As in the stream-returning map, a name without '#' uses "_ASSOC_" as its element name.
+		String assocName = "_ASSOC_";
 		if (globalUniqueName != null && !globalUniqueName.equals("")) {
 			int ind = globalUniqueName.indexOf('#');
 			if (ind >= 0) {
@@ -275,6 +273,7 @@ public class NodesMapper implements BaseMapper {
 		}
 
 		sxe.writeLineBreak(); 
+		sxe.closeTag();
 		sxe.flush(); //root
 		try {
 			writer.flush();
