@@ -464,12 +464,17 @@ public class RepoClientMapperContext implements MapperContext {
 	}
 	
 	/**
-	 * renameLoader is given designerFolderMap as it stands at that moment; if neither lookup above
-	 * ran first, it is null.
+	 * renameLoader is given designerFolderMap, which is built first if neither lookup above
+	 * has built it yet.
 	 */
 	public InputStream renameRefUri(InputStream schemaStream, String schemaPath) throws OperationFailedException {
-		if (renameLoader == null) 
+		if (renameLoader == null) {
+			if (designerFolderMap == null) {
+				designerFolderMap = new HashMap();
+				buildDesignerFolderMap();
+			}
 			renameLoader = new RenameRefUriAssocXMLLoader(designerFolderMap);
+		}
 		return renameLoader.substituteRenamedUri(schemaStream, schemaPath);
 	}
 	
@@ -518,7 +523,7 @@ public class RepoClientMapperContext implements MapperContext {
 		String values[][] = null;
 		globalVariables = null;
 		try {
-			values = repoClient.getAllGlobalVarVals();
+			values = repoClient != null ? repoClient.getAllGlobalVarVals() : null;
 			if (values != null && values.length > 0) {
 				globalVariables = new ObjAssoc[values.length];
 				for (int i=0; i<values.length; i++) { 
@@ -548,14 +553,15 @@ public class RepoClientMapperContext implements MapperContext {
 
 			if (gsvValues != null && gsvValues.size() > 0) {
 				int existingCount = globalVariables != null ? globalVariables.length : 0;
-				// The array has room for every remaining supplied value, but only the first key is
-				// added, so any further slots stay null.
+				// The array has room for every remaining supplied value, and each remaining key is
+				// added.
 				ObjAssoc gsvs[] = new ObjAssoc[gsvValues.size() + existingCount];
 				for (int i=0; i<existingCount; i++)
 					gsvs[i] = globalVariables[i];
 				int counter = existingCount;
 				try {
-					String key = (String)gsvValues.keys().nextElement();
+					for (Iterator it = gsvValues.keySet().iterator(); it.hasNext();) {
+					String key = (String)it.next();
 					String value = gsvValues.getProperty(key);
 					gsvs[counter] = new ObjAssoc(new GlobalName(key));
 					String gsvName = null;
@@ -571,6 +577,7 @@ public class RepoClientMapperContext implements MapperContext {
 					assoc.append("value",value);
 					gsvs[counter].append("globalVariable", assoc);
 					counter++;
+					}
 				} catch (Exception e) {
 				}
 				globalVariables = gsvs;
