@@ -129,6 +129,7 @@ public class Validator {
 			}
 			return hasError;
     	} catch (Throwable e) {
+			this.errorHandler.setHasError(false);
 			if (trace.on) {
 				e.printStackTrace(System.out);
 			}
