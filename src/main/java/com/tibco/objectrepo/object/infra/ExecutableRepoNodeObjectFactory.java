@@ -66,7 +66,7 @@ public class ExecutableRepoNodeObjectFactory extends GenericExecutableFactory {
         Iterator references = super.getReferences(userObj, provider);
         // The cast below needs an ExecutableRepoNodeObject; the base call above has already thrown
         // unless userObj is a GenericExecutableObject.
-        if (userObj instanceof RepoNodeObject) {
+        if (userObj instanceof ExecutableRepoNodeObject) {
             Assoc data =
                 (Assoc)(((ExecutableRepoNodeObject)userObj).getData());
             List refs = new ArrayList();
