@@ -10,6 +10,7 @@ import com.tibco.objectrepo.tool.ObjAssoc;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.util.Collection;
 import java.util.Iterator;
 
@@ -42,13 +43,16 @@ public class RepoNodeObject extends GenericObject {
         if (inputStream == null) {
             throw new ErrorCollectionException(new NotAllowedException("Invalid input stream"));
         }
+        PushbackInputStream in = new PushbackInputStream(inputStream);
         try {
             // An empty stream is accepted as an object with no data: nothing is parsed and no
             // dependent objects are returned.
-            if (inputStream.available() == 0) {
+            int first = in.read();
+            if (first == -1) {
                 m_data = null;
                 return null;
             }
+            in.unread(first);
         } catch (Throwable t) {
             throw new ErrorCollectionException(t);
         }
@@ -56,7 +60,7 @@ public class RepoNodeObject extends GenericObject {
             if (null == nodesMapper) {
                 nodesMapper = new NodesMapper();
             }
-            this.m_data = nodesMapper.map(inputStream, getURI(), null);
+            this.m_data = nodesMapper.map(in, getURI(), null);
         } catch (Throwable t) {
             throw new ErrorCollectionException(t);
         }
