@@ -17,8 +17,8 @@ import java.io.OutputStream;
 public class XiNodeObject extends XSDValidatableObject {
 
     /**
-     * Hides the inherited field of the same name; the superclass loading code reads its own field,
-     * which this constructor leaves null.
+     * Hides the inherited field of the same name; the constructor and setter keep both fields
+     * in step, since the superclass loading code reads its own field.
      */
     protected SchemaModelProvider m_schemaModelProvider = null;
 
@@ -33,6 +33,7 @@ public class XiNodeObject extends XSDValidatableObject {
         super(location, commit);
 
         m_schemaModelProvider = smp;
+        super.m_schemaModelProvider = smp;
     }
 
     public XiNode getData() {
@@ -47,11 +48,12 @@ public class XiNodeObject extends XSDValidatableObject {
     }
 
     /**
-     * Sets only this class's field, not the one used by inherited loading.
+     * Sets this class's field and the one used by inherited loading.
      */
     protected void setSchemaModelProvider(SchemaModelProvider smp) {
 
         m_schemaModelProvider = smp;
+        super.m_schemaModelProvider = smp;
     }
 
     @Override
