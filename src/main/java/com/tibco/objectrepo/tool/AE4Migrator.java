@@ -29,6 +29,7 @@ import com.tibco.repo.RepoTrace;
 import com.tibco.repo.RepoTraceType;
 
 import java.io.FileFilter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -264,6 +265,7 @@ public class AE4Migrator extends Migrator {
   private void processStream(VFileStream fileStream, String rootUri, boolean iterateForAESchemaOnly)
       throws ObjectRepoException, RepoException {
     InputStream stream = fileStream.getInputStream();
+    try {
     String matchExt = fileStream.getType();
     // Each stream is looked at in both passes but mapped in only one of them: aeschema files in
     // the schema pass, everything else in the second.
@@ -306,6 +308,15 @@ public class AE4Migrator extends Migrator {
         }
       }
     }
+    } finally {
+      if (stream != null) {
+        try {
+          stream.close();
+        } catch (IOException e) {
+          // ignore close failure
+        }
+      }
+    }
   }
 
   private void processGlobalVars(Assoc assoc) throws RepoException {
@@ -336,8 +347,10 @@ public class AE4Migrator extends Migrator {
             // Strips the first two entries and then queues the whole parent assoc as an object, so
             // the extra fields are still stored.
             globalVarAssoc.removeNth(0);
-            globalVarAssoc.removeNth(1);
-            collectAssoc(assoc);
+            globalVarAssoc.removeNth(0);
+            if (!this.pendingAssocs.contains(assoc)) {
+              collectAssoc(assoc);
+            }
           } else {
             String description = (String) globalVarAssoc.get("description");
             String deploymentSettable = (String) globalVarAssoc.get("deploymentSettable");
