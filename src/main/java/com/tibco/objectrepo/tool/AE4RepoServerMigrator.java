@@ -31,7 +31,7 @@ public class AE4RepoServerMigrator extends AE4Migrator {
                       "/vcrepo.lck",
                       "/" + mInstanceName + ".dat",
                       "/" + mInstanceName + ".lck",
-                      "nodeIdMap.map"
+                      "/nodeIdMap.map"
                       });
     }
   }
@@ -48,8 +48,8 @@ public class AE4RepoServerMigrator extends AE4Migrator {
   protected boolean qualify(String path) {
     if (this.mPatterns != null) {
       for (int i = 0; i < this.mPatterns.length; i++) {
-        // Paths are matched exactly. "nodeIdMap.map" has no leading slash, while visitFiles always
-        // adds one to the paths it checks.
+        // Paths are matched exactly; every pattern carries the leading slash that visitFiles always
+        // adds to the paths it checks.
         if (mPatterns[i].equals(path)) {
           return false;
         }
@@ -62,7 +62,7 @@ public class AE4RepoServerMigrator extends AE4Migrator {
   final static String[] pattern1 = (new String[] {
                                     "/vcrepo.dat",
                                     "/vcrepo.lck",
-                                    "nodeIdMap.map"
+                                    "/nodeIdMap.map"
                                     });
   String[] mPatterns;
 }
