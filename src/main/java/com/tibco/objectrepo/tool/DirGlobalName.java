@@ -95,9 +95,9 @@ public class DirGlobalName extends GlobalName {
      * @see java.lang.Object#clone()
      */
     protected Object clone() throws CloneNotSupportedException {
-        // The clone is rebuilt from m_uri, which is null for compatible names, so such a clone is
-        // built from null.
-        return new DirGlobalName(m_uri);
+        // The clone is rebuilt from the string form, which is the raw uri for non-compatible
+        // names and the GlobalName standard format, with any instance, for compatible ones.
+        return new DirGlobalName(m_compatible_gn && getInstance().length() > 0 ? toString(false) : toString());
     }
 
     /**
