@@ -243,10 +243,10 @@ public class ObjAssoc extends Assoc
         for (int jj=0; jj<gnArr.length; jj++) {
             gn = gnArr [jj];
             fromNode = (RepoNode) nodesByName.get (gn);
-            // A non-object node is only traced here; the cast in updateNodeData then throws
-            // ClassCastException, which is not caught there.
+            // A non-object node is traced and skipped, so the remaining nodes are still updated.
             if (!(fromNode instanceof RepoObjectNode)) {
                 trace.trace ("A non-object type Repo node encounted when expecting a Repo object: " + gn.toString());
+                continue;
             }
             updateNodeData (fromNode, objArr[jj], instanceName, withExpungesFlag);
         }
