@@ -58,8 +58,8 @@ public class ObjGlobalName extends GlobalName
     }
 
     protected Object clone() throws CloneNotSupportedException {
-	// Passes m_uri, which is null for compatible names.
-	return new ObjGlobalName(m_uri);
+	// Passes the name text, taken from GlobalName (with any instance) for compatible names.
+	return new ObjGlobalName(m_compatible_gn && getInstance().length() > 0 ? toString(false) : toString());
     }
 
     public boolean equals(Object obj) {
