@@ -71,10 +71,11 @@ public class VCMigrator extends Migrator
 	FileFilter filter, boolean bAutoFolderRename)
         throws ObjectRepoException
     {
-        // This constructor leaves backupDir null, so any path built from it here contains the text
-        // "null".
+        // This constructor also gives the migrator its own timestamped backup folder name.
         super(fromClient, destRootLocation, excludeKeys, mode, schemaProvider, mapperRegistry, filter,
 	    bAutoFolderRename);
+
+        backupDir = "/BACKUP" + System.currentTimeMillis() + "/";
     }
 
     public void destroy()
@@ -167,6 +168,7 @@ public class VCMigrator extends Migrator
 		}
                 catch (RepoException re)
                 {
+		    throw new OperationFailedException("Failed to set global variable " + key, null, re);
                 }
 	    }
 	}
