@@ -174,10 +174,6 @@ public class VCRepoServerMigrator extends VCMigrator
 			if (uri != null) {
 				if (mFactory.exists( uri )) {
 					boolean differs = false;
-					// Existing files are compared only when the migrate option is 2; under any
-					// other option they are left untouched.
-					if (mMgOption == 2) {
-					
 						// check for a fragment in the uri
 						int fragpos = uri.indexOf('#');
 						// The fragment is dropped only when '#' is past position 0, so a uri like
@@ -191,6 +187,9 @@ public class VCRepoServerMigrator extends VCMigrator
                         // skipped below still survives removeDeletedObjects.
                         addDirComponentsToMap(file);
                         objectMap.put(file.getURI(),null);
+					// Existing files are compared only when the migrate option is 2; under any
+					// other option they are left untouched.
+					if (mMgOption == 2) {
                         
 						String temp = file.getName();
 						if (mFilter == null) {
@@ -226,6 +225,7 @@ public class VCRepoServerMigrator extends VCMigrator
 								} else {
 									// Without mark support, the content cannot be rewound after
 									// comparing, so the file is updated unconditionally.
+									bis.close();
 									sFile.update(is);
 									return;
 								}
@@ -264,6 +264,9 @@ public class VCRepoServerMigrator extends VCMigrator
 										}
 									}
 								}
+								if (!differs && bis.read() != -1) {
+									differs = true;
+								}
 								if (differs) {
 									// Rewinds the incoming stream so that update writes the whole
 									// content, not only the part left after the comparison.
@@ -271,6 +274,10 @@ public class VCRepoServerMigrator extends VCMigrator
 								}
 							} catch (Exception e) {
 								differs = true;
+							}
+							try {
+								bis.close();
+							} catch (Exception e) {
 							}
 							if (differs) {  // update indicated
 								sFile.update(is);
