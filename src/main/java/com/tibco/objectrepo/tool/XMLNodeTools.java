@@ -11,6 +11,7 @@ import com.tibco.xml.datamodel.helpers.XiSerializer;
 import com.tibco.xml.schema.channel.SchemaModelProvider;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -126,9 +127,12 @@ public class XMLNodeTools {
 			String out = gva.substitute(line);
 			// Empty output from substitution yields null rather than a parse error.
 			if (out.equals("")) return null;
-			// StringBufferInputStream keeps only the low 8 bits of each char, so characters above
-			// U+00FF are corrupted before they are parsed.
-			inputStream = new StringBufferInputStream(out);
+			// The substituted text is encoded with the same encoding it was read with.
+			try {
+				inputStream = new ByteArrayInputStream(out.getBytes(encoding));
+			} catch (UnsupportedEncodingException e) {
+				throw new OperationFailedException("XML encoding not supported: "+e.toString());
+			}
 		}
 		
 		try {
@@ -245,6 +249,7 @@ public class XMLNodeTools {
 
 		for (Iterator nodes = xiNodeConfig.getChildren(); nodes.hasNext();) {
 			XiNode el = (XiNode)nodes.next();
+			if (el.getName() == null) continue;
 			if (el.getName().toString().equals(fieldName)) return el;
 
 			el = get(el,fieldName);
