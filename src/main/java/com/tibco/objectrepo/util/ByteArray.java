@@ -29,10 +29,11 @@ public class ByteArray {
      */
     public ByteArray(byte[] data) {
         // The data is copied, so later changes to the caller's array do not affect this ByteArray.
-        // Note that count stays 0, so the copied bytes are not counted in size().
+        // The copied bytes are counted in size().
         int size = data.length;
         buffer = new byte[size];
         System.arraycopy(data, 0, buffer, 0, size);
+        count = size;
     }
     
     /**
