@@ -104,7 +104,7 @@ public class SoftHashMap extends AbstractMap {
             if (ref != null) {
                 Object value = ref.get();
                 if (value != null) {
-                    result.add(value);
+                    result.add(new AbstractMap.SimpleEntry(entry.getKey(), value));
                 }
             }
         }
@@ -117,13 +117,13 @@ public class SoftHashMap extends AbstractMap {
         // A null argument never matches, because entrySet drops null values.
         if (o == null) {
           while (values.hasNext()) {
-            if (values.next() == null) {
+            if (((Map.Entry) values.next()).getValue() == null) {
               return true;
             }
           }
         } else {
           while (values.hasNext()) {
-            if (values.next().equals(o)) {
+            if (((Map.Entry) values.next()).getValue().equals(o)) {
               return true;
             }
           }
