@@ -38,7 +38,7 @@ public class VFileFactoryRegistry
      * @return the vf factory to use, or NULL if none is registered.
      * @see #resolve
      */
-    public VFileFactory retrieve( String vfURI,
+    public synchronized VFileFactory retrieve( String vfURI,
                                   Object vfurl )
     {
         // An exact URI match wins. Only if there is none is each registered URI tested as an
@@ -76,7 +76,7 @@ public class VFileFactoryRegistry
      * @see #resolve
      */
 
-    public VFileFactory retrieveIgnoreCase( String vfURI )
+    public synchronized VFileFactory retrieveIgnoreCase( String vfURI )
     {
         // Only the descendant check ignores case; the exact lookup here is still case-sensitive.
         VFileFactory vff = (VFileFactory) mMapping.get( vfURI );
