@@ -346,7 +346,7 @@ public final class VPath implements Cloneable, Serializable
             }
             else
             {
-                protocol = _protocol;
+                protocol = (null == _protocol) ? null : _protocol.intern();
             }
         }
 
@@ -1242,9 +1242,9 @@ public final class VPath implements Cloneable, Serializable
         }
         String[] extraElements = split(_newElements, "/");
         int elementsToCopy = extraElements.length;
-        // The last split element is dropped when _newElements ends with '/'. For example, "x/y/"
-        // inserts only "x".
-        if(_newElements.endsWith("/"))
+        // An empty trailing piece is not inserted; split already leaves none, so "x/y/"
+        // inserts "x" and "y".
+        if(elementsToCopy > 0 && extraElements[elementsToCopy-1].length() == 0)
         {
             elementsToCopy--;
         }
@@ -1281,11 +1281,11 @@ public final class VPath implements Cloneable, Serializable
         }
         String[] extraElements = split(_newElements, "/");
         int elementsToCopy = extraElements.length;
-        if(_newElements.endsWith("/"))
+        if(elementsToCopy > 0 && extraElements[elementsToCopy-1].length() == 0)
         {
             elementsToCopy--;
         }
-        int originalLength = pathElements.length;
+        int originalLength = (null == pathElements) ? 0 : pathElements.length;
         String[] newPath = new String[originalLength+elementsToCopy];
 
         for(int x = 0; x < _index; x++)
