@@ -108,7 +108,7 @@ public abstract class MemVFile implements VFile {
             }
         }
         // Removes the leading slash so the URI is relative, e.g. "a/b" rather than "/a/b".
-        if (path.charAt(0)=='/') {
+        if (path.length()>0 && path.charAt(0)=='/') {
             path.deleteCharAt(0);
         }
         lastUriLen = path.length();
@@ -126,12 +126,12 @@ public abstract class MemVFile implements VFile {
 		if ( null == newParent && createPath ) {
 			newParent = (MemVFileDirectory)factory.create( parentPath.toString(), true );
 		}
-		if ( null != oldParent ) {
+		if ( null != oldParent && null != newParent ) {
 			oldParent.removeChild(this, true);
 		}
 		
 		// Assumes the target parent exists; if it is missing and createPath is false this
-		// dereferences null after the file was already detached from its old parent.
+		// dereferences null, leaving the file in its old parent.
 		newParent.addChild(this, true);
 		// The parent field must be set after addChild so the new URI below is computed against the
 		// new directory.
