@@ -419,9 +419,10 @@ public class MemVFileFactory implements VFileFactory {
             return;
         }
         // Listeners run synchronously on the caller's thread, in the order they were registered.
-        int max = listeners.size();
+        ArrayList snapshot = new ArrayList(listeners);
+        int max = snapshot.size();
         for ( int i=0 ; i < max; i++) {
-            VFileListener listener = (VFileListener)listeners.get(i);
+            VFileListener listener = (VFileListener)snapshot.get(i);
             listener.singleEvent(event, null, null);
         }
     }
@@ -433,9 +434,10 @@ public class MemVFileFactory implements VFileFactory {
         if (null == listeners) {
             return;
         }
-        int max = listeners.size();
+        ArrayList snapshot = new ArrayList(listeners);
+        int max = snapshot.size();
         for ( int i=0 ; i < max; i++) {
-            VFileListener listener = (VFileListener)listeners.get(i);
+            VFileListener listener = (VFileListener)snapshot.get(i);
             listener.singleEvent(event, null, null);
         }
     }
@@ -451,9 +453,10 @@ public class MemVFileFactory implements VFileFactory {
         if (null == listeners) {
             return;
         }
-        int max = listeners.size();
+        ArrayList snapshot = new ArrayList(listeners);
+        int max = snapshot.size();
         for ( int i=0 ; i < max; i++) {
-            VFileListener listener = (VFileListener)listeners.get(i);
+            VFileListener listener = (VFileListener)snapshot.get(i);
             listener.singleEvent(event, fromUri, toUri);
         }
 	}
@@ -462,9 +465,10 @@ public class MemVFileFactory implements VFileFactory {
         if (null == listeners) {
             return;
         }
-        int max = listeners.size();
+        ArrayList snapshot = new ArrayList(listeners);
+        int max = snapshot.size();
         for ( int i=0 ; i < max; i++) {
-            VFileListener listener = (VFileListener)listeners.get(i);
+            VFileListener listener = (VFileListener)snapshot.get(i);
             listener.singleEvent(event, null, null);
         }
 	}
@@ -473,9 +477,10 @@ public class MemVFileFactory implements VFileFactory {
         if (null == listeners) {
             return;
         }
-        int max = listeners.size();
+        ArrayList snapshot = new ArrayList(listeners);
+        int max = snapshot.size();
         for ( int i=0 ; i < max; i++) {
-            VFileListener listener = (VFileListener)listeners.get(i);
+            VFileListener listener = (VFileListener)snapshot.get(i);
             listener.singleEvent(event, null, null);
         }
 	}
@@ -484,9 +489,10 @@ public class MemVFileFactory implements VFileFactory {
         if (null == listeners) {
             return;
         }
-        int max = listeners.size();
+        ArrayList snapshot = new ArrayList(listeners);
+        int max = snapshot.size();
         for ( int i=0 ; i < max; i++) {
-            VFileListener listener = (VFileListener)listeners.get(i);
+            VFileListener listener = (VFileListener)snapshot.get(i);
             listener.singleEvent(event, null, null);
         }
 	}
@@ -495,9 +501,10 @@ public class MemVFileFactory implements VFileFactory {
         if (null == listeners) {
             return;
         }
-        int max = listeners.size();
+        ArrayList snapshot = new ArrayList(listeners);
+        int max = snapshot.size();
         for ( int i=0 ; i < max; i++) {
-            VFileListener listener = (VFileListener)listeners.get(i);
+            VFileListener listener = (VFileListener)snapshot.get(i);
             listener.singleEvent(event, null, null);
         }
     }
@@ -506,9 +513,10 @@ public class MemVFileFactory implements VFileFactory {
         if (null == listeners) {
             return;
         }
-        int max = listeners.size();
+        ArrayList snapshot = new ArrayList(listeners);
+        int max = snapshot.size();
         for ( int i=0 ; i < max; i++) {
-            VFileListener listener = (VFileListener)listeners.get(i);
+            VFileListener listener = (VFileListener)snapshot.get(i);
             listener.singleEvent(event, null, null);
         }
    }

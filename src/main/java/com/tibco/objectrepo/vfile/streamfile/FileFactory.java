@@ -1032,9 +1032,10 @@ public class FileFactory implements VFileFactory, FileFilter {
      * @param event VFileEvent
      */
     void notifyListener (VFileEvent event) {
-        int size = this.listeners.size();
+        ArrayList snapshot = new ArrayList(this.listeners);
+        int size = snapshot.size();
         for (int i = 0; i < size; ++i) {
-            VFileListener listener = (VFileListener)this.listeners.get(i);
+            VFileListener listener = (VFileListener)snapshot.get(i);
             // Rename events (type 4) report the new path first; types 6 and 7 are factory events
             // and must be VFileFactoryEvent instances. Other types are ignored.
             switch (event.getType()) {

@@ -1559,7 +1559,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
         // The end of the list is detected by NoSuchElementException, not by hasNext. Event types
         // 1, 2, 3 and 5 go out as single events, and 6 and 7 as factory events. Type 4 goes out
         // only through the overload that carries the old and new uris.
-        Iterator iter = listeners.iterator();
+        Iterator iter = new ArrayList(listeners).iterator();
         while (true)
         {
             try
@@ -1608,7 +1608,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
         {
             return;
         }
-        Iterator iter = listeners.iterator();
+        Iterator iter = new ArrayList(listeners).iterator();
         while (true)
         {
             try
