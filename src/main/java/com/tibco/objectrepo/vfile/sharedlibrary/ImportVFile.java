@@ -144,7 +144,7 @@ public abstract class ImportVFile implements VFile
 				
 				if ( mVFiles.size() > 2)
 				{
-					to_add.mVFiles.addAll( mVFiles.subList( 2, mVFiles.size() - 1 ));
+					to_add.mVFiles.addAll( mVFiles.subList( 2, mVFiles.size()));
 					parent.addChild( to_add);
 				}
 				mVFiles.removeFirst();
@@ -235,7 +235,7 @@ public abstract class ImportVFile implements VFile
 				
 				if ( mVFiles.size() > 2)
 				{
-					to_add.mVFiles.addAll( mVFiles.subList( 2, mVFiles.size() - 1 ));
+					to_add.mVFiles.addAll( mVFiles.subList( 2, mVFiles.size()));
 					mParent.addChild( to_add);
 				}
 			}
