@@ -279,7 +279,7 @@ public class ImportVFileFactoryImpl implements VFileFactory, ImportVFileFactory,
 		if (!exists && importedFactories != null) {
 			for (int i = 0; !exists && i < importedFactories.length; i++) {
 				try {
-					exists = importedFactories[i].existsPersistently(uri);
+					exists = importedFactories[i].existsPersistently(getRelativeUri(uri));
 				}
 				catch (Exception e) {
 					if (trace.on) {
