@@ -638,6 +638,7 @@ class BaseFileImpl implements VFile
 		if (mOrigParentId != mParentId) {
 			((FileDirectory) mFactory.get(mParentId)).removeChild(this);
 			((FileDirectory) mFactory.get(mOrigParentId)).addChild(this);
+			mParentId = mOrigParentId;
 		}
 		
 		// The names are interned, so comparing by identity here means comparing by value.
