@@ -249,10 +249,13 @@ public class FileFactory implements VFileFactory, FileFilter {
 
 		// to accomodate windows...
 		path = path.replace ('\\', '/');
-        // Example: "c:/winnt/" becomes "/winnt/", which does not equal "/winnt" because of the
-        // trailing '/'.
+        // Example: "c:/winnt/" becomes "/winnt/", and the trailing '/' is then dropped so it
+        // equals "/winnt".
         if (path.startsWith (":/", 1)) {
 			path = path.substring (2);
+        }
+        if (path.length() > 1 && path.endsWith ("/")) {
+			path = path.substring (0, path.length() - 1);
         }
 
         for (int i = 0; i < illegals.length; ++i) {
