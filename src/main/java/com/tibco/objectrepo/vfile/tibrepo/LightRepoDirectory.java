@@ -413,8 +413,8 @@ public class LightRepoDirectory extends RepoDirectory
 
       GlobalName gn = new GlobalName(path);
 
-      // Repository failures are ignored, so the cache entry is removed and listeners are notified
-      // even if the node could not be deleted.
+      // On a repository failure other than a missing node the method returns; the cache entry
+      // stays and no event is sent.
       mNode = mFactory.getClient().getNode(gn, false, false, false, false);
       
       if (null != mNode && !mNode.isDeleted())
@@ -426,12 +426,15 @@ public class LightRepoDirectory extends RepoDirectory
     }
     catch (NodeLockedException e) 
     {
+      return;
     }
     catch (com.tibco.infra.repository.OperationFailedException e) 
     {
+      return;
     }
     catch (RepoException e) 
     {
+      return;
     }
     
     mFactory.remove(this);

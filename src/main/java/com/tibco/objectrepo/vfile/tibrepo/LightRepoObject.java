@@ -188,9 +188,12 @@ extends RepoObject
 					RepoLog.verbose(str.toString());
 				}
 				
+				if (!(e instanceof NodeNotFoundException))
+					return;
 			}
-			// Cache removal and the delete event (code 2) happen whether or not the repository
-			// delete succeeded, since the error above is only logged.
+			// Cache removal and the delete event (code 2) happen only when no repository error
+			// other than a missing node occurred above; on such an error the method returns after
+			// logging.
 			mFactory.remove(this);
 			mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),2));
 		}
