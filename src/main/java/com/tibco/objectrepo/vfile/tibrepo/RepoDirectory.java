@@ -194,8 +194,8 @@ import java.util.Iterator;
 
         // Directory URIs end in "/", which matches how createChild builds child URIs from
         // getURI().
-        RepoDirectory newDir = new RepoDirectory(mFactory, createdNode, "/" + getURI() +
-                dirName + "/");
+        RepoDirectory newDir = new RepoDirectory(mFactory, createdNode,
+                (getURI().equals("/") ? "" : "/") + getURI() + dirName + "/");
         if(null == mChildren)
             mChildren = new ArrayList();
         mChildren.add(newDir);
@@ -518,6 +518,7 @@ import java.util.Iterator;
 
                 newChildPath = new VPath(newParentPath.toString() + "/" + file.mName + endDelim);
             }catch(NotAllowedException nae){
+                throw new OperationFailedException("Could not move child", file.getURI(), nae);
             }
 
             /*
