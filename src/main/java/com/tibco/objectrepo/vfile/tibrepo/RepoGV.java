@@ -94,8 +94,9 @@ public class RepoGV extends RepoNodeVFileImpl implements VFileStream {
     }
 
     /**
-     * Finds the "globalVariable" entry in the node data whose name equals varName and copies its
-     * metadata. With no data or no match, the variable is stamped with the current time.
+     * Finds the "globalVariable" entry in the node data whose name equals varName or its last
+     * segment and copies its metadata. With no data or no match, the variable is stamped with the
+     * current time.
      */
     private SubstitutionVariable buildVariable(String varName, String varVal,
                                                Assoc data)
@@ -113,7 +114,7 @@ public class RepoGV extends RepoNodeVFileImpl implements VFileStream {
                 if (pair.getName().equals("globalVariable") && pair.getType().equals(AssocPair.assocName)) {
                     Assoc vdata = (Assoc) pair.getValue();
                     String cmpName = (String) vdata.get("name");
-                    if (!varName.equals(cmpName)) continue;
+                    if (!varName.equals(cmpName) && !varName.substring(varName.lastIndexOf('/') + 1).equals(cmpName)) continue;
                     String desc      = (String) vdata.get("description");
                     String depl      = (String) vdata.get("deploymentSettable");
                     String serv      = (String) vdata.get("serviceSettable");
@@ -327,6 +328,8 @@ public class RepoGV extends RepoNodeVFileImpl implements VFileStream {
     */
 
     public long getSize() throws ObjectRepoException {
+        if (null == cachedBytes)
+            getInputStream();
         return cachedBytes.length;
     }
 
@@ -467,7 +470,7 @@ public class RepoGV extends RepoNodeVFileImpl implements VFileStream {
 	/**
 	 * Names of variables at this file's level. For URI defaultVars/a/b/defaultVars.substvar, path
 	 * is "a/b" (24 - 21 = 3 chars), matching "a/b/x" but not "a/b/c/x". At the root, path is ""
-	 * and every name matches.
+	 * and only names without '/' match.
 	 */
 	ArrayList getVarNames() {
         ArrayList ret = new ArrayList();
@@ -492,7 +495,7 @@ public class RepoGV extends RepoNodeVFileImpl implements VFileStream {
             for (int i = vars.length - 1; i >= 0; i--) {
                 // collect the variables under this path
                 int ix = vars[i].lastIndexOf('/');
-                if (path.equals("") || (vars[i].startsWith(path) && (ix != -1) && (ix <= pathLen))) {
+                if ((path.equals("") && (ix == -1)) || (!path.equals("") && vars[i].startsWith(path) && (ix != -1) && (ix <= pathLen))) {
                     ret.add(vars[i]);
                 }
             }
