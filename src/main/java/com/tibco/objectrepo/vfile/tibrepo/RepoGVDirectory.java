@@ -66,6 +66,8 @@ class RepoGVDirectory extends RepoDirectory {
 
             if (null != dirPath) {
                 path = dirPath.toString();
+                if ((path.length() > 0) && !path.endsWith("/"))
+                    path = path + "/";
             }
             int pathLen = path.length();
 
