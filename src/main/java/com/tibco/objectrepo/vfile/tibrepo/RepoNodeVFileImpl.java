@@ -312,13 +312,16 @@ class RepoNodeVFileImpl
         if (this instanceof RepoDirectory) {
             ((RepoDirectory)this).checkForMissing(mNode);            
             try {
-                // Repository errors from the node rename are swallowed, so the VFile-side rename
-                // still goes ahead.
+                // Repository errors from the node rename stop the VFile-side rename.
                 mNode.renameNode(new GlobalName(gn.getInstance(), nameParts, true));
             } catch (NodeNotFoundException oops) {
+                throw new NotFoundException("Node to rename disappeared",newName);
             } catch (NodeLockedException oops) {
+                throw new OperationFailedException("Can not rename, node is locked",newName,oops);
             } catch (com.tibco.infra.repository.OperationFailedException oops) {
+                throw new OperationFailedException("Can not rename node",newName,oops);
             } catch (RepoException oops) {
+                throw new OperationFailedException("Can not rename node",newName,oops);
             }
             // The depth minus one is the index of this directory's own segment within each child's
             // path.
@@ -373,6 +376,9 @@ class RepoNodeVFileImpl
     }
     
     public long getModificationTime() {
+        if (mNode.getLastModified()==null)  {
+            return 0;
+        }
         return mNode.getLastModified().getTime();
     }
     /**
