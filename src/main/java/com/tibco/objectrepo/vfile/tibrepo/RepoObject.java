@@ -136,14 +136,20 @@ class RepoObject extends RepoNodeVFileImpl implements VFileStream,
       try {
         fillDependingNodeList(Stream);
       } catch (RepoException e) {
+        this.mRawData = oldRawData;
+        this.dependingNodes = oldDepN;
         throw new OperationFailedException(
             "Could not parse input stream", "/"
             + getURI(), e);
       } catch (ObjectRepoException e) {
+        this.mRawData = oldRawData;
+        this.dependingNodes = oldDepN;
         throw new OperationFailedException(
             "Could not parse input stream", "/" + getURI(),
             e);
       } catch (java.io.IOException e) {
+        this.mRawData = oldRawData;
+        this.dependingNodes = oldDepN;
         throw new OperationFailedException(
             "Could not parse input stream", "/" + getURI(),
             e);
@@ -472,9 +478,11 @@ class RepoObject extends RepoNodeVFileImpl implements VFileStream,
     {
       RepoObject.trace.trace("Exception trying to save node /"
           + getURI() + ":  " + e);
+      return a;
     } catch (RepoException e2) {
       RepoObject.trace.trace("Exception trying to save node /"
           + getURI() + ":  " + e2);
+      return a;
     }
 
     // This checks if the object has references to objects that now do exist...
@@ -716,7 +724,7 @@ class RepoObject extends RepoNodeVFileImpl implements VFileStream,
       if (childgn.length == 0) {
         gn = assoc.getName();
         if ((null != gn)
-            && (gn.nameAt(gn.depth() - 1) == "_DOT_FOLDER_")) {
+            && ("_DOT_FOLDER_".equals(gn.nameAt(gn.depth() - 1)))) {
           nodelist = new RepoNode[1];
 
           bCreateObj = false;
