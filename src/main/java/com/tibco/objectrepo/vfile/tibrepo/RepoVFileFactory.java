@@ -236,9 +236,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
                 try {
                     SessionValues vals = new SessionValues(uri,true);
                     atype = vals.intAccessType;
-                    // The type is compared by reference. When the values differ only in identity,
-                    // isFile stays false and the access setup below still runs.
-                    isFile = (vals.type == "localFile");
+                    isFile = "localFile".equals(vals.type);
                 }
                 catch(OperationFailedException e) {
                     // ignored, the client is created from the URI below
@@ -263,7 +261,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
             {
                 SessionValues vals = new SessionValues(uri,true);
                 atype = vals.intAccessType;
-                isFile = (vals.type == "localFile");
+                isFile = "localFile".equals(vals.type);
                 RepoFactory factory = new RepoFactory(vals.props);
                 if(null!=factory)
                 {
@@ -762,7 +760,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
      */
     public String getURI()
     {
-        String rt = rootPath.toString();
+        String rt = rootPath == null ? null : rootPath.toString();
         if (rt != null && !rt.endsWith("/")) rt+="/";
         return rt;
     }
@@ -2120,7 +2118,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
                 // those. Changing this order changes which mapper claims a node first, because a
                 // node is marked visited on its first migration and skipped afterwards.
                 if( isRoot ||
-                      (depth > 0 && name2.nameAt(0)!="tibco"))
+                      (depth > 0 && !"tibco".equals(name2.nameAt(0))))
                 {
                     if(recursive)
                     {
@@ -2132,7 +2130,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
 
                             GlobalName nodeName=nodeLoco.getName();
 
-                            if( isRoot && nodeName.nameAt(0)=="tibco" )
+                            if( isRoot && "tibco".equals(nodeName.nameAt(0)) )
                             {
                                 continue;
                             }
@@ -2155,7 +2153,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
                 boolean isRoot=(depth==0);
 
                 if( isRoot ||
-                      (depth > 0 && name2.nameAt(0)=="tibco"))
+                      (depth > 0 && "tibco".equals(name2.nameAt(0))))
                 {
                     if(recursive)
                     {
@@ -2166,7 +2164,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
                             RepoNode nodeLoco=(RepoNode)it.next();
                             GlobalName nodeName=nodeLoco.getName();
 
-                            if( isRoot &&  nodeName.nameAt(0) != "tibco" )
+                            if( isRoot &&  !"tibco".equals(nodeName.nameAt(0)) )
                             {
                                 continue;
                             }
