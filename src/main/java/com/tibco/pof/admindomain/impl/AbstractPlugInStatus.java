@@ -153,13 +153,15 @@ public abstract class AbstractPlugInStatus extends AbstractLogicalEntity impleme
 		}
 	}
 	/**
-	 * This treats only a null entry as success, so an empty-string success or a never-called
-	 * action gives different answers here than in getStatus.
+	 * This treats a null or empty entry as success, as getStatus does; a never-called action is
+	 * not successful.
 	 */
 	@Override
 	public boolean isActionCompletedSuccessfully(String inAction) {
 		if (getActions().contains(inAction)) {
-			return mStatus.get(inAction) == null;
+			if (!mStatus.containsKey(inAction)) return false;
+			String value = (String) mStatus.get(inAction);
+			return value == null || value.length() == 0;
 		} else {
 			throw new IllegalArgumentException("Action " + inAction + " was not registered for status object " + this);
 		}
