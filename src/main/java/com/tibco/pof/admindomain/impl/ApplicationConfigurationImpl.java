@@ -1985,11 +1985,13 @@ public class ApplicationConfigurationImpl
         }
 
         // A single machine is deployed on the calling thread; no new thread is started. Its
-        // failure is then not copied into commandMap, because only the loops below record
-        // mThrowable.
+        // failure is copied into commandMap here.
         if (threads.size() == 1) {
             DeployThread dt = (DeployThread) threads.get(0);
             dt.run();
+            if (dt.mThrowable != null) {
+                commandMap.put(dt.mMachineStatus, dt.mThrowable);
+            }
         } else {
 
             for (Iterator iter = threads.iterator(); iter.hasNext();) {
