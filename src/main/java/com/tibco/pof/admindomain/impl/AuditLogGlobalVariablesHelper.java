@@ -336,14 +336,16 @@ public class AuditLogGlobalVariablesHelper
                         changedArchives.add((ServiceArchive)it.next());
                     }
                 }
+                return changedArchives;
             }
         } else {
             if(isNullOrEmpty(oldServices)) {
                 if(changeType.equals(DIFF_TYPE_ADDED)) {
-                    for(Iterator it = oldServices.iterator(); it.hasNext();) {
+                    for(Iterator it = newServices.iterator(); it.hasNext();) {
                         changedArchives.add((ServiceArchive)it.next());
                     }
                 }
+                return changedArchives;
             }
         }
         
