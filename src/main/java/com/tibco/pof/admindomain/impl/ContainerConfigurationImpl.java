@@ -734,17 +734,24 @@ public class ContainerConfigurationImpl extends OSProcessImpl
 
     @Override
 	public MFileSinkConfig getFileSink() {
-        // The first sink child is returned whatever its name, and null is returned when there are
-        // none.
+        // The file sink child named as the tracing sink is returned, else the first file sink
+        // (such as the unnamed one the administrator model adds), and null when there is none.
+        MFileSinkConfig first = null;
         for (Iterator iter = getChildren(MSinkConfig.class).iterator();
                 iter.hasNext();) {
-            MFileSinkConfig entry = (MFileSinkConfig) iter.next();
-            if (entry.getName() == null) {
+            Object next = iter.next();
+            if (!(next instanceof MFileSinkConfig)) {
+                continue;
+            }
+            MFileSinkConfig entry = (MFileSinkConfig) next;
+            if (TRACING_SINK_ENTITY_NAME.equals(entry.getName())) {
                 return entry;
             }
-            return entry;
+            if (first == null) {
+                first = entry;
+            }
         }
-        return null;
+        return first;
     }
 
 

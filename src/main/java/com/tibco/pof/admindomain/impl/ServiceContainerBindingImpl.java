@@ -1839,21 +1839,30 @@ public class ServiceContainerBindingImpl
 	@Override
     public MFileSinkConfig getFileSink()
 	{
-		// Returns the first sink child, whatever its name. Null is returned when there are no sink
-		// children.
+		// Returns the file sink child named as the tracing sink, else the first file sink. Null is
+		// returned when there is none.
 		if (mUseBindingAttributes || !(getOSProcess() instanceof ContainerConfigurationImpl))
 		{
+			MFileSinkConfig first = null;
 			Iterator iterator = getChildren(MSinkConfig.class).iterator();
-			if (iterator.hasNext())
+			while (iterator.hasNext())
 			{
-				MFileSinkConfig fileSink = (MFileSinkConfig)iterator.next();
-				if ((fileSink.getName() == null))
+				Object next = iterator.next();
+				if (!(next instanceof MFileSinkConfig))
+				{
+					continue;
+				}
+				MFileSinkConfig fileSink = (MFileSinkConfig)next;
+				if (ContainerConfigurationImpl.TRACING_SINK_ENTITY_NAME.equals(fileSink.getName()))
 				{
 					return fileSink;
 				}
-				return fileSink;
+				if (first == null)
+				{
+					first = fileSink;
+				}
 			}
-			return null;
+			return first;
 		}
 		else
 		{
