@@ -193,8 +193,9 @@ public class ContainerDeploymentStatusImpl extends AbstractPlugInStatus
     public void setActions(List actions) {
         // The list is copied into the existing one, so later changes to the caller's list do not
         // affect this object.
+        List copy = new ArrayList(actions);
         mActions.clear();
-        mActions.addAll(actions);
+        mActions.addAll(copy);
         markForStorage();
     }
 
