@@ -198,7 +198,7 @@ public class DefaultFileContent extends AbstractLogicalEntity
         {
             // Once committed, the original stream may already have been consumed, so content must
             // have been cached earlier by a call made before commit.
-            if( mAfterOnStore && ( mContent == null ) && ( mInputStream == null ) )
+            if( mAfterOnStore && ( mContent == null ) )
             {
                 throw new IOException(
                     "Cannot call getInputStream after committing the domain. "
@@ -351,6 +351,7 @@ public class DefaultFileContent extends AbstractLogicalEntity
 
         // invalidate our internal cache
         mContent = null;
+        mChecksum = 0;
     }
 
     public void setInputStream( InputStream inStream )
