@@ -158,6 +158,8 @@ public class DeploymentImpl extends AbstractLogicalEntity implements MutableDepl
         ApplicationDeploymentStatusImpl newStatus = (ApplicationDeploymentStatusImpl) addChild(
                 anImplClass, getURI());
         newStatus.setDeploymentConfigurationRevision(aDeploymentConfigurationRevision);
+        newStatus.setUserPerformingAction(getMutableDomain().getApplicationLevelAuthenticationContext()
+                .getUserName());
 
         // The creation time is set after the revision so the status is complete once stamped.
         newStatus.setStatusCreationTime();
