@@ -337,9 +337,9 @@ public class MachineImpl extends AbstractLogicalEntity implements MutableMachine
 	public void synchronizeMonitorConfiguration(HawkConsoleBase hawkAgent)
 			throws MicroAgentException, HawkConsoleException, IOException, RBEConfigObjectException {
 
-		// Records the key before generating rulebases, so isMonitorConfigurationSynchronized
-		// reports true even if the agent call below throws.
-		mLastSynchronized = ((MonitorConfigurationImpl) getMonitorConfiguration()).getLastUpdatedKey();
+		// Reads the key before generating rulebases, but records it only after the agent call
+		// below succeeds.
+		String syncKey = ((MonitorConfigurationImpl) getMonitorConfiguration()).getLastUpdatedKey();
 
 		MachineMonitor obser = new MachineMonitor(this);
 		Hashtable rulebases = obser.generateRulebaseForMachine(getDomain().getDefaultAuthenticationContext().getLocale());
@@ -351,6 +351,7 @@ public class MachineImpl extends AbstractLogicalEntity implements MutableMachine
 			if ( hawkAgent != null ) {				
 				hawkAgent.invokeHawkMethod(this.getMachineName(), "TIBCORuntimeAgent", "activateMachineMonitoring", args);
 			}
+			mLastSynchronized = syncKey;
 		} else {
 			clearMonitorConfiguration(hawkAgent);
 		}
