@@ -271,8 +271,8 @@ public class MutableAdminDomainImpl extends AdminDomainImpl implements MutableAd
     protected void initAppDomain(AppDomain appDomain, Properties properties) {
         // Sets up a new AppDomain's store configuration and default children, then commits the
         // AuthorizationDomain and the AppDomain. Both mutable domains are always destroyed in the
-        // finally block. An EntityInvalidSyntaxException is only logged, so the caller still marks
-        // the config as initialized.
+        // finally block. An EntityInvalidSyntaxException is logged and rethrown as an
+        // EntityStoreException, so the caller does not mark the config as initialized.
         MutableAppDomain mutableAppDomain = (MutableAppDomain) appDomain.getMutableDomain();
 
         // Locking is turned off while the AppDomain is being set up
@@ -418,7 +418,7 @@ public class MutableAdminDomainImpl extends AdminDomainImpl implements MutableAd
         } catch (EntityInvalidSyntaxException se) {
             getLogger().debug("errorRole", getLogCategory(), Logger.getExceptionStackTrace(se),
                     null);
-            return;
+            throw new EntityStoreException(getLogCategory(), se);
         } finally {
             if (null != mutableAuthDomain) {
                 mutableAuthDomain.destroy();
@@ -1622,12 +1622,17 @@ public class MutableAdminDomainImpl extends AdminDomainImpl implements MutableAd
                     if (realDatFile.exists()) {
                         realDatFile.delete();
                     }
+                    // Only a successful rename counts as success. If it fails, the finally block
+                    // removes both the temp file and the real file, so a half-written DAT is never
+                    // left behind.
+                    if (tmpDatFile.renameTo(realDatFile)) {
+                        renamed = true;
+                    }
                     // When the deployment uses a symmetric key, password variables are saved again
                     // under the application's context. The factory points at the real DAT
-                    // location, but the inflated data is still in the temp file until the rename
-                    // below, so the factory sees whatever is at that path at this moment.
-                    // Exceptions here are swallowed so that the rename still happens.
-                    if (configFromRepo.getSymmetricKeyUsing()) {
+                    // location, which holds the inflated data after the rename above.
+                    // Exceptions here are swallowed so that the deployed file is kept.
+                    if (renamed && configFromRepo.getSymmetricKeyUsing()) {
                         String appPath = configFromRepo.getApplicationConfiguration()
                                 .getPathToApplication();
                         try {
@@ -1636,12 +1641,6 @@ public class MutableAdminDomainImpl extends AdminDomainImpl implements MutableAd
                             savePasswordDefaultVars(repoFileFactory, appPath);
                         } catch (Exception e) {
                         }
-                    }
-                    // Only a successful rename counts as success. If it fails, the finally block
-                    // removes both the temp file and the real file, so a half-written DAT is never
-                    // left behind.
-                    if (tmpDatFile.renameTo(realDatFile)) {
-                        renamed = true;
                     }
                 }
             }
