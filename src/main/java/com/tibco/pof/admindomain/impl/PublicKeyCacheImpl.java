@@ -32,9 +32,9 @@ public class PublicKeyCacheImpl
         {
             return null;
         }
-        // Returns the mapped name and leaves the entry in the map, or null when nothing has been
+        // Removes the entry and returns the mapped name, or null when nothing has been
         // added yet.
-        return (String) keys.get( key );
+        return (String) keys.remove( key );
     }
 
 }
