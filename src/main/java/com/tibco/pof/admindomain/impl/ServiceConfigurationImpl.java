@@ -828,9 +828,9 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
                     while (i.hasNext())
                     {
                         ServiceContainerBinding binding = (ServiceContainerBinding) i.next();
-                            // state is overwritten for each binding. If no binding reports a
-                            // not-deployed code, the final assignment below resets state to 7 and
-                            // discards any 12 set by a container check.
+                            // state is overwritten for each binding. A not-deployed code from a
+                            // binding or its container ends the loop, and the final assignment
+                            // below then gives 12; otherwise it gives 7.
                             state = resolveDeploymentStatus(binding, callingMap);
 
                         if (state == 1 || state == 2 || state == 3
@@ -845,7 +845,8 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
                             if (state == 1 || state == 2 || state == 3
                                     || state == 4 || state == 5 || state == 16)
                             {
-                                state = 12;
+                                bindingNotDeployed = true;
+                                break;
                             }
                         }
 	}
@@ -1355,10 +1356,9 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 		Iterator i = getValidContainerSoftwares().iterator();
 		while (i.hasNext()) {
 			ContainerSoftware containerSoftware = (ContainerSoftware) i.next();
-			// Only software on the local domain machine is considered, whatever machine was passed
-			// in. Of those, the highest version number wins, and the first one seen is kept on
-			// ties.
-			if (!containerSoftware.getFeature().getProduct().getMachine().getName().equals(AdministrationDomain.getMachineName()))
+			// Only software on the given machine is considered. Of those, the highest version
+			// number wins, and the first one seen is kept on ties.
+			if (!containerSoftware.getFeature().getProduct().getMachine().getName().equals(machine.getName()))
 			{
 				continue;
 			}
@@ -1380,7 +1380,7 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 					((MutableDeploymentConfiguration)getDeploymentConfiguration()).
 						addContainerConfiguration((MutableContainerSoftware)newestContainerSoftware));
 		}
-		// null means no valid container software was found on the local machine.
+		// null means no valid container software was found on the given machine.
 		return null;
 	}
 	
