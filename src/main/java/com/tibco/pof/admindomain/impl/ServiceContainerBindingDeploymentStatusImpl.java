@@ -60,6 +60,7 @@ public class ServiceContainerBindingDeploymentStatusImpl
 	{
 		// The list is cleared and refilled rather than replaced, so the stored list object keeps
 		// its identity.
+		actions = actions == null ? null : new ArrayList(actions);
 		mActions.clear();
 		if (actions != null)
 		{
