@@ -1897,7 +1897,7 @@ public class ServiceContainerBindingImpl
 		{
 			// mTracingDisabled stores the inverse of enable. Equal values therefore mean the
 			// setting is about to flip, and storage is needed.
-			if (mTracingDisabled != enable)
+			if (mTracingDisabled == enable)
 			{
 				markForStorage();
 			}
