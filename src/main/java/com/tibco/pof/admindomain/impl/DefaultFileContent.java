@@ -358,9 +358,10 @@ public class DefaultFileContent extends AbstractLogicalEntity
     {
         try
         {
-            // available() is taken as the length, which may be smaller than the full content for
-            // streams that fill up gradually.
-            setInputStream( inStream, inStream.available() );
+            // The whole stream is read first, since available() may give less than its full size.
+            byte[] data = ApplicationArchiveFactory.getBytes( inStream );
+            inStream.close();
+            setInputStream( new ByteArrayInputStream( data ), data.length );
         }
         catch ( IOException ioe )
         {

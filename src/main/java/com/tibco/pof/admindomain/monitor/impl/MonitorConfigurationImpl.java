@@ -14,6 +14,7 @@ import com.tibco.pof.entity.EntityLockedException;
 import com.tibco.pof.entity.EntityStoreException;
 import com.tibco.pof.entitystore.AbstractEntityStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
@@ -50,9 +51,10 @@ public class MonitorConfigurationImpl extends AbstractEntity
 
     public MutableRuleBase addRuleBase(InputStream inStream, String contentType) {
         try {
-            // available() only gives the bytes readable without blocking, which may be less than
-            // the full stream.
-            return addRuleBase(inStream, contentType, inStream.available());
+            // The whole stream is read first, since available() may give less than its full size.
+            byte[] data = inStream.readAllBytes();
+            inStream.close();
+            return addRuleBase(new ByteArrayInputStream(data), contentType, data.length);
         } catch (IOException e) {
             // The checked IOException is wrapped so the interface signature needs no throws
             // clause.
