@@ -128,12 +128,13 @@ public class RepoInstanceEarLoadingPlugIn implements EarLoadingPlugIn {
 						config.setUserName(userName);
 						config.setPassword(password);
 						ri_update_dd.addAvailableConfiguration(config);	
+						Properties storeProperties = EntityStoreManager.getEntityStoreProperties(AdministrationDomain.getDefaultRelativeEntityStorePath());
 						rvConf = new RvRepoInstanceConfiguration();
 						rvConf.setName("rv");
 						rvConf.setServerName(server);
-						rvConf.setService(properties.getProperty("notifier.rv.service", ""));
-						rvConf.setNetwork(properties.getProperty("notifier.rv.network", ""));
-						rvConf.setDaemon(properties.getProperty("notifier.rv.daemon", ""));
+						rvConf.setService(storeProperties.getProperty("notifier.rv.service", ""));
+						rvConf.setNetwork(storeProperties.getProperty("notifier.rv.network", ""));
+						rvConf.setDaemon(storeProperties.getProperty("notifier.rv.daemon", ""));
 						rvConf.setDescription("rv repo url");
 						rvConf.setUserName(userName);
 						rvConf.setPassword(password);
