@@ -45,7 +45,8 @@ public class LocaleManager {
                    (item.charAt(5) == '_' || item.charAt(5) == '-')) {
             // A second separator at index 5 is required; everything after it is the variant, kept
             // as given. For example, "de_DE_EURO" gives variant "EURO".
-            result = new Locale(item.substring(0, 2).toLowerCase(), item.substring(3, 5).toUpperCase(), item.substring(6));
+            // Locales with a variant are not cached, since the variant text is open-ended.
+            return new Locale(item.substring(0, 2).toLowerCase(), item.substring(3, 5).toUpperCase(), item.substring(6));
         } else {
             // Unrecognized names are not cached, so they are parsed again on every call.
             return null;
