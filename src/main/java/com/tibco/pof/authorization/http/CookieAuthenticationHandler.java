@@ -31,7 +31,7 @@ public class CookieAuthenticationHandler extends HttpSessionAuthenticationHandle
     * The map to store the cookie expire duration in milliseconds for all server addresses that
     * will correspond to the same cluster.
     */
-   protected HashMap mCookieExpireMap = null;
+   protected HashMap mCookieExpireMap = new HashMap();
 
    
    /**
