@@ -11,6 +11,8 @@ import com.tibco.pof.authorization.RequestContext;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpState;
+import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.methods.GetMethod;
 
@@ -75,8 +77,8 @@ public class URLAuthenticationPlugIn extends HttpSessionAuthenticationPlugIn {
      * @param authenticationURL the URL to authenticate against
      */
     protected void createHttpClient(String authenticationURL) {
-        // BASIC AUTHENTICATION
-        mClient = new HttpClient();
+        // BASIC AUTHENTICATION; concurrent logins each get a connection of their own
+        mClient = new HttpClient(new MultiThreadedHttpConnectionManager());
         // With preemptive authentication, the credentials go out on the first request instead of
         // after a 401 challenge. That saves a round trip for each check.
         mClient.getState().setAuthenticationPreemptive(true);
@@ -92,7 +94,9 @@ public class URLAuthenticationPlugIn extends HttpSessionAuthenticationPlugIn {
     protected boolean authenticate(String userName, char[] password) throws Exception {
 
         // BASIC AUTHENTICATION
-        mClient.getState().setCredentials(null, null, new UsernamePasswordCredentials(userName, new String(password)));
+        HttpState state = new HttpState();
+        state.setAuthenticationPreemptive(true);
+        state.setCredentials(null, null, new UsernamePasswordCredentials(userName, new String(password)));
 
         GetMethod m = new GetMethod(mAuthenticationURL);
         m.setDoAuthentication(true);
@@ -101,7 +105,7 @@ public class URLAuthenticationPlugIn extends HttpSessionAuthenticationPlugIn {
             try {
                 // An HttpException counts as a rejected login. Other IOExceptions propagate to
                 // validateCredential, which also treats them as a failure.
-                status = mClient.executeMethod(m);
+                status = mClient.executeMethod(null, m, state);
             } catch (HttpException e) {
                 if(getLogger() != null) {
                     if(getLogger().isRoleActive("debugRole")) {
