@@ -171,9 +171,16 @@ public abstract class AbstractAuthenticationHandler extends AbstractEntity
      * implements the AuthenticationPlugIn interface.
      */
     public void setAuthenticationPlugInClassName(String className) {
-        // This setter does not call markForStorage and does not clear the cached plug-in, so a new
-        // class name takes effect only on an instance that has not loaded one yet.
+        // The entity is marked before the field changes so the new value is stored, and the cached
+        // plug-in is destroyed and cleared so the next use loads the new class.
+        markForStorage();
         mAuthenticationPlugInClassName = className;
+        synchronized (this) {
+            if (mAuthenticationPlugIn != null) {
+                mAuthenticationPlugIn.destroy();
+                mAuthenticationPlugIn = null;
+            }
+        }
     }
 
     /**
