@@ -168,6 +168,11 @@ public abstract class AbstractCorpUser implements CorpUser
     }
   }
   
+  public int hashCode()
+  {
+    return (null == getID()) ? 0 : getID().hashCode();
+  }
+
   public int compareTo(Object pObject) {
           // Ordering goes by toString(), which is the corporate name, so it can disagree with
           // equals, which compares IDs.
