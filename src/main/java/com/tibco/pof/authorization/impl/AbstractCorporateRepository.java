@@ -376,8 +376,10 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 				// create the Guid maps if configured to support Guids
 				if(isCorpObjectGuidExposed())
 				{
-					// The guid maps are only added to here, never cleared, so a guid whose group
-					// has gone stays mapped until it is overwritten.
+					// The guid maps are cleared first, so a guid whose group has gone is no
+					// longer mapped.
+					mGroupsGuidMap.clear();
+					mRootGroupsGuidMap.clear();
 					createGroupsGuidMaps();
 				}
 				
@@ -3726,24 +3728,28 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 	}
 	
 	/**
-	 * Re-adds the groups selected for synchronization by ID; does nothing
-	 * when guids are exposed.
+	 * Re-adds the groups selected for synchronization by ID as guid entries; does nothing
+	 * when guids are not exposed.
 	 */
 	protected void convertGroupIdsForSync()
 	{
-		if(isCorpObjectGuidExposed()) {
+		if(!isCorpObjectGuidExposed()) {
 			return;
 		}
 		
-		// Read by ID, cleared, and then added again; when guids are exposed the method returns
-		// before this point.
+		// Read by ID, then each group that has a guid is moved from the ID entries to guid
+		// entries; existing guid entries are kept.
 		List groupsIdsListForSync = getGroupsForSynchronization(false);
-		
-		removeAllGroupsFromSynchronization();
 		
 		for (Iterator iter = groupsIdsListForSync.iterator(); iter.hasNext();) {
 			Group group = (Group) iter.next();
-			addGroupForSynchronization(group, getIncludeGroupDescendentsInSynchronization(group, false));
+			if (group.getGuid() == null) {
+				continue;
+			}
+			boolean includeDescendants = getIncludeGroupDescendentsInSynchronization(group, false);
+			getGroupIdsForSync().remove(group.getID());
+			getGroupIdsForSyncWithDescendants().remove(group.getID());
+			addGroupForSynchronization(group, includeDescendants);
 		}
 	}    
 	
