@@ -382,8 +382,11 @@ public abstract class AbstractGroup implements Group
         
         boolean limitExceededParentSide = false;
         AuthDomain domain = AuthorizationDomain.instance();
-        // This call runs before any null check, so it fails when member caching is off.
-        mMembersCache.getCacheKeys();
+        // This call runs only when member caching is on.
+        if (mMembersCache != null)
+        {
+            mMembersCache.getCacheKeys();
+        }
         // With the full member list cached, the search is answered from the cache without calling
         // the plugin.
         if (mGroupMembershipLoaded)
