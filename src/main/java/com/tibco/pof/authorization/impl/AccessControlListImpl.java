@@ -274,14 +274,13 @@ public class AccessControlListImpl extends AbstractLogicalEntity implements Acce
 	 */
 	public boolean replaceUserName(String oldUserName, String newUserName)
 	{
-		// The lookup is case-sensitive and the new name is stored exactly as given, without
-		// lower-casing.
+		// The lookup is case-sensitive and the new name is stored lower-cased, like other names.
 		int oldIndex = mUserNamesHashList.indexOf(oldUserName);
 		if (oldIndex == -1)
 		{
 			return false;
 		}
-		mUserNamesHashList.set(oldIndex, newUserName);
+		mUserNamesHashList.set(oldIndex, newUserName.toLowerCase());
 		markForStorage();
 		// Drops the cached view so that the next getValidUserNames builds it again from the
 		// changed list.
