@@ -841,9 +841,9 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
                 throw new EntityNotFoundException(getDefaultAuthenticationContext().getLocale(), User.class, name, null, false);
             }
 
-            // This reads back under the original converted name; when the repository spelling
-            // differed, the new entity is stored under a different name and this can return null.
-            return (User) getChildByName(User.class, pofUserName);
+            // This reads back under the name converted from the repository spelling, which is the
+            // name the new entity is stored under.
+            return (User) getChildByName(User.class, corpPofUserName);
         }
 
         throw new EntityNotFoundException(Locale.getDefault(), User.class, name, null, false);
@@ -932,8 +932,11 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
 
         if(user == null) return false;
 
+        int userSrc = user.getUserSource();
+        if(userSrc == 0) userSrc = UserImpl.computeUserSource(user); // support backwards compatible
+
         // 1 = local user source
-        return user.getUserSource() == 1;
+        return userSrc == 1;
     }
 
     /**
