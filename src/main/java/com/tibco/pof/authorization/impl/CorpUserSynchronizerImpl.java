@@ -103,8 +103,8 @@ public class CorpUserSynchronizerImpl extends AbstractCorpRuntime implements Cor
                 exception = ex;
             }
         }
-        // Only the last failure is rethrown, and only if it is one of the four declared types. Any
-        // other exception is logged and the method returns normally.
+        // Only the last failure is rethrown. Any exception other than the four declared types is
+        // rethrown unchecked.
         if (exception != null) {
             if (exception instanceof EntityStoreException) {
                 throw (EntityStoreException) exception;
@@ -114,6 +114,10 @@ public class CorpUserSynchronizerImpl extends AbstractCorpRuntime implements Cor
                  throw  (EntityInvalidSyntaxException) exception;
             }else if (exception instanceof ServerNotAvailableException){
                 throw (ServerNotAvailableException) exception;
+            } else if (exception instanceof RuntimeException) {
+                throw (RuntimeException) exception;
+            } else {
+                throw new RuntimeException(exception);
             }
         }
     }
@@ -147,8 +151,8 @@ public class CorpUserSynchronizerImpl extends AbstractCorpRuntime implements Cor
             }
         }
         
-        // The last failure is rethrown only when it is a declared type. Other exceptions end the
-        // call normally.
+        // The last failure is rethrown. Exceptions other than the declared types are rethrown
+        // unchecked.
         if (exception != null) {
             if (exception instanceof EntityStoreException) {
                 throw (EntityStoreException) exception;
@@ -158,6 +162,10 @@ public class CorpUserSynchronizerImpl extends AbstractCorpRuntime implements Cor
                 throw (EntityInvalidSyntaxException) exception;
             } else if (exception instanceof ServerNotAvailableException){
                 throw (ServerNotAvailableException) exception;
+            } else if (exception instanceof RuntimeException) {
+                throw (RuntimeException) exception;
+            } else {
+                throw new RuntimeException(exception);
             }
         }       
     }
@@ -192,7 +200,7 @@ public class CorpUserSynchronizerImpl extends AbstractCorpRuntime implements Cor
             }
         }
         
-        // As in the synchronize methods, undeclared exception types are only logged.
+        // As in the synchronize methods, undeclared exception types are rethrown unchecked.
         if (exception != null) {
             if (exception instanceof EntityStoreException) {
                 throw (EntityStoreException) exception;
@@ -202,6 +210,10 @@ public class CorpUserSynchronizerImpl extends AbstractCorpRuntime implements Cor
                 throw (EntityInvalidSyntaxException) exception;
             } else if (exception instanceof ServerNotAvailableException){
                 throw (ServerNotAvailableException) exception;
+            } else if (exception instanceof RuntimeException) {
+                throw (RuntimeException) exception;
+            } else {
+                throw new RuntimeException(exception);
             }
         }       
         
