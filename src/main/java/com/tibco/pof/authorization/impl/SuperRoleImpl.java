@@ -170,7 +170,7 @@ public class SuperRoleImpl
 
    /**
     * Only a mutable clone may be changed. The old config is marked for deletion before the new
-    * child is added; the cached field still holds the old config after this call.
+    * child is added; the cached field holds the new config after this call.
     */
    public RoleMembershipConfig setMembershipConfig(Class configClass) {
     if (!isMutable())
@@ -182,7 +182,8 @@ public class SuperRoleImpl
     if (oldConfig != null)
       oldConfig.markForDeletion();
 
-    return (RoleMembershipConfig)addChild(configClass, MEMBERS_PLUG_IN);
+    cachedMembershipConfig = (RoleMembershipConfig)addChild(configClass, MEMBERS_PLUG_IN);
+    return cachedMembershipConfig;
   }
 
 
