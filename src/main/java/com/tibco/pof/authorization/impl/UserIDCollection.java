@@ -71,6 +71,7 @@ public class UserIDCollection extends AbstractCollection
   {
     private Iterator delegate;
     private String nextId = null ;
+    private boolean ahead = false ;
 
     private IDCollectionIterator(Iterator d)
     {
@@ -82,10 +83,14 @@ public class UserIDCollection extends AbstractCollection
      */
     public boolean hasNext()
     {
+       if (ahead) {
+          return true ;
+       }
        while (delegate.hasNext()) {
           try {
              nextId = 
                AuthorizationDomain.instance().getUserByName((String)delegate.next()).getID();
+             ahead = true ;
              return true ;
           }
           // Don't fail in iterator.
@@ -106,6 +111,7 @@ public class UserIDCollection extends AbstractCollection
        if (nextId == null) {
            throw new RuntimeException("Cannot call next with calling hasNext first.");
        }
+       ahead = false ;
        return nextId;
     }
     
