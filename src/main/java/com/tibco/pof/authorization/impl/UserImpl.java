@@ -599,9 +599,10 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
 
                 }
             }
-            // This scan uses this entity's mutable domain on every pass of the outer loop,
-            // whatever configuration is being visited.
-            Iterator roleConfIt = this.getMutableDomain().getChildren(AbstractRoleMembershipConfig.getEntityTypeClass())
+            // This scan uses the mutable domain of the configuration being visited.
+            MutableDomain confDomain = config.equals(this.getDomain().getEntityStoreConfiguration())
+                    ? (MutableDomain) this.getMutableDomain() : config.getSharedConfigMutableDomain();
+            Iterator roleConfIt = confDomain.getChildren(AbstractRoleMembershipConfig.getEntityTypeClass())
                     .iterator();
             while (roleConfIt.hasNext()) {
                 RoleMembershipConfig configuration = (RoleMembershipConfig) roleConfIt.next();
