@@ -86,13 +86,14 @@ public class UserNameCollection extends AbstractList
     }
 
     /**
-     * Removes the element last returned by next; this needs a prior next call. The cursor is not
-     * moved back, so the element after the removed one is skipped.
+     * Removes the element last returned by next; this needs a prior next call. The cursor is
+     * moved back, so the element after the removed one is returned next.
      */
     public void remove()
     {
       ((MutableEntity)entity).markForStorage();
       String objectRemoved = (String)validNames.remove(current - 1);
+      current--;
       userNames.remove(objectRemoved);
     }
   }
