@@ -448,6 +448,7 @@ public class LdapCorporateRepository extends AbstractCorporateRepository {
             "For Group Hierarchy computation: " + (fGroupHierarchyByMembership  ? "Loading Membership and comping in Memory" : "Querying for Parent Groups of each Group"),
              null);
         if(fGroupHierarchyByMembership ){
+            membershipsByID.putAll(groupsByID);
             for (Iterator i = childGroupIDMap.keySet().iterator(); i.hasNext();) {
                 String parentGroupID = (String) i.next();
                 LdapGroup parentGroup = (LdapGroup) groupsByID.get(parentGroupID);
@@ -954,7 +955,7 @@ public class LdapCorporateRepository extends AbstractCorporateRepository {
                                             normalizeAttributeName(getUserGuidAttribute()));
             }
             return new LdapCorpUser(this, corpName,
-                                    userName,
+                                    getPOFName(corpName, userName),
                                     userGUID,
                                     aUserObj);
         }
