@@ -1097,10 +1097,10 @@ public class LdapGroup extends AbstractGroup {
         final String strFilteredUrl;
 
         try {
-            strFilteredUrl = addFilterAttributesToUrl(_strMemberUrl,
+            strFilteredUrl = scopeUrlToBaseDn(addFilterAttributesToUrl(_strMemberUrl,
                                                       strFullSearchFilter,
                                                       new String[] {strAttrName},
-                                                      true);
+                                                      true), _baseDn);
         } catch (MalformedURLException ignore) {
             return iCount;
         }
@@ -1155,6 +1155,21 @@ public class LdapGroup extends AbstractGroup {
         }
         
         return iCount;
+    }
+
+    // Narrows a subtree url to the given base DN when that DN lies below the url's own base DN
+    private static String scopeUrlToBaseDn(final String _strUrl, final String _baseDn)
+            throws MalformedURLException {
+        final LDAPUrl u = new LDAPUrl(_strUrl);
+        final String strUrlID = normalizeID(u.getDN());
+        final String strBaseID = normalizeID(_baseDn);
+        if ((strUrlID == null) || (strBaseID == null)
+                || (u.getScope() != LDAPConnection.SCOPE_SUB)
+                || (strBaseID.length() <= strUrlID.length())) {
+            return _strUrl;
+        }
+        return new LDAPUrl(u.getHost(), u.getPort(), _baseDn, u.getAttributeArray(),
+                           u.getScope(), u.getFilter()).getUrl();
     }
 
     // Adds the group IDs or user names found by the search of the url
