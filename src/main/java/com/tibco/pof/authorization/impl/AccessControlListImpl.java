@@ -274,8 +274,8 @@ public class AccessControlListImpl extends AbstractLogicalEntity implements Acce
 	 */
 	public boolean replaceUserName(String oldUserName, String newUserName)
 	{
-		// The lookup is case-sensitive and the new name is stored lower-cased, like other names.
-		int oldIndex = mUserNamesHashList.indexOf(oldUserName);
+		// Both names are lower-cased, like other names.
+		int oldIndex = mUserNamesHashList.indexOf(oldUserName.toLowerCase());
 		if (oldIndex == -1)
 		{
 			return false;

@@ -132,10 +132,10 @@ implements	ReflectionSerializable, UserNameTracker {
 
     public boolean replaceUserName(String oldName, String newName) {
         boolean replaced = false;
-        // The old name is matched exactly, without lower-casing, unlike the other accessors.
-        int index = mUserNamesHashList.indexOf(oldName);
+        // Both names are lower-cased, as in the other accessors.
+        int index = mUserNamesHashList.indexOf(oldName.toLowerCase());
         if ( index != -1 ) {
-            mUserNamesHashList.set(index, newName);
+            mUserNamesHashList.set(index, newName.toLowerCase());
             markForStorage();
             // The cached valid-name view is dropped so that it is rebuilt from the renamed list.
             validUserNameCollection = null;
