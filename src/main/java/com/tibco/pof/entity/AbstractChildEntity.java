@@ -1154,30 +1154,30 @@ public abstract class AbstractChildEntity implements MutableEntity,
 
 						if (type == Byte.class
 								|| type == byte.class)
-							field1.setByte(o, new Byte(fieldVal).byteValue());
+							field1.set(o, new Byte(fieldVal).byteValue());
 						else if (type == Boolean.class
 								|| type == boolean.class)
-							field1.setBoolean(o, new Boolean(fieldVal)
+							field1.set(o, new Boolean(fieldVal)
 									.booleanValue());
 						else if (type == Character.class
 								|| (type == char.class && fieldVal != null && fieldVal
 										.length() == 1))
-							field1.setChar(o, new Character(fieldVal.charAt(0))
+							field1.set(o, new Character(fieldVal.charAt(0))
 									.charValue());
 						else if (type == Double.class
 								|| type == double.class)
-							field1.setDouble(o, new Double(fieldVal)
+							field1.set(o, new Double(fieldVal)
 									.doubleValue());
 						else if (type == Float.class
 								|| type == float.class)
-							field1.setFloat(o, new Float(fieldVal)
+							field1.set(o, new Float(fieldVal)
 									.floatValue());
 						else if (type == Integer.class
 								|| type == int.class)
-							field1.setInt(o, new Integer(fieldVal).intValue());
+							field1.set(o, new Integer(fieldVal).intValue());
 						else if (type == Long.class
 								|| type == long.class)
-							field1.setLong(o, new Long(fieldVal).longValue());
+							field1.set(o, new Long(fieldVal).longValue());
 						else if (type == Date.class)
 							field1.set(o, new Date(fieldVal));
 						else if (type == String.class)
