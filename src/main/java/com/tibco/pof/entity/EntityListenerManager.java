@@ -75,9 +75,9 @@ public final class EntityListenerManager
     {
         synchronized(mTransactionNotificationListeners)
         {
-            // The iterator runs over the live list, not a copy, so it must not be used while other
+            // The iterator runs over a copy of the list, so it may be used while other
             // threads add or remove listeners.
-            return Collections.unmodifiableCollection(mTransactionNotificationListeners).iterator();
+            return Collections.unmodifiableList(new ArrayList(mTransactionNotificationListeners)).iterator();
         }
     }
 
