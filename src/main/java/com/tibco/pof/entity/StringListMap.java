@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 
 /**
  * Special Map implementation that stores more or less flat StringLists. All operations are delegated to the
@@ -35,13 +34,13 @@ public class StringListMap extends AbstractMap implements Serializable, Cloneabl
 
         protected StringList(String aString)
         {
-            // StringTokenizer skips empty tokens, so "A//B" reads back as two segments and an
-            // empty segment is lost.
-            StringTokenizer tok = new StringTokenizer(aString, "/");
+            // Empty segments are kept, so "A//B" reads back as three segments; an empty string
+            // reads back as an empty list.
+            String[] segments = aString.length() == 0 ? new String[0] : aString.split("/", -1);
 
-            while (tok.hasMoreTokens())
+            for (int i = 0; i < segments.length; i++)
             {
-                String segment = tok.nextToken();
+                String segment = segments[i];
                 //The reserved keyword stands for the null value
                 if (segment != null && segment.equals(StringListMap.RESERVED_NULL_KEYWORD))
                 {

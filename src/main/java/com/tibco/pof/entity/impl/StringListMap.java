@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 
 /**
  * Map whose values are always StringList or null; put converts a List or a slash-delimited String,
@@ -97,13 +96,12 @@ public class StringListMap extends AbstractMap implements Serializable, Cloneabl
 		}
 
 		/**
-		 * Empty tokens are skipped by StringTokenizer, so "a//b" yields two entries and "" yields
-		 * an empty list.
+		 * Empty tokens are kept, so "a//b" yields three entries; "" yields an empty list.
 		 */
 		protected StringList(String pDeliminated) {
-			StringTokenizer tknzr = new StringTokenizer(pDeliminated, "/");
-			while (tknzr.hasMoreTokens()) {
-				String tkn = tknzr.nextToken();
+			String[] tkns = pDeliminated.length() == 0 ? new String[0] : pDeliminated.split("/", -1);
+			for (int i = 0; i < tkns.length; i++) {
+				String tkn = tkns[i];
 				if ( null != tkn && tkn.equals(RESERVED_NULL_KEYWORD)){
 					this.add(null);
 				} else {
