@@ -164,13 +164,14 @@ public class TransientEntityReference implements NotifiableCache {
 	 */
 	public void setEntity(Entity newEntity) {
 		boolean startedWriting = false;
-		// This takes the read side of the monitor, not the write side.
-		startedWriting = getMonitor().startReading();
+		// This takes the write side of the monitor.
+		getMonitor().startWriting();
+		startedWriting = true;
 		try {
 			initEntity( newEntity);
 		} finally {
 			if (startedWriting) {
-				getMonitor().stopReading();
+				getMonitor().stopWriting();
 			}
 		}
 	}
