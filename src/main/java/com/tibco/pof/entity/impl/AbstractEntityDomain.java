@@ -109,7 +109,7 @@ public abstract class AbstractEntityDomain implements EntityDomain, ChildFactory
 			if (child != null)
 				return child;
 			EntityStoreConfiguration entStoreConfig = (EntityStoreConfiguration) getEntityByURI(
-					UriFactory.getEntityStoreURI(entityURI), type);
+					UriFactory.getEntityStoreURI(entityURI));
 			if (entStoreConfig == null)
 				return null;
 				// Same self-reference short cut as the untyped overload.
