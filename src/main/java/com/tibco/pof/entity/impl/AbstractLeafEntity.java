@@ -118,7 +118,7 @@ abstract class AbstractLeafEntity extends AbstractLogicalEntity implements Mutab
 			List siblings = parent.getChildren();
 			String myID = getID();
 			for (Iterator i = siblings.iterator(); i.hasNext();) {
-				TreeEntity sibling = (TreeEntity)i.next();
+				LeafEntity sibling = (LeafEntity)i.next();
 				// Only a different entity with the same name forces the ID suffix, e.g. two
 				// "Reports" become "Reports(42)" for the one with ID 42.
 				if (myName.equals(sibling.getName()) && !myID.equals(sibling.getID())) {
@@ -424,7 +424,7 @@ abstract class AbstractLeafEntity extends AbstractLogicalEntity implements Mutab
 	 */
 	protected void discoverPathsToRoot(List existingPathParts, List paths) {
 		// Paths are grown at the front, so element 0 is always the topmost entity reached so far.
-		TreeEntity thisTE = (TreeEntity)existingPathParts.get(0); // the "head" off of which to grow the path
+		LeafEntity thisTE = (LeafEntity)existingPathParts.get(0); // the "head" off of which to grow the path
 
 		Iterator parents = thisTE.getParents().iterator();
 		if (parents != null && parents.hasNext()) {
