@@ -227,17 +227,21 @@ public abstract class AbstractTreeEntity
 		}
 
 
-	// Only a failed getRoot is swallowed; the two-roots exception is thrown inside the same try
-	// and is swallowed as well.
+	// Only a failed getRoot is swallowed; the two-roots exception is thrown after the try.
+	boolean twoRoots = false;
 	try {
 	  // Sanity check please.
 	  if (getIsRoot() && getRoot() != null && !getRoot().getID().equals(getID()))
 	  {
-		throw new IllegalArgumentException("Cannot make two entities the root of the same collection.");
+		twoRoots = true;
 	  }
 	} catch (RuntimeException e) {
 	  // getRoot() may fail when the entity is not attached to a domain;
 	  // then there is no other root to conflict with.
+	}
+	if (twoRoots)
+	{
+		throw new IllegalArgumentException("Cannot make two entities the root of the same collection.");
 	}
 
 	// Tell the hash that "I am the root"
@@ -271,7 +275,7 @@ public abstract class AbstractTreeEntity
 	  currentRoot.markForStorage();
 	}
 
-	if (!getIsRoot() && mRemovedChildren != null)
+	if (!getIsRoot() && mRemovedChildren != null && currentRoot != null)
 	{
 	  boolean needsStore = false;
 	  for (Iterator it = mRemovedChildren.iterator(); it.hasNext(); )
@@ -288,7 +292,7 @@ public abstract class AbstractTreeEntity
 		if ((parents.size() == 0 || (parents.size() == 1 && this.getID().equals(((Entity)parents.get(0)).getID()))))
 		{
 		  needsStore = true;
-		  // currentRoot is not checked for null here, unlike the parentless branch above.
+		  // currentRoot is known to be non-null here, as in the parentless branch above.
 		  currentRoot.addChild(child);
 		}
 	  }
