@@ -201,12 +201,11 @@ public class DomainChildFactory implements ChildFactory {
    * Get the current cache of entities for the given entity type. This may not cover all the
    * entities of this type stored in the Entity Store.
    */
-  public EntityCollection getEntityCollection(Class cls) throws EntityStoreException {
+  public synchronized EntityCollection getEntityCollection(Class cls) throws EntityStoreException {
     // Loads the URI mapping for the type before every lookup, even when the type is already
     // cached.
     UriFactory.loadMapping(cls);
-    // Lazy creation here is not synchronized; callers that need exclusive access go through the
-    // synchronized methods.
+    // Lazy creation and lookup share the lock held by the other methods that touch the map.
     if (mCollections == null) {
       mCollections = new HashMap();
     }
