@@ -384,10 +384,9 @@ public class
 	public String
 	getReadOnlyDomainClassName()
 	{
-		// This reads the mutable class name, not mReadOnlyDomainClassName, so a set mutable name
-		// is also returned here.
-		if (mMutableDomainClassName != null) {
-			return mMutableDomainClassName;
+		// An explicit read-only class name wins over the guess from DomainImplementation.
+		if (mReadOnlyDomainClassName != null) {
+			return mReadOnlyDomainClassName;
 		}
 
 		String implGuess = getProperties().getProperty("DomainImplementation");
@@ -459,10 +458,10 @@ public class
 	}
 
 	/**
-	 * This method is not synchronized, unlike the getter and commit that also touch the shared
+	 * This method is synchronized, like the getter and commit that also touch the shared
 	 * domain.
 	 */
-	public void
+	public synchronized void
 	rollbackAndDestorySharedMutableDomain()
 	{
 		if (null == sharedConfigMutableDomain) {
