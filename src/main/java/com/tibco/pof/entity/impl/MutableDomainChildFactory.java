@@ -305,6 +305,8 @@ public class MutableDomainChildFactory extends
             } catch (IOException e) {
                 Logger.getLogger().debug("errorRole", null,
                         Logger.getExceptionStackTrace(e), null);
+            } finally {
+                eis.destroy();
             }
         }
         return null;
@@ -317,8 +319,7 @@ public class MutableDomainChildFactory extends
         List notifications = transaction.getNotifications(entityType);
 
         for (int r = notifications.size() - 1; r >= 0; --r) {
-            Notification notification = (Notification) transaction
-                    .getNotifications().get(r);
+            Notification notification = (Notification) notifications.get(r);
             if (notification instanceof EntityNotification) {
                 Entity entity = null;
                 try {
@@ -332,8 +333,8 @@ public class MutableDomainChildFactory extends
                             Logger.getExceptionStackTrace(e), null);
                     continue;
                 }
-                // The entity type is compared here because, unlike getChildByName, the
-                // notifications scanned are not filtered to this type.
+                // The entity type is compared here as well, although the notifications scanned
+                // are already filtered to this type.
                 if (entity.getEntityType() == entityType
                         && entity.getID() != null
                         && entity.getID().equals(id)) {
@@ -401,6 +402,8 @@ public class MutableDomainChildFactory extends
             } catch (IOException e) {
                 Logger.getLogger().debug("errorRole", null,
                         Logger.getExceptionStackTrace(e), null);
+            } finally {
+                eis.destroy();
             }
         }
         return null;
@@ -468,9 +471,10 @@ public class MutableDomainChildFactory extends
                     .getChildByURI(absoluteURI, entityType);
 
         else {
+            EntityInputStream eis = null;
             try {
                 // else load it
-                EntityInputStream eis = mEntityStore.getEntityInputStreamByURI(
+                eis = mEntityStore.getEntityInputStreamByURI(
                         absoluteURI, mEntityDomain);
                 if (eis != null) {
                     entity = eis.getEntity();
@@ -494,6 +498,9 @@ public class MutableDomainChildFactory extends
                 Logger.getLogger().debug("errorRole", null,
                         Logger.getExceptionStackTrace(e), null);
                 return null;
+            } finally {
+                if (eis != null)
+                    eis.destroy();
             }
         }
     }
@@ -804,10 +811,10 @@ public class MutableDomainChildFactory extends
         checkValid();
         //check transaction for the uri
         List notifications = transaction.getNotifications();
-        for (Iterator it = notifications.iterator(); it.hasNext();) {
-            Notification n = (Notification) it.next();
-            // The notifications are scanned oldest first and the first match wins, so an earlier
-            // create for a URI hides a later delete of it. A null return means the stream was
+        for (int r = notifications.size() - 1; r >= 0; --r) {
+            Notification n = (Notification) notifications.get(r);
+            // The notifications are scanned newest first and the first match wins, so the latest
+            // change for a URI decides. A null return means the stream was
             // deleted in this transaction.
             if (n.getRelativeURI().equals(relativeURI)) {
                 if (n instanceof CreateInputStreamNotificationImpl) {
