@@ -420,37 +420,37 @@ public abstract class AbstractEntityInputStream
                     if (fType == Byte.class || fType == Byte.TYPE)
                     {
                         bValue = readByte(fName);
-                        field.setByte(bean, bValue);
+                        field.set(bean, fType.isPrimitive() || getValue(fName) != null ? bValue : null);
                     }
                     else if (fType == Boolean.class || fType == Boolean.TYPE)
                     {
                         zValue = readBoolean(fName);
-                        field.setBoolean(bean, zValue);
+                        field.set(bean, fType.isPrimitive() || getValue(fName) != null ? zValue : null);
                     }
                     else if (fType == Character.class || fType == Character.TYPE)
                     {
                         cValue = readChar(fName);
-                        field.setChar(bean, cValue);
+                        field.set(bean, fType.isPrimitive() || getValue(fName) != null ? cValue : null);
                     }
                     else if (fType == Double.class || fType == Double.TYPE)
                     {
                         dValue = readDouble(fName);
-                        field.setDouble(bean, dValue);
+                        field.set(bean, fType.isPrimitive() || getValue(fName) != null ? dValue : null);
                     }
                     else if (fType == Float.class || fType == Float.TYPE)
                     {
                         fValue = readFloat(fName);
-                        field.setFloat(bean, fValue);
+                        field.set(bean, fType.isPrimitive() || getValue(fName) != null ? fValue : null);
                     }
                     else if (fType == Integer.class || fType == Integer.TYPE)
                     {
                         iValue = readInt(fName);
-                        field.setInt(bean, iValue);
+                        field.set(bean, fType.isPrimitive() || getValue(fName) != null ? iValue : null);
                     }
                     else if (fType == Long.class || fType == Long.TYPE)
                     {
                         jValue = readLong(fName);
-                        field.setLong(bean, jValue);
+                        field.set(bean, fType.isPrimitive() || getValue(fName) != null ? jValue : null);
                     }
                     else if( fType == Date.class )
                     {
