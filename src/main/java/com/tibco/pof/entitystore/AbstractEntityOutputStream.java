@@ -220,25 +220,25 @@ public abstract class AbstractEntityOutputStream
                 // StringSerializable, List and Map interfaces, then byte[], and Serializable comes
                 // last as the catch-all.
                 if (fClass == Byte.class || fClass == Byte.TYPE) {
-                    this.writeByte(name, f.getByte(mEntity));
+                    this.writeByte(name, ((Byte) f.get(mEntity)).byteValue());
                 }
                 else if (fClass == Boolean.class || fClass == Boolean.TYPE) {
-                    this.writeBoolean(name, f.getBoolean(mEntity));
+                    this.writeBoolean(name, ((Boolean) f.get(mEntity)).booleanValue());
                 }
                 else if (fClass == Character.class || fClass == Character.TYPE) {
-                    this.writeChar(name, f.getChar(mEntity));
+                    this.writeChar(name, ((Character) f.get(mEntity)).charValue());
                 }
                 else if (fClass == Double.class || fClass == Double.TYPE) {
-                    this.writeDouble(name, f.getDouble(mEntity));
+                    this.writeDouble(name, ((Double) f.get(mEntity)).doubleValue());
                 }
                 else if (fClass == Float.class || fClass == Float.TYPE) {
-                    this.writeFloat(name, f.getFloat(mEntity));
+                    this.writeFloat(name, ((Float) f.get(mEntity)).floatValue());
                 }
                 else if (fClass == Integer.class || fClass == Integer.TYPE) {
-                    this.writeInt(name, f.getInt(mEntity));
+                    this.writeInt(name, ((Integer) f.get(mEntity)).intValue());
                 }
                 else if (fClass == Long.class || fClass == Long.TYPE) {
-                    this.writeLong(name, f.getLong(mEntity));
+                    this.writeLong(name, ((Long) f.get(mEntity)).longValue());
                 }
                 else if (fClass == Date.class) {
                     this.writeDate(name, (Date) f.get(mEntity));
