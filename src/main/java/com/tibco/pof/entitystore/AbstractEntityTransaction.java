@@ -766,7 +766,7 @@ public abstract class AbstractEntityTransaction extends
 							SuperRole role = (SuperRole) aEntity;
 							SuperRole roleX = (SuperRole) aEntity
 									.getCachedEntity();
-							if (roleX == null) {
+							if (roleX == null && !(aNotification instanceof CreateNotification)) {
 								// no cached version to compare with
 								continue;
 							}
