@@ -158,6 +158,9 @@ public class EntityImporterImpl implements EntityImporter {
 		Document doc;
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			doc = factory.newDocumentBuilder().parse(new InputSource(mReader));
 		} catch (IOException e) {
 			throw e;
