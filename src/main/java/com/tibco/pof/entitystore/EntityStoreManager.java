@@ -138,6 +138,7 @@ public class EntityStoreManager {
             if (url == null || url.indexOf(":typeAccess=") >= 0) {
                 // leave as is
             } else {
+                properties = (Properties) properties.clone();
                 properties.setProperty("TIB_REPO_URL", url + ":typeAccess="
                         + "CLIENT_USAGE_READ_ONLY");
             }
