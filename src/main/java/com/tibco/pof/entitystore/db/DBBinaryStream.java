@@ -79,12 +79,12 @@ public class DBBinaryStream extends java.io.InputStream {
             }
             initialized = true;
         } catch (Exception e) {
-            // The resources are released but the connection field is not nulled here, and
+            // The resources are released and the connection field is nulled here, and
             // initialized stays false.
             if (connection != null) {
                 DatabaseUtils.releaseDBResources(new Object[] { resultSet, statement }, true, connection, store
                         .getConnectionPool());
-
+                connection = null;
             }
             Logger.getLogger().debug("errorRole", "DBEntityStore",
                     "[DBBinaryStream] Error Initializing DBBinaryStream for Query " + query + " Error Detail: "
