@@ -14,6 +14,7 @@ import com.tibco.objectrepo.vfile.zipfile.ZipVFileFactory;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -107,5 +108,26 @@ class ProjectLayersTest {
         assertEquals("Password", again.getDefaultVar("db/Pwd").getType());
         assertEquals("tiger repo.org", again.substitute("%%db/Pwd%% %%Host%%"));
         reopened.destroy();
+    }
+
+    @Test
+    void listenerMayRemoveItselfDuringAnEvent() throws Exception {
+        MemVFileFactory mem = new MemVFileFactory();
+        List<String> seen = new ArrayList<>();
+        for (String name : List.of("once", "always")) {
+            mem.addVFileListener(new VFileListener() {
+                public void singleEvent(VFileEvent e, String from, String to) {
+                    seen.add(name);
+                    if (name.equals("once")) {
+                        mem.removeVFileListener(this);
+                    }
+                }
+                public void factoryEvent(VFileFactoryEvent e) {
+                }
+            });
+        }
+        mem.create("a/", true);
+        mem.create("a/b/", true);
+        assertEquals(List.of("once", "always", "always"), seen);
     }
 }
