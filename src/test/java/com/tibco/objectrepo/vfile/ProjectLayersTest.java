@@ -2,8 +2,10 @@ package com.tibco.objectrepo.vfile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.objectrepo.OperationFailedException;
 import com.tibco.objectrepo.object.ObjectProvider;
 import com.tibco.objectrepo.vfile.memfile.MemVFileFactory;
 import com.tibco.objectrepo.vfile.sharedlibrary.ImportVFileFactoryImpl;
@@ -129,5 +131,10 @@ class ProjectLayersTest {
         mem.create("a/", true);
         mem.create("a/b/", true);
         assertEquals(List.of("once", "always", "always"), seen);
+    }
+
+    @Test
+    void filesystemRootIsRefused() {
+        assertThrows(OperationFailedException.class, () -> new FileFactory("/"));
     }
 }
