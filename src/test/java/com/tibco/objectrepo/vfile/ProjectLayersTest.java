@@ -137,4 +137,14 @@ class ProjectLayersTest {
     void filesystemRootIsRefused() {
         assertThrows(OperationFailedException.class, () -> new FileFactory("/"));
     }
+
+    @Test
+    void overlaySeesStoredFileOfLibraryByFullUri() throws Exception {
+        Files.createDirectories(dir.resolve("lib/defaultVars"));
+        Files.writeString(dir.resolve("lib/defaultVars/defaultVars.substvar"), HOST);
+        Files.createDirectories(dir.resolve("local"));
+        ImportVFileFactoryImpl overlay = new ImportVFileFactoryImpl(new FileFactory(dir.resolve("local").toString()));
+        overlay.setImportedFactories(new VFileFactory[] {new FileFactory(dir.resolve("lib").toString())});
+        assertTrue(overlay.existsPersistently(overlay.getURI() + "defaultVars/defaultVars.substvar"));
+    }
 }
