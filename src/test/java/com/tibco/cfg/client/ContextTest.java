@@ -115,4 +115,22 @@ class ContextTest {
         assertEquals("1,2,3,4", context.getPreference("EditorBounds"));
         assertNotNull(context.getClient().getNode(new GlobalName("/tibco/users/Default/tester/preferences"), false, false, false, false));
     }
+
+    @Test
+    void preferencesSetBeforeTheClientOpensAreSavedWithTheStoredOnes() throws Exception {
+        context.getClient();
+        context.setPreference("Kept", "yes");
+        context.savePreferences();
+        context.clearDirty(true);
+        context.release();
+
+        context.setPreference("EditorBounds", "1,2,3,4");
+        context.savePreferences();
+        context.clearDirty(true);
+        context.release();
+
+        context.getClient();
+        assertEquals("1,2,3,4", context.getPreference("EditorBounds"));
+        assertEquals("yes", context.getPreference("Kept"));
+    }
 }
