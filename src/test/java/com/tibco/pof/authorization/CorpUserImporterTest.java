@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tibco.administrator.domainutility.DomainUtility;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.admindomain.AdministrationDomain;
+import com.tibco.pof.authorization.build.MutableAuthDomain;
+import com.tibco.pof.authorization.ldap.LdapCorporateRepository;
 import com.tibco.testsupport.Mains;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -14,8 +16,10 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -122,6 +126,21 @@ class CorpUserImporterTest {
         assertTrue(r.out().contains("Finished with Synchronizing Corporate LDAP Roles."), r.out());
         Role ops = AuthorizationDomain.instance().getRoleByName("Ops");
         assertTrue(ops.isSynchronizedWithGroup());
+    }
+
+    @Test
+    void groupMembersAreSearchedWithMemberCachingOff() throws Exception {
+        startLdap();
+        ldap.add("dn: cn=Ops,ou=People,dc=example,dc=com", "objectClass: groupOfUniqueNames", "cn: Ops",
+                "uniqueMember: uid=alice,ou=People,dc=example,dc=com");
+        MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
+        ((LdapCorporateRepository) md.getCorporateRepositoryList()
+                .getCorporateRepositoryByName(DomainUtility.LDAP_REPOSITORY)).setGroupMembersExpiryMillis(0);
+        md.commit();
+        md.destroy();
+        Map members = new HashMap();
+        AuthorizationDomain.instance().getCorpGroupCollection().getGroupByName("Ops", true).searchMembers(members, "*", 0);
+        assertEquals(List.of("alice"), List.copyOf(members.keySet()));
     }
 
     /** Whether the domain store holds the user, without asking LDAP. */
