@@ -15,6 +15,7 @@ import com.tibco.pof.authorization.plugin.UsersRoleMembershipConfig;
 import com.tibco.pof.entity.EntityAlreadyExistsException;
 
 import java.nio.file.Path;
+import java.util.Iterator;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,5 +75,22 @@ class AuthorizationDomainTest {
         assertFalse(AuthorizationManager.isAuthorized("apps/App1|Admin", new UserContext("bob", "pw1".toCharArray())));
 
         assertThrows(EntityAlreadyExistsException.class, AuthorizationDomain::install);
+    }
+
+    @Test
+    void removingThroughTheValidUserNamesIteratorVisitsEveryName() throws Exception {
+        AuthorizationDomain.install();
+        MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
+        UsersRoleMembershipConfig members = (UsersRoleMembershipConfig)
+                md.addRole(RoleImpl.class, "Ops").setMembershipConfig(UsersGroupsPlugIn.class);
+        for (String name : new String[] {"bob", "carol", "dave"}) {
+            members.addUser(md.addUser(name));
+        }
+        for (Iterator it = members.getValidUserNames().iterator(); it.hasNext();) {
+            it.next();
+            it.remove();
+        }
+        assertTrue(members.getUserNames().isEmpty(), members.getUserNames().toString());
+        md.destroy();
     }
 }
