@@ -175,6 +175,12 @@ public class RemoteJobsTest {
     }
 
     @Test
+    void listInstancesOverHttpWithoutAQuestionMark() throws Exception {
+        Mains.Result r = run(ListInstances.class, "-url", "http://127.0.0.1:" + httpPort);
+        assertTrue(r.out().contains("empty\n"), r.out());
+    }
+
+    @Test
     void securityExportAndImportOverTheBusOfASecuredInstance() throws Exception {
         Path repos = Files.createDirectories(dir.resolve("securedRepos"));
         Path users = dir.resolve("acl-users.properties");
