@@ -14,6 +14,7 @@ import com.tibco.infra.repository.RepoCommitListener;
 import com.tibco.infra.repository.RepoDirNode;
 import com.tibco.infra.repository.RepoEvent;
 import com.tibco.infra.repository.RepoFactory;
+import com.tibco.infra.repository.SessionValues;
 import com.tibco.infra.repository.importexport.RepoExport;
 import com.tibco.infra.repository.importexport.RepoImport;
 import com.tibco.infra.repository.importexport.SecurityExport;
@@ -178,6 +179,11 @@ public class RemoteJobsTest {
     void listInstancesOverHttpWithoutAQuestionMark() throws Exception {
         Mains.Result r = run(ListInstances.class, "-url", "http://127.0.0.1:" + httpPort);
         assertTrue(r.out().contains("empty\n"), r.out());
+    }
+
+    @Test
+    void anEmptyUserNameKeepsTheHttpOptionsAfterIt() throws Exception {
+        assertEquals(5000, new SessionValues(http("pair") + "&userName=&timeout=5", true).operationTimeout);
     }
 
     @Test
