@@ -6,9 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.objectrepo.NotFoundException;
+import com.tibco.objectrepo.tool.XMLNodeTools;
 import com.tibco.objectrepo.vfile.streamfile.FileFactory;
 import com.tibco.testsupport.Mains;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -78,5 +81,14 @@ class ObjectProviderTest {
         ObjectProvider again = new ObjectProvider(new FileFactory(p.toString()));
         assertEquals("tiger", again.getDefaultVar("db/Pwd").getValue());
         assertEquals("scott", again.getVarValue("db/User"));
+    }
+
+    @Test
+    void substitutedXmlKeepsNonAsciiTextAndIsSearchedPastTextNodes() throws Exception {
+        ObjectProvider op = new ObjectProvider(new FileFactory(project(dir.resolve("proj")).toString()));
+        byte[] xml = "<a>x<b>caf\u00e9 %%Host%%</b></a>".getBytes(StandardCharsets.UTF_8);
+        assertEquals("caf\u00e9 example.org",
+                XMLNodeTools.get(XMLNodeTools.getDataFrom(new ByteArrayInputStream(xml), null, op, true), "b")
+                        .getStringValue());
     }
 }
