@@ -146,4 +146,16 @@ class ConverterTest {
         assertTrue(out.contains("/defaultVars/defaultVars.substvar has validation error"), out);
         assertTrue(Files.readString(log).contains("'maybe' is not a valid value for 'boolean'"));
     }
+
+    @Test
+    void shellPropertiesAddEachVariableMissingFromTheInstance() throws Exception {
+        Files.createDirectories(dir.resolve("in"));
+        Files.writeString(dir.resolve("in/sample.dat"), INSTANCE);
+        Files.writeString(dir.resolve("shell.properties"), "Port=80\nMode=test\n");
+        convert("-in", dir.resolve("in/sample.dat").toString(), "-r", dir.resolve("a/proj").toString(),
+                "-s", dir.resolve("shell.properties").toString());
+        String vars = tree(dir.resolve("a/proj")).get("defaultVars/defaultVars.substvar");
+        assertTrue(vars.contains("<name>Port</name><value>80</value>"), vars);
+        assertTrue(vars.contains("<name>Mode</name><value>test</value>"), vars);
+    }
 }
