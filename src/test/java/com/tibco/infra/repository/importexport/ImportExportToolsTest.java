@@ -14,6 +14,7 @@ import com.tibco.testsupport.Mains;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.xml.sax.InputSource;
 
 /**
  * The import and export tools on local file instances: RepoImport, RepoExport, ExportFile,
@@ -213,5 +215,14 @@ class ImportExportToolsTest {
                 .getBytes(StandardCharsets.UTF_8))));
         assertEquals(ImportFailureException.PARSE, parse.getFailureType());
         assertEquals(3, parse.getParseLineNumber());
+    }
+
+    @Test
+    void aexmlReaderReportsATruncatedFile() {
+        RepoImportLoader loader = new RepoImportLoader();
+        ImportFailureException e = assertThrows(ImportFailureException.class, () -> loader.load(new InputSource(new StringReader(
+            "<repository xmlns=\"http://www.tibco.com/namespaces/Repository\">\n"
+                + "  <globalVariables><globalVariable><name>a</name><value>v</value></globalVariable>\n"))));
+        assertEquals(ImportFailureException.PARSE, e.getFailureType());
     }
 }
