@@ -93,4 +93,15 @@ class AuthorizationDomainTest {
         assertTrue(members.getUserNames().isEmpty(), members.getUserNames().toString());
         md.destroy();
     }
+
+    @Test
+    void secondRootRoleIsRefused() throws Exception {
+        AuthorizationDomain.install();
+        MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
+        RoleImpl ops = (RoleImpl) md.addRole(RoleImpl.class, "Ops");
+        ops.setMembershipConfig(UsersGroupsPlugIn.class);
+        ops.setIsRoot(true);
+        assertThrows(IllegalArgumentException.class, md::commit);
+        md.destroy();
+    }
 }
