@@ -12,6 +12,7 @@ import com.tibco.pof.authorization.plugin.UsersGroupsPlugIn;
 import com.tibco.pof.authorization.plugin.UsersRoleMembershipConfig;
 import com.tibco.pof.entity.impl.InternalEntity;
 import com.tibco.pof.entitystore.AtomicTransactionNotifierImpl;
+import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.testsupport.LocalRepos;
 
 import java.io.File;
@@ -48,6 +49,21 @@ class TibRepoEntityStoreTest {
     @Test
     void domainOnALocalInstance() throws Exception {
         installCommitAndReopen(LocalRepos.create(home.resolve("repo"), "auth"));
+    }
+
+    @Test
+    void readOnlyRequestLeavesTheStoreUrlOfLaterRequests() throws Exception {
+        File dir = PofDomains.home(home, "rdom");
+        Properties p = PofDomains.login("rdom");
+        p.setProperty(TibRepoEntityStore.TIB_REPO_URL_PROPERTY_NAME, "localrepo@" + home.resolve("repo"));
+        PofDomains.write(dir, "AuthorizationDomain.properties", p);
+
+        String url = EntityStoreManager.getEntityStoreProperties("AuthorizationDomain.properties")
+                .getProperty(TibRepoEntityStore.TIB_REPO_URL_PROPERTY_NAME);
+        assertTrue(EntityStoreManager.getEntityStoreProperties("AuthorizationDomain.properties", null, true)
+                .getProperty(TibRepoEntityStore.TIB_REPO_URL_PROPERTY_NAME).contains(":typeAccess="));
+        assertEquals(url, EntityStoreManager.getEntityStoreProperties("AuthorizationDomain.properties")
+                .getProperty(TibRepoEntityStore.TIB_REPO_URL_PROPERTY_NAME));
     }
 
     @Test
