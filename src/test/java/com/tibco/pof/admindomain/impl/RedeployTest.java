@@ -85,6 +85,9 @@ class RedeployTest {
         PofDomains.write(dir, file, p);
     }
 
+    /** Whether the archives made next list no repository instance configurations. */
+    boolean bare;
+
     byte[] archive(String version) throws Exception {
         MutableApplicationArchive ar = ApplicationArchiveFactory.newApplicationArchive("Orders");
         ar.setVersion(version);
@@ -98,8 +101,10 @@ class RedeployTest {
         rv.setInstanceName("dom-Orders");
         rv.setUserName("appuser");
         rv.setPassword("old".toCharArray());
-        ri.addAvailableConfiguration(rv);
-        ri.setSelectedRepoInstanceConfiguration(rv);
+        if (!bare) {
+            ri.addAvailableConfiguration(rv);
+            ri.setSelectedRepoInstanceConfiguration(rv);
+        }
         ar.addDeploymentDescriptor(ri);
         ar.addDeploymentDescriptor(new Modules(List.of()));
         // Its one service, run by the software installed on this machine.
@@ -175,6 +180,18 @@ class RedeployTest {
             descriptions.add(((Revision) revision).getDescription());
         assertEquals(List.of("first", "second"), descriptions);
         assertTrue(Files.getLastModifiedTime(instances).toMillis() > 0);
+    }
+
+    /** An archive whose repository instance lists no configurations gets the domain's default ones. */
+    @Test
+    void givesAnArchiveWithoutRepositoryConfigurationsTheDefaultOnes() throws Exception {
+        File tra = install(false);
+        bare = true;
+        RepoInstance ri = (RepoInstance) redeploy(tra, "bare").getActiveDeploymentConfiguration()
+                .getConfiguredApplicationArchive().getDeploymentDescriptorByName(RepoInstance.DEPLOYMENT_DESCRIPTOR_TYPE,
+                        "TIBCO BusinessWorks and Adapters Deployment Repository Instance");
+        assertEquals("local", ri.getSelectedRepoInstanceConfiguration().getName());
+        assertNotNull(ri.getConfigurationByName("rv"));
     }
 
     /** Redeploy, in a process of its own, leaves the archive uploaded here, unpacked in this process's temporary folder. */
