@@ -16,9 +16,12 @@ import com.tibco.objectrepo.vfile.VFileStream;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.admindomain.ApplicationConfiguration;
+import com.tibco.pof.admindomain.MachineDeploymentStatus;
+import com.tibco.pof.admindomain.PlugInStatus;
 import com.tibco.pof.admindomain.ServiceContainerBinding;
 import com.tibco.pof.admindomain.build.MutableAdminDomain;
 import com.tibco.pof.admindomain.build.MutableApplicationConfiguration;
+import com.tibco.pof.admindomain.build.MutableContainerDeploymentStatus;
 import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.entity.Revision;
 import com.tibco.pof.entitystore.EntityStoreManager;
@@ -235,6 +238,21 @@ class RedeployTest {
 
     ServiceContainerBinding binding(ApplicationConfiguration app) {
         return (ServiceContainerBinding) app.getActiveDeploymentConfiguration().getServiceContainerBindings().get(0);
+    }
+
+    /** The deploy status of the application's container, given back the list of its own actions, keeps them. */
+    @Test
+    void containerStatusKeepsTheActionsItIsGivenBack() throws Exception {
+        install(true);
+        MutableAdminDomain md = AdministrationDomain.getMutableDomain();
+        MutableContainerDeploymentStatus status = (MutableContainerDeploymentStatus) ((MachineDeploymentStatus)
+                md.getRootApplicationConfigurationFolder().getApplicationConfigurationByName("Orders").getActiveDeployment()
+                .getActiveApplicationDeploymentStatus().getMachineDeploymentStatuses().get(0))
+                .getContainerDeploymentStatuses().get(0);
+        status.setActions(List.of("Deploy"));
+        status.setActions(((PlugInStatus) status).getActions());
+        assertEquals(List.of("Deploy"), ((PlugInStatus) status).getActions());
+        md.destroy();
     }
 
     @Test
