@@ -14,6 +14,7 @@ import com.tibco.infra.repository.RepoCommitListener;
 import com.tibco.infra.repository.RepoDirNode;
 import com.tibco.infra.repository.RepoEvent;
 import com.tibco.infra.repository.RepoFactory;
+import com.tibco.infra.repository.SessionValues;
 import com.tibco.infra.repository.importexport.RepoExport;
 import com.tibco.infra.repository.importexport.RepoImport;
 import com.tibco.infra.repository.importexport.SecurityExport;
@@ -172,6 +173,17 @@ public class RemoteJobsTest {
     void listInstancesOverHttpsTrustsTheKeyFile() throws Exception {
         Mains.Result r = run(ListInstances.class, "-url", "https://127.0.0.1:" + httpsPort + "?keyFile=" + trust);
         assertTrue(r.out().contains("inst\n"), r.out());
+    }
+
+    @Test
+    void listInstancesOverHttpWithoutAQuestionMark() throws Exception {
+        Mains.Result r = run(ListInstances.class, "-url", "http://127.0.0.1:" + httpPort);
+        assertTrue(r.out().contains("empty\n"), r.out());
+    }
+
+    @Test
+    void anEmptyUserNameKeepsTheHttpOptionsAfterIt() throws Exception {
+        assertEquals(5000, new SessionValues(http("pair") + "&userName=&timeout=5", true).operationTimeout);
     }
 
     @Test

@@ -87,9 +87,8 @@ public class InfraUriHelper {
 		StringBuffer uri = new StringBuffer(gnp.length());
 		if (!context.isLocalRef(gn)) {
 			String inst = gn.getInstance();
-			// Reference equality on purpose: only the interned DEL_PROJECT constant matches, not
-			// an equal string built elsewhere, and a null instance here would throw on startsWith.
-			if (inst == DEL_PROJECT || inst.startsWith(PCT_PCT_PROJECT_ID_PREFIX)) {
+			// A null instance here would throw on startsWith.
+			if (DEL_PROJECT.equals(inst) || inst.startsWith(PCT_PCT_PROJECT_ID_PREFIX)) {
 				substitute(inst, uri);
 			} else {
 				return gn.toString(false);
@@ -170,10 +169,8 @@ public class InfraUriHelper {
 				} 
 				uri.append(type ).append(gn.nameAt(gn.depth() - 1));
 			} else {
-				// Identity comparison with the _DOT_FOLDER_ constant: only a name that is the same
-				// interned instance takes this branch, which yields the schema file itself rather
-				// than a folder URI.
-				if (gn.nameAt(gn.depth() - 1) == _DOT_FOLDER_) {
+				// A _DOT_FOLDER_ name yields the schema file itself rather than a folder URI.
+				if (_DOT_FOLDER_.equals(gn.nameAt(gn.depth() - 1))) {
 					uri.append(EXT_SCHEMA);
 				} else {
 					uri.append("/#class");
@@ -493,16 +490,15 @@ public class InfraUriHelper {
 			String gnp = gn.toString();
 
 			if (gnp.startsWith(PREFIX_SCALAR_FOLDER)) {
-				// Unlike the association, class and union versions, this has no length guard; a
-				// leaf directly under the prefix gives an end index below the start, and substring
-				// throws.
+				// As in the association, class and union versions, a leaf directly under the
+				// prefix leaves nothing between prefix and name, so the folder part is "".
 				uri = isLeaf ? gnp
-						.substring(PREFIX_SCALAR_FOLDER_LEN, gnp.length()
-								- (gn.nameAt(gn.depth() - 1).length() + 1))
+						.substring(PREFIX_SCALAR_FOLDER_LEN, Math.max(PREFIX_SCALAR_FOLDER_LEN, gnp.length()
+								- (gn.nameAt(gn.depth() - 1).length() + 1)))
 						: gnp.substring(PREFIX_SCALAR_FOLDER_LEN);
 			} else if (gnp.startsWith(PREFIX_SCALAR)) {
-				uri = isLeaf ? gnp.substring(PREFIX_SCALAR_LEN, gnp.length()
-						- (gn.nameAt(gn.depth() - 1).length() + 1)) : gnp
+				uri = isLeaf ? gnp.substring(PREFIX_SCALAR_LEN, Math.max(PREFIX_SCALAR_LEN, gnp.length()
+						- (gn.nameAt(gn.depth() - 1).length() + 1))) : gnp
 						.substring(PREFIX_SCALAR_LEN);
 			} else {
 				uri = gnp;
@@ -580,7 +576,7 @@ public class InfraUriHelper {
 						uri = "";
 					}
 				} else {
-					if (gn.nameAt(gn.depth() - 1) == _DOT_FOLDER_) {
+					if (_DOT_FOLDER_.equals(gn.nameAt(gn.depth() - 1))) {
 						uri = gnp.substring(PREFIX_CLASS_FOLDER_LEN, gnp
 								.length()
 								- (gn.nameAt(gn.depth() - 1).length() + 1));
@@ -599,7 +595,7 @@ public class InfraUriHelper {
 						uri = "";
 					}
 				} else {
-					if (gn.nameAt(gn.depth() - 1) == _DOT_FOLDER_) {
+					if (_DOT_FOLDER_.equals(gn.nameAt(gn.depth() - 1))) {
 						uri = gnp.substring(PREFIX_CLASS_LEN, gnp.length()
 								- (gn.nameAt(gn.depth() - 1).length() + 1));
 					} else {

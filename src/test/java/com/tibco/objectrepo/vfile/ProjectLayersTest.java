@@ -2,8 +2,10 @@ package com.tibco.objectrepo.vfile;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.objectrepo.OperationFailedException;
 import com.tibco.objectrepo.object.ObjectProvider;
 import com.tibco.objectrepo.vfile.memfile.MemVFileFactory;
 import com.tibco.objectrepo.vfile.sharedlibrary.ImportVFileFactoryImpl;
@@ -14,6 +16,7 @@ import com.tibco.objectrepo.vfile.zipfile.ZipVFileFactory;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -107,5 +110,41 @@ class ProjectLayersTest {
         assertEquals("Password", again.getDefaultVar("db/Pwd").getType());
         assertEquals("tiger repo.org", again.substitute("%%db/Pwd%% %%Host%%"));
         reopened.destroy();
+    }
+
+    @Test
+    void listenerMayRemoveItselfDuringAnEvent() throws Exception {
+        MemVFileFactory mem = new MemVFileFactory();
+        List<String> seen = new ArrayList<>();
+        for (String name : List.of("once", "always")) {
+            mem.addVFileListener(new VFileListener() {
+                public void singleEvent(VFileEvent e, String from, String to) {
+                    seen.add(name);
+                    if (name.equals("once")) {
+                        mem.removeVFileListener(this);
+                    }
+                }
+                public void factoryEvent(VFileFactoryEvent e) {
+                }
+            });
+        }
+        mem.create("a/", true);
+        mem.create("a/b/", true);
+        assertEquals(List.of("once", "always", "always"), seen);
+    }
+
+    @Test
+    void filesystemRootIsRefused() {
+        assertThrows(OperationFailedException.class, () -> new FileFactory("/"));
+    }
+
+    @Test
+    void overlaySeesStoredFileOfLibraryByFullUri() throws Exception {
+        Files.createDirectories(dir.resolve("lib/defaultVars"));
+        Files.writeString(dir.resolve("lib/defaultVars/defaultVars.substvar"), HOST);
+        Files.createDirectories(dir.resolve("local"));
+        ImportVFileFactoryImpl overlay = new ImportVFileFactoryImpl(new FileFactory(dir.resolve("local").toString()));
+        overlay.setImportedFactories(new VFileFactory[] {new FileFactory(dir.resolve("lib").toString())});
+        assertTrue(overlay.existsPersistently(overlay.getURI() + "defaultVars/defaultVars.substvar"));
     }
 }

@@ -249,10 +249,13 @@ public class FileFactory implements VFileFactory, FileFilter {
 
 		// to accomodate windows...
 		path = path.replace ('\\', '/');
-        // Example: "c:/winnt/" becomes "/winnt/", which does not equal "/winnt" because of the
-        // trailing '/'.
+        // Example: "c:/winnt/" becomes "/winnt/", and the trailing '/' is then dropped so it
+        // equals "/winnt".
         if (path.startsWith (":/", 1)) {
 			path = path.substring (2);
+        }
+        if (path.length() > 1 && path.endsWith ("/")) {
+			path = path.substring (0, path.length() - 1);
         }
 
         for (int i = 0; i < illegals.length; ++i) {
@@ -1032,9 +1035,10 @@ public class FileFactory implements VFileFactory, FileFilter {
      * @param event VFileEvent
      */
     void notifyListener (VFileEvent event) {
-        int size = this.listeners.size();
+        ArrayList snapshot = new ArrayList(this.listeners);
+        int size = snapshot.size();
         for (int i = 0; i < size; ++i) {
-            VFileListener listener = (VFileListener)this.listeners.get(i);
+            VFileListener listener = (VFileListener)snapshot.get(i);
             // Rename events (type 4) report the new path first; types 6 and 7 are factory events
             // and must be VFileFactoryEvent instances. Other types are ignored.
             switch (event.getType()) {

@@ -198,7 +198,7 @@ public class DefaultFileContent extends AbstractLogicalEntity
         {
             // Once committed, the original stream may already have been consumed, so content must
             // have been cached earlier by a call made before commit.
-            if( mAfterOnStore && ( mContent == null ) && ( mInputStream == null ) )
+            if( mAfterOnStore && ( mContent == null ) )
             {
                 throw new IOException(
                     "Cannot call getInputStream after committing the domain. "
@@ -351,15 +351,17 @@ public class DefaultFileContent extends AbstractLogicalEntity
 
         // invalidate our internal cache
         mContent = null;
+        mChecksum = 0;
     }
 
     public void setInputStream( InputStream inStream )
     {
         try
         {
-            // available() is taken as the length, which may be smaller than the full content for
-            // streams that fill up gradually.
-            setInputStream( inStream, inStream.available() );
+            // The whole stream is read first, since available() may give less than its full size.
+            byte[] data = ApplicationArchiveFactory.getBytes( inStream );
+            inStream.close();
+            setInputStream( new ByteArrayInputStream( data ), data.length );
         }
         catch ( IOException ioe )
         {

@@ -16,9 +16,12 @@ import com.tibco.objectrepo.vfile.VFileStream;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.admindomain.ApplicationConfiguration;
+import com.tibco.pof.admindomain.MachineDeploymentStatus;
+import com.tibco.pof.admindomain.PlugInStatus;
 import com.tibco.pof.admindomain.ServiceContainerBinding;
 import com.tibco.pof.admindomain.build.MutableAdminDomain;
 import com.tibco.pof.admindomain.build.MutableApplicationConfiguration;
+import com.tibco.pof.admindomain.build.MutableContainerDeploymentStatus;
 import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.entity.Revision;
 import com.tibco.pof.entitystore.EntityStoreManager;
@@ -85,6 +88,9 @@ class RedeployTest {
         PofDomains.write(dir, file, p);
     }
 
+    /** Whether the archives made next list no repository instance configurations. */
+    boolean bare;
+
     byte[] archive(String version) throws Exception {
         MutableApplicationArchive ar = ApplicationArchiveFactory.newApplicationArchive("Orders");
         ar.setVersion(version);
@@ -98,8 +104,10 @@ class RedeployTest {
         rv.setInstanceName("dom-Orders");
         rv.setUserName("appuser");
         rv.setPassword("old".toCharArray());
-        ri.addAvailableConfiguration(rv);
-        ri.setSelectedRepoInstanceConfiguration(rv);
+        if (!bare) {
+            ri.addAvailableConfiguration(rv);
+            ri.setSelectedRepoInstanceConfiguration(rv);
+        }
         ar.addDeploymentDescriptor(ri);
         ar.addDeploymentDescriptor(new Modules(List.of()));
         // Its one service, run by the software installed on this machine.
@@ -177,6 +185,18 @@ class RedeployTest {
         assertTrue(Files.getLastModifiedTime(instances).toMillis() > 0);
     }
 
+    /** An archive whose repository instance lists no configurations gets the domain's default ones. */
+    @Test
+    void givesAnArchiveWithoutRepositoryConfigurationsTheDefaultOnes() throws Exception {
+        File tra = install(false);
+        bare = true;
+        RepoInstance ri = (RepoInstance) redeploy(tra, "bare").getActiveDeploymentConfiguration()
+                .getConfiguredApplicationArchive().getDeploymentDescriptorByName(RepoInstance.DEPLOYMENT_DESCRIPTOR_TYPE,
+                        "TIBCO BusinessWorks and Adapters Deployment Repository Instance");
+        assertEquals("local", ri.getSelectedRepoInstanceConfiguration().getName());
+        assertNotNull(ri.getConfigurationByName("rv"));
+    }
+
     /** Redeploy, in a process of its own, leaves the archive uploaded here, unpacked in this process's temporary folder. */
     @Test
     void anotherProcessLeavesTheArchiveUnpackedHere() throws Exception {
@@ -218,6 +238,21 @@ class RedeployTest {
 
     ServiceContainerBinding binding(ApplicationConfiguration app) {
         return (ServiceContainerBinding) app.getActiveDeploymentConfiguration().getServiceContainerBindings().get(0);
+    }
+
+    /** The deploy status of the application's container, given back the list of its own actions, keeps them. */
+    @Test
+    void containerStatusKeepsTheActionsItIsGivenBack() throws Exception {
+        install(true);
+        MutableAdminDomain md = AdministrationDomain.getMutableDomain();
+        MutableContainerDeploymentStatus status = (MutableContainerDeploymentStatus) ((MachineDeploymentStatus)
+                md.getRootApplicationConfigurationFolder().getApplicationConfigurationByName("Orders").getActiveDeployment()
+                .getActiveApplicationDeploymentStatus().getMachineDeploymentStatuses().get(0))
+                .getContainerDeploymentStatuses().get(0);
+        status.setActions(List.of("Deploy"));
+        status.setActions(((PlugInStatus) status).getActions());
+        assertEquals(List.of("Deploy"), ((PlugInStatus) status).getActions());
+        md.destroy();
     }
 
     @Test
