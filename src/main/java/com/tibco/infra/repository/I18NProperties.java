@@ -3,7 +3,6 @@ package com.tibco.infra.repository;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -49,12 +48,7 @@ public final class I18NProperties extends Properties {
 	public synchronized void load(InputStream inStream) throws IOException {
 		// The whole stream is read into memory up front so it can be parsed twice, once to find
 		// the encoding and once to load.
-		ByteArrayOutputStream buf = new ByteArrayOutputStream();
-		byte[] chunk = new byte[4096];
-		int n;
-		while ((n = inStream.read(chunk)) != -1)
-			buf.write(chunk, 0, n);
-		byte[] bytes = buf.toByteArray();
+		byte[] bytes = inStream.readAllBytes();
 		detectEncoding(new ByteArrayInputStream(bytes));
 		
 		ByteArrayInputStream in = new ByteArrayInputStream(bytes);

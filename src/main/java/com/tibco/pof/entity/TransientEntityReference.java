@@ -163,16 +163,12 @@ public class TransientEntityReference implements NotifiableCache {
 	 * Set the internal Entity.
 	 */
 	public void setEntity(Entity newEntity) {
-		boolean startedWriting = false;
 		// This takes the write side of the monitor.
 		getMonitor().startWriting();
-		startedWriting = true;
 		try {
 			initEntity( newEntity);
 		} finally {
-			if (startedWriting) {
-				getMonitor().stopWriting();
-			}
+			getMonitor().stopWriting();
 		}
 	}
 

@@ -734,10 +734,16 @@ public class ContainerConfigurationImpl extends OSProcessImpl
 
     @Override
 	public MFileSinkConfig getFileSink() {
-        // The file sink child named as the tracing sink is returned, else the first file sink
-        // (such as the unnamed one the administrator model adds), and null when there is none.
+        return getFileSink(getChildren(MSinkConfig.class));
+    }
+
+    /**
+     * The file sink among the given sink children that is named as the tracing sink, else the first
+     * file sink (such as the unnamed one the administrator model adds), and null when there is none.
+     */
+    static MFileSinkConfig getFileSink(Collection sinks) {
         MFileSinkConfig first = null;
-        for (Iterator iter = getChildren(MSinkConfig.class).iterator();
+        for (Iterator iter = sinks.iterator();
                 iter.hasNext();) {
             Object next = iter.next();
             if (!(next instanceof MFileSinkConfig)) {

@@ -1843,26 +1843,7 @@ public class ServiceContainerBindingImpl
 		// returned when there is none.
 		if (mUseBindingAttributes || !(getOSProcess() instanceof ContainerConfigurationImpl))
 		{
-			MFileSinkConfig first = null;
-			Iterator iterator = getChildren(MSinkConfig.class).iterator();
-			while (iterator.hasNext())
-			{
-				Object next = iterator.next();
-				if (!(next instanceof MFileSinkConfig))
-				{
-					continue;
-				}
-				MFileSinkConfig fileSink = (MFileSinkConfig)next;
-				if (ContainerConfigurationImpl.TRACING_SINK_ENTITY_NAME.equals(fileSink.getName()))
-				{
-					return fileSink;
-				}
-				if (first == null)
-				{
-					first = fileSink;
-				}
-			}
-			return first;
+			return ContainerConfigurationImpl.getFileSink(getChildren(MSinkConfig.class));
 		}
 		else
 		{
