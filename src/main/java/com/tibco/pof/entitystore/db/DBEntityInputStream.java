@@ -149,14 +149,15 @@ public class DBEntityInputStream extends AbstractEntityInputStream implements En
         if (loadHeader == true) {
 
             mEntityClassName = readSpecials(DatabaseUtils.ENTITY_CLASS_COLUMN_NAME);
-            // For driver type 14 the header strings are trimmed. Only the parent ID is checked for
-            // null, so a null class, type, name or ID column throws NullPointerException here.
+            // For driver type 14 the header strings are trimmed. Only the type, parent ID and name
+            // are checked for null, so a null class or ID column throws NullPointerException here.
             if (((DBEntityStore) mEntityStore).mJdbcDriverType == 14) {
                 mEntityClassName = mEntityClassName.trim();
             }
 
             mEntityTypeClassName = readSpecials("EntityTypeClassName");
-            if (((DBEntityStore) mEntityStore).mJdbcDriverType == 14) {
+            if (((DBEntityStore) mEntityStore).mJdbcDriverType == 14
+                    && mEntityTypeClassName != null) {
                 mEntityTypeClassName = mEntityTypeClassName.trim();
             }
 
@@ -167,7 +168,8 @@ public class DBEntityInputStream extends AbstractEntityInputStream implements En
             }
 
             mEntityName = readSpecials(DatabaseUtils.ENTITYNAME_COLUMN_NAME);
-            if (((DBEntityStore) mEntityStore).mJdbcDriverType == 14) {
+            if (((DBEntityStore) mEntityStore).mJdbcDriverType == 14
+                    && mEntityName != null) {
                 mEntityName = mEntityName.trim();
             }
 
