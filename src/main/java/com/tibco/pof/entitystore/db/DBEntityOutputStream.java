@@ -435,7 +435,7 @@ public class DBEntityOutputStream extends AbstractEntityOutputStream implements
             // A list of two or more elements becomes one row per element, holding the entity ID,
             // field name, position and value. A list with one element, or an empty list, is stored
             // in the entity's own column through writeObject; an empty list is stored as the
-            // "__EMPTY_TAG" marker. A single element is cast to String. A null list writes
+            // "__EMPTY_TAG" marker. A single element is stored as its string form. A null list writes
             // nothing.
             if (list != null && list.size() > 1) {
                 PreparedStatement listStmt = transaction.getListStmt();
@@ -451,7 +451,7 @@ public class DBEntityOutputStream extends AbstractEntityOutputStream implements
                         // Over-long elements are shortened only for mChildren and mReferences. For
                         // any other field, an element longer than the maximum string length fails
                         // the whole write with an IOException.
-                        if (str.length() > store.getMaxStringLength()) {
+                        if (store.getMaxStringLength() > 0 && str.length() > store.getMaxStringLength()) {
                             if (updatedFieldName.equals("mChildren")
                                 || updatedFieldName.equals("mReferences")) {
                                 str = UriFactory.getShortURI(str);
@@ -474,7 +474,7 @@ public class DBEntityOutputStream extends AbstractEntityOutputStream implements
             } else if (list != null) {
                 String value =
                                (list.isEmpty()) ? "__EMPTY_TAG"
-                                               : (String)list.get(0);
+                                               : (list.get(0) == null ? null : list.get(0).toString());
                 writeObject(updatedFieldName, value);
             }
         } catch (SQLException e) {
@@ -542,7 +542,7 @@ public class DBEntityOutputStream extends AbstractEntityOutputStream implements
                     } else {
                         // Keys must be Strings, and a key longer than the maximum string length
                         // fails rather than being shortened.
-                        if (((String)key).length() > store.getMaxStringLength()) {
+                        if (store.getMaxStringLength() > 0 && ((String)key).length() > store.getMaxStringLength()) {
                             throw new IOException("Would have to truncate key \""
                                           + ((String)key).substring(store.getMaxStringLength())
                                           + "\" chars for field " + updatedFieldName
@@ -556,7 +556,7 @@ public class DBEntityOutputStream extends AbstractEntityOutputStream implements
                         mapStmt.setNull(4, java.sql.Types.VARCHAR);
                     } else {
                         String str = value.toString();
-                        if (str.length() > store.getMaxStringLength()) {
+                        if (store.getMaxStringLength() > 0 && str.length() > store.getMaxStringLength()) {
                             // Only mStatus values are truncated, to at most 500 characters, or to
                             // the store limit if that is lower. Other over-long values fail with
                             // an IOException.
