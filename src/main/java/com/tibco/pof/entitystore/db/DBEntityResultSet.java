@@ -74,7 +74,17 @@ public class DBEntityResultSet implements EntityResultSet {
         }
         // The query runs in the constructor, so a SQLException from it reaches the caller and no
         // result set is built.
-        resultSet = statement.executeQuery(querySQL);
+        try {
+            resultSet = statement.executeQuery(querySQL);
+        } catch (SQLException e) {
+            try {
+                statement.close();
+            } catch (SQLException ignored) {
+                // the query error is the one reported
+            }
+            statement = null;
+            throw e;
+        }
         if (Logger.getLogger().isRoleActive("debugRole")) {
             Logger.getLogger().debug("debugRole", "DBEntityStore","DBEntityResultSet.constructor - allocated resultset "
                                                                                    + resultSet
@@ -133,12 +143,13 @@ public class DBEntityResultSet implements EntityResultSet {
 
             return next;
         } catch (SQLException e) {
-            // On a SQL error the pool may mark the server down. The method returns false but
-            // leaves the set open.
+            // On a SQL error the pool may mark the server down. The set is then closed and the
+            // error is reported to the caller.
             store.getConnectionPool().markServerDownIfRequired(e, connection);
+            this.close();
+            throw new IllegalStateException("EntityResultSet failed to fetch the next row: "
+                                            + e.getMessage(), e);
         }
-
-        return false;
     }
 
     private JdbcConnection connection = null;
