@@ -274,6 +274,8 @@ public class DBEntityStore extends AbstractEntityStore
     {
       if (null != entityResultSet)
         try { entityResultSet.close();} catch( Exception ex) {}
+      else
+        DatabaseUtils.releaseDBResources( null, true, pool_connection, getConnectionPool());
     }
 
     return rows.iterator();
@@ -1447,9 +1449,9 @@ public class DBEntityStore extends AbstractEntityStore
       if (iter.hasNext())
         buffer.append(",");
     }
-    // The leading comma closes the column list, which never ends with a comma, before the
-    // constraint.
-    buffer.append( " ,constraint " + DatabaseUtils.getPKConstraintName( table_name, mDatabaseProductType));
+    // The column list may already end with a comma when trailing columns were skipped; a comma is
+    // added before the constraint only when it does not.
+    buffer.append( (buffer.charAt( buffer.length() - 1) == ',' ? " " : " ,") + "constraint " + DatabaseUtils.getPKConstraintName( table_name, mDatabaseProductType));
     buffer.append( getPrimaryKeyClause( hasEmptyKey));
     buffer.append(")");
     return buffer.toString();
