@@ -6,6 +6,7 @@ import com.tibco.pof.entitystore.db.util.JavaSchemaMap;
 import com.tibco.pof.log.Logger;
 import com.tibco.runtime.pool.jdbc.JdbcConnection;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.PreparedStatement;
@@ -295,10 +296,14 @@ public class InputStreamsAndDB {
 
 
             myPreparedStatement.setString(1, theKey);
-            // A length of 0 means the length is unknown, so the bytes available without blocking
-            // are used instead.
-            if (length == 0) length = theStream.available();
-            // If nothing is available either, no row is written; the statement and the stream are
+            // A length of 0 means the length is unknown, so the whole stream is read to find it.
+            if (length == 0) {
+                byte[] allBytes = ApplicationArchiveFactory.getBytes(theStream);
+                theStream.close();
+                theStream = new ByteArrayInputStream(allBytes);
+                length = allBytes.length;
+            }
+            // If the stream is empty, no row is written; the statement and the stream are
             // still closed in finally.
             if (length == 0) {
                 if (entityStore.getLogger().isRoleActive("debugRole")) {
@@ -359,7 +364,12 @@ public class InputStreamsAndDB {
             }
             myPreparedStatement = conn.prepareStatement(updateSQL);
             // Unlike insert, a length that is still 0 goes on to execute the update.
-            if (length == 0) length = str.available();
+            if (length == 0) {
+                byte[] allBytes = ApplicationArchiveFactory.getBytes(str);
+                str.close();
+                str = new ByteArrayInputStream(allBytes);
+                length = allBytes.length;
+            }
             myPreparedStatement.setBinaryStream(1, str, new Long(length).intValue());
             myPreparedStatement.setString(2, aUri);
             myPreparedStatement.executeUpdate();
