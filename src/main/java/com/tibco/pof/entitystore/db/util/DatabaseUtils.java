@@ -357,6 +357,7 @@ public class DatabaseUtils {
     // Only the column list is cached, per table and database name; the '?' list is rebuilt from
     // the Columns passed in on every call. Once a column list is cached, later Columns arguments
     // for that key do not change it until cleanCache runs.
+    synchronized (insertStatementCache) {
     if (insertStatementCache.containsKey(tableName + "|" + dbName)) {
       String columnString = (String)insertStatementCache.get(tableName + "|" + dbName);
       sb.append(columnString);
@@ -368,6 +369,7 @@ public class DatabaseUtils {
           insertStatementCache.put(tableName + "|" + dbName, columnString);
         }
       }
+    }
     }
     sb.append(DatabaseUtils.END_PARENTHESIS_STRING);
     sb.append(DatabaseUtils.BLANK_STRING);
@@ -383,6 +385,7 @@ public class DatabaseUtils {
     StringBuffer sb = new StringBuffer(1024);
     sb.append(DatabaseUtils.SELECT_TABLE_STRING);
     sb.append(DatabaseUtils.BLANK_STRING);
+    synchronized (selectStatementCache) {
     if (selectStatementCache.containsKey(tableName + "|" + dbName)) {
       String columnString = (String)selectStatementCache.get(tableName + "|" + dbName);
       sb.append(columnString);
@@ -394,6 +397,7 @@ public class DatabaseUtils {
           selectStatementCache.put(tableName + "|" + dbName, columnString);
         }
       }
+    }
     }
     sb.append(DatabaseUtils.BLANK_STRING);
     sb.append(DatabaseUtils.FROM_STRING);
@@ -472,6 +476,7 @@ public class DatabaseUtils {
     sb.append(DatabaseUtils.BLANK_STRING);
     sb.append(DatabaseUtils.SET_PARAMS_STRING);
     sb.append(DatabaseUtils.BLANK_STRING);
+    synchronized (updateStatementCache) {
     if (updateStatementCache.containsKey(tableName + "|" + dbName)) {
       String columnString = (String)updateStatementCache.get(tableName + "|" + dbName);
       sb.append(columnString);
@@ -483,6 +488,7 @@ public class DatabaseUtils {
           updateStatementCache.put(tableName + "|" + dbName, columnString);
         }
       }
+    }
     }    
     return sb.toString();
   }
@@ -902,9 +908,15 @@ public class DatabaseUtils {
   
   public static void cleanCache() {
     // Only the statement column caches are cleared; table names and table-to-type entries stay.
-    insertStatementCache.clear();
-    selectStatementCache.clear();
-    updateStatementCache.clear();
+    synchronized (insertStatementCache) {
+      insertStatementCache.clear();
+    }
+    synchronized (selectStatementCache) {
+      selectStatementCache.clear();
+    }
+    synchronized (updateStatementCache) {
+      updateStatementCache.clear();
+    }
   }
   
   private static int maxNameLengthFor(int dbVendor) {
