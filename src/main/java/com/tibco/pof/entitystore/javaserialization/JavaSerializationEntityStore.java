@@ -156,17 +156,18 @@ public class JavaSerializationEntityStore
 		
 		OutputStream out = null;
 		try {	
-			if (this.storageFile.exists()) {
-				// The old file is deleted before writing, so a failure part way through leaves no
-				// complete copy on disk.
-				this.storageFile.delete();
-			}
 			String filePath = this.storageFile.getCanonicalPath();
 			getLogger().debug("debugRole", LOG_CATEGORY, "Attempting to save to file "
 					+ filePath, null);
-			this.storageFile.createNewFile();
+			// The new contents go to a temporary file first, so the previous complete file stays
+			// on disk until the new one is whole.
+			File tmpFile = new File(filePath + ".tmp");
+			if (tmpFile.exists()) {
+				tmpFile.delete();
+			}
+			tmpFile.createNewFile();
 			// Append mode has no effect here because the file was just created empty.
-			FileOutputStream fos = new FileOutputStream(filePath, true);
+			FileOutputStream fos = new FileOutputStream(tmpFile, true);
 			ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(fos));
 			oos.writeObject(mEntities);
 			oos.writeObject(mByteArrays);
@@ -175,6 +176,15 @@ public class JavaSerializationEntityStore
 			oos.close();
 			fos.flush();
 			fos.close();
+			if (!tmpFile.renameTo(this.storageFile)) {
+				if (this.storageFile.exists()) {
+					// Some platforms cannot rename over an existing file; the old copy is removed
+					// only once the new one is complete.
+					this.storageFile.delete();
+				}
+				if (!tmpFile.renameTo(this.storageFile))
+					throw new IOException("Could not rename " + tmpFile.getPath() + " to " + filePath);
+			}
 		} catch (Exception e) {
 			throw new EntityStoreException(JavaSerializationEntityStore.CATEGORY_JSES, e);
 		}
