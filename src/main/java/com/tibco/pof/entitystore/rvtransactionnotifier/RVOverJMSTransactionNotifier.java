@@ -226,9 +226,9 @@ public class RVOverJMSTransactionNotifier extends RVTransactionNotifier
 			if (ssl_password == null) {
 				System.err.println("Error: must specify "
 						+ "-ssl_password if identity is set");
-				// Nothing after this runs when an SSL identity has no password: the whole JVM
-				// exits with status -1 instead of an exception reaching the caller.
-				System.exit(-1);
+				// Nothing after this runs when an SSL identity has no password: a
+				// JMSSecurityException reaches the caller instead.
+				throw new JMSSecurityException("must specify ssl_password if identity is set");
 			}
 			h.put("com.tibco.tibjms.ssl.identity", ssl_identity);
 			h.put("com.tibco.tibjms.ssl.password", ssl_password);
