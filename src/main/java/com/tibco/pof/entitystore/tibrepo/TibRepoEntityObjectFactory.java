@@ -208,6 +208,10 @@ public class TibRepoEntityObjectFactory
 			}
 			deleteEntityNode(entity, repoNode);
 		}
+		catch (EntityLockedException ele)
+		{
+			throw ele;
+		}
 		catch (Exception e)
 		{
 			TibRepoEntityStore.throwTimeoutEntityStoreException(e);
