@@ -319,10 +319,8 @@ public class TibRepoEntityStore
 												   domain );
 		}
 		catch ( RepoException e ) {
-			// Any repository failure falls back to getEntityInputStreams. That method throws on a
-			// null type and may return a plain AbstractEntityResultSet, so the cast below depends
-			// on it returning a TibRepoEntityResultSet.
-			entities = getEntityInputStreams( entityType, domain );
+			// Any repository failure falls back to the superclass search, as in searchEntities.
+			return super.searchEntityNames( entityType, pattern, domain );
 		}
 
 		// now return an iterator over the entity names whose name matches the
@@ -347,10 +345,10 @@ public class TibRepoEntityStore
 		start = 0;
 		// check for a leading scheme indicating a local repo file
 		if ( repoURL.startsWith( "localrepo@" ) ) {
-			// The scheme prefix is skipped by a fixed 12 characters, and only when the URL is
+			// The scheme prefix is skipped by a fixed 10 characters, and only when the URL is
 			// longer than that. Otherwise parsing starts at index 0.
-			if ( repoURL.length() > 12 ) {
-				start += 12;
+			if ( repoURL.length() > 10 ) {
+				start += 10;
 			}
 		}
 		colin2: {
@@ -2936,7 +2934,7 @@ public class TibRepoEntityStore
 				SessionValues sv = new SessionValues( url2, true );
 
 				int accessType = sv.intAccessType;
-				int localFileFlag = ( sv.type == "localFile" ) ? 1 : 0;
+				int localFileFlag = ( "localFile".equals( sv.type ) ) ? 1 : 0;
 
 				RepoFactory factory;
 				factory = new RepoFactory( sv.props );
