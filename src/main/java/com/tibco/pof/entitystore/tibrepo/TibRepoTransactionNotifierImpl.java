@@ -990,10 +990,10 @@ public class TibRepoTransactionNotifierImpl
                     try {
                         if (timeout >= 0) {
                             lastChanceMinusFirst = now - firstChance;
-                            // waitFor is always positive here because the check above returned
+                            // waitFor is never negative here because the check above returned
                             // false once the elapsed time exceeded the timeout. When elapsed
-                            // equals the timeout exactly, waitFor is 0, and Object.wait(0) waits
-                            // with no limit until notified.
+                            // equals the timeout exactly, waitFor is 0, so at least 1 ms is
+                            // waited, since Object.wait(0) waits with no limit until notified.
                             long waitFor = timeout - lastChanceMinusFirst;
                             if (mEntityStore.getLogger().isRoleActive(
                                 "debugRole")) {
@@ -1004,7 +1004,7 @@ public class TibRepoTransactionNotifierImpl
                                         + " milliseconds for POF notification of commit number "
                                         + commitNumber, null);
                             }
-                            this.wait(waitFor);
+                            this.wait(Math.max(waitFor, 1L));
                         } else {
                             if (mEntityStore.getLogger().isRoleActive(
                                 "debugRole")) {
