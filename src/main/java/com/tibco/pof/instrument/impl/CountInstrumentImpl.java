@@ -5,8 +5,8 @@ import com.tibco.pof.instrument.CountInstrument;
 public class CountInstrumentImpl extends AbstractInstrument
     implements CountInstrument {
     /**
-     * The ++ and -- below read and then write this field, so concurrent increments can lose counts
-     * even though it is volatile.
+     * The ++ and -- below read and then write this field, so they are done while holding this
+     * instance's lock; volatile alone would not stop concurrent increments losing counts.
      */
     private volatile long value = 0;
     
@@ -28,14 +28,22 @@ public class CountInstrumentImpl extends AbstractInstrument
     	increment( null );
     }
     public void increment( String category ) {
-		CountSample update = new CountSample( this, category, System.currentTimeMillis(), ++value );
+		long current;
+		synchronized ( this ) {
+			current = ++value;
+		}
+		CountSample update = new CountSample( this, category, System.currentTimeMillis(), current );
 		update.notifySinks();
     }
     public void decrement() {
     	decrement( null );
     }
     public void decrement( String category ) {
-		CountSample update = new CountSample( this, category, System.currentTimeMillis(), --value );
+		long current;
+		synchronized ( this ) {
+			current = --value;
+		}
+		CountSample update = new CountSample( this, category, System.currentTimeMillis(), current );
 		update.notifySinks();
     }
 }
