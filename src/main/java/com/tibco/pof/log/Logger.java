@@ -47,6 +47,8 @@ public class Logger {
   public static MTrace getLogger() {
     // On first use the default logger is built from a log file; until then mDefault stays null.
     if(mDefault == null) {
+      synchronized (Logger.class) {
+      if(mDefault == null) {
       MTrace mlogger = null;
       try {
         // getMTrace can log through getLogger while it runs, so a second entry builds a plain
@@ -80,6 +82,8 @@ public class Logger {
       }
       if(mDefault == null) {
         setLogger(mlogger);
+      }
+      }
       }
     }
     return mDefault;
