@@ -40,10 +40,8 @@ public abstract class EntityNotificationImpl extends NotificationImpl implements
     public Entity getEntity() throws IOException, ClassNotFoundException {
         if (mEntity != null)
             return mEntity;
-        if (mCachedEntity != null)
-            return mCachedEntity;
         if (mEntityStore == null)
-            return null;
+            return mCachedEntity;
         EntityInputStream in = null;
         try {
             in = mEntityStore.getEntityInputStreamByURI(mURI, EntityStoreManager.getReadOnlyEntityDomain(mEntityStore));
@@ -57,7 +55,7 @@ public abstract class EntityNotificationImpl extends NotificationImpl implements
             if (in != null)
                 in.destroy();
         }
-        return mEntity;
+        return mEntity != null ? mEntity : mCachedEntity;
     }
 
     public void setEntity(Entity entity) {
