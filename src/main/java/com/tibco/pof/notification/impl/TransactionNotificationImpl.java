@@ -227,9 +227,9 @@ public class TransactionNotificationImpl implements TransactionNotification {
       
       Class c = null;
       
-      // Notifications are removed from the main list and the entity index, but the class is
-      // resolved from the URI only, never from the entity. Entries indexed under another class
-      // stay in the class index.
+      // Notifications are removed from the main list and the entity index. Loaded entities are
+      // also removed from the class list of their runtime class; the class resolved from the URI
+      // is cleared below.
       for (int i = 0; i<notifications.size(); i++) {
           Notification notification = (Notification) notifications.get(i);
           this.notifications.remove(notification);
@@ -237,6 +237,14 @@ public class TransactionNotificationImpl implements TransactionNotification {
           if (((EntityNotification) notification).isEntityLoaded()) {
           try {
     		Entity e = ((EntityNotification) notification).getEntity();
+    		if (null != e) {
+    		  List cl = (List) notificationsByClass.get(e.getClass());
+    		  if (null != cl) {
+    		    cl.remove(notification);
+    		    if (cl.isEmpty())
+    		      notificationsByClass.remove(e.getClass());
+    		  }
+    		}
     		if (null != e)
     		  entityNotifications.remove(e);                  
            } catch (IOException | ClassNotFoundException ignore) {
