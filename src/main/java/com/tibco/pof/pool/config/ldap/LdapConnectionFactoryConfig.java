@@ -207,9 +207,9 @@ public class LdapConnectionFactoryConfig extends AbstractConnectionFactoryConfig
 	while (iter.hasNext())
 	{
 	    ReferralLdapConnectionFactoryConfig config = (ReferralLdapConnectionFactoryConfig) iter.next();
-	    // Needs every referral to carry a credential, since getClearText is called on it directly.
+	    // A referral without a credential passes a null password (anonymous bind).
 	    referralList.add(new ReferralLdapConnectionFactory(config.getURL(), config.getSecurityPrincipal(),
-						config.getSecurityCredential().getClearText()));
+						config.getSecurityCredential() == null ? null : config.getSecurityCredential().getClearText()));
 	}
 	return referralList;
     }
@@ -222,8 +222,9 @@ public class LdapConnectionFactoryConfig extends AbstractConnectionFactoryConfig
     {
 	if (m_connectionFactory == null)
 	{
-	    // mCredential must be set before the first call; with SSL off no socket factory is passed.
-	    m_connectionFactory = new LdapConnectionFactory(mProtocolVersion, mURL, mSecurityPrincipal, mCredential.getClearText(),
+	    // A null mCredential passes a null password (anonymous bind); with SSL off no socket factory is passed.
+	    m_connectionFactory = new LdapConnectionFactory(mProtocolVersion, mURL, mSecurityPrincipal,
+						mCredential == null ? null : mCredential.getClearText(),
 						mIsSSLConnection?new JSSESocketFactory(null):null);
 	    ((LdapConnectionFactory)m_connectionFactory).setName(getName());
 	    ((LdapConnectionFactory)m_connectionFactory).addReferrals(createRuntimeReferralsList());
