@@ -156,15 +156,16 @@ public class FaultToleranceConfigImpl extends TibrvFtMemberConfigImpl implements
                       new Object[] { getComponent().getName(),
                                      getComponent().getName() });
 
-    // Each handle is destroyed only if present and then cleared, so stop() can run twice or
-    // without a prior start() and leaves the object ready for a fresh start().
+    // Each handle is released only if present and then cleared, so stop() can run twice or
+    // without a prior start() and leaves the object ready for a fresh start(). The shared
+    // default queue is only cleared, never destroyed.
     if (mMember != null)
     {
       mMember.destroy();
     }
     mMember = null;
 
-    if (mQueue != null)
+    if (mQueue != null && mQueue != Tibrv.defaultQueue())
     {
       mQueue.destroy();
     }
