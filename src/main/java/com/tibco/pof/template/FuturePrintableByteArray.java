@@ -18,9 +18,8 @@ public class FuturePrintableByteArray extends PrintableByteArray {
     public void setByteArray(byte in[]) {
         synchronized (lock) {
             super.setByteArray(in);
-            // notify wakes one waiter only, so a second reader blocked at the same time stays
-            // waiting.
-            lock.notify();
+            // notifyAll wakes every reader blocked at the same time.
+            lock.notifyAll();
         }
     }
     
@@ -32,7 +31,7 @@ public class FuturePrintableByteArray extends PrintableByteArray {
     public void setByteArray(byte in[], String encoding) {
         synchronized (lock) {
             super.setByteArray(in, encoding);
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
@@ -44,7 +43,7 @@ public class FuturePrintableByteArray extends PrintableByteArray {
     public void setByteArray(byte in[], int offset, int length, String encoding) {
         synchronized (lock) {
             super.setByteArray(in, offset, length, encoding);
-            lock.notify();
+            lock.notifyAll();
         }
     }
 
