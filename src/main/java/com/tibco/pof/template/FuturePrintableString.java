@@ -18,8 +18,8 @@ public class FuturePrintableString extends PrintableString {
     public void setString(String in) {
         synchronized (lock) {
             super.setString(in);
-            // notify wakes only one waiting reader.
-            lock.notify();
+            // notifyAll wakes every waiting reader.
+            lock.notifyAll();
         }
     }
 
