@@ -32,6 +32,7 @@ public class PrintableByteArray implements Printable {
     protected void setByteArray(byte in[]) {
         m_bytes = in;
         m_offset = 0;
+        m_string = null;
         // Null bytes give length 0, so printing writes nothing.
         if (m_bytes!=null) {
             m_length = m_bytes.length;
@@ -70,6 +71,7 @@ public class PrintableByteArray implements Printable {
         m_bytes = in;
         m_offset = offset;
         m_length = length;
+        m_string = null;
         if (encoding!=null) {
             m_encoding = encoding;
         }
@@ -78,7 +80,7 @@ public class PrintableByteArray implements Printable {
     public void print(Writer out) throws IOException {
         if (m_string==null) {
             if (m_bytes!=null) {
-                // Decoding happens once; later byte changes are not seen by this cache.
+                // Decoding happens once per setter call; each setter clears this cache.
                 m_string = new String(m_bytes, m_offset, m_length, m_encoding);
             }
         }
