@@ -293,8 +293,9 @@ public abstract class AbstractTemplate implements Template, PrintableTemplate {
    */
   private void handleRuntimeException(
       RuntimeException ex, Template t, SubstitutionElement e) {
-    if (mThrowableHandler != null) {
-      mThrowableHandler.onRuntimeException(ex, t, e);
+    RuntimeExceptionHandler h = t.getRuntimeExceptionHandler();
+    if (h != null) {
+      h.onRuntimeException(ex, t, e);
     }
     else if (t instanceof PrintableTemplate &&
              ((PrintableTemplate) t).getParentTemplate() != null) {
@@ -325,6 +326,9 @@ public abstract class AbstractTemplate implements Template, PrintableTemplate {
           v = handler.handle((TemplateVariable) e);
           // A null result falls through to the next handler, as in the Writer version.
           if (v != null) {
+            if (v instanceof PrintableTemplate) {
+              ((PrintableTemplate) v).setParentTemplate(foreign);
+            }
             ((TemplateVariableInternal) e).wrap(v).print(o, enc);
             return true;
           }
