@@ -30,8 +30,8 @@ public class TemplateIteratorImpl
   }
 
   /**
-   * Equal by name to a String or TemplateIterator; any other type, null included, throws instead
-   * of returning false.
+   * Equal by name to a String or TemplateIterator; any other type, null included, is not
+   * equal.
    */
   public boolean equals(Object o) {
     if (o instanceof String) {
@@ -41,7 +41,7 @@ public class TemplateIteratorImpl
       return getName().equals(((TemplateIterator) o).getName());
     }
     else {
-      throw new ClassCastException(o.getClass().getName());
+      return false;
     }
   }
 }
