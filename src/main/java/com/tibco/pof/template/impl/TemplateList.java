@@ -60,13 +60,13 @@ public class TemplateList implements Template {
 
 
     /**
-     * Throws IndexOutOfBoundsException on an empty list; the first child's handlers are fetched
-     * but discarded, so the result is always null.
+     * Returns the first child's handlers, or null on an empty list.
      */
     public List getCallbackHandlers() {
+        if (mTemplates.isEmpty())
+            return null;
         Template template = (Template) mTemplates.get(0);
-        template.getCallbackHandlers();
-        return null;
+        return template.getCallbackHandlers();
     }
 
 
