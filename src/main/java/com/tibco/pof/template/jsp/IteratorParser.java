@@ -127,6 +127,7 @@ public class IteratorParser implements JspParser {
       }
       else {
         // no attribute, just move on as content
+        parser.append(new PrintableString(content.substring(position)));
         return null;
       }
     }
