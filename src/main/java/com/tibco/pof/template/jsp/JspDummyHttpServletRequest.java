@@ -21,7 +21,7 @@ import javax.servlet.http.HttpSession;
 public class JspDummyHttpServletRequest implements HttpServletRequest {
 
   /**
-   * A Hashtable, so null attribute names or values throw NullPointerException.
+   * A Hashtable, so null attribute names throw NullPointerException.
    */
   private Hashtable attributes = new Hashtable();
 
@@ -243,6 +243,10 @@ public class JspDummyHttpServletRequest implements HttpServletRequest {
   }
 
   public void setAttribute(String s, Object o) {
+    if (o == null) {
+      attributes.remove(s);
+      return;
+    }
     attributes.put(s, o);
   }
 
