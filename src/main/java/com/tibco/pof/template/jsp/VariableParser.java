@@ -124,7 +124,7 @@ public class VariableParser implements JspParser {
                 nameAndType += ")";
             }
             // Only a bare name with no dot and no other attributes becomes a plain variable.
-            if (map.size()==1 && map.get(TYPE_TAG) == null && name.indexOf(".")==-1 ) {
+            if (map.size()==1 && map.get(TYPE_TAG) == null && name != null && name.indexOf(".")==-1 ) {
                 mgr.append(new TemplateVariableImpl(mgr,nameAndType, placeHolder));
             } else { 
        
@@ -132,6 +132,9 @@ public class VariableParser implements JspParser {
                 String tagType = (String)map.get(TYPE_TAG);
                 if (tagType != null) {
                     mgr.append(new ExtendedVariableImpl(mgr,nameAndType, placeHolder,tagName,tagType,nameAndType.substring(typedef)));
+                } else if (name == null || name.indexOf(".") == -1) {
+                    // Without a type or a dotted name the tag cannot be resolved, so it is kept as text.
+                    mgr.append(new PrintableString(placeHolder));
                 } else {
                     // A dotted name is split at the first dot, e.g. "user.date" gives name "user"
                     // and type "date".
