@@ -63,10 +63,9 @@ public class VariableParser implements StringParser {
      
      int argIndex = var.indexOf('(');
      int dotIndex = var.indexOf('.');
-     // Extended form only when a dot exists and comes at or before the parenthesis. With no
-     // parenthesis, argIndex is -1, so dotIndex <= -1 is false and names like "a.b" fall through
-     // to a simple variable.
-     if ((dotIndex != -1) && (dotIndex <= argIndex)) {
+     // Extended form only when a dot exists and comes at or before the parenthesis, if any. With no
+     // parenthesis, names like "a.b" are also treated as extended variables without an argument.
+     if ((dotIndex != -1) && ((argIndex == -1) || (dotIndex <= argIndex))) {
        // variable with an argument
        String argument = "";
        String mth;
