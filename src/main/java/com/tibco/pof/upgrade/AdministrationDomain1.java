@@ -443,7 +443,7 @@ public class AdministrationDomain1 implements UpgradeDomainHandler
 			out.writeString("mFileName", AdministrationDomain.getDefaultRelativeEntityStorePath()); //$NON-NLS-1$
 		}
 
-		return null;
+		return upgradeErrors;
 	}
 
 	/**
