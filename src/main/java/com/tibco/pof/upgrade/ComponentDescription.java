@@ -22,7 +22,7 @@ public class ComponentDescription {
   private String swType;
   
   public ComponentDescription(String name, String type, String desc, String aut, String ver, String swType) {
-    this(name, type, desc, aut, ver, swType, null);
+    this(name, type, desc, aut, ver, null, swType);
   }
   
 
