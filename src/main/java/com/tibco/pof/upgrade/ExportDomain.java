@@ -43,8 +43,6 @@ public class ExportDomain {
     EntityExporter exp = EntityStoreManager.getReadOnlyEntityDomain(getRelativePath(domain_name), entity_store.getDefaultAuthenticationContext(), AdminDomainImpl.class).getEntityExporter();
     System.out.println("Writing to file " + export_domain_file_name);
     File f = new File(export_domain_file_name);
-    // Marked delete-on-exit, the export file is removed when the JVM ends.
-    f.deleteOnExit();
 
     FileWriter fw = new FileWriter(f);
 
@@ -53,11 +51,6 @@ public class ExportDomain {
     fw.close();
 
     entity_store.destroy();
-    // An UnsupportedOperationException always follows a successful export, so callers see this
-    // entry point fail even after the file is written.
-    if (true) {
-      throw new UnsupportedOperationException();
-    }
   }
 
   /**
