@@ -36,11 +36,17 @@ public class ImportCredential {
     
     char[] cbuf = new char[1028];
     int bsize;
-    // All of stdin, including any trailing newline, becomes the credential text.
+    // All of stdin, apart from one trailing line terminator, becomes the credential text.
     while( (bsize = in.read(cbuf)) != -1 ) {
       sw.write( cbuf, 0, bsize );
     }
     sw.close();
+    String credText = sw.toString();
+    if (credText.endsWith("\r\n")) {
+      credText = credText.substring(0, credText.length() - 2);
+    } else if (credText.endsWith("\n")) {
+      credText = credText.substring(0, credText.length() - 1);
+    }
 
     // This path is built from the TRA home, which may differ from the path getEntityStore
     // resolves.
@@ -67,7 +73,7 @@ public class ImportCredential {
     }
     // The implementation class must have a public constructor taking a char[].
     Constructor ctor = credImpl.getConstructor(new Class[] { char[].class });
-    Credential cred = (Credential) ctor.newInstance(new Object[] { sw.toString().toCharArray()});
+    Credential cred = (Credential) ctor.newInstance(new Object[] { credText.toCharArray()});
     
     p.setProperty("Credential", cred.toString());
     p.setProperty("TIBCryptCredential", "true");
