@@ -34,7 +34,7 @@ public class ImportDomain {
   
   /**
    * Imports an upgraded domain file back into the named domain. Any failure inside importFile is
-   * only printed, and the process still exits with status 0.
+   * printed, and the process exits with status 1.
    */
   public static void main(String[] args) throws Exception {
     if (args.length < 1 || args.length > 2) {
@@ -51,6 +51,7 @@ public class ImportDomain {
       importFile(upgradedDomainFile, domainName);
     } catch (Exception e) {
       e.printStackTrace();
+      System.exit(1);
     }
     System.exit(0);
   }
@@ -145,19 +146,21 @@ public class ImportDomain {
     } catch (EntityStoreException ese) {
       ese.printStackTrace();
       System.out.println("Error storing update due to problem communicating with server: " + ese);
+      throw new IOException(ese);
     } catch (EntityLockedException ele) {
       System.out.println("Can not store update due to some other process locking updated entities: " + ele);
+      throw new IOException(ele);
     } catch (EntityInvalidSyntaxException eise) {
       eise.printStackTrace();
       System.out.println("Can not store update due to corrupt data: " + eise);
+      throw eise;
     } finally {
       // Releases the administration domain if a commit failed part way through.
       if (null != adminDomain) {
         adminDomain.destroy();
       }
+      domain.destroy();
     }
-    
-    domain.destroy();
   }
 
   /**
