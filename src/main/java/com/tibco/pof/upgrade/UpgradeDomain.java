@@ -11,7 +11,6 @@ import com.tibco.pof.util.SystemEnvironment;
 
 import java.io.File;
 import java.io.FileReader;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +121,7 @@ public class UpgradeDomain {
     TransformerFactory transformerFactory = TransformerFactory.newInstance();
     Transformer transformer = transformerFactory.newTransformer();
     transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-    StreamResult result = new StreamResult(new FileWriter(new File(upgradedDomainFile)));
+    StreamResult result = new StreamResult(new File(upgradedDomainFile));
     transformer.transform(new DOMSource(document), result);
     
     return true;
