@@ -320,9 +320,9 @@ public class BWBinding extends MachineBinding {
 			              } else{
 				                bwCheckpoint.setUseSharedResource(false);
 			              }
-			              // The checkpoint descriptor is added only when one with the same type
-			              // and name already exists in the archive.
-			              if (null != archive.getDeploymentDescriptorByName(bwCheckpoint.getType(), bwCheckpoint.getName()))
+			              // The checkpoint descriptor is added only when none with the same type
+			              // and name exists in the archive yet.
+			              if (null == archive.getDeploymentDescriptorByName(bwCheckpoint.getType(), bwCheckpoint.getName()))
 				                archive.addDeploymentDescriptor(bwCheckpoint);
 		      }catch(Exception e){
 			    	  // checkpoint setup failures are ignored
