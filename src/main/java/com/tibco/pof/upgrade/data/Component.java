@@ -111,8 +111,9 @@ public class Component
   public void setName(String name)
   {
     // With no type yet the name is stored unchanged. When it already ends with the right suffix,
-    // the stored name is left as it was and the argument is ignored.
+    // it is stored as given.
     if (null != this.type) {
+      this.name = name;
       if (!"bwengine".equals(this.type)) {
         if ((null != name) && (!name.endsWith(".aar")))
           this.name = (name + ".aar");
