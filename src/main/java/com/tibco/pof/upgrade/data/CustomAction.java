@@ -50,17 +50,23 @@ public class CustomAction extends MonitorAction
 	public String toXML() 
 	{
 		StringBuffer buffer = new StringBuffer();
-		// Name, command and arguments are concatenated without XML escaping, and a null field is
+		// Name, command and arguments are XML-escaped before being concatenated, and a null field is
 		// written as the text "null".
-		buffer.append("<customaction name=\""+name+"\">\n");
+		buffer.append("<customaction name=\""+escapeXml(name)+"\">\n");
 		buffer.append(super.getXML());
-		buffer.append("<command>"+command+"</command>\n");
-		buffer.append("<arguments>"+arguments+"</arguments>\n");
+		buffer.append("<command>"+escapeXml(command)+"</command>\n");
+		buffer.append("<arguments>"+escapeXml(arguments)+"</arguments>\n");
 		buffer.append("</customaction>\n");
 		return buffer.toString();
 	}
 	
 	String command;
 	String arguments;
+	
+	private static String escapeXml(String text)
+	{
+		return String.valueOf(text).replace("&", "&amp;").replace("<", "&lt;")
+			.replace(">", "&gt;").replace("\"", "&quot;");
+	}
 	
 }
