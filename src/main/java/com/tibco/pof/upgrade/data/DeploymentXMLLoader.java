@@ -544,7 +544,8 @@ public class DeploymentXMLLoader extends DefaultHandler
 			((Component) element).setVersion(value);
 		if (name.equals("type"))
 			((Component) element).setType(value);
-		((Component) element).setJava(parseBooleanOrFalse(value));
+		if (name.equals("isJava"))
+			((Component) element).setJava(parseBooleanOrFalse(value));
 	}
 
 	private void readBwBindingText(String value, Object element, String name)
