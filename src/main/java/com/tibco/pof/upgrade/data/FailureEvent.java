@@ -13,8 +13,8 @@ public class FailureEvent extends ComponentEvent
     String failure;
 
     /**
-     * Leaves failure null. loadPof maps the failure field, so setFailure must be called before
-     * loading.
+     * Leaves failure null. loadPof maps the failureType field, so setFailure need not be called
+     * before loading.
      */
     public FailureEvent( String name, String failureType )
     {
@@ -57,7 +57,7 @@ public class FailureEvent extends ComponentEvent
     {
         MutableContainerEvent event = (MutableContainerEvent) monitorCfg.addEvent( ContainerEventImpl.class, name );
         
-        event.setType( getFailureType(failure) );
+        event.setType( getFailureType(failureType) );
 
         addActions( event );
         
