@@ -157,6 +157,57 @@ public abstract class MachineBinding
     }
     
     /**
+     * Same rules as convertStringToInt, computed in long so large sizes such as "4g" keep their
+     * value.
+     */
+    private long convertStringToLong( String val )
+    {
+        if( null == val )
+        {
+            return 0;
+        }
+        
+        String candidate = val.trim();
+        int len = candidate.length();
+        int i = 0;
+        
+        while( i < len && Character.isDigit( candidate.charAt(i) ) )
+        {
+            i++;
+        }
+        
+        if( i == len )
+        {
+            return Long.parseLong( candidate );
+        }
+        
+        if( 0 == i )
+        {
+            return 0;
+        }
+        
+        long units = Long.parseLong( candidate.substring(0, i) );
+        
+        switch( candidate.charAt( len-1 ) )
+        {
+            case 'k':
+            case 'K':
+                return units * 1000L;
+                
+            case 'm':
+            case 'M':
+                return units * 1000000L;
+
+            case 'g':
+            case 'G':
+                return units * 1000000000L;
+                
+            default:
+                return units;
+        }
+    }
+    
+    /**
      * Throws NotFoundException when cfg has no service container binding. The container settings
      * above it have already been written by then.
      */
@@ -176,7 +227,7 @@ public abstract class MachineBinding
         {
             // Converts to whole megabytes: "256m" gives 256. Anything under 1 MB, such as "512k",
             // gives 0 and leaves the heap setting untouched.
-            int initialMB = convertStringToInt( initialJVMSize ) / 1000000;
+            int initialMB = (int)( convertStringToLong( initialJVMSize ) / 1000000 );
             
             if( initialMB > 0 )
             {
@@ -199,7 +250,7 @@ public abstract class MachineBinding
         if( null != maxJVMSize )
         {
             // Same megabyte rule as the initial heap: "1g" gives 1000.
-            int sz = convertStringToInt( maxJVMSize ) / 1000000;
+            int sz = (int)( convertStringToLong( maxJVMSize ) / 1000000 );
             
             if( sz > 0 )
             {
