@@ -219,6 +219,6 @@ public abstract class Monitor
     String machine;
     String description;
     int triggerVal = 0;
-    String operator = "&gt;";
+    String operator = ">";
     ArrayList actions = new ArrayList();
 }
