@@ -253,6 +253,8 @@ public class ACLMapper {
                 }
 
                 AccessControlList acl = (AccessControlList)auth.getACLByOperation(ops);
+                if (null == acl)
+                    throw new EntityNotFoundException(nodeName);
                 aclUri = acl.getURI();
             }
         }
