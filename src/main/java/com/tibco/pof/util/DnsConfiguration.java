@@ -67,7 +67,7 @@ public class DnsConfiguration {
 				return "";
 			}
 			
-			int ipIndex = hostName.indexOf(ipAddress);
+			int ipIndex = (ipAddress == null) ? -1 : hostName.indexOf(ipAddress);
 			int portIndex = hostName.indexOf(":");
 					
 			// will not set domain name for cookie if hostname (ie. access URL) is specified using ipAddress
