@@ -31,9 +31,9 @@ public class EntityTree implements Collection{
 	 * @see java.util.Collection#add(java.lang.Object)
 	 */
 	public boolean add(Object aO) {
-		// The duplicate check uses the raw argument before wrapping. Anything that is neither an
+		// The duplicate check compares an entity with the entities of the child trees. Anything that is neither an
 		// EntityTree nor an Entity fails the cast with ClassCastException.
-		boolean success = !mChildren.contains(aO);
+		boolean success = !mChildren.contains(aO) && (aO instanceof EntityTree || !containsChildEntity(aO));
 		if(success){
 			if(!(aO instanceof EntityTree)){
 				aO=new EntityTree((Entity)aO);
@@ -41,6 +41,17 @@ public class EntityTree implements Collection{
 			mChildren.add(aO);
 		}
 		return success;
+	}
+
+	private boolean containsChildEntity(Object aE) {
+		Iterator i=mChildren.iterator();
+		while(i.hasNext()){
+			Object c=i.next();
+			if(aE!=null && c instanceof EntityTree && aE.equals(((EntityTree)c).getEntity())){
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/* (non-Javadoc)
@@ -54,12 +65,10 @@ public class EntityTree implements Collection{
 		boolean success=false;
 		while(i.hasNext()){
 			Object o=i.next();
-			// Elements are added as given, without the wrapping that add performs; size() casts
+			// Elements are wrapped by add, since size() casts
 			// every child to EntityTree.
-			if(!mChildren.contains(o)){
+			if(add(o)){
 				success=true;
-				mChildren.add(o);
-
 			}
 		}
 		return success;
