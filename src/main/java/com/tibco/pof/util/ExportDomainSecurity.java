@@ -170,7 +170,18 @@ public class ExportDomainSecurity {
             throw new IllegalArgumentException(errStr);
         }
 		
-		eds.exportACLs(uris);
+		AdminDomain adminDomain = AdministrationDomain.instance();
+		MutableAdminDomain madmin = null;
+		try {
+			madmin = (MutableAdminDomain) adminDomain.getMutableDomain();
+			eds.mACLMapper = new ACLMapper(madmin);
+			eds.exportACLs(uris);
+		} finally {
+			if (null != madmin)
+				madmin.destroy();
+			if (null != adminDomain)
+				adminDomain.destroy();
+		}
 		
 		eds.writeDocToFile();
 	}
@@ -320,7 +331,7 @@ public class ExportDomainSecurity {
 
 			// exitWithError calls System.exit itself, so the call on the next line is never
 			// reached.
-			exitWithError(errStr, errCode);
+			exitWithError(errStr, errCode != 0 ? errCode : -1);
 			System.exit(-1);			
 		} catch (Exception ex) {
 			Logger.getLogger().debug("errorRole",
@@ -734,9 +745,8 @@ public class ExportDomainSecurity {
 			if (mWriteDates) {
 				addStringElement(e, Long.toString(root.getLastModified()), "lastModDate");
 			}
-			// Text with '<' or '&' is wrapped as CDATA, but the DOM text node escapes it again on
-			// output.
-			String d = sanitizeXMLElement(root.getDescription());
+			// Text with '<' or '&' is escaped by the DOM text node on output.
+			String d = root.getDescription();
 			if (null != d && !d.equals(""))
 				addStringElement(e, d, "description");
 			RoleMembershipConfig config = root.getMembershipConfig();
@@ -944,7 +954,7 @@ public class ExportDomainSecurity {
 			if (mUseGUID) {
 				addStringElement(e, r.getID(), "GUID");
 			}
-			String d = sanitizeXMLElement(r.getDescription());
+			String d = r.getDescription();
 			if (null != d && !d.equals(""))
 				addStringElement(e, d, "description");
 			if (r.getInheritMembersFromChildren()) {
