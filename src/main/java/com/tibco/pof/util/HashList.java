@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Vector;
+import java.util.function.UnaryOperator;
 
 /**
  * List backed by an ordered list plus a HashSet of its elements, so contains and containsAll are
@@ -167,9 +168,8 @@ public class HashList
 
 	public int hashCode()
 	{
-		// Combines list and set hashes, so two lists that are equal by equals() can still give
-		// different hash codes.
-		return mList.hashCode() + mSet.hashCode();
+		// Uses the list hash only, so lists that are equal by equals() give equal hash codes.
+		return mList.hashCode();
 	}
 
 	public int indexOf(Object arg0)
@@ -184,7 +184,31 @@ public class HashList
 
 	public Iterator iterator()
 	{
-		return mList.iterator();
+		final Iterator itr = mList.iterator();
+		return new Iterator()
+		{
+			private Object mLast;
+
+			public boolean hasNext()
+			{
+				return itr.hasNext();
+			}
+
+			public Object next()
+			{
+				mLast = itr.next();
+				return mLast;
+			}
+
+			public void remove()
+			{
+				itr.remove();
+				if (!mDuplAllowed || !mList.contains(mLast))
+				{
+					mSet.remove(mLast);
+				}
+			}
+		};
 	}
 
 	public int lastIndexOf(Object arg0)
@@ -265,16 +289,27 @@ public class HashList
 				modified = true;
 			}
 		}
-		// The set is rebuilt from the list because the iterator removes from the list only.
+		// The set is rebuilt from the list once all removals are done.
 		mSet = new HashSet(mList);
 		return modified;
 	}
 
+	public void replaceAll(UnaryOperator operator)
+	{
+		mList.replaceAll(operator);
+		mSet = new HashSet(mList);
+	}
+
 	public Object set(int index, Object element)
 	{
+		if (!mDuplAllowed && mSet.contains(element) && mList.indexOf(element) != index)
+		{
+			throw new RuntimeException(
+					"Cannot add a duplicate to the Hashed List that does not allow duplicates.");
+		}
 		Object obj = mList.set(index, element);
-		// The replaced value leaves the set only if no other copy remains; the new element is
-		// added even if it duplicates an existing one.
+		// The replaced value leaves the set only if no other copy remains; with duplicates
+		// disallowed, an element already present at another index is refused above.
 		if (!mDuplAllowed || !mList.contains(obj))
 		{
 			mSet.remove(obj);
