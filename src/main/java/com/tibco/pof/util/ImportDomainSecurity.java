@@ -98,7 +98,7 @@ public class ImportDomainSecurity {
 		if(!validate()) {
 			// exit always throws IllegalArgumentException, so construction never returns an object
 			// that failed validation.
-			exit(null, -1);
+			exit(null, 0 != errCode ? errCode : -1);
 		}
 
 		// Set again after validate; the earlier call covers logging setup before validation.
@@ -262,7 +262,7 @@ public class ImportDomainSecurity {
 			}
 			catch (Exception e) {
 				// exit throws, so authDom is never used below after a failed login.
-				exit("Invalid user or password", 0);
+				exit("Invalid user or password", 1);
 			}
 
 			try{
@@ -311,7 +311,7 @@ public class ImportDomainSecurity {
 		}
 		catch( IllegalArgumentException iae ){
 			// Help and usage exits leave errCode 0, so they end quietly with status 0.
-			int errCode = null == importAgent ? 0 : importAgent.errCode;
+			int errCode = null == importAgent ? sExitCode : importAgent.errCode;
 			if( errCode != 0 ){
 				System.out.println( "Import failed.  See ImportDomainSecurity.log for more details" );				
 				Logger.getLogger().debug( "errorRole", LOG_CATEGORY, 
@@ -2070,6 +2070,7 @@ public class ImportDomainSecurity {
 			ImportDomainSecurity.usage();
 
 		errCode = returnVal;
+		sExitCode = returnVal;
 		
 		if(null != msg)  
 			throw new IllegalArgumentException(msg);
@@ -2535,8 +2536,8 @@ public class ImportDomainSecurity {
         				//Attempt to find addUser() in this RoleMembershipConfig
         				Class[] mcMethodArgClass = new Class[1];
         				mcClass = mc.getClass();
-        				// The reflective lookup wants addUser(User) but is called with String
-        				// names.
+        				// The reflective lookup wants addUser(User), so each name is resolved
+        				// to its User.
         				mcMethodArgClass[0] = com.tibco.pof.authorization.User.class;
         				try {
 							Method mcMethod = mcClass.getMethod("addUser", mcMethodArgClass);
@@ -2544,7 +2545,7 @@ public class ImportDomainSecurity {
                             String userName;
                             while( userI.hasNext() ){
                                 userName = (String) userI.next();
-                                params[0] = userName;
+                                params[0] = authDom.getUserByName( userName );
         				        mcMethod.invoke(mc,params);
                             }
 						}
@@ -3185,6 +3186,7 @@ public class ImportDomainSecurity {
 	
 	protected boolean showUsage = false;
 	protected int errCode = 0;
+	private static int sExitCode = 0;
     protected Map mRenamedRoles = new HashMap();
     protected Map mRevertableRenamedRoles = new HashMap();
     
