@@ -167,10 +167,9 @@ public class MultipleReaderWriterMonitorWP
 								null);
 			}
 		}
-		// Loops while no writer owns the lock or time remains; a zero maxWait means wait() blocks
+		// Loops while time remains; a zero maxWait means wait() blocks
 		// with no timeout.
-		while (mWriteOwner == null
-				|| (System.currentTimeMillis() - tstart) <= maxWait);
+		while ((System.currentTimeMillis() - tstart) <= maxWait);
 		if (!writeLocked)
 		{
 			// Undoes the nwTotal increment so readers are not kept waiting for a writer that gave
