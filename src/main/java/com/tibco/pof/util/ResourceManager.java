@@ -23,6 +23,7 @@ public class ResourceManager {
 	 */
 	static transient ResourceBundle m_resource = null;
 	static transient ResourceBundle m_pluginbundle = null;
+	private static String m_baseName = null;
 	/**
 	 * Cached after the first successful lookup, so later changes to the settings file are not seen
 	 * until restart.
@@ -50,17 +51,20 @@ public class ResourceManager {
 	}
 
 	public synchronized static String getMessage(String key, Object[] arguments, Locale locale) {
-		// The result is discarded and locale is never used below, so messages always come from the
+		// A given locale selects the bundle for that locale; otherwise messages come from the
 		// bundle loaded by setResource.
+		ResourceBundle bundle = m_resource;
 		if (locale == null)
 			ResourceManager.getPreferredLocale();
+		else if (m_baseName != null)
+			bundle = ResourceBundle.getBundle(m_baseName, locale);
 
 		// retrieve the proper message
 		String retString = "";
 		try {
 			// A missing key is reported as text, but a null m_resource or null key raises
 			// NullPointerException instead.
-			retString = MessageFormat.format(m_resource.getString(key), arguments);
+			retString = MessageFormat.format(bundle.getString(key), arguments);
 		} catch (MissingResourceException e) {
 			// generate the errorMessage
 			retString = "The resource " + key + " doesn't exists in the file WizardResources.properties. Can't show the message";
@@ -82,6 +86,7 @@ public class ResourceManager {
 	 */
 	public static void setResource(String baseName) {
 		m_resource = ResourceBundle.getBundle(baseName);
+		m_baseName = baseName;
 	}
 
 	static Locale getPreferredLocale() {
@@ -127,13 +132,13 @@ public class ResourceManager {
 					if (localeTokenizer.hasMoreTokens())
 						variant = localeTokenizer.nextToken();
 
-					// An empty value yields no tokens, so language stays null here.
+					// An empty value yields no tokens, so language stays null and the default is used.
 					if (country != null) {
 						if (variant != null)
 							preferredLocale = new java.util.Locale(language, country, variant);
 						else
 							preferredLocale = new java.util.Locale(language, country);
-					} else
+					} else if (language != null)
 						preferredLocale = new java.util.Locale(language);
 				}
 			} catch (IOException e) {
