@@ -92,7 +92,7 @@ public final class Strings {
 		if (sCur == null) {
 			return null;
 		}
-		if (replaceWhat == null) {
+		if (replaceWhat == null || replaceWhat.length() == 0) {
 			return sCur;
 		}
 
@@ -121,7 +121,7 @@ public final class Strings {
 			if (replaceWith != null) {
 				sb.append(replaceWith);
 			}
-			// An empty replaceWhat never advances previousPos, so the loop does not end.
+			// Searching continues just after the end of this match.
 			previousPos = currentPos + replaceWhat.length();
 		}
 
