@@ -28,7 +28,7 @@ public class TempFileManager {
 	 * @param cluster the TIBCO Admin cluster name
 	 * @param domain the TIBCO Admin domain name
 	 */
-	public static void init(String region, String cluster, String domain) {
+	public static synchronized void init(String region, String cluster, String domain) {
 		// Builds the prefix from the non-empty parts only. For example, cluster "c1" and domain
 		// "d1" give "tibco_c1_d1"; with no parts it is "tibco".
 		StringBuffer buffer = new StringBuffer();
@@ -147,8 +147,10 @@ public class TempFileManager {
 	 */
 	public static File createTempFile(String suffix) throws IOException {
 		//Initialize with the default prefix if not yet initialized
-        if (tempDirectory == null) {
-        	init(null,null,null);
+        synchronized (TempFileManager.class) {
+        	if (tempDirectory == null) {
+        		init(null,null,null);
+        	}
         }
         
 		File result = File.createTempFile(filePrefix, suffix, tempDirectory);
@@ -165,8 +167,10 @@ public class TempFileManager {
 	 */
 	public static File createTempFolder(String suffix) throws IOException {
 		//Initialize with the default prefix if not yet initialized
-        if (tempDirectory == null) {
-        	init(null,null,null);
+        synchronized (TempFileManager.class) {
+        	if (tempDirectory == null) {
+        		init(null,null,null);
+        	}
         }
         
 		// The folder name is prefix plus suffix, and mkdirs failure is not reported.
@@ -182,8 +186,10 @@ public class TempFileManager {
 	 */
 	public static String getTempDirDomain() {
 		//Initialize with the default prefix if not yet initialized
-        if (tempDirectory == null) {
-        	init(null,null,null);
+        synchronized (TempFileManager.class) {
+        	if (tempDirectory == null) {
+        		init(null,null,null);
+        	}
         }
         
 		return  tempDirectory.getPath();
