@@ -428,7 +428,7 @@ public class LDAPDNCompliant {
 		}
 		// An empty normal form, for example from a DN with no RDNs, falls back to the trimmed
 		// input.
-		if (normalized.length() > 0) {
+		if (normalized != null && normalized.length() > 0) {
 			return normalized;
 		}
 		return aDn.trim();
@@ -454,6 +454,9 @@ public class LDAPDNCompliant {
 			return aDn;
 		}
 
+		if (exploded == null || exploded.length == 0) {
+			return aDn;
+		}
 		// This index assumes explodeDN returned a non-empty array.
 		String normalizedRdn = unEscapeRDN(exploded[0]);
 		// find first '=' sign
