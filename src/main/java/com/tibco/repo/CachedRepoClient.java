@@ -980,9 +980,9 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 	 *         <CODE>False</CODE> otherwise
 	 */
 	public boolean waitForCommit(int commit, int msecs) {
-		// Compares against the raw 'version' field, not getCommitNumber(). The field is advanced
-		// asynchronously by commitNotify/applyLocalCommit while this loop polls.
-		if (this.version >= commit) {
+		// Compares against the raw 'version' field, which is the reported commit number plus one.
+		// The field is advanced asynchronously by commitNotify/applyLocalCommit while this loop polls.
+		if (this.version > commit) {
 			return true;
 		}
 
@@ -1000,14 +1000,14 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 				Thread.sleep(pause);
 			} catch (InterruptedException ex) {
 			}
-			if (this.version >= commit) {
+			if (this.version > commit) {
 				return true;
 			}
 			pause += 10;
 		}
 		// One final check after the deadline, so a commit that lands during the last sleep still
 		// counts as success.
-		if (this.version >= commit) {
+		if (this.version > commit) {
 			return true;
 		}
 		return false;
@@ -4681,7 +4681,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 					local.parentId = (id);
 
 					if (switched)
-						reserved.locker = this.user;
+						local.locker = this.user;
 				}
 				// Once IDs change, the cache order and every data reference that pointed at an old
 				// ID must be rewritten to the new ones.
