@@ -1413,7 +1413,7 @@ implements Server
 						}
 						catch( NodeLockedException nle )
 						{
-							if( rollbackIfDead( clientId ) )
+							if( rollbackIfDead( nle.getLocker() ) )
 							{
 								// retry the same name
 								--i;
@@ -2403,7 +2403,7 @@ implements Server
 					if( fetchNodeRules )
 					{
 						if( substitute && (null != immed[ni]) )
-							immed[ni] = db.get( immed[ni].id );
+							immed[ni] = db.getSubstituted( immed[ni].id );
 						if( null == immed[ni].data 
 								|| immed[ni].data.getCount() == 0 )
 						{
@@ -2435,7 +2435,7 @@ implements Server
 					if( fetchNodeRules )
 					{
 						if( substitute && (null != immed[ni]) )
-							immed[ni] = db.get( immed[ni].id );
+							immed[ni] = db.getSubstituted( immed[ni].id );
 						if( null == immed[ni].data 
 								|| immed[ni].data.getCount() == 0 )
 						{
@@ -2554,6 +2554,8 @@ implements Server
 								(AuthenticationStatement)anyObject ))
 								throw new RepoSecurityNotAuthorizeException("Only amin can manage the security rules");
 						}
+						else if( !( anyObject instanceof MemoryAuthenticationToken ) )
+							throw new RepoSecurityNotAuthorizeException("Only amin can manage the security rules");
 					}
 
 					// lock check
