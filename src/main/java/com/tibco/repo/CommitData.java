@@ -755,8 +755,62 @@ public final class CommitData
 		} else {
 			remVars = null;
 		}
+		aclAdded = joinAcls(aclAdded, cd.aclAdded);
+		aclDeleted = joinAcls(aclDeleted, cd.aclDeleted);
+		secureAdded = joinNodes(secureAdded, cd.secureAdded);
+		secureModified = joinNodes(secureModified, cd.secureModified);
 		// The merged set takes cd's user and version, with the last merge winning.
 		user = cd.user;
 		version = cd.version;
+	}
+
+	private static Node[] joinNodes(Node[] a, Node[] b) {
+		Node[] all = new Node[((a == null) ? 0 : a.length) + ((b == null) ? 0 : b.length)];
+		int n = 0;
+		if (a != null) {
+			for (int i = 0; i < a.length; ++i) {
+				if (a[i] != null) {
+					all[n++] = a[i];
+				}
+			}
+		}
+		if (b != null) {
+			for (int i = 0; i < b.length; ++i) {
+				if (b[i] != null) {
+					all[n++] = b[i];
+				}
+			}
+		}
+		if (n == 0) {
+			return null;
+		}
+		Node[] res = new Node[n];
+		System.arraycopy(all, 0, res, 0, n);
+		return res;
+	}
+
+	private static PermissionInfo[] joinAcls(PermissionInfo[] a, PermissionInfo[] b) {
+		PermissionInfo[] all = new PermissionInfo[((a == null) ? 0 : a.length) + ((b == null) ? 0 : b.length)];
+		int n = 0;
+		if (a != null) {
+			for (int i = 0; i < a.length; ++i) {
+				if (a[i] != null) {
+					all[n++] = a[i];
+				}
+			}
+		}
+		if (b != null) {
+			for (int i = 0; i < b.length; ++i) {
+				if (b[i] != null) {
+					all[n++] = b[i];
+				}
+			}
+		}
+		if (n == 0) {
+			return null;
+		}
+		PermissionInfo[] res = new PermissionInfo[n];
+		System.arraycopy(all, 0, res, 0, n);
+		return res;
 	}
 }
