@@ -352,16 +352,16 @@ public final class Data implements Cloneable {
 		}
 		Integer oldRefInteger = new Integer(oldRef);
 		for (int i = 0; i < cnt; i++) {
-			// getValue returns the pair's value, not the pair itself, so only nested Data values
-			// are visited in this loop.
+			// getValue returns the pair's value, not the pair itself, so IntPair entries are
+			// checked through the pair.
 			Object ob = entries[i].getValue();
 			if (null == ob) continue;
 			if (ob instanceof Data) {
 				((Data)ob).updateReference(oldRef, newRef);
-			} else if (ob instanceof IntPair) {
-				if ((null != ((IntPair)ob).value)
-					 && ((IntPair)ob).value.equals(oldRefInteger)) {
-					((IntPair)ob).value = new Integer(newRef);
+			} else if (entries[i] instanceof IntPair) {
+				if ((null != ((IntPair)entries[i]).value)
+					 && ((IntPair)entries[i]).value.equals(oldRefInteger)) {
+					((IntPair)entries[i]).value = new Integer(newRef);
 				}
 			}
 		}
@@ -381,12 +381,12 @@ public final class Data implements Cloneable {
 			if (null == ob) continue;
 			if (ob instanceof Data) {
 				((Data)ob).updateReference(updateTable);
-			} else if (ob instanceof IntPair) {
+			} else if (entries[i] instanceof IntPair) {
 				// The table maps old Integer references to new Integer references, and the lookup
 				// is keyed by the value in the table's own key type.
-				Integer refInt = (Integer)updateTable.get(((IntPair)ob).value);
+				Integer refInt = (Integer)updateTable.get(((IntPair)entries[i]).value);
 				if (refInt != null) {
-					((IntPair)ob).value = new Integer(refInt.intValue());
+					((IntPair)entries[i]).value = new Integer(refInt.intValue());
 				}
 			}
 		}
@@ -475,9 +475,9 @@ public final class Data implements Cloneable {
         	Pair pair = entries[i];
         	if (pair == null) continue;
             if (pair instanceof DataPair) {
-            	// A DataPair holding a null Data throws NullPointerException here, unlike in list
+            	// A DataPair holding a null Data is skipped here, as in list
             	// and appendTo.
-            	if (((DataPair)pair).value.hasReference(ref)) {
+            	if (((DataPair)pair).value != null && ((DataPair)pair).value.hasReference(ref)) {
             		return true;
             	}
             } else if (pair instanceof IntPair) {
@@ -503,7 +503,7 @@ public final class Data implements Cloneable {
         	Pair pair = entries[i];
         	if (pair == null) continue;
             if (pair instanceof DataPair) {
-            	if (((DataPair)pair).value.hasReference(refs)) {
+            	if (((DataPair)pair).value != null && ((DataPair)pair).value.hasReference(refs)) {
             		return true;
             	}
             } else if (pair instanceof IntPair) {
@@ -529,7 +529,9 @@ public final class Data implements Cloneable {
             	Pair pair = entries[i];
             	if (pair == null) continue;
                 if (pair instanceof DataPair) {
-                    refList.addAll(((DataPair)pair).value.getReferenced());
+                    if (((DataPair)pair).value != null) {
+                        refList.addAll(((DataPair)pair).value.getReferenced());
+                    }
                 } else if (pair instanceof IntPair) {
                     // getValue gives the Integer itself, which may be null, so the list can hold
                     // null entries.
