@@ -779,10 +779,12 @@ public class FileRepoServer extends StreamRepoServer {
 		}
 		
 		// The timestamp is taken from the temp file before renaming; after a successful rename
-		// that File no longer exists and lastModified() returns 0, so the second read only raises
-		// the value when the rename failed.
+		// that File no longer exists and lastModified() returns 0, so the second read does not
+		// raise the value.
 		lastModified = file.lastModified();
-		file.renameTo(f);
+		if (!file.renameTo(f)) {
+			throw new IOException("cannot rename "+file+" to "+f);
+		}
 		
 		long lastMod = file.lastModified();
 		if (lastMod > lastModified) {
