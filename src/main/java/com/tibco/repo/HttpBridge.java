@@ -1343,7 +1343,7 @@ class HttpBridge
 
     private String buildFetchNodeRequest(int i, Object obj, String s, boolean flag)
     {
-        StringBuffer stringbuffer = beginRequest(16, i, obj);
+        StringBuffer stringbuffer = beginRequest(15, i, obj);
         stringbuffer.append(HttpRemote.createElement("globalName", s));
         stringbuffer.append(HttpRemote.createElement("withData", flag));
         return endRequest(stringbuffer).toString();
@@ -1593,6 +1593,7 @@ class HttpBridge
             }
         }
         boolean flag1 = false;
+        String s0 = s;
         // resend while the reply's commit count is behind the client's
         do
         {
@@ -1603,7 +1604,7 @@ class HttpBridge
                 m_monitor.collectPerformanceData(2);
                 l = System.currentTimeMillis();
             }
-            s = req.send(s, j, i);
+            s = req.send(s0, j, i);
             if(null != m_monitor)
             {
                 long l2 = System.currentTimeMillis();
@@ -1767,9 +1768,8 @@ class HttpBridge
                         catch(Exception exception) { }
                     else
                     {
-                        int i = queue.size();
-                        s = (String)queue.elementAt(i - 1);
-                        queue.removeElementAt(i - 1);
+                        s = (String)queue.elementAt(0);
+                        queue.removeElementAt(0);
                     }
                 }
                 if(alive && s != null)
