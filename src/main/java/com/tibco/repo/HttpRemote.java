@@ -655,7 +655,7 @@ public final class HttpRemote {
 		updates.modVars = HttpRemote.getGlobalVarArray(commitData, "modVars");
 		updates.remVars = HttpRemote.getStrArray(commitData, "remVars");
         updates.aclAdded = HttpRemote.getPermissionInfoArray(commitData, "addACL");
-        updates.aclDeleted = HttpRemote.getPermissionInfoArray(commitData, "delACL");
+        updates.aclDeleted = HttpRemote.getPermissionInfoArray(commitData, "deleteACL");
 		updates.secureAdded = getNodeArray(commitData, "secureAdded");
 		updates.secureModified = getNodeArray(commitData, "secureModified");
 		updates.isParentChanged = getBooleanArray(commitData, "isParentChanged");
@@ -1445,7 +1445,7 @@ public final class HttpRemote {
 		out.println("</acl>");
 		
 		if (pinfo.getRulePath() != null) {
-			setElement(out, "globalName", pinfo.getRulePath().toString());
+			setElement(out, "rulePath", pinfo.getRulePath().toString());
 		}
 	}
 
