@@ -73,7 +73,7 @@ public class HttpsRequestManager extends HttpRequestManager {
                                String servletPath, 
                                ResponseListener rl) throws Exception {
         super("https", host, port, servletPath, null, rl);
-        initCrypto(vendor);
+        initCrypto(a_vendor);
         identity = loadIdentity(trustedCertsFormat, identityFile, trustedCertsPassword);
         trustedCerts = loadTrustedCerts(trustedCertsFormat, vendor, trustedCertsFile, trustedCertsPassword);
         int[] cipherSuites = new int[1];
