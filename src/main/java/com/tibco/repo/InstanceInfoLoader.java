@@ -16,7 +16,7 @@ class InstanceInfoLoader implements DocumentHandler, ErrorHandler, DTDHandler {
 
     SAXDriver parser = null;
 
-    StringBuffer base64Data;
+    StringBuffer base64Data = new StringBuffer();
     InstanceInfo instanceInfo;
     
     int commitCount;
@@ -145,7 +145,7 @@ class InstanceInfoLoader implements DocumentHandler, ErrorHandler, DTDHandler {
                     }
                     start++;
                     length--;
-                } while (start != initialStart + length);
+                } while (length != 0);
                 return;
             }
         } while (--length != 0);
