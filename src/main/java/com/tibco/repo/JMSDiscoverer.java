@@ -106,7 +106,7 @@ public class JMSDiscoverer implements ExceptionListener,
 	if (sslIdentityFile != null) {
 	    if (sslPassword == null) {
 		System.err.println ("Error: must specify -ssl_password if identity is set");
-		System.exit (-1);
+		throw new IllegalArgumentException ("must specify -ssl_password if identity is set");
 	    }
 	    sslProperties.put ("com.tibco.tibjms.ssl.identity",
 			       sslIdentityFile);
@@ -125,6 +125,9 @@ public class JMSDiscoverer implements ExceptionListener,
 
 	TibjmsSSL.setSecureRandom (createUnsecureRandom());
 	} catch (Exception e) {
+	    if (e instanceof IllegalArgumentException) {
+		throw (IllegalArgumentException) e;
+	    }
 	    e.printStackTrace();
 	    if (e instanceof JMSException) {
 		JMSException jmse = (JMSException) e;
@@ -258,6 +261,8 @@ public DomainConnectInfo getDomainConnectInfo (String user, String password, Str
 	}
 
 	QueueConnectionFactory tcf;
+	connectInfo = null;
+	errorMessage = null;
 
 	try {
 		if (sslProperties == null) {
@@ -406,7 +411,7 @@ private void handleAuthorization (MapMessage message) throws JMSException {
 			e.printStackTrace();
 		}
 	    System.out.println (
-	    		connectInfo.toString());
+	    		connectInfo);
 	    System.out.println (disc.authenticate (args[1], args[2], "DBORA"));
 	}
     }
