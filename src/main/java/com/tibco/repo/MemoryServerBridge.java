@@ -181,7 +181,7 @@ public class MemoryServerBridge implements Server {
     
     @Override
     public void removeClient(CommitListener cl) {
-        m_serverBridge.removeClient(null);
+        m_serverBridge.removeClient(cl);
     }
     
     @Override
@@ -462,7 +462,7 @@ public class MemoryServerBridge implements Server {
     @Override
     public Node fetchNodeLocker( GlobalName name, Object auth )
     throws RepoException {
-        // Lock owner information comes from a plain fetch without lock data.
+        // The locker comes with every fetched node; the node's data is not needed.
         return fetchNode(name, false, auth);
     }
     
