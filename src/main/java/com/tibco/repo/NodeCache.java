@@ -258,6 +258,9 @@ public final class NodeCache
     // this same batch. A node whose parent is missing is only traced, not rejected.
     for (int i=newCnt-1; 0<=i; --i) {
       Node nd = nds[i];
+      if (null == nd) {
+        continue;
+      }
       if (nd.parentId == 0) {
         top.removeChild(nd);
         top.addChild(nd);
@@ -1585,13 +1588,13 @@ public final class NodeCache
         oldName = null;
       }
       // Merge walk over two name-sorted variable lists, comparing by identity after interning.
-      // newVar takes this cache's value where they differ. Names only in this cache are dropped,
+      // This cache's variable takes newVar's value where they differ. Names only in this cache are dropped,
       // and names only in newVars are added as clones afterwards.
       while (null != newVar && null != oldVar) {
         if (newName == oldName) {
           // name match: take over the value where it differs
           if (newVar.getValue() != oldVar.getValue()) {
-            newVar.setValue(oldVar);
+            oldVar.setValue(newVar);
           }
           ++nIdx;
           newVar = newVars.getNth(nIdx);
@@ -2316,6 +2319,9 @@ public final class NodeCache
 
     // update the cache
     nodes[idx].valid = false;
+    if (nodes[idx].id == lastId) {
+      lastId = 0;
+    }
 
     if (nodes[idx].locker != null) {
       --lockCount;
