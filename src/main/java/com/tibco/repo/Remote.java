@@ -1300,7 +1300,7 @@ class Remote {
 		msg.add("value", value);
 		msg.add("name",gvar.getName());
 		if(null != gvar.getLocker())
-			msg.add("lock",gvar.getLocker());
+			msg.add("locker",gvar.getLocker());
 		msg.add("modTime", gvar.getLastModTime());
 		msg.add("description", (gvar.getDescription() == null) ? "" : gvar.getDescription());
 		msg.add("deploymentSettable", gvar.isDeploymentSettable());
