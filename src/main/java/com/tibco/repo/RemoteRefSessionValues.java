@@ -558,6 +558,7 @@ public class RemoteRefSessionValues
 
         buffer.append(":uddiBusinessName=" + uddiBusinessName);
       }
+      appendCredentialsAndTimeouts(values, client, client.isSecured(), buffer, false);
     }
     else if ((transportType != null) && (
       (transportType.equalsIgnoreCase("http")) || (transportType.equalsIgnoreCase("https"))))
