@@ -24,7 +24,7 @@ public class RepoPerformanceMonitor extends Thread
 	private int outboundCount = 0;
 	private int inboundCount = 0;
 	/**
-	 * Holds only the most recent reply time, not a running total.
+	 * Holds the running total of reply times since the last reset.
 	 */
 	private long replyTime = 0;
 	private long maxOpTime = 0;
@@ -98,11 +98,11 @@ public class RepoPerformanceMonitor extends Thread
 	/*
 	 * protected synchronized void increaseReplyTime(long v)
 	 *
-	 * Store the latest reply time
+	 * Add to the total reply time
 	 */
 	protected synchronized void increaseReplyTime(long v)
 	{
-		replyTime = v;
+		replyTime += v;
 	}
 	
 	/**
@@ -136,7 +136,7 @@ public class RepoPerformanceMonitor extends Thread
 	protected double getAverageRequestReplyTime()
 	{
 		if (this.outboundCount != 0)
-			return (double)(this.replyTime / this.outboundCount);
+			return (double)this.replyTime / this.outboundCount;
 		else
 			return Double.MAX_VALUE;
 	}
@@ -210,7 +210,7 @@ public class RepoPerformanceMonitor extends Thread
 	}
 	
 	/**
-	 * Only REPLYTIME is recorded; it sets the latest time and may replace the slowest operation.
+	 * Only REPLYTIME is recorded; it adds to the total time and may replace the slowest operation.
 	 */
 	public void collectPerformanceData(int evt, int id, long val) {
 		switch(evt) {
