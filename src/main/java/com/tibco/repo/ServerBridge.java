@@ -1518,10 +1518,11 @@ class ServerBridge implements Server, TibrvMsgCallback {
   private Object invokeWithRetry(TibrvMsg msg, int context, int timeout, int op, Object auth)
           throws RepoException, Exception {
     int retry = 0;
+    boolean regionalTimedOut = false;
     while (true) {
       boolean tryRegionalSubject = false;
       long currentTime = 0;
-      if (mRegionalSubject != null) {
+      if (mRegionalSubject != null && !regionalTimedOut) {
         currentTime = System.currentTimeMillis();
         if(mPreviousRegionalServerHB >0 && (currentTime - mPreviousRegionalServerHB) < (2*heartbeatInterval)){
           tryRegionalSubject = true;
@@ -1540,6 +1541,10 @@ class ServerBridge implements Server, TibrvMsgCallback {
         }
 
         retry++;
+        if (tryRegionalSubject) {
+          regionalTimedOut = true;
+          mPreviousRegionalServerHB = 0;
+        }
         if (retry <= mNumberOfOperationRetries || tryRegionalSubject) {
           int subContext = 0;
           subContext = reqCnt++;
@@ -1642,6 +1647,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
     msg.update("clientVersion", client.getVersion().shortString());
     boolean done;
     synchronized (reqLock) {
+      numReq = this.requests.length;
       for (int i = numReq - 1; 0 <= i; i--) {
         Req slot = this.requests[i];
         if (null == slot || 0 == slot.context) {
