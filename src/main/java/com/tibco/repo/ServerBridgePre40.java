@@ -243,6 +243,24 @@ class ServerBridgePre40 extends ServerBridge {
 				connect();
 				
 				discoverer.setGlobalVar(names, vals);
+				
+				// Keeps the cached variables in step with what was written to the old server.
+				if (globalVars != null){
+					long lockTime = System.currentTimeMillis();
+					for(int i=0; i<names.size(); i++){
+						try{
+							String name = (String)names.elementAt(i);
+							GlobalVar var = new GlobalVar(name, (String)vals.elementAt(i), null, lockTime);
+							int j = 0;
+							while (j < globalVars.size() && !name.equals(((GlobalVar)globalVars.elementAt(j)).getName()))
+								j++;
+							if (j < globalVars.size())
+								globalVars.setElementAt(var, j);
+							else
+								globalVars.addElement(var);
+						} catch(Exception e){}
+					}
+				}
 			}
 		}
 		
