@@ -86,8 +86,13 @@ public final class SparseNodeCache extends BasicNodeCache
             dir = (Dir) parent;
         }
         // Children arrays are packed from index 0 and end at the first null, so a null first slot
-        // means the folder is empty. This assumes the children array exists and has at least one
-        // slot.
+        // means the folder is empty. A missing or zero-length children array is replaced by a
+        // one-slot array holding the new node.
+        if(dir.getChildren() == null || dir.getChildren().length == 0) {
+            dir.children = new Node[] {newNode};
+            idMap.add(newNode);
+            return;
+        }
         if(dir.getChildren()[0] == null) {
             dir.getChildren()[0] = newNode;
             idMap.add(newNode);
@@ -501,7 +506,7 @@ public final class SparseNodeCache extends BasicNodeCache
                         if(id == 0) parent = top;
                         // The node leaves its old parent; if the new parent is not cached yet it
                         // is re-attached after the batch add below.
-                        parent.removeChild(node);
+                        if(null != parent) parent.removeChild(node);
                         if(node.parentId == 0) {
                             top.addChild(node);
                         } else {
@@ -593,7 +598,7 @@ public final class SparseNodeCache extends BasicNodeCache
         // A node already visited contributes nothing, which also ends cycles.
         if(node.marked) return vector; // already done, come back
 
-        node.marked = true; // mark it
+        markNode(node); // mark it
         
         if(node.locker == userID) {
             vector.add(node);
@@ -1533,7 +1538,7 @@ public final class SparseNodeCache extends BasicNodeCache
     /**
      * Orders node ids: ids equal compare 0; a positive id sorts after any non-positive one; among
      * non-positive ids the higher sorts first, so -1, -2, -5, 3, 7 is sorted order. Two different
-     * positive ids compare by whichever is passed first, so their relative order is not by value.
+     * positive ids sort by value, the lower first.
      */
     public static class NodeIdComparator implements Comparator {
         
@@ -1548,6 +1553,7 @@ public final class SparseNodeCache extends BasicNodeCache
 
             // positive ids sort after the others
 
+            if(n1.id > 0 && n2.id > 0) return (n1.id > n2.id) ? 1 : -1;
             if(n1.id > 0) return 1;
             if(n2.id > 0) return -1;
             
