@@ -178,15 +178,15 @@ public class VCFileRepoServer extends FileRepoServer {
             throw new OperationFailedException("Error while reading instance info: " + e);
         }
         InstanceInfo oldInstanceInfo = instLoader.instanceInfo;
-        // The merged result is kept in inst, not in oldInstanceInfo, so the old file's other
-        // properties are dropped.
+        // The merged result is kept in oldInstanceInfo, so the old file's other properties are
+        // preserved.
         mergeInstanceInfo(oldInstanceInfo, inst);
         // write to a temporary file
         String tmpFileName = fileName + ".tmp";
         try {
             // Writing to a temporary file first keeps the old file intact if this write fails. The
             // version and commit count are carried over from the existing file.
-            writeInstanceFile(tmpFileName, inst, instLoader.version, instLoader.commitCount, newLine);
+            writeInstanceFile(tmpFileName, oldInstanceInfo, instLoader.version, instLoader.commitCount, newLine);
         } catch (Exception ex) {
             throw new OperationFailedException("Exception while writing " + "instance info: " + ex);
         }
