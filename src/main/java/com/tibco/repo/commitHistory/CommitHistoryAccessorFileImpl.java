@@ -430,7 +430,8 @@ class CommitHistoryAccessorFileImpl implements CommitHistoryAccessor
                         // index k is mCurrentNumber-k; e.g. current 10, requested 8 gives index 2.
                         // Each element already holds the merge of all later commits, so one lookup
                         // answers the request.
-                        cdw = (CommitDataWrapper)mCds.elementAt(mCurrentNumber-commitVersionNumber);
+                        if(commitVersionNumber <= mCurrentNumber)
+                            cdw = (CommitDataWrapper)mCds.elementAt(mCurrentNumber-commitVersionNumber);
                         mPreviouslyReadCDW = null;
                     }
                     else
