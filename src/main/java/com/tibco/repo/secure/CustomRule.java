@@ -26,13 +26,13 @@ public class CustomRule extends Rule {
 		// If a rule has been locked by someone before,
 		// you can not lock the rule or any rule under the rule
 		try {
-			// Lockers are compared by reference, so an equal but distinct string counts as another
+			// Lockers are compared by value, so an equal but distinct string counts as the same
 			// locker.
-			if (mLocker != null && mLocker != locker) {
+			if (mLocker != null && !mLocker.equals(locker)) {
 				throw new RepoSecurityRuleLockedException(mLocker, getRuleString(), getPriv());
 			}
 			// A lock held on the parent read rule by someone else blocks locking this rule too.
-			if (mPreviousRule != null && mPreviousRule.mLocker != null && mPreviousRule.mLocker != locker) {
+			if (mPreviousRule != null && mPreviousRule.mLocker != null && !mPreviousRule.mLocker.equals(locker)) {
 				throw new RepoSecurityRuleLockedException(mPreviousRule.mLocker, mPreviousRule.getRuleString(), mPreviousRule.getPriv());
 			}
 		} finally {}
@@ -47,10 +47,10 @@ public class CustomRule extends Rule {
 	synchronized public boolean checkIntegrityOfRules(String locker) throws RepoSecurityRuleLockedException {
 		// If a rule has been locked by someone before,
 		// you can not lock the rule or any rule under the rule
-		if (mLocker != null && mLocker != locker) {
+		if (mLocker != null && !mLocker.equals(locker)) {
 			throw new RepoSecurityRuleLockedException(mLocker, getRuleString(), getPriv());
 		}
-		if (mPreviousRule != null && mPreviousRule.mLocker != null && mPreviousRule.mLocker != locker) {
+		if (mPreviousRule != null && mPreviousRule.mLocker != null && !mPreviousRule.mLocker.equals(locker)) {
 			throw new RepoSecurityRuleLockedException(mPreviousRule.mLocker, mPreviousRule.getRuleString(), mPreviousRule.getPriv());
 		}
 		
