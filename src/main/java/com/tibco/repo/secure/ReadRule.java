@@ -21,11 +21,11 @@ public class ReadRule extends Rule {
 		// If a rule has been locked by someone before,
 		// you can not lock the rule or any rule under the rule
 		try {
-			if (mLocker != null && mLocker != locker) {
+			if (mLocker != null && !mLocker.equals(locker)) {
 				throw new RepoSecurityRuleLockedException(mLocker, getRuleString(), getPriv());
 			}
 			// A parent held by another locker blocks this rule.
-			if (mPreviousRule != null && mPreviousRule.mLocker != null && mPreviousRule.mLocker != locker) {
+			if (mPreviousRule != null && mPreviousRule.mLocker != null && !mPreviousRule.mLocker.equals(locker)) {
 				throw new RepoSecurityRuleLockedException(mPreviousRule.mLocker, mPreviousRule.getRuleString(), mPreviousRule.getPriv());
 			}		
 			// Children fill the array from index 0; the first null ends the used part.
@@ -34,7 +34,7 @@ public class ReadRule extends Rule {
 					if (mFollowingRules[i] == null) break;
 					// Any child held by another locker also blocks, so a read rule cannot be
 					// locked over someone else's child lock.
-					if (mFollowingRules[i].mLocker != null && mFollowingRules[i].mLocker != locker) {
+					if (mFollowingRules[i].mLocker != null && !mFollowingRules[i].mLocker.equals(locker)) {
 						throw new RepoSecurityRuleLockedException(mFollowingRules[i].mLocker, mFollowingRules[i].getRuleString(), mFollowingRules[i].getPriv());
 					}
 				}
@@ -45,16 +45,16 @@ public class ReadRule extends Rule {
 	synchronized public boolean checkIntegrityOfRules(String locker) throws RepoSecurityRuleLockedException {
 		// If a rule has been locked by someone before,
 		// you can not lock the rule or any rule under the rule
-		if (mLocker != null && mLocker != locker) {
+		if (mLocker != null && !mLocker.equals(locker)) {
 			throw new RepoSecurityRuleLockedException(mLocker, getRuleString(), getPriv());
 		}
-		if (mPreviousRule != null && mPreviousRule.mLocker != null && mPreviousRule.mLocker != locker) {
+		if (mPreviousRule != null && mPreviousRule.mLocker != null && !mPreviousRule.mLocker.equals(locker)) {
 			throw new RepoSecurityRuleLockedException(mPreviousRule.mLocker, mPreviousRule.getRuleString(), mPreviousRule.getPriv());
 		}		
 		if (mFollowingRules != null) {
 			for (int i=0; i<mFollowingRules.length; i++) {
 				if (mFollowingRules[i] == null) break;
-				if (mFollowingRules[i].mLocker != null && mFollowingRules[i].mLocker != locker) {
+				if (mFollowingRules[i].mLocker != null && !mFollowingRules[i].mLocker.equals(locker)) {
 					throw new RepoSecurityRuleLockedException(mFollowingRules[i].mLocker, mFollowingRules[i].getRuleString(), mFollowingRules[i].getPriv());
 				}
 			}
