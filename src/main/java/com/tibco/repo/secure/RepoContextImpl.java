@@ -288,6 +288,7 @@ public class RepoContextImpl
 						// setAuthUser clears the state and re-authenticates, and the recursive
 						// call reopens management. If the retry also fails, the original cause is
 						// replaced by a generic message.
+						setCachedStatement(null);
 						setAuthUser(userName, password);
 						openManagement();
 						 }catch (RepoSecurityException e) {
@@ -368,6 +369,7 @@ public class RepoContextImpl
 							if (mRepoContextImplTrace.on)
 								mRepoContextImplTrace.trace("getAllResources: Statement expired in getting all resources :"+userName+" try to get authentication again.");
 							RepoLog.verbose("getAllResources : "+userName+" try to get authentication and management again.");
+							setCachedStatement(null);
 							setAuthUser(userName, password);
 							openManagement();
 							return getAllResources();
@@ -443,6 +445,7 @@ public class RepoContextImpl
 						if (mRepoContextImplTrace.on)
 								mRepoContextImplTrace.trace("getAllUsers: Statement expired in getting all users :"+userName+" try to get authentication again.");
 						RepoLog.verbose("getAllUsers : "+userName+" try to get authentication and management again.");
+						setCachedStatement(null);
 						setAuthUser(userName, password);
 						openManagement();
 						return getAllUsers();
@@ -516,6 +519,7 @@ public class RepoContextImpl
 							mRepoContextImplTrace.trace("deleteSecurityPolicyInstance: Statement expired:"+userName+" try to get authentication again.");
 
 						RepoLog.verbose("addUser : "+userName+" try to get authentication and management again.");
+						setCachedStatement(null);
 						setAuthUser(userName, password);
 						openManagement();
 						deleteSecurityPolicyInstance(resource);
@@ -605,6 +609,7 @@ public class RepoContextImpl
 							+ userName + " try to get authentication again.");
 
 						RepoLog.verbose("addUser : "+ userName + " try to get authentication and management again.");
+						setCachedStatement(null);
 						setAuthUser(userName, password);
 						openManagement();
 						initSecurityPolicyInstance(resource, file_url);
@@ -725,6 +730,7 @@ public class RepoContextImpl
 								mRepoContextImplTrace.trace("getACL: Statement expired in getting ACL :"+userName+" try to get authentication again.");
 
 						RepoLog.verbose("getACL : "+userName+" try to get authentication and management again.");
+						setCachedStatement(null);
 						setAuthUser(userName, password);
 						openManagement();
 						return getACL(resource);
@@ -808,6 +814,7 @@ public class RepoContextImpl
 								mRepoContextImplTrace.trace("addACL: Statement expired in adding ACL :"+userName+" try to get authentication again.");
 
 						RepoLog.verbose("addUser : "+userName+" try to get authentication and management again.");
+						setCachedStatement(null);
 						setAuthUser(userName, password);
 						openManagement();
 						addACL(resource, users,  groups);
@@ -880,6 +887,7 @@ public class RepoContextImpl
 						if (mRepoContextImplTrace.on)
 								mRepoContextImplTrace.trace("deleteResource: Statement expired in deleting resource :"+userName+" try to get authentication again.");
 						RepoLog.verbose("deleteResource : "+userName+" try to get authentication and management again.");
+						setCachedStatement(null);
 						setAuthUser(userName, password);
 						openManagement();
 						deleteResource(resource);
@@ -949,6 +957,7 @@ public class RepoContextImpl
 						if (mRepoContextImplTrace.on)
 								mRepoContextImplTrace.trace("renameResource: Statement expired in renaming resource :"+userName+" try to get authentication again.");
 						RepoLog.verbose("renameResource : "+userName+" try to get authentication and management again.");
+						setCachedStatement(null);
 						setAuthUser(userName, password);
 						openManagement();
 						renameResource(oldName, newName);
@@ -1071,6 +1080,7 @@ public class RepoContextImpl
 					try {
 					    if (mRepoContextImplTrace.on) mRepoContextImplTrace.trace("authorizeResources : Statement expired in authorization :"+userName+" try to get authentication again.");
 						RepoLog.verbose("authorizeResources : "+userName+" try to get authentication again.");
+						setCachedStatement(null);
 						setAuthUser(userName, password);
 						return authorizeResources(resources);
 					}
