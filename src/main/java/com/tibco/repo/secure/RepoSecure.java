@@ -243,6 +243,7 @@ public class RepoSecure {
     /** The ACLs of the rules that apply to a node. */
     public PermissionInfo[] getACL(String instanceName, GlobalName nodeName, Rule[] rules, AuthenticationStatement auth)
         throws RepoSecurityException {
+        checkAdmin(instanceName, auth);
         Vector res = new Vector();
         RepoContext rc = management(instanceName);
         try {
