@@ -133,8 +133,8 @@ public abstract class Rule {
 		else if (iPrivilege.equals("|Write")) {
 			return new WriteRule(iRuleName, iIsNewlyCreated, iLocker);
 		}
-		else if (iRuleName.equals("|Repo_Instance_GLOBAL_VAR")) {
-			return new InstanceGlobalVarRule(iRuleName, iIsNewlyCreated, iLocker);
+		else if (iPrivilege.equals("|Repo_Instance_GLOBAL_VAR")) {
+			return new InstanceGlobalVarRule(iPrivilege, iIsNewlyCreated, iLocker);
 		}
 		else if (iPrivilege.equals("|Repo_Instance_ADMIN")) {
 			return new InstanceAdminRule(iPrivilege, iIsNewlyCreated, iLocker);
