@@ -132,7 +132,7 @@ public class CharType extends DataType {
 	}
 
 	/**
-	 * Creates a value that is an instance of the data type. A single character string yields a Character; a longer string yields the string, cut to the
+	 * Creates a value that is an instance of the data type. A single character string yields a Character for a length 1 type; otherwise the value yields the string, cut to the
 	 * maximum number of characters of the data type.
 	 * 
 	 * @return A value that is an instance of the data type, or null if the string is null or empty
@@ -152,9 +152,9 @@ public class CharType extends DataType {
 			// here as a construction error.
 			int length = Integer.parseInt(char_data_type.substring(char_data_type.indexOf(".") + 1, list_length)); //$NON-NLS-1$
 
-			// A single character value yields a Character whatever the declared length, so "a" for
-			// char.10 is a Character, not a String.
-			if (value.length() == 1) {
+			// A single character value yields a Character only for a length 1 type, so "a" for
+			// char.10 stays a String.
+			if (value.length() == 1 && length == 1) {
 				return new Character(value.charAt(0));
 			}
 
