@@ -59,7 +59,7 @@ public class FixedType extends DataType {
 			int length = type.length();
 			int scale = 0;
 
-			if (decimal == -1) {
+			if (decimal == start) {
 				decimal = length;
 			}
 
@@ -108,8 +108,8 @@ public class FixedType extends DataType {
 		if (value instanceof BigDecimal) {
 			String value_string = ((BigDecimal) value).toString().trim();
 
-			// if the item ends with zero cut it off
-			if (value_string.endsWith("0")) { //$NON-NLS-1$
+			// if a decimal item ends with zero cut it off
+			if (value_string.indexOf('.') >= 0 && value_string.endsWith("0")) { //$NON-NLS-1$
 				value_string = value_string.substring(0, value_string.length() - 1);
 			}
 
@@ -120,11 +120,11 @@ public class FixedType extends DataType {
 
 			int floating_point = value_string.indexOf('.');
 			boolean is_floating = floating_point >= 0;
-			// The length counts all characters but the point, including any minus sign: "-1.5"
-			// counts 3.
-			int data_value_length = value_string.length() - (is_floating ? 1 : 0);
-			// For "12.50", point at 2, length 4, so the scale is 4 - 2 = 2.
-			int data_value_scale = is_floating ? data_value_length - floating_point : 0;
+			// The length counts all characters but the point and any minus sign: "-1.5"
+			// counts 2.
+			int data_value_length = value_string.length() - (is_floating ? 1 : 0) - (value_string.startsWith("-") ? 1 : 0); //$NON-NLS-1$
+			// For "12.50", point at 2, length 5, so the scale is 5 - 2 - 1 = 2.
+			int data_value_scale = is_floating ? value_string.length() - floating_point - 1 : 0;
 
 			if (((digits != -1) && (data_value_length > digits))) {
 
@@ -177,19 +177,15 @@ public class FixedType extends DataType {
 			StringTokenizer t = new StringTokenizer(block, "."); //$NON-NLS-1$
 
 			t.nextToken();
-			String new_digit = t.nextToken();
-			// Requires a name with both digits and scale, such as "fixed.10.2"; "fixed" or
-			// "fixed.10" throws here, and a null value throws at startsWith, both as
-			// MConstructionException.
-			String new_scale = t.nextToken();
-
-			int digits = Integer.parseInt(new_digit);
-			int scale = Integer.parseInt(new_scale);
+			// The bounds come from the fields, since the name omits an unbounded part. A null
+			// value throws at startsWith, reported as MConstructionException.
+			int digits = this.digits;
+			int scale = this.scale;
 
 			int floating_point = value.indexOf('.');
 			boolean is_floating = floating_point >= 0;
-			int data_value_length = value.length() - (is_floating ? 1 : 0);
-			int data_value_scale = is_floating ? data_value_length - floating_point : 0;
+			int data_value_length = value.length() - (is_floating ? 1 : 0) - (value.startsWith("-") ? 1 : 0); //$NON-NLS-1$
+			int data_value_scale = is_floating ? value.length() - floating_point - 1 : 0;
 
 			if (((digits != -1) && (data_value_length > digits))) {
 
@@ -206,7 +202,7 @@ public class FixedType extends DataType {
 			BigDecimal bd = new BigDecimal(value);
 			// Pads to the declared scale: "1.5" with scale 2 becomes 1.50. The check above ensures
 			// no digits are dropped.
-			return bd.setScale(scale, BigDecimal.ROUND_HALF_UP);
+			return scale == -1 ? bd : bd.setScale(scale, BigDecimal.ROUND_HALF_UP);
 		}
 		catch (Exception e) {
 			throw new MConstructionException("AESDKJ-0401", getName()); //$NON-NLS-1$
