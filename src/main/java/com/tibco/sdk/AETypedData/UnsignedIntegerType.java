@@ -51,7 +51,11 @@ public class UnsignedIntegerType extends DataType {
 
 		if (((value instanceof Long) && ((Long) value).longValue() < 0)) return false;
 
-		// Caps ui4 at 4294967295. No upper bound is checked for ui1 or ui2 values.
+		// Caps ui1 at 255, ui2 at 65535 and ui4 at 4294967295.
+		if ((value instanceof Short) && (unsignedSize == 1) && ((Short) value).intValue() > 0xFF) return false;
+
+		if ((value instanceof Integer) && (unsignedSize == 2) && ((Integer) value).intValue() > 0xFFFF) return false;
+
 		if (((value instanceof Long) && (unsignedSize == 4) && ((Long) value).longValue() > 0xFFFFFFFFL)) return false;
 
 		if (super.isAssignable(value)) return true;
