@@ -40,6 +40,7 @@ class AppStarter extends AdapterBase {
 			queueGroup = new TibrvQueueGroup();
 		} catch (TibrvException tve) {
 			tve.printStackTrace();
+			return;
 		}
 
 		initAdvisory();
