@@ -515,7 +515,7 @@ public class MAppProperties {
 		// Rebuilt into "name=value" form: key "tibco.clientvar.host" with value "x" becomes
 		// "host=x". The name keeps the file's case.
 		String clientVarString = key.substring(CLIENT_VAR_PREFIX_LENGTH) + KEY_VALUE_SEPARATOR + val;
-		if  (clientVariables.get(clientVarString) == null)
+		if  (clientVariables.get(key.substring(CLIENT_VAR_PREFIX_LENGTH)) == null)
 		    addClientVariable(clientVarString);
 	    } else if (valLowerCase.equalsIgnoreCase(REPOURL)) {
 		if  (properties.get(REPOURL) == null)
@@ -552,13 +552,13 @@ public class MAppProperties {
 	    } else if (valLowerCase.equalsIgnoreCase(APPVERSION)) {
 		// Version, info and name from the file always overwrite, including values set by the
 		// constructor.
-		properties.put(APPVERSION, val.trim());
+		properties.put(APPVERSION, val == null ? "" : val.trim());
 		
 	    } else if (valLowerCase.equalsIgnoreCase(APPINFO)) {
-		properties.put(APPINFO, val.trim());
+		properties.put(APPINFO, val == null ? "" : val.trim());
 		
 	    } else if (valLowerCase.equalsIgnoreCase(APPNAME)) {
-		properties.put(APPNAME, val.trim());
+		properties.put(APPNAME, val == null ? "" : val.trim());
 		
 	    } else if (valLowerCase.equalsIgnoreCase(HAWK_MICROAGENT_NAME_KEY)) {
 		properties.put(HAWK_MICROAGENT_NAME_KEY, val.trim());
@@ -572,7 +572,7 @@ public class MAppProperties {
 				valLowerCase.substring ( 0 , JMS_CLIENT_ID_PREFIX.length() ).equalsIgnoreCase(JMS_CLIENT_ID_PREFIX )) {
 		// The prefix is normalized to the constant's case and the suffix keeps the file's case.
 		// The value is stored untrimmed and overwrites any earlier one.
-		properties.put(JMS_CLIENT_ID_PREFIX + key.substring(JMS_CLIENT_ID_PREFIX.length() ), val);
+		properties.put(JMS_CLIENT_ID_PREFIX + key.substring(JMS_CLIENT_ID_PREFIX.length() ), val == null ? "" : val);
 	     } else {
 		// Any other key is kept with its original case and untrimmed value, only if not already
 		// set. A blank value is stored as "".
