@@ -2022,7 +2022,7 @@ public class MConfigurationUtilities
 			}
 			catch (Exception e)
 			{
-				new MException("AESDKJ-0410", e.toString());
+				throw new MException("AESDKJ-0410", e.toString());
 			}
 		}
 		else if (identityClass.equals(URL_TYPE))
@@ -2038,7 +2038,7 @@ public class MConfigurationUtilities
 			}
 			catch (Exception e)
 			{
-				new MException("AESDKJ-0410", e.toString());
+				throw new MException("AESDKJ-0410", e.toString());
 			}
 		}
 		else
@@ -2152,7 +2152,6 @@ public class MConfigurationUtilities
 					"tibjmsnaming://localhost:7222");
 			JmsEnvironmentHelper.setInitialContextFactory(envParameters, providerCtxFactory);
 			JmsEnvironmentHelper.setProviderUrl(envParameters, providerURL);
-			spec.initialCtx = JmsEnvironmentHelper.createInitialContext(envParameters);
 		}
 		else
 		{
@@ -2202,6 +2201,8 @@ public class MConfigurationUtilities
 			spec.connPassword = com.tibco.sdk.internal.SdkUtil.decryptIfEncrypted(spec.connPassword);
 			configureJmsSslEnv(consumableProperties, path, spec, envParameters, identity);
 		}
+		if (spec.isUsingJndi)
+			spec.initialCtx = JmsEnvironmentHelper.createInitialContext(envParameters);
 		spec.jndiName = app.getAppParameters().get("tibco.jmsclientid." + sessionName);
 		new MJmsSession(app, sessionName, spec);
 	}
@@ -2356,6 +2357,7 @@ public class MConfigurationUtilities
 			JmsEnvironmentHelper.setEnableVerifyHost(envParameters, enableVerifyHost);
 			JmsEnvironmentHelper.setExpectedHostname(envParameters, expectedHostName);
 			JmsEnvironmentHelper.setCipherSuiteList(envParameters, cipherSuiteList);
+			spec.envParameters = envParameters;
 		}
 	}
 
