@@ -126,16 +126,20 @@ public class MMessageBundle
          if (bundleNamesBySubsystem == null)
             return "";
 
-         addResourceBundle(subsystem,
-                           (String) bundleNamesBySubsystem.get(subsystem),
-                           locale);
+         String bundleName = (String) bundleNamesBySubsystem.get(subsystem);
+         if (bundleName != null)
+            addResourceBundle(subsystem, bundleName, locale);
       }
 
       if (errorCode == null || errorCode.trim().length() == 0)
          return "";
 
-      NameParts np = (NameParts )
-                     ((Hashtable) s_errorTablePerLocale.get(locale)).get(errorCode);
+      Hashtable localeTable = (s_errorTablePerLocale == null) ? null
+                              : (Hashtable) s_errorTablePerLocale.get(locale);
+      if (localeTable == null)
+         return errorCode;
+
+      NameParts np = (NameParts ) localeTable.get(errorCode);
       if (np == null || np.toString() == null)
          return errorCode;
 
