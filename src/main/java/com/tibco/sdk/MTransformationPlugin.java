@@ -117,6 +117,9 @@ public abstract class MTransformationPlugin extends MBaseComponent
 	      {
                 name = (String)tps.elementAt(count - i - 1);
                 tp   = (MTransformationPlugin)registry.getComponent(name);
+                if (tp == null)
+                  throw new MException("AESDKJ-0418",name,
+                                       "MTransformationPlugin");
 
                 try
                 {
