@@ -98,6 +98,7 @@ public class MTree extends MNode {
 		super(null, 3);
 		m_TreeImpl = new JmsEventMessage(message);
 		m_format = 3;
+		setDelegate(m_TreeImpl);
 	}
 
 	/** Append the given node to this tree. */
