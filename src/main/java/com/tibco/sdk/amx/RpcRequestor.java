@@ -92,7 +92,9 @@ public class RpcRequestor
 	if(data == null)
 	    return null;
 
-	Envelope message = codec.toMessage(data);
+	Envelope message = prepareMessage(data);
+	if (message == null)
+	    return null;
 	recordMessageSize(registry, perfId, message);
 	String subject = getMessageType(data);
 	Envelope reply = AmxHelper.request(((MApp)registry.getApp()).getAppParameters(), name, subject, message);
