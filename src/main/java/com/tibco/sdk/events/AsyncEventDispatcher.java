@@ -45,10 +45,13 @@ class AsyncEventDispatcher implements Runnable {
                 listener.onEvent(event);
         } while (ready);
         
-        // There is a gap between the empty check and clearing dispatching; an event enqueued in
-        // that gap waits in the queue until the next enqueue.
+        // An event may be enqueued between the empty check and clearing dispatching; recheck
+        // under queueLock and hand any such event to a new dispatching thread.
         synchronized(queueLock) {
-            dispatching = false;
+            if (pendingEvents.size() > 0)
+                new Thread(this).start();
+            else
+                dispatching = false;
         }
     }
 }
