@@ -120,6 +120,9 @@ public class MTimer extends MEventSource {
      * on that thread can handle them.
      */
     synchronized void clearTimerThread() {
+        if (this.timerThread != Thread.currentThread()) {
+            return;
+        }
         this.timerThread = null;
         try {
             super.deactivate();
