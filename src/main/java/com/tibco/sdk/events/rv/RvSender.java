@@ -228,7 +228,7 @@ public class RvSender {
 				throw new MException("AESDKJ-0406", "data");
 			}
 		} catch (ClassCastException cce) {
-			new MException(
+			throw new MException(
 				"AESDKJ-0416", 
 				response.getClass().toString(), "TibrvMsg");
 		} catch (Exception ex) {
