@@ -32,7 +32,7 @@ public class ProcessTransport extends BaseTransport {
     @Override
     public synchronized void initialize(String clientName)
             throws TibrvException {
-        if (transport == null) {
+        if (transport == null || queue == null) {
             // The shared process transport is used; the client name is ignored.
             this.transport = Tibrv.processTransport();
             this.queue = new TibrvQueue();
