@@ -56,14 +56,13 @@ public abstract class AbstractDataFactory implements DataFactory {
 
   public String 
   getStringValue(FieldKey key, String dflt) {
-    // Looks up by field name, but putStringValue stores under the FieldKey object itself, so
-    // values stored that way are not returned here.
+    // Looks up by field name, the same key under which values are stored.
     Object obj = stringValues.get(key.getFieldName());
     return (obj == null ? dflt : (String)obj);
   }
   
   public void
   putStringValue(FieldKey key, String value) {
-    stringValues.put(key, value);
+    stringValues.put(key.getFieldName(), value);
   }
 }
