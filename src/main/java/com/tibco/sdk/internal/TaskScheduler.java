@@ -184,8 +184,13 @@ class TaskScheduler implements Runnable {
     } // synchronized            
 
     // fire the due tasks outside the lock
-    for (int i=0; i<fireCount; i++) 
-      firing[i].fire();
+    for (int i=0; i<fireCount; i++) {
+      try {
+        firing[i].fire();
+      } catch (RuntimeException x) {
+        x.printStackTrace();
+      }
+    }
   }
 
   /**
