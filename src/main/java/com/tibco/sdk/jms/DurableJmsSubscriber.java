@@ -17,7 +17,7 @@ import javax.jms.TopicSession;
 class DurableJmsSubscriber extends JmsConsumer {
 
     /**
-     * The name deactivate unsubscribes with.
+     * The name deactivate unsubscribes with, unless the endpoint spec supplies one.
      */
     protected String subscriptionName;
 
@@ -45,6 +45,8 @@ class DurableJmsSubscriber extends JmsConsumer {
         try {
             // For a temporary subscriber no consumer is created here, but recover still runs.
             if (!temporary) {
+                if (consumer != null)
+                    consumer.close();
                 if (JmsEnvironmentHelper.isAutoAcknowledge(session)) {
                     // A subscription name from the endpoint spec wins over the constructor's. The
                     // final false means messages published on this same connection are also
@@ -84,7 +86,7 @@ class DurableJmsSubscriber extends JmsConsumer {
             super.deactivate();
 
             if ( jmsSession instanceof TopicSession) {
-                ((TopicSession)jmsSession).unsubscribe(subscriptionName);
+                ((TopicSession)jmsSession).unsubscribe(null == spec.getSubscriptionName() ? subscriptionName : spec.getSubscriptionName());
             }
             
         }  catch (JMSException e) {
