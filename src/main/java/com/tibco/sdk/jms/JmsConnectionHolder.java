@@ -57,11 +57,22 @@ class JmsConnectionHolder {
             
            // setClientID must run before start or any other use of the connection, hence its place
            // here. Durable subscriptions need the client ID.
-           if (connSpec.jndiName != null && ! connSpec.jndiName.equals("")) {
-               topicConnection.setClientID(connSpec.jndiName); // for durables
-           }  
-            
-           topicConnection.start();
+           try {
+               if (connSpec.jndiName != null && ! connSpec.jndiName.equals("")) {
+                   topicConnection.setClientID(connSpec.jndiName); // for durables
+               }  
+                
+               topicConnection.start();
+           }
+           catch (javax.jms.JMSException e) {
+               try {
+                   topicConnection.close();
+               } catch (javax.jms.JMSException closeEx) {
+                   MTrace.getDefaultTrace().stackTrace(closeEx);
+               }
+               topicConnection = null;
+               throw e;
+           }
         }
         
         return topicConnection;
@@ -83,13 +94,24 @@ class JmsConnectionHolder {
                                                                                   connSpec.connPassword);
            }
             
-           if (connSpec.jndiName != null && ! connSpec.jndiName.equals("")) {
-               // Same ordering rule as for the topic connection: the client ID is set before
-               // start.
-               queueConnection.setClientID(connSpec.jndiName); // for durables
-           }  
-            
-           queueConnection.start();
+           try {
+               if (connSpec.jndiName != null && ! connSpec.jndiName.equals("")) {
+                   // Same ordering rule as for the topic connection: the client ID is set before
+                   // start.
+                   queueConnection.setClientID(connSpec.jndiName); // for durables
+               }  
+                
+               queueConnection.start();
+           }
+           catch (javax.jms.JMSException e) {
+               try {
+                   queueConnection.close();
+               } catch (javax.jms.JMSException closeEx) {
+                   MTrace.getDefaultTrace().stackTrace(closeEx);
+               }
+               queueConnection = null;
+               throw e;
+           }
         }
         
         return queueConnection;
