@@ -42,7 +42,11 @@ class JmsConsumer extends SubscriberDelegate {
     createSession();
   }
 
-  public synchronized Message receive(long timeout) {
+  public Message receive(long timeout) {
+    MessageConsumer consumer;
+    synchronized (this) {
+      consumer = this.consumer;
+    }
     if (consumer == null) {
       return null;
     }
