@@ -133,9 +133,10 @@ public class JmsEventMessage implements TreeImpl {
     }
 
     public MNode getProperty(String key) {
-        // Stored values must be strings for this cast. A missing key gives a node whose value is
+        // Non-string values are given in their string form. A missing key gives a node whose value is
         // null.
-        String value = (String) properties.get(key);
+        Object stored = properties.get(key);
+        String value = stored == null ? null : stored.toString();
 
         return new MNode(key,value);
 
@@ -275,10 +276,11 @@ public class JmsEventMessage implements TreeImpl {
         }
 
         returnStr += " ,Data =";
-        // Only an MException from getTextBody is caught; the body text is then left out.
+        // An MException from getTextBody, or a non-text message, leaves the body text out.
         try {
             returnStr += message == null ? "null" : this.getTextBody();
         } catch (MException e) {
+        } catch (ClassCastException e) {
         }
 
         returnStr += " }";
