@@ -104,6 +104,10 @@ public class JmsSubscriber extends EventEndpoint implements TaskHandler {
       return;
     }
     started = false;
+    if (timer != null) {
+      timer.cancel();
+      timer = null;
+    }
     session.enqueue(this);
     delegate.deactivate();
     registry.decrementJmsSubscriberCount();
