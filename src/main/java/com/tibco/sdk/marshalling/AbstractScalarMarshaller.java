@@ -351,7 +351,7 @@ public abstract class AbstractScalarMarshaller implements Marshaller, MarshalCon
     if (null == bd)
       return null;
 
-    String fixed = bd.toString();
+    String fixed = bd.toPlainString();
     if (null == fixed) {
       return null;
     }
