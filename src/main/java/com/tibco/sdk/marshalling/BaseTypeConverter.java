@@ -67,7 +67,7 @@ public abstract class BaseTypeConverter implements ValueReader, MarshalConstants
       return readFloat(value);
     }
     else if (value instanceof MInterval) {
-      return readInterval(value);
+      return (MInterval) value;
     }
     
     return value;
