@@ -485,7 +485,7 @@ public abstract class ScalarMarshaller
         if (null == bigDecimal)
             return null;
 
-        String value = bigDecimal.toString();
+        String value = bigDecimal.toPlainString();
         if (null == value)
             return null;
         int valuelength = value.length();
