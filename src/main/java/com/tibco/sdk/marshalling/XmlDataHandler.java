@@ -174,10 +174,9 @@ public abstract class XmlDataHandler extends DefaultHandler implements ValueRead
         // Text of a parent that came before this child is discarded here.
         text.setLength(0);
         
-        // Namespace declarations are recorded only on the root element. Declarations on nested
-        // elements are ignored, so any prefixes must be declared on the root.
-        if (hasParentElement())
-            recordNamespaces(atts);
+        // Namespace declarations are recorded on every element, in one map for the whole
+        // document.
+        recordNamespaces(atts);
         
         // This must run before the nil check below, because it is the call that sets the nil flag.
         String override = resolveTypeName(atts, qName);
@@ -700,9 +699,9 @@ public abstract class XmlDataHandler extends DefaultHandler implements ValueRead
     {
         boolean ret = false;
         
-        // Only "1" gives true and any other integer gives false. "true" and "false" throw
-        // NumberFormatException.
-        if (Integer.parseInt(text.toString()) == 1)
+        // "true" or "1" gives true. "false" or any other integer gives false.
+        String s = text.toString();
+        if (s.equals("true") || (!s.equals("false") && Integer.parseInt(s) == 1))
             ret = true;
         
         return new Boolean(ret);
