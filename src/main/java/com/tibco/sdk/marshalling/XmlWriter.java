@@ -38,8 +38,9 @@ public class XmlWriter
    */  
   public XmlWriter(String s)
     {
-    // This constructor does not create the header buffer.
+    // This constructor starts with an empty header buffer.
     content = new StringBuffer(s);
+    header = new StringBuffer();
     }
     
   /**
