@@ -401,7 +401,7 @@ import org.xml.sax.SAXException;
 					return namespace;
 				} else {
 					// same kind already registered for this name
-					return "";
+					return ns;
 				}
 
 			}
