@@ -13,6 +13,6 @@ class AttributeEnumeration extends LazyEnumeration {
 	@Override
 	Enumeration createInner() {
 		// Supplies the owner's attribute enumeration to the LazyEnumeration base.
-		return owner.getAllOperations();
+		return owner.getAllAttributes();
 	}
 }
