@@ -52,7 +52,7 @@ public abstract class BaseInstance implements MData {
         }
 
         if (value instanceof MAdvisoryDocument) {
-            value = ((MBusinessDocument) value).getInstance();
+            value = ((MAdvisoryDocument) value).getInstance();
         }
 
         if (!(value instanceof MData)) {
