@@ -650,6 +650,7 @@ public class DefaultAssocList implements MAssocList {
         for(int j = i; j < count - 1; j++)
             pairs[j] = pairs[j + 1];
 
+        pairs[count - 1] = null;
         count--;
         return (Object)amnamevaluepair;
     }
@@ -658,10 +659,26 @@ public class DefaultAssocList implements MAssocList {
       throws MException {
       try {
         AssocKey assockey = new AssocKey(s);
-        return removeAtKey(assockey, i, assockey.length());
+        return removeDeep(assockey, i, 0, assockey.length());
       } catch(Exception ex) {
         return null;
       }
+    }
+
+    // Removes the i-th pair named by the key's last component; parent components use the key's own indexes.
+    private Object removeDeep(AssocKey assockey, int i, int j, int k)
+        throws MException {
+        String s = assockey.nameAt(j);
+        if(k <= ++j) {
+            int l = indexOf(s, i, false);
+            if(0 > l)
+                return null;
+            return ((MNameValuePair)removeAt(l)).getValue();
+        }
+        int i1 = indexOf(s, assockey.indexAt(j - 1), true);
+        if(0 <= i1 && pairs[i1].getValue() instanceof DefaultAssocList)
+            return ((DefaultAssocList)pairs[i1].getValue()).removeDeep(assockey, i, j, k);
+        return null;
     }
 
     public MTree serialize(int encoding)
