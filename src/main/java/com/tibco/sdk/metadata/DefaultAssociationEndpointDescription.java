@@ -28,8 +28,7 @@ class DefaultAssociationEndpointDescription extends MetaBase implements MAssocia
 	int associationType = UNSPECIFIED;
 
 	/**
-	 * The max multiplicity is set from minMultiplicity here, so both bounds end up equal to the
-	 * minimum and the maxMultiplicity argument is not stored.
+	 * The min and max multiplicity are stored from their respective arguments.
 	 */
 	public DefaultAssociationEndpointDescription	(	MClassRegistry dc,
 			String roleName,
@@ -50,7 +49,7 @@ class DefaultAssociationEndpointDescription extends MetaBase implements MAssocia
 		// The min is set first, while max is still UNSPECIFIED, so this call skips the range
 		// checks. The max call that follows is then checked against that min.
 		this.setMinMultiplicity(minMultiplicity);
-		this.setMaxMultiplicity(minMultiplicity);
+		this.setMaxMultiplicity(maxMultiplicity);
 
 		this.navigable = navigable;
 
@@ -213,11 +212,16 @@ class DefaultAssociationEndpointDescription extends MetaBase implements MAssocia
 				if (! (o instanceof MAttributeDescription))
 				{
 					// key attributes are still held as names: resolve them to descriptions
+					MModeledClassDescription cd = getEndpointClass();
+					if (cd == null)
+					{
+						return new Vector(0).elements();
+					}
 					Vector att = new Vector(7);
 					while (true)
 					{
 						String name = o.toString();
-						MAttributeDescription d = getEndpointClass().getAttribute( name );
+						MAttributeDescription d = cd.getAttribute( name );
 						if (d != null)
 						{
 							att.addElement(d);
