@@ -57,8 +57,8 @@ public class DefaultInstance extends BaseInstance implements MInstance
 	 */
 	private void resetValues()
 	{
-		// Replaces the map rather than clearing it. Views cached earlier by getAttributes and its
-		// siblings still refer to the old map.
+		// Replaces the map rather than clearing it, so clear() also drops the views cached by
+		// getAttributes and its siblings.
 		values = new HashMap(modeledClass.getAttributeCount());
 		//initialize data with default values
 		Object value = null;
@@ -148,6 +148,9 @@ public class DefaultInstance extends BaseInstance implements MInstance
 		synchronized (valueLock)
 		{
 			resetValues();
+			attributeEntries = null;
+			attributeNames = null;
+			attributeValues = null;
 			nullAttributes.clear();
 		}
 	}
@@ -387,8 +390,8 @@ public class DefaultInstance extends BaseInstance implements MInstance
 	
 	public Enumeration getAttributes()
 	{
-		// Views of the current values map are cached. After clear() replaces the map, these cached
-		// views keep showing the old values.
+		// Views of the current values map are cached. clear() replaces the map and drops these
+		// cached views, so they are rebuilt from the new map.
 		if (attributeEntries == null)
 		{
 			attributeEntries = values.entrySet();
