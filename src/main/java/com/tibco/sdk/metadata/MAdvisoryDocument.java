@@ -77,8 +77,7 @@ public class MAdvisoryDocument extends MetaBase
 	}
 
 	/**
-	 * If the tree cannot be turned into data, the failure is only traced and instance stays null,
-	 * so later calls fail.
+	 * If the tree cannot be turned into data, the failure is traced and AESDKJ-0480 is thrown.
 	 */
 	public MAdvisoryDocument(MClassRegistry registry, MTree xmlMessage)
 	{
@@ -87,6 +86,7 @@ public class MAdvisoryDocument extends MetaBase
 			instance = (MInstance)registry.getDataFactory().newData(xmlMessage);
 		}catch(MException e){
 			MTrace.getDefaultTrace().sdkTrace("Cannot create MInstance: "+e.toString());
+			throw new MRuntimeException("AESDKJ-0480" , "MAdvisoryDocument");
 		}
 	}
 
