@@ -784,9 +784,10 @@ public class MBusinessDocument
 		currentSection.set(VERB_CODE, new Integer(section_code));
 		currentSection.set(DATA,data);
 		// The dataSections field is null when the document was built from an MTree or an
-		// MInstance. In that case a fresh sequence is created here, so any sections already held
-		// in the instance's DataSection field are replaced by this new sequence rather than
-		// appended to.
+		// MInstance. In that case the sequence already held in the instance's DataSection field
+		// is reused, and a fresh sequence is created only when that field is empty.
+		if(dataSections == null)
+			dataSections = (MSequence)instance.get(DATA_SECTION);
 		if(dataSections == null) {
 		MClassFactory classfactory = context.getClassFactory();
 
