@@ -714,7 +714,7 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
             if ((cd instanceof MModeledClassDescription) ||
                 (cd instanceof MSequenceDescription) ||
                 (cd instanceof MUnionDescription)) {
-                removeClassDescription(cd.getClassDescriptionName());
+                removeClassDescription(cd.getFullName());
             }
         }
     }
