@@ -155,7 +155,7 @@ public class MInterval extends DataType
         try {
             // When "DT" appears, the day token is cut at "DT" so the "T" is consumed with it;
             // otherwise at "D" alone.
-            if (str.indexOf(d) != -1) {
+            if (str.indexOf(d) == -1) {
                 d = "D";
             }
             if (str.indexOf("D") != -1) {
