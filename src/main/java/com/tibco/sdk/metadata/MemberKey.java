@@ -2,7 +2,7 @@ package com.tibco.sdk.metadata;
 
 /**
  * Key of a member name plus an index. equals compares names by reference, not by content, and
- * hashCode is not overridden.
+ * hashCode is consistent with equals.
  */
 final class MemberKey
 {
@@ -22,5 +22,10 @@ final class MemberKey
 			return this.name == ((MemberKey)obj).name && this.index == ((MemberKey)obj).index;
 		}
 		return false;
+	}
+
+	public int hashCode()
+	{
+		return 31 * ( name == null ? 0 : name.hashCode() ) + index;
 	}
 }
