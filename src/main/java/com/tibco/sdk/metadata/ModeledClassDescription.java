@@ -308,7 +308,7 @@ class ModeledClassDescription extends MBaseClassDescription
      */
     @Override
     public Enumeration getOperations() {
-        return (new AttributeEnumeration(this));
+        return (getAllOperations());
     }
 
     /**
