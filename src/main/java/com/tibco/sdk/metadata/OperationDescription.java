@@ -355,12 +355,18 @@ public class OperationDescription extends MetaBase implements MOperationDescript
                 if (paramDir == 0
                     || paramDir == 2)
                 {
+                    // a parameter class that does not resolve leaves the class unbuilt
+                    if (mcd == null)
+                        throw new MException("AESDKJ-0420", parameter.getParameterName() + "(parameter class)");
                     mangledDescription.addAttribute(parameter.getParameterName(), mcd, parameter.getDefaultValue(), false, false, false);
                 }
             }
         }
         catch(MException e)
         {
+            // the class registered itself when created, so a partly built one is removed
+            mangledClassRegistry.removeClassDescription(requestClassName);
+            return null;
         }
 
         // Registering here makes later calls return at the lookup above.
@@ -410,12 +416,18 @@ public class OperationDescription extends MetaBase implements MOperationDescript
                 if (paramDir == 1
                     || paramDir == 2)
                 {
+                    // a parameter class that does not resolve leaves the class unbuilt
+                    if (mcd == null)
+                        throw new MException("AESDKJ-0420", parameter.getParameterName() + "(parameter class)");
                     mangledDescription.addAttribute(parameter.getParameterName(), mcd, parameter.getDefaultValue(), false, false, false);
                 }
             }
         }
         catch(MException e)
         {
+            // the class registered itself when created, so a partly built one is removed
+            mangledClassRegistry.removeClassDescription(replyClassName);
+            return null;
         }
 
         mangledClassRegistry.addClassDescription(mangledDescription);
@@ -488,20 +500,22 @@ public class OperationDescription extends MetaBase implements MOperationDescript
         Enumeration parameters = getParameters();
         while (parameters.hasMoreElements())
     	{
-            boolean isParameterOK = ((MOperationParameterDescription)parameters.nextElement()).isOK();
+            MOperationParameterDescription parameter = (MOperationParameterDescription)parameters.nextElement();
+            boolean isParameterOK = parameter.isOK();
             if (isParameterOK == false)
             {   
-                this.isOK(buf);
+                parameter.isOK(buf);
             }
         }
         // loop through all its contained exceptions to see if there is any one is not OK
         Enumeration exceptions = getExceptions();
         while (exceptions.hasMoreElements())
         {
-            boolean isExceptionOK = ((MOperationExceptionDescription) exceptions.nextElement()).isOK();
+            MOperationExceptionDescription exception = (MOperationExceptionDescription) exceptions.nextElement();
+            boolean isExceptionOK = exception.isOK();
             if (isExceptionOK == false)
             {
-                this.isOK(buf);
+                exception.isOK(buf);
             }
         }
         if (getParametersClassDescription() == null  )
