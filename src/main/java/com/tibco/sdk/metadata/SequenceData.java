@@ -74,7 +74,7 @@ class SequenceData extends BaseInstance implements MSequence{
     public synchronized void setAt(int index, Object item) throws MException{
 
         int limit = sequenceDescription.getSizeLimit();
-        if ( limit >= 0 && items.size() >= limit ) {
+        if ( limit >= 0 && index >= items.size() && items.size() >= limit ) {
             throw new MException(
                     "AESDKJ-0441", Integer.toString(items.size()), Integer.toString(limit));
         }
@@ -119,7 +119,7 @@ class SequenceData extends BaseInstance implements MSequence{
 
         Object o = null;
         try{
-            if ( index == items.size() + 1 ) {
+            if ( index == items.size() ) {
                 o = instantiate();
                 insertAt(index, o);
             } else {
