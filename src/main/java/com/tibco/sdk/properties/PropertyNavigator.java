@@ -440,11 +440,14 @@ public class PropertyNavigator
             }
             catch (Exception e)
             {
+                valid = false;
                 if (MNestedException.isErrorCode0513(e))
                 {
-                    valid = false;
                     error = (MNestedException) e;
                 }
+                else
+                    error = new MNestedException(
+                        "AESDKJ-0449", e, remainingPath);
             }
         }
         catch (Exception e)
