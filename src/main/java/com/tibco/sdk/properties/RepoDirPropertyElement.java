@@ -138,8 +138,11 @@ public class RepoDirPropertyElement extends AbstractPropertyElement implements
 			RepoNode node = (RepoNode) objects.next();
 			if (name.equals(node.getRelativeName())) {
 				StringBuffer pathBuffer = new StringBuffer(getPath());
-				// Unlike elements(), no '/' is added here, so the child path comes out as
-				// getPath() followed directly by the name.
+				int pos = pathBuffer.length();
+				// As in elements(), the child path is joined with exactly one '/'.
+				if (pos == 0 || pathBuffer.charAt(pos - 1) != '/') {
+					pathBuffer.append("/");
+				}
 				pathBuffer.append(name);
 				if (node instanceof RepoObjectNode) {
 					return new MRepoObjPropertyElement(
