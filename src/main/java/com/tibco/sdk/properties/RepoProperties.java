@@ -166,15 +166,13 @@ public class RepoProperties extends AbstractProperties implements MProperties {
         // locate object/dir
         navigator = new PropertyNavigator(this, path, node, created, false);
         RepoNode repoNode  = navigator.getNode();
-        // The cast happens before the null and directory check, so a directory node fails here
-        // with a ClassCastException rather than the error below.
-        RepoObjectNode obj = (RepoObjectNode)navigator.getNode();
         String pathRemainder;
 
         if ((repoNode == null) || (repoNode instanceof RepoDirNode)) {
             throw new MException("AESDKJ-0438", propertyElementName);
 
         } else {
+            RepoObjectNode obj = (RepoObjectNode)repoNode;
             pathRemainder  = navigator.getDottedPath();
             // This holds the same remainder as pathRemainder; the index lookup below reads an
             // indexed sibling under it to confirm the target position exists before appending.
