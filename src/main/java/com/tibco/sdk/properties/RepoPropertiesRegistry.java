@@ -165,7 +165,7 @@ public class RepoPropertiesRegistry extends MPropertiesRegistry {
             client.commit();
             
         } catch(Exception e) {
-            // errors are ignored
+            throw new MNestedException("AESDKJ-0439", e);
         }
         
     }
@@ -269,7 +269,7 @@ public class RepoPropertiesRegistry extends MPropertiesRegistry {
             PendingGlobalName pgn = (PendingGlobalName) listO.nextElement();
             
             try{                      
-                RepoObjectNode ponode = (RepoObjectNode) getNode(pgn.name);                
+                RepoObjectNode ponode = (RepoObjectNode) getNode(pgn.name, true, false, false, false);                
                 ponode.setDataValue(pgn.path,pgn.value);                
                 // Removing from the Vector while enumerating it shifts later entries down, so the
                 // enumeration can skip the entry right after a removed one; such skipped entries
@@ -318,7 +318,8 @@ public class RepoPropertiesRegistry extends MPropertiesRegistry {
     /**
      * New MProperties.
      * @param propertyPath Path of the newly created properties.
-     * @param expandFlag passed as the created flag of the properties.
+     * @param expandFlag passed as the created flag of the properties, which their navigators
+     *        and elements take as the flag to follow links.
      * @param createObjectIfNotExist passed as the expand flag of the properties.
      * @return The newly created properties at the specified path.
      * @throws MException Thrown if unable to create new properties at the path.
