@@ -51,8 +51,22 @@ public class AsyncReplyListener implements MEventListener
 		MClientRequest request = clientOperation.getClientRequest();
 		if ( mdataevent instanceof MTimeoutEvent )
 		{
-			// On timeout the subscriber stays attached, and only the request gets the error.
+			// On timeout the subscriber is detached as well, so a late reply is not delivered, and
+			// the request gets the error.
 			request.setException( new MTimeoutException("AESDKJ-0454", Long.toString(timeout)) );
+			Object source = mdataevent.getSource();
+			if ( source instanceof MSubscriber )
+			{
+				try
+				{
+					((MSubscriber) source).removeListener( this );
+					((MSubscriber) source).deactivate();
+				}
+				catch ( java.lang.Exception rvexception )
+				{
+					MTrace.getDefaultTrace().stackTrace( rvexception );
+				}
+			}
 		} 
 		else 
 		{
