@@ -73,12 +73,17 @@ public class ClientOperation extends RpcOperationBase implements MOperationConst
             clientRequest = request;
             clientReply = null;
 
-            MTree tree = request.getOperationInstance().serialize( transportFormat );
+            try
+            {
+                MTree tree = request.getOperationInstance().serialize( transportFormat );
 
-            // If serialization or the send throws, busy is never cleared and later calls fail as
-            // busy.
-            client.onewayInvoke(tree);
-            setBusy( false );
+                // Busy is cleared even when serialization or the send throws.
+                client.onewayInvoke(tree);
+            }
+            finally
+            {
+                setBusy( false );
+            }
         }
     }
 
@@ -105,12 +110,12 @@ public class ClientOperation extends RpcOperationBase implements MOperationConst
 
             clientRequest = request;
 
-            MTree tree = request.getOperationInstance().serialize( transportFormat );
-
             MTree replyTree = null;
 
             try 
             {
+                MTree tree = request.getOperationInstance().serialize( transportFormat );
+
                 replyTree = client.syncInvoke(tree, timeout);
             } 
             catch ( MException ex ) 
@@ -119,7 +124,8 @@ public class ClientOperation extends RpcOperationBase implements MOperationConst
             }
             finally
             {
-                // Busy is cleared even when the sync call fails; unmarshalling happens after this.
+                // Busy is cleared even when serialization or the sync call fails; unmarshalling
+                // happens after this.
                 setBusy( false );
             }
 
@@ -159,12 +165,23 @@ public class ClientOperation extends RpcOperationBase implements MOperationConst
 
 			clientRequest = request;
 
-			MTree tree = request.getOperationInstance().serialize( transportFormat );
+			boolean sent = false;
+			try
+			{
+				MTree tree = request.getOperationInstance().serialize( transportFormat );
 
-			asyncListener.setListenerWithTimeout( replyListener, timeout );
+				asyncListener.setListenerWithTimeout( replyListener, timeout );
 
-			// Busy stays set until the AsyncReplyListener gets a reply or the timeout.
-			client.asyncInvoke( tree, asyncListener, timeout );
+				// Busy stays set until the AsyncReplyListener gets a reply or the timeout, unless
+				// serialization or the send throws.
+				client.asyncInvoke( tree, asyncListener, timeout );
+				sent = true;
+			}
+			finally
+			{
+				if ( !sent )
+					setBusy( false );
+			}
 		}
 	}
 
