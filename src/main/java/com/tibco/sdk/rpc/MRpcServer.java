@@ -51,7 +51,7 @@ public class MRpcServer extends MSubscriberEventSource {
 
 
 	boolean isConsumerReady() {
-	    return m_consumer.isClosed();
+	    return !m_consumer.isClosed();
 	}
 	
 	int getTransportType()  {
