@@ -103,11 +103,14 @@ public class RpcPublisher {
     throws MException {
 
     // The inbox name is "_Inbox." + counter + client name; with counter 3 and client "c1" it is
-    // "_Inbox.3c1". The counter is not synchronized, so concurrent callers can produce the same
-    // name.
+    // "_Inbox.3c1". The counter is updated under a lock, so concurrent callers get distinct
+    // names.
     StringBuffer buf = new StringBuffer("_Inbox.");
-    inboxCounter++;
-    buf.append(Integer.toString(inboxCounter));
+    int inboxId;
+    synchronized (this) {
+      inboxId = ++inboxCounter;
+    }
+    buf.append(Integer.toString(inboxId));
     buf.append(client.getName());
     // The spec is cloned so that the changes below do not alter the publisher's own endpointSpec.
     MEndpointSpec subspec = (MEndpointSpec)endpointSpec.clone();
