@@ -37,7 +37,7 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
 
 	public void onEvent( MEvent event )
 	{
-		// No return follows, so an exception event then reaches the MDataEvent cast below.
+		// An exception event is reported as an advisory and goes no further.
 		if ( event instanceof MExceptionEvent )
 		{
 			try 
@@ -47,6 +47,8 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
 			} 
 			catch ( java.lang.Exception ex1 ) 
 			{}
+
+			return;
 		}
 		
 		MDataEvent dataEvent = (MDataEvent) event;
