@@ -51,9 +51,9 @@ public class DateTimeParser {
       padTwoDigits(new Integer(cal.get(Calendar.SECOND)).toString());
     int milli = cal.get(Calendar.MILLISECOND);
 
-    // Raw offset only, so daylight saving time never shows in the suffix, even when the fields
-    // above fall in summer time.
-    int tzOffSet = tz.getRawOffset();
+    // Offset in effect at this instant, daylight saving included, so the suffix matches the
+    // fields above.
+    int tzOffSet = tz.getOffset(IN_DTT.getTime());
 
     // The offset splits into hours and leftover minutes, each keeping the sign: -16200000 ms gives
     // -16200 s, -270 min, hours -4, modMins -30, written "-04:30".
@@ -346,6 +346,7 @@ public class DateTimeParser {
     Calendar cal = Calendar.getInstance(timeZone);
     cal.set(Calendar.HOUR_OF_DAY, hour);
     cal.set(Calendar.MINUTE, minute);
+    cal.set(Calendar.SECOND, 0);
     cal.set(Calendar.MILLISECOND, millisecs);
 
     return new DateTimeTz(cal.getTime().getTime(), timeZone);
