@@ -40,7 +40,7 @@ public class InternedString{
     * @param content Content whose value should be interned.
     * @return InternedString a new object would be constructed using the argument and stored. It returns the stored object.
     */
-    public static InternedString intern( String content ){
+    public static synchronized InternedString intern( String content ){
         // Equal content always yields the same instance, so interned values can be compared by
         // reference.
         if( content == null ) return null;
