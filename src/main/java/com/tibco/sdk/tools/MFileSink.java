@@ -437,16 +437,15 @@ public class MFileSink extends MSink
         
           File newfile = new File(newFileName);
           File currentFile = new File(fName);
-          if(currentFile.exists()) {  
-            currentFile.renameTo(newfile);                      
-            // The old file was just renamed away, so this starts a new empty file even in append
-            // mode.
-            OutputStreamWriter osWriter = new OutputStreamWriter(new FileOutputStream(fName, appendData), getFileEncoding());
-            fWriter = new BufferedWriter(osWriter);
-            fileSize = 0;
-            File file = new File (fName);
-            fileCreationTime = new Date( file.lastModified());
-          }
+          if(currentFile.exists())
+            currentFile.renameTo(newfile);
+          // The old file was just renamed away or is gone, so this starts a new empty file even
+          // in append mode.
+          OutputStreamWriter osWriter = new OutputStreamWriter(new FileOutputStream(fName, appendData), getFileEncoding());
+          fWriter = new BufferedWriter(osWriter);
+          fileSize = 0;
+          File file = new File (fName);
+          fileCreationTime = new Date( file.lastModified());
         }
         catch (IOException e) {
           MTrace.getDefaultTrace().stackTrace(e);
@@ -564,10 +563,10 @@ public class MFileSink extends MSink
 	{
 	try
 		{ 		
-			// Opens a new writer on the same name and resets the size count to zero.
-			OutputStreamWriter osWriter = new OutputStreamWriter(new FileOutputStream(fName, appendData), getFileEncoding());
+			// Opens a new writer appending to the same name and takes the size count from the file.
+			OutputStreamWriter osWriter = new OutputStreamWriter(new FileOutputStream(fName, true), getFileEncoding());
 			fWriter = new BufferedWriter(osWriter);
-			fileSize = 0;
+			fileSize = (int) new File (fName).length ();
 			  
 			File file = new File (fName);
 			fileCreationTime = new Date( file.lastModified());
