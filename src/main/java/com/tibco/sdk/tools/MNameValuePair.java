@@ -65,9 +65,8 @@ public class MNameValuePair
 
 		MNameValuePair nvp = (MNameValuePair) obj;
 
-		// Names are compared by reference, not equals(); equal names match only when they are the
-		// same String instance, e.g. interned as readPair does.
-		if (nvp.name != this.name) return false;
+		// Names are compared by value with equals(); the same instance or both null also match.
+		if (nvp.name != this.name && (nvp.name == null || !nvp.name.equals(this.name))) return false;
 		// Also covers both values being null.
 		if (nvp.value == this.value) return true;
 		if (null != nvp.value && null != this.value &&
@@ -110,7 +109,7 @@ public class MNameValuePair
 	private void readPair(ObjectInputStream in)
 		throws IOException, ClassNotFoundException
 	{
-		// Interning keeps deserialized names compatible with the reference comparison in equals().
+		// Interning lets deserialized names share String instances.
 		name = ((String)in.readObject()).intern();
 		value = in.readObject();
 	}
