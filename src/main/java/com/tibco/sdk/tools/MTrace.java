@@ -63,9 +63,9 @@ public class MTrace {
     }
 
     /**
-     * Creates the role on first use. The sink is also added to the same role on s_sdkTrace, keyed
-     * by its name plus this instance's id, so two instances can each map a sink called "log"
-     * without replacing each other's entry.
+     * Creates the role on first use. On any other instance the sink is also added to the same role
+     * on s_sdkTrace, keyed by its name plus this instance's id, so two instances can each map a
+     * sink called "log" without replacing each other's entry.
      */
     public void addMapping(String role, MSink sink) {
         MRole cnRole = ((MRole) roles.get(role));
@@ -74,6 +74,8 @@ public class MTrace {
             roles.put(role, cnRole);
         }
         cnRole.addSink(sink);
+        if (this == s_sdkTrace)
+            return;
         MRole sdkRole = s_sdkTrace.getRole(role);
         if (sdkRole == null) {
             sdkRole = new MRole(role);
