@@ -101,7 +101,7 @@ public class StatsSnapshot implements StatsSource {
             durationMillis = rec.endMillis - rec.startMillis;
 
         if (callCount > 0 && durationMillis > 0) {
-            ratePerSecond = ((callCount * millisPerSecond) / durationMillis);
+            ratePerSecond = (((double) callCount * millisPerSecond) / durationMillis);
             averageValue = rec.averageValue;
             throughput = averageValue * ratePerSecond;
             maxValue = rec.maxValue;
