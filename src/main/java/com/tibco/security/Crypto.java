@@ -96,9 +96,7 @@ public class Crypto {
                 break;
             case PBE_DES3_CBC_SHA1_ALGORITHM:
                 transformation = "PBEWithSHA1AndDESede";
-                char[] pw = new char[key.length];
-                for (int i = 0; i < key.length; i++) pw[i] = (char) (key[i] & 0xff);
-                k = SecretKeyFactory.getInstance(transformation).generateSecret(new PBEKeySpec(pw));
+                k = new SecretKeySpec(key, transformation);
                 spec = new PBEParameterSpec(head, 1000);
                 break;
             case DES3_ECB_ALGORITHM:
