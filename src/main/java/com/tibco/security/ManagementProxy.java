@@ -51,6 +51,8 @@ class ManagementProxy extends ManagementPriv implements Requestor {
             // Asynchronous mode returns only the send status; the reply arrives later through
             // onData, which fills the callback and calls onManagement.
             if ((mContext.mFlags & 2) != 0) {
+                if (status != 0 && status != 12)
+                    mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
@@ -211,6 +213,8 @@ class ManagementProxy extends ManagementPriv implements Requestor {
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
             if ((mContext.mFlags & 2) != 0) {
+                if (status != 0 && status != 12)
+                    mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
@@ -274,6 +278,8 @@ class ManagementProxy extends ManagementPriv implements Requestor {
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
             if ((mContext.mFlags & 2) != 0) {
+                if (status != 0 && status != 12)
+                    mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
@@ -310,6 +316,8 @@ class ManagementProxy extends ManagementPriv implements Requestor {
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
             if ((mContext.mFlags & 2) != 0) {
+                if (status != 0 && status != 12)
+                    mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
@@ -346,6 +354,8 @@ class ManagementProxy extends ManagementPriv implements Requestor {
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
             if ((mContext.mFlags & 2) != 0) {
+                if (status != 0 && status != 12)
+                    mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
@@ -382,6 +392,8 @@ class ManagementProxy extends ManagementPriv implements Requestor {
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
             if ((mContext.mFlags & 2) != 0) {
+                if (status != 0 && status != 12)
+                    mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
@@ -418,6 +430,8 @@ class ManagementProxy extends ManagementPriv implements Requestor {
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
             if ((mContext.mFlags & 2) != 0) {
+                if (status != 0 && status != 12)
+                    mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
@@ -454,6 +468,8 @@ class ManagementProxy extends ManagementPriv implements Requestor {
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
             if ((mContext.mFlags & 2) != 0) {
+                if (status != 0 && status != 12)
+                    mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
@@ -490,6 +506,8 @@ class ManagementProxy extends ManagementPriv implements Requestor {
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
             if ((mContext.mFlags & 2) != 0) {
+                if (status != 0 && status != 12)
+                    mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
