@@ -83,6 +83,10 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 
 			if ((mContext.mFlags & 2) != 0)
 			{
+				if (res != 0 && res != 12)
+				{
+					mContext.mCurrentRequestor = null;
+				}
 				return res;
 			}
 
@@ -158,6 +162,10 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 
 			if ((mContext.mFlags & 2) != 0)
 			{
+				if (res != 0 && res != 12)
+				{
+					mContext.mCurrentRequestor = null;
+				}
 				return res;
 			}
 
@@ -358,6 +366,10 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 
 			if ((mContext.mFlags & 2) != 0)
 			{
+				if (res != 0 && res != 12)
+				{
+					mContext.mCurrentRequestor = null;
+				}
 				return res;
 			}
 
