@@ -368,8 +368,8 @@ public class SASUSCPriv extends SASPriv
 								// update the property hash
 								mStatement.mProps[0].put(prop, val);
 							} 
-							while ((buffer[dataWalker] != 0xFF &&
-								buffer[dataWalker + 1] != 0xFF) &&
+							while ((buffer[dataWalker] != (byte)0xFF &&
+								buffer[dataWalker + 1] != (byte)0xFF) &&
 								(buffer.length - dataWalker > 2));
 							// Skips the 2-byte terminator that ends the properties section.
 							dataWalker += 2;
