@@ -196,9 +196,9 @@ public class RequestReplySession
                 // transport in whole seconds; 2500 gives 2 and anything under 1000 gives 0.
                 reply = mServerXport.sendRequest(mPendingMessage, mTimeout / 1000);
                 if (null==reply) {
-                    // A null reply is treated as a timeout and routed through onTimer, which
-                    // clears async objects, retries the probe once and otherwise sets status 10.
-                    onTimer(null);
+                    // A null reply is treated as a timeout with status 10; the probe is retried
+                    // once below and, if it succeeds, the message is sent again.
+                    mCallback.mStatus = 10;
                 } else {
                     replyMessageHere(reply);
                 }
@@ -375,9 +375,10 @@ public class RequestReplySession
             // A nonzero retry counter with a pending message means this probe was a retry after a
             // request timeout, so the request is resent instead of reporting onInit.
             if ((mRetryCounter != 0) && (mPendingMessage != null)) {
-                // mPendingMessage is still set here, so send would throw error 11; that status is
-                // then stored and onInit is called.
-                send(mPendingMessage);
+                // mPendingMessage is cleared first so send accepts the same message again.
+                TibrvMsg pending = mPendingMessage;
+                mPendingMessage = null;
+                send(pending);
                 return;
             }
         } catch (SecRTException e) {
@@ -449,6 +450,7 @@ public class RequestReplySession
             }
         }
 
+        mPendingMessage = null;
         mCallback.mStatus = 10;
         mCallback.onReply();
     }
@@ -458,6 +460,7 @@ public class RequestReplySession
      * @param reply_message the message that comes in.
      */
     void replyMessageHere(TibrvMsg reply_message) {
+        mPendingMessage = null;
         // A null reply counts as a failure with status 1; onReply is called only asynchronously,
         // since synchronous callers read the returned status.
         if (reply_message == null) {
