@@ -7,8 +7,10 @@ import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.pof.util.SystemEnvironment;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Properties;
 
 /**
@@ -44,7 +46,7 @@ public class ExportDomain {
     System.out.println("Writing to file " + export_domain_file_name);
     File f = new File(export_domain_file_name);
 
-    FileWriter fw = new FileWriter(f);
+    Writer fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 
     exp.write(fw);
 

@@ -18,8 +18,9 @@ import com.tibco.pof.entity.build.MutableDomain;
 import com.tibco.pof.entity.build.MutableEntity;
 
 import java.io.File;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -82,7 +83,7 @@ public class ImportDomain {
     }
     // Locking is turned off for the whole bulk import.
     domain.setLockingEnabled(false);
-    importer = domain.getEntityImporter(new FileReader(new File(exportDomainFile))); 
+    importer = domain.getEntityImporter(new InputStreamReader(new FileInputStream(new File(exportDomainFile)), "UTF-8")); 
     importer.setmEntitiesForOtherDomain(otherDomain); 
     importer.setMigrateURIs(false); //Make sure the URIs are not migrated
     importer.setdoingFullImport(true);

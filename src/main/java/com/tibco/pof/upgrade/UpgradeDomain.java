@@ -10,7 +10,6 @@ import com.tibco.pof.entitystore.dom.DomEntityOutputStream;
 import com.tibco.pof.util.SystemEnvironment;
 
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +26,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Converts a domain exported from file into a form that is acceptable by the
@@ -92,7 +90,7 @@ public class UpgradeDomain {
     documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
     documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
     DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-    Document document = documentBuilder.parse(new InputSource(new FileReader(new File(exportDomainFile))));
+    Document document = documentBuilder.parse(new File(exportDomainFile));
     Element element = document.getDocumentElement();
 
     // Step 2. Get the handler that will upgrade the entities. 

@@ -5,7 +5,8 @@ import com.tibco.pof.entity.EntityDomain;
 import com.tibco.pof.entity.EntityExporter;
 import com.tibco.pof.entitystore.EntityStoreManager;
 
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Iterator;
 
@@ -65,7 +66,7 @@ public class MigrateDomain
 	{
 	    System.out.println("Writing " + count + " top-level entities of " + relativePath + " to " + fileName);
 	}
-	Writer writer = new FileWriter(fileName);
+	Writer writer = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8");
 	try
 	{
 	    exporter.write(writer);
