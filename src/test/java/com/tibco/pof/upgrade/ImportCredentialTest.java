@@ -49,4 +49,22 @@ class ImportCredentialTest {
         r = Mains.runWithInput(home.toFile(), jvm, "other", ImportCredential.class, "dom");
         assertTrue(r.out().contains("Credential has already been upgraded."), r.out());
     }
+
+    @Test
+    void typedLineEndIsNotPartOfTheCredential() throws Exception {
+        File dir = PofDomains.home(home, "dom");
+        File props = new File(dir, "dom.properties");
+        PofDomains.write(dir, props.getName(), PofDomains.fileStore(dir, "dom", "dom.ser"));
+        List<String> jvm = List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home, "-DTIBCO_DOMAIN_NAME=dom", "-DTIBCO_TRA_HOME=" + dir);
+
+        Mains.Result r = Mains.runWithInput(home.toFile(), jvm, "n3w-secret\n", ImportCredential.class, "dom");
+        assertEquals(0, r.exitCode(), r.out());
+        Properties after = new Properties();
+        try (FileInputStream in = new FileInputStream(props)) {
+            after.load(in);
+        }
+        PasswordCredential stored = new PasswordCredential();
+        stored.readString(after.getProperty("Credential"));
+        assertTrue(stored.matchPassword("n3w-secret".toCharArray()));
+    }
 }
