@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.administrator.domainutility.DomainUtility;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.authorization.User;
@@ -105,6 +106,54 @@ class UpgradeDomainTest {
         } finally {
             PofDomains.forget();
         }
+    }
+
+    @Test
+    void exportKeepsItsFileAndSucceeds() throws Exception {
+        List<String> jvm = List.of("-DTIBCO_TRA_DOMAIN_HOME=" + dir, "-DTIBCO_TRA_HOME=" + dir, "-DTIBCO_DOMAIN_NAME=dom");
+        assertEquals(0, Mains.runWith(dir.toFile(), jvm, DomainUtility.class, PofDomains.utility(dir, "dom")).exitCode());
+        Path exp = dir.resolve("adm.exp");
+
+        Mains.Result r = Mains.runWith(dir.toFile(), jvm, ExportDomain.class, "AdministrationDomain", exp.toString());
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(Files.readString(exp).contains("persistent-objects"), r.out());
+    }
+
+    @Test
+    void upgradedFileIsUtf8AsDeclared() throws Exception {
+        Path exp = dir.resolve("old.exp");
+        Path upg = dir.resolve("old.upg");
+        Files.writeString(exp, EXPORT.replace("alice", "j\u00f6rg"));
+
+        Mains.Result r = Mains.runWith(dir.toFile(), List.of("-Dfile.encoding=ISO-8859-1", "-DTIBCO_TRA_HOME=" + dir,
+                "-DTIBCO_DOMAIN_NAME=new"), UpgradeDomain.class, "AuthorizationDomain", exp.toString(), upg.toString());
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(Files.readString(upg).contains("<value val=\"j\u00f6rg\"/>"), r.out());
+    }
+
+    @Test
+    void reportsAdministrationEntityWithUnknownParent() throws Exception {
+        Path exp = dir.resolve("adm.exp");
+        Files.writeString(exp, """
+            <persistent-objects>
+              <properties>
+                <property name="__className" value="com.tibco.pof.admindomain.AdministrationDomain"/>
+                <property name="__entityTypeClassName" value="com.tibco.pof.admindomain.AdministrationDomain"/>
+                <property name="mID" value="d1"/><property name="mName" value="old"/>
+                <property name="mSchemaVersionNumber" value="1"/>
+              </properties>
+              <properties>
+                <property name="__className" value="com.tibco.pof.admindomain.Machine"/>
+                <property name="__entityTypeClassName" value="com.tibco.pof.admindomain.Machine"/>
+                <property name="mID" value="m1"/><property name="mName" value="box"/>
+                <property name="mEntityStoreParent" value="gone"/>
+              </properties>
+            </persistent-objects>
+            """);
+        Mains.Result r = Mains.runWith(dir.toFile(), List.of("-DTIBCO_TRA_HOME=" + dir),
+                UpgradeDomain.class, "AdministrationDomain", exp.toString(), dir.resolve("adm.upg").toString());
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(r.out().contains("Failed to find parent ID gone"), r.out());
     }
 
     @Test
