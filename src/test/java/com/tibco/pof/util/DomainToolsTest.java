@@ -125,6 +125,21 @@ class DomainToolsTest {
     }
 
     @Test
+    void securityExportWithoutFileFails() throws Exception {
+        Mains.Result r = Mains.runWith(home.toFile(), opts, ExportDomainSecurity.class, "ExportDomainSecurity",
+                "-domain", "dom1", "-allUsers", "-user", "admin", "-pw", "secret");
+        assertEquals(255, r.exitCode(), r.out());
+    }
+
+    @Test
+    void securityImportOfMissingFileFails() throws Exception {
+        Mains.Result r = Mains.runWith(home.toFile(), opts, ImportDomainSecurity.class, "ImportDomainSecurity",
+                "-domain", "dom1", "-user", "admin", "-pw", "secret", "-file", home.resolve("absent.xml").toString());
+        assertEquals(254, r.exitCode(), r.out());
+        assertTrue(r.out().contains("Import failed"), r.out());
+    }
+
+    @Test
     void commitsReachReadOnlyDomainAndDeleteListener() throws Exception {
         List<String> removed = new ArrayList<>();
         EntityListener listener = new EntityListener() {
