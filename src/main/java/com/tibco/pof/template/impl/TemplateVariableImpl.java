@@ -19,8 +19,7 @@ public class TemplateVariableImpl extends AbstractSubstitutionElement implements
 
 
     /**
-     * Throws ClassCastException for any other type and NullPointerException for null, rather than
-     * returning false; hashCode is not overridden here.
+     * Any other type, null included, is not equal; hashCode is not overridden here.
      */
     public boolean equals(Object obj) {
         if (obj instanceof String)
@@ -29,7 +28,7 @@ public class TemplateVariableImpl extends AbstractSubstitutionElement implements
         if (obj instanceof TemplateVariable)
             return getName().equals(((TemplateVariable) obj).getName());
 
-        throw new ClassCastException(obj.getClass().getName());
+        return false;
     }
 
     public String getCacheIdKey() {
