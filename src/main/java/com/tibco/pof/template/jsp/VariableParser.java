@@ -77,7 +77,7 @@ public class VariableParser implements JspParser {
             return null;
         } else {
             // Only a space after the tag name leads to attributes; a tag ending at '>' or '/' is
-            // not turned into an element.
+            // kept as text with the rest of the template, as when no delimiter follows.
             hasAttributes = ((templateContent.charAt(nextEltEnd)==' ')?true:false);
         }
         int expEnd = -1;
@@ -146,6 +146,8 @@ public class VariableParser implements JspParser {
             // Continues after the closing '>' of the tag.
             subTemplateContent = templateContent.substring(expEnd);            
 
+        } else {
+            mgr.append(new PrintableString(templateContent.substring(prefixPosition)));
         }
 
         return subTemplateContent;
