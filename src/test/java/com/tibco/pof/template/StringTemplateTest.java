@@ -9,8 +9,12 @@ import com.tibco.pof.template.escape.EscapeHandler;
 import com.tibco.pof.template.impl.TemplateBuilder;
 import com.tibco.sdk.tools.MTrace;
 
+import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -65,5 +69,67 @@ class StringTemplateTest {
         assertEquals("&lt;a&gt;$$1", b.getEscapeHandler("WAP").escape("<a>$1"));
         assertTrue(b.getEscapeHandler("WAP").requiresEscape("$"));
         assertFalse(b.getEscapeHandler("XML").requiresEscape("$"));
+    }
+
+    @Test
+    void byteArrayPrintsBytesSetAfterAnEarlierPrint() throws Exception {
+        PrintableByteArray bytes = new PrintableByteArray("old".getBytes(StandardCharsets.UTF_8), "UTF-8");
+        bytes.print(new StringWriter());
+        bytes.setByteArray("new".getBytes(StandardCharsets.UTF_8), "UTF-8");
+        StringWriter w = new StringWriter();
+        bytes.print(w);
+        assertEquals("new", w.toString());
+    }
+
+    @Test
+    void everyWaitingReaderWakesWhenTheStringIsSet() throws Exception {
+        FuturePrintableString future = new FuturePrintableString();
+        Thread[] readers = {new Thread(future::toString), new Thread(future::toString)};
+        for (Thread t : readers) {
+            t.setDaemon(true);
+            t.start();
+        }
+        for (Thread t : readers) {
+            while (t.getState() != Thread.State.WAITING) {
+                Thread.sleep(1);
+            }
+        }
+        future.setString("ready");
+        for (Thread t : readers) {
+            t.join(5000);
+            assertFalse(t.isAlive());
+        }
+    }
+
+    @Test
+    void nestedTemplateFallsBackToOuterHandlersWhenPrintedToAStream() throws Exception {
+        MFileSinkConfig sink = new MFileSinkConfig();
+        sink.setNumFiles(3);
+        Template outer = StringTemplateBuilder.getTemplate("[%%inner%%]");
+        outer.registerCallbackHandler(sink);
+        outer.setVariable("inner", StringTemplateBuilder.getTemplate("%%MSinkConfig.Attribute(NumFiles)%%"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        outer.print(out, "UTF-8");
+        assertEquals("[3]", out.toString("UTF-8"));
+    }
+
+    @Test
+    void outerRuntimeExceptionHandlerHandlesNestedTemplateFailure() throws Exception {
+        Template inner = StringTemplateBuilder.getTemplate("%%x%%!");
+        inner.registerCallbackHandler(new TemplateCallbackHandler() {
+            public Printable handle(TemplateVariable variable) {
+                throw new IllegalStateException("no value");
+            }
+
+            public List handle(TemplateIterator iterator) {
+                return null;
+            }
+        });
+        Template outer = StringTemplateBuilder.getTemplate("[%%inner%%]");
+        outer.setVariable("inner", inner);
+        List<RuntimeException> handled = new ArrayList<>();
+        outer.registerRuntimeExceptionHandler((ex, t, e) -> handled.add(ex));
+        assertEquals("[!]", outer.toString());
+        assertEquals(1, handled.size());
     }
 }
