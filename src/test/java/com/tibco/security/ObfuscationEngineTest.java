@@ -40,4 +40,11 @@ class ObfuscationEngineTest {
             }, "algorithm " + alg);
         }
     }
+
+    @Test
+    void passwordBasedExportEncryptionTakesANonAsciiKey() throws Exception {
+        byte[] key = "schl\u00fcssel-f\u00fcr-den-export".getBytes(StandardCharsets.UTF_8);
+        String enc = Crypto.rename("top secret".toCharArray(), 2, key);
+        assertEquals("top secret", new String(Crypto.undo(enc, 2, key)));
+    }
 }
