@@ -1,0 +1,111 @@
+package com.tibco.security;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.tibco.tibrv.Tibrv;
+import com.tibco.tibrv.TibrvListener;
+import com.tibco.tibrv.TibrvMsg;
+import com.tibco.tibrv.TibrvQueue;
+import com.tibco.tibrv.TibrvTransport;
+
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * An asynchronous context against a server on the in-process bus that answers the discovery
+ * probe with its request subject and answers every request.
+ */
+class ContextProxyTest {
+    private volatile boolean running = true;
+    private TibrvTransport bus;
+    private TibrvQueue serverQueue;
+    private String requestSubject = "test.security.requests";
+    private final Semaphore events = new Semaphore(0);
+    private Callback cb;
+
+    @BeforeEach
+    void startServer() throws Exception {
+        Tibrv.open();
+        bus = Tibrv.processTransport();
+        serverQueue = new TibrvQueue();
+        new TibrvListener(serverQueue, (l, msg) -> {
+            try {
+                TibrvMsg reply = new TibrvMsg();
+                reply.setReplySubject(requestSubject);
+                bus.sendReply(reply, msg);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, bus, "test.security.>", null);
+        dispatch(serverQueue);
+        dispatch(Tibrv.defaultQueue());
+        cb = new Callback() {
+            @Override
+            public void onContextInit() {
+                events.release();
+            }
+
+            @Override
+            public void onAuthenticate() {
+                events.release();
+            }
+        };
+        cb.mFlags = Callback.ASYNC;
+    }
+
+    @AfterEach
+    void stopServer() throws Exception {
+        running = false;
+        serverQueue.destroy();
+        Tibrv.close();
+    }
+
+    private void dispatch(TibrvQueue queue) {
+        Thread t = new Thread(() -> {
+            try {
+                while (running && queue.isValid()) {
+                    queue.timedDispatch(0.1);
+                }
+            } catch (Exception e) {
+                // queue destroyed
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private Principal initAndLogIn(Context cx) throws Exception {
+        assertEquals(12, cx.init());
+        assertTrue(events.tryAcquire(5, TimeUnit.SECONDS));
+        Principal p = cx.newPrincipal("admin");
+        p.addCredential(cx.newPassword("secret"));
+        return p;
+    }
+
+    @Test
+    void asynchronousRequestsGetTheirReplyAndFollowEachOther() throws Exception {
+        Context cx = ContextFactory.create(bus, cb, 1000, "test.security.discovery", false);
+        Principal p = initAndLogIn(cx);
+        assertEquals(12, p.authenticate(cb));
+        assertTrue(events.tryAcquire(5, TimeUnit.SECONDS));
+        assertEquals(12, p.authenticate(cb));
+        assertTrue(events.tryAcquire(5, TimeUnit.SECONDS));
+        cx.deinit();
+    }
+
+    @Test
+    void failedAsynchronousSendLeavesTheContextFree() throws Exception {
+        // the server names a subject that no request can be sent to
+        requestSubject = "test.security.*";
+        Context cx = ContextFactory.create(bus, cb, 1000, "test.security.discovery", false);
+        Principal p = initAndLogIn(cx);
+        assertEquals(Context.FAILURE, p.authenticate(cb));
+        assertEquals(Context.FAILURE, p.authenticate(cb));
+        cx.deinit();
+    }
+}
