@@ -103,4 +103,30 @@ class StatementTest {
         assertNull(ContextFactory.create().newStatement("no terminator".getBytes(StandardCharsets.US_ASCII)));
         assertNull(ContextFactory.create().newStatement(new byte[] {'P', 0, 0, 1}));
     }
+
+    @Test
+    void signedPropertiesAreReadUpToTheirTerminatorAndTheNextSectionFollows() {
+        Date now = new Date(System.currentTimeMillis() / 1000 * 1000);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes(uscData("alice", now, now));
+        for (String field : new String[] {"Properties", "role", "admin"}) {
+            byte[] b = field.getBytes(StandardCharsets.UTF_8);
+            out.write(0); out.write(0); out.write(0); out.write(b.length);
+            out.writeBytes(b);
+        }
+        out.write(0);
+        out.write(0xFF); out.write(0xFF);
+        for (String field : new String[] {"extraInfo", "xyz"}) {
+            byte[] b = field.getBytes(StandardCharsets.UTF_8);
+            out.write(0); out.write(0); out.write(0); out.write(b.length);
+            out.writeBytes(b);
+        }
+        out.write(0); out.write(0);
+
+        SignedAuthenticationStatement sas = (SignedAuthenticationStatement)
+            ContextFactory.create().newStatement(authenticationBuffer(USC, out.toByteArray(), now, now));
+
+        assertEquals("admin", sas.getProperties()[0].get("role"));
+        assertEquals("xyz", new String(sas.getExtraInfo(), StandardCharsets.UTF_8));
+    }
 }
