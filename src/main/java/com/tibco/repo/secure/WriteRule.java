@@ -23,17 +23,16 @@ public class WriteRule extends Rule {
 
 	/**
 	 * The lock is refused if this rule or its previous read rule is held by another locker.
-	 * Lockers are compared by reference, which depends on interning. A null iLocker unlocks the
-	 * rule when neither rule is locked.
+	 * Lockers are compared by value. A null iLocker unlocks the rule when neither rule is locked.
 	 */
 	public synchronized void lockTheRule(String iLocker)
 		throws RepoSecurityRuleLockedException {
-		if ((mLocker != null) && (mLocker != iLocker))
+		if ((mLocker != null) && !mLocker.equals(iLocker))
 			throw new RepoSecurityRuleLockedException(mLocker,
 				getRuleString(), getPriv());
 		else
 			if ((mPreviousRule != null) && (mPreviousRule.mLocker != null) &&
-				(mPreviousRule.mLocker != iLocker)) {
+				!mPreviousRule.mLocker.equals(iLocker)) {
 				throw new RepoSecurityRuleLockedException(
 					mPreviousRule.mLocker,
 					mPreviousRule.getRuleString(), mPreviousRule.getPriv());
@@ -47,12 +46,12 @@ public class WriteRule extends Rule {
 
 	public synchronized boolean checkIntegrityOfRules(String iLocker) throws RepoSecurityRuleLockedException {
 
-		if ((mLocker != null) && (mLocker != iLocker)) {
+		if ((mLocker != null) && !mLocker.equals(iLocker)) {
 			throw new RepoSecurityRuleLockedException(mLocker,
 				getRuleString(), getPriv());
 		} 
 
-		if ((mPreviousRule != null) && (mPreviousRule.mLocker != null) && (mPreviousRule.mLocker != iLocker)) {
+		if ((mPreviousRule != null) && (mPreviousRule.mLocker != null) && !mPreviousRule.mLocker.equals(iLocker)) {
 				throw new RepoSecurityRuleLockedException(
 					mPreviousRule.mLocker,
 					mPreviousRule.getRuleString(), mPreviousRule.getPriv());
