@@ -1571,6 +1571,7 @@ class HttpBridge
         req.time = System.currentTimeMillis();
         synchronized(reqLock)
         {
+            i1 = requests.length;
             // reuse a free slot, otherwise grow the table
             for(int j1 = i1 - 1; 0 <= j1; j1--)
             {
