@@ -100,6 +100,17 @@ class ConverterTest {
         assertEquals(second, tree(dir.resolve("c/proj")));
     }
 
+    /** The migration's update of the project's instance file keeps what the converter stored there first. */
+    @Test
+    void projectInstanceFileKeepsItsStoredProperties() throws Exception {
+        Files.createDirectories(dir.resolve("in"));
+        Files.writeString(dir.resolve("in/sample.dat"), INSTANCE);
+        convert("-in", dir.resolve("in/sample.dat").toString(), "-r", dir.resolve("a/proj").toString());
+        String info = Files.readString(dir.resolve("a/proj/vcrepo.dat"));
+        assertTrue(info.contains("name=\"instanceName\" value=\"proj\""), info);
+        assertTrue(info.contains("name=\"migratedRepo\" value=\"true\""), info);
+    }
+
     /** The example's adapter configuration to a tree and back; the example adapter then starts from it. */
     @Test
     void exampleInstanceRoundTrip() throws Exception {
