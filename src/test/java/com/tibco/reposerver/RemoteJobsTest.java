@@ -14,6 +14,7 @@ import com.tibco.infra.repository.RepoCommitListener;
 import com.tibco.infra.repository.RepoDirNode;
 import com.tibco.infra.repository.RepoEvent;
 import com.tibco.infra.repository.RepoFactory;
+import com.tibco.infra.repository.RepoSecurityException;
 import com.tibco.infra.repository.SessionValues;
 import com.tibco.infra.repository.importexport.RepoExport;
 import com.tibco.infra.repository.importexport.RepoImport;
@@ -215,6 +216,35 @@ public class RemoteJobsTest {
             Mains.Result back = run(SecurityExport.class, "-url", String.format(url, "to"), file.toString());
             assertEquals(0, back.exitCode(), back.out());
             assertTrue(Files.readString(file).contains("<acl>bob</acl>"), Files.readString(file));
+        } finally {
+            own.destroy();
+        }
+    }
+
+    @Test
+    void onlyAnAdministratorReadsTheRulesOfANode() throws Exception {
+        Path repos = Files.createDirectories(dir.resolve("aclRepos"));
+        instance(repos, "ruled");
+        Path users = dir.resolve("reader-users.properties");
+        StringBuilder acl = new StringBuilder("user.admin=secret\nuser.bob=pw2\nacl.|Admin=admin\n");
+        for (String rule : new String[] {"|Read|Get=admin,bob", "|Write|Get=admin", "|Repo_Instance_ADMIN|Get=admin"}) {
+            acl.append("acl.tibcr@rsec@ruled\\:").append(rule).append("\n");
+        }
+        Files.writeString(users, acl);
+        int bus = freePort();
+        Process own = launch(repos, "rsec", bus, "-repo.securityEnabled", "true", "-security.usersFile",
+                users.toString(), "-repo.adminPassword", "secret");
+        try {
+            String url = "tibcr://ruled:server=rsec:daemon=tcp:" + bus + ":discoveryTime=1:userName=%s:password=%s";
+            RepoClient admin = RepoFactory.newClient(String.format(url, "admin", "secret"));
+            RepoClient bob = RepoFactory.newClient(String.format(url, "bob", "pw2"));
+            try {
+                assertTrue(admin.getAcl(new GlobalName("/")).length > 0);
+                assertThrows(RepoSecurityException.class, () -> bob.getAcl(new GlobalName("/")));
+            } finally {
+                admin.destroy();
+                bob.destroy();
+            }
         } finally {
             own.destroy();
         }
