@@ -243,12 +243,13 @@ public class MBusinessDocument
 		super(context);
 
 		try {
-			// If the tree cannot be turned into data, the failure is only traced. The instance
-			// stays null, and every later accessor throws NullPointerException.
+			// If the tree cannot be turned into data, the failure is traced and AESDKJ-0480 is
+			// thrown.
 			instance = (MInstance)context.getDataFactory().newData(tree);
 		}
 		catch (MException ex) {
 			MTrace.getDefaultTrace().sdkTrace("Cannot create MInstance: " + ex.toString());
+            throw new MRuntimeException("AESDKJ-0480", "MBusinessDocument");
 		}
 		// No local sequence is kept here. Data-section reads fall back to the DataSection field
 		// decoded from the tree.
