@@ -2,6 +2,7 @@ package com.tibco.sdk.metadata;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import com.tibco.sdk.MTree;
 import com.tibco.sdk.properties.RepoPropertiesRegistry;
 import com.tibco.testsupport.LocalRepos;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -29,6 +31,8 @@ class ClassRegistryMarshallingTest {
             + attr("urgent", "boolean") + attr("price", "r8") + attr("data", "binary")
             + attr("item", "/tibco/public/class/ae/test/Item")
             + attr("tags", "/tibco/public/sequence/ae/test/Tags") + "</object>"
+            + "<object name=\"Task\">" + attr("amount", "/tibco/public/scalar/ae/fixed.4.2")
+            + attr("wait", "/tibco/public/scalar/ae/interval", "P1D") + "</object>"
             + "</dir></dir></dir>"
             + "<dir name=\"sequence\"><dir name=\"ae\"><dir name=\"test\"><object name=\"Tags\">"
             + "<assoc name=\"elementType\"><string name=\"name\" value=\"/tibco/public/scalar/ae/string\"/></assoc>"
@@ -39,6 +43,12 @@ class ClassRegistryMarshallingTest {
         return "<assoc name=\"attribute\"><string name=\"name\" value=\"" + name + "\"/>"
                 + "<assoc name=\"attributeType\"><string name=\"name\" value=\"" + type + "\"/></assoc>"
                 + "</assoc>";
+    }
+
+    static String attr(String name, String type, String dflt) {
+        return "<assoc name=\"attribute\"><string name=\"name\" value=\"" + name + "\"/>"
+                + "<assoc name=\"attributeType\"><string name=\"name\" value=\"" + type + "\"/></assoc>"
+                + "<string name=\"default\" value=\"" + dflt + "\"/></assoc>";
     }
 
     @TempDir
@@ -74,6 +84,37 @@ class ClassRegistryMarshallingTest {
         MTree text = new MTree(null, 4);
         text.setTextBody(xml);
         check((MInstance) data.newData(text));
+    }
+
+    MClassRegistry registry() throws Exception {
+        Path exp = Files.writeString(dir.resolve("classes.exp"), CLASSES);
+        return new MClassRegistry(new RepoPropertiesRegistry(LocalRepos.imported(dir, "classes", exp.toFile())));
+    }
+
+    @Test
+    void negativeFixedValueAtTheDigitLimitIsStored() throws Exception {
+        MClassRegistry registry = registry();
+        MInstance task = registry.getDataFactory().newInstance("/tibco/public/class/ae/test/Task");
+        task.set("amount", new BigDecimal("-12.25"));
+        MInstance copy = (MInstance) registry.getDataFactory().newData(task.serialize(2));
+        assertEquals(new BigDecimal("-12.25"), copy.get("amount"));
+    }
+
+    @Test
+    void dayOnlyIntervalDefaultKeepsItsDay() throws Exception {
+        MInstance task = registry().getDataFactory().newInstance("/tibco/public/class/ae/test/Task");
+        assertEquals(24L * 60 * 60 * 1000, ((MInterval) task.get("wait")).getMilliSeconds());
+    }
+
+    @Test
+    void operationWithUnresolvedParameterReportsItsReason() throws Exception {
+        MModeledClassDescription service = registry().getClassFactory()
+                .newClassDescription("/tibco/public/class/ae/test/Service", (MClassDescription) null);
+        MOperationDescription op = service.addOperation("lookup", "/tibco/public/scalar/ae/string", false);
+        op.addParameter("key", "/tibco/public/class/ae/test/Missing", null, MOperationParameterDescription.DIRECTION_IN);
+        StringBuffer reason = new StringBuffer();
+        assertFalse(op.isOK(reason));
+        assertTrue(reason.toString().contains("/tibco/public/class/ae/test/Missing"), reason.toString());
     }
 
     static void check(MInstance copy) throws Exception {
