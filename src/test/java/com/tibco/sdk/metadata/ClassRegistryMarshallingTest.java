@@ -36,7 +36,9 @@ class ClassRegistryMarshallingTest {
             + "</dir></dir></dir>"
             + "<dir name=\"sequence\"><dir name=\"ae\"><dir name=\"test\"><object name=\"Tags\">"
             + "<assoc name=\"elementType\"><string name=\"name\" value=\"/tibco/public/scalar/ae/string\"/></assoc>"
-            + "</object></dir></dir></dir>"
+            + "</object><object name=\"Pair\">"
+            + "<assoc name=\"elementType\"><string name=\"name\" value=\"/tibco/public/scalar/ae/string\"/></assoc>"
+            + "<string name=\"maxLength\" value=\"2\"/></object></dir></dir></dir>"
             + "</dir></dir></repository>";
 
     static String attr(String name, String type) {
@@ -104,6 +106,15 @@ class ClassRegistryMarshallingTest {
     void dayOnlyIntervalDefaultKeepsItsDay() throws Exception {
         MInstance task = registry().getDataFactory().newInstance("/tibco/public/class/ae/test/Task");
         assertEquals(24L * 60 * 60 * 1000, ((MInterval) task.get("wait")).getMilliSeconds());
+    }
+
+    @Test
+    void itemOfAFullBoundedSequenceIsReplaced() throws Exception {
+        MSequence pair = registry().getDataFactory().newSequence("/tibco/public/sequence/ae/test/Pair");
+        pair.append("red");
+        pair.append("blue");
+        pair.setAt(0, "green");
+        assertEquals("green", pair.getAt(0));
     }
 
     @Test
