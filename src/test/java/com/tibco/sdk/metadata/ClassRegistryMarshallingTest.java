@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.sdk.MTree;
@@ -126,6 +127,18 @@ class ClassRegistryMarshallingTest {
         StringBuffer reason = new StringBuffer();
         assertFalse(op.isOK(reason));
         assertTrue(reason.toString().contains("/tibco/public/class/ae/test/Missing"), reason.toString());
+    }
+
+    @Test
+    void requestClassBuiltWhileAParameterClassIsMissingIsNotKept() throws Exception {
+        MClassRegistry registry = registry();
+        MModeledClassDescription service = registry.getClassFactory()
+                .newClassDescription("/tibco/public/class/ae/test/Service", (MClassDescription) null);
+        MOperationDescription op = service.addOperation("lookup", "/tibco/public/scalar/ae/string", false);
+        op.addParameter("key", "/tibco/public/class/ae/test/Key", null, MOperationParameterDescription.DIRECTION_IN);
+        assertNull(op.getParametersClassDescription());
+        registry.getClassFactory().newClassDescription("/tibco/public/class/ae/test/Key", (MClassDescription) null);
+        assertNotNull(((MModeledClassDescription) op.getParametersClassDescription()).getAttribute("key"));
     }
 
     static void check(MInstance copy) throws Exception {
