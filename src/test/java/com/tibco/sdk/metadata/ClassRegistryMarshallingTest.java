@@ -33,7 +33,8 @@ class ClassRegistryMarshallingTest {
             + attr("item", "/tibco/public/class/ae/test/Item")
             + attr("tags", "/tibco/public/sequence/ae/test/Tags") + "</object>"
             + "<object name=\"Task\">" + attr("amount", "/tibco/public/scalar/ae/fixed.4.2")
-            + attr("wait", "/tibco/public/scalar/ae/interval", "P1D") + "</object>"
+            + attr("wait", "/tibco/public/scalar/ae/interval", "P1D")
+            + attr("code", "/tibco/public/scalar/ae/char.10", "a") + "</object>"
             + "</dir></dir></dir>"
             + "<dir name=\"sequence\"><dir name=\"ae\"><dir name=\"test\"><object name=\"Tags\">"
             + "<assoc name=\"elementType\"><string name=\"name\" value=\"/tibco/public/scalar/ae/string\"/></assoc>"
@@ -107,6 +108,15 @@ class ClassRegistryMarshallingTest {
     void dayOnlyIntervalDefaultKeepsItsDay() throws Exception {
         MInstance task = registry().getDataFactory().newInstance("/tibco/public/class/ae/test/Task");
         assertEquals(24L * 60 * 60 * 1000, ((MInterval) task.get("wait")).getMilliSeconds());
+    }
+
+    @Test
+    void oneCharacterDefaultOfALongerCharTypeIsSetOnAnotherInstance() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance task = data.newInstance("/tibco/public/class/ae/test/Task");
+        MInstance other = data.newInstance("/tibco/public/class/ae/test/Task");
+        other.set("code", task.get("code"));
+        assertEquals("a", other.get("code"));
     }
 
     @Test
