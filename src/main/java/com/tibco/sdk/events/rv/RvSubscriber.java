@@ -201,12 +201,13 @@ public class RvSubscriber
 		if (tree == null) {
             return;
 		} else if (unused[0] != null) {
-			dispatchException(unused[0], tree, message);
+			dispatchException(unused[0], tree, listener, message);
 			return;
 		} else if (validating && tree.getRepresentationFormat() == 0) {
 			dispatchException( 
 				new MException("AESDKJ-0406", "version"),
 				tree, 
+				listener,
 				message);
 			return;
 		}
@@ -325,10 +326,12 @@ public class RvSubscriber
 	private void dispatchException(
 				MException exception,
 				MTree tree,
+				Object listener,
 				TibrvMsg message) 
 			throws MException   {
-		// The exception event carries a data event built only from the raw message.
-		MRvDataEvent replyer = new MRvDataEvent(message, subscriber);
+		// The exception event carries a data event built from the raw message and its listener,
+		// so it can be confirmed.
+		MDataEvent replyer = createDataEvent(listener, message, null, null, null);
    		MExceptionEvent event = new MExceptionEvent(subscriber, replyer);
 		// When no tree could be built, the raw message is wrapped in a single "Data" node so
 		// listeners still see it.
