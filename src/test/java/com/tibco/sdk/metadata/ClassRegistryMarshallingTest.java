@@ -27,7 +27,8 @@ class ClassRegistryMarshallingTest {
     static final String CLASSES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<repository version=\"1\"><dir name=\"tibco\"><dir name=\"public\">"
             + "<dir name=\"class\"><dir name=\"ae\"><dir name=\"test\">"
-            + "<object name=\"Item\">" + attr("name", "string") + attr("qty", "i4") + "</object>"
+            + "<object name=\"Item\">" + attr("name", "string") + attr("qty", "i4") + attr("amount", "any")
+            + "</object>"
             + "<object name=\"Order\">" + attr("id", "string") + attr("count", "i4")
             + attr("urgent", "boolean") + attr("price", "r8") + attr("data", "binary")
             + attr("item", "/tibco/public/class/ae/test/Item")
@@ -149,6 +150,47 @@ class ClassRegistryMarshallingTest {
         assertNull(op.getParametersClassDescription());
         registry.getClassFactory().newClassDescription("/tibco/public/class/ae/test/Key", (MClassDescription) null);
         assertNotNull(((MModeledClassDescription) op.getParametersClassDescription()).getAttribute("key"));
+    }
+
+    static MInstance fromXml(MDataFactory data, String xml) throws Exception {
+        MTree text = new MTree(null, 4);
+        text.setTextBody(xml);
+        return (MInstance) data.newData(text);
+    }
+
+    @Test
+    void aSmallDecimalInAnAnyAttributeKeepsItsValue() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance item = data.newInstance("/tibco/public/class/ae/test/Item");
+        item.set("amount", new BigDecimal("0.00000012"));
+        BigDecimal bus = (BigDecimal) ((MInstance) data.newData(item.serialize(2))).get("amount");
+        assertEquals(0, new BigDecimal("0.00000012").compareTo(bus), bus.toString());
+        BigDecimal text = (BigDecimal) fromXml(data, item.toXML()).get("amount");
+        assertEquals(0, new BigDecimal("0.00000012").compareTo(text), text.toString());
+    }
+
+    @Test
+    void xmlTextReadsBooleanWords() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance order = data.newInstance("/tibco/public/class/ae/test/Order");
+        order.set("urgent", Boolean.TRUE);
+        String xml = order.toXML();
+        assertTrue(xml.contains("<urgent>1</urgent>"), xml);
+        assertEquals(Boolean.TRUE, fromXml(data, xml.replace("<urgent>1</urgent>", "<urgent>true</urgent>")).get("urgent"));
+        assertEquals(Boolean.FALSE, fromXml(data, xml.replace("<urgent>1</urgent>", "<urgent>false</urgent>")).get("urgent"));
+    }
+
+    @Test
+    void xmlTextReadsATypePrefixDeclaredOnItsOwnElement() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance order = data.newInstance("/tibco/public/class/ae/test/Order");
+        MInstance item = data.newInstance("/tibco/public/class/ae/test/Item");
+        item.set("name", "bolt");
+        order.set("item", item);
+        String xml = order.toXML();
+        assertTrue(xml.contains("<item>"), xml);
+        String own = xml.replace("<item>", "<item xmlns:p = \"http://www.tibco.com/xmlns/ae2xsd/2002/05/ae/test\" xsi:type = \"p:Item\">");
+        assertEquals("bolt", ((MInstance) fromXml(data, own).get("item")).get("name"));
     }
 
     static void check(MInstance copy) throws Exception {
