@@ -1,6 +1,7 @@
 package com.tibco.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,6 +22,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.broker.region.Topic;
+import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -60,7 +63,13 @@ class JmsMessagingTest {
      * vendor's acknowledge mode, which the factory stand-ins map.
      */
     MJmsSession session(MApp a, String name, int type) throws Exception {
+        return session(a, name, type, null);
+    }
+
+    /** The same with the client ID that durable subscriptions need. */
+    MJmsSession session(MApp a, String name, int type, String clientId) throws Exception {
         MJmsConnectionSpec spec = new MJmsConnectionSpec();
+        spec.jndiName = clientId;
         spec.isUsingJndi = false;
         spec.serverUrl = url;
         spec.connFactoryType = type;
@@ -118,6 +127,72 @@ class JmsMessagingTest {
         assertEquals("<a>topic</a>", body(onTopic.events.get(0)));
         assertEquals("test", ((MDataEvent) onTopic.events.get(0)).getData().getJmsProperty("origin"));
         assertEquals("<a>queue</a>", body(onQueue.events.get(0)));
+    }
+
+    /** A thin app with a topic session "topics" and, on it, the subscriber made of the spec. */
+    MSubscriber subscriberApp(MJmsEndpointSpec spec, SdkTestSupport.Events events) throws Exception {
+        app = new SdkTestSupport.TestApp(SdkTestSupport.props("JmsTest"), MApp.THIN_APP, a -> {
+            try {
+                session(a, "topics", 2, "sdk-client");
+            } catch (Exception e) {
+                throw new MException(e.toString());
+            }
+            MSubscriber s = new MSubscriber(a.getComponentRegistry(), "sub", spec, true);
+            s.addListener(events);
+            s.activate();
+        });
+        app.start(false);
+        return (MSubscriber) app.getComponentByName("sub");
+    }
+
+    @Test
+    void deactivateEndsADispatchWaitingWithoutLimit() throws Exception {
+        MSubscriber sub = subscriberApp(endpoint("topics", "sdk.wait"), new SdkTestSupport.Events());
+        MJmsSession session = (MJmsSession) app.getComponentByName("topics");
+        Thread dispatcher = new Thread(() -> session.dispatchTimed(-1));
+        dispatcher.start();
+        assertTrue(SdkTestSupport.await(() -> dispatcher.getState() == Thread.State.WAITING));
+        Thread stopper = new Thread(() -> {
+            try {
+                sub.deactivate();
+            } catch (MException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        stopper.start();
+        stopper.join(5000);
+        boolean hung = stopper.isAlive();
+        if (hung) broker.stop(); // releases the waiting receive
+        assertFalse(hung);
+        dispatcher.join(5000);
+        assertFalse(dispatcher.isAlive());
+    }
+
+    @Test
+    void durableSubscriberStoppedAndStartedAgainReceives() throws Exception {
+        SdkTestSupport.Events events = new SdkTestSupport.Events();
+        MJmsEndpointSpec spec = endpoint("topics", "sdk.durable");
+        spec.deliveryMode = 2;
+        MSubscriber sub = subscriberApp(spec, events);
+        sub.suspend();
+        sub.activate();
+        new MPublisher(app.getComponentRegistry(), "pub", endpoint("topics", "sdk.durable"));
+        MTree t = new MTree(null, 3);
+        t.setTextBody("<a>again</a>");
+        ((MPublisher) app.getComponentByName("pub")).send(t);
+        assertTrue(SdkTestSupport.pump(app, () -> !events.events.isEmpty()));
+        assertEquals("<a>again</a>", body(events.events.get(0)));
+    }
+
+    @Test
+    void durableSubscriberUnsubscribesTheSpecSubscriptionName() throws Exception {
+        MJmsEndpointSpec spec = endpoint("topics", "sdk.durable");
+        spec.deliveryMode = 2;
+        spec.subscriptionName = "specName";
+        MSubscriber sub = subscriberApp(spec, new SdkTestSupport.Events());
+        sub.deactivate();
+        Topic topic = (Topic) broker.getDestination(new ActiveMQTopic("sdk.durable"));
+        assertTrue(topic.getDurableTopicSubs().isEmpty(), topic.getDurableTopicSubs().toString());
     }
 
     @Test
