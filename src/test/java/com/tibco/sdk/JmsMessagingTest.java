@@ -196,6 +196,13 @@ class JmsMessagingTest {
     }
 
     @Test
+    void typedJmsPropertyIsReadAsANode() throws Exception {
+        MTree t = new MTree(null, 3);
+        t.setJmsProperty("count", 5);
+        assertEquals("5", t.getProperty("count").getData());
+    }
+
+    @Test
     void unknownDeliveryModeIsRefused() throws Exception {
         app = new SdkTestSupport.TestApp(SdkTestSupport.props("JmsTest"), MApp.THIN_APP, a -> {
             try {
