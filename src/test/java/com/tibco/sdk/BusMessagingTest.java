@@ -8,6 +8,7 @@ import com.tibco.sdk.events.MAdvisoryEvent;
 import com.tibco.sdk.events.MAdvisoryListener;
 import com.tibco.sdk.events.MDataEvent;
 import com.tibco.sdk.events.MEvent;
+import com.tibco.sdk.events.MExceptionEvent;
 import com.tibco.sdk.events.MPublisher;
 import com.tibco.sdk.events.MSubscriber;
 import com.tibco.sdk.events.MTimer;
@@ -79,6 +80,31 @@ class BusMessagingTest {
     static void subscribe(MComponent sub, SdkTestSupport.Events events) throws MException {
         ((MSubscriber) sub).addListener(events);
         sub.activate();
+    }
+
+    @Test
+    void exceptionEventOfAnExplicitConfirmSubscriberIsConfirmed() throws Exception {
+        String daemon = SdkTestSupport.daemon(SdkTestSupport.freePort());
+        List<Object> confirmed = new CopyOnWriteArrayList<>();
+        thinApp(a -> {
+            MConfigurationUtilities u = new MConfigurationUtilities(a);
+            u.createRvCmSession("cm", null, null, daemon, "cmTest", null, false, 0, null, false, 0).activate();
+            u.createRvCmPublisher("plain", "cm", "t.cm", "", 0, "rvMsg").activate();
+            MSubscriber sub = (MSubscriber) u.createRvCmSubscriber("cmSub", "cm", "t.cm", 0, "aeRvMsg");
+            sub.noAutoConfirm();
+            sub.addListener(e -> {
+                try {
+                    ((MExceptionEvent) e).confirm();
+                    confirmed.add(e);
+                } catch (Exception ex) {
+                    confirmed.add(ex);
+                }
+            });
+            sub.activate();
+        });
+        ((MPublisher) app.getComponentByName("plain")).send(tree("plain"));
+        assertTrue(SdkTestSupport.pump(app, () -> !confirmed.isEmpty()));
+        assertTrue(confirmed.get(0) instanceof MExceptionEvent, confirmed.get(0).toString());
     }
 
     @Test
