@@ -196,6 +196,25 @@ class JmsMessagingTest {
     }
 
     @Test
+    void subscriberPausedAndStartedAgainGetsItsWholeTimeout() throws Exception {
+        SdkTestSupport.Events events = new SdkTestSupport.Events();
+        MJmsEndpointSpec spec = endpoint("topics", "sdk.timed");
+        spec.timeout = 1000;
+        MSubscriber sub = subscriberApp(spec, events);
+        Thread.sleep(600);
+        sub.deactivate();
+        sub.activate();
+        Thread.sleep(600);
+        new MPublisher(app.getComponentRegistry(), "pub", endpoint("topics", "sdk.timed"));
+        MTree t = new MTree(null, 3);
+        t.setTextBody("<a>in time</a>");
+        ((MPublisher) app.getComponentByName("pub")).send(t);
+        assertTrue(SdkTestSupport.pump(app, () -> !events.events.isEmpty()));
+        assertTrue(events.events.get(0) instanceof MDataEvent, events.events.get(0).toString());
+        assertEquals("<a>in time</a>", body(events.events.get(0)));
+    }
+
+    @Test
     void typedJmsPropertyIsReadAsANode() throws Exception {
         MTree t = new MTree(null, 3);
         t.setJmsProperty("count", 5);
