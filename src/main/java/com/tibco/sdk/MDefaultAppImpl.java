@@ -81,11 +81,12 @@ class MDefaultAppImpl extends AdapterBase
 
       initProperties((RepoClient) null);
       initClassRegistry(propertiesRegistry);
-      // If the queue group cannot be created, the error is only printed and start continues.
+      // If the queue group cannot be created, the error is printed and start stops.
       try {
          queueGroup = new TibrvQueueGroup();
       } catch(TibrvException e) {
          e.printStackTrace();
+         return;
       }
       initAdvisory();
 
