@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.sdk.AETypedData.DataTypes;
+import com.tibco.sdk.AETypedData.DateTimeTz;
 import com.tibco.sdk.events.MDataEvent;
 import com.tibco.sdk.events.MRvSession;
 import com.tibco.sdk.events.MSubscriber;
+import com.tibco.sdk.properties.RepoPropertiesRegistry;
+import com.tibco.sdk.tools.DateTimeParser;
 import com.tibco.sdk.tools.MFileSink;
+import com.tibco.sdk.tools.MNameValuePair;
 import com.tibco.sdk.tools.MRvSink;
 import com.tibco.sdk.tools.MStdoutSink;
 import com.tibco.sdk.tools.MTrace;
@@ -20,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -165,5 +171,85 @@ class KitToolsTest {
         assertEquals("b", props.get("/config/session|1/name"));
         assertEquals("tcp:1", props.getString("/config/session/daemon"));
         assertThrows(MException.class, () -> new FileProperties(dir.resolve("missing.xml").toString()));
+    }
+    @Test
+    void fileSinkWritesOnAfterItsFileIsRemovedBeforeTimeRollover() throws Exception {
+        Path log = dir.resolve("roll.log");
+        MFileSink sink = new MFileSink(new MComponentRegistry(), "roll", log.toString(), 0, 1, 1,
+                "UTF-8", true);
+        sink.write("first", true);
+        Files.delete(log);
+        Thread.sleep(1500);
+        sink.write("second", true);
+        sink.write("third", true);
+        sink.closeSink();
+        assertEquals("second\nthird\n", Files.readString(log).replace("\r", ""));
+    }
+
+    @Test
+    void commandLineClientVariableOutranksPropertyFile() throws Exception {
+        Path file = dir.resolve("adapter.properties");
+        Files.writeString(file, "tibco.clientVar.RvDaemon=tcp:7500\n");
+        MAppProperties props = SdkTestSupport.props("Vars", "-system:clientVar", "RvDaemon=tcp:7600",
+                "-system:propFile", file.toString());
+        assertEquals("tcp:7600", props.getClientVariable("RvDaemon"));
+    }
+
+    @Test
+    void propertyFileWithBlankAppVersionIsRead() throws Exception {
+        Path file = dir.resolve("adapter.properties");
+        Files.writeString(file, "tibco.appversion=\ntibco.appinfo=from file\n");
+        MAppProperties props = SdkTestSupport.props("Blank", "-system:propFile", file.toString());
+        assertEquals("from file", props.getAppInfo());
+    }
+
+    @Test
+    void dateTimeTzStringCarriesTheSummerOffset() {
+        DateTimeTz summer = new DateTimeTz(1183280400000L, TimeZone.getTimeZone("Europe/Paris"));
+        String text = DateTimeParser.toDateTimeTzString(summer, DataTypes.dateTime_tz_type);
+        assertEquals("2007-07-01T11:00:00+02:00", text);
+        assertEquals(summer.getTime(), DateTimeParser.parseDateTimeTz(text).getTime());
+    }
+
+    @Test
+    void nameValuePairsWithEqualNamesAreEqual() {
+        String name = new StringBuilder("ho").append("st").toString();
+        assertEquals(new MNameValuePair("host", "a"), new MNameValuePair(name, "a"));
+    }
+
+    @Test
+    void sinkMappedOnTheSharedTraceGetsEachMessageOnce() throws Exception {
+        Path log = dir.resolve("shared.log");
+        MFileSink sink = new MFileSink(new MComponentRegistry(), "shared", log.toString());
+        MTrace.s_sdkTrace.addMapping("onceRole", sink);
+        try {
+            MTrace.s_sdkTrace.trace("onceRole", "only once");
+        } finally {
+            MTrace.s_sdkTrace.removeMapping("onceRole", "shared");
+        }
+        sink.flushSink();
+        assertEquals(1, Files.readAllLines(log).size(), Files.readString(log));
+    }
+
+    @Test
+    void callRateStaysPositivePastTwoMillionCalls() throws Exception {
+        app = new SdkTestSupport.TestApp(SdkTestSupport.props("RateTest"), MApp.THIN_APP, null);
+        app.start(false);
+        StatsTracker stats = new StatsTracker(app.getComponentRegistry());
+        stats.setEnabled(true);
+        int id = stats.getId("busy");
+        for (int i = 0; i < 2200000; i++) {
+            stats.recordValue(id, 1);
+        }
+        Thread.sleep(10);
+        assertTrue(stats.getSnapshot("busy").ratePerSecond > 0);
+    }
+
+    @Test
+    void dataPathWithBadIndexBelowADirectoryIsReportedNotCrashed() throws Exception {
+        RepoPropertiesRegistry reg = new RepoPropertiesRegistry(SdkTestSupport.exampleRepository(dir));
+        MProperties props = reg.newProperties("/tibco/private/adapter/example");
+        assertThrows(MException.class, () -> props.get("ExampleAdapter/startup|x/banner"));
+        reg.close();
     }
 }
