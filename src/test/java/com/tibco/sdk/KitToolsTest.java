@@ -25,7 +25,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -251,5 +253,23 @@ class KitToolsTest {
         MProperties props = reg.newProperties("/tibco/private/adapter/example");
         assertThrows(MException.class, () -> props.get("ExampleAdapter/startup|x/banner"));
         reg.close();
+    }
+    @Test
+    void childLookedUpInADirectoryHasTheSamePathAsListed() throws Exception {
+        RepoPropertiesRegistry reg = new RepoPropertiesRegistry(SdkTestSupport.exampleRepository(dir));
+        MPropertyElement example = (MPropertyElement) reg.newProperties("/tibco/private/adapter").get("example");
+        MPropertyElement listed = (MPropertyElement) example.elements().nextElement();
+        assertEquals(listed.getPath(), ((MPropertyElement) example.get("ExampleAdapter", 0)).getPath());
+        reg.close();
+    }
+
+    @Test
+    void inboundRunWithAnUnregisteredPluginReportsIt() throws Exception {
+        app = new SdkTestSupport.TestApp(SdkTestSupport.props("PluginTest"), MApp.THIN_APP, null);
+        app.start(false);
+        Vector names = new Vector(List.of("noSuchPlugin"));
+        MException e = assertThrows(MException.class, () -> MTransformationPlugin.runTransformations(
+                app.getComponentRegistry(), "sub", names, new MTree("msg"), MTransformationPlugin.INBOUND));
+        assertEquals("AESDKJ-0418", e.getErrorCode());
     }
 }
