@@ -3,6 +3,7 @@ package com.tibco.sdk;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.sdk.amx.AmxRegistry;
 import com.tibco.sdk.amx.AmxSession;
 import com.tibco.sdk.amx.ReplyEvent;
 import com.tibco.sdk.amx.RpcEndpointSpec;
@@ -81,6 +82,57 @@ class AmxMessagingTest {
             assertEquals("A-1", ((MInstance) app.getClassRegistry().getDataFactory().newData(reply)).get("id"));
         } finally {
             app.stop();
+        }
+    }
+    /** An outbound filter that drops every message. */
+    static class DropAll extends MTransformationPlugin {
+        DropAll(MApp app) {
+            super(app, "dropAll", "orderOut");
+        }
+
+        public boolean transformOutbound(String pub, MTree msg) {
+            return false;
+        }
+
+        public boolean transformInbound(String sub, MTree msg) {
+            return true;
+        }
+    }
+
+    @Test
+    void requestRunsThePublishersOutboundFilters() throws Exception {
+        String url = LocalRepos.imported(dir, "amx", Files.writeString(dir.resolve("amx.exp"), EXP).toFile());
+        SdkTestSupport.Events got = new SdkTestSupport.Events();
+        SdkTestSupport.TestApp app = new SdkTestSupport.TestApp(SdkTestSupport.props("AmxTest",
+                "-system:repourl", url, "serviceUnitName", "su2", "componentname", "filtered"), MApp.DEFAULT_APP, a -> {
+            new AmxSession(a, "amx");
+            new DropAll(a);
+            RpcEndpointSpec spec = new RpcEndpointSpec();
+            spec.sessionName = "amx";
+            spec.destinationName = "Order";
+            MSubscriber sub = new MSubscriber(a.getComponentRegistry(), "orderIn", spec, true);
+            sub.addListener(e -> {
+                got.onEvent(e);
+                try {
+                    ((ReplyEvent) e).sendReply(((MDataEvent) e).getData());
+                } catch (MException x) {
+                    throw new IllegalStateException(x);
+                }
+            });
+            sub.activate();
+            MPublisher out = new MPublisher(a.getComponentRegistry(), "orderOut", spec);
+            out.addTPluginName("dropAll");
+            out.activate();
+        });
+        app.start(false);
+        try {
+            MInstance order = app.getClassRegistry().getDataFactory().newInstance("/tibco/public/class/ae/test/Order");
+            order.set("id", "A-2");
+            assertEquals(null, ((MPublisher) app.getComponentByName("orderOut")).sendWithSyncReply(order, 1000));
+            assertEquals(0, got.events.size());
+        } finally {
+            app.stop();
+            AmxRegistry.getInstance().unregisterApp("su2_filtered");
         }
     }
 }
