@@ -105,6 +105,18 @@ class RepoClientTest {
     }
 
     @Test
+    void waitForCommitWaitsForTheNextCommit() throws Exception {
+        RepoClient client = RepoFactory.newClient(url("userName=alice"));
+        int next = client.getCommitNumber() + 1;
+        assertFalse(client.waitForCommit(next, 200));
+        client.createDirectory(new GlobalName("/a"));
+        client.commit();
+        assertEquals(next, client.getCommitNumber());
+        assertTrue(client.waitForCommit(next, 200));
+        client.destroy();
+    }
+
+    @Test
     void globalVariablesAreSubstituted() throws Exception {
         RepoClient client = RepoFactory.newClient(url("userName=alice"));
         client.setGlobalVar("Color", "blue");
