@@ -1100,14 +1100,14 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
     /** Waits up to msecs (30 seconds for 0) until the cache has reached the commit. */
     public boolean waitForCommit(int commit, int msecs) {
         long limit = System.currentTimeMillis() + (0 == msecs ? 30000 : msecs);
-        while (version < commit && System.currentTimeMillis() < limit) {
+        while (version <= commit && System.currentTimeMillis() < limit) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 break;
             }
         }
-        return version >= commit;
+        return version > commit;
     }
 
     public void listCache() {
