@@ -1666,12 +1666,13 @@ class ServerBridge implements Server, TibrvMsgCallback {
       }
       done = false;
     }
+    TibrvMsg request = msg;
     while (!done) {
       if (null != m_monitor) {
         m_monitor.collectPerformanceData(2);
         sendTime = System.currentTimeMillis();
       }
-      msg = req.send(msg, replyListener == null ? 10 : timeout, context);
+      msg = req.send(request, replyListener == null ? 10 : timeout, context);
       if (null != m_monitor) {
         replyTime = System.currentTimeMillis();
         m_monitor.collectPerformanceData(3, op, replyTime - sendTime);
