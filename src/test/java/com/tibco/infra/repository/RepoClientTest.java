@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.infra.base.GlobalName;
+import com.tibco.repo.FileRepoServer;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -114,6 +115,19 @@ class RepoClientTest {
         assertEquals(next, client.getCommitNumber());
         assertTrue(client.waitForCommit(next, 200));
         client.destroy();
+    }
+
+    @Test
+    void aNameUnderANodeOfAnExpiredClientIsReserved() throws Exception {
+        FileRepoServer server = new FileRepoServer(dir.toString(), "demo");
+        server.setInstanceOwner("test");
+        server.setLockTimeout(200);
+        String gone = server.getClientId("gone", 3);
+        server.reserveDirs(new GlobalName[] {new GlobalName("/a")}, gone, null);
+        Thread.sleep(400);
+        String next = server.getClientId("next", 3);
+        assertEquals(2, server.reserveDirs(new GlobalName[] {new GlobalName("/a/b")}, next, null).length);
+        server.dropClientId(next, 3);
     }
 
     @Test
