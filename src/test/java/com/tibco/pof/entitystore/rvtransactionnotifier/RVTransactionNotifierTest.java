@@ -3,6 +3,7 @@ package com.tibco.pof.entitystore.rvtransactionnotifier;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.pof.PofDomains;
@@ -17,12 +18,15 @@ import com.tibco.pof.notification.UpdateEntityNotification;
 import com.tibco.pof.notification.impl.DeleteEntityNotificationImpl;
 import com.tibco.pof.notification.impl.TransactionNotificationImpl;
 import com.tibco.pof.notification.impl.UpdateEntityNotificationImpl;
+import com.tibco.pof.rendezvous.impl.TibrvJMSTransportConfigImpl;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+
+import javax.jms.JMSSecurityException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -85,6 +89,21 @@ class RVTransactionNotifierTest {
             EntityListenerManager.removeTransactionNotificationListener(listener);
             one.finalize();
             two.finalize();
+            store.destroy();
+        }
+    }
+
+    @Test
+    void anSslIdentityWithoutAPasswordIsReportedToTheCaller() throws Exception {
+        PofDomains.home(dir, "notify");
+        Properties p = PofDomains.fileStore(dir.toFile(), "ems", "store.ser");
+        p.setProperty("DomainImplementation", "com.tibco.pof.authorization.AuthorizationDomain");
+        p.setProperty("notifier.ems.ssl_identity", "client.p12");
+        EntityStore store = EntityStoreManager.getEntityStore(p, EntityStoreManager.getAuthenticationContext(p));
+        try {
+            assertThrows(JMSSecurityException.class, () -> new RVOverJMSTransactionNotifier()
+                    .loadEMSPropertyValues(new TibrvJMSTransportConfigImpl(), store));
+        } finally {
             store.destroy();
         }
     }
