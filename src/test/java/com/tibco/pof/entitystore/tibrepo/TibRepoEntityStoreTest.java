@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.authorization.AuthorizationDomain;
 import com.tibco.pof.authorization.Role;
+import com.tibco.pof.authorization.RolePlugIn;
 import com.tibco.pof.authorization.build.MutableAuthDomain;
 import com.tibco.pof.authorization.impl.RoleImpl;
 import com.tibco.pof.authorization.plugin.UsersGroupsPlugIn;
@@ -73,7 +74,14 @@ class TibRepoEntityStoreTest {
         installCommitAndReopen("tibcr://auth:server=srv:daemon=tcp:" + bus + ":discoveryTime=1");
     }
 
-    void installCommitAndReopen(String url) throws Exception {
+    @Test
+    void searchesNamesOfATypeWithNoDirectoryOfItsOwn() throws Exception {
+        // Role plug-ins are kept inside their roles, so no directory of the type exists.
+        install(LocalRepos.create(home.resolve("repo"), "auth"));
+        assertTrue(AuthorizationDomain.instance().searchEntityNames(RolePlugIn.class, "*").hasNext());
+    }
+
+    TibRepoEntityStore install(String url) throws Exception {
         File dir = PofDomains.home(home, "rdom");
         Properties p = PofDomains.login("rdom");
         p.setProperty("EntityStoreImplementation", TibRepoEntityStore.class.getName());
@@ -84,8 +92,12 @@ class TibRepoEntityStoreTest {
 
         AuthorizationDomain.install();
         assertTrue(AuthorizationDomain.isInstalled());
-        TibRepoEntityStore store = (TibRepoEntityStore) ((InternalEntity)
+        return (TibRepoEntityStore) ((InternalEntity)
                 AuthorizationDomain.instance().getRootRole()).getEntityStore();
+    }
+
+    void installCommitAndReopen(String url) throws Exception {
+        TibRepoEntityStore store = install(url);
         assertTrue(store.getTransactionNotifier() instanceof TibRepoTransactionNotifierImpl);
         int before = store.getLastCommitNumber();
 
