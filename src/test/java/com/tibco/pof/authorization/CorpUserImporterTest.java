@@ -16,6 +16,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import java.net.InetAddress;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -38,6 +39,9 @@ class CorpUserImporterTest {
 
     InMemoryDirectoryServer ldap;
 
+    /** The domain utility's bind options; none binds anonymously. */
+    String[] bind = {"-ldapBindDN", "cn=Manager", "-ldapPassword", "mpw"};
+
     @AfterEach
     void stop() {
         if (ldap != null) ldap.shutDown(true);
@@ -46,10 +50,12 @@ class CorpUserImporterTest {
 
     /** Both domains, with the LDAP repository and its pools, made by the domain utility's main. */
     void installDomain(int port) throws Exception {
+        List<String> args = new ArrayList<>(List.of("-ldapHost", "127.0.0.1", "-ldapPort", "" + port));
+        args.addAll(List.of(bind));
+        args.addAll(List.of("-ldapUserBase", "ou=People,dc=example,dc=com",
+                "-ldapUserFilter", "(objectClass=inetOrgPerson)", "-ldapGroupFilter", "(objectClass=groupOfUniqueNames)"));
         Mains.Result r = Mains.runWith(home.toFile(), List.of("-DTIBCO_TRA_HOME=" + PofDomains.traHome(home)),
-                DomainUtility.class, PofDomains.utility(home, "corp", "-ldapHost", "127.0.0.1", "-ldapPort", "" + port,
-                        "-ldapBindDN", "cn=Manager", "-ldapPassword", "mpw", "-ldapUserBase", "ou=People,dc=example,dc=com",
-                        "-ldapUserFilter", "(objectClass=inetOrgPerson)", "-ldapGroupFilter", "(objectClass=groupOfUniqueNames)"));
+                DomainUtility.class, PofDomains.utility(home, "corp", args.toArray(new String[0])));
         assertEquals(0, r.exitCode(), r.out());
         PofDomains.home(home, "corp");
         assertTrue(AuthorizationDomain.instance().isUsingCorporateRepositories());
@@ -100,6 +106,15 @@ class CorpUserImporterTest {
         assertEquals(0, r.exitCode(), r.out());
         assertFalse(hasUser("bob"));
         assertTrue(hasUser("alice"));
+    }
+
+    @Test
+    void importsLdapPeopleOverAnAnonymousBind() throws Exception {
+        bind = new String[0];
+        startLdap();
+        Mains.Result r = importUsers();
+        assertEquals(0, r.exitCode(), r.out());
+        assertTrue(hasUser("alice") && hasUser("bob"), r.out());
     }
 
     @Test
