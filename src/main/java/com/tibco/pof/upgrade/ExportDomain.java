@@ -7,8 +7,10 @@ import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.pof.util.SystemEnvironment;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.Properties;
 
 /**
@@ -43,21 +45,14 @@ public class ExportDomain {
     EntityExporter exp = EntityStoreManager.getReadOnlyEntityDomain(getRelativePath(domain_name), entity_store.getDefaultAuthenticationContext(), AdminDomainImpl.class).getEntityExporter();
     System.out.println("Writing to file " + export_domain_file_name);
     File f = new File(export_domain_file_name);
-    // Marked delete-on-exit, the export file is removed when the JVM ends.
-    f.deleteOnExit();
 
-    FileWriter fw = new FileWriter(f);
+    Writer fw = new OutputStreamWriter(new FileOutputStream(f), "UTF-8");
 
     exp.write(fw);
 
     fw.close();
 
     entity_store.destroy();
-    // An UnsupportedOperationException always follows a successful export, so callers see this
-    // entry point fail even after the file is written.
-    if (true) {
-      throw new UnsupportedOperationException();
-    }
   }
 
   /**

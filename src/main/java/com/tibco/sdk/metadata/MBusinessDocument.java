@@ -243,12 +243,13 @@ public class MBusinessDocument
 		super(context);
 
 		try {
-			// If the tree cannot be turned into data, the failure is only traced. The instance
-			// stays null, and every later accessor throws NullPointerException.
+			// If the tree cannot be turned into data, the failure is traced and AESDKJ-0480 is
+			// thrown.
 			instance = (MInstance)context.getDataFactory().newData(tree);
 		}
 		catch (MException ex) {
 			MTrace.getDefaultTrace().sdkTrace("Cannot create MInstance: " + ex.toString());
+            throw new MRuntimeException("AESDKJ-0480", "MBusinessDocument");
 		}
 		// No local sequence is kept here. Data-section reads fall back to the DataSection field
 		// decoded from the tree.
@@ -784,9 +785,10 @@ public class MBusinessDocument
 		currentSection.set(VERB_CODE, new Integer(section_code));
 		currentSection.set(DATA,data);
 		// The dataSections field is null when the document was built from an MTree or an
-		// MInstance. In that case a fresh sequence is created here, so any sections already held
-		// in the instance's DataSection field are replaced by this new sequence rather than
-		// appended to.
+		// MInstance. In that case the sequence already held in the instance's DataSection field
+		// is reused, and a fresh sequence is created only when that field is empty.
+		if(dataSections == null)
+			dataSections = (MSequence)instance.get(DATA_SECTION);
 		if(dataSections == null) {
 		MClassFactory classfactory = context.getClassFactory();
 

@@ -2,13 +2,16 @@ package com.tibco.sdk.metadata;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.sdk.MTree;
 import com.tibco.sdk.properties.RepoPropertiesRegistry;
 import com.tibco.testsupport.LocalRepos;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -24,21 +27,33 @@ class ClassRegistryMarshallingTest {
     static final String CLASSES = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
             + "<repository version=\"1\"><dir name=\"tibco\"><dir name=\"public\">"
             + "<dir name=\"class\"><dir name=\"ae\"><dir name=\"test\">"
-            + "<object name=\"Item\">" + attr("name", "string") + attr("qty", "i4") + "</object>"
+            + "<object name=\"Item\">" + attr("name", "string") + attr("qty", "i4") + attr("amount", "any")
+            + "</object>"
             + "<object name=\"Order\">" + attr("id", "string") + attr("count", "i4")
             + attr("urgent", "boolean") + attr("price", "r8") + attr("data", "binary")
             + attr("item", "/tibco/public/class/ae/test/Item")
             + attr("tags", "/tibco/public/sequence/ae/test/Tags") + "</object>"
+            + "<object name=\"Task\">" + attr("amount", "/tibco/public/scalar/ae/fixed.4.2")
+            + attr("wait", "/tibco/public/scalar/ae/interval", "P1D")
+            + attr("code", "/tibco/public/scalar/ae/char.10", "a") + "</object>"
             + "</dir></dir></dir>"
             + "<dir name=\"sequence\"><dir name=\"ae\"><dir name=\"test\"><object name=\"Tags\">"
             + "<assoc name=\"elementType\"><string name=\"name\" value=\"/tibco/public/scalar/ae/string\"/></assoc>"
-            + "</object></dir></dir></dir>"
+            + "</object><object name=\"Pair\">"
+            + "<assoc name=\"elementType\"><string name=\"name\" value=\"/tibco/public/scalar/ae/string\"/></assoc>"
+            + "<string name=\"maxLength\" value=\"2\"/></object></dir></dir></dir>"
             + "</dir></dir></repository>";
 
     static String attr(String name, String type) {
         return "<assoc name=\"attribute\"><string name=\"name\" value=\"" + name + "\"/>"
                 + "<assoc name=\"attributeType\"><string name=\"name\" value=\"" + type + "\"/></assoc>"
                 + "</assoc>";
+    }
+
+    static String attr(String name, String type, String dflt) {
+        return "<assoc name=\"attribute\"><string name=\"name\" value=\"" + name + "\"/>"
+                + "<assoc name=\"attributeType\"><string name=\"name\" value=\"" + type + "\"/></assoc>"
+                + "<string name=\"default\" value=\"" + dflt + "\"/></assoc>";
     }
 
     @TempDir
@@ -74,6 +89,108 @@ class ClassRegistryMarshallingTest {
         MTree text = new MTree(null, 4);
         text.setTextBody(xml);
         check((MInstance) data.newData(text));
+    }
+
+    MClassRegistry registry() throws Exception {
+        Path exp = Files.writeString(dir.resolve("classes.exp"), CLASSES);
+        return new MClassRegistry(new RepoPropertiesRegistry(LocalRepos.imported(dir, "classes", exp.toFile())));
+    }
+
+    @Test
+    void negativeFixedValueAtTheDigitLimitIsStored() throws Exception {
+        MClassRegistry registry = registry();
+        MInstance task = registry.getDataFactory().newInstance("/tibco/public/class/ae/test/Task");
+        task.set("amount", new BigDecimal("-12.25"));
+        MInstance copy = (MInstance) registry.getDataFactory().newData(task.serialize(2));
+        assertEquals(new BigDecimal("-12.25"), copy.get("amount"));
+    }
+
+    @Test
+    void dayOnlyIntervalDefaultKeepsItsDay() throws Exception {
+        MInstance task = registry().getDataFactory().newInstance("/tibco/public/class/ae/test/Task");
+        assertEquals(24L * 60 * 60 * 1000, ((MInterval) task.get("wait")).getMilliSeconds());
+    }
+
+    @Test
+    void oneCharacterDefaultOfALongerCharTypeIsSetOnAnotherInstance() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance task = data.newInstance("/tibco/public/class/ae/test/Task");
+        MInstance other = data.newInstance("/tibco/public/class/ae/test/Task");
+        other.set("code", task.get("code"));
+        assertEquals("a", other.get("code"));
+    }
+
+    @Test
+    void itemOfAFullBoundedSequenceIsReplaced() throws Exception {
+        MSequence pair = registry().getDataFactory().newSequence("/tibco/public/sequence/ae/test/Pair");
+        pair.append("red");
+        pair.append("blue");
+        pair.setAt(0, "green");
+        assertEquals("green", pair.getAt(0));
+    }
+
+    @Test
+    void operationWithUnresolvedParameterReportsItsReason() throws Exception {
+        MModeledClassDescription service = registry().getClassFactory()
+                .newClassDescription("/tibco/public/class/ae/test/Service", (MClassDescription) null);
+        MOperationDescription op = service.addOperation("lookup", "/tibco/public/scalar/ae/string", false);
+        op.addParameter("key", "/tibco/public/class/ae/test/Missing", null, MOperationParameterDescription.DIRECTION_IN);
+        StringBuffer reason = new StringBuffer();
+        assertFalse(op.isOK(reason));
+        assertTrue(reason.toString().contains("/tibco/public/class/ae/test/Missing"), reason.toString());
+    }
+
+    @Test
+    void requestClassBuiltWhileAParameterClassIsMissingIsNotKept() throws Exception {
+        MClassRegistry registry = registry();
+        MModeledClassDescription service = registry.getClassFactory()
+                .newClassDescription("/tibco/public/class/ae/test/Service", (MClassDescription) null);
+        MOperationDescription op = service.addOperation("lookup", "/tibco/public/scalar/ae/string", false);
+        op.addParameter("key", "/tibco/public/class/ae/test/Key", null, MOperationParameterDescription.DIRECTION_IN);
+        assertNull(op.getParametersClassDescription());
+        registry.getClassFactory().newClassDescription("/tibco/public/class/ae/test/Key", (MClassDescription) null);
+        assertNotNull(((MModeledClassDescription) op.getParametersClassDescription()).getAttribute("key"));
+    }
+
+    static MInstance fromXml(MDataFactory data, String xml) throws Exception {
+        MTree text = new MTree(null, 4);
+        text.setTextBody(xml);
+        return (MInstance) data.newData(text);
+    }
+
+    @Test
+    void aSmallDecimalInAnAnyAttributeKeepsItsValue() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance item = data.newInstance("/tibco/public/class/ae/test/Item");
+        item.set("amount", new BigDecimal("0.00000012"));
+        BigDecimal bus = (BigDecimal) ((MInstance) data.newData(item.serialize(2))).get("amount");
+        assertEquals(0, new BigDecimal("0.00000012").compareTo(bus), bus.toString());
+        BigDecimal text = (BigDecimal) fromXml(data, item.toXML()).get("amount");
+        assertEquals(0, new BigDecimal("0.00000012").compareTo(text), text.toString());
+    }
+
+    @Test
+    void xmlTextReadsBooleanWords() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance order = data.newInstance("/tibco/public/class/ae/test/Order");
+        order.set("urgent", Boolean.TRUE);
+        String xml = order.toXML();
+        assertTrue(xml.contains("<urgent>1</urgent>"), xml);
+        assertEquals(Boolean.TRUE, fromXml(data, xml.replace("<urgent>1</urgent>", "<urgent>true</urgent>")).get("urgent"));
+        assertEquals(Boolean.FALSE, fromXml(data, xml.replace("<urgent>1</urgent>", "<urgent>false</urgent>")).get("urgent"));
+    }
+
+    @Test
+    void xmlTextReadsATypePrefixDeclaredOnItsOwnElement() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance order = data.newInstance("/tibco/public/class/ae/test/Order");
+        MInstance item = data.newInstance("/tibco/public/class/ae/test/Item");
+        item.set("name", "bolt");
+        order.set("item", item);
+        String xml = order.toXML();
+        assertTrue(xml.contains("<item>"), xml);
+        String own = xml.replace("<item>", "<item xmlns:p = \"http://www.tibco.com/xmlns/ae2xsd/2002/05/ae/test\" xsi:type = \"p:Item\">");
+        assertEquals("bolt", ((MInstance) fromXml(data, own).get("item")).get("name"));
     }
 
     static void check(MInstance copy) throws Exception {

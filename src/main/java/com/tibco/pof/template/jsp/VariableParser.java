@@ -77,7 +77,7 @@ public class VariableParser implements JspParser {
             return null;
         } else {
             // Only a space after the tag name leads to attributes; a tag ending at '>' or '/' is
-            // not turned into an element.
+            // kept as text with the rest of the template, as when no delimiter follows.
             hasAttributes = ((templateContent.charAt(nextEltEnd)==' ')?true:false);
         }
         int expEnd = -1;
@@ -124,7 +124,7 @@ public class VariableParser implements JspParser {
                 nameAndType += ")";
             }
             // Only a bare name with no dot and no other attributes becomes a plain variable.
-            if (map.size()==1 && map.get(TYPE_TAG) == null && name.indexOf(".")==-1 ) {
+            if (map.size()==1 && map.get(TYPE_TAG) == null && name != null && name.indexOf(".")==-1 ) {
                 mgr.append(new TemplateVariableImpl(mgr,nameAndType, placeHolder));
             } else { 
        
@@ -132,6 +132,9 @@ public class VariableParser implements JspParser {
                 String tagType = (String)map.get(TYPE_TAG);
                 if (tagType != null) {
                     mgr.append(new ExtendedVariableImpl(mgr,nameAndType, placeHolder,tagName,tagType,nameAndType.substring(typedef)));
+                } else if (name == null || name.indexOf(".") == -1) {
+                    // Without a type or a dotted name the tag cannot be resolved, so it is kept as text.
+                    mgr.append(new PrintableString(placeHolder));
                 } else {
                     // A dotted name is split at the first dot, e.g. "user.date" gives name "user"
                     // and type "date".
@@ -143,6 +146,8 @@ public class VariableParser implements JspParser {
             // Continues after the closing '>' of the tag.
             subTemplateContent = templateContent.substring(expEnd);            
 
+        } else {
+            mgr.append(new PrintableString(templateContent.substring(prefixPosition)));
         }
 
         return subTemplateContent;
