@@ -2,6 +2,9 @@ package com.tibco.repo;
 
 import com.tibco.infra.repository.PermissionInfo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Objects;
 import java.util.Vector;
 
 /**
@@ -755,62 +758,25 @@ public final class CommitData
 		} else {
 			remVars = null;
 		}
-		aclAdded = joinAcls(aclAdded, cd.aclAdded);
-		aclDeleted = joinAcls(aclDeleted, cd.aclDeleted);
-		secureAdded = joinNodes(secureAdded, cd.secureAdded);
-		secureModified = joinNodes(secureModified, cd.secureModified);
+		aclAdded = join(aclAdded, cd.aclAdded, new PermissionInfo[0]);
+		aclDeleted = join(aclDeleted, cd.aclDeleted, new PermissionInfo[0]);
+		secureAdded = join(secureAdded, cd.secureAdded, new Node[0]);
+		secureModified = join(secureModified, cd.secureModified, new Node[0]);
 		// The merged set takes cd's user and version, with the last merge winning.
 		user = cd.user;
 		version = cd.version;
 	}
 
-	private static Node[] joinNodes(Node[] a, Node[] b) {
-		Node[] all = new Node[((a == null) ? 0 : a.length) + ((b == null) ? 0 : b.length)];
-		int n = 0;
+	/** The non-null entries of a, then of b, in an array of empty's type, or null when there are none. */
+	private static <T> T[] join(T[] a, T[] b, T[] empty) {
+		ArrayList<T> all = new ArrayList<T>();
 		if (a != null) {
-			for (int i = 0; i < a.length; ++i) {
-				if (a[i] != null) {
-					all[n++] = a[i];
-				}
-			}
+			all.addAll(Arrays.asList(a));
 		}
 		if (b != null) {
-			for (int i = 0; i < b.length; ++i) {
-				if (b[i] != null) {
-					all[n++] = b[i];
-				}
-			}
+			all.addAll(Arrays.asList(b));
 		}
-		if (n == 0) {
-			return null;
-		}
-		Node[] res = new Node[n];
-		System.arraycopy(all, 0, res, 0, n);
-		return res;
-	}
-
-	private static PermissionInfo[] joinAcls(PermissionInfo[] a, PermissionInfo[] b) {
-		PermissionInfo[] all = new PermissionInfo[((a == null) ? 0 : a.length) + ((b == null) ? 0 : b.length)];
-		int n = 0;
-		if (a != null) {
-			for (int i = 0; i < a.length; ++i) {
-				if (a[i] != null) {
-					all[n++] = a[i];
-				}
-			}
-		}
-		if (b != null) {
-			for (int i = 0; i < b.length; ++i) {
-				if (b[i] != null) {
-					all[n++] = b[i];
-				}
-			}
-		}
-		if (n == 0) {
-			return null;
-		}
-		PermissionInfo[] res = new PermissionInfo[n];
-		System.arraycopy(all, 0, res, 0, n);
-		return res;
+		all.removeIf(Objects::isNull);
+		return all.isEmpty() ? null : all.toArray(empty);
 	}
 }

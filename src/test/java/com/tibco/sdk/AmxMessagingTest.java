@@ -49,19 +49,7 @@ class AmxMessagingTest {
         SdkTestSupport.TestApp app = new SdkTestSupport.TestApp(SdkTestSupport.props("AmxTest",
                 "-system:repourl", url, "serviceUnitName", "su", "componentname", "orders"), MApp.DEFAULT_APP, a -> {
             new AmxSession(a, "amx");
-            RpcEndpointSpec spec = new RpcEndpointSpec();
-            spec.sessionName = "amx";
-            spec.destinationName = "Order";
-            MSubscriber sub = new MSubscriber(a.getComponentRegistry(), "orderIn", spec, true);
-            sub.addListener(e -> {
-                got.onEvent(e);
-                try {
-                    ((ReplyEvent) e).sendReply(((MDataEvent) e).getData());
-                } catch (MException x) {
-                    throw new IllegalStateException(x);
-                }
-            });
-            sub.activate();
+            RpcEndpointSpec spec = echoOrders(a, got);
             new MPublisher(a.getComponentRegistry(), "orderOut", spec).activate();
         });
         app.start(false);
@@ -84,6 +72,25 @@ class AmxMessagingTest {
             app.stop();
         }
     }
+
+    /** The Order endpoint, with a subscriber that records each request and echoes it back. */
+    static RpcEndpointSpec echoOrders(MApp a, SdkTestSupport.Events got) throws MException {
+        RpcEndpointSpec spec = new RpcEndpointSpec();
+        spec.sessionName = "amx";
+        spec.destinationName = "Order";
+        MSubscriber sub = new MSubscriber(a.getComponentRegistry(), "orderIn", spec, true);
+        sub.addListener(e -> {
+            got.onEvent(e);
+            try {
+                ((ReplyEvent) e).sendReply(((MDataEvent) e).getData());
+            } catch (MException x) {
+                throw new IllegalStateException(x);
+            }
+        });
+        sub.activate();
+        return spec;
+    }
+
     /** An outbound filter that drops every message. */
     static class DropAll extends MTransformationPlugin {
         DropAll(MApp app) {
@@ -107,19 +114,7 @@ class AmxMessagingTest {
                 "-system:repourl", url, "serviceUnitName", "su2", "componentname", "filtered"), MApp.DEFAULT_APP, a -> {
             new AmxSession(a, "amx");
             new DropAll(a);
-            RpcEndpointSpec spec = new RpcEndpointSpec();
-            spec.sessionName = "amx";
-            spec.destinationName = "Order";
-            MSubscriber sub = new MSubscriber(a.getComponentRegistry(), "orderIn", spec, true);
-            sub.addListener(e -> {
-                got.onEvent(e);
-                try {
-                    ((ReplyEvent) e).sendReply(((MDataEvent) e).getData());
-                } catch (MException x) {
-                    throw new IllegalStateException(x);
-                }
-            });
-            sub.activate();
+            RpcEndpointSpec spec = echoOrders(a, got);
             MPublisher out = new MPublisher(a.getComponentRegistry(), "orderOut", spec);
             out.addTPluginName("dropAll");
             out.activate();

@@ -1,5 +1,6 @@
 package com.tibco.security;
 
+import static com.tibco.security.communication.RequestReplySessionTest.dispatch;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,8 +43,8 @@ class ContextProxyTest {
                 throw new IllegalStateException(e);
             }
         }, bus, "test.security.>", null);
-        dispatch(serverQueue);
-        dispatch(Tibrv.defaultQueue());
+        dispatch(serverQueue, () -> running);
+        dispatch(Tibrv.defaultQueue(), () -> running);
         cb = new Callback() {
             @Override
             public void onContextInit() {
@@ -63,20 +64,6 @@ class ContextProxyTest {
         running = false;
         serverQueue.destroy();
         Tibrv.close();
-    }
-
-    private void dispatch(TibrvQueue queue) {
-        Thread t = new Thread(() -> {
-            try {
-                while (running && queue.isValid()) {
-                    queue.timedDispatch(0.1);
-                }
-            } catch (Exception e) {
-                // queue destroyed
-            }
-        });
-        t.setDaemon(true);
-        t.start();
     }
 
     private Principal initAndLogIn(Context cx) throws Exception {

@@ -65,17 +65,22 @@ class JmsConnectionHolder {
                topicConnection.start();
            }
            catch (javax.jms.JMSException e) {
-               try {
-                   topicConnection.close();
-               } catch (javax.jms.JMSException closeEx) {
-                   MTrace.getDefaultTrace().stackTrace(closeEx);
-               }
+               closeFailed(topicConnection);
                topicConnection = null;
                throw e;
            }
         }
         
         return topicConnection;
+    }
+
+    /** Closes a connection that failed to start; a failure to close it is only traced. */
+    private static void closeFailed(javax.jms.Connection connection) {
+        try {
+            connection.close();
+        } catch (javax.jms.JMSException closeEx) {
+            MTrace.getDefaultTrace().stackTrace(closeEx);
+        }
     }
 
     public QueueConnection getQueueConnection() throws javax.jms.JMSException, javax.naming.NamingException {
@@ -104,11 +109,7 @@ class JmsConnectionHolder {
                queueConnection.start();
            }
            catch (javax.jms.JMSException e) {
-               try {
-                   queueConnection.close();
-               } catch (javax.jms.JMSException closeEx) {
-                   MTrace.getDefaultTrace().stackTrace(closeEx);
-               }
+               closeFailed(queueConnection);
                queueConnection = null;
                throw e;
            }

@@ -12,6 +12,7 @@ import com.tibco.tibrv.TibrvTransport;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -21,7 +22,7 @@ import org.junit.jupiter.api.Test;
  * Sessions against a server on the in-process bus that answers the discovery probe and every
  * request after the first {@code ignored} ones.
  */
-class RequestReplySessionTest {
+public class RequestReplySessionTest {
     private TibrvTransport bus;
     private TibrvQueue serverQueue;
     private final AtomicInteger requests = new AtomicInteger();
@@ -39,8 +40,8 @@ class RequestReplySessionTest {
                 reply(request, "granted");
             }
         }, bus, "test.security.requests", null);
-        dispatch(serverQueue);
-        dispatch(Tibrv.defaultQueue());
+        dispatch(serverQueue, () -> running);
+        dispatch(Tibrv.defaultQueue(), () -> running);
     }
 
     @AfterEach
@@ -63,10 +64,11 @@ class RequestReplySessionTest {
         }
     }
 
-    private void dispatch(TibrvQueue queue) {
+    /** Dispatches the queue on a daemon thread while running says so and the queue is valid. */
+    public static void dispatch(TibrvQueue queue, BooleanSupplier running) {
         Thread t = new Thread(() -> {
             try {
-                while (running && queue.isValid()) {
+                while (running.getAsBoolean() && queue.isValid()) {
                     queue.timedDispatch(0.1);
                 }
             } catch (Exception e) {
