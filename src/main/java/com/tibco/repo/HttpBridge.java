@@ -57,7 +57,7 @@ class HttpBridge
         String s7 = RepoFactory.getStringEncoding();
         if(s7 != null)
             mInstanceInfo.put("encoding", s7);
-        requests = new Req[8];
+        requests = new Req[REQ_ARRAY_INC];
         setInstanceName(s);
         mTransportType = s2;
         mKeystoreFile = s6;
@@ -104,7 +104,7 @@ class HttpBridge
         String s5 = RepoFactory.getStringEncoding();
         if(s5 != null)
             mInstanceInfo.put("encoding", s5);
-        requests = new Req[8];
+        requests = new Req[REQ_ARRAY_INC];
         setInstanceName(s);
         mTransportType = s2;
         mKeystoreFile = s4;
@@ -154,7 +154,7 @@ class HttpBridge
         String s14 = RepoFactory.getStringEncoding();
         if(s14 != null)
             mInstanceInfo.put("encoding", s14);
-        requests = new Req[8];
+        requests = new Req[REQ_ARRAY_INC];
         setInstanceName(s);
         mTransportType = s2;
         mKeystoreFile = s12;
@@ -208,7 +208,7 @@ class HttpBridge
             int j = reqCnt++;
             String s2 = null;
             s2 = buildClientIdRequest(j, s, i);
-            Object obj = invokeWithRetry(s2, j, timeout, 8, null);
+            Object obj = invokeWithRetry(s2, j, timeout, Remote.GET_CLIENT_ID, null);
             s1 = (String)obj;
         }
         catch(RepoException repoexception)
@@ -229,8 +229,8 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            String s1 = buildUserRequest(30, i, s, obj);
-            Object obj2 = invokeWithRetry(s1, i, timeout, 30, obj);
+            String s1 = buildUserRequest(Remote.CHECK_ROOT_SECURITY, i, s, obj);
+            Object obj2 = invokeWithRetry(s1, i, timeout, Remote.CHECK_ROOT_SECURITY, obj);
             boolean1 = (Boolean)obj2;
         }
         catch(RepoException repoexception)
@@ -253,7 +253,7 @@ class HttpBridge
         {
             int i = reqCnt++;
             String s1 = buildResourceRequest(i, s, obj);
-            Object obj2 = invokeWithRetry(s1, i, timeout, 38, obj);
+            Object obj2 = invokeWithRetry(s1, i, timeout, Remote.IS_AUTHORIZED, obj);
             boolean1 = (Boolean)obj2;
         }
         catch(RepoException repoexception)
@@ -273,7 +273,7 @@ class HttpBridge
         try
         {
             int j = reqCnt++;
-            invokeWithRetry(buildDropClientIdRequest(j, s, i), j, timeout, 9, null);
+            invokeWithRetry(buildDropClientIdRequest(j, s, i), j, timeout, Remote.DROP_CLIENT_ID, null);
         }
         catch(Exception exception) { }
     }
@@ -297,7 +297,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj = invokeWithRetry(buildEmptyRequest(1, i), i, timeout, 1, null);
+            Object obj = invokeWithRetry(buildEmptyRequest(Remote.FETCH_SKELETON, i), i, timeout, Remote.FETCH_SKELETON, null);
             skeletoninfo = (SkeletonInfo)obj;
         }
         catch(RepoException repoexception)
@@ -317,7 +317,7 @@ class HttpBridge
         try
         {
             int j = reqCnt++;
-            Object obj = invokeWithRetry(buildEmptyRequest(13, j), j, timeout, 13, null);
+            Object obj = invokeWithRetry(buildEmptyRequest(Remote.GET_COMMIT_COUNT, j), j, timeout, Remote.GET_COMMIT_COUNT, null);
             lastCommitCount = ((Integer)obj).intValue();
             i = ((Integer)obj).intValue();
         }
@@ -338,7 +338,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj = invokeWithRetry(buildCheckExistsRequest(i, s, s1), i, timeout, 14, null);
+            Object obj = invokeWithRetry(buildCheckExistsRequest(i, s, s1), i, timeout, Remote.CHECK_EXISTS, null);
             node = (Node)obj;
         }
         catch(RepoException repoexception)
@@ -358,7 +358,7 @@ class HttpBridge
         try
         {
             int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildReserveRequest(2, j, i, as, apermissioninfo, s, obj), j, timeout, 2, obj);
+            Object obj1 = invokeWithRetry(buildReserveRequest(Remote.RESERVE_DIR, j, i, as, apermissioninfo, s, obj), j, timeout, Remote.RESERVE_DIR, obj);
             anode = (Node[])(Node[])obj1;
         }
         catch(RepoException repoexception)
@@ -378,7 +378,7 @@ class HttpBridge
         try
         {
             int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildReserveRequest(3, j, i, as, apermissioninfo, s, obj), j, timeout, 3, obj);
+            Object obj1 = invokeWithRetry(buildReserveRequest(Remote.RESERVE_OBJ, j, i, as, apermissioninfo, s, obj), j, timeout, Remote.RESERVE_OBJ, obj);
             anode = (Node[])(Node[])obj1;
         }
         catch(RepoException repoexception)
@@ -398,7 +398,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildReserveNamesRequest(21, i, aglobalname, s, obj), i, timeout, 21, obj);
+            Object obj1 = invokeWithRetry(buildReserveNamesRequest(Remote.RESERVE_OBJS, i, aglobalname, s, obj), i, timeout, Remote.RESERVE_OBJS, obj);
             anode = (Node[])(Node[])obj1;
         }
         catch(RepoException repoexception)
@@ -418,7 +418,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildReserveNamesRequest(22, i, aglobalname, s, obj), i, timeout, 21, obj);
+            Object obj1 = invokeWithRetry(buildReserveNamesRequest(Remote.RESERVE_DIRS, i, aglobalname, s, obj), i, timeout, 21, obj);
             anode = (Node[])(Node[])obj1;
         }
         catch(RepoException repoexception)
@@ -439,7 +439,7 @@ class HttpBridge
             if(ai.length == 0)
                 return;
             int i = reqCnt++;
-            invokeWithRetry(buildLockNodesRequest(i, ai, obj, s), i, timeout, 11, obj);
+            invokeWithRetry(buildLockNodesRequest(i, ai, obj, s), i, timeout, Remote.LOCK_NODE_LIST, obj);
         }
         catch(RepoException repoexception)
         {
@@ -456,7 +456,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            invokeWithRetry(buildLockGlobalVarRequest(i, obj, s, s1), i, timeout, 29, obj);
+            invokeWithRetry(buildLockGlobalVarRequest(i, obj, s, s1), i, timeout, Remote.LOCK_GLOBAL_VAR, obj);
         }
         catch(RepoException repoexception)
         {
@@ -474,7 +474,7 @@ class HttpBridge
         try
         {
             int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildLockNodeRequest(j, i, flag, s, obj, flag1, flag2), j, timeout, 10, obj);
+            Object obj1 = invokeWithRetry(buildLockNodeRequest(j, i, flag, s, obj, flag1, flag2), j, timeout, Remote.LOCK_NODE, obj);
             anode = (Node[])(Node[])obj1;
         }
         catch(RepoException repoexception)
@@ -496,7 +496,7 @@ class HttpBridge
             if(ai.length == 0)
                 return new int[0];
             int i = reqCnt++;
-            Object obj = invokeWithRetry(buildFetchRefIdsRequest(i, ai, flag, flag1), i, timeout, 4, null);
+            Object obj = invokeWithRetry(buildFetchRefIdsRequest(i, ai, flag, flag1), i, timeout, Remote.FETCH_REF_IDS, null);
             ai1 = (int[])(int[])obj;
         }
         catch(RepoException repoexception)
@@ -546,7 +546,7 @@ class HttpBridge
                 return anode;
             }
             int k = reqCnt++;
-            Object obj2 = invokeWithRetry(buildFetchNodesRequest(k, obj, ai, flag), k, timeout, 5, obj);
+            Object obj2 = invokeWithRetry(buildFetchNodesRequest(k, obj, ai, flag), k, timeout, Remote.FETCH_NODES, obj);
             anode = (Node[])(Node[])obj2;
         }
         catch(RepoException repoexception)
@@ -566,7 +566,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildReferencingNodesRequest(i, obj, globalname.toString()), i, timeout, 36, obj);
+            Object obj1 = invokeWithRetry(buildReferencingNodesRequest(i, obj, globalname.toString()), i, timeout, Remote.GET_REFERENCING_NODES, obj);
             anode = (Node[])(Node[])obj1;
         }
         catch(RepoException repoexception)
@@ -588,7 +588,7 @@ class HttpBridge
             if(aglobalname.length == 0)
                 return new Node[0];
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchNamedNodesRequest(i, obj, aglobalname, flag, flag1), i, timeout, 16, obj);
+            Object obj1 = invokeWithRetry(buildFetchNamedNodesRequest(i, obj, aglobalname, flag, flag1), i, timeout, Remote.FETCH_NODES_BY_NAME, obj);
             anode = (Node[])(Node[])obj1;
         }
         catch(RepoException repoexception)
@@ -608,7 +608,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchNodeRequest(i, obj, globalname.toString(), flag), i, timeout, 15, obj);
+            Object obj1 = invokeWithRetry(buildFetchNodeRequest(i, obj, globalname.toString(), flag), i, timeout, Remote.FETCH_NODE_BY_NAME, obj);
             node = (Node)obj1;
         }
         catch(RepoException repoexception)
@@ -628,7 +628,7 @@ class HttpBridge
         try
         {
             int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchParentsRequest(j, obj, globalname.toString(), i), j, timeout, 12, obj);
+            Object obj1 = invokeWithRetry(buildFetchParentsRequest(j, obj, globalname.toString(), i), j, timeout, Remote.FETCH_NODE_AND_PARENTS, obj);
             anode = (Node[])(Node[])obj1;
         }
         catch(RepoException repoexception)
@@ -648,7 +648,7 @@ class HttpBridge
         try
         {
             int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchAncestorsRequest(j, obj, i), j, timeout, 20, obj);
+            Object obj1 = invokeWithRetry(buildFetchAncestorsRequest(j, obj, i), j, timeout, Remote.FETCH_NODE_AND_PARENTS_BY_ID, obj);
             anode = (Node[])(Node[])obj1;
         }
         catch(RepoException repoexception)
@@ -670,7 +670,7 @@ class HttpBridge
             if(ai.length == 0)
                 return new GlobalName[0];
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchNodeNamesRequest(i, obj, ai), i, timeout, 18, obj);
+            Object obj1 = invokeWithRetry(buildFetchNodeNamesRequest(i, obj, ai), i, timeout, Remote.FETCH_NODE_NAMES, obj);
             aglobalname = (GlobalName[])(GlobalName[])obj1;
         }
         catch(RepoException repoexception)
@@ -692,7 +692,7 @@ class HttpBridge
             if(ai.length == 0)
                 return new Node[0];
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchMissingParentsRequest(i, obj, ai, ai1), i, timeout, 19, obj);
+            Object obj1 = invokeWithRetry(buildFetchMissingParentsRequest(i, obj, ai, ai1), i, timeout, Remote.FETCH_MISSING_PARENTS, obj);
             anode = (Node[])(Node[])obj1;
         }
         catch(RepoException repoexception)
@@ -712,7 +712,7 @@ class HttpBridge
         try
         {
             int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchMissingChildrenRequest(j, obj, i, ai, flag), j, timeout, 17, obj);
+            Object obj1 = invokeWithRetry(buildFetchMissingChildrenRequest(j, obj, i, ai, flag), j, timeout, Remote.FETCH_MISSING_CHILDREN, obj);
             list = (List)obj1;
         }
         catch(RepoException repoexception)
@@ -745,7 +745,7 @@ class HttpBridge
                 k = timeout;
             if(k < 45000)
                 k = 45000;
-            Object obj1 = invokeWithRetry(buildCommitRequest(i, obj, commitdata, flag), i, k, 6, obj);
+            Object obj1 = invokeWithRetry(buildCommitRequest(i, obj, commitdata, flag), i, k, Remote.COMMIT, obj);
             commitinfo = (CommitInfo)obj1;
         }
         catch(RepoException repoexception)
@@ -765,7 +765,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildUserRequest(7, i, s, obj), i, timeout, 7, obj);
+            Object obj1 = invokeWithRetry(buildUserRequest(Remote.ROLLBACK, i, s, obj), i, timeout, Remote.ROLLBACK, obj);
             skeletoninfo = (SkeletonInfo)obj1;
         }
         catch(RepoException repoexception)
@@ -838,7 +838,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj = invokeWithRetry(buildOptionalUserRequest(24, i, s), i, timeout, 24, null);
+            Object obj = invokeWithRetry(buildOptionalUserRequest(Remote.GET_ALL_GLOBAL_VAR_VALS, i, s), i, timeout, Remote.GET_ALL_GLOBAL_VAR_VALS, null);
             aglobalvar = (GlobalVar[])(GlobalVar[])obj;
         }
         catch(RepoException repoexception)
@@ -859,7 +859,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj = invokeWithRetry(buildOptionalUserRequest(25, i, s), i, timeout, 25, null);
+            Object obj = invokeWithRetry(buildOptionalUserRequest(Remote.GET_ALL_GLOBAL_VARS, i, s), i, timeout, Remote.GET_ALL_GLOBAL_VARS, null);
             as = (String[])(String[])obj;
         }
         catch(RepoException repoexception)
@@ -879,7 +879,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj = invokeWithRetry(buildGetGlobalVarRequest(i, s, s1), i, timeout, 26, null);
+            Object obj = invokeWithRetry(buildGetGlobalVarRequest(i, s, s1), i, timeout, Remote.GET_GLOBAL_VAR, null);
             s2 = (String)obj;
         }
         catch(RepoException repoexception)
@@ -898,7 +898,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            invokeWithRetry(buildRemoveGlobalVarRequest(i, obj, s, s1), i, timeout, 27, obj);
+            invokeWithRetry(buildRemoveGlobalVarRequest(i, obj, s, s1), i, timeout, Remote.REMOVE_GLOBAL_VAR, obj);
         }
         catch(RepoException repoexception)
         {
@@ -915,7 +915,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            invokeWithRetry(buildSetGlobalVarRequest(i, obj, s2, s, s1), i, timeout, 28, obj);
+            invokeWithRetry(buildSetGlobalVarRequest(i, obj, s2, s, s1), i, timeout, Remote.SET_GLOBAL_VAR, obj);
         }
         catch(RepoException repoexception)
         {
@@ -933,7 +933,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildUserRequest(31, i, s, obj), i, timeout, 31, obj);
+            Object obj1 = invokeWithRetry(buildUserRequest(Remote.GET_ALL_RESOURCES, i, s, obj), i, timeout, Remote.GET_ALL_RESOURCES, obj);
             as = (String[])(String[])obj1;
         }
         catch(RepoSecurityException reposecurityexception)
@@ -953,7 +953,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildUserRequest(32, i, s, obj), i, timeout, 32, obj);
+            Object obj1 = invokeWithRetry(buildUserRequest(Remote.GET_ALL_USERS, i, s, obj), i, timeout, Remote.GET_ALL_USERS, obj);
             as = (String[])(String[])obj1;
         }
         catch(RepoSecurityException reposecurityexception)
@@ -973,7 +973,7 @@ class HttpBridge
         try
         {
             int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildAclRequest(j, obj, i, s), j, timeout, 33, obj);
+            Object obj1 = invokeWithRetry(buildAclRequest(j, obj, i, s), j, timeout, Remote.GET_ACL, obj);
             apermissioninfo = (PermissionInfo[])(PermissionInfo[])obj1;
         }
         catch(RepoSecurityException reposecurityexception)
@@ -1012,7 +1012,7 @@ class HttpBridge
         try
         {
             int j = reqCnt++;
-            invokeWithRetry(buildLockRuleRequest(j, obj, i, s, s1, flag), j, timeout, 34, obj);
+            invokeWithRetry(buildLockRuleRequest(j, obj, i, s, s1, flag), j, timeout, Remote.LOCK_RULE, obj);
         }
         catch(RepoException repoexception)
         {
@@ -1049,7 +1049,7 @@ class HttpBridge
             if(ai.length == 0)
                 return new String[0];
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildIndividualNamesRequest(i, obj, ai), i, timeout, 37, obj);
+            Object obj1 = invokeWithRetry(buildIndividualNamesRequest(i, obj, ai), i, timeout, Remote.FETCH_INDIVIDUAL_NODE_NAMES, obj);
             as = (String[])(String[])obj1;
         }
         catch(RepoSecurityException reposecurityexception)
@@ -1071,7 +1071,7 @@ class HttpBridge
             if(ai.length == 0)
                 return null;
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildUnlockNodesRequest(i, obj, ai, s, flag), i, timeout, 41, obj);
+            Object obj1 = invokeWithRetry(buildUnlockNodesRequest(i, obj, ai, s, flag), i, timeout, Remote.UNLOCK_NODE_LIST, obj);
             anode = (Node[])(Node[])obj1;
         }
         catch(RepoException repoexception)
@@ -1113,7 +1113,7 @@ class HttpBridge
         {
             int i = reqCnt++;
             String s2 = buildAuthenticationRequest(i, s, s1);
-            Object obj2 = invokeWithRetry(s2, i, timeout, 39, null);
+            Object obj2 = invokeWithRetry(s2, i, timeout, Remote.GET_AUTHENTICATION_STATEMENT, null);
             obj = obj2;
         }
         catch(RepoException repoexception)
@@ -1133,7 +1133,7 @@ class HttpBridge
         try
         {
             int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchLockerRequest(i, obj, globalname.toString(), false), i, timeout, 42, obj);
+            Object obj1 = invokeWithRetry(buildFetchLockerRequest(i, obj, globalname.toString(), false), i, timeout, Remote.FETCH_NODE_LOCKER, obj);
             node = (Node)obj1;
         }
         catch(RepoException repoexception)
@@ -1208,14 +1208,14 @@ class HttpBridge
             ai1[k] = ai[j + k];
 
         int l = reqCnt++;
-        Object obj1 = invokeWithRetry(buildFetchNodesRequest(l, obj, ai1, flag), l, timeout, 5, obj);
+        Object obj1 = invokeWithRetry(buildFetchNodesRequest(l, obj, ai1, flag), l, timeout, Remote.FETCH_NODES, obj);
         anode = (Node[])(Node[])obj1;
         return anode;
     }
 
     private String buildClientIdRequest(int i, String s, int j)
     {
-        StringBuffer stringbuffer = beginRequest(8, i, null);
+        StringBuffer stringbuffer = beginRequest(Remote.GET_CLIENT_ID, i, null);
         stringbuffer.append(HttpRemote.createElement("user", s));
         stringbuffer.append(HttpRemote.createElement("access", j));
         return endRequest(stringbuffer).toString();
@@ -1223,14 +1223,14 @@ class HttpBridge
 
     private String buildResourceRequest(int i, String s, Object obj)
     {
-        StringBuffer stringbuffer = beginRequest(38, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.IS_AUTHORIZED, i, obj);
         stringbuffer.append(HttpRemote.createElement("resource", s));
         return endRequest(stringbuffer).toString();
     }
 
     private String buildDropClientIdRequest(int i, String s, int j)
     {
-        StringBuffer stringbuffer = beginRequest(9, i, null);
+        StringBuffer stringbuffer = beginRequest(Remote.DROP_CLIENT_ID, i, null);
         stringbuffer.append(HttpRemote.createElement("user", s));
         stringbuffer.append(HttpRemote.createElement("access", j));
         return endRequest(stringbuffer).toString();
@@ -1256,7 +1256,7 @@ class HttpBridge
 
     private String buildCheckExistsRequest(int i, String s, String s1)
     {
-        StringBuffer stringbuffer = beginRequest(14, i, null);
+        StringBuffer stringbuffer = beginRequest(Remote.CHECK_EXISTS, i, null);
         stringbuffer.append(HttpRemote.createElement("name", s));
         stringbuffer.append(HttpRemote.createElement("user", s1));
         return endRequest(stringbuffer).toString();
@@ -1283,7 +1283,7 @@ class HttpBridge
 
     private String buildLockNodesRequest(int i, int ai[], Object obj, String s)
     {
-        StringBuffer stringbuffer = beginRequest(11, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.LOCK_NODE_LIST, i, obj);
         stringbuffer.append(HttpRemote.createElement("user", s));
         stringbuffer.append(HttpRemote.createElement("id", ai));
         return endRequest(stringbuffer).toString();
@@ -1291,7 +1291,7 @@ class HttpBridge
 
     private String buildLockGlobalVarRequest(int i, Object obj, String s, String s1)
     {
-        StringBuffer stringbuffer = beginRequest(29, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.LOCK_GLOBAL_VAR, i, obj);
         stringbuffer.append(HttpRemote.createElement("name", s));
         stringbuffer.append(HttpRemote.createElement("user", s1));
         return endRequest(stringbuffer).toString();
@@ -1299,7 +1299,7 @@ class HttpBridge
 
     private String buildLockNodeRequest(int i, int j, boolean flag, String s, Object obj, boolean flag1, boolean flag2)
     {
-        StringBuffer stringbuffer = beginRequest(10, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.LOCK_NODE, i, obj);
         stringbuffer.append(HttpRemote.createElement("id", j));
         stringbuffer.append(HttpRemote.createElement("recurse", flag));
         stringbuffer.append(HttpRemote.createElement("user", s));
@@ -1310,7 +1310,7 @@ class HttpBridge
 
     private String buildFetchRefIdsRequest(int i, int ai[], boolean flag, boolean flag1)
     {
-        StringBuffer stringbuffer = beginRequest(4, i, null);
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_REF_IDS, i, null);
         stringbuffer.append(HttpRemote.createElement("id", ai));
         stringbuffer.append(HttpRemote.createElement("recurse", flag));
         stringbuffer.append(HttpRemote.createElement("chaseRef", flag1));
@@ -1319,7 +1319,7 @@ class HttpBridge
 
     private String buildFetchNodesRequest(int i, Object obj, int ai[], boolean flag)
     {
-        StringBuffer stringbuffer = beginRequest(5, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODES, i, obj);
         stringbuffer.append(HttpRemote.createElement("id", ai));
         stringbuffer.append(HttpRemote.createElement("withData", flag));
         return endRequest(stringbuffer).toString();
@@ -1327,7 +1327,7 @@ class HttpBridge
 
     private String buildFetchNamedNodesRequest(int i, Object obj, GlobalName aglobalname[], boolean flag, boolean flag1)
     {
-        StringBuffer stringbuffer = beginRequest(16, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODES_BY_NAME, i, obj);
         stringbuffer.append(HttpRemote.createElement("globalName", aglobalname));
         stringbuffer.append(HttpRemote.createElement("withData", flag));
         stringbuffer.append(HttpRemote.createElement("missingAsNull", flag1));
@@ -1336,14 +1336,14 @@ class HttpBridge
 
     private String buildReferencingNodesRequest(int i, Object obj, String s)
     {
-        StringBuffer stringbuffer = beginRequest(36, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.GET_REFERENCING_NODES, i, obj);
         stringbuffer.append(HttpRemote.createElement("globalName", s));
         return endRequest(stringbuffer).toString();
     }
 
     private String buildFetchNodeRequest(int i, Object obj, String s, boolean flag)
     {
-        StringBuffer stringbuffer = beginRequest(15, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_BY_NAME, i, obj);
         stringbuffer.append(HttpRemote.createElement("globalName", s));
         stringbuffer.append(HttpRemote.createElement("withData", flag));
         return endRequest(stringbuffer).toString();
@@ -1351,14 +1351,14 @@ class HttpBridge
 
     private String buildFetchLockerRequest(int i, Object obj, String s, boolean flag)
     {
-        StringBuffer stringbuffer = beginRequest(42, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_LOCKER, i, obj);
         stringbuffer.append(HttpRemote.createElement("globalName", s));
         return endRequest(stringbuffer).toString();
     }
 
     private String buildFetchParentsRequest(int i, Object obj, String s, int j)
     {
-        StringBuffer stringbuffer = beginRequest(12, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_AND_PARENTS, i, obj);
         stringbuffer.append(HttpRemote.createElement("globalName", s));
         stringbuffer.append(HttpRemote.createElement("missingLevels", j));
         return endRequest(stringbuffer).toString();
@@ -1366,21 +1366,21 @@ class HttpBridge
 
     private String buildFetchAncestorsRequest(int i, Object obj, int j)
     {
-        StringBuffer stringbuffer = beginRequest(20, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_AND_PARENTS_BY_ID, i, obj);
         stringbuffer.append(HttpRemote.createElement("id", j));
         return endRequest(stringbuffer).toString();
     }
 
     private String buildFetchNodeNamesRequest(int i, Object obj, int ai[])
     {
-        StringBuffer stringbuffer = beginRequest(18, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_NAMES, i, obj);
         stringbuffer.append(HttpRemote.createElement("id", ai));
         return endRequest(stringbuffer).toString();
     }
 
     private String buildFetchMissingParentsRequest(int i, Object obj, int ai[], int ai1[])
     {
-        StringBuffer stringbuffer = beginRequest(19, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_MISSING_PARENTS, i, obj);
         stringbuffer.append(HttpRemote.createElement("node", ai));
         stringbuffer.append(HttpRemote.createElement("parent", ai1));
         return endRequest(stringbuffer).toString();
@@ -1388,7 +1388,7 @@ class HttpBridge
 
     private String buildFetchMissingChildrenRequest(int i, Object obj, int j, int ai[], boolean flag)
     {
-        StringBuffer stringbuffer = beginRequest(17, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_MISSING_CHILDREN, i, obj);
         stringbuffer.append(HttpRemote.createElement("parent", j));
         stringbuffer.append(HttpRemote.createElement("id", ai));
         stringbuffer.append(HttpRemote.createElement("withData", flag));
@@ -1397,7 +1397,7 @@ class HttpBridge
 
     private String buildCommitRequest(int i, Object obj, CommitData commitdata, boolean flag)
     {
-        StringBuffer stringbuffer = beginRequest(6, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.COMMIT, i, obj);
         stringbuffer.append(HttpRemote.createElement("holdLockOnNodes", flag));
         if(null != commitdata)
             stringbuffer.append(HttpRemote.toMsg(commitdata));
@@ -1414,7 +1414,7 @@ class HttpBridge
 
     private String buildGetGlobalVarRequest(int i, String s, String s1)
     {
-        StringBuffer stringbuffer = beginRequest(26, i, null);
+        StringBuffer stringbuffer = beginRequest(Remote.GET_GLOBAL_VAR, i, null);
         stringbuffer.append(HttpRemote.createElement("name", s));
         if(null != s1)
             stringbuffer.append(HttpRemote.createElement("user", s1));
@@ -1423,7 +1423,7 @@ class HttpBridge
 
     private String buildRemoveGlobalVarRequest(int i, Object obj, String s, String s1)
     {
-        StringBuffer stringbuffer = beginRequest(27, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.REMOVE_GLOBAL_VAR, i, obj);
         stringbuffer.append(HttpRemote.createElement("name", s));
         stringbuffer.append(HttpRemote.createElement("user", s1));
         return endRequest(stringbuffer).toString();
@@ -1431,7 +1431,7 @@ class HttpBridge
 
     private String buildSetGlobalVarRequest(int i, Object obj, String s, String s1, String s2)
     {
-        StringBuffer stringbuffer = beginRequest(28, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.SET_GLOBAL_VAR, i, obj);
         stringbuffer.append(HttpRemote.createElement("user", s));
         stringbuffer.append(HttpRemote.createElement("name", s1));
         stringbuffer.append(HttpRemote.createElement("value", s2));
@@ -1440,7 +1440,7 @@ class HttpBridge
 
     private String buildAclRequest(int i, Object obj, int j, String s)
     {
-        StringBuffer stringbuffer = beginRequest(33, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.GET_ACL, i, obj);
         stringbuffer.append(HttpRemote.createElement("id", j));
         stringbuffer.append(HttpRemote.createElement("user", s));
         return endRequest(stringbuffer).toString();
@@ -1448,7 +1448,7 @@ class HttpBridge
 
     private String buildOnlyNameRequest(int i, Object obj, String s, boolean flag)
     {
-        StringBuffer stringbuffer = beginRequest(40, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.GET_ALL_ACL, i, obj);
         stringbuffer.append(HttpRemote.createElement("user", s));
         stringbuffer.append(HttpRemote.createElement("ONLYNAME", flag));
         return endRequest(stringbuffer).toString();
@@ -1456,7 +1456,7 @@ class HttpBridge
 
     private String buildLockRuleRequest(int i, Object obj, int j, String s, String s1, boolean flag)
     {
-        StringBuffer stringbuffer = beginRequest(34, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.LOCK_RULE, i, obj);
         stringbuffer.append(HttpRemote.createElement("id", j));
         stringbuffer.append(HttpRemote.createElement("priv", s));
         stringbuffer.append(HttpRemote.createElement("user", s1));
@@ -1466,7 +1466,7 @@ class HttpBridge
 
     private String buildReserveRuleRequest(int i, Object obj, int j, String s, String s1)
     {
-        StringBuffer stringbuffer = beginRequest(35, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.RESERVE_RULE, i, obj);
         stringbuffer.append(HttpRemote.createElement("id", j));
         stringbuffer.append(HttpRemote.createElement("priv", s));
         stringbuffer.append(HttpRemote.createElement("user", s1));
@@ -1475,14 +1475,14 @@ class HttpBridge
 
     private String buildIndividualNamesRequest(int i, Object obj, int ai[])
     {
-        StringBuffer stringbuffer = beginRequest(37, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_INDIVIDUAL_NODE_NAMES, i, obj);
         stringbuffer.append(HttpRemote.createElement("ids", ai));
         return endRequest(stringbuffer).toString();
     }
 
     private String buildAuthenticationRequest(int i, String s, String s1) throws RepoException
     {
-        StringBuffer stringbuffer = beginRequest(39, i, null);
+        StringBuffer stringbuffer = beginRequest(Remote.GET_AUTHENTICATION_STATEMENT, i, null);
         stringbuffer.append(HttpRemote.createElement("user", s));
         try
         {
@@ -1501,7 +1501,7 @@ class HttpBridge
 
     private String buildUnlockNodesRequest(int i, Object obj, int ai[], String s, boolean flag)
     {
-        StringBuffer stringbuffer = beginRequest(41, i, obj);
+        StringBuffer stringbuffer = beginRequest(Remote.UNLOCK_NODE_LIST, i, obj);
         stringbuffer.append(HttpRemote.createElement("id", ai));
         stringbuffer.append(HttpRemote.createElement("user", s));
         stringbuffer.append(HttpRemote.createElement("force", flag));
@@ -1586,7 +1586,7 @@ class HttpBridge
             if(!flag)
             {
                 Req areq[] = requests;
-                requests = new Req[i1 + 8];
+                requests = new Req[i1 + REQ_ARRAY_INC];
                 for(int k1 = i1 - 1; 0 <= k1; k1--)
                     requests[k1] = areq[k1];
 
@@ -1602,14 +1602,14 @@ class HttpBridge
                 break;
             if(null != m_monitor)
             {
-                m_monitor.collectPerformanceData(2);
+                m_monitor.collectPerformanceData(RepoPerformanceMonitor.OUTBOUND);
                 l = System.currentTimeMillis();
             }
             s = req.send(s0, j, i);
             if(null != m_monitor)
             {
                 long l2 = System.currentTimeMillis();
-                m_monitor.collectPerformanceData(3, k, l2 - l);
+                m_monitor.collectPerformanceData(RepoPerformanceMonitor.REPLYTIME, k, l2 - l);
             }
             int l3 = HttpRemote.getIntArg(s, "commitCnt", -1);
             if(l3 < req.commitCnt && -1 != l3)
@@ -1643,7 +1643,7 @@ class HttpBridge
                         s = HttpRemote.updateCommitDataVersion(HttpRemote.updateElement(s, "commitCount", (new Integer(j1)).toString()), j1);
                         CommitData commitdata = commitdataoutofsyncexception.getCommitData();
                         ((RemoteRepoClient)client).commitNotify(commitdata);
-                        if(k == 13)
+                        if(k == Remote.GET_COMMIT_COUNT)
                             return new Integer(j1);
                     }
                     i = reqCnt++;
@@ -1654,7 +1654,7 @@ class HttpBridge
             }
             catch(RepoTimeoutException repotimeoutexception)
             {
-                if(k == 6)
+                if(k == Remote.COMMIT)
                     throw repotimeoutexception;
                 i1++;
                 if(i1 > mNumberOfOperationRetries)
