@@ -24,7 +24,7 @@ import java.util.Vector;
 class HttpBridge
     implements Server, ResponseListener
 {
-    public HttpBridge(String s, String s1, String s2, String s3, String s4, String s5, String s6) throws Exception
+    public HttpBridge(String serverName, String instanceName, String transportType, String host, String port, String servletPath, String keystoreFile) throws Exception
     {
         is322Server = false;
         client = null;
@@ -33,7 +33,7 @@ class HttpBridge
         timeout = 0x927c0;
         repoOpWaitCb = null;
         reqCnt = 1;
-        serverName = null;
+        this.serverName = null;
         m_monitor = null;
         mNumberOfOperationRetries = 0;
         mMgmtTimeout = 0x927c0L;
@@ -49,30 +49,30 @@ class HttpBridge
         lastResponseTime = 0L;
         serverVersion = null;
         mInstanceInfo = new InstanceInfo();
-        mInstanceInfo.put("repoFactory.httpHost", s3);
-        mInstanceInfo.put("repoFactory.httpPort", s4);
-        if(null != s)
-            mInstanceInfo.put("serverName", s);
-        mInstanceInfo.put("instanceName", s1);
-        String s7 = RepoFactory.getStringEncoding();
-        if(s7 != null)
-            mInstanceInfo.put("encoding", s7);
+        mInstanceInfo.put("repoFactory.httpHost", host);
+        mInstanceInfo.put("repoFactory.httpPort", port);
+        if(null != serverName)
+            mInstanceInfo.put("serverName", serverName);
+        mInstanceInfo.put("instanceName", instanceName);
+        String encoding = RepoFactory.getStringEncoding();
+        if(encoding != null)
+            mInstanceInfo.put("encoding", encoding);
         requests = new Req[REQ_ARRAY_INC];
-        setInstanceName(s);
-        mTransportType = s2;
-        mKeystoreFile = s6;
-        mHost = s3;
-        mPort = s4;
-        mInstanceName = s1;
-        if(s2.equalsIgnoreCase("https"))
-            mReqManager = new HttpsRequestManager(mTransportType, s3, s4, mKeystoreFile, this);
+        setInstanceName(serverName);
+        mTransportType = transportType;
+        mKeystoreFile = keystoreFile;
+        mHost = host;
+        mPort = port;
+        mInstanceName = instanceName;
+        if(transportType.equalsIgnoreCase("https"))
+            mReqManager = new HttpsRequestManager(mTransportType, host, port, mKeystoreFile, this);
         else
-            mReqManager = new HttpRequestManager(mTransportType, s3, s4, s5, mKeystoreFile, this);
+            mReqManager = new HttpRequestManager(mTransportType, host, port, servletPath, mKeystoreFile, this);
         commitThread = new CommitNotifyThread(client);
         commitThread.start();
     }
 
-    public HttpBridge(String s, String s1, String s2, String s3, String s4) throws Exception
+    public HttpBridge(String serverName, String instanceName, String transportType, String url, String keystoreFile) throws Exception
     {
         is322Server = false;
         client = null;
@@ -81,7 +81,7 @@ class HttpBridge
         timeout = 0x927c0;
         repoOpWaitCb = null;
         reqCnt = 1;
-        serverName = null;
+        this.serverName = null;
         m_monitor = null;
         mNumberOfOperationRetries = 0;
         mMgmtTimeout = 0x927c0L;
@@ -97,22 +97,22 @@ class HttpBridge
         lastResponseTime = 0L;
         serverVersion = null;
         mInstanceInfo = new InstanceInfo();
-        mInstanceInfo.put("repoFactory.httpUrl", s3);
-        if(null != s)
-            mInstanceInfo.put("serverName", s);
-        mInstanceInfo.put("instanceName", s1);
-        String s5 = RepoFactory.getStringEncoding();
-        if(s5 != null)
-            mInstanceInfo.put("encoding", s5);
+        mInstanceInfo.put("repoFactory.httpUrl", url);
+        if(null != serverName)
+            mInstanceInfo.put("serverName", serverName);
+        mInstanceInfo.put("instanceName", instanceName);
+        String encoding = RepoFactory.getStringEncoding();
+        if(encoding != null)
+            mInstanceInfo.put("encoding", encoding);
         requests = new Req[REQ_ARRAY_INC];
-        setInstanceName(s);
-        mTransportType = s2;
-        mKeystoreFile = s4;
-        serverUrl = s3;
+        setInstanceName(serverName);
+        mTransportType = transportType;
+        mKeystoreFile = keystoreFile;
+        serverUrl = url;
         mHost = null;
         mPort = null;
-        mInstanceName = s1;
-        if(s2.equalsIgnoreCase("https"))
+        mInstanceName = instanceName;
+        if(transportType.equalsIgnoreCase("https"))
             mReqManager = new HttpsRequestManager(serverUrl, mKeystoreFile, this);
         else
             mReqManager = new HttpRequestManager(mTransportType, serverUrl, mKeystoreFile, this);
@@ -120,8 +120,8 @@ class HttpBridge
         commitThread.start();
     }
 
-    public HttpBridge(String s, String s1, String s2, String s3, String s4, String s5, String s6, String s7, String s8, String s9, String s10, String s11,
-            String s12, String s13) throws Exception
+    public HttpBridge(String serverName, String instanceName, String transportType, String host, String port, String servletPath, String vendor, String trustedCertsFormat, String trustedCerts, String trustedCertsPassword, String identityCert, String identityCertFormat,
+            String keystoreFile, String identityPassword) throws Exception
     {
         is322Server = false;
         client = null;
@@ -130,7 +130,7 @@ class HttpBridge
         timeout = 0x927c0;
         repoOpWaitCb = null;
         reqCnt = 1;
-        serverName = null;
+        this.serverName = null;
         m_monitor = null;
         mNumberOfOperationRetries = 0;
         mMgmtTimeout = 0x927c0L;
@@ -146,22 +146,22 @@ class HttpBridge
         lastResponseTime = 0L;
         serverVersion = null;
         mInstanceInfo = new InstanceInfo();
-        mInstanceInfo.put("repoFactory.httpHost", s3);
-        mInstanceInfo.put("repoFactory.httpPort", s4);
-        if(null != s)
-            mInstanceInfo.put("serverName", s);
-        mInstanceInfo.put("instanceName", s1);
-        String s14 = RepoFactory.getStringEncoding();
-        if(s14 != null)
-            mInstanceInfo.put("encoding", s14);
+        mInstanceInfo.put("repoFactory.httpHost", host);
+        mInstanceInfo.put("repoFactory.httpPort", port);
+        if(null != serverName)
+            mInstanceInfo.put("serverName", serverName);
+        mInstanceInfo.put("instanceName", instanceName);
+        String encoding = RepoFactory.getStringEncoding();
+        if(encoding != null)
+            mInstanceInfo.put("encoding", encoding);
         requests = new Req[REQ_ARRAY_INC];
-        setInstanceName(s);
-        mTransportType = s2;
-        mKeystoreFile = s12;
-        mHost = s3;
-        mPort = s4;
-        mInstanceName = s1;
-        mReqManager = new HttpsRequestManager(mHost, mPort, s5, s6, s7, s8, s9, s10, s11, mKeystoreFile, s13, this);
+        setInstanceName(serverName);
+        mTransportType = transportType;
+        mKeystoreFile = keystoreFile;
+        mHost = host;
+        mPort = port;
+        mInstanceName = instanceName;
+        mReqManager = new HttpsRequestManager(mHost, mPort, servletPath, vendor, trustedCertsFormat, trustedCerts, trustedCertsPassword, identityCert, identityCertFormat, mKeystoreFile, identityPassword, this);
         commitThread = new CommitNotifyThread(client);
         commitThread.start();
     }
@@ -171,11 +171,11 @@ class HttpBridge
         return null;
     }
 
-    public void setSecurityContext(Object obj)
+    public void setSecurityContext(Object context)
     {
     }
 
-    public void setInstanceOwner(String s)
+    public void setInstanceOwner(String owner)
     {
     }
 
@@ -192,7 +192,6 @@ class HttpBridge
 
     public void removeClient(CommitListener commitlistener)
     {
-        Object obj = null;
     }
 
     public String getInstanceOwner()
@@ -200,16 +199,14 @@ class HttpBridge
         return null;
     }
 
-    public String getClientId(String s, int i) throws RepoException
+    public String getClientId(String user, int access) throws RepoException
     {
-        String s1;
+        String clientId;
         try
         {
-            int j = reqCnt++;
-            String s2 = null;
-            s2 = buildClientIdRequest(j, s, i);
-            Object obj = invokeWithRetry(s2, j, timeout, Remote.GET_CLIENT_ID, null);
-            s1 = (String)obj;
+            int context = reqCnt++;
+            String request = buildClientIdRequest(context, user, access);
+            clientId = (String)invokeWithRetry(request, context, timeout, Remote.GET_CLIENT_ID, null);
         }
         catch(RepoException repoexception)
         {
@@ -219,19 +216,17 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return s1;
+        return clientId;
     }
 
-    public boolean checkRootSecurity(String s, Object obj) throws RepoException, RepoSecurityException
+    public boolean checkRootSecurity(String user, Object auth) throws RepoException, RepoSecurityException
     {
-        Boolean boolean1 = null;
-        boolean flag;
+        Boolean authorized = null;
         try
         {
-            int i = reqCnt++;
-            String s1 = buildUserRequest(Remote.CHECK_ROOT_SECURITY, i, s, obj);
-            Object obj2 = invokeWithRetry(s1, i, timeout, Remote.CHECK_ROOT_SECURITY, obj);
-            boolean1 = (Boolean)obj2;
+            int context = reqCnt++;
+            String request = buildUserRequest(Remote.CHECK_ROOT_SECURITY, context, user, auth);
+            authorized = (Boolean)invokeWithRetry(request, context, timeout, Remote.CHECK_ROOT_SECURITY, auth);
         }
         catch(RepoException repoexception)
         {
@@ -241,20 +236,17 @@ class HttpBridge
         {
             throw new RepoException(exception.getMessage());
         }
-        flag = boolean1.booleanValue();
-        return flag;
+        return authorized.booleanValue();
     }
 
-    public boolean isAuthorized(String s, Object obj) throws RepoException, RepoSecurityException
+    public boolean isAuthorized(String resource, Object auth) throws RepoException, RepoSecurityException
     {
-        Boolean boolean1 = null;
-        boolean flag;
+        Boolean authorized = null;
         try
         {
-            int i = reqCnt++;
-            String s1 = buildResourceRequest(i, s, obj);
-            Object obj2 = invokeWithRetry(s1, i, timeout, Remote.IS_AUTHORIZED, obj);
-            boolean1 = (Boolean)obj2;
+            int context = reqCnt++;
+            String request = buildResourceRequest(context, resource, auth);
+            authorized = (Boolean)invokeWithRetry(request, context, timeout, Remote.IS_AUTHORIZED, auth);
         }
         catch(RepoException repoexception)
         {
@@ -264,29 +256,27 @@ class HttpBridge
         {
             throw new RepoException(exception.getMessage());
         }
-        flag = boolean1.booleanValue();
-        return flag;
+        return authorized.booleanValue();
     }
 
-    public void dropClientId(String s, int i)
+    public void dropClientId(String user, int access)
     {
         try
         {
-            int j = reqCnt++;
-            invokeWithRetry(buildDropClientIdRequest(j, s, i), j, timeout, Remote.DROP_CLIENT_ID, null);
+            int context = reqCnt++;
+            invokeWithRetry(buildDropClientIdRequest(context, user, access), context, timeout, Remote.DROP_CLIENT_ID, null);
         }
         catch(Exception exception) { }
     }
 
-    public void clientHeartbeat(String s)
+    public void clientHeartbeat(String clientId)
     {
         try
         {
-            int i = reqCnt++;
-            Object obj = null;
-            obj = (String)dispatch(getHeartbeatReq(s, i), i, timeout, 9999);
-            if(null != obj)
-                commitThread.addMsg(((String) (obj)));
+            int context = reqCnt++;
+            String reply = (String)dispatch(getHeartbeatReq(clientId, context), context, timeout, 9999);
+            if(null != reply)
+                commitThread.addMsg(reply);
         }
         catch(Exception exception) { }
     }
@@ -296,9 +286,8 @@ class HttpBridge
         SkeletonInfo skeletoninfo;
         try
         {
-            int i = reqCnt++;
-            Object obj = invokeWithRetry(buildEmptyRequest(Remote.FETCH_SKELETON, i), i, timeout, Remote.FETCH_SKELETON, null);
-            skeletoninfo = (SkeletonInfo)obj;
+            int context = reqCnt++;
+            skeletoninfo = (SkeletonInfo)invokeWithRetry(buildEmptyRequest(Remote.FETCH_SKELETON, context), context, timeout, Remote.FETCH_SKELETON, null);
         }
         catch(RepoException repoexception)
         {
@@ -313,13 +302,13 @@ class HttpBridge
 
     public int getCommitCnt() throws RepoException
     {
-        int i;
+        int commitCnt;
         try
         {
-            int j = reqCnt++;
-            Object obj = invokeWithRetry(buildEmptyRequest(Remote.GET_COMMIT_COUNT, j), j, timeout, Remote.GET_COMMIT_COUNT, null);
-            lastCommitCount = ((Integer)obj).intValue();
-            i = ((Integer)obj).intValue();
+            int context = reqCnt++;
+            Object reply = invokeWithRetry(buildEmptyRequest(Remote.GET_COMMIT_COUNT, context), context, timeout, Remote.GET_COMMIT_COUNT, null);
+            lastCommitCount = ((Integer)reply).intValue();
+            commitCnt = ((Integer)reply).intValue();
         }
         catch(RepoException repoexception)
         {
@@ -329,17 +318,16 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return i;
+        return commitCnt;
     }
 
-    public Node checkExists(String s, String s1) throws RepoException
+    public Node checkExists(String name, String user) throws RepoException
     {
         Node node = null;
         try
         {
-            int i = reqCnt++;
-            Object obj = invokeWithRetry(buildCheckExistsRequest(i, s, s1), i, timeout, Remote.CHECK_EXISTS, null);
-            node = (Node)obj;
+            int context = reqCnt++;
+            node = (Node)invokeWithRetry(buildCheckExistsRequest(context, name, user), context, timeout, Remote.CHECK_EXISTS, null);
         }
         catch(RepoException repoexception)
         {
@@ -352,14 +340,13 @@ class HttpBridge
         return node;
     }
 
-    public Node[] reserveDir(int i, String as[], PermissionInfo apermissioninfo[], String s, Object obj) throws RepoException
+    public Node[] reserveDir(int parentId, String names[], PermissionInfo perms[], String user, Object auth) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildReserveRequest(Remote.RESERVE_DIR, j, i, as, apermissioninfo, s, obj), j, timeout, Remote.RESERVE_DIR, obj);
-            anode = (Node[])(Node[])obj1;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildReserveRequest(Remote.RESERVE_DIR, context, parentId, names, perms, user, auth), context, timeout, Remote.RESERVE_DIR, auth);
         }
         catch(RepoException repoexception)
         {
@@ -369,17 +356,16 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
-    public Node[] reserveObj(int i, String as[], PermissionInfo apermissioninfo[], String s, Object obj) throws RepoException
+    public Node[] reserveObj(int parentId, String names[], PermissionInfo perms[], String user, Object auth) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildReserveRequest(Remote.RESERVE_OBJ, j, i, as, apermissioninfo, s, obj), j, timeout, Remote.RESERVE_OBJ, obj);
-            anode = (Node[])(Node[])obj1;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildReserveRequest(Remote.RESERVE_OBJ, context, parentId, names, perms, user, auth), context, timeout, Remote.RESERVE_OBJ, auth);
         }
         catch(RepoException repoexception)
         {
@@ -389,17 +375,16 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
-    public Node[] reserveObjs(GlobalName aglobalname[], String s, Object obj) throws RepoException
+    public Node[] reserveObjs(GlobalName paths[], String user, Object auth) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildReserveNamesRequest(Remote.RESERVE_OBJS, i, aglobalname, s, obj), i, timeout, Remote.RESERVE_OBJS, obj);
-            anode = (Node[])(Node[])obj1;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildReserveNamesRequest(Remote.RESERVE_OBJS, context, paths, user, auth), context, timeout, Remote.RESERVE_OBJS, auth);
         }
         catch(RepoException repoexception)
         {
@@ -409,17 +394,16 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
-    public Node[] reserveDirs(GlobalName aglobalname[], String s, Object obj) throws RepoException
+    public Node[] reserveDirs(GlobalName paths[], String user, Object auth) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildReserveNamesRequest(Remote.RESERVE_DIRS, i, aglobalname, s, obj), i, timeout, 21, obj);
-            anode = (Node[])(Node[])obj1;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildReserveNamesRequest(Remote.RESERVE_DIRS, context, paths, user, auth), context, timeout, 21, auth);
         }
         catch(RepoException repoexception)
         {
@@ -429,17 +413,17 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
-    public void lockNodes(int ai[], String s, Object obj) throws RepoException
+    public void lockNodes(int ids[], String user, Object auth) throws RepoException
     {
         try
         {
-            if(ai.length == 0)
+            if(ids.length == 0)
                 return;
-            int i = reqCnt++;
-            invokeWithRetry(buildLockNodesRequest(i, ai, obj, s), i, timeout, Remote.LOCK_NODE_LIST, obj);
+            int context = reqCnt++;
+            invokeWithRetry(buildLockNodesRequest(context, ids, auth, user), context, timeout, Remote.LOCK_NODE_LIST, auth);
         }
         catch(RepoException repoexception)
         {
@@ -451,12 +435,12 @@ class HttpBridge
         }
     }
 
-    public void lockGlobalVar(String s, Object obj, String s1) throws NodeLockedException, RepoException
+    public void lockGlobalVar(String name, Object auth, String user) throws NodeLockedException, RepoException
     {
         try
         {
-            int i = reqCnt++;
-            invokeWithRetry(buildLockGlobalVarRequest(i, obj, s, s1), i, timeout, Remote.LOCK_GLOBAL_VAR, obj);
+            int context = reqCnt++;
+            invokeWithRetry(buildLockGlobalVarRequest(context, auth, name, user), context, timeout, Remote.LOCK_GLOBAL_VAR, auth);
         }
         catch(RepoException repoexception)
         {
@@ -468,14 +452,13 @@ class HttpBridge
         }
     }
 
-    public Node[] lockNode(int i, boolean flag, String s, Object obj, boolean flag1, boolean flag2) throws RepoException
+    public Node[] lockNode(int id, boolean recurse, String user, Object auth, boolean lockDirs, boolean lockRuleRecursively) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildLockNodeRequest(j, i, flag, s, obj, flag1, flag2), j, timeout, Remote.LOCK_NODE, obj);
-            anode = (Node[])(Node[])obj1;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildLockNodeRequest(context, id, recurse, user, auth, lockDirs, lockRuleRecursively), context, timeout, Remote.LOCK_NODE, auth);
         }
         catch(RepoException repoexception)
         {
@@ -485,19 +468,18 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
-    public int[] fetchRefIds(int ai[], boolean flag, boolean flag1) throws RepoException
+    public int[] fetchRefIds(int ids[], boolean recurse, boolean chaseRef) throws RepoException
     {
-        int ai1[] = null;
+        int refIds[] = null;
         try
         {
-            if(ai.length == 0)
+            if(ids.length == 0)
                 return new int[0];
-            int i = reqCnt++;
-            Object obj = invokeWithRetry(buildFetchRefIdsRequest(i, ai, flag, flag1), i, timeout, Remote.FETCH_REF_IDS, null);
-            ai1 = (int[])(int[])obj;
+            int context = reqCnt++;
+            refIds = (int[])invokeWithRetry(buildFetchRefIdsRequest(context, ids, recurse, chaseRef), context, timeout, Remote.FETCH_REF_IDS, null);
         }
         catch(RepoException repoexception)
         {
@@ -507,47 +489,43 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return ai1;
+        return refIds;
     }
 
-    public Node[] fetchNodes(int ai[], boolean flag, Object obj) throws RepoException
+    public Node[] fetchNodes(int ids[], boolean withData, Object auth) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            if(ai.length == 0)
+            if(ids.length == 0)
                 return new Node[0];
             // large requests with data are fetched in chunks of 1000 ids
-            if(ai.length > 1000 && flag)
+            if(ids.length > 1000 && withData)
             {
-                Node anode1[] = null;
-                int i = ai.length;
-                ArrayList arraylist = new ArrayList(i);
-                int j1 = i / 1000;
-                Object obj1 = null;
-                for(int i1 = 0; i1 < j1; i1++)
+                Node chunk[] = null;
+                int total = ids.length;
+                ArrayList allNodes = new ArrayList(total);
+                int fullChunks = total / 1000;
+                for(int i1 = 0; i1 < fullChunks; i1++)
                 {
-                    anode1 = fetchNodesChunk(ai, 1000, i1 * 1000, obj, flag);
-                    if(anode1 != null)
-                        arraylist.addAll(Arrays.asList(anode1));
-                    obj1 = null;
+                    chunk = fetchNodesChunk(ids, 1000, i1 * 1000, auth, withData);
+                    if(chunk != null)
+                        allNodes.addAll(Arrays.asList(chunk));
                 }
 
-                int j = i - j1 * 1000;
-                if(j > 0)
+                int rest = total - fullChunks * 1000;
+                if(rest > 0)
                 {
-                    anode1 = fetchNodesChunk(ai, j, j1 * 1000, obj, flag);
-                    if(anode1 != null)
-                        arraylist.addAll(Arrays.asList(anode1));
-                    obj1 = null;
+                    chunk = fetchNodesChunk(ids, rest, fullChunks * 1000, auth, withData);
+                    if(chunk != null)
+                        allNodes.addAll(Arrays.asList(chunk));
                 }
-                anode = new Node[arraylist.size()];
-                arraylist.toArray(anode);
-                return anode;
+                nodes = new Node[allNodes.size()];
+                allNodes.toArray(nodes);
+                return nodes;
             }
-            int k = reqCnt++;
-            Object obj2 = invokeWithRetry(buildFetchNodesRequest(k, obj, ai, flag), k, timeout, Remote.FETCH_NODES, obj);
-            anode = (Node[])(Node[])obj2;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildFetchNodesRequest(context, auth, ids, withData), context, timeout, Remote.FETCH_NODES, auth);
         }
         catch(RepoException repoexception)
         {
@@ -557,17 +535,16 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
-    public Node[] getReferencingNodes(GlobalName globalname, Object obj) throws RepoException
+    public Node[] getReferencingNodes(GlobalName name, Object auth) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildReferencingNodesRequest(i, obj, globalname.toString()), i, timeout, Remote.GET_REFERENCING_NODES, obj);
-            anode = (Node[])(Node[])obj1;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildReferencingNodesRequest(context, auth, name.toString()), context, timeout, Remote.GET_REFERENCING_NODES, auth);
         }
         catch(RepoException repoexception)
         {
@@ -577,19 +554,18 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
-    public Node[] fetchNodes(GlobalName aglobalname[], boolean flag, boolean flag1, Object obj) throws RepoException
+    public Node[] fetchNodes(GlobalName names[], boolean withData, boolean missingAsNull, Object auth) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            if(aglobalname.length == 0)
+            if(names.length == 0)
                 return new Node[0];
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchNamedNodesRequest(i, obj, aglobalname, flag, flag1), i, timeout, Remote.FETCH_NODES_BY_NAME, obj);
-            anode = (Node[])(Node[])obj1;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildFetchNamedNodesRequest(context, auth, names, withData, missingAsNull), context, timeout, Remote.FETCH_NODES_BY_NAME, auth);
         }
         catch(RepoException repoexception)
         {
@@ -599,17 +575,16 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
-    public Node fetchNode(GlobalName globalname, boolean flag, Object obj) throws RepoException
+    public Node fetchNode(GlobalName name, boolean withData, Object auth) throws RepoException
     {
         Node node = null;
         try
         {
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchNodeRequest(i, obj, globalname.toString(), flag), i, timeout, Remote.FETCH_NODE_BY_NAME, obj);
-            node = (Node)obj1;
+            int context = reqCnt++;
+            node = (Node)invokeWithRetry(buildFetchNodeRequest(context, auth, name.toString(), withData), context, timeout, Remote.FETCH_NODE_BY_NAME, auth);
         }
         catch(RepoException repoexception)
         {
@@ -622,14 +597,13 @@ class HttpBridge
         return node;
     }
 
-    public Node[] fetchNodeAndParents(GlobalName globalname, int i, Object obj) throws RepoException
+    public Node[] fetchNodeAndParents(GlobalName name, int missingLevels, Object auth) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchParentsRequest(j, obj, globalname.toString(), i), j, timeout, Remote.FETCH_NODE_AND_PARENTS, obj);
-            anode = (Node[])(Node[])obj1;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildFetchParentsRequest(context, auth, name.toString(), missingLevels), context, timeout, Remote.FETCH_NODE_AND_PARENTS, auth);
         }
         catch(RepoException repoexception)
         {
@@ -639,17 +613,16 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
-    public Node[] fetchNodeAndParents(int i, Object obj) throws RepoException
+    public Node[] fetchNodeAndParents(int id, Object auth) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchAncestorsRequest(j, obj, i), j, timeout, Remote.FETCH_NODE_AND_PARENTS_BY_ID, obj);
-            anode = (Node[])(Node[])obj1;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildFetchAncestorsRequest(context, auth, id), context, timeout, Remote.FETCH_NODE_AND_PARENTS_BY_ID, auth);
         }
         catch(RepoException repoexception)
         {
@@ -659,19 +632,18 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
-    public GlobalName[] fetchNodeNames(int ai[], Object obj) throws RepoException
+    public GlobalName[] fetchNodeNames(int ids[], Object auth) throws RepoException
     {
-        GlobalName aglobalname[] = null;
+        GlobalName names[] = null;
         try
         {
-            if(ai.length == 0)
+            if(ids.length == 0)
                 return new GlobalName[0];
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchNodeNamesRequest(i, obj, ai), i, timeout, Remote.FETCH_NODE_NAMES, obj);
-            aglobalname = (GlobalName[])(GlobalName[])obj1;
+            int context = reqCnt++;
+            names = (GlobalName[])invokeWithRetry(buildFetchNodeNamesRequest(context, auth, ids), context, timeout, Remote.FETCH_NODE_NAMES, auth);
         }
         catch(RepoException repoexception)
         {
@@ -681,19 +653,18 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return aglobalname;
+        return names;
     }
 
-    public Node[] fetchMissingParents(int ai[], int ai1[], Object obj) throws RepoException
+    public Node[] fetchMissingParents(int ids[], int knownParents[], Object auth) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            if(ai.length == 0)
+            if(ids.length == 0)
                 return new Node[0];
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchMissingParentsRequest(i, obj, ai, ai1), i, timeout, Remote.FETCH_MISSING_PARENTS, obj);
-            anode = (Node[])(Node[])obj1;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildFetchMissingParentsRequest(context, auth, ids, knownParents), context, timeout, Remote.FETCH_MISSING_PARENTS, auth);
         }
         catch(RepoException repoexception)
         {
@@ -703,17 +674,16 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
-    public List fetchMissingChildren(int i, int ai[], boolean flag, Object obj) throws RepoException
+    public List fetchMissingChildren(int parentId, int ids[], boolean withData, Object auth) throws RepoException
     {
         List list = null;
         try
         {
-            int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchMissingChildrenRequest(j, obj, i, ai, flag), j, timeout, Remote.FETCH_MISSING_CHILDREN, obj);
-            list = (List)obj1;
+            int context = reqCnt++;
+            list = (List)invokeWithRetry(buildFetchMissingChildrenRequest(context, auth, parentId, ids, withData), context, timeout, Remote.FETCH_MISSING_CHILDREN, auth);
         }
         catch(RepoException repoexception)
         {
@@ -726,27 +696,26 @@ class HttpBridge
         return list;
     }
 
-    public CommitInfo commit(CommitData commitdata, boolean flag, Object obj) throws RepoException
+    public CommitInfo commit(CommitData commitdata, boolean holdLockOnNodes, Object auth) throws RepoException
     {
         CommitInfo commitinfo = null;
         try
         {
-            int i = reqCnt++;
-            int j = 0;
+            int context = reqCnt++;
+            int changed = 0;
             if(commitdata.added != null)
-                j += commitdata.added.length;
+                changed += commitdata.added.length;
             if(commitdata.modified != null)
-                j += commitdata.modified.length;
+                changed += commitdata.modified.length;
             if(commitdata.deleted != null)
-                j += commitdata.deleted.length;
+                changed += commitdata.deleted.length;
             // timeout grows with the number of changed nodes, never below the operation timeout or 45 seconds
-            int k = j * 2000;
-            if(k < timeout)
-                k = timeout;
-            if(k < 45000)
-                k = 45000;
-            Object obj1 = invokeWithRetry(buildCommitRequest(i, obj, commitdata, flag), i, k, Remote.COMMIT, obj);
-            commitinfo = (CommitInfo)obj1;
+            int commitTimeout = changed * 2000;
+            if(commitTimeout < timeout)
+                commitTimeout = timeout;
+            if(commitTimeout < 45000)
+                commitTimeout = 45000;
+            commitinfo = (CommitInfo)invokeWithRetry(buildCommitRequest(context, auth, commitdata, holdLockOnNodes), context, commitTimeout, Remote.COMMIT, auth);
         }
         catch(RepoException repoexception)
         {
@@ -759,14 +728,13 @@ class HttpBridge
         return commitinfo;
     }
 
-    public SkeletonInfo rollback(String s, Object obj) throws RepoException
+    public SkeletonInfo rollback(String user, Object auth) throws RepoException
     {
         SkeletonInfo skeletoninfo = null;
         try
         {
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildUserRequest(Remote.ROLLBACK, i, s, obj), i, timeout, Remote.ROLLBACK, obj);
-            skeletoninfo = (SkeletonInfo)obj1;
+            int context = reqCnt++;
+            skeletoninfo = (SkeletonInfo)invokeWithRetry(buildUserRequest(Remote.ROLLBACK, context, user, auth), context, timeout, Remote.ROLLBACK, auth);
         }
         catch(RepoException repoexception)
         {
@@ -788,9 +756,9 @@ class HttpBridge
         return serverName;
     }
 
-    public void setInstanceName(String s)
+    public void setInstanceName(String name)
     {
-        serverName = s;
+        serverName = name;
     }
 
     public void setOpWaitCallback(RepoOpWaitCb repoopwaitcb)
@@ -798,10 +766,10 @@ class HttpBridge
         repoOpWaitCb = repoopwaitcb;
     }
 
-    public void setOperationTimeout(int i)
+    public void setOperationTimeout(int millis)
     {
-        if(i >= 0)
-            timeout = i;
+        if(millis >= 0)
+            timeout = millis;
     }
 
     public int getOperationTimeout()
@@ -809,10 +777,10 @@ class HttpBridge
         return timeout;
     }
 
-    public void setNumberOfOperationRetries(int i)
+    public void setNumberOfOperationRetries(int retries)
     {
-        if(i >= 0)
-            mNumberOfOperationRetries = i;
+        if(retries >= 0)
+            mNumberOfOperationRetries = retries;
     }
 
     public int getNumberOfOperationRetries()
@@ -832,14 +800,13 @@ class HttpBridge
     {
     }
 
-    public GlobalVar[] getAllGlobalVarVals(String s) throws RepoException
+    public GlobalVar[] getAllGlobalVarVals(String user) throws RepoException
     {
-        GlobalVar aglobalvar[] = null;
+        GlobalVar globalVars[] = null;
         try
         {
-            int i = reqCnt++;
-            Object obj = invokeWithRetry(buildOptionalUserRequest(Remote.GET_ALL_GLOBAL_VAR_VALS, i, s), i, timeout, Remote.GET_ALL_GLOBAL_VAR_VALS, null);
-            aglobalvar = (GlobalVar[])(GlobalVar[])obj;
+            int context = reqCnt++;
+            globalVars = (GlobalVar[])invokeWithRetry(buildOptionalUserRequest(Remote.GET_ALL_GLOBAL_VAR_VALS, context, user), context, timeout, Remote.GET_ALL_GLOBAL_VAR_VALS, null);
         }
         catch(RepoException repoexception)
         {
@@ -850,17 +817,16 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return aglobalvar;
+        return globalVars;
     }
 
-    public String[] getAllGlobalVars(String s) throws RepoException
+    public String[] getAllGlobalVars(String user) throws RepoException
     {
-        String as[] = null;
+        String names[] = null;
         try
         {
-            int i = reqCnt++;
-            Object obj = invokeWithRetry(buildOptionalUserRequest(Remote.GET_ALL_GLOBAL_VARS, i, s), i, timeout, Remote.GET_ALL_GLOBAL_VARS, null);
-            as = (String[])(String[])obj;
+            int context = reqCnt++;
+            names = (String[])invokeWithRetry(buildOptionalUserRequest(Remote.GET_ALL_GLOBAL_VARS, context, user), context, timeout, Remote.GET_ALL_GLOBAL_VARS, null);
         }
         catch(RepoException repoexception)
         {
@@ -870,17 +836,16 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return as;
+        return names;
     }
 
-    public String getGlobalVar(String s, String s1) throws RepoException
+    public String getGlobalVar(String name, String user) throws RepoException
     {
-        String s2 = null;
+        String value = null;
         try
         {
-            int i = reqCnt++;
-            Object obj = invokeWithRetry(buildGetGlobalVarRequest(i, s, s1), i, timeout, Remote.GET_GLOBAL_VAR, null);
-            s2 = (String)obj;
+            int context = reqCnt++;
+            value = (String)invokeWithRetry(buildGetGlobalVarRequest(context, name, user), context, timeout, Remote.GET_GLOBAL_VAR, null);
         }
         catch(RepoException repoexception)
         {
@@ -890,32 +855,15 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return s2;
+        return value;
     }
 
-    public void removeGlobalVar(String s, Object obj, String s1) throws NodeLockedException, OperationFailedException, RepoException
+    public void removeGlobalVar(String name, Object auth, String user) throws NodeLockedException, OperationFailedException, RepoException
     {
         try
         {
-            int i = reqCnt++;
-            invokeWithRetry(buildRemoveGlobalVarRequest(i, obj, s, s1), i, timeout, Remote.REMOVE_GLOBAL_VAR, obj);
-        }
-        catch(RepoException repoexception)
-        {
-            throw repoexception;
-        }
-        catch(Exception exception)
-        {
-            throw new RepoException(exception.getClass() + ":" + exception.getMessage());
-        }
-    }
-
-    public void setGlobalVar(String s, String s1, Object obj, String s2) throws NodeLockedException, NotAllowedException, OperationFailedException, RepoException
-    {
-        try
-        {
-            int i = reqCnt++;
-            invokeWithRetry(buildSetGlobalVarRequest(i, obj, s2, s, s1), i, timeout, Remote.SET_GLOBAL_VAR, obj);
+            int context = reqCnt++;
+            invokeWithRetry(buildRemoveGlobalVarRequest(context, auth, name, user), context, timeout, Remote.REMOVE_GLOBAL_VAR, auth);
         }
         catch(RepoException repoexception)
         {
@@ -927,14 +875,30 @@ class HttpBridge
         }
     }
 
-    public String[] getAllResources(String s, Object obj) throws RepoException
+    public void setGlobalVar(String name, String value, Object auth, String user) throws NodeLockedException, NotAllowedException, OperationFailedException, RepoException
     {
-        String as[] = null;
         try
         {
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildUserRequest(Remote.GET_ALL_RESOURCES, i, s, obj), i, timeout, Remote.GET_ALL_RESOURCES, obj);
-            as = (String[])(String[])obj1;
+            int context = reqCnt++;
+            invokeWithRetry(buildSetGlobalVarRequest(context, auth, user, name, value), context, timeout, Remote.SET_GLOBAL_VAR, auth);
+        }
+        catch(RepoException repoexception)
+        {
+            throw repoexception;
+        }
+        catch(Exception exception)
+        {
+            throw new RepoException(exception.getClass() + ":" + exception.getMessage());
+        }
+    }
+
+    public String[] getAllResources(String user, Object auth) throws RepoException
+    {
+        String resources[] = null;
+        try
+        {
+            int context = reqCnt++;
+            resources = (String[])invokeWithRetry(buildUserRequest(Remote.GET_ALL_RESOURCES, context, user, auth), context, timeout, Remote.GET_ALL_RESOURCES, auth);
         }
         catch(RepoSecurityException reposecurityexception)
         {
@@ -944,17 +908,16 @@ class HttpBridge
         {
             throw new RepoSecurityException(exception.getMessage());
         }
-        return as;
+        return resources;
     }
 
-    public String[] getAllUsers(String s, Object obj) throws RepoException
+    public String[] getAllUsers(String user, Object auth) throws RepoException
     {
-        String as[] = null;
+        String users[] = null;
         try
         {
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildUserRequest(Remote.GET_ALL_USERS, i, s, obj), i, timeout, Remote.GET_ALL_USERS, obj);
-            as = (String[])(String[])obj1;
+            int context = reqCnt++;
+            users = (String[])invokeWithRetry(buildUserRequest(Remote.GET_ALL_USERS, context, user, auth), context, timeout, Remote.GET_ALL_USERS, auth);
         }
         catch(RepoSecurityException reposecurityexception)
         {
@@ -964,17 +927,16 @@ class HttpBridge
         {
             throw new RepoSecurityException(exception.getMessage());
         }
-        return as;
+        return users;
     }
 
-    public PermissionInfo[] getACL(int i, String s, Object obj) throws RepoException
+    public PermissionInfo[] getACL(int id, String user, Object auth) throws RepoException
     {
-        PermissionInfo apermissioninfo[] = null;
+        PermissionInfo acl[] = null;
         try
         {
-            int j = reqCnt++;
-            Object obj1 = invokeWithRetry(buildAclRequest(j, obj, i, s), j, timeout, Remote.GET_ACL, obj);
-            apermissioninfo = (PermissionInfo[])(PermissionInfo[])obj1;
+            int context = reqCnt++;
+            acl = (PermissionInfo[])invokeWithRetry(buildAclRequest(context, auth, id, user), context, timeout, Remote.GET_ACL, auth);
         }
         catch(RepoSecurityException reposecurityexception)
         {
@@ -984,17 +946,16 @@ class HttpBridge
         {
             throw new RepoSecurityException(exception.getMessage());
         }
-        return apermissioninfo;
+        return acl;
     }
 
-    public PermissionInfo[] getAllACL(String s, Object obj, boolean flag) throws RepoException
+    public PermissionInfo[] getAllACL(String user, Object auth, boolean nameOnly) throws RepoException
     {
-        PermissionInfo apermissioninfo[] = null;
+        PermissionInfo acl[] = null;
         try
         {
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildOnlyNameRequest(i, obj, s, flag), i, timeout, 33, obj);
-            apermissioninfo = (PermissionInfo[])(PermissionInfo[])obj1;
+            int context = reqCnt++;
+            acl = (PermissionInfo[])invokeWithRetry(buildOnlyNameRequest(context, auth, user, nameOnly), context, timeout, 33, auth);
         }
         catch(RepoSecurityException reposecurityexception)
         {
@@ -1004,15 +965,15 @@ class HttpBridge
         {
             throw new RepoSecurityException(exception.getMessage());
         }
-        return apermissioninfo;
+        return acl;
     }
 
-    public void lockRule(int i, String s, String s1, Object obj, boolean flag) throws RepoException
+    public void lockRule(int id, String priv, String user, Object auth, boolean lockOrReserve) throws RepoException
     {
         try
         {
-            int j = reqCnt++;
-            invokeWithRetry(buildLockRuleRequest(j, obj, i, s, s1, flag), j, timeout, Remote.LOCK_RULE, obj);
+            int context = reqCnt++;
+            invokeWithRetry(buildLockRuleRequest(context, auth, id, priv, user, lockOrReserve), context, timeout, Remote.LOCK_RULE, auth);
         }
         catch(RepoException repoexception)
         {
@@ -1024,12 +985,12 @@ class HttpBridge
         }
     }
 
-    public void reserveRule(int i, String s, String s1, Object obj) throws RepoException
+    public void reserveRule(int id, String priv, String user, Object auth) throws RepoException
     {
         try
         {
-            int j = reqCnt++;
-            invokeWithRetry(buildReserveRuleRequest(j, obj, i, s, s1), j, timeout, 34, obj);
+            int context = reqCnt++;
+            invokeWithRetry(buildReserveRuleRequest(context, auth, id, priv, user), context, timeout, 34, auth);
         }
         catch(RepoException repoexception)
         {
@@ -1041,16 +1002,15 @@ class HttpBridge
         }
     }
 
-    public String[] fetchIndividualNodeNames(int ai[], Object obj) throws RepoException
+    public String[] fetchIndividualNodeNames(int ids[], Object auth) throws RepoException
     {
-        String as[] = null;
+        String names[] = null;
         try
         {
-            if(ai.length == 0)
+            if(ids.length == 0)
                 return new String[0];
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildIndividualNamesRequest(i, obj, ai), i, timeout, Remote.FETCH_INDIVIDUAL_NODE_NAMES, obj);
-            as = (String[])(String[])obj1;
+            int context = reqCnt++;
+            names = (String[])invokeWithRetry(buildIndividualNamesRequest(context, auth, ids), context, timeout, Remote.FETCH_INDIVIDUAL_NODE_NAMES, auth);
         }
         catch(RepoSecurityException reposecurityexception)
         {
@@ -1060,19 +1020,18 @@ class HttpBridge
         {
             throw new RepoSecurityException(exception.getMessage());
         }
-        return as;
+        return names;
     }
 
-    public Node[] unlockNodes(int ai[], String s, Object obj, boolean flag) throws RepoException
+    public Node[] unlockNodes(int ids[], String user, Object auth, boolean force) throws RepoException
     {
-        Node anode[] = null;
+        Node nodes[] = null;
         try
         {
-            if(ai.length == 0)
+            if(ids.length == 0)
                 return null;
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildUnlockNodesRequest(i, obj, ai, s, flag), i, timeout, Remote.UNLOCK_NODE_LIST, obj);
-            anode = (Node[])(Node[])obj1;
+            int context = reqCnt++;
+            nodes = (Node[])invokeWithRetry(buildUnlockNodesRequest(context, auth, ids, user, force), context, timeout, Remote.UNLOCK_NODE_LIST, auth);
         }
         catch(RepoException repoexception)
         {
@@ -1082,7 +1041,7 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return anode;
+        return nodes;
     }
 
     public void startMonitor(Monitor monitor)
@@ -1106,15 +1065,14 @@ class HttpBridge
         return m_monitor;
     }
 
-    public Object getAuthenticationStatement(String s, String s1) throws RepoException
+    public Object getAuthenticationStatement(String user, String password) throws RepoException
     {
-        Object obj = null;
+        Object statement = null;
         try
         {
-            int i = reqCnt++;
-            String s2 = buildAuthenticationRequest(i, s, s1);
-            Object obj2 = invokeWithRetry(s2, i, timeout, Remote.GET_AUTHENTICATION_STATEMENT, null);
-            obj = obj2;
+            int context = reqCnt++;
+            String request = buildAuthenticationRequest(context, user, password);
+            statement = invokeWithRetry(request, context, timeout, Remote.GET_AUTHENTICATION_STATEMENT, null);
         }
         catch(RepoException repoexception)
         {
@@ -1124,17 +1082,16 @@ class HttpBridge
         {
             throw new RepoException(exception.getClass() + ":" + exception.getMessage());
         }
-        return obj;
+        return statement;
     }
 
-    public Node fetchNodeLocker(GlobalName globalname, Object obj) throws RepoException
+    public Node fetchNodeLocker(GlobalName name, Object auth) throws RepoException
     {
         Node node = null;
         try
         {
-            int i = reqCnt++;
-            Object obj1 = invokeWithRetry(buildFetchLockerRequest(i, obj, globalname.toString(), false), i, timeout, Remote.FETCH_NODE_LOCKER, obj);
-            node = (Node)obj1;
+            int context = reqCnt++;
+            node = (Node)invokeWithRetry(buildFetchLockerRequest(context, auth, name.toString(), false), context, timeout, Remote.FETCH_NODE_LOCKER, auth);
         }
         catch(RepoException repoexception)
         {
@@ -1147,100 +1104,99 @@ class HttpBridge
         return node;
     }
 
-    public void result(String s, int i)
+    public void result(String response, int context)
     {
         Req req = null;
-        if(-1 == i)
+        if(-1 == context)
             return;
-        Req areq[] = requests;
-        for(int j = areq.length - 1; 0 <= j; j--)
+        Req slots[] = requests;
+        for(int j = slots.length - 1; 0 <= j; j--)
         {
-            Req req1 = areq[j];
-            if(null == req1 || i != req1.context)
+            Req slot = slots[j];
+            if(null == slot || context != slot.context)
                 continue;
-            req = req1;
+            req = slot;
             break;
         }
 
         if(null == req)
             return;
-        req.reply = s;
+        req.reply = response;
         synchronized(req)
         {
             req.notify();
         }
     }
 
-    public void error(String s, int i)
+    public void error(String message, int context)
     {
         Req req = null;
-        if(-1 == i)
+        if(-1 == context)
             return;
-        Req areq[] = requests;
-        for(int j = areq.length - 1; 0 <= j; j--)
+        Req slots[] = requests;
+        for(int j = slots.length - 1; 0 <= j; j--)
         {
-            Req req1 = areq[j];
-            if(null == req1 || i != req1.context)
+            Req slot = slots[j];
+            if(null == slot || context != slot.context)
                 continue;
-            req = req1;
+            req = slot;
             break;
         }
 
         if(null == req)
             return;
-        req.error = s;
+        req.error = message;
         synchronized(req)
         {
             req.notify();
         }
     }
 
-    public void setServerVersion(int i)
+    public void setServerVersion(int version)
     {
         is322Server = false;
     }
 
-    private Node[] fetchNodesChunk(int ai[], int i, int j, Object obj, boolean flag) throws Exception
+    private Node[] fetchNodesChunk(int ids[], int size, int index, Object auth, boolean withData) throws Exception
     {
-        Node anode[] = null;
-        int ai1[] = new int[i];
-        for(int k = 0; k < i; k++)
-            ai1[k] = ai[j + k];
+        Node nodes[] = null;
+        int chunkIds[] = new int[size];
+        for(int k = 0; k < size; k++)
+            chunkIds[k] = ids[index + k];
 
-        int l = reqCnt++;
-        Object obj1 = invokeWithRetry(buildFetchNodesRequest(l, obj, ai1, flag), l, timeout, Remote.FETCH_NODES, obj);
-        anode = (Node[])(Node[])obj1;
-        return anode;
+        int context = reqCnt++;
+        nodes = (Node[])invokeWithRetry(buildFetchNodesRequest(context, auth, chunkIds, withData), context, timeout, Remote.FETCH_NODES, auth);
+        return nodes;
     }
 
-    private String buildClientIdRequest(int i, String s, int j)
+    private String buildClientIdRequest(int context, String user, int access)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.GET_CLIENT_ID, i, null);
-        stringbuffer.append(HttpRemote.createElement("user", s));
-        stringbuffer.append(HttpRemote.createElement("access", j));
+        StringBuffer stringbuffer = beginRequest(Remote.GET_CLIENT_ID, context, null);
+        stringbuffer.append(HttpRemote.createElement("user", user));
+        stringbuffer.append(HttpRemote.createElement("access", access));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildResourceRequest(int i, String s, Object obj)
+    private String buildResourceRequest(int context, String resource, Object auth)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.IS_AUTHORIZED, i, obj);
-        stringbuffer.append(HttpRemote.createElement("resource", s));
+        StringBuffer stringbuffer = beginRequest(Remote.IS_AUTHORIZED, context, auth);
+        stringbuffer.append(HttpRemote.createElement("resource", resource));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildDropClientIdRequest(int i, String s, int j)
+    private String buildDropClientIdRequest(int context, String user, int access)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.DROP_CLIENT_ID, i, null);
-        stringbuffer.append(HttpRemote.createElement("user", s));
-        stringbuffer.append(HttpRemote.createElement("access", j));
+        StringBuffer stringbuffer = beginRequest(Remote.DROP_CLIENT_ID, context, null);
+        stringbuffer.append(HttpRemote.createElement("user", user));
+        stringbuffer.append(HttpRemote.createElement("access", access));
         return endRequest(stringbuffer).toString();
     }
 
-    String getHeartbeatReq(String s, int i)
+    String getHeartbeatReq(String clientId, int context)
     {
         StringBuffer stringbuffer = newRequestBuffer();
         stringbuffer.append(HttpRemote.createElement("type", "2"));
-        stringbuffer.append(HttpRemote.createElement("user", s));
+        stringbuffer.append(HttpRemote.createElement("user", clientId));
         stringbuffer.append(HttpRemote.createElement("instanceName", mInstanceName));
         if(firstRequest)
         {
@@ -1250,247 +1206,247 @@ class HttpBridge
         {
             stringbuffer.append(HttpRemote.createElement("commitCount", lastCommitCount));
         }
-        stringbuffer.append(HttpRemote.createElement("context", i));
+        stringbuffer.append(HttpRemote.createElement("context", context));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildCheckExistsRequest(int i, String s, String s1)
+    private String buildCheckExistsRequest(int context, String name, String user)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.CHECK_EXISTS, i, null);
-        stringbuffer.append(HttpRemote.createElement("name", s));
-        stringbuffer.append(HttpRemote.createElement("user", s1));
+        StringBuffer stringbuffer = beginRequest(Remote.CHECK_EXISTS, context, null);
+        stringbuffer.append(HttpRemote.createElement("name", name));
+        stringbuffer.append(HttpRemote.createElement("user", user));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildReserveRequest(int i, int j, int k, String as[], PermissionInfo apermissioninfo[], String s, Object obj)
+    private String buildReserveRequest(int op, int context, int parentId, String names[], PermissionInfo perms[], String user, Object auth)
     {
-        StringBuffer stringbuffer = beginRequest(i, j, obj);
-        stringbuffer.append(HttpRemote.createElement("parent", k));
-        stringbuffer.append(HttpRemote.createElement("name", as));
-        stringbuffer.append(HttpRemote.createElement("user", s));
-        if(apermissioninfo != null)
-            stringbuffer.append(HttpRemote.toMsg(apermissioninfo, "permission"));
+        StringBuffer stringbuffer = beginRequest(op, context, auth);
+        stringbuffer.append(HttpRemote.createElement("parent", parentId));
+        stringbuffer.append(HttpRemote.createElement("name", names));
+        stringbuffer.append(HttpRemote.createElement("user", user));
+        if(perms != null)
+            stringbuffer.append(HttpRemote.toMsg(perms, "permission"));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildReserveNamesRequest(int i, int j, GlobalName aglobalname[], String s, Object obj)
+    private String buildReserveNamesRequest(int op, int context, GlobalName paths[], String user, Object auth)
     {
-        StringBuffer stringbuffer = beginRequest(i, j, obj);
-        stringbuffer.append(HttpRemote.createElement("name", aglobalname));
-        stringbuffer.append(HttpRemote.createElement("user", s));
+        StringBuffer stringbuffer = beginRequest(op, context, auth);
+        stringbuffer.append(HttpRemote.createElement("name", paths));
+        stringbuffer.append(HttpRemote.createElement("user", user));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildLockNodesRequest(int i, int ai[], Object obj, String s)
+    private String buildLockNodesRequest(int context, int ids[], Object auth, String user)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.LOCK_NODE_LIST, i, obj);
-        stringbuffer.append(HttpRemote.createElement("user", s));
-        stringbuffer.append(HttpRemote.createElement("id", ai));
+        StringBuffer stringbuffer = beginRequest(Remote.LOCK_NODE_LIST, context, auth);
+        stringbuffer.append(HttpRemote.createElement("user", user));
+        stringbuffer.append(HttpRemote.createElement("id", ids));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildLockGlobalVarRequest(int i, Object obj, String s, String s1)
+    private String buildLockGlobalVarRequest(int context, Object auth, String name, String user)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.LOCK_GLOBAL_VAR, i, obj);
-        stringbuffer.append(HttpRemote.createElement("name", s));
-        stringbuffer.append(HttpRemote.createElement("user", s1));
+        StringBuffer stringbuffer = beginRequest(Remote.LOCK_GLOBAL_VAR, context, auth);
+        stringbuffer.append(HttpRemote.createElement("name", name));
+        stringbuffer.append(HttpRemote.createElement("user", user));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildLockNodeRequest(int i, int j, boolean flag, String s, Object obj, boolean flag1, boolean flag2)
+    private String buildLockNodeRequest(int context, int id, boolean recurse, String user, Object auth, boolean lockDirs, boolean lockRuleRecursively)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.LOCK_NODE, i, obj);
-        stringbuffer.append(HttpRemote.createElement("id", j));
-        stringbuffer.append(HttpRemote.createElement("recurse", flag));
-        stringbuffer.append(HttpRemote.createElement("user", s));
-        stringbuffer.append(HttpRemote.createElement("lockDirs", flag1));
-        stringbuffer.append(HttpRemote.createElement("lockRuleRecursively", flag2));
+        StringBuffer stringbuffer = beginRequest(Remote.LOCK_NODE, context, auth);
+        stringbuffer.append(HttpRemote.createElement("id", id));
+        stringbuffer.append(HttpRemote.createElement("recurse", recurse));
+        stringbuffer.append(HttpRemote.createElement("user", user));
+        stringbuffer.append(HttpRemote.createElement("lockDirs", lockDirs));
+        stringbuffer.append(HttpRemote.createElement("lockRuleRecursively", lockRuleRecursively));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildFetchRefIdsRequest(int i, int ai[], boolean flag, boolean flag1)
+    private String buildFetchRefIdsRequest(int context, int ids[], boolean recurse, boolean chaseRef)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.FETCH_REF_IDS, i, null);
-        stringbuffer.append(HttpRemote.createElement("id", ai));
-        stringbuffer.append(HttpRemote.createElement("recurse", flag));
-        stringbuffer.append(HttpRemote.createElement("chaseRef", flag1));
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_REF_IDS, context, null);
+        stringbuffer.append(HttpRemote.createElement("id", ids));
+        stringbuffer.append(HttpRemote.createElement("recurse", recurse));
+        stringbuffer.append(HttpRemote.createElement("chaseRef", chaseRef));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildFetchNodesRequest(int i, Object obj, int ai[], boolean flag)
+    private String buildFetchNodesRequest(int context, Object auth, int ids[], boolean withData)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODES, i, obj);
-        stringbuffer.append(HttpRemote.createElement("id", ai));
-        stringbuffer.append(HttpRemote.createElement("withData", flag));
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODES, context, auth);
+        stringbuffer.append(HttpRemote.createElement("id", ids));
+        stringbuffer.append(HttpRemote.createElement("withData", withData));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildFetchNamedNodesRequest(int i, Object obj, GlobalName aglobalname[], boolean flag, boolean flag1)
+    private String buildFetchNamedNodesRequest(int context, Object auth, GlobalName names[], boolean withData, boolean missingAsNull)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODES_BY_NAME, i, obj);
-        stringbuffer.append(HttpRemote.createElement("globalName", aglobalname));
-        stringbuffer.append(HttpRemote.createElement("withData", flag));
-        stringbuffer.append(HttpRemote.createElement("missingAsNull", flag1));
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODES_BY_NAME, context, auth);
+        stringbuffer.append(HttpRemote.createElement("globalName", names));
+        stringbuffer.append(HttpRemote.createElement("withData", withData));
+        stringbuffer.append(HttpRemote.createElement("missingAsNull", missingAsNull));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildReferencingNodesRequest(int i, Object obj, String s)
+    private String buildReferencingNodesRequest(int context, Object auth, String name)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.GET_REFERENCING_NODES, i, obj);
-        stringbuffer.append(HttpRemote.createElement("globalName", s));
+        StringBuffer stringbuffer = beginRequest(Remote.GET_REFERENCING_NODES, context, auth);
+        stringbuffer.append(HttpRemote.createElement("globalName", name));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildFetchNodeRequest(int i, Object obj, String s, boolean flag)
+    private String buildFetchNodeRequest(int context, Object auth, String name, boolean withData)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_BY_NAME, i, obj);
-        stringbuffer.append(HttpRemote.createElement("globalName", s));
-        stringbuffer.append(HttpRemote.createElement("withData", flag));
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_BY_NAME, context, auth);
+        stringbuffer.append(HttpRemote.createElement("globalName", name));
+        stringbuffer.append(HttpRemote.createElement("withData", withData));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildFetchLockerRequest(int i, Object obj, String s, boolean flag)
+    private String buildFetchLockerRequest(int context, Object auth, String name, boolean withData)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_LOCKER, i, obj);
-        stringbuffer.append(HttpRemote.createElement("globalName", s));
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_LOCKER, context, auth);
+        stringbuffer.append(HttpRemote.createElement("globalName", name));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildFetchParentsRequest(int i, Object obj, String s, int j)
+    private String buildFetchParentsRequest(int context, Object auth, String name, int missingLevels)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_AND_PARENTS, i, obj);
-        stringbuffer.append(HttpRemote.createElement("globalName", s));
-        stringbuffer.append(HttpRemote.createElement("missingLevels", j));
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_AND_PARENTS, context, auth);
+        stringbuffer.append(HttpRemote.createElement("globalName", name));
+        stringbuffer.append(HttpRemote.createElement("missingLevels", missingLevels));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildFetchAncestorsRequest(int i, Object obj, int j)
+    private String buildFetchAncestorsRequest(int context, Object auth, int id)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_AND_PARENTS_BY_ID, i, obj);
-        stringbuffer.append(HttpRemote.createElement("id", j));
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_AND_PARENTS_BY_ID, context, auth);
+        stringbuffer.append(HttpRemote.createElement("id", id));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildFetchNodeNamesRequest(int i, Object obj, int ai[])
+    private String buildFetchNodeNamesRequest(int context, Object auth, int ids[])
     {
-        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_NAMES, i, obj);
-        stringbuffer.append(HttpRemote.createElement("id", ai));
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_NODE_NAMES, context, auth);
+        stringbuffer.append(HttpRemote.createElement("id", ids));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildFetchMissingParentsRequest(int i, Object obj, int ai[], int ai1[])
+    private String buildFetchMissingParentsRequest(int context, Object auth, int ids[], int knownParents[])
     {
-        StringBuffer stringbuffer = beginRequest(Remote.FETCH_MISSING_PARENTS, i, obj);
-        stringbuffer.append(HttpRemote.createElement("node", ai));
-        stringbuffer.append(HttpRemote.createElement("parent", ai1));
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_MISSING_PARENTS, context, auth);
+        stringbuffer.append(HttpRemote.createElement("node", ids));
+        stringbuffer.append(HttpRemote.createElement("parent", knownParents));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildFetchMissingChildrenRequest(int i, Object obj, int j, int ai[], boolean flag)
+    private String buildFetchMissingChildrenRequest(int context, Object auth, int parentId, int ids[], boolean withData)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.FETCH_MISSING_CHILDREN, i, obj);
-        stringbuffer.append(HttpRemote.createElement("parent", j));
-        stringbuffer.append(HttpRemote.createElement("id", ai));
-        stringbuffer.append(HttpRemote.createElement("withData", flag));
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_MISSING_CHILDREN, context, auth);
+        stringbuffer.append(HttpRemote.createElement("parent", parentId));
+        stringbuffer.append(HttpRemote.createElement("id", ids));
+        stringbuffer.append(HttpRemote.createElement("withData", withData));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildCommitRequest(int i, Object obj, CommitData commitdata, boolean flag)
+    private String buildCommitRequest(int context, Object auth, CommitData commitdata, boolean holdLockOnNodes)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.COMMIT, i, obj);
-        stringbuffer.append(HttpRemote.createElement("holdLockOnNodes", flag));
+        StringBuffer stringbuffer = beginRequest(Remote.COMMIT, context, auth);
+        stringbuffer.append(HttpRemote.createElement("holdLockOnNodes", holdLockOnNodes));
         if(null != commitdata)
             stringbuffer.append(HttpRemote.toMsg(commitdata));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildOptionalUserRequest(int i, int j, String s)
+    private String buildOptionalUserRequest(int op, int context, String user)
     {
-        StringBuffer stringbuffer = beginRequest(i, j, null);
-        if(null != s)
-            stringbuffer.append(HttpRemote.createElement("user", s));
+        StringBuffer stringbuffer = beginRequest(op, context, null);
+        if(null != user)
+            stringbuffer.append(HttpRemote.createElement("user", user));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildGetGlobalVarRequest(int i, String s, String s1)
+    private String buildGetGlobalVarRequest(int context, String name, String user)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.GET_GLOBAL_VAR, i, null);
-        stringbuffer.append(HttpRemote.createElement("name", s));
-        if(null != s1)
-            stringbuffer.append(HttpRemote.createElement("user", s1));
+        StringBuffer stringbuffer = beginRequest(Remote.GET_GLOBAL_VAR, context, null);
+        stringbuffer.append(HttpRemote.createElement("name", name));
+        if(null != user)
+            stringbuffer.append(HttpRemote.createElement("user", user));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildRemoveGlobalVarRequest(int i, Object obj, String s, String s1)
+    private String buildRemoveGlobalVarRequest(int context, Object auth, String name, String user)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.REMOVE_GLOBAL_VAR, i, obj);
-        stringbuffer.append(HttpRemote.createElement("name", s));
-        stringbuffer.append(HttpRemote.createElement("user", s1));
+        StringBuffer stringbuffer = beginRequest(Remote.REMOVE_GLOBAL_VAR, context, auth);
+        stringbuffer.append(HttpRemote.createElement("name", name));
+        stringbuffer.append(HttpRemote.createElement("user", user));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildSetGlobalVarRequest(int i, Object obj, String s, String s1, String s2)
+    private String buildSetGlobalVarRequest(int context, Object auth, String user, String name, String value)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.SET_GLOBAL_VAR, i, obj);
-        stringbuffer.append(HttpRemote.createElement("user", s));
-        stringbuffer.append(HttpRemote.createElement("name", s1));
-        stringbuffer.append(HttpRemote.createElement("value", s2));
+        StringBuffer stringbuffer = beginRequest(Remote.SET_GLOBAL_VAR, context, auth);
+        stringbuffer.append(HttpRemote.createElement("user", user));
+        stringbuffer.append(HttpRemote.createElement("name", name));
+        stringbuffer.append(HttpRemote.createElement("value", value));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildAclRequest(int i, Object obj, int j, String s)
+    private String buildAclRequest(int context, Object auth, int id, String user)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.GET_ACL, i, obj);
-        stringbuffer.append(HttpRemote.createElement("id", j));
-        stringbuffer.append(HttpRemote.createElement("user", s));
+        StringBuffer stringbuffer = beginRequest(Remote.GET_ACL, context, auth);
+        stringbuffer.append(HttpRemote.createElement("id", id));
+        stringbuffer.append(HttpRemote.createElement("user", user));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildOnlyNameRequest(int i, Object obj, String s, boolean flag)
+    private String buildOnlyNameRequest(int context, Object auth, String user, boolean nameOnly)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.GET_ALL_ACL, i, obj);
-        stringbuffer.append(HttpRemote.createElement("user", s));
-        stringbuffer.append(HttpRemote.createElement("ONLYNAME", flag));
+        StringBuffer stringbuffer = beginRequest(Remote.GET_ALL_ACL, context, auth);
+        stringbuffer.append(HttpRemote.createElement("user", user));
+        stringbuffer.append(HttpRemote.createElement("ONLYNAME", nameOnly));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildLockRuleRequest(int i, Object obj, int j, String s, String s1, boolean flag)
+    private String buildLockRuleRequest(int context, Object auth, int id, String priv, String user, boolean lockOrReserve)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.LOCK_RULE, i, obj);
-        stringbuffer.append(HttpRemote.createElement("id", j));
-        stringbuffer.append(HttpRemote.createElement("priv", s));
-        stringbuffer.append(HttpRemote.createElement("user", s1));
-        stringbuffer.append(HttpRemote.createElement("LOR", flag));
+        StringBuffer stringbuffer = beginRequest(Remote.LOCK_RULE, context, auth);
+        stringbuffer.append(HttpRemote.createElement("id", id));
+        stringbuffer.append(HttpRemote.createElement("priv", priv));
+        stringbuffer.append(HttpRemote.createElement("user", user));
+        stringbuffer.append(HttpRemote.createElement("LOR", lockOrReserve));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildReserveRuleRequest(int i, Object obj, int j, String s, String s1)
+    private String buildReserveRuleRequest(int context, Object auth, int id, String priv, String user)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.RESERVE_RULE, i, obj);
-        stringbuffer.append(HttpRemote.createElement("id", j));
-        stringbuffer.append(HttpRemote.createElement("priv", s));
-        stringbuffer.append(HttpRemote.createElement("user", s1));
+        StringBuffer stringbuffer = beginRequest(Remote.RESERVE_RULE, context, auth);
+        stringbuffer.append(HttpRemote.createElement("id", id));
+        stringbuffer.append(HttpRemote.createElement("priv", priv));
+        stringbuffer.append(HttpRemote.createElement("user", user));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildIndividualNamesRequest(int i, Object obj, int ai[])
+    private String buildIndividualNamesRequest(int context, Object auth, int ids[])
     {
-        StringBuffer stringbuffer = beginRequest(Remote.FETCH_INDIVIDUAL_NODE_NAMES, i, obj);
-        stringbuffer.append(HttpRemote.createElement("ids", ai));
+        StringBuffer stringbuffer = beginRequest(Remote.FETCH_INDIVIDUAL_NODE_NAMES, context, auth);
+        stringbuffer.append(HttpRemote.createElement("ids", ids));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildAuthenticationRequest(int i, String s, String s1) throws RepoException
+    private String buildAuthenticationRequest(int context, String user, String password) throws RepoException
     {
-        StringBuffer stringbuffer = beginRequest(Remote.GET_AUTHENTICATION_STATEMENT, i, null);
-        stringbuffer.append(HttpRemote.createElement("user", s));
+        StringBuffer stringbuffer = beginRequest(Remote.GET_AUTHENTICATION_STATEMENT, context, null);
+        stringbuffer.append(HttpRemote.createElement("user", user));
         try
         {
             if(serverVersion != null && ENCRYPTION_MIN_VERSION.greaterThanOrEqualToThis(serverVersion))
-                stringbuffer.append(HttpRemote.createElement("mdp", ObfuscationEngine.encrypt(s1.toCharArray())));
+                stringbuffer.append(HttpRemote.createElement("mdp", ObfuscationEngine.encrypt(password.toCharArray())));
             else
                 stringbuffer.append(HttpRemote.createElement("mdp",
-                        HttpRemote.toMsg(ObfuscationEngine.Obfuscate((s1 + "<NETWORK_OBFUSCATION_KEY>").getBytes("UTF-8")))));
+                        HttpRemote.toMsg(ObfuscationEngine.Obfuscate((password + "<NETWORK_OBFUSCATION_KEY>").getBytes("UTF-8")))));
         }
         catch(Exception exception)
         {
@@ -1499,34 +1455,34 @@ class HttpBridge
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildUnlockNodesRequest(int i, Object obj, int ai[], String s, boolean flag)
+    private String buildUnlockNodesRequest(int context, Object auth, int ids[], String user, boolean force)
     {
-        StringBuffer stringbuffer = beginRequest(Remote.UNLOCK_NODE_LIST, i, obj);
-        stringbuffer.append(HttpRemote.createElement("id", ai));
-        stringbuffer.append(HttpRemote.createElement("user", s));
-        stringbuffer.append(HttpRemote.createElement("force", flag));
+        StringBuffer stringbuffer = beginRequest(Remote.UNLOCK_NODE_LIST, context, auth);
+        stringbuffer.append(HttpRemote.createElement("id", ids));
+        stringbuffer.append(HttpRemote.createElement("user", user));
+        stringbuffer.append(HttpRemote.createElement("force", force));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildUserRequest(int i, int j, String s, Object obj)
+    private String buildUserRequest(int op, int context, String user, Object auth)
     {
-        StringBuffer stringbuffer = beginRequest(i, j, obj);
-        stringbuffer.append(HttpRemote.createElement("user", s));
+        StringBuffer stringbuffer = beginRequest(op, context, auth);
+        stringbuffer.append(HttpRemote.createElement("user", user));
         return endRequest(stringbuffer).toString();
     }
 
-    private String buildEmptyRequest(int i, int j)
+    private String buildEmptyRequest(int op, int context)
     {
-        StringBuffer stringbuffer = beginRequest(i, j, null);
+        StringBuffer stringbuffer = beginRequest(op, context, null);
         return endRequest(stringbuffer).toString();
     }
 
-    private StringBuffer beginRequest(int i, int j, Object obj)
+    private StringBuffer beginRequest(int op, int context, Object auth)
     {
         StringBuffer stringbuffer = newRequestBuffer();
         stringbuffer.append(HttpRemote.createElement("type", "1"));
-        stringbuffer.append(HttpRemote.createElement("op", i));
-        stringbuffer.append(HttpRemote.createElement("context", j));
+        stringbuffer.append(HttpRemote.createElement("op", op));
+        stringbuffer.append(HttpRemote.createElement("context", context));
         stringbuffer.append(HttpRemote.createElement("clientVersion", client.getVersion().shortString()));
         stringbuffer.append(HttpRemote.createElement("instanceName", mInstanceName));
         if(firstRequest)
@@ -1537,11 +1493,11 @@ class HttpBridge
         {
             stringbuffer.append(HttpRemote.createElement("commitCount", lastCommitCount));
         }
-        if(null != obj)
+        if(null != auth)
         {
-            String s = HttpRemote.toMsg(obj);
-            if(null != s)
-                stringbuffer.append(HttpRemote.createElement("auth", s));
+            String authMsg = HttpRemote.toMsg(auth);
+            if(null != authMsg)
+                stringbuffer.append(HttpRemote.createElement("auth", authMsg));
         }
         return stringbuffer;
     }
@@ -1559,119 +1515,117 @@ class HttpBridge
         return stringbuffer;
     }
 
-    private Object dispatch(String s, int i, int j, int k) throws RepoException, Exception
+    private Object dispatch(String msg, int context, int timeout, int op) throws RepoException, Exception
     {
         Req req = new Req();
-        int i1 = requests.length;
-        boolean flag = false;
-        long l = 0L;
-        long l1 = 0L;
-        req.context = i;
+        int numReq = requests.length;
+        boolean placed = false;
+        long sendTime = 0L;
+        req.context = context;
         req.commitCnt = ((RemoteRepoClient)client).getCommitNumberForHttp();
         req.time = System.currentTimeMillis();
         synchronized(reqLock)
         {
-            i1 = requests.length;
+            numReq = requests.length;
             // reuse a free slot, otherwise grow the table
-            for(int j1 = i1 - 1; 0 <= j1; j1--)
+            for(int j1 = numReq - 1; 0 <= j1; j1--)
             {
-                Req req1 = requests[j1];
-                if(null != req1 && 0 != req1.context)
+                Req slot = requests[j1];
+                if(null != slot && 0 != slot.context)
                     continue;
                 requests[j1] = req;
-                flag = true;
+                placed = true;
                 break;
             }
 
-            if(!flag)
+            if(!placed)
             {
-                Req areq[] = requests;
-                requests = new Req[i1 + REQ_ARRAY_INC];
-                for(int k1 = i1 - 1; 0 <= k1; k1--)
-                    requests[k1] = areq[k1];
+                Req oldRequests[] = requests;
+                requests = new Req[numReq + REQ_ARRAY_INC];
+                for(int k1 = numReq - 1; 0 <= k1; k1--)
+                    requests[k1] = oldRequests[k1];
 
-                requests[i1] = req;
+                requests[numReq] = req;
             }
         }
-        boolean flag1 = false;
-        String s0 = s;
+        boolean done = false;
+        String request = msg;
         // resend while the reply's commit count is behind the client's
         do
         {
-            if(flag1)
+            if(done)
                 break;
             if(null != m_monitor)
             {
                 m_monitor.collectPerformanceData(RepoPerformanceMonitor.OUTBOUND);
-                l = System.currentTimeMillis();
+                sendTime = System.currentTimeMillis();
             }
-            s = req.send(s0, j, i);
+            msg = req.send(request, timeout, context);
             if(null != m_monitor)
             {
-                long l2 = System.currentTimeMillis();
-                m_monitor.collectPerformanceData(RepoPerformanceMonitor.REPLYTIME, k, l2 - l);
+                long replyTime = System.currentTimeMillis();
+                m_monitor.collectPerformanceData(RepoPerformanceMonitor.REPLYTIME, op, replyTime - sendTime);
             }
-            int l3 = HttpRemote.getIntArg(s, "commitCnt", -1);
-            if(l3 < req.commitCnt && -1 != l3)
+            int serverCommitCnt = HttpRemote.getIntArg(msg, "commitCnt", -1);
+            if(serverCommitCnt < req.commitCnt && -1 != serverCommitCnt)
                 continue;
-            flag1 = true;
+            done = true;
             break;
         } while(true);
         lastResponseTime = System.currentTimeMillis();
         // a heartbeat's reply goes whole to the commit thread
-        return k == 9999 ? s : HttpRemote.getReply(s, k);
+        return op == 9999 ? msg : HttpRemote.getReply(msg, op);
     }
 
-    private Object invokeWithRetry(String s, int i, int j, int k, Object obj)
+    private Object invokeWithRetry(String request, int context, int timeout, int op, Object auth)
         throws RepoException, Exception
     {
-        int i1 = 0;
+        int retries = 0;
         do
         {
             try
             {
-                return dispatch(s, i, j, k);
+                return dispatch(request, context, timeout, op);
             }
             catch(CommitDataOutofSyncException commitdataoutofsyncexception)
             {
-                if(0 == i1++)
+                if(0 == retries++)
                 {
                     if(client instanceof RemoteRepoClient)
                     {
-                        int j1 = commitdataoutofsyncexception.getCommitCnt();
-                        lastCommitCount = j1;
-                        s = HttpRemote.updateCommitDataVersion(HttpRemote.updateElement(s, "commitCount", (new Integer(j1)).toString()), j1);
+                        int commitCnt = commitdataoutofsyncexception.getCommitCnt();
+                        lastCommitCount = commitCnt;
+                        request = HttpRemote.updateCommitDataVersion(HttpRemote.updateElement(request, "commitCount", (new Integer(commitCnt)).toString()), commitCnt);
                         CommitData commitdata = commitdataoutofsyncexception.getCommitData();
                         ((RemoteRepoClient)client).commitNotify(commitdata);
-                        if(k == Remote.GET_COMMIT_COUNT)
-                            return new Integer(j1);
+                        if(op == Remote.GET_COMMIT_COUNT)
+                            return new Integer(commitCnt);
                     }
-                    i = reqCnt++;
-                    s = HttpRemote.updateElement(s, "context", (new Integer(i)).toString());
+                    context = reqCnt++;
+                    request = HttpRemote.updateElement(request, "context", (new Integer(context)).toString());
                     continue;
                 }
                 throw commitdataoutofsyncexception;
             }
             catch(RepoTimeoutException repotimeoutexception)
             {
-                if(k == Remote.COMMIT)
+                if(op == Remote.COMMIT)
                     throw repotimeoutexception;
-                i1++;
-                if(i1 > mNumberOfOperationRetries)
+                retries++;
+                if(retries > mNumberOfOperationRetries)
                     throw repotimeoutexception;
-                i = reqCnt++;
-                s = HttpRemote.updateElement(s, "context", (new Integer(i)).toString());
+                context = reqCnt++;
+                request = HttpRemote.updateElement(request, "context", (new Integer(context)).toString());
             }
             catch(RepoSecurityAuthenticationExpiredException reposecurityauthenticationexpiredexception)
             {
-                if(obj != null && (obj instanceof AuthenticationWrapper))
+                if(auth != null && (auth instanceof AuthenticationWrapper))
                 {
-                    AuthenticationWrapper authenticationwrapper = (AuthenticationWrapper)obj;
-                    Object obj1 = null;
+                    AuthenticationWrapper authenticationwrapper = (AuthenticationWrapper)auth;
+                    Object newAuth = null;
                     try
                     {
-                        Object obj2 = getAuthenticationStatement(authenticationwrapper.getUsername(), authenticationwrapper.getPassword());
-                        obj1 = obj2;
+                        newAuth = getAuthenticationStatement(authenticationwrapper.getUsername(), authenticationwrapper.getPassword());
                     }
                     catch(Exception exception)
                     {
@@ -1679,15 +1633,15 @@ class HttpBridge
                     }
                     try
                     {
-                        if(obj1 != null)
+                        if(newAuth != null)
                         {
-                            authenticationwrapper.setAuth(obj1);
-                            s = HttpRemote.updateElement(s, "auth", HttpRemote.toMsg(obj1));
+                            authenticationwrapper.setAuth(newAuth);
+                            request = HttpRemote.updateElement(request, "auth", HttpRemote.toMsg(newAuth));
                         }
-                        int k1 = reqCnt++;
-                        s = HttpRemote.updateElement(s, "context", (new Integer(k1)).toString());
-                        i = k1;
-                        return dispatch(s, i, j, k);
+                        int newContext = reqCnt++;
+                        request = HttpRemote.updateElement(request, "context", (new Integer(newContext)).toString());
+                        context = newContext;
+                        return dispatch(request, context, timeout, op);
                     }
                     catch(RepoSecurityAuthenticationExpiredException reposecurityauthenticationexpiredexception1)
                     {
@@ -1706,17 +1660,17 @@ class HttpBridge
     final class Req
     {
 
-        synchronized String send(String s, int i, int j)
+        synchronized String send(String request, int millis, int requestContext)
             throws Exception
         {
             reply = null;
-            context = j;
-            mReqManager.sendRequest(s, j);
+            context = requestContext;
+            mReqManager.sendRequest(request, requestContext);
             if(null == reply)
-                if(0 == i)
+                if(0 == millis)
                     wait();
                 else
-                    wait(i);
+                    wait(millis);
             if(null != error)
             {
                 context = 0;
@@ -1727,13 +1681,13 @@ class HttpBridge
                 context = 0;
                 throw new RepoTimeoutException();
             }
-            String s3 = reply;
+            String response = reply;
             context = 0;
-            Exception exception = HttpRemote.getException(s3);
+            Exception exception = HttpRemote.getException(response);
             if(null != exception)
                 throw exception;
             else
-                return s3;
+                return response;
         }
 
         int retryTimes;
@@ -1758,7 +1712,7 @@ class HttpBridge
             alive = true;
             while(alive)
             {
-                String s = null;
+                String message = null;
                 synchronized(queue)
                 {
                     if(queue.isEmpty())
@@ -1769,17 +1723,17 @@ class HttpBridge
                         catch(Exception exception) { }
                     else
                     {
-                        s = (String)queue.elementAt(0);
+                        message = (String)queue.elementAt(0);
                         queue.removeElementAt(0);
                     }
                 }
-                if(alive && s != null)
+                if(alive && message != null)
                     try
                     {
                         if(client instanceof RemoteRepoClient)
-                            ((RemoteRepoClient)client).commitNotify(HttpRemote.extractCommitData(s));
+                            ((RemoteRepoClient)client).commitNotify(HttpRemote.extractCommitData(message));
                         else
-                            ((CachedRepoClient)client).commitNotify(HttpRemote.extractCommitData(s));
+                            ((CachedRepoClient)client).commitNotify(HttpRemote.extractCommitData(message));
                     }
                     catch(Exception exception1) { }
             }
@@ -1796,11 +1750,11 @@ class HttpBridge
             queue = new Vector();
         }
 
-        void addMsg(String s)
+        void addMsg(String message)
         {
             synchronized(queue)
             {
-                queue.add(s);
+                queue.add(message);
                 queue.notify();
             }
         }
