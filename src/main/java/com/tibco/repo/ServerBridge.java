@@ -147,7 +147,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
   public void onMsg(TibrvListener listener, TibrvMsg msg) {
     try {
       if (null != m_monitor) {
-        m_monitor.collectPerformanceData(1);
+        m_monitor.collectPerformanceData(RepoPerformanceMonitor.INBOUND);
       }
 
       // check heart beat
@@ -220,10 +220,10 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(8, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.GET_CLIENT_ID, context);
       Remote.appendReqArg(msg, "user", user);
       Remote.appendReqArg(msg, "access", proc);
-      reply = invokeWithRetry(msg, context, timeout, 8, null);
+      reply = invokeWithRetry(msg, context, timeout, Remote.GET_CLIENT_ID, null);
       id = (String) reply;
       try {
         aliveListener = new TibrvListener(mQueue, this, transport, subjectPrefix + ".client." + id, null);
@@ -242,12 +242,12 @@ class ServerBridge implements Server, TibrvMsgCallback {
     Object reply = null;
     try {
       int context = reqCnt++;
-      TibrvMsg msg = Remote.newReqMsg(38, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.IS_AUTHORIZED, context);
       Remote.appendReqArg(msg, "resource", nodeName);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
-      reply = invokeWithRetry(msg, context, timeout, 38, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.IS_AUTHORIZED, auth);
     } catch (RepoException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -260,12 +260,12 @@ class ServerBridge implements Server, TibrvMsgCallback {
     Object reply = null;
     try {
       int context = reqCnt++;
-      TibrvMsg msg = Remote.newReqMsg(30, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.CHECK_ROOT_SECURITY, context);
       Remote.appendReqArg(msg, "user", user);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
-      reply = invokeWithRetry(msg, context, timeout, 30, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.CHECK_ROOT_SECURITY, auth);
     } catch (RepoException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -277,10 +277,10 @@ class ServerBridge implements Server, TibrvMsgCallback {
   public void dropClientId(String user, int proc) {
     try {
       int context = reqCnt++;
-      TibrvMsg msg = Remote.newReqMsg(9, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.DROP_CLIENT_ID, context);
       Remote.appendReqArg(msg, "user", user);
       Remote.appendReqArg(msg, "access", proc);
-      invokeWithRetry(msg, context, timeout, 9, null);
+      invokeWithRetry(msg, context, timeout, Remote.DROP_CLIENT_ID, null);
 
     } catch (RepoException ex) {
     } catch (Exception ex) {
@@ -314,8 +314,8 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(1, context);
-      reply = invokeWithRetry(msg, context, timeout, 1, null);
+      TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_SKELETON, context);
+      reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_SKELETON, null);
       return (SkeletonInfo) reply;
     } catch (RepoException ex) {
       throw ex;
@@ -328,8 +328,8 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(13, context);
-      reply = invokeWithRetry(msg, context, timeout, 13, null);
+      TibrvMsg msg = Remote.newReqMsg(Remote.GET_COMMIT_COUNT, context);
+      reply = invokeWithRetry(msg, context, timeout, Remote.GET_COMMIT_COUNT, null);
       return ((Integer) reply).intValue();
     } catch (RepoException ex) {
       throw ex;
@@ -342,10 +342,10 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(14, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.CHECK_EXISTS, context);
       msg.add("name", name);
       msg.add("user", user);
-      reply = invokeWithRetry(msg, context, timeout, 14, null);
+      reply = invokeWithRetry(msg, context, timeout, Remote.CHECK_EXISTS, null);
       return (Node) reply;
     } catch (RepoException ex) {
       throw ex;
@@ -361,7 +361,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       int context = reqCnt++;
       Object reply = null;
 
-      TibrvMsg msg = Remote.newReqMsg(2, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.RESERVE_DIR, context);
       Remote.appendReqArg(msg, "parent", gid);
       Remote.appendReqArg(msg, "name", names);
       if (null != perm) {
@@ -372,7 +372,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 2, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.RESERVE_DIR, auth);
       return (Node[]) reply;
     } catch (RepoException ex) {
       throw ex;
@@ -388,7 +388,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       int context = reqCnt++;
       Object reply = null;
 
-      TibrvMsg msg = Remote.newReqMsg(3, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.RESERVE_OBJ, context);
       Remote.appendReqArg(msg, "parent", gid);
       Remote.appendReqArg(msg, "name", names);
       if (null != perms) {
@@ -398,7 +398,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
-      reply = invokeWithRetry(msg, context, timeout, 3, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.RESERVE_OBJ, auth);
 
       return (Node[]) reply;
     } catch (RepoException ex) {
@@ -414,7 +414,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       int context = reqCnt++;
       Object reply = null;
 
-      TibrvMsg msg = Remote.newReqMsg(10, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.LOCK_NODE, context);
       Remote.appendReqArg(msg, "id", id);
       Remote.appendReqArg(msg, "recurse", recurseAll);
       Remote.appendReqArg(msg, "user", role);
@@ -424,7 +424,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       }
       Remote.appendReqArg(msg, "lockRuleRecursively", lockRuleRecursively);
 
-      reply = invokeWithRetry(msg, context, timeout, 10, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.LOCK_NODE, auth);
       return (Node[]) reply;
     } catch (RepoException ex) {
       throw ex;
@@ -441,12 +441,12 @@ class ServerBridge implements Server, TibrvMsgCallback {
       int context = reqCnt++;
       Object reply = null;
 
-      TibrvMsg msg = Remote.newReqMsg(4, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_REF_IDS, context);
       Remote.appendReqArg(msg, "ids", ids);
       Remote.appendReqArg(msg, "recurse", recursive);
       Remote.appendReqArg(msg, "chaseRefs", getChasedRefs);
 
-      reply = invokeWithRetry(msg, context, timeout, 4, null);
+      reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_REF_IDS, null);
       return (int[]) reply;
     } catch (RepoException ex) {
       throw ex;
@@ -464,14 +464,14 @@ class ServerBridge implements Server, TibrvMsgCallback {
 
     int context = reqCnt++;
     Object reply = null;
-    TibrvMsg msg = Remote.newReqMsg(5, context);
+    TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_NODES, context);
     Remote.appendReqArg(msg, "ids", subset);
     Remote.appendReqArg(msg, "withData", withData);
     if (null != auth) {
       Remote.appendAuthReqArg(msg, auth);
     }
 
-    reply = invokeWithRetry(msg, context, timeout, 5, auth);
+    reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODES, auth);
     Node[] nodes = (Node[]) reply;
     return (Node[]) nodes;
   }
@@ -512,14 +512,14 @@ class ServerBridge implements Server, TibrvMsgCallback {
       } else {
         int context = reqCnt++;
         Object reply = null;
-        TibrvMsg msg = Remote.newReqMsg(5, context);
+        TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_NODES, context);
         Remote.appendReqArg(msg, "ids", ids);
         Remote.appendReqArg(msg, "withData", withData);
         if (null != auth) {
           Remote.appendAuthReqArg(msg, auth);
         }
 
-        reply = invokeWithRetry(msg, context, timeout, 5, auth);
+        reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODES, auth);
         nodes = (Node[]) reply;
         return (Node[]) nodes;
       }
@@ -534,14 +534,14 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(22, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.RESERVE_DIRS, context);
       Remote.appendReqArg(msg, "names", paths);
       Remote.appendReqArg(msg, "user", user);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 22, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.RESERVE_DIRS, auth);
       return (Node[]) reply;
     } catch (RepoException ex) {
       throw ex;
@@ -554,14 +554,14 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(21, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.RESERVE_OBJS, context);
       Remote.appendReqArg(msg, "names", paths);
       Remote.appendReqArg(msg, "user", user);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 21, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.RESERVE_OBJS, auth);
       return (Node[]) reply;
     } catch (RepoException ex) {
       throw ex;
@@ -579,7 +579,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
 
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(41, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.UNLOCK_NODE_LIST, context);
       Remote.appendReqArg(msg, "ids", ids);
       Remote.appendReqArg(msg, "user", user);
       Remote.appendReqArg(msg, "force", recursive);
@@ -587,7 +587,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 41, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.UNLOCK_NODE_LIST, auth);
       missingNodes = (Node[]) reply;
       return missingNodes;
     } catch (RepoException ex) {
@@ -605,14 +605,14 @@ class ServerBridge implements Server, TibrvMsgCallback {
 
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(11, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.LOCK_NODE_LIST, context);
       Remote.appendReqArg(msg, "ids", ids);
       Remote.appendReqArg(msg, "user", user);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 11, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.LOCK_NODE_LIST, auth);
     } catch (RepoException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -631,7 +631,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
     int context = reqCnt++;
     Object reply = null;
 
-    TibrvMsg msg = Remote.newReqMsg(16, context);
+    TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_NODES_BY_NAME, context);
     Remote.appendReqArg(msg, "names", subset);
     Remote.appendReqArg(msg, "withData", withData);
     Remote.appendReqArg(msg, "missingAsNull", missingAsNull);
@@ -639,7 +639,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       Remote.appendAuthReqArg(msg, auth);
     }
 
-    reply = invokeWithRetry(msg, context, timeout, 16, auth);
+    reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODES_BY_NAME, auth);
     Node[] nodes = (Node[]) reply;
     return (Node[]) nodes;
   }
@@ -682,7 +682,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
         int context = reqCnt++;
         Object reply = null;
 
-        TibrvMsg msg = Remote.newReqMsg(16, context);
+        TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_NODES_BY_NAME, context);
         Remote.appendReqArg(msg, "names", names);
         Remote.appendReqArg(msg, "withData", withData);
         Remote.appendReqArg(msg, "missingAsNull", missingAsNull);
@@ -690,7 +690,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
           Remote.appendAuthReqArg(msg, auth);
         }
 
-        reply = invokeWithRetry(msg, context, timeout, 16, auth);
+        reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODES_BY_NAME, auth);
         nodes = (Node[]) reply;
         return (Node[]) nodes;
       }
@@ -706,12 +706,12 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(36, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.GET_REFERENCING_NODES, context);
       Remote.appendReqArg(msg, "globalName", name.toString());
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
-      reply = invokeWithRetry(msg, context, timeout, 36, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.GET_REFERENCING_NODES, auth);
 
       return (Node[]) reply;
     } catch (RepoException ex) {
@@ -726,13 +726,13 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(15, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_NODE_BY_NAME, context);
       Remote.appendReqArg(msg, "globalName", name.toString());
       Remote.appendReqArg(msg, "withData", withData);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
-      reply = invokeWithRetry(msg, context, timeout, 15, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODE_BY_NAME, auth);
 
       return (Node) reply;
     } catch (RepoException ex) {
@@ -747,12 +747,12 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       Object reply = null;
       int context = reqCnt++;
-      TibrvMsg msg = Remote.newReqMsg(20, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_NODE_AND_PARENTS_BY_ID, context);
       Remote.appendReqArg(msg, "id", id);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
-      reply = invokeWithRetry(msg, context, timeout, 20, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODE_AND_PARENTS_BY_ID, auth);
       return (Node[]) reply;
     } catch (RepoException ex) {
       throw ex;
@@ -765,13 +765,13 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(12, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_NODE_AND_PARENTS, context);
       Remote.appendReqArg(msg, "globalName", name.toString());
       Remote.appendReqArg(msg, "missingLevels", missingLevels);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
-      reply = invokeWithRetry(msg, context, timeout, 12, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODE_AND_PARENTS, auth);
 
       return (Node[]) reply;
     } catch (RepoException ex) {
@@ -793,13 +793,13 @@ class ServerBridge implements Server, TibrvMsgCallback {
       int context = reqCnt++;
       Object reply = null;
 
-      TibrvMsg msg = Remote.newReqMsg(18, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_NODE_NAMES, context);
       Remote.appendReqArg(msg, "ids", nodeIds);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 18, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODE_NAMES, auth);
       names = (GlobalName[]) reply;
       return (GlobalName[]) names;
     } catch (RepoException ex) {
@@ -817,14 +817,14 @@ class ServerBridge implements Server, TibrvMsgCallback {
 
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(19, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_MISSING_PARENTS, context);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
       Remote.appendReqArg(msg, "nodes", ids);
       Remote.appendReqArg(msg, "parents", knownParents);
 
-      reply = invokeWithRetry(msg, context, timeout, 19, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_MISSING_PARENTS, auth);
       return (Node[]) reply;
     } catch (RepoException ex) {
       throw ex;
@@ -837,7 +837,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(17, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_MISSING_CHILDREN, context);
       Remote.appendReqArg(msg, "parent", nodeId);
       Remote.appendReqArg(msg, "ids", ids);
       Remote.appendReqArg(msg, "withData", hasArgs);
@@ -845,7 +845,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 17, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_MISSING_CHILDREN, auth);
       return (List) reply;
     } catch (RepoException ex) {
       throw ex;
@@ -860,11 +860,11 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(24, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.GET_ALL_GLOBAL_VAR_VALS, context);
       if (null != user) {
         Remote.appendReqArg(msg, "user", user);
       }
-      reply = invokeWithRetry(msg, context, timeout, 24, null);
+      reply = invokeWithRetry(msg, context, timeout, Remote.GET_ALL_GLOBAL_VAR_VALS, null);
       return (GlobalVar[]) reply;
     } catch (RepoException ex) {
       if (ex.getMessage().startsWith("Unknown operation")) {
@@ -883,11 +883,11 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(25, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.GET_ALL_GLOBAL_VARS, context);
       if (null != user) {
         Remote.appendReqArg(msg, "user", user);
       }
-      reply = invokeWithRetry(msg, context, timeout, 25, null);
+      reply = invokeWithRetry(msg, context, timeout, Remote.GET_ALL_GLOBAL_VARS, null);
 
       return (String[]) reply;
     } catch (RepoException ex) {
@@ -903,12 +903,12 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(26, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.GET_GLOBAL_VAR, context);
       Remote.appendReqArg(msg, "name", name);
       if (null != user) {
         Remote.appendReqArg(msg, "user", user);
       }
-      reply = invokeWithRetry(msg, context, timeout, 26, null);
+      reply = invokeWithRetry(msg, context, timeout, Remote.GET_GLOBAL_VAR, null);
 
       return (String) reply;
     } catch (RepoException ex) {
@@ -925,14 +925,14 @@ class ServerBridge implements Server, TibrvMsgCallback {
       int context = reqCnt++;
       Object reply = null;
 
-      TibrvMsg msg = Remote.newReqMsg(27, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.REMOVE_GLOBAL_VAR, context);
       Remote.appendReqArg(msg, "name", name);
       Remote.appendReqArg(msg, "user", user);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      invokeWithRetry(msg, context, timeout, 27, auth);
+      invokeWithRetry(msg, context, timeout, Remote.REMOVE_GLOBAL_VAR, auth);
     } catch (RepoException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -947,7 +947,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       int context = reqCnt++;
       Object reply = null;
 
-      TibrvMsg msg = Remote.newReqMsg(28, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.SET_GLOBAL_VAR, context);
       Remote.appendReqArg(msg, "name", name);
       Remote.appendReqArg(msg, "value", value);
       Remote.appendReqArg(msg, "user", user);
@@ -955,7 +955,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      invokeWithRetry(msg, context, timeout, 28, auth);
+      invokeWithRetry(msg, context, timeout, Remote.SET_GLOBAL_VAR, auth);
     } catch (RepoException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -969,14 +969,14 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(29, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.LOCK_GLOBAL_VAR, context);
       Remote.appendReqArg(msg, "name", name);
       Remote.appendReqArg(msg, "user", user);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      invokeWithRetry(msg, context, timeout, 29, auth);
+      invokeWithRetry(msg, context, timeout, Remote.LOCK_GLOBAL_VAR, auth);
     } catch (RepoException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -1032,16 +1032,16 @@ class ServerBridge implements Server, TibrvMsgCallback {
       Remote.appendReqArg(msg, "numParts", postList.length + 1);
       Remote.appendReqArg(msg, "curPart", 0);
 
-      invokeWithRetry(msg, context, adjTimeout, 106, auth);
+      invokeWithRetry(msg, context, adjTimeout, Remote.PARTITIONED_COMMIT, auth);
       for (int i = 0; i < postList.length; i++) {
-        msg = Remote.newReqMsg(106, context);
+        msg = Remote.newReqMsg(Remote.PARTITIONED_COMMIT, context);
         Remote.appendReqArg(msg, "numParts", postList.length + 1);
         if (null != auth) {
           Remote.appendAuthReqArg(msg, auth);
         }
         Remote.appendReqArg(msg, "curPart", i + 1);
         Remote.appendReqArg(msg, "m", postList[i]);
-        ret = (CommitInfo) invokeWithRetry(msg, context, adjTimeout, 106, auth);
+        ret = (CommitInfo) invokeWithRetry(msg, context, adjTimeout, Remote.PARTITIONED_COMMIT, auth);
       }
     } catch (TibrvException tibEx) {
       throw new RepoException(tibEx.toString());
@@ -1063,7 +1063,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
           throws RepoException {
     TibrvMsg msg;
     try {
-      msg = Remote.newReqMsg(106, context);
+      msg = Remote.newReqMsg(Remote.PARTITIONED_COMMIT, context);
       // the first part carries the commit data without the added nodes
 
       Remote.appendCommitDataNoAddReqArg(msg, "cd", data, true, true);
@@ -1099,7 +1099,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
   private CommitInfo commitSingle(int context, CommitData data, Object auth, boolean hasArgs)
           throws Exception, RepoException {
     Object reply = null;
-    TibrvMsg msg = Remote.newReqMsg(6, context);
+    TibrvMsg msg = Remote.newReqMsg(Remote.COMMIT, context);
 
     Remote.appendCommitDataReqArg(msg, "cd", data, true, client instanceof RemoteRepoClient);
     if (null != auth) {
@@ -1126,7 +1126,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
     if (adjTimeout < (90000 / 2))
       adjTimeout = (90000 / 2);
 
-    reply = invokeWithRetry(msg, context, adjTimeout, 6, auth);
+    reply = invokeWithRetry(msg, context, adjTimeout, Remote.COMMIT, auth);
 
     CommitInfo ret = (CommitInfo) reply;
     return ret;
@@ -1137,13 +1137,13 @@ class ServerBridge implements Server, TibrvMsgCallback {
       int context = reqCnt++;
       Object reply = null;
 
-      TibrvMsg msg = Remote.newReqMsg(7, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.ROLLBACK, context);
       Remote.appendReqArg(msg, "user", release);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 7, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.ROLLBACK, auth);
       return (SkeletonInfo) reply;
     } catch (RepoException ex) {
       throw ex;
@@ -1286,13 +1286,13 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       Object reply = null;
       int context = reqCnt++;
-      TibrvMsg msg = Remote.newReqMsg(31, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.GET_ALL_RESOURCES, context);
       Remote.appendReqArg(msg, "user", role);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 31, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.GET_ALL_RESOURCES, auth);
       return (String[]) reply;
     } catch (RepoSecurityException rse) {
       throw rse;
@@ -1307,13 +1307,13 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       Object reply = null;
       int context = reqCnt++;
-      TibrvMsg msg = Remote.newReqMsg(32, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.GET_ALL_USERS, context);
       Remote.appendReqArg(msg, "user", role);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 32, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.GET_ALL_USERS, auth);
       return (String[]) reply;
     } catch (RepoSecurityException rse) {
       throw rse;
@@ -1335,7 +1335,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       Object reply = null;
       int context = reqCnt++;
-      TibrvMsg msg = Remote.newReqMsg(40, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.GET_ALL_ACL, context);
       Remote.appendReqArg(msg, "user", role);
       if (auth != null) {
         Remote.appendAuthReqArg(msg, auth);
@@ -1354,14 +1354,14 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       Object reply = null;
       int context = reqCnt++;
-      TibrvMsg msg = Remote.newReqMsg(33, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.GET_ACL, context);
       Remote.appendReqArg(msg, "id", tuid);
       Remote.appendReqArg(msg, "user", role);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 33, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.GET_ACL, auth);
       return (PermissionInfo[]) reply;
     } catch (RepoSecurityException rse) {
       throw rse;
@@ -1375,7 +1375,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       Object reply = null;
       int context = reqCnt++;
-      TibrvMsg msg = Remote.newReqMsg(34, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.LOCK_RULE, context);
       Remote.appendReqArg(msg, "id", tuid);
       Remote.appendReqArg(msg, "priv", resource);
       Remote.appendReqArg(msg, "user", role);
@@ -1384,7 +1384,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      invokeWithRetry(msg, context, timeout, 34, auth);
+      invokeWithRetry(msg, context, timeout, Remote.LOCK_RULE, auth);
     } catch (RepoException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -1424,13 +1424,13 @@ class ServerBridge implements Server, TibrvMsgCallback {
       int context = reqCnt++;
       Object reply = null;
 
-      TibrvMsg msg = Remote.newReqMsg(37, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_INDIVIDUAL_NODE_NAMES, context);
       Remote.appendReqArg(msg, "ids", nodeIds);
       if (null != auth) {
         Remote.appendAuthReqArg(msg, auth);
       }
 
-      reply = invokeWithRetry(msg, context, timeout, 37, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_INDIVIDUAL_NODE_NAMES, auth);
 
       names = (String[]) reply;
       return (String[]) names;
@@ -1445,7 +1445,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       Object reply = null;
       int context = reqCnt++;
-      TibrvMsg msg = Remote.newReqMsg(39, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.GET_AUTHENTICATION_STATEMENT, context);
       msg.add("userid", userId);
       // obfus password
       byte[] mdp;
@@ -1455,7 +1455,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
         mdp = (ObfuscationEngine.Obfuscate((password + "NETWORK_OBFUSCATION_KEY_PLACEHOLDER").getBytes("UTF-8")));
       }
       msg.add("mdp", mdp);
-      reply = invokeWithRetry(msg, context, timeout, 39, null);
+      reply = invokeWithRetry(msg, context, timeout, Remote.GET_AUTHENTICATION_STATEMENT, null);
       return reply;
     } catch (RepoException ex) {
       throw ex;
@@ -1492,12 +1492,12 @@ class ServerBridge implements Server, TibrvMsgCallback {
     try {
       int context = reqCnt++;
       Object reply = null;
-      TibrvMsg msg = Remote.newReqMsg(42, context);
+      TibrvMsg msg = Remote.newReqMsg(Remote.FETCH_NODE_LOCKER, context);
       Remote.appendReqArg(msg, "globalName", name.toString());
       if (null != auth)
         Remote.appendAuthReqArg(msg, auth);
 
-      reply = invokeWithRetry(msg, context, timeout, 42, auth);
+      reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODE_LOCKER, auth);
       return (Node) reply;
     } catch (RepoException e) {
       throw e;
@@ -1536,7 +1536,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
         return reply;
       } catch (RepoTimeoutException timeEx) {
         // commits are not retried
-        if (op == 6) {
+        if (op == Remote.COMMIT) {
           throw timeEx;
         }
 
@@ -1669,13 +1669,13 @@ class ServerBridge implements Server, TibrvMsgCallback {
     TibrvMsg request = msg;
     while (!done) {
       if (null != m_monitor) {
-        m_monitor.collectPerformanceData(2);
+        m_monitor.collectPerformanceData(RepoPerformanceMonitor.OUTBOUND);
         sendTime = System.currentTimeMillis();
       }
       msg = req.send(request, replyListener == null ? 10 : timeout, context);
       if (null != m_monitor) {
         replyTime = System.currentTimeMillis();
-        m_monitor.collectPerformanceData(3, op, replyTime - sendTime);
+        m_monitor.collectPerformanceData(RepoPerformanceMonitor.REPLYTIME, op, replyTime - sendTime);
       }
       int serverCommitCnt = Remote.getIntArg(msg, "commitCnt", -1);
       // the server has not yet seen this client's last commit
