@@ -359,7 +359,7 @@ public class HttpDiscoverer implements Discoverer, ResponseListener
     String[][] data = new String[0][0];
     // Op 24 replies are decoded as GlobalVar arrays. Each becomes a {name, value} pair, for
     // example [{"A","1"},{"B","2"}]. A null reply gives a 0x0 array.
-    GlobalVar[] vars = (GlobalVar[])(GlobalVar[])sendArrayRequestWithAuthRetry(serverInfo, buildInstanceVarRequest(24, instanceName, null), null);
+    GlobalVar[] vars = (GlobalVar[])sendArrayRequestWithAuthRetry(serverInfo, buildInstanceVarRequest(24, instanceName, null), null);
     if (null != vars) {
       data = new String[vars.length][2];
       for (int ii = 0; ii < vars.length; ii++) {
@@ -373,7 +373,7 @@ public class HttpDiscoverer implements Discoverer, ResponseListener
   public String[] getAllGlobalVars(ServerInfo serverInfo, String instanceName)
     throws RepoException
   {
-    return (String[])(String[])sendArrayRequestWithAuthRetry(serverInfo, buildInstanceVarRequest(25, instanceName, null), null);
+    return (String[])sendArrayRequestWithAuthRetry(serverInfo, buildInstanceVarRequest(25, instanceName, null), null);
   }
 
   @Override
@@ -614,7 +614,7 @@ public class HttpDiscoverer implements Discoverer, ResponseListener
     throws RepoException
   {
     String[][] data = new String[0][0];
-    GlobalVar[] vars = (GlobalVar[])(GlobalVar[])sendArrayRequestWithAuthRetry(serverInfo, buildInstanceVarRequest(34, instanceName, null), null);
+    GlobalVar[] vars = (GlobalVar[])sendArrayRequestWithAuthRetry(serverInfo, buildInstanceVarRequest(34, instanceName, null), null);
     if (null != vars) {
       data = new String[vars.length][2];
       for (int ii = 0; ii < vars.length; ii++) {

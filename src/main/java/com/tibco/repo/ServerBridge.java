@@ -1977,7 +1977,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       int[] context = null;
       String serverName = "";
       try {
-        context = (int[]) (int[]) msg.get("context");
+        context = (int[]) msg.get("context");
 
         serverName = (String) msg.get("serverId");
 
