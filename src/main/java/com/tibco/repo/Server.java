@@ -49,40 +49,40 @@ public interface Server {
 	int getCommitCnt() throws RepoException;
 	
 	/**
-	 * Looks up a child by parent path and name and returns the node found.
+	 * Looks up a node by its name and returns the node found.
 	 */
-	Node checkExists(String parent, String name) throws RepoException;;
+	Node checkExists(String name, String clientId) throws RepoException;;
 
 	/**
 	 * Reserves directories under one parent; the name and info arrays are matched up by position.
 	 */
-	Node[] reserveDir(int parentId, String[] name, PermissionInfo[] info, String password,
+	Node[] reserveDir(int parentId, String[] name, PermissionInfo[] info, String clientId,
 			Object authenticationStatement) throws RepoException;
 
 	/**
 	 * Same as reserveDir but for objects; names and infos are matched up by position.
 	 */
-	Node[] reserveObj(int parentId, String[] names, PermissionInfo[] infos, String password,
+	Node[] reserveObj(int parentId, String[] names, PermissionInfo[] infos, String clientId,
 			Object authenticationStatement) throws RepoException;
 
-	Node[] reserveObjs(GlobalName[] names, String password, Object context) throws RepoException;
+	Node[] reserveObjs(GlobalName[] names, String clientId, Object context) throws RepoException;
 
-	Node[] reserveDirs(GlobalName[] names, String password, Object context)	throws RepoException;
+	Node[] reserveDirs(GlobalName[] names, String clientId, Object context)	throws RepoException;
 
 	/**
 	 * Releases locks on the given node ids and returns the nodes affected.
 	 */
-	Node[] unlockNodes(int[] ids, String password, Object context, boolean commitPersume) throws RepoException;
+	Node[] unlockNodes(int[] ids, String clientId, Object context, boolean commitPersume) throws RepoException;
 
-	void lockNodes(int[] ids, String password, Object context) throws RepoException;
+	void lockNodes(int[] ids, String clientId, Object context) throws RepoException;
 
-	void lockGlobalVar(String name, Object authenticationStatement, String password)
+	void lockGlobalVar(String name, Object authenticationStatement, String clientId)
 			throws NodeLockedException, RepoException;
 
 	/**
 	 * Locks one node; the flags control whether children are included and left as children.
 	 */
-	Node[] lockNode(int id, boolean all, String password, Object context, boolean leaveAsChildren, boolean clean)throws RepoException;
+	Node[] lockNode(int id, boolean all, String clientId, Object context, boolean leaveAsChildren, boolean clean)throws RepoException;
 
 	int[] fetchRefIds(int[] nodeIds, boolean includingParents, boolean uncheckedSecurity)throws RepoException;
 
