@@ -62,13 +62,13 @@ public interface MemoryClientBridge {
 
     public Node[] reserveDirs(GlobalName[] dirs, String userName, Object authStatement) throws RepoException;
 
-    public Node[] unlockNodes(int[] nodes, String userName, Object authStatement, boolean flag) throws RepoException;
+    public Node[] unlockNodes(int[] nodes, String userName, Object authStatement, boolean safeUnlock) throws RepoException;
 
     public void lockNodes(int[] nodes, String userName, Object authStatement) throws RepoException;
 
     public void lockGlobalVar(String pathName, Object authStatement, String userName) throws NodeLockedException, RepoException;
 
-    public Node[] lockNode(int node, boolean flag1, String userName, Object authStatement, boolean flag2, boolean flag3) throws RepoException;
+    public Node[] lockNode(int node, boolean fetch, String userName, Object authStatement, boolean isLeafNode, boolean lockRules) throws RepoException;
 
     public int[] fetchRefIds(int[] ids, boolean recurse, boolean unlocked) throws RepoException;
 
@@ -135,7 +135,7 @@ public interface MemoryClientBridge {
 
     public PermissionInfo[] getAllACL(String user, Object authStatement, boolean recurse) throws RepoException;
 
-    public void lockRule(int id, String name, String userName, Object authStatement, boolean flag) throws RepoException;
+    public void lockRule(int id, String name, String userName, Object authStatement, boolean recurse) throws RepoException;
 
     public void reserveRule(int id, String ruleName, String userName, Object authStatement) throws RepoException;
 
