@@ -51,12 +51,12 @@ class InstanceInfoLoader implements DocumentHandler, ErrorHandler, DTDHandler {
     public void endDocument() throws org.xml.sax.SAXException {
     }
     
-    public void startElement(String s, org.xml.sax.AttributeList aRL) throws org.xml.sax.SAXException {
+    public void startElement(String name, org.xml.sax.AttributeList aRL) throws org.xml.sax.SAXException {
 
         String nameS;
                 
         if (null == (nameS = aRL.getValue("name"))) {
-            if (!("repository".equals(s) || s.equals("instanceInfo"))) {
+            if (!("repository".equals(name) || name.equals("instanceInfo"))) {
                 // name attribute not present for a non-Document node
                 throw new org.xml.sax.SAXException("fatal error at line " + parser.getLineNumber() + ", missing \"name\" attribute");
             }
@@ -65,7 +65,7 @@ class InstanceInfoLoader implements DocumentHandler, ErrorHandler, DTDHandler {
             nameS.intern();
         }
 
-        if ("repository".equals(s)) {
+        if ("repository".equals(name)) {
             String commitCountS = aRL.getValue("commitCount");
             String versionS = aRL.getValue("version");
 
@@ -96,10 +96,10 @@ class InstanceInfoLoader implements DocumentHandler, ErrorHandler, DTDHandler {
             }
             version = tempInt;
         }
-        else if ("instanceInfo".equals(s)) {
+        else if ("instanceInfo".equals(name)) {
             instanceInfo = new InstanceInfo();
         }
-        else if ("instanceInfoProperty".equals(s)) {
+        else if ("instanceInfoProperty".equals(name)) {
             String propName = aRL.getValue("name");
             String propValue = aRL.getValue("value");
             
@@ -115,7 +115,7 @@ class InstanceInfoLoader implements DocumentHandler, ErrorHandler, DTDHandler {
         }
     }
 
-    public void endElement(String s) throws org.xml.sax.SAXException {
+    public void endElement(String name) throws org.xml.sax.SAXException {
 
     }
     
@@ -155,27 +155,27 @@ class InstanceInfoLoader implements DocumentHandler, ErrorHandler, DTDHandler {
 
     }
     
-    public void processingInstruction(String s, String s1) throws org.xml.sax.SAXException {
+    public void processingInstruction(String target, String data) throws org.xml.sax.SAXException {
 
     }
     
-    public void warning(org.xml.sax.SAXParseException s) throws org.xml.sax.SAXException {
-        throw new org.xml.sax.SAXException("warning at line " + s.getLineNumber() + ", column " + s.getColumnNumber() + ", " + s.getMessage());
+    public void warning(org.xml.sax.SAXParseException exception) throws org.xml.sax.SAXException {
+        throw new org.xml.sax.SAXException("warning at line " + exception.getLineNumber() + ", column " + exception.getColumnNumber() + ", " + exception.getMessage());
     }
     
-    public void error(org.xml.sax.SAXParseException s) throws org.xml.sax.SAXException {
-        throw new org.xml.sax.SAXException("error at line " + s.getLineNumber() + ", column " + s.getColumnNumber() + ", " + s.getMessage());
+    public void error(org.xml.sax.SAXParseException exception) throws org.xml.sax.SAXException {
+        throw new org.xml.sax.SAXException("error at line " + exception.getLineNumber() + ", column " + exception.getColumnNumber() + ", " + exception.getMessage());
     }
     
-    public void fatalError(org.xml.sax.SAXParseException s) throws org.xml.sax.SAXException {
-        throw new org.xml.sax.SAXException("fatal error at line " + s.getLineNumber() + ", column " + s.getColumnNumber() + ", " + s.getMessage());
+    public void fatalError(org.xml.sax.SAXParseException exception) throws org.xml.sax.SAXException {
+        throw new org.xml.sax.SAXException("fatal error at line " + exception.getLineNumber() + ", column " + exception.getColumnNumber() + ", " + exception.getMessage());
     }
     
-    public void notationDecl(String s, String s1, String s2) throws org.xml.sax.SAXException {
+    public void notationDecl(String name, String publicId, String systemId) throws org.xml.sax.SAXException {
         
     }
     
-    public void unparsedEntityDecl(String s, String s1, String s2, String s3) throws org.xml.sax.SAXException {
+    public void unparsedEntityDecl(String name, String publicId, String systemId, String notationName) throws org.xml.sax.SAXException {
         
     }
 
