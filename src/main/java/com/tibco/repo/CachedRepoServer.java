@@ -105,11 +105,11 @@ implements Server
 		boolean
 			rolledBack;
 
-		ClientRec( String i, ClientRec n )
+		ClientRec( String clientId, ClientRec nextRec )
 		{
-			id = i.intern();
+			id = clientId.intern();
 			time = System.currentTimeMillis();
-			next = n;
+			next = nextRec;
 			rolledBack = false;
 		}
 		
@@ -262,11 +262,11 @@ implements Server
 	
 	@Override
 	public void
-	setInstanceOwner( String s )
+	setInstanceOwner( String owner )
 	{
 		if( mServerTrace.on )
-			mServerTrace.trace( this + ".setInstanceOwner(" + s + ")" );
-		instanceOwner = s;
+			mServerTrace.trace( this + ".setInstanceOwner(" + owner + ")" );
+		instanceOwner = owner;
 	}
 	
 	@Override
@@ -3628,7 +3628,7 @@ implements Server
 
 	@Override
 	public Object 
-	getAuthenticationStatement( String u, String p )
+	getAuthenticationStatement( String userName, String password )
 	throws  RepoException
 	{
 		throw new RepoSecurityException("Not impelemented yet");
@@ -4041,20 +4041,20 @@ implements Server
 	}
 
 	private void
-	createDataTypes( RepoClient c, String b[][] ) 
+	createDataTypes( RepoClient client, String dataTypes[][] ) 
 	throws RepoException
 	{
-		for( int i = 0; i < b.length; ++i )
+		for( int i = 0; i < dataTypes.length; ++i )
 		{
 			Assoc
 				a = new Assoc();
-			a.put( "family", b[i][0] );
-			a.put( "dataTypeName", b[i][1] );
-			a.put( "type", b[i][1] );
-			if( b[i][2] != null )
-				a.put( "javaClass", b[i][2] );
+			a.put( "family", dataTypes[i][0] );
+			a.put( "dataTypeName", dataTypes[i][1] );
+			a.put( "type", dataTypes[i][1] );
+			if( dataTypes[i][2] != null )
+				a.put( "javaClass", dataTypes[i][2] );
 			a.put( "objectType", "scalar" );
-			c.createObject( new GlobalName(SCALAR_LOCATION + b[i][0] + "/" + b[i][1]), a );
+			client.createObject( new GlobalName(SCALAR_LOCATION + dataTypes[i][0] + "/" + dataTypes[i][1]), a );
 		}
 	}
 
