@@ -4253,9 +4253,9 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 		this.cache.commitGlobalVars(data, null);
 
 		if (needNotify) {
-			// localOnly=false makes deliverNotifications2 forward every event to the per-node
+			// localOnly=false makes deliverNotifications forward every event to the per-node
 			// listeners, as well as to the commit listeners.
-			this.deliverNotifications2(events, false, true);
+			this.deliverNotifications(events, false, true);
 		}
 
 		return;
@@ -5067,7 +5067,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 		if (needNotify) {
 			// localOnly=true: node listeners were already notified as each local change happened,
 			// so only commit listeners receive these events.
-			this.deliverNotifications2(events, true, true);
+			this.deliverNotifications(events, true, true);
 		}
 
 		return;
@@ -5233,7 +5233,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 			}
 		}
 		// Rollback events go only to commit listeners, through onRollbackEvent.
-		this.deliverNotifications2(events, true, false);
+		this.deliverNotifications(events, true, false);
 	}
 
 	// -------------------------------------------------
@@ -6034,7 +6034,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 	 * @param committed
 	 *            true for commit events, false for rollback events
 	 */
-	private void deliverNotifications2(Vector events, boolean localOnly,
+	private void deliverNotifications(Vector events, boolean localOnly,
 			boolean committed) {
 		int cnt = events.size();
 		RepoEvent[] eventArray = new RepoEvent[cnt];
