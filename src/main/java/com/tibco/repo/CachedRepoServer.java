@@ -4407,13 +4407,13 @@ implements Server
 			        
 				if( recurse == false )
 				{
-					lockSpecificRule2( nodeName, clientId, ruleType, anyObject );
+					lockSpecificRule( nodeName, clientId, ruleType, anyObject );
 				}
 				else
 				{
 					// lock the matching rule of the node, or reserve a new one
 					if(node.rules == null || node.rules.length == 0)
-						reserveSpecificRule2( nodeName, node, clientId, ruleType, anyObject );
+						reserveSpecificRule( nodeName, node, clientId, ruleType, anyObject );
 					else
 					{	
 						for( int i = 0 ; i < node.rules.length; ++i )
@@ -4428,15 +4428,15 @@ implements Server
 							// A committed rule is locked, while a rule still new or under creation
 							// is reserved again.
 							if( !r.mIsNewlyCreated && !r.mIsUnderCreation )
-								lockSpecificRule2( nodeName, clientId,  ruleType, anyObject );
+								lockSpecificRule( nodeName, clientId,  ruleType, anyObject );
 							else
-								reserveSpecificRule2( nodeName, node, clientId, ruleType, anyObject );
+								reserveSpecificRule( nodeName, node, clientId, ruleType, anyObject );
 				    
 							found = true;
 							break;
 						}
 						if( !found )
-							reserveSpecificRule2( nodeName, node, clientId, ruleType, anyObject );
+							reserveSpecificRule( nodeName, node, clientId, ruleType, anyObject );
 					}    
 				}
 			}
@@ -4453,7 +4453,7 @@ implements Server
 	}
         
 	private void
-	lockSpecificRule2( String nodeName, String clientId, String ruleType, Object anyObject )
+	lockSpecificRule( String nodeName, String clientId, String ruleType, Object anyObject )
 	throws RepoException
 	{
 		if( mServerTrace.on )
@@ -4581,13 +4581,13 @@ implements Server
 			
 				nodeName = nodeName.substring( 1 );
 			
-				reserveSpecificRule2( nodeName, node, clientId, ruleType, anyObject );
+				reserveSpecificRule( nodeName, node, clientId, ruleType, anyObject );
 			}
 		}
 	}
 
 	private void
-	reserveSpecificRule2( String nodeName, Node node, String clientId, String ruleType, Object anyObject )
+	reserveSpecificRule( String nodeName, Node node, String clientId, String ruleType, Object anyObject )
 	throws RepoException
 	{
 		if( mServerTrace.on )
