@@ -63,7 +63,7 @@ public class InternalRepoClientsHouse {
     InstanceLockedException,
 			com.tibco.infra.repository.ClientResetException {
     	if (lockData) throwNARException();
-		RepoClient client = getInternalRepoClient2(gname.getInstance());
+		RepoClient client = getInternalRepoClient(gname.getInstance());
 		try {
 		    RepoNode node = ((ExtendedClient) client).getNode
 			(new GlobalName(gname.toString()), mustExist, withData, lock, lockData, refresh);
@@ -116,7 +116,7 @@ public class InternalRepoClientsHouse {
     throws RepoException, OperationFailedException,
     VariableNotFoundException, NodeNotFoundException,
     NotAllowedException {
-		RepoClient client = getInternalRepoClient2(gname.getInstance());
+		RepoClient client = getInternalRepoClient(gname.getInstance());
 
 		RepoNode result = null;
 		try {
@@ -177,7 +177,7 @@ public class InternalRepoClientsHouse {
     throws RepoException, com.tibco.infra.repository.RepoSecurityException {
     	
     	if (mInternalClientsTrace.on) mInternalClientsTrace.trace("Inside getAcl("+gname+")");
-    	RepoClient client = getInternalRepoClient2(gname.getInstance());
+    	RepoClient client = getInternalRepoClient(gname.getInstance());
 
 
 	    try {
@@ -314,7 +314,7 @@ public class InternalRepoClientsHouse {
     /*
      * Returns the cached client for the instance, creating one when needed.
      */
-    private synchronized RepoClient getInternalRepoClient2(String name)
+    private synchronized RepoClient getInternalRepoClient(String name)
     		throws RepoException {
     	if (mInternalClientsTrace.on) mInternalClientsTrace.trace("Inside getInternalRepoClient(" + name + ")");
 		name = extendedClient.substitute(name);
