@@ -439,7 +439,7 @@ public abstract class StreamRepoServer extends CachedRepoServer {
         // alone keeps commitCnt.
         writeInt(null == cmt ? commitCnt : cmt.getVersion() + 1);
 
-        writeInstanceInfo2(preSerialiseInstanceInfo(mInstanceInfo));
+        writeInstanceInfo(preSerialiseInstanceInfo(mInstanceInfo));
 
         writeInt(count);
         for (ii = sz - 1; 0 <= ii; --ii) {
@@ -518,7 +518,7 @@ public abstract class StreamRepoServer extends CachedRepoServer {
         return summary;
     }
 
-    private final void writeInstanceInfo2(InstanceInfo inst)
+    private final void writeInstanceInfo(InstanceInfo inst)
         throws IOException {
         String k;
         String value;
