@@ -2285,11 +2285,11 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 	/**
 	 * Set the embedded ticket.
 	 * 
-	 * @param flag
+	 * @param ticket
 	 *            the embedded ticket to set
 	 */
-	public void setEmbeddedTicket(String flag) {
-		this.mEmbeddedTicket = flag;
+	public void setEmbeddedTicket(String ticket) {
+		this.mEmbeddedTicket = ticket;
 	}
 
 	public String getEmbeddedTicket() {

@@ -78,7 +78,7 @@ public interface ExtendedClient extends RepoClient {
 	throws RepoException;
     void setAuthStatementWrapper(Object authStatementHandle);
     void setIsInternalClient(boolean i);
-    void setEmbeddedTicket(String o);
+    void setEmbeddedTicket(String ticket);
     String getEmbeddedTicket();
     public RepoNode getNode(GlobalName name, boolean checking, boolean locking, boolean recursive, boolean manageLocks, boolean expectDeleted)
     throws RepoException, OperationFailedException, NodeLockedException, NodeNotFoundException, NotAllowedException, InstanceLockedException, ClientResetException;

@@ -1138,8 +1138,8 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
         mIsInternalClient = i;
     }
 
-    public void setEmbeddedTicket(String o) {
-        mEmbeddedTicket = o;
+    public void setEmbeddedTicket(String ticket) {
+        mEmbeddedTicket = ticket;
     }
 
     public String getEmbeddedTicket() {
