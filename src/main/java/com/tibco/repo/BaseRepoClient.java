@@ -738,12 +738,12 @@ public abstract class BaseRepoClient {
 	 * @param n node
 	 */
 	protected void nodeChanged(RepoNodeImp n) {
-		// Event type 4 is sent with the current client id as the name; no event is built when no
+		// A NODE_UPDATED event is sent with the current client id as the name; no event is built when no
 		// listener is registered.
 		if (null != listeners)
 			notifyListeners(
 				new RepoEvent(
-					4,
+					RepoEvent.NODE_UPDATED,
 					new GlobalName(getUserId()),
 					n,
 					null));
@@ -853,7 +853,7 @@ public abstract class BaseRepoClient {
 		if (null != listeners)
 			notifyListeners(
 				new RepoEvent(
-					4,
+					RepoEvent.NODE_UPDATED,
 					new GlobalName(getUserId()),
 					(RepoNodeImp) n,
 					null));

@@ -1147,7 +1147,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 			if (null != this.listeners) {
 				// Events are sent in reverse array order.
 				for (int ix = nodes.length - 1; ix >= 0; ix--) {
-					this.notifyListeners(new RepoEvent(1,
+					this.notifyListeners(new RepoEvent(RepoEvent.NODE_CREATED,
 							new GlobalName(this.getUserId()),
 							(RepoNodeImp) nodes[ix], null));
 				}
@@ -1231,7 +1231,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 		//
 		if (null != this.listeners) {
 			for (int ix = nodes.length - 1; ix >= 0; ix--) {
-				this.notifyListeners(new RepoEvent(1, this
+				this.notifyListeners(new RepoEvent(RepoEvent.NODE_CREATED, this
 						.getUser(), (RepoNodeImp) nodes[ix], null));
 			}
 		}
@@ -1343,7 +1343,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 		//
 		if (null != this.listeners) {
 			for (int ix = nodes.length - 1; ix >= 0; ix--) {
-				this.notifyListeners(new RepoEvent(1, this
+				this.notifyListeners(new RepoEvent(RepoEvent.NODE_CREATED, this
 						.getUser(), (RepoNodeImp) nodes[ix], null));
 			}
 		}
@@ -1484,7 +1484,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 		//
 		if (null != this.listeners) {
 			for (int ix = nodes.length - 1; ix >= 0; ix--) {
-				this.notifyListeners(new RepoEvent(1, this
+				this.notifyListeners(new RepoEvent(RepoEvent.NODE_CREATED, this
 						.getUser(), (RepoNodeImp) nodes[ix], null));
 			}
 		}
@@ -3552,12 +3552,12 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 				// Listeners see the new intermediate directories before the rename event, so a
 				// listener can resolve the new parent path.
 				for (int ix = pushUp.length - 1; ix >= 0; ix--) {
-					this.notifyListeners(new RepoEvent(1, this
+					this.notifyListeners(new RepoEvent(RepoEvent.NODE_CREATED, this
 							.getUser(), (RepoNodeImp) pushUp[ix], null));
 				}
 			}
 
-			this.notifyListeners(new RepoEvent(3, this
+			this.notifyListeners(new RepoEvent(RepoEvent.NODE_RENAMED, this
 					.getUser(), (RepoNodeImp) node, (GlobalName) oldVal));
 			this.nodeChanged(node);
 		}
@@ -3612,7 +3612,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 					// Events are sent only for nodes that are still flagged deleted, so a child
 					// whose flag was cleared after the loop above gets no event.
 					if (chl.deleted)
-						this.notifyListeners(new RepoEvent(2,
+						this.notifyListeners(new RepoEvent(RepoEvent.NODE_DELETED,
 								this.getUser(), null, this.cache.idToGlobalName(
 										this.server.getInstanceName(), chl)));
 				}
@@ -3628,7 +3628,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 			node.deleted = true;
 
 			if (null != this.listeners) {
-				this.notifyListeners(new RepoEvent(2, this
+				this.notifyListeners(new RepoEvent(RepoEvent.NODE_DELETED, this
 						.getUser(), null, this.cache.idToGlobalName(
 						this.server.getInstanceName(), node)));
 			}
@@ -4147,7 +4147,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 								+ " commitNotify generating delete event "
 								+ "for " + names[ix]);
 					}
-					events.add(new RepoEvent(2, repName, null,
+					events.add(new RepoEvent(RepoEvent.NODE_DELETED, repName, null,
 							names[ix], this.version - 1));
 				}
 			}
@@ -4177,7 +4177,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 									+ " commitNotify generating rename event "
 									+ "for " + renamed);
 				}
-				events.add(new RepoEvent(3, repName,
+				events.add(new RepoEvent(RepoEvent.NODE_RENAMED, repName,
 						(RepoNode) renamed, new GlobalName(
 								data.origNames[ix]), this.version - 1));
 			}
@@ -4201,7 +4201,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 										+ " commitNotify generating add event "
 										+ "for " + data.added[ix]);
 					}
-					events.add(new RepoEvent(1, repName,
+					events.add(new RepoEvent(RepoEvent.NODE_CREATED, repName,
 							(RepoNode) data.added[ix], null, this.version - 1));
 				}
 			}
@@ -4225,7 +4225,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 								+ " commitNotify generating update event "
 								+ "for " + modified);
 					}
-					events.add(new RepoEvent(4, repName,
+					events.add(new RepoEvent(RepoEvent.NODE_UPDATED, repName,
 							(RepoNode) modified, null, this.version - 1));
 				}
 			}
@@ -4236,14 +4236,14 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 			String[] remVars = data.getRemVars();
 			if (null != remVars) {
 				for (int ix = 0; ix < remVars.length; ix++) {
-					events.add(new RepoEvent(10, repName,
+					events.add(new RepoEvent(RepoEvent.VAR_REMOVED, repName,
 							null, new GlobalName(remVars[ix]), this.version - 1));
 				}
 			}
 			GlobalVar[] modVars = data.getModVars();
 			if (null != modVars) {
 				for (int ix = 0; ix < modVars.length; ix++) {
-					events.add(new RepoEvent(9, repName,
+					events.add(new RepoEvent(RepoEvent.VAR_UPDATED, repName,
 							null, new GlobalName(modVars[ix].getName()), this.version - 1));
 				}
 			}
@@ -4944,7 +4944,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 											+ " localCommitNotify generating "
 											+ "delete event for " + names[ix]);
 						}
-						events.add(new RepoEvent(2, repName,
+						events.add(new RepoEvent(RepoEvent.NODE_DELETED, repName,
 								null, names[ix], this.version - 1));
 					}
 				}
@@ -4975,7 +4975,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 							+ " localCommitNotify generating rename event "
 							+ "for " + renamed);
 				}
-				events.add(new RepoEvent(3, repName,
+				events.add(new RepoEvent(RepoEvent.NODE_RENAMED, repName,
 						(RepoNode) renamed, new GlobalName(
 								data.origNames[ix]), this.version - 1));
 			}
@@ -5004,7 +5004,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 											+ " localCommitNotify generating "
 											+ "add event for " + data.added[ix]);
 						}
-						events.add(new RepoEvent(1, repName,
+						events.add(new RepoEvent(RepoEvent.NODE_CREATED, repName,
 								(RepoNode) added, null, this.version - 1));
 					}
 				}
@@ -5030,7 +5030,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 											+ " localCommitNotify generating "
 											+ "update event for " + modified);
 						}
-						events.add(new RepoEvent(4, repName,
+						events.add(new RepoEvent(RepoEvent.NODE_UPDATED, repName,
 								(RepoNode) modified, null, this.version - 1));
 					}
 				}
@@ -5042,14 +5042,14 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 			String[] remVars = data.getRemVars();
 			if (null != remVars) {
 				for (int ix = 0; ix < remVars.length; ix++) {
-					events.add(new RepoEvent(10, repName,
+					events.add(new RepoEvent(RepoEvent.VAR_REMOVED, repName,
 							null, new GlobalName(remVars[ix]), this.version - 1));
 				}
 			}
 			GlobalVar[] modVars = data.getModVars();
 			if (null != modVars) {
 				for (int ix = 0; ix < modVars.length; ix++) {
-					events.add(new RepoEvent(9, repName,
+					events.add(new RepoEvent(RepoEvent.VAR_UPDATED, repName,
 							null, new GlobalName(modVars[ix].getName()), this.version - 1));
 				}
 			}
@@ -5165,7 +5165,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 							+ " localRollbackNotify generating "
 							+ "undeleted event for " + undeleted);
 				}
-				events.add(new RepoEvent(6, repName, (RepoNode) undeleted,
+				events.add(new RepoEvent(RepoEvent.NODE_UNDELETED, repName, (RepoNode) undeleted,
 						null));
 			}
 		}
@@ -5181,7 +5181,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 							+ " localRollbackNotify generating "
 							+ "unrename event for " + renamed);
 				}
-				events.add(new RepoEvent(7, repName, (RepoNode) renamed,
+				events.add(new RepoEvent(RepoEvent.NODE_UNRENAMED, repName, (RepoNode) renamed,
 						new GlobalName(data.origNames[ix])));
 			}
 		}
@@ -5199,7 +5199,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 				}
 				// Uncreated nodes are already gone from the cache, so their event carries the name
 				// captured before the rollback.
-				events.add(new RepoEvent(5, repName, null, uncreateNames[ix]));
+				events.add(new RepoEvent(RepoEvent.NODE_UNCREATED, repName, null, uncreateNames[ix]));
 			}
 		}
 		if (null != data.modified) {
@@ -5214,21 +5214,21 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 							+ " localRollbackNotify generating "
 							+ "unupdate event for " + modified);
 				}
-				events.add(new RepoEvent(8, repName, (RepoNode) modified,
+				events.add(new RepoEvent(RepoEvent.NODE_UNUPDATED, repName, (RepoNode) modified,
 						null));
 			}
 		}
 		String[] remVars = data.getRemVars();
 		if (null != remVars) {
 			for (int ix = 0; ix < remVars.length; ix++) {
-				events.add(new RepoEvent(12, repName, null, new GlobalName(
+				events.add(new RepoEvent(RepoEvent.VAR_UNREMOVED, repName, null, new GlobalName(
 						remVars[ix])));
 			}
 		}
 		GlobalVar[] modVars = data.getModVars();
 		if (null != modVars) {
 			for (int ix = 0; ix < modVars.length; ix++) {
-				events.add(new RepoEvent(11, repName, null, new GlobalName(
+				events.add(new RepoEvent(RepoEvent.VAR_UNUPDATED, repName, null, new GlobalName(
 						modVars[ix].getName())));
 			}
 		}
@@ -6018,7 +6018,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 		if (null == this.listeners) {
 			return;
 		}
-		this.notifyListeners(new RepoEvent(4, this.getUser(),
+		this.notifyListeners(new RepoEvent(RepoEvent.NODE_UPDATED, this.getUser(),
 				(RepoNodeImp) node, null));
 		return;
 	}

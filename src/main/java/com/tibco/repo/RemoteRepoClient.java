@@ -717,7 +717,7 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
         cache.add(nodes);
         if (null != listeners)
             for (int i = nodes.length - 1; i >= 0; i--)
-                notifyListeners(new RepoEvent(1, getUser(), (RepoNodeImp) nodes[i], null));
+                notifyListeners(new RepoEvent(RepoEvent.NODE_CREATED, getUser(), (RepoNodeImp) nodes[i], null));
     }
 
     public Node[] lockNode(Node node, boolean recursive) throws RepoException {
@@ -824,7 +824,7 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
             to.addChild(node);
         }
         if (null != listeners) {
-            notifyListeners(new RepoEvent(3, getUser(), (RepoNodeImp) node, curName));
+            notifyListeners(new RepoEvent(RepoEvent.NODE_RENAMED, getUser(), (RepoNodeImp) node, curName));
             nodeChanged(node);
         }
     }
@@ -849,7 +849,7 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
             gone[i].deleted = true;
         if (null != listeners)
             for (int i = gone.length - 1; 0 <= i; i--)
-                notifyListeners(new RepoEvent(2, getUser(), null, names[i]));
+                notifyListeners(new RepoEvent(RepoEvent.NODE_DELETED, getUser(), null, names[i]));
     }
 
     // ------------------------------------------------------------------
@@ -913,13 +913,13 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
                 if (null == n)
                     continue;
                 if (0 != n.lastMod)
-                    events.add(new RepoEvent(2, actor, null, cache.idToGlobalName(instanceName(), n), version - 1));
+                    events.add(new RepoEvent(RepoEvent.NODE_DELETED, actor, null, cache.idToGlobalName(instanceName(), n), version - 1));
             }
         if (null != cd.renamed)
             for (int i = 0; i < cd.renamed.length; i++) {
                 Node n = cache.get(cd.renamed[i]);
                 if (null != n)
-                    events.add(new RepoEvent(3, actor, (RepoNode) n, new GlobalName(cd.origNames[i]), version - 1));
+                    events.add(new RepoEvent(RepoEvent.NODE_RENAMED, actor, (RepoNode) n, new GlobalName(cd.origNames[i]), version - 1));
             }
         Node[][] changed = {cd.added, cd.modified};
         for (int k = 0; k < 2; k++)
@@ -930,7 +930,7 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
                 n.lastMod = info.getLastMod();
                 if (!keepLock)
                     n.locker = null;
-                events.add(new RepoEvent(0 == k ? 1 : 4, actor, (RepoNode) n, null, version - 1));
+                events.add(new RepoEvent(0 == k ? RepoEvent.NODE_CREATED : RepoEvent.NODE_UPDATED, actor, (RepoNode) n, null, version - 1));
             }
         varEvents(cd, actor, events);
         cache.commitGlobalVars(cd, new Long(info.getLastMod()));
@@ -945,10 +945,10 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
     private void varEvents(CommitData cd, GlobalName actor, Vector events) {
         String[] rem = cd.getRemVars();
         for (int i = 0; null != rem && i < rem.length; i++)
-            events.add(new RepoEvent(10, actor, null, new GlobalName(rem[i]), version - 1));
+            events.add(new RepoEvent(RepoEvent.VAR_REMOVED, actor, null, new GlobalName(rem[i]), version - 1));
         GlobalVar[] mod = cd.getModVars();
         for (int i = 0; null != mod && i < mod.length; i++)
-            events.add(new RepoEvent(9, actor, null, new GlobalName(mod[i].getName()), version - 1));
+            events.add(new RepoEvent(RepoEvent.VAR_UPDATED, actor, null, new GlobalName(mod[i].getName()), version - 1));
     }
 
     /** Drops the changes of this client: the server's locks go, the cached nodes are read again. */
@@ -980,7 +980,7 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
             n.data = null;
             try {
                 mergeFetched(server.fetchNodes(new int[] {n.id}, false, auth()));
-                events.add(new RepoEvent(4, getUser(), (RepoNode) n, null));
+                events.add(new RepoEvent(RepoEvent.NODE_UPDATED, getUser(), (RepoNode) n, null));
             } catch (RepoException e) {
                 cache.remove(n);
             }
@@ -1026,13 +1026,13 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
                     continue;
                 GlobalName name = cache.idToGlobalName(instanceName(), n);
                 cache.remove(n);
-                events.add(new RepoEvent(2, actor, null, name, version - 1));
+                events.add(new RepoEvent(RepoEvent.NODE_DELETED, actor, null, name, version - 1));
             }
         if (null != data.renamed)
             for (int i = data.renamed.length - 1; 0 <= i; i--) {
                 Node n = cache.get(data.renamed[i]);
                 if (null != n)
-                    events.add(new RepoEvent(3, actor, (RepoNode) n, new GlobalName(data.origNames[i]), version - 1));
+                    events.add(new RepoEvent(RepoEvent.NODE_RENAMED, actor, (RepoNode) n, new GlobalName(data.origNames[i]), version - 1));
             }
         Node[][] changed = {data.added, data.modified};
         for (int k = 0; k < 2; k++) {
@@ -1050,7 +1050,7 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
                 } else {
                     Node byId = wrap(n);
                     byId.valid = false;
-                    events.add(new RepoEvent(0 == k ? 1 : 4, actor, (RepoNode) byId, null, version - 1));
+                    events.add(new RepoEvent(0 == k ? RepoEvent.NODE_CREATED : RepoEvent.NODE_UPDATED, actor, (RepoNode) byId, null, version - 1));
                 }
             }
             Node[] m = (Node[]) merge.toArray(new Node[merge.size()]);
@@ -1061,7 +1061,7 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
             for (int i = 0; i < m.length; i++) {
                 Node c = cache.get(m[i].id);
                 if (null != c)
-                    events.add(new RepoEvent(0 == k ? 1 : 4, actor, (RepoNode) c, null, version - 1));
+                    events.add(new RepoEvent(0 == k ? RepoEvent.NODE_CREATED : RepoEvent.NODE_UPDATED, actor, (RepoNode) c, null, version - 1));
             }
         }
         varEvents(data, actor, events);
