@@ -26,17 +26,17 @@ public interface RepoContext {
     public void openManagement() throws RepoSecurityException;
     public String[] getAllResources() throws RepoSecurityException;
     public String[] getAllUsers() throws RepoSecurityException;
-    public String[][] getACL(String r) throws RepoSecurityException;
-    public void initSecurityPolicyInstance(String o, String s) throws RepoSecurityException;
-    public void deleteSecurityPolicyInstance(String o) throws RepoSecurityException;
-    public void addACL(String r, String[] g, String[] p) throws RepoSecurityException;
-    public void deleteResource(String r) throws RepoSecurityException;
+    public String[][] getACL(String resource) throws RepoSecurityException;
+    public void initSecurityPolicyInstance(String resource, String file_url) throws RepoSecurityException;
+    public void deleteSecurityPolicyInstance(String resource) throws RepoSecurityException;
+    public void addACL(String resource, String[] users, String[] groups) throws RepoSecurityException;
+    public void deleteResource(String resource) throws RepoSecurityException;
     public void renameResource(String oldResource, String newResource) throws RepoSecurityException;
     /**
      * Returns one result per requested resource, in the same order.
      */
-    public int[] authorizeResources(String[] r) throws RepoSecurityException;
-    public String returnAuthorizationFailedResource(String[] r) throws RepoSecurityException;
+    public int[] authorizeResources(String[] resources) throws RepoSecurityException;
+    public String returnAuthorizationFailedResource(String[] resources) throws RepoSecurityException;
     /**
      * Called before a context goes back to the pool to drop per-user state.
      */
