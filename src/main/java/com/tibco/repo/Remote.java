@@ -1469,12 +1469,12 @@ class Remote {
 	    return buffer.toByteArray();
 	}
 
-	protected final static TibrvMsg toMsg(AuthenticationStatement as)throws TibrvException{
+	protected final static TibrvMsg toMsg(AuthenticationStatement auth)throws TibrvException{
 	    TibrvMsg msg = null;
-	    if (as instanceof AuthenticationStatement)
+	    if (auth instanceof AuthenticationStatement)
 	    {
 		msg = new TibrvMsg ();
-		appendAuthReqArg (msg, as);
+		appendAuthReqArg (msg, auth);
 	    }
 	    return msg;
 	}
