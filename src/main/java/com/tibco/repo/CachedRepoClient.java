@@ -2450,7 +2450,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 			}
 
 		for (int i = 0; i < idsLen_add; i++) {
-			Node node = (Node) cmtData.added[i];
+			Node node = cmtData.added[i];
 			if (node == null)
 				continue;
 
@@ -2467,7 +2467,7 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 			}
 		}
 		for (int i = 0; i < idsLen_mod; i++) {
-			Node node = (Node) cmtData.modified[i];
+			Node node = cmtData.modified[i];
 			if (node == null)
 				continue;
 
