@@ -861,7 +861,7 @@ public class FileRepoServer extends StreamRepoServer {
 		dfile.createNewFile();
 		FileOutputStream out = new FileOutputStream(dfile);
 		// The stream file is created even when the entry has no byte value, leaving it empty.
-		Pair entry = (Pair)(node.data.getEntry(BYTE_STREAM_KEY));
+		Pair entry = node.data.getEntry(BYTE_STREAM_KEY);
 			if ((entry instanceof BytePair) && 
 				(null != ((BytePair)entry).value)) 
 			{
