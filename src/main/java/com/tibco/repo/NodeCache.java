@@ -896,7 +896,7 @@ public final class NodeCache
           if (doVarSubst) {
             s = substitute(s);
           }
-          df.haveStringData(e.name, (String) s);
+          df.haveStringData(e.name, s);
         }
       } else if (e instanceof BytePair) {
         df.haveBinaryData(e.name, ((BytePair)e).value);
