@@ -1250,7 +1250,7 @@ class Remote {
 			if(val != null && val instanceof String)
 				msg.add("s",(String)val) ;
 		}
-		return (TibrvMsg)msg;
+		return msg;
 	}
 
 	public final static TibrvMsg toMsg(String[] arr)throws TibrvException{
