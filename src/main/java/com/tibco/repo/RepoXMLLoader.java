@@ -162,7 +162,7 @@ class RepoXMLLoader implements DocumentHandler, ErrorHandler, DTDHandler
             if (this.current instanceof Node ||
                 this.current instanceof Data) {
                 // The value stays null until endDocument fills in the target id.
-                IntPair retval = new IntPair((String)value, (Integer)null);
+                IntPair retval = new IntPair(value, (Integer)null);
                 this.refs.add(new Ref(retval, attlist.getValue("value")));
 
                 if (this.current instanceof Node) {
@@ -402,7 +402,7 @@ class RepoXMLLoader implements DocumentHandler, ErrorHandler, DTDHandler
         }
         else if ("bytes".equals(name)) {
             // Content arrives through characters() and is decoded when the element closes.
-            BytePair retval = new BytePair((String)value, (byte[])null);
+            BytePair retval = new BytePair(value, (byte[])null);
 
             this.base64Data = new StringBuffer();
 
