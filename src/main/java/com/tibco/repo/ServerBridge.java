@@ -457,7 +457,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
 
   // fetches the nodes for ids[index] .. ids[index + size - 1]
   private Node[] fetchNodeChunk(int ids[], int size, int index, Object auth, boolean withData) throws Exception {
-    int[] subset = new int[(int) size];
+    int[] subset = new int[size];
     for (int i = 0; i < size; i++) {
       subset[i] = ids[i + index];
     }
@@ -473,7 +473,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
 
     reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODES, auth);
     Node[] nodes = (Node[]) reply;
-    return (Node[]) nodes;
+    return nodes;
   }
 
   public Node[] fetchNodes(int[] ids, boolean withData, Object auth) throws RepoException {
@@ -487,7 +487,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       if (ids.length > PARTITION_SIZE && withData) {
         int numIds = ids.length;
         ArrayList nodeList = new ArrayList(numIds);
-        int numParts = (int) (numIds / PARTITION_SIZE);
+        int numParts = numIds / PARTITION_SIZE;
         int part = 0;
         // full partitions
         for (int i = 0; i < numParts; i++) {
@@ -521,7 +521,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
 
         reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODES, auth);
         nodes = (Node[]) reply;
-        return (Node[]) nodes;
+        return nodes;
       }
     } catch (RepoException ex) {
       throw ex;
@@ -623,7 +623,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
   // fetches the nodes for names[index] .. names[index + size - 1]
   private Node[] fetchNamedNodeChunk(GlobalName[] names, int size, int index, Object auth, boolean withData,
                                      boolean missingAsNull) throws Exception {
-    GlobalName[] subset = new GlobalName[(int) size];
+    GlobalName[] subset = new GlobalName[size];
     for (int i = 0; i < size; i++) {
       subset[i] = names[i + index];
     }
@@ -641,7 +641,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
 
     reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODES_BY_NAME, auth);
     Node[] nodes = (Node[]) reply;
-    return (Node[]) nodes;
+    return nodes;
   }
 
   public Node[] fetchNodes(GlobalName[] names, boolean withData, boolean missingAsNull, Object auth)
@@ -656,7 +656,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       if (names.length > PARTITION_SIZE && withData) {
         int numIds = names.length;
         ArrayList nodeList = new ArrayList(numIds);
-        int numParts = (int) (numIds / PARTITION_SIZE);
+        int numParts = numIds / PARTITION_SIZE;
         int part = 0;
         // full partitions
         for (int i = 0; i < numParts; i++) {
@@ -692,7 +692,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
 
         reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODES_BY_NAME, auth);
         nodes = (Node[]) reply;
-        return (Node[]) nodes;
+        return nodes;
       }
     } catch (RepoException ex) {
       throw ex;
@@ -801,7 +801,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
 
       reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_NODE_NAMES, auth);
       names = (GlobalName[]) reply;
-      return (GlobalName[]) names;
+      return names;
     } catch (RepoException ex) {
       throw ex;
     } catch (Exception ex) {
@@ -1433,7 +1433,7 @@ class ServerBridge implements Server, TibrvMsgCallback {
       reply = invokeWithRetry(msg, context, timeout, Remote.FETCH_INDIVIDUAL_NODE_NAMES, auth);
 
       names = (String[]) reply;
-      return (String[]) names;
+      return names;
     } catch (RepoSecurityException ex) {
       throw ex;
     } catch (Exception ex) {
