@@ -266,7 +266,7 @@ public final class SparseNodeCache extends BasicNodeCache
                 mNodeCacheTrace.trace(this + " lookup of " + name + " succeeded");
             }
         }
-        return (Node) currentNode;
+        return currentNode;
     }
 
     @Override
@@ -889,7 +889,7 @@ public final class SparseNodeCache extends BasicNodeCache
                 if(children[j] == null) break;
                 Node node = children[j];
                 if((node.name == s) && !node.deleted) {
-                    currentNode = (Node) node;
+                    currentNode = node;
                     found = true;
                     break;
                 }
@@ -921,7 +921,7 @@ public final class SparseNodeCache extends BasicNodeCache
                 if(null == children[j]) break;
                 Node node = children[j];
                 if((node.name == s) && !node.deleted) {
-                    currentNode = (Node) node;
+                    currentNode = node;
                     found = true;
                     break;
                 }
@@ -1110,7 +1110,7 @@ public final class SparseNodeCache extends BasicNodeCache
                 s = s.intern();
                 for(int j = 0; j < nodes.length; j++) {
                     if(nodes[j] == null) break;
-                    Node n = (Node) nodes[j];
+                    Node n = nodes[j];
                     if((n.name == s) && !n.deleted) {
                         currentNode = n;
                         found = true;
