@@ -552,7 +552,7 @@ public abstract class StreamRepoServer extends CachedRepoServer {
             // entries.
             if("userName".equals(k) || "password".equals(k)) continue; // skip sensitive information
             writeString(k);
-            writeString((String)inst.getProperty(k));
+            writeString(inst.getProperty(k));
         }
 
         if (0 >= count) {
@@ -1032,7 +1032,7 @@ public abstract class StreamRepoServer extends CachedRepoServer {
             k = (String)e.nextElement();
             out.write(inden + "<instanceInfoProperty" +
                       " name=\"" + escapeXml(k) + "\"" +
-                      " value=\"" + escapeXml((String)inst.getProperty(k)) + "\"" +
+                      " value=\"" + escapeXml(inst.getProperty(k)) + "\"" +
                       "/>" + ld);
         }
 
