@@ -154,7 +154,7 @@ public class VCFileRepoServer extends FileRepoServer {
         String fileName;
         // An instance that has a "FileName" property writes "<FileName>.dat". Otherwise it falls
         // back to "vcrepo.dat".
-        String tmpStr = (String) inst.getProperty("FileName");
+        String tmpStr = inst.getProperty("FileName");
         if (tmpStr != null) {
             fileName = dirName + "/" + tmpStr + ".dat";
         } else {
@@ -827,7 +827,7 @@ public class VCFileRepoServer extends FileRepoServer {
         }
         String[] baseNames=new String[dbs.length];
         for(int i=0;i<baseNames.length;i++) {
-            if(((String)dbs[i]).indexOf(File.separator)==-1) {
+            if(dbs[i].indexOf(File.separator)==-1) {
                 baseNames[i]=dbs[i];
             } else {
                 baseNames[i]=dbs[i].substring(dbs[i].lastIndexOf(File.separator)+1);
