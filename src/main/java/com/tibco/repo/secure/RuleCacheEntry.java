@@ -631,7 +631,7 @@ public class RuleCacheEntry {
                     + instanceName);
 
         synchronized (rules) {
-            Rule r = (Rule) aLatestRule;
+            Rule r = aLatestRule;
             boolean lockRoot = false;
             // single pass: descend at most one level of following read rules
             while (!lockRoot) {
@@ -767,7 +767,7 @@ public class RuleCacheEntry {
                     + instanceName);
 
         synchronized (rules) {
-            Rule r = (Rule) aLatestRules[0];
+            Rule r = aLatestRules[0];
             boolean lockRoot = false;
             // single pass: descend at most one level of following read rules
             while (!lockRoot) {
