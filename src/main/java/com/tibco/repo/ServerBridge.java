@@ -923,7 +923,6 @@ class ServerBridge implements Server, TibrvMsgCallback {
           throws NodeLockedException, OperationFailedException, RepoException {
     try {
       int context = reqCnt++;
-      Object reply = null;
 
       TibrvMsg msg = Remote.newReqMsg(Remote.REMOVE_GLOBAL_VAR, context);
       Remote.appendReqArg(msg, "name", name);
@@ -945,7 +944,6 @@ class ServerBridge implements Server, TibrvMsgCallback {
           throws NodeLockedException, NotAllowedException, OperationFailedException, RepoException {
     try {
       int context = reqCnt++;
-      Object reply = null;
 
       TibrvMsg msg = Remote.newReqMsg(Remote.SET_GLOBAL_VAR, context);
       Remote.appendReqArg(msg, "name", name);
@@ -968,7 +966,6 @@ class ServerBridge implements Server, TibrvMsgCallback {
           throws NodeLockedException, NotAllowedException, OperationFailedException, RepoException {
     try {
       int context = reqCnt++;
-      Object reply = null;
       TibrvMsg msg = Remote.newReqMsg(Remote.LOCK_GLOBAL_VAR, context);
       Remote.appendReqArg(msg, "name", name);
       Remote.appendReqArg(msg, "user", user);
@@ -1373,7 +1370,6 @@ class ServerBridge implements Server, TibrvMsgCallback {
   // lock the given rule in the repository if access is allowed
   public void lockRule(int tuid, String resource, String role, Object auth, boolean LOR) throws RepoException {
     try {
-      Object reply = null;
       int context = reqCnt++;
       TibrvMsg msg = Remote.newReqMsg(Remote.LOCK_RULE, context);
       Remote.appendReqArg(msg, "id", tuid);
@@ -1394,7 +1390,6 @@ class ServerBridge implements Server, TibrvMsgCallback {
 
   public void reserveRule(int tuid, String resource, String role, Object auth) throws RepoException {
     try {
-      Object reply = null;
       int context = reqCnt++;
       TibrvMsg msg = Remote.newReqMsg(34, context);
       Remote.appendReqArg(msg, "id", tuid);
