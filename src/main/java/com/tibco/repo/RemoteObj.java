@@ -187,10 +187,10 @@ public class RemoteObj implements RepoObjectNode
   }
   
   @Override
-  public Assoc getData(boolean substitute, boolean flag)
+  public Assoc getData(boolean substitute, boolean strict)
     throws RepoException, OperationFailedException, NodeNotFoundException, NotAllowedException
   {
-    return obj.getData(substitute, flag, instanceURL);
+    return obj.getData(substitute, strict, instanceURL);
   }
 
   @Override
