@@ -2275,11 +2275,11 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 	/**
 	 * Mark this client connection as an internal client or not.
 	 * 
-	 * @param flag
+	 * @param internal
 	 *            true for an internal client
 	 */
-	public void setIsInternalClient(boolean flag) {
-		this.mIsInternalClient = flag;
+	public void setIsInternalClient(boolean internal) {
+		this.mIsInternalClient = internal;
 	}
 
 	/**

@@ -77,7 +77,7 @@ public interface ExtendedClient extends RepoClient {
 	void updateNodes(Node[] an, boolean keepLock, boolean force, boolean análise)
 	throws RepoException;
     void setAuthStatementWrapper(Object authStatementHandle);
-    void setIsInternalClient(boolean i);
+    void setIsInternalClient(boolean internal);
     void setEmbeddedTicket(String ticket);
     String getEmbeddedTicket();
     public RepoNode getNode(GlobalName name, boolean checking, boolean locking, boolean recursive, boolean manageLocks, boolean expectDeleted)

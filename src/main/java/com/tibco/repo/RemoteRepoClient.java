@@ -1134,8 +1134,8 @@ public class RemoteRepoClient extends BaseRepoClient implements ExtendedClient, 
         return null != server;
     }
 
-    public void setIsInternalClient(boolean i) {
-        mIsInternalClient = i;
+    public void setIsInternalClient(boolean internal) {
+        mIsInternalClient = internal;
     }
 
     public void setEmbeddedTicket(String ticket) {
