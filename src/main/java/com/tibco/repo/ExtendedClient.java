@@ -58,9 +58,9 @@ public interface ExtendedClient extends RepoClient {
 	public boolean checkNodeData(Node n) throws RepoException;
 	public GlobalName[] validateReferences(Node n, String name) throws RepoException;
 	void setUser(GlobalName s) throws RepoException, OperationFailedException;
-	void setAccessType(int x);
+	void setAccessType(int accessType);
 	int  getAccessType();
-	void setPromotion(boolean x);
+	void setPromotion(boolean enablePromotion);
 	void checkRootSecurity() throws RepoSecurityException, RepoException;	
 	Data  assocToData(Assoc assoc, RepoNullRefBase nullReference) 
 	throws NodeRefNotFoundException, NotAllowedException, RepoException;

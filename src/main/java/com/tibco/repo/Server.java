@@ -133,7 +133,7 @@ public interface Server {
 	
 	int getOperationTimeout();
 
-	void setNumberOfOperationRetries(int i);
+	void setNumberOfOperationRetries(int retries);
 	
 	int getNumberOfOperationRetries();
 
