@@ -31,7 +31,7 @@ public class MAdvisory extends MBaseComponent
      */
     Vector subjects;
     /**
-     * NameValuePair2 entries of subject and session, used to locate advisory subscribers.
+     * NameValuePair entries of subject and session, used to locate advisory subscribers.
      */
     Vector subjectSessions;
     MApp mapp;
@@ -224,7 +224,7 @@ public class MAdvisory extends MBaseComponent
   public boolean addSubjectSession(String subject, String sessionName) throws MException {
     Enumeration subSessions = subjectSessions.elements();
     while( subSessions.hasMoreElements() ) {
-      NameValuePair2 nv = (NameValuePair2) subSessions.nextElement();
+      NameValuePair nv = (NameValuePair) subSessions.nextElement();
       if( nv.getName().equalsIgnoreCase(subject)
 	  &&
 	  nv.getValue().equalsIgnoreCase(sessionName)
@@ -232,7 +232,7 @@ public class MAdvisory extends MBaseComponent
 	return(false);
     }
 
-    NameValuePair2 nameValue = new NameValuePair2(subject, sessionName);
+    NameValuePair nameValue = new NameValuePair(subject, sessionName);
     subjectSessions.addElement(nameValue);
     
     return true;
@@ -268,7 +268,7 @@ public class MAdvisory extends MBaseComponent
 	Vector ret = new Vector();
     Enumeration subSessions = subjectSessions.elements();
     while( subSessions.hasMoreElements() ) {
-      NameValuePair2 nv = (NameValuePair2) subSessions.nextElement();
+      NameValuePair nv = (NameValuePair) subSessions.nextElement();
       if( nv.getValue().equalsIgnoreCase(sessionName) )
 	ret.addElement(nv.getName());
     }
@@ -404,7 +404,7 @@ public class MAdvisory extends MBaseComponent
     String advisoryName = null;
     Enumeration subSessions = subjectSessions.elements();
     while( subSessions.hasMoreElements() ) {
-      NameValuePair2 nv = (NameValuePair2) subSessions.nextElement();
+      NameValuePair nv = (NameValuePair) subSessions.nextElement();
       // Subscriber names are formed as subject + session + "Advisory", with no separator between
       // them.
       advisoryName = nv.getName() + nv.getValue() + "Advisory";

@@ -3,14 +3,14 @@ package com.tibco.sdk.events;
 /**
  * A simple pair of a name and a value.
  */
-class NameValuePair2 {
+class NameValuePair {
     /**
      * Both fields are package-visible and can be changed after construction.
      */
     String name;
     String value;
     
-    public NameValuePair2(String name, String value) {
+    public NameValuePair(String name, String value) {
         this.name = name;
         this.value = value;
     }
