@@ -1,12 +1,12 @@
 package com.tibco.sdk.internal;
 
 /**
- * A name-value pair; see {@link com.tibco.sdk.internal.NameValuePair2}.
+ * A name-value pair; see {@link com.tibco.sdk.internal.NameValuePair}.
  */
-public class LabeledPair extends NameValuePair2 {
+public class LabeledPair extends NameValuePair {
 
   /**
-   * Adds no behaviour to NameValuePair2; it exists as a separate type.
+   * Adds no behaviour to NameValuePair; it exists as a separate type.
    */
   public LabeledPair(String name, String value) {
     super(name, value);

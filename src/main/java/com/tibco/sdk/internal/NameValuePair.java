@@ -2,11 +2,11 @@ package com.tibco.sdk.internal;
 
 /**
  * Provides an implementation of the {@link com.tibco.sdk.internal.NameValue} interface.
- * Each NameValuePair2 has a name and a value,
+ * Each NameValuePair has a name and a value,
  * returned by the {@link #getName()} and 
  * {@link #getValue()} methods respectively.
  */
-public class NameValuePair2 implements NameValue {
+public class NameValuePair implements NameValue {
 
   /**
    * Both fields may be null; nothing checks them.
@@ -14,7 +14,7 @@ public class NameValuePair2 implements NameValue {
   String name;
   String value;
   
-  public NameValuePair2(String n, String v) {
+  public NameValuePair(String n, String v) {
     name = n;
     value = v;
   }
