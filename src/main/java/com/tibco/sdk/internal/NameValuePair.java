@@ -14,9 +14,9 @@ public class NameValuePair implements NameValue {
   String name;
   String value;
   
-  public NameValuePair(String n, String v) {
-    name = n;
-    value = v;
+  public NameValuePair(String name, String value) {
+    this.name = name;
+    this.value = value;
   }
   
   public String 
