@@ -1,6 +1,6 @@
 package com.tibco.sdk.internal;
 
-public class LocalizedException2 extends Exception {
+public class LocalizedException extends Exception {
 
     private String detail = null;
     private String bundleName = null;
@@ -12,13 +12,13 @@ public class LocalizedException2 extends Exception {
      */
     static final String DEFAULT_BUNDLE = "com.tibco.sdk.internal.CoreMessages";
 
-    public LocalizedException2 (String bundleName, String messageKey, Object[] args) {
+    public LocalizedException (String bundleName, String messageKey, Object[] args) {
       this.bundleName = bundleName;
       this.messageKey = messageKey;
       this.arguments = args;
     }
 
-    public LocalizedException2 (String bundleName, String messageKey) {
+    public LocalizedException (String bundleName, String messageKey) {
       this(bundleName, messageKey, null);
     }
 
@@ -26,20 +26,20 @@ public class LocalizedException2 extends Exception {
      * Sets the fields directly; this has the same effect as delegating to the three-argument
      * constructor with DEFAULT_BUNDLE.
      */
-    public LocalizedException2 (String messageKey, Object[] args) {
+    public LocalizedException (String messageKey, Object[] args) {
       this.bundleName = DEFAULT_BUNDLE;
       this.messageKey = messageKey;
       this.arguments = args;
     }
 
-    public LocalizedException2 (String messageKey) {
+    public LocalizedException (String messageKey) {
       this(DEFAULT_BUNDLE, messageKey, null);
     }
 
     /**
      * A null source leaves every field null, so getMessage then fails and returns null.
      */
-    public LocalizedException2 (LocalizedException2 e) {
+    public LocalizedException (LocalizedException e) {
 
       if (e != null) {
         this.detail = e.detail;
