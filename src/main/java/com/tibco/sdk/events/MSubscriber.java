@@ -6,7 +6,7 @@ import com.tibco.sdk.MException;
 import com.tibco.sdk.MInvalidInputException;
 import com.tibco.sdk.amx.RpcSubscriber;
 import com.tibco.sdk.events.rv.MRvEndpointSpec;
-import com.tibco.sdk.events.rv.RvSubscriber2;
+import com.tibco.sdk.events.rv.RvDelegatingSubscriber;
 import com.tibco.sdk.internal.EmptyEnumeration;
 import com.tibco.sdk.jms.JmsSubscriber;
 
@@ -148,10 +148,10 @@ public class MSubscriber extends MSubscriberEventSource {
     
     public void confirm(MDataEvent tRvEvent) throws MException {
         // Type 0 is a Rendezvous consumer; any other type throws, and only then is the cast to
-        // RvSubscriber2 made.
+        // RvDelegatingSubscriber made.
         if (m_consumer.getType() != 0)
             throw new MException("AESDKJ-0502", "confirm(MDataEvent)", "JMS");
-        ((RvSubscriber2) m_consumer).deliver(tRvEvent);
+        ((RvDelegatingSubscriber) m_consumer).deliver(tRvEvent);
     }
     
     public MRvSession getMRvSession() {
@@ -179,7 +179,7 @@ public class MSubscriber extends MSubscriberEventSource {
         // not. Other formats are left unchanged.
         if (m_messageFormat == 2 ||
             m_messageFormat == 1) {
-            ((RvSubscriber2) m_consumer).setExplicitConfirm(
+            ((RvDelegatingSubscriber) m_consumer).setExplicitConfirm(
                 trueIFaskingUserMustExplicitlyConfirm);
             m_messageFormat =
                 (trueIFaskingUserMustExplicitlyConfirm)
@@ -194,7 +194,7 @@ public class MSubscriber extends MSubscriberEventSource {
     
     public void attachListener(MEventListener listener) {
         if (m_consumer.getType() == 0)
-           ((RvSubscriber2) m_consumer).setListener(listener);
+           ((RvDelegatingSubscriber) m_consumer).setListener(listener);
     }
     
     protected void init(MComponentRegistry registry, MEndpointSpec spec, boolean isClone, boolean confirm) throws MException {
@@ -216,7 +216,7 @@ public class MSubscriber extends MSubscriberEventSource {
                 format != 4 && format != 2)
                 throw new MInvalidInputException("AESDKJ-0409", "MEndpointSpec.messageFormat");
             // This passes the stored m_endpointSpec, not the spec argument.
-            m_consumer = new RvSubscriber2(this, session, m_endpointSpec, confirm);
+            m_consumer = new RvDelegatingSubscriber(this, session, m_endpointSpec, confirm);
             m_messageFormat = format;
         } else if (spec.getDefaultMode() == 1) {
             m_consumer = new JmsSubscriber(this, session, m_endpointSpec, confirm);

@@ -4,7 +4,7 @@ import com.tibco.sdk.MApp;
 import com.tibco.sdk.MComponentRegistry;
 import com.tibco.sdk.MException;
 import com.tibco.sdk.MInvalidInputException;
-import com.tibco.sdk.events.rv.RvSubscriber2;
+import com.tibco.sdk.events.rv.RvDelegatingSubscriber;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -155,7 +155,7 @@ public class MSubscriberEventSource extends MEventSource {
     
     public boolean isValidating() {
         if (m_consumer.getType() == 0)
-            return ((RvSubscriber2) m_consumer).isExplicitConfirm();
+            return ((RvDelegatingSubscriber) m_consumer).isExplicitConfirm();
         else
             return true;
     }

@@ -6,14 +6,14 @@ import com.tibco.sdk.events.MRvSession;
 import com.tibco.sdk.events.MSession;
 import com.tibco.sdk.events.MSubscriberEventSource;
 import com.tibco.sdk.events.rv.MRvEndpointSpec;
-import com.tibco.sdk.events.rv.RvSubscriber2;
+import com.tibco.sdk.events.rv.RvDelegatingSubscriber;
 
 /**
  * Subscriber selecting the underlying  Delivery Modes
  */
 
 public class DeliveryModeSubscriber
-    extends RvSubscriber2 {
+    extends RvDelegatingSubscriber {
 
   /**
    * The session and spec must be the Rv types; other types fail with ClassCastException in the

@@ -6,7 +6,7 @@ import com.tibco.sdk.events.MRvSession;
 import com.tibco.sdk.events.MSession;
 import com.tibco.sdk.events.MSubscriber;
 import com.tibco.sdk.events.rv.MRvEndpointSpec;
-import com.tibco.sdk.events.rv.RvSubscriber2;
+import com.tibco.sdk.events.rv.RvDelegatingSubscriber;
 import com.tibco.sdk.rpc.MRpcClient;
 import com.tibco.sdk.rpc.RpcSubscriber;
 
@@ -15,7 +15,7 @@ import com.tibco.sdk.rpc.RpcSubscriber;
  */
 
 public class RpcReplySource
-    extends RvSubscriber2 {
+    extends RvDelegatingSubscriber {
 
   /**
    * Always creates an RpcReplySubscriber, whatever the spec's delivery mode.

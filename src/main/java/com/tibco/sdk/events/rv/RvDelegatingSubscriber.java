@@ -13,11 +13,11 @@ import com.tibco.sdk.events.MSubscriber;
 /**
  * Subscriber endpoint that builds an RV subscriber delegate chosen by the delivery mode.
  */
-public class RvSubscriber2 extends EventEndpoint{
+public class RvDelegatingSubscriber extends EventEndpoint{
 
 	MRvSession session;
 	
-	public RvSubscriber2(MSubscriber subscriber, MSession session, MEndpointSpec config, boolean explicitConfirm) throws MException {
+	public RvDelegatingSubscriber(MSubscriber subscriber, MSession session, MEndpointSpec config, boolean explicitConfirm) throws MException {
 	    super(config);
 		initialize(subscriber,
                        (MRvSession) session,
@@ -31,7 +31,7 @@ public class RvSubscriber2 extends EventEndpoint{
 	 * Leaves the delegate unset, so methods that cast the delegate must not be called on an
 	 * instance built this way.
 	 */
-	protected RvSubscriber2(MRvSession session, MEndpointSpec spec) throws MException {
+	protected RvDelegatingSubscriber(MRvSession session, MEndpointSpec spec) throws MException {
 		super(spec);
 		this.session = session;
 	}
