@@ -10,7 +10,7 @@ import com.tibco.sdk.MInvalidInputException;
  */
 
 public class MTimer extends MEventSource {
-    TimerTask2 timerTask;
+    TimerTask timerTask;
     Thread timerThread;
 
     /**
@@ -54,7 +54,7 @@ public class MTimer extends MEventSource {
 
     private void initTimer(final int timeout, final boolean recurring, final MEventListener aListener,
             final boolean activate_now) throws MException {
-        this.timerTask = new TimerTask2(this, timeout, recurring);
+        this.timerTask = new TimerTask(this, timeout, recurring);
         this.addListener(aListener);
         if (activate_now) {
             this.activate();
@@ -65,7 +65,7 @@ public class MTimer extends MEventSource {
      * Returns the timeout interval used by this timer.
      */
     public int getInterval() {
-        return this.timerTask.getInterval2();
+        return this.timerTask.getInterval();
     }
 
     /**
@@ -79,7 +79,7 @@ public class MTimer extends MEventSource {
             started = true;
             this.deactivate();
         }
-        this.timerTask = new TimerTask2(this, timeout, this.timerTask.isRepeating2());
+        this.timerTask = new TimerTask(this, timeout, this.timerTask.isRepeating());
         if (started) {
             this.activate();
         }
@@ -89,7 +89,7 @@ public class MTimer extends MEventSource {
      * Returns true if this timer set to repeat execution at interval.
      */
     public boolean isRepeating() {
-        return this.timerTask.isRepeating2();
+        return this.timerTask.isRepeating();
     }
 
     /**
@@ -130,7 +130,7 @@ public class MTimer extends MEventSource {
         }
     }
 
-    class TimerTask2 implements Runnable {
+    class TimerTask implements Runnable {
         MTimer owner;
         int interval;
         boolean repeating;
@@ -144,18 +144,18 @@ public class MTimer extends MEventSource {
          * @param recurring
          *            True if recurring at interval, false for a single run.
          */
-        public TimerTask2(final MTimer owner, final int interval, final boolean recurring) {
+        public TimerTask(final MTimer owner, final int interval, final boolean recurring) {
             this.owner = owner;
             this.interval = interval;
             this.repeating = recurring;
             this.timerEvent = new MTimerEvent(this.owner);
         }
 
-        public int getInterval2() {
+        public int getInterval() {
             return this.interval;
         }
 
-        public boolean isRepeating2() {
+        public boolean isRepeating() {
             return this.repeating;
         }
 
