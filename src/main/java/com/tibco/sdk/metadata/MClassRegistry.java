@@ -416,19 +416,19 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
     protected synchronized String getInnerMostClassName( String classDescName)
         throws MException
     {
-        int  i1 = classDescName.lastIndexOf('[');
-        int  i3 = 0;
-        int  i2 = classDescName.indexOf(']');
-        if( ++i1 >= i2 )
+        int  left = classDescName.lastIndexOf('[');
+        int  commaPos = 0;
+        int  right = classDescName.indexOf(']');
+        if( ++left >= right )
         {
             throw new MException(/* no valid inner most class found */);
         }
-        String    s1 = classDescName.substring( i1, i2 ).trim();
+        String    inner = classDescName.substring( left, right ).trim();
 
-        if( (i3 = s1.lastIndexOf(",")) < 0 ) {
-            return s1;
+        if( (commaPos = inner.lastIndexOf(",")) < 0 ) {
+            return inner;
         }
-        return s1.substring(0, i3).trim();
+        return inner.substring(0, commaPos).trim();
     }
 
     /**
@@ -447,29 +447,29 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
         {
             return -1;
         }
-        int  i3 = -1;
-        int  i1 = classDescName.indexOf('[');
-        int  i2 = classDescName.lastIndexOf(']');
-        if( ++i1 >= i2 )
+        int  count = -1;
+        int  left = classDescName.indexOf('[');
+        int  right = classDescName.lastIndexOf(']');
+        if( ++left >= right )
         {
             return -1;
         }
-        String    s1 = classDescName.substring( i1, i2 ).trim();
-        i1 = s1.lastIndexOf(",");
-        i2 = s1.lastIndexOf("]");
+        String    inner = classDescName.substring( left, right ).trim();
+        left = inner.lastIndexOf(",");
+        right = inner.lastIndexOf("]");
 
         String    str = null;
 
         // A comma after the last ']' belongs to this level, while a comma inside the brackets
         // belongs to a nested sequence. A non-numeric count throws NumberFormatException.
-        if( i1>i2 ) {
-            str = s1.substring( i1+1, s1.length() ).trim();
-            i3 = new Integer( str ).intValue();
+        if( left>right ) {
+            str = inner.substring( left+1, inner.length() ).trim();
+            count = new Integer( str ).intValue();
 
-            s1 = s1.substring( 0, i1 ).trim();
+            inner = inner.substring( 0, left ).trim();
         }
-        name[0] = s1;
-        return i3;
+        name[0] = inner;
+        return count;
     }
 
     /**
@@ -498,9 +498,9 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
         MSequenceDescription r_sequenceClassDescription = null;
         String[] cname = new String[1];
         cname[0] = null;
-        int i1 = -1;
+        int elementCount = -1;
 
-        i1 = getContainedClassName(className, cname);
+        elementCount = getContainedClassName(className, cname);
         if( cname[0] == null )
         {
             return null;
@@ -523,7 +523,7 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
         // throws, and createSequenceClassDescription then returns null.
         canonical.insert(14,"sequence/ae/");
         r_sequenceClassDescription =
-            classFact.newSequenceDescription( canonical.toString(), ccPath, i1 );
+            classFact.newSequenceDescription( canonical.toString(), ccPath, elementCount );
 
         return r_sequenceClassDescription;
     }
@@ -551,7 +551,7 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
         String[] laname = new String[1];
         laname[0] = null;
         int    elems = -1;
-        int i1 = -1;
+        int sequencePos = -1;
 
         elems = getContainedClassName(cname, laname);
         if( laname[0] == null )
@@ -574,8 +574,8 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
              */
             pName = SdkUtil.beforeLastSeparator(classDescName);
             ccPath = pName + '/' + laname[0];
-            i1 = ccPath.indexOf("/sequence/ae/");
-            if( i1!=-1 )
+            sequencePos = ccPath.indexOf("/sequence/ae/");
+            if( sequencePos!=-1 )
             {
                 canon = new StringBuffer( ccPath );
                 // Removes 26 - 14 = 12 characters, the length of "sequence/ae/", at the same fixed
@@ -754,9 +754,9 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
     {
         return searchPath;
     }
-    public void addToSearchPath(String s)
+    public void addToSearchPath(String path)
     {
-        searchPath.addElement(s);
+        searchPath.addElement(path);
 
     }
 
@@ -822,9 +822,9 @@ public class MClassRegistry extends com.tibco.sdk.internal.NamedRegistry
         return defaultMessageFormat;
     }
 
-    public void setXsdGenerationFlag(boolean flag)
+    public void setXsdGenerationFlag(boolean enabled)
     {
-        xsdGenerationEnabled = flag;
+        xsdGenerationEnabled = enabled;
     }
 
     public boolean xsdGenerationFlag()
