@@ -33,10 +33,10 @@ public class DefaultAssocList implements MAssocList {
 
     /**
      * Creates a new, empty DefaultAssocList
-     * @param aregistry the MClassRegistry from the application's perspective
+     * @param classRegistry the MClassRegistry from the application's perspective
      */
-    public DefaultAssocList(MClassRegistry aregistry) {
-        registry = aregistry;
+    public DefaultAssocList(MClassRegistry classRegistry) {
+        registry = classRegistry;
         pairs = new MNameValuePair[defaultCapacity];
         count = 0;
     }
@@ -44,12 +44,12 @@ public class DefaultAssocList implements MAssocList {
     /**
      * Constructs an empty DefaultAssocList with a given initial capacity.
      * This constructor should only be used by clone()
-     * @param aregistry the MClassRegistry from the application's perspective
+     * @param classRegistry the MClassRegistry from the application's perspective
      * @param initialCapacity the number of MNameValuePair references
      * that the DefaultAssocList should be able to hold.
      */
-    private DefaultAssocList(MClassRegistry aregistry, int initialCapacity) {
-        registry = aregistry;
+    private DefaultAssocList(MClassRegistry classRegistry, int initialCapacity) {
+        registry = classRegistry;
         pairs = new MNameValuePair[initialCapacity];
         count = 0;
     }
@@ -58,60 +58,60 @@ public class DefaultAssocList implements MAssocList {
      * With checkExistence, an existing pair at the key's last component is overwritten in place.
      * Without it, a new pair is always appended, which lets one name hold several values.
      */
-    private void store(AssocKey assockey, Object obj, boolean checkExistence)
+    private void store(AssocKey key, Object value, boolean checkExistence)
         throws MException {
-        if(null == assockey)
+        if(null == key)
             throw new MException("AESDKJ-0413", "MAssocKey");
-        if(!isSupportedValue(obj))
-            if(obj == null)
+        if(!isSupportedValue(value))
+            if(value == null)
                 throw new MException("AESDKJ-0413", "value");
             else
-                throw new MException("AESDKJ-0432", obj.getClass().getName(), "byte[]/Boolean/Number/String/Character/Date/MInterval/MInstance/MUnion/MSequence/MAssocList");
+                throw new MException("AESDKJ-0432", value.getClass().getName(), "byte[]/Boolean/Number/String/Character/Date/MInterval/MInstance/MUnion/MSequence/MAssocList");
         // A key with more than one component is routed through getOrCreateList, so missing parent
         // lists are created as a side effect even if the value then fails to store.
-        int i = assockey.length();
-        if(0 == i)
+        int keyLength = key.length();
+        if(0 == keyLength)
             throw new MException("AESDKJ-0413", "MAssocKey");
-        DefaultAssocList defaultassoclist;
-        if(1 == i)
-            defaultassoclist = this;
+        DefaultAssocList parent;
+        if(1 == keyLength)
+            parent = this;
         else
-            defaultassoclist = getOrCreateList(assockey, 0, i);
-        String s = assockey.lastName();
+            parent = getOrCreateList(key, 0, keyLength);
+        String name = key.lastName();
         if(checkExistence) {
-            int j = defaultassoclist.indexOf(s, assockey.indexAt(i - 1), false);
-            if(0 <= j) {
-                defaultassoclist.pairs[j].setValue(obj);
+            int found = parent.indexOf(name, key.indexAt(keyLength - 1), false);
+            if(0 <= found) {
+                parent.pairs[found].setValue(value);
                 return;
             }
         }
-        defaultassoclist.addPair(s, obj);
+        parent.addPair(name, value);
     }
 
-    private void addPair(String s, Object obj) {
+    private void addPair(String name, Object value) {
         // The array grows by 8 slots at a time. For example, the ninth add to a default list
         // copies the 8 pairs into a 16-slot array.
         if(count >= pairs.length) {
-            MNameValuePair amnamevaluepair[] = pairs;
+            MNameValuePair oldPairs[] = pairs;
             pairs = new MNameValuePair[count + 8];
             for(int i = 0; i < count; i++)
-                pairs[i] = amnamevaluepair[i];
+                pairs[i] = oldPairs[i];
 
         }
-        pairs[count] = new MNameValuePair(s, obj);
+        pairs[count] = new MNameValuePair(name, value);
         count++;
     }
 
-    public void add(AssocKey assockey, Object obj)
+    public void add(AssocKey key, Object value)
         throws MException {
-        store(assockey, obj, false);
+        store(key, value, false);
     }
 
-    public void append(String s, Object obj)
+    public void append(String key, Object value)
         throws MException
     {
         try {
-            add(new AssocKey(s), obj);
+            add(new AssocKey(key), value);
 			return;
         }
         catch(MException exception) {
@@ -137,46 +137,46 @@ public class DefaultAssocList implements MAssocList {
         if(0 == count) {
             // An empty list clones to a fresh list of default capacity rather than a zero-length
             // array, so later adds do not need to grow it at once.
-            DefaultAssocList defaultassoclist1 = new DefaultAssocList(null);
-            defaultassoclist1.registry = registry;
-            return (Object) defaultassoclist1;
+            DefaultAssocList emptyCopy = new DefaultAssocList(null);
+            emptyCopy.registry = registry;
+            return (Object) emptyCopy;
         }
-        DefaultAssocList defaultassoclist = new DefaultAssocList(null, count);
-        defaultassoclist.registry = registry;
+        DefaultAssocList copy = new DefaultAssocList(null, count);
+        copy.registry = registry;
         for(int i = 0; i < count; i++) {
             // The pairs are cloned one by one, so the copy's array and pair objects are separate
             // from this list's. How deep the copy goes then depends on MNameValuePair.clone.
-            defaultassoclist.pairs[i] = (MNameValuePair)pairs[i].clone();
+            copy.pairs[i] = (MNameValuePair)pairs[i].clone();
         }
-        defaultassoclist.count = count;
-        return defaultassoclist;
+        copy.count = count;
+        return copy;
     }
 
-    public boolean containsAssocKey(AssocKey assockey) {
+    public boolean containsAssocKey(AssocKey key) {
         try {
             // Any failure, including a null key or a path running through a non-list value, is
             // reported as not present instead of being thrown.
-            return null != findPair(assockey, 0, assockey.length());
+            return null != findPair(key, 0, key.length());
         }
         catch(Exception exception) {
             return false;
         }
     }
 
-    public boolean containsKey(String s) {
-        return containsAssocKey(new AssocKey(s));
+    public boolean containsKey(String key) {
+        return containsAssocKey(new AssocKey(key));
     }
 
-    public boolean containsValue(Object obj) {
+    public boolean containsValue(Object value) {
         for(int i = 0; i < count; i++) {
-            Object obj1 = pairs[i].getValue();
+            Object pairValue = pairs[i].getValue();
             // Values are checked by identity or equals, and nested lists are then searched
             // recursively, so a match anywhere in the tree counts.
-            if(obj1 == obj || null != obj && null != obj1 && obj.equals(obj1))
+            if(pairValue == value || null != value && null != pairValue && value.equals(pairValue))
                 return true;
-            if(obj1 instanceof DefaultAssocList) {
-                DefaultAssocList defaultassoclist = (DefaultAssocList)obj1;
-                if(defaultassoclist.containsValue(obj))
+            if(pairValue instanceof DefaultAssocList) {
+                DefaultAssocList nested = (DefaultAssocList)pairValue;
+                if(nested.containsValue(value))
                     return true;
             }
         }
@@ -187,32 +187,32 @@ public class DefaultAssocList implements MAssocList {
     public boolean equals(Object obj) {
         if(!(obj instanceof DefaultAssocList))
             return false;
-        DefaultAssocList defaultassoclist = (DefaultAssocList)obj;
-        if(defaultassoclist.count != count)
+        DefaultAssocList other = (DefaultAssocList)obj;
+        if(other.count != count)
             return false;
         // Equality is order-sensitive: the same pairs in a different order are not equal. hashCode
         // sums the pair hashes, so it stays consistent with this.
         for(int i = 0; i < count; i++)
-            if(!pairs[i].equals(defaultassoclist.pairs[i]))
+            if(!pairs[i].equals(other.pairs[i]))
                 return false;
 
         return true;
     }
 
-    public Object getByKey(AssocKey assockey)
+    public Object getByKey(AssocKey key)
         throws MException {
-        return lookupValue(assockey, 0, assockey.length());
+        return lookupValue(key, 0, key.length());
     }
 
-    private Object lookupValue(AssocKey assockey, int i, int j)
+    private Object lookupValue(AssocKey key, int start, int end)
       throws MException {
-        MNameValuePair amnamevaluepair = findPair(assockey, i, j);
-        return (Object)(null == amnamevaluepair ? null : amnamevaluepair.getValue());
+        MNameValuePair pair = findPair(key, start, end);
+        return (Object)(null == pair ? null : pair.getValue());
     }
 
-    public Object get(String s)
+    public Object get(String key)
         throws MException {
-    	FieldPath path = new FieldPath(s);
+    	FieldPath path = new FieldPath(key);
 			// For a nested path, the parent value is fetched first; if it is MData, the lookup is
 			// handed to it. A sequence gets the whole original path, while other data gets only
 			// the subfield.
@@ -220,32 +220,32 @@ public class DefaultAssocList implements MAssocList {
 				String subfield = path.getSubField();
 				path.getBaseName();
 				String rest = path.getPath();
-				Object obj = get(rest);
-				if(obj instanceof MData) {
+				Object parentValue = get(rest);
+				if(parentValue instanceof MData) {
 				    MData data = (MData)get(rest);
 					if(data instanceof MSequence)
 						if(path.isNested())
 							throw new MException("AESDKJ-0482", "MSequence", "MAssocList");
 						else
-							return data.get(s);
+							return data.get(key);
 					else
 						return data.get(subfield);
 				}
 			}
         // Nested paths whose parent is not MData fall through to the plain key lookup below.
-        return getByKey(new AssocKey(s));
+        return getByKey(new AssocKey(key));
     }
 
-    public MNameValuePair getAt(int i)
+    public MNameValuePair getAt(int index)
         throws MException {
         // No bounds check is made against count, so slots from count up to the array's length
         // return null and larger indexes throw.
-        return (MNameValuePair)pairs[i];
+        return (MNameValuePair)pairs[index];
     }
 
-    public MNameValuePair getAt(String s, int i)
+    public MNameValuePair getAt(String key, int index)
         throws MException {
-        return (MNameValuePair)getByKeyIndex(new AssocKey(s), i);
+        return (MNameValuePair)getByKeyIndex(new AssocKey(key), index);
     }
 
     public MClassDescription getClassDescription() {
@@ -260,235 +260,235 @@ public class DefaultAssocList implements MAssocList {
         return count;
     }
 
-    public int countMatches(AssocKey assockey)
+    public int countMatches(AssocKey key)
         throws MException {
-        return countMatchesAt(assockey, 0, assockey.length());
+        return countMatchesAt(key, 0, key.length());
     }
 
-    private int countMatchesAt(AssocKey assockey, int i, int j)
+    private int countMatchesAt(AssocKey key, int pos, int end)
         throws MException {
-        if(null == assockey)
+        if(null == key)
             throw new MException("AESDKJ-0413", "MAssocKey");
         if(0 == count)
             return 0;
-        String s = assockey.nameAt(i);
-        int k = 0;
-        int l = assockey.indexAt(i);
+        String name = key.nameAt(pos);
+        int matches = 0;
+        int index = key.indexAt(pos);
         // This is the last key component. Without an index, every pair with the name is counted;
         // with an index, at most one pair matches.
-        if(j <= ++i) {
-            if(0 > l) {
+        if(end <= ++pos) {
+            if(0 > index) {
                 for(int i1 = 0; i1 < count; i1++)
-                    if(pairs[i1].getName() == s || null == s)
-                        k++;
+                    if(pairs[i1].getName() == name || null == name)
+                        matches++;
 
             } else
-            if(0 <= indexOf(s, l, false))
-                k++;
+            if(0 <= indexOf(name, index, false))
+                matches++;
         } else
-        if(0 > l) {
+        if(0 > index) {
             for(int j1 = 0; j1 < count; j1++) {
-                MNameValuePair amnamevaluepair = pairs[j1];
-                if((amnamevaluepair.getName() == s || null == s) && amnamevaluepair.getValue() instanceof DefaultAssocList)
-                    k += ((DefaultAssocList)amnamevaluepair.getValue()).countMatchesAt(assockey, i, j);
+                MNameValuePair pair = pairs[j1];
+                if((pair.getName() == name || null == name) && pair.getValue() instanceof DefaultAssocList)
+                    matches += ((DefaultAssocList)pair.getValue()).countMatchesAt(key, pos, end);
             }
 
         } else {
-            int i2 = indexOf(s, l, false);
-            if(0 <= i2) {
-                MNameValuePair amnamevaluepair1 = pairs[i2];
-                if(!(amnamevaluepair1.getValue() instanceof DefaultAssocList))
-                    throw new MException("AESDKJ-0432", assockey.subKey(0, i).toString(), "MDefaultAssocList");
-                k += ((DefaultAssocList)amnamevaluepair1.getValue()).countMatchesAt(assockey, i, j);
+            int found = indexOf(name, index, false);
+            if(0 <= found) {
+                MNameValuePair foundPair = pairs[found];
+                if(!(foundPair.getValue() instanceof DefaultAssocList))
+                    throw new MException("AESDKJ-0432", key.subKey(0, pos).toString(), "MDefaultAssocList");
+                matches += ((DefaultAssocList)foundPair.getValue()).countMatchesAt(key, pos, end);
             }
         }
-        return k;
+        return matches;
     }
 
-    public int getCount(String s)
+    public int getCount(String key)
         throws MException {
-        return countMatches(new AssocKey(s));
+        return countMatches(new AssocKey(key));
     }
 
-    private MNameValuePair findPair(AssocKey assockey, int i, int j)
+    private MNameValuePair findPair(AssocKey key, int pos, int end)
         throws MException {
-        if(null == assockey)
+        if(null == key)
             throw new MException("AESDKJ-0413", "MAssocKey");
-        String s = assockey.nameAt(i);
-        int k = assockey.indexAt(i);
+        String name = key.nameAt(pos);
+        int index = key.indexAt(pos);
         // At the last component, the pair itself is returned. For intermediate components, the
         // walk descends into the matching nested list.
-        if(j <= ++i) {
-            int l = indexOf(s, k, false);
-            if(0 <= l)
-                return pairs[l];
+        if(end <= ++pos) {
+            int found = indexOf(name, index, false);
+            if(0 <= found)
+                return pairs[found];
             else
                 return null;
         }
-        int i1 = indexOf(s, k, true);
-        if(0 <= i1) {
-            MNameValuePair amnamevaluepair = pairs[i1];
-            if(amnamevaluepair.getValue() instanceof DefaultAssocList)
-                return ((DefaultAssocList)amnamevaluepair.getValue()).findPair(assockey, i, j);
+        int listPos = indexOf(name, index, true);
+        if(0 <= listPos) {
+            MNameValuePair pair = pairs[listPos];
+            if(pair.getValue() instanceof DefaultAssocList)
+                return ((DefaultAssocList)pair.getValue()).findPair(key, pos, end);
             else
-            if(amnamevaluepair.getValue() instanceof MInstance) {
-				String str = assockey.toString();
-			    Object tmp = (Object)((MInstance)amnamevaluepair.getValue()).get(str);
-			    return new MNameValuePair("obj", tmp);
+            if(pair.getValue() instanceof MInstance) {
+				String str = key.toString();
+			    Object value = (Object)((MInstance)pair.getValue()).get(str);
+			    return new MNameValuePair("obj", value);
             }
 			else
-			if(amnamevaluepair.getValue() instanceof MSequence) {
-				String str = assockey.toString();
-			    Object tmp = (Object)((MSequence)amnamevaluepair.getValue()).get(str);
-			    return new MNameValuePair("obj", tmp);
+			if(pair.getValue() instanceof MSequence) {
+				String str = key.toString();
+			    Object value = (Object)((MSequence)pair.getValue()).get(str);
+			    return new MNameValuePair("obj", value);
             }
 			else
-			if(null != s)
-                throw new MException("AESDKJ-0432", assockey.subKey(0, i).toString(), "MDefaultAssocList");
+			if(null != name)
+                throw new MException("AESDKJ-0432", key.subKey(0, pos).toString(), "MDefaultAssocList");
         }
         return null;
     }
 
-    // Returns the position of the i-th pair named s (any name if s is null);
-    // without an index (i < 0) and with flag set, only nested lists match.
-    private int indexOf(String s, int i, boolean flag) {
+    // Returns the position of the index-th pair named name (any name if name is null);
+    // without an index (index < 0) and with listsOnly set, only nested lists match.
+    private int indexOf(String name, int index, boolean listsOnly) {
         // An explicit index always counts every pair with that name, nested list or not, so the
         // nested-list filter applies only to unindexed lookups.
-        if(0 <= i)
-            flag = false;
+        if(0 <= index)
+            listsOnly = false;
         for(int j = 0; j < count; j++) {
-            // A pair matches when its name is the same String object as s, not an equal one, so
+            // A pair matches when its name is the same String object as name, not an equal one, so
             // lookups rely on the names being shared instances. With an index of 2, the third
-            // match is returned: i is decremented after each match and reaches 0 on the third.
-            MNameValuePair amnamevaluepair = pairs[j];
-            if((amnamevaluepair.getName() == s || null == s) && (!flag || amnamevaluepair.getValue() instanceof DefaultAssocList) && 0 >= i--)
+            // match is returned: index is decremented after each match and reaches 0 on the third.
+            MNameValuePair pair = pairs[j];
+            if((pair.getName() == name || null == name) && (!listsOnly || pair.getValue() instanceof DefaultAssocList) && 0 >= index--)
                 return j;
         }
 
         return -1;
     }
 
-    public Object getByKeyIndex(AssocKey assockey, int i)
+    public Object getByKeyIndex(AssocKey key, int index)
         throws MException {
-        return (Object)findPairDeep(assockey, i, 0, assockey.length());
+        return (Object)findPairDeep(key, index, 0, key.length());
     }
 
-    private MNameValuePair findPairDeep(AssocKey assockey, int i, int j, int k)
+    private MNameValuePair findPairDeep(AssocKey key, int index, int pos, int end)
         throws MException {
-        if(null == assockey)
+        if(null == key)
             throw new MException("AESDKJ-0413", "MAssocKey");
-        String s = assockey.nameAt(j);
-        // The caller's index i selects among same-named pairs only at the last component; parent
+        String name = key.nameAt(pos);
+        // The caller's index selects among same-named pairs only at the last component; parent
         // components use the key's own indexes.
-        if(k <= ++j) {
-            int l = indexOf(s, i, false);
-            if(0 <= l)
-                return pairs[l];
+        if(end <= ++pos) {
+            int found = indexOf(name, index, false);
+            if(0 <= found)
+                return pairs[found];
             else
                 return null;
         }
-        int i1 = indexOf(s, assockey.indexAt(j - 1), true);
-        if(0 <= i1) {
-            MNameValuePair amnamevaluepair = pairs[i1];
-            if(amnamevaluepair.getValue() instanceof DefaultAssocList)
-                return ((DefaultAssocList)amnamevaluepair.getValue()).findPairDeep(assockey, i, j, k);
+        int listPos = indexOf(name, key.indexAt(pos - 1), true);
+        if(0 <= listPos) {
+            MNameValuePair pair = pairs[listPos];
+            if(pair.getValue() instanceof DefaultAssocList)
+                return ((DefaultAssocList)pair.getValue()).findPairDeep(key, index, pos, end);
             else
-                throw new MException("AESDKJ-0432", assockey.subKey(0, j).toString(), "MDefaultAssocList");
+                throw new MException("AESDKJ-0432", key.subKey(0, pos).toString(), "MDefaultAssocList");
         } else {
             return null;
         }
     }
 
     // Walks the key's parent components, creating missing nested lists on the way.
-    private DefaultAssocList getOrCreateList(AssocKey assockey, int i, int j)
+    private DefaultAssocList getOrCreateList(AssocKey key, int pos, int end)
         throws MException
     {
-        String s = assockey.nameAt(i);
-        int k = assockey.indexAt(i);
+        String name = key.nameAt(pos);
+        int index = key.indexAt(pos);
         // At the last component, the current list is the parent that will hold the new value.
-        if(j <= ++i)
+        if(end <= ++pos)
             return this;
-        int l = indexOf(s, k, false);
-        if(0 <= l) {
-            MNameValuePair amnamevaluepair = pairs[l];
-            if(amnamevaluepair.getValue() instanceof DefaultAssocList)
-                return ((DefaultAssocList)amnamevaluepair.getValue()).getOrCreateList(assockey, i, j);
+        int found = indexOf(name, index, false);
+        if(0 <= found) {
+            MNameValuePair pair = pairs[found];
+            if(pair.getValue() instanceof DefaultAssocList)
+                return ((DefaultAssocList)pair.getValue()).getOrCreateList(key, pos, end);
             else
-                throw new MException("AESDKJ-0432", assockey.subKey(0, i).toString(), "MDefaultAssocList");
+                throw new MException("AESDKJ-0432", key.subKey(0, pos).toString(), "MDefaultAssocList");
         }
         if(count >= pairs.length) {
-            MNameValuePair amnamevaluepair1[] = pairs;
+            MNameValuePair oldPairs[] = pairs;
             pairs = new MNameValuePair[count + 8];
             for(int i1 = 0; i1 < count; i1++)
-                pairs[i1] = amnamevaluepair1[i1];
+                pairs[i1] = oldPairs[i1];
 
         }
         // A missing parent gets a new empty list, which inherits this registry.
-        DefaultAssocList defaultassoclist = new DefaultAssocList(registry);
-        pairs[count] = new MNameValuePair(s, defaultassoclist);
+        DefaultAssocList created = new DefaultAssocList(registry);
+        pairs[count] = new MNameValuePair(name, created);
         count++;
-        return defaultassoclist.getOrCreateList(assockey, i, j);
+        return created.getOrCreateList(key, pos, end);
     }
 
     public int hashCode() {
-        int i = 0;
+        int hash = 0;
         for(int j = 0; j < count; j++)
-            i += pairs[j].hashCode();
+            hash += pairs[j].hashCode();
 
-        return i;
+        return hash;
     }
 
-    public void putAt(AssocKey assockey, Object obj, int i)
+    public void putAt(AssocKey key, Object value, int index)
       throws MException {
-      setAtPosition(assockey, obj, i);
+      setAtPosition(key, value, index);
     }
 
-    private void addPairAt(String s, Object obj, int i) 
+    private void addPairAt(String name, Object value, int index) 
         throws MException {
-		// The pair is always appended first. When an index is given and an existing i-th
+		// The pair is always appended first. When an index is given and an existing index-th
 		// same-named pair sits before the end, the new pair is rotated into that pair's slot and
 		// shifts the others right; otherwise it stays last.
-		addPair(s, obj);
-		if(0 > i)
+		addPair(name, value);
+		if(0 > index)
 			return;
-		int j = indexOf(s, i, false);
-		// If j is count - 1, the match found is the new pair itself, so no move is needed.
-		if((0 <= j) && (count - 1) > j) {
-		    MNameValuePair amnamevaluepair = pairs[count - 1];
-		    for(int k = count - 1; j < k; k--)
+		int found = indexOf(name, index, false);
+		// If found is count - 1, the match found is the new pair itself, so no move is needed.
+		if((0 <= found) && (count - 1) > found) {
+		    MNameValuePair added = pairs[count - 1];
+		    for(int k = count - 1; found < k; k--)
 			    pairs[k] = pairs[k - 1];
-		    pairs[j] = amnamevaluepair;
+		    pairs[found] = added;
 			return;
 		}
     }
 
-    private void setAtPosition(AssocKey assockey, Object obj, int i)
+    private void setAtPosition(AssocKey key, Object value, int index)
       throws MException {
-        if(null == assockey)
+        if(null == key)
             throw new MException("AESDKJ-0413", "MAssocKey");
-        if(!isSupportedValue(obj))
-            if(obj == null)
+        if(!isSupportedValue(value))
+            if(value == null)
                  throw new MException("AESDKJ-0413", "value");
             else
-                 throw new MException("AESDKJ-0432", obj.getClass().getName(), "byte[]/Boolean/Number/String/Character/Date/MInterval/MInstance/MUnion/MSequence/MAssocList");
-        int j = assockey.length();
-        if(0 == j)
+                 throw new MException("AESDKJ-0432", value.getClass().getName(), "byte[]/Boolean/Number/String/Character/Date/MInterval/MInstance/MUnion/MSequence/MAssocList");
+        int keyLength = key.length();
+        if(0 == keyLength)
             throw new MException("AESDKJ-0413", "MAssocKey");
-        DefaultAssocList defaultassoclist;
-        if(1 == j)
-            defaultassoclist = this;
+        DefaultAssocList parent;
+        if(1 == keyLength)
+            parent = this;
         else
-            defaultassoclist = getOrCreateList(assockey, 0, j);
-        String s = assockey.lastName();
-		defaultassoclist.addPairAt(s, obj, i);
+            parent = getOrCreateList(key, 0, keyLength);
+        String name = key.lastName();
+		parent.addPairAt(name, value, index);
     }
 	
-    private boolean isSupportedValue(Object obj) {
-        if(null == obj)
+    private boolean isSupportedValue(Object value) {
+        if(null == value)
             return false;
         // Only these value types are accepted; null is rejected separately by the callers with a
         // different message.
-        if(!(obj instanceof byte[]) && !(obj instanceof Boolean) && !(obj instanceof Number) && !(obj instanceof String) && !(obj instanceof Character) && !(obj instanceof Date) && !(obj instanceof MInterval) && !(obj instanceof MInstance) && !(obj instanceof MUnion) && !(obj instanceof MSequence) && !(obj instanceof MAssocList))
+        if(!(value instanceof byte[]) && !(value instanceof Boolean) && !(value instanceof Number) && !(value instanceof String) && !(value instanceof Character) && !(value instanceof Date) && !(value instanceof MInterval) && !(value instanceof MInstance) && !(value instanceof MUnion) && !(value instanceof MSequence) && !(value instanceof MAssocList))
             return false;
         else
             return true;
@@ -503,14 +503,14 @@ public class DefaultAssocList implements MAssocList {
         dumpTo(new PrintWriter(System.out, true));
     }
 
-    public void dump(PrintStream printstream)
+    public void dump(PrintStream stream)
     {
-        dumpTo(new PrintWriter(printstream, true));
+        dumpTo(new PrintWriter(stream, true));
     }
 
-    public void dumpWithIndent(PrintStream printstream, String prefix)
+    public void dumpWithIndent(PrintStream stream, String prefix)
     {
-        dumpWithPrefix(new PrintWriter(printstream, true), prefix);
+        dumpWithPrefix(new PrintWriter(stream, true), prefix);
     }
 
     public void dumpTo(PrintWriter out)
@@ -523,11 +523,11 @@ public class DefaultAssocList implements MAssocList {
         dumpNested(out, prefix, true);
     }
 
-    public void dumpNested(PrintWriter out, String prefix, boolean flag)
+    public void dumpNested(PrintWriter out, String prefix, boolean indentFirst)
     {
         // Nested lists are indented four spaces per level.
-        String s = prefix + "    ";
-        if(flag)
+        String indent = prefix + "    ";
+        if(indentFirst)
             out.print(prefix);
         out.println("{");
         for(int i = 0; i < count; i++)
@@ -537,16 +537,16 @@ public class DefaultAssocList implements MAssocList {
             Object value = nameValue.getValue();
             if(value instanceof DefaultAssocList)
             {
-                DefaultAssocList tmp = (DefaultAssocList)value;
-                out.print(s + key + "=");
-                // With a false flag, the nested opening brace goes on the same line as "key=".
-                tmp.dumpNested(out, s, false);
+                DefaultAssocList nested = (DefaultAssocList)value;
+                out.print(indent + key + "=");
+                // With a false indentFirst, the nested opening brace goes on the same line as "key=".
+                nested.dumpNested(out, indent, false);
                 continue;
             }
             if(value instanceof byte[])
-                out.println(s + key + "=byte[" + ((byte[])(byte[])value).length + "]");
+                out.println(indent + key + "=byte[" + ((byte[])(byte[])value).length + "]");
             else
-                out.println(s + key + "=" + value);
+                out.println(indent + key + "=" + value);
         }
 
         out.println(prefix + "}");
@@ -562,22 +562,22 @@ public class DefaultAssocList implements MAssocList {
         sb.append('{');
         sb.append(' ');
         for(int i = 0; i < count; i++) {
-            MNameValuePair aname = (MNameValuePair)pairs[i];
-            String s = aname.getName();
-            Object tmp = aname.getValue();
-            sb.append(s);
+            MNameValuePair pair = (MNameValuePair)pairs[i];
+            String name = pair.getName();
+            Object value = pair.getValue();
+            sb.append(name);
             sb.append('=');
-            if(tmp instanceof DefaultAssocList) {
-                DefaultAssocList el = (DefaultAssocList)tmp;
-                el.appendTo(sb);
-            } else if(null == tmp) {
+            if(value instanceof DefaultAssocList) {
+                DefaultAssocList nested = (DefaultAssocList)value;
+                nested.appendTo(sb);
+            } else if(null == value) {
                 sb.append("null");
-            } else if (tmp instanceof byte[]) {
+            } else if (value instanceof byte[]) {
                 sb.append("byte[");
-                sb.append(Integer.toString(((byte[])(byte[])tmp).length));
+                sb.append(Integer.toString(((byte[])(byte[])value).length));
                 sb.append(']');
             } else {
-                sb.append(tmp.toString());
+                sb.append(value.toString());
             }
             sb.append(' ');
         }
@@ -585,99 +585,99 @@ public class DefaultAssocList implements MAssocList {
         sb.append('}');
     }
 
-    public void put(AssocKey assockey, Object obj)
+    public void put(AssocKey key, Object value)
         throws MException {
-        store(assockey, obj, true);
+        store(key, value, true);
     }
 
-    private void readFields(ObjectInputStream objectinputstream) throws IOException, ClassNotFoundException {
+    private void readFields(ObjectInputStream in) throws IOException, ClassNotFoundException {
         // The read order must mirror writeFields: the count first, then the array.
-        count = objectinputstream.readInt();
-        pairs = (MNameValuePair[])(MNameValuePair[])objectinputstream.readObject();
+        count = in.readInt();
+        pairs = (MNameValuePair[])(MNameValuePair[])in.readObject();
     }
 
-    public Object removeByKey(AssocKey assockey)
+    public Object removeByKey(AssocKey key)
         throws MException {
-        return removeAtKey(assockey, 0, assockey.length());
+        return removeAtKey(key, 0, key.length());
     }
 
-    private Object removeAtKey(AssocKey assockey, int i, int j)
+    private Object removeAtKey(AssocKey key, int pos, int end)
         throws MException {
-        if(null == assockey)
+        if(null == key)
             throw new MException("AESDKJ-0413", "MAssocKey");
-        String s = assockey.nameAt(i);
-        int k = assockey.indexAt(i);
-        if(j <= ++i) {
-            int l = indexOf(s, k, false);
-            if(0 <= l) {
-                Object obj = (Object)pairs[l].getValue();
+        String name = key.nameAt(pos);
+        int index = key.indexAt(pos);
+        if(end <= ++pos) {
+            int found = indexOf(name, index, false);
+            if(0 <= found) {
+                Object removed = (Object)pairs[found].getValue();
                 // Removal shifts the later pairs left and clears the freed slot, so pair order is
                 // kept.
                 count--;
-                for(; l < count; l++)
-                    pairs[l] = pairs[l + 1];
+                for(; found < count; found++)
+                    pairs[found] = pairs[found + 1];
 
                 pairs[count] = null;
-                return obj;
+                return removed;
             } else {
                 return null;
             }
         }
-        int i1 = indexOf(s, k, true);
-        if(0 <= i1) {
-            MNameValuePair amnamevaluepair = pairs[i1];
-            if(amnamevaluepair.getValue() instanceof DefaultAssocList)
-                return ((DefaultAssocList)amnamevaluepair.getValue()).removeAtKey(assockey, i, j);
+        int listPos = indexOf(name, index, true);
+        if(0 <= listPos) {
+            MNameValuePair pair = pairs[listPos];
+            if(pair.getValue() instanceof DefaultAssocList)
+                return ((DefaultAssocList)pair.getValue()).removeAtKey(key, pos, end);
             else
-                throw new MException("AESDKJ-0432", assockey.subKey(0, i).toString(), "MDefaultAssocList");
+                throw new MException("AESDKJ-0432", key.subKey(0, pos).toString(), "MDefaultAssocList");
         } else {
             return null;
         }
     }
 
-    public Object remove(String s)
+    public Object remove(String key)
         throws MException {
-        return removeByKey(new AssocKey(s));
+        return removeByKey(new AssocKey(key));
     }
 
-    public Object removeAt(int i)
+    public Object removeAt(int index)
         throws MException {
-        MNameValuePair amnamevaluepair = getAt(i);
-        if(null == amnamevaluepair)
+        MNameValuePair removed = getAt(index);
+        if(null == removed)
             return null;
         // getAt throws for an index beyond the array, and returns null for a free slot at or past
         // count.
-        for(int j = i; j < count - 1; j++)
+        for(int j = index; j < count - 1; j++)
             pairs[j] = pairs[j + 1];
 
         pairs[count - 1] = null;
         count--;
-        return (Object)amnamevaluepair;
+        return (Object)removed;
     }
 
-    public Object removeAt(String s, int i)
+    public Object removeAt(String name, int index)
       throws MException {
       try {
-        AssocKey assockey = new AssocKey(s);
-        return removeDeep(assockey, i, 0, assockey.length());
+        AssocKey key = new AssocKey(name);
+        return removeDeep(key, index, 0, key.length());
       } catch(Exception ex) {
         return null;
       }
     }
 
-    // Removes the i-th pair named by the key's last component; parent components use the key's own indexes.
-    private Object removeDeep(AssocKey assockey, int i, int j, int k)
+    // Removes the index-th pair named by the key's last component; parent components use the key's own indexes.
+    private Object removeDeep(AssocKey key, int index, int pos, int end)
         throws MException {
-        String s = assockey.nameAt(j);
-        if(k <= ++j) {
-            int l = indexOf(s, i, false);
-            if(0 > l)
+        String name = key.nameAt(pos);
+        if(end <= ++pos) {
+            int found = indexOf(name, index, false);
+            if(0 > found)
                 return null;
-            return ((MNameValuePair)removeAt(l)).getValue();
+            return ((MNameValuePair)removeAt(found)).getValue();
         }
-        int i1 = indexOf(s, assockey.indexAt(j - 1), true);
-        if(0 <= i1 && pairs[i1].getValue() instanceof DefaultAssocList)
-            return ((DefaultAssocList)pairs[i1].getValue()).removeDeep(assockey, i, j, k);
+        int listPos = indexOf(name, key.indexAt(pos - 1), true);
+        if(0 <= listPos && pairs[listPos].getValue() instanceof DefaultAssocList)
+            return ((DefaultAssocList)pairs[listPos].getValue()).removeDeep(key, index, pos, end);
         return null;
     }
 
@@ -709,10 +709,10 @@ public class DefaultAssocList implements MAssocList {
         return mtree;
     }
 
-    public void set(String s, Object obj)
+    public void set(String key, Object value)
         throws MException {
     	
-    	FieldPath path = new FieldPath(s);
+    	FieldPath path = new FieldPath(key);
 		if(path.isNested()) {
 			String subfield = path.getSubField();
 			path.getBaseName();
@@ -722,17 +722,17 @@ public class DefaultAssocList implements MAssocList {
 			if(get(rest) instanceof MData) {
 				MData data = (MData)get(rest);
 				if(data instanceof MSequence)
-					data.set(s,obj);
+					data.set(key,value);
 				else
-					data.set(subfield, obj);
+					data.set(subfield, value);
 			}
 			return;
 		}
         try {
-            store(new AssocKey(s), obj, true);
+            store(new AssocKey(key), value, true);
             // A successful set clears any null marker for this name.
-            if(nullKeys.contains(s))
-                nullKeys.removeElement(s);
+            if(nullKeys.contains(key))
+                nullKeys.removeElement(key);
 			return;
         }
         catch(MException exception) {
@@ -743,10 +743,10 @@ public class DefaultAssocList implements MAssocList {
         }
     }
 
-    public void setAt(String s, Object obj, int i)
+    public void setAt(String key, Object value, int index)
         throws MException {
         try {
-            setAtPosition(new AssocKey(s), obj, i);
+            setAtPosition(new AssocKey(key), value, index);
 			return;
         }
         catch(MException exception) {
@@ -757,8 +757,8 @@ public class DefaultAssocList implements MAssocList {
         }
     }
 
-    public void setRegistry(MClassRegistry mclassregistry) {
-        registry = mclassregistry;
+    public void setRegistry(MClassRegistry classRegistry) {
+        registry = classRegistry;
 		return;
     }
 
@@ -767,81 +767,81 @@ public class DefaultAssocList implements MAssocList {
      * empty sublist has size 1.
      */
     public int size() {
-        int i = 0;
+        int total = 0;
         for(int j = 0; j < count; j++) {
-            MNameValuePair amnamevaluepair = pairs[j];
-            if(amnamevaluepair.getValue() instanceof DefaultAssocList) {
-                DefaultAssocList defaultassoclist = (DefaultAssocList)amnamevaluepair.getValue();
-                i += defaultassoclist.size();
+            MNameValuePair pair = pairs[j];
+            if(pair.getValue() instanceof DefaultAssocList) {
+                DefaultAssocList nested = (DefaultAssocList)pair.getValue();
+                total += nested.size();
             }
-            i++;
+            total++;
         }
 
-        return i;
+        return total;
     }
 
-    public int sizeOfKey(AssocKey assockey)
+    public int sizeOfKey(AssocKey key)
         throws MException {
-        return sizeOfKeyAt(assockey, 0, assockey.length());
+        return sizeOfKeyAt(key, 0, key.length());
     }
 
-    private int sizeOfKeyAt(AssocKey assockey, int i, int j)
+    private int sizeOfKeyAt(AssocKey key, int pos, int end)
         throws MException {
-        if(null == assockey)
+        if(null == key)
             throw new MException("AESDKJ-0413", "MAssocKey");
         if(0 == count) {
             return 0;
         } else {
-            String s = assockey.nameAt(i);
-            int k = 0;
-            int l = assockey.indexAt(i);
+            String name = key.nameAt(pos);
+            int total = 0;
+            int index = key.indexAt(pos);
             // At the last component, nested lists contribute their full recursive size instead of
             // 1.
-            if(j <= ++i) {
-                if(0 > l) {
+            if(end <= ++pos) {
+                if(0 > index) {
                     for(int i1 = 0; i1 < count; i1++) {
-                        MNameValuePair amnamevaluepair = pairs[i1];
-                        if(amnamevaluepair.getName() == s || null == s)
-                            if(amnamevaluepair.getValue() instanceof DefaultAssocList)
-                                k += ((DefaultAssocList)amnamevaluepair.getValue()).size();
+                        MNameValuePair pair = pairs[i1];
+                        if(pair.getName() == name || null == name)
+                            if(pair.getValue() instanceof DefaultAssocList)
+                                total += ((DefaultAssocList)pair.getValue()).size();
                             else
-                                k++;
+                                total++;
                     }
 
                 } else {
-                    int j1 = indexOf(s, l, false);
-                    if(0 <= j1) {
-                        Object obj = pairs[j1].getValue();
-                        if(obj instanceof DefaultAssocList)
-                            k += ((DefaultAssocList)obj).size();
+                    int found = indexOf(name, index, false);
+                    if(0 <= found) {
+                        Object value = pairs[found].getValue();
+                        if(value instanceof DefaultAssocList)
+                            total += ((DefaultAssocList)value).size();
                         else
-                            k++;
+                            total++;
                     }
                 }
-            } else if(0 > l) {
+            } else if(0 > index) {
                 for(int k1 = 0; k1 < count; k1++) {
-                    MNameValuePair amnamevaluepair1 = pairs[k1];
-                    Object obj1 = amnamevaluepair1.getValue();
-                    if((amnamevaluepair1.getName() == s || null == s) && obj1 instanceof DefaultAssocList)
-                        k += ((DefaultAssocList)obj1).sizeOfKeyAt(assockey, i, j);
+                    MNameValuePair pair = pairs[k1];
+                    Object value = pair.getValue();
+                    if((pair.getName() == name || null == name) && value instanceof DefaultAssocList)
+                        total += ((DefaultAssocList)value).sizeOfKeyAt(key, pos, end);
                 }
 
             } else {
-                int l1 = indexOf(s, l, false);
-                if(0 <= l1) {
-                    Object obj2 = pairs[l1].getValue();
-                    if(!(obj2 instanceof DefaultAssocList))
-                        throw new MException("AESDKJ-0432", assockey.subKey(0, i).toString(), "MDefaultAssocList");
-                    k += ((DefaultAssocList)obj2).sizeOfKeyAt(assockey, i, j);
+                int found = indexOf(name, index, false);
+                if(0 <= found) {
+                    Object value = pairs[found].getValue();
+                    if(!(value instanceof DefaultAssocList))
+                        throw new MException("AESDKJ-0432", key.subKey(0, pos).toString(), "MDefaultAssocList");
+                    total += ((DefaultAssocList)value).sizeOfKeyAt(key, pos, end);
                 }
             }
-            return k;
+            return total;
         }
     }
 
-    public int size(String s)
+    public int size(String key)
         throws MException {
-        return sizeOfKey(new AssocKey(s));
+        return sizeOfKey(new AssocKey(key));
     }
 
     public String toString() {
@@ -853,34 +853,34 @@ public class DefaultAssocList implements MAssocList {
     /**
 	 * Writes the count and the pairs of this DefaultAssocList to the given ObjectOutputStream.
 	 */
-    private void writeFields(ObjectOutputStream objectoutputstream) throws IOException {
-        objectoutputstream.writeInt(count);
-        objectoutputstream.writeObject(pairs);
+    private void writeFields(ObjectOutputStream out) throws IOException {
+        out.writeInt(count);
+        out.writeObject(pairs);
     }
 	
-    public boolean isNullData(String s) 
+    public boolean isNullData(String key) 
         throws MException {
-        if(nullKeys.contains(s))
+        if(nullKeys.contains(key))
            return true;
 		return false;
     }
 
-    public void setNullData(String s) 
+    public void setNullData(String key) 
         throws MException {
-        if(!nullKeys.contains(s)) {
+        if(!nullKeys.contains(key)) {
             int count = 0;
             // At most 50 same-named values are removed before the name is recorded as null.
             while(count < 50) {
-                if(remove(s) == null)
+                if(remove(key) == null)
                     break;
                 count += 1;
             }
-            nullKeys.addElement(s);
+            nullKeys.addElement(key);
         }
     }
 
-	public void clearEntry(String s) {
-		nullKeys.addElement(s);
+	public void clearEntry(String key) {
+		nullKeys.addElement(key);
 	}
 
     public MTree serializeTree() 
