@@ -133,13 +133,12 @@ public class DefaultAssocList implements MAssocList {
 
     public Object clone()
             throws CloneNotSupportedException {
-        Object obj = null;
         if(0 == count) {
             // An empty list clones to a fresh list of default capacity rather than a zero-length
             // array, so later adds do not need to grow it at once.
             DefaultAssocList emptyCopy = new DefaultAssocList(null);
             emptyCopy.registry = registry;
-            return (Object) emptyCopy;
+            return emptyCopy;
         }
         DefaultAssocList copy = new DefaultAssocList(null, count);
         copy.registry = registry;
@@ -207,7 +206,7 @@ public class DefaultAssocList implements MAssocList {
     private Object lookupValue(AssocKey key, int start, int end)
       throws MException {
         MNameValuePair pair = findPair(key, start, end);
-        return (Object)(null == pair ? null : pair.getValue());
+        return null == pair ? null : pair.getValue();
     }
 
     public Object get(String key)
@@ -240,7 +239,7 @@ public class DefaultAssocList implements MAssocList {
         throws MException {
         // No bounds check is made against count, so slots from count up to the array's length
         // return null and larger indexes throw.
-        return (MNameValuePair)pairs[index];
+        return pairs[index];
     }
 
     public MNameValuePair getAt(String key, int index)
@@ -333,13 +332,13 @@ public class DefaultAssocList implements MAssocList {
             else
             if(pair.getValue() instanceof MInstance) {
 				String str = key.toString();
-			    Object value = (Object)((MInstance)pair.getValue()).get(str);
+			    Object value = ((MInstance)pair.getValue()).get(str);
 			    return new MNameValuePair("obj", value);
             }
 			else
 			if(pair.getValue() instanceof MSequence) {
 				String str = key.toString();
-			    Object value = (Object)((MSequence)pair.getValue()).get(str);
+			    Object value = ((MSequence)pair.getValue()).get(str);
 			    return new MNameValuePair("obj", value);
             }
 			else
@@ -370,7 +369,7 @@ public class DefaultAssocList implements MAssocList {
 
     public Object getByKeyIndex(AssocKey key, int index)
         throws MException {
-        return (Object)findPairDeep(key, index, 0, key.length());
+        return findPairDeep(key, index, 0, key.length());
     }
 
     private MNameValuePair findPairDeep(AssocKey key, int index, int pos, int end)
@@ -544,7 +543,7 @@ public class DefaultAssocList implements MAssocList {
                 continue;
             }
             if(value instanceof byte[])
-                out.println(indent + key + "=byte[" + ((byte[])(byte[])value).length + "]");
+                out.println(indent + key + "=byte[" + ((byte[])value).length + "]");
             else
                 out.println(indent + key + "=" + value);
         }
@@ -562,7 +561,7 @@ public class DefaultAssocList implements MAssocList {
         sb.append('{');
         sb.append(' ');
         for(int i = 0; i < count; i++) {
-            MNameValuePair pair = (MNameValuePair)pairs[i];
+            MNameValuePair pair = pairs[i];
             String name = pair.getName();
             Object value = pair.getValue();
             sb.append(name);
@@ -574,7 +573,7 @@ public class DefaultAssocList implements MAssocList {
                 sb.append("null");
             } else if (value instanceof byte[]) {
                 sb.append("byte[");
-                sb.append(Integer.toString(((byte[])(byte[])value).length));
+                sb.append(Integer.toString(((byte[])value).length));
                 sb.append(']');
             } else {
                 sb.append(value.toString());
@@ -593,7 +592,7 @@ public class DefaultAssocList implements MAssocList {
     private void readFields(ObjectInputStream in) throws IOException, ClassNotFoundException {
         // The read order must mirror writeFields: the count first, then the array.
         count = in.readInt();
-        pairs = (MNameValuePair[])(MNameValuePair[])in.readObject();
+        pairs = (MNameValuePair[])in.readObject();
     }
 
     public Object removeByKey(AssocKey key)
@@ -610,7 +609,7 @@ public class DefaultAssocList implements MAssocList {
         if(end <= ++pos) {
             int found = indexOf(name, index, false);
             if(0 <= found) {
-                Object removed = (Object)pairs[found].getValue();
+                Object removed = pairs[found].getValue();
                 // Removal shifts the later pairs left and clears the freed slot, so pair order is
                 // kept.
                 count--;
@@ -652,7 +651,7 @@ public class DefaultAssocList implements MAssocList {
 
         pairs[count - 1] = null;
         count--;
-        return (Object)removed;
+        return removed;
     }
 
     public Object removeAt(String name, int index)
