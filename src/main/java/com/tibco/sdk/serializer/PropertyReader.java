@@ -113,7 +113,7 @@ public abstract class PropertyReader extends SerializerBase implements ObjectRea
     byte[] value = null;
 
     try {
-      value = (byte[]) (byte[]) getCurrentProperties().get(fullName.toString());
+      value = (byte[]) getCurrentProperties().get(fullName.toString());
     } catch (Exception  e) {
     }
 
