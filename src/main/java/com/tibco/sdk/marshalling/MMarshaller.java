@@ -32,25 +32,25 @@ public class MMarshaller implements MarshalConstants {
         }
     }
 
-    public TibrvMsg pack(MTree obj, int requestedType) throws MException {
+    public TibrvMsg pack(MTree input, int requestedType) throws MException {
         short type;
         short version;
-        MTree tree = obj;
+        MTree tree = input;
         // Trees already in the requested format or in format 1 are sent as is; others are
         // serialized first.
         if (tree.getMessageFormat() != requestedType && tree.getMessageFormat() != 1) {
-            tree = SdkUtil.serializeTree(obj, requestedType);
+            tree = SdkUtil.serializeTree(input, requestedType);
         }
         TibrvMsg res = new TibrvMsg();
-        short type2 = tree.getRepresentationType();
+        short treeType = tree.getRepresentationType();
         short fmt = tree.getRepresentationFormat();
-        short version2 = tree.getRepresentationVersion();
+        short treeVersion = tree.getRepresentationVersion();
         // Representation fields set on the tree take priority; only when type and version are both
         // zero are defaults derived: requested type 2 gives type 1, version 30, and otherwise type
         // 2, version 50, both with format 10.
-        if (type2 != 0 || version2 != 0) {
-            type = type2;
-            version = version2;
+        if (treeType != 0 || treeVersion != 0) {
+            type = treeType;
+            version = treeVersion;
         } else {
             type = requestedType == 2 ? (short) 1 : (short) 2;
             fmt = 10;
@@ -79,11 +79,10 @@ public class MMarshaller implements MarshalConstants {
                     res.add("^guid^", guidStr);
                 }
             }
-            MTree _tree = tree;
-            Enumeration enum_2 = tree.newPropertyEnumerator();
-            if (enum_2 != null) {
-                while (enum_2.hasMoreElements()) {
-                    String name = (String) enum_2.nextElement();
+            Enumeration names = tree.newPropertyEnumerator();
+            if (names != null) {
+                while (names.hasMoreElements()) {
+                    String name = (String) names.nextElement();
                     MNode node = tree.getProperty(name);
                     if (node instanceof MTree) {
                         res.add(name, ((MTree) node).to_tibrvMsg());
@@ -94,8 +93,8 @@ public class MMarshaller implements MarshalConstants {
             }
             // Tracking and data are added after properties, so a property named "^tracking^" or
             // "^data^" would be written before these fields.
-            res.add("^tracking^", SdkUtil.toTibrvMsg(_tree.getTrackingInfo()));
-            res.add("^data^", _tree.getUnderlyingMsg());
+            res.add("^tracking^", SdkUtil.toTibrvMsg(tree.getTrackingInfo()));
+            res.add("^data^", tree.getUnderlyingMsg());
             return res;
         } catch (TibrvException e) {
             throw new MNestedException("AESDKJ-0407", e);
@@ -103,19 +102,18 @@ public class MMarshaller implements MarshalConstants {
     }
 
     public MTree unpack(TibrvMsg skin) throws MException {
-        MTree res;
         Short pfmt = null;
         try {
             Short type = (Short) skin.get("^type^");
             if (type == null) {
                 throw new MException("AESDKJ-0406", "type");
             }
-            Object obj = skin.get("^data^");
-            if (obj == null || !(obj instanceof TibrvMsg)) {
+            Object data = skin.get("^data^");
+            if (data == null || !(data instanceof TibrvMsg)) {
                 throw new MException("AESDKJ-0406", "fmt");
             }
-            MTree res2 = new MTree((TibrvMsg) obj, false);
-            int fmt = res2.getMessageFormat();
+            MTree tree = new MTree((TibrvMsg) data, false);
+            int fmt = tree.getMessageFormat();
             // Type 2 requires XML data (format 4); every other type requires format 2.
             if (type.shortValue() == 2) {
                 if (fmt != 4) {
@@ -124,17 +122,16 @@ public class MMarshaller implements MarshalConstants {
             } else if (fmt != 2) {
                 throw new MException("AESDKJ-0406", "data not AE RV");
             }
-            res2.setRepresentationType(type);
+            tree.setRepresentationType(type);
             pfmt = (Short) skin.get("^pfmt^");
             if (pfmt == null) {
                 throw new MException("AESDKJ-0406", "fmt");
             }
-            res2.setRepresentationFormat(pfmt);
+            tree.setRepresentationFormat(pfmt);
             Short encoding = null;
             try {
-                Short encoding2 = (Short) skin.get("^encoding^");
-                encoding = encoding2;
-            } catch (Exception e2) {
+                encoding = (Short) skin.get("^encoding^");
+            } catch (Exception e) {
                 // A failed read of encoding or version defaults to 0 only for format 2; format 4
                 // then fails on a missing encoding or version.
                 if (fmt == 2) {
@@ -147,12 +144,11 @@ public class MMarshaller implements MarshalConstants {
                 }
                 encoding = new Short((short) 0);
             }
-            res2.setRepresentationEncoding(encoding);
+            tree.setRepresentationEncoding(encoding);
             Short ver = null;
             try {
-                Short ver2 = (Short) skin.get("^ver^");
-                ver = ver2;
-            } catch (Exception e3) {
+                ver = (Short) skin.get("^ver^");
+            } catch (Exception e) {
                 if (fmt == 2) {
                     ver = new Short((short) 0);
                 }
@@ -160,15 +156,15 @@ public class MMarshaller implements MarshalConstants {
             if (ver == null && fmt == 4) {
                 throw new MException("AESDKJ-0406", "version");
             }
-            res2.setRepresentationVersion(ver);
+            tree.setRepresentationVersion(ver);
             if (fmt == 2) {
                 // A missing or unreadable "^guid^" is ignored; on success the GUID is also kept
                 // for later packing.
                 try {
                     String guidStr = (String) skin.get("^guid^");
-                    res2.setAssignMsgGUID(new MGUID(guidStr));
+                    tree.setAssignMsgGUID(new MGUID(guidStr));
                     this.msgGuid = new MGUID(guidStr);
-                } catch (Exception e4) {
+                } catch (Exception e) {
                 }
             }
             try {
@@ -180,10 +176,10 @@ public class MMarshaller implements MarshalConstants {
                     if (!field.name.equals("^pfmt^") && !field.name.equals("^guid^") && !field.name.equals("^type^") && !field.name.equals("^ver^") && !field.name.equals("^encoding^") && !field.name.equals("^data^") && !field.name.equals("^tracking^")) {
                         if (field.type != 1) {
                             MNode node = new MNode(null, field);
-                            res2.setProperty(field.name, node);
+                            tree.setProperty(field.name, node);
                         } else {
                             MTree prop = new MTree((TibrvMsg) field.data, false);
-                            res2.setProperty(field.name, prop);
+                            tree.setProperty(field.name, prop);
                         }
                     }
                 }
@@ -193,14 +189,13 @@ public class MMarshaller implements MarshalConstants {
             try {
                 TibrvMsg tm = (TibrvMsg) skin.get("^tracking^");
                 if (tm != null) {
-                    res2.setTrackingInfo(readTrackingInfo(tm));
+                    tree.setTrackingInfo(readTrackingInfo(tm));
                 }
-            } catch (Exception e5) {
+            } catch (Exception e) {
             }
-            res = res2;
-            return res;
-        } catch (TibrvException ex2) {
-            throw new MNestedException("AESDKJ-0407", ex2);
+            return tree;
+        } catch (TibrvException e) {
+            throw new MNestedException("AESDKJ-0407", e);
         }
     }
 
