@@ -13,8 +13,8 @@ final class DefaultDataFactory implements MDataFactory {
 
     // Constructs this DefaultDataFactory using the specified MClassRegistry
     // to resolve class names.
-    DefaultDataFactory(MClassRegistry mclassregistry) {
-        registry = mclassregistry;
+    DefaultDataFactory(MClassRegistry classRegistry) {
+        registry = classRegistry;
     }
 
     public MAssocList newAssocList()
@@ -26,58 +26,58 @@ final class DefaultDataFactory implements MDataFactory {
         throws MConstructionException {
         // Class names are resolved through the registry, and a missing description is reported
         // with the requested id.
-        MClassDescription mclassdescription = registry.getClassDescription(classId);
-        if(mclassdescription == null)
+        MClassDescription description = registry.getClassDescription(classId);
+        if(description == null)
             throw new MConstructionException("AESDKJ-0420", classId + "(MClassDescription)");
         // Only modeled class descriptions produce instances, so a sequence or union id is rejected
         // here.
-        if(!(mclassdescription instanceof MModeledClassDescription))
+        if(!(description instanceof MModeledClassDescription))
             throw new MConstructionException("AESDKJ-0432", classId, "MModeledClassDescription");
-        return (MInstance)mclassdescription.construct();
+        return (MInstance)description.construct();
     }
 
-    public MInstance newInstance(GlobalName globalname)
+    public MInstance newInstance(GlobalName globalName)
         throws MConstructionException {
-        return newInstance(globalname.toString());
+        return newInstance(globalName.toString());
     }
 
     public MSequence newSequence(String classId)
         throws MConstructionException {
-        MClassDescription mclassdescription = registry.getClassDescription(classId);
-        if(mclassdescription == null)
+        MClassDescription description = registry.getClassDescription(classId);
+        if(description == null)
             throw new MConstructionException("AESDKJ-0420", classId + "(MSequenceDescription)");
         // The error names both the description's actual class and the requested id.
-        if(!(mclassdescription instanceof MSequenceDescription))
-            throw new MConstructionException("AESDKJ-0432", mclassdescription.getClass().getName() + '(' + classId + ')', "MSequenceDescription");
-        return (MSequence)mclassdescription.construct();
+        if(!(description instanceof MSequenceDescription))
+            throw new MConstructionException("AESDKJ-0432", description.getClass().getName() + '(' + classId + ')', "MSequenceDescription");
+        return (MSequence)description.construct();
     }
 
-    public MSequence newSequence(GlobalName globalname)
+    public MSequence newSequence(GlobalName globalName)
         throws MConstructionException {
-        return newSequence(globalname.toString());
+        return newSequence(globalName.toString());
     }
 
     public MUnion newUnion(String classId)
         throws MConstructionException {
-        MClassDescription mclassdescription = registry.getClassDescription(classId);
-        if(mclassdescription == null)
+        MClassDescription description = registry.getClassDescription(classId);
+        if(description == null)
             throw new MConstructionException("AESDKJ-0420", classId + "(MUnionDescription)");
-        if(!(mclassdescription instanceof MUnionDescription))
-            throw new MConstructionException("AESDKJ-0432", mclassdescription.getClass().getName() + '(' + classId + ')', "MUnionDescription");
-        return (MUnion)mclassdescription.construct();
+        if(!(description instanceof MUnionDescription))
+            throw new MConstructionException("AESDKJ-0432", description.getClass().getName() + '(' + classId + ')', "MUnionDescription");
+        return (MUnion)description.construct();
     }
 
-    public MUnion newUnion(GlobalName globalname)
+    public MUnion newUnion(GlobalName globalName)
         throws MConstructionException {
-        return newUnion(globalname.toString());
+        return newUnion(globalName.toString());
     }
 
-    public MData newData(MTree amtree)
+    public MData newData(MTree tree)
         throws MConstructionException {
 		try {
           // MException is wrapped as it is, and any other failure becomes a construction error
           // carrying only its message.
-          return BaseInstance.deserialize(registry, amtree);
+          return BaseInstance.deserialize(registry, tree);
 		} catch(MException ex) {
             throw new MConstructionException(ex);
 		} 
@@ -88,42 +88,42 @@ final class DefaultDataFactory implements MDataFactory {
     }
 
     /**
-     * The boolean flag is ignored; this behaves exactly like newInstance.
+     * The checked flag is ignored; this behaves exactly like newInstance.
      */
-    public MInstance newInstanceChecked(GlobalName globalname, boolean flag)
+    public MInstance newInstanceChecked(GlobalName globalName, boolean checked)
         throws MConstructionException {
-        return newInstance(globalname.toString());
+        return newInstance(globalName.toString());
     }
 
-    public MInstance newInstanceCheckedByName(String classId, boolean flag)
+    public MInstance newInstanceCheckedByName(String classId, boolean checked)
         throws MConstructionException {
         return newInstance(classId);
     }
 
-    public MSequence newSequenceChecked(GlobalName globalname, boolean flag)
+    public MSequence newSequenceChecked(GlobalName globalName, boolean checked)
         throws MConstructionException {
-        return newSequence(globalname.toString());
+        return newSequence(globalName.toString());
     }
 
-    public MSequence newSequenceCheckedByName(String classId, boolean flag)
+    public MSequence newSequenceCheckedByName(String classId, boolean checked)
         throws MConstructionException {
         return newSequence(classId);
     }
 
-    public MUnion newUnionChecked(GlobalName globalname, boolean flag)
+    public MUnion newUnionChecked(GlobalName globalName, boolean checked)
         throws MConstructionException {
-        return newUnion(globalname.toString());
+        return newUnion(globalName.toString());
     }
 
-    public MUnion newUnionCheckedByName(String classId, boolean flag)
+    public MUnion newUnionCheckedByName(String classId, boolean checked)
         throws MConstructionException {
         return newUnion(classId);
     }
 
     /**
-     * The flag is ignored, and a plain new list is returned.
+     * The checked flag is ignored, and a plain new list is returned.
      */
-    public MAssocList newAssocListChecked(boolean flag)
+    public MAssocList newAssocListChecked(boolean checked)
         throws MConstructionException {
         return newAssocList();
     }
