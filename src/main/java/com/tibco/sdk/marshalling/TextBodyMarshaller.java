@@ -356,20 +356,20 @@ public class TextBodyMarshaller extends ScalarMarshaller {
 			((XmlWriter) writer).writeHeader(desc);
 		}
 
-		Object ob1 = union.getValue();
+		Object value = union.getValue();
 
-		if (ob1 != null) {
+		if (value != null) {
 			try {
 				if (realType.getCategory() == 0) {
 					// A category-0 member is assumed to hold an MInstance; any other value causes
 					// a ClassCastException, which the MException handler below does not catch.
-					MClassDescription subDesc = ((MInstance) ob1)
+					MClassDescription subDesc = ((MInstance) value)
 							.getClassDescription();
 					if (isSubclassOf(realDesc, subDesc)) {
 						subtypeSeen = true;
 					}
 				}
-				writeValue(writer, ob1, mangledName, 
+				writeValue(writer, value, mangledName, 
 						realType.getCategory(), realType.getName());
 
 			} catch (MException ex) {
@@ -420,20 +420,20 @@ public class TextBodyMarshaller extends ScalarMarshaller {
 			
             MNameValuePair pair = assoclist.getAt(i);
                 	
-            String s = pair.getName();
-            String mangledName = NameMangler.mangle(s);
+            String key = pair.getName();
+            String mangledName = NameMangler.mangle(key);
                
-            Object ob1 = pair.getValue();
+            Object value = pair.getValue();
                
-            if (assoclist.isNullData(s)){
+            if (assoclist.isNullData(key)){
                 ((XmlWriter)writer).writeNil(mangledName);
             }
             else {
            	 	// Global names are written as their string form.
-           	 	if(ob1 instanceof GlobalName){
-           	 		ob1=((GlobalName)ob1).toString();
+           	 	if(value instanceof GlobalName){
+           	 		value=((GlobalName)value).toString();
            	 	}
-                writeValue(writer, ob1, mangledName, -1,
+                writeValue(writer, value, mangledName, -1,
                                    null);
                 typed=true;
             }
