@@ -165,26 +165,26 @@ public class MMessageBundle
 
    /**
     * With ten or more values, "%1" is substituted first and can hit the start of "%10", giving
-    * o[0] followed by "0". A null array leaves the text unchanged.
+    * args[0] followed by "0". A null array leaves the text unchanged.
     */
-   public static String getMessage(String errorCode, Object[] o)
+   public static String getMessage(String errorCode, Object[] args)
    {
-      String s = getMessage(errorCode);
-      if (o != null)
-         for (int i = 1; i <= o.length; i++)
-            s = substitutePlaceholder(s, "%" + i, o[i-1]);
+      String message = getMessage(errorCode);
+      if (args != null)
+         for (int i = 1; i <= args.length; i++)
+            message = substitutePlaceholder(message, "%" + i, args[i-1]);
 
-      return s;
+      return message;
    }
 
-   public static String getMessage(String errorCode, Object[] o, Locale locale)
+   public static String getMessage(String errorCode, Object[] args, Locale locale)
    {
-      String s = getMessage(errorCode, locale);
-      if (o != null)
-         for (int i = 1; i <= o.length; i++)
-            s = substitutePlaceholder(s, "%" + i, o[i-1]);
+      String message = getMessage(errorCode, locale);
+      if (args != null)
+         for (int i = 1; i <= args.length; i++)
+            message = substitutePlaceholder(message, "%" + i, args[i-1]);
 
-      return s;
+      return message;
    }
 
    /**
@@ -192,58 +192,58 @@ public class MMessageBundle
     */
    public static String getMessage(String errorCode, Object o1)
    {
-      String s = getMessage(errorCode);
-      s = substitutePlaceholder(s, "%1", o1);
-      return s;
+      String message = getMessage(errorCode);
+      message = substitutePlaceholder(message, "%1", o1);
+      return message;
    }
 
    public static String getMessage(String errorCode, Object o1, Object o2)
    {
-      String s = getMessage(errorCode, o1);
-      s = substitutePlaceholder(s, "%2", o2);
-      return s;
+      String message = getMessage(errorCode, o1);
+      message = substitutePlaceholder(message, "%2", o2);
+      return message;
    }
 
    public static String getMessage(String errorCode, Object o1, Object o2, Object o3)
    {
-      String s = getMessage(errorCode, o1, o2);
-      s = substitutePlaceholder(s, "%3", o3);
-      return s;
+      String message = getMessage(errorCode, o1, o2);
+      message = substitutePlaceholder(message, "%3", o3);
+      return message;
    }
 
    public static String getMessage(String errorCode, Object o1, Object o2, Object o3, Object o4)
    {
-      String s = getMessage(errorCode, o1, o2, o3);
-      s = substitutePlaceholder(s, "%4", o4);
-      return s;
+      String message = getMessage(errorCode, o1, o2, o3);
+      message = substitutePlaceholder(message, "%4", o4);
+      return message;
    }
 
    public static String getMessage(String errorCode, Object o1, Object o2, Object o3, Object o4, Object o5)
    {
-      String s = getMessage(errorCode, o1, o2, o3, o4);
-      s = substitutePlaceholder(s, "%5", o5);
-      return s;
+      String message = getMessage(errorCode, o1, o2, o3, o4);
+      message = substitutePlaceholder(message, "%5", o5);
+      return message;
    }
 
    public static String getMessage(String errorCode, Object o1, Object o2, Object o3, Object o4, Object o5, Object o6)
    {
-      String s = getMessage(errorCode, o1, o2, o3, o4, o5);
-      s = substitutePlaceholder(s, "%6", o6);
-      return s;
+      String message = getMessage(errorCode, o1, o2, o3, o4, o5);
+      message = substitutePlaceholder(message, "%6", o6);
+      return message;
    }
 
    public static String getMessage(String errorCode, Object o1, Object o2, Object o3, Object o4, Object o5, Object o6, Object o7)
    {
-      String s = getMessage(errorCode, o1, o2, o3, o4, o5, o6);
-      s = substitutePlaceholder(s, "%7", o7);
-      return s;
+      String message = getMessage(errorCode, o1, o2, o3, o4, o5, o6);
+      message = substitutePlaceholder(message, "%7", o7);
+      return message;
    }
 
    public static String getMessage(String errorCode, Object o1, Object o2, Object o3, Object o4, Object o5, Object o6, Object o7, Object o8)
    {
-      String s = getMessage(errorCode, o1, o2, o3, o4, o5, o6, o7);
-      s = substitutePlaceholder(s, "%8", o8);
-      return s;
+      String message = getMessage(errorCode, o1, o2, o3, o4, o5, o6, o7);
+      message = substitutePlaceholder(message, "%8", o8);
+      return message;
    }
 
    public static String getCategory(String errorCode)
