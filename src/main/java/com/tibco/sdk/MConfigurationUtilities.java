@@ -2115,7 +2115,7 @@ public class MConfigurationUtilities
 				MRvSession component = (MRvSession) createRvCmqSession(name, service, network, daemon, cmqName,
 						listenerWeight, listenerCloseWorkerTasks, taskWeight, taskHeartbeat, taskActivation);
 				// complete time related
-				((CmQueueTransport) component.getTransport()).setCompleteTime2(com.tibco.sdk.internal.SdkUtil.toSeconds((long) completeTime));
+				((CmQueueTransport) component.getTransport()).setCompleteTime(com.tibco.sdk.internal.SdkUtil.toSeconds((long) completeTime));
 			}
 		}
 		catch (MException e)

@@ -395,7 +395,7 @@ public class MRvSession extends MSession
 		if (transport instanceof CmQueueTransport)
 			try
 			{
-				((CmQueueTransport) transport).setCompleteTime2(SdkUtil.toSeconds(ticketCompleteTimeMS));
+				((CmQueueTransport) transport).setCompleteTime(SdkUtil.toSeconds(ticketCompleteTimeMS));
 			}
 			catch (TibrvException tvex)
 			{
@@ -409,7 +409,7 @@ public class MRvSession extends MSession
 	public double getCompleteTime()
 	{
 		if (transport instanceof CmQueueTransport)
-			return ((CmQueueTransport) transport).getCompleteTime2();
+			return ((CmQueueTransport) transport).getCompleteTime();
 		return 0.0;
 	}
 
@@ -616,7 +616,7 @@ public class MRvSession extends MSession
 		// Only CM queue sessions accept a backlog limit; others throw.
 		if (m_deliveryMode == 3  && transport instanceof CmQueueTransport)
 		{
-			((CmQueueTransport)transport).setTaskBacklogLimitInBytes2(backlogLimit);
+			((CmQueueTransport)transport).setTaskBacklogLimitInBytes(backlogLimit);
 		}
 		else
 			throw new MException("AESDKJ-0407","Backlog Limit should be applied on RVCMQ Session");
@@ -633,7 +633,7 @@ public class MRvSession extends MSession
 	{
 		if (m_deliveryMode == 3  && transport instanceof CmQueueTransport)
 		{
-			((CmQueueTransport)transport).setTaskBacklogLimitInMessages2(backlogSize);
+			((CmQueueTransport)transport).setTaskBacklogLimitInMessages(backlogSize);
 		}
 		else
 			throw new MException("AESDKJ-0407","Backlog Limit should be applied on RVCMQ Session");

@@ -16,7 +16,7 @@ public class CmQueueTransport extends CmTransport {
     int tasks = 1;
 
     public CmQueueTransport(String name, String queueName, String svc,
-            String nw, String dmn, int workers, int warnTime2, int timeLimit22,
+            String nw, String dmn, int workers, int warnTimeMillis, int timeLimitMillis,
             int weight, int tasks) {
         // This constructor skips the CM name check of the full CmTransport constructor, so cmName
         // stays null.
@@ -25,8 +25,8 @@ public class CmQueueTransport extends CmTransport {
         this.queueName = queueName;
         this.workers = workers;
         // Warn time and time limit arrive in milliseconds and are stored in seconds.
-        this.warnTime = SdkUtil.toSeconds(warnTime2);
-        this.timeLimit2 = SdkUtil.toSeconds(timeLimit22);
+        this.warnTime = SdkUtil.toSeconds(warnTimeMillis);
+        this.timeLimit2 = SdkUtil.toSeconds(timeLimitMillis);
         this.weight = weight;
         this.tasks = tasks;
     }
@@ -68,11 +68,11 @@ public class CmQueueTransport extends CmTransport {
     }
 
     /**
-     * getCompleteTime2
+     * getCompleteTime
      * 
      * @return the complete time of the queue transport
      */
-    public double getCompleteTime2() {
+    public double getCompleteTime() {
 
         // These accessors cast the active transport and so need initialize to have run on this
         // object first.
@@ -80,26 +80,26 @@ public class CmQueueTransport extends CmTransport {
     }
 
     /**
-     * getWorkerWeight2
+     * getWorkerWeight
      * 
      * @return the worker weight of the queue transport
      */
-    public int getWorkerWeight2() {
+    public int getWorkerWeight() {
 
         return ((TibrvCmQueueTransport) getTransport()).getWorkerWeight();
     }
 
     /**
-     * getWorkerTasks2
+     * getWorkerTasks
      * 
      * @return the worker tasks of the queue transport
      */
-    public int getWorkerTasks2() {
+    public int getWorkerTasks() {
 
         return ((TibrvCmQueueTransport) getTransport()).getWorkerTasks();
     }
 
-    public void setCompleteTime2(double completeTime) throws TibrvException {
+    public void setCompleteTime(double completeTime) throws TibrvException {
         ((TibrvCmQueueTransport) getTransport()).setCompleteTime(completeTime);
 
     }
@@ -117,35 +117,35 @@ public class CmQueueTransport extends CmTransport {
     }
 
     /**
-     * setTaskBacklogLimitInBytes2
+     * setTaskBacklogLimitInBytes
      * 
      * @param limit
      * @throws MException
      */
-    public void setTaskBacklogLimitInBytes2(int limit) throws MException {
+    public void setTaskBacklogLimitInBytes(int limit) throws MException {
         try {
             ((TibrvCmQueueTransport) getTransport())
                     .setTaskBacklogLimitInBytes(limit);
         }
-        catch (TibrvException e1) {
+        catch (TibrvException e) {
             // Library failures are wrapped in an MException with the SDK error code.
-            throw new MException("AESDKJ-0407", e1);
+            throw new MException("AESDKJ-0407", e);
         }
     }
 
     /**
-     * setTaskBacklogLimitInMessages2
+     * setTaskBacklogLimitInMessages
      * 
      * @param limit
      * @throws MException
      */
-    public void setTaskBacklogLimitInMessages2(int limit) throws MException {
+    public void setTaskBacklogLimitInMessages(int limit) throws MException {
         try {
             ((TibrvCmQueueTransport) getTransport())
                     .setTaskBacklogLimitInMessages(limit);
         }
-        catch (TibrvException e1) {
-            throw new MException("AESDKJ-0407", e1);
+        catch (TibrvException e) {
+            throw new MException("AESDKJ-0407", e);
         }
     }
 
