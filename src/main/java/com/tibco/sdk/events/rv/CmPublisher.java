@@ -104,7 +104,7 @@ public class CmPublisher extends RvSender
     endpointSpec.timeout = timeout;
   }
 
-  public void addListener2(String name)
+  public void addListener(String name)
     throws MException
   {
     try
@@ -118,7 +118,7 @@ public class CmPublisher extends RvSender
 
   }
 
-  public void removeListener2(String name)
+  public void removeListener(String name)
     throws MException
   {
 

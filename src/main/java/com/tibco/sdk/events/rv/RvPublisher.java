@@ -130,7 +130,7 @@ public class RvPublisher extends MessageHandlerBase
 
     if (endpointSpec.deliveryMode == 2)
     {
-      ((CmPublisher)delegate).addListener2(listener);
+      ((CmPublisher)delegate).addListener(listener);
     }
 
   }
@@ -146,7 +146,7 @@ public class RvPublisher extends MessageHandlerBase
 
     if (endpointSpec.deliveryMode == 2)
     {
-      ((CmPublisher)delegate).removeListener2(dest);
+      ((CmPublisher)delegate).removeListener(dest);
     }
 
   }
