@@ -62,9 +62,9 @@ public class CmPublisher extends RvSender
 
       incrementSentCount();
     }
-    catch (TibrvException jmsex)
+    catch (TibrvException rvex)
     {
-      throw new MNestedException("AESDKJ-0407", jmsex);
+      throw new MNestedException("AESDKJ-0407", rvex);
     }
   }
 
@@ -111,9 +111,9 @@ public class CmPublisher extends RvSender
     {
       addListeners(name);
     }
-    catch (TibrvException jmsex)
+    catch (TibrvException rvex)
     {
-      throw new MNestedException("AESDKJ-0407", jmsex);
+      throw new MNestedException("AESDKJ-0407", rvex);
     }
 
   }
@@ -126,9 +126,9 @@ public class CmPublisher extends RvSender
     {
       removeListeners(name);
     }
-    catch (TibrvException jmsex)
+    catch (TibrvException rvex)
     {
-      throw new MNestedException("AESDKJ-0407", jmsex);
+      throw new MNestedException("AESDKJ-0407", rvex);
     }
 
   }
