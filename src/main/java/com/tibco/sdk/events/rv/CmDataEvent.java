@@ -54,7 +54,7 @@ public class CmDataEvent extends MRvDataEvent{
 	}
 	
 	@Override
-	TibrvTransport getTransport2() {
+	TibrvTransport getTransport() {
 		return ((TibrvCmTransport)((TibrvCmListener)listener).getTransport()).getTransport();
 		}
 	

@@ -91,7 +91,7 @@ public class MRvDataEvent extends MDataEvent {
 		}
 		try {
 			buff.setSendSubject(replySubject);
-			TibrvTransport transport = getTransport2();
+			TibrvTransport transport = getTransport();
 			transport.send(buff);
 		} catch (TibrvException tve) {
 			throw new MNestedException("AESDKJ-0407", tve);
@@ -102,7 +102,7 @@ public class MRvDataEvent extends MDataEvent {
 	/**
 	 * The listener must be a TibrvListener, or this cast throws ClassCastException.
 	 */
-	TibrvTransport getTransport2() {
+	TibrvTransport getTransport() {
 		return ((TibrvListener)listener).getTransport();
 	}
 
