@@ -142,9 +142,9 @@ class JmsConsumer extends SubscriberDelegate {
   private void createSession() throws MException {
     try {
       if (session.getConnFactoryType() == 2) {
-        jmsSession = session.createTopicSession2(JmsEnvironmentHelper.getSendEventId());
+        jmsSession = session.createTopicSession(JmsEnvironmentHelper.getSendEventId());
       } else {
-        jmsSession = session.createQueueSession2(JmsEnvironmentHelper.getSendEventId());
+        jmsSession = session.createQueueSession(JmsEnvironmentHelper.getSendEventId());
       }
       // A null or empty name gives a temporary destination, and spec.destinationName is
       // overwritten with its generated name.

@@ -53,7 +53,7 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
         try {
             // A JNDI binding takes precedence over creating a queue by the raw destination name; a
             // queue passed to the constructor skips both.
-            this.session = ((MJmsSession) super.session).createQueueSession2(1);
+            this.session = ((MJmsSession) super.session).createQueueSession(1);
             if (this.queue == null) {
                 Object obj = ((MJmsSession) super.session).lookupJndi(this.spec.destinationName);
                 if (obj != null) {
@@ -126,7 +126,7 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
         QueueReceiver receiver = null;
         QueueSession session = null;
         try {
-            session = ((MJmsSession) super.session).createQueueSession2(1);
+            session = ((MJmsSession) super.session).createQueueSession(1);
             Message jmsMsg = packMessage(request);
             if (jmsMsg == null) {
                 return null;
@@ -234,7 +234,7 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
         QueueReceiver receiver = null;
         QueueSession session = null;
         try {
-            session = ((MJmsSession) super.session).createQueueSession2(1);
+            session = ((MJmsSession) super.session).createQueueSession(1);
             Message jmsMsg = request;
             if (jmsMsg == null) {
                 return null;

@@ -55,11 +55,11 @@ public class MJmsSession extends MSession {
         return spec.connFactoryType;
     }
 
-    public TopicSession createTopicSession2(int ackMode) throws JMSException, NamingException {
+    public TopicSession createTopicSession(int ackMode) throws JMSException, NamingException {
         return connections.getTopicConnection().createTopicSession(false, ackMode);
     }
 
-    public QueueSession createQueueSession2(int ackMode) throws JMSException, NamingException {
+    public QueueSession createQueueSession(int ackMode) throws JMSException, NamingException {
         return connections.getQueueConnection().createQueueSession(false, ackMode);
     }
 
@@ -68,9 +68,9 @@ public class MJmsSession extends MSession {
      */
     Session createReplySession() throws JMSException, NamingException {
         if (getConnFactoryType() == 2) {
-            return createTopicSession2(Session.AUTO_ACKNOWLEDGE);
+            return createTopicSession(Session.AUTO_ACKNOWLEDGE);
         }
-        return createQueueSession2(Session.AUTO_ACKNOWLEDGE);
+        return createQueueSession(Session.AUTO_ACKNOWLEDGE);
     }
 
     /**

@@ -60,7 +60,7 @@ class TopicSender extends AbstractJmsDestination {
 
   public final void initPublisher() throws MException {
     try {
-      session2 = ((MJmsSession) session).createTopicSession2(Session.AUTO_ACKNOWLEDGE);
+      session2 = ((MJmsSession) session).createTopicSession(Session.AUTO_ACKNOWLEDGE);
       if (topic == null) {
         // A JNDI entry wins. Only when the lookup finds nothing is a topic created from the bare
         // name.
@@ -127,7 +127,7 @@ class TopicSender extends AbstractJmsDestination {
     try {
       // Each request gets its own session and temporary topic, so replies to concurrent requests
       // cannot reach the wrong caller.
-      localSession = ((MJmsSession) session).createTopicSession2(Session.AUTO_ACKNOWLEDGE);
+      localSession = ((MJmsSession) session).createTopicSession(Session.AUTO_ACKNOWLEDGE);
       Message message = null;
       message = packMessage(tree);
 
@@ -254,7 +254,7 @@ class TopicSender extends AbstractJmsDestination {
     TopicSubscriber consumer = null;
     TopicSession localSession = null;
     try {
-      localSession = ((MJmsSession) session).createTopicSession2(Session.AUTO_ACKNOWLEDGE);
+      localSession = ((MJmsSession) session).createTopicSession(Session.AUTO_ACKNOWLEDGE);
       Message message = request;
       if (message == null) {
         return null;
