@@ -16,6 +16,7 @@ import javax.jms.Queue;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.jms.TemporaryQueue;
 import javax.naming.NamingException;
 
@@ -53,7 +54,7 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
         try {
             // A JNDI binding takes precedence over creating a queue by the raw destination name; a
             // queue passed to the constructor skips both.
-            this.session = ((MJmsSession) super.session).createQueueSession(1);
+            this.session = ((MJmsSession) super.session).createQueueSession(Session.AUTO_ACKNOWLEDGE);
             if (this.queue == null) {
                 Object obj = ((MJmsSession) super.session).lookupJndi(this.spec.destinationName);
                 if (obj != null) {
@@ -126,7 +127,7 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
         QueueReceiver receiver = null;
         QueueSession session = null;
         try {
-            session = ((MJmsSession) super.session).createQueueSession(1);
+            session = ((MJmsSession) super.session).createQueueSession(Session.AUTO_ACKNOWLEDGE);
             Message jmsMsg = packMessage(request);
             if (jmsMsg == null) {
                 return null;
@@ -234,7 +235,7 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
         QueueReceiver receiver = null;
         QueueSession session = null;
         try {
-            session = ((MJmsSession) super.session).createQueueSession(1);
+            session = ((MJmsSession) super.session).createQueueSession(Session.AUTO_ACKNOWLEDGE);
             Message jmsMsg = request;
             if (jmsMsg == null) {
                 return null;
