@@ -56,9 +56,9 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
             // queue passed to the constructor skips both.
             this.session = ((MJmsSession) super.session).createQueueSession(Session.AUTO_ACKNOWLEDGE);
             if (this.queue == null) {
-                Object obj = ((MJmsSession) super.session).lookupJndi(this.spec.destinationName);
-                if (obj != null) {
-                    this.queue = (Queue) obj;
+                Object bound = ((MJmsSession) super.session).lookupJndi(this.spec.destinationName);
+                if (bound != null) {
+                    this.queue = (Queue) bound;
                 } else {
                     this.queue = this.session.createQueue(this.spec.destinationName);
                 }
@@ -67,10 +67,10 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
             this.sender.setDeliveryMode(this.deliveryMode);
         } catch (JMSException ex) {
             throw new MNestedException("AESDKJ-0518", ex);
-        } catch (NamingException ex2) {
+        } catch (NamingException ne) {
             // Missing lookup and unparseable names both end here, wrapped under the same code as
             // JMS failures so callers see one error kind.
-            throw new MNestedException("AESDKJ-0518", ex2);
+            throw new MNestedException("AESDKJ-0518", ne);
         }
     }
 
@@ -148,8 +148,8 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
             return unpackMessage(reply);
         } catch (JMSException ex) {
             throw new MNestedException("AESDKJ-0518", ex);
-        } catch (NamingException ex2) {
-            throw new MNestedException("AESDKJ-0518", ex2);
+        } catch (NamingException ne) {
+            throw new MNestedException("AESDKJ-0518", ne);
         } finally {
             // Close errors are swallowed so they cannot mask the result or the original exception;
             // a failure in one close also skips the later ones.
@@ -188,9 +188,9 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
         // a half-updated destination.
         synchronized (this.lock) {
             try {
-                Object obj = ((MJmsSession) super.session).lookupJndi(destName);
-                if (obj != null) {
-                    this.queue = (Queue) obj;
+                Object bound = ((MJmsSession) super.session).lookupJndi(destName);
+                if (bound != null) {
+                    this.queue = (Queue) bound;
                 } else {
                     this.queue = this.session.createQueue(destName);
                 }
@@ -203,8 +203,8 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
                 this.sender.setDeliveryMode(this.deliveryMode);
             } catch (JMSException ex) {
                 throw new MNestedException("AESDKJ-0518", ex);
-            } catch (NamingException ex2) {
-                throw new MNestedException("AESDKJ-0518", ex2);
+            } catch (NamingException ne) {
+                throw new MNestedException("AESDKJ-0518", ne);
             }
             // The recorded name changes only after the lookup and sender setup succeed, so a
             // failure leaves the old name in the spec.
@@ -251,8 +251,8 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
             return reply;
         } catch (JMSException ex) {
             throw new MNestedException("AESDKJ-0518", ex);
-        } catch (NamingException ex2) {
-            throw new MNestedException("AESDKJ-0518", ex2);
+        } catch (NamingException ne) {
+            throw new MNestedException("AESDKJ-0518", ne);
         } finally {
             try {
                 if (receiver != null) {
