@@ -26,7 +26,7 @@ import javax.naming.NamingException;
  */
 class TopicSender extends AbstractJmsDestination {
   protected TopicPublisher publisher;
-  protected TopicSession session2;
+  protected TopicSession topicSession;
   protected Topic topic;
 
   public TopicSender(MComponentRegistry registry, String wrapperName, MSession session, MJmsEndpointSpec spec,
@@ -60,7 +60,7 @@ class TopicSender extends AbstractJmsDestination {
 
   public final void initPublisher() throws MException {
     try {
-      session2 = ((MJmsSession) session).createTopicSession(Session.AUTO_ACKNOWLEDGE);
+      topicSession = ((MJmsSession) session).createTopicSession(Session.AUTO_ACKNOWLEDGE);
       if (topic == null) {
         // A JNDI entry wins. Only when the lookup finds nothing is a topic created from the bare
         // name.
@@ -68,11 +68,11 @@ class TopicSender extends AbstractJmsDestination {
         if (dest != null) {
           topic = (Topic) dest;
         }else {
-          topic = session2.createTopic(spec.destinationName);
+          topic = topicSession.createTopic(spec.destinationName);
         }
       }
 
-      this.publisher = JmsEnvironmentHelper.createPublisher(session2, topic);
+      this.publisher = JmsEnvironmentHelper.createPublisher(topicSession, topic);
       this.publisher.setDeliveryMode(deliveryMode);
     } catch (JMSException be) {
       throw new MNestedException("AESDKJ-0518", be);
@@ -85,8 +85,8 @@ class TopicSender extends AbstractJmsDestination {
   public void finalize() throws Throwable {
     publisher.close();
     publisher = null;
-    session2.close();
-    session2 = null;
+    topicSession.close();
+    topicSession = null;
     super.finalize();
   }
 
@@ -204,14 +204,14 @@ class TopicSender extends AbstractJmsDestination {
         if (dest != null) {
           this.topic = (Topic) dest;
         }else {
-          this.topic = session2.createTopic(name);
+          this.topic = topicSession.createTopic(name);
         }
 
         // With the tibjms vendor the existing publisher is kept, and the new topic reaches it only
         // through the topic argument to publishMessage.
         if (!JmsEnvironmentHelper.useTibjmsVendor) {
           this.publisher.close();
-          this.publisher = session2.createPublisher(this.topic);
+          this.publisher = topicSession.createPublisher(this.topic);
         }
         this.publisher.setDeliveryMode(deliveryMode);
       } catch (JMSException e) {
@@ -229,7 +229,7 @@ class TopicSender extends AbstractJmsDestination {
   public void unsubscribe(String name) throws MException {
     synchronized (lock) {
       try {
-        session2.unsubscribe(name);
+        topicSession.unsubscribe(name);
       } catch (JMSException e) {
         throw new MNestedException("AESDKJ-0518", e);
       }
