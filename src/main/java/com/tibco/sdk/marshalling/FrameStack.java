@@ -19,7 +19,7 @@ public class FrameStack implements ElementStack {
 	 * Pushes a frame with an explicit path.
 	 */
 	public void pushFrame(String name, Object value, MClassDescription d, String path) {
-		Frame2 f = new Frame2(name, value, d, path);
+		Frame f = new Frame(name, value, d, path);
 		frames.push(f);
 	}
 
@@ -27,7 +27,7 @@ public class FrameStack implements ElementStack {
 	 * The path of the new frame is the element name.
 	 */
 	public void pushElement(String name, Object value, MClassDescription d) {
-		Frame2 f = new Frame2(name, value, d);
+		Frame f = new Frame(name, value, d);
 		frames.push(f);
 	}
 
@@ -37,48 +37,48 @@ public class FrameStack implements ElementStack {
 	}
 
 	public void setValue(Object value) {
-		// Pushes an unnamed frame; setValue2 is the method that replaces the top frame's value in
+		// Pushes an unnamed frame; setCurrentValue is the method that replaces the top frame's value in
 		// place.
 		pushElement((String) null, value, (MClassDescription) null);
 	}
 
 	public Object getCurrentObject() {
-		Frame2 frame = (Frame2) frames.peek();
+		Frame frame = (Frame) frames.peek();
 		return frame.getValue();
 	}
 
 	public String getElementName() {
-		Frame2 frame = (Frame2) frames.peek();
+		Frame frame = (Frame) frames.peek();
 		return frame.getName();
 	}
 
 	public String getPath() {
-		Frame2 frame = (Frame2) frames.peek();
+		Frame frame = (Frame) frames.peek();
 		return frame.getPath();
 	}
 
 	public MClassDescription getClassDescription() {
-		Frame2 slot = (Frame2) frames.peek();
+		Frame slot = (Frame) frames.peek();
 		return (slot.getDescription());
 	}
 
 	public void setName(String name) {
-		Frame2 frame = (Frame2) frames.peek();
+		Frame frame = (Frame) frames.peek();
 		frame.setName(name);
 	}
 
 	public void setPath(String path) {
-		Frame2 frame = (Frame2) frames.peek();
+		Frame frame = (Frame) frames.peek();
 		frame.setPath(path);
 	}
 
-	public void setValue2(Object value) {
-		Frame2 frame = (Frame2) frames.peek();
+	public void setCurrentValue(Object value) {
+		Frame frame = (Frame) frames.peek();
 		frame.setValue(value);
 	}
 
 	public void setDescription(MClassDescription description) {
-		Frame2 frame = (Frame2) frames.peek();
+		Frame frame = (Frame) frames.peek();
 		frame.setDescription(description);
 	}
 
@@ -108,21 +108,21 @@ public class FrameStack implements ElementStack {
 	/**
 	 * One stack entry. Without an explicit path, the path is the element name.
 	 */
-	class Frame2 {
+	class Frame {
 
 		private String name;
 		private String path;
 		private Object value;
 		private MClassDescription description;
 
-		public Frame2(String name, Object value, MClassDescription d, String path) {
+		public Frame(String name, Object value, MClassDescription d, String path) {
 			this.name = name;
 			this.value = value;
 			this.description = d;
 			this.path = path;
 		}
 
-		public Frame2(String name, Object value, MClassDescription d) {
+		public Frame(String name, Object value, MClassDescription d) {
 			this.name = name;
 			this.value = value;
 			this.description = d;
@@ -130,11 +130,11 @@ public class FrameStack implements ElementStack {
 			this.path = name;
 		}
 
-		public Frame2(String name, Object value) {
+		public Frame(String name, Object value) {
 			this(name, value, null);
 		}
 
-		public Frame2(Object value) {
+		public Frame(Object value) {
 			this(null, value, null);
 		}
 
