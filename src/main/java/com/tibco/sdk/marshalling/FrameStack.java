@@ -18,17 +18,17 @@ public class FrameStack implements ElementStack {
 	/**
 	 * Pushes a frame with an explicit path.
 	 */
-	public void pushFrame(String name, Object value, MClassDescription d, String path) {
-		Frame f = new Frame(name, value, d, path);
-		frames.push(f);
+	public void pushFrame(String name, Object value, MClassDescription description, String path) {
+		Frame frame = new Frame(name, value, description, path);
+		frames.push(frame);
 	}
 
 	/**
 	 * The path of the new frame is the element name.
 	 */
-	public void pushElement(String name, Object value, MClassDescription d) {
-		Frame f = new Frame(name, value, d);
-		frames.push(f);
+	public void pushElement(String name, Object value, MClassDescription description) {
+		Frame frame = new Frame(name, value, description);
+		frames.push(frame);
 	}
 
 	public void setChild(String name, Object value) {
@@ -115,17 +115,17 @@ public class FrameStack implements ElementStack {
 		private Object value;
 		private MClassDescription description;
 
-		public Frame(String name, Object value, MClassDescription d, String path) {
+		public Frame(String name, Object value, MClassDescription description, String path) {
 			this.name = name;
 			this.value = value;
-			this.description = d;
+			this.description = description;
 			this.path = path;
 		}
 
-		public Frame(String name, Object value, MClassDescription d) {
+		public Frame(String name, Object value, MClassDescription description) {
 			this.name = name;
 			this.value = value;
-			this.description = d;
+			this.description = description;
 			// For example, name "order" gives path "order" until setPath changes it.
 			this.path = name;
 		}
