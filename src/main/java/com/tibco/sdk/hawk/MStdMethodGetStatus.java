@@ -126,7 +126,7 @@ class MStdMethodGetStatus extends MHawkInfoMethod
             tbl.append( processIdLabel, Integer.parseInt( pidStr )) ;
         else
             tbl.append( processIdLabel, -1 ) ; // (-1) means pid not set
-        tbl.append( hostLabel, sessionParams.getHostName2() );
+        tbl.append( hostLabel, sessionParams.getHostName() );
 
         return tbl;
     }

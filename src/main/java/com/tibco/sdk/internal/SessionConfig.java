@@ -226,7 +226,7 @@ public class SessionConfig {
     * cannot be determined.
     */
   public String
-  getHostName2() {
+  getHostName() {
     // The name is cached after the first successful lookup; after a failure it stays null and the
     // lookup is retried on the next call.
     if (hostName == null) {
