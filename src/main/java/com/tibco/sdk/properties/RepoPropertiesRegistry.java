@@ -368,7 +368,7 @@ public class RepoPropertiesRegistry extends MPropertiesRegistry {
      * @return new properties rooted at propertyPath
      * @throws MException
      */
-    public MProperties newSettableProperties2(String propertyPath,boolean created,boolean expand) throws MException {
+    public MProperties newSettableProperties(String propertyPath,boolean created,boolean expand) throws MException {
         return new RepoProperties(this, propertyPath,true,true,created,expand);
     }    
         
