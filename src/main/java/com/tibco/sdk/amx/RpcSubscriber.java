@@ -108,7 +108,7 @@ public class RpcSubscriber
 	    null,
 	    sender,
 	    replySink);
-	dispatch2(evt);
+	dispatchToListeners(evt);
 	return evt;
     }
 
@@ -131,13 +131,13 @@ public class RpcSubscriber
 	MExceptionEvent eEvt = new MExceptionEvent(source, evt);
 	eEvt.setState(e,
 	    new MTree(message));
-	dispatch2(eEvt);
+	dispatchToListeners(eEvt);
     }
 
     /**
      * Listeners run on the caller's thread in enumeration order, one after another.
      */
-    private void dispatch2(MEvent evt)
+    private void dispatchToListeners(MEvent evt)
     {
 	// WARNING: if the listener code throws an
 	// exception, this will bubble back here;
