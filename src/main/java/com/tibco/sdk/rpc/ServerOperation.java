@@ -111,28 +111,28 @@ public class ServerOperation extends RpcOperationBase implements MOperationConst
                 // call done.
                 setCompleted(false);
 
-                MServerReply reply1 = new MServerReply( m_app,
+                MServerReply reply = new MServerReply( m_app,
                         request.getClassDescription(),
                         request.getOperationDescription() );
 
-				reply1.set( "^closure^", defaultClosure );
+				reply.set( "^closure^", defaultClosure );
 
                 Object userClosure = this.clientRequest.get( "^userClosure^" );
 
                 if ( userClosure != null )
                 {
-                    reply1.set( "^userClosure^", userClosure );
+                    reply.set( "^userClosure^", userClosure );
                 }
 
                 /* the callback passed to operationImpl is what sets the request completed flag */
-                reply1.setReplyHandler(replyForwarder);
+                reply.setReplyHandler(replyForwarder);
 
-                MServerRequest request1 = new MServerRequest(request);
+                MServerRequest serverRequest = new MServerRequest(request);
 
                 // A positive timeout runs onInvoke on a worker thread and polls completed.
                 if ( aTimeout > 0 )
                 {
-                    this.timeoutHandler.setRequestAndReply( request1, reply1 );
+                    this.timeoutHandler.setRequestAndReply( serverRequest, reply );
 
                     new Thread( this.timeoutHandler ).start();
 
@@ -154,7 +154,7 @@ public class ServerOperation extends RpcOperationBase implements MOperationConst
                 {
                     // With no timeout the call runs inline, and only a reply during onInvoke
                     // counts as completed.
-                    operationImpl.onInvoke( request1, reply1 );
+                    operationImpl.onInvoke( serverRequest, reply );
                 }
 
 			}
@@ -209,7 +209,7 @@ public class ServerOperation extends RpcOperationBase implements MOperationConst
 
             try
             {
-                MServerRequest request1 = new MServerRequest(request);
+                MServerRequest serverRequest = new MServerRequest(request);
 
                 MServerReply reply = new MServerReply( m_app,
                         request.getClassDescription(),
@@ -227,7 +227,7 @@ public class ServerOperation extends RpcOperationBase implements MOperationConst
                 /* the callback passed to operationImpl is what sets the request completed flag */
                 reply.setReplyHandler(replyForwarder);
 
-                this.timeoutHandler.setRequestAndReply( request1, reply );
+                this.timeoutHandler.setRequestAndReply( serverRequest, reply );
 
                 new Thread( this.timeoutHandler ).start();
             }
