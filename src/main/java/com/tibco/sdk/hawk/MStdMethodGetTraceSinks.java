@@ -148,10 +148,10 @@ class MStdMethodGetTraceSinks extends MHawkInfoMethod
           role = (MRole)enumeration.nextElement();
 
           // sinks level
-          Enumeration enum2 = trace.getSinks() ;
-          while( enum2.hasMoreElements() )
+          Enumeration sinks = trace.getSinks() ;
+          while( sinks.hasMoreElements() )
           {
-            sink = (MSink)enum2.nextElement();
+            sink = (MSink)sinks.nextElement();
 
             // Attachment is tested by looking the sink's name up in the role.
             if( role.getSink( sink.getName() ) == null )
@@ -174,10 +174,10 @@ class MStdMethodGetTraceSinks extends MHawkInfoMethod
           role = (MRole)enumeration.nextElement();
 
           // sinks level
-          Enumeration enum2 = trace.getSinks() ;
-          while( enum2.hasMoreElements() )
+          Enumeration sinks = trace.getSinks() ;
+          while( sinks.hasMoreElements() )
           {
-            sink = (MSink)enum2.nextElement();
+            sink = (MSink)sinks.nextElement();
 
             // Sink names are compared exactly and case-sensitively.
             if( sink.getName().equals( par_sinkName ) == false )

@@ -169,15 +169,15 @@ public abstract class BaseDeserializer extends SerializerBase implements Context
 	path.append('/');
 	path.append(descriptor);
 	int i = 0;
-	StringBuffer path2;
+	StringBuffer indexedPath;
 	// Indexes start at 0 and follow the order of the Enumeration; an empty Enumeration writes
 	// nothing.
 	while (target.hasMoreElements()) {
-	    path2 = new StringBuffer();
-	    path2.append(path.toString());
-	    path2.append('|');
-	    path2.append(Integer.toString(i));
-	    dispatchProperty(target.nextElement(), oType, path2.toString());
+	    indexedPath = new StringBuffer();
+	    indexedPath.append(path.toString());
+	    indexedPath.append('|');
+	    indexedPath.append(Integer.toString(i));
+	    dispatchProperty(target.nextElement(), oType, indexedPath.toString());
 	    i++;
 	}
     }
