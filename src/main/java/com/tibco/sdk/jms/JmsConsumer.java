@@ -31,14 +31,14 @@ class JmsConsumer extends SubscriberDelegate {
   protected Session jmsSession;
   protected Destination destination;
   protected boolean temporary = false;
-  protected JmsSubscriber subscriber2;
+  protected JmsSubscriber jmsSubscriber;
 
   protected JmsConsumer(MSubscriberEventSource src, MJmsSession session, MJmsEndpointSpec spec, JmsSubscriber sub)
       throws MException {
     super(src);
     this.session = session;
     this.spec = spec;
-    this.subscriber2 = sub;
+    this.jmsSubscriber = sub;
     createSession();
   }
 
@@ -113,7 +113,7 @@ class JmsConsumer extends SubscriberDelegate {
           consumer = ((QueueSession) jmsSession).createReceiver((Queue) destination, spec.getDurableName());
         }
       } else {
-        session.requeue(subscriber2);
+        session.requeue(jmsSubscriber);
       }
       // recover() makes the session redeliver messages it delivered but did not acknowledge.
       jmsSession.recover();
@@ -221,7 +221,7 @@ class JmsConsumer extends SubscriberDelegate {
   public void suspend() throws MException {
     // Marks the delegate active so that the next activate requeues instead of creating a consumer.
     active = true;
-    session.enqueue(subscriber2);
+    session.enqueue(jmsSubscriber);
   }
 
 }
