@@ -97,25 +97,25 @@ public class MDataXmlDeserializer extends XmlDataHandler {
      * "default" is used, and an unmapped key yields "".
      */
     private String getTreePrefix(MTree tree) {
-        String traceName = "";
+        String prefix = "";
         if (null != this.prefixTree) {
             try {
-                String traceName2 = "default";
+                String key = "default";
                 Object idx = tree.getValue("^idx^");
                 if (null != idx) {
-                    traceName2 = idx.toString();
+                    key = idx.toString();
                 }
-                String traceName3 = (String) this.prefixTree.getValue(traceName2);
-                if (null == traceName3) {
+                String mapped = (String) this.prefixTree.getValue(key);
+                if (null == mapped) {
                     return "";
                 }
-                traceName = traceName3;
+                prefix = mapped;
             } catch (Exception e) {
             }
-            if (null != traceName && !traceName.endsWith("/") && !traceName.equals("")) {
-                traceName = traceName + "/";
+            if (null != prefix && !prefix.endsWith("/") && !prefix.equals("")) {
+                prefix = prefix + "/";
             }
-            return traceName;
+            return prefix;
         }
         return "";
     }
