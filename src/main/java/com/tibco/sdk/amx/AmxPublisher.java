@@ -100,7 +100,7 @@ public class AmxPublisher extends MessageHandlerBase {
     }
 
     @Override
-    public void confirmMessage(Message msg) throws MException {
+    public void publishMessage(Message msg) throws MException {
         delegate.unsupported("confirmMessage");
     }
 }

@@ -207,7 +207,7 @@ public class MPublisher extends MEventSource
 	public void send(Message message)
 		throws MException
 	{
-		transport.confirmMessage(message);
+		transport.publishMessage(message);
 	}
 
 	/**//**

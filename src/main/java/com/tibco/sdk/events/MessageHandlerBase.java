@@ -53,6 +53,6 @@ public abstract class MessageHandlerBase implements com.tibco.sdk.MessageHandler
     
     public abstract void setDestinationName(String name) throws MException;
     
-    public abstract void confirmMessage(Message msg) throws MException;
+    public abstract void publishMessage(Message msg) throws MException;
 
 }

@@ -120,7 +120,7 @@ public class JmsPublisher extends MessageHandlerBase {
   }
 
   @Override
-  public void confirmMessage(Message jmsMsg) throws MException {
+  public void publishMessage(Message jmsMsg) throws MException {
     delegate.sendMessage(jmsMsg);
   }
 

@@ -78,7 +78,7 @@ public class RvPublisher extends MessageHandlerBase
   }
 
   @Override
-  public void confirmMessage(Message message) throws MException {
+  public void publishMessage(Message message) throws MException {
   }
 
   @Override
