@@ -75,7 +75,7 @@ public class AmxPublisher extends MessageHandlerBase {
      * Returns the requestor's sent-message count, like the other handlers.
      */
     @Override
-    public long getTimeout() {
+    public long getMessageCount() {
         return delegate.getSentCount();
     }
 

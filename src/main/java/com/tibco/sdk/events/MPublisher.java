@@ -580,7 +580,7 @@ public class MPublisher extends MEventSource
      **/
 	public long getNumMessagesPublished()
 	{
-		return transport.getTimeout();
+		return transport.getMessageCount();
 	}
 
 	/**

@@ -32,7 +32,7 @@ public abstract class MessageHandlerBase implements com.tibco.sdk.MessageHandler
         return true;
     }
     
-    public abstract long getTimeout();
+    public abstract long getMessageCount();
     
     public abstract MEndpointSpec getEndpointSpec();
 

@@ -86,7 +86,7 @@ public class JmsPublisher extends MessageHandlerBase {
   }
 
   @Override
-  public long getTimeout() {
+  public long getMessageCount() {
     return delegate.getMessageCount();
   }
 

@@ -269,7 +269,7 @@ public class RvPublisher extends MessageHandlerBase
    * Returns the delegate's sent-message count.
    */
   @Override
-  public long getTimeout() {
+  public long getMessageCount() {
     return delegate.getMessageCount();
   }
 
