@@ -95,7 +95,7 @@ public class AmxPublisher extends MessageHandlerBase {
     }
 
     @Override
-    public void setDestinationName(String name) throws MException {
+    public void unregisterListener(String name) throws MException {
         delegate.unsupported(name);
     }
 

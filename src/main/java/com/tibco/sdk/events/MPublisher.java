@@ -470,7 +470,7 @@ public class MPublisher extends MEventSource
 	 */
 	public void unRegisterListener (String listener) throws MException
 	{
-		transport.setDestinationName(listener);
+		transport.unregisterListener(listener);
 	}
 
 	public void assignMsgGUID (boolean yes)

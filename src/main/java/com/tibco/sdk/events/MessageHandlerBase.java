@@ -51,7 +51,7 @@ public abstract class MessageHandlerBase implements com.tibco.sdk.MessageHandler
     public void setDeliveryMode(int mode) {
     }
     
-    public abstract void setDestinationName(String name) throws MException;
+    public abstract void unregisterListener(String name) throws MException;
     
     public abstract void publishMessage(Message msg) throws MException;
 

@@ -110,7 +110,7 @@ public class JmsPublisher extends MessageHandlerBase {
   }
 
   @Override
-  public void setDestinationName(String destination) throws MException {
+  public void unregisterListener(String destination) throws MException {
     delegate.unsubscribe(destination);
   }
 

@@ -140,7 +140,7 @@ public class RvPublisher extends MessageHandlerBase
    * unchanged; in other modes nothing happens.
    */
   @Override
-  public void setDestinationName(String dest)
+  public void unregisterListener(String dest)
     throws MException
   {
 
