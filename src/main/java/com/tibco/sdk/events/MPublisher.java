@@ -401,7 +401,7 @@ public class MPublisher extends MEventSource
 	 */
 	public void setJmsCorrelationId(String name)
 	{
-		transport.addPluginName(name);
+		transport.setCorrelationId(name);
 	}
 
 	/**

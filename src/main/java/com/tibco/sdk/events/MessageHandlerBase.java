@@ -42,7 +42,7 @@ public abstract class MessageHandlerBase implements com.tibco.sdk.MessageHandler
     
     public abstract void setSourceName(String name);
     
-    public void addPluginName(String name) {
+    public void setCorrelationId(String correlationId) {
     }
     
     public void setAutoConfirm(boolean ac) {

@@ -95,8 +95,8 @@ public class JmsPublisher extends MessageHandlerBase {
   }
 
   @Override
-  public void addPluginName(String xform) {
-    delegate.setCorrelationId(xform);
+  public void setCorrelationId(String correlationId) {
+    delegate.setCorrelationId(correlationId);
   }
 
   @Override
