@@ -409,7 +409,7 @@ public class MPublisher extends MEventSource
 	 */
 	public void disableJmsMessageId(boolean flag)
 	{
-		transport.setAutoConfirm(flag);
+		transport.setDisableMessageId(flag);
 	}
 	
     /**

@@ -45,7 +45,7 @@ public abstract class MessageHandlerBase implements com.tibco.sdk.MessageHandler
     public void setCorrelationId(String correlationId) {
     }
     
-    public void setAutoConfirm(boolean ac) {
+    public void setDisableMessageId(boolean disable) {
     }
     
     public void setDeliveryMode(int mode) {

@@ -100,8 +100,8 @@ public class JmsPublisher extends MessageHandlerBase {
   }
 
   @Override
-  public void setAutoConfirm(boolean autoConf) {
-    delegate.setDisableMessageId(autoConf);
+  public void setDisableMessageId(boolean disable) {
+    delegate.setDisableMessageId(disable);
   }
 
   @Override
