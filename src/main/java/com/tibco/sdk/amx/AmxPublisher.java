@@ -90,8 +90,8 @@ public class AmxPublisher extends MessageHandlerBase {
     }
 
     @Override
-    public void setDeliveryMode(int mode) {
-        delegate.setPriority(mode);
+    public void setPriority(int priority) {
+        delegate.setPriority(priority);
     }
 
     @Override

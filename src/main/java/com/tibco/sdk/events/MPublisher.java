@@ -417,7 +417,7 @@ public class MPublisher extends MEventSource
 	 */
 	public void setJmsPriority(int priority)
 	{
-		transport.setDeliveryMode (priority);
+		transport.setPriority (priority);
 	}
 
     /**

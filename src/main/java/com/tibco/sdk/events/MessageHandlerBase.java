@@ -48,7 +48,7 @@ public abstract class MessageHandlerBase implements com.tibco.sdk.MessageHandler
     public void setDisableMessageId(boolean disable) {
     }
     
-    public void setDeliveryMode(int mode) {
+    public void setPriority(int priority) {
     }
     
     public abstract void unregisterListener(String name) throws MException;

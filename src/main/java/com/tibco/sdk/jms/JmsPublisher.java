@@ -105,8 +105,8 @@ public class JmsPublisher extends MessageHandlerBase {
   }
 
   @Override
-  public void setDeliveryMode(int mode) {
-    delegate.setPriority(mode);
+  public void setPriority(int priority) {
+    delegate.setPriority(priority);
   }
 
   @Override
