@@ -85,7 +85,7 @@ public class AmxPublisher extends MessageHandlerBase {
     }
 
     @Override
-    public void setSourceName(String name) {
+    public void addTransformation(String name) {
         delegate.addFilter(name);
     }
 

@@ -731,7 +731,7 @@ public class MPublisher extends MEventSource
 
     public void addTPluginName(String sourceName) 
 	{
-        transport.setSourceName(sourceName);
+        transport.addTransformation(sourceName);
     }
 
 	/**

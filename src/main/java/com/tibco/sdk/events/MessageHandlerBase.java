@@ -40,7 +40,7 @@ public abstract class MessageHandlerBase implements com.tibco.sdk.MessageHandler
         return getEndpointSpec().getTransportType();
     }
     
-    public abstract void setSourceName(String name);
+    public abstract void addTransformation(String name);
     
     public void setCorrelationId(String correlationId) {
     }

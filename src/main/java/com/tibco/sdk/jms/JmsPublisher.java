@@ -115,7 +115,7 @@ public class JmsPublisher extends MessageHandlerBase {
   }
 
   @Override
-  public void setSourceName(String xform) {
+  public void addTransformation(String xform) {
     delegate.addTransformation(xform);
   }
 

@@ -279,7 +279,7 @@ public class RvPublisher extends MessageHandlerBase
   }
 
   @Override
-  public void setSourceName(String name) {
+  public void addTransformation(String name) {
     delegate.addPluginName(name);
   }
 }
