@@ -31,7 +31,7 @@ public class MPublisher extends MEventSource
 	
 	private MApp                m_app;
 	/**
-	 * Chosen by the constructor: RvPublisher, AmxPublisher or JmsMessageHandler. Methods that cast
+	 * Chosen by the constructor: RvPublisher, AmxPublisher or JmsPublisher. Methods that cast
 	 * it to RvPublisher first check getTransportType() == 0.
 	 */
 	private MessageHandlerBase  transport;

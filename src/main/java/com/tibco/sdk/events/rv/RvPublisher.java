@@ -140,13 +140,13 @@ public class RvPublisher extends MessageHandlerBase
    * unchanged; in other modes nothing happens.
    */
   @Override
-  public void unregisterListener(String dest)
+  public void unregisterListener(String listener)
     throws MException
   {
 
     if (endpointSpec.deliveryMode == 2)
     {
-      ((CmPublisher)delegate).removeListener(dest);
+      ((CmPublisher)delegate).removeListener(listener);
     }
 
   }
