@@ -151,7 +151,7 @@ public class MSubscriber extends MSubscriberEventSource {
         // RvDelegatingSubscriber made.
         if (m_consumer.getType() != 0)
             throw new MException("AESDKJ-0502", "confirm(MDataEvent)", "JMS");
-        ((RvDelegatingSubscriber) m_consumer).deliver(tRvEvent);
+        ((RvDelegatingSubscriber) m_consumer).confirm(tRvEvent);
     }
     
     public MRvSession getMRvSession() {

@@ -41,7 +41,7 @@ public class RvDelegatingSubscriber extends EventEndpoint{
 		((RvSubscriber)delegate).enableExplicitConfirm();
 	}
 
-	public void deliver(MDataEvent event) throws MException {
+	public void confirm(MDataEvent event) throws MException {
 		((RvSubscriber)delegate).confirmEvent(event);
 	}
 	
