@@ -46,15 +46,15 @@ public class AsyncReplyListener implements MEventListener
 	}
 	
 
-	public void onEvent( MEvent mdataevent )
+	public void onEvent( MEvent event )
 	{
 		MClientRequest request = clientOperation.getClientRequest();
-		if ( mdataevent instanceof MTimeoutEvent )
+		if ( event instanceof MTimeoutEvent )
 		{
 			// On timeout the subscriber is detached as well, so a late reply is not delivered, and
 			// the request gets the error.
 			request.setException( new MTimeoutException("AESDKJ-0454", Long.toString(timeout)) );
-			Object source = mdataevent.getSource();
+			Object source = event.getSource();
 			if ( source instanceof MSubscriber )
 			{
 				try
@@ -70,7 +70,7 @@ public class AsyncReplyListener implements MEventListener
 		} 
 		else 
 		{
-			MSubscriber subscriber = (MSubscriber)mdataevent.getSource();
+			MSubscriber subscriber = (MSubscriber)event.getSource();
 			
 			try 
 			{
@@ -84,11 +84,11 @@ public class AsyncReplyListener implements MEventListener
 				MTrace.getDefaultTrace().stackTrace( rvexception );
 			}
 			
-			if ( mdataevent instanceof MDataEvent )
+			if ( event instanceof MDataEvent )
 			{
 				try 
 				{
-					MDataEvent dataEvent = (MDataEvent) mdataevent;
+					MDataEvent dataEvent = (MDataEvent) event;
 					MTree tree = dataEvent.getData();
 					MClientReply reply = new MClientReply(
 					        app, request.getClassDescription(), request.getOperationDescription());
