@@ -45,7 +45,7 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
 				app.getAdvisory().send( BAD_MSG_FORMAT, ERROR_SEVERITY, RPC_CATEGORY, ((MExceptionEvent)event).getData(),
 							  "PROCESS_TRANSPORT" );
 			} 
-			catch ( java.lang.Exception ex1 ) 
+			catch ( java.lang.Exception ignored ) 
 			{}
 
 			return;
@@ -63,7 +63,7 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
                 app.getAdvisory().send( BAD_DATA, ERROR_SEVERITY, RPC_CATEGORY, errorMessage,
                         "PROCESS_TRANSPORT" );
             }
-            catch ( java.lang.Exception ex1 )
+            catch ( java.lang.Exception ignored )
             {}
             
             return;
@@ -94,7 +94,7 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
 				app.getAdvisory().send( BAD_MSG_FORMAT, ERROR_SEVERITY, RPC_CATEGORY,   
 										data, "PROCESS_TRANSPORT" );
 			} 
-			catch ( java.lang.Exception ex1 ) 
+			catch ( java.lang.Exception ignored ) 
 			{}
 
 			return;
@@ -117,7 +117,7 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
                 app.getAdvisory().send( BAD_MSG_FORMAT, ERROR_SEVERITY, RPC_CATEGORY,   
 										data, "PROCESS_TRANSPORT" );
 			} 
-			catch ( java.lang.Exception ex1 ) 
+			catch ( java.lang.Exception ignored ) 
 			{}
 			
 			return;
@@ -137,7 +137,7 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
 				app.getAdvisory().send( BAD_MSG_FORMAT, ERROR_SEVERITY, RPC_CATEGORY,   
 										errorMessage, "PROCESS_TRANSPORT" );
 			} 
-			catch ( java.lang.Exception ex1 ) 
+			catch ( java.lang.Exception ignored ) 
 			{}
 
 			return;
@@ -184,7 +184,7 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
 				app.getAdvisory().send( BAD_OPERATION_CLASS, ERROR_SEVERITY, RPC_CATEGORY,   
 										errorMessage, "PROCESS_TRANSPORT" );
 			} 
-			catch ( java.lang.Exception ex1 ) 
+			catch ( java.lang.Exception ignored ) 
 			{}
 
 			return;
@@ -246,7 +246,7 @@ public class ServerRequestListener implements MEventListener, MOperationConstant
 			{
 				dataEvent.confirm();
 			}
-			catch (MException mexception1)
+			catch (MException ignored)
 			{
 			}
 		}
