@@ -585,14 +585,14 @@ public abstract class AdapterBase {
 			try {
 				// Timeout is in milliseconds and the queue group takes seconds; 2500 ms becomes
 				// 2.5 s.
-				boolean flag = queueGroup.timedDispatch(timeout / 1000.0);
-				if (flag) {
+				boolean dispatched = queueGroup.timedDispatch(timeout / 1000.0);
+				if (dispatched) {
 					recordDispatch(DISPATCH_RV);
 				}
-				return flag;
-			} catch (TibrvException naret) {
+				return dispatched;
+			} catch (TibrvException rve) {
 				if (state >= STATE_STOPPING) return false; // stopped while waiting: the group is gone
-				throw new MNestedException("AESDKJ-0407", naret);
+				throw new MNestedException("AESDKJ-0407", rve);
 			} catch (InterruptedException ire) {
 				throw new MNestedException("AESDKJ-0417", ire);
 			}
@@ -636,29 +636,29 @@ public abstract class AdapterBase {
 		// title
         MAppProperties p = getAppProperties();
         System.out.println(bannerSeparator);
-        String s;
-        s = p.getAppName();
-        System.out.println("    Application : " + (s == null ? "" : s));
-        s = p.getRepoURL();
-        System.out.println("    RepoURL     : " + (s == null ? "" : s));
-        s = p.getConfigURL();
-        System.out.println("    ConfigURL   : " + (s == null ? "" : s));
-        s = p.getAppVersion();
-        System.out.println("    Version     : " + (s == null ? "" : s));
-        s = p.getAppInstanceId();
-        System.out.println("    Instance ID : " + (s == null ? "" : s));
-        s = p.getAppInfo();
-        System.out.println("    Description : " + (s == null ? "" : s));
+        String value;
+        value = p.getAppName();
+        System.out.println("    Application : " + (value == null ? "" : value));
+        value = p.getRepoURL();
+        System.out.println("    RepoURL     : " + (value == null ? "" : value));
+        value = p.getConfigURL();
+        System.out.println("    ConfigURL   : " + (value == null ? "" : value));
+        value = p.getAppVersion();
+        System.out.println("    Version     : " + (value == null ? "" : value));
+        value = p.getAppInstanceId();
+        System.out.println("    Instance ID : " + (value == null ? "" : value));
+        value = p.getAppInfo();
+        System.out.println("    Description : " + (value == null ? "" : value));
         
-        s = p.get("componentname");
-        if (s != null) {
+        value = p.get("componentname");
+        if (value != null) {
 			// JBI SE
-	        System.out.println("    JBI SE : " + (s == null ? "" : s));
+	        System.out.println("    JBI SE : " + (value == null ? "" : value));
         }
-        s = p.get("serviceUnitName");
-        if (s != null) {
+        value = p.get("serviceUnitName");
+        if (value != null) {
 			// JBI SU
-	        System.out.println("    JBI SU : " + (s == null ? "" : s));
+	        System.out.println("    JBI SU : " + (value == null ? "" : value));
         }
         
         System.out.println(dashSeparator);
@@ -765,17 +765,17 @@ public abstract class AdapterBase {
 	 * the other client variables.
 	 */
 	private void copyClientVariables(RepoClient client) throws MException {
-		String s = appProperties.getAppName();
-		if (s != null) {
-			appProperties.setClientVariable("AppName", s);
+		String value = appProperties.getAppName();
+		if (value != null) {
+			appProperties.setClientVariable("AppName", value);
 		}
-		s = appProperties.getAppInstanceId();
-		if (s != null) {
-			appProperties.setClientVariable("InstanceId", s);
+		value = appProperties.getAppInstanceId();
+		if (value != null) {
+			appProperties.setClientVariable("InstanceId", value);
 		}
-		Enumeration enum_ = appProperties.getClientVariableNames();
-		while (enum_.hasMoreElements()) {
-			String key = (String) enum_.nextElement();
+		Enumeration names = appProperties.getClientVariableNames();
+		while (names.hasMoreElements()) {
+			String key = (String) names.nextElement();
 			try {
 				client.setClientVar(key, appProperties
 						.getClientVariable(key));
