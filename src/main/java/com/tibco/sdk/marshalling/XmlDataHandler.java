@@ -265,7 +265,7 @@ public abstract class XmlDataHandler extends DefaultHandler implements ValueRead
         MClassDescription classDescription = elementStack.getClassDescription();
         String name = elementStack.getElementName();
         String path = elementStack.getPath();
-        Object obj = elementStack.getCurrentObject();
+        Object value = elementStack.getCurrentObject();
         // The frame on top belongs to the parent, because no frame was pushed for the nil element.
         // Only instance and assoc list parents record the null. For a sequence or union parent the
         // nil element is dropped.
@@ -277,11 +277,11 @@ public abstract class XmlDataHandler extends DefaultHandler implements ValueRead
                 String attName = unmangleName(localName);
                 if (classDescription.getDataType().getCategory() == 0)
                 {
-                    ((MInstance) obj).setNullData(attName);
+                    ((MInstance) value).setNullData(attName);
                 }
                 else if (classDescription.getDataType().getCategory() == 3)
                 {
-                    ((MAssocList) obj).setNullData(attName);
+                    ((MAssocList) value).setNullData(attName);
                 }
             }
             catch (MException e)
@@ -307,7 +307,7 @@ public abstract class XmlDataHandler extends DefaultHandler implements ValueRead
                     && (classDescription.getDataType().getCategory() != 2)
                     && (classDescription.getDataType().getCategory() != 3))
             {
-                obj = convertText(text, classDescription.getDataType());
+                value = convertText(text, classDescription.getDataType());
             }
         }
         catch (MException e)
@@ -324,13 +324,13 @@ public abstract class XmlDataHandler extends DefaultHandler implements ValueRead
             // An empty stack after the pop means the element that just closed was the root.
             if (!elementStack.isEmpty())
             {
-                storeChild(name, obj);
+                storeChild(name, value);
             }
             else
             { // else must be document root
                 // reset() also clears the namespace map. Because of that, a second root-level
                 // element in the same stream could not resolve its prefixes.
-                result = obj;
+                result = value;
                 reset();
             }
         }
@@ -700,8 +700,8 @@ public abstract class XmlDataHandler extends DefaultHandler implements ValueRead
         boolean ret = false;
         
         // "true" or "1" gives true. "false" or any other integer gives false.
-        String s = text.toString();
-        if (s.equals("true") || (!s.equals("false") && Integer.parseInt(s) == 1))
+        String content = text.toString();
+        if (content.equals("true") || (!content.equals("false") && Integer.parseInt(content) == 1))
             ret = true;
         
         return new Boolean(ret);
