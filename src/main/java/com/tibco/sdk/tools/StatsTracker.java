@@ -237,12 +237,12 @@ public class StatsTracker implements StatsSource {
         // component type codes: 1 rpc server, 2 rpc client, 3 subscriber, 4 publisher, 0 unknown
         MComponent comp = registry.getComponent(name);
         if (comp != null) {
-            if (comp instanceof MRpcServer) componentRecord.componentType = 1;
-            else if (comp instanceof MRpcClient) componentRecord.componentType = 2;
-            else if (comp instanceof MSubscriber) componentRecord.componentType = 3;
-            else if (comp instanceof MPublisher) componentRecord.componentType = 4;
-            else componentRecord.componentType = 0;
-        } else componentRecord.componentType = 0;
+            if (comp instanceof MRpcServer) componentRecord.componentType = KIND_RPC_SERVER;
+            else if (comp instanceof MRpcClient) componentRecord.componentType = KIND_RPC_CLIENT;
+            else if (comp instanceof MSubscriber) componentRecord.componentType = KIND_SUBSCRIBER;
+            else if (comp instanceof MPublisher) componentRecord.componentType = KIND_PUBLISHER;
+            else componentRecord.componentType = KIND_NONE;
+        } else componentRecord.componentType = KIND_NONE;
 
         Integer id = new Integer(++lastId);
         idsByName.put(name, id);
