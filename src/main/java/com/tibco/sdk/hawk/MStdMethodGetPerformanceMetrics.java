@@ -10,6 +10,7 @@ import com.tibco.sdk.events.MSubscriber;
 import com.tibco.sdk.rpc.MRpcClient;
 import com.tibco.sdk.rpc.MRpcServer;
 import com.tibco.sdk.tools.StatsSnapshot;
+import com.tibco.sdk.tools.StatsSource;
 import com.tibco.sdk.tools.StatsTracker;
 
 import java.util.Enumeration;
@@ -129,13 +130,13 @@ final class MStdMethodGetPerformanceMetrics extends MHawkInfoMethod {
             snapshot = (StatsSnapshot) e.nextElement();
             // component types: 1 RPC server, 2 RPC client, 3 subscriber, 4 publisher
             switch (snapshot.componentType) {
-                case 1:                    
-                case 3:
+                case StatsSource.KIND_RPC_SERVER:                    
+                case StatsSource.KIND_SUBSCRIBER:
                     // Servers and subscribers count as received traffic.
                     totalReceivedSnapshot.merge(snapshot);
                     break;
-                case 2:
-                case 4:
+                case StatsSource.KIND_RPC_CLIENT:
+                case StatsSource.KIND_PUBLISHER:
                     // Clients and publishers count as sent; any other component type appears in
                     // the table but in neither total.
                     totalSentSnapshot.merge(snapshot);
@@ -162,22 +163,22 @@ final class MStdMethodGetPerformanceMetrics extends MHawkInfoMethod {
             MComponent c = m_componentRegistry.getComponent(snapshot.summaryLabel);
             boolean isTibrv = false;
             switch (snapshot.componentType ) {
-                case 1:
+                case StatsSource.KIND_RPC_SERVER:
                     MRpcServer server = (MRpcServer)c;
                     if (server.getSession() instanceof MRvSession)
                         isTibrv = true;
                     break;
-                case 2:
+                case StatsSource.KIND_RPC_CLIENT:
                     MRpcClient client = (MRpcClient)c;
                     if (client.getSession() instanceof MRvSession) 
                         isTibrv = true;
                     break;
-                case 3:
+                case StatsSource.KIND_SUBSCRIBER:
                     MSubscriber subscriber = (MSubscriber)c;
                     if (subscriber.getSession() instanceof MRvSession) 
                         isTibrv = true;
                     break;
-                case 4:
+                case StatsSource.KIND_PUBLISHER:
                     MPublisher publisher = (MPublisher)c;
                     if (publisher.getSession() instanceof MRvSession) 
                         isTibrv = true;
