@@ -33,7 +33,7 @@ class MDefaultAppImpl extends AdapterBase
    MDefaultAppImpl(MApp app, MAppProperties parms)
    {
       super(app, parms);
-      state = 1;
+      state = STATE_CREATED;
    }
 
    /**
@@ -44,7 +44,7 @@ class MDefaultAppImpl extends AdapterBase
    public synchronized void start(boolean wrap) throws MException
    {
       // this code refuse to start an already started adapter
-      if (state!=7 && state!=1)
+      if (state!=STATE_TERMINATED && state!=STATE_CREATED)
          return;
 
       // JMS reconnect count and delay from the application properties are passed on as a system property
@@ -119,7 +119,7 @@ class MDefaultAppImpl extends AdapterBase
       // Activate all remaining components.
       activateComponents(null);
 
-      state = 3;
+      state = STATE_RUNNING;
    }
 
    /**
