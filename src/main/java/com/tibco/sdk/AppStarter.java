@@ -16,7 +16,7 @@ class AppStarter extends AdapterBase {
 		throws MException
 	{
 		// Only starts from state 7 or 1.
-		if ( state != 7 && state != 1 ) {
+		if ( state != STATE_TERMINATED && state != STATE_CREATED ) {
 			return;
 		}
 		useDispatcher = dispatchP;
