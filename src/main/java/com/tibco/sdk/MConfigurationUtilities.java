@@ -1357,7 +1357,7 @@ public class MConfigurationUtilities
 		MRvEndpointSpec spec = new MRvEndpointSpec();
 		spec.sessionName = defaultSessionName;
 		spec.destinationName = subject;
-		spec.deliveryMode = 3;
+		spec.deliveryMode = MRvEndpointSpec.DELIVERY_DIST_Q;
 		spec.timeout = timeOut;
 		spec.messageFormat = com.tibco.sdk.internal.SdkUtil.formatFromName(msgFormat);
 		component = new MSubscriber(app.getComponentRegistry(), subName, spec, true);

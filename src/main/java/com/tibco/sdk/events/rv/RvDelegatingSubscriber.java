@@ -119,7 +119,7 @@ public class RvDelegatingSubscriber extends EventEndpoint{
 	          break;
 	        }
 
-	      case 3:		// CM queue delivery
+	      case MRvEndpointSpec.DELIVERY_DIST_Q:		// CM queue delivery
 	        {
 	          delegate = new CmQueueSubscriber(subscriber, session, config, explicitConfirm);
 	          break;
