@@ -159,7 +159,7 @@ public class TreeMarshaller extends AbstractScalarMarshaller {
          }
          else 
          {
-            writeAny((Object)marshalled, value, tag, destType, destName);
+            writeAny(marshalled, value, tag, destType, destName);
          }
       }
       else 
@@ -490,7 +490,7 @@ public class TreeMarshaller extends AbstractScalarMarshaller {
             break;
 
          default:
-            writeAny((Object)marshalled, propValue, valueTag, valueType, valueName);
+            writeAny(marshalled, propValue, valueTag, valueType, valueName);
             break;
       }
    }
