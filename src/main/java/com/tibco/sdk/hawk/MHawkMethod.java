@@ -507,7 +507,7 @@ public abstract class MHawkMethod implements MHawkSystemMethodNames {
                 // Only the first node decides the result shape: a child tree means one row per
                 // node, anything else means one flat row.
                 if (nodes.hasMoreElements())
-                    next = (Object)nodes.nextElement();
+                    next = nodes.nextElement();
 
                 TibrvMsg retMsg = new TibrvMsg();
                 retMsg.add("ERROR", false);
@@ -523,7 +523,7 @@ public abstract class MHawkMethod implements MHawkSystemMethodNames {
                             retMsg.add("RETURNS", msg);
                             if (!nodes.hasMoreElements())
                                 break;
-                            next = (Object)nodes.nextElement();
+                            next = nodes.nextElement();
                         } while (true);
                     }
                     else {
