@@ -217,16 +217,16 @@ public abstract class BaseTypeConverter implements ValueReader, MarshalConstants
   }
   
   public Number readFloat(Object managed) throws MException {
-    Number float1 = null;
+    Number number = null;
     
     try {
-      float1 = (Number)managed;
+      number = (Number)managed;
     }
     catch (Exception e) {
       throw new MException("AESDKJ-0419","Real");
     }
     
-    return float1;
+    return number;
   }
   
   public String readPlainString(Object managed) throws MException {
