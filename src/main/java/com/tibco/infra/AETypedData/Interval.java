@@ -83,11 +83,10 @@ public class Interval {
         parseBy = "D";
       if (toParse.indexOf ("D") != -1) 
         dayw = strTokenizer.nextToken(parseBy);
-      dayw = (String)dayw;
 
       hourw = null;
       if (toParse.indexOf ("H") != -1)
-        hourw = (String)strTokenizer.nextToken("H");
+        hourw = strTokenizer.nextToken("H");
       // Each token still starts with the delimiter of the previous field, so its first character
       // is cut off.
       hour = hourw == null ? null :new String(hourw.substring (1, hourw.length())); 
@@ -98,14 +97,14 @@ public class Interval {
 
       minw = null;
       if (toParse.indexOf ("M") != -1)
-        minw = (String)strTokenizer.nextToken("M"); 
+        minw = strTokenizer.nextToken("M"); 
       minute = minw == null ? null :new String(minw.substring (1, minw.length()));
       if (minute != null && minute.startsWith("T"))
         minute = minute.substring (1, minute.length());
 
       secw = null;
       if (toParse.indexOf ("S") != -1)
-        secw = (String)strTokenizer.nextToken("S");
+        secw = strTokenizer.nextToken("S");
       sec = secw == null ? null : new String(secw.substring (1, secw.length()));
       if (sec != null && sec.startsWith("T"))
         sec = sec.substring (1, sec.length());
