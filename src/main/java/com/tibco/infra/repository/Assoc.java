@@ -905,7 +905,7 @@ public class Assoc implements Cloneable, Serializable {
                 {
                     AssocPair pair;
 
-                    pair = (AssocPair) abasevalue;
+                    pair = abasevalue;
                     // The nested merge returns either the base Assoc, now changed, or the source
                     // Assoc. Whichever comes back is written into the base pair, along with the
                     // source pair's type.
@@ -989,7 +989,7 @@ public class Assoc implements Cloneable, Serializable {
                 int bposn = ((Integer)abaseAssocs.get(posn)).intValue();
                 avalue = atable.getNth(name, aposn);
                 abasevalue = abasetable.getNth(name, bposn);
-                ((AssocPair) abasevalue).setValue(((Assoc)abasevalue.getValue()).merge((Assoc)avalue.getValue()), avalue.getType());
+                abasevalue.setValue(((Assoc)abasevalue.getValue()).merge((Assoc)avalue.getValue()), avalue.getType());
                 // This records which source positions were consumed by the Assoc merge, so the
                 // loop below skips them.
                 prevposn[posn] = aposn;
@@ -1534,7 +1534,7 @@ public class Assoc implements Cloneable, Serializable {
                 pairs[count] = new AssocPair(name, value, "Assoc");
                 count++;
                 // The new Assoc is empty, so every deeper level of the path is created too.
-                return (Assoc)value.ensureAssoc(ak, pos, posMax);
+                return value.ensureAssoc(ak, pos, posMax);
             }
         }
     }
