@@ -168,7 +168,7 @@ public final class AssocPair implements Serializable, Cloneable
 		AssocPair copy = new AssocPair();
 		copy.name = name;
 		if ((value instanceof String) || (value instanceof GlobalName) || (null == value))
-			copy.value = (Object) value;
+			copy.value = value;
 		else if (value instanceof byte[])
 		{
 			int len = ((byte[]) value).length;
@@ -176,7 +176,7 @@ public final class AssocPair implements Serializable, Cloneable
 			System.arraycopy(value, 0, copy.value, 0, len);
 		}
 		else
-			copy.value = (Object) ((Assoc)value).clone();
+			copy.value = ((Assoc)value).clone();
 		// isMarked is not copied, so the clone starts unmarked.
 		copy.type = type;
 		return (Object) copy;
