@@ -75,7 +75,7 @@ public final class I18NProperties extends Properties {
 		temp.load(inStream);
 		// The first pass uses the inherited loader, so the encoding entry's value is read as
 		// ISO-8859-1 text.
-		encoding = (String) temp.getProperty(fileEncodingKey);
+		encoding = temp.getProperty(fileEncodingKey);
 		
 		// Get encoding from the stream itself when the
 		// encoding property is not set
