@@ -165,7 +165,7 @@ public final class RepoEvent
 					// On success the resolved node replaces the field, so later calls skip the
 					// lookup. Any failure is swallowed and the id-only node is returned, possibly
 					// with a null relative name.
-					node = (RepoNode)((RemoteRepoClient)client).getNode(((Node)node).id);
+					node = ((RemoteRepoClient)client).getNode(((Node)node).id);
 				}catch(Exception e){
 				}
         	}
