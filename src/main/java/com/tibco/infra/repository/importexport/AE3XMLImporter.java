@@ -223,7 +223,7 @@ class AE3XMLImporter{
             // passed to getNodes.
             if(namedAssocX != null){
                 repoNames[i] = new GlobalName(namedAssocX.getName());
-                repoObjects[i] = (Assoc)namedAssocX.getAssoc();
+                repoObjects[i] = namedAssocX.getAssoc();
             }
         }
         // Results are matched to repoNames by index, as with directories.
@@ -273,7 +273,7 @@ class AE3XMLImporter{
                     "A non-object type Repo node encounted when expecting a Repo object: " + globalName,
                     globalName.toString());
             }
-            Assoc repoObject = (Assoc)objects[i];
+            Assoc repoObject = objects[i];
             // The import data carries no modification time, so null is passed.
             int action = this.mergeOptions.overwriteObject(client, 
                 (RepoObjectNode)node,
@@ -327,7 +327,7 @@ class AE3XMLImporter{
                         "A non-object type Repo node encounted when expecting a Repo object: " + globalName,
                         globalName.toString());
                 }
-                Assoc repoObject = (Assoc)objects[i];
+                Assoc repoObject = objects[i];
                 updateObjectData(node, globalName, repoObject);
             }
             return;
@@ -347,7 +347,7 @@ class AE3XMLImporter{
                     "A non-object type Repo node encounted when expecting a Repo object: " + globalName,
                     globalName.toString());
             }
-            Assoc repoObject = (Assoc)objects[i];
+            Assoc repoObject = objects[i];
             updateObjectData(node, globalName, repoObject);
         }
     }//end-overwrite()
@@ -406,7 +406,7 @@ class AE3XMLImporter{
                 // The write happens only when the contents differ under the comparison that takes
                 // instanceName.
                 vaultNode.setData(
-                    (Assoc)repoObject,
+                    repoObject,
                     this.mergeOptions.nullReference(client, this.repoRefDirs));
             }
         }catch(RepoException repoExp){
@@ -477,14 +477,14 @@ class AE3XMLImporter{
                     if(gvData instanceof Assoc){
                         // Each "globalVariable" entry is one definition; the first whose name
                         // equals the last path segment wins.
-                        int count = ((Assoc)gvData).getCount("globalVariable");
+                        int count = gvData.getCount("globalVariable");
                         for(int n=0; n<count; n++){
-                            AssocPair gvVariableAssocPair = ((Assoc)gvData).getNth(
+                            AssocPair gvVariableAssocPair = gvData.getNth(
                                 "globalVariable",
                                 n);
                             if(gvVariableAssocPair instanceof AssocPair){
-                                if(((AssocPair)gvVariableAssocPair).getValue() instanceof Assoc){
-                                    Assoc gvDatum = (Assoc)((AssocPair)gvVariableAssocPair).getValue();
+                                if(gvVariableAssocPair.getValue() instanceof Assoc){
+                                    Assoc gvDatum = (Assoc)gvVariableAssocPair.getValue();
                                     Object objectName = gvDatum.get("name");
                                     if(objectName instanceof String){
                                         if(gvName.nameAt(gvName.depth() - 1).equals(objectName)){
@@ -502,11 +502,11 @@ class AE3XMLImporter{
                                             // serviceSettable to false and modTime to the current
                                             // time.
                                             boolean deploySettableb = (null == deploySettable) ? true: 
-                                                                                   Boolean.valueOf((String)deploySettable).booleanValue();
+                                                                                   Boolean.valueOf(deploySettable).booleanValue();
                                             boolean serviceSettableb = (null == serviceSettable) ? false:
-                                                                                   Boolean.valueOf((String)serviceSettable).booleanValue();
+                                                                                   Boolean.valueOf(serviceSettable).booleanValue();
                                             long modTime = (null == modTimeStr) ? System.currentTimeMillis() : 
-                                                                            Long.parseLong((String)modTimeStr);
+                                                                            Long.parseLong(modTimeStr);
                                             // Only Password values starting with "#!" are
                                             // decrypted. If decryption fails, the value is stored
                                             // as given.
@@ -522,7 +522,7 @@ class AE3XMLImporter{
                                             // the defaults definition, and the user is the current
                                             // client's.
                                             return new GlobalVar(varName, 
-                                                                 (String)varValue, 
+                                                                 varValue, 
                                                                  client.getUserId(), 
                                                                  modTime,
                                                                  description,
