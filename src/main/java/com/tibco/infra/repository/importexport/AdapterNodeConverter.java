@@ -214,7 +214,7 @@ public class AdapterNodeConverter extends DefaultConverter {
         if (null == root || root.getNodeName().intern() != "adapter")
             return trustme;
 
-        RepoXMLNode child = (RepoXMLNode) root.getFirstChild();
+        RepoXMLNode child = root.getFirstChild();
         trustme = (child == null || !RepoMapping.isAdapterStandardName(child));
         return trustme;
     }
