@@ -1323,7 +1323,7 @@ class Exporter implements ImportExportPolicy
 		exportedNodes.add(objectNode);
 		classifyNode(objectNode);
 		// Raw data is read here without substitution. It is used only to collect references.
-		Assoc assoc = (Assoc)objectNode.getData();
+		Assoc assoc = objectNode.getData();
 		if (assoc == null)
 		assoc = new Assoc();
 
@@ -1340,7 +1340,7 @@ class Exporter implements ImportExportPolicy
 		int count = assoc.getCount();
 		for (int i = 0; i < count; i++)
 		{
-			AssocPair pair = (AssocPair)assoc.getNth(i);
+			AssocPair pair = assoc.getNth(i);
 			Object value = pair.getValue();
 			writeAssocPair(rootNode, pair.getName(), value);
 		}
@@ -1353,7 +1353,7 @@ class Exporter implements ImportExportPolicy
 		int count = assoc.getCount();
 		for (int i = 0; i < count; i++)
 		{
-			AssocPair pair = (AssocPair)assoc.getNth(i);
+			AssocPair pair = assoc.getNth(i);
 			Object value = pair.getValue();
 			collectAssocValue(node, pair.getName(), value);
 		}
@@ -1616,7 +1616,7 @@ static String entityEscape(String s)
 			            if (!(varsGroupPair instanceof AssocPair)) {
 			              continue;
 			            }
-			            Object varsGroupPairVal = ((AssocPair)varsGroupPair).getValue();
+			            Object varsGroupPairVal = varsGroupPair.getValue();
 			            if (!(varsGroupPairVal instanceof Assoc)) {
 			              continue;
 			            }
