@@ -20,7 +20,7 @@ class MBTransform2RepoConverter extends ADOM2RepoConverter {
 	 */
 	protected void toDirOrAssoc(Adom src, String srcName, HashMap nameRefObjPairs) throws ImportFailureException {
 
-		mCurrentRepoName = (String)src.getValue("@globalName");
+		mCurrentRepoName = src.getValue("@globalName");
 		
 		// The global name is required because every entry key is built from it.
 		if(null == mCurrentRepoName) {
@@ -227,7 +227,7 @@ class MBTransform2RepoConverter extends ADOM2RepoConverter {
                 }
 				else {
 					buf = new StringBuffer(); 
-					String refType = (String)refNode.getValue("@type");
+					String refType = refNode.getValue("@type");
 					if(null != refType) {
 						refType = refType.intern();
                     }
