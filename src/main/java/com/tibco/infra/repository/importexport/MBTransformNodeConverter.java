@@ -170,7 +170,7 @@ public class MBTransformNodeConverter extends MBNodeConverter {
 						(RepoMapping.hasAeSequencePrefix(globalName) && !RepoMapping.match(globalName, "*sequence[*]")) 
 						) {
 						//record the type of union and sequence references
-						list.add(new RepoXMLAttribute("type", ((GlobalName)refValue).nameAt(2)));
+						list.add(new RepoXMLAttribute("type", refValue.nameAt(2)));
 					}
 				}
 
