@@ -365,13 +365,13 @@ class Merger {
                 if (node instanceof RepoObjectNode) {
                     Assoc assoc = ((RepoObjectNode)node).getData();
                     if (assoc instanceof Assoc) {
-                        int numVars = ((Assoc)assoc).getCount("globalVariable");
+                        int numVars = assoc.getCount("globalVariable");
                         for ( int ii = 0; ii < numVars; ++ii) {
-                            AssocPair nvPair = ((Assoc)assoc).getNth("globalVariable",ii);
+                            AssocPair nvPair = assoc.getNth("globalVariable",ii);
                             if ( nvPair instanceof AssocPair) {
-                                if (((AssocPair)nvPair).getValue() instanceof Assoc)
+                                if (nvPair.getValue() instanceof Assoc)
                                 {
-                                    Assoc gvAssoc = (Assoc)((AssocPair)nvPair).getValue();
+                                    Assoc gvAssoc = (Assoc)nvPair.getValue();
                                     Object object = gvAssoc.get("name");
                                     if (object instanceof String)
                                     {
