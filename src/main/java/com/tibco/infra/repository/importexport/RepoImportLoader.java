@@ -200,7 +200,7 @@ import org.xml.sax.SAXException;
             if (na.getName().intern() == "globalVariables")
                 loadGlobalVariables(na.getAdom());
             ADOM2RepoConverter converter = null;
-            Adom aAdom = (Adom)na.getAdom();
+            Adom aAdom = na.getAdom();
             String aName = na.getName().intern();
             // Nodes whose xmlns ends in MessageBroker go through the compatibility converters;
             // names other than the four handled are skipped entirely, including directory
@@ -431,7 +431,7 @@ import org.xml.sax.SAXException;
             addRepoDir((GlobalName)pluginNodes);
         }
         else if (pluginNodes instanceof GlobalName[]) {
-            GlobalName[] temp = (GlobalName[])((GlobalName[])pluginNodes);
+            GlobalName[] temp = (GlobalName[])pluginNodes;
             for (int i =0; i < temp.length; i++)
                 addRepoDir(temp[i]);
         }
