@@ -248,7 +248,7 @@ class RepoPlugin
                 if (isExportClass) {
                     String exPluginName = (String)exportPluginClassNames.get(keys[i]);
                     if ((pluginInstances != null) && (exPluginName != null)) {
-                        return (Object)pluginInstances.get(exPluginName);
+                        return pluginInstances.get(exPluginName);
                     }
                 }
             }
@@ -270,7 +270,7 @@ class RepoPlugin
                 if (isImportClass) {
                     String imPluginName = (String)importPluginClassNames.get(keys[i]);
                     if ((pluginInstances != null) && (imPluginName != null)) {
-                        return (Object)pluginInstances.get(imPluginName);
+                        return pluginInstances.get(imPluginName);
                     }
                 }
             }
