@@ -293,7 +293,7 @@ public class RepoRvSession extends RepoStandardObject implements RepoInterface {
 			if (o==null) 
 				return null;
 			if (o instanceof String || o instanceof GlobalName)
-				return (String)o.toString();
+				return o.toString();
 			// For a value of any other type null is returned without throwing.
 			RepoExceptionObject ee = new RepoExceptionObject("Cannot call this against a non-String attribute");
 			return null;
@@ -323,9 +323,9 @@ public class RepoRvSession extends RepoStandardObject implements RepoInterface {
 				if (o instanceof String || o instanceof GlobalName){
 					m_highLevelAssoc.remove(x);
 					if (o instanceof String )
-						m_highLevelAssoc.append(x,(String)y.toString());
+						m_highLevelAssoc.append(x,y.toString());
 					if (o instanceof GlobalName )
-						m_highLevelAssoc.append(x,new GlobalName((String)y.toString()));
+						m_highLevelAssoc.append(x,new GlobalName(y.toString()));
 				}
 				else {
 					throw new RepoExceptionObject("Cannot call this against a non-String attribute");
@@ -334,9 +334,9 @@ public class RepoRvSession extends RepoStandardObject implements RepoInterface {
 			else {
 				// o is null in this branch, so a new key is always stored as a String.
 				if (o instanceof GlobalName)
-					m_highLevelAssoc.append(x,new GlobalName((String)y.toString()));
+					m_highLevelAssoc.append(x,new GlobalName(y.toString()));
 				else
-					m_highLevelAssoc.append(x,(String)y.toString());
+					m_highLevelAssoc.append(x,y.toString());
 			}
 		} catch (Exception ee ) { throw ee; } 
 	}
@@ -478,7 +478,7 @@ public class RepoRvSession extends RepoStandardObject implements RepoInterface {
 	public String getExtendedProperty(String extendedPropertyName) throws Exception{
 		try{
 			Assoc attrTable = null;
-			return (String)RepoStandardObject.getExtendedProperty(m_highLevelAssoc, extendedPropertyName);
+			return RepoStandardObject.getExtendedProperty(m_highLevelAssoc, extendedPropertyName);
 		}catch(Exception e){
 			throw e;
 		}
