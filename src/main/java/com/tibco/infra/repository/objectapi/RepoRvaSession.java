@@ -133,7 +133,7 @@ public class RepoRvaSession extends RepoStandardObject implements RepoInterface 
 				return null;
 			
 			if ((o instanceof String) || (o instanceof GlobalName)) {
-				s = (String) o.toString();
+				s = o.toString();
 			} else {
 				o = new RepoExceptionObject("Cannot call this against a non-String attribute");
 				return null;
