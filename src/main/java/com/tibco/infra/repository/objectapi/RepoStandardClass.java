@@ -45,7 +45,7 @@ implements RepoInterface
 			this.classAssoc = classAssoc;
 			this.family =   (String)  this.classAssoc.get("family");
 
-			Object objSuperClass = (Object) this.classAssoc.get("superclass");
+			Object objSuperClass = this.classAssoc.get("superclass");
 
 			if (objSuperClass != null )
 			{
@@ -74,9 +74,9 @@ implements RepoInterface
 			for ( int i = 0; i < count; i++ )
 			{
 				AssocPair ap = classAssoc.getNth(i);
-				String key =   (String) ap.getName();    // names are always strings
+				String key =   ap.getName();    // names are always strings
 
-				obj   = (Object) ap.getValue();
+				obj   = ap.getValue();
 
 				if ( obj instanceof Assoc && key.equals ("attribute"))
 				{
