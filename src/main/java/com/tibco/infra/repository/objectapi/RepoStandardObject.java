@@ -247,13 +247,13 @@ public class RepoStandardObject implements RepoInterface, ObjectFactory {
 	    	String entry = null;
 	    	
 	    	if (_repoNode instanceof RepoObjectNode) {
-	    		globalName = (String) ((RepoObjectNode) _repoNode).getName().toString();
+	    		globalName = ((RepoObjectNode) _repoNode).getName().toString();
 	            entry = "Object::" + globalName;
 	            objectList.addElement(entry);
 	    	}
 	    	else if (_repoNode instanceof RepoDirNode) {
 	    		RepoDirNode repoDir = (RepoDirNode) _repoNode;
-	    		globalName = (String) repoDir.getName().toString();
+	    		globalName = repoDir.getName().toString();
 	            entry = "Directory::" + globalName;
 	            objectList.addElement(entry);
 	            repoDir.getChildObjects(false, false, this);
@@ -289,7 +289,7 @@ public class RepoStandardObject implements RepoInterface, ObjectFactory {
 			
 			// An object name yields a one-entry list without touching the shared static list.
 			if (repoNode instanceof RepoObjectNode) {
-				String globalName = (String) ((RepoObjectNode) repoNode).getName().toString();
+				String globalName = ((RepoObjectNode) repoNode).getName().toString();
 	            String entry = "Object::" + globalName;
 	            returnList.addElement(entry);
 	            return returnList;
@@ -406,8 +406,8 @@ public class RepoStandardObject implements RepoInterface, ObjectFactory {
 			for (int j = 0; j < numFields; j++) {
 				AssocPair nth = _assoc.getNth(j);
 				
-				name = (String) nth.getName();
-				value = (Object) nth.getValue();
+				name = nth.getName();
+				value = nth.getValue();
 				
 				if ((value instanceof Assoc) && (name.equals("extendedProperties"))) {
 					Assoc			  rootAssoc = (Assoc) value;
@@ -419,9 +419,9 @@ public class RepoStandardObject implements RepoInterface, ObjectFactory {
 					for (int k = 0; k < valCount; k = valCount) {
 						AssocPair 		  valNth = rootAssoc.getNth(k);
 						
-						innerName = (String) valNth.getValue().toString();
+						innerName = valNth.getValue().toString();
 						valNth = rootAssoc.getNth(++k);
-						innerValue = (String) valNth.getValue().toString();
+						innerValue = valNth.getValue().toString();
 					}
 					
 					// For a property Assoc with no pairs, innerName stays null and Hashtable.put
