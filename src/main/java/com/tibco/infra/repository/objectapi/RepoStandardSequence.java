@@ -48,7 +48,7 @@ public class RepoStandardSequence extends RepoStandardObject
 				maxLength = 0; 
 			}
 			
-			Object elemType = (Object) assoc.get("elementType");
+			Object elemType = assoc.get("elementType");
 			// A stored element type must be a GlobalName; a String or a missing value both fail,
 			// with different messages.
 			if (elemType instanceof String) {
