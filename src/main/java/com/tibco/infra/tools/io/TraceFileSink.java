@@ -220,7 +220,7 @@ public class TraceFileSink extends Sink {
         m_fileCount = countTraceFiles();
         // The separator length makes the byte estimate match what println really appends, for
         // example 2 on a system using carriage return and line feed.
-        String lineBreak = (String) (System.getProperties().getProperty("line.separator"));
+        String lineBreak = System.getProperties().getProperty("line.separator");
         m_lineBreakSize = lineBreak.length();
 
         rotateFile();
