@@ -136,7 +136,7 @@ import org.xml.sax.SAXException;
                 Object pluginNodes = importPlugin((Adom)nodeValue, nodeName);
                 if(pluginNodes != null) {
                 //plugin importer handles this node. now put the returned plugin object into list
-                    appendPluginNodes2(pluginNodes);
+                    appendPluginNodes(pluginNodes);
                     continue;
                 }
                 // These container elements are descended into rather than converted, so their
@@ -422,7 +422,7 @@ import org.xml.sax.SAXException;
     }
 
 
-    private void appendPluginNodes2(Object pluginNodes)
+    private void appendPluginNodes(Object pluginNodes)
         throws ImportFailureException {
 
         // A plugin may return one GlobalName, an array of them, or a map from GlobalName to Assoc;
@@ -431,9 +431,9 @@ import org.xml.sax.SAXException;
             addRepoDir((GlobalName)pluginNodes);
         }
         else if (pluginNodes instanceof GlobalName[]) {
-            GlobalName[] temp = (GlobalName[])pluginNodes;
-            for (int i =0; i < temp.length; i++)
-                addRepoDir(temp[i]);
+            GlobalName[] dirNames = (GlobalName[])pluginNodes;
+            for (int i =0; i < dirNames.length; i++)
+                addRepoDir(dirNames[i]);
         }
         
         else if (pluginNodes instanceof HashMap) {
