@@ -428,7 +428,7 @@ public class Assoc implements Cloneable, Serializable {
     public Object get(AssocKey ak) 
     {
         // All key parts are resolved, from part 0 up to ak.length().
-        return getValue2(ak, 0, ak.length());
+        return getValue(ak, 0, ak.length());
     }
 
     public AssocPair getNth(int idx) 
@@ -1152,7 +1152,7 @@ public class Assoc implements Cloneable, Serializable {
         subAssoc.addPair(lastName, value, type);
     }
 
-    private Object getValue2(AssocKey ak, int pos, int posMax) 
+    private Object getValue(AssocKey ak, int pos, int posMax) 
     {
         AssocPair pair = findPair(ak, pos, posMax);
 
