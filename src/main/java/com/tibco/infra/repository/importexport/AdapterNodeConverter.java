@@ -231,10 +231,10 @@ public class AdapterNodeConverter extends DefaultConverter {
         if (nsPath != null) {
             if(customerNameSpace!= null) {
                     if (nsPath.startsWith("/tibco/private/adapter/"))
-                    namespace = RepoMapping.search2(customerNameSpace, nsPath);
+                    namespace = RepoMapping.searchByPattern(customerNameSpace, nsPath);
             }else{
                 if (nsPath.startsWith("/tibco/private/adapter/"))
-                    namespace = RepoMapping.search2(APP_NAMESPACE, nsPath);
+                    namespace = RepoMapping.searchByPattern(APP_NAMESPACE, nsPath);
             }
         }
         return (namespace == null)? "genericAdapter" : namespace;

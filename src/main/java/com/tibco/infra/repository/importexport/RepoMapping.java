@@ -59,7 +59,7 @@ public class RepoMapping implements ImportExportPolicy {
     * Unlike search, this treats each key as a wildcard pattern via match, so the order of rows
     * decides which pattern wins when several match.
     */
-   public static String search2(String[][] lookuptbl, String value) {
+   public static String searchByPattern(String[][] lookuptbl, String value) {
        for (int i = 0; i < lookuptbl.length; ++i) {
              if (match(value, lookuptbl[i][0])) {
                  return lookuptbl[i][1];
