@@ -835,9 +835,9 @@ if(uddiBit)System.out.println("  uddi://host:8080?businessEntity=tibco2&userName
              String value;
 
              urlProps.load(inStream);
-             Enumeration enum1 = urlProps.keys();
-             while (enum1.hasMoreElements()) {
-                 name = (String)enum1.nextElement();
+             Enumeration keys = urlProps.keys();
+             while (keys.hasMoreElements()) {
+                 name = (String)keys.nextElement();
                  value = (String)(urlProps.get(name));
                  if (value != null) {
 	             if (value.startsWith("#!")) {
@@ -1174,21 +1174,21 @@ if(uddiBit)System.out.println("  uddi://host:8080?businessEntity=tibco2&userName
         // Get name of instance
         //
       
-	String optionList2 = repoString.substring(i+1);
-	if( (optionList2.indexOf("&")==-1) && ( optionList2.indexOf(":") == -1 )) 	
-		instanceName = optionList2;
+	String optionList = repoString.substring(i+1);
+	if( (optionList.indexOf("&")==-1) && ( optionList.indexOf(":") == -1 )) 	
+		instanceName = optionList;
 		// An empty option list is rejected only when an instance is required.
-		if( ( optionList2.equals(""))&& (required)  ){
+		if( ( optionList.equals(""))&& (required)  ){
 			throw new OperationFailedException("Bad repository string, no instance specified");
 		}else{
 	try {
-		t = new StringTokenizer(optionList2, "&:=", true);
+		t = new StringTokenizer(optionList, "&:=", true);
 			
 
-            String param1 = t.nextToken();
-            String delim1 = t.nextToken();
-	     if(delim1.equals("&")||delim1.equals(":")){
-		     instanceName = param1;
+            String param = t.nextToken();
+            String delim = t.nextToken();
+	     if(delim.equals("&")||delim.equals(":")){
+		     instanceName = param;
 	     } else {
 		    if (required) {
 		     throw new OperationFailedException("Bad repository string, no instance specified");
@@ -1197,24 +1197,24 @@ if(uddiBit)System.out.println("  uddi://host:8080?businessEntity=tibco2&userName
 			   // An '=' after the first token means no instance was given. That first name/value
 			   // pair is applied here.
 			   instanceName = null;
-			   applyHttpParam(findArgIndex(param1), param1, delim1, t);
+			   applyHttpParam(findArgIndex(param), param, delim, t);
 
 		    }
 	     }
 
             while (true) { 
                 int argIndex;
-                param1 = t.nextToken();
-                delim1 = t.nextToken();
+                param = t.nextToken();
+                delim = t.nextToken();
                 
                 //
                 // See what this parameter is  
                 //
 
-                argIndex = findArgIndex(param1);
+                argIndex = findArgIndex(param);
 
 	
-		applyHttpParam(argIndex, param1, delim1, t);
+		applyHttpParam(argIndex, param, delim, t);
 
 		
  	    } 
@@ -1758,9 +1758,9 @@ if(uddiBit)System.out.println("  uddi://host:8080?businessEntity=tibco2&userName
 
        // Only keys with a reverse mapping in argNameList are printed. The property order is
        // unspecified.
-       Enumeration enum1 = props.propertyNames();
-         while (enum1.hasMoreElements()) {
-            String name = (String)enum1.nextElement();
+       Enumeration names = props.propertyNames();
+         while (names.hasMoreElements()) {
+            String name = (String)names.nextElement();
             String nameString = toArgName(name);
             if (null != nameString) {
                // discoveryTime is stored in milliseconds, so it is divided back to seconds.
