@@ -875,10 +875,10 @@ public class RepoDiffTool {
         // children at 4 and 5 in a store of 6, the result is {6, 2}.
         for (i =  currIndex; (i+1) < storage.size(); i++) {
             nextNode = (StoreData) storage.get(i+1);
-            boolean cond1, cond2;
-            cond1 = nextNode.getNode().startsWith(currNode.concat("/"));
-            cond2 = nextNode.getNode().equals(currNode);
-            if (cond1 || cond2) {
+            boolean isBelow, isSame;
+            isBelow = nextNode.getNode().startsWith(currNode.concat("/"));
+            isSame = nextNode.getNode().equals(currNode);
+            if (isBelow || isSame) {
                 if (mod) {
                     writer.print("ADD " + nextNode.getNodeType() + " = ");
                     writer.println(nextNode.getNode());
