@@ -68,10 +68,9 @@ public class MBTransformNodeConverter extends MBNodeConverter {
 		Assoc assocData = objNode.getData(recursive, false);
 		if (assocData == null) assocData = new Assoc();
 
-		Object obj = assocData;
         RepoXMLNode resultNode = new RepoXMLNode(
                 node.getRelativeName(), null, null, null, null);
-		convertAssoc(((Assoc)obj),resultNode, (objName).intern());
+		convertAssoc(assocData,resultNode, objName.intern());
         return resultNode;
 	}
 
