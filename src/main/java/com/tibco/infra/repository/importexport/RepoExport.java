@@ -606,9 +606,9 @@ public class RepoExport {
 		return results;
 	}
 
-	public static void setFullname(boolean flag) {
+	public static void setFullname(boolean useFullname) {
 
-		fullname = flag;
+		fullname = useFullname;
 
 	}
 
@@ -650,7 +650,7 @@ public class RepoExport {
 	 */
 	public static void main(String[] argv) {
 		Stack args = new Stack();
-		String obj;
+		String option;
 
 		String prop = System
 				.getProperty("com.tibco.infra.tools.trace.typesEnabled");
@@ -693,20 +693,20 @@ public class RepoExport {
 			}
 
 			while (!args.isEmpty()) {
-				obj = (String) args.peek();
-				if (!obj.startsWith("-"))
+				option = (String) args.peek();
+				if (!option.startsWith("-"))
 					break;
 
 				args.pop();
 
-				if (obj.equalsIgnoreCase("-nochase")) {
+				if (option.equalsIgnoreCase("-nochase")) {
 					exporter.setChaseLink(false);
-				} else if (obj.equalsIgnoreCase("-fullname")) {
+				} else if (option.equalsIgnoreCase("-fullname")) {
 					setFullname(true);
-				} else if (obj.equalsIgnoreCase("-bypassInvalidRoot")) {
+				} else if (option.equalsIgnoreCase("-bypassInvalidRoot")) {
 					bypassInvalidRoot = true;
 
-				} else if (obj.equalsIgnoreCase("-url")) {
+				} else if (option.equalsIgnoreCase("-url")) {
 					if (args.isEmpty()) {
 						System.err
 								.println("Expected repository URL after -url");
@@ -714,27 +714,27 @@ public class RepoExport {
 					}
 
 					url = (String) args.pop();
-				} else if (obj.equalsIgnoreCase("-exclude")) {
+				} else if (option.equalsIgnoreCase("-exclude")) {
 					// Option values such as these are popped without checking the stack, so a
 					// trailing -exclude or -format throws EmptyStackException. That exception is
 					// then reported through the generic catch block.
 					exporter.excludeDir((String) args.pop());
-				} else if (obj.equalsIgnoreCase("-substitute")) {
+				} else if (option.equalsIgnoreCase("-substitute")) {
 					exporter.setSubstitute(true);
 					exporter.setSubstitutePairs(parseSubstitutePairs(args));
-				} else if (obj.equalsIgnoreCase("-format")) {
+				} else if (option.equalsIgnoreCase("-format")) {
 					format = (String) args.pop();
 					if (!format.equalsIgnoreCase("AEXML")
 							&& !format.equalsIgnoreCase("generic")) {
 						System.out.println("Invalid format " + format);
 						System.exit(-1);
 					}
-				} else if (obj.equalsIgnoreCase("-timeout")) {
+				} else if (option.equalsIgnoreCase("-timeout")) {
 					timeout = ImportFile.parseTimeout(args);
-				} else if (obj.equalsIgnoreCase("-help")) {
+				} else if (option.equalsIgnoreCase("-help")) {
 					parseHelp(args);
 				} else {
-					System.out.println("Unknown argument " + obj);
+					System.out.println("Unknown argument " + option);
 					System.exit(-1);
 				}
 			}
