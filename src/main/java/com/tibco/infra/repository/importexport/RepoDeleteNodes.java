@@ -149,18 +149,18 @@ public class RepoDeleteNodes {
 				return;
 			}
 
-			String obj;
+			String option;
 
 			// Options are read until the first argument that does not start with "-". Every
 			// argument after that is taken as a node name.
 			while (!args.isEmpty()) {
-				obj = (String) args.peek();
-				if (!obj.startsWith("-"))
+				option = (String) args.peek();
+				if (!option.startsWith("-"))
 					break;
 
 				args.pop();
 
-				if (obj.equalsIgnoreCase("-url")) {
+				if (option.equalsIgnoreCase("-url")) {
 					if (args.isEmpty()) {
 						System.err
 								.println("Expected repository URL after -url");
@@ -168,10 +168,10 @@ public class RepoDeleteNodes {
 					}
 
 					repoURL = (String) args.pop();
-				} else if (obj.equalsIgnoreCase("-help")) {
+				} else if (option.equalsIgnoreCase("-help")) {
 					parseHelp(args);
 				} else {
-					System.err.println("Unknown argument " + obj);
+					System.err.println("Unknown argument " + option);
 					System.exit(-1);
 				}
 			}
