@@ -61,8 +61,7 @@ implements RepoInterface
 					this.superClass = ((GlobalName) objSuperClass);
 			}
 
-			Object  obj =	null;
-			Object is = null;
+			Object  value =	null;
 
 			int count = classAssoc.getCount();
 
@@ -76,17 +75,17 @@ implements RepoInterface
 				AssocPair ap = classAssoc.getNth(i);
 				String key =   ap.getName();    // names are always strings
 
-				obj   = ap.getValue();
+				value   = ap.getValue();
 
-				if ( obj instanceof Assoc && key.equals ("attribute"))
+				if ( value instanceof Assoc && key.equals ("attribute"))
 				{
-					Assoc  attrAssoc = (Assoc) obj;
+					Assoc  attrAssoc = (Assoc) value;
 					RepoClassAttribute	ca = new RepoClassAttribute(repoClient,name,attrAssoc);
 					this.attributes.addElement(ca);
 				}
-				if ( obj instanceof Assoc && key.equals ("operation"))
+				if ( value instanceof Assoc && key.equals ("operation"))
 				{
-					Assoc opAssoc = (Assoc) obj;
+					Assoc opAssoc = (Assoc) value;
 					RepoClassOperation cop = new RepoClassOperation(repoClient,name,opAssoc);
 					this.operations.addElement(cop);
 				}
@@ -649,9 +648,9 @@ implements RepoInterface
 			Enumeration enumeration = operations.elements();
 
 			while (enumeration.hasMoreElements()) {
-				RepoClassOperation obj = (RepoClassOperation)
+				RepoClassOperation operation = (RepoClassOperation)
 											enumeration.nextElement();
-				if (obj.getName().equals(name))
+				if (operation.getName().equals(name))
 				{
 					// Removes by identity, not by the name just matched, so an operation equal in
 					// name but a different object stays in the list while its entries are still
@@ -671,8 +670,8 @@ implements RepoInterface
 			enumeration = operations.elements();
 			while (enumeration.hasMoreElements())
 			{
-				RepoClassOperation obj = (RepoClassOperation) enumeration.nextElement();
-				this.classAssoc.append("operation",obj.getOperationAssoc());
+				RepoClassOperation operation = (RepoClassOperation) enumeration.nextElement();
+				this.classAssoc.append("operation",operation.getOperationAssoc());
 			}
 		}
 		catch (Exception e)
@@ -695,14 +694,14 @@ implements RepoInterface
 			Enumeration enumeration = operations.elements();
 
 			while (enumeration.hasMoreElements()) {
-				RepoClassOperation obj = (RepoClassOperation)
+				RepoClassOperation operation = (RepoClassOperation)
 											enumeration.nextElement();
-				if (obj.getName().equals(name))
+				if (operation.getName().equals(name))
 				{
 					// Replacing while enumerating a Vector: removing shifts later elements left
 					// and the appended element lands at the end, so the enumeration may skip one
 					// element or revisit the new one.
-					operations.removeElement(obj);
+					operations.removeElement(operation);
 					operations.addElement(rco);
 				}
 			}
@@ -715,8 +714,8 @@ implements RepoInterface
 			enumeration = operations.elements();
 			while (enumeration.hasMoreElements())
 			{
-				RepoClassOperation obj = (RepoClassOperation) enumeration.nextElement();
-				this.classAssoc.append("operation",obj.getOperationAssoc());
+				RepoClassOperation operation = (RepoClassOperation) enumeration.nextElement();
+				this.classAssoc.append("operation",operation.getOperationAssoc());
 			}
 		}
 		catch (Exception e)
@@ -759,9 +758,9 @@ implements RepoInterface
 			Enumeration enumeration = attributes.elements();
 
 			while (enumeration.hasMoreElements()) {
-				RepoClassAttribute obj = (RepoClassAttribute)
+				RepoClassAttribute attribute = (RepoClassAttribute)
 											enumeration.nextElement();
-				if (obj.getName().equals(name))
+				if (attribute.getName().equals(name))
 				{
 					// Removes by identity, not by the matched name, so a different object with the
 					// same name is not removed from the list.
@@ -777,8 +776,8 @@ implements RepoInterface
 			enumeration = attributes.elements();
 			while (enumeration.hasMoreElements())
 			{
-				RepoClassAttribute obj = (RepoClassAttribute) enumeration.nextElement();
-				this.classAssoc.append("attribute",obj.getAttributeAssoc());
+				RepoClassAttribute attribute = (RepoClassAttribute) enumeration.nextElement();
+				this.classAssoc.append("attribute",attribute.getAttributeAssoc());
 			}
 		}
 		catch (Exception e)
@@ -801,14 +800,14 @@ implements RepoInterface
 			Enumeration enumeration = attributes.elements();
 
 			while (enumeration.hasMoreElements()) {
-				RepoClassAttribute obj = (RepoClassAttribute)
+				RepoClassAttribute attribute = (RepoClassAttribute)
 											enumeration.nextElement();
-				if (obj.getName().equals(name))
+				if (attribute.getName().equals(name))
 				{
 					// Removing and appending during the same enumeration shifts elements, so the
 					// enumeration may skip or revisit entries; the replaced attribute ends up
 					// last.
-					this.attributes.removeElement(obj);
+					this.attributes.removeElement(attribute);
 					this.attributes.addElement(rca);
 				}
 			}
@@ -821,8 +820,8 @@ implements RepoInterface
 			enumeration = attributes.elements();
 			while (enumeration.hasMoreElements())
 			{
-				RepoClassAttribute obj = (RepoClassAttribute) enumeration.nextElement();
-				this.classAssoc.append("attribute",obj.getAttributeAssoc());
+				RepoClassAttribute attribute = (RepoClassAttribute) enumeration.nextElement();
+				this.classAssoc.append("attribute",attribute.getAttributeAssoc());
 			}
 		}
 		catch (Exception e)
