@@ -2011,9 +2011,9 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
     
     private static int readIntField(TibrvMsg msg, String name) {
 		try {
-			Object obj = msg.get(name);
-			if ((null != obj) && (obj instanceof Number)) {
-				return ((Number) obj).intValue();
+			Object value = msg.get(name);
+			if ((null != value) && (value instanceof Number)) {
+				return ((Number) value).intValue();
 			}
 		} catch (Exception e) {
 			return 0;
@@ -2023,18 +2023,18 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
 
 	protected static boolean getBooleanArg(TibrvMsg msg, String argName,
                                            boolean defVal) {
-        Object obj = null;
+        Object value = null;
         try {
-            obj = msg.get(argName);
+            value = msg.get(argName);
         } catch (Exception e) {
             
         }
 			
-		if (null != obj) {
-			if (obj instanceof Boolean) {
-				return ((Boolean) obj).booleanValue();
-			} else if (obj instanceof Number) {
-				return (0 != ((Number) obj).intValue());
+		if (null != value) {
+			if (value instanceof Boolean) {
+				return ((Boolean) value).booleanValue();
+			} else if (value instanceof Number) {
+				return (0 != ((Number) value).intValue());
 			}
 		}
 		return defVal;
@@ -2071,17 +2071,17 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
 	 * Handles a server reply with a resultant string (not obfuscated).
 	 */
 	private void handleStringReply(TibrvMsg msg) {
-        Object obj = null;
+        Object reply = null;
         
         try {
-			obj = msg.get("replyMsg");
+			reply = msg.get("replyMsg");
 		} catch (Exception e) {
             replyError = null;
 			return;
 		}
 
-		if (null != obj && obj instanceof String) {
-            replyError = (String)obj; 
+		if (null != reply && reply instanceof String) {
+            replyError = (String)reply; 
         } else {
             replyError = null;
         }
@@ -2090,38 +2090,38 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
     // handles a reply that may carry a data message
 	private boolean handleReplyData(TibrvMsg msg) throws Exception {
 
-        Object obj = null;
+        Object reply = null;
         
-    	obj = msg.get("error");
-		if (obj == null) { 
+    	reply = msg.get("error");
+		if (reply == null) { 
 			// no error, ok
-			obj = msg.get("replyMsg");
-			if (obj != null && !(obj instanceof TibrvMsg)) {            
-                replyError = (String)obj;
+			reply = msg.get("replyMsg");
+			if (reply != null && !(reply instanceof TibrvMsg)) {            
+                replyError = (String)reply;
 			} else {
 				replyError = "ok";
-                if (obj == null) {
+                if (reply == null) {
                     replyData = null;
                 } else {
                     try {
                         switch (readOp(msg)) {
                             case 24:
                             case 34:
-                                replyData = Remote.msgToGlobalVarArray((TibrvMsg)obj);
+                                replyData = Remote.msgToGlobalVarArray((TibrvMsg)reply);
                                 break;
 
                             case 25:
                             case 29:
                             case 31:
-                                replyData = Remote.msgToStringArray((TibrvMsg)obj);
+                                replyData = Remote.msgToStringArray((TibrvMsg)reply);
                                 break;
 
                             case 39:
-                                replyData = Remote.msgToDeploymentConfig((TibrvMsg)obj);
+                                replyData = Remote.msgToDeploymentConfig((TibrvMsg)reply);
                                 break; 
                                 
 							case 32:
-								Object auth = Remote.getAuthArg((TibrvMsg) obj,
+								Object auth = Remote.getAuthArg((TibrvMsg) reply,
 										"auth", ContextFactory
 												.create());
 								replyData = new Object[1];
@@ -2139,10 +2139,10 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
 			}
 			return false;
 		}
-		if (!(obj instanceof String)) { // error, no message
+		if (!(reply instanceof String)) { // error, no message
             replyError = "malformed instance management reply";
 		}
-		replyError = (String)obj; // error, return message
+		replyError = (String)reply; // error, return message
 		return true;
 	}
     
@@ -2152,23 +2152,23 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
 	 */
 	private boolean handleStateChangeReply(TibrvMsg msg) throws Exception {
 
-		Object obj = null;
+		Object reply = null;
 		
-		obj = msg.get("error");
-		if (obj == null) {
-			obj = msg.get("replyMsg");
-			if (obj != null && obj instanceof String) {
-				stateReply = (String)obj;
+		reply = msg.get("error");
+		if (reply == null) {
+			reply = msg.get("replyMsg");
+			if (reply != null && reply instanceof String) {
+				stateReply = (String)reply;
 			} else if  (stateReply == null || stateReply.equals("")) {
 			    // Should only be set to ok if nothing else has been set previously
 				stateReply = "ok";
 			}
 			return false;
 		}
-		if (!(obj instanceof String)) { // error, no message
+		if (!(reply instanceof String)) { // error, no message
 			stateReply = "malformed instance management reply";
 		}
-		stateReply = (String)obj; // error, return message
+		stateReply = (String)reply; // error, return message
 		return true;
 	}
     //
