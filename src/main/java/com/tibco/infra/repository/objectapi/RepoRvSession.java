@@ -284,16 +284,16 @@ public class RepoRvSession extends RepoStandardObject implements RepoInterface {
 	/**
 	 * getter for a String property
 	 */
-	public String get(String x) throws Exception
+	public String get(String propertyName) throws Exception
 	{
 		try {
 			// Returns the value as text for String and GlobalName entries; a missing key gives
 			// null.
-			Object o = 	m_highLevelAssoc.get(x);
-			if (o==null) 
+			Object current = 	m_highLevelAssoc.get(propertyName);
+			if (current==null) 
 				return null;
-			if (o instanceof String || o instanceof GlobalName)
-				return o.toString();
+			if (current instanceof String || current instanceof GlobalName)
+				return current.toString();
 			// For a value of any other type null is returned without throwing.
 			RepoExceptionObject ee = new RepoExceptionObject("Cannot call this against a non-String attribute");
 			return null;
@@ -307,36 +307,36 @@ public class RepoRvSession extends RepoStandardObject implements RepoInterface {
 	/**
 	 * setter
 	 */
-	public void set(String x, Object y) throws Exception
+	public void set(String propertyName, Object value) throws Exception
 	{
 		try {
-			if (x==null)
+			if (propertyName==null)
 				throw new RepoExceptionObject("Cannot set the value of a property with NULL name");
-			if (x.equals(""))
+			if (propertyName.equals(""))
 				throw new RepoExceptionObject("Cannot set the value of a property with empty name");
-			if (y==null)
+			if (value==null)
 				throw new RepoExceptionObject("Cannot set the value of a property to NULL"); 
 			// The type of the existing entry decides the stored type: a GlobalName stays a
-			// GlobalName built from y's text, and anything else becomes a String.
-			Object o = m_highLevelAssoc.get(x);  
-			if (o!= null) {
-				if (o instanceof String || o instanceof GlobalName){
-					m_highLevelAssoc.remove(x);
-					if (o instanceof String )
-						m_highLevelAssoc.append(x,y.toString());
-					if (o instanceof GlobalName )
-						m_highLevelAssoc.append(x,new GlobalName(y.toString()));
+			// GlobalName built from value's text, and anything else becomes a String.
+			Object current = m_highLevelAssoc.get(propertyName);  
+			if (current!= null) {
+				if (current instanceof String || current instanceof GlobalName){
+					m_highLevelAssoc.remove(propertyName);
+					if (current instanceof String )
+						m_highLevelAssoc.append(propertyName,value.toString());
+					if (current instanceof GlobalName )
+						m_highLevelAssoc.append(propertyName,new GlobalName(value.toString()));
 				}
 				else {
 					throw new RepoExceptionObject("Cannot call this against a non-String attribute");
 				}
 			}
 			else {
-				// o is null in this branch, so a new key is always stored as a String.
-				if (o instanceof GlobalName)
-					m_highLevelAssoc.append(x,new GlobalName(y.toString()));
+				// current is null in this branch, so a new key is always stored as a String.
+				if (current instanceof GlobalName)
+					m_highLevelAssoc.append(propertyName,new GlobalName(value.toString()));
 				else
-					m_highLevelAssoc.append(x,y.toString());
+					m_highLevelAssoc.append(propertyName,value.toString());
 			}
 		} catch (Exception ee ) { throw ee; } 
 	}
@@ -345,14 +345,14 @@ public class RepoRvSession extends RepoStandardObject implements RepoInterface {
 	 * Clears the property if the property is 
 	 * a String property.
 	 */
-	 public void clear(String x) throws Exception
+	 public void clear(String propertyName) throws Exception
 	 {
 		try {
 			// Entries that are neither String nor GlobalName are left untouched; a missing key is
 			// ignored.
-			if (m_highLevelAssoc.get(x)!=null) {
-				 if ((m_highLevelAssoc.get(x) instanceof String) || (m_highLevelAssoc.get(x) instanceof GlobalName))
-				 	m_highLevelAssoc.remove(x);
+			if (m_highLevelAssoc.get(propertyName)!=null) {
+				 if ((m_highLevelAssoc.get(propertyName) instanceof String) || (m_highLevelAssoc.get(propertyName) instanceof GlobalName))
+				 	m_highLevelAssoc.remove(propertyName);
 			}
 		} catch (Exception ee ) { throw ee; } 
 	}
