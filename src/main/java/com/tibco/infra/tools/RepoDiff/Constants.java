@@ -3,15 +3,15 @@ package com.tibco.infra.tools.RepoDiff;
 class Constants {
 
 	/**
-	 * The capital prefixes end in a space so a kind of report item can be joined straight onto
-	 * them.
+	 * The report prefixes ADD, DEL and UPD end in a space so a kind of report item can be joined
+	 * straight onto them.
 	 */
-	final static String A = "ADD ";
-	final static String D = "DEL ";
-	final static String U = "UPD ";
+	final static String ADD = "ADD ";
+	final static String DEL = "DEL ";
+	final static String UPD = "UPD ";
 
-	final static String a = "added";
-	final static String d = "deleted";
-	final static String u = "updated";
+	final static String ADDED = "added";
+	final static String DELETED = "deleted";
+	final static String UPDATED = "updated";
 
 }

@@ -91,14 +91,14 @@ public class VariableDiffTool {
 			
 			if (comparisonValue < 0) {
 				out.println(
-					Constants.D + "GBV  "
+					Constants.DEL + "GBV  "
 						+ referenceVars[i]
 						+ " = "
 						+ referenceValue);
 				i++;
 			} else if (comparisonValue > 0) {
 				out.println(
-					Constants.A + "GBV "
+					Constants.ADD + "GBV "
 						+ targetVars[j]
 						+ " = "
 						+ targetValue); 
@@ -107,7 +107,7 @@ public class VariableDiffTool {
 				// Throws if a reference value is null.
 				if (referenceValue.compareTo(targetValue) != 0) {
 					out.println(
-						Constants.U + "GBV "
+						Constants.UPD + "GBV "
 							+ referenceVars[i]);
 					out.println(
 						INDENT + "<-- " + referenceValue);
@@ -123,7 +123,7 @@ public class VariableDiffTool {
 		while (i < referenceVars.length) {
 			String referenceValue = referenceClient.getGlobalVar(referenceVars[i]);
 			out.println(
-				Constants.D + "GBV  "
+				Constants.DEL + "GBV  "
 					+ referenceVars[i]
 					+ " = "
 					+ referenceValue);
@@ -133,7 +133,7 @@ public class VariableDiffTool {
 		while (j < targetVars.length) {
 			String targetValue = targetClient.getGlobalVar(targetVars[j]);
 			out.println(
-				Constants.A + "GBV "
+				Constants.ADD + "GBV "
 					+ targetVars[j]
 					+ " = "
 					+ targetValue);
@@ -188,17 +188,17 @@ public class VariableDiffTool {
 		if (referenceValue == null && targetValue == null) {
 			// nothing to report
 		} else if (referenceValue == null && targetValue != null) {
-			out.println(Constants.U + "INS " + prop);
+			out.println(Constants.UPD + "INS " + prop);
 			out.println(INDENT + "<-- " + " null");
 			out.println(INDENT + "-->  " + targetValue);
 			out.println("");
 		} else if (referenceValue != null && targetValue == null) {
-			out.println(Constants.U + "INS " + prop);
+			out.println(Constants.UPD + "INS " + prop);
 			out.println(INDENT + "<--  " + referenceValue);
 			out.println(INDENT + "-->  " + "null");
 			out.println("");
 		} else if (!(referenceValue.equals(targetValue))) {
-			out.println(Constants.U + "INS " + prop);
+			out.println(Constants.UPD + "INS " + prop);
 			out.println(INDENT + "<--  " + referenceValue);
 			out.println(INDENT + "-->  " + targetValue);
 			out.println("");
