@@ -162,8 +162,8 @@ public class GlobalName implements Serializable {
 		} catch (InvocationTargetException e) {
 			System.out.println("Debug : InvocationTargetException in GlobalName(uri, method) : " + e.getMessage());
 			return;	
-		} catch (IllegalAccessException e1) {
-			System.out.println("Debug : IllegalAccessException in GlobalName(uri, method) : " + e1.getMessage());
+		} catch (IllegalAccessException e) {
+			System.out.println("Debug : IllegalAccessException in GlobalName(uri, method) : " + e.getMessage());
 			return;
 		}
 		// Only the canonical Boolean.TRUE instance passes this reference test; on a false result
