@@ -305,8 +305,8 @@ public class RepoDiffTool {
             refStore = retrieveRepoData(repoUrlList[0], new ArrayList(), defaultStartNode);
             targetStore = retrieveRepoData(repoUrlList[1], new ArrayList(), defaultStartNode);
         }
-        Collections.sort(refStore, new MySort(true));
-        Collections.sort(targetStore, new MySort(true));
+        Collections.sort(refStore, new StoreDataComparator(true));
+        Collections.sort(targetStore, new StoreDataComparator(true));
         isEqual = compareNodes(refStore, targetStore);
         endDate = new Date();
         // Elapsed time runs from object construction, not from the start of this method, so
@@ -614,8 +614,8 @@ public class RepoDiffTool {
     boolean compareObjData(StoreObjData refObjData, StoreObjData tarObjData, String nodeName, boolean upd) {
         ArrayList refAttrList = refObjData.getChildList(), tarAttrList = tarObjData.getChildList();
         int i = 0, j = 0;
-        Collections.sort(refAttrList, new MySort(true, ignoreCase));
-        Collections.sort(tarAttrList, new MySort(true, ignoreCase));
+        Collections.sort(refAttrList, new StoreDataComparator(true, ignoreCase));
+        Collections.sort(tarAttrList, new StoreDataComparator(true, ignoreCase));
         while (j < tarAttrList.size() && i < refAttrList.size()) {
             StoreObjData refAttr = (StoreObjData) refAttrList.get(i),
                     tarAttr = (StoreObjData) tarAttrList.get(j);

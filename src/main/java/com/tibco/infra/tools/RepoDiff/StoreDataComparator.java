@@ -6,7 +6,7 @@ import java.util.Comparator;
  * Comparator for either StoreData by node or StoreObjData by element; with neither flag set every
  * pair compares equal.
  */
-class MySort implements Comparator {
+class StoreDataComparator implements Comparator {
 
 	String elemOfObject1;
 	String elemOfObject2;
@@ -14,7 +14,7 @@ class MySort implements Comparator {
 	boolean cmpObjData;
 	boolean ignoreCase;
 
-	public MySort() {
+	public StoreDataComparator() {
 		elemOfObject1 = null;
 		elemOfObject2 = null;
 		cmpNodes = false;
@@ -22,7 +22,7 @@ class MySort implements Comparator {
 		ignoreCase = false;
 	}
 
-	public MySort(boolean cmpNodes) {
+	public StoreDataComparator(boolean cmpNodes) {
 		elemOfObject1 = null;
 		elemOfObject2 = null;
 		this.cmpNodes = cmpNodes;
@@ -30,7 +30,7 @@ class MySort implements Comparator {
 		ignoreCase = false;
 	}
 
-	public MySort(boolean cmpObjData, boolean ignoreCase) {
+	public StoreDataComparator(boolean cmpObjData, boolean ignoreCase) {
 		elemOfObject1 = null;
 		elemOfObject2 = null;
 		this.cmpObjData = cmpObjData;
