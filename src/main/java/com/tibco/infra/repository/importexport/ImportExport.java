@@ -157,7 +157,7 @@ public class ImportExport
 	    mNullRef = nullRef;
 	    // true maps to mode 1 and false to mode 0, the two values the AEXML subclass
 	    // distinguishes. The int constructor passes any mode through unchanged.
-	    mOverwrite = overwrite ? 1 : 0;
+	    mOverwrite = overwrite ? YES : NO;
 	    mOverwriteVar = overwriteVar;
 	    // Left null so that nullReference allocates the RepoAddNullRefObj on the first call that
 	    // needs it.
@@ -205,9 +205,9 @@ public class ImportExport
                                        boolean overwriteAcl)
                                                        throws RepoException
 	{
-	    // Returns 1 whatever the overwrite mode, so directories are replaced even when objects are
+	    // Returns YES whatever the overwrite mode, so directories are replaced even when objects are
 	    // kept.
-	    return 1;
+	    return YES;
 	}
 
 	/**
@@ -281,7 +281,7 @@ public class ImportExport
                                        boolean overwriteAcl)
                                                        throws RepoException
 	{
-	    return 1;
+	    return YES;
 	}
 	
 	/**
@@ -334,7 +334,7 @@ public class ImportExport
                                    boolean overwriteAcl)
                                                        throws RepoException
 	{
-	    return 1;
+	    return YES;
 	}
 
         /**
@@ -373,21 +373,21 @@ public class ImportExport
         private int overwriteUnlessExcluded(GlobalName replaceName)
         {
 	    // check mOverwrite to determine if we should overwrite
-            if (mOverwrite == 1) {
+            if (mOverwrite == YES) {
                 //if exclude array is null, do normal processing
 		if (mExcludes == null)
-		    return 1;
+		    return YES;
 
                 // check if node being overwritten is in one of
                 // mExcludes paths.
                 for (int i = 0; i < mExcludes.length; i++) {
                     GlobalName g = mExcludes[i];
                     if (g.isParentOf(replaceName) || g.equals(replaceName))
-                        return 0;
+                        return NO;
                 }
-                return 1;
+                return YES;
             }
-            return 0;
+            return NO;
         }
     }
 
