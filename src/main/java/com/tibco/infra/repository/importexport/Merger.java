@@ -196,9 +196,9 @@ class Merger {
         }
         // 2 cancels the import, 0 leaves the directory alone
         int overwrite = options.overwriteDirectory( client, dir, null, isRoot, useCallback);
-        if (overwrite == 2) {
+        if (overwrite == MergeOptions.CANCEL) {
             throw new ImportFailureException(0);
-        } else if( overwrite == 0) {
+        } else if( overwrite == MergeOptions.NO) {
             return;
         }
         // Overwrite - so go through children
@@ -242,13 +242,13 @@ class Merger {
             if( currentData.size() > 0) {
                 overwrite = options.overwriteObject( client, node, modTime, isRoot, useCallback);
             } else {
-                overwrite = 1;
+                overwrite = MergeOptions.YES;
             }
-            if (overwrite == 2) {
+            if (overwrite == MergeOptions.CANCEL) {
                 throw new ImportFailureException(0);
-            } else if( overwrite == 1) {
+            } else if( overwrite == MergeOptions.YES) {
                 node.setData(source, options.nullReference(client, directoryNames));
-            } else if( overwrite == 3) {
+            } else if( overwrite == MergeOptions.MERGE) {
                 // A code other than 1, 2 or 3 leaves the existing data unchanged.
                 node.setData( currentData.merge(source), options.nullReference(client, directoryNames));
             }
