@@ -96,9 +96,9 @@ public class RepoImport
             {
                // Flag values passed to importOver: 0 when not overwriting, 1 when overwriting.
                // Merge replaces either with 3, whatever the overwrite setting is.
-               int flags = ri.overwrite? 1
-                                       : 0;
-               if (ri.merge) flags = 3;
+               int flags = ri.overwrite? MergeOptions.YES
+                                       : MergeOptions.NO;
+               if (ri.merge) flags = MergeOptions.MERGE;
                // With no excludes the plain overload is used. Otherwise the excludes and flags
                // travel together in one ExcludeMergeOptions.
                if (ri.excludes == null)
