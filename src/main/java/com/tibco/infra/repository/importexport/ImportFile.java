@@ -149,9 +149,9 @@ public class ImportFile
                                 boolean verbose, boolean merge)
         throws RepoException, ImportFailureException, IOException
     {
-        int flags = overwrite ? 1 : 0;
+        int flags = overwrite ? MergeOptions.YES : MergeOptions.NO;
         if (merge)
-            flags = 3;
+            flags = MergeOptions.MERGE;
         MergeOptions options = (excludes == null)
             ? new ImportExport.NullRefMergeOptions(flags, nullRef, overwriteVar)
             : new ImportExport.ExcludeMergeOptions(excludes, flags, nullRef, overwriteVar);
