@@ -85,7 +85,7 @@ class AE3XMLImporter{
             }
             // Repository failures during construction leave as ImportFailureException with code 6,
             // the same code the other methods use.
-            throw new ImportFailureException(6, 
+            throw new ImportFailureException(ImportFailureException.REPOSITORY, 
                                             repoExp.getLocalizedMessage());
         }
     }
@@ -111,7 +111,7 @@ class AE3XMLImporter{
             if(RepoImport.toolsPrintStackTrace.on){
                 RepoImport.toolsPrintStackTrace.trace(repoExp);
             }
-            throw new ImportFailureException(6, 
+            throw new ImportFailureException(ImportFailureException.REPOSITORY, 
                                              repoExp.getLocalizedMessage());
         }
     }
@@ -296,7 +296,7 @@ class AE3XMLImporter{
             if(RepoImport.toolsPrintStackTrace.on){
                 RepoImport.toolsPrintStackTrace.trace(repoExp);
             }
-            throw new ImportFailureException(6, repoExp.getLocalizedMessage());
+            throw new ImportFailureException(ImportFailureException.REPOSITORY, repoExp.getLocalizedMessage());
         }
     }
         
@@ -363,7 +363,7 @@ class AE3XMLImporter{
             if(RepoImport.toolsPrintStackTrace.on){
                 RepoImport.toolsPrintStackTrace.trace(repoExp);
             }
-            throw new ImportFailureException(6, repoExp.getLocalizedMessage());
+            throw new ImportFailureException(ImportFailureException.REPOSITORY, repoExp.getLocalizedMessage());
         }
     }
     /****************************************************
@@ -413,7 +413,7 @@ class AE3XMLImporter{
             if(RepoImport.toolsPrintStackTrace.on){
                 RepoImport.toolsPrintStackTrace.trace(repoExp);
             }
-            throw new ImportFailureException(6, 
+            throw new ImportFailureException(ImportFailureException.REPOSITORY, 
                                              repoExp.getLocalizedMessage());
         }
     }//end-updateObjectData()
