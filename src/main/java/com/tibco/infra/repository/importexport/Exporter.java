@@ -661,7 +661,7 @@ class Exporter implements ImportExportPolicy
 				}
 				catch (Exception e)
 				{
-					throw new ExportFailureException(4, e.getMessage());
+					throw new ExportFailureException(ExportFailureException.PLUGIN, e.getMessage());
 				}
 				if (pnode == null)
 				{
