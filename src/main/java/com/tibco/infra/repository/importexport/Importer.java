@@ -107,16 +107,16 @@ class Importer extends HandlerBase {
             // any other SAXException maps to code 7.
             if ( se.getException() != null) {
                 if ( se.getException() instanceof EOFException) {
-                    throw new ImportFailureException( 5,
+                    throw new ImportFailureException( ImportFailureException.PARSE,
                                                       "EOF found -- XML not valid");
 
                 } else if ( se.getException() instanceof IOException) {
-                    throw new ImportFailureException(5,
+                    throw new ImportFailureException(ImportFailureException.PARSE,
                                                      "IO Error: "+se.getException() + " while reading");
                 }
             }
             
-            throw new ImportFailureException(7);
+            throw new ImportFailureException(ImportFailureException.INTERNAL);
         }
         catch (IOException e) {
             throw new ImportFailureException(
