@@ -92,7 +92,7 @@ class MBTemplates2RepoConverter extends ADOM2RepoConverter {
                         if (fullName.startsWith("/")) {
                             return new GlobalName(fullName);
                         } else {
-                            throw new ImportFailureException(5,
+                            throw new ImportFailureException(ImportFailureException.PARSE,
                                 "getAbsoluteNameError: " +
                                 "don't know " +
                                 "how to get absolute " +
@@ -109,7 +109,7 @@ class MBTemplates2RepoConverter extends ADOM2RepoConverter {
                     try {
                         return Base64.decodeString((String) value);
                     } catch (Base64.FormatException e) {
-                        throw new ImportFailureException(5,
+                        throw new ImportFailureException(ImportFailureException.PARSE,
                                                          "in decoding bytes " +
                                                          qname + e.toString());
                     }
