@@ -24,7 +24,7 @@ class MBTransform2RepoConverter extends ADOM2RepoConverter {
 		
 		// The global name is required because every entry key is built from it.
 		if(null == mCurrentRepoName) {
-			throw new ImportFailureException(8,
+			throw new ImportFailureException(ImportFailureException.XML_TYPE,
 						"Transformation must have global name");
 		}
         mCurrentRepoName = "/tibco/private/mb/" + mCurrentRepoName;
@@ -114,7 +114,7 @@ class MBTransform2RepoConverter extends ADOM2RepoConverter {
 					// unchanged only if no prefix rule applied.
 					if (refName.startsWith("/")) {
 						return new GlobalName(refName);
-					} else throw new ImportFailureException(5,
+					} else throw new ImportFailureException(ImportFailureException.PARSE,
 						"getAbsoluteNameError: don't know how to get absolute name from relative name " 
 						+ srcChildValue);	
 				}
@@ -123,7 +123,7 @@ class MBTransform2RepoConverter extends ADOM2RepoConverter {
 					try {
 						return Base64.decodeString((String)srcChildValue);
 					} catch (Base64.FormatException e) {
-						throw new ImportFailureException(5,
+						throw new ImportFailureException(ImportFailureException.PARSE,
 						"in decoding bytes " + srcName + e.toString());	
 					}
 				}
