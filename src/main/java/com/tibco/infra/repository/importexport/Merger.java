@@ -131,7 +131,7 @@ class Merger {
             if ( RepoImport.toolsPrintStackTrace.on) {
                 RepoImport.toolsPrintStackTrace.trace( e);
             }
-            throw new ImportFailureException(6, e.getLocalizedMessage());
+            throw new ImportFailureException(ImportFailureException.REPOSITORY, e.getLocalizedMessage());
         }
     }
 
@@ -190,14 +190,14 @@ class Merger {
         if(versionNode instanceof RepoDirNode) {
             dir = (RepoDirNode) versionNode;
         } else {
-            throw new ImportFailureException(1,
+            throw new ImportFailureException(ImportFailureException.BAD_PLACEMENT,
                                              "Importing a directory onto an object: " + name,
                                              name.toString());
         }
         // 2 cancels the import, 0 leaves the directory alone
         int overwrite = options.overwriteDirectory( client, dir, null, isRoot, useCallback);
         if (overwrite == MergeOptions.CANCEL) {
-            throw new ImportFailureException(0);
+            throw new ImportFailureException(ImportFailureException.CANCEL);
         } else if( overwrite == MergeOptions.NO) {
             return;
         }
@@ -218,7 +218,7 @@ class Merger {
         if (versionNode instanceof RepoObjectNode) {
             node = (RepoObjectNode) versionNode;
         } else {
-            throw new ImportFailureException(1,
+            throw new ImportFailureException(ImportFailureException.BAD_PLACEMENT,
                                              "Importing an object onto a directory: " + name,
                                              name.toString());
         }
@@ -245,7 +245,7 @@ class Merger {
                 overwrite = MergeOptions.YES;
             }
             if (overwrite == MergeOptions.CANCEL) {
-                throw new ImportFailureException(0);
+                throw new ImportFailureException(ImportFailureException.CANCEL);
             } else if( overwrite == MergeOptions.YES) {
                 node.setData(source, options.nullReference(client, directoryNames));
             } else if( overwrite == MergeOptions.MERGE) {
