@@ -173,7 +173,7 @@ public class RepoExport {
 	) throws RepoException, IOException, ExportFailureException {
 		// minimal validation
 		if (null == format)
-			throw new ExportFailureException(2,
+			throw new ExportFailureException(ExportFailureException.XML_TYPE,
 					"format must be generic or AEXML format");
 
 		// Only "generic" and "AEXML" produce output. Any other non-null format returns without
@@ -290,7 +290,7 @@ public class RepoExport {
 			ExportFailureException {
 		// minimal validation
 		if (null == format)
-			throw new ExportFailureException(2,
+			throw new ExportFailureException(ExportFailureException.XML_TYPE,
 					"format must be generic or AEXML format");
 
 		// Unlike the overload above, excludes, link-following and substitute are not set here. Any
@@ -556,7 +556,7 @@ public class RepoExport {
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8 is always supported on the Java platform, so this branch is only a conversion
 			// to the declared exception type.
-			throw new ExportFailureException(3, e.getMessage());
+			throw new ExportFailureException(ExportFailureException.UNSUPPORTED_ENCODING, e.getMessage());
 		}
 
 	}
