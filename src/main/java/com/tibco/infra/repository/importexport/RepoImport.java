@@ -73,7 +73,7 @@ public class RepoImport
             // A null format means the peek handler recognized neither format. It is rejected
             // before any client work is done.
             if (instFormat == null)
-                throw new ImportFailureException(8,
+                throw new ImportFailureException(ImportFailureException.XML_TYPE,
                     "Import file is neither  generic nor AEXML format");
             RepoImport ri = new RepoImport();
             ri.setClient(client);
@@ -116,7 +116,7 @@ public class RepoImport
             }
             else
             {
-                throw new ImportFailureException(8,
+                throw new ImportFailureException(ImportFailureException.XML_TYPE,
                     "Import file is neither  generic nor AEXML format");
             }
        }
@@ -126,7 +126,7 @@ public class RepoImport
            throws RepoException, ImportFailureException
        {
             if (instFormat == null)
-                throw new ImportFailureException(8,
+                throw new ImportFailureException(ImportFailureException.XML_TYPE,
                     "Import file is neither  generic nor AEXML format");
             RepoImport ri = new RepoImport();
             ri.setClient(client);
@@ -149,7 +149,7 @@ public class RepoImport
             }
             else
             {
-                throw new ImportFailureException(8,
+                throw new ImportFailureException(ImportFailureException.XML_TYPE,
                     "Import file is neither  generic nor AEXML format");
             }
        }
