@@ -108,14 +108,14 @@ import org.xml.sax.SAXException;
             // A SAXException wrapping EOF or IO gets a specific message; any other SAXException
             // is reported as a parse error.
             if (e.getException() instanceof EOFException) {
-                throw new ImportFailureException(5, "EOF found -- XML not valid" );
+                throw new ImportFailureException(ImportFailureException.PARSE, "EOF found -- XML not valid" );
             } else if (e.getException() instanceof IOException) {
-                throw new ImportFailureException(5, "IO Error: " + e.getException() + " while reading" );
+                throw new ImportFailureException(ImportFailureException.PARSE, "IO Error: " + e.getException() + " while reading" );
             } else {
-                throw new ImportFailureException(5, "XML parse error: " + e.getMessage() );
+                throw new ImportFailureException(ImportFailureException.PARSE, "XML parse error: " + e.getMessage() );
             }
         } catch (IOException e) {
-            throw new ImportFailureException(5, "IO Error: " + e.getMessage() + " while reading" );
+            throw new ImportFailureException(ImportFailureException.PARSE, "IO Error: " + e.getMessage() + " while reading" );
         }
     }
 
@@ -243,7 +243,7 @@ import org.xml.sax.SAXException;
                 try {
                     fileNameMap.keySet().toArray(fileNames);
                 } catch (Exception e) {
-                    throw new ImportFailureException(7, e.toString());
+                    throw new ImportFailureException(ImportFailureException.INTERNAL, e.toString());
                 }
                 for (int j=0;j<fileNames.length;j++) {
 
@@ -254,7 +254,7 @@ import org.xml.sax.SAXException;
                     if (aResult instanceof Assoc)
                         addNamedAssoc(new NamedAssoc(fileNames[j].toString(),(Assoc) aResult));
                     else 
-                        throw new ImportFailureException(7, "returned HashMap value is not Assoc type " );
+                        throw new ImportFailureException(ImportFailureException.INTERNAL, "returned HashMap value is not Assoc type " );
                 }
             }
             else {
@@ -312,11 +312,11 @@ import org.xml.sax.SAXException;
                     loadGlobalVariable((Adom)nodeValue);
                 }
                 else 
-                    new ImportFailureException(5,
+                    new ImportFailureException(ImportFailureException.PARSE,
                         "getRepoGlobalVars: failed in getting expected <globalVariable> element");
             }
             else {
-                throw new ImportFailureException(7,
+                throw new ImportFailureException(ImportFailureException.INTERNAL,
                     "getRepoGlobalVars: expected value is not Adom type");
             }    
         }
@@ -343,7 +343,7 @@ import org.xml.sax.SAXException;
         // Both name and value are required; a later variable with the same name replaces the
         // earlier one.
         if (name == null || value == null) {
-            throw new ImportFailureException(5, "getRepoGlobalVar: missing name and value attributes");
+            throw new ImportFailureException(ImportFailureException.PARSE, "getRepoGlobalVar: missing name and value attributes");
         }
         if (globalVars == null)
             globalVars = new HashMap();
@@ -386,7 +386,7 @@ import org.xml.sax.SAXException;
                         "is used during export, but no compatible class can be used during import" +
                         "(either no such class or class verison incompatible)";
                    
-                    throw new ImportFailureException(7,
+                    throw new ImportFailureException(ImportFailureException.INTERNAL,
                     errMsg);
                 }
             } 
@@ -410,11 +410,11 @@ import org.xml.sax.SAXException;
                 } catch (Exception ee) {
                     if (RepoImport.toolsPrintStackTrace.on)
                                    RepoImport.toolsPrintStackTrace.trace(ee);
-                    throw new ImportFailureException(7,
+                    throw new ImportFailureException(ImportFailureException.INTERNAL,
                         "pluginImport() method throws exception: " + ee.toString());
                 }
             } else {
-                throw new ImportFailureException(7,
+                throw new ImportFailureException(ImportFailureException.INTERNAL,
                     "plugin instance is not ImportExportTransformer type");
             }
         }
@@ -443,7 +443,7 @@ import org.xml.sax.SAXException;
                 tempMap.keySet().toArray(fileNames);   
 
             } catch (Exception e) {
-                throw new ImportFailureException(7, "appendPluginNodes(): returned HashMap key is not globalName type " + e.toString());
+                throw new ImportFailureException(ImportFailureException.INTERNAL, "appendPluginNodes(): returned HashMap key is not globalName type " + e.toString());
             }
             for (int j =0; j < fileNames.length; j++) {
                 Object aResult =  tempMap.get(fileNames[j]);
@@ -455,12 +455,12 @@ import org.xml.sax.SAXException;
                     if (aResult instanceof Assoc)
                         addNamedAssoc(new NamedAssoc(fileNames[j].toString(),(Assoc) aResult));
                     else 
-                        throw new ImportFailureException(7, "appendPluginNodes(): returned HashMap value is not Assoc type " );
+                        throw new ImportFailureException(ImportFailureException.INTERNAL, "appendPluginNodes(): returned HashMap value is not Assoc type " );
                 }
             }
         }
         else {
-            throw new ImportFailureException(7, "appendPluginNodes(): wrong returned plugin object type");
+            throw new ImportFailureException(ImportFailureException.INTERNAL, "appendPluginNodes(): wrong returned plugin object type");
         }
     }
  
