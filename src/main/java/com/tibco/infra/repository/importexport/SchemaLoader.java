@@ -226,7 +226,7 @@ public class SchemaLoader
         SmSchema schema = (schemas == null ? null :
             schemas.get(NAMESPACE_PREFIX + namespace));
         if (schema == null) {
-            throw new ExportFailureException(1,
+            throw new ExportFailureException(ExportFailureException.SCHEMA_UNFOUND,
                 "no schema with namespace " + namespace);
         }
         return schema;
