@@ -206,7 +206,7 @@ public class SecurityExport
         } catch ( UnsupportedEncodingException uee ) {
             // The encoding failure is reported as an ExportFailureException instead of escaping as
             // an IOException.
-            throw new ExportFailureException(3, uee.getMessage());
+            throw new ExportFailureException(ExportFailureException.UNSUPPORTED_ENCODING, uee.getMessage());
         }
     }
 
