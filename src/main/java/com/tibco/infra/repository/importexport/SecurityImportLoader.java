@@ -125,20 +125,20 @@ public class SecurityImportLoader
             {
                 if (saxe.getException() instanceof EOFException)
                 {
-                    throw new ImportFailureException(5, "EOF found -- XML not valid");
+                    throw new ImportFailureException(ImportFailureException.PARSE, "EOF found -- XML not valid");
                 }
                 else if (saxe.getException() instanceof IOException)
                 {
-                    throw new ImportFailureException(5, "IO Error: " +
+                    throw new ImportFailureException(ImportFailureException.PARSE, "IO Error: " +
                                                         saxe.getException() +
                                                         " while reading");
                 }
             }
-            throw new ImportFailureException(5, "XML not valid: " + saxe.getMessage());
+            throw new ImportFailureException(ImportFailureException.PARSE, "XML not valid: " + saxe.getMessage());
         }
         catch (IOException ioe)
         {
-            throw new ImportFailureException(5, "IO Error: " + ioe.getMessage()
+            throw new ImportFailureException(ImportFailureException.PARSE, "IO Error: " + ioe.getMessage()
                                                  + " while reading");
         }
     }
