@@ -46,15 +46,14 @@ public class RepoImport
        /**
         * get the instance file format
         * @param ist instance input stream
-        * @return String v
+        * @return String
         */
        public static String checkFormat(InputStream ist)
        {
           InputSource is = new InputSource(ist);
           RepoInstanceFormatPeekHandler handler =
              new RepoInstanceFormatPeekHandler();
-          String r = handler.checkFormat(is);
-          return r;
+          return handler.checkFormat(is);
        }
 
        /**
@@ -304,7 +303,7 @@ public class RepoImport
        /**
         * get the instance file format
         * @param file
-        * @return String v
+        * @return String
         * @throws FileNotFoundException
         */
        public String checkFormat(File file) throws FileNotFoundException
@@ -315,22 +314,20 @@ public class RepoImport
             InputSource is = new InputSource(fileReader);
             RepoInstanceFormatPeekHandler handler =
                new RepoInstanceFormatPeekHandler();
-            String r = handler.checkFormat(is);
-            return r;
+            return handler.checkFormat(is);
        }
 
        /**
         * get the instance file format
         * @param r
-        * @return String v
+        * @return String
         */
        public String checkFormat(Reader r)
        {
             InputSource is = new InputSource(r);
             RepoInstanceFormatPeekHandler handler =
                new RepoInstanceFormatPeekHandler();
-            String v = handler.checkFormat(is);
-            return v;
+            return handler.checkFormat(is);
        }
 
        public void setClient(RepoClient rc)
