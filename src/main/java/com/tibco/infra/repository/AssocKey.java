@@ -251,26 +251,26 @@ public final class AssocKey
 
 		if (other instanceof AssocKey)
 		{
-			AssocKey aAK = (AssocKey)other;
+			AssocKey otherKey = (AssocKey)other;
 
 			if (null == parts)
 			{
-				if (null == aAK.parts) return true;
+				if (null == otherKey.parts) return true;
 				else return false;
 			}
 
-			if (null == aAK.parts) return false;
+			if (null == otherKey.parts) return false;
 
-			Object[] parts2 = aAK.parts;
+			Object[] otherParts = otherKey.parts;
 			int partsLen = parts.length;
-			if (parts2.length != partsLen) return false;
+			if (otherParts.length != partsLen) return false;
 
 			for (int i = 0; i < partsLen; i++)
 			{
-				if (!((null == parts[i] && null == parts2[i])))
-					if ((parts[i] != parts2[i]) &&
-						((null == parts[i] || null == parts2[i]) ||
-					 	(!parts[i].equals(parts2[i]))))
+				if (!((null == parts[i] && null == otherParts[i])))
+					if ((parts[i] != otherParts[i]) &&
+						((null == parts[i] || null == otherParts[i]) ||
+					 	(!parts[i].equals(otherParts[i]))))
 					return false;
 			}
 		}
@@ -357,17 +357,17 @@ public final class AssocKey
 
 		for (int i = 0; i < partsLen; i++)
 		{
-			Object aP = parts[i];
+			Object part = parts[i];
 
 			// In this form of the replace method, it's okay to have any combination
 			// e.g. duplicates. We don't bother to add the index back in, because
 			// the users of this form of the replace method should understand
 			// the ramifications of that.
-			newParts[i] = ((aP == oldPart) || (null == oldPart)) ?
+			newParts[i] = ((part == oldPart) || (null == oldPart)) ?
 				newPart :
-				(((aP instanceof NameCnt) && (((NameCnt)aP).name == oldPart)) ?
+				(((part instanceof NameCnt) && (((NameCnt)part).name == oldPart)) ?
 					newPart :
-					aP);
+					part);
 		}
 
 		return new AssocKey(newParts);
@@ -464,9 +464,9 @@ public final class AssocKey
 		if (null == this.parts)
 			return part;
 
-		Object[] newParts2 = part.parts;
+		Object[] appendedParts = part.parts;
 		int len1 = this.parts.length;
-		int len2 = newParts2.length;
+		int len2 = appendedParts.length;
 		int newLen = len2 + len1;
 		Object[] newParts = new Object[newLen];
 
@@ -474,7 +474,7 @@ public final class AssocKey
 			newParts[i] = this.parts[i];
 
 		for (int i = len1; i < newLen; i++)
-			newParts[i] = newParts2[i - len1];
+			newParts[i] = appendedParts[i - len1];
 
 		return new AssocKey(newParts);
 	}
