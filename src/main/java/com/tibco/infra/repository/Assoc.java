@@ -226,7 +226,7 @@ public class Assoc implements Cloneable, Serializable {
     {
         String type;
         int idx;
-        String temp;
+        String className;
 
         if (null != value) 
         {
@@ -239,17 +239,17 @@ public class Assoc implements Cloneable, Serializable {
                 // This keeps only the part after the last dot. For example,
                 // "com.tibco.infra.repository.Assoc" becomes "Assoc", which matches the type
                 // string ensureAssoc uses for Assoc pairs it creates.
-                temp = value.getClass().getName();
-                idx = temp.lastIndexOf('.');
+                className = value.getClass().getName();
+                idx = className.lastIndexOf('.');
                 // A class name with no dot, or one whose only dot is at index 0, is used as it
                 // stands.
                 if (idx > 0) 
                 {
-                    type = temp.substring(idx + 1);
+                    type = className.substring(idx + 1);
                 } 
                 else 
                 {
-                    type = temp;
+                    type = className;
                 }
             }
             store(key, value, false, type);
