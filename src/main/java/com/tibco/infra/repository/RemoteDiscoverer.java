@@ -871,15 +871,15 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
         
         Vector v = new Vector();
         while (e.hasMoreElements()) {
-            String tmp = (String)e.nextElement();
+            String key = (String)e.nextElement();
 
-            if (tmp == null) {
+            if (key == null) {
                 continue;
             }
 
             // find the subst var keys
-            if (tmp.startsWith("__GLOBAL_SUBSTITUTION_VARIABLE__")) {
-                String val = ii.getProperty(tmp);
+            if (key.startsWith("__GLOBAL_SUBSTITUTION_VARIABLE__")) {
+                String val = ii.getProperty(key);
                 
                 if (val == null) {
                     continue;
@@ -894,7 +894,7 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
                 }
 
                 String[] nval = new String[2];
-                nval[0] = tmp.substring(StreamRepoServer.LENGTH_PREFIX_GLOBAL_SUBSTITUTION_VARIABLE);
+                nval[0] = key.substring(StreamRepoServer.LENGTH_PREFIX_GLOBAL_SUBSTITUTION_VARIABLE);
                 nval[1] = val;
                 
                 v.addElement(nval);
