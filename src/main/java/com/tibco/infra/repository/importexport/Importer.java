@@ -91,12 +91,12 @@ class Importer extends HandlerBase {
         } catch (WrapException we) {
             // Code 5 carries row and column from a SAXParseException, code 1 carries a bad
             // location string, and any other code carries only a message.
-            if ( we.mCode == 5) {
+            if ( we.mCode == ImportFailureException.PARSE) {
                 throw new ImportFailureException( we.mMessage,
                                                   we.mRow,
                                                   we.mColumn,
                                                   we.mLength);
-            } else if ( we.mCode == 1) {
+            } else if ( we.mCode == ImportFailureException.BAD_PLACEMENT) {
                 throw new ImportFailureException(
                     we.mCode, we.mMessage, we.mBadLocation);
             } else {
@@ -163,7 +163,7 @@ class Importer extends HandlerBase {
             expectingRoot = false;
             return;
         } else if (expectingRoot) {
-            throw new WrapException(8,
+            throw new WrapException(ImportFailureException.XML_TYPE,
                                     "This XML file is a 2.0 XML file, use the 'XML2REPO' tool to import it.");
         }
 
@@ -217,7 +217,7 @@ class Importer extends HandlerBase {
         } catch (RepoException re) {
             // Repository errors become code 6; other runtime errors lose their code and end up as
             // code 7 in the constructor.
-            throw new WrapException(6,
+            throw new WrapException(ImportFailureException.REPOSITORY,
                                     re.getMessage());
         }
         catch (RuntimeException e) {
@@ -229,7 +229,7 @@ class Importer extends HandlerBase {
         // A commitCount attribute on the root marks a repository .dat file, which this importer
         // refuses with code 8.
         if (attrs.getValue("commitCount") != null) {
-            throw new WrapException(8,
+            throw new WrapException(ImportFailureException.XML_TYPE,
                 "The xml file specified is a repository .dat file and cannot be imported.");
         }
     }
@@ -592,7 +592,7 @@ class Importer extends HandlerBase {
         public WrapException(SAXParseException x) {
             super("Wrap");
             // Parse errors always use code 5; the length is always 0.
-            mCode = 5;
+            mCode = ImportFailureException.PARSE;
             mMessage = x.getMessage();
             mRow = x.getLineNumber();
             mColumn = x.getColumnNumber();
