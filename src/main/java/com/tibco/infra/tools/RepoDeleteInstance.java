@@ -74,14 +74,14 @@ public class RepoDeleteInstance {
             try {
               factory.authentication(srcSi, sessionVal.userName, sessionVal.password);
             }
-            catch (RepoSecurityException re1) {
+            catch (RepoSecurityException re) {
               // With printErrors the failure is only printed, and the delete below is still
               // attempted.
               if (printErrors) {
-                System.out.println("failed to authenticate: "+re1);
+                System.out.println("failed to authenticate: "+re);
               }
               else {
-                throw re1;
+                throw re;
               }
             }
          }
@@ -128,15 +128,15 @@ public class RepoDeleteInstance {
     }
 
     while (!theStack.isEmpty()) {
-      String temp = (String) theStack.peek();
+      String option = (String) theStack.peek();
 
-      if (!temp.startsWith("-")) {
+      if (!option.startsWith("-")) {
         break;
       }
 
       theStack.pop();
 
-      if (temp.equalsIgnoreCase("-url")) {
+      if (option.equalsIgnoreCase("-url")) {
         if (theStack.isEmpty()) {
           url = "";
         }
@@ -144,11 +144,11 @@ public class RepoDeleteInstance {
           url = (String)theStack.pop();
         }
       }
-      else if (temp.equalsIgnoreCase("-help")) {
+      else if (option.equalsIgnoreCase("-help")) {
         parseHelp(theStack);
       }
       else {
-        System.err.println("Unknown argument " + temp + "\n");
+        System.err.println("Unknown argument " + option + "\n");
         return null;
       }
     }
