@@ -231,17 +231,17 @@ public class RepoRename {
       }
 
       while (!theStack.isEmpty()) {
-        String temp = (String) theStack.peek();
+        String option = (String) theStack.peek();
 
         // Options end at the first token without "-". The next two tokens are oldName and newName;
         // any after those are ignored.
-        if (!temp.startsWith("-")) {
+        if (!option.startsWith("-")) {
           break;
         }
 
         theStack.pop();
 
-        if (temp.equalsIgnoreCase("-url")) {
+        if (option.equalsIgnoreCase("-url")) {
           if (theStack.isEmpty()) {
             System.err.println("Expected repository URL after -url");
             System.exit(-1);
@@ -250,28 +250,28 @@ public class RepoRename {
             url = (String)theStack.pop();
           }
         }
-        else if (temp.equalsIgnoreCase("-type")) {
+        else if (option.equalsIgnoreCase("-type")) {
           if (theStack.isEmpty()) {
             System.err.println("Expected type after -type");
             System.exit(-1);
           }
           type = (String)theStack.pop();
         }
-        else if (temp.equalsIgnoreCase("-ignoreErr")) {
+        else if (option.equalsIgnoreCase("-ignoreErr")) {
           os.ignoreErr = true;
         }
-        else if (temp.equalsIgnoreCase("-file")) {
+        else if (option.equalsIgnoreCase("-file")) {
           if (theStack.isEmpty()) {
             System.err.println("Expected file name after -file");
             System.exit(-1);
           }
           configFile = (String)theStack.pop();
         }
-        else if (temp.equalsIgnoreCase("-help")) {
+        else if (option.equalsIgnoreCase("-help")) {
           parseHelp(theStack);
         }
         else {
-          System.err.println("Unknown argument " + temp);
+          System.err.println("Unknown argument " + option);
           System.exit(-1);
         }
       }
