@@ -129,16 +129,16 @@ public class ListInstances {
     }
 
     while (!theStack.isEmpty()) {
-      String temp = (String) theStack.peek();
+      String option = (String) theStack.peek();
 
       // The first token without "-" ends parsing; it and any later tokens are ignored.
-      if (!temp.startsWith("-")) {
+      if (!option.startsWith("-")) {
         break;
       }
 
       theStack.pop();
 
-      if (temp.equalsIgnoreCase("-url")) {
+      if (option.equalsIgnoreCase("-url")) {
         if (theStack.isEmpty()) {
           url = "";
         }
@@ -147,12 +147,12 @@ public class ListInstances {
         }
       }
       else {
-          if (temp.equalsIgnoreCase("-help")) {
+          if (option.equalsIgnoreCase("-help")) {
             // parseHelp always exits.
             parseHelp(theStack);
           }
         else {
-          System.err.println("Unknown argument " + temp);
+          System.err.println("Unknown argument " + option);
           System.exit(-1);
         }
       }
