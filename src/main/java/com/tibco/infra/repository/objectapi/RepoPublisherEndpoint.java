@@ -53,15 +53,15 @@ public class RepoPublisherEndpoint extends RepoStandardEndpoint implements RepoI
 	{
 		
 		try {
-			Object obj = null;
+			Object pairValue = null;
 			int cnt = thisPathAssoc.getCount();
 			for (int i=0; i<cnt; i++) {
 				AssocPair pair = thisPathAssoc.getNth(i);
 				String name = pair.getName();
-				obj = pair.getValue();
+				pairValue = pair.getValue();
 				
-				if ((obj instanceof String) && (name.equals("preRegister"))) {
-					String value = obj.toString();
+				if ((pairValue instanceof String) && (name.equals("preRegister"))) {
+					String value = pairValue.toString();
 					listeners.addElement(value);					
 				}
 			}
@@ -98,14 +98,14 @@ public class RepoPublisherEndpoint extends RepoStandardEndpoint implements RepoI
 					
 			// Only the first of any duplicate listener names is written to the Assoc, but the
 			// in-memory list keeps the duplicates.
-			Vector listeners2 = new Vector();
+			Vector appendedListeners = new Vector();
 			
 			Enumeration i = listeners.elements();
 			while (i.hasMoreElements()) {
 				String listener = (String) i.nextElement();
-				if (!listeners2.contains(listener)) {
+				if (!appendedListeners.contains(listener)) {
 					m_highLevelAssoc.append("preRegister", listener);
-					listeners2.addElement(listener);					
+					appendedListeners.addElement(listener);					
 				}
 			}
 
