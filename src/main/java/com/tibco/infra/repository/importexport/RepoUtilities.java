@@ -442,25 +442,25 @@ public class RepoUtilities implements ImportExportPolicy {
 
 	alist = new ArrayList();
 	alist.add(new RepoXMLAttribute("name",pi.getPriv()));
-	RepoXMLNode rNode = new RepoXMLNode("rule",null,alist,null,null);
-        Vector aclList = pi.getACL();
-        for (int i = 0, size = aclList.size(); i < size; i++) {
-            RepoXMLNode acl = new RepoXMLNode("acl", aclList.get(i).toString(),null,null,null);
-            rNode.appendChild(acl);
+	RepoXMLNode adminRuleNode = new RepoXMLNode("rule",null,alist,null,null);
+        Vector adminAclList = pi.getACL();
+        for (int i = 0, size = adminAclList.size(); i < size; i++) {
+            RepoXMLNode acl = new RepoXMLNode("acl", adminAclList.get(i).toString(),null,null,null);
+            adminRuleNode.appendChild(acl);
         }
-	xmlNode.appendChild(rNode);
+	xmlNode.appendChild(adminRuleNode);
 
         pi = factory.getGlobalVarAcl(ii);
 
 	alist = new ArrayList();
 	alist.add(new RepoXMLAttribute("name",pi.getPriv()));
-	RepoXMLNode rNode1 = new RepoXMLNode("rule",null,alist,null,null);
-        Vector aclList1 = pi.getACL();
-        for (int i = 0, size = aclList1.size(); i < size; i++) {
-            RepoXMLNode acl = new RepoXMLNode("acl", aclList1.get(i).toString(),null,null,null);
-            rNode1.appendChild(acl);
+	RepoXMLNode globalVarRuleNode = new RepoXMLNode("rule",null,alist,null,null);
+        Vector globalVarAclList = pi.getACL();
+        for (int i = 0, size = globalVarAclList.size(); i < size; i++) {
+            RepoXMLNode acl = new RepoXMLNode("acl", globalVarAclList.get(i).toString(),null,null,null);
+            globalVarRuleNode.appendChild(acl);
         }
-	xmlNode.appendChild(rNode1);
+	xmlNode.appendChild(globalVarRuleNode);
 
 	return xmlNode;
    }
