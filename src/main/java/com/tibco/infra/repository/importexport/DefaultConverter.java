@@ -106,9 +106,9 @@ public class DefaultConverter extends Converter
 
         // globalName is computed from the element name after wrapping, because wrapNode may rename
         // the root.
-        String globalName2 = getRelativeName(name,
+        String relativeName = getRelativeName(name,
                                              root.getNodeName(), false);
-        root.setAttribute("globalName", globalName2);
+        root.setAttribute("globalName", relativeName);
 
         setNamespaces(root, node);
         return root;
