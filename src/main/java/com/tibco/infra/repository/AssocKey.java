@@ -214,13 +214,13 @@ public final class AssocKey
 
 		for (int i = 0;  rc && (i < shortLen); i++)
 		{
-			Object aNb1 = shortParts[i];
-			Object aNb2 = parts[offset + i];
+			Object shortPart = shortParts[i];
+			Object part = parts[offset + i];
 
-			if ((aNb1 != aNb2) &&
-				((null == aNb2) ||
-				 (null == aNb1) ||
-				 (!aNb2.equals(aNb1))))
+			if ((shortPart != part) &&
+				((null == part) ||
+				 (null == shortPart) ||
+				 (!part.equals(shortPart))))
 			{
 				rc = false;
 				break;
