@@ -298,10 +298,10 @@ public class RepoDocument {
 			for(int i = this.objects.size() - 1; i >= 0; i--) {
 				RepoInterface element = (RepoInterface) this.objects.elementAt(i);
 				
-				String gName1 = element.getGlobalName();
+				String elementGName = element.getGlobalName();
 				
-				if(gName1 != null) {
-					if(gName.equals(gName1)) {
+				if(elementGName != null) {
+					if(gName.equals(elementGName)) {
 						// Walking backwards, removal only shifts elements already checked.
 						this.objects.removeElementAt(i);
 						
