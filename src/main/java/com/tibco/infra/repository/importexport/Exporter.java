@@ -231,10 +231,10 @@ class Exporter implements ImportExportPolicy
 			{
 				RepoXMLAttribute attrname =
 						new RepoXMLAttribute("name", allacl[n][0].getRulePath().toString());
-				ArrayList attrlist1 = new ArrayList();
-				attrlist1.add(attrname);
+				ArrayList nodeattrlist = new ArrayList();
+				nodeattrlist.add(attrname);
 				RepoXMLNode nodenode =
-						new RepoXMLNode("node", null, attrlist1, null, null);
+						new RepoXMLNode("node", null, nodeattrlist, null, null);
 				for (int i = 0; i < allacl[n].length; i++)
 				{
 					PermissionInfo perm = allacl[n][i];
@@ -352,12 +352,12 @@ class Exporter implements ImportExportPolicy
 			ArrayList alist = (ArrayList)aclmap.get(keys[n]);
 			RepoXMLAttribute attrname =
 					new RepoXMLAttribute("name", keys[n].toString());
-			ArrayList attrlist1 = new ArrayList();
-			attrlist1.add(attrname);
+			ArrayList nodeattrlist = new ArrayList();
+			nodeattrlist.add(attrname);
 			RepoXMLNode nodenode =
-					new RepoXMLNode("node", null, attrlist1, null, null);
-			int len1 = alist.size();
-			for (int i = 0; i < len1; i++)
+					new RepoXMLNode("node", null, nodeattrlist, null, null);
+			int permcount = alist.size();
+			for (int i = 0; i < permcount; i++)
 			{
 				PermissionInfo perm = (PermissionInfo)alist.get(i);
 				ArrayList attrlist = new ArrayList();
