@@ -14,7 +14,7 @@ public interface Discoverer{
 	public ServerInfo[] discoverServers() throws OperationFailedException;
 	public ServerInfo[] discoverServers(String host) throws OperationFailedException;
 	public ServerInfo[] discoverServers(String service, String network) throws OperationFailedException;
-	public boolean setState(String state, String edition, Object object) throws OperationFailedException;
+	public boolean setState(String state, String serverName, Object credentials) throws OperationFailedException;
 	public void addInstanceInfoDefaults(ServerInfo server, InstanceInfo instance)throws OperationFailedException;
 	public void createNewInstance(ServerInfo server, Object credentials, InstanceInfo incinfo, String groups[])throws OperationFailedException;
 	/**
