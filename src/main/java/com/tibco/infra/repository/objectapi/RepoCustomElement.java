@@ -902,8 +902,8 @@ public class RepoCustomElement {
 				// put the other string values back in
 				Enumeration e = vectorValues.elements();
 				while (e.hasMoreElements()) {
-					Object obj = e.nextElement();
-					m_storage.append(name, obj.toString());
+					Object otherValue = e.nextElement();
+					m_storage.append(name, otherValue.toString());
 				}
 			}
 		} catch (Exception e) {
@@ -1079,8 +1079,8 @@ public class RepoCustomElement {
 				// put the other references back in
 				Enumeration e = vectorValues.elements();
 				while (e.hasMoreElements()) {
-					Object obj = e.nextElement();
-					m_storage.append(name, new GlobalName(obj.toString()));
+					Object otherReference = e.nextElement();
+					m_storage.append(name, new GlobalName(otherReference.toString()));
 				}
 			}
 		} catch (Exception e) {
