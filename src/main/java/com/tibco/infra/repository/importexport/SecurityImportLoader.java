@@ -165,10 +165,10 @@ public class SecurityImportLoader
 
         while (iter.hasNext())
         {
-            Object obj = iter.next();
-            if (obj instanceof Adom)
+            Object child = iter.next();
+            if (child instanceof Adom)
             {
-                Adom adom = (Adom)obj;
+                Adom adom = (Adom)child;
                 // intern() lets the == tests below compare string contents, since literals are
                 // interned too. A rule without a name attribute throws a NullPointerException
                 // here.
@@ -198,10 +198,10 @@ public class SecurityImportLoader
             Iterator iter = adom.getContent("node");
             while (iter.hasNext())
             {
-                Object obj = iter.next();
-                if (obj instanceof Adom)
+                Object child = iter.next();
+                if (child instanceof Adom)
                 {
-                    list.add(obj);
+                    list.add(child);
                 }
             }
             Adom[] nodes = new Adom[list.size()];
@@ -257,10 +257,10 @@ public class SecurityImportLoader
             Iterator iter = adoms[i].getContent("rule");
             while (iter.hasNext())
             {
-                Object obj = iter.next();
-                if (obj instanceof Adom)
+                Object child = iter.next();
+                if (child instanceof Adom)
                 {
-                    Adom adom = (Adom)obj;
+                    Adom adom = (Adom)child;
                     rule = adom.getValue("@name").intern();
                     acl = new Vector(2);
                     Iterator internal = adom.getContent("acl");
