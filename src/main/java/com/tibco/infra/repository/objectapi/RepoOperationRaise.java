@@ -37,11 +37,11 @@ public final class RepoOperationRaise
 			
 			name = (String) assoc.get("name");
 
-			Object obj = assoc.get("raisesType");			
-			if (obj instanceof String)
+			Object raisesTypeValue = assoc.get("raisesType");			
+			if (raisesTypeValue instanceof String)
 				throw new RepoExceptionObject("Raise does not have a valid raise Type reference ...");				
-			else if (obj instanceof GlobalName)
-				raiseType = (GlobalName) obj;
+			else if (raisesTypeValue instanceof GlobalName)
+				raiseType = (GlobalName) raisesTypeValue;
 			else 
 				throw new RepoExceptionObject("Raise has an empty raise Type reference ...");
 		}
