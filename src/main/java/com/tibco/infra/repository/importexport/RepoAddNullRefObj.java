@@ -37,8 +37,8 @@ public class RepoAddNullRefObj implements RepoNullRefBase {
             mRefTypeGn = false;
             return;
         }
-        Object obj = mRefDirs.iterator().next();
-        mRefTypeGn = ( obj instanceof GlobalName) ? true : false;
+        Object firstRef = mRefDirs.iterator().next();
+        mRefTypeGn = ( firstRef instanceof GlobalName) ? true : false;
     }
 
     /**
