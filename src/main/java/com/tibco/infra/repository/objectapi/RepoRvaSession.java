@@ -126,19 +126,19 @@ public class RepoRvaSession extends RepoStandardObject implements RepoInterface 
 	*/
 	public String get(String attributeName) throws Exception {
 		try{
-			String s = null;
-			Object o = attributes.get(attributeName);
+			String value = null;
+			Object current = attributes.get(attributeName);
 
-			if (o == null) 
+			if (current == null) 
 				return null;
 			
-			if ((o instanceof String) || (o instanceof GlobalName)) {
-				s = o.toString();
+			if ((current instanceof String) || (current instanceof GlobalName)) {
+				value = current.toString();
 			} else {
-				o = new RepoExceptionObject("Cannot call this against a non-String attribute");
+				current = new RepoExceptionObject("Cannot call this against a non-String attribute");
 				return null;
 			}
-			return s;
+			return value;
 		}catch(Exception e){
 			throw e;
 		}
@@ -158,21 +158,21 @@ public class RepoRvaSession extends RepoStandardObject implements RepoInterface 
 			if (attributeValue == null) 
 				throw (new RepoExceptionObject("Cannot set the value of a property to NULL"));
 		
-			Object o = attributes.get(propertyName);
-			if (o != null) {
-				if ((o instanceof String) || (o instanceof GlobalName)) {
+			Object current = attributes.get(propertyName);
+			if (current != null) {
+				if ((current instanceof String) || (current instanceof GlobalName)) {
 					// The old entry is removed before appending because append adds a value
 					// instead of replacing one.
 					attributes.remove(propertyName);
-					if (o instanceof String) 
+					if (current instanceof String) 
 						attributes.append(propertyName, attributeValue.toString());
-					if (o instanceof GlobalName) 
+					if (current instanceof GlobalName) 
 						attributes.append(propertyName, new GlobalName(attributeValue.toString()));
 				} else {
 					throw (new RepoExceptionObject("Cannot call this against a non-String attribute"));
 				}
 			} else {
-				if (o instanceof GlobalName) {
+				if (current instanceof GlobalName) {
 					attributes.append(propertyName, new GlobalName(attributeValue.toString()));
 				} else {
 					attributes.append(propertyName, attributeValue.toString());
@@ -291,7 +291,6 @@ public class RepoRvaSession extends RepoStandardObject implements RepoInterface 
 			//Attempt to retrieve the value of the
 			//  specified extended property
 			String ret;
-			Object o = null;
 			ret = RepoStandardObject.getExtendedProperty(attributes, propertyName);
 			return ret;
 		}catch(Exception e){
