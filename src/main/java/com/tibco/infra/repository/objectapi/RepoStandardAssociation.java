@@ -232,7 +232,6 @@ public class RepoStandardAssociation extends RepoStandardObject implements RepoI
 			//Attempt to retrieve the value of the
 			//  specified extended property
 			String ret;
-			Object o = null;
 			ret = RepoStandardObject.getExtendedProperty(assoc, propertyName);
 			return ret;
 		}catch(Exception e){
