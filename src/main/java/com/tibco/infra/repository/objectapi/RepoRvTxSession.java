@@ -34,20 +34,20 @@ public class RepoRvTxSession extends RepoRvSession {
 			if (txName.length() > 64)
 				throw new RepoException("Cannot assing a value of length exceeding 64 to the txName attribute ...");
 			
-			String s = null;
+			String storedValue = null;
 			
 			// The numbers are stored as strings; a missing or empty value falls back to the
 			// default, and text that is not a number throws NumberFormatException.
-			s = (String)m_highLevelAssoc.get("operationTimeout");
-			if ((s  != null) && (!s.equals("")))
-				operationTimeout = ((new Integer(s)).intValue());
+			storedValue = (String)m_highLevelAssoc.get("operationTimeout");
+			if ((storedValue  != null) && (!storedValue.equals("")))
+				operationTimeout = ((new Integer(storedValue)).intValue());
 			else
 				operationTimeout = 60;
 			
-			s = null;
-			s = (String)m_highLevelAssoc.get("defaultTimeLimit");
-			if ((s  != null) && (!s.equals("")))
-				defaultTimeLimit = ((new Integer(s)).intValue());
+			storedValue = null;
+			storedValue = (String)m_highLevelAssoc.get("defaultTimeLimit");
+			if ((storedValue  != null) && (!storedValue.equals("")))
+				defaultTimeLimit = ((new Integer(storedValue)).intValue());
 			else
 				defaultTimeLimit = 0;
 			// The type is set after super, which fixed it to "session.RV".
