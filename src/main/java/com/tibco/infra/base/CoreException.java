@@ -107,13 +107,13 @@ public class CoreException extends Exception {
     @Override
     public String getMessage()
     {
-        String s = null;
+        String message = null;
 
         try
         {
             // The module names a resource bundle and the key an entry in it; arguments fill {0},
             // {1} and so on.
-            s = MessageFormat.format(
+            message = MessageFormat.format(
                     ResourceBundle.getBundle(module).getString(key),
                     arguments);
         }
@@ -121,6 +121,6 @@ public class CoreException extends Exception {
         {
             System.err.println("error retrieving message " + key + " from module " + module + " : " + e.getMessage());
         }
-        return s;
+        return message;
     }
 }
