@@ -22,8 +22,8 @@ public class InstanceLockedException extends RepoException {
      * The lock time is printed as a Date, so it is read as epoch milliseconds.
      */
     public String toString() {
-	String s = getClass().getName();
-	return s + ": instance " + 
+	String className = getClass().getName();
+	return className + ": instance " + 
 	    instanceLockInfo.getInstanceName() + " locked by " + 
 	    instanceLockInfo.getLocker() + " on " +
 	    (new Date(instanceLockInfo.getLockTime())).toString();
