@@ -107,8 +107,8 @@ public class AE3XMLValidator {
                 // only traced and validation goes on with the default schemas alone.
                 inputStream = new FileInputStream(POLICY_SCHEMAS_LOCATION + SLASH + POLICY_SCHEMAS_NAME);
                 policySchemaMap = SchemaSpaceBuilder.parseSchemaMap(new InputSource(inputStream), new SmartEntityResolver(), null);
-            } catch (FileNotFoundException e1) {
-                if (mAE3XMLValidatorTrace.on) mAE3XMLValidatorTrace.trace(e1.toString());
+            } catch (FileNotFoundException e) {
+                if (mAE3XMLValidatorTrace.on) mAE3XMLValidatorTrace.trace(e.toString());
             }
         }
 
@@ -124,9 +124,9 @@ public class AE3XMLValidator {
         verifyAndAppendDefaultSchema(policySchemaMap);
         
         //validate the instance document
-        InputSource in1 = new InputSource(in);
+        InputSource source = new InputSource(in);
         try {
-            validateXML(in1, policySchemaMap, errorHandler, caseSensitive);
+            validateXML(source, policySchemaMap, errorHandler, caseSensitive);
         } catch (ParserConfigurationException ex) {
             if (mAE3XMLValidatorTrace.on) mAE3XMLValidatorTrace.trace(ex.toString());
             throw new RuntimeException(ex.getMessage());
