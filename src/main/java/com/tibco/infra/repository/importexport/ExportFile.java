@@ -138,9 +138,9 @@ public class ExportFile
 
             RepoNode rootNode = lookupNode(repoClient, rootNodeName);
             exportToFile(repoClient, rootNode, filename, chase, exclusions);
-        } catch (Throwable e1) {
-            e1.printStackTrace(System.err);
-            System.err.println("Internal error " + e1.getMessage());
+        } catch (Throwable e) {
+            e.printStackTrace(System.err);
+            System.err.println("Internal error " + e.getMessage());
             System.exit( -1);
         }
 
