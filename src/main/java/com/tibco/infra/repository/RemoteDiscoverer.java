@@ -1624,8 +1624,8 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
                 return null;
             
             return (DomainConnectInfo)data[0];
-        } catch (Exception e2) {
-            throw new OperationFailedException( "Could not retrieve domain connection info "+e2);
+        } catch (Exception e) {
+            throw new OperationFailedException( "Could not retrieve domain connection info "+e);
         }
     }
        
@@ -1855,7 +1855,7 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
                             // and is in it's default heartbeat sleep interval
                             HBNotifyThread.interrupt();
                         }
-                    } catch( Exception e2 ) { 
+                    } catch( Exception e ) { 
                         // do nothing 
                     }
                 }
@@ -1884,7 +1884,7 @@ class RemoteDiscoverer implements TibrvMsgCallback, Discoverer {
                             }
                         }
                     }
-                } catch( Exception e3 ) { 
+                } catch( Exception e ) { 
                     // do nothing 
                 }
             }
