@@ -67,7 +67,7 @@ public class Converter {
             //read from command line, starting from the left
             while (!argStack.isEmpty()) {
                 //get top argument
-                String arg = (String) argStack.peek();
+                String arg = argStack.peek();
 
                 //command line options start with -
                 if (arg.startsWith("-")) {
@@ -81,7 +81,7 @@ public class Converter {
                             usage();
                             System.exit(-1);
                         } else
-                            in = (String) argStack.pop();
+                            in = argStack.pop();
 
                         if (in != null) {
                             //replace all backslash with forward slash
@@ -95,7 +95,7 @@ public class Converter {
                             usage();
                             System.exit(-1);
                         } else
-                            out = (String) argStack.pop();
+                            out = argStack.pop();
 
                         if (out != null) {
                             //replace all backslash with forward slash
@@ -109,7 +109,7 @@ public class Converter {
                             usage();
                             System.exit(-1);
                         } else
-                            root = (String) argStack.pop();
+                            root = argStack.pop();
 
                         //replace all backslash with forward slash
                         if (root != null) {
@@ -134,7 +134,7 @@ public class Converter {
                         // one that starts with a dash. Only at the end of the arguments does it
                         // fall back to validator.log.
                         if (!argStack.isEmpty())
-                            validate = (String) argStack.pop();
+                            validate = argStack.pop();
                         else
                             validate = defaultValidatorLog;
 
@@ -145,7 +145,7 @@ public class Converter {
                             usage();
                             System.exit(-1);
                         } else
-                            traceProp = (String) argStack.pop();
+                            traceProp = argStack.pop();
 
                         //-d option
                     } else if (arg.equalsIgnoreCase("-d")) {
@@ -154,7 +154,7 @@ public class Converter {
                             usage();
                             System.exit(-1);
                         } else
-                            patterns = readDirectiveFile((String) (argStack.pop()));
+                            patterns = readDirectiveFile(argStack.pop());
 
                         //-p option
                     } else if (arg.equalsIgnoreCase("-p")) {
@@ -163,7 +163,7 @@ public class Converter {
                             usage();
                             System.exit(-1);
                         } else
-                            hqFilePath = (String) argStack.pop();
+                            hqFilePath = argStack.pop();
 
                         //-s option
                     } else if (arg.equalsIgnoreCase("-s")) {
@@ -172,7 +172,7 @@ public class Converter {
                             usage();
                             System.exit(-1);
                         } else
-                            shellPropsFile = (String) argStack.pop();
+                            shellPropsFile = argStack.pop();
 
                         //-help option
                     } else if (arg.equalsIgnoreCase("-help") || arg.equalsIgnoreCase("-h")) {
@@ -215,7 +215,7 @@ public class Converter {
                 // The stack top is the leftmost remaining argument, so popping keeps the
                 // command-line order.
                 while (!argStack.empty())
-                    patterns[i++] = (String) argStack.pop();
+                    patterns[i++] = argStack.pop();
             }
 
             //designer 4.x folder structure adds 10 to the mode
@@ -1052,17 +1052,17 @@ public class Converter {
         if (root != null) {
             File rootDir = new File(root);
             if (rootDir != null && rootDir.exists()) {
-                File vcratDtFile = new File(root + "/vcrepo.dat");
-                if (vcratDtFile.exists()) {
-                    SessionValues src = new SessionValues(vcratDtFile.getPath(), true);
+                File vcrepoDatFile = new File(root + "/vcrepo.dat");
+                if (vcrepoDatFile.exists()) {
+                    SessionValues src = new SessionValues(vcrepoDatFile.getPath(), true);
                     InstanceInfo srcIns = lookupInstance(src);
                     if (srcIns != null)
                         return false;
                     String parentDir;
-                    File vcratDtFile2 = new File(vcratDtFile.getPath());
-                    if (vcratDtFile2 != null &&
-                            vcratDtFile2.getParent() != null) {
-                        parentDir = vcratDtFile2.getParent();
+                    File datFile = new File(vcrepoDatFile.getPath());
+                    if (datFile != null &&
+                            datFile.getParent() != null) {
+                        parentDir = datFile.getParent();
                         File schemaDir = new File(parentDir + "/AESchemas");
                         if (schemaDir.exists()) {
                             return true;
@@ -1071,9 +1071,9 @@ public class Converter {
                 }
             }
         } else {
-            SessionValues in2 = new SessionValues(in, true);
-            InstanceInfo ii2 = lookupInstance(in2);
-            if (ii2 != null)
+            SessionValues inValues = new SessionValues(in, true);
+            InstanceInfo inInstance = lookupInstance(inValues);
+            if (inInstance != null)
                 return false;
 
             String parentDir;
@@ -1152,10 +1152,10 @@ public class Converter {
                             "com.tibco.infra.tools.io.TraceFileSink");
 
                     tDir = tDir.trim();
-                    File flClDir = new File(tDir);
+                    File traceDir = new File(tDir);
 
-                    if (!flClDir.exists()) {
-                        if (!flClDir.mkdir())
+                    if (!traceDir.exists()) {
+                        if (!traceDir.mkdir())
                             throw new OperationFailedException
                                     ("Can not create the trace directory " + tDir);
                     }
@@ -1219,7 +1219,7 @@ public class Converter {
             setLogLevel(lLevel, logProps);
 
             if (lOps != null && lOps.equalsIgnoreCase("true")) {
-                File flClDir;
+                File logDir;
                 // The default log directory is ./log. mkdir creates only the last path element.
                 if (lDir == null || "".equals(lDir.trim())) {
                     lDir = new String("." +
@@ -1228,9 +1228,9 @@ public class Converter {
                     lDir = lDir.trim();
                 }
 
-                flClDir = new File(lDir);
-                if (!flClDir.exists()) {
-                    if (!flClDir.mkdir())
+                logDir = new File(lDir);
+                if (!logDir.exists()) {
+                    if (!logDir.mkdir())
                         throw new OperationFailedException
                                 ("Can not create the log directory " + lDir);
                 }
