@@ -997,7 +997,7 @@ abstract public class AIDOMapper implements BaseMapper
 
             SmDataComponent plugin;
             try {
-                plugin = (SmDataComponent) SmSupport.getComponentByPath( schema, "adapter/plugins/plugin" );
+                plugin = SmSupport.getComponentByPath( schema, "adapter/plugins/plugin" );
                 PLUGIN = plugin;
             } catch( SmException ex ) {
                 throw new OperationFailedException("Failed in loading plugin data component", null, ex );
@@ -1062,7 +1062,7 @@ abstract public class AIDOMapper implements BaseMapper
 						// name is kept as controlType.
 						if (( pair != null ) && ( obj instanceof Assoc )) {
 							pair.setName( KEY_TX_CONTROL_POOL );
-							controlType = (String) name;
+							controlType = name;
 							controlType = RepoMapping.getTxControlElementNameRevert( controlType );
 							((Assoc) obj).append( KEY_CONTROL_TYPE, controlType );
 						}
@@ -1258,7 +1258,7 @@ abstract public class AIDOMapper implements BaseMapper
 
 	private static String[] getStandardElementNames( String type ) {
 
-        SmDataComponent[] comp = (SmDataComponent[]) (SmDataComponent[]) cStandardElemsTable.get( type );
+        SmDataComponent[] comp = (SmDataComponent[]) cStandardElemsTable.get( type );
         String[] names = null;
 
         if ( comp != null ) {
@@ -1316,17 +1316,17 @@ abstract public class AIDOMapper implements BaseMapper
 	 */
 	private void logUnmarkedEntries( Assoc assoc, String ref )
 	{
-		String s = null;
+		String path = null;
 
 		for (int i = 0, count = assoc.getCount(); i < count; i++ ) {
 
 			AssocPair pair = assoc.getNth(i);
-			s = ref + '.' + pair.getName();
+			path = ref + '.' + pair.getName();
 			if( !pair.getIsMarked()) {
-				RepoLog.verbose( RepoMessageBundle.getMessage( "AEREPO-300066", s ));
+				RepoLog.verbose( RepoMessageBundle.getMessage( "AEREPO-300066", path ));
 			} else {
 				if (pair.getValue() instanceof Assoc) {
-					logUnmarkedEntries((Assoc) pair.getValue(), s );
+					logUnmarkedEntries((Assoc) pair.getValue(), path );
 				}
 			}
 		}
