@@ -118,7 +118,7 @@ public class AESchemaMapper implements BaseMapper {
         	    }
         	}else{
         	    // this  adding fake '_DOT_FOLDER_' for empty XMLs to map to normal folder(MEC folder)
-        	    String gnName = (String) uriToGN(uri + "#" + kinds[0], context);
+        	    String gnName = uriToGN(uri + "#" + kinds[0], context);
         	    parentDirAssoc.setName(new GlobalName(gnName).append("_DOT_FOLDER_"));
         	}
         	assoc = parentDirAssoc;
@@ -154,7 +154,7 @@ public class AESchemaMapper implements BaseMapper {
 				try {
 					writer = new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(oStream), "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
-					throw new NotSupportedException ((String) e.getMessage(), uri , e);
+					throw new NotSupportedException (e.getMessage(), uri , e);
 				}
 
 				SXE sxe = new SXE (writer);
@@ -196,7 +196,7 @@ public class AESchemaMapper implements BaseMapper {
 			try {
 				writer = new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(oStream), "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
-				throw new NotSupportedException ((String) e.getMessage(), uri , e);
+				throw new NotSupportedException (e.getMessage(), uri , e);
 			}
 
 			SXE sxe = new SXE (writer);
@@ -571,7 +571,7 @@ public class AESchemaMapper implements BaseMapper {
     }
     
     protected ObjAssoc prepareAssocFromXML(ObjAssoc domainObject, String uri, MapperContext context) {
-        String objectType = kindOf(((ObjAssoc) domainObject).getName().toString());
+        String objectType = kindOf(domainObject.getName().toString());
         // objectType is one of the kindOf constants, so identity comparison holds.
         if (objectType == ASSOC){ //reference attribute is encoded endPointClass. When the objects gets created endPointClass be changed to endPoint and back as we are changing the objects from one meta model to another. 
        		domainObject.append(KEY_FAMILY, "ae");      
@@ -632,7 +632,7 @@ public class AESchemaMapper implements BaseMapper {
         } else {
             // A tag name missing from the table returns null and the loop below throws
             // NullPointerException.
-            String[] standardElemNames = (String [])(String [])cStandardElemNamesTable.get(eTagName);
+            String[] standardElemNames = (String [])cStandardElemNamesTable.get(eTagName);
             for (int i = 0; i < standardElemNames.length; i++) {
                 int chCount = assoc.getCount(standardElemNames[i]);
                 for (int j = 0; j < chCount; j++){
@@ -650,7 +650,7 @@ public class AESchemaMapper implements BaseMapper {
                         // Empty nested assocs are written as xsi:nil only for component elements
                         // or extended properties; otherwise an empty element is recursed into and
                         // written with no content.
-                        if ((cStandardElemNamesTable.get(((AssocPair)assocPair).getName()) != null) || (eTagName == EXTENDED_PROPERTIES) || (eTagName == DESIGNER)) {
+                        if ((cStandardElemNamesTable.get(assocPair.getName()) != null) || (eTagName == EXTENDED_PROPERTIES) || (eTagName == DESIGNER)) {
                             if (((Assoc)value).getCount() == 0) {
                                 sxe.writeAttr("xsi:nil", "true");
                             } else {
