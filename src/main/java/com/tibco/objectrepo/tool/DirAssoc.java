@@ -80,7 +80,7 @@ public class DirAssoc extends ObjAssoc {
             }
             // The child's name is set before it is stored, so the parent already holds a named
             // child when super.put runs.
-            super.put(key, (ObjAssoc) objAssoc);
+            super.put(key, objAssoc);
         } else
             throw new RuntimeException("Not allowed to add object " + value.toString() + " to a DirAssoc instance");
     }
@@ -124,7 +124,7 @@ public class DirAssoc extends ObjAssoc {
                 else
                     objAssoc.mGName = new GlobalName(key);
             }
-            super.put(key, (ObjAssoc) objAssoc);
+            super.put(key, objAssoc);
         } else
             throw new RuntimeException("Not allowed to add a nested Assoc " + value.toString() + " to a DirAssoc instance");
     }
@@ -147,7 +147,7 @@ public class DirAssoc extends ObjAssoc {
                 else
                     objAssoc.mGName = new GlobalName(keyString);
             }
-            super.put(key, (ObjAssoc) objAssoc);
+            super.put(key, objAssoc);
         } else
             throw new RuntimeException("Not allowed to add object " + value.toString() + " to a DirAssoc instance");
     }
@@ -189,7 +189,7 @@ public class DirAssoc extends ObjAssoc {
                 else
                     objAssoc.mGName = new GlobalName(keyString);
             }
-            super.put(key, (ObjAssoc) objAssoc);
+            super.put(key, objAssoc);
         } else
             throw new RuntimeException("Not allowed to add a nested assoc " + value.toString() + " to a DirAssoc instance");
     }
@@ -210,7 +210,7 @@ public class DirAssoc extends ObjAssoc {
                 else
                     objAssoc.mGName = new GlobalName(key);
             }
-            super.append(key, (ObjAssoc) objAssoc);
+            super.append(key, objAssoc);
         } else
             throw new RuntimeException("Not allowed to append object " + value.toString() + " to a DirAssoc instance");
     }
@@ -338,7 +338,7 @@ public class DirAssoc extends ObjAssoc {
                 else
                     objAssoc.mGName = new GlobalName(key);
             }
-            super.insert(key, (ObjAssoc) objAssoc, index);
+            super.insert(key, objAssoc, index);
         } else
             throw new RuntimeException("Not allowed to append object " + value.toString() + " to a DirAssoc instance");
     }
@@ -399,7 +399,7 @@ public class DirAssoc extends ObjAssoc {
                 else
                     objAssoc.mGName = new GlobalName(mGName + keyString);
             }
-            super.insert(key, (ObjAssoc) objAssoc, index);
+            super.insert(key, objAssoc, index);
         } else
             throw new RuntimeException("Not allowed to append object " + value.toString() + " to a DirAssoc instance");
     }
