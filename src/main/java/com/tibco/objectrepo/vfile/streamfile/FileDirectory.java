@@ -95,7 +95,7 @@ class FileDirectory extends BaseFileImpl implements VFileDirectory
 		ArrayList vlist = new ArrayList(children.length);
 		for(int i=0; i<children.length; i++)
 			if (children[i] != null && !children[i].mIsDeleted)
-				vlist.add((BaseFileImpl)children[i]);
+				vlist.add(children[i]);
 		return  vlist.iterator();
 	}
 
@@ -231,7 +231,7 @@ class FileDirectory extends BaseFileImpl implements VFileDirectory
 		String[] diskFileNames = new String[diskfiles.length];
 		for (int i=0; i<tmpChildNames.length; i++)
 			if (tmpfiles[i] != null)
-				tmpChildNames[i] = ((BaseFileImpl)tmpfiles[i]).getName();
+				tmpChildNames[i] = tmpfiles[i].getName();
 		for (int i=0; i<diskFileNames.length; i++)
 			diskFileNames[i] = diskfiles[i].getName();
 
@@ -260,7 +260,7 @@ class FileDirectory extends BaseFileImpl implements VFileDirectory
 					uriName = new VPath(uri+"/"+diskfiles[i].getName()+"/");
 				// Passing false fetches without a full load. A NotAllowedException leaves the slot
 				// null, and the second pass then loads that path through the factory.
-				BaseFileImpl vf = (BaseFileImpl)mFactory.get(uriName, false);
+				BaseFileImpl vf = mFactory.get(uriName, false);
 				newChildren[i] = vf;
 			}
 			catch (NotAllowedException noe)
@@ -451,7 +451,7 @@ class FileDirectory extends BaseFileImpl implements VFileDirectory
 				mFactory.getCommitData().appendAdded(newGuy.mId, newGuy.getURI());
 			}
 			//log a notification, whether deferred or not
-		mFactory.notifyListener(new VFileEvent(newGuy, System.currentTimeMillis(), 1, ((BaseFileImpl)newGuy).getFullURI(), null));
+		mFactory.notifyListener(new VFileEvent(newGuy, System.currentTimeMillis(), 1, newGuy.getFullURI(), null));
 		} // if isNew or deleted
 
 		return newGuy;

@@ -440,7 +440,7 @@ public class FileFactory implements VFileFactory, FileFilter {
             }
             else {
                 // not cached yet, so load it
-                baseFile = (BaseFileImpl)create(projectPath, false);
+                baseFile = create(projectPath, false);
             }
         }
 
@@ -472,7 +472,7 @@ public class FileFactory implements VFileFactory, FileFilter {
             }
             else {
                 // not cached yet, so load it
-                baseFile = (BaseFileImpl)create(projectPath, false);
+                baseFile = create(projectPath, false);
             }
         }
         if (null != baseFile) {
@@ -1075,7 +1075,7 @@ public class FileFactory implements VFileFactory, FileFilter {
         BaseFileImpl baseFile = null;
         // null or zero-length vpaths are a special case and always return the root FileDirectory
         if (null == path || path.depth() == 0) {
-			baseFile = (BaseFileImpl)this.streamCache.get(0);
+			baseFile = this.streamCache.get(0);
         }
         else {
             baseFile = this.streamCache.get(path, liveOnly, this.caseSensitive);
@@ -1142,7 +1142,7 @@ public class FileFactory implements VFileFactory, FileFilter {
         if (null == get(vpath,true)) {
             BaseFileImpl baseFile = get(vpath, false);
             if (null != baseFile)
-                return (BaseFileImpl)baseFile;
+                return baseFile;
         }
 		return null;
     }
@@ -1169,12 +1169,12 @@ public class FileFactory implements VFileFactory, FileFilter {
 
 		if (missingAncestors.length > 0) {
 			for (int i = 0; i < missingAncestors.length; ++i) {
-				VPath ancestorPath = (VPath)(missingAncestors[i]);
+				VPath ancestorPath = missingAncestors[i];
 				/**
 				 * find the parent object of the first missing element
 				 */
 				if (i == 0) {
-					parent = (BaseFileImpl)get (ancestorPath.getParent(), true);
+					parent = get (ancestorPath.getParent(), true);
 					if (null == parent) {
 						throw new NotAllowedException ("Add or get a node is not allowed as its parent: " + ancestorPath.getParent() + " is deleted");
 					}
@@ -1209,7 +1209,7 @@ public class FileFactory implements VFileFactory, FileFilter {
 
 			// No missing ancestors, so simply get the parent.
 		else {
-			parent = ( BaseFileImpl ) get (vpath.getParent(), true);
+			parent = get (vpath.getParent(), true);
 			if ( null == parent ) {
 				throw new NotAllowedException ("Add or get a node is not allowed as its parent: " + vpath.getParent() + " is deleted");
 			}

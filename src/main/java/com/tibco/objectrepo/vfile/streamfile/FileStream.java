@@ -313,7 +313,7 @@ class FileStream extends BaseFileImpl implements VFileStream
 				ba.trimToSize();
 				// The stream is closed only when reading succeeds.
 				is.close();
-				data = (byte[])ba.getValue();
+				data = ba.getValue();
 			}
 			catch (IOException ex)
 			{
