@@ -160,7 +160,7 @@ public class LightRepoDirectory extends RepoDirectory
            // not added to mChildren again, which prevents duplicates on repeated loads.
            if (null == subDir)
            {
-             subDir = new LightRepoDirectory(mFactory, (RepoNode)
+             subDir = new LightRepoDirectory(mFactory,
                                 child, child.getRelativeName());
 
              if (null == mChildren)
@@ -206,7 +206,7 @@ public class LightRepoDirectory extends RepoDirectory
            if (!found)
            {
              object = new LightRepoObject(mFactory,
-                                     (RepoNode)child,vPathName.getType(),vPathName.getShortName(),
+                                     child,vPathName.getType(),vPathName.getShortName(),
                                                                   mMapper);
 
              if (null == mChildren)

@@ -935,7 +935,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
                     case 8: // updated
                             node = event.getNode();
                             vfile = getImpl(new VPath(node.getName().toString()));
-                            ((RepoNodeVFileImpl)vfile).mDirty = false;
+                            vfile.mDirty = false;
                            if(vfile instanceof RepoObject){
                                vfile = (RepoObject)vfile;
                                ((RepoObject)vfile).unUpdated();
