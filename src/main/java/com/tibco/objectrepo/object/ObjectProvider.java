@@ -3329,7 +3329,7 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 		
 		Assoc assoc = null;
 		try {
-			assoc = (Assoc)gsvMapper.map(is,fileUri,null);
+			assoc = gsvMapper.map(is,fileUri,null);
 		} catch (ObjectRepoException orEx) {
             if (trace.on ) { 
                 orEx.printStackTrace();
@@ -3410,7 +3410,7 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 		 	 try {
 		 	 	InputStream is = defaultVarFile.getInputStream();
 		 	 	if (is != null) {
-		 	 		assoc = (Assoc)gsvMapper.map(is,fileUri,null);
+		 	 		assoc = gsvMapper.map(is,fileUri,null);
 		 	 	}
 		 	 	if (assoc != null) {
 		 	 		putDefaultVars(retStorage, assoc, curPrefix, ((ImportVFileFactory)vff).isImported(defaultVarFile) , null);
@@ -3432,7 +3432,7 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 								InputStream is = ((VFileStream)file).getInputStream();
 								assoc = null;
 								if (is != null) {
-									assoc = (Assoc)gsvMapper.map(is,fileUri,null);
+									assoc = gsvMapper.map(is,fileUri,null);
 								}
 								if (assoc != null) {
 									putDefaultVars(retStorage, assoc, curPrefix, true, vffs[x]);
@@ -3517,7 +3517,7 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 					InputStream is = ((VFileStream)file).getInputStream();
 					Assoc assoc = null;
 					if (is != null) {
-						assoc = (Assoc)gsvMapper.map(is,uri,null);
+						assoc = gsvMapper.map(is,uri,null);
 					}
 			if (assoc != null) {
 				int objectCount = assoc.getCount();
