@@ -45,15 +45,15 @@ protected Assoc getAll(Assoc assoc, MapperContext context)
 		VPath path=new VPath(uri);
 		// The substvar file is looked up by the local part of the uri, prefixed with "/".
 		GlobalName fileName=new GlobalName("/"+path.getLocalPath());
-		Assoc obj=(Assoc)context.get(fileName);
-		context.markVisited(obj);
+		Assoc fileAssoc=context.get(fileName);
+		context.markVisited(fileAssoc);
 		HashMap globalVariables=null;
-		if (obj instanceof ObjAssoc) {
+		if (fileAssoc instanceof ObjAssoc) {
 			/*
 			 * We cache the globalVariableNames, as they will rarely change.
 			 */
 			loadGlobalVariableNames(assoc,context);
-			globalVariables=toGlobalVariableMap((ObjAssoc)obj);
+			globalVariables=toGlobalVariableMap((ObjAssoc)fileAssoc);
 		}
 		for(Iterator iter=context.getGSVInSameDir(gn);iter.hasNext();){
 			ObjAssoc ofile=(ObjAssoc)iter.next();
@@ -268,8 +268,7 @@ protected Assoc getAll(Assoc assoc, MapperContext context)
 		for(int i=0;i<count;i++) {
 			AssocPair pair=oassoc.getNth(GROUPING_GLOBALVAL,i);
 			if (pair instanceof AssocPair) {
-				AssocPair p=(AssocPair)pair;
-				Assoc a=(Assoc)p.getValue();
+				Assoc a=(Assoc)pair.getValue();
 				result.put((String)a.get("name"),a);
 			}
 		}
