@@ -29,7 +29,7 @@ public class BinaryObjectFactory extends GenericObjectFactory {
             try {
                 // The result is discarded; getConstructor alone finds the public constructor.
                 requestedObjectClass.getConstructors();
-                Constructor con = (Constructor)
+                Constructor con =
                         requestedObjectClass.getConstructor(params);
                 if (null != con) {
                     obj = con.newInstance(new Object[]{uri, Boolean.TRUE});

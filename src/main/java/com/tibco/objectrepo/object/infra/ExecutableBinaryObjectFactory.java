@@ -29,10 +29,9 @@ public class ExecutableBinaryObjectFactory extends GenericExecutableFactory {
             // A subclass without a public single-String constructor cannot be built here and ends
             // in the exception below.
             Class[] params = {String.class};
-            Class type = requestedObjectClass;
             try {
-                Constructor con = (Constructor)
-                        ((Class) type).getConstructor(params);
+                Constructor con =
+                        requestedObjectClass.getConstructor(params);
                 if (null != con) obj = con.newInstance(new Object[]{uri});
             } catch (Exception ex) {
             }

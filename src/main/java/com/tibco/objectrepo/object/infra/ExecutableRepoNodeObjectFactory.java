@@ -42,10 +42,9 @@ public class ExecutableRepoNodeObjectFactory extends GenericExecutableFactory {
             // Subclasses must expose a public (String, SubstitutionVariableAccessor) constructor.
             Class[] params = {String.class,
                               SubstitutionVariableAccessor.class};
-            Class type = requestedObjectClass;
             try {
-                Constructor con = (Constructor)
-                ((Class) type).getConstructor(params);
+                Constructor con =
+                requestedObjectClass.getConstructor(params);
                 if (null != con)
                     obj = con.newInstance(new Object[]{uri,
                                                        substitutionVarAccessor});
@@ -68,7 +67,7 @@ public class ExecutableRepoNodeObjectFactory extends GenericExecutableFactory {
         // unless userObj is a GenericExecutableObject.
         if (userObj instanceof ExecutableRepoNodeObject) {
             Assoc data =
-                (Assoc)(((ExecutableRepoNodeObject)userObj).getData());
+                ((ExecutableRepoNodeObject)userObj).getData();
             List refs = new ArrayList();
             if (references != null) {
                 try {
@@ -103,7 +102,7 @@ public class ExecutableRepoNodeObjectFactory extends GenericExecutableFactory {
         if (userObj instanceof ExecutableRepoNodeObject) {
             try {
                 Assoc data =
-                    (Assoc) (((ExecutableRepoNodeObject)userObj).getData());
+                    ((ExecutableRepoNodeObject)userObj).getData();
                 // data.get may return null when subName is absent.
                 return data.get(subName);
             } catch (Exception e) {
