@@ -270,8 +270,8 @@ public abstract class Migrator {
             mPatterns = new Pattern[unCompiled.length];
             for (int i = 0; i < unCompiled.length; i++) {
                 // Replace the "*" with ".*"
-                String s1 = StringUtilities.replace(unCompiled[i], "*", ".*");
-                mPatterns[i] = new Pattern(s1);
+                String regex = StringUtilities.replace(unCompiled[i], "*", ".*");
+                mPatterns[i] = new Pattern(regex);
             }
         }
     }
@@ -287,9 +287,8 @@ public abstract class Migrator {
         boolean retStatus = false;
         // With no patterns every name qualifies; otherwise the first matching pattern decides.
         if (mPatterns != null && mPatterns.length > 0) {
-            String s = name;
             for (int i = 0; i < mPatterns.length; i++) {
-                retStatus = mPatterns[i].matches(s);
+                retStatus = mPatterns[i].matches(name);
                 if (retStatus) break;
             }
         } else
