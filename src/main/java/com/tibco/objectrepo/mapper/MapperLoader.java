@@ -224,12 +224,12 @@ public class MapperLoader extends DefaultHandler {
 					} else if (opt == "cacheLastUsed") {
 						// An empty value is skipped above, so this is true only when the text is
 						// not "true" in any case mix.
-						boolean flag = true;
+						boolean cacheLastUsed = true;
 
 						if (null != value && value.length() != 0) {
-							flag = Boolean.valueOf(value).booleanValue();
+							cacheLastUsed = Boolean.valueOf(value).booleanValue();
 						}
-						m.setCacheLastUsed(flag);
+						m.setCacheLastUsed(cacheLastUsed);
 					} else if (opt == "postProc") {
 						m.setPostProc(value);
 					}
