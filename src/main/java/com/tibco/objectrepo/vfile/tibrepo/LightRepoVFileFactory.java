@@ -34,7 +34,7 @@ import com.tibco.repo.RepoTraceType;
  */
 public class LightRepoVFileFactory extends RepoVFileFactory {
 	static RepoTraceType trace = new RepoTraceType("LightRepoVFileFactory"); 
-	private static VPath defaultVarsPath2;
+	private static VPath defaultVarsPath;
 	public LightRepoVFileFactory(String forName,
 			RepoClient client)
 		throws ObjectRepoException
@@ -65,7 +65,7 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
 		{
 			// Under /defaultVars/ existence means some global variable name matches the relative
 			// path as a prefix; no node is looked up.
-			if (vp.isDescendentOf(defaultVarsPath2)){
+			if (vp.isDescendentOf(defaultVarsPath)){
 				String[] globalVars = null;
 					try {
 						globalVars = mClient.getAllGlobalVars();
@@ -74,23 +74,23 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
 					if (null == globalVars) {
 						return false;
 					}
-				return hasForPrefix(globalVars,vp.getPathRelativeTo(defaultVarsPath2),vp.isDirectory());
+				return hasForPrefix(globalVars,vp.getPathRelativeTo(defaultVarsPath),vp.isDirectory());
 			}
 			else {
-					GlobalName plan = null;
+					GlobalName gn = null;
 					try
 					{
 						String lp = vp.getLocalPath();
 						// Directories map straight to a global name, while files go through the
 						// binary mapper.
 						if (vp.isDirectory())
-							plan = new GlobalName(lp);
+							gn = new GlobalName(lp);
 						else
-							plan = new GlobalName(mBinaryMapper.uriToGN(lp,mContext));		
+							gn = new GlobalName(mBinaryMapper.uriToGN(lp,mContext));		
 						
-						if(null != plan)
+						if(null != gn)
 						{
-							if(null != mClient.getNode(plan, false, false, false, false))
+							if(null != mClient.getNode(gn, false, false, false, false))
 							{
 								if (RepoLog.isEnabled("debug")) RepoLog.verbose("Pass: Perisistent testing Passed (1) in uri  " + vp.getLocalPath() );
 								return true;
@@ -150,13 +150,13 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
         try
         {
 
-        	if (path.isDescendentOf(defaultVarsPath2) ) {
+        	if (path.isDescendentOf(defaultVarsPath) ) {
         		String[] vars = mClient.getAllGlobalVars();
         		if (null == vars) 
         		{
         			return null;
         		}
-        		VPath pathRelative = path.getPathRelativeTo(defaultVarsPath2);
+        		VPath pathRelative = path.getPathRelativeTo(defaultVarsPath);
         		// The /defaultVars/ directory itself gives a relative path of "/", which is passed
         		// as null so every variable matches.
         		if (pathRelative != null && (pathRelative.getLocalPath().equals("/")) ){
@@ -182,16 +182,16 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
         		
         		if (null != r) return r;
         		
-        		GlobalName plan = null;
+        		GlobalName gn = null;
         		String id = path.getLocalPath();
         		if (path.isDirectory() ){
-            		plan = new GlobalName(path.getLocalPath());
-        			RepoNode rn = mClient.getNode(plan, false, false, false, false);
+            		gn = new GlobalName(path.getLocalPath());
+        			RepoNode rn = mClient.getNode(gn, false, false, false, false);
 	            	if (rn != null)
 	            		vfile = new LightRepoDirectory(this,rn,rn.getRelativeName());
         		} else {
-        			plan = new GlobalName(mBinaryMapper.uriToGN(id,mContext));
-        			RepoNode rn = mClient.getNode(plan, false, false, false, false);
+        			gn = new GlobalName(mBinaryMapper.uriToGN(id,mContext));
+        			RepoNode rn = mClient.getNode(gn, false, false, false, false);
         			if (rn != null)
 	            		vfile = new LightRepoObject(this,rn,
 	                        path.getType(),path.getShortName(),mBinaryMapper);
@@ -229,7 +229,7 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
             throw new NotAllowedException("Illegal argument, null path");
 
     	// Global variable paths create no repository node, only wrapper objects.
-    	if (path.isDescendentOf(defaultVarsPath2) ) {
+    	if (path.isDescendentOf(defaultVarsPath) ) {
     		if (path.isDirectory() ){
     			vfile = new RepoGVDirectory(this,path); 
 
@@ -425,6 +425,6 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
     static{
     	RepoTrace.register(trace);
     	// This is set in the static initializer, so it exists before any instance method uses it.
-    	defaultVarsPath2 = new VPath("/defaultVars/");
+    	defaultVarsPath = new VPath("/defaultVars/");
     }
 }
