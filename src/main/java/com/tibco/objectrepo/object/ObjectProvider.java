@@ -2922,15 +2922,15 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
         switch(event.getType()) {
             // Event type codes: 1 added, 2 removed, 3 changed, 4 renamed, 5 property changed.
             // convertEvent uses the same mapping.
-            case 1:
+            case VFileEvent.OBJECT_ADDED:
                 added(event); break;
-            case 2:
+            case VFileEvent.OBJECT_REMOVED:
                 removed(event);break;
-            case 3:
+            case VFileEvent.OBJECT_CHANGED:
                 changed(event);break;
-            case 4:
+            case VFileEvent.OBJECT_RENAMED:
 				renamed(event, oldUri, newUri);break;
-            case 5:
+            case VFileEvent.OBJECT_PROPERTY_CHANGED:
                 propertyChanged(event);break;
             default:
         }
@@ -3015,10 +3015,10 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 	public void factoryEvent(VFileFactoryEvent vffEv) {
 		// Both guards together return for every event type, so the default-variable reload below
 		// never runs.
-		if (vffEv.getType() != 7) {
+		if (vffEv.getType() != VFileEvent.OBJECT_SAVED) {
 			return;
 		}
-		if (vffEv.getType() == 7) {
+		if (vffEv.getType() == VFileEvent.OBJECT_SAVED) {
 			return;
 		}
 		VFile vFile = vffEv.getVFile();
@@ -3143,10 +3143,10 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 	String objectName = null;
 	
 	switch (vfileEvent.getType()) {
-		case 1:
-		case 2:
-		case 3:
-		case 5:
+		case VFileEvent.OBJECT_ADDED:
+		case VFileEvent.OBJECT_REMOVED:
+		case VFileEvent.OBJECT_CHANGED:
+		case VFileEvent.OBJECT_PROPERTY_CHANGED:
 			vfile = vfileEvent.getVFile();
 			objectName = null;
 			if (null != vfile) {
@@ -3154,7 +3154,7 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 			}
 			retval = new ObjectEvent(objectName,vfileEvent.getTime(),vfileEvent.getType());
 			break;
-		case 4:       
+		case VFileEvent.OBJECT_RENAMED:       
 			// Falls through to default, which does nothing.
 			retval = new ObjectEvent(oldUri,newUri,vfileEvent.getTime());
 		default:

@@ -62,14 +62,14 @@ public abstract class MemVFile implements VFile {
         // an event.
         isDirty = true;
         // event type 5: property updated
-        ((MemVFileFactory)this.getFactory()).notifyPropertyChanged( new VFileEvent(this, System.currentTimeMillis(), 5) );
+        ((MemVFileFactory)this.getFactory()).notifyPropertyChanged( new VFileEvent(this, System.currentTimeMillis(), VFileEvent.OBJECT_PROPERTY_CHANGED) );
         return ret;
     }
     public Object removeProperty(ExpandedName name) {
         Object ret = properties.remove(name);
         isDirty = true;
         // event type 5: property updated
-        ((MemVFileFactory)this.getFactory()).notifyPropertyChanged( new VFileEvent(this, System.currentTimeMillis(), 5) );
+        ((MemVFileFactory)this.getFactory()).notifyPropertyChanged( new VFileEvent(this, System.currentTimeMillis(), VFileEvent.OBJECT_PROPERTY_CHANGED) );
         return ret;
     }
     public Set getPropertyNames() {
@@ -139,7 +139,7 @@ public abstract class MemVFile implements VFile {
 		
 		String uri = getFullURI();
 		// event type 4: rename
-		((MemVFileFactory)this.getFactory()).notifyRenamed( new VFileEvent(this, System.currentTimeMillis(), 4, uri, oldURI), oldURI, uri );
+		((MemVFileFactory)this.getFactory()).notifyRenamed( new VFileEvent(this, System.currentTimeMillis(), VFileEvent.OBJECT_RENAMED, uri, oldURI), oldURI, uri );
 	}
 	
     /**
@@ -170,7 +170,7 @@ public abstract class MemVFile implements VFile {
 		 isDirty = true;
 		 String uri = getFullURI();
 		 // event type 4: rename
-		 ((MemVFileFactory)this.getFactory()).notifyRenamed( new VFileEvent(this, System.currentTimeMillis(), 4, uri, oldURI), oldURI, uri );
+		 ((MemVFileFactory)this.getFactory()).notifyRenamed( new VFileEvent(this, System.currentTimeMillis(), VFileEvent.OBJECT_RENAMED, uri, oldURI), oldURI, uri );
     }
 
     /**

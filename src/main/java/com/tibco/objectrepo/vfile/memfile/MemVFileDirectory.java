@@ -37,7 +37,7 @@ public class MemVFileDirectory extends MemVFile implements VFileDirectory {
         // If the name is absent, the event is fired with a null child.
         MemVFile child = (MemVFile)children.remove(name);
         // event type 2: removed
-        ((MemVFileFactory)this.getFactory()).notifyRemoved( new VFileEvent(child, System.currentTimeMillis(), 2) );
+        ((MemVFileFactory)this.getFactory()).notifyRemoved( new VFileEvent(child, System.currentTimeMillis(), VFileEvent.OBJECT_REMOVED) );
     }
 
     public void delete() {
@@ -54,7 +54,7 @@ public class MemVFileDirectory extends MemVFile implements VFileDirectory {
     	// Removal is keyed by the child's current name, so it must run before that name changes.
     	children.remove( child.getName() );
     	if ( fireEvent ) {
-    		((MemVFileFactory)this.getFactory()).notifyPropertyChanged( new VFileEvent(child, System.currentTimeMillis(), 2) );
+    		((MemVFileFactory)this.getFactory()).notifyPropertyChanged( new VFileEvent(child, System.currentTimeMillis(), VFileEvent.OBJECT_REMOVED) );
     	}
     }
     
@@ -66,7 +66,7 @@ public class MemVFileDirectory extends MemVFile implements VFileDirectory {
         children.put(child.getName(), child);
     	if ( fireEvent ) {
     		// event type 1: added
-    		((MemVFileFactory)this.getFactory()).notifyPropertyChanged( new VFileEvent(child, System.currentTimeMillis(), 1) );
+    		((MemVFileFactory)this.getFactory()).notifyPropertyChanged( new VFileEvent(child, System.currentTimeMillis(), VFileEvent.OBJECT_ADDED) );
     	}
     }
 
@@ -106,7 +106,7 @@ public class MemVFileDirectory extends MemVFile implements VFileDirectory {
             sf = new MemVFileStream(this.factory, this, childName, type);
             children.put(childName, sf);
             // notify the listeners
-            ((MemVFileFactory)this.getFactory()).notifyAdded(new VFileEvent(sf, System.currentTimeMillis(), 1));
+            ((MemVFileFactory)this.getFactory()).notifyAdded(new VFileEvent(sf, System.currentTimeMillis(), VFileEvent.OBJECT_ADDED));
         } else {
         	// A duplicate name is rejected and nothing is changed.
         	throw new OperationFailedException("could not create: "+childName+" in "+ this.getURI() +" vfile already exists.");
@@ -120,7 +120,7 @@ public class MemVFileDirectory extends MemVFile implements VFileDirectory {
             vd = new MemVFileDirectory(this.factory, this, name);
             children.put(name, vd);
             // notify the listeners
-            ((MemVFileFactory)this.getFactory()).notifyAdded(new VFileEvent(vd, System.currentTimeMillis(), 1));
+            ((MemVFileFactory)this.getFactory()).notifyAdded(new VFileEvent(vd, System.currentTimeMillis(), VFileEvent.OBJECT_ADDED));
         } else {
         	// Thrown unchecked; the factory's create turns this into a NotAllowedException.
         	throw new IllegalArgumentException("Duplicate child name: " + name);

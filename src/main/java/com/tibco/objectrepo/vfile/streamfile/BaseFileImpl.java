@@ -83,7 +83,7 @@ class BaseFileImpl implements VFile
 			
 			// Event type 5 reports a property change; it fires on every put, even when the new
 			// value equals the old one.
-			mFactory.notifyListener(new VFileEvent(this, System.currentTimeMillis(), 5, getFullURI(), null));
+			mFactory.notifyListener(new VFileEvent(this, System.currentTimeMillis(), VFileEvent.OBJECT_PROPERTY_CHANGED, getFullURI(), null));
 		}
 	    return previousValue;
 	}
@@ -101,7 +101,7 @@ class BaseFileImpl implements VFile
 			{
 				// Unlike setProperty, a removal fires only when a value was actually present, and
 				// the event carries no URI.
-				mFactory.notifyListener( new VFileEvent(this, System.currentTimeMillis(), 5));		
+				mFactory.notifyListener( new VFileEvent(this, System.currentTimeMillis(), VFileEvent.OBJECT_PROPERTY_CHANGED));		
 			}
 		}
 		return previousValue;
@@ -256,7 +256,7 @@ class BaseFileImpl implements VFile
 		// The rename is recorded with local paths taken before and after the change.
 		commitData.appendRenamed(mId, myOldPath, path.getLocalPath());
 		
-		mFactory.notifyListener(new VFileEvent(this, System.currentTimeMillis(), 4, getFullURI(), oldUri));
+		mFactory.notifyListener(new VFileEvent(this, System.currentTimeMillis(), VFileEvent.OBJECT_RENAMED, getFullURI(), oldUri));
 		
 	}
 	
@@ -348,7 +348,7 @@ class BaseFileImpl implements VFile
 		}
 		
 		
-		mFactory.notifyListener(new VFileEvent(this, System.currentTimeMillis(), 4, newURI, oldURI));
+		mFactory.notifyListener(new VFileEvent(this, System.currentTimeMillis(), VFileEvent.OBJECT_RENAMED, newURI, oldURI));
 	}
 
 
@@ -367,7 +367,7 @@ class BaseFileImpl implements VFile
 		if (mValid && !mIsDeleted) {
 			mIsDeleted = true;
 			mFactory.getCommitData().appendDeleted(mId, getVPath().getLocalPath());
-			mFactory.notifyListener(new VFileEvent(this, System.currentTimeMillis(), 2, getFullURI(), null));
+			mFactory.notifyListener(new VFileEvent(this, System.currentTimeMillis(), VFileEvent.OBJECT_REMOVED, getFullURI(), null));
 		}
 	}
 

@@ -451,7 +451,7 @@ class FileDirectory extends BaseFileImpl implements VFileDirectory
 				mFactory.getCommitData().appendAdded(newGuy.mId, newGuy.getURI());
 			}
 			//log a notification, whether deferred or not
-		mFactory.notifyListener(new VFileEvent(newGuy, System.currentTimeMillis(), 1, newGuy.getFullURI(), null));
+		mFactory.notifyListener(new VFileEvent(newGuy, System.currentTimeMillis(), VFileEvent.OBJECT_ADDED, newGuy.getFullURI(), null));
 		} // if isNew or deleted
 
 		return newGuy;
@@ -687,12 +687,12 @@ class FileDirectory extends BaseFileImpl implements VFileDirectory
 			{
 				// Type 9 marks a name that is no longer on disk; type 8 below marks a name that is
 				// new on disk.
-				mFactory.notifyListener(new VFileEvent(null, System.currentTimeMillis(), 9, ((BaseFileImpl)this).getFullURI() + oldnames[i], null));
+				mFactory.notifyListener(new VFileEvent(null, System.currentTimeMillis(), VFileEvent.OBJECT_REFRESH_REMOVED, ((BaseFileImpl)this).getFullURI() + oldnames[i], null));
 
 			} // if not found
 		}
 		for (int i=0; i<newnames.length; i++)
 			if (newnames[i] != null)
-				mFactory.notifyListener(new VFileEvent(null, System.currentTimeMillis(), 8, ((BaseFileImpl)this).getFullURI() + newnames[i], null));
+				mFactory.notifyListener(new VFileEvent(null, System.currentTimeMillis(), VFileEvent.OBJECT_REFRESH_ADDED, ((BaseFileImpl)this).getFullURI() + newnames[i], null));
 	}
 }

@@ -486,7 +486,7 @@ public class FileFactory implements VFileFactory, FileFilter {
 
             this.notifyListener(new VFileEvent(baseFile,
                     System.currentTimeMillis(),
-					2, baseFile.getFullURI(), null));
+					VFileEvent.OBJECT_REMOVED, baseFile.getFullURI(), null));
 
             baseFile.mIsDeleted = true;
             baseFile.doneCommit();
@@ -708,7 +708,7 @@ public class FileFactory implements VFileFactory, FileFilter {
 
         /* prepare event */
         VFileFactoryEvent event = new VFileFactoryEvent (this.getRootDirectory(),
-            System.currentTimeMillis(), 7);
+            System.currentTimeMillis(), VFileEvent.OBJECT_SAVED);
 
         // Every event is attempted even after a failure. One failure is rethrown as is, or wrapped
         // if it is not an OperationFailedException; several are joined into one message. On any
@@ -820,7 +820,7 @@ public class FileFactory implements VFileFactory, FileFilter {
         this.streamCache.clearRenamed();
         this.notifyListener (new VFileFactoryEvent (this.getRootDirectory(),
                                                     System.currentTimeMillis(),
-                                                    6));
+                                                    VFileEvent.OBJECT_ROLLBACK));
     }
 
     public void listCache() {
@@ -1042,18 +1042,18 @@ public class FileFactory implements VFileFactory, FileFilter {
             // Rename events (type 4) report the new path first; types 6 and 7 are factory events
             // and must be VFileFactoryEvent instances. Other types are ignored.
             switch (event.getType()) {
-            case 1:
-            case 2:
-            case 3:
-            case 5:
-            case 8:
-            case 9:
+            case VFileEvent.OBJECT_ADDED:
+            case VFileEvent.OBJECT_REMOVED:
+            case VFileEvent.OBJECT_CHANGED:
+            case VFileEvent.OBJECT_PROPERTY_CHANGED:
+            case VFileEvent.OBJECT_REFRESH_ADDED:
+            case VFileEvent.OBJECT_REFRESH_REMOVED:
                 listener.singleEvent (event, event.getPath(), event.getPath()); break;
-            case 4:
+            case VFileEvent.OBJECT_RENAMED:
                 listener.singleEvent (event, event.getRenamedPath(), event.getPath());
                 break;
-            case 6:
-            case 7:
+            case VFileEvent.OBJECT_ROLLBACK:
+            case VFileEvent.OBJECT_SAVED:
                 listener.factoryEvent ((VFileFactoryEvent)event); break;
             }
         }

@@ -155,7 +155,7 @@ class FileStream extends BaseFileImpl implements VFileStream
 				mFactory.getCommitData().appendUpdated(mId, getURI(), data);
 			}
 			// log a notification, whether deferred or not
-			mFactory.notifyListener(new VFileEvent(this, System.currentTimeMillis(), 3, getFullURI(), null));
+			mFactory.notifyListener(new VFileEvent(this, System.currentTimeMillis(), VFileEvent.OBJECT_CHANGED, getFullURI(), null));
 		}
 	}
 

@@ -439,7 +439,7 @@ public class LightRepoDirectory extends RepoDirectory
     
     mFactory.remove(this);
     // Event code 2 is sent for deletions and code 4 for moves.
-    mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),2));
+    mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),VFileEvent.OBJECT_REMOVED));
   }
   
 
@@ -523,7 +523,7 @@ public class LightRepoDirectory extends RepoDirectory
       mPath = null;
 
     mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),
-                                     4),oldName, getFullURI());
+                                     VFileEvent.OBJECT_RENAMED),oldName, getFullURI());
   }
  
   /**

@@ -195,7 +195,7 @@ extends RepoObject
 			// other than a missing node occurred above; on such an error the method returns after
 			// logging.
 			mFactory.remove(this);
-			mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),2));
+			mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),VFileEvent.OBJECT_REMOVED));
 		}
 	}
 	@Override
@@ -288,7 +288,7 @@ extends RepoObject
 				mPath = null;
 
 			// Notify listeners with the old and the new URI
-			mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),4),originURI, getFullURI());
+			mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),VFileEvent.OBJECT_RENAMED),originURI, getFullURI());
 		}
 		return;
 	}

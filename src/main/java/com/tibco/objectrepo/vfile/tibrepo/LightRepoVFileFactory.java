@@ -300,7 +300,7 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
     		}
     	} // not descendent of gvfile dir
     	// Creation events use code 1 and are fired for global variable paths as well.
-    	notifyListeners(new VFileEvent(vfile,System.currentTimeMillis(),1));
+    	notifyListeners(new VFileEvent(vfile,System.currentTimeMillis(),VFileEvent.OBJECT_ADDED));
         return vfile;
     }
     

@@ -464,7 +464,7 @@ public class RepoGV extends RepoNodeVFileImpl implements VFileStream {
         cachedBytes = null;
 
         mFactory.notifyListeners(new VFileEvent(this, System.currentTimeMillis(),
-                                                2));
+                                                VFileEvent.OBJECT_REMOVED));
     }
 
 	/**

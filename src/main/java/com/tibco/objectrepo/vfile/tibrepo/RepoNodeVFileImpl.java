@@ -254,7 +254,7 @@ class RepoNodeVFileImpl
                 ((RepoDirectory)this).updateObjs(dirRenames);
             }
             // event type 4: moved
-            mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),4),oldPath,getFullURI());
+            mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),VFileEvent.OBJECT_RENAMED),oldPath,getFullURI());
         }
     }
     
@@ -342,7 +342,7 @@ class RepoNodeVFileImpl
         }
         
         // event type 4: moved
-        mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),4),oldPath,getFullURI());
+        mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),VFileEvent.OBJECT_RENAMED),oldPath,getFullURI());
         return;
     }
     
@@ -371,7 +371,7 @@ class RepoNodeVFileImpl
             } catch (RepoException oops) {
             }
             // event type 2: deleted
-            mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),2));
+            mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),VFileEvent.OBJECT_REMOVED));
         }
     }
     

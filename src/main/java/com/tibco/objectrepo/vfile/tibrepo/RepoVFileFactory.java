@@ -514,7 +514,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
             file.delete();
         }
         // The delete event is sent even when no file was found, and then it carries a null file.
-        notifyListeners(new VFileEvent(file, System.currentTimeMillis(), 2));
+        notifyListeners(new VFileEvent(file, System.currentTimeMillis(), VFileEvent.OBJECT_REMOVED));
     }
 
     public boolean exists(String uri) throws ObjectRepoException
@@ -1543,7 +1543,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
         }
 
         // The create event goes out for both plain and global-variable files.
-        notifyListeners(new VFileEvent(impl, System.currentTimeMillis(),1));
+        notifyListeners(new VFileEvent(impl, System.currentTimeMillis(),VFileEvent.OBJECT_ADDED));
         return impl;
     }
 
@@ -1569,13 +1569,13 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
                         // Do nothing;
                         break;
 
-                    case 4:
+                    case VFileEvent.OBJECT_RENAMED:
                         // Handled in overloaded method
                         break;
-                    case 1:
-                    case 2:
-                    case 3:
-                    case 5:
+                    case VFileEvent.OBJECT_ADDED:
+                    case VFileEvent.OBJECT_REMOVED:
+                    case VFileEvent.OBJECT_CHANGED:
+                    case VFileEvent.OBJECT_PROPERTY_CHANGED:
                          VFile vfile = event.getVFile();
                         String oldUri = null;
                         String newUri = null;
@@ -1587,8 +1587,8 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
                         l.singleEvent(event,oldUri,newUri);
                         break;
 
-                    case 6:
-                    case 7:
+                    case VFileEvent.OBJECT_ROLLBACK:
+                    case VFileEvent.OBJECT_SAVED:
                         l.factoryEvent((VFileFactoryEvent)event);
                         break;
                 }
@@ -1617,7 +1617,7 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
                     default:
                         // Do nothing;
                         break;
-                    case 4:
+                    case VFileEvent.OBJECT_RENAMED:
                         l.singleEvent(event,oldUri,newUri);
                         break;
                 }
