@@ -918,21 +918,21 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
             try {
                 switch (event.getType())
                 {
-                    case 5: // created
+                    case RepoEvent.NODE_UNCREATED: // created
                         vfile = getImpl(new VPath(event.getUncreatedName().toString()));
                         vfile.unAdded();
                         break;
-                    case 6: // deleted
+                    case RepoEvent.NODE_UNDELETED: // deleted
                         node = event.getNode();
                         vfile = getImpl(new VPath(node.getName().toString()));
                         vfile.unDeleted();
                         break;
-                    case 7: // renamed
+                    case RepoEvent.NODE_UNRENAMED: // renamed
                         node = event.getNode();
                         vfile = getImpl(new VPath(node.getName().toString()));
                         vfile.unRenamed(event.getOldName().toString());
                         break;
-                    case 8: // updated
+                    case RepoEvent.NODE_UNUPDATED: // updated
                             node = event.getNode();
                             vfile = getImpl(new VPath(node.getName().toString()));
                             vfile.mDirty = false;
