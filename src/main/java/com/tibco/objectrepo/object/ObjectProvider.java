@@ -239,13 +239,13 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 		// loadAndCacheObject only queues the load; loadPending does the work. The lookup that
 		// follows passes isLoaded=true, so it never returns a half-loaded object.
 		loadPending();
-		ObjectCacheElement ocEl2 = getByURI(vp.removeInternal().toString(),desiredType, true);
+		ObjectCacheElement loadedEl = getByURI(vp.removeInternal().toString(),desiredType, true);
 		
-		if (null != ocEl2) {
+		if (null != loadedEl) {
 			if (!doInternal) {
-				return ocEl2.object;
+				return loadedEl.object;
 			} else {
-				return factory.resolve(ocEl2.object, vp.getInternalPath());
+				return factory.resolve(loadedEl.object, vp.getInternalPath());
 			}
 		} else {
 			return null;
@@ -2098,9 +2098,9 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 					isDeploymentVar, isServiceVar,type,constraint, System.currentTimeMillis());
 				// Keeps the import sources of any variable this one replaces, then marks the
 				// project dirty so that saveDefaultVars writes it.
-				SubstitutionVariable var2 = svArray.put(var,true);
-				if( var2 != null) {
-					var.setImportVFileFactories(var2.getImportVFileFactories());
+				SubstitutionVariable replaced = svArray.put(var,true);
+				if( replaced != null) {
+					var.setImportVFileFactories(replaced.getImportVFileFactories());
 				}
 				var.setIsImported(false);			
 				/* mark the project's variables (the default project if projectId is null) as dirty */
