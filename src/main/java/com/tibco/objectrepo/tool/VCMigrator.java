@@ -233,31 +233,31 @@ public class VCMigrator extends Migrator
      */
     protected void deleteExistings() throws ObjectRepoException
     {
-        VFileDirectory f1 =  mFactory.getRootDirectory();
+        VFileDirectory rootDir =  mFactory.getRootDirectory();
 
 	// check root directory to avoid accidental deleting of everything on Windows
-	char path[] = f1.getFullURI().toCharArray();
+	char path[] = rootDir.getFullURI().toCharArray();
 	// A root URI of three characters, a drive letter, a colon and a slash (such as "C:/"), is
 	// refused so the loop below cannot empty a whole drive.
 	if ((path.length == 3) && Character.isLetter(path[0]) && (path[1] == ':') &&
 	    ((path[2] == '\\') || (path[2] == '/')))
 	    throw new OperationFailedException(
-		"Not allowed to delete root directory " + f1.getFullURI());
+		"Not allowed to delete root directory " + rootDir.getFullURI());
 
 	// When an "/AESchemas/" folder exists, the destination was produced by an earlier migration
 	// and its files are deleted; otherwise they are preserved under backupDir.
 	hasAeSchemas = mFactory.get("/AESchemas/") != null;
 
-	for(Iterator in=f1.getChildren(); in.hasNext();)
+	for(Iterator in=rootDir.getChildren(); in.hasNext();)
         {
-            VFile f2 = (VFile) in.next();
+            VFile child = (VFile) in.next();
 	    if (hasAeSchemas)
-		f2.delete();
+		child.delete();
 	    else
-		f2.moveTo(backupDir + f2.getURI(), true);
+		child.moveTo(backupDir + child.getURI(), true);
 
 	    if (trace.on)
-                trace.trace("Delete vFile: " + f2.getURI());
+                trace.trace("Delete vFile: " + child.getURI());
         }
 
 	saveFactory();
