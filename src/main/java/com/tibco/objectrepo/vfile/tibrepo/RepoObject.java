@@ -989,12 +989,12 @@ class RepoObject extends RepoNodeVFileImpl implements VFileStream,
       }
 
       try {
-        Iterator iter2 = ((RepoDirNode) curNode).getChildObjects(true, false);
+        Iterator childIter = ((RepoDirNode) curNode).getChildObjects(true, false);
 
         RepoNode tmpNode = null;
         RepoNode[] refNodes = null;
-        while (iter2.hasNext()) {
-          tmpNode = (RepoNode) iter2.next();
+        while (childIter.hasNext()) {
+          tmpNode = (RepoNode) childIter.next();
           refNodes = tmpNode.getReferencingNodes();
 
           if ((refNodes != null) && (refNodes.length > 0)) {
