@@ -592,10 +592,10 @@ public class FileFactory implements VFileFactory, FileFilter {
 				// lastIndexOf starts at length-2 so that a trailing separator is not taken as the
 				// split point; paths of 2 characters or fewer are not checked.
 				if ((len1 > 2) && (len2 > 2)) {
-					int irstSla1 = canonicalPath.lastIndexOf (File.separatorChar, len1 -2);
-					int irstSla2 = absolutePath.lastIndexOf (File.separatorChar, len2 -2);
-					String fullFile = canonicalPath.substring(irstSla1 + 1);
-					String foundFile = absolutePath.substring (irstSla2 + 1);
+					int canonicalSlash = canonicalPath.lastIndexOf (File.separatorChar, len1 -2);
+					int absoluteSlash = absolutePath.lastIndexOf (File.separatorChar, len2 -2);
+					String fullFile = canonicalPath.substring(canonicalSlash + 1);
+					String foundFile = absolutePath.substring (absoluteSlash + 1);
 					exists = foundFile.equals (fullFile);
 				}
 			}
