@@ -516,10 +516,10 @@ public class AESchemaMapper implements BaseMapper {
                     for(int i=0; i < numEndPts; i++){
                         AssocPair pair = ((ObjAssoc) child).getNth ("endpoint", i);
                         if(pair != null){
-                            Assoc assoc2 = (Assoc) pair.getValue();
+                            Assoc endpointAssoc = (Assoc) pair.getValue();
                             // Only the first "class" child of each endpoint is renamed.
-                            AssocPair pair2 = assoc2.getNth("class", 0);
-                            if(pair2 != null)pair2.setName("endpointClass");
+                            AssocPair classPair = endpointAssoc.getNth("class", 0);
+                            if(classPair != null)classPair.setName("endpointClass");
                         }
                     }
                     
