@@ -117,12 +117,12 @@ public final class SchemaRepoUtils {
      * @return The uri.
      */
     protected static String getRootURI(ObjectProvider or) {
-        Iterator it2 = or.getAllProjects();
+        Iterator projectIter = or.getAllProjects();
         final String rootURI;
         // Only the first project gives the root. With no projects, next() throws
         // NoSuchElementException. The result always ends in '/', so a relative path can be
         // appended directly.
-        rootURI = ((VFileFactory) it2.next()).getURI();
+        rootURI = ((VFileFactory) projectIter.next()).getURI();
         return rootURI.endsWith("/") ? rootURI : rootURI + '/';
     }
 
