@@ -272,9 +272,9 @@ public class RepoClientMapperContext implements MapperContext {
 								((RepoNodeImp)repoNode).visited = true;
 								Iterator iter = ((RepoDirNode) repoNode).getChildObjects(true, false);
 								while(iter.hasNext()) {
-									RepoNode child1 = (RepoNode) iter.next();
-									if (child1 instanceof RepoNodeImp)
-										((RepoNodeImp)child1).visited = true;
+									RepoNode grandChild = (RepoNode) iter.next();
+									if (grandChild instanceof RepoNodeImp)
+										((RepoNodeImp)grandChild).visited = true;
 								}
 							}
 						}  catch(RepoException ex) {
