@@ -54,8 +54,8 @@ public class MapperLoader extends DefaultHandler {
 	static MapperClassLoader mClassLoader = new MapperClassLoader(
 			MapperLoader.class.getClassLoader());
 
-	public static void setMapperClassLoader(MapperClassLoader mClassLoader1) {
-		mClassLoader = mClassLoader1;
+	public static void setMapperClassLoader(MapperClassLoader classLoader) {
+		mClassLoader = classLoader;
 	}
 
 	/**
