@@ -13,7 +13,7 @@ public class DirGlobalName extends GlobalName {
     /**
      * The protocol string followed by "//" is the prefix that marks a GlobalName-style uri.
      */
-    static private final String protocolPrefix2 = GlobalName.getProtocol() + "//";
+    static private final String protocolPrefixWithSlashes = GlobalName.getProtocol() + "//";
 
 	/**
      * The whole uri if it is not GlobalName compatible, otherwise null
@@ -84,7 +84,7 @@ public class DirGlobalName extends GlobalName {
             return Boolean.TRUE;
         // Only the first 8 characters are compared, case-insensitively, and the uri must be longer
         // than 8, so a uri that is only the prefix is not compatible.
-        if (uri.length() > 8 && uri.substring(0, 8).equalsIgnoreCase(protocolPrefix2))
+        if (uri.length() > 8 && uri.substring(0, 8).equalsIgnoreCase(protocolPrefixWithSlashes))
             return Boolean.TRUE;
         return Boolean.FALSE;
     }

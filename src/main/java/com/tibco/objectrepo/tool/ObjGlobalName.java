@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 public class ObjGlobalName extends GlobalName
 {
-    private static final String protocolPrefix3 = GlobalName.getProtocol() + "//";
+    private static final String protocolPrefixWithSlashes = GlobalName.getProtocol() + "//";
   
     private static Method checkCompatibleMethod;
     static {
@@ -51,7 +51,7 @@ public class ObjGlobalName extends GlobalName
 	if( (uri != null) &&
 	    (uri.length() != 0) &&
 	    !uri.startsWith("/") &&
-	    ((uri.length() <= 8) || (!uri.substring(0, 8).equalsIgnoreCase(protocolPrefix3))))
+	    ((uri.length() <= 8) || (!uri.substring(0, 8).equalsIgnoreCase(protocolPrefixWithSlashes))))
 	    return Boolean.FALSE;
 	else
 	    return Boolean.TRUE;
