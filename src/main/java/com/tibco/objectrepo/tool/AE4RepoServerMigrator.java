@@ -24,7 +24,7 @@ public class AE4RepoServerMigrator extends AE4Migrator {
     // A null instance name or "vcrepo" uses the default exclusion list; any other name also
     // excludes that instance's .dat and .lck files.
     if ((null == mInstanceName) || mInstanceName.equals("vcrepo")) {
-      this.mPatterns = pattern1;
+      this.mPatterns = defaultPatterns;
     } else {
       this.mPatterns = (new String[] {
                       "/vcrepo.dat",
@@ -59,7 +59,7 @@ public class AE4RepoServerMigrator extends AE4Migrator {
   }
 
   String mInstanceName = null;
-  final static String[] pattern1 = (new String[] {
+  final static String[] defaultPatterns = (new String[] {
                                     "/vcrepo.dat",
                                     "/vcrepo.lck",
                                     "/nodeIdMap.map"

@@ -54,7 +54,7 @@ public class VCRepoServerMigrator extends VCMigrator
         // any other name adds its own .dat and .lck files, so name "x" excludes "/x.dat" and
         // "/x.lck" as well.
         if(null == this.mInstanceName || this.mInstanceName.equals("vcrepo")) {
-            patterns = pattern1;
+            patterns = defaultPatterns;
         } else {
             String copy_patterns[] = new String []{"/vcrepo.dat", "/vcrepo.lck", "/"+this.mInstanceName+".dat", 
                                                     "/"+this.mInstanceName+".lck", "/nodeIdMap.map"};
@@ -342,7 +342,7 @@ public class VCRepoServerMigrator extends VCMigrator
 
 	String mInstanceName=null;
 	
-	static final String[] pattern1 = new String[]{"/vcrepo.dat", "/vcrepo.lck", "/nodeIdMap.map"};
+	static final String[] defaultPatterns = new String[]{"/vcrepo.dat", "/vcrepo.lck", "/nodeIdMap.map"};
 
     String[] patterns;
     public static final int MAX_FILE_BYTES = 10000000;
