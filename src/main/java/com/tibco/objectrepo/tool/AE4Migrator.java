@@ -118,7 +118,7 @@ public class AE4Migrator extends Migrator {
     }
 
     // merge option 2 overwrites existing objects
-    this.overwrite = (mMgOption == 2);
+    this.overwrite = (mMgOption == OPTION_APPEND_OVERRIDE);
     GlobalName[] excludeList = null;
     boolean preserveChildren = false;
     // Child objects are created only when overwriting, which mirrors the overwrite flag.
@@ -136,7 +136,7 @@ public class AE4Migrator extends Migrator {
     if (mClient != null) {
       // Option 0 clears every root object and global variable before the import, so nothing
       // already in the instance survives.
-      if (this.mMgOption == 0) {
+      if (this.mMgOption == OPTION_DELETE_RECREATE) {
         deleteExistings();
       }
 

@@ -49,7 +49,7 @@ public class Converter {
         String shellPropsFile = null;
         String validate = null;
         String[] patterns = null;
-        int exMode = 0;
+        int exMode = Migrator.OPTION_DELETE_RECREATE;
         RepoClient client = null;
         int directoryStructure = 0;
         try {
@@ -118,11 +118,11 @@ public class Converter {
 
                         //-n option
                     } else if (arg.equalsIgnoreCase("-n")) {
-                        exMode = 1;
+                        exMode = Migrator.OPTION_APPEND_ONLY;
 
                         //-o option
                     } else if (arg.equalsIgnoreCase("-o")) {
-                        exMode = 2;
+                        exMode = Migrator.OPTION_APPEND_OVERRIDE;
 
                         //-y option
                     } else if (arg.equalsIgnoreCase("-y")) {
@@ -220,7 +220,7 @@ public class Converter {
 
             //designer 4.x folder structure adds 10 to the mode
             if (directoryStructure != 0) {
-                exMode = 10 + exMode;
+                exMode = Migrator.OPTION_DESIGNER_FOLDER_RENAME + exMode;
             }
 
             // A bare "." target root with no -out would make the current directory the instance

@@ -103,7 +103,7 @@ public class VCMigrator extends Migrator
         {
             // Option 0 starts from an empty destination; options 1 and 2 keep the existing files
             // and either skip or update colliding ones in create().
-            if (mMgOption == 0)
+            if (mMgOption == OPTION_DELETE_RECREATE)
                 deleteExistings();
 
             processData();
@@ -303,13 +303,13 @@ public class VCMigrator extends Migrator
             if (n > 0)
                 uri = uri.substring(0, n);
 
-            if (mMgOption == 2)
+            if (mMgOption == OPTION_APPEND_OVERRIDE)
             {
                 VFile vf = mFactory.get(uri);
                 if (vf instanceof VFileStream)
                     ((VFileStream)vf).update(is);
             }
-            else if (mMgOption == 0)
+            else if (mMgOption == OPTION_DELETE_RECREATE)
             {
                 VFile vf = mFactory.get(uri);
                 // Under option 0 the tree was emptied first, so an existing file that is new in
@@ -728,7 +728,7 @@ public class VCMigrator extends Migrator
 	    // check collision
 	    if (mFactory.exists(newUri))
 	    {
-                if (mMgOption == 2)
+                if (mMgOption == OPTION_APPEND_OVERRIDE)
 		{
 		    mFactory.get(newUri).delete();
 		    file.moveTo(newUri, true);

@@ -189,7 +189,7 @@ public class VCRepoServerMigrator extends VCMigrator
                         objectMap.put(file.getURI(),null);
 					// Existing files are compared only when the migrate option is 2; under any
 					// other option they are left untouched.
-					if (mMgOption == 2) {
+					if (mMgOption == OPTION_APPEND_OVERRIDE) {
                         
 						String temp = file.getName();
 						if (mFilter == null) {
