@@ -89,9 +89,9 @@ public class VCRepoServerMigrator extends VCMigrator
         try {
             // A null instance name falls back to "", so the skip test below compares against
             // ".dat" and ".lck".
-            String tmpRootURI = mFactory.getInstanceInfo().getName();
-            if(null == tmpRootURI) {
-                tmpRootURI = "";
+            String instanceName = mFactory.getInstanceInfo().getName();
+            if(null == instanceName) {
+                instanceName = "";
             }
             Iterator li = mFactory.getRootDirectory().getChildren();
             while (li.hasNext()) {
@@ -100,7 +100,7 @@ public class VCRepoServerMigrator extends VCMigrator
                 // The store, lock and node map files live in the root but never come from the
                 // server, so deleting them here would destroy the local repository.
                 if(tempURI.equals("vcrepo.dat")    || tempURI.equals("vcrepo.lck") ||
-                        tempURI.equals(tmpRootURI+".dat") || tempURI.equals(tmpRootURI+".lck") ||
+                        tempURI.equals(instanceName+".dat") || tempURI.equals(instanceName+".lck") ||
                         tempURI.equals("nodeIdMap.map")) {
                     continue; 
                 } 
@@ -208,7 +208,6 @@ public class VCRepoServerMigrator extends VCMigrator
 						}
 
 						if (file instanceof com.tibco.objectrepo.vfile.VFileStream) {
-							final int MAX_FILE_BYTES = 10000000;
 							VFileStream sFile = (VFileStream) file;
 							InputStream org = sFile.getInputStream();
 							BufferedInputStream bis = new BufferedInputStream(org);
@@ -313,10 +312,10 @@ public class VCRepoServerMigrator extends VCMigrator
 	protected boolean qualify(String uri) {
 		if (patterns != null) {
 			for (int i=0; i<patterns.length; i++) {
-				String s = patterns[i];
+				String pattern = patterns[i];
 				// Matching is by exact string, so the exclusions only apply to the root-level
 				// "/name" form.
-				if (s.equals(uri)) return false;
+				if (pattern.equals(uri)) return false;
 			}
 		}
 		return super.qualify(uri);
