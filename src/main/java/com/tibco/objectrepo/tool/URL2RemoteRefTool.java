@@ -561,25 +561,25 @@ public class URL2RemoteRefTool {
 				String lowerRef = reference.toLowerCase();
 				int idx = 0;
 				
-				String b1 = ":localinstancedir=";  // for just local filesystem, orig
-				String b4 = ":uddiurl=http://";		// uddi location, always given as http
+				String localDirOption = ":localinstancedir=";  // for just local filesystem, orig
+				String uddiOption = ":uddiurl=http://";		// uddi location, always given as http
 					
 				// A position of 0 means localInstanceDir is the first option. A positive position
 				// means other options come before it.
-				if ((ind = lowerRef.indexOf(b1)) == 0)
+				if ((ind = lowerRef.indexOf(localDirOption)) == 0)
 				{  // for the nonUri port
-					idx = reference.indexOf('=', ind + b1.length());
+					idx = reference.indexOf('=', ind + localDirOption.length());
 					if (idx < 0)
 					{
 						resultPieces[0] = filePrefix;
-						resultPieces[3] = withTrailingSeparator(reference.substring(ind+b1.length()));
+						resultPieces[3] = withTrailingSeparator(reference.substring(ind+localDirOption.length()));
 					}
 					else
 					{
 						idx = reference.lastIndexOf(':', idx);
 						// The colon that ends the directory must lie after the directory's start.
 						// Otherwise the reference cannot be split and is reported as unknown.
-						if (idx < (ind+b1.length()))
+						if (idx < (ind+localDirOption.length()))
 						{
 							resultPieces[0] = unknownProtocolPrefix;
 							resultPieces[1] = remoteRef;
@@ -588,7 +588,7 @@ public class URL2RemoteRefTool {
 						{
 							resultPieces[0] = localRepoPrefix;
 							resultPieces[2] = reference.substring(idx);  // copy the rhs as we are removing path str and it is rest.
-							resultPieces[3] = withTrailingSeparator(reference.substring(ind+b1.length(), idx));
+							resultPieces[3] = withTrailingSeparator(reference.substring(ind+localDirOption.length(), idx));
 
 						}
 					}
@@ -596,18 +596,18 @@ public class URL2RemoteRefTool {
 				else if (ind > 0)
 				{
 					// A reference has been seen to mean a local repo.
-					idx = reference.indexOf('=', ind + b1.length());
+					idx = reference.indexOf('=', ind + localDirOption.length());
 					
 					if (idx < 0)
 					{
 						resultPieces[0] = localRepoPrefix;
 						resultPieces[2] = reference.substring(0, ind);
-						resultPieces[3] = withTrailingSeparator(reference.substring(ind+b1.length()));
+						resultPieces[3] = withTrailingSeparator(reference.substring(ind+localDirOption.length()));
 					}
 					else
 					{
 						idx = reference.lastIndexOf(':', idx);
-						if (idx < (ind+b1.length()))
+						if (idx < (ind+localDirOption.length()))
 						{
 							resultPieces[0] = unknownProtocolPrefix;
 							resultPieces[1] = remoteRef;
@@ -618,25 +618,25 @@ public class URL2RemoteRefTool {
 							// The directory is cut out, and the options before and after it are
 							// joined. Both pieces keep their leading ':'.
 							resultPieces[2] = reference.substring(0, ind) + reference.substring(idx);  // copy the rhs reference + path removed
-							resultPieces[3] = withTrailingSeparator(reference.substring(ind+b1.length(), idx));
+							resultPieces[3] = withTrailingSeparator(reference.substring(ind+localDirOption.length(), idx));
 						}
 					}
 				}
-				else if ((ind = lowerRef.indexOf(b4)) >= 0)
+				else if ((ind = lowerRef.indexOf(uddiOption)) >= 0)
 				{
 					// then we at least have a uri for the repo. 
-					idx = reference.indexOf('=', ind + b4.length());
+					idx = reference.indexOf('=', ind + uddiOption.length());
 					
 					if (idx < 0)
 					{
 						resultPieces[0] = uddiPrefix;
 						resultPieces[2] = reference.substring(0, ind);
-						resultPieces[4] = reference.substring(ind+b4.length());
+						resultPieces[4] = reference.substring(ind+uddiOption.length());
 					}
 					else
 					{
 						idx = reference.lastIndexOf(':', idx);
-						if (idx < (ind+b4.length()))
+						if (idx < (ind+uddiOption.length()))
 						{
 							resultPieces[0] = unknownProtocolPrefix;
 							resultPieces[1] = remoteRef;
@@ -645,7 +645,7 @@ public class URL2RemoteRefTool {
 						{
 							resultPieces[0] = uddiPrefix;
 							resultPieces[2] = reference.substring(0, ind) + reference.substring(idx);  // copy the rhs reference + path removed
-							resultPieces[4] = reference.substring(ind+b4.length(), idx);
+							resultPieces[4] = reference.substring(ind+uddiOption.length(), idx);
 						}
 					}
 				}
