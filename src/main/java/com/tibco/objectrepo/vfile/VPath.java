@@ -994,29 +994,29 @@ public final class VPath implements Cloneable, Serializable
         }
         else
         {
-            VPath exp2 = (VPath) _exp;
+            VPath otherPath = (VPath) _exp;
 
-            if(absolute != exp2.absolute)
+            if(absolute != otherPath.absolute)
             {
                 result = false;
             }
-            else if(directory != exp2.directory)
+            else if(directory != otherPath.directory)
             {
                 result = false;
             }
-            else if(protocol != null && exp2.protocol != null && protocol != exp2.protocol)
+            else if(protocol != null && otherPath.protocol != null && protocol != otherPath.protocol)
             {
                 result = false;
             }
-            else if(internalPart != null && !internalPart.equals(exp2.internalPart))
+            else if(internalPart != null && !internalPart.equals(otherPath.internalPart))
             {
                 result = false;
             }
-            else if(internalPart == null && exp2.internalPart != null)
+            else if(internalPart == null && otherPath.internalPart != null)
             {
                 result = false;
             }
-            else if((pathElements==null) != (exp2.pathElements==null))
+            else if((pathElements==null) != (otherPath.pathElements==null))
             {
                 result = false;
             }
@@ -1025,9 +1025,9 @@ public final class VPath implements Cloneable, Serializable
             {
                 result = true;
             }
-            else if(pathElements.length != exp2.pathElements.length) //different lengths only match if one is empty and the other has a single element other than "."
+            else if(pathElements.length != otherPath.pathElements.length) //different lengths only match if one is empty and the other has a single element other than "."
             {
-                if(pathElements.length + exp2.pathElements.length != 1)
+                if(pathElements.length + otherPath.pathElements.length != 1)
                 {
                     result = false;
                 }
@@ -1035,7 +1035,7 @@ public final class VPath implements Cloneable, Serializable
                 {
                     result = false;
                 }
-                else if (exp2.pathElements.length==1 && exp2.pathElements[0].equals("."))
+                else if (otherPath.pathElements.length==1 && otherPath.pathElements[0].equals("."))
                 {
                     result = false;
                 }
@@ -1046,7 +1046,7 @@ public final class VPath implements Cloneable, Serializable
                 {
                     // Elements are compared by identity, which matches content only for interned
                     // strings such as those produced by split.
-                    if(pathElements[a] != exp2.pathElements[a])
+                    if(pathElements[a] != otherPath.pathElements[a])
                     {
                         result = false;
                         break;
