@@ -88,7 +88,7 @@ public class PrioritySet implements Set {
         int expectedModCount = modCount;
         int lastRet = -1;
         Iterator tempIter = (sets[priority] == null)
-                                ? (Iterator)null
+                                ? null
                                 : sets[priority].iterator();
 
         private final void checkForComodification()
@@ -119,7 +119,7 @@ public class PrioritySet implements Set {
               checkForComodification();
               throw new NoSuchElementException();
             } else if (sets[priority] == null) {
-              tempIter = (Iterator) null;
+              tempIter = null;
             } else {
               tempIter = sets[priority].iterator();
             }
