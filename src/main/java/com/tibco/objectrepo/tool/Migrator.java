@@ -117,7 +117,7 @@ public abstract class Migrator {
      *             migration.
      */
     protected Migrator(RepoClient client, String xmlFile, String patterns[], int mgOption) throws ObjectRepoException {
-        this(client, xmlFile, patterns, mgOption, (Properties) null);
+        this(client, xmlFile, patterns, mgOption, null);
     }
 
     /**
