@@ -2421,9 +2421,9 @@ public class RepoVFileFactory implements VFileFactory,RepoCommitListener
         // repository nodes can feed one stream.
         if(null==vfile ){
             if (node instanceof RepoDirNode)
-                new RepoDirectory(this,node,(String)null);
+                new RepoDirectory(this,node,null);
             else
-                new RepoObject(this,node, vpath.getType(),(String)null,mapper);
+                new RepoObject(this,node, vpath.getType(),null,mapper);
         }else if(vfile instanceof RepoObject){
             RepoObject robj = (RepoObject)vfile;
             robj.addDependingNode(node);
