@@ -7,11 +7,11 @@ import java.util.Iterator;
  * built.
  */
 public class ExtensibleObjectReadException extends ObjectReadException {
-	public ExtensibleObjectReadException(String str, Object obj ) {
-		super( str, obj );
+	public ExtensibleObjectReadException(String message, Object object ) {
+		super( message, object );
 	}
-	public ExtensibleObjectReadException(Throwable cause, Object obj ) {
-		super( cause, obj );
+	public ExtensibleObjectReadException(Throwable cause, Object object ) {
+		super( cause, object );
 	}
 	
 	public void addError( Throwable e ) {

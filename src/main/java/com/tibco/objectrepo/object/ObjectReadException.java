@@ -8,15 +8,15 @@ import com.tibco.objectrepo.ErrorCollectionException;
  */
 public class ObjectReadException extends ErrorCollectionException
 {
-	public ObjectReadException(String str, Object obj )
+	public ObjectReadException(String message, Object object )
 	{
-		super(str);
-		this.object = obj;
+		super(message);
+		this.object = object;
 	}
-	public ObjectReadException(Throwable cause, Object obj )
+	public ObjectReadException(Throwable cause, Object object )
 	{
 		super(cause);
-		this.object = obj;
+		this.object = object;
 	}
 	
 	public Object getObject()
