@@ -99,35 +99,35 @@ public class BinaryMapper implements BaseMapper {
 		if(gn==null){
 			return null;
 		}
-		String s=gn.toString();
+		String uri=gn.toString();
 		// Reverses uriToGN: strips the ".bin" suffix and escapes reserved file characters, so
 		// "/a/b.png.bin" becomes "/a/b.png". Names without the suffix are returned unescaped.
-		if(s!=null && s.endsWith(POSSIBLE_BINARY_TYPE)){
-			s=s.substring(0,s.length()-binaryExtensionLength);
-			s=MapperUtilities.escape(s,"#<>\"|\\:*?",false);
+		if(uri!=null && uri.endsWith(POSSIBLE_BINARY_TYPE)){
+			uri=uri.substring(0,uri.length()-binaryExtensionLength);
+			uri=MapperUtilities.escape(uri,"#<>\"|\\:*?",false);
 		}
-		return s;
+		return uri;
 	}
 	
-	public String uriToGN(String s, MapperContext context) {
+	public String uriToGN(String uri, MapperContext context) {
 		String root = null;
 		if (context != null) {
 			root = context.getProjectRoot();
 		}
-		if (root == null || s==null) {
-			return s;
+		if (root == null || uri==null) {
+			return uri;
 		}
 		String rawUrl=null;
 		// A uri under the project root becomes the rest after the root, with no suffix. Any other
 		// uri gets a leading "/", is unescaped and gets ".bin" appended, e.g. "a/b.png" gives
 		// "/a/b.png.bin".
-		if(s.startsWith(root)){
-			return s.substring(root.length());
+		if(uri.startsWith(root)){
+			return uri.substring(root.length());
 		}else{
-			if(s.startsWith("/")){
-				rawUrl = s;
+			if(uri.startsWith("/")){
+				rawUrl = uri;
 			}else{
-				rawUrl = "/" + s;
+				rawUrl = "/" + uri;
 			}
 		}
 		rawUrl=MapperUtilities.unescape(rawUrl,"#<>\"|\\:*?");
