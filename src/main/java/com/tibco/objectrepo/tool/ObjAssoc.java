@@ -78,9 +78,9 @@ public class ObjAssoc extends Assoc
     }
 
  
-    public void setExtendedGnRef (boolean flag)
+    public void setExtendedGnRef (boolean extendedGnRef)
     {
-	mExtendedGnRef = flag;
+	mExtendedGnRef = extendedGnRef;
     }
 
     public boolean getExtendedGnRef ()
@@ -93,9 +93,9 @@ public class ObjAssoc extends Assoc
         return mSpliting;
     }
 
-    public void setSpliting (boolean flag)
+    public void setSpliting (boolean spliting)
     {
-        mSpliting = flag;
+        mSpliting = spliting;
     }
 
     /** 
@@ -107,9 +107,9 @@ public class ObjAssoc extends Assoc
     {
         // The copy keeps the same GlobalName instance, so a later setName on either object leaves
         // the other unchanged, but both refer to one name object.
-        ObjAssoc c = new ObjAssoc ((Assoc)super.clone ());
-	c.mGName = mGName;
-	return c;
+        ObjAssoc copy = new ObjAssoc ((Assoc)super.clone ());
+	copy.mGName = mGName;
+	return copy;
     }
 
 
