@@ -110,13 +110,13 @@ public class DirGlobalName extends GlobalName {
         if (o instanceof DirGlobalName) {
             // Now need to compare the contents. DirGlobalName can't be
             // ObjGlobalName
-            DirGlobalName oo = (DirGlobalName) o;
+            DirGlobalName other = (DirGlobalName) o;
             // Two compatible names compare as GlobalNames, two non-compatible ones compare by raw
             // uri text, and a mix is never equal.
-            if (m_compatible_gn && oo.m_compatible_gn)
-                res = super.equals(oo);
-            else if (!m_compatible_gn && !oo.m_compatible_gn)
-                res = (m_uri == oo.m_uri || (m_uri != null && m_uri.equals(oo.m_uri)));
+            if (m_compatible_gn && other.m_compatible_gn)
+                res = super.equals(other);
+            else if (!m_compatible_gn && !other.m_compatible_gn)
+                res = (m_uri == other.m_uri || (m_uri != null && m_uri.equals(other.m_uri)));
             else
                 res = false;
 
