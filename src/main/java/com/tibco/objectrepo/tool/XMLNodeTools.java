@@ -193,8 +193,8 @@ public class XMLNodeTools {
 	 * @param flag
 	 */
     
-    public static void setSubstitutionOn(boolean flag){
-        substitutionEnabled = flag;
+    public static void setSubstitutionOn(boolean enabled){
+        substitutionEnabled = enabled;
     }
     
    	/**
