@@ -271,21 +271,21 @@ public class GenericAdapterMapper extends AIDOMapper {
 						if(tag.equals("metadata") && (name.equals("loadUrl") || name.equals("searchUrl"))) {
 							if(isMergeDir) {
 								sxe.writeAttr("isRef", "false");
-								String strTemp ;
-								strTemp = InfraUriHelper.gnToUri((GlobalName)value, true, true, ctx);
-								int i1 = strTemp.lastIndexOf("/#");
+								String schemaUri ;
+								schemaUri = InfraUriHelper.gnToUri((GlobalName)value, true, true, ctx);
+								int hashPos = schemaUri.lastIndexOf("/#");
 								
-								if(i1>0){
-									strTemp = strTemp.substring(0,i1) + ".aeschema"; 
+								if(hashPos>0){
+									schemaUri = schemaUri.substring(0,hashPos) + ".aeschema"; 
 								}
 								//it's for the case that directory is the deployment itself
 								else {
-									i1 = strTemp.lastIndexOf("#");
-									if(i1>0){
-										strTemp = strTemp.substring(0,i1); 
+									hashPos = schemaUri.lastIndexOf("#");
+									if(hashPos>0){
+										schemaUri = schemaUri.substring(0,hashPos); 
 									}
 								} 
-								sxe.writeText(strTemp, false);
+								sxe.writeText(schemaUri, false);
 							}else{
 								writeRef(sxe,(GlobalName)value,ctx);
 								}
