@@ -59,9 +59,7 @@ public class ImportVFileFactoryImpl implements VFileFactory, ImportVFileFactory,
 
 		// Paths are made relative to this factory's URI so that the in-memory tree, rooted at
 		// rootDirectory, can be walked by name.
-		VPath rel = vpath.getProjectPath( new VPath(getURI()) );
-		
-		vpath = rel;
+		vpath = vpath.getProjectPath( new VPath(getURI()) );
 
 		candidate = getVFileInMemory(vpath);
 
@@ -73,19 +71,19 @@ public class ImportVFileFactoryImpl implements VFileFactory, ImportVFileFactory,
 		// Need to find the nearest parent.
 		VPath parentVPath = null;
 		ImportVFileDirectory parentVFile = null;
-		VPath tmp = vpath;
+		VPath ancestorPath = vpath;
 
 		// This walks up from the requested path until it reaches a cached directory. When
 		// getParent returns null, the root is used, so the loop always ends.
 		while (parentVFile == null) {
-			tmp = tmp.getParent();
+			ancestorPath = ancestorPath.getParent();
 
-			if (tmp == null) {
+			if (ancestorPath == null) {
 				parentVFile = rootDirectory;
 				continue;
 			}
 
-			ImportVFile imp = getVFileInMemory(tmp);
+			ImportVFile imp = getVFileInMemory(ancestorPath);
 
 			if (imp instanceof ImportVFileDirectory) {
 				parentVFile = (ImportVFileDirectory) imp;
@@ -97,7 +95,7 @@ public class ImportVFileFactoryImpl implements VFileFactory, ImportVFileFactory,
 			}
 		}
 
-		parentVPath = tmp;
+		parentVPath = ancestorPath;
 
 		// No exact match, so we have to do this manually.
 		VFile vfile = null;
