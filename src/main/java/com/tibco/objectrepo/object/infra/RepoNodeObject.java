@@ -109,7 +109,7 @@ public class RepoNodeObject extends GenericObject {
         /* If data is a plain Assoc (or an unnamed ObjAssoc) wrap it in a named ObjAssoc,
            otherwise store a clone of it.
         */
-        Assoc tmp = null;
+        Assoc newData = null;
         if (null == nodesMapper) {
             nodesMapper = new NodesMapper();
         }
@@ -120,16 +120,16 @@ public class RepoNodeObject extends GenericObject {
                 if (null == getURI()) {
                     throw new NotAllowedException("Given assoc has no associated Global Name");
                 }
-                tmp = (Assoc) new ObjAssoc(new GlobalName("_ASSOC_"), data);
+                newData = new ObjAssoc(new GlobalName("_ASSOC_"), data);
             } else {
                 try {
                     // An unnamed ObjAssoc is wrapped the same way when a URI exists.
                     if (((ObjAssoc) data).getName() == null && getURI() != null) {
-                        tmp = (Assoc) new ObjAssoc(new GlobalName("_ASSOC_"), data);
+                        newData = new ObjAssoc(new GlobalName("_ASSOC_"), data);
                     } else {
                         // A named ObjAssoc, or an unnamed one on an object without a URI, is
                         // stored as a clone rather than the caller's instance.
-                        tmp = (Assoc) data.clone();
+                        newData = (Assoc) data.clone();
                     }
                 } catch (CloneNotSupportedException exp) {
                     throw new NotAllowedException("Can not clone assoc");
@@ -137,7 +137,7 @@ public class RepoNodeObject extends GenericObject {
             }
         }
         // Passing null clears the stored data.
-        m_data = tmp;
+        m_data = newData;
     }
 
 }
