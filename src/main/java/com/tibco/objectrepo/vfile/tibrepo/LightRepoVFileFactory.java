@@ -242,8 +242,8 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
     	}
     	else
     	{
-    		String sPlan = null;
-    		GlobalName gnPlan = null;
+    		String gnName = null;
+    		GlobalName gn = null;
     		String id = path.getLocalPath();
 
     		try
@@ -251,26 +251,26 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
     			RepoNode m = null;
     			RepoObjectNode f = null;
     			if (path.isDirectory() ){
-    				gnPlan = new GlobalName(id);
+    				gn = new GlobalName(id);
     				try {
-    					m = mClient.createDirectory(gnPlan);
+    					m = mClient.createDirectory(gn);
     				}
     				catch (NodeExistsException nex) {
     					// Creating a directory that already exists is accepted if the node there
     					// is a directory; any other node type rethrows the exists error.
-    					m = mClient.getNode(gnPlan, false, false, false, false);
+    					m = mClient.getNode(gn, false, false, false, false);
     					if (!(m instanceof RepoDirNode))
     						throw nex;
     				}
     				vfile = new RepoDirectory(this,m,path.toString());
     			} 
     			else {
-    				sPlan = mBinaryMapper.uriToGN(id,mContext);
+    				gnName = mBinaryMapper.uriToGN(id,mContext);
     				Assoc a = new Assoc();
-    				gnPlan = new GlobalName(sPlan);
+    				gn = new GlobalName(gnName);
     				// New objects start with an empty Assoc; content is written later through
     				// update.
-    				f = mClient.createObject(gnPlan,a);
+    				f = mClient.createObject(gn,a);
     				vfile = new LightRepoObject(this, f,
                             path.getType(),path.getShortName(),mBinaryMapper);
     			}
