@@ -141,14 +141,14 @@ public final class SchemaRepoUtils {
         // separator.
         String result = fullURI.startsWith("/") ? fullURI.substring(1) : fullURI;
 
-        final int index = result.indexOf(':');
-        if (index >= 0) {
-            final String subURI = result.substring(index + 3);
-            final int index2 = subURI.indexOf('/');
-            if (index2 < 1) {
+        final int colonPos = result.indexOf(':');
+        if (colonPos >= 0) {
+            final String subURI = result.substring(colonPos + 3);
+            final int slashPos = subURI.indexOf('/');
+            if (slashPos < 1) {
                 throw new RuntimeException("unknown URI format " + result);
             }
-            result = subURI.substring(index2 + 1);
+            result = subURI.substring(slashPos + 1);
         }
         return rootURI + result;
     }

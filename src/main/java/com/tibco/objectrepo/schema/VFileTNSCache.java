@@ -74,14 +74,14 @@ public class VFileTNSCache extends TargetNamespaceCache {
 
     private static String resolveLocation(String location, String rootURI) {
         String uri = location;
-        final int index = uri.indexOf(':');
-        if (index >= 0) {
-            final String subURI = uri.substring(index + 3);
-            final int index2 = subURI.indexOf('/');
-            if (index2 < 1) {
+        final int colonPos = uri.indexOf(':');
+        if (colonPos >= 0) {
+            final String subURI = uri.substring(colonPos + 3);
+            final int slashPos = subURI.indexOf('/');
+            if (slashPos < 1) {
                 throw new RuntimeException("unknown URI format " + uri);
             }
-            uri = subURI.substring(index2 + 1);
+            uri = subURI.substring(slashPos + 1);
         }
         if (rootURI.endsWith("/") && uri.startsWith("/")) {
             return rootURI + uri.substring(1);
