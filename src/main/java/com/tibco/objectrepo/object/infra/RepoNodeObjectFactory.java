@@ -38,7 +38,6 @@ public class RepoNodeObjectFactory extends GenericObjectFactory {
             return new RepoNodeObject(uri, true);
 
         } else if (RepoNodeObject.class.isAssignableFrom(pojoClass)) {
-            Object o = null;
             Class[] params = {String.class, boolean.class};
 
             try {
