@@ -16,7 +16,7 @@ import javax.swing.JOptionPane;
 class ImportFailureDialog {
 
 	/**
-	 * Picks the message text and the dialog kind from the numeric failure type. Type 0 shows
+	 * Picks the message text and the dialog kind from the numeric failure type. CANCEL shows
 	 * nothing, and any type without a case gets a fixed English message.
 	 */
 	public static void showMessage(Frame parent, ImportFailureException ife) {
@@ -25,47 +25,47 @@ class ImportFailureDialog {
 
 		switch (ife.getFailureType()) {
 
-			case 1 :
-				String s1 = b.getString("ImportFailure.BadPlacement");
+			case ImportFailureException.BAD_PLACEMENT :
+				String placementPattern = b.getString("ImportFailure.BadPlacement");
 				String badName = ife.getBadNodeName();
 				// The pattern uses only {0}, so the two extra "ok" arguments are never shown.
 				JOptionPane.showMessageDialog(parent,
-					MessageFormat.format(s1, badName, "ok", "ok"),
+					MessageFormat.format(placementPattern, badName, "ok", "ok"),
 					title, JOptionPane.ERROR_MESSAGE);
 				break;
 
-			case 0 :
+			case ImportFailureException.CANCEL :
 				// No dialog is shown for this failure type
 				break;
 
 			// The parse position is turned into a string first so that MessageFormat prints it as
 			// is, with no locale grouping. Line 1234 shows as "1234", not "1,234".
-			case 5 :
-				String s = b.getString("ImportFailure.ParseError");
+			case ImportFailureException.PARSE :
+				String parsePattern = b.getString("ImportFailure.ParseError");
 				String msg = ife.getParseExceptionMessage();
 				String line = Integer.toString(ife.getParseLineNumber());
 				String col = Integer.toString(ife.getParseColumn());
 				JOptionPane.showMessageDialog(parent,
-					MessageFormat.format(s, line, col, msg),
+					MessageFormat.format(parsePattern, line, col, msg),
 					title, JOptionPane.ERROR_MESSAGE);
 				break;
 
-			case 6 :
-				String s2 = b.getString("ImportFailure.RepositoryError");
-				String msg2 = ife.getMessage();
+			case ImportFailureException.REPOSITORY :
+				String repositoryPattern = b.getString("ImportFailure.RepositoryError");
+				String repositoryMessage = ife.getMessage();
 				JOptionPane.showMessageDialog(parent,
-					MessageFormat.format(s2, msg2),
+					MessageFormat.format(repositoryPattern, repositoryMessage),
 					title, JOptionPane.ERROR_MESSAGE);
 				break;
 
-			// Type 8 is shown as information under its own title, not as an error, because the
+			// XML_TYPE is shown as information under its own title, not as an error, because the
 			// import was cancelled and did not fail.
-			case 8 : {
+			case ImportFailureException.XML_TYPE : {
 				title = b.getString("ImportFailure.XmlTypeTitle");
-				String s2type = b.getString("ImportFailure.XmlType");
-				String msg2type = ife.getMessage();
+				String xmlTypePattern = b.getString("ImportFailure.XmlType");
+				String xmlTypeMessage = ife.getMessage();
 				JOptionPane.showMessageDialog(parent,
-					MessageFormat.format(s2type, msg2type),
+					MessageFormat.format(xmlTypePattern, xmlTypeMessage),
 					title, JOptionPane.INFORMATION_MESSAGE);
 				}
 				break;
@@ -84,18 +84,18 @@ class ImportFailureDialog {
 	public static void showMessage(Frame parent, IOException ioe, File f) {
 		Bundle b = Bundle.getInstance();
 		String title = b.getString("ImportFailure.Title");
-		String s = b.getString("ImportFailure.IOExceptionMessage");
+		String pattern = b.getString("ImportFailure.IOExceptionMessage");
 		JOptionPane.showMessageDialog(parent,
-			MessageFormat.format(s, f.toString(), ioe.getMessage()),
+			MessageFormat.format(pattern, f.toString(), ioe.getMessage()),
 			title, JOptionPane.ERROR_MESSAGE);
 	}
 
 	public static void showMessage(Frame parent, RepoException re) {
 		Bundle b = Bundle.getInstance();
 		String title = b.getString("ImportFailure.Title");
-		String s = b.getString("ImportFailure.RepositoryError");
+		String pattern = b.getString("ImportFailure.RepositoryError");
 		JOptionPane.showMessageDialog(parent,
-			MessageFormat.format(s, re.getMessage()),
+			MessageFormat.format(pattern, re.getMessage()),
 			title, JOptionPane.ERROR_MESSAGE);
 	}
 
@@ -106,9 +106,9 @@ class ImportFailureDialog {
 	public static void showMessage(Frame parent, Throwable e) {
 		Bundle b = Bundle.getInstance();
 		String title = b.getString("ImportFailure.Title");
-		String s = b.getString("ImportFailure.InternalError");
+		String pattern = b.getString("ImportFailure.InternalError");
 		JOptionPane.showMessageDialog(parent,
-			MessageFormat.format(s, e.getMessage()),
+			MessageFormat.format(pattern, e.getMessage()),
 			title, JOptionPane.ERROR_MESSAGE);
 	}
 }
