@@ -45,23 +45,23 @@ public class PromptingMergeOptions extends MergeOptions {
 		// This flag is set by a "yes to all" answer, by showOverwriteDialog or by
 		// setOverwriteAllObjects.
 		if (overwriteAllObjects)
-			return 1;
+			return YES;
 
 		// An empty target object is overwritten without asking.
 		if (targetNode.getData().getCount() == 0)
-			return 1;
+			return YES;
 
 		switch (promptObjectOverwrite(targetNode, sourceLastModified)) {
-			case 1 :
-				return 1;
-			case 2 :
+			case YesAllOptionPane.YES_OPTION :
+				return YES;
+			case YesAllOptionPane.YES_ALL_OPTION :
 				overwriteAllObjects = true;
-				return 1;
-			case 3 :
-				// Cancel is mapped to 2 because MergeNodes reads 2 as an abort of the whole merge.
-				return 2;
+				return YES;
+			case YesAllOptionPane.CANCEL_OPTION :
+				// Cancel is mapped to CANCEL because MergeNodes reads it as an abort of the whole merge.
+				return CANCEL;
 			default :
-				return 0;
+				return NO;
 		}
 	}
 
@@ -69,23 +69,23 @@ public class PromptingMergeOptions extends MergeOptions {
 				boolean dryRun, boolean quick)
 				throws RepoException {
 		if (overwriteAllDirectories)
-			return 1;
+			return YES;
 
 		// A directory with no children is overwritten without asking.
 		boolean emptyDir = (!targetNode.getChildObjects(false, false).hasNext());
 		if (emptyDir)
-			return 1;
+			return YES;
 
 		switch (promptDirectoryOverwrite(targetNode.getName())) {
-			case 1 :
-				return 1;
-			case 2 :
+			case YesAllOptionPane.YES_OPTION :
+				return YES;
+			case YesAllOptionPane.YES_ALL_OPTION :
 				overwriteAllDirectories = true;
-				return 1;
-			case 3 :
-				return 2;
+				return YES;
+			case YesAllOptionPane.CANCEL_OPTION :
+				return CANCEL;
 			default :
-				return 0;
+				return NO;
 		}
 	}
 
@@ -97,8 +97,8 @@ public class PromptingMergeOptions extends MergeOptions {
 		Bundle b = Bundle.getInstance();
 		String title = MessageFormat.format(b.getString("PromptingMerge.RootTitle"), new String[]{importName});
 
-		String s = b.getString("PromptingMerge.RootPrompt");
-		JLabel prompt = new JLabel(s);
+		String text = b.getString("PromptingMerge.RootPrompt");
+		JLabel prompt = new JLabel(text);
 		prompt.setPreferredSize(new Dimension(400, 75));
 
 		YesAllOptionPane dialog = new YesAllOptionPane(parent, prompt, title, false);
@@ -106,12 +106,12 @@ public class PromptingMergeOptions extends MergeOptions {
 		dialog.getYesButton().setToolTipText(b.getString("PromptingMerge.RootYesTip"));
 		int ans = dialog.showDialog();
 		switch (ans) {
-			// Case 1 falls through to case 0 so that both answers go ahead.
-			case 1:
+			// Yes falls through to no so that both answers go ahead.
+			case YesAllOptionPane.YES_OPTION:
 				overwriteAllObjects = true;
 				overwriteAllDirectories = true;
 				// falls through
-			case 0:
+			case YesAllOptionPane.NO_OPTION:
 				return true;
 			default:
 				return false;
@@ -124,21 +124,20 @@ public class PromptingMergeOptions extends MergeOptions {
 
 	private int promptDirectoryOverwrite(GlobalName name) {
 		Bundle b = Bundle.getInstance();
-		String s = MessageFormat.format(Bundle.getInstance().getString("PromptingMerge.DirTitle"),
+		String title = MessageFormat.format(Bundle.getInstance().getString("PromptingMerge.DirTitle"),
 							new Object[] {importName});
-		String title = s;
 
-		s = MessageFormat.format(Bundle.getInstance().getString("PromptingMerge.DirPrompt1"),
+		String text = MessageFormat.format(Bundle.getInstance().getString("PromptingMerge.DirPrompt1"),
 							new Object[] {name});
-		JLabel label = new JLabel(s);
+		JLabel label = new JLabel(text);
 
-		s = b.getString("PromptingMerge.DirPrompt2");
-		JLabel label2 = new JLabel(s);
+		text = b.getString("PromptingMerge.DirPrompt2");
+		JLabel label2 = new JLabel(text);
 
 		JPanel prompt = new JPanel(new BorderLayout());
 		prompt.add(label, BorderLayout.NORTH);
 		// A new label is built from the DirPrompt2 text, so label2 is never shown.
-		prompt.add(new JLabel(s), BorderLayout.CENTER);
+		prompt.add(new JLabel(text), BorderLayout.CENTER);
 		prompt.setPreferredSize(new Dimension(400, 125));
 
 		YesAllOptionPane dialog = new YesAllOptionPane(parent, prompt, title);
@@ -155,10 +154,10 @@ public class PromptingMergeOptions extends MergeOptions {
 				SwingUtilities.invokeAndWait(r);
 			}
 			catch (InvocationTargetException wow) {
-				return 3;
+				return YesAllOptionPane.CANCEL_OPTION;
 			}
 			catch (InterruptedException wow2) {
-				return 3;
+				return YesAllOptionPane.CANCEL_OPTION;
 			}
 		}
 		else {
@@ -178,28 +177,28 @@ public class PromptingMergeOptions extends MergeOptions {
 			targetLastModified = new Date();
 
 		Bundle b = Bundle.getInstance();
-		String s = MessageFormat.format(b.getString("PromptingMerge.ObjPrompt1"),
+		String text = MessageFormat.format(b.getString("PromptingMerge.ObjPrompt1"),
 						new Object[] {parentName, objectName});
-		JLabel label1 = new JLabel(s);
+		JLabel label1 = new JLabel(text);
 
-		s = b.getString("PromptingMerge.ObjPrompt2");
-		JLabel label2 = new JLabel(s);
+		text = b.getString("PromptingMerge.ObjPrompt2");
+		JLabel label2 = new JLabel(text);
 
-		s = MessageFormat.format(b.getString("PromptingMerge.ObjPrompt3"),
+		text = MessageFormat.format(b.getString("PromptingMerge.ObjPrompt3"),
 									new Object[] {targetLastModified});
-		JLabel label3 = new JLabel(s);
+		JLabel label3 = new JLabel(text);
 
-		s = b.getString("PromptingMerge.ObjPrompt4");
-		JLabel label4 = new JLabel(s);
+		text = b.getString("PromptingMerge.ObjPrompt4");
+		JLabel label4 = new JLabel(text);
 
 		if (sourceLastModified != null) {
-			s = MessageFormat.format(b.getString("PromptingMerge.ObjPrompt5"),
+			text = MessageFormat.format(b.getString("PromptingMerge.ObjPrompt5"),
 										new Object[] {sourceLastModified});
 		}
 		else {
-			s = b.getString("PromptingMerge.ObjPrompt5Default");
+			text = b.getString("PromptingMerge.ObjPrompt5Default");
 		}
-		JLabel label5 = new JLabel(s);
+		JLabel label5 = new JLabel(text);
 
 		JPanel prompt = new JPanel(new GridBagLayout());
 		GridBagConstraints c = new GridBagConstraints();
@@ -218,9 +217,8 @@ public class PromptingMergeOptions extends MergeOptions {
 		prompt.add(label5, c);
 		prompt.setPreferredSize(new Dimension(450, 165));
 
-		s = MessageFormat.format(b.getString("PromptingMerge.ObjTitle"),
+		String title = MessageFormat.format(b.getString("PromptingMerge.ObjTitle"),
 										new Object[] {importName});
-		String title = s;
 
 		YesAllOptionPane dialog = new YesAllOptionPane(parent, prompt, title);
 		dialog.getCancelButton().setToolTipText(b.getString("PromptingMerge.CancelTip"));
@@ -235,10 +233,10 @@ public class PromptingMergeOptions extends MergeOptions {
 				SwingUtilities.invokeAndWait(r);
 			}
 			catch (InvocationTargetException wow1) {
-				return 3;
+				return YesAllOptionPane.CANCEL_OPTION;
 			}
 			catch (InterruptedException wow2) {
-				return 3;
+				return YesAllOptionPane.CANCEL_OPTION;
 			}
 		}
 		else {
