@@ -70,12 +70,12 @@ public class MergeNodes {
 		MergeNodes mi = new MergeNodes(target, source, options);
 		RepoNode sourceNode = mi.source.getNode(startPoint, true, true, true, false);
 		mi.mergeNode(sourceNode);
-		// Returns false only when an options callback answered 2. Exceptions propagate instead of
+		// Returns false only when an options callback answered CANCEL. Exceptions propagate instead of
 		// being reported as a cancel.
 		return !mi.aborted;
 	}
 
-	// Overwrite flags: 1 overwrites the node, 2 cancels the whole merge.
+	// Overwrite answers: YES overwrites the node, CANCEL cancels the whole merge.
 	private void mergeNode(RepoNode sourceNode) throws RepoException {
 		// Once cancelled, the rest of the recursion unwinds without doing more work.
 		if (aborted)
@@ -85,34 +85,34 @@ public class MergeNodes {
 			if (!(targetNode instanceof RepoDirNode))
 				throw new NotAllowedException("Can't merge a dir onto an object");
 
-			int flag;
+			int answer;
 			if (!createdNodes.contains(targetNode))
-				flag = options.overwriteDirectory(target,
+				answer = options.overwriteDirectory(target,
 						(RepoDirNode)targetNode, sourceNode.getLastModified(), false, false);
 			else
-				flag = 1;
-			if (flag == 2) {
+				answer = MergeOptions.YES;
+			if (answer == MergeOptions.CANCEL) {
 				aborted = true;
 				return;
 			}
-			if (flag == 1)
+			if (answer == MergeOptions.YES)
 				mergeDirectory((RepoDirNode)targetNode, (RepoDirNode)sourceNode);
 		}
 		else {
 			if (!(targetNode instanceof RepoObjectNode))
 				throw new NotAllowedException("Can't merge an object onto a dir");
 
-			int flag;
+			int answer;
 			if (!createdNodes.contains(targetNode))
-				flag = options.overwriteObject(target,
+				answer = options.overwriteObject(target,
 						(RepoObjectNode)targetNode, sourceNode.getLastModified(), false, false);
 			else
-				flag = 1;
-			if (flag == 2) {
+				answer = MergeOptions.YES;
+			if (answer == MergeOptions.CANCEL) {
 				aborted = true;
 				return;
 			}
-			if (flag == 1)
+			if (answer == MergeOptions.YES)
 				mergeObject((RepoObjectNode)targetNode, (RepoObjectNode)sourceNode);
 		}
 	}
