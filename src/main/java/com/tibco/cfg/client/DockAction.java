@@ -38,32 +38,32 @@ class DockAction extends ConfigurationAction {
    */
   public void actionPerformed(ActionEvent event) {
     // Determine if docking or undocking.
-    Vector services1 = ConfigurationManager.getInstance().getServices();
-    ConfigurationServices services2 = null;
-    ConfigurationFrame frame0 = (ConfigurationFrame) services.getFrame();
+    Vector allServices = ConfigurationManager.getInstance().getServices();
+    ConfigurationServices framelessServices = null;
+    ConfigurationFrame currentFrame = (ConfigurationFrame) services.getFrame();
     // Without its own frame the service is docked and there is nothing to do other than refresh
     // the action text.
-    if (frame0 != null) {
+    if (currentFrame != null) {
       // Find the first application services whose frame
       // is null, when undocking
-      for (int index = 0, length = services1.size(); index < length; index++) {
-        ConfigurationServices services = (ConfigurationServices) services1.get(index);
+      for (int index = 0, length = allServices.size(); index < length; index++) {
+        ConfigurationServices services = (ConfigurationServices) allServices.get(index);
         if (services.getFrame() == null) {
-          services2 = services;
+          framelessServices = services;
           break;
         }
       }
 
       // No service lacks a frame, so this frame is released and the service is docked into the
       // first remaining frame.
-      if (services2 == null) {
-        frame0.release();
-        ConfigurationFrame frame1 = (ConfigurationFrame) ConfigurationManager.getInstance().getFrames().get(0);
-        frame1.selectServices(services);
+      if (framelessServices == null) {
+        currentFrame.release();
+        ConfigurationFrame firstFrame = (ConfigurationFrame) ConfigurationManager.getInstance().getFrames().get(0);
+        firstFrame.selectServices(services);
       } else {
         // The current frame switches to a service lacking a frame before this service gets its own
         // new frame.
-        frame0.selectServices(services2);
+        currentFrame.selectServices(framelessServices);
         // Create the a new frame for the application services
         ConfigurationFrame frame = new ConfigurationFrame(services);
 
@@ -123,7 +123,7 @@ class DockAction extends ConfigurationAction {
    */
 
   public void update() {
-    Vector services1 = ConfigurationManager.getInstance().getServices();
+    Vector allServices = ConfigurationManager.getInstance().getServices();
     Vector frames = ConfigurationManager.getInstance().getFrames();
 
     // Determine new setting and update.
@@ -137,8 +137,8 @@ class DockAction extends ConfigurationAction {
     if (services.getFrame() != null) {
       // Allow to dock only when more than one frame is open.
       enabled = (frames.size() > 1);
-      for (int index = 0, length = services1.size(); index < length; index++) {
-        ConfigurationServices cServices = (ConfigurationServices) services1
+      for (int index = 0, length = allServices.size(); index < length; index++) {
+        ConfigurationServices cServices = (ConfigurationServices) allServices
             .get(index); // Gets the service at the given index of the service
         // list
         if (cServices.getFrame() == null) {
