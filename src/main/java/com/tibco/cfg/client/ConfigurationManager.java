@@ -609,11 +609,11 @@ public class ConfigurationManager implements Runnable
      * null or unknown, the whole list is searched.
      */
     ConfigurationServices findServicesFor(GlobalName name, ConfigurationEditor exclude) {
-        ConfigurationServices edicludeServices = findServicesFor(exclude);
-        if (edicludeServices != null) {
+        ConfigurationServices excludedServices = findServicesFor(exclude);
+        if (excludedServices != null) {
             int i = 0;
             int size = services.size();
-            while (i < size && (ConfigurationServices)this.services.get(i++) != edicludeServices) ;
+            while (i < size && (ConfigurationServices)this.services.get(i++) != excludedServices) ;
             while (i < size) {
                 ConfigurationServices services = (ConfigurationServices)this.services.get(i++);
                 try {
