@@ -21,7 +21,7 @@ import com.tibco.infra.repository.RepoException;
 
 public class TransientGenericEditor extends GenericEditor{
 
-    private transient RepoClient repository2;
+    private transient RepoClient editedRepository;
     private transient TransientClient transientClient;
     
     public TransientGenericEditor(){
@@ -36,8 +36,8 @@ public class TransientGenericEditor extends GenericEditor{
 
     public void destroy() {
         // The edited repository is cleared and the superclass detaches from the transient client
-        // here, as the overriding setRepository does nothing once repository2 is null.
-        repository2 = null;
+        // here, as the overriding setRepository does nothing once editedRepository is null.
+        editedRepository = null;
         super.setRepository(null, getRepositoryInfo());
         super.destroy();
     }
@@ -51,13 +51,13 @@ public class TransientGenericEditor extends GenericEditor{
     public void setRepository(RepoClient edit_repo, InstanceInfo edit_instanceInfo ){
     	// A new client and journal are made only when the repository changes, so calling this
     	// again with the same one keeps pending edits.
-    	if (this.repository2!=edit_repo){
+    	if (this.editedRepository!=edit_repo){
 	        try{
 	            TransientClient client = new TransientClient(edit_repo);
 	            client.setChangeJournal(new ChangeJournal());
 	            super.setRepository(client, edit_instanceInfo);
 	            transientClient = client;
-	            this.repository2 = edit_repo;
+	            this.editedRepository = edit_repo;
 	        }catch(RepoException ex){
 	            // On failure the error is only printed; the superclass keeps its previous
 	            // repository.
@@ -70,7 +70,7 @@ public class TransientGenericEditor extends GenericEditor{
     {
         // All journaled events are replayed to the edited repository, and then a fresh journal
         // starts so the same changes are not replayed twice on the next save.
-        transientClient.getChangeJournal().replay(repository2);
+        transientClient.getChangeJournal().replay(editedRepository);
         transientClient.setChangeJournal(new ChangeJournal());
     }
     
