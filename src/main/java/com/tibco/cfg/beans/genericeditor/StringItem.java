@@ -175,16 +175,16 @@ class StringItem extends AttrItem
 
         if( success )
         {
-            String  name1 = editor.getTitle();
+            String  newTitle = editor.getTitle();
             String  value = editor.getValue();
 
             AttrNode node = getNode();
-            String  name0 = node.getTitle();
+            String  oldTitle = node.getTitle();
             String  oldval= (String) node.getValue();
 
             // The node is changed before the container update so updateNode sees the new title and
             // value.
-            node.setTitle( name1 );
+            node.setTitle( newTitle );
             node.setValue( value );
 
             // If the container rejects the update, the old title and value are put back so the
@@ -194,7 +194,7 @@ class StringItem extends AttrItem
                 mBean.setDirty( true );
             else
             {
-                node.setTitle( name0 );
+                node.setTitle( oldTitle );
                 node.setValue( oldval );
             }
         }
