@@ -142,7 +142,7 @@ class TransientObject extends TransientNode implements RepoObjectNode {
 private Object resolveValue (Object object) throws RepoException {
   if (object instanceof Assoc) {
     // Nested Assocs are converted recursively, so the whole structure is held internally.
-    object = (Object)toInternalAssoc ((Assoc)object);		
+    object = toInternalAssoc ((Assoc)object);		
   } else if (object instanceof GlobalName) {
     GlobalName gn = (GlobalName)object;
     // A GlobalName is replaced by the client's node so that later renames and deletes show up when
@@ -165,9 +165,9 @@ private InternalAssoc toInternalAssoc (Assoc data) throws RepoException {
   Object[] values = new Object[count];
   for (int at=0; at<count; at++) {
     AssocPair pair = data.getNth (at);
-    Object obj = resolveValue (pair.getValue ());
+    Object value = resolveValue (pair.getValue ());
     keys[at] = pair.getName ().intern ();
-    values[at] = obj;
+    values[at] = value;
   }
   return new InternalAssoc (keys,values);
 }
