@@ -170,7 +170,7 @@ public class TransientClient implements RepoClient
         return false;
     }
 
-    public void setDefaultSubstitution(boolean flag)
+    public void setDefaultSubstitution(boolean enabled)
     {
 
     }
@@ -425,8 +425,8 @@ public class TransientClient implements RepoClient
         return numberOfOperationRetries;
     }
 
-    public void setAuthStatement(Object obj, String secInfo) {
-        authStatement = obj;
+    public void setAuthStatement(Object statement, String secInfo) {
+        authStatement = statement;
     }
 
     public Object getAuthStatement() {
@@ -495,11 +495,11 @@ public class TransientClient implements RepoClient
 	    return false;
     }
     
-    public com.tibco.infra.repository.RepoObjectNode getObjectData(com.tibco.infra.base.GlobalName name, boolean flag, com.tibco.infra.repository.DataFactory factory)
+    public com.tibco.infra.repository.RepoObjectNode getObjectData(com.tibco.infra.base.GlobalName name, boolean lock, com.tibco.infra.repository.DataFactory factory)
     {
 		return null;
     }
-    public com.tibco.infra.repository.RepoObjectNode getObjectData(com.tibco.infra.base.GlobalName name, boolean flag, com.tibco.infra.repository.DataFactory factory, boolean lockNode)
+    public com.tibco.infra.repository.RepoObjectNode getObjectData(com.tibco.infra.base.GlobalName name, boolean lock, com.tibco.infra.repository.DataFactory factory, boolean lockNode)
     {
 		return null;
     }
