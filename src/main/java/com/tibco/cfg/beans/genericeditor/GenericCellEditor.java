@@ -118,8 +118,8 @@ final class GenericCellEditor extends JComponent implements ActionListener,
 
     /** Action which gets called when the user has pressed enter. */
     public void actionPerformed(final ActionEvent ev) {
-        final Object obj = ev.getSource();
-        if (obj == titleField || obj == valueField) {
+        final Object source = ev.getSource();
+        if (source == titleField || source == valueField) {
             // Enter in either field commits the edit.
             stopCellEditing();
         } else {
