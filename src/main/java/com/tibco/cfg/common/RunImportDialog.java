@@ -60,7 +60,7 @@ public class RunImportDialog
     }
 
     Runner runner = new Runner(parent, client, inputFile);
-    Runner2 commitRunner = null;
+    CommitRunner commitRunner = null;
 
     final Bundle bundle = Bundle.getInstance();
 
@@ -105,7 +105,7 @@ public class RunImportDialog
           }
 
           // Retry Commit...
-          commitRunner = new Runner2(parent, client, inputFile);
+          commitRunner = new CommitRunner(parent, client, inputFile);
           pdial = new ProgressDialog(parent, new JLabel(body), title);
           pdial.showDialog(commitRunner);
 
@@ -217,14 +217,14 @@ public class RunImportDialog
   /**
    * Repeats only the commit step of Runner, used for retries after a lost connection.
    */
-  private class Runner2 implements Runnable
+  private class CommitRunner implements Runnable
   {
     ImportFailureException exception;
     IOException ioexception;
     RepoException repoexception = null;
     Throwable texception;
 
-    public Runner2(Frame parent, RepoClient client, File inputFile)
+    public CommitRunner(Frame parent, RepoClient client, File inputFile)
     {
       RunImportDialog.this.parent = parent;
       RunImportDialog.this.client = client;
