@@ -81,8 +81,7 @@ class CopyAction extends TreeSelectionAction {
 
         try {
             // The exported stream is decoded as UTF-8 so the clipboard holds text.
-            String s = new String(out.toByteArray(), "UTF-8");
-            return new StringSelection(s);
+            return new StringSelection(new String(out.toByteArray(), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             return new StringSelection("fail");
         }
