@@ -30,14 +30,14 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 	{
 		super(name,as);
 
-		mContext = (ContextProxy) context;
+		mContext = context;
 		mCallback = null;
 		mPendingMessage = null;
 		mPendingMessageType = 0;
 	}
 
 	/**
-	 * Returns the request status; with context flag 2 set, returns the send result at once and the
+	 * Returns the request status; with context flag ASYNC set, returns the send result at once and the
 	 * outcome arrives later through the callback.
 	 */
 	public synchronized int authenticate(Callback callback, byte[] extraInfo, byte[][] hdrProperties)
@@ -52,38 +52,38 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 			}
 			else
 			{
-				// With flag 2 set the result is only delivered through a callback, so a
-				// caller-supplied callback is required (error 7).
-				if ((mContext.mFlags & 2) != 0)
+				// With flag ASYNC set the result is only delivered through a callback, so a
+				// caller-supplied callback is required (INVALID_PARAM).
+				if ((mContext.mFlags & Callback.ASYNC) != 0)
 				{
-					throw new SecRTException(7);
+					throw new SecRTException(Context.INVALID_PARAM);
 				}
 
 				task = new Callback();
 			}
-			// Authentication needs a credential; error 1 otherwise.
+			// Authentication needs a credential; FAILURE otherwise.
 			if (mCredential == null)
 			{
-				throw new SecRTException(1);
+				throw new SecRTException(Context.FAILURE);
 			}
 
-			// Error 11 when another request on this context is still awaiting its reply.
+			// IN_PROGRESS when another request on this context is still awaiting its reply.
 			if (mContext.mCurrentRequestor != null)
 			{
-				throw new SecRTException(11);
+				throw new SecRTException(Context.IN_PROGRESS);
 			}
 			mCallback = task;
 
 			mPendingMessage = Comm.generateRequest(mContext, this, mCallback.mFlags, extraInfo, false, null);
-			mPendingMessageType = 0;
+			mPendingMessageType = Comm.RequestTypeAuthentication;
 			// Set before send so that onData can find this requestor when the reply arrives.
 			mContext.mCurrentRequestor = this;
 
 			int res = mContext.mRRSession.send(mPendingMessage);
 
-			if ((mContext.mFlags & 2) != 0)
+			if ((mContext.mFlags & Callback.ASYNC) != 0)
 			{
-				if (res != 0 && res != 12)
+				if (res != Context.SUCCESS && res != Context.ASYNC)
 				{
 					mContext.mCurrentRequestor = null;
 				}
@@ -92,7 +92,7 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 
 			task.mStatus = res;
 
-			if (task.mStatus != 0)
+			if (task.mStatus != Context.SUCCESS)
 			{
 				// ensure the context won't be waiting for a reply
 				mContext.mCurrentRequestor = null;
@@ -100,7 +100,7 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 			}
 
 			// Synchronous path: the reply is already in mReply and is processed on this thread.
-			if ((res = onData(mContext.mRRSession.mReply)) != 0)
+			if ((res = onData(mContext.mRRSession.mReply)) != Context.SUCCESS)
 			{
 				task.mStatus = res;
 			}
@@ -132,9 +132,9 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 			}
 			else
 			{
-				if ((mContext.mFlags & 2) != 0)
+				if ((mContext.mFlags & Callback.ASYNC) != 0)
 				{
-					throw new SecRTException(7);
+					throw new SecRTException(Context.INVALID_PARAM);
 				}
 
 				task = new Callback();
@@ -144,25 +144,25 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 			// authorization.
 			if (mCredential == null && !hasAuthenticationStatement())
 			{
-				throw new SecRTException(1);
+				throw new SecRTException(Context.FAILURE);
 			}
 
 			if (mContext.mCurrentRequestor != null)
 			{
-				throw new SecRTException(11);
+				throw new SecRTException(Context.IN_PROGRESS);
 			}
 
 			mCallback = task;
 			mPendingMessage = Comm.generateRequest(mContext, this, mCallback != null ? mCallback.mFlags : 0, extraInfo, resources, false, hdrProperties);
-			// Type 1 selects the authorize branch in onData; 0 is authenticate and 4 is HTTP
-			// session validation.
-			mPendingMessageType = 1;
+			// This type selects the authorize branch in onData; the authentication type is
+			// authenticate and the authentication-ticket type is HTTP session validation.
+			mPendingMessageType = Comm.RequestTypeAuthorization;
 			mContext.mCurrentRequestor = this;			
 			int res = mContext.mRRSession.send(mPendingMessage);
 
-			if ((mContext.mFlags & 2) != 0)
+			if ((mContext.mFlags & Callback.ASYNC) != 0)
 			{
-				if (res != 0 && res != 12)
+				if (res != Context.SUCCESS && res != Context.ASYNC)
 				{
 					mContext.mCurrentRequestor = null;
 				}
@@ -171,14 +171,14 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 
 			task.mStatus = res;
 
-			if (task.mStatus != 0)
+			if (task.mStatus != Context.SUCCESS)
 			{
 				// ensure the context won't be waiting for a reply
 				mContext.mCurrentRequestor = null;
 				return task.mStatus;
 			}
 
-			if ((res = onData(mContext.mRRSession.mReply)) != 0)
+			if ((res = onData(mContext.mRRSession.mReply)) != Context.SUCCESS)
 			{
 				task.mStatus = res;
 			}
@@ -203,7 +203,7 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 	public int onData(TibrvMsg msg)
 	{
 		PrincipalProxy self = (PrincipalProxy) mContext.mCurrentRequestor;
-		boolean notification = (mContext.mFlags & 2) != 0;
+		boolean notification = (mContext.mFlags & Callback.ASYNC) != 0;
 
 		mContext.mCurrentRequestor = null;
 
@@ -212,7 +212,7 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 
 		try
 		{
-			if (mCallback.mStatus == 0)
+			if (mCallback.mStatus == Context.SUCCESS)
 			{
 				Comm.DecodeResponseReturn res = Comm.decodeResponse(msg, mPendingMessage, mContext);
 
@@ -233,7 +233,7 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 
 		switch(mPendingMessageType)
 		{
-			case 1:
+			case Comm.RequestTypeAuthorization:
 				if (notification)
 				{
 					try
@@ -248,7 +248,7 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 					}
 				}
 				break;
-			case 4:
+			case Comm.RequestTypeAuthenticationTicket:
 				if (notification)
 				{
 					try
@@ -261,11 +261,11 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 					}
 				}
 				break;
-			case 0:
-				// Status 2 with a statement: an authentication statement is stored on the
+			case Comm.RequestTypeAuthentication:
+				// Status YES with a statement: an authentication statement is stored on the
 				// requesting principal, and unless callback flags 0x18 ask for it, it is not
 				// handed back to the callback.
-				if (mCallback.mStatus == 2 &&
+				if (mCallback.mStatus == Context.YES &&
 					mCallback.mStatement != null)
 				{
 					if (mCallback.mStatement instanceof AuthenticationStatement)
@@ -316,9 +316,9 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 			}
 			else
 			{
-				if ((mContext.mFlags & 2) != 0)
+				if ((mContext.mFlags & Callback.ASYNC) != 0)
 				{
-					throw new SecRTException(7);
+					throw new SecRTException(Context.INVALID_PARAM);
 				}
 
 				task = new Callback();
@@ -326,7 +326,7 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 
 			if (mContext.mCurrentRequestor != null)
 			{
-				throw new SecRTException(11);
+				throw new SecRTException(Context.IN_PROGRESS);
 			}
 			mCallback = task;
 
@@ -359,14 +359,14 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 			}
 
 			mPendingMessage = pendingMessage;
-			mPendingMessageType = 4;
+			mPendingMessageType = Comm.RequestTypeAuthenticationTicket;
 			mContext.mCurrentRequestor = this;
 
 			int res = mContext.mRRSession.send(mPendingMessage);
 
-			if ((mContext.mFlags & 2) != 0)
+			if ((mContext.mFlags & Callback.ASYNC) != 0)
 			{
-				if (res != 0 && res != 12)
+				if (res != Context.SUCCESS && res != Context.ASYNC)
 				{
 					mContext.mCurrentRequestor = null;
 				}
@@ -375,14 +375,14 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 
 			task.mStatus = res;
 
-			if (task.mStatus != 0)
+			if (task.mStatus != Context.SUCCESS)
 			{
 				// ensure the context won't be waiting for a reply
 				mContext.mCurrentRequestor = null;
 				return task.mStatus;
 			}
 
-			if ((res = onData(mContext.mRRSession.mReply)) != 0)
+			if ((res = onData(mContext.mRRSession.mReply)) != Context.SUCCESS)
 			{
 				task.mStatus = res;
 			}
@@ -402,7 +402,7 @@ class PrincipalProxy extends PrincipalPriv implements Requestor
 
 	public int validate(String[][] serverName, Callback task, byte[] token)
 	{
-		// Always returns 8.
-		return 8;
+		// Always returns NOT_IMPLEMENTED.
+		return Context.NOT_IMPLEMENTED;
 	}
 }
