@@ -67,11 +67,11 @@ class ContextProxy extends ContextPriv
 				Tibrv.open();
 			}
 
-			boolean twoway = ((mFlags & 2) == 0);
+			boolean twoway = ((mFlags & Callback.ASYNC) == 0);
 			if (twoway) {
-				mCallback.mStatus = 0;
+				mCallback.mStatus = Context.SUCCESS;
 			} else {
-				mCallback.mStatus = 12;
+				mCallback.mStatus = Context.ASYNC;
 			}
 			mRRCallback.mStatus = mCallback.mStatus;
 			
@@ -83,7 +83,7 @@ class ContextProxy extends ContextPriv
 	    	}
 						
 	        mRRSession = new RequestReplySession(mRRCallback, mTimeout, mSubject, mTransport, twoway, mOwnTransport);
-	        if (mRRCallback.mStatus != 0 && mRRCallback.mStatus != 12) {
+	        if (mRRCallback.mStatus != Context.SUCCESS && mRRCallback.mStatus != Context.ASYNC) {
 	        	out = mRRCallback.mStatus;
 	        }
 		
@@ -92,7 +92,7 @@ class ContextProxy extends ContextPriv
 			out = mRRCallback.mStatus;
 			out = mCallback.mStatus;
 		} catch (TibrvException ex) {
-			mCallback.mStatus = 1;
+			mCallback.mStatus = Context.FAILURE;
 			out = mCallback.mStatus;
 		}
 		
@@ -161,15 +161,15 @@ class ContextProxy extends ContextPriv
 		int out;
 		try {
 			if ( !(p instanceof PrincipalProxy) ) {
-				throw new SecRTException(7);
+				throw new SecRTException(Context.INVALID_PARAM);
 			}
 
 			PrincipalProxy pp = (PrincipalProxy)p;
 			if (cb != null) {
 				cb.clear();
 			} else {
-				if ((mFlags & 2) != 0) {
-					throw new SecRTException(7);
+				if ((mFlags & Callback.ASYNC) != 0) {
+					throw new SecRTException(Context.INVALID_PARAM);
 				}
 				cb = new Callback();
 			}
