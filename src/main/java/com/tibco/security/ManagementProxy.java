@@ -23,49 +23,49 @@ class ManagementProxy extends ManagementPriv implements Requestor {
 
     /**
      * Sends the "init" management request. With no callback, a fresh one is made, but that is
-     * refused with error 7 when the context is asynchronous, since the caller would have no way to
+     * refused with INVALID_PARAM when the context is asynchronous, since the caller would have no way to
      * receive the result.
      */
     int init(Callback cb) {
         int status;
         try {
-            // bit 2 of the context flags marks asynchronous mode
+            // the ASYNC bit of the context flags marks asynchronous mode
             if (cb != null) cb.clear(); else {
-                if ((mContext.mFlags & 2) != 0)
-                    throw new SecRTException(7);
+                if ((mContext.mFlags & Callback.ASYNC) != 0)
+                    throw new SecRTException(Context.INVALID_PARAM);
                 cb = new Callback();
             }
-            // Error 11 means another requestor is already waiting for a reply on this context; a
+            // IN_PROGRESS means another requestor is already waiting for a reply on this context; a
             // second send would overwrite the pending state.
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             // mCallback and mPendingMessage must be set before sending, because onData reads both
             // when it decodes the reply.
             mCallback = cb;
             mPendingMessage = 
                 Comm.generateManagementRequest(this, mPrincipal, null, null, null, "init");
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             // Claim the context before sending so that onData can find and release this requestor.
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
             // Asynchronous mode returns only the send status; the reply arrives later through
             // onData, which fills the callback and calls onManagement.
-            if ((mContext.mFlags & 2) != 0) {
-                if (status != 0 && status != 12)
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
+                if (status != Context.SUCCESS && status != Context.ASYNC)
                     mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 // A failed send produces no reply, so the claim on the context is released here;
-                // otherwise every later request would fail with 11.
+                // otherwise every later request would fail with IN_PROGRESS.
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             // Synchronous mode decodes the reply that the session left in mReply, and onData also
             // clears mCurrentRequestor.
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             // cb is never null here; this guard is kept for the shape shared with the other
@@ -81,11 +81,11 @@ class ManagementProxy extends ManagementPriv implements Requestor {
         Callback cb = null;
         int status;
         try {
-            if ((mContext.mFlags & 2) != 0)
-                throw new SecRTException(7);
+            if ((mContext.mFlags & Callback.ASYNC) != 0)
+                throw new SecRTException(Context.INVALID_PARAM);
             cb = new Callback();
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             TibrvMsg msg =
                 Comm.generateManagementRequest(this, mPrincipal, sri, null, null, "initSecurityPolicyInstance");
@@ -98,19 +98,19 @@ class ManagementProxy extends ManagementPriv implements Requestor {
                 throw new SecRTException(te.error);
             }
             mPendingMessage = msg;
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
-            if ((mContext.mFlags & 2) != 0) {
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             // cb stays null only when the asynchronous check throws before it is created.
@@ -125,27 +125,27 @@ class ManagementProxy extends ManagementPriv implements Requestor {
         Callback cb = null;
         int status;
         try {
-            if ((mContext.mFlags & 2) != 0)
-                throw new SecRTException(7);
+            if ((mContext.mFlags & Callback.ASYNC) != 0)
+                throw new SecRTException(Context.INVALID_PARAM);
             cb = new Callback();
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             mPendingMessage =
                 Comm.generateManagementRequest(this, mPrincipal, sri, null, null, "deleteSecurityPolicyInstance");
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
-            if ((mContext.mFlags & 2) != 0) {
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             if (cb == null) return e.mErrorCode;
@@ -159,11 +159,11 @@ class ManagementProxy extends ManagementPriv implements Requestor {
         Callback cb = null;
         int status;
         try {
-            if ((mContext.mFlags & 2) != 0)
-                throw new SecRTException(7);
+            if ((mContext.mFlags & Callback.ASYNC) != 0)
+                throw new SecRTException(Context.INVALID_PARAM);
             cb = new Callback();
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             TibrvMsg msg =
                 Comm.generateManagementRequest(this, mPrincipal, null, null, null, "deleteSecurityPolicyInstance");
@@ -174,19 +174,19 @@ class ManagementProxy extends ManagementPriv implements Requestor {
                 throw new SecRTException(te.error);
             }
             mPendingMessage = msg;
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
-            if ((mContext.mFlags & 2) != 0) {
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             if (cb == null) return e.mErrorCode;
@@ -200,30 +200,30 @@ class ManagementProxy extends ManagementPriv implements Requestor {
         int status;
         try {
             if (cb != null) cb.clear(); else {
-                if ((mContext.mFlags & 2) != 0)
-                    throw new SecRTException(7);
+                if ((mContext.mFlags & Callback.ASYNC) != 0)
+                    throw new SecRTException(Context.INVALID_PARAM);
                 cb = new Callback();
             }
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             mPendingMessage =
                 Comm.generateManagementRequest(this, mPrincipal, id, r, acl, "setACL");
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
-            if ((mContext.mFlags & 2) != 0) {
-                if (status != 0 && status != 12)
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
+                if (status != Context.SUCCESS && status != Context.ASYNC)
                     mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             if (cb == null) return e.mErrorCode;
@@ -236,22 +236,22 @@ class ManagementProxy extends ManagementPriv implements Requestor {
     public synchronized int setACLFromParent(String id, Resource r, Callback cb) {
         try {
             if (cb != null) cb.clear(); else {
-                if ((mContext.mFlags & 2) != 0)
-                    throw new SecRTException(7);
+                if ((mContext.mFlags & Callback.ASYNC) != 0)
+                    throw new SecRTException(Context.INVALID_PARAM);
                 cb = new Callback();
             }
             if (mSetACLFromParentNOOP) {
-                // In asynchronous mode the callback is called at once with status 0, and the
-                // method then reports 12 to the caller.
-                if ((mContext.mFlags & 2) != 0) {
-                    cb.mStatus = 0;
+                // In asynchronous mode the callback is called at once with status SUCCESS, and the
+                // method then reports ASYNC to the caller.
+                if ((mContext.mFlags & Callback.ASYNC) != 0) {
+                    cb.mStatus = Context.SUCCESS;
                     cb.onManagement();
-                    cb.mStatus = 12;
+                    cb.mStatus = Context.ASYNC;
                 } else {
-                    cb.mStatus = 0;
+                    cb.mStatus = Context.SUCCESS;
                 }
             } else
-                cb.mStatus = 8;
+                cb.mStatus = Context.NOT_IMPLEMENTED;
         } catch (SecRTException e) {
             if (cb == null) return e.mErrorCode;
             cb.mStatus = e.mErrorCode;
@@ -264,31 +264,31 @@ class ManagementProxy extends ManagementPriv implements Requestor {
         int status;
         try {
             if (cb != null) cb.clear(); else {
-                if ((mContext.mFlags & 2) != 0)
-                    throw new SecRTException(7);
+                if ((mContext.mFlags & Callback.ASYNC) != 0)
+                    throw new SecRTException(Context.INVALID_PARAM);
                 cb = new Callback();
             }
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             mPendingMessage =
                 Comm.generateManagementRequest(this, mPrincipal, id, r, null, "getACL", 
                                                null, incDefault, null);
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
-            if ((mContext.mFlags & 2) != 0) {
-                if (status != 0 && status != 12)
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
+                if (status != Context.SUCCESS && status != Context.ASYNC)
                     mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             if (cb == null) return e.mErrorCode;
@@ -302,31 +302,31 @@ class ManagementProxy extends ManagementPriv implements Requestor {
         int status;
         try {
             if (cb != null) cb.clear(); else {
-                if ((mContext.mFlags & 2) != 0)
-                    throw new SecRTException(7);
+                if ((mContext.mFlags & Callback.ASYNC) != 0)
+                    throw new SecRTException(Context.INVALID_PARAM);
                 cb = new Callback();
             }
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             mPendingMessage =
                 Comm.generateManagementRequest(this, mPrincipal, id, null, null, "deleteResource", 
                                                type, cascade, null);
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
-            if ((mContext.mFlags & 2) != 0) {
-                if (status != 0 && status != 12)
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
+                if (status != Context.SUCCESS && status != Context.ASYNC)
                     mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             if (cb == null) return e.mErrorCode;
@@ -340,31 +340,31 @@ class ManagementProxy extends ManagementPriv implements Requestor {
         int status;
         try {
             if (cb != null) cb.clear(); else {
-                if ((mContext.mFlags & 2) != 0)
-                    throw new SecRTException(7);
+                if ((mContext.mFlags & Callback.ASYNC) != 0)
+                    throw new SecRTException(Context.INVALID_PARAM);
                 cb = new Callback();
             }
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             mPendingMessage =
                 Comm.generateManagementRequest(this, mPrincipal, oldId, null, null, "renameResource", 
                                                type, cascade, newId);
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
-            if ((mContext.mFlags & 2) != 0) {
-                if (status != 0 && status != 12)
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
+                if (status != Context.SUCCESS && status != Context.ASYNC)
                     mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             if (cb == null) return e.mErrorCode;
@@ -378,31 +378,31 @@ class ManagementProxy extends ManagementPriv implements Requestor {
         int status;
         try {
             if (cb != null) cb.clear(); else {
-                if ((mContext.mFlags & 2) != 0)
-                    throw new SecRTException(7);
+                if ((mContext.mFlags & Callback.ASYNC) != 0)
+                    throw new SecRTException(Context.INVALID_PARAM);
                 cb = new Callback();
             }
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             mPendingMessage =
                 Comm.generateManagementRequest(this, mPrincipal, patn, null, null, "getAllResources", 
                                                null, false, null);
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
-            if ((mContext.mFlags & 2) != 0) {
-                if (status != 0 && status != 12)
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
+                if (status != Context.SUCCESS && status != Context.ASYNC)
                     mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             if (cb == null) return e.mErrorCode;
@@ -416,31 +416,31 @@ class ManagementProxy extends ManagementPriv implements Requestor {
         int status;
         try {
             if (cb != null) cb.clear(); else {
-                if ((mContext.mFlags & 2) != 0)
-                    throw new SecRTException(7);
+                if ((mContext.mFlags & Callback.ASYNC) != 0)
+                    throw new SecRTException(Context.INVALID_PARAM);
                 cb = new Callback();
             }
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             mPendingMessage =
                 Comm.generateManagementRequest(this, mPrincipal, patn, null, null, "getAllUsers", 
                                                null, false, null);
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
-            if ((mContext.mFlags & 2) != 0) {
-                if (status != 0 && status != 12)
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
+                if (status != Context.SUCCESS && status != Context.ASYNC)
                     mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             if (cb == null) return e.mErrorCode;
@@ -454,31 +454,31 @@ class ManagementProxy extends ManagementPriv implements Requestor {
         int status;
         try {
             if (cb != null) cb.clear(); else {
-                if ((mContext.mFlags & 2) != 0)
-                    throw new SecRTException(7);
+                if ((mContext.mFlags & Callback.ASYNC) != 0)
+                    throw new SecRTException(Context.INVALID_PARAM);
                 cb = new Callback();
             }
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             mPendingMessage =
                 Comm.generateManagementRequest(this, mPrincipal, patn, null, null, "getAllUserDirs",
                                                null, false, null);
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
-            if ((mContext.mFlags & 2) != 0) {
-                if (status != 0 && status != 12)
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
+                if (status != Context.SUCCESS && status != Context.ASYNC)
                     mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             if (cb == null) return e.mErrorCode;
@@ -492,31 +492,31 @@ class ManagementProxy extends ManagementPriv implements Requestor {
         int status;
         try {
             if (cb != null) cb.clear(); else {
-                if ((mContext.mFlags & 2) != 0)
-                    throw new SecRTException(7);
+                if ((mContext.mFlags & Callback.ASYNC) != 0)
+                    throw new SecRTException(Context.INVALID_PARAM);
                 cb = new Callback();
             }
             if (mContext.mCurrentRequestor != null)
-                throw new SecRTException(11);
+                throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             mPendingMessage =
                 Comm.generateManagementRequest(this, mPrincipal, null, null, null, "getHTTPSessionVars",
                                                null, false, null);
-            mPendingMessageType = 3;
+            mPendingMessageType = Comm.RequestTypeManagement;
             mContext.mCurrentRequestor = this;
             status = mContext.mRRSession.send(mPendingMessage);
-            if ((mContext.mFlags & 2) != 0) {
-                if (status != 0 && status != 12)
+            if ((mContext.mFlags & Callback.ASYNC) != 0) {
+                if (status != Context.SUCCESS && status != Context.ASYNC)
                     mContext.mCurrentRequestor = null;
                 return status;
             }
             cb.mStatus = status;
-            if (cb.mStatus != 0) {
+            if (cb.mStatus != Context.SUCCESS) {
                 mContext.mCurrentRequestor = null;
                 return cb.mStatus;
             }
             status = onData(mContext.mRRSession.mReply);
-            if (status != 0)
+            if (status != Context.SUCCESS)
                 cb.mStatus = status;
         } catch (SecRTException e) {
             if (cb == null) return e.mErrorCode;
@@ -528,13 +528,13 @@ class ManagementProxy extends ManagementPriv implements Requestor {
     @Override
     public int onData(TibrvMsg reply) {
         ManagementProxy pending = (ManagementProxy)mContext.mCurrentRequestor;
-        boolean isAsync = ((mContext.mFlags & 2) != 0);
+        boolean isAsync = ((mContext.mFlags & Callback.ASYNC) != 0);
         // Release the context before decoding, so a new request can start even when the decode
         // throws.
         mContext.mCurrentRequestor = null;
         mCallback.mStatus = mContext.mRRSession.mCallback.mStatus;
         try {
-            if (mCallback.mStatus == 0) {
+            if (mCallback.mStatus == Context.SUCCESS) {
                 Comm.DecodeManagementResponseReturn ret =
                     Comm.decodeManagementResponse(reply, mPendingMessage, this);
                 mCallback.mStatus = ret.mResultCode;
@@ -550,12 +550,12 @@ class ManagementProxy extends ManagementPriv implements Requestor {
             mCallback.mStatus = se.mErrorCode;
         }
         int status = mCallback.mStatus;
-        // Only type 3 (a management request) is ever set by this class; any other value throws.
+        // Only the management request type is ever set by this class; any other value throws.
         switch (mPendingMessageType) {
-        case 3:
+        case Comm.RequestTypeManagement:
             // Exceptions thrown by user callback code are swallowed, so the status is still
             // returned.
-            if ((mContext.mFlags & 2) != 0) 
+            if ((mContext.mFlags & Callback.ASYNC) != 0) 
                 try { mCallback.onManagement(); } catch (RuntimeException rte) {}
             break;
         default:
