@@ -1,5 +1,6 @@
 package com.tibco.security.communication;
 
+import com.tibco.security.Context;
 import com.tibco.security.SecRTException;
 import com.tibco.tibrv.Tibrv;
 import com.tibco.tibrv.TibrvException;
@@ -178,45 +179,45 @@ public class RequestReplySession
         throws SecRTException {
 
         if (mPendingMessage != null) {
-            throw new SecRTException(11);
+            throw new SecRTException(Context.IN_PROGRESS);
         }
         mPendingMessage = message;
         try {
             mPendingMessage.setSendSubject(mServerSubject);
         }
         catch (TibrvException e) {
-            throw new SecRTException(1);
+            throw new SecRTException(Context.FAILURE);
         }
 
         if (mSynch) {
-            mCallback.mStatus = 0;
+            mCallback.mStatus = Context.SUCCESS;
             TibrvMsg reply = null;
             try {
                 // The timeout is passed as milliseconds divided by 1000, so it reaches the
                 // transport in whole seconds; 2500 gives 2 and anything under 1000 gives 0.
                 reply = mServerXport.sendRequest(mPendingMessage, mTimeout / 1000);
                 if (null==reply) {
-                    // A null reply is treated as a timeout with status 10; the probe is retried
+                    // A null reply is treated as a timeout with status TIMEOUT; the probe is retried
                     // once below and, if it succeeds, the message is sent again.
-                    mCallback.mStatus = 10;
+                    mCallback.mStatus = Context.TIMEOUT;
                 } else {
                     replyMessageHere(reply);
                 }
             }
             catch (TibrvException e) {
-                mCallback.mStatus = 1;
+                mCallback.mStatus = Context.FAILURE;
             }
-            // Cleared before any retry so the recursive send below does not fail with error 11 for
+            // Cleared before any retry so the recursive send below does not fail with IN_PROGRESS for
             // an already pending message.
             mPendingMessage = null;
 
             //
             // on timeout, probe the server again and resend
             //
-            if ((mCallback.mStatus == 10) &&
+            if ((mCallback.mStatus == Context.TIMEOUT) &&
                 (mRetryCounter == 0)) {
                 while ((mRetryCounter < 1) &&
-                    (mCallback.mStatus == 10)) {
+                    (mCallback.mStatus == Context.TIMEOUT)) {
                     try {
                         sendProbeMessage();
                     }
@@ -225,7 +226,7 @@ public class RequestReplySession
                     }
                     mRetryCounter++;
                 }
-                if (mCallback.mStatus == 0) {
+                if (mCallback.mStatus == Context.SUCCESS) {
                     // The original message is resent after a successful re-probe; mServerSubject
                     // now holds the subject from the new probe reply.
                     send(message);
@@ -240,7 +241,7 @@ public class RequestReplySession
             //
             // prepare an asynchronous send
             //
-            mCallback.mStatus = 12;
+            mCallback.mStatus = Context.ASYNC;
             try {
                 // Each asynchronous request gets its own inbox, listener and timer, all delivered
                 // through ClearChannelCallback rather than this object, so request replies are not
@@ -263,7 +264,7 @@ public class RequestReplySession
             catch (TibrvException e) {
                 // On failure any listener or timer already created is destroyed so no late
                 // callback fires for a request that was never sent.
-                mCallback.mStatus = 1;
+                mCallback.mStatus = Context.FAILURE;
                 mPendingMessage = null;
                 if (mListener != null) {
                     mListener.destroy();
@@ -275,7 +276,7 @@ public class RequestReplySession
                 mTimer = null;
                 return mCallback.mStatus;
             }
-            // Status 12 is returned here; the final status is set later by the callback before
+            // Status ASYNC is returned here; the final status is set later by the callback before
             // onReply.
             return mCallback.mStatus;
         }
@@ -313,7 +314,7 @@ public class RequestReplySession
             probe_send.setSendSubject(mDiscoverySubject);
         }
         catch (TibrvException e) {
-            throw new SecRTException(1);
+            throw new SecRTException(Context.FAILURE);
         }
 
         if (mSynch) {
@@ -321,19 +322,19 @@ public class RequestReplySession
             try {
                 reply = mServerXport.sendRequest(probe_send, mTimeout / 1000);
                 if (reply == null) {
-                    throw new SecRTException(10);
+                    throw new SecRTException(Context.TIMEOUT);
                 } else {
                     // The server's request subject is taken from the reply subject of the probe
                     // reply.
                     onData(reply.getReplySubject());
                 }
             } catch (TibrvException e) {
-                // Transport error code 50 is reported the same as a null reply, as a timeout
-                // status 10.
-                if (e.error == 50) {
-                    throw new SecRTException(10);
+                // Transport error code TIMEOUT is reported the same as a null reply, as a timeout
+                // status TIMEOUT.
+                if (e.error == TibrvException.TIMEOUT) {
+                    throw new SecRTException(Context.TIMEOUT);
                 }
-                throw new SecRTException(1);
+                throw new SecRTException(Context.FAILURE);
             }
         }
         else {
@@ -355,7 +356,7 @@ public class RequestReplySession
             catch (TibrvException e) {
                 // Releases a partly created listener or timer before reporting the failure.
                 clearAsync();
-                throw new SecRTException(1);
+                throw new SecRTException(Context.FAILURE);
             }
         }
     }
@@ -395,7 +396,7 @@ public class RequestReplySession
         mServerSubject = subj;
 
         // probe message acknowledged
-        mCallback.mStatus = 0;
+        mCallback.mStatus = Context.SUCCESS;
     }
 
     /**
@@ -417,9 +418,9 @@ public class RequestReplySession
                 return;
             } else if (mRetryCounter != 0) {
                 mRetryCounter = 0;
-                mCallback.mStatus = 10;
+                mCallback.mStatus = Context.TIMEOUT;
             } else {
-                mCallback.mStatus = 10;
+                mCallback.mStatus = Context.TIMEOUT;
                 mRetryCounter = 0;
             }
         }
@@ -451,7 +452,7 @@ public class RequestReplySession
         }
 
         mPendingMessage = null;
-        mCallback.mStatus = 10;
+        mCallback.mStatus = Context.TIMEOUT;
         mCallback.onReply();
     }
 
@@ -461,17 +462,17 @@ public class RequestReplySession
      */
     void replyMessageHere(TibrvMsg reply_message) {
         mPendingMessage = null;
-        // A null reply counts as a failure with status 1; onReply is called only asynchronously,
+        // A null reply counts as a failure with status FAILURE; onReply is called only asynchronously,
         // since synchronous callers read the returned status.
         if (reply_message == null) {
-            mCallback.mStatus = 1;
+            mCallback.mStatus = Context.FAILURE;
             if (!mSynch) {
                 mCallback.onReply();
             }
             return;
         }
         mReply = reply_message;
-        mCallback.mStatus = 0;
+        mCallback.mStatus = Context.SUCCESS;
         if (!mSynch) {
             mCallback.onReply();
         }
