@@ -48,11 +48,11 @@ public class ContextFactory
             try {
                 timeout = Integer.parseInt(config.getProperty("security.Timeout", "15000"));
             } catch (NumberFormatException nfe) {
-            	throw new SecRTException(7);
+            	throw new SecRTException(Context.INVALID_PARAM);
             }
         	return create(t, cb, timeout, subject, true);
         } catch (TibrvException ex) {
-            throw new SecRTException(1);
+            throw new SecRTException(Context.FAILURE);
         } finally {
             try {
                 Tibrv.close();
@@ -75,7 +75,7 @@ public class ContextFactory
             Tibrv.open();
             return create(t, cb, 0, defaultSubject, false);
         } catch (TibrvException ex) {
-            throw new SecRTException(1);
+            throw new SecRTException(Context.FAILURE);
         } finally {
             try {
                 Tibrv.close();
@@ -99,7 +99,7 @@ public class ContextFactory
 			Tibrv.open();
 			return create(t, cb, timeout, defaultSubject, false);
 		} catch (TibrvException ex) {
-			throw new SecRTException(1);
+			throw new SecRTException(Context.FAILURE);
 		} finally {
 			try {
 				Tibrv.close();
@@ -137,10 +137,10 @@ public class ContextFactory
             }
 
             ContextProxy cx = new ContextProxy(t, cb, timeout, subject, ownsTransport);
-            cb.mStatus = 0;
+            cb.mStatus = Context.SUCCESS;
             return cx;
         } catch (TibrvException ex) {
-            throw new SecRTException(1);
+            throw new SecRTException(Context.FAILURE);
         } finally {
             try {
                 Tibrv.close();
@@ -160,9 +160,9 @@ public class ContextFactory
             try {
                 t = new TibrvRvaTransport(host, Integer.parseInt(port));
             } catch (TibrvException ex) {
-                throw new SecRTException(1);
+                throw new SecRTException(Context.FAILURE);
             } catch (NumberFormatException nfe) {
-				throw new SecRTException(7);
+				throw new SecRTException(Context.INVALID_PARAM);
             }
         } else {
             // Assume rvtrans is RVD.  Make TibrvRvdTransport
@@ -185,7 +185,7 @@ public class ContextFactory
 						                  daemon);
 			} catch (TibrvException ex) {
 				System.out.println(ex.toString());
-                throw new SecRTException(1);
+                throw new SecRTException(Context.FAILURE);
 			}
         }
         return t;
