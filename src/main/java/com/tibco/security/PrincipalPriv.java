@@ -37,7 +37,7 @@ public abstract class PrincipalPriv implements Principal {
      */
     protected int authenticate(Callback cb, 
                                byte[] cipher, byte[][] extraData) {
-        return 8;
+        return Context.NOT_IMPLEMENTED;
     }
 
     @Override
@@ -56,7 +56,7 @@ public abstract class PrincipalPriv implements Principal {
     }
 
     protected int validate(String[][] ca, Callback cb, byte[] c) {
-        return 8;
+        return Context.NOT_IMPLEMENTED;
     }
 
     @Override
@@ -70,7 +70,7 @@ public abstract class PrincipalPriv implements Principal {
     }
 
     protected int validateHTTPSession(String[][] ca, Callback cb, byte[] c) {
-        return 8;
+        return Context.NOT_IMPLEMENTED;
     }
 
     @Override
@@ -91,7 +91,7 @@ public abstract class PrincipalPriv implements Principal {
     @Override
     public int addCredential(Credential cred) {
         mCredential = cred;
-        return 0;
+        return Context.SUCCESS;
     }
 
     protected void removeCredential(Credential cred) {
