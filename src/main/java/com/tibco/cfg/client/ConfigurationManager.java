@@ -1237,7 +1237,7 @@ public class ConfigurationManager implements Runnable
             );
             String readOnlyRepo;
             if ((readOnlyRepo = properties.getProperty("cfg.readOnlyRepo")) != null && readOnlyRepo.equals("true")) {
-                Context.getInstance().setClientHint(2);
+                Context.getInstance().setClientHint(Context.READ_ONLY_HINT);
                 // Removed after use so that it is not stored in the cache file.
                 properties.remove("cfg.readOnlyRepo");
             }

@@ -150,9 +150,9 @@ class LockedDialog extends JDialog implements ActionListener {
     } else if (source == cancelButton) {
       setVisible(false);
     } else if (source == breakButton) {
-      // Hint value 5 is read by Context; the dialog only records it and the caller decides after
+      // The hint is read by Context; the dialog only records it and the caller decides after
       // the dialog closes.
-      Context.getInstance().setClientHint(5);
+      Context.getInstance().setClientHint(Context.FORCE_LOCK_HINT);
       setVisible(false);
     }
   }

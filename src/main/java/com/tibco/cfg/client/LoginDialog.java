@@ -631,8 +631,8 @@ final class LoginDialog extends JFrame implements ActionListener, Runnable {
 						lockDialog.setVisible(true);
 					}//end of instance locked error processing
 
-					// client hint 5: try to get the client once more
-					if (context.getClientHint() == 5) {
+					// client hint FORCE_LOCK_HINT: try to get the client once more
+					if (context.getClientHint() == Context.FORCE_LOCK_HINT) {
 						context.getClient();
 					}
 				}//end of the getClient stuff
