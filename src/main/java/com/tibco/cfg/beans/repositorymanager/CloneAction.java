@@ -60,9 +60,9 @@ class CloneAction extends RepositoryManagerAction {
             // Create the dialog & check the user's response.
             ServerItem serverItem = instanceItem.getServer();
             NewInstanceDialog dialog = new NewInstanceDialog(mManager, serverItem);
-            // An option of 1 is the only value that proceeds; any other option means the user
+            // OK_OPTION is the only value that proceeds; any other option means the user
             // backed out without making changes.
-            if (dialog.getOption() != 1)
+            if (dialog.getOption() != NewInstanceDialog.OK_OPTION)
                 return;
 
             // Create the instance.

@@ -71,9 +71,9 @@ class CreateAction extends RepositoryManagerAction {
                 NewInstanceDialog instanceDialog = new NewInstanceDialog(
                         mManager, server);
 
-                // 1 means the user confirmed the dialog; any other value leaves the tree and
+                // OK_OPTION means the user confirmed the dialog; any other value leaves the tree and
                 // repository untouched.
-                if (instanceDialog.getOption() == 1) {
+                if (instanceDialog.getOption() == NewInstanceDialog.OK_OPTION) {
 
                     Object auth = mManager.getServices().getAuthentication();
                     InstanceInfo instanceInfo = instanceDialog

@@ -71,8 +71,8 @@ class EditAction extends RepositoryManagerAction {
                         RestartInstanceDialog restartDialog = new RestartInstanceDialog(
                                 repositoryManager, instanceItem);
 
-                        // 1 means the user accepted the restart.
-                        if (restartDialog.getOption() == 1) {
+                        // RESTART_OPTION means the user accepted the restart.
+                        if (restartDialog.getOption() == RestartInstanceDialog.RESTART_OPTION) {
                             try {
                                 if (!didRestart) {
                                     factory.stopInstance(serverInfo,
