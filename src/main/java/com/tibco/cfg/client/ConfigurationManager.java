@@ -460,15 +460,15 @@ public class ConfigurationManager implements Runnable
             );
             // Any other dialog result leaves confirmed false, the same as cancel.
             switch (dialog.showDialog()) {
-              case 1: {
+              case ChoiceDialog.YES_OPTION: {
                 if (save()) {
                     confirmed = true;
                 }
               } break;
-              case 0: {
+              case ChoiceDialog.CANCEL_OPTION: {
                 confirmed = false;
               } break;
-              case -1: {
+              case ChoiceDialog.NO_OPTION: {
                 confirmed = true;
                 rollback = true;
               } break;
@@ -754,11 +754,11 @@ public class ConfigurationManager implements Runnable
     }
 
     /**
-     * Returns true only when the timeout dialog returns 1.
+     * Returns true only when the timeout dialog returns RETRY_OPTION.
      */
     boolean handleRepoTimeoutException(RepoTimeoutException e) {
         int result = TimeoutDialog.showDialog();
-        boolean timeout = (result == 1);
+        boolean timeout = (result == TimeoutDialog.RETRY_OPTION);
         return timeout;
     }
 
@@ -1091,10 +1091,10 @@ public class ConfigurationManager implements Runnable
                     dialog.setYesTip(
                         bundle.getString("ConfigurationManager.RestoreConstrainEditor.YesTip")
                     );
-                    // Choice 0 aborts the restore. Any other choice goes on as if this editor had
+                    // CANCEL_OPTION aborts the restore. Any other choice goes on as if this editor had
                     // agreed.
                     switch (dialog.showDialog()) {
-                      case 0:
+                      case ChoiceDialog.CANCEL_OPTION:
                         successful = false;
                     }
                 }
@@ -1366,10 +1366,10 @@ public class ConfigurationManager implements Runnable
                 dialog.setYesTip(
                     bundle.getString("ConfigurationManager.SaveConstrainEditor.YesTip")
                 );
-                // Choice 0 cancels the save. Any other choice keeps saved true and goes on to the
+                // CANCEL_OPTION cancels the save. Any other choice keeps saved true and goes on to the
                 // next editor.
                 switch (dialog.showDialog()) {
-                  case 0:
+                  case ChoiceDialog.CANCEL_OPTION:
                     saved = false;
                 }
             }
