@@ -40,11 +40,11 @@ class ChangeJournal {
      */
     public void addEvent( RepoEvent event ) {
         // 4: change, 2: delete
-        if ( event.getType() == 4 ) {
+        if ( event.getType() == RepoEvent.NODE_UPDATED ) {
             // Only the latest data matters for a change, so it is not queued as an event.
             dirtyNodes.add( event.getNode() );
         } else {
-            if ( event.getType() == 2 ) {
+            if ( event.getType() == RepoEvent.NODE_DELETED ) {
                 // A deleted node no longer has data to apply, so any change pending for it is
                 // dropped.
                 dirtyNodes.remove( event.getNode() );
@@ -90,13 +90,13 @@ class ChangeJournal {
             RepoEvent event = (RepoEvent)events.get( k );
             // 1: create, 3: rename, 2: delete
             switch ( event.getType() ) {
-            case 1:
+            case RepoEvent.NODE_CREATED:
                 replayCreate( repo, event );
                 break;
-            case 3:
+            case RepoEvent.NODE_RENAMED:
                 replayRename( repo, event );
                 break;
-            case 2:
+            case RepoEvent.NODE_DELETED:
                 replayDelete( repo, event );
                 break;
             }

@@ -435,7 +435,7 @@ class DirItem extends RepoItem implements RepoListener {
 
         // 1: create, 2: delete, 4: change
         switch (event.getType()) {
-        case 1:
+        case RepoEvent.NODE_CREATED:
 
             GlobalName createName = event.getNode().getName();
 
@@ -470,7 +470,7 @@ class DirItem extends RepoItem implements RepoListener {
             }
             break;
 
-        case 2:
+        case RepoEvent.NODE_DELETED:
 
             GlobalName catName = event.getDeletedName();
             dirName = getGlobalName();
@@ -481,7 +481,7 @@ class DirItem extends RepoItem implements RepoListener {
             }
             break;
 
-        case 4:
+        case RepoEvent.NODE_UPDATED:
 
             node = event.getNode();
             item = findItemByNode(node);

@@ -798,11 +798,11 @@ public class GenericEditor extends GenericEditorBase implements Accessible, Scro
         
         @Override
         public void onCommitEvent(RepoEvent[] events) {
-            // Type 4 events only refresh the last-modified time of nodes already open in the tree;
+            // NODE_UPDATED events only refresh the last-modified time of nodes already open in the tree;
             // other types are ignored here.
             for (int i = 0; i < events.length; i++) {
                 RepoEvent event = events[i];
-                if (event.getType() == 4) {
+                if (event.getType() == RepoEvent.NODE_UPDATED) {
                     RepoItem item = findOpenNode(event.getNode());
                     if (item == null) continue;
                     RepoNode node = event.getNode();
@@ -824,9 +824,9 @@ public class GenericEditor extends GenericEditorBase implements Accessible, Scro
 
         @Override
         public void onNodeEvent(RepoEvent event) {
-            // Type 3 events carry an old name; references are rewritten in every object item, and
+            // NODE_RENAMED events carry an old name; references are rewritten in every object item, and
             // an open item with the old name is renamed in place or removed.
-            if (event.getType() == 3) {
+            if (event.getType() == RepoEvent.NODE_RENAMED) {
                 RepoNode node = event.getNode();
                 GlobalName oldName = event.getOldName();
                 GlobalName newName = node.getName();

@@ -452,11 +452,11 @@ class ObjItem extends RepoItem implements AssocContainer
     {
         super.onNodeEvent(event);
 
-        // Only types 2 and 4 are handled; any other event type only gets the base handling.
+        // Only deletes and changes are handled; any other event type only gets the base handling.
         switch (event.getType()) {
 
             // Node deleted.
-            case 2: {
+            case RepoEvent.NODE_DELETED: {
                 GlobalName  deleted       = event.getDeletedName();
                 GlobalName  globalName    = getGlobalName();
                 // Only an event for this item's own name removes it from the tree; events for
@@ -469,7 +469,7 @@ class ObjItem extends RepoItem implements AssocContainer
             }
 
             // Node changed.
-            case 4: {
+            case RepoEvent.NODE_UPDATED: {
                 RepoNode  node       = event.getNode();
                 GlobalName  nodeName   = node.getName();
                 GlobalName  globalName = getGlobalName();
@@ -607,7 +607,7 @@ class ObjItem extends RepoItem implements AssocContainer
 
                 // Recurse into nested assocs.
 
-                if (child.mType == 0) {
+                if (child.mType == AttrNode.TYPE_ASSOC) {
                     if (mBean.getFilter().canExpand(globalName, key)) {
                         willExpandRecurse(mBean, container, child, item);
                     }
@@ -617,7 +617,7 @@ class ObjItem extends RepoItem implements AssocContainer
     }
 
     /**
-     * Returns null for any type other than 0 to 3, and the caller then skips that child.
+     * Returns null for any type other than the four AttrNode types, and the caller then skips that child.
      */
     public static AttrItem createAttrItem(
         GenericEditorBase mBean,
@@ -628,22 +628,22 @@ class ObjItem extends RepoItem implements AssocContainer
 
         switch (attrNode.mType) {
 
-            case 0: {
+            case AttrNode.TYPE_ASSOC: {
                 result = new AssocItem(mBean, container, attrNode);
                 break;
             }
 
-            case 1: {
+            case AttrNode.TYPE_BYTE_ARRAY: {
                 result = new ByteItem(mBean, container, attrNode);
                 break;
             }
 
-            case 2: {
+            case AttrNode.TYPE_GLOBAL_NAME: {
                 result = new NameItem(mBean, container, attrNode);
                 break;
             }
 
-            case 3: {
+            case AttrNode.TYPE_STRING: {
                 result = new StringItem(mBean, container, attrNode);
                 break;
             }

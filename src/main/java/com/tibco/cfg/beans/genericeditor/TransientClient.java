@@ -604,7 +604,7 @@ public class TransientClient implements RepoClient
             
             // The event type numbers are 1 created, 2 deleted, 3 renamed, 4 updated, as used by
             // the fire methods here.
-            RepoEvent event = new RepoEvent(1, name, node, name);
+            RepoEvent event = new RepoEvent(RepoEvent.NODE_CREATED, name, node, name);
             
             fireEvent(name, event);
         }
@@ -616,7 +616,7 @@ public class TransientClient implements RepoClient
             
             GlobalName name = node.getName();
             
-            RepoEvent event = new RepoEvent(4, name, node, name);
+            RepoEvent event = new RepoEvent(RepoEvent.NODE_UPDATED, name, node, name);
             
             fireEvent(name, event);
         }
@@ -629,7 +629,7 @@ public class TransientClient implements RepoClient
             if(!hasEventSinks())
                 return;
             
-            RepoEvent event = new RepoEvent(3, oldName, node, newName);
+            RepoEvent event = new RepoEvent(RepoEvent.NODE_RENAMED, oldName, node, newName);
             
             // Renames are delivered to listeners registered on the old name and its ancestors.
             fireEvent(oldName, event);
@@ -642,7 +642,7 @@ public class TransientClient implements RepoClient
             
             GlobalName name = node.getName();
             
-            RepoEvent event = new RepoEvent(2, name, node, name);
+            RepoEvent event = new RepoEvent(RepoEvent.NODE_DELETED, name, node, name);
             
             fireEvent(name, event);
         }
