@@ -192,7 +192,7 @@ class ContentsAction extends ConfigurationAction {
       setIcon(services.getContentsIcon());
       setText(services.getTitle());
       // Make the action a toggle button
-      setType(2);
+      setType(RADIO_TYPE);
     }
 
     /**

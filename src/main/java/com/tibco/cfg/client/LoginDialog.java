@@ -573,9 +573,9 @@ final class LoginDialog extends JFrame implements ActionListener, Runnable {
         // after an automatic login. The message is then skipped.
         if (statusBar != null && status != null) {
             if (reset)
-                statusBar.addStatus(0, status, 3000);
+                statusBar.addStatus(ConfigurationStatusBar.INFO_TYPE, status, 3000);
             else
-                statusEntry = statusBar.addStatus(0, status, 0);
+                statusEntry = statusBar.addStatus(ConfigurationStatusBar.INFO_TYPE, status, 0);
         }
     }
 

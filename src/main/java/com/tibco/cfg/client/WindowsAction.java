@@ -386,7 +386,7 @@ class WindowsAction
 			)
 		{
 			super();
-			setType(1);
+			setType(CHECK_TYPE);
 			setWindow(window);
 		}
 		

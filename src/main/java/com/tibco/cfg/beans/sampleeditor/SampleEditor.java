@@ -232,9 +232,9 @@ public class SampleEditor extends ConfigurationEditor
          */
         public void actionPerformed(ActionEvent e)
             {
-            // Status text is shown in slot 0 for 3000 ms.
+            // Status text is shown as information for 3000 ms.
             setDirty(false);
-            getStatusBar().addStatus(0, Bundle.getInstance().getString("ClearDirtyActionStatus"),
+            getStatusBar().addStatus(ConfigurationStatusBar.INFO_TYPE, Bundle.getInstance().getString("ClearDirtyActionStatus"),
                     3000); // NOTRANS
             }
         }
@@ -285,7 +285,7 @@ public class SampleEditor extends ConfigurationEditor
         public void actionPerformed(ActionEvent e)
             {
             setDirty(true);
-            getStatusBar().addStatus(0, Bundle.getInstance().getString("SetDirtyActionStatus"),
+            getStatusBar().addStatus(ConfigurationStatusBar.INFO_TYPE, Bundle.getInstance().getString("SetDirtyActionStatus"),
                     3000); // NOTRANS
             }
         }
