@@ -579,8 +579,8 @@ public class ConfigurationErrorPane
 
 		Container messageContainer = null;
 
-		JTextArea messageArea1 = null;
-		JTextArea messageArea2 = null;
+		JTextArea summaryArea = null;
+		JTextArea detailArea = null;
 
 		ConfigurationManager.getInstance();
 
@@ -599,37 +599,37 @@ public class ConfigurationErrorPane
 
 		if (summary != null) {
 
-			messageArea1 = new JTextArea(summary);
+			summaryArea = new JTextArea(summary);
 
-			messageArea1.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
+			summaryArea.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 
-			messageArea1.setEditable(false);
-			messageArea1.setFont(getFont());
-			messageArea1.setOpaque(false);
+			summaryArea.setEditable(false);
+			summaryArea.setFont(getFont());
+			summaryArea.setOpaque(false);
 
 			// Wrapping is skipped for a trace-as-summary so each stack frame stays on its own
 			// line.
 			if (throwableAsMessage == false) {
-				messageArea1.setLineWrap(true);
-				messageArea1.setWrapStyleWord(true);
-				messageArea1.setColumns(TEXT_COLUMNS);
+				summaryArea.setLineWrap(true);
+				summaryArea.setWrapStyleWord(true);
+				summaryArea.setColumns(TEXT_COLUMNS);
 			}
 
 		}
 
 		if (detail != null) {
 
-			messageArea2 = new JTextArea(detail);
+			detailArea = new JTextArea(detail);
 
-			messageArea2.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
+			detailArea.setBorder(BorderFactory.createEmptyBorder(2, 2, 2, 2));
 
-			messageArea2.setEditable(false);
-			messageArea2.setFont(getFont());
-			messageArea2.setLineWrap(true);
-			messageArea2.setOpaque(false);
-			messageArea2.setWrapStyleWord(true);
+			detailArea.setEditable(false);
+			detailArea.setFont(getFont());
+			detailArea.setLineWrap(true);
+			detailArea.setOpaque(false);
+			detailArea.setWrapStyleWord(true);
 
-			messageArea2.setColumns(TEXT_COLUMNS);
+			detailArea.setColumns(TEXT_COLUMNS);
 
 		}
 
@@ -762,7 +762,7 @@ public class ConfigurationErrorPane
 
 		////////
 
-		if (messageArea1 != null) {
+		if (summaryArea != null) {
 
 			ConfigurationManager.constrain(
 				constraints,
@@ -775,11 +775,11 @@ public class ConfigurationErrorPane
 				GridBagConstraints.CENTER,
 				GridBagConstraints.HORIZONTAL);
 
-			add(messageArea1, constraints);
+			add(summaryArea, constraints);
 
 		}
 
-		if (messageArea2 != null) {
+		if (detailArea != null) {
 
 			JPanel separatorPanel = new JPanel();
 
@@ -814,7 +814,7 @@ public class ConfigurationErrorPane
 				GridBagConstraints.CENTER,
 				GridBagConstraints.HORIZONTAL);
 
-			add(messageArea2, constraints);
+			add(detailArea, constraints);
 
 		}
 
