@@ -88,33 +88,33 @@ class AboutAction extends ConfigurationAction {
 			}
 			int yc=0;
 			
-			JPanel p1=new JPanel(new GridBagLayout());
+			JPanel generalPanel=new JPanel(new GridBagLayout());
 			
 			if (prod!=null) {
 				// yc advances only for the labels that are present, so the rows stay contiguous.
 				constrain(gc, 0, yc++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE);
-				p1.add(new JLabel(prod), gc);
+				generalPanel.add(new JLabel(prod), gc);
 			}
 			
 			if (title!=null) {
 				constrain(gc, 0, yc++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE);
-				p1.add(new JLabel(title), gc);
+				generalPanel.add(new JLabel(title), gc);
 			}
 			
 			if (vend!=null) {
 				constrain(gc, 0, yc++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE);
-				p1.add(new JLabel(vend), gc);
+				generalPanel.add(new JLabel(vend), gc);
 			}
 			
 			if (build!=null) {
 				constrain(gc, 0, yc++, 1, 1, 1, 0, GridBagConstraints.CENTER, GridBagConstraints.NONE);
-				p1.add(new JLabel(build), gc);
+				generalPanel.add(new JLabel(build), gc);
 			}
 			
-			tp.addTab(bundle.getString("AboutAction.GeneralTab"), null, p1);
+			tp.addTab(bundle.getString("AboutAction.GeneralTab"), null, generalPanel);
 			
-			JPanel p2=new JPanel(new BorderLayout());
-			p2.setBorder(BorderFactory.createEmptyBorder(8,8,8,8));
+			JPanel packagesPanel=new JPanel(new BorderLayout());
+			packagesPanel.setBorder(BorderFactory.createEmptyBorder(8,8,8,8));
 			
 			Package[] pkgs=Package.getPackages();
 			// Packages are sorted by name so that the table order is stable.
@@ -155,12 +155,12 @@ class AboutAction extends ConfigurationAction {
 			
 			JTable packageTable=new JTable(rows, headers);
 			JScrollPane packageScroll=new JScrollPane(packageTable);
-			p2.add(packageScroll, BorderLayout.CENTER);
+			packagesPanel.add(packageScroll, BorderLayout.CENTER);
 			
-			tp.addTab(bundle.getString("AboutAction.PackagesTab"), null, p2);
+			tp.addTab(bundle.getString("AboutAction.PackagesTab"), null, packagesPanel);
 			
-			JPanel p3=new JPanel(new BorderLayout());
-			p3.setBorder(BorderFactory.createEmptyBorder(8,8,8,8));
+			JPanel propertiesPanel=new JPanel(new BorderLayout());
+			propertiesPanel.setBorder(BorderFactory.createEmptyBorder(8,8,8,8));
 			// The properties are cloned so that removing an entry for display does not change the
 			// services' properties.
 			Properties props=(Properties)repositoryEditor.getServices().getProperties().clone();
@@ -205,9 +205,9 @@ class AboutAction extends ConfigurationAction {
 			
 			JTable propTable=new JTable(propRows, propHeaders);
 			JScrollPane propScroll=new JScrollPane(propTable);
-			p3.add(propScroll, BorderLayout.CENTER);
+			propertiesPanel.add(propScroll, BorderLayout.CENTER);
 			
-			tp.addTab(bundle.getString("AboutAction.PropertiesTab"), null, p3);
+			tp.addTab(bundle.getString("AboutAction.PropertiesTab"), null, propertiesPanel);
 			
 			int width=512;
 			int height=384;
