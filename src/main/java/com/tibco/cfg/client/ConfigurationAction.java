@@ -575,7 +575,7 @@ public class ConfigurationAction extends AbstractAction {
                 if (button instanceof JToggleButton) {
                     boolean selected = this.isSelected();
                     button.setSelected(selected);
-                    ((AbstractButton) button).setBorderPainted(selected
+                    button.setBorderPainted(selected
                             || rollover);
                 } else {
                     button.setBorderPainted(enabled && rollover);

@@ -1630,7 +1630,7 @@ public class ConfigurationManager implements Runnable
         //
         boolean dirty = Context.getInstance().isDirty();
         if (!dirty) {
-            Vector services = (Vector)this.services;
+            Vector services = this.services;
             for (int i = 0; i < services.size(); i += 1) {
                 if (((ConfigurationServices)services.elementAt(i)).isEditorDirty()) {
                     dirty = true;
@@ -1640,8 +1640,8 @@ public class ConfigurationManager implements Runnable
         }
         if (this.dirty != dirty) {
             this.dirty = dirty;
-            ((ConfigurationAction)getAction("saveAction")).setEnabled(this.dirty);
-            ((ConfigurationAction)getAction("restoreAction")).setEnabled(this.dirty);
+            getAction("saveAction").setEnabled(this.dirty);
+            getAction("restoreAction").setEnabled(this.dirty);
             firePropertyChange(null, "dirtyProperty", this.dirty ? false : true, this.dirty);
         }
     }
@@ -1833,7 +1833,7 @@ public class ConfigurationManager implements Runnable
                     }
                 }
                 else if (target != null) {
-                    Vector services = (Vector)ConfigurationManager.this.services;
+                    Vector services = ConfigurationManager.this.services;
                     for (int i = 0; i < services.size(); i += 1) {
                         ConfigurationEditor editor;
                         editor = ((ConfigurationServices)services.elementAt(i)).getEditor();

@@ -216,7 +216,7 @@ final class LoginDialog extends JFrame implements ActionListener, Runnable {
 				Object[] messageArgs = {t.toString()};
 				String summary = bundle.getString("ConfigurationManager.Generic.Summary");
 				String detail = MessageFormat.format(bundle.getString("ConfigurationManager.Generic.Detail"), messageArgs);
-				ConfigurationErrorPane.showDialog((LoginDialog) LoginDialog.this, summary, detail, t);
+				ConfigurationErrorPane.showDialog(LoginDialog.this, summary, detail, t);
 				System.exit(-1);
 			} finally {
 				configManager.destroyLogin();
@@ -707,7 +707,7 @@ final class LoginDialog extends JFrame implements ActionListener, Runnable {
 			InstanceInfo[] instances = null;
 			InstanceInfo selected = null;
 			// configure tracing from the system properties
-            Trace.configure((java.util.Properties)System.getProperties());
+            Trace.configure(System.getProperties());
 			try {
 				if (context.hasRepo()) {
 					context.getFactory();

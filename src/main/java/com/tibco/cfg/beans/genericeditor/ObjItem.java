@@ -392,7 +392,7 @@ class ObjItem extends RepoItem implements AssocContainer
                 // A matched key is removed from the list, so each saved key reopens at most one
                 // new item; for example 3 saved keys become 2 after the first match.
                 for(int i = 0; i < length; i++) {
-                    AssocKey oldkey  = (AssocKey) expansions.get(i);
+                    AssocKey oldkey  = expansions.get(i);
                     if (newkey != null && newkey.equals(oldkey)) {
                         TreeNode  treeNode[] = item.getPath();
                         TreePath  treePath = new TreePath(treeNode);

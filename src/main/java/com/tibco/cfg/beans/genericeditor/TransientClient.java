@@ -542,7 +542,7 @@ public class TransientClient implements RepoClient
             if(node == null)
                 throw new NodeNotFoundException(name);
             
-            return (RepoNode)node;
+            return node;
         }
 
         public RepoObjectNode createObject( GlobalName name, Assoc data) throws RepoException {

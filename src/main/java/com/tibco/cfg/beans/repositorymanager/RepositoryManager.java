@@ -310,7 +310,7 @@ public class RepositoryManager extends ConfigurationEditor {
         while (server.getChildCount () > 0)
             mTreeModel.removeNodeFromParent ((InstanceItem) server.getChildAt (0));
         if (infos != null) {
-            InstanceInfo[] sorted = (InstanceInfo[]) infos.clone ();
+            InstanceInfo[] sorted = infos.clone ();
             Arrays.sort (sorted, new Comparator () {
                 public int compare (Object a, Object b) {
                     return String.valueOf (((InstanceInfo) a).getProperty ("instanceName"))
