@@ -173,8 +173,8 @@ class ContextProxy extends ContextPriv
 				}
 				cb = new Callback();
 			}
-			ManagementProxy p2 = new ManagementProxy(this, pp);
-			cb.mStatus = p2.init(cb);
+			ManagementProxy management = new ManagementProxy(this, pp);
+			cb.mStatus = management.init(cb);
 			out = cb.mStatus;
 		} catch (SecRTException ex) {
 			if (cb == null) {
