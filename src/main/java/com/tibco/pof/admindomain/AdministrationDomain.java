@@ -429,7 +429,7 @@ public class AdministrationDomain {
         try {
             MutableDomain domain = getMutableDomain();
             try {
-                List locks = (List) domain.getChildren(EntityLock.class);
+                List locks = domain.getChildren(EntityLock.class);
                 for (Iterator it = locks.iterator(); it.hasNext();) {
                     ((MutableEntity) it.next()).markForDeletion();                
                 }
@@ -679,7 +679,7 @@ public class AdministrationDomain {
          	if(isMachineInstalled()){
 				MutableAdminDomain mutableDomain = getMutableDomain(context);
 				MutableMachine m = mutableDomain.getCurrentMutableMachine();
-				List col = (List) mutableDomain.getEntityStoreConfigurations();
+				List col = mutableDomain.getEntityStoreConfigurations();
 				for(Iterator it = col.iterator();it.hasNext();){
 					MutableEntityStoreConfiguration conf = (MutableEntityStoreConfiguration) it.next();
 					if(conf.getMachines().contains(m)){
