@@ -1198,7 +1198,7 @@ public class ApplicationConfigurationImpl
             // in for the process status.
             Integer previousBindingDeploymentStatus = new Integer(bindingDeploymentStatusCode);
             statusForEachBinding.put(binding, previousBindingDeploymentStatus);
-            com.tibco.pof.admindomain.ServiceContainerBinding deployedBinding = (com.tibco.pof.admindomain.ServiceContainerBinding) binding.getDeployedServiceContainerBinding();
+            com.tibco.pof.admindomain.ServiceContainerBinding deployedBinding = binding.getDeployedServiceContainerBinding();
             if (deployedBinding != null) {
                 ((MutableServiceContainerBinding) binding).setLastDeployedName(deployedBinding.getName());
             }
@@ -2354,7 +2354,7 @@ public class ApplicationConfigurationImpl
             processedNames.put(name, null);
 
             MutableServiceConfiguration config =
-                    ((MutableDeploymentConfiguration) getMutableActiveDeploymentConfiguration()).getMutableServiceConfigurationByName(name);
+                    getMutableActiveDeploymentConfiguration().getMutableServiceConfigurationByName(name);
 
             ServiceArchive serviceArchiveToStartFrom = null;
             if (previous != null) {
@@ -2370,7 +2370,7 @@ public class ApplicationConfigurationImpl
 
             MutableServiceArchive coart = null;
             if (config == null) {
-                config = (MutableServiceConfiguration) ((MutableDeploymentConfiguration) getMutableActiveDeploymentConfiguration()).addServiceConfiguration();
+                config = getMutableActiveDeploymentConfiguration().addServiceConfiguration();
                 config.setName(name);
             } else {
                 config.markForStorage();
@@ -2379,7 +2379,7 @@ public class ApplicationConfigurationImpl
                 config.unMarkForDeletionOnNextRevision();
             }
 
-            coart = (MutableServiceArchive) config.getMutableConfiguredServiceArchive();
+            coart = config.getMutableConfiguredServiceArchive();
 
             if (coart == null) {
                 coart = (MutableServiceArchive) mine.addServiceArchive(name);
@@ -2529,7 +2529,7 @@ public class ApplicationConfigurationImpl
         if (activeDep == null) {
             return false;
         } else {
-            ApplicationDeploymentStatus msg = (ApplicationDeploymentStatus) activeDep.getActiveApplicationDeploymentStatus();
+            ApplicationDeploymentStatus msg = activeDep.getActiveApplicationDeploymentStatus();
 
             if (msg == null) {
                 return false;
