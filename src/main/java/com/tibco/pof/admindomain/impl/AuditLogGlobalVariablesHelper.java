@@ -350,10 +350,10 @@ public class AuditLogGlobalVariablesHelper
         }
         
         for(Iterator it1 = newServices.iterator(); it1.hasNext();) {
-            Object newArchive = (Object)it1.next();
+            Object newArchive = it1.next();
             boolean matchFound = false;
             for(Iterator it2 = oldServices.iterator(); it2.hasNext();) {
-                Object oldArchive = (Object)it2.next();
+                Object oldArchive = it2.next();
                 if(isSameArchive(newArchive, oldArchive)) {
                     matchFound = true;
                     break;
@@ -364,10 +364,10 @@ public class AuditLogGlobalVariablesHelper
         }
         
         for(Iterator it1 = oldServices.iterator(); it1.hasNext();) {
-            Object oldArchive = (Object)it1.next();
+            Object oldArchive = it1.next();
             boolean matchFound = false;
             for(Iterator it2 = newServices.iterator(); it2.hasNext();) {
-                Object newArchive = (Object)it2.next();
+                Object newArchive = it2.next();
                 if(isSameArchive(newArchive, oldArchive)) {
                     matchFound = true;
                     break;
