@@ -60,7 +60,7 @@ public class ComponentSoftwareImpl extends AbstractVersionableComponent implemen
     
     
     public List getFileContents() {
-        return (List)getChildren(FileContent.class);
+        return getChildren(FileContent.class);
     }
     
     public FileContent addFileContent(Class fileContentType, String name) {
