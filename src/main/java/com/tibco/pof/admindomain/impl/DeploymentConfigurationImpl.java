@@ -669,7 +669,7 @@ public class DeploymentConfigurationImpl
     while (iter.hasNext())
     {
       ApplicationConfiguration candidateApp = (ApplicationConfiguration)iter.next();
-      DeploymentConfiguration candidateDC = ((DeploymentConfiguration) candidateApp.getActiveDeploymentConfiguration());
+      DeploymentConfiguration candidateDC = candidateApp.getActiveDeploymentConfiguration();
       if (candidateDC != null)
       {
         allDeploymentConfigsOtherThanThis.add(candidateDC);
@@ -708,7 +708,7 @@ public class DeploymentConfigurationImpl
       while (iter.hasNext())
       {
         ApplicationConfiguration candidateApp = (ApplicationConfiguration)iter.next();
-        DeploymentConfiguration candidateDC = ((DeploymentConfiguration) candidateApp.getActiveDeploymentConfiguration());
+        DeploymentConfiguration candidateDC = candidateApp.getActiveDeploymentConfiguration();
         // The comparison ignores case and covers only the active deployment configuration of each
         // application.
         if (candidateDC == null ||
