@@ -41,13 +41,13 @@ public class DeploymentImpl extends AbstractLogicalEntity implements MutableDepl
 
     public MutableServiceRuntimeConfiguration addServiceRuntimeConfiguration(
             ServiceConfiguration aServiceConfiguration) {
-        return (MutableServiceRuntimeConfiguration) addServiceRuntimeConfiguration(
+        return addServiceRuntimeConfiguration(
                 ServiceRuntimeConfigurationImpl.class, aServiceConfiguration);
     }
 
     public MutableContainerRuntimeConfiguration addContainerRuntimeConfiguration(
             ContainerConfiguration aContainerConfiguration) {
-        return (MutableContainerRuntimeConfiguration) addContainerRuntimeConfiguration(
+        return addContainerRuntimeConfiguration(
                 ContainerRuntimeConfigurationImpl.class, aContainerConfiguration);
     }
 
