@@ -989,7 +989,7 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 			{
 				continue;
 			}
-			ContainerSoftware containerSoftware = (ContainerSoftware)containerConfiguration.getContainerSoftware();
+			ContainerSoftware containerSoftware = containerConfiguration.getContainerSoftware();
 			// A configuration qualifies only if its software is valid for this service and either
 			// accepts many bindings or has no binding yet. Configurations already bound to this
 			// service are skipped.
@@ -1403,7 +1403,7 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 
 	public MutableMonitorConfiguration setMonitorConfiguration()
 	{
-		return (MutableMonitorConfiguration)setMonitorConfiguration(MonitorConfigurationImpl.class);
+		return setMonitorConfiguration(MonitorConfigurationImpl.class);
 	}
 
 	public MonitorConfiguration getMonitorConfiguration()
