@@ -307,7 +307,7 @@ public class ServiceContainerBindingImpl
     {
         super.onStore(first);
 
-        ServiceConfiguration sc = (ServiceConfiguration)getServiceConfiguration();
+        ServiceConfiguration sc = getServiceConfiguration();
 
         if (sc != null)
         {
@@ -586,7 +586,7 @@ public class ServiceContainerBindingImpl
 	@Override
     public FaultTolerance startFaultTolerance()
 	{
-		FaultToleranceConfig ftc = ((ServiceConfiguration)getServiceConfiguration()).getFaultToleranceConfig();
+		FaultToleranceConfig ftc = getServiceConfiguration().getFaultToleranceConfig();
 		if(ftc != null)
 		{
 			ftc.start(this, this, this);
@@ -601,7 +601,7 @@ public class ServiceContainerBindingImpl
 	@Override
     public void stopFaultTolerance()
 	{
-		FaultToleranceConfig ftc = ((ServiceConfiguration)getServiceConfiguration()).getFaultToleranceConfig();
+		FaultToleranceConfig ftc = getServiceConfiguration().getFaultToleranceConfig();
 		if(ftc != null)
 		{
 			ftc.stop();
@@ -809,7 +809,7 @@ public class ServiceContainerBindingImpl
         // deployed status 1. Otherwise it reports 10.
         if (!isEnabled())
         {
-          ServiceContainerBinding sc = (ServiceContainerBinding)getDeployedServiceContainerBinding();
+          ServiceContainerBinding sc = getDeployedServiceContainerBinding();
           if (sc != null && sc.getDeployedStatus() == 1)
           {
             return 16;
@@ -830,7 +830,7 @@ public class ServiceContainerBindingImpl
         // Do the more expensive check
         if (getServiceConfiguration().getDeploymentConfiguration().getApplicationConfiguration().isDeployed())
         {
-            ServiceContainerBinding sc = (ServiceContainerBinding)getDeployedServiceContainerBinding();
+            ServiceContainerBinding sc = getDeployedServiceContainerBinding();
             // If no deployed entity, check whether the revision of the active deployment
             // still contains this binding.
             if (sc == null)
