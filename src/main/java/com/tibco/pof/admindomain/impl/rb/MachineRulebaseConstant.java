@@ -65,7 +65,7 @@ interface MachineRulebaseConstant {
   /**
    * 15 * 1000 gives 15000 ms, that is 15 seconds, held as int.
    */
-  static final int subscriptionInterval = (int) (15 * 1000); // milliseconds
+  static final int subscriptionInterval = 15 * 1000; // milliseconds
   /**
    * 60 * 1000 gives 60000 ms, that is one minute, held as long unlike the interval above.
    */
