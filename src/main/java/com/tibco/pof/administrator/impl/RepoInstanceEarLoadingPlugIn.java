@@ -246,7 +246,7 @@ public class RepoInstanceEarLoadingPlugIn implements EarLoadingPlugIn {
 	
 					// LocalAppData is read leniently: any failure leaves it false, so the rv
 					// default applies.
-					AdministratorModel model = (AdministratorModel) ConsoleFactory.getAdministratorModel(AdministrationDomain.instance());
+					AdministratorModel model = ConsoleFactory.getAdministratorModel(AdministrationDomain.instance());
 					boolean localAppData = false;
 					try{ 
 						localAppData =  Boolean.valueOf(((AbstractChildEntity) model).getProperty("LocalAppData")).booleanValue();
