@@ -672,7 +672,7 @@ public class AdministratorModelImpl extends GroupingConsoleDescriptorImpl implem
     public List getServerDeploymentPlugInClassNames() 
     {
         List classNames = new ArrayList();
-        List plugIns = (List)getChildren(ServerDeploymentPlugInImpl.class);
+        List plugIns = getChildren(ServerDeploymentPlugInImpl.class);
         for(int i=0;i<plugIns.size();i++){
             ServerDeploymentPlugInImpl plugIn = (ServerDeploymentPlugInImpl)plugIns.get(i);
             classNames.add(plugIn.getName());
@@ -706,7 +706,7 @@ public class AdministratorModelImpl extends GroupingConsoleDescriptorImpl implem
     	// A plug-in that fails to load is logged and left out, so the list can be shorter than the
     	// number of configured class names.
     	List plugInObjectList = new ArrayList();
-        List plugIns = (List)getChildren(ServerDeploymentPlugInImpl.class);
+        List plugIns = getChildren(ServerDeploymentPlugInImpl.class);
         for(int i=0; i<plugIns.size(); i++) {
         	ServerDeploymentPlugInImpl plugIn = (ServerDeploymentPlugInImpl)plugIns.get(i);
             try {
@@ -854,7 +854,7 @@ public class AdministratorModelImpl extends GroupingConsoleDescriptorImpl implem
     public List getInitializationPlugInClassNames()
     {
         List runtimeClassNames = new ArrayList();
-        List children = (List)getChildren(InitializationPlugInImpl.class);
+        List children = getChildren(InitializationPlugInImpl.class);
         for(int index = 0; index < children.size(); ++index)
         {
             InitializationPlugInImpl plugIn = (InitializationPlugInImpl) children.get(index);
@@ -868,7 +868,7 @@ public class AdministratorModelImpl extends GroupingConsoleDescriptorImpl implem
     public List getInitializationPlugIns()
     {
         List plugIns = new ArrayList();
-        List children = (List)getChildren(InitializationPlugInImpl.class);
+        List children = getChildren(InitializationPlugInImpl.class);
         for(int index = 0; index < children.size(); ++index)
         {
             InitializationPlugInImpl plugIn = (InitializationPlugInImpl) children.get(index);
@@ -888,7 +888,7 @@ public class AdministratorModelImpl extends GroupingConsoleDescriptorImpl implem
     public List getResourceFactoryPlugInClassNames()
     {
         List runtimeClassNames = new ArrayList();
-        List children = (List)getChildren(ResourceFactoryPlugInImpl.class);
+        List children = getChildren(ResourceFactoryPlugInImpl.class);
         for(int index = 0; index < children.size(); ++index)
         {
             ResourceFactoryPlugInImpl plugIn = (ResourceFactoryPlugInImpl) children.get(index);
@@ -901,7 +901,7 @@ public class AdministratorModelImpl extends GroupingConsoleDescriptorImpl implem
     public List getResourceFactoryPlugIns()
     {
         List plugIns = new ArrayList();
-        List children = (List)getChildren(ResourceFactoryPlugInImpl.class);
+        List children = getChildren(ResourceFactoryPlugInImpl.class);
         for(int index = 0; index < children.size(); ++index)
         {
             ResourceFactoryPlugInImpl plugIn = (ResourceFactoryPlugInImpl) children.get(index);
@@ -922,7 +922,7 @@ public class AdministratorModelImpl extends GroupingConsoleDescriptorImpl implem
     public List getEarLoadingPlugInClassNames()
     {
         List runtimeClassNames = new ArrayList();
-        List children = (List)getChildren(EarLoadingPlugInImpl.class);
+        List children = getChildren(EarLoadingPlugInImpl.class);
         for(int index = 0; index < children.size(); ++index)
         {
             EarLoadingPlugInImpl plugIn = (EarLoadingPlugInImpl) children.get(index);
@@ -935,7 +935,7 @@ public class AdministratorModelImpl extends GroupingConsoleDescriptorImpl implem
     public List getEarLoadingPlugIns()
     {
         List plugIns = new ArrayList();
-        List children = (List)getChildren(EarLoadingPlugInImpl.class);
+        List children = getChildren(EarLoadingPlugInImpl.class);
         for(int index = 0; index < children.size(); ++index)
         {
             EarLoadingPlugInImpl plugIn = (EarLoadingPlugInImpl) children.get(index);
@@ -954,7 +954,7 @@ public class AdministratorModelImpl extends GroupingConsoleDescriptorImpl implem
     
     public List getStreamLoadingPlugIns(){
         List plugIns = new ArrayList();
-        List children = (List)getChildren(StreamLoadingPlugInImpl.class);
+        List children = getChildren(StreamLoadingPlugInImpl.class);
         for(int index = 0; index < children.size(); ++index)
         {
             StreamLoadingPlugInImpl plugIn = (StreamLoadingPlugInImpl) children.get(index);
