@@ -180,7 +180,7 @@ public class AdministratorPlugInFileImpl
             ResourceFactoryPlugInImpl next = (ResourceFactoryPlugInImpl) iter.next();
             if (next.getAdministratorPluginFile() != null &&
                 next.getAdministratorPluginFile().equals(this)) {
-                return (ResourceFactoryPlugIn)next.getPlugIn();
+                return next.getPlugIn();
             }
         }
 		return null;
