@@ -202,7 +202,7 @@ public class ConsoleDescriptorImpl
      */
     private static Method findMethod(Class cls, String methodName, int args) {
         while (cls != null && cls != Object.class) {
-            Method[] methods = (Method[]) cls.getDeclaredMethods();
+            Method[] methods = cls.getDeclaredMethods();
             for (int i = 0; i < methods.length; i++) {
                 Method m = methods[i];
                 if (m.getName().equals(methodName) && m.getParameterTypes().length == args) {
