@@ -118,13 +118,13 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	    String message = alert_conf.getMessage();
 		DataElement[] dataelement = new DataElement[1];
         dataelement[0] = new DataElement("message", new String());
-		if (level == 2)	{
+		if (level == AlertConfiguration.LEVEL_HIGH)	{
 			dataelement[0] = new DataElement("message", new AlertHigh(message));
 		}
-		else if (level == 1)	{
+		else if (level == AlertConfiguration.LEVEL_MEDIUM)	{
 			dataelement[0] = new DataElement("message", new AlertMedium(message));
 		}
-		else if (level == 0)	{
+		else if (level == AlertConfiguration.LEVEL_LOW)	{
 			dataelement[0] = new DataElement("message", new AlertLow(message));
 		}
 
@@ -189,17 +189,17 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 		String comp = matchOperator (me.getComparator());
         int type = me.getType();
         // 2: process group, 0: processor, 1: disk
-        if (type == 2){
+        if (type == MachineEvent.TYPE_PROCESS){
         	data = "Processes";
         	// The process count is compared as an integer, while processor and disk percentages
         	// are compared as doubles.
         	value = new Integer (me.getValue());
         }
-		else if (type == 0){
+		else if (type == MachineEvent.TYPE_CPU){
         	data = "% Processor Time";
         	value = new Double (me.getValue());
         }
-        else if (type == 1){
+        else if (type == MachineEvent.TYPE_DISK){
         	data = "% Free Space";
         	value = new Double (me.getValue());
         }
@@ -222,10 +222,10 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	    value = origvalue;
 		String comp = matchOperator (me.getComparator());
         int type = me.getType();
-        if (type == 2){
+        if (type == MachineEvent.TYPE_PROCESS){
         	data = "Process Count";
         }
-		else if (type == 0){
+		else if (type == MachineEvent.TYPE_CPU){
         	data = "% Time Idle";
             int idle = 100 - ((Integer)origvalue).intValue();
         	// The number type of the idle threshold differs by OS: Long for SunOS, Double for AIX
@@ -235,15 +235,15 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
         	else value = new Integer(idle);
         	comp = reverseOperator(comp);
         }
-        else if (type == 1){
+        else if (type == MachineEvent.TYPE_DISK){
         	data = "% Free";
         }
         op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {data});
         op2 = new Operator (comp, new Object[] {op1, value});
-		if (type == 2){  // we want to keep everything here for process
+		if (type == MachineEvent.TYPE_PROCESS){  // we want to keep everything here for process
 			return op2;
 		}
-		else if (type == 0){
+		else if (type == MachineEvent.TYPE_CPU){
             // On AIX and Linux only the idle comparison is used, with no restriction to a
             // processor number.
             if (osname.startsWith("AIX") || osname.startsWith("Linux")) return op2;
@@ -255,7 +255,7 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
             Operator op = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.EqualsNumber", new Object[] {op1, new Long(filterdItem)});
             return new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.And", new Object[] {op, op2});
 		}
-		else if (type == 1){
+		else if (type == MachineEvent.TYPE_DISK){
             op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {"Mount Point"});
             // Restricts the test to the configured mount point, because getByPartition is
             // subscribed with an empty partition.
@@ -301,13 +301,13 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	    DataSource ds = null;
 	    int type = me.getType();
 	    // All Windows subscriptions use a 60-second TimeInterval. Any other type returns null.
-	    if (type == 2) {
+	    if (type == MachineEvent.TYPE_PROCESS) {
 			DataElement[] dataelement = new DataElement[1];
             dataelement[0] = new DataElement ("TimeInterval", new Integer(60));
 			MethodSubscription mi = new MethodSubscription("Objects", dataelement);
 			ds = new DataSource("COM.TIBCO.hawk.hma.Performance", mi);
 		}
-	    else if (type == 0) {
+	    else if (type == MachineEvent.TYPE_CPU) {
 			DataElement[] dataelement = new DataElement[2];
             String filterdItem = filterCPUstring(me.getDiskOrProcessorName());
             // The processor number must be numeric after the "#" is removed, or Integer parsing
@@ -317,7 +317,7 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 			MethodSubscription mi = new MethodSubscription("Processor", dataelement);
 			ds = new DataSource("COM.TIBCO.hawk.hma.Performance", mi);
 		}
-	    else if (type == 1) {
+	    else if (type == MachineEvent.TYPE_DISK) {
 			DataElement[] dataelement = new DataElement[2];
             dataelement[0] = new DataElement ("LogicalDisk", me.getDiskOrProcessorName());
             dataelement[1] = new DataElement ("TimeInterval", new Integer(60));
@@ -332,23 +332,23 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	{
 	    DataSource ds = null;
 	    int type = me.getType();
-	    if (type == 2) {
+	    if (type == MachineEvent.TYPE_PROCESS) {
 			DataElement[] dataelement = new DataElement[1];
             dataelement[0] = new DataElement ("Process Name", new String(""));
 			// A 60 000 ms interval, which is 60 seconds, to match the Windows TimeInterval. The
 			// empty name and partition arguments make the tests filter the rows.
-			MethodSubscription mi = new MethodSubscription("getInstanceCount", dataelement, 60 * 1000L);
+			MethodSubscription mi = new MethodSubscription("getInstanceCount", dataelement, methodSubscriptionInterval);
 			ds = new DataSource("COM.TIBCO.hawk.hma.Process", mi);
 		}
-	    else if (type == 0) {
+	    else if (type == MachineEvent.TYPE_CPU) {
 			DataElement[] dataelement = new DataElement[0];
-			MethodSubscription mi = new MethodSubscription("getCpuInfo",  dataelement, 60 * 1000L);
+			MethodSubscription mi = new MethodSubscription("getCpuInfo",  dataelement, methodSubscriptionInterval);
 			ds = new DataSource("COM.TIBCO.hawk.hma.System", mi);
 		}
-	    else if (type == 1) {
+	    else if (type == MachineEvent.TYPE_DISK) {
 			DataElement[] dataelement = new DataElement[1];
             dataelement[0] = new DataElement ("Partition", new String(""));
-			MethodSubscription mi = new MethodSubscription("getByPartition", dataelement, 60 * 1000L);
+			MethodSubscription mi = new MethodSubscription("getByPartition", dataelement, methodSubscriptionInterval);
 			ds = new DataSource("COM.TIBCO.hawk.hma.FileSystem", mi);
 		}
 		return ds;
@@ -378,15 +378,15 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	 */
 	static String matchOperator (int comp)
 	{
-		if (comp == 2)
+		if (comp == MachineEvent.COMPARATOR_GREATER_THAN)
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.GreaterThan";
-		else if (comp == 3)
+		else if (comp == MachineEvent.COMPARATOR_GREATER_THAN_OR_EQUAL_TO)
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.GreaterThanOrEqualTo";
-		else if (comp == 4)
+		else if (comp == MachineEvent.COMPARATOR_LESS_THAN)
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.LessThan";
-		else if (comp == 5)
+		else if (comp == MachineEvent.COMPARATOR_LESS_THAN_OR_EQUAL_TO)
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.LessThanOrEqualTo";
-		else if (comp == 1)
+		else if (comp == MachineEvent.COMPARATOR_NOT_EQUALS)
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.NotEqualsNumber";
 		else
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.EqualsNumber";
