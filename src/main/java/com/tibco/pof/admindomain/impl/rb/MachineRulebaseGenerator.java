@@ -50,12 +50,12 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
         // The name is registered even when free, so a later duplicate gets a suffix. Example:
         // first "cpu" keeps its name, the next becomes "cpu:1" if ruleID was 0.
         String rname = rule.getName();
-		String orgruleID = rname;
+		String origRuleName = rname;
 		// A suffixed name taken by another rule is skipped, and the counter keeps increasing until
 		// a free one is found.
 		while (ruleMap.contains(rname)) {
 			ruleID++;
-			rname = orgruleID + ":" + ruleID;
+			rname = origRuleName + ":" + ruleID;
 			if (!ruleMap.contains(rname)) {
 				rule.setName(rname);
 				break;
@@ -70,10 +70,10 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	{
         // Same renaming scheme as checkRuleName, with its own counter and table.
         String tname = test.getName();
-		String origtestID = tname;
+		String origTestName = tname;
 		while (testMap.contains(tname)) {
 			testID++;
-			tname = origtestID + ":" + testID;
+			tname = origTestName + ":" + testID;
 			if (!testMap.contains(tname)) {
 				test.setName(tname);
 				break;
@@ -184,7 +184,7 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	{
 		String data = null;
 		Number value = null;
-	    Operator op1 = null, op2 = null;
+	    Operator ruleData = null, comparison = null;
 
 		String comp = matchOperator (me.getComparator());
         int type = me.getType();
@@ -203,9 +203,9 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
         	data = "% Free Space";
         	value = new Double (me.getValue());
         }
-        op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {data});
-        op2 = new Operator (comp, new Object[] {op1, value});
-		return op2;
+        ruleData = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {data});
+        comparison = new Operator (comp, new Object[] {ruleData, value});
+		return comparison;
 	}
 
     static Operator createOperatorForSolaris (String osname, MachineEvent me)
@@ -213,7 +213,7 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	{
 		String data = null;
 		Number value = null;
-	    Operator op1 = null, op2 = null;
+	    Operator ruleData = null, comparison = null;
 
 	    // The threshold is given as percent busy, but the data is percent idle, so it becomes 100
 	    // minus the value and the comparison is reversed. Example: "> 80" busy becomes "< 20"
@@ -238,29 +238,29 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
         else if (type == MachineEvent.TYPE_DISK){
         	data = "% Free";
         }
-        op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {data});
-        op2 = new Operator (comp, new Object[] {op1, value});
+        ruleData = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {data});
+        comparison = new Operator (comp, new Object[] {ruleData, value});
 		if (type == MachineEvent.TYPE_PROCESS){  // we want to keep everything here for process
-			return op2;
+			return comparison;
 		}
 		else if (type == MachineEvent.TYPE_CPU){
             // On AIX and Linux only the idle comparison is used, with no restriction to a
             // processor number.
-            if (osname.startsWith("AIX") || osname.startsWith("Linux")) return op2;
+            if (osname.startsWith("AIX") || osname.startsWith("Linux")) return comparison;
             // put in the following extra requirement for cpu
-            op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {"Processor"});
+            ruleData = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {"Processor"});
             // A leading "#" is removed before parsing, so "#0" becomes 0. A value that is not
             // numeric throws NumberFormatException.
             String filterdItem = filterCPUstring(me.getDiskOrProcessorName());
-            Operator op = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.EqualsNumber", new Object[] {op1, new Long(filterdItem)});
-            return new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.And", new Object[] {op, op2});
+            Operator op = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.EqualsNumber", new Object[] {ruleData, new Long(filterdItem)});
+            return new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.And", new Object[] {op, comparison});
 		}
 		else if (type == MachineEvent.TYPE_DISK){
-            op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {"Mount Point"});
+            ruleData = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {"Mount Point"});
             // Restricts the test to the configured mount point, because getByPartition is
             // subscribed with an empty partition.
-            Operator op = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.EqualsObject", new Object[] {op1, me.getDiskOrProcessorName()});
-            return new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.And", new Object[] {op, op2});
+            Operator op = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.EqualsObject", new Object[] {ruleData, me.getDiskOrProcessorName()});
+            return new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.And", new Object[] {op, comparison});
 		}
 		else
         	return null;
@@ -273,9 +273,9 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 		throws RBEConfigObjectException
 	{
 	    // (Active is false)
-	    Operator op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {new String("Active")});
-	    Operator op2 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.IsFalse", new Object[] {op1});
-        return checkTestName(new Test(conact, op2));
+	    Operator activeData = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {new String("Active")});
+	    Operator notActive = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.IsFalse", new Object[] {activeData});
+        return checkTestName(new Test(conact, notActive));
 	}
 
 	// ******************************************************
