@@ -116,18 +116,18 @@ public class RepoInstanceEarLoadingPlugIn implements EarLoadingPlugIn {
 					final String userName = ctx.getUserName();
 					final char[] password = ctx.getCredential().getClearText();
 
-					LocalRepoInstanceConfiguration config2 = new LocalRepoInstanceConfiguration();
-					config2.setName("local");
-					config2.setDescription("local repo url");
-					ri_update_dd.addAvailableConfiguration(config2);
+					LocalRepoInstanceConfiguration localConfig = new LocalRepoInstanceConfiguration();
+					localConfig.setName("local");
+					localConfig.setDescription("local repo url");
+					ri_update_dd.addAvailableConfiguration(localConfig);
 					if (anchorOnServer) {
-						HttpRepoInstanceConfiguration config = new HttpRepoInstanceConfiguration();
-						config.setName("http");
-						config.setDescription("http repo url");
-						config.setServerName(server);
-						config.setUserName(userName);
-						config.setPassword(password);
-						ri_update_dd.addAvailableConfiguration(config);	
+						HttpRepoInstanceConfiguration httpConfig = new HttpRepoInstanceConfiguration();
+						httpConfig.setName("http");
+						httpConfig.setDescription("http repo url");
+						httpConfig.setServerName(server);
+						httpConfig.setUserName(userName);
+						httpConfig.setPassword(password);
+						ri_update_dd.addAvailableConfiguration(httpConfig);	
 						Properties storeProperties = EntityStoreManager.getEntityStoreProperties(AdministrationDomain.getDefaultRelativeEntityStorePath());
 						rvConf = new RvRepoInstanceConfiguration();
 						rvConf.setName("rv");
@@ -140,7 +140,7 @@ public class RepoInstanceEarLoadingPlugIn implements EarLoadingPlugIn {
 						rvConf.setPassword(password);
 						ri_update_dd.addAvailableConfiguration(rvConf);
 					}
-					ri_update_dd.setSelectedRepoInstanceConfiguration(config2);	
+					ri_update_dd.setSelectedRepoInstanceConfiguration(localConfig);	
 				}
 			} else {
 					
@@ -167,15 +167,15 @@ public class RepoInstanceEarLoadingPlugIn implements EarLoadingPlugIn {
 					}
 						
 					if( properties.getProperty("repo.httpUrl") !=null ){ //not null value to http
-							HttpRepoInstanceConfiguration config = new HttpRepoInstanceConfiguration();
-							config.setName("http");
-							config.setDescription("http repo url");
-							config.setServerName(server);
-							config.setInstanceName(repoInstanceName);
-							if( userName!=null ) config.setUserName(userName.trim());
-							if( password!=null  ) config.setPassword(password);
-							config.setHttpURL(properties.getProperty("repo.httpUrl"));
-							config.setIsSecurityOn(isSecurityEnabled);							
+							HttpRepoInstanceConfiguration httpConfig = new HttpRepoInstanceConfiguration();
+							httpConfig.setName("http");
+							httpConfig.setDescription("http repo url");
+							httpConfig.setServerName(server);
+							httpConfig.setInstanceName(repoInstanceName);
+							if( userName!=null ) httpConfig.setUserName(userName.trim());
+							if( password!=null  ) httpConfig.setPassword(password);
+							httpConfig.setHttpURL(properties.getProperty("repo.httpUrl"));
+							httpConfig.setIsSecurityOn(isSecurityEnabled);							
 							
 							// A configuration of the same name from the deployed descriptor is
 							// cloned in preference to the newly built one, so values set on the
@@ -183,24 +183,24 @@ public class RepoInstanceEarLoadingPlugIn implements EarLoadingPlugIn {
 							if( deployedDD != null && deployedDD.getConfigurationByName("http")!=null )
 								ri_update_dd.addAvailableConfiguration( (RepoInstanceConfiguration)deployedDD.getConfigurationByName("http").cloneConfig() );								
 							else
-								ri_update_dd.addAvailableConfiguration(config);								
+								ri_update_dd.addAvailableConfiguration(httpConfig);								
 					}
 	
 					if( properties.getProperty("repo.httpsUrl") !=null ){ //not null value to https
-							HttpsRepoInstanceConfiguration config1 = new HttpsRepoInstanceConfiguration();
-							config1.setName("https");
-							config1.setDescription("https repo url");
-							config1.setServerName(server);
-							config1.setInstanceName(repoInstanceName);
-							if( userName!=null ) config1.setUserName(userName.trim());
-							if( password!=null ) config1.setPassword(password);
-							config1.setHttpURL(properties.getProperty("repo.httpsUrl"));
-							config1.setIsSecurityOn(isSecurityEnabled);
+							HttpsRepoInstanceConfiguration httpsConfig = new HttpsRepoInstanceConfiguration();
+							httpsConfig.setName("https");
+							httpsConfig.setDescription("https repo url");
+							httpsConfig.setServerName(server);
+							httpsConfig.setInstanceName(repoInstanceName);
+							if( userName!=null ) httpsConfig.setUserName(userName.trim());
+							if( password!=null ) httpsConfig.setPassword(password);
+							httpsConfig.setHttpURL(properties.getProperty("repo.httpsUrl"));
+							httpsConfig.setIsSecurityOn(isSecurityEnabled);
 							
 							if( deployedDD != null && deployedDD.getConfigurationByName("https")!=null ) 
 								ri_update_dd.addAvailableConfiguration( (RepoInstanceConfiguration)deployedDD.getConfigurationByName("https").cloneConfig() );
 							else
-								ri_update_dd.addAvailableConfiguration(config1);
+								ri_update_dd.addAvailableConfiguration(httpsConfig);
 					}
 											
 					rvConf = new RvRepoInstanceConfiguration();
@@ -228,17 +228,17 @@ public class RepoInstanceEarLoadingPlugIn implements EarLoadingPlugIn {
 				
 				//Also add local repository
 				
-				LocalRepoInstanceConfiguration config2 = new LocalRepoInstanceConfiguration();
-				config2.setName("local");
-				config2.setDescription("local repo url");
+				LocalRepoInstanceConfiguration localConfig = new LocalRepoInstanceConfiguration();
+				localConfig.setName("local");
+				localConfig.setDescription("local repo url");
 				// Encoding defaults to ISO8859-1 when repo.encoding is unset, the same default
 				// checkRepoEncoding uses for the EAR.
-				config2.setEncoding(properties.getProperty("repo.encoding", "ISO8859-1").trim());
+				localConfig.setEncoding(properties.getProperty("repo.encoding", "ISO8859-1").trim());
 				// if local config found in deployed runtime add it, else add new config
 				if(deployedDD!=null && deployedDD.getConfigurationByName("local")!=null)
 					ri_update_dd.addAvailableConfiguration((RepoInstanceConfiguration)deployedDD.getConfigurationByName("local").cloneConfig());
 				else
-					ri_update_dd.addAvailableConfiguration(config2);
+					ri_update_dd.addAvailableConfiguration(localConfig);
 												
 				//check if selected is available yet
 	
@@ -255,11 +255,11 @@ public class RepoInstanceEarLoadingPlugIn implements EarLoadingPlugIn {
 						//ignore errors in getting value
 					}
 	
-					// config2 and rvConf are the newly built objects, even when a deployed clone
+					// localConfig and rvConf are the newly built objects, even when a deployed clone
 					// was the one added instead. rvConf is null when not anchored, but that path
 					// selects local.
 					if(localAppData ||(! anchorOnServer)){//use local repo instance.
-						ri_update_dd.setSelectedRepoInstanceConfiguration(config2);	
+						ri_update_dd.setSelectedRepoInstanceConfiguration(localConfig);	
 					}
 					else{//default to rv
 						ri_update_dd.setSelectedRepoInstanceConfiguration(rvConf);	
@@ -408,23 +408,23 @@ public class RepoInstanceEarLoadingPlugIn implements EarLoadingPlugIn {
 		}
 	
 	/**
-	 * @param encoding1 the ear encoding
-	 * @param encoding2 the repository encoding
+	 * @param earEncoding the ear encoding
+	 * @param repoEncoding the repository encoding
 	 * @return true if the two values are the same, or the repository uses utf8 and the ear an iso8859 encoding
 	 */
-	private boolean encodingsMatch(String encoding1, String encoding2) {
+	private boolean encodingsMatch(String earEncoding, String repoEncoding) {
 		
 		// Dashes and underscores are dropped and case folded, so "ISO-8859-1", "iso8859_1" and
 		// "ISO8859-1" all become "iso88591".
-		encoding1 = Strings.replaceAll( Strings.replaceAll(encoding1,"-",""),"_","").toLowerCase();
-        encoding2 = Strings.replaceAll( Strings.replaceAll(encoding2,"-",""),"_","").toLowerCase();
+		earEncoding = Strings.replaceAll( Strings.replaceAll(earEncoding,"-",""),"_","").toLowerCase();
+        repoEncoding = Strings.replaceAll( Strings.replaceAll(repoEncoding,"-",""),"_","").toLowerCase();
 		
-        if (encoding2.equals(encoding1))
+        if (repoEncoding.equals(earEncoding))
 			return true;
 				
 		// A utf8 repository accepts any EAR encoding starting with iso8859; the reverse is not
 		// accepted.
-		if ((encoding2.equals("utf8")&&encoding1.startsWith("iso8859")))
+		if ((repoEncoding.equals("utf8")&&earEncoding.startsWith("iso8859")))
 				return true;
 		
 		return false;
