@@ -266,7 +266,6 @@ public class RepoInstanceEarLoadingPlugIn implements EarLoadingPlugIn {
 					}
 				}
 				//... Global Variables Deployed at runtime
-				HttpRepoInstanceConfiguration config = null;
 				try{
 					final NameValuePairs nvpairs = (NameValuePairs) ear.getDeploymentDescriptorByName(NameValuePairs.DEPLOYMENT_DESCRIPTOR_TYPE,"Global Variables");
 					if (nvpairs != null) {					
