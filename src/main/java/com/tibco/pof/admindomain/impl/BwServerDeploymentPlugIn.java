@@ -1002,20 +1002,18 @@ public class BwServerDeploymentPlugIn implements ServerDeploymentPlugIn {
 				}
 				ServerInfo serverInfo = null;
 				if (null == serverName || serverName.length() == 0) {
-					RepoFactory rf1 = rf;
 					// With no server name, only a non-RV transport may fall back to the first
 					// known server. An absent transport counts as RV.
 					if (null == values.props || values.props.getProperty("repoFactory.transport", "RV").equals("RV")) {
 						throw new OperationFailedException("Given repoURL does not have server name"); 
 					}
-					ServerInfo[] nodes = rf1.getKnownServers();
+					ServerInfo[] nodes = rf.getKnownServers();
 					if (null == nodes || nodes.length == 0) {
 						throw new OperationFailedException("Can not find server to connect");
 					}
 					serverInfo = nodes[0];	
 				} else {
-					RepoFactory rf1 = rf;		
-					serverInfo = rf1.getServerByName(serverName);							
+					serverInfo = rf.getServerByName(serverName);							
 				}
 				if( null == serverInfo ) {
 					throw new OperationFailedException("Can not find server to connect"); 
@@ -1026,12 +1024,11 @@ public class BwServerDeploymentPlugIn implements ServerDeploymentPlugIn {
 				if ("true".equalsIgnoreCase(isSecurityEnabled)) {
 					isSecure=true;
 				}
-				RepoFactory rf1 = rf;
-				instance = rf1.getInstanceByName(instanceName, "remoteRV");
+				instance = rf.getInstanceByName(instanceName, "remoteRV");
 				if (instance == null) {
 					//do authentication here
 					if (isSecure){
-						rf1.authentication(serverInfo, adminUserName, adminPassword);
+						rf.authentication(serverInfo, adminUserName, adminPassword);
 					}
 					//create the instance
 					if (null == instance) {
@@ -1040,16 +1037,14 @@ public class BwServerDeploymentPlugIn implements ServerDeploymentPlugIn {
 						// A failed create is logged and not thrown; the lookup below decides
 						// success.
 						try {
-							RepoFactory rf2 = rf;
-							rf2.createNewInstance(serverInfo, instanceInfo,null);//no special properties
+							rf.createNewInstance(serverInfo, instanceInfo,null);//no special properties
 						} catch (RepoException e) {
 							//failures are ignored here; the lookup below checks the result
 							if (Logger.getLogger().isRoleActive("errorRole")) {
 								Logger.getLogger().debug("errorRole", getLogCategory(), Logger.getExceptionStackTrace(e), null);
 							}
 						}
-						RepoFactory rf3 = rf; 
-						instance = rf3.getInstanceByName(instanceName, "remoteRV");
+						instance = rf.getInstanceByName(instanceName, "remoteRV");
 					}
 				} 
 				if (null == instance) {
