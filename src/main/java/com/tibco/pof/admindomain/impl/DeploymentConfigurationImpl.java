@@ -256,14 +256,14 @@ public class DeploymentConfigurationImpl
   {
     if(isConfigurationNeeded())
     {
-      return 6;
+      return NEEDS_CONFIGURATION;
     }
    
     DeploymentConfiguration oldApplicationConfiguration = getDeployedDeploymentConfiguration();
     if(oldApplicationConfiguration == null || !(getApplicationConfiguration().isDeployed()))
     {
       // If there is no deployed configuration then it is new
-      return 1;
+      return DEPLOYABLE_NEW;
     }
 
     try
@@ -276,11 +276,11 @@ public class DeploymentConfigurationImpl
       String rval = ss1.diffServiceArchiveExtended(ss2, true);
       if (rval.equals("UPDATED_DD_DEPLOY_NECESSARY"))
       {
-        return 3;
+        return DEPLOYABLE_DD_UPDATE;
       }
       else if (rval.equals("UPDATED_ARCHIVE_DEPLOY_NECESSARY"))
       {
-        return 2;
+        return DEPLOYABLE_ARCHIVE_UPDATE;
       }
     }
     catch (Exception e)
@@ -292,24 +292,24 @@ public class DeploymentConfigurationImpl
       // The deployed archive may be corrupted or not available.
       // Since a difference could not be determined
       // the app is flagged as requiring deployment.
-      return 2;
+      return DEPLOYABLE_ARCHIVE_UPDATE;
     }
 
     // Reached when the diff names neither redeploy case. The old configuration's deployed status
     // in {1, 5, 3, 13, 14} gives 7, anything else gives 15.
     int deployedStatus = oldApplicationConfiguration.getDeployedStatus();
     
-    if (deployedStatus == 1 || 
-        deployedStatus == 5 ||
-        deployedStatus == 3 || 
-        deployedStatus == 13 ||
-        deployedStatus == 14)
+    if (deployedStatus == STATUS_SUCCESS || 
+        deployedStatus == STATUS_UNDEPLOYED ||
+        deployedStatus == STATUS_NOT_DEPLOYED || 
+        deployedStatus == STATUS_DEPLOYING ||
+        deployedStatus == STATUS_UNDEPLOYING)
     {
-      return 7;
+      return IN_SYNC;
     }
     else
     {
-      return 15;
+      return DEPLOYABLE_NEW_LAST_DEPLOY_FAILED;
     }
   }
 
@@ -374,20 +374,20 @@ public class DeploymentConfigurationImpl
 
     try
     {
-      if (rval != 7 && rval != 1)
+      if (rval != IN_SYNC && rval != DEPLOYABLE_NEW)
       {
         return rval;
       }
 
-      boolean isNew = rval == 1;
+      boolean isNew = rval == DEPLOYABLE_NEW;
       List serviceConfigurations = getServiceConfigurations();
 
       for (int ii = 0; ii < serviceConfigurations.size(); ii++)
       {
         rval = computeDeploymentStatus((ServiceConfiguration) serviceConfigurations.get(ii), statusMap);
-        if (rval == 9 || rval == 6 || rval == 8)
+        if (rval == NEEDS_BINDING || rval == NEEDS_CONFIGURATION || rval == NEEDS_CONTAINER)
         {
-          rval = 13;
+          rval = SERVICE_REQUIRES_CONFIGURATION;
           return rval;
         }
       }
@@ -395,10 +395,10 @@ public class DeploymentConfigurationImpl
       for (int ii = 0; ii < serviceConfigurations.size(); ii++)
       {
         rval = computeDeploymentStatus((ServiceConfiguration) serviceConfigurations.get(ii), statusMap);
-        if (rval == 1 || rval == 2 || rval == 3 ||
-            rval == 4 || rval == 5 || rval == 16)
+        if (rval == DEPLOYABLE_NEW || rval == DEPLOYABLE_ARCHIVE_UPDATE || rval == DEPLOYABLE_DD_UPDATE ||
+            rval == DEPLOYABLE_CONFIG_UPDATE || rval == DEPLOYABLE_DELETE || rval == DEPLOYABLE_DISABLED_DELETE)
         {
-          rval = 11;
+          rval = SERVICE_REQUIRES_DEPLOYMENT;
           return rval;
         }
       }
@@ -410,10 +410,10 @@ public class DeploymentConfigurationImpl
         ServiceContainerBinding scb = (ServiceContainerBinding) itor.next();
 
         rval = computeDeploymentStatus(scb, statusMap);
-        if (rval == 1 || rval == 2 || rval == 3 ||
-            rval == 4 || rval == 5 || rval == 16)
+        if (rval == DEPLOYABLE_NEW || rval == DEPLOYABLE_ARCHIVE_UPDATE || rval == DEPLOYABLE_DD_UPDATE ||
+            rval == DEPLOYABLE_CONFIG_UPDATE || rval == DEPLOYABLE_DELETE || rval == DEPLOYABLE_DISABLED_DELETE)
         {
-          rval = 12;
+          rval = CONTAINER_REQUIRES_DEPLOYMENT;
           return rval;
         }
 
@@ -422,10 +422,10 @@ public class DeploymentConfigurationImpl
           ContainerConfiguration cc = (ContainerConfiguration) scb.getOSProcess();
 
           rval = computeDeploymentStatus(cc, statusMap);
-          if (rval == 1 || rval == 2 || rval == 3 ||
-              rval == 4 || rval == 5 || rval == 16)
+          if (rval == DEPLOYABLE_NEW || rval == DEPLOYABLE_ARCHIVE_UPDATE || rval == DEPLOYABLE_DD_UPDATE ||
+              rval == DEPLOYABLE_CONFIG_UPDATE || rval == DEPLOYABLE_DELETE || rval == DEPLOYABLE_DISABLED_DELETE)
           {
-            rval = 12;
+            rval = CONTAINER_REQUIRES_DEPLOYMENT;
             return rval;
           }
         }
@@ -435,10 +435,10 @@ public class DeploymentConfigurationImpl
       // 7.
       if (isNew)
       {
-        return 1;
+        return DEPLOYABLE_NEW;
       }
 
-      rval = 7;
+      rval = IN_SYNC;
       return rval;
     }
     finally
@@ -1388,25 +1388,25 @@ public class DeploymentConfigurationImpl
   {
     int deployedStatus = getDeployedStatus();
 
-    if(deployedStatus == 13 || 
-       deployedStatus == 14)
+    if(deployedStatus == STATUS_DEPLOYING || 
+       deployedStatus == STATUS_UNDEPLOYING)
     {
       return false;
     }
 
     int deployStatus = getLastDeploymentStatus();
-    if((deployStatus == 1) ||
-       (deployStatus == 4) ||
-       (deployStatus == 3) ||
-       (deployStatus == 2) ||
-       (deployStatus == 15) ||
-       (deployStatus == 11) ||
-       (deployStatus == 12))
+    if((deployStatus == DEPLOYABLE_NEW) ||
+       (deployStatus == DEPLOYABLE_CONFIG_UPDATE) ||
+       (deployStatus == DEPLOYABLE_DD_UPDATE) ||
+       (deployStatus == DEPLOYABLE_ARCHIVE_UPDATE) ||
+       (deployStatus == DEPLOYABLE_NEW_LAST_DEPLOY_FAILED) ||
+       (deployStatus == SERVICE_REQUIRES_DEPLOYMENT) ||
+       (deployStatus == CONTAINER_REQUIRES_DEPLOYMENT))
     {
       return true;
     }
 
-    if(deployStatus == 7 && deployedStatus != 1)
+    if(deployStatus == IN_SYNC && deployedStatus != STATUS_SUCCESS)
     {
       // No change, but the deployed state is not successful.
       return true;
@@ -1423,7 +1423,7 @@ public class DeploymentConfigurationImpl
       
       // A component counts as settled only at 10, or at 7 with a deployed status of 1; anything
       // else makes the whole configuration deployable.
-      if (scStatus != 10 && (scStatus != 7 || scDeployedStatus != 1))
+      if (scStatus != DISABLED && (scStatus != IN_SYNC || scDeployedStatus != STATUS_SUCCESS))
       {
         return true;
       }
@@ -1437,8 +1437,8 @@ public class DeploymentConfigurationImpl
         
         // Forced redeployment makes a binding deployable whenever its status is not 10, even if it
         // is unchanged and deployed.
-        if (scbStatus != 10 &&
-            (scb.isForceRedeploymentEnabled() || scbStatus != 7 || scbDeployedStatus != 1))
+        if (scbStatus != DISABLED &&
+            (scb.isForceRedeploymentEnabled() || scbStatus != IN_SYNC || scbDeployedStatus != STATUS_SUCCESS))
         {
           return true;
         }
@@ -1455,7 +1455,7 @@ public class DeploymentConfigurationImpl
       int ocStatus = currentContainerConfig.getLastDeploymentStatus();
       int ocDeployedStatus = currentContainerConfig.getDeployedStatus();
             
-      if (ocStatus != 10 && (ocStatus != 7 || ocDeployedStatus != 1))
+      if (ocStatus != DISABLED && (ocStatus != IN_SYNC || ocDeployedStatus != STATUS_SUCCESS))
       {
         return true;
       }
@@ -1517,7 +1517,7 @@ public class DeploymentConfigurationImpl
 
     if (activeDeployment == null)
     {
-      return 3;
+      return STATUS_NOT_DEPLOYED;
     }
 
     ApplicationDeploymentStatus deployed = activeDeployment.getActiveApplicationDeploymentStatus();
@@ -1525,17 +1525,17 @@ public class DeploymentConfigurationImpl
     // No deployment status for the active deployment
     if (deployed == null)
     {
-      return 3;
+      return STATUS_NOT_DEPLOYED;
     }
 
     if (!deployed.hasBeenCalled())
     {
-      return 4;
+      return STATUS_NOT_CALLED;
     }
 
     if(!deployed.hasCompletedSuccessfully())
     {
-      return 2;
+      return STATUS_SERVER_FAILURE;
     }
 
     java.util.List  deployedMDS = deployed.getMachineDeploymentStatuses();
@@ -1547,9 +1547,9 @@ public class DeploymentConfigurationImpl
       {
         if (deployed.getIsUndeploy())
         {
-          return 14;
+          return STATUS_UNDEPLOYING;
         }
-        return 13;
+        return STATUS_DEPLOYING;
       }
     }
 
@@ -1557,7 +1557,7 @@ public class DeploymentConfigurationImpl
     //Check to see if the latest revision is undeploying
     if(deployed.getIsUndeploy())
     {
-      return 5;
+      return STATUS_UNDEPLOYED;
     }
 
     // A machine that is up but has not completed successfully gives 12, and this takes precedence
@@ -1567,7 +1567,7 @@ public class DeploymentConfigurationImpl
       MachineDeploymentStatus deployedMDS1 = (MachineDeploymentStatus)deployedMDS.get(i);
       if(!deployedMDS1.getIsDown() && !deployedMDS1.hasCompletedSuccessfully())
       {
-        return 12;
+        return STATUS_HAWK_AGENT_FAILURE;
       }
     }
 
@@ -1577,21 +1577,21 @@ public class DeploymentConfigurationImpl
       MachineDeploymentStatus deployedMDS1 = (MachineDeploymentStatus)deployedMDS.get(i);
       if(deployedMDS1.getIsDown() )
       {
-        return 11;
+        return STATUS_HAWK_AGENT_NOT_AVAILABLE;
       }
     }
 
     if (!deployed.haveChildrenBeenCalled())
     {
-      return 6;
+      return STATUS_CONTAINER_NOT_CALLED;
     }
     
     if (!deployed.haveChildrenCompletedSuccessfully())
     {
-      return 7;
+      return STATUS_CONTAINER_FAILURE;
     }
 
-    return 1;
+    return STATUS_SUCCESS;
   }
 
   /**
