@@ -80,7 +80,7 @@ public class ServiceContainerBindingImpl
     private static final String FORCE_REDEPLOYMENT_ENABLED_NAME = "IS_FORCE_REDEPLOYMENT_ENABLED";
     
     /** The last FT action*/
-    private transient int lastFtAction = 3;
+    private transient int lastFtAction = TibrvFtMember.DEACTIVATE;
     
     /** If we have been started */
     private transient boolean started = false;
@@ -425,11 +425,11 @@ public class ServiceContainerBindingImpl
     public void onFtAction(TibrvFtMember member, String groupName, int action)
     {
         String sAction = "ACTIVATE";
-        if (action == 1)
+        if (action == TibrvFtMember.PREPARE_TO_ACTIVATE)
         {
             sAction = "PREPARE_TO_ACTIVATE";
         }
-        if (action == 3)
+        if (action == TibrvFtMember.DEACTIVATE)
         {
             sAction = "DEACTIVATE";
         }        
@@ -810,21 +810,21 @@ public class ServiceContainerBindingImpl
         if (!isEnabled())
         {
           ServiceContainerBinding sc = getDeployedServiceContainerBinding();
-          if (sc != null && sc.getDeployedStatus() == 1)
+          if (sc != null && sc.getDeployedStatus() == STATUS_SUCCESS)
           {
-            return 16;
+            return DEPLOYABLE_DISABLED_DELETE;
           }
-          return 10;
+          return DISABLED;
         }
         
         if (isMarkedForDeletionOnNextRevision())
         {
-            return 5;
+            return DEPLOYABLE_DELETE;
         }
         
         if (isConfigurationNeeded())
     		{
-    			return 6;
+    			return NEEDS_CONFIGURATION;
     		}
 
         // Do the more expensive check
@@ -843,7 +843,7 @@ public class ServiceContainerBindingImpl
                 {
                     getLogger().debug("warnRole", getLogCategory(),
 						"Failed to retrieve Deployment while getting the status of binding : " + getName(), null);    
-                    return 1;
+                    return DEPLOYABLE_NEW;
                 }                
 
                 ApplicationDeploymentStatus deploymentStatus = deployment.getActiveApplicationDeploymentStatus();
@@ -851,7 +851,7 @@ public class ServiceContainerBindingImpl
                 {
                     getLogger().debug("warnRole", getLogCategory(),
 						"Failed to retrieve ApplicationDeploymentStatus while getting the status of binding : " + getName(), null);    
-                    return 1;
+                    return DEPLOYABLE_NEW;
                 }
                                 
                 DeploymentConfigurationRevision r = deploymentStatus.getDeploymentConfigurationRevision();
@@ -859,50 +859,50 @@ public class ServiceContainerBindingImpl
                 {
                     getLogger().debug("warnRole", getLogCategory(),
 						"Failed to retrieve DeploymentConfigurationRevision while getting the status of binding : " + getName(), null);    
-                    return 1;
+                    return DEPLOYABLE_NEW;
                 }
                 DeploymentConfiguration revisionDc = r.getDeploymentConfiguration();
                 if (revisionDc == null)
                 {
                     getLogger().debug("warnRole", getLogCategory(),
 						"Failed to retrieve revision DeploymentConfiguration while getting the status of binding : " + getName(), null);    
-                    return 1;
+                    return DEPLOYABLE_NEW;
                 }
                 // Check to see if the deployment configuration revision contains this binding
                 if (revisionDc.getServiceContainerBindingByID(getID()) != null)
                 {
-                    return 15;
+                    return DEPLOYABLE_NEW_LAST_DEPLOY_FAILED;
                 }
                 else
-                    return 1;
+                    return DEPLOYABLE_NEW;
             }
 
             
             // Now check to see if there are any differences in our data
             if (diff(sc))
             {
-                return 4;
+                return DEPLOYABLE_CONFIG_UPDATE;
             }
             
             // mIsFT is only refreshed in onStore. A FT change on the service configuration that
             // has not been stored yet therefore shows up here as a difference.
             if (mIsFT != getServiceConfiguration().getIsFT())
             {
-                return 4;
+                return DEPLOYABLE_CONFIG_UPDATE;
             }
 
             // These deployed status values of the deployed copy, or 13 and 14 on its service
             // configuration, all map to 7.
             int dpls = sc.getDeployedStatus();
             if (
-               dpls == 1 ||
-               dpls == 13 ||
-               dpls == 14 ||
-               dpls == 3 ||
-               dpls == 5
+               dpls == STATUS_SUCCESS ||
+               dpls == STATUS_DEPLOYING ||
+               dpls == STATUS_UNDEPLOYING ||
+               dpls == STATUS_NOT_DEPLOYED ||
+               dpls == STATUS_UNDEPLOYED
                )
             {
-               return 7;
+               return IN_SYNC;
             }
             
             ServiceConfiguration sconf = sc.getServiceConfiguration();
@@ -910,17 +910,17 @@ public class ServiceContainerBindingImpl
             {
                	int serviceDplmtStatus = sconf.getDeployedStatus();
             	
-                if ( serviceDplmtStatus == 13 ||
-                     serviceDplmtStatus == 14 )
+                if ( serviceDplmtStatus == STATUS_DEPLOYING ||
+                     serviceDplmtStatus == STATUS_UNDEPLOYING )
                 {
-                	return 7;
+                	return IN_SYNC;
                 }
              }
-		return 15;
+		return DEPLOYABLE_NEW_LAST_DEPLOY_FAILED;
         }
         else
         {
-            return 1;
+            return DEPLOYABLE_NEW;
         }
     }
     
@@ -933,19 +933,19 @@ public class ServiceContainerBindingImpl
     {
     
         ServiceConfiguration sc = getServiceConfiguration();
-        if(!sc.isEnabled()) return 10;
+        if(!sc.isEnabled()) return STATUS_DISABLED;
 
         // Retrieve the active deployment
         ApplicationConfiguration ac = sc.getDeploymentConfiguration().getApplicationConfiguration();
         
         // An app configuration might not have yet been set.
         if(null==ac)
-          return 3;
+          return STATUS_NOT_DEPLOYED;
         
         Deployment activeDeployment = ac.getActiveDeployment();
         if (activeDeployment == null)
         {
-            return 3;
+            return STATUS_NOT_DEPLOYED;
         }
         
         // Walk the deployment status to see if we have any pending deployments
@@ -954,7 +954,7 @@ public class ServiceContainerBindingImpl
         ApplicationDeploymentStatus ads = activeDeployment.getActiveApplicationDeploymentStatus();
         if (ads == null)
         {
-            return 3;
+            return STATUS_NOT_DEPLOYED;
         }
         
         List mdps = ads.getMachineDeploymentStatuses();
@@ -966,7 +966,7 @@ public class ServiceContainerBindingImpl
             // later machines.
             if(!mdp.hasBeenCalled())
             {
-                return (ads.getIsUndeploy()?14:13);
+                return (ads.getIsUndeploy()?STATUS_UNDEPLOYING:STATUS_DEPLOYING);
             }
             List csdps = mdp.getContainerDeploymentStatuses();
             for (Iterator it2 = csdps.iterator(); it2.hasNext();)
@@ -982,11 +982,11 @@ public class ServiceContainerBindingImpl
                 
                 if(!scdp.haveChildrenBeenCalled())
                 {
-                    return 8;
+                    return STATUS_BINDING_NOT_CALLED;
                 }
                 else if(!scdp.haveChildrenCompletedSuccessfully())
                 {
-                    return 9;
+                    return STATUS_BINDING_FAILURE;
                 }
                 else if(scdp.getActions().size() == 0)
                 {
@@ -995,22 +995,22 @@ public class ServiceContainerBindingImpl
                     {
                         if(!csdp.haveChildrenBeenCalled())
                         {
-                            return 6;
+                            return STATUS_CONTAINER_NOT_CALLED;
                         }
                         else if(!csdp.haveChildrenCompletedSuccessfully())
                         {
-                            return 7;
+                            return STATUS_CONTAINER_FAILURE;
                         }
-                        return 1;                    
+                        return STATUS_SUCCESS;                    
                     }                    
-                    return 3;
+                    return STATUS_NOT_DEPLOYED;
                 }
-                return 1;
+                return STATUS_SUCCESS;
             }
         }
         // we walked through the machine deployments and didn't find ourselves
         // so we are not deployed
-        return 3;
+        return STATUS_NOT_DEPLOYED;
     }
     
     @Override
@@ -1138,23 +1138,23 @@ public class ServiceContainerBindingImpl
     	{
     		// Only a status of 7 is refined further. Any other value computed for the binding
     		// itself is returned as is.
-    		if (retval == 7)
+    		if (retval == IN_SYNC)
     		{
 
     			retval = deploymentStatusOf(getServiceConfiguration(), statusCache);
     			// The service configuration's own value wins unless it is also 7. In that case the
     			// deployment configuration and then the container are consulted.
-    			if (retval != 7)
+    			if (retval != IN_SYNC)
     			{
     				// The service configuration's status is used unless its change does not affect this binding
-    				if (retval == 4 &&
-    							deploymentStatusOf(getServiceConfiguration().getDeploymentConfiguration(), statusCache) == 7 &&
+    				if (retval == DEPLOYABLE_CONFIG_UPDATE &&
+    							deploymentStatusOf(getServiceConfiguration().getDeploymentConfiguration(), statusCache) == IN_SYNC &&
     							!getServiceConfiguration().doesConfigurationChangeAffectAllBindings())
     				{
     					// A 4 from the service configuration drops back to 7 only when three
     					// things hold: the deployment configuration reports 7, and the
     					// configuration change does not affect all bindings.
-    					retval = 7;
+    					retval = IN_SYNC;
     				}
     			}
     			else 
@@ -1164,9 +1164,9 @@ public class ServiceContainerBindingImpl
     				// Values 2, 3 and 4 from the deployment configuration are returned directly.
     				// Any other value defers to the container's status, or to 7 when the process
     				// is not a ContainerConfiguration.
-    				if (retval != 2 &&
-    						retval != 3 &&
-    						retval != 4)
+    				if (retval != DEPLOYABLE_ARCHIVE_UPDATE &&
+    						retval != DEPLOYABLE_DD_UPDATE &&
+    						retval != DEPLOYABLE_CONFIG_UPDATE)
     				{
     					if (this.getOSProcess() instanceof ContainerConfiguration)
     					{
@@ -1174,7 +1174,7 @@ public class ServiceContainerBindingImpl
     					}
     					else 
     					{
-    						retval = 7;						
+    						retval = IN_SYNC;						
     					}
     				}
     			}
@@ -1395,19 +1395,19 @@ public class ServiceContainerBindingImpl
         try
         {
             if (hstate.equals("RUNNING"))
-                return 7;
+                return STATE_RUNNING;
             if (hstate.equals("STOPPED"))
-                return 1;
+                return STATE_STOPPED;
             if (hstate.equals("STOPPING"))
-                return 2;
+                return STATE_STOPPING;
             if (hstate.equals("INITIALIZING"))
-                return 6;
+                return STATE_INITIALIZING;
             if (hstate.equals("UNKNOWN"))
-                return 3;
+                return STATE_UNKNOWN;
             if (hstate.equals("STANDBY"))
-                return 5;
+                return STATE_STANDBY;
             if (hstate.equals("ERROR"))
-                return 4;
+                return STATE_ERROR;
         }
         finally
         {
@@ -1447,8 +1447,8 @@ public class ServiceContainerBindingImpl
             return false;
         
         final int currentState = getRunningState();
-        if ((currentState == 7)||(currentState == 6)||(currentState == 5)
-                ||(currentState == 4)||(currentState == 2))
+        if ((currentState == STATE_RUNNING)||(currentState == STATE_INITIALIZING)||(currentState == STATE_STANDBY)
+                ||(currentState == STATE_ERROR)||(currentState == STATE_STOPPING))
         {
             return true;
         }
