@@ -623,30 +623,30 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 		// Check if the service is disabled.
 		if (!this.isEnabled())
 		{
-			return 10;	
+			return DISABLED;	
 		}
 		
 		// Check if the service is marked for deletion 
 		if (this.isMarkedForDeletionOnNextRevision())
 		{
-			return 5;
+			return DEPLOYABLE_DELETE;
 		}
 		
 		// Check if the service still needs configuration
 		if (this.isConfigurationNeeded())
 		{
-			return 6;
+			return NEEDS_CONFIGURATION;
 		}
 		
 		if (getDeployableContainerConfigurations().size() == 0
 				&& getDeployableDomainOSProcesses().size() == 0)
 		{
-            return 8;
+            return NEEDS_CONTAINER;
 		}
 		
 		if (!getDeploymentConfiguration().getApplicationConfiguration().isDeployed())
 		{
-			return 1;
+			return DEPLOYABLE_NEW;
 		}
 		
 		// A null deployed revision can still mean the service sits in the active deployment's
@@ -662,44 +662,44 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 			{
 				getLogger().debug("warnRole", getLogCategory(), "Failed to retrieve Deployment while getting the status of binding : "
 				+ this.getName(), null);
-				return 1;
+				return DEPLOYABLE_NEW;
 			}
 			ApplicationDeploymentStatus ads = deployment.getActiveApplicationDeploymentStatus();
 			if (ads == null)
 			{
 				getLogger().debug("warnRole", getLogCategory(), "Failed to retrieve ApplicationDeploymentStatus while getting the status of binding : "
 						+ this.getName(), null);
-				return 1;
+				return DEPLOYABLE_NEW;
 			}
 			DeploymentConfigurationRevision dcr = ads.getDeploymentConfigurationRevision();
 			if (dcr == null)
 			{
 				getLogger().debug("warnRole", getLogCategory(), "Failed to retrieve DeploymentConfigurationRevision while getting the status of binding : "
 						+ this.getName(), null);
-				return 1;
+				return DEPLOYABLE_NEW;
 			}
 			DeploymentConfiguration dc = dcr.getDeploymentConfiguration();
 			if (dc == null)
 			{
 				getLogger().debug("warnRole", getLogCategory(), "Failed to retrieve revision DeploymentConfiguration while getting the status of binding : "
 						+ this.getName(), null);
-				return 1;
+				return DEPLOYABLE_NEW;
 			}
 			try
 			{
 				ServiceConfiguration sc = dc.getServiceConfigurationByID(this.getID());
 				if (sc == null)
 				{
-					return 1;
+					return DEPLOYABLE_NEW;
 				}
 				
 			}
 			catch (EntityNotFoundException enfe)
 			{
 				// service not in the pending revision.
-				return 1;
+				return DEPLOYABLE_NEW;
 			}
-			return 15;
+			return DEPLOYABLE_NEW_LAST_DEPLOY_FAILED;
 		}
 		else
 		{
@@ -717,25 +717,25 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 					if (configuredArchiveDiffResult.equals("UPDATED_DD_DEPLOY_NECESSARY") || 
 							uploadedArchiveDiffResult.equals("UPDATED_DD_DEPLOY_NECESSARY"))
 					{
-						return 3;
+						return DEPLOYABLE_DD_UPDATE;
 					}
 					if (configuredArchiveDiffResult.equals("UPDATED_ARCHIVE_DEPLOY_NECESSARY") ||
 							uploadedArchiveDiffResult.equals("UPDATED_ARCHIVE_DEPLOY_NECESSARY"))
 					{
-						return 2;
+						return DEPLOYABLE_ARCHIVE_UPDATE;
 					}
 				}
 			}
 			catch (Exception t)
 			{
 				getLogger().debug("errorRole", getLogCategory(), Logger.getExceptionStackTrace(t), null);
-				return 2;				
+				return DEPLOYABLE_ARCHIVE_UPDATE;				
 			}
 			
 			// The archives have not changed, so compare the service configuration itself
 			if (diff(deployedServiceConfiguration))
 			{
-				return 4;
+				return DEPLOYABLE_CONFIG_UPDATE;
 			}
 			else
 			{
@@ -743,16 +743,16 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 					int deployedStatus = getDeployedServiceConfiguration().getDeployedStatus();
 					// A deployed status outside 1, 3, 5, 13 and 14 gives 15 instead of in sync
 					// (7).
-					if (deployedStatus != 1 &&
-						deployedStatus != 5 &&
-						deployedStatus != 3 &&
-						deployedStatus != 13 &&
-						deployedStatus != 14) 
+					if (deployedStatus != STATUS_SUCCESS &&
+						deployedStatus != STATUS_UNDEPLOYED &&
+						deployedStatus != STATUS_NOT_DEPLOYED &&
+						deployedStatus != STATUS_DEPLOYING &&
+						deployedStatus != STATUS_UNDEPLOYING) 
 						{
-						return 15;
+						return DEPLOYABLE_NEW_LAST_DEPLOY_FAILED;
 					}
 				}
-				return 7;
+				return IN_SYNC;
 			}
 		}
 	}
@@ -817,11 +817,11 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 
             // Only an in-sync service (7) is refined further. The deployment configuration's
             // status can override it, and then each binding and its container can lower it to 12.
-            if (state == 7)
+            if (state == IN_SYNC)
             {
                     state = resolveDeploymentStatus(getDeploymentConfiguration(), callingMap);
 
-                if (state == 7 || state == 15)
+                if (state == IN_SYNC || state == DEPLOYABLE_NEW_LAST_DEPLOY_FAILED)
                 {
                     boolean bindingNotDeployed = false;
                     Iterator i = getServiceContainerBindings().iterator();
@@ -833,8 +833,8 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
                             // below then gives 12; otherwise it gives 7.
                             state = resolveDeploymentStatus(binding, callingMap);
 
-                        if (state == 1 || state == 2 || state == 3
-                                || state == 4 || state == 5 || state == 16)
+                        if (state == DEPLOYABLE_NEW || state == DEPLOYABLE_ARCHIVE_UPDATE || state == DEPLOYABLE_DD_UPDATE
+                                || state == DEPLOYABLE_CONFIG_UPDATE || state == DEPLOYABLE_DELETE || state == DEPLOYABLE_DISABLED_DELETE)
                         {
                             bindingNotDeployed = true;
                             break;
@@ -842,8 +842,8 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
                         if (binding.getOSProcess() instanceof ContainerConfiguration)
                         {
                             state = resolveDeploymentStatus((ContainerConfiguration) binding.getOSProcess(), callingMap);
-                            if (state == 1 || state == 2 || state == 3
-                                    || state == 4 || state == 5 || state == 16)
+                            if (state == DEPLOYABLE_NEW || state == DEPLOYABLE_ARCHIVE_UPDATE || state == DEPLOYABLE_DD_UPDATE
+                                    || state == DEPLOYABLE_CONFIG_UPDATE || state == DEPLOYABLE_DELETE || state == DEPLOYABLE_DISABLED_DELETE)
                             {
                                 bindingNotDeployed = true;
                                 break;
@@ -852,7 +852,7 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 	}
                     // With no bindings at all, a 7 or 15 from the deployment configuration still
                     // comes out as 7.
-                    state = bindingNotDeployed ? 12 : 7;
+                    state = bindingNotDeployed ? CONTAINER_REQUIRES_DEPLOYMENT : IN_SYNC;
 			}
 		}
 		}
@@ -1192,14 +1192,14 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 	public int getDeployedStatus() 
 	{
 		if (!isEnabled()) {
-			return 10;
+			return STATUS_DISABLED;
 		}
 		
 		List rsList = getServiceBindingStatuses();
 		// No active deployment or status chain is treated like a missing container status (3). An
 		// empty list passes both loops and gives 1.
 		if (rsList == null) {
-			return 3;
+			return STATUS_NOT_DEPLOYED;
 		}
 		
 		// A machine status that has not been called yet decides the whole result first: 14 when
@@ -1213,9 +1213,9 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 					if (as != null) {
 						if (bas.hasBeenCalled() == false) {
 							if (as.getIsUndeploy()) {
-								return 14;
+								return STATUS_UNDEPLOYING;
 							} else {
-								return 13;
+								return STATUS_DEPLOYING;
 							}
 						}
 					}
@@ -1230,22 +1230,22 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 			ServiceContainerBindingDeploymentStatus spbds = (ServiceContainerBindingDeploymentStatus)rsList.get(i);
 			ContainerDeploymentStatus binding = spbds.getContainerDeploymentStatus(); 
 			if (binding == null) {
-				return 3;
+				return STATUS_NOT_DEPLOYED;
 			}
 			if (!binding.hasBeenCalled()) {
-				return 6;
+				return STATUS_CONTAINER_NOT_CALLED;
 			}
 			if (!binding.hasCompletedSuccessfully()) {
-				return 7;
+				return STATUS_CONTAINER_FAILURE;
 			}
 			if (!spbds.hasBeenCalled()) {
-				return 8;
+				return STATUS_BINDING_NOT_CALLED;
 			}
 			if (!spbds.hasCompletedSuccessfully()) {
-				return 9;
+				return STATUS_BINDING_FAILURE;
 			}
 		}
-		return 1;
+		return STATUS_SUCCESS;
 	}
 	
 	private List getServiceBindingStatuses()
