@@ -230,21 +230,21 @@ public class ContainerConfigurationImpl extends OSProcessImpl
         // precedence over them.
         if (!isEnabled()) {
             ContainerConfiguration depCC = getDeployedContainerConfiguration();
-            if (depCC != null && depCC.getDeployedStatus() == 1) {
-                return 16;
+            if (depCC != null && depCC.getDeployedStatus() == STATUS_SUCCESS) {
+                return DEPLOYABLE_DISABLED_DELETE;
             }
-            return 10;
+            return DISABLED;
         }
 
         if (isMarkedForDeletionOnNextRevision()) {
             // this is not a real deployment state. It is just an indication on next revision the container will be deleted
-            return 5;
+            return DEPLOYABLE_DELETE;
         }
 
         ContainerSoftware cs = getContainerSoftware();
         if (cs == null) {
             //see #isDeployable. Regardless, this is not a legal state
-            return 5;
+            return DEPLOYABLE_DELETE;
         }
 
 
@@ -252,11 +252,11 @@ public class ContainerConfigurationImpl extends OSProcessImpl
         // means no bindings at all. 6 means bindings exist but none is deployable.
         if (!cs.getSupportsEmptyContainer()) {
             if (getServiceContainerBindings().size() == 0) {
-                return 9;
+                return NEEDS_BINDING;
             }
 
             if (getDeployableServiceContainerBindings().size() == 0) {
-                return 6;
+                return NEEDS_CONFIGURATION;
             }
         }
 
@@ -266,12 +266,12 @@ public class ContainerConfigurationImpl extends OSProcessImpl
         if (depCC != null && getDeploymentConfiguration().getApplicationConfiguration().isDeployed()) {
             //look for differences before deferring to SCBs' statuses
             if (diff(depCC)) {
-                return 4;
+                return DEPLOYABLE_CONFIG_UPDATE;
             }
             // When the deployed copy is not at deployed status 1, the result is 15 unless some
             // binding's deployed service is in state 13, 14, 1, 5 or 3. Bindings with no service
             // or no deployed service are skipped.
-            if (getDeployedContainerConfiguration() != null && getDeployedContainerConfiguration().getDeployedStatus() != 1) {
+            if (getDeployedContainerConfiguration() != null && getDeployedContainerConfiguration().getDeployedStatus() != STATUS_SUCCESS) {
                 boolean foundDeployableSC = false;
                 for (Iterator iter = getServiceContainerBindings().iterator(); iter.hasNext();) {
                     ServiceContainerBinding scb = (ServiceContainerBinding) iter.next();
@@ -284,22 +284,22 @@ public class ContainerConfigurationImpl extends OSProcessImpl
                         continue;
                     }
                     int dsStatus = dsc.getDeployedStatus();
-                    if (dsStatus == 13 || dsStatus == 14 || dsStatus == 1 || dsStatus == 5
-                            || dsStatus == 3) {
+                    if (dsStatus == STATUS_DEPLOYING || dsStatus == STATUS_UNDEPLOYING || dsStatus == STATUS_SUCCESS || dsStatus == STATUS_UNDEPLOYED
+                            || dsStatus == STATUS_NOT_DEPLOYED) {
                         //at least one deployed service configuration was found in one of these states
                         foundDeployableSC = true;
                         break;
                     }
                 }
                 if (!foundDeployableSC) {
-                    return 15;
+                    return DEPLOYABLE_NEW_LAST_DEPLOY_FAILED;
                 }
-                return 7;
+                return IN_SYNC;
             }
-            return 7;
+            return IN_SYNC;
         }
 
-        return 1;
+        return DEPLOYABLE_NEW;
     }
 
     @Override
@@ -354,9 +354,9 @@ public class ContainerConfigurationImpl extends OSProcessImpl
         // bindings at 7, 7 it stays 7.
         int status = resolveComponentDeploymentStatus(this, lastServiceConfigurationStatuses);
         try {
-            if (status == 7) {
+            if (status == IN_SYNC) {
                 for (Iterator iter = getServiceContainerBindings().iterator();
-                        status == 7 && iter.hasNext();) {
+                        status == IN_SYNC && iter.hasNext();) {
                     ServiceContainerBinding curScb = (ServiceContainerBinding) iter.next();
                     // A binding that is a key in the map gives its recorded last status. Any other
                     // binding gives its live status. With a null map every binding is computed
@@ -888,21 +888,21 @@ public class ContainerConfigurationImpl extends OSProcessImpl
         // Missing application, deployment or active status all give 3. A disabled container gives
         // 10 before any of these are checked.
         if (!isEnabled()) {
-            return 10;
+            return STATUS_DISABLED;
         }
 
         ApplicationConfiguration ac = getDeploymentConfiguration().getApplicationConfiguration();
         if (null == ac) {
-            return 3;
+            return STATUS_NOT_DEPLOYED;
         }
         Deployment dr = ac.getActiveDeployment();
 
         if (dr == null) {
-            return 3;
+            return STATUS_NOT_DEPLOYED;
         }
         ApplicationDeploymentStatus ads = dr.getActiveApplicationDeploymentStatus();
         if (ads == null) {
-            return 3;
+            return STATUS_NOT_DEPLOYED;
         }
 
         boolean foundMds;
@@ -914,10 +914,10 @@ public class ContainerConfigurationImpl extends OSProcessImpl
             MachineDeploymentStatus mds = (MachineDeploymentStatus) mdsIter.next();
             if (!mds.hasBeenCalled()) {
                 if (ads.getIsUndeploy()) {
-                    return 14;
+                    return STATUS_UNDEPLOYING;
                 }
                 else {
-                    return 13;
+                    return STATUS_DEPLOYING;
                 }
             }
             for (Iterator cdsIter = mds.getContainerDeploymentStatuses().iterator();
@@ -928,25 +928,25 @@ public class ContainerConfigurationImpl extends OSProcessImpl
                 // container, the result is 3.
                 if (cds.getOSProcess() != null && cds.getOSProcess().equals(this)) {
                     if (!cds.hasBeenCalled()) {
-                        return 6;
+                        return STATUS_CONTAINER_NOT_CALLED;
                     }
                     if (!cds.hasCompletedSuccessfully()) {
-                        return 7;
+                        return STATUS_CONTAINER_FAILURE;
                     }
                     if (!cds.haveChildrenBeenCalled()) {
-                        return 8;
+                        return STATUS_BINDING_NOT_CALLED;
                     }
                     if (!cds.haveChildrenCompletedSuccessfully()) {
-                        return 9;
+                        return STATUS_BINDING_FAILURE;
                     }
                     foundMds = true;
                 }
             }
         }
         if (!foundMds) {
-            return 3;
+            return STATUS_NOT_DEPLOYED;
         }
-        return 1;
+        return STATUS_SUCCESS;
     }
 
 
@@ -1003,7 +1003,7 @@ public class ContainerConfigurationImpl extends OSProcessImpl
             throw new UnsupportedOperationException();
         }
 
-        if (getLastDeploymentStatus() == 1) {
+        if (getLastDeploymentStatus() == DEPLOYABLE_NEW) {
             return false;
         }
         List list = getServiceContainerBindings();
