@@ -1,5 +1,6 @@
 package com.tibco.pof.admindomain.impl;
 
+import com.tibco.pof.admindomain.DeploymentStatus;
 import com.tibco.pof.admindomain.PlugInStatus;
 import com.tibco.pof.entity.AbstractLogicalEntity;
 import com.tibco.pof.log.Logger;
@@ -169,33 +170,33 @@ public abstract class AbstractPlugInStatus extends AbstractLogicalEntity impleme
 	/* package-use static method */
 	static String getDeployedStatusText(int inDeployedStatus, Locale inLocale) {
 		ResourceBundle resource = ResourceBundle.getBundle("base", inLocale);
-		if (inDeployedStatus == 1) {
+		if (inDeployedStatus == STATUS_SUCCESS) {
 			return resource.getString("deployed.status.Success");
-		} else if (inDeployedStatus == 2) {
+		} else if (inDeployedStatus == STATUS_SERVER_FAILURE) {
 			return resource.getString("deployed.status.ServerFailure");
-		} else if (inDeployedStatus == 3) {
+		} else if (inDeployedStatus == STATUS_NOT_DEPLOYED) {
 			return resource.getString("deployed.status.NotDeployed");
-		} else if (inDeployedStatus == 4) {
+		} else if (inDeployedStatus == STATUS_NOT_CALLED) {
 			return resource.getString("deployed.status.NotCalled");
-		} else if (inDeployedStatus == 5) {
+		} else if (inDeployedStatus == STATUS_UNDEPLOYED) {
 			return resource.getString("deployed.status.Undeployed");
-		} else if (inDeployedStatus == 6) {
+		} else if (inDeployedStatus == STATUS_CONTAINER_NOT_CALLED) {
 			return resource.getString("deployed.status.ContainerNotCalled");
-		} else if (inDeployedStatus == 7) {
+		} else if (inDeployedStatus == STATUS_CONTAINER_FAILURE) {
 			return resource.getString("deployed.status.ContainerFailure");
-		} else if (inDeployedStatus == 8) {
+		} else if (inDeployedStatus == STATUS_BINDING_NOT_CALLED) {
 			return resource.getString("deployed.status.BindingNotCalled");
-		} else if (inDeployedStatus == 9) {
+		} else if (inDeployedStatus == STATUS_BINDING_FAILURE) {
 			return resource.getString("deployed.status.BindingFailure");
-		} else if (inDeployedStatus == 10) {
+		} else if (inDeployedStatus == STATUS_DISABLED) {
 			return resource.getString("deployed.status.Disabled");
-		} else if (inDeployedStatus == 11) {
+		} else if (inDeployedStatus == STATUS_HAWK_AGENT_NOT_AVAILABLE) {
 			return resource.getString("deployed.status.AgentNotAvailable");
-		} else if (inDeployedStatus == 12) {
+		} else if (inDeployedStatus == STATUS_HAWK_AGENT_FAILURE) {
 			return resource.getString("deployed.status.AgentFailure");
-		} else if (inDeployedStatus == 13) {
+		} else if (inDeployedStatus == STATUS_DEPLOYING) {
 			return resource.getString("deployed.status.Deploying");
-		} else if (inDeployedStatus == 14) {
+		} else if (inDeployedStatus == STATUS_UNDEPLOYING) {
 			return resource.getString("deployed.status.Undeploying");
 		}
 		throw new IllegalArgumentException("Unrecognized deployed status" + inDeployedStatus);
@@ -212,37 +213,37 @@ public abstract class AbstractPlugInStatus extends AbstractLogicalEntity impleme
 	 */
 	public static String getDeploymentStatusText(int inDeployedStatus, Locale inLocale) {
 		ResourceBundle resource = ResourceBundle.getBundle("base", inLocale);
-		if (inDeployedStatus == 5) {
+		if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_DELETE) {
 			return resource.getString("deployment.status.DeployableRemove");
-		} else if (inDeployedStatus == 1) {
+		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_NEW) {
 			return resource.getString("deployment.status.DeployableNew");
-		} else if (inDeployedStatus == 2) {
+		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_ARCHIVE_UPDATE) {
 			return resource.getString("deployment.status.DeployableArchiveUpdate");
-		} else if (inDeployedStatus == 3) {
+		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_DD_UPDATE) {
 			return resource.getString("deployment.status.DeployableDDUpdate");
-		} else if (inDeployedStatus == 4) {
+		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_CONFIG_UPDATE) {
 			return resource.getString("deployment.status.DeployableConfigUpdate");
-		} else if (inDeployedStatus == 7) {
+		} else if (inDeployedStatus == DeploymentStatus.IN_SYNC) {
 			return resource.getString("deployment.status.InSynch");
-		} else if (inDeployedStatus == 6) {
+		} else if (inDeployedStatus == DeploymentStatus.NEEDS_CONFIGURATION) {
 			return resource.getString("deployment.status.NeedsConfiguration");
-		} else if (inDeployedStatus == 8) {
+		} else if (inDeployedStatus == DeploymentStatus.NEEDS_CONTAINER) {
 			return resource.getString("deployment.status.NeedsContainer");
-		} else if (inDeployedStatus == 9) {
+		} else if (inDeployedStatus == DeploymentStatus.NEEDS_BINDING) {
 			return resource.getString("deployment.status.NeedsBinding");
-		} else if (inDeployedStatus == 10) {
+		} else if (inDeployedStatus == DeploymentStatus.DISABLED) {
 			return resource.getString("deployment.status.Disabled");
-		} else if (inDeployedStatus == 11) {
+		} else if (inDeployedStatus == DeploymentStatus.SERVICE_REQUIRES_DEPLOYMENT) {
 			return resource.getString("deployment.status.ServiceRequiresDeployment");
-		} else if (inDeployedStatus == 12) {
+		} else if (inDeployedStatus == DeploymentStatus.CONTAINER_REQUIRES_DEPLOYMENT) {
 			return resource.getString("deployment.status.ContainerRequiresDeployment");
-		} else if (inDeployedStatus == 13) {
+		} else if (inDeployedStatus == DeploymentStatus.SERVICE_REQUIRES_CONFIGURATION) {
 			return resource.getString("deployment.status.ServiceRequiresConfiguration");
-		} else if (inDeployedStatus == 14) {
+		} else if (inDeployedStatus == DeploymentStatus.CONTAINER_REQUIRES_CONFIGURATION) {
 			return resource.getString("deployment.status.ContainerRequiresConfiguration");
-		} else if (inDeployedStatus == 15) {
+		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_NEW_LAST_DEPLOY_FAILED) {
 			return resource.getString("deployment.status.DeployableLastDeployFailed");
-		} else if (inDeployedStatus == 16) {
+		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_DISABLED_DELETE) {
 			return resource.getString("deployment.status.DisabledDelete");
 
 		}
