@@ -69,9 +69,9 @@ public abstract class AbstractPlugInStatus extends AbstractLogicalEntity impleme
 	@Override
 	public boolean haveChildrenBeenCalled() {
 		if (!hasBeenCalled()) return false;
-		List l = getChildrenStatuses();
-		if (null == l) return true;
-		Iterator iter = l.iterator();
+		List childrenStatuses = getChildrenStatuses();
+		if (null == childrenStatuses) return true;
+		Iterator iter = childrenStatuses.iterator();
 		while (iter.hasNext()) {
 			if (!((PlugInStatus) iter.next()).haveChildrenBeenCalled()) return false;
 		}
@@ -85,9 +85,9 @@ public abstract class AbstractPlugInStatus extends AbstractLogicalEntity impleme
 	@Override
 	public boolean haveChildrenCompletedSuccessfully() {
 		if (!hasCompletedSuccessfully()) return false;
-		List l = getChildrenStatuses();
-		if (null == l) return true;
-		Iterator iter = l.iterator();
+		List childrenStatuses = getChildrenStatuses();
+		if (null == childrenStatuses) return true;
+		Iterator iter = childrenStatuses.iterator();
 		while (iter.hasNext()) {
 			if (!((PlugInStatus) iter.next()).haveChildrenCompletedSuccessfully()) return false;
 		}
@@ -211,43 +211,43 @@ public abstract class AbstractPlugInStatus extends AbstractLogicalEntity impleme
 	 * The deployment status codes 1 to 16 are a separate numbering from the deployed status codes,
 	 * so the same number means different text in each method.
 	 */
-	public static String getDeploymentStatusText(int inDeployedStatus, Locale inLocale) {
+	public static String getDeploymentStatusText(int inDeploymentStatus, Locale inLocale) {
 		ResourceBundle resource = ResourceBundle.getBundle("base", inLocale);
-		if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_DELETE) {
+		if (inDeploymentStatus == DeploymentStatus.DEPLOYABLE_DELETE) {
 			return resource.getString("deployment.status.DeployableRemove");
-		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_NEW) {
+		} else if (inDeploymentStatus == DeploymentStatus.DEPLOYABLE_NEW) {
 			return resource.getString("deployment.status.DeployableNew");
-		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_ARCHIVE_UPDATE) {
+		} else if (inDeploymentStatus == DeploymentStatus.DEPLOYABLE_ARCHIVE_UPDATE) {
 			return resource.getString("deployment.status.DeployableArchiveUpdate");
-		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_DD_UPDATE) {
+		} else if (inDeploymentStatus == DeploymentStatus.DEPLOYABLE_DD_UPDATE) {
 			return resource.getString("deployment.status.DeployableDDUpdate");
-		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_CONFIG_UPDATE) {
+		} else if (inDeploymentStatus == DeploymentStatus.DEPLOYABLE_CONFIG_UPDATE) {
 			return resource.getString("deployment.status.DeployableConfigUpdate");
-		} else if (inDeployedStatus == DeploymentStatus.IN_SYNC) {
+		} else if (inDeploymentStatus == DeploymentStatus.IN_SYNC) {
 			return resource.getString("deployment.status.InSynch");
-		} else if (inDeployedStatus == DeploymentStatus.NEEDS_CONFIGURATION) {
+		} else if (inDeploymentStatus == DeploymentStatus.NEEDS_CONFIGURATION) {
 			return resource.getString("deployment.status.NeedsConfiguration");
-		} else if (inDeployedStatus == DeploymentStatus.NEEDS_CONTAINER) {
+		} else if (inDeploymentStatus == DeploymentStatus.NEEDS_CONTAINER) {
 			return resource.getString("deployment.status.NeedsContainer");
-		} else if (inDeployedStatus == DeploymentStatus.NEEDS_BINDING) {
+		} else if (inDeploymentStatus == DeploymentStatus.NEEDS_BINDING) {
 			return resource.getString("deployment.status.NeedsBinding");
-		} else if (inDeployedStatus == DeploymentStatus.DISABLED) {
+		} else if (inDeploymentStatus == DeploymentStatus.DISABLED) {
 			return resource.getString("deployment.status.Disabled");
-		} else if (inDeployedStatus == DeploymentStatus.SERVICE_REQUIRES_DEPLOYMENT) {
+		} else if (inDeploymentStatus == DeploymentStatus.SERVICE_REQUIRES_DEPLOYMENT) {
 			return resource.getString("deployment.status.ServiceRequiresDeployment");
-		} else if (inDeployedStatus == DeploymentStatus.CONTAINER_REQUIRES_DEPLOYMENT) {
+		} else if (inDeploymentStatus == DeploymentStatus.CONTAINER_REQUIRES_DEPLOYMENT) {
 			return resource.getString("deployment.status.ContainerRequiresDeployment");
-		} else if (inDeployedStatus == DeploymentStatus.SERVICE_REQUIRES_CONFIGURATION) {
+		} else if (inDeploymentStatus == DeploymentStatus.SERVICE_REQUIRES_CONFIGURATION) {
 			return resource.getString("deployment.status.ServiceRequiresConfiguration");
-		} else if (inDeployedStatus == DeploymentStatus.CONTAINER_REQUIRES_CONFIGURATION) {
+		} else if (inDeploymentStatus == DeploymentStatus.CONTAINER_REQUIRES_CONFIGURATION) {
 			return resource.getString("deployment.status.ContainerRequiresConfiguration");
-		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_NEW_LAST_DEPLOY_FAILED) {
+		} else if (inDeploymentStatus == DeploymentStatus.DEPLOYABLE_NEW_LAST_DEPLOY_FAILED) {
 			return resource.getString("deployment.status.DeployableLastDeployFailed");
-		} else if (inDeployedStatus == DeploymentStatus.DEPLOYABLE_DISABLED_DELETE) {
+		} else if (inDeploymentStatus == DeploymentStatus.DEPLOYABLE_DISABLED_DELETE) {
 			return resource.getString("deployment.status.DisabledDelete");
 
 		}
-		throw new IllegalArgumentException("Unrecognized deployment status" + inDeployedStatus);
+		throw new IllegalArgumentException("Unrecognized deployment status" + inDeploymentStatus);
 	}
 	/**
 	 * Recursion keeps going past children with no actions, returning true for the first descendant
