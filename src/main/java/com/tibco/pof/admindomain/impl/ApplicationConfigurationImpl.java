@@ -34,12 +34,15 @@ import com.tibco.pof.admindomain.ApplicationDeploymentStatus;
 import com.tibco.pof.admindomain.ContainerConfiguration;
 import com.tibco.pof.admindomain.ContainerRuntimeConfiguration;
 import com.tibco.pof.admindomain.ContainerSoftware;
+import com.tibco.pof.admindomain.DeployedStatus;
 import com.tibco.pof.admindomain.Deployment;
 import com.tibco.pof.admindomain.DeploymentConfiguration;
 import com.tibco.pof.admindomain.DeploymentConfigurationRevision;
+import com.tibco.pof.admindomain.DeploymentStatus;
 import com.tibco.pof.admindomain.DomainOSProcess;
 import com.tibco.pof.admindomain.DomainOSProcessRuntimeConfiguration;
 import com.tibco.pof.admindomain.FileContent;
+import com.tibco.pof.admindomain.HawkRunnable;
 import com.tibco.pof.admindomain.Machine;
 import com.tibco.pof.admindomain.MachineDeploymentStatus;
 import com.tibco.pof.admindomain.OSProcess;
@@ -567,7 +570,7 @@ public class ApplicationConfigurationImpl
             ServiceContainerBinding binding = (ServiceContainerBinding) bindIter.next();
 
             // Skip disabled bindings.
-            if (binding.getLastDeploymentStatus() == 10) {
+            if (binding.getLastDeploymentStatus() == DeploymentStatus.DISABLED) {
                 continue;
             }
 
@@ -1069,7 +1072,7 @@ public class ApplicationConfigurationImpl
         // Cleanup is considered only when the active configuration's last deployment status is 7
         // and its archive selects a local repository instance. In every other case nothing is
         // deleted.
-        if ((currentConfig != null) && (currentConfig.getLastDeploymentStatus() == 7)) {
+        if ((currentConfig != null) && (currentConfig.getLastDeploymentStatus() == DeploymentStatus.IN_SYNC)) {
             ServiceArchive sa = null;
             try {
                 sa = currentConfig.getConfiguredApplicationArchive();
@@ -1178,7 +1181,7 @@ public class ApplicationConfigurationImpl
                     (com.tibco.pof.admindomain.ServiceContainerBinding) it.next();
 
             int bindingDeploymentStatusCode = binding.getLastDeploymentStatus();
-            if (bindingDeploymentStatusCode == 10) {
+            if (bindingDeploymentStatusCode == DeploymentStatus.DISABLED) {
                 continue;
             }
 
@@ -1338,7 +1341,7 @@ public class ApplicationConfigurationImpl
                     try {
                         // When instances were not stopped before deploying and the binding reports
                         // 7, it is stopped before being started, so that the start takes effect.
-                        if (!stopInstanceAfterDeploy && binding.getRunningState() == 7) {
+                        if (!stopInstanceAfterDeploy && binding.getRunningState() == HawkRunnable.STATE_RUNNING) {
                             binding.stop(timeoutMillis);
                         }
                         binding.start();
@@ -1379,9 +1382,9 @@ public class ApplicationConfigurationImpl
                     }
                     scb.markForDeletion(true);
                     nMarkForDelete++;
-                } else if (scb.getLastDeploymentStatus() == 16 ||
-                        scb.getLastDeploymentStatus() == 10 ||
-                        (isDeployedWithTSM() && scb.getDeployedStatus() != 1)) {
+                } else if (scb.getLastDeploymentStatus() == DeploymentStatus.DEPLOYABLE_DISABLED_DELETE ||
+                        scb.getLastDeploymentStatus() == DeploymentStatus.DISABLED ||
+                        (isDeployedWithTSM() && scb.getDeployedStatus() != DeployedStatus.STATUS_SUCCESS)) {
                     if (runtime != null) {
                         runtime.markForDeletion();
                     }
@@ -1405,9 +1408,9 @@ public class ApplicationConfigurationImpl
                     nMarkForDelete++;
                 } else {
                     int status = container.getLastDeploymentStatus();
-                    if (status == 16 ||
-                            status == 10 ||
-                            (isDeployedWithTSM() && container.getDeployedStatus() != 1)) {
+                    if (status == DeploymentStatus.DEPLOYABLE_DISABLED_DELETE ||
+                            status == DeploymentStatus.DISABLED ||
+                            (isDeployedWithTSM() && container.getDeployedStatus() != DeployedStatus.STATUS_SUCCESS)) {
                         if (runtime != null) {
                             runtime.markForDeletion();
                         }
@@ -1433,9 +1436,9 @@ public class ApplicationConfigurationImpl
                     }
                     service.markForDeletion(true);
                     nMarkForDelete++;
-                } else if ((service.getLastDeploymentStatus() == 16 ||
-                        service.getLastDeploymentStatus() == 10 ||
-                        (isDeployedWithTSM() && service.getDeployedStatus() != 1)) &&
+                } else if ((service.getLastDeploymentStatus() == DeploymentStatus.DEPLOYABLE_DISABLED_DELETE ||
+                        service.getLastDeploymentStatus() == DeploymentStatus.DISABLED ||
+                        (isDeployedWithTSM() && service.getDeployedStatus() != DeployedStatus.STATUS_SUCCESS)) &&
                         runtime != null &&
                         runtime.getServiceContainerBindingRuntimeConfigurations().size() == 0) {
                     runtime.markForDeletion();
@@ -1492,7 +1495,7 @@ public class ApplicationConfigurationImpl
             if (isDeploy &&
                     (!stopInstance || !effective) &&
                     (!stopInstance || lastStatusOfBindingBeforeDeploy == BINDING_STATUS_DEFAULT) &&
-                    (stopInstance || (lastStatusOfBindingBeforeDeploy != 16 && lastStatusOfBindingBeforeDeploy != 5))) {
+                    (stopInstance || (lastStatusOfBindingBeforeDeploy != DeploymentStatus.DEPLOYABLE_DISABLED_DELETE && lastStatusOfBindingBeforeDeploy != DeploymentStatus.DEPLOYABLE_DELETE))) {
 
                 if (getLogger().isRoleActive("debugRole")) {
                     getLogger().debug("debugRole", getLogCategory(),
@@ -1593,7 +1596,7 @@ public class ApplicationConfigurationImpl
             Integer oldStatus = (Integer) statusForEachBinding.get(binding);
             if (oldStatus != null) {
                 old_status = oldStatus.intValue();
-                if (old_status == 10) {
+                if (old_status == DeploymentStatus.DISABLED) {
                     if (getLogger().isRoleActive("debugRole")) {
                         getLogger().debug("debugRole", getLogCategory(), "Binding " + binding + " is disabled - ignoring", null);
                     }
@@ -1650,7 +1653,7 @@ public class ApplicationConfigurationImpl
                 processDeploymentStatusCode = processDepoymentStatus.intValue();
 
                 // a disabled process disables everything on it
-                if (processDeploymentStatusCode == 10) {
+                if (processDeploymentStatusCode == DeploymentStatus.DISABLED) {
                     if (getLogger().isRoleActive("debugRole")) {
                         getLogger().debug("debugRole", getLogCategory(), "Process " + osProcess + " isDisabled - ignoring", null);
                     }
@@ -1735,9 +1738,9 @@ public class ApplicationConfigurationImpl
                     ServiceContainerBindingRuntimeConfiguration runtimeConfiguration =
                             getActiveDeployment().getServiceContainerBindingRuntimeConfiguration(binding);
                     if ((runtimeConfiguration != null) &&
-                            (old_status != 6) &&
-                            (processDeploymentStatusCode != 6) &&
-                            (processDeploymentStatusCode != 9)) {
+                            (old_status != DeploymentStatus.NEEDS_CONFIGURATION) &&
+                            (processDeploymentStatusCode != DeploymentStatus.NEEDS_CONFIGURATION) &&
+                            (processDeploymentStatusCode != DeploymentStatus.NEEDS_BINDING)) {
                         commandsForMachine.add(runtimeConfiguration.getURI());
                     }
                 }
