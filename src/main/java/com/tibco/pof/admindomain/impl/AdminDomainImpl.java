@@ -17,6 +17,7 @@ import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.admindomain.ApplicationConfiguration;
 import com.tibco.pof.admindomain.ApplicationConfigurationFolder;
 import com.tibco.pof.admindomain.ContainerConfiguration;
+import com.tibco.pof.admindomain.DeployedStatus;
 import com.tibco.pof.admindomain.DeploymentConfiguration;
 import com.tibco.pof.admindomain.FileContent;
 import com.tibco.pof.admindomain.Machine;
@@ -819,7 +820,7 @@ public class AdminDomainImpl extends AbstractEntityDomain implements
                     continue;
 
                 // Only those that have already been deployed ...
-                if (deployedConfig.getDeployedStatus() == 1) {
+                if (deployedConfig.getDeployedStatus() == DeployedStatus.STATUS_SUCCESS) {
                     ApplicationArchive configuredApplicationArchive = deployedConfig
                             .getConfiguredApplicationArchive();
 
