@@ -250,11 +250,11 @@ public class ApplicationDeploymentStatusImpl extends AbstractPlugInStatus implem
 		// configuration's own deployed status is reported.
 		DeploymentConfigurationRevision dcr = getDeploymentConfigurationRevision();
 		
-		if (dcr == null) return 3;
+		if (dcr == null) return STATUS_NOT_DEPLOYED;
 		
 		DeploymentConfiguration dc = dcr.getDeploymentConfiguration();
 		
-		if (dc == null) return 3;
+		if (dc == null) return STATUS_NOT_DEPLOYED;
 		
 		return dc.getDeployedStatus();
 	}
