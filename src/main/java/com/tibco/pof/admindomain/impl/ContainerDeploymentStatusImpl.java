@@ -6,6 +6,7 @@ import com.tibco.pof.admindomain.ContainerDeploymentStatus;
 import com.tibco.pof.admindomain.ContainerSoftware;
 import com.tibco.pof.admindomain.DeploymentConfiguration;
 import com.tibco.pof.admindomain.DeploymentConfigurationRevision;
+import com.tibco.pof.admindomain.DeploymentStatus;
 import com.tibco.pof.admindomain.DomainOSProcess;
 import com.tibco.pof.admindomain.MachineDeploymentStatus;
 import com.tibco.pof.admindomain.OSProcess;
@@ -265,7 +266,7 @@ public class ContainerDeploymentStatusImpl extends AbstractPlugInStatus
         if (process == null) {
             // A process that cannot be resolved reports 3; a domain OSProcess, which is not a
             // ContainerConfiguration, reports 1.
-            return 3;
+            return STATUS_NOT_DEPLOYED;
         }
 
         if (process instanceof ContainerConfiguration) {
@@ -274,7 +275,7 @@ public class ContainerDeploymentStatusImpl extends AbstractPlugInStatus
             return container.getDeployedStatus();
         }
         else {
-            return 1;
+            return STATUS_SUCCESS;
         }
     }
 
@@ -286,7 +287,7 @@ public class ContainerDeploymentStatusImpl extends AbstractPlugInStatus
      */
     public boolean isInSync() {
         // The value 7 stored by setDeploymentStatus marks the container as in sync.
-        return mOnDeployStatus == 7;
+        return mOnDeployStatus == DeploymentStatus.IN_SYNC;
     }
 
     /** {@inheritDoc} */
