@@ -121,7 +121,7 @@ public class MachineDeploymentStatusImpl extends AbstractPlugInStatus
 		while (it.hasNext()) {
 			ContainerDeploymentStatus child = (ContainerDeploymentStatus) it.next();
       if (!child.haveChildrenBeenCalled()) {
-        return 6;
+        return STATUS_CONTAINER_NOT_CALLED;
       }
 		}
     
@@ -129,11 +129,11 @@ public class MachineDeploymentStatusImpl extends AbstractPlugInStatus
     while (it.hasNext()) {
       ContainerDeploymentStatus child = (ContainerDeploymentStatus) it.next();
       if (!child.haveChildrenCompletedSuccessfully()) {
-        return 7;
+        return STATUS_CONTAINER_FAILURE;
       }
     }
       
-		return 1;
+		return STATUS_SUCCESS;
 	}
   
 	/**
