@@ -3,6 +3,7 @@ package com.tibco.pof.admindomain.impl;
 import com.tibco.pof.admindomain.ApplicationDeploymentStatus;
 import com.tibco.pof.admindomain.ContainerDeploymentStatus;
 import com.tibco.pof.admindomain.DeploymentConfigurationRevision;
+import com.tibco.pof.admindomain.DeploymentStatus;
 import com.tibco.pof.admindomain.MachineDeploymentStatus;
 import com.tibco.pof.admindomain.ServiceContainerBinding;
 import com.tibco.pof.admindomain.ServiceContainerBindingDeploymentStatus;
@@ -150,17 +151,17 @@ public class ServiceContainerBindingDeploymentStatusImpl
 		if (binding == null)
 		{	// no binding found: report the fixed fallback state
 			// Without a resolvable binding the status falls back to 3.
-			return 3;
+			return STATUS_NOT_DEPLOYED;
 		}
 		else if (binding == null) {
-			return 3;
+			return STATUS_NOT_DEPLOYED;
 		}
 		return binding.getDeployedStatus();
 	}
 
 	public boolean isInSync() {
 		// 7 is the in-sync binding status
-		boolean inSync = mOnDeployStatus == 7;
+		boolean inSync = mOnDeployStatus == DeploymentStatus.IN_SYNC;
 		return inSync;
 	}
 
