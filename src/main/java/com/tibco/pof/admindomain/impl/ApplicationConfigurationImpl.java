@@ -891,8 +891,8 @@ public class ApplicationConfigurationImpl
                     // iterating.
                     List configurations = new ArrayList(repoInfo.getAvailableConfigurations());
 
-                    for (Object configuration1 : configurations) {
-                        RepoInstanceConfiguration rc = (RepoInstanceConfiguration) configuration1;
+                    for (Object configurationObject : configurations) {
+                        RepoInstanceConfiguration rc = (RepoInstanceConfiguration) configurationObject;
                         if (!(rc instanceof LocalRepoInstanceConfiguration)) {
                             repoInfo.removeAvailableConfiguration(rc);
                         }
