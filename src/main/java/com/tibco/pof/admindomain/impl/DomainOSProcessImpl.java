@@ -120,8 +120,8 @@ public class DomainOSProcessImpl extends OSProcessImpl implements
 		List scbs = new ArrayList();
 		AdminDomain domain = (AdminDomain) this.getDomain();
 		List appConfigs = domain.getAllApplicationConfigurations();
-		for (Object appConfig1 : appConfigs) {
-			ApplicationConfiguration appConfig = (ApplicationConfiguration) appConfig1;
+		for (Object appConfigObject : appConfigs) {
+			ApplicationConfiguration appConfig = (ApplicationConfiguration) appConfigObject;
 			DeploymentConfiguration dc = appConfig
 					.getActiveDeploymentConfiguration();
 			if (dc == null) {
@@ -154,8 +154,8 @@ public class DomainOSProcessImpl extends OSProcessImpl implements
 		List scbs = new ArrayList();
 		AdminDomain domain = (AdminDomain) this.getDomain();
 		List appConfigs = domain.getAllApplicationConfigurations();
-		for (Object appConfig1 : appConfigs) {
-			ApplicationConfiguration appConfig = (ApplicationConfiguration) appConfig1;
+		for (Object appConfigObject : appConfigs) {
+			ApplicationConfiguration appConfig = (ApplicationConfiguration) appConfigObject;
 			DeploymentConfiguration dc = appConfig
 					.getActiveDeploymentConfiguration();
 			if (dc == null) {
@@ -188,8 +188,8 @@ public class DomainOSProcessImpl extends OSProcessImpl implements
 		AdminDomain domain = (AdminDomain) this.getMutableDomain();
 		List deployments = new ArrayList();
 		List appConfigs = domain.getAllApplicationConfigurations();
-		for (Object appConfig1 : appConfigs) {
-			MutableApplicationConfiguration appConfig = (MutableApplicationConfiguration) appConfig1;
+		for (Object appConfigObject : appConfigs) {
+			MutableApplicationConfiguration appConfig = (MutableApplicationConfiguration) appConfigObject;
 			if (!appConfig.isDeployedWithTSM() || appConfig.getActiveDeployment() == null) {
 				continue;
 			}
@@ -219,8 +219,8 @@ public class DomainOSProcessImpl extends OSProcessImpl implements
 		
 		// This runs only after the check above passes, and marks every binding in an active
 		// configuration that has no OS process for deletion.
-		for (Object appConfig1 : domain.getAllApplicationConfigurations()) {
-			MutableApplicationConfiguration appConfig = (MutableApplicationConfiguration) appConfig1;
+		for (Object appConfigObject : domain.getAllApplicationConfigurations()) {
+			MutableApplicationConfiguration appConfig = (MutableApplicationConfiguration) appConfigObject;
 			DeploymentConfiguration dc = appConfig.getActiveDeploymentConfiguration();			
 			if (null == dc) continue;
 			List SCBs = dc.getServiceContainerBindings();
