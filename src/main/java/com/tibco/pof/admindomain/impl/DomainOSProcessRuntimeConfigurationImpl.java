@@ -32,12 +32,12 @@ public class DomainOSProcessRuntimeConfigurationImpl extends
 		// modified.
 		Map scbrcs = new HashMap();
 		List deployments = this.getDomain().getChildren(Deployment.class);
-		for (Object deployment1 : deployments) {
-			Deployment deployment = (Deployment) deployment1;
+		for (Object deploymentObject : deployments) {
+			Deployment deployment = (Deployment) deploymentObject;
 			List tempSCBRCs = deployment
 					.getServiceContainerBindingRuntimeConfigurations();
-			for (Object tempSCBRC1 : tempSCBRCs) {
-				ServiceContainerBindingRuntimeConfiguration tempSCBRC = (ServiceContainerBindingRuntimeConfiguration) tempSCBRC1;
+			for (Object scbrcObject : tempSCBRCs) {
+				ServiceContainerBindingRuntimeConfiguration tempSCBRC = (ServiceContainerBindingRuntimeConfiguration) scbrcObject;
 				if (tempSCBRC.getOSProcessRuntimeConfiguration() != null
 						&& tempSCBRC.getOSProcessRuntimeConfiguration().equals(
 								this)) {
@@ -70,8 +70,8 @@ public class DomainOSProcessRuntimeConfigurationImpl extends
 		// The application configuration must have an active deployment; a null one fails here with
 		// a NullPointerException.
 		List tempSCBRCs = appConfig.getActiveDeployment().getServiceContainerBindingRuntimeConfigurations();
-		for (Object tempSCBRC1 : tempSCBRCs) {
-			ServiceContainerBindingRuntimeConfiguration tempSCBRC = (ServiceContainerBindingRuntimeConfiguration) tempSCBRC1;
+		for (Object scbrcObject : tempSCBRCs) {
+			ServiceContainerBindingRuntimeConfiguration tempSCBRC = (ServiceContainerBindingRuntimeConfiguration) scbrcObject;
 			if (tempSCBRC.getOSProcessRuntimeConfiguration() != null
 					&& tempSCBRC.getOSProcessRuntimeConfiguration().equals(
 							this)) {
