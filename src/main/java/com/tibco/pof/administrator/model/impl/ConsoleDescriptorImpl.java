@@ -96,9 +96,8 @@ public class ConsoleDescriptorImpl
                                                  String authorizableProviderClass, String implClassName, AdministratorPlugInFile adminPlugInFile)
             throws ClassNotFoundException, InstantiationException, IllegalAccessException, PluginException, IOException {
         ClassLoader loader = getClassLoader();
-        AdministratorPlugInFile adminPlugInFile2 = adminPlugInFile;
-        if (adminPlugInFile2 != null) {
-            loader = adminPlugInFile2.getClassLoader();
+        if (adminPlugInFile != null) {
+            loader = adminPlugInFile.getClassLoader();
         }
         if(implClassName==null)
         	implClassName = TabDescriptorImpl.class.getName();
@@ -106,8 +105,8 @@ public class ConsoleDescriptorImpl
         // the impl class, and the runtime class name is only stored.
         TabDescriptorImpl e = (TabDescriptorImpl) addChild(loader.loadClass(implClassName), tabDescriptorName);
         e.setConsoleRuntimeClassName(runtimeClassName);
-        if (adminPlugInFile2 != null) {
-            e.setAdministratorPluginFile(adminPlugInFile2);
+        if (adminPlugInFile != null) {
+            e.setAdministratorPluginFile(adminPlugInFile);
         }
         // Must come after addChild, because repositionInList moves the last tab descriptor, which
         // is the one just added.
