@@ -1575,8 +1575,8 @@ public class MutableAdminDomainImpl extends AdminDomainImpl implements MutableAd
                 if (null != datInputStream) {
                     // We need to inflate
                     Inflater ifl = new Inflater();
-                    byte[] next = new byte[1024];
-                    byte[] next2 = new byte[1024];
+                    byte[] readBuffer = new byte[1024];
+                    byte[] inflatedBuffer = new byte[1024];
 
                     String localDatFileLocation = deploymentConfiguration
                             .getLocalDatFileLocation(machineStatus.getMachineName());
@@ -1595,25 +1595,25 @@ public class MutableAdminDomainImpl extends AdminDomainImpl implements MutableAd
 
                     OutputStream fos = new BufferedOutputStream(new FileOutputStream(tmpDatFile));
 
-                    // total counts compressed bytes and total2 counts inflated bytes; both are
+                    // total counts compressed bytes and totalInflated counts inflated bytes; both are
                     // used only for the debug message. As int counters they wrap if a stream
                     // passes 2^31-1 bytes.
-                    int total = 0, total2 = 0;
+                    int total = 0, totalInflated = 0;
                     int read;
-                    while ((read = datInputStream.read(next)) >= 0) {
+                    while ((read = datInputStream.read(readBuffer)) >= 0) {
                         total += read;
-                        ifl.setInput(next, 0, read);
+                        ifl.setInput(readBuffer, 0, read);
                         // The inner loop drains every byte the current chunk can produce. Leaving
                         // it early would let the next setInput call overwrite input the Inflater
                         // has not used yet.
                         while (!ifl.needsInput()) {
-                            int written = ifl.inflate(next2);
-                            total2 += written;
-                            fos.write(next2, 0, written);
+                            int written = ifl.inflate(inflatedBuffer);
+                            totalInflated += written;
+                            fos.write(inflatedBuffer, 0, written);
                         }
                     }
                     getLogger().debug("debugRole", getLogCategory(),
-                            "Inflated " + total + " to " + total2 + " in DAT file", null);
+                            "Inflated " + total + " to " + totalInflated + " in DAT file", null);
 
                     ifl.end();
                     fos.close();
