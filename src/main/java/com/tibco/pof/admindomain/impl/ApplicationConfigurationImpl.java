@@ -2739,7 +2739,7 @@ public class ApplicationConfigurationImpl
                                                 String machine,
                                                 String agent,
                                                 String name,
-                                                NamedArray namedArray0)
+                                                NamedArray args)
             throws MicroAgentException, HawkConsoleException {
 
         // The asynchronous agent methods are used when the agent offers them, with
@@ -2749,20 +2749,20 @@ public class ApplicationConfigurationImpl
             return base.asyncInvokeHawkMethod(machine,
                     agent,
                     "asyncDeploy",
-                    namedArray0,
+                    args,
                     getDeployTimeout());
         }
         if ("undeploy".equals(name) && base.hasMethod(machine, agent, "asyncUndeploy")) {
             return base.asyncInvokeHawkMethod(machine,
                     agent,
                     "asyncUndeploy",
-                    namedArray0,
+                    args,
                     getDeployTimeout());
         }
         return base.invokeHawkMethod(machine,
                 agent,
                 name,
-                namedArray0);
+                args);
     }
 
     public void setMaxDeploymentRevision(int revision) {
