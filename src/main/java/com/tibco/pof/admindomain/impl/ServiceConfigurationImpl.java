@@ -1205,14 +1205,14 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 		// A machine status that has not been called yet decides the whole result first: 14 when
 		// undeploying, otherwise 13.
 		for (int i = 0;  i < rsList.size();  i++) {
-			ContainerDeploymentStatus binding = ((ServiceContainerBindingDeploymentStatus)rsList.get(i)).getContainerDeploymentStatus();
-			if (binding != null) {
-				MachineDeploymentStatus bas = binding.getMachineDeploymentStatus();
-				if (bas != null) {
-					ApplicationDeploymentStatus as = bas.getApplicationDeploymentStatus();
-					if (as != null) {
-						if (bas.hasBeenCalled() == false) {
-							if (as.getIsUndeploy()) {
+			ContainerDeploymentStatus containerStatus = ((ServiceContainerBindingDeploymentStatus)rsList.get(i)).getContainerDeploymentStatus();
+			if (containerStatus != null) {
+				MachineDeploymentStatus machineStatus = containerStatus.getMachineDeploymentStatus();
+				if (machineStatus != null) {
+					ApplicationDeploymentStatus appStatus = machineStatus.getApplicationDeploymentStatus();
+					if (appStatus != null) {
+						if (machineStatus.hasBeenCalled() == false) {
+							if (appStatus.getIsUndeploy()) {
 								return STATUS_UNDEPLOYING;
 							} else {
 								return STATUS_DEPLOYING;
@@ -1228,14 +1228,14 @@ public class ServiceConfigurationImpl extends AbstractLogicalEntity implements M
 		// only when every binding passes every step.
 		for (int i = 0;  i < rsList.size();  i++) {
 			ServiceContainerBindingDeploymentStatus spbds = (ServiceContainerBindingDeploymentStatus)rsList.get(i);
-			ContainerDeploymentStatus binding = spbds.getContainerDeploymentStatus(); 
-			if (binding == null) {
+			ContainerDeploymentStatus containerStatus = spbds.getContainerDeploymentStatus(); 
+			if (containerStatus == null) {
 				return STATUS_NOT_DEPLOYED;
 			}
-			if (!binding.hasBeenCalled()) {
+			if (!containerStatus.hasBeenCalled()) {
 				return STATUS_CONTAINER_NOT_CALLED;
 			}
-			if (!binding.hasCompletedSuccessfully()) {
+			if (!containerStatus.hasCompletedSuccessfully()) {
 				return STATUS_CONTAINER_FAILURE;
 			}
 			if (!spbds.hasBeenCalled()) {
