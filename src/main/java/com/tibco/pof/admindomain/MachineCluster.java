@@ -30,10 +30,10 @@ public interface MachineCluster {
     /**
      * Checks if given IP is bound for this cluster.
      */
-    public boolean ipMatches(String s);
+    public boolean ipMatches(String ip);
     
     /**
      * Check if given name is bound for this cluster.
      */
-    public boolean nameMatches(String s);
+    public boolean nameMatches(String name);
 }

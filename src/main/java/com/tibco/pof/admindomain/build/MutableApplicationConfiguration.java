@@ -213,7 +213,7 @@ public interface MutableApplicationConfiguration extends ApplicationConfiguratio
 	/**
 	 * Sets whether to start after deployment. 
 	 */
-	public void setStartAfterDeploy(boolean flag);
+	public void setStartAfterDeploy(boolean startAfterDeploy);
 	
 	/**
 	 * Sets the default repository instance name from the given application archive. 
@@ -223,7 +223,7 @@ public interface MutableApplicationConfiguration extends ApplicationConfiguratio
 	/** 
 	 * Sets whether stopping the instance is skipped. 
 	 */
-	public void setSkipStoppingInstance(boolean flag);
+	public void setSkipStoppingInstance(boolean skipStoppingInstance);
 
 	/**
 	 * Sets the maximum number of retained deployment revisions.

@@ -63,6 +63,6 @@ public interface MutableApplicationDeploymentStatus extends ApplicationDeploymen
 	 * Records whether this status has already been called; MutableContainerDeploymentStatus has a
 	 * matching setter.
 	 */
-	public void setHasBeenCalled(boolean flag);
+	public void setHasBeenCalled(boolean hasBeenCalled);
 
 }
