@@ -1005,15 +1005,15 @@ public class AdministrationDomain {
     /**
      * Expects exactly 32 characters and turns each 8-bit group back into a decimal octet.
      */
-    private static String bits2IPAddress(String s) {
+    private static String bits2IPAddress(String bits) {
         StringBuffer buf = new StringBuffer();
-        buf.append(bit2Octect(s.substring(0, 8)));
+        buf.append(bit2Octect(bits.substring(0, 8)));
         buf.append(".");
-        buf.append(bit2Octect(s.substring(8, 16)));
+        buf.append(bit2Octect(bits.substring(8, 16)));
         buf.append(".");
-        buf.append(bit2Octect(s.substring(16, 24)));
+        buf.append(bit2Octect(bits.substring(16, 24)));
         buf.append(".");
-        buf.append(bit2Octect(s.substring(24, 32)));
+        buf.append(bit2Octect(bits.substring(24, 32)));
         return buf.toString();
     }
 
