@@ -122,15 +122,15 @@ public abstract class AbstractSynchronizedFile extends DefaultFileContent implem
 	public String getAbsoluteFileName() {
 		// Only one '/' is added between directory and name, and File.getPath() then normalizes
 		// separators and doubled slashes for the platform.
-		String str = getDirectory();
-		if (str.endsWith("/") || str.endsWith("\\")) {
-			str += ""+"/"+getName();
+		String path = getDirectory();
+		if (path.endsWith("/") || path.endsWith("\\")) {
+			path += ""+"/"+getName();
 		} else {
 			// Use '/' as the separator rather than backslash for cross-platform simplicity.
-			str += "/"+""+getName();
+			path += "/"+""+getName();
 		}
 		// Store a normalized form (especially with respect to front and end slashes).
-		return new File(str).getPath();
+		return new File(path).getPath();
 	}
 	
 	/** Looks at all the component types of this file and returns <code>false</code>
