@@ -268,12 +268,12 @@ public class DeploymentConfigurationImpl
 
     try
     {
-      ApplicationArchive ss1;
-      ApplicationArchive ss2;
-      ss1 = this.getConfiguredApplicationArchive();
-      ss2 = oldApplicationConfiguration.getConfiguredApplicationArchive();
+      ApplicationArchive newArchive;
+      ApplicationArchive oldArchive;
+      newArchive = this.getConfiguredApplicationArchive();
+      oldArchive = oldApplicationConfiguration.getConfiguredApplicationArchive();
       // A null diff result throws inside the try and is reported as 2, like any other failure.
-      String rval = ss1.diffServiceArchiveExtended(ss2, true);
+      String rval = newArchive.diffServiceArchiveExtended(oldArchive, true);
       if (rval.equals("UPDATED_DD_DEPLOY_NECESSARY"))
       {
         return DEPLOYABLE_DD_UPDATE;
@@ -1564,8 +1564,8 @@ public class DeploymentConfigurationImpl
     // over any machine being down, which gives 11.
     for(int i = 0; i < deployedMDS.size(); i++)
     {
-      MachineDeploymentStatus deployedMDS1 = (MachineDeploymentStatus)deployedMDS.get(i);
-      if(!deployedMDS1.getIsDown() && !deployedMDS1.hasCompletedSuccessfully())
+      MachineDeploymentStatus machineStatus = (MachineDeploymentStatus)deployedMDS.get(i);
+      if(!machineStatus.getIsDown() && !machineStatus.hasCompletedSuccessfully())
       {
         return STATUS_HAWK_AGENT_FAILURE;
       }
@@ -1574,8 +1574,8 @@ public class DeploymentConfigurationImpl
 
     for(int i = 0; i < deployedMDS.size(); i++)
     {
-      MachineDeploymentStatus deployedMDS1 = (MachineDeploymentStatus)deployedMDS.get(i);
-      if(deployedMDS1.getIsDown() )
+      MachineDeploymentStatus machineStatus = (MachineDeploymentStatus)deployedMDS.get(i);
+      if(machineStatus.getIsDown() )
       {
         return STATUS_HAWK_AGENT_NOT_AVAILABLE;
       }
