@@ -35,16 +35,16 @@ public class GroupingConsoleDescriptorImpl extends ConsoleDescriptorImpl
     public List getAuthorizableChildren() {
         // Children whose getAuthorizable() returns null are skipped, so the result can be shorter
         // than getConsoleDescriptors() and may be empty.
-        List l = new ArrayList();
+        List lChildren = new ArrayList();
         Iterator i = getConsoleDescriptors().iterator();
         while (i.hasNext()) {
             ConsoleDescriptor lChild = (ConsoleDescriptor) i.next();
             Authorizable lAuthorizable = lChild.getAuthorizable();
             if (lAuthorizable != null) {
-                l.add(lAuthorizable);
+                lChildren.add(lAuthorizable);
             }
         }
-        return l;
+        return lChildren;
     }
 
     
