@@ -29,14 +29,14 @@ public interface AdministratorModel extends GroupingConsoleDescriptor{
      * Looks up a single application configuration console by name, as opposed to the list form
      * that takes a descriptor.
      */
-    ConsoleDescriptor getApplicationConfigurationConsoleDescriptorByName(String p0);
+    ConsoleDescriptor getApplicationConfigurationConsoleDescriptorByName(String name);
 
 
     /**
      * Returns the consoles related to the given application configuration descriptor, as a raw
      * list.
      */
-    List getApplicationConfigurationConsoleDescriptors(ApplicationConfigurationConsoleDescriptor p0);
+    List getApplicationConfigurationConsoleDescriptors(ApplicationConfigurationConsoleDescriptor parent);
 
 
     /**
@@ -50,7 +50,7 @@ public interface AdministratorModel extends GroupingConsoleDescriptor{
      * requested class name as the value of its 'getServerDeploymentPlugInClassName'
      * property. Return<code>null</code> is no matching plugin exists.
      */
-    ServerDeploymentPlugIn getServerDeploymentPlugIn(String p0);
+    ServerDeploymentPlugIn getServerDeploymentPlugIn(String className);
 
 
     /**
@@ -77,7 +77,7 @@ public interface AdministratorModel extends GroupingConsoleDescriptor{
      * to the passed argument. Return <code>null</code> if no matching administrator
      * plugin file exists.
      */
-    AdministratorPlugInFile getAdministratorPlugInFile(File p0) throws IOException;
+    AdministratorPlugInFile getAdministratorPlugInFile(File file) throws IOException;
 
 
     /**
@@ -138,5 +138,5 @@ public interface AdministratorModel extends GroupingConsoleDescriptor{
      * Passes the stream through the stream loading plugins and returns the resulting stream, which
      * may differ from the argument.
      */
-    InputStream executeStreamLoadingPluginIns(InputStream p0) throws IOException;
+    InputStream executeStreamLoadingPluginIns(InputStream inputStream) throws IOException;
 }
