@@ -76,7 +76,7 @@ public interface AdministratorPlugInFile {
 	/**
 	 * Restricts which file extensions are synchronized with the server at install time.
 	 */
-	void setExtensionsToSynchronize(String[] p0);
+	void setExtensionsToSynchronize(String[] extensionsToSynchronize);
 
 	/**
 	 * This method uses the value of the java.util.Properties instance
