@@ -16,20 +16,20 @@ public interface ApplicationTypePlugIn {
 	/**
 	 * Index selects the application type; the locale selects the translation.
 	 */
-	String getLocalizedGroupName(int p0, Locale p1);
+	String getLocalizedGroupName(int index, Locale locale);
 
 	/**
 	 * Uses the same index range as getCount.
 	 */
-	String getLocalizedName(int p0, Locale p1);
+	String getLocalizedName(int index, Locale locale);
 
 	/**
 	 * Uses the same index range as getCount.
 	 */
-	String getLocalizedDescription(int p0, Locale p1);
+	String getLocalizedDescription(int index, Locale locale);
 
 	/**
 	 * Opens the enterprise archive stream for the given application type; the caller closes it.
 	 */
-	InputStream getEarFile(int p0);
+	InputStream getEarFile(int index);
 }
