@@ -74,5 +74,5 @@ public interface ComponentDescriptor extends AuthorizableProvider{
     /**
      * Gives a display form of the descriptor for the given locale.
      */
-    String toString(Locale p0);
+    String toString(Locale locale);
 }
