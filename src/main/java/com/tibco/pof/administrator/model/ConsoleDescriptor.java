@@ -14,7 +14,7 @@ public interface ConsoleDescriptor extends ComponentDescriptor{
     /**
      * Finds a tab by its name, as returned by the tab descriptor's getName.
      */
-    TabDescriptor getTabDescriptorByName(String p0);
+    TabDescriptor getTabDescriptorByName(String name);
 
 
     /**
