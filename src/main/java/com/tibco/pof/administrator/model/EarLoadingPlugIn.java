@@ -10,5 +10,5 @@ public interface EarLoadingPlugIn {
 	/**
 	 * Declared to throw Throwable, so callers must catch any failure, errors included.
 	 */
-	void onLoad(ApplicationArchive p0, ApplicationConfiguration p1) throws Throwable;
+	void onLoad(ApplicationArchive ear, ApplicationConfiguration configuration) throws Throwable;
 }
