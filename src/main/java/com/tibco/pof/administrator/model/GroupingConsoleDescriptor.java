@@ -15,7 +15,7 @@ public interface GroupingConsoleDescriptor extends ConsoleDescriptor{
     /**
      * Finds a direct child console by its name.
      */
-    ConsoleDescriptor getConsoleDescriptorByName(String p0);
+    ConsoleDescriptor getConsoleDescriptorByName(String name);
 
 
     /**
