@@ -14,7 +14,7 @@ public interface InitializationPlugIn {
      * Called on server startup and on entering a hot deployment state; failures are reported as
      * ServletException.
      */
-    void init(ServletConfig p0) throws ServletException;
+    void init(ServletConfig config) throws ServletException;
 
 
     /**
