@@ -25,11 +25,11 @@ public interface InstallationPlugIn {
      * Registers the jar's content into the mutable domain; the string argument carries
      * install-specific data.
      */
-    void install(MutableAdminDomain p0, AdministratorPlugInFile p1, String p2) throws EntityInvalidSyntaxException, PluginException, IOException, IllegalAccessException, ClassNotFoundException, InstantiationException;
+    void install(MutableAdminDomain domain, AdministratorPlugInFile file, String type) throws EntityInvalidSyntaxException, PluginException, IOException, IllegalAccessException, ClassNotFoundException, InstantiationException;
 
 
     /**
      * Removes from the domain what install added for the same plugin file.
      */
-    void uninstall(MutableAdminDomain p0, AdministratorPlugInFile p1) throws ClassNotFoundException, EntityInvalidSyntaxException, PluginException, InstantiationException, IllegalAccessException;
+    void uninstall(MutableAdminDomain domain, AdministratorPlugInFile file) throws ClassNotFoundException, EntityInvalidSyntaxException, PluginException, InstantiationException, IllegalAccessException;
 }
