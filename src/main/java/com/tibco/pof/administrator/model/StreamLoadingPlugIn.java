@@ -10,5 +10,5 @@ public interface StreamLoadingPlugIn {
 	/**
 	 * Returns the stream to pass to the next stage; it may wrap or replace the input.
 	 */
-	public InputStream onLoad(InputStream p0) throws IOException;
+	public InputStream onLoad(InputStream inputStream) throws IOException;
 }
