@@ -9,7 +9,7 @@ public interface MutableComponentDescriptor extends ComponentDescriptor{
      * Checks the new class name by loading and instantiating it, which is why it throws reflective
      * exceptions.
      */
-    void setConsoleRuntimeClassName(String p0) throws ClassNotFoundException, InstantiationException, IllegalAccessException;
+    void setConsoleRuntimeClassName(String componentClassName) throws ClassNotFoundException, InstantiationException, IllegalAccessException;
 
 
     /**
