@@ -16,32 +16,32 @@ public interface MutableConsoleDescriptor extends ConsoleDescriptor, MutableComp
     /**
      * Arguments are the name and label, appended at the default position.
      */
-    MutableTabDescriptor addTabDescriptor(String p0, String p1);
+    MutableTabDescriptor addTabDescriptor(String tabDescriptorName, String runtimeClassName);
 
 
     /**
      * The int argument is the position of the tab among its siblings.
      */
-    MutableTabDescriptor addTabDescriptor(String p0, String p1, int p2);
+    MutableTabDescriptor addTabDescriptor(String tabDescriptorName, String runtimeClassName, int position);
 
 
     /**
      * Loads the tab's runtime class from the plugin file.
      */
-    MutableTabDescriptor addTabDescriptor(String p0, String p1, int p2, AdministratorPlugInFile p3) throws ClassNotFoundException, InstantiationException, IllegalAccessException, PluginException, IOException;
+    MutableTabDescriptor addTabDescriptor(String tabDescriptorName, String runtimeClassName, int position, AdministratorPlugInFile adminPlugInFile) throws ClassNotFoundException, InstantiationException, IllegalAccessException, PluginException, IOException;
 
 
     /**
      * The two extra strings are passed before the plugin file from which the classes are loaded.
      */
-    MutableTabDescriptor addTabDescriptor(String p0, String p1, int p2, String p3, String p4, AdministratorPlugInFile p5) throws ClassNotFoundException, InstantiationException, IllegalAccessException, PluginException, IOException;
+    MutableTabDescriptor addTabDescriptor(String tabDescriptorName, String runtimeClassName, int position, String authorizableProviderClass, String implClassName, AdministratorPlugInFile adminPlugInFile) throws ClassNotFoundException, InstantiationException, IllegalAccessException, PluginException, IOException;
 
 
     /**
      * Removes the tab by instance; removeTabDescriptor removes it by name.
      */
-    void remove(TabDescriptor p0);
+    void remove(TabDescriptor tabDescriptor);
 
 
-    void removeTabDescriptor(String p0);
+    void removeTabDescriptor(String tabDescriptorName);
 }
