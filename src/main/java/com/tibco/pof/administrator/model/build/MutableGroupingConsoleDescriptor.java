@@ -16,67 +16,67 @@ public interface MutableGroupingConsoleDescriptor extends GroupingConsoleDescrip
     /**
      * see {@link com.tibco.pof.administrator.model.build.MutableConsoleDescriptor#addTabDescriptor(String, String) }
      */
-    MutableConsoleDescriptor addConsoleDescriptor(String p0, String p1);
+    MutableConsoleDescriptor addConsoleDescriptor(String name, String componentClassName);
 
 
     /**
      * see {@link com.tibco.pof.administrator.model.build.MutableConsoleDescriptor#addTabDescriptor(String, String, int) }
      */
-    MutableConsoleDescriptor addConsoleDescriptor(String p0, String p1, int p2);
+    MutableConsoleDescriptor addConsoleDescriptor(String name, String componentClassName, int row);
 
 
     /**
      * see {@link com.tibco.pof.administrator.model.build.MutableConsoleDescriptor#addTabDescriptor(String, String, int,
      * AdministratorPlugInFile) }
      */
-    MutableConsoleDescriptor addConsoleDescriptor(String p0, String p1, int p2, AdministratorPlugInFile p3) throws PluginException, IOException, IllegalArgumentException, ClassNotFoundException, InstantiationException, IllegalAccessException;
+    MutableConsoleDescriptor addConsoleDescriptor(String name, String componentClassName, int row, AdministratorPlugInFile pluginFile) throws PluginException, IOException, IllegalArgumentException, ClassNotFoundException, InstantiationException, IllegalAccessException;
 
 
     /**
      * see {@link com.tibco.pof.administrator.model.build.MutableConsoleDescriptor#addTabDescriptor(String, String, int, String,
      * String, AdministratorPlugInFile) }
      */
-    MutableConsoleDescriptor addConsoleDescriptor(String p0, String p1, int p2, String p3, String p4, AdministratorPlugInFile p5) throws PluginException, IOException, IllegalArgumentException, ClassNotFoundException, InstantiationException, IllegalAccessException;
+    MutableConsoleDescriptor addConsoleDescriptor(String name, String componentClassName, int row, String authProviderClassName, String functionalClassName, AdministratorPlugInFile pluginFile) throws PluginException, IOException, IllegalArgumentException, ClassNotFoundException, InstantiationException, IllegalAccessException;
 
 
     /**
      * See {@link #addConsoleDescriptor(String, String) }
      */
-    MutableGroupingConsoleDescriptor addGroupingConsoleDescriptor(String p0, String p1);
+    MutableGroupingConsoleDescriptor addGroupingConsoleDescriptor(String name, String componentClassName);
 
 
     /**
      * See {@link #addConsoleDescriptor(String, String, int) }
      */
-    MutableGroupingConsoleDescriptor addGroupingConsoleDescriptor(String p0, String p1, int p2);
+    MutableGroupingConsoleDescriptor addGroupingConsoleDescriptor(String name, String componentClassName, int row);
 
 
     /**
      * See {@link #addConsoleDescriptor(String, String, int, AdministratorPlugInFile) }
      */
-    MutableGroupingConsoleDescriptor addGroupingConsoleDescriptor(String p0, String p1, int p2, AdministratorPlugInFile p3) throws IllegalArgumentException, PluginException, IOException, ClassNotFoundException, InstantiationException, IllegalAccessException;
+    MutableGroupingConsoleDescriptor addGroupingConsoleDescriptor(String name, String componentClassName, int row, AdministratorPlugInFile pluginFile) throws IllegalArgumentException, PluginException, IOException, ClassNotFoundException, InstantiationException, IllegalAccessException;
 
 
     /**
      * See {@link #addConsoleDescriptor(String, String, int, String, String, AdministratorPlugInFile) }
      */
-    MutableGroupingConsoleDescriptor addGroupingConsoleDescriptor(String p0, String p1, int p2, String p3, String p4, AdministratorPlugInFile p5) throws IllegalArgumentException, PluginException, IOException, ClassNotFoundException, InstantiationException, IllegalAccessException;
+    MutableGroupingConsoleDescriptor addGroupingConsoleDescriptor(String name, String componentClassName, int row, String authProviderClassName, String functionalClassName, AdministratorPlugInFile pluginFile) throws IllegalArgumentException, PluginException, IOException, ClassNotFoundException, InstantiationException, IllegalAccessException;
 
 
     /**
      * Returns the child console by name in its mutable form.
      */
-    MutableConsoleDescriptor getMutableConsoleDescriptorByName(String p0);
+    MutableConsoleDescriptor getMutableConsoleDescriptorByName(String name);
 
 
     /**
      * Returns the child grouping console by name in its mutable form.
      */
-    MutableGroupingConsoleDescriptor getMutableGroupingConsoleDescriptorByName(String p0);
+    MutableGroupingConsoleDescriptor getMutableGroupingConsoleDescriptorByName(String name);
 
 
     /**
      * Removes the child console that has this name.
      */
-    void removeConsoleDescriptor(String p0);
+    void removeConsoleDescriptor(String name);
 }
