@@ -946,12 +946,11 @@ public class AdministrationDomain {
 
         String mask = maskBuf.toString();
         StringBuffer network = new StringBuffer();
-        StringBuffer ipBuf = buf;
         // Each address bit is kept where the mask has a 1 and cleared where it has a 0.
         for (i = 0; i < 32; i++) {
             String me = mask.substring(i, i + 1);
             if (me.equals("1")) {
-                network.append(ipBuf.substring(i, i + 1));
+                network.append(buf.substring(i, i + 1));
             }
             else {
                 network.append("0");
