@@ -339,18 +339,17 @@ public class AdminDomainImpl extends AbstractEntityDomain implements
      */
     public ServiceContainerBinding getServiceContainerBindingByURI(String uri)
             throws EntityNotFoundException {
-        String theId = uri;
-        if (theId != null && theId.length() > 0) {
+        if (uri != null && uri.length() > 0) {
             // The URI names the binding's runtime configuration, not the binding itself; the
             // binding is reached through that configuration.
-            ServiceContainerBindingRuntimeConfiguration rtConfig = (ServiceContainerBindingRuntimeConfiguration) getChildByURI(theId);
+            ServiceContainerBindingRuntimeConfiguration rtConfig = (ServiceContainerBindingRuntimeConfiguration) getChildByURI(uri);
 
             if (rtConfig == null) {
                 // A missing entity is reported with OSProcess as the entity type, even though the
                 // lookup is by binding URI.
                 throw new EntityNotFoundException(
                         getDefaultAuthenticationContext().getLocale(),
-                        OSProcess.class, theId, null, true);
+                        OSProcess.class, uri, null, true);
             }
 
             return rtConfig.getServiceContainerBinding();
