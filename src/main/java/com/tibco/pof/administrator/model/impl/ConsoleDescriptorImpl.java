@@ -165,9 +165,7 @@ public class ConsoleDescriptorImpl
                     return runtimeInstance.toString();
                 }
             } catch (ClassNotFoundException e) { // specified class is not in the classPath. Cannot give the name.
-                Throwable e2 = e;
             } catch (NoClassDefFoundError e) { // cannot find referenced class. cannot give the name.
-                Throwable e2 = e;
             } catch (Exception e) {
                 if (e.getCause() != null)
                     Logger.getLogger().debug("debugRole", getLogCategory(), e.getCause().toString(), null);
