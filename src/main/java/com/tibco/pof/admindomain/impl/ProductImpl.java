@@ -406,16 +406,16 @@ public class ProductImpl
      *
      * products are first compared by display name, then version then maintenance version
      */
-    public int compareTo(Object o2)
+    public int compareTo(Object obj)
     {
-        if(!(o2 instanceof Product))
+        if(!(obj instanceof Product))
         {
             throw new IllegalArgumentException("Cannot compare Product " + getName()
-                                                       + " to an object " + o2
-                                                       + " of class " + o2.getClass().getName());
+                                                       + " to an object " + obj
+                                                       + " of class " + obj.getClass().getName());
         }
 
-        Product otherProduct = (Product) o2;
+        Product otherProduct = (Product) obj;
 
         // Display names are compared first, and a null display name throws NullPointerException.
         int result = getDisplayName().compareTo(otherProduct.getDisplayName());
