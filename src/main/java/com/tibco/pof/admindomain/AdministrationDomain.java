@@ -921,10 +921,10 @@ public class AdministrationDomain {
     private static String getDefaultNetwork(String ip, int subnet) {
         StringBuffer buf = new StringBuffer();
         try {
-            StringTokenizer str = new StringTokenizer(ip, ".");
+            StringTokenizer octets = new StringTokenizer(ip, ".");
             int i = 0;
             while (i++ < 4) {
-                int octect = Integer.valueOf(str.nextToken()).intValue();
+                int octect = Integer.valueOf(octets.nextToken()).intValue();
                 buf.append(octet2Byte(octect));
             }
         }
