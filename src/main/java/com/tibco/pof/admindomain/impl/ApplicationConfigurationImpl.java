@@ -1569,7 +1569,7 @@ public class ApplicationConfigurationImpl
      * The status used as "no change needed" when comparing pre-deploy values; missing entries also
      * default to it.
      */
-    private static final int BINDING_STATUS_DEFAULT = 7;
+    private static final int BINDING_STATUS_DEFAULT = DeploymentStatus.IN_SYNC;
 
     private void applyBindingDeploymentStatuses(Map statusForEachBinding, MutableApplicationDeploymentStatus depStatus, Locale lc, HawkConsoleBase base, boolean isDeploy, InstrumentCollection ic) throws EntityInvalidSyntaxException {
 		/*
