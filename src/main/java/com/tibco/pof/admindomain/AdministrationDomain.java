@@ -343,7 +343,7 @@ public class AdministrationDomain {
     public static MutableAdminDomain getMutableDomain() {
         // The cast selects the AuthenticationContext overload; a bare null would be ambiguous
         // against the String overload.
-        return getMutableDomain((AuthenticationContext) null);
+        return getMutableDomain(null);
     }
 
     /**
