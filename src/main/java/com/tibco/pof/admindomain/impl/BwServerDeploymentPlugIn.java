@@ -304,14 +304,14 @@ public class BwServerDeploymentPlugIn implements ServerDeploymentPlugIn {
             List<NVPair> valList= (List) globalVarsWithValues.getNameValuePairs();
             for(NVPair var: valList){
                 if (var instanceof NameValuePairPassword) {
-                    op.setDefaultVar(var.getName(), var.getValue(),(String)null,true,false,
-                                     "Password",(String)null,defaultAreaId);
+                    op.setDefaultVar(var.getName(), var.getValue(),null,true,false,
+                                     "Password",null,defaultAreaId);
                 }else if (var instanceof NameValuePairInteger) {
-                    op.setDefaultVar(var.getName(), var.getValue(),(String)null,true,false,
-                                     "Integer",(String)null,defaultAreaId);
+                    op.setDefaultVar(var.getName(), var.getValue(),null,true,false,
+                                     "Integer",null,defaultAreaId);
                 }else if (var instanceof NameValuePairBoolean) {
-                    op.setDefaultVar(var.getName(), var.getValue(),(String)null,true,false,
-                                     "Boolean",(String)null,defaultAreaId);
+                    op.setDefaultVar(var.getName(), var.getValue(),null,true,false,
+                                     "Boolean",null,defaultAreaId);
                 }else {
                     op.setDefaultVar(var.getName(), var.getValue(), defaultAreaId);
                 }
