@@ -226,28 +226,28 @@ public class BwServerDeploymentPlugIn implements ServerDeploymentPlugIn {
 					Map urisToResourceMap = (Map)o;
 					Iterator iter = urisToResourceMap.keySet().iterator();
 					while (iter.hasNext()) {
-						Object tmpObj = iter.next();
-						if (tmpObj != null) {
+						Object uri = iter.next();
+						if (uri != null) {
 							if (Logger.getLogger().isRoleActive("debugRole")) {
 								StringBuffer buffer = new StringBuffer();
 								buffer.append("URL=");
-								buffer.append(tmpObj);
+								buffer.append(uri);
 								buffer.append(";  ");
-								buffer.append(urisToResourceMap.get(tmpObj));
+								buffer.append(urisToResourceMap.get(uri));
 								Logger.getLogger().debug("debugRole", getLogCategory(), buffer.toString(), null);
 							}
-							if(!mustUploadPaths.contains(tmpObj)){
-								InputStream iStream = (InputStream) urisToResourceMap.get(tmpObj);
+							if(!mustUploadPaths.contains(uri)){
+								InputStream iStream = (InputStream) urisToResourceMap.get(uri);
 								// A null stream in the diff means the resource exists only in the
 								// previous archive. It is recorded for deletion from the
 								// repository.
 								if (iStream == null) {
 									//Ignore the standard aeschema files, otherwise record missing streams
-									if (Arrays.binarySearch(aeschemaPathArray, tmpObj) < 0) {
-										missingUris.add(tmpObj);
+									if (Arrays.binarySearch(aeschemaPathArray, uri) < 0) {
+										missingUris.add(uri);
 									}
 								} else {
-									uriToStreamMap.put(tmpObj, iStream);
+									uriToStreamMap.put(uri, iStream);
 								}
 							}
 						}
