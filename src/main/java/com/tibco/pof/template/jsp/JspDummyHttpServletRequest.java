@@ -56,11 +56,11 @@ public class JspDummyHttpServletRequest implements HttpServletRequest {
     throw new RuntimeException("Cannot access method getCookies");
   }
 
-  public long getDateHeader(String s) {
+  public long getDateHeader(String name) {
     throw new RuntimeException("Cannot access method getDateHeader");
   }
 
-  public String getHeader(String s) {
+  public String getHeader(String name) {
     throw new RuntimeException("Cannot access method getHeader");
   }
 
@@ -68,11 +68,11 @@ public class JspDummyHttpServletRequest implements HttpServletRequest {
     throw new RuntimeException("Cannot access method getHeaderNames");
   }
 
-  public Enumeration getHeaders(String s) {
+  public Enumeration getHeaders(String name) {
     throw new RuntimeException("Cannot access method getHeaders");
   }
 
-  public int getIntHeader(String s) {
+  public int getIntHeader(String name) {
     throw new RuntimeException("Cannot access method getIntHeader");
   }
 
@@ -116,7 +116,7 @@ public class JspDummyHttpServletRequest implements HttpServletRequest {
     throw new RuntimeException("Cannot access method getSession");
   }
 
-  public HttpSession getSession(boolean b) {
+  public HttpSession getSession(boolean create) {
     throw new RuntimeException("Cannot access method getSession(boolean create)");
   }
 
@@ -140,12 +140,12 @@ public class JspDummyHttpServletRequest implements HttpServletRequest {
     throw new RuntimeException("Cannot access method isRequestedSessionIdValid");
   }
 
-  public boolean isUserInRole(String s) {
+  public boolean isUserInRole(String role) {
     throw new RuntimeException("Cannot access method isUserInRole");
   }
 
-  public Object getAttribute(String s) {
-    return attributes.get(s);
+  public Object getAttribute(String name) {
+    return attributes.get(name);
   }
 
   public Enumeration getAttributeNames() {
@@ -176,7 +176,7 @@ public class JspDummyHttpServletRequest implements HttpServletRequest {
     throw new RuntimeException("Cannot access method getLocales");
   }
 
-  public String getParameter(String s) {
+  public String getParameter(String name) {
     throw new RuntimeException("Cannot access method getParameter");
   }
 
@@ -188,7 +188,7 @@ public class JspDummyHttpServletRequest implements HttpServletRequest {
     throw new RuntimeException("Cannot access method getParameterNames");
   }
 
-  public String[] getParameterValues(String s) {
+  public String[] getParameterValues(String name) {
     throw new RuntimeException("Cannot access method getParameterValues");
   }
 
@@ -200,7 +200,7 @@ public class JspDummyHttpServletRequest implements HttpServletRequest {
     throw new RuntimeException("Cannot access method getReader");
   }
 
-  public String getRealPath(String s) {
+  public String getRealPath(String path) {
     throw new RuntimeException("Cannot access method getRealPath");
   }
 
@@ -215,11 +215,11 @@ public class JspDummyHttpServletRequest implements HttpServletRequest {
   /**
    * Dispatch needs a ServletContext; without one, rendering cannot proceed.
    */
-  public RequestDispatcher getRequestDispatcher(String s) {
+  public RequestDispatcher getRequestDispatcher(String path) {
     if (servletContext == null) {
       throw new RuntimeException("Cannot access method getRequestDispatcher without specifying a ServletContext. Cannot generate content from an API program.");
     }
-    return servletContext.getRequestDispatcher(s);
+    return servletContext.getRequestDispatcher(path);
   }
 
   public String getScheme() {
@@ -238,19 +238,19 @@ public class JspDummyHttpServletRequest implements HttpServletRequest {
     throw new RuntimeException("Cannot access method isSecure");
   }
 
-  public void removeAttribute(String s) {
-    attributes.remove(s);
+  public void removeAttribute(String name) {
+    attributes.remove(name);
   }
 
-  public void setAttribute(String s, Object o) {
-    if (o == null) {
-      attributes.remove(s);
+  public void setAttribute(String name, Object value) {
+    if (value == null) {
+      attributes.remove(name);
       return;
     }
-    attributes.put(s, o);
+    attributes.put(name, value);
   }
 
-  public void setCharacterEncoding(String s) {
+  public void setCharacterEncoding(String encoding) {
     throw new RuntimeException("Cannot access method setCharacterEncoding");
   }
 
