@@ -71,15 +71,15 @@ public abstract class AbstractHttpAuthenticationHandler extends
                                RequestCtx ctx) {
       
       Cookie cookie = new Cookie(name, value);
-      int milliSeconds;
+      int seconds;
       if (maxAge <= 0){
-         milliSeconds = maxAge;      
+         seconds = maxAge;      
       } else {
-         milliSeconds = maxAge / 1000;
-         if (milliSeconds == 0)
-            milliSeconds = 1;
+         seconds = maxAge / 1000;
+         if (seconds == 0)
+            seconds = 1;
       }
-      cookie.setMaxAge(milliSeconds);      
+      cookie.setMaxAge(seconds);      
       cookie.setVersion(0);
       cookie.setPath(path);
       String errMsg = new DnsConfiguration().setCookieDomain(domain, cookie, ((HttpRequestCtx)ctx).getRequest());

@@ -87,10 +87,10 @@ public class CookieAuthenticationPlugIn extends HttpSessionAuthenticationPlugIn 
       }
       if (mConfig.getIdleTimeout() > 0) {
          HttpSession session = ((HttpRequestContext)aContext).getRequest().getSession(true);
-         int milliSeconds = mConfig.getIdleTimeout()/1000;
-         if (milliSeconds == 0)
-            milliSeconds = 1;
-         session.setMaxInactiveInterval(milliSeconds);
+         int seconds = mConfig.getIdleTimeout()/1000;
+         if (seconds == 0)
+            seconds = 1;
+         session.setMaxInactiveInterval(seconds);
       }
    }
    
@@ -261,10 +261,10 @@ public class CookieAuthenticationPlugIn extends HttpSessionAuthenticationPlugIn 
 	      HttpSession session = ((HttpRequestContext)ctx).getRequest().getSession(false);
 	      if (session == null) {
 	         session = ((HttpRequestContext)ctx).getRequest().getSession();
-	         int milliSeconds = mConfig.getIdleTimeout()/1000;
-	         if (milliSeconds == 0)
-	            milliSeconds = 1;
-	         session.setMaxInactiveInterval(milliSeconds);
+	         int seconds = mConfig.getIdleTimeout()/1000;
+	         if (seconds == 0)
+	            seconds = 1;
+	         session.setMaxInactiveInterval(seconds);
 	      }
       }
 

@@ -49,10 +49,10 @@ public class HttpSessionAuthenticationPlugIn extends
       HttpSession session = ((HttpRequestContext)aContext).getRequest().getSession();  
 
       if (mConfig.getIdleTimeout() > 0) {
-         int milliSeconds = mConfig.getIdleTimeout()/1000;
-         if (milliSeconds == 0)
-            milliSeconds = 1;
-         session.setMaxInactiveInterval(milliSeconds);
+         int seconds = mConfig.getIdleTimeout()/1000;
+         if (seconds == 0)
+            seconds = 1;
+         session.setMaxInactiveInterval(seconds);
       }
 
       session.setAttribute(TIBCO_USER_NAME, userName);
