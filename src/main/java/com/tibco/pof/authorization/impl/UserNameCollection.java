@@ -122,17 +122,17 @@ public class UserNameCollection extends AbstractList
   public boolean remove(Object element)
   {
     ((MutableEntity)entity).markForStorage();
-    boolean val1 = validNames.remove(element);
-    boolean val2 = userNames.remove(element);
-    return val1 || val2;
+    boolean removedFromValid = validNames.remove(element);
+    boolean removedFromAll = userNames.remove(element);
+    return removedFromValid || removedFromAll;
   }
 
   public Object remove(int index)
   {
     ((MutableEntity)entity).markForStorage();
-    String objectRemoved1 = (String)validNames.remove(index);
-    userNames.remove(objectRemoved1);
-    return objectRemoved1;
+    String objectRemoved = (String)validNames.remove(index);
+    userNames.remove(objectRemoved);
+    return objectRemoved;
   }
 
   /**
