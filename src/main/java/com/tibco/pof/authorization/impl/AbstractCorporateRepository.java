@@ -4149,8 +4149,8 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 				throw (EntityStoreException) exceptionOnCommit;
 			} else if (exceptionOnCommit instanceof EntityLockedException) {
 				throw (EntityLockedException) exceptionOnCommit;
-			} else if ((Object) exceptionOnCommit instanceof EntityInvalidSyntaxException) {
-				throw (EntityInvalidSyntaxException) (Object) exceptionOnCommit;
+			} else if (exceptionOnCommit instanceof EntityInvalidSyntaxException) {
+				throw (EntityInvalidSyntaxException) exceptionOnCommit;
 			} else if (exceptionOnCommit instanceof ServerNotAvailableException) {
 				throw (ServerNotAvailableException) exceptionOnCommit;
 			}
@@ -4474,8 +4474,8 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 				throw (EntityStoreException) exceptionOnCommit;
 			} else if (exceptionOnCommit instanceof EntityLockedException) {
 				throw (EntityLockedException) exceptionOnCommit;
-			} else if ((Object) exceptionOnCommit instanceof EntityInvalidSyntaxException) {
-				throw (EntityInvalidSyntaxException) (Object) exceptionOnCommit;
+			} else if (exceptionOnCommit instanceof EntityInvalidSyntaxException) {
+				throw (EntityInvalidSyntaxException) exceptionOnCommit;
 			} else if (exceptionOnCommit instanceof ServerNotAvailableException) {
 				throw (ServerNotAvailableException) exceptionOnCommit;
 			}

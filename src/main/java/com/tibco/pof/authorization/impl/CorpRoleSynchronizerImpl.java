@@ -103,8 +103,8 @@ public class CorpRoleSynchronizerImpl extends AbstractCorpRuntime implements Cor
 				throw (EntityStoreException)exception;
 			else if( exception instanceof EntityLockedException )
 				throw (EntityLockedException) exception;
-			else if( (Object) exception instanceof EntityInvalidSyntaxException )
-				throw (EntityInvalidSyntaxException) (Object) exception;
+			else if( exception instanceof EntityInvalidSyntaxException )
+				throw (EntityInvalidSyntaxException) exception;
 			else if( exception instanceof ServerNotAvailableException )
 				throw (ServerNotAvailableException) exception;
 			else if( exception instanceof AllocationException )
