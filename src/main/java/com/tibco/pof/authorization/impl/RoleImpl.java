@@ -222,7 +222,7 @@ public class RoleImpl extends AbstractTreeEntity implements Role, ReflectionSeri
         try
         {
             // Only instrument if it is turned on
-            InstrumentCollection instrument = (InstrumentCollection) getDomain()
+            InstrumentCollection instrument = getDomain()
                     .getInstrumentCollection();
             if (instrument.isInstrumentEnabled("INTERVAL_ROLE_ALL_MEMBERS"))
             {
@@ -860,7 +860,7 @@ public class RoleImpl extends AbstractTreeEntity implements Role, ReflectionSeri
 
     public EntityCollection getTreeCollection()
     {
-        return (EntityCollection) ((AuthDomain) AuthorizationDomain.instance()).getChildren(Role.class);
+        return (EntityCollection) AuthorizationDomain.instance().getChildren(Role.class);
     }
 
     public void readEntity(EntityInputStream pEntityIn) throws IOException
@@ -1034,7 +1034,7 @@ public class RoleImpl extends AbstractTreeEntity implements Role, ReflectionSeri
                 if (this.isMutable())
                 {
                     // check the children that may not have been added to the domain yet
-                    List parentChildren = ((RoleImpl) this).getCachedChildren();
+                    List parentChildren = getCachedChildren();
                     Iterator iter = parentChildren.iterator();
                     while (iter.hasNext())
                     {
