@@ -278,7 +278,7 @@ public class TransactionNotificationImpl implements TransactionNotification {
 	protected Class getClassForUri(String uri, Class c) {
 		  try {
 			   String cname = UriFactory.getEntityTypeClassName(uri);
-			   c = (Class) mDomain.getEntityType(cname);
+			   c = mDomain.getEntityType(cname);
 			   } catch (ClassNotFoundException ignore) {
 
 		  }
