@@ -170,7 +170,7 @@ public class WebserverAuthenticationPlugIn extends AbstractAuthenticationPlugIn 
         }
         // The user name comes from getRemoteUser, which is set by the webserver's own
         // authentication and not by this plug-in.
-        return (AuthenticationSubject)createAuthenticationContext(getDomainUserName(httpCtx.getRequest().getRemoteUser()), ctx);
+        return createAuthenticationContext(getDomainUserName(httpCtx.getRequest().getRemoteUser()), ctx);
     }
 
     /**

@@ -255,7 +255,7 @@ public abstract class AbstractAuthenticationPlugIn
             }
         }
         // A null credential reaches the cast in login and fails there with POF-12108.
-        return (AuthenticationContext)login(u.getName(),credential,ctx);
+        return login(u.getName(),credential,ctx);
     }
 
     // Section : AuthenticationSubject factory methods
@@ -284,7 +284,7 @@ public abstract class AbstractAuthenticationPlugIn
      * @return an instance of AuthenticationContext implementation.
      */
     protected AuthenticationSubject createAuthenticationContext(User user,RequestCtx ctx) {
-        return new UserContext((User)user,(RequestContext)ctx,this);
+        return new UserContext(user,(RequestContext)ctx,this);
     }
 
     /**
@@ -297,7 +297,7 @@ public abstract class AbstractAuthenticationPlugIn
      * @return an instance of AuthenticationContext implementation.
      */
     protected AuthenticationSubject createAuthenticationContext(String username,RequestCtx ctx) {
-        return new UserContext((String)username, (RequestContext)ctx, this);
+        return new UserContext(username, (RequestContext)ctx, this);
     }
 
     /**
@@ -311,7 +311,7 @@ public abstract class AbstractAuthenticationPlugIn
      * @return an instance of AuthenticationContext implementation.
      */
     protected AuthenticationSubject createAuthenticationContext(String username,RetrievableCredential credential,RequestCtx ctx) {
-        return new UserContext((String)username, credential, (RequestContext)ctx, this);
+        return new UserContext(username, credential, (RequestContext)ctx, this);
     }
 
     /**
