@@ -223,7 +223,7 @@ public class AuthorizationDomain {
      * @return The read/write interface to the Authorization Domain.
      */
     public static MutableAuthDomain getMutableDomainByName(AuthenticationContext context, String credential) {
-        return (MutableAuthDomain)((AuthDomain) instance(credential)).getMutableDomain(context);
+        return (MutableAuthDomain)instance(credential).getMutableDomain(context);
     }
     
     /**
@@ -318,7 +318,7 @@ public class AuthorizationDomain {
         try {
             // The configuration is named after this domain and maps each interface to the
             // implementation class that builds its entities.
-            MutableEntityStoreConfiguration mutableEntityStoreConfiguration = (MutableEntityStoreConfiguration) mutableDomain.addEntityStoreConfiguration(EntityStoreConfigurationImpl.class, mutableDomain.getName());
+            MutableEntityStoreConfiguration mutableEntityStoreConfiguration = mutableDomain.addEntityStoreConfiguration(EntityStoreConfigurationImpl.class, mutableDomain.getName());
             mutableEntityStoreConfiguration.setImplementation(AccessControlList.class, AccessControlListImpl.class);
             mutableEntityStoreConfiguration.setImplementation(Role.class, RoleImpl.class);
             mutableEntityStoreConfiguration.setImplementation(User.class, UserImpl.class);
@@ -385,7 +385,7 @@ public class AuthorizationDomain {
         // Records the admin store configuration here, and registers this domain in the admin
         // domain only if it is not registered there yet, so reinstalling does not duplicate it.
         if (AdministrationDomain.isInstalled()) {
-	        MutableEntityStoreConfiguration mutableEntityStoreConf = (MutableEntityStoreConfiguration) mutableDomain.addEntityStoreConfiguration(EntityStoreConfigurationImpl.class, AdministrationDomain.instance().getName());
+	        MutableEntityStoreConfiguration mutableEntityStoreConf = mutableDomain.addEntityStoreConfiguration(EntityStoreConfigurationImpl.class, AdministrationDomain.instance().getName());
 	        try {
 	            mutableEntityStoreConf.setProperties(EntityStoreManager.getEntityStoreProperties(AdministrationDomain.getDefaultRelativeEntityStorePath()));
 	        } catch (Exception e){
@@ -396,7 +396,7 @@ public class AuthorizationDomain {
 	        EntityStoreConfiguration confFound =  AdministrationDomain.instance().getEntityStoreConfigurationByName(domName);
 	        if (confFound == null) {
 	        	MutableAdminDomain mutableAdminDomain = AdministrationDomain.getMutableDomain();
-   	            mutableEntityStoreConf = (MutableEntityStoreConfiguration) mutableAdminDomain.addEntityStoreConfiguration(EntityStoreConfigurationImpl.class, mutableDomain.getName());
+   	            mutableEntityStoreConf = mutableAdminDomain.addEntityStoreConfiguration(EntityStoreConfigurationImpl.class, mutableDomain.getName());
    	  	        try {
    	  	            mutableEntityStoreConf.setProperties(EntityStoreManager.getEntityStoreProperties(AuthorizationDomain.getDefaultRelativeEntityStorePath()));
    	  	        } catch (Exception ex){
@@ -431,7 +431,7 @@ public class AuthorizationDomain {
     	try {
     		MutableAuthDomain mutableDomain = AuthorizationDomain.getMutableDomain();
     		mutableDomain.setLockingEnabled(false);
-    		MutableEntityStoreConfiguration mutableEntityStoreConfiguration =  (MutableEntityStoreConfiguration)mutableDomain.getMutableEntityStoreConfiguration();
+    		MutableEntityStoreConfiguration mutableEntityStoreConfiguration =  mutableDomain.getMutableEntityStoreConfiguration();
             mutableEntityStoreConfiguration.setImplementation(RoleMembershipDescriptor.class, RoleMembershipDescriptorImpl.class);
 
     		installCoreAuthorizationModules_5_2(mutableDomain);
@@ -466,7 +466,7 @@ public class AuthorizationDomain {
     	try {
     		MutableAuthDomain mutableDomain = AuthorizationDomain.getMutableDomain();
     		mutableDomain.setLockingEnabled(false);
-    		MutableEntityStoreConfiguration mutableEntityStoreConfiguration =  (MutableEntityStoreConfiguration)mutableDomain.getMutableEntityStoreConfiguration();
+    		MutableEntityStoreConfiguration mutableEntityStoreConfiguration =  mutableDomain.getMutableEntityStoreConfiguration();
             // Sets the same mapping as 5.2 again, so this step still works if that mapping is
             // absent.
             mutableEntityStoreConfiguration.setImplementation(RoleMembershipDescriptor.class, RoleMembershipDescriptorImpl.class);
