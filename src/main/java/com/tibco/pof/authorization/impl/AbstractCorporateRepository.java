@@ -44,7 +44,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -4028,7 +4027,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 						continue;
 					}
 					if (corpUserProps != null) {
-						Iterator propNames = ((Set) corpUserProps.keySet()).iterator();
+						Iterator propNames = corpUserProps.keySet().iterator();
 						while(propNames.hasNext()) {
 							String propName = (String) propNames.next();
 							Object propValue = corpUserProps.get(propName);
@@ -4058,7 +4057,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 						continue;
 					}
 					if (corpUserProps != null) {
-						Iterator propNames = ((Set) corpUserProps.keySet()).iterator();
+						Iterator propNames = corpUserProps.keySet().iterator();
 						while(propNames.hasNext()) {
 							String propName = (String) propNames.next();
 							Object propValue = corpUserProps.get(propName);
