@@ -27,7 +27,7 @@ public class AuthenticationContextSubject extends AuthenticationSubject
 		// throwing.
 		if (credential instanceof RetrievableCredential)
 		{
-			return ((RetrievableCredential)credential).getClearText();
+			return credential.getClearText();
 		}
 		return null;
 	}
