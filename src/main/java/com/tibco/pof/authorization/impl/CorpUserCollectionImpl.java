@@ -562,7 +562,7 @@ public class CorpUserCollectionImpl extends AbstractCorpRuntime
         CorporateRepository corpRepo = null;
         try {
             corpRepo =
-                (CorporateRepository) getCorporateRepositoryList().getCorporateRepositoryByRepoID(repoID);
+                getCorporateRepositoryList().getCorporateRepositoryByRepoID(repoID);
         }
         catch (EntityNotFoundException exp) {
             // An unknown repository ID yields null rather than an exception.
@@ -683,7 +683,7 @@ public class CorpUserCollectionImpl extends AbstractCorpRuntime
         CorporateRepository corpRepo = null;
         try {
             corpRepo =
-                (CorporateRepository) getCorporateRepositoryList().getCorporateRepositoryByRepoID(repoID);
+                getCorporateRepositoryList().getCorporateRepositoryByRepoID(repoID);
         }
         catch (EntityNotFoundException exp) {
             return false;
