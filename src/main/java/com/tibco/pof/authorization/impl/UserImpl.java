@@ -601,7 +601,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
             }
             // This scan uses the mutable domain of the configuration being visited.
             MutableDomain confDomain = config.equals(this.getDomain().getEntityStoreConfiguration())
-                    ? (MutableDomain) this.getMutableDomain() : config.getSharedConfigMutableDomain();
+                    ? this.getMutableDomain() : config.getSharedConfigMutableDomain();
             Iterator roleConfIt = confDomain.getChildren(AbstractRoleMembershipConfig.getEntityTypeClass())
                     .iterator();
             while (roleConfIt.hasNext()) {
@@ -670,7 +670,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
                 MutableEntityStoreConfiguration config = (MutableEntityStoreConfiguration) configIt.next();
                 MutableDomain configDomain = null;
                 if (config.equals(this.getDomain().getEntityStoreConfiguration())) {
-                    configDomain = (MutableDomain) this.getMutableDomain();
+                    configDomain = this.getMutableDomain();
                 } else {
                     configDomain = config.getSharedConfigMutableDomain();
                 }
