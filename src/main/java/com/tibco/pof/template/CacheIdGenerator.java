@@ -76,7 +76,7 @@ public class CacheIdGenerator {
                         if (printable == null) continue;
                         cacheIdValue.append(printable.toString());
                     }
-                    String key = (String)((TemplateIterator)obj).getName();
+                    String key = ((TemplateIterator)obj).getName();
                     Object value = cacheIdMap.get(key);
                     if (value != null) {
                         // An earlier value under the same iterator name is put in front, so
