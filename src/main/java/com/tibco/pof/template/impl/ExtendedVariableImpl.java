@@ -177,7 +177,7 @@ public class ExtendedVariableImpl
     }
 
     // Returns the original object unless a step really changed the text.
-    return modified ? (Printable) new PrintableString(base) : (Printable) v;
+    return modified ? (Printable) new PrintableString(base) : v;
   }
 
   // --------------------------------------------------------------------------
