@@ -27,7 +27,7 @@ public interface Authorizable
      * Throws IllegalArgumentException for an operation the resource does not support.
      */
     ACL getACLByOperation(String operation) throws IllegalArgumentException ;
-    ACL getACLByOperation2(String operation) throws IllegalArgumentException ;
+    ACL getStoredACLByOperation(String operation) throws IllegalArgumentException ;
     /**
      * Lists the operations that are also considered when checking the given operation.
      */

@@ -92,7 +92,7 @@ public abstract class AbstractLogicalEntity extends AbstractEntity {
 
       return AdminDomainImpl.getACLByOperation(this, (Authorizable) this, operation);
    }
-   public ACL getACLByOperation2(String operation) {
+   public ACL getStoredACLByOperation(String operation) {
 	      if (!(this instanceof Authorizable))
 	         throw new IllegalArgumentException(
 	               "Entity of class " + this.getClass().getName() + "must implement Authorizable to call getACLByOperation method.");

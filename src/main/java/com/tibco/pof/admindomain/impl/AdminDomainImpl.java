@@ -1743,7 +1743,7 @@ public class AdminDomainImpl extends AbstractEntityDomain implements
         /**
          * returns the stored AccessControlList for the operation, or null
          */
-        public ACL getACLByOperation2(String anOperation) {
+        public ACL getStoredACLByOperation(String anOperation) {
             // check that this is a valid operation for the Authorizable
             if (!mOperations.contains(anOperation)) {
                 throw new IllegalArgumentException("Cannot get ACL for "
@@ -1773,7 +1773,7 @@ public class AdminDomainImpl extends AbstractEntityDomain implements
         public ACL getACLByOperation(String anOperation) {
             // A missing stored ACL becomes a LazyAcl, so this method never returns null for a
             // valid operation.
-            ACL theACL = getACLByOperation2(anOperation);
+            ACL theACL = getStoredACLByOperation(anOperation);
             if (theACL == null) {
                 theACL = new LazyAcl(mEntityDomain, this, anOperation);
             }
@@ -1951,7 +1951,7 @@ public class AdminDomainImpl extends AbstractEntityDomain implements
         /**
          * returns the stored AccessControlList for the operation, or null
          */
-        public ACL getACLByOperation2(String anOperation) {
+        public ACL getStoredACLByOperation(String anOperation) {
             // check that this is a valid operation for the Authorizable
             if (!mOperations.contains(anOperation)) {
                 throw new IllegalArgumentException("Cannot get ACL for "

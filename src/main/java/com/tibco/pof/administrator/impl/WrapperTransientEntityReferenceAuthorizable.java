@@ -64,8 +64,8 @@ public class WrapperTransientEntityReferenceAuthorizable
 	}
 	
 	@Override
-	public ACL getACLByOperation2(String _op) {
-		return getWrappedAuthorizable().getACLByOperation2( _op );
+	public ACL getStoredACLByOperation(String _op) {
+		return getWrappedAuthorizable().getStoredACLByOperation( _op );
 	}
 	
 	@Override

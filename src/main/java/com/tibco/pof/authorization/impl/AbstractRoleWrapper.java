@@ -443,9 +443,9 @@ public class AbstractRoleWrapper extends AbstractEntityWrapper implements Role
 	 * Separate from getACLByOperation; both simply forward to the wrapped role and may throw
 	 * IllegalArgumentException for the operation name.
 	 */
-	public ACL getACLByOperation2(String operation)
+	public ACL getStoredACLByOperation(String operation)
 		throws IllegalArgumentException {
-		return mRole.getACLByOperation2(operation);
+		return mRole.getStoredACLByOperation(operation);
 	}
 
 	public List getChainedOperations(final String operation) {

@@ -1724,7 +1724,7 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
            int ret;
            bLimitOverflow = false;
 
-           ACL acl = a.getACLByOperation2(operation);
+           ACL acl = a.getStoredACLByOperation(operation);
 
            if (acl != null) {
              inherit = acl.getInherit();
@@ -2015,7 +2015,7 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
 
       boolean inherit = true;
 
-      ACL acl = a.getACLByOperation2(operation);
+      ACL acl = a.getStoredACLByOperation(operation);
 
       // A matching ACL that does not grant access still stops inheritance when its inherit flag is
       // false; chained operations are still tried after that.
@@ -2183,7 +2183,7 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
 
         boolean inherit = true;
 
-        ACL acl = a.getACLByOperation2(operation);
+        ACL acl = a.getStoredACLByOperation(operation);
 
         if(acl != null) {
 

@@ -49,9 +49,9 @@ public class ApplicationConfigurationAuthorizable
 		return getApplicationConfiguration().getACLByOperation(name);
 	}
 
-    public ACL getACLByOperation2(String name)
+    public ACL getStoredACLByOperation(String name)
 	{
-		return getApplicationConfiguration().getACLByOperation2(name);
+		return getApplicationConfiguration().getStoredACLByOperation(name);
 	}
 
     public List getChainedOperations(String name)

@@ -42,8 +42,8 @@ public class WrapperAuthorizable implements Authorizable {
         return mAuth.getACLByOperation(operation);
     }
 
-    public ACL getACLByOperation2(String operation) {
-        return mAuth.getACLByOperation2(operation);
+    public ACL getStoredACLByOperation(String operation) {
+        return mAuth.getStoredACLByOperation(operation);
     }
 
     public List getChainedOperations(String operation) {
