@@ -17,7 +17,7 @@ public interface EntityNotification extends Notification {
     /**
      * Like getEntityType, but null when the type cannot be found.
      */
-    public Class getEntityType2();
+    public Class getEntityTypeOrNull();
 
     public String getShortRelativeURI();
 }

@@ -654,7 +654,7 @@ public abstract class AbstractEntityCache
                 EntityNotification entityNotification = (EntityNotification)notification;
                 // Compared by identity, so notifications for subtypes of the element type are
                 // ignored.
-                if (getEntityTypeOfElements() == entityNotification.getEntityType2())
+                if (getEntityTypeOfElements() == entityNotification.getEntityTypeOrNull())
                 {
                     if (notification instanceof CreateNotification)
                     {

@@ -86,7 +86,7 @@ public abstract class EntityNotificationImpl extends NotificationImpl implements
         return mEntityType;
     }
 
-    public Class getEntityType2() {
+    public Class getEntityTypeOrNull() {
         try {
             return getEntityType();
         } catch (ClassNotFoundException e) {
