@@ -9,7 +9,7 @@ import java.io.InputStream;
 public interface InputStreamNotification extends Notification {
     public InputStream getInputStream();
 
-    public InputStream getInputStream2() throws IOException;
+    public InputStream getInputStreamCopy() throws IOException;
 
     public long getSize();
 }

@@ -819,10 +819,10 @@ public class MutableDomainChildFactory extends
             if (n.getRelativeURI().equals(relativeURI)) {
                 if (n instanceof CreateInputStreamNotificationImpl) {
                     return ((CreateInputStreamNotificationImpl) n)
-                            .getInputStream2();
+                            .getInputStreamCopy();
                 } else if (n instanceof UpdateInputStreamNotificationImpl) {
                     return ((UpdateInputStreamNotificationImpl) n)
-                            .getInputStream2();
+                            .getInputStreamCopy();
                 } else if (n instanceof DeleteInputStreamNotificationImpl) {
                     return null;
                 }

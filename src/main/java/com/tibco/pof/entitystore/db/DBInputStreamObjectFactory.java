@@ -114,10 +114,10 @@ public class DBInputStreamObjectFactory extends AbstractInputStreamObjectFactory
 			helper(notify, ((CreateInputStreamNotificationImpl)notify).getInputStream() );
 		} catch (Exception eret) {
 			try {
-				helper(notify, ((CreateInputStreamNotificationImpl)notify).getInputStream2() );
+				helper(notify, ((CreateInputStreamNotificationImpl)notify).getInputStreamCopy() );
 			} catch (IOException eret1) {
 				// helper turns IOException into EntityStoreException, so an IOException here can
-				// only come from getInputStream2. In that case the first failure is reported.
+				// only come from getInputStreamCopy. In that case the first failure is reported.
 				// Other retry failures propagate unchanged.
 				if (eret instanceof EntityStoreException)
 					throw (EntityStoreException)eret;
@@ -137,7 +137,7 @@ public class DBInputStreamObjectFactory extends AbstractInputStreamObjectFactory
 			helper(notify, ((UpdateInputStreamNotificationImpl)notify).getInputStream() );
 		} catch (Exception eret) {
 			try {
-				helper(notify, ((UpdateInputStreamNotificationImpl)notify).getInputStream2() );
+				helper(notify, ((UpdateInputStreamNotificationImpl)notify).getInputStreamCopy() );
 			} catch (IOException eret1) {
 				if (eret instanceof EntityStoreException)
 					throw (EntityStoreException)eret;

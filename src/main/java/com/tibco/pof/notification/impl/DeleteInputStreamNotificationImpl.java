@@ -17,7 +17,7 @@ public class DeleteInputStreamNotificationImpl extends NotificationImpl implemen
         return null;
     }
 
-    public InputStream getInputStream2() {
+    public InputStream getInputStreamCopy() {
         return null;
     }
 

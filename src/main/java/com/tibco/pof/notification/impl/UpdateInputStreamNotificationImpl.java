@@ -27,7 +27,7 @@ public class UpdateInputStreamNotificationImpl extends NotificationImpl implemen
     }
     
     /**
-     * Returns the shared stream. After getInputStream2 has run, this is a buffered copy positioned
+     * Returns the shared stream. After getInputStreamCopy has run, this is a buffered copy positioned
      * where earlier readers left it.
      */
     public InputStream getInputStream() {
@@ -38,7 +38,7 @@ public class UpdateInputStreamNotificationImpl extends NotificationImpl implemen
      * The first call reads the whole source stream into memory. Every non-null result is a fresh
      * stream over the same bytes, so callers do not share read positions.
      */
-    public InputStream getInputStream2() throws IOException {
+    public InputStream getInputStreamCopy() throws IOException {
     	if (mInputStream != null) {
 			if (mContent == null) {
 				mContent = ApplicationArchiveFactory.getBytes(mInputStream);
