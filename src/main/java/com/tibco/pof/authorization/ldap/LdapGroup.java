@@ -111,12 +111,12 @@ public class LdapGroup extends AbstractGroup {
     /** Creates a group from an LDAP entry, reading its name, its guid (if exposed)
      * and its member URLs.
      * @param _ldapGroupCol the repository the group belongs to
-     * @param _le2 the LDAP entry of the group
+     * @param _le the LDAP entry of the group
      * @return the group, or null if its name or ID can't be determined
      */
-    public static Group createGroup(final LdapCorporateRepository _ldapGroupCol, final LDAPEntry _le2) {
+    public static Group createGroup(final LdapCorporateRepository _ldapGroupCol, final LDAPEntry _le) {
 
-        final String strAttrDN = LdapCorporateRepository.getAttribute(_le2,
+        final String strAttrDN = LdapCorporateRepository.getAttribute(_le,
                           _ldapGroupCol.getGroupNameAttribute());
 
         if (strAttrDN == null) {
@@ -129,9 +129,9 @@ public class LdapGroup extends AbstractGroup {
 
         // The group name exposed here comes from getPOFName of the DN and the raw name attribute,
         // not the trimmed attribute alone.
-        final String strGid = _ldapGroupCol.getPOFName(_le2.getDN(), strName);
+        final String strGid = _ldapGroupCol.getPOFName(_le.getDN(), strName);
 
-        final String strID = normalizeID(_le2.getDN());
+        final String strID = normalizeID(_le.getDN());
 
         if (strID == null) {
             Logger.getLogger().debug("debugRole", LOG_CATEGORY,
@@ -143,7 +143,7 @@ public class LdapGroup extends AbstractGroup {
         // get the guid, if available
         String strGuid = null;
         if (_ldapGroupCol.isCorpObjectGuidExposed()) {
-            byte[] guidSval =_ldapGroupCol.getByteAttribute(_le2,
+            byte[] guidSval =_ldapGroupCol.getByteAttribute(_le,
                                                             _ldapGroupCol.getGroupGuidAttribute());
             if (guidSval != null) {
                 try {
@@ -166,7 +166,7 @@ public class LdapGroup extends AbstractGroup {
 
         // Any member URL attribute value, even a malformed one, creates the URL list, and a
         // non-null list marks the group as dynamic.
-        LDAPAttribute memberAttr = _le2.getAttribute(_ldapGroupCol.getGroupMemberURLAttribute());
+        LDAPAttribute memberAttr = _le.getAttribute(_ldapGroupCol.getGroupMemberURLAttribute());
 
         if (memberAttr != null) {
             for (Enumeration valueList = memberAttr.getStringValues();
@@ -1235,14 +1235,14 @@ public class LdapGroup extends AbstractGroup {
         // iterate over the latest search
         while (listings.hasNext()) {
             try {
-                LDAPEntry le2 = (LDAPEntry)listings.next();
+                LDAPEntry le = (LDAPEntry)listings.next();
 
                 // skip null entries
-                if (le2 == null) {
+                if (le == null) {
                     continue;
                 }
                 
-                String strUserDN = le2.getDN();
+                String strUserDN = le.getDN();
                 if (_bGroups)
                 {
                     final String strID = normalizeID(strUserDN);
@@ -1253,7 +1253,7 @@ public class LdapGroup extends AbstractGroup {
                     }
                 } else { // non-group; user.
                     final LDAPAttribute attr =
-                            le2.getAttribute(mLdapCorpRepo.getUserNameAttribute());
+                            le.getAttribute(mLdapCorpRepo.getUserNameAttribute());
                     // A user entry without the name attribute would make attr null here. The
                     // search requests that attribute, and entries with no values are skipped.
                     final Enumeration values = attr.getStringValues();
@@ -1263,10 +1263,10 @@ public class LdapGroup extends AbstractGroup {
                         // The name is mapped through getPOFName and toPofUserName so dynamic users
                         // use the same key form as static members in searchStaticMembers, and the
                         // map dedups them.
-                        String strUserName1 =  AbstractCorpUser.toPofUserName(
+                        String strPofUserName =  AbstractCorpUser.toPofUserName(
                                               mLdapCorpRepo.getPOFName(strUserDN, strUserName));
-                        if (!_childMap.containsKey(strUserName1)) {
-                            _childMap.put(strUserName1, null);
+                        if (!_childMap.containsKey(strPofUserName)) {
+                            _childMap.put(strPofUserName, null);
                             iCount++;
                         }
                     }
