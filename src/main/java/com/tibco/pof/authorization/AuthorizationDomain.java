@@ -342,7 +342,7 @@ public class AuthorizationDomain {
 
         // The administrator name comes from the UserID property; the value 1 matches the user
         // source that installCoreAuthorizationModules_5_3 sets on this user.
-        User sysAdmin = mutableDomain.addUser(sysadminName, 1);
+        User sysAdmin = mutableDomain.addUser(sysadminName, User.USER_SOURCE_LOCAL);
         PasswordCredential adminCred = new PasswordCredential();
 
         // Defaults to a password credential; when the administration domain is installed, its HTTP
@@ -644,7 +644,7 @@ public class AuthorizationDomain {
         } catch (EntityNotFoundException e){
             throw new RuntimeException(e.toString());
         }
-        domainAdmin.setUserSource(1);
+        domainAdmin.setUserSource(User.USER_SOURCE_LOCAL);
         domainAdmin.markForStorage();
 
 

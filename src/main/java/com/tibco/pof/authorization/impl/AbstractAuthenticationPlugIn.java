@@ -249,7 +249,7 @@ public abstract class AbstractAuthenticationPlugIn
         User u = AuthorizationDomain.getMutableDomain().addUser(username);
         if (credential!=null) {
             // user source 1 is a local user
-            if (u.getUserSource()==1)
+            if (u.getUserSource()==User.USER_SOURCE_LOCAL)
             {
                 u.getCredentials().add(credential);
             }
@@ -406,13 +406,13 @@ public abstract class AbstractAuthenticationPlugIn
                 if (u != null) {
                     int source = u.getUserSource();
                     // user source 0 is not yet known
-                    if (source == 0) {
+                    if (source == User.USER_SOURCE_UNDEFINED) {
                          // Source 0 is worked out now so that local users are still found.
                          source = UserImpl.computeUserSource(u);
                     }
 
                     // user source 1 is a local user
-                    if (source == 1) {
+                    if (source == User.USER_SOURCE_LOCAL) {
                          return name;
                     }
                 }

@@ -4014,7 +4014,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 			
 			if (user == null) {	
 				// create domain user
-				user = mabd.addUser(profileName, 2);
+				user = mabd.addUser(profileName, User.USER_SOURCE_SYNCHRONIZED);
 				syncedCorpUserNames.put(user.getName(), null);
 				// set the properties for the user if it is configured and available
 				if (syncProps) {
@@ -4044,12 +4044,12 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 				// check and upgrade user if needed
 				boolean dirty = user.upgrade(corpUser);
 				int userSrc = user.getUserSource();
-				if (userSrc == 0) {
+				if (userSrc == User.USER_SOURCE_UNDEFINED) {
 					// A stored source of 0 means not yet recorded; computeUserSource derives it.
 					userSrc = UserImpl.computeUserSource(user);
 				}
 				// sync the properties only for corporate users
-				if (userSrc == 2 && syncProps) {
+				if (userSrc == User.USER_SOURCE_SYNCHRONIZED && syncProps) {
 					Map corpUserProps = null;
 					try{
 						corpUserProps = corpUser.getProperties();
@@ -4195,12 +4195,12 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 				pofProfile = nextDomainUser; // will only be one or none
 			} else {
 				int src = nextDomainUser.getUserSource();
-				if (src == 0) {
+				if (src == User.USER_SOURCE_UNDEFINED) {
 					src = UserImpl.computeUserSource(nextDomainUser);
 				}
 				// Profiles of source 1 are never chosen as the old profile and are never deleted
 				// below.
-				if(src != 1) {
+				if(src != User.USER_SOURCE_LOCAL) {
 					if (corpProfileLastMod < nextDomainUser.getLastModified()) {
 						corpProfileLastMod = nextDomainUser.getLastModified();
 						corpProfile = nextDomainUser;
@@ -4221,10 +4221,10 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 				}
 				
 				int src = nextDomainUser.getUserSource();
-				if (src == 0) {
+				if (src == User.USER_SOURCE_UNDEFINED) {
 					src = UserImpl.computeUserSource(nextDomainUser);
 				}
-				if(src == 1) {
+				if(src == User.USER_SOURCE_LOCAL) {
 					continue;
 				}
 				// now get rid of the old profiles
@@ -4241,11 +4241,11 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 			}
 			else {
 				int src = pofProfile.getUserSource();
-				if (src == 0) {
+				if (src == User.USER_SOURCE_UNDEFINED) {
 					src = (UserImpl.computeUserSource(pofProfile));
 				}
 				// A source 1 profile with the new name wins, and the old profile is deleted.
-				if (src == 1) {
+				if (src == User.USER_SOURCE_LOCAL) {
 					corpProfile.markForDeletion();
 					return pofProfile; // return the passthrough user unmodified
 				}

@@ -606,9 +606,9 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
               int userSrc = pofUser.getUserSource();
               // A source of 0 marks an entity stored before the source field existed; it is
               // computed here, with 1 meaning local and 2 corporate.
-              if(userSrc == 0) userSrc = UserImpl.computeUserSource(pofUser); // support backwards compatible
+              if(userSrc == User.USER_SOURCE_UNDEFINED) userSrc = UserImpl.computeUserSource(pofUser); // support backwards compatible
 
-              if(userSrc == 1) {
+              if(userSrc == User.USER_SOURCE_LOCAL) {
 
                   // local user
 
@@ -741,9 +741,9 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
         if(pofUser != null) {
 
             int userSrc = pofUser.getUserSource();
-            if(userSrc == 0) userSrc = UserImpl.computeUserSource(pofUser); // support backwards compatible
+            if(userSrc == User.USER_SOURCE_UNDEFINED) userSrc = UserImpl.computeUserSource(pofUser); // support backwards compatible
 
-            if(userSrc == 1) {
+            if(userSrc == User.USER_SOURCE_LOCAL) {
                 return pofUser;
             }
 
@@ -798,7 +798,7 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
             MutableAuthDomain auth = AuthorizationDomain.getMutableDomain();
 
             // 2 = corporate user source
-            auth.addUser(pofCorpUserName, 2);
+            auth.addUser(pofCorpUserName, User.USER_SOURCE_SYNCHRONIZED);
 
             Throwable ex = null;
 
@@ -933,10 +933,10 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
         if(user == null) return false;
 
         int userSrc = user.getUserSource();
-        if(userSrc == 0) userSrc = UserImpl.computeUserSource(user); // support backwards compatible
+        if(userSrc == User.USER_SOURCE_UNDEFINED) userSrc = UserImpl.computeUserSource(user); // support backwards compatible
 
         // 1 = local user source
-        return userSrc == 1;
+        return userSrc == User.USER_SOURCE_LOCAL;
     }
 
     /**
@@ -991,7 +991,7 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
         if(pofUser != null) {
 
             // 2 = corporate user source
-            return pofUser.getUserSource() == 2;
+            return pofUser.getUserSource() == User.USER_SOURCE_SYNCHRONIZED;
         }
 
         return false;

@@ -59,7 +59,7 @@ public class ExtUserWrapper extends SecuredPropertySetWrapper implements User {
 	   ("matchPassword: Illegal arguments: given password to match is null");
 	   }
 	   // user source 2 is a synchronized (non-local) user
-	   if (mPofUser.getUserSource() == 2)
+	   if (mPofUser.getUserSource() == com.tibco.pof.authorization.User.USER_SOURCE_SYNCHRONIZED)
 	   {
 		  throw new IllegalArgumentException
 	   ("matchPassword: Illegal arguments: this is not a local user");
@@ -70,7 +70,7 @@ public class ExtUserWrapper extends SecuredPropertySetWrapper implements User {
 	
 		
 	public boolean isSynchronized() {
-		return (mPofUser.getUserSource() == 2);
+		return (mPofUser.getUserSource() == com.tibco.pof.authorization.User.USER_SOURCE_SYNCHRONIZED);
 	}
 	
 	public void setProperty(String name, String value) {

@@ -84,11 +84,11 @@ public class MutableAuthDomainImpl extends AuthDomainImpl implements
 	 * @return User
 	 */
 	public User addUser(String name) {
-		return addUser(UserImpl.class, name, 0);
+		return addUser(UserImpl.class, name, User.USER_SOURCE_UNDEFINED);
 	}
 
 	/**
-	 * Add a new User with a source to the MutableAuthorizationDomain source should only take a value of User.CORP_USER or User.LOCAL_USER or
+	 * Add a new User with a source to the MutableAuthorizationDomain source should only take a value of User.USER_SOURCE_SYNCHRONIZED or User.USER_SOURCE_LOCAL or
      * not take any value
 	 * The User will not be added to the back-end until the commit() method is
 	 * called on the MutableAuthorizationDomain It is safe to call addUser() on
@@ -119,7 +119,7 @@ public class MutableAuthDomainImpl extends AuthDomainImpl implements
 	 * @return User
 	 */
 	public User addUser(Class userClass) {
-		return addUser(userClass, null, 0);
+		return addUser(userClass, null, User.USER_SOURCE_UNDEFINED);
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class MutableAuthDomainImpl extends AuthDomainImpl implements
 	 * @return User
 	 */
 	public User addUser(Class userClass, String name) {
-		return addUser(userClass, name, 0);
+		return addUser(userClass, name, User.USER_SOURCE_UNDEFINED);
 	}
 
 	/**
@@ -168,11 +168,11 @@ public class MutableAuthDomainImpl extends AuthDomainImpl implements
 	 */
 	protected User addUser(Class userClass, String name, int source) {
 		// no source given: derive it from the corporate repository
-		if (source == 0) {
+		if (source == User.USER_SOURCE_UNDEFINED) {
 			if (isValidCorpUser(name)) {
-				source = 2;
+				source = User.USER_SOURCE_SYNCHRONIZED;
 			} else {
-				source = 1;
+				source = User.USER_SOURCE_LOCAL;
 			}
 		}
 		// The class is checked only after the source lookup. A bad class therefore still costs one

@@ -114,7 +114,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
      * 
      * @see User
      */
-    protected int mUserSource = 0;
+    protected int mUserSource = USER_SOURCE_UNDEFINED;
 
     /**
      * Boolean indicating the user has been externally authenticated.
@@ -259,11 +259,11 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
      */
     private boolean authenticate(Credential credential) throws AuthenticationException {
         int userSource = getUserSource();
-        if (userSource == 0) {
+        if (userSource == USER_SOURCE_UNDEFINED) {
             userSource = computeUserSource(this);
         }
 
-        if (userSource == 1) {
+        if (userSource == USER_SOURCE_LOCAL) {
             PasswordPolicy policy = null;
             // Read before the policy check because a non-empty history means the enforcement
             // manager owns the password, which decides whether the stored-credential fallback
@@ -636,7 +636,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
         super.onStore(entity);
 
         int userSource = getUserSource();
-        if (userSource == 0) {
+        if (userSource == USER_SOURCE_UNDEFINED) {
             userSource = computeUserSource(this);
         }
 
@@ -724,7 +724,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
 
             // Synchronized users keep no local credentials; corporate authentication is used for
             // them, so any stored ones are cleared on each save.
-            if (userSource == 2) {
+            if (userSource == USER_SOURCE_SYNCHRONIZED) {
                 Iterator itor1 = getCredentials().iterator();
                 while (itor1.hasNext()) {
                     itor1.next();
@@ -1040,7 +1040,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
      */
     public Collection getPropertyNames(boolean skipCorporate) throws EntityRuntimeException {
         int userSource = getUserSource();
-        if (userSource == 0) {
+        if (userSource == USER_SOURCE_UNDEFINED) {
             userSource = computeUserSource(this);
         }
 
@@ -1048,7 +1048,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
         // users when corporate repositories are in use.
         Collection localProperties = super.getPropertyNames();
 
-        if (skipCorporate || (userSource == 1)) {
+        if (skipCorporate || (userSource == USER_SOURCE_LOCAL)) {
             return localProperties;
         }
 
@@ -1101,7 +1101,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
      */
     public String getProperty(String name, boolean skipCorporate) throws EntityRuntimeException {
         int userSource = getUserSource();
-        if (userSource == 0) {
+        if (userSource == USER_SOURCE_UNDEFINED) {
             userSource = computeUserSource(this);
         }
 
@@ -1109,7 +1109,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
         String propertyValue = super.getProperty(name);
         // A local value always wins over a corporate one, and local users never consult the
         // corporate repository.
-        if ((skipCorporate == true) || (propertyValue != null) || userSource == 1) {
+        if ((skipCorporate == true) || (propertyValue != null) || userSource == USER_SOURCE_LOCAL) {
             return propertyValue;
         }
 
@@ -1154,13 +1154,13 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
      */
     public void setProperty(String name, String value, boolean checkCorporate) throws EntityRuntimeException {
         int userSource = getUserSource();
-        if (userSource == 0) {
+        if (userSource == USER_SOURCE_UNDEFINED) {
             userSource = computeUserSource(this);
         }
 
         // The corporate check applies only when asked for and only to non-local users; a local
         // value may otherwise silently override the corporate one.
-        if ((checkCorporate == true) && (userSource != 1)) {
+        if ((checkCorporate == true) && (userSource != USER_SOURCE_LOCAL)) {
             // check the corp repository for a property that already be
             // available.
             boolean exists = propertyExistsInCorpRepo(name);
@@ -1191,13 +1191,13 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
         }
 
         int userSource = getUserSource();
-        if (userSource == 0) {
+        if (userSource == USER_SOURCE_UNDEFINED) {
             userSource = computeUserSource(this);
         }
 
         // A name that is neither local nor corporate is silently ignored; only an attempt to
         // remove a corporate property is refused.
-        if ((userSource != 1) && (propertyExistsInCorpRepo(name) == true)) {
+        if ((userSource != USER_SOURCE_LOCAL) && (propertyExistsInCorpRepo(name) == true)) {
             throw new EntityRuntimeException("POF-12092", new String[] {name});
         }
     }
@@ -1226,13 +1226,13 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
      */
     public boolean propertyExists(String name, boolean skipCorporate) throws EntityRuntimeException {
         int userSource = getUserSource();
-        if (userSource == 0) {
+        if (userSource == USER_SOURCE_UNDEFINED) {
             userSource = computeUserSource(this);
         }
 
         // Reads the local property map directly; a null map means no local properties.
         boolean exists = (mProperties != null) ? mProperties.containsKey(name) : false;
-        if (skipCorporate || exists || (userSource == 1)) {
+        if (skipCorporate || exists || (userSource == USER_SOURCE_LOCAL)) {
             return exists;
         }
 
@@ -1462,7 +1462,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
      */
     public int getUserSource() {
         // Computed from the name when unset, without caching the result in mUserSource.
-        if (mUserSource == 0) {
+        if (mUserSource == USER_SOURCE_UNDEFINED) {
             return computeUserSource(getName());
         }
         return mUserSource;
@@ -1487,7 +1487,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
     public static int computeUserSource(User user) {
 
         // Never returns zero, since getUserSource() itself falls back to the name-based value.
-        if (user.getUserSource() != 0) {
+        if (user.getUserSource() != USER_SOURCE_UNDEFINED) {
             return user.getUserSource();
         }
 
@@ -1508,14 +1508,14 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
         // With no corporate repositories every user is local; otherwise only the domain
         // administrator is local, matched regardless of case, and everyone else is synchronized.
         if (domain.isUsingCorporateRepositories() == false) {
-            return 1;
+            return USER_SOURCE_LOCAL;
         }
         if ((name != null) && name.equalsIgnoreCase(AuthorizationDomain.getDomainAdministratorName())) {
             // The domain administrator is always a local user.
-            return 1;
+            return USER_SOURCE_LOCAL;
         }
 
-        return 2;
+        return USER_SOURCE_SYNCHRONIZED;
     }
 
     /**
@@ -1547,11 +1547,11 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
      */
     public CorpUser getCorpUser() {
         int userSource = getUserSource();
-        if (userSource == 0) {
+        if (userSource == USER_SOURCE_UNDEFINED) {
             userSource = computeUserSource(this);
         }
 
-        if (userSource == 1) {
+        if (userSource == USER_SOURCE_LOCAL) {
             return null;
         }
 
@@ -1572,13 +1572,13 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
 
     public boolean needsUpgrade() {
         // Any user with no stored source needs upgrading regardless of repository state.
-        if (mUserSource == 0) {
+        if (mUserSource == USER_SOURCE_UNDEFINED) {
             return true;
         }
 
         AuthDomain domain = AuthorizationDomain.instance();
 
-        if ((getUserSource() == 2) && (domain.isUsingCorporateRepositories() == true)) {
+        if ((getUserSource() == USER_SOURCE_SYNCHRONIZED) && (domain.isUsingCorporateRepositories() == true)) {
             String id = getCorpObjectID();
             // A synchronized user without a cached corporate ID needs upgrading.
             if (getCorpObjectID() == null) {
@@ -1611,13 +1611,13 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
     public boolean upgrade(CorpUser user) {
         boolean changes = false;
         // The source is fixed first so the synchronized-user checks below use the stored value.
-        if (mUserSource == 0) {
+        if (mUserSource == USER_SOURCE_UNDEFINED) {
             changes = true;
             markForStorage();
             setUserSource(computeUserSource(this));
         }
 
-        if (getUserSource() == 2) {
+        if (getUserSource() == USER_SOURCE_SYNCHRONIZED) {
             if (user == null) {
                 return changes;
             }
@@ -1666,7 +1666,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
         User user = (User) domain.getChildByName(User.class, pofName);
 
         // Only synchronized users no longer valid in the corporate repository are removed.
-        if ((user != null) && (user.getUserSource() == 2)
+        if ((user != null) && (user.getUserSource() == USER_SOURCE_SYNCHRONIZED)
                 && (domain.isValidCorpUser(name) == false)) {
             removeUser(name, true);
         }
@@ -1691,7 +1691,7 @@ public class UserImpl extends AbstractLogicalEntity implements User, Principal {
                 // ignore
             }
             // If a valid user, remove it if it is SYNC
-            if ((user != null) && (user.getUserSource() == 2)) {
+            if ((user != null) && (user.getUserSource() == USER_SOURCE_SYNCHRONIZED)) {
                 removeUser(name, false);
             }
         }
