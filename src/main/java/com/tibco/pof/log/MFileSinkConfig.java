@@ -58,10 +58,10 @@ public class MFileSinkConfig extends MSinkConfig
      * @return String
      */
     public String getFileName(String logFileDir) {
-        String s = logFileDir;
+        String dir = logFileDir;
         // A separator is added unless the directory already ends with "/" or a double quote.
-        if(!(s.endsWith("/")||s.endsWith("\""))) s += "/";
-    return s+mRelativeFileName;  
+        if(!(dir.endsWith("/")||dir.endsWith("\""))) dir += "/";
+    return dir+mRelativeFileName;  
     }
     
     /** 
