@@ -23,16 +23,16 @@ public abstract class AbstractScheduleEntityConfig extends AbstractEntity
     return apadjustdst; 
   }
 
-  public void setDSTEnabled(boolean flag)
+  public void setDSTEnabled(boolean enabled)
   {
-    apadjustdst = flag;
+    apadjustdst = enabled;
   }
 
   /**
    * Days are kept as one char each in a string; adding is a no-op when the day is already present
    * and removal drops only one occurrence.
    */
-  public void setIncludeDayOfWeek(char dayOfWeek, boolean flag)
+  public void setIncludeDayOfWeek(char dayOfWeek, boolean include)
   {
     String curDaysOfWeek = apdaysofweek;
     if(curDaysOfWeek == null)
@@ -40,7 +40,7 @@ public abstract class AbstractScheduleEntityConfig extends AbstractEntity
       apdaysofweek = curDaysOfWeek = "";
     }
 
-    if(flag)
+    if(include)
     {
       if(curDaysOfWeek.indexOf(dayOfWeek) == -1)
       {
@@ -49,11 +49,11 @@ public abstract class AbstractScheduleEntityConfig extends AbstractEntity
     }
     else
     {
-      int i = curDaysOfWeek.indexOf(dayOfWeek);
+      int dayIndex = curDaysOfWeek.indexOf(dayOfWeek);
 
-      if(i != -1)
+      if(dayIndex != -1)
       {
-        apdaysofweek = curDaysOfWeek.substring(0, i)+curDaysOfWeek.substring(i+1);
+        apdaysofweek = curDaysOfWeek.substring(0, dayIndex)+curDaysOfWeek.substring(dayIndex+1);
       }
     }
 
