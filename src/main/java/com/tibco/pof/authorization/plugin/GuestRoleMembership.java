@@ -31,7 +31,7 @@ public class GuestRoleMembership extends AbstractRoleMembership {
     /**
      * Guests cannot be listed, so nothing is added and 0 is returned.
      */
-    public int searchMembers(Map map, String s, int i) throws RoleMembershipRuntimeException, RoleMembershipSearchLimitException {
+    public int searchMembers(Map results, String query, int limit) throws RoleMembershipRuntimeException, RoleMembershipSearchLimitException {
         checkInitialized();
         return 0;
     }
