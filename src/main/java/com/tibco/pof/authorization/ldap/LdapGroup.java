@@ -699,7 +699,7 @@ public class LdapGroup extends AbstractGroup {
         }
 
         int iCount = 0;
-        int i = iLimit;
+        int iRemaining = iLimit;
 
         try {
             final LDAPConnection ld = (LDAPConnection) _con.getHandle();
@@ -787,7 +787,7 @@ public class LdapGroup extends AbstractGroup {
                             if (bAddUser) {
                                 // check for the boundaries
                                 if (iLimit != 0) {
-                                    if (--i < 0) {
+                                    if (--iRemaining < 0) {
                                         final AuthDomain ad = AuthorizationDomain.instance();
                                         final AuthenticationContext actx =
                                                 ad.getDefaultAuthenticationContext();
@@ -947,7 +947,7 @@ public class LdapGroup extends AbstractGroup {
             return 0;
         }        
         int iCount = 0;
-        int i = _iLimit;
+        int iRemaining = _iLimit;
         boolean bExceededLimit = false;
 
         // The temporary Map is used to store Group IDs,
@@ -991,7 +991,7 @@ public class LdapGroup extends AbstractGroup {
                                                         strMemberUrl,
                                                         strScopedBaseDN,
                                                         sps.getGroupSearch(),
-                                                        i,
+                                                        iRemaining,
                                                         bExceededLimit);
                     } else {
                         // As the user search is used to determine that a dynamic user
@@ -1011,7 +1011,7 @@ public class LdapGroup extends AbstractGroup {
                                                                 sps.
                                                                 getUserSearch(),
                                                                 (LdapConnection)_con),
-                                                        i,
+                                                        iRemaining,
                                                         bExceededLimit);
                     }
 
@@ -1019,8 +1019,8 @@ public class LdapGroup extends AbstractGroup {
                     // zero, later scoped searches for the same member URL only check for overflow.
                     if (_iLimit != 0) {
                         // Recalculate the count
-                        i = _iLimit - iCount;
-                        if (i <= 0) {
+                        iRemaining = _iLimit - iCount;
+                        if (iRemaining <= 0) {
                             bExceededLimit = true;
                         }
                     }
