@@ -91,10 +91,10 @@ public class WebserverAuthenticationPlugIn extends AbstractAuthenticationPlugIn 
                 // The split is at the first colon, so the password may contain colons. For
                 // example, "bob:a:b" gives the password "a:b". The name part is discarded and only
                 // the password is kept.
-                int p = clearCredentials.indexOf(':');
-                if (p != -1) {
+                int colon = clearCredentials.indexOf(':');
+                if (colon != -1) {
                     RetrievableCredential pwd = getVerifyCredentialInstance();
-                    pwd.setPassword(clearCredentials.substring(p + 1).toCharArray());
+                    pwd.setPassword(clearCredentials.substring(colon + 1).toCharArray());
                     return pwd;
                 } else if (getLogger() != null) {
                     getLogger().debug("warnRole", getLogCategory(), "Missing : separator between name and password", null);
