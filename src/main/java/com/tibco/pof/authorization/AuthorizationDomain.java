@@ -803,12 +803,12 @@ public class AuthorizationDomain {
     	if(!instance().isUsingNetBIOSDomainBasedNames()){
     		return userName;
     	}
-    	int i = userName.indexOf('\\');
-    	if (i==-1) i = userName.indexOf('/');
-    	if(i==-1){
+    	int separator = userName.indexOf('\\');
+    	if (separator==-1) separator = userName.indexOf('/');
+    	if(separator==-1){
     		return userName;
     	} else {
-    		return userName.substring(i+1);
+    		return userName.substring(separator+1);
     	}
     }
 }
