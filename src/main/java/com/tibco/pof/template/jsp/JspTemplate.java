@@ -240,16 +240,16 @@ public class JspTemplate extends AbstractTemplate {
      * Builds a root-prefixed path with forward slashes, e.g. root "/r" and "a\b.jsp" give
      * "/r/a/b.jsp", but keeps it only in the local variable.
      */
-    private void resolveURL(String s) throws IOException {
-        if ((s != null) && (jspRootDir != null) && !s.startsWith(jspRootDir)) {
+    private void resolveURL(String url) throws IOException {
+        if ((url != null) && (jspRootDir != null) && !url.startsWith(jspRootDir)) {
             if (jspRootDir.endsWith("/") || jspRootDir.endsWith("\\")) {
-                s = jspRootDir + s;
+                url = jspRootDir + url;
             } else {
-                s = jspRootDir + "/" + s;
+                url = jspRootDir + "/" + url;
             }
         }
         // make sure its not like foo\test.jsp
-        s = s.replace('\\', '/');
+        url = url.replace('\\', '/');
     }
     
 }
