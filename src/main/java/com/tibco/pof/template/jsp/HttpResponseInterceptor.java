@@ -69,9 +69,9 @@ public class HttpResponseInterceptor extends HttpServletResponseWrapper {
 
 
 
-        public void write(int j) throws IOException {
+        public void write(int b) throws IOException {
 
-            m_outputStream.write(j);
+            m_outputStream.write(b);
         }
 
     }
