@@ -213,7 +213,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 	protected boolean mGroupCachePeriodicSetting = true;
 
 	protected long mGroupCachePeriodicMillis = TimeOfDayUtil.MILLISECONDS_PER_HOUR * 12;
-	protected long mGroupMembersExpiryMillis = 600000L;	// = 10 minutes 
+	protected long mGroupMembersExpiryMillis = DEF_GROUP_MEMBERS_EXPIRY_MILLIS;	// = 10 minutes 
 
 	//
 	// mCorpUserCachePeriodicSetting True  # periodic corp user cache refresh (return cached corp user)
@@ -226,8 +226,8 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
     // mCorpUserCachePeriodicMillis = 0          # real-time refresh (always return new corp user)
     //
 	protected long mCorpUserCachePeriodicMillis = TimeOfDayUtil.MILLISECONDS_PER_HOUR * 12;
-	protected long mCorpUserPropsExpiryMillis = 600000L;	// = 10 minutes 
-    protected int mCorpUsersSearchLimit = 10000;
+	protected long mCorpUserPropsExpiryMillis = DEF_CORP_USER_PROPS_EXPIRY_MILLIS;	// = 10 minutes 
+    protected int mCorpUsersSearchLimit = DEF_CORP_USERS_SEARCH_LIMIT;
     
     //
 	// mRoleSyncPeriodicSetting True 	# periodic role sync (returns cached role)
@@ -940,7 +940,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 	
 	public static long getDefaultGroupMembersExpiryMillis()
 	{
-		return 600000L;	// = 10 minutes 
+		return DEF_GROUP_MEMBERS_EXPIRY_MILLIS;	// = 10 minutes 
 	}
 	
 	public static String getDefaultGroupMembersExpiryTimeOfDay()
@@ -1714,7 +1714,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 	
 	public static long getDefaultCorpUserPropsExpiryMillis()
 	{			
-		return 600000L;		// = 10 minutes
+		return DEF_CORP_USER_PROPS_EXPIRY_MILLIS;		// = 10 minutes
 	}
 	
 	public static String getDefaultCorpUserPropsExpiryTimeOfDay()
