@@ -2272,7 +2272,7 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
 
         // The default of 10000 applies when the property is missing, cannot be parsed, or the
         // store properties cannot be read.
-        int msi_limit = 10000;
+        int msi_limit = DEF_DOMAIN_USERS_SEARCH_LIMIT;
 
         try	{
 
