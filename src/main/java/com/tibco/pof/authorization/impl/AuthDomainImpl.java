@@ -694,9 +694,9 @@ public class AuthDomainImpl extends AbstractEntityDomain implements AuthDomain {
 
           Object mUserObject = null;
 
-          UserObject(Object obj) {
+          UserObject(Object userObject) {
 
-              mUserObject = obj;
+              mUserObject = userObject;
           }
 
           Object getUserObject() {
