@@ -1378,7 +1378,7 @@ public class LdapCorporateRepository extends AbstractCorporateRepository {
                 throw mNextException;
             }
             if (mNextObject != null) {
-                Object obj = mNextObject;
+                Object current = mNextObject;
                 try {
                     mNextObject = getNextValidObject();
                     count++;
@@ -1386,7 +1386,7 @@ public class LdapCorporateRepository extends AbstractCorporateRepository {
                 catch (SearchLimitException ex) {
                     mNextException = ex;
                 }
-                return obj;
+                return current;
             }
             else {
                 throw new RuntimeException("hasNext must be called before next() in LdapSearchIterator.");
