@@ -261,7 +261,7 @@ public class LdapCorporateRepository extends AbstractCorporateRepository {
         try {
             cPool = getCacheConnectionPool();
             conn = (LdapConnection) cPool.getConnection();
-            return ((LdapConnection) conn).getVendorObject();
+            return conn.getVendorObject();
         } finally {
             if (cPool != null && conn != null) {
                 cPool.returnObject(conn);
@@ -1623,10 +1623,10 @@ public class LdapCorporateRepository extends AbstractCorporateRepository {
         try {
             cPool = getAuthenConnectionPool();
             conn = (LdapConnection) cPool.getConnection();
-            return ((LdapConnection) conn).isAuthenticated(dn,new String(password));
+            return conn.isAuthenticated(dn,new String(password));
         } catch (LDAPException e) {
             try {
-                ((LdapConnection) conn).processLDAPException(e,getLogger(),Logger.getExceptionStackTrace(e));
+                conn.processLDAPException(e,getLogger(),Logger.getExceptionStackTrace(e));
             } catch (ServerNotAvailableException ex) {
                 cPool.markServerDownIfRequired(e,conn);
                 throw ex;
