@@ -135,53 +135,53 @@ public class AbstractChildEntityWrapper
     }
     
     //Extendible methods
-    public void setProperty(String a, String b) {
-        ((MutableExtendible) mEntity).setProperty(a, b);
+    public void setProperty(String name, String value) {
+        ((MutableExtendible) mEntity).setProperty(name, value);
     }
-    public void removeProperty(String a) {
-        ((MutableExtendible) mEntity).removeProperty(a);
+    public void removeProperty(String name) {
+        ((MutableExtendible) mEntity).removeProperty(name);
     }
     public Collection getPropertyNames() {
         return ((MutableExtendible) mEntity).getPropertyNames();
     }
-    public String getProperty(String a) {
-        return ((MutableExtendible) mEntity).getProperty(a);
+    public String getProperty(String name) {
+        return ((MutableExtendible) mEntity).getProperty(name);
     }
-    public boolean propertyExists(String a) {
-        return ((MutableExtendible) mEntity).propertyExists(a);
+    public boolean propertyExists(String name) {
+        return ((MutableExtendible) mEntity).propertyExists(name);
     }
-    public boolean isPropertySet(String a) {
-        return ((MutableExtendible) mEntity).isPropertySet(a);
+    public boolean isPropertySet(String name) {
+        return ((MutableExtendible) mEntity).isPropertySet(name);
     }
     public Collection getObscuredPropertyNames() {
         return ((MutableExtendible) mEntity).getObscuredPropertyNames();
     }
-    public String getObscuredProperty(String a) {
-        return ((MutableExtendible) mEntity).getObscuredProperty(a);
+    public String getObscuredProperty(String name) {
+        return ((MutableExtendible) mEntity).getObscuredProperty(name);
     }
-    public boolean isObscuredPropertySet(String a) {
-        return ((MutableExtendible) mEntity).isObscuredPropertySet(a);
+    public boolean isObscuredPropertySet(String name) {
+        return ((MutableExtendible) mEntity).isObscuredPropertySet(name);
     }
-    public void setObscuredProperty(String a, String b) {
-        ((MutableExtendible) mEntity).setObscuredProperty(a, b);
+    public void setObscuredProperty(String name, String value) {
+        ((MutableExtendible) mEntity).setObscuredProperty(name, value);
     }
-    public void removeObscuredProperty(String a) {
-        ((MutableExtendible) mEntity).removeObscuredProperty(a);
+    public void removeObscuredProperty(String name) {
+        ((MutableExtendible) mEntity).removeObscuredProperty(name);
     }
     public Collection getSecuredPropertyNames() {
         return ((MutableExtendible) mEntity).getSecuredPropertyNames();
     }
-    public String getSecuredProperty(String a) {
-        return ((MutableExtendible) mEntity).getSecuredProperty(a);
+    public String getSecuredProperty(String name) {
+        return ((MutableExtendible) mEntity).getSecuredProperty(name);
     }
-    public boolean securedPropertyExists(String a) {
-        return ((MutableExtendible) mEntity).securedPropertyExists(a);
+    public boolean securedPropertyExists(String name) {
+        return ((MutableExtendible) mEntity).securedPropertyExists(name);
     }
-    public void setSecuredProperty(String a, String b) {
-        ((MutableExtendible) mEntity).setSecuredProperty(a, b);
+    public void setSecuredProperty(String name, String value) {
+        ((MutableExtendible) mEntity).setSecuredProperty(name, value);
     }
-    public void removeSecuredProperty(String a) {
-        ((MutableExtendible) mEntity).removeSecuredProperty(a);
+    public void removeSecuredProperty(String name) {
+        ((MutableExtendible) mEntity).removeSecuredProperty(name);
     }
 
     public Collection getTransientPropertyNames()
