@@ -62,11 +62,11 @@ public class AbstractRoleWrapper extends AbstractEntityWrapper implements Role
 	 * Throws IllegalArgumentException when the wrapped role's domain is not mutable, the same rule
 	 * every guarded mutator in this class follows.
 	 */
-	public void setInheritMembersFromChildren(boolean b)
+	public void setInheritMembersFromChildren(boolean inheritChildren)
     {
         if (mMutable)
         {
-            mRole.setInheritMembersFromChildren(b);
+            mRole.setInheritMembersFromChildren(inheritChildren);
         }
         else
         {
@@ -90,10 +90,10 @@ public class AbstractRoleWrapper extends AbstractEntityWrapper implements Role
 	 * Returns whatever the wrapped role returns; on a read-only domain nothing is delegated and
 	 * the call throws instead.
 	 */
-	public RolePlugIn setMembersPlugIn(Class c) {
+	public RolePlugIn setMembersPlugIn(Class pluginClass) {
         if (mMutable)
         {
-            return mRole.setMembersPlugIn(c);
+            return mRole.setMembersPlugIn(pluginClass);
         }
         else
         {
@@ -101,10 +101,10 @@ public class AbstractRoleWrapper extends AbstractEntityWrapper implements Role
         }
 	}
 
-	public RoleMembershipConfig setMembershipConfig(Class c) {
+	public RoleMembershipConfig setMembershipConfig(Class configClass) {
         if (mMutable)
         {
-            return mRole.setMembershipConfig(c);
+            return mRole.setMembershipConfig(configClass);
         }
         else
         {
