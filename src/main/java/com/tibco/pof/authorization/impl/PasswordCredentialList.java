@@ -20,8 +20,8 @@ extends ArrayList
 		super(c);
 	}
 
-	public PasswordCredentialList(int c) {
-		super(c);
+	public PasswordCredentialList(int initialCapacity) {
+		super(initialCapacity);
 	}
 
 	/**
