@@ -23,27 +23,27 @@ public class CacheIdGenerator {
         List elements = introspectable.getElements();
         int sz = elements.size();
         for (int n=0; n<sz; n++) {
-            Object obj = elements.get(n);
+            Object element = elements.get(n);
             // Variables are deduplicated by cache id key; iterators are added every time, even
             // repeats.
-            if (obj instanceof TemplateVariable) {
+            if (element instanceof TemplateVariable) {
                 boolean add = true;
                 int dsz = mElements.size();
                 for (int d=0; d<dsz; d++) {
-                    Object tmp = mElements.get(d);
-                    if (tmp instanceof TemplateVariableInternal) {
+                    Object existing = mElements.get(d);
+                    if (existing instanceof TemplateVariableInternal) {
                         // Assumes every TemplateVariable here is also a TemplateVariableInternal;
                         // otherwise the cast throws.
-                        if (((TemplateVariableInternal)tmp).getCacheIdKey().equals(((TemplateVariableInternal)obj).getCacheIdKey())) {
+                        if (((TemplateVariableInternal)existing).getCacheIdKey().equals(((TemplateVariableInternal)element).getCacheIdKey())) {
                             add = false;
                         }
                     }
                 }
                 if (add) {
-                    mElements.add(obj);
+                    mElements.add(element);
                 } 
-            } else if (obj instanceof TemplateIterator) {
-                mElements.add(obj); 
+            } else if (element instanceof TemplateIterator) {
+                mElements.add(element); 
             }
         }
     }
@@ -57,18 +57,18 @@ public class CacheIdGenerator {
         int asz = mElements.size();
         int csz = callbackHandlers.size();
         for (int a=0; a<asz; a++) {
-            Object obj = mElements.get(a);
+            Object element = mElements.get(a);
             for (int n=0; n<csz; n++) {
                 TemplateCallbackHandler handler = (TemplateCallbackHandler)callbackHandlers.get(n);
-                if (obj instanceof TemplateVariable) {
-                    Printable printable = handler.handle((TemplateVariable)obj);
+                if (element instanceof TemplateVariable) {
+                    Printable printable = handler.handle((TemplateVariable)element);
                     // A variable takes the value from the first handler that returns non-null;
                     // later handlers are skipped.
                     if (printable == null) continue;
-                    cacheIdMap.put(((TemplateVariableInternal)obj).getCacheIdKey(), ((TemplateVariableInternal)obj).wrap(printable).toString());
+                    cacheIdMap.put(((TemplateVariableInternal)element).getCacheIdKey(), ((TemplateVariableInternal)element).wrap(printable).toString());
                     break;
-                } else if (obj instanceof TemplateIterator) {
-                    List list = handler.handle((TemplateIterator)obj);
+                } else if (element instanceof TemplateIterator) {
+                    List list = handler.handle((TemplateIterator)element);
                     if (list == null) continue;
                     StringBuffer cacheIdValue = new StringBuffer();
                     for (Iterator iterator = list.iterator(); iterator.hasNext();) {
@@ -76,7 +76,7 @@ public class CacheIdGenerator {
                         if (printable == null) continue;
                         cacheIdValue.append(printable.toString());
                     }
-                    String key = ((TemplateIterator)obj).getName();
+                    String key = ((TemplateIterator)element).getName();
                     Object value = cacheIdMap.get(key);
                     if (value != null) {
                         // An earlier value under the same iterator name is put in front, so
