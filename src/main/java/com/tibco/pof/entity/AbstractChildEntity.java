@@ -8,7 +8,7 @@ import com.tibco.pof.entity.build.MutableExtendible;
 import com.tibco.pof.entity.impl.AbstractEntityDomain;
 import com.tibco.pof.entity.impl.InternalEntity;
 import com.tibco.pof.entity.impl.InternalMutableDomain;
-import com.tibco.pof.entity.impl.TransientPropertiesFactory1;
+import com.tibco.pof.entity.impl.TransientPropertiesFactory;
 import com.tibco.pof.entity.impl.UriFactory;
 import com.tibco.pof.entitystore.AbstractEntityStore;
 import com.tibco.pof.entitystore.EntityInputStream;
@@ -1035,22 +1035,22 @@ public abstract class AbstractChildEntity implements MutableEntity,
 
     @Override
 	public Collection getTransientPropertyNames() {
-		return TransientPropertiesFactory1.getTransientProperties(this).getTransientPropertyNames();
+		return TransientPropertiesFactory.getTransientProperties(this).getTransientPropertyNames();
 	}
 
     @Override
 	public Object getTransientProperty(Object name) {
-		return TransientPropertiesFactory1.getTransientProperties(this).getTransientProperty(name);
+		return TransientPropertiesFactory.getTransientProperties(this).getTransientProperty(name);
 	}
 
     @Override
 	public void setTransientProperty(Object name, Object value) {
-		TransientPropertiesFactory1.getTransientProperties(this).setTransientProperty(name, value);
+		TransientPropertiesFactory.getTransientProperties(this).setTransientProperty(name, value);
 	}
 
     @Override
 	public void removeTransientProperty(Object name) {
-		TransientPropertiesFactory1.getTransientProperties(this).removeTransientProperty(name);
+		TransientPropertiesFactory.getTransientProperties(this).removeTransientProperty(name);
 	}
 
     @Override
@@ -1060,7 +1060,7 @@ public abstract class AbstractChildEntity implements MutableEntity,
 
     @Override
 	public boolean transientPropertyExists(Object name) {
-		return TransientPropertiesFactory1.getTransientProperties(this).transientPropertyExists(name);
+		return TransientPropertiesFactory.getTransientProperties(this).transientPropertyExists(name);
 	}
 
 	/**

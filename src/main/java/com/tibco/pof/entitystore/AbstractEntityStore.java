@@ -22,7 +22,7 @@ import com.tibco.pof.entity.impl.EntityLockImpl;
 import com.tibco.pof.entity.impl.InternalEntity;
 import com.tibco.pof.entity.impl.InternalMutableDomain;
 import com.tibco.pof.entity.impl.NotifiableCache;
-import com.tibco.pof.entity.impl.TransientPropertiesFactory1;
+import com.tibco.pof.entity.impl.TransientPropertiesFactory;
 import com.tibco.pof.entity.impl.UriFactory;
 import com.tibco.pof.instrument.InstrumentCollectionFactory;
 import com.tibco.pof.instrument.TimeInstrument;
@@ -238,7 +238,7 @@ public abstract class AbstractEntityStore implements EntityStore {
         for (int i=0; i < numNotifications; i++) {
             Notification note = (Notification) notifications.get(i);
             if (note instanceof DeleteEntityNotification) {
-                TransientPropertiesFactory1.removeTransientProperties(note.getRelativeURI());                    
+                TransientPropertiesFactory.removeTransientProperties(note.getRelativeURI());                    
             }
         }
     }

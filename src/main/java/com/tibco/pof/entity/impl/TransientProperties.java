@@ -6,7 +6,7 @@ import java.util.Collection;
  * This interface exists to support the ability to store and retrieve transient properties with an entity. Transient properties are held in memory only and are not persisted.
  *
  */
-public interface TransientProperties1 {
+public interface TransientProperties {
   /**
    * Names of all properties currently held for the entity.
    */

@@ -12,18 +12,18 @@ import java.util.Map;
  * removeTransientProperties.
  *
  */
-public class TransientPropertiesFactory1 {
+public class TransientPropertiesFactory {
 	/**
 	 * Keyed by short relative URI, so entities with the same URI share one property set; entries
 	 * stay until explicitly removed.
 	 */
 	private static final Map propertiesByUri = new HashMap();
 	
-	public static synchronized TransientProperties1 getTransientProperties(Entity pEntity) {
+	public static synchronized TransientProperties getTransientProperties(Entity pEntity) {
 		// Creation and lookup run under the class lock, so concurrent callers get the same
 		// instance.
 		String uri = UriFactory.getShortRelativeURI(pEntity.getURI());
-		TransientProperties1 ret = (TransientProperties1) propertiesByUri.get(uri);
+		TransientProperties ret = (TransientProperties) propertiesByUri.get(uri);
 		if (ret == null) {
 			ret = new InternalImpl();
 			propertiesByUri.put(uri, ret);
@@ -40,7 +40,7 @@ public class TransientPropertiesFactory1 {
 		propertiesByUri.remove(UriFactory.getShortRelativeURI(pUri));		
 	}
 	
-	private static class InternalImpl implements TransientProperties1 {
+	private static class InternalImpl implements TransientProperties {
 	  private Map properties = new HashMap();
 	  
 	  public synchronized Collection getTransientPropertyNames() {
