@@ -71,7 +71,7 @@ public class HashList
 		return mList.add(o);
 	}
 
-	public void add(int arg0, Object o)
+	public void add(int index, Object o)
 	{
 		if (!mDuplAllowed && mSet.contains(o))
 		{
@@ -79,35 +79,35 @@ public class HashList
 					"Cannot add a duplicate to the Hashed List that does not allow duplicates.");
 		}
 		mSet.add(o);
-		mList.add(arg0, o);
+		mList.add(index, o);
 	}
 
-	public boolean addAll(Collection arg0)
+	public boolean addAll(Collection c)
 	{
 		if (!mDuplAllowed)
 		{
 			// The whole batch is checked before anything is added, so a duplicate anywhere leaves
 			// the list unchanged.
-			checkDuplicates(arg0);
+			checkDuplicates(c);
 		}
-		mSet.addAll(arg0);
-		return mList.addAll(arg0);
+		mSet.addAll(c);
+		return mList.addAll(c);
 	}
 
-	public boolean addAll(int arg0, Collection arg1)
+	public boolean addAll(int index, Collection c)
 	{
 		if (!mDuplAllowed)
 		{
-			checkDuplicates(arg1);
+			checkDuplicates(c);
 		}
-		mSet.addAll(arg1);
-		return mList.addAll(arg0, arg1);
+		mSet.addAll(c);
+		return mList.addAll(index, c);
 	}
 
-	protected void checkDuplicates(Collection arg0)
+	protected void checkDuplicates(Collection c)
 	{
 		HashSet keys = new HashSet();
-		for (Iterator itr = arg0.iterator(); itr.hasNext();)
+		for (Iterator itr = c.iterator(); itr.hasNext();)
 		{
 			Object key = itr.next();
 			// Rejects elements already present and also repeats within the incoming collection
@@ -127,14 +127,14 @@ public class HashList
 		mList.clear();
 	}
 
-	public boolean contains(Object arg0)
+	public boolean contains(Object o)
 	{
-		return mSet.contains(arg0);
+		return mSet.contains(o);
 	}
 
-	public boolean containsAll(Collection arg0)
+	public boolean containsAll(Collection c)
 	{
-		return mSet.containsAll(arg0);
+		return mSet.containsAll(c);
 	}
 
 	public boolean equals(Object o)
@@ -161,9 +161,9 @@ public class HashList
 		return !(e1.hasNext() || e2.hasNext());
 	}
 
-	public Object get(int arg0)
+	public Object get(int index)
 	{
-		return mList.get(arg0);
+		return mList.get(index);
 	}
 
 	public int hashCode()
@@ -172,9 +172,9 @@ public class HashList
 		return mList.hashCode();
 	}
 
-	public int indexOf(Object arg0)
+	public int indexOf(Object o)
 	{
-		return mList.indexOf(arg0);
+		return mList.indexOf(o);
 	}
 
 	public boolean isEmpty()
@@ -211,9 +211,9 @@ public class HashList
 		};
 	}
 
-	public int lastIndexOf(Object arg0)
+	public int lastIndexOf(Object o)
 	{
-		return mList.lastIndexOf(arg0);
+		return mList.lastIndexOf(o);
 	}
 
 	public ListIterator listIterator()
@@ -221,21 +221,21 @@ public class HashList
 		return mList.listIterator();
 	}
 
-	public ListIterator listIterator(int arg0)
+	public ListIterator listIterator(int index)
 	{
-		return mList.listIterator(arg0);
+		return mList.listIterator(index);
 	}
 
-	public Object remove(int arg0)
+	public Object remove(int index)
 	{
-		Object obj = mList.remove(arg0);
+		Object removed = mList.remove(index);
 		// When duplicates are allowed, the value stays in the set while another copy remains in
 		// the list.
-		if (!mDuplAllowed || !mList.contains(obj))
+		if (!mDuplAllowed || !mList.contains(removed))
 		{
-			mSet.remove(obj);
+			mSet.remove(removed);
 		}
-		return obj;
+		return removed;
 	}
 
 	public boolean remove(Object o)
@@ -307,15 +307,15 @@ public class HashList
 			throw new RuntimeException(
 					"Cannot add a duplicate to the Hashed List that does not allow duplicates.");
 		}
-		Object obj = mList.set(index, element);
+		Object previous = mList.set(index, element);
 		// The replaced value leaves the set only if no other copy remains; with duplicates
 		// disallowed, an element already present at another index is refused above.
-		if (!mDuplAllowed || !mList.contains(obj))
+		if (!mDuplAllowed || !mList.contains(previous))
 		{
-			mSet.remove(obj);
+			mSet.remove(previous);
 		}
 		mSet.add(element);
-		return obj;
+		return previous;
 	}
 
 	public int size()
@@ -348,26 +348,26 @@ public class HashList
 	public Object clone()
 	{
 		// Cheat by attempting to clone the underlying list
-		Object o = null;
+		Object copy = null;
 		// Only these list types expose a public clone; for any other type the copy shares the same
 		// backing list.
 		if (mList instanceof ArrayList)
 		{
-			o = ((ArrayList) mList).clone();
+			copy = ((ArrayList) mList).clone();
 		}
 		else
 		if (mList instanceof LinkedList)
 		{
-			o = ((LinkedList) mList).clone();
+			copy = ((LinkedList) mList).clone();
 		}
 		else
 		if (mList instanceof Vector)
 		{
-			o = ((Vector) mList).clone();
+			copy = ((Vector) mList).clone();
 		}
-		if (o != null)
+		if (copy != null)
 		{
-			return new HashList((List) o, mDuplAllowed);
+			return new HashList((List) copy, mDuplAllowed);
 		}
 		return new HashList(mList, mDuplAllowed);
 	}
