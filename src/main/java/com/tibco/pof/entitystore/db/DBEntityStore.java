@@ -1541,7 +1541,7 @@ public class DBEntityStore extends AbstractEntityStore
 
     // Filters on the name column with no values, so getWhereClause adds no condition and every row
     // is returned.
-    return getEntityResultSet( (List)null, (List)null, nameAttributeNames, nameAttributeTypes, null,
+    return getEntityResultSet( null, null, nameAttributeNames, nameAttributeTypes, null,
                                                                   entityName, null, aDomain, null);
   }
 
@@ -1621,7 +1621,7 @@ public class DBEntityStore extends AbstractEntityStore
 
     try
     {
-      rs = getEntityResultSet( (List) null, (List) null, keyAttrs, keyAttrTypes,
+      rs = getEntityResultSet( null, null, keyAttrs, keyAttrTypes,
                                   keyAttrValues, entityTypeName, null, aDomain, usingConnection);
 
       if(rs.next())
