@@ -137,7 +137,7 @@ public class DBBinaryStream extends java.io.InputStream {
         throw new UnsupportedOperationException();
     }
 
-    public boolean markSupported(int arg0) throws IOException {
+    public boolean markSupported(int readLimit) throws IOException {
         /* mark with a read limit is not supported */
         return false;
 
@@ -158,12 +158,12 @@ public class DBBinaryStream extends java.io.InputStream {
         return toreturn;
     }
 
-    public int read(byte[] arg0) throws IOException {
+    public int read(byte[] b) throws IOException {
         openStream();
         if (checkIsValid() == false) {
             return -1;
         }
-        int toreturn = stream.read(arg0);
+        int toreturn = stream.read(b);
 
         if (toreturn == -1)
             close();
@@ -172,13 +172,13 @@ public class DBBinaryStream extends java.io.InputStream {
 
     }
 
-    public int read(byte[] arg0, int arg1, int arg2) throws IOException {
+    public int read(byte[] b, int off, int len) throws IOException {
 
         openStream();
         if (checkIsValid() == false) {
             return -1;
         }
-        int toreturn = stream.read(arg0, arg1, arg2);
+        int toreturn = stream.read(b, off, len);
 
         if (toreturn == -1)
             close();
@@ -192,14 +192,14 @@ public class DBBinaryStream extends java.io.InputStream {
 
     }
 
-    public long skip(long arg0) throws IOException {
+    public long skip(long n) throws IOException {
         openStream();
         if (checkIsValid() == false) {
 
             return 0;
         }
 
-        return stream.skip(arg0);
+        return stream.skip(n);
     }
 
     /**
