@@ -1093,17 +1093,17 @@ public abstract class AbstractEntityTransaction extends
 	private int commitInternal(boolean pIsApply, boolean pIsPriority)
 			throws EntityStoreException, EntityLockedException,
 			EntityInvalidSyntaxException {
-		TimeInstrument mTimeInstrument = mEntityDomain
+		TimeInstrument aTimeInstrument = mEntityDomain
 				.getInstrumentCollection()
 				.getTimeInstrument("INTERVAL_COMMIT");
-		String mName = mEntityDomain.getName();
+		String aDomainName = mEntityDomain.getName();
 		TimeTracker aTimer = null;
 		int aCommitNumber = 0;
 		boolean aCheckEarlyExistAfterUpdate = false;
 		try {
 			InstrumentContextFactory.set(getAuthenticationContext()
                         .getUserName());
-			aTimer = mTimeInstrument.start(mName);
+			aTimer = aTimeInstrument.start(aDomainName);
 			// Validation runs before locks are checked or released, since listeners can still add
 			// or remove notifications.
 			validate(); // Also cancels any duplicate stores...
@@ -1205,15 +1205,15 @@ public abstract class AbstractEntityTransaction extends
 	}
 
 	private void finishTransaction(boolean aCheckEarlyExistAfterUpdate) {
-		TimeInstrument mTimeInstrument = mEntityDomain
+		TimeInstrument aTimeInstrument = mEntityDomain
 				.getInstrumentCollection()
 				.getTimeInstrument("INTERVAL_WAIT_COMMIT");
-		String mName = mEntityDomain.getName();
+		String aDomainName = mEntityDomain.getName();
 		TimeTracker aTimer = null;
 		try {
 			InstrumentContextFactory.set(getAuthenticationContext()
 					.getUserName());
-			aTimer = mTimeInstrument.start(mName);
+			aTimer = aTimeInstrument.start(aDomainName);
 
 			// If entity store update was successful and we need notification
 			// wait for it
@@ -1241,13 +1241,13 @@ public abstract class AbstractEntityTransaction extends
 									.getReadOnlyEntityDomain(mEntityDomain)
 									.getEntityByURI(anEntity.getURI());
 							if (anEntity instanceof ApplicationConfiguration) {
-								ApplicationConfiguration acTemp1 = (ApplicationConfiguration) anEntity
+								ApplicationConfiguration aPreviousCachedConfig = (ApplicationConfiguration) anEntity
 										.getCachedEntity();
 								// Caches of an ApplicationConfiguration are cleared on the old
 								// cached copy and on this copy unless they are the same object as
 								// the new cached entity.
-								if ((aCachableEntity != acTemp1) && null != acTemp1)
-									acTemp1.clearCache();
+								if ((aCachableEntity != aPreviousCachedConfig) && null != aPreviousCachedConfig)
+									aPreviousCachedConfig.clearCache();
 								if (anEntity != aCachableEntity)
 									((ApplicationConfiguration) anEntity)
 											.clearCache();
