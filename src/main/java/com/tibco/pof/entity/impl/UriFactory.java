@@ -217,9 +217,9 @@ public class UriFactory {
     }
 
     public static String getEntityKey(String uri, boolean escape) {
-        String s = getRawEntityKey(uri);
-        if(escape && s != null) return unescapeKeyElement(s);
-        return s;
+        String rawKey = getRawEntityKey(uri);
+        if(escape && rawKey != null) return unescapeKeyElement(rawKey);
+        return rawKey;
     }
 
     public static String getRelativeURI(EntityDomain domain, String parentUri, Class clazz, String key) {
@@ -416,7 +416,6 @@ public class UriFactory {
         }
 
         StringBuffer buf = new StringBuffer();
-        String className = entityClass.getName();
         String typeName = loadMapping( entityClass );
         appendSegment(buf, typeName, key);
         return buf.toString();
@@ -528,11 +527,11 @@ public class UriFactory {
         return getFullyQualifiedURI(domain.getName(), entityUri);
     }
 
-    public static String getFullyQualifiedURI(String eDname, String entityUri) {
+    public static String getFullyQualifiedURI(String domainName, String entityUri) {
         StringBuffer buf = new StringBuffer();
         buf.append(URI_SCHEME);
         buf.append(URI_FULLY_QUALIFIED_SEPARATOR);
-        appendPart(buf, EntityStoreConfiguration.class, eDname, false);
+        appendPart(buf, EntityStoreConfiguration.class, domainName, false);
         buf.append(URI_PART_SEPARATOR);
         buf.append(stripScheme(entityUri));
         return buf.toString();
