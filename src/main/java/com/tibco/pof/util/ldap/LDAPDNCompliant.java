@@ -212,10 +212,9 @@ public class LDAPDNCompliant {
 		/* protect escaped characters
 		 * see DN.ESCAPED_CHAR
 		 */
-		String bklahAfterEscaping = precleanedUpValue;
 		// Delimiters are returned as one-character tokens, so each escaped char arrives alone and
 		// can be prefixed.
-		StringTokenizer st = new StringTokenizer(bklahAfterEscaping, new String(ESCAPED_CHAR), true);
+		StringTokenizer st = new StringTokenizer(precleanedUpValue, new String(ESCAPED_CHAR), true);
 		String previousValue = null;
 		while(st.hasMoreTokens()) {
 			String currentValue = st.nextToken();
@@ -373,7 +372,7 @@ public class LDAPDNCompliant {
 
 		String[] explodedDN = explodeDN(dn, false);
 
-		String[] aRdnIndex = new String[explodedDN.length];
+		String[] aUnescapedRdns = new String[explodedDN.length];
 		for(int i=0 ; i<explodedDN.length ; i++) {
 			RDN rdn = new RDN(explodedDN[i]);
 			String[] types = rdn.getTypes();
@@ -397,11 +396,9 @@ public class LDAPDNCompliant {
 					aBuff.append(unescaped);
 				}
 			}
-			aRdnIndex[i] = aBuff.toString();
+			aUnescapedRdns[i] = aBuff.toString();
 		}
-		String aUnescapeDNIndex= LDAPDNCompliant.unExplodeDN(aRdnIndex); 
-		
-		return aUnescapeDNIndex;
+		return LDAPDNCompliant.unExplodeDN(aUnescapedRdns);
 	}
 
 	/**
