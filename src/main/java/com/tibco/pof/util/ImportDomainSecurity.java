@@ -927,16 +927,16 @@ public class ImportDomainSecurity {
 		
 		//If we are creating the user or overwriting an existing one, we need to deal with the credentials appropriately.
 		if( changedUser && (mOverwrite || nus.isNew) ){
-			Collection hooha = ud.credentials;
+			Collection importedCredentials = ud.credentials;
 			// A single credential goes through handleCredential, which only changes the user when
 			// it differs; several replace the whole set.
-			if( null != hooha && hooha.size() == 1 ){
+			if( null != importedCredentials && importedCredentials.size() == 1 ){
 				//If we handle the credential, we need to flag the user as being altered so that the changes are committed.
-				if( handleCredential( hooha, user, ud ) ){
+				if( handleCredential( importedCredentials, user, ud ) ){
 					alteredUser = true;
 				}
 			}
-			else if( null != hooha && !hooha.isEmpty() ){
+			else if( null != importedCredentials && !importedCredentials.isEmpty() ){
 
 				Collection userCreds = user.getCredentials();
 				// For an existing user the old credentials are cleared, and the user marked for
@@ -945,7 +945,7 @@ public class ImportDomainSecurity {
 					user.markForStorage();
 					userCreds.clear();
 				}
-				userCreds.addAll(hooha);
+				userCreds.addAll(importedCredentials);
 				alteredUser = true;
 			}
 			
@@ -1047,16 +1047,16 @@ public class ImportDomainSecurity {
 		return nus;
 	}
 	
-	protected boolean handleCredential( Collection hooha, User user, UserData ud ){
+	protected boolean handleCredential( Collection importedCredentials, User user, UserData ud ){
 		boolean retval = false;
 		// Callers pass exactly one credential, so only the first element is read.
-		Object tmp = hooha.iterator().next();
+		Object importedCredential = importedCredentials.iterator().next();
 		String tmpCred = null;
-		if( tmp instanceof PasswordCredential ){
-			tmpCred = ((PasswordCredential)tmp).getEncryptedText();
+		if( importedCredential instanceof PasswordCredential ){
+			tmpCred = ((PasswordCredential)importedCredential).getEncryptedText();
 		}
-		else if( tmp instanceof String ){
-			tmpCred = (String)tmp;
+		else if( importedCredential instanceof String ){
+			tmpCred = (String)importedCredential;
 		}
 		
 		if( null != tmpCred ){
@@ -1102,7 +1102,7 @@ public class ImportDomainSecurity {
                 		ResourceManager.getMessage("Info.ImportDomainSecurity.POFUTIL-00020",tmpMSA), null );
 			}
 		}
-		else if( tmp instanceof CookieCredential ){
+		else if( importedCredential instanceof CookieCredential ){
 			
 			Object cred = null;
 			Collection existingCreds = user.getCredentials();
@@ -1110,7 +1110,7 @@ public class ImportDomainSecurity {
 			
 			if( null!=existingCreds && existingCreds.size() == 1 ){
 				cred = existingCreds.iterator().next();
-				if( cred instanceof CookieCredential && ((CookieCredential)cred).matchCredential( (CookieCredential) tmp ) ){
+				if( cred instanceof CookieCredential && ((CookieCredential)cred).matchCredential( (CookieCredential) importedCredential ) ){
 					sameCreds = true;
 				}
 			}
@@ -1118,7 +1118,7 @@ public class ImportDomainSecurity {
 			if( !sameCreds ){
 				// A differing cookie is added alongside the existing credentials, not in their
 				// place.
-				user.getCredentials().add( tmp );
+				user.getCredentials().add( importedCredential );
 				retval = true;
 			}			
 		}
@@ -2566,14 +2566,14 @@ public class ImportDomainSecurity {
         			// holds a different config.
         			if( roleMC != null && (role.isNew() || role.getMembershipConfig() != roleMC) ){
         				hasCurRoleChanged = true;
-	                    MutableEntity tmp = (MutableEntity) roleMC;
+	                    MutableEntity origMC = (MutableEntity) roleMC;
 	                    roleMC = (RoleMembershipConfig) role.setMembershipConfig( roleMC.getMembershipDescriptor() );
 	                    // Field values are copied to the new config, then the imported one is
 	                    // marked for deletion.
-	                    copyLocalMCData( tmp, (MutableEntity) roleMC );
+	                    copyLocalMCData( origMC, (MutableEntity) roleMC );
                     	//The data of the old membershipConfig has been copied to the new one,
 	                    //so the old one is no longer needed.
-	                    ((MutableEntity)tmp).markForDeletion();
+	                    origMC.markForDeletion();
                     }
                 }
                 catch (ClassNotFoundException e) {
@@ -2588,9 +2588,9 @@ public class ImportDomainSecurity {
         private String mapRenamedPath( String roleName ){
         	String retval = roleName;
         	
-        	Object tmp = mRenamedRoles.get( roleName );
-        	if( null != tmp ){
-        		retval = (String)tmp;
+        	Object renamedPath = mRenamedRoles.get( roleName );
+        	if( null != renamedPath ){
+        		retval = (String)renamedPath;
         	}
         	
         	return retval;
