@@ -327,66 +327,66 @@ public class EntityExporterImpl implements EntityExporter
         {
             super.writeEntity2();
         }
-        public void setEntityClassName(String p1)
+        public void setEntityClassName(String className)
             throws IOException
         {
-            delegate.setEntityClassName(p1);
+            delegate.setEntityClassName(className);
         }
-        public void setEntityTypeClassName(String p1)
+        public void setEntityTypeClassName(String className)
             throws IOException
         {
-            delegate.setEntityTypeClassName(p1);
+            delegate.setEntityTypeClassName(className);
         }
-        public void writeAssoc(String p1, Assoc p2)
+        public void writeAssoc(String name, Assoc value)
             throws IOException
         {
-            delegate.writeAssoc(p1, p2);
+            delegate.writeAssoc(name, value);
         }
-        public void writeBoolean(String p1, boolean p2)
+        public void writeBoolean(String name, boolean value)
             throws IOException
         {
-            delegate.writeBoolean(p1, p2);
+            delegate.writeBoolean(name, value);
         }
-        public void writeByte(String p1, byte p2)
+        public void writeByte(String name, byte value)
             throws IOException
         {
-            delegate.writeByte(p1, p2);
+            delegate.writeByte(name, value);
         }
-        public void writeBytes(String p1, byte[] p2)
+        public void writeBytes(String name, byte[] value)
             throws IOException
         {
-            delegate.writeBytes(p1, p2);
+            delegate.writeBytes(name, value);
         }
-        public void writeChar(String p1, char p2)
+        public void writeChar(String name, char value)
             throws IOException
         {
-            delegate.writeChar(p1, p2);
+            delegate.writeChar(name, value);
         }
-        public void writeDate(String p1, Date p2)
+        public void writeDate(String name, Date value)
             throws IOException
         {
-            delegate.writeDate(p1, p2);
+            delegate.writeDate(name, value);
         }
-        public void writeDouble(String p1, double p2)
+        public void writeDouble(String name, double value)
             throws IOException
         {
-            delegate.writeDouble(p1, p2);
+            delegate.writeDouble(name, value);
         }
-        public void writeFloat(String p1, float p2)
+        public void writeFloat(String name, float value)
             throws IOException
         {
-            delegate.writeFloat(p1, p2);
+            delegate.writeFloat(name, value);
         }
-        public void writeInt(String p1, int p2)
+        public void writeInt(String name, int value)
             throws IOException
         {
-            delegate.writeInt(p1, p2);
+            delegate.writeInt(name, value);
         }
-        public void writeList(String p1, List list)
+        public void writeList(String name, List list)
             throws IOException
         {
         	// Only the mChildren list is rewritten in place, so the caller's list is modified.
-        	if (null != list && p1.equals("mChildren")) {
+        	if (null != list && name.equals("mChildren")) {
 	            int nSize = list.size();
 	            String parentName = null;
 	            if (getOldRoot() != null)
@@ -409,39 +409,39 @@ public class EntityExporterImpl implements EntityExporter
 	            	}
 	            }
         	}
-            delegate.writeList(p1, list);
+            delegate.writeList(name, list);
         }
-        public void writeLong(String p1, long p2)
+        public void writeLong(String name, long value)
             throws IOException
         {
-            delegate.writeLong(p1, p2);
+            delegate.writeLong(name, value);
         }
-        public void writeMap(String p1, Map p2)
+        public void writeMap(String name, Map value)
             throws IOException
         {
-            delegate.writeMap(p1, p2);
+            delegate.writeMap(name, value);
         }
-        public void writeString(String p1, String p2)
+        public void writeString(String name, String value)
             throws IOException
         {
-            if (null != p2 && p1.equals("mEntityStoreParent")) {
+            if (null != value && name.equals("mEntityStoreParent")) {
   	            String parentName = null;
   	            if (getOldRoot() != null)
   	            	parentName = getOldRoot().getURI();
            	    // A parent under the old root is made relative; any other parent without the
            	    // prefix just gets "pof:" prepended.
-           	    if (null != parentName && p2.startsWith(parentName)) {
-  	            	p2 = "pof:" + p2.substring(parentName.length());
-  	            } else if (!p2.startsWith("pof:")) {
-            		p2 = "pof:" + p2;
+           	    if (null != parentName && value.startsWith(parentName)) {
+  	            	value = "pof:" + value.substring(parentName.length());
+  	            } else if (!value.startsWith("pof:")) {
+            		value = "pof:" + value;
             	}
   	            	
   	            // A parent equal to the old root, or an empty one, is written as null.
-  	            if (p2.length() <= "pof:".length()) {
-  	            	p2 = null;
+  	            if (value.length() <= "pof:".length()) {
+  	            	value = null;
   	            }
             }
-            delegate.writeString(p1, p2);
+            delegate.writeString(name, value);
         }
     }
 
