@@ -47,10 +47,10 @@ public class POFTimer extends Thread {
         do {
           // Sleep the difference between the current length of time slept and the amount of time remaining
           if (sleepTimeRemaining - timeSlept > 0 && mTimerAlive) { // Keep track of total time slept because other I/O may cause sleep to exit early
-            long timeSlept12515 = (sleepTimeRemaining - timeSlept);
+            long timeToSleep = (sleepTimeRemaining - timeSlept);
           	long timeMillis = System.currentTimeMillis();
           	try {
-          		sleep(timeSlept12515);
+          		sleep(timeToSleep);
           	} catch (InterruptedException e) {
           		// An interrupt while the timer is still live is ignored and the sleep goes on. An
           		// interrupt after stopTimer leaves the loop.
