@@ -178,14 +178,14 @@ public abstract class AbstractEntityOutputStream
         ((InternalEntity) mEntity).setLastModified(System.currentTimeMillis());
         // The last-modified time is stamped before the fields are read, so a reflected timestamp
         // field carries the new value.
-        writeEntity2();
+        writeEntityFields();
     }
         
     /**
      * Writes the entity either through its own ReflectionSerializable code or field by field via
      * reflection; class names are set first in both paths.
      */
-    protected void writeEntity2()
+    protected void writeEntityFields()
             throws IOException
     {
         if (mEntity instanceof ReflectionSerializable) {

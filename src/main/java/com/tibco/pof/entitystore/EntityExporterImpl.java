@@ -325,7 +325,7 @@ public class EntityExporterImpl implements EntityExporter
 		// call method of parent class
         public void writeEntity() throws IOException
         {
-            super.writeEntity2();
+            super.writeEntityFields();
         }
         public void setEntityClassName(String className)
             throws IOException

@@ -54,7 +54,7 @@ public class PrettyDomEntityOutputStream extends DomEntityOutputStream {
 	}
 	
 	public void writeEntity() throws IOException {
-		super.writeEntity2();
+		super.writeEntityFields();
 	}
 		
 	public void writeList(String s,List list) throws IOException{
