@@ -19,24 +19,24 @@ public class PrettyDomEntityOutputStream extends DomEntityOutputStream {
 			{"mReferences","__References"}
 	};
 	
-	public static String convertName(String s)
+	public static String convertName(String name)
 	{
 		for(int i = 0; i < mappings.length; i++){
-			if(mappings[i][0].equals(s)){
-				s = mappings[i][1];
+			if(mappings[i][0].equals(name)){
+				name = mappings[i][1];
 				break;
 			}
 		}
-		return s;
+		return name;
 	}
 	
 	public static String[] ignoredFields = {
 		"mEntityStoreParent"
 	};
 	
-	public static boolean ignoreField(String s){
+	public static boolean ignoreField(String name){
 		for(int i = 0; i < ignoredFields.length; i++){
-			if(ignoredFields[i].equals(s)){
+			if(ignoredFields[i].equals(name)){
 				return true;
 			}
 		}
@@ -47,18 +47,18 @@ public class PrettyDomEntityOutputStream extends DomEntityOutputStream {
 		super(element,entity);
 	}
 	
-	protected void put(String s1, String s2){
-		if(ignoreField(s1))
+	protected void put(String name, String value){
+		if(ignoreField(name))
 			return;
-		super.put(convertName(s1),s2);
+		super.put(convertName(name),value);
 	}
 	
 	public void writeEntity() throws IOException {
 		super.writeEntityFields();
 	}
 		
-	public void writeList(String s,List list) throws IOException{
-			super.writeList(convertName(s), list);
+	public void writeList(String name,List list) throws IOException{
+			super.writeList(convertName(name), list);
 	}
 
 }
