@@ -167,16 +167,16 @@ public class AdministrationDomain1 implements UpgradeDomainHandler
 		private Element createChildElement(Element parent, String type, String typeEntity,
 				String name, EntityInputStream in) throws IOException
 		{
-			Element engine= (Element) parent.getOwnerDocument().createElement("properties"); //$NON-NLS-1$
-			parent.appendChild(engine);
-			EntityOutputStream tout2= new DomEntityOutputStream(engine, null);
-			tout2.setEntityClassName(type);
-			tout2.setEntityTypeClassName(typeEntity);
-			tout2.writeString("mName", name); //$NON-NLS-1$
-			tout2.writeString("mEntityStoreParent", in.readString("mID")); //$NON-NLS-1$ //$NON-NLS-2$
+			Element childElement= parent.getOwnerDocument().createElement("properties"); //$NON-NLS-1$
+			parent.appendChild(childElement);
+			EntityOutputStream childOut= new DomEntityOutputStream(childElement, null);
+			childOut.setEntityClassName(type);
+			childOut.setEntityTypeClassName(typeEntity);
+			childOut.writeString("mName", name); //$NON-NLS-1$
+			childOut.writeString("mEntityStoreParent", in.readString("mID")); //$NON-NLS-1$ //$NON-NLS-2$
 			String guid= AbstractEntityStore.generateGUID();
-			tout2.writeString("mID", guid); //$NON-NLS-1$
-			return engine;
+			childOut.writeString("mID", guid); //$NON-NLS-1$
+			return childElement;
 		}
 
 	}
@@ -236,7 +236,7 @@ public class AdministrationDomain1 implements UpgradeDomainHandler
 
 			// Every domain gets a new Region child named after the domain. For example, "Prod"
 			// gives "Prod Region", with a fresh GUID.
-			Element p= (Element) parent.getOwnerDocument().createElement("properties"); //$NON-NLS-1$
+			Element p= parent.getOwnerDocument().createElement("properties"); //$NON-NLS-1$
 			parent.appendChild(p);
 			EntityOutputStream tout= new DomEntityOutputStream(p, null);
 			tout.setEntityClassName("com.tibco.pof.admindomain.Region"); //$NON-NLS-1$
@@ -252,7 +252,7 @@ public class AdministrationDomain1 implements UpgradeDomainHandler
 		{
 			// Each deployment configuration gets its own AuthenticationHandler child, parented by
 			// the deployment's mID.
-			Element p= (Element) parent.getOwnerDocument().createElement("properties"); //$NON-NLS-1$
+			Element p= parent.getOwnerDocument().createElement("properties"); //$NON-NLS-1$
 			parent.appendChild(p);
 			EntityOutputStream tout= new DomEntityOutputStream(p, null);
 			tout.setEntityClassName("com.tibco.pof.authorization.http.HttpSessionAuthenticationHandler"); //$NON-NLS-1$
