@@ -274,12 +274,12 @@ public abstract class AtomicTransactionNotifierImpl
         // Lists only the remembered TIDs, for instrumentation logs.
         StringBuffer strBuff = new StringBuffer();
         strBuff.append("hashcode " + this.hashCode());
-        ArrayList stuff1 = new ArrayList();
-        Enumeration en1 = mTidToTxn.keys();
-        while (en1.hasMoreElements()) {
-            stuff1.add(en1.nextElement());
+        ArrayList tids = new ArrayList();
+        Enumeration tidKeys = mTidToTxn.keys();
+        while (tidKeys.hasMoreElements()) {
+            tids.add(tidKeys.nextElement());
         }
-        strBuff.append(" mTidToTxn keys:" + stuff1);
+        strBuff.append(" mTidToTxn keys:" + tids);
         return strBuff.toString();
     }
 
