@@ -944,13 +944,13 @@ public class TibRepoTransactionNotifierImpl
 
         long lastChanceMinusFirst = 0;
 
-        TimeInstrument ti2 =
+        TimeInstrument waitInstrument =
             InstrumentCollectionFactory
                 .getInstrumentCollection()
                 .getTimeInstrument(
                     "INTERVAL_WAIT_FOR_COMMIT_FOR_POF_CACHE_UPDATE");
         try {
-            instrument = ti2.start(domain.getName() + ":" + commitNumber);
+            instrument = waitInstrument.start(domain.getName() + ":" + commitNumber);
 
             // The loop ends when finalize clears alive. finalize then calls notifyAll on this
             // object, which wakes any thread blocked in the wait below.
