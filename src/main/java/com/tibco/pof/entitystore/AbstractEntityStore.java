@@ -1092,12 +1092,12 @@ public abstract class AbstractEntityStore implements EntityStore {
 			/*
 			 * Record where the lock was taken, truncated to 500 characters.
 			 */
-			String temp = Logger.getExceptionStackTrace(new Exception());
+			String stackTrace = Logger.getExceptionStackTrace(new Exception());
 			// The stack trace is kept only with debug on and cut to its first 500 characters.
-			if (temp.length() > 500) {
-				temp = temp.substring(0, 500);
+			if (stackTrace.length() > 500) {
+				stackTrace = stackTrace.substring(0, 500);
 			}
-			lock.setLockedFrom(temp);
+			lock.setLockedFrom(stackTrace);
 		}			
 	}
 
@@ -1197,13 +1197,13 @@ public abstract class AbstractEntityStore implements EntityStore {
 					return false;
 				}
 			} else if (String.class.isAssignableFrom(type)) {
-				String temp = (String)argValues.get(i);
-				String temp2 = (String) input.readString(attribute);
+				String expectedValue = (String)argValues.get(i);
+				String storedValue = input.readString(attribute);
 				// Two nulls match; one null, or two unequal strings, fail.
-				if ((temp != null || temp2 != null) && (
-						(temp != null && temp2 == null) || 
-						(temp == null && temp2 != null) ||
-						(!temp.equals(temp2)))) {
+				if ((expectedValue != null || storedValue != null) && (
+						(expectedValue != null && storedValue == null) || 
+						(expectedValue == null && storedValue != null) ||
+						(!expectedValue.equals(storedValue)))) {
 					return false;
 				}
 			} else {
