@@ -333,17 +333,17 @@ public abstract class AbstractChildEntity implements MutableEntity,
 		if (parent != null) {
 			// make sure that the parent still references this entity as a child
 			if (parent instanceof ChildFactory) {
-				Entity tmp = null;
+				Entity childInParent = null;
 				// The parent is searched by the same key the URI uses, name or ID, so a child
 				// renamed or re-keyed without its parent knowing is detected here.
 				if (this instanceof KeyByName) {
-					tmp = ((ChildFactory) parent).getChildByName(
+					childInParent = ((ChildFactory) parent).getChildByName(
 							this.getEntityType(), this.getName());
 				} else {
-					tmp = ((ChildFactory) parent).getChildByID(
+					childInParent = ((ChildFactory) parent).getChildByID(
 							this.getEntityType(), this.getID());
 				}
-				if (tmp == null) {
+				if (childInParent == null) {
 					throw new IllegalArgumentException("Parent "
 							+ ((InternalEntity) parent).toStringInstance()
 							+ " has no reference to child "
