@@ -6,6 +6,7 @@ import com.tibco.pof.entity.impl.InternalEntity;
 import com.tibco.pof.entitystore.AbstractEntityInputStream;
 import com.tibco.pof.entitystore.EntityInputStream;
 import com.tibco.pof.entitystore.WrapperIOException;
+import com.tibco.pof.entitystore.db.util.DatabaseTypes;
 import com.tibco.pof.entitystore.db.util.DatabaseUtils;
 import com.tibco.pof.log.Logger;
 import com.tibco.runtime.pool.jdbc.JdbcConnection;
@@ -151,30 +152,30 @@ public class DBEntityInputStream extends AbstractEntityInputStream implements En
             mEntityClassName = readSpecials(DatabaseUtils.ENTITY_CLASS_COLUMN_NAME);
             // For driver type 14 the header strings are trimmed. Only the type, parent ID and name
             // are checked for null, so a null class or ID column throws NullPointerException here.
-            if (((DBEntityStore) mEntityStore).mJdbcDriverType == 14) {
+            if (((DBEntityStore) mEntityStore).mJdbcDriverType == DatabaseTypes.SUN_JDBC_DRIVER) {
                 mEntityClassName = mEntityClassName.trim();
             }
 
             mEntityTypeClassName = readSpecials("EntityTypeClassName");
-            if (((DBEntityStore) mEntityStore).mJdbcDriverType == 14
+            if (((DBEntityStore) mEntityStore).mJdbcDriverType == DatabaseTypes.SUN_JDBC_DRIVER
                     && mEntityTypeClassName != null) {
                 mEntityTypeClassName = mEntityTypeClassName.trim();
             }
 
             mEntityParentID = readSpecials(DatabaseUtils.ENTITY_PARENTID_COLUMN_NAME);
-            if (((DBEntityStore) mEntityStore).mJdbcDriverType == 14
+            if (((DBEntityStore) mEntityStore).mJdbcDriverType == DatabaseTypes.SUN_JDBC_DRIVER
                     && mEntityParentID != null) {
                 mEntityParentID = mEntityParentID.trim();
             }
 
             mEntityName = readSpecials(DatabaseUtils.ENTITYNAME_COLUMN_NAME);
-            if (((DBEntityStore) mEntityStore).mJdbcDriverType == 14
+            if (((DBEntityStore) mEntityStore).mJdbcDriverType == DatabaseTypes.SUN_JDBC_DRIVER
                     && mEntityName != null) {
                 mEntityName = mEntityName.trim();
             }
 
             mEntityID = readSpecials(DatabaseUtils.ENTITYID_COLUMN_NAME);
-            if (((DBEntityStore) mEntityStore).mJdbcDriverType == 14) {
+            if (((DBEntityStore) mEntityStore).mJdbcDriverType == DatabaseTypes.SUN_JDBC_DRIVER) {
                 mEntityID = mEntityID.trim();
             }
 

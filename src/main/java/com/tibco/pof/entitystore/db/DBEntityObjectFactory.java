@@ -14,6 +14,7 @@ import com.tibco.pof.entitystore.AbstractEntityObjectFactory;
 import com.tibco.pof.entitystore.EntityInputStream;
 import com.tibco.pof.entitystore.db.util.Column;
 import com.tibco.pof.entitystore.db.util.Columns;
+import com.tibco.pof.entitystore.db.util.DatabaseTypes;
 import com.tibco.pof.entitystore.db.util.DatabaseUtils;
 import com.tibco.pof.entitystore.db.util.JavaSchemaMap;
 import com.tibco.pof.notification.CreateEntityNotification;
@@ -377,7 +378,7 @@ public class DBEntityObjectFactory extends AbstractEntityObjectFactory {
 			// Retrieve the String representation of the DeletePreparedStatement
 	        sql = new StringBuffer(DatabaseUtils.getDeletePreparedStatement(this.mDBStore.mDomainPrefix, this.mDBStore.mDomainName, entityType_RAW));
 			//MS SQL - force row lock
-			if (this.mDBStore.mDatabaseProductType == 2)
+			if (this.mDBStore.mDatabaseProductType == DatabaseTypes.MSSQL)
 			    sql.append(" WITH (ROWLOCK) ");
 			sql.append(DatabaseUtils.getWhereClause(e));
 	
@@ -522,7 +523,7 @@ public class DBEntityObjectFactory extends AbstractEntityObjectFactory {
 			ByteArrayInputStream bais = new ByteArrayInputStream(objBytes);
 
 			// write the input stream
-			if (mDBStore.mDatabaseProductType == 1) {
+			if (mDBStore.mDatabaseProductType == DatabaseTypes.ORACLE) {
 				ps.setBytes(columns.entityDBColumns + columns.extraDBColumns, objBytes);
 			} else {
 				ps.setBinaryStream(columns.entityDBColumns + columns.extraDBColumns, bais,objBytes.length);

@@ -7,6 +7,7 @@ import com.tibco.pof.entitystore.AbstractEntityOutputStream;
 import com.tibco.pof.entitystore.EntityOutputStream;
 import com.tibco.pof.entitystore.WrapperIOException;
 import com.tibco.pof.entitystore.db.util.Columns;
+import com.tibco.pof.entitystore.db.util.DatabaseTypes;
 import com.tibco.pof.entitystore.db.util.DatabaseUtils;
 import com.tibco.pof.log.Logger;
 
@@ -300,10 +301,10 @@ public class DBEntityOutputStream extends AbstractEntityOutputStream implements
                                                                                  + updatedFieldName,
                                          null);
             }
-            // A null date is bound as SQL NULL typed DATE when databaseType is 1, and as TIMESTAMP
+            // A null date is bound as SQL NULL typed DATE when databaseType is ORACLE, and as TIMESTAMP
             // otherwise. A non-null date becomes a Timestamp with the same millisecond value.
             if (value == null) {
-                if (databaseType == 1) {
+                if (databaseType == DatabaseTypes.ORACLE) {
                     statement.setNull(index, java.sql.Types.DATE);
                 } else {
                     statement.setNull(index, java.sql.Types.TIMESTAMP);
@@ -328,12 +329,12 @@ public class DBEntityOutputStream extends AbstractEntityOutputStream implements
             int maxChars = store.getMaxStringLength();
 
             // A maxChars of 0 turns off this step. Only the mEntityStoreParent field is shortened,
-            // only when databaseType is 2, and only once the value is longer than half the limit.
+            // only when databaseType is MSSQL, and only once the value is longer than half the limit.
             // For example, with a limit of 4000, a value of 2001 characters or more is passed to
             // getShortURI.
             if (maxChars != 0 && length > maxChars / 2) {
                 if (fieldName.equals("mEntityStoreParent")) {
-                    if (databaseType == 2) {
+                    if (databaseType == DatabaseTypes.MSSQL) {
                         value = UriFactory.getShortURI(value);
                     }
                 }
@@ -364,7 +365,7 @@ public class DBEntityOutputStream extends AbstractEntityOutputStream implements
         try {
             // With driver type 14 the value is trimmed, so a value of only spaces ends up stored
             // as the empty marker below.
-            if (store.mJdbcDriverType == 14 && value != null) {
+            if (store.mJdbcDriverType == DatabaseTypes.SUN_JDBC_DRIVER && value != null) {
                 value = value.trim();
             }
             if (value != null) {
@@ -497,7 +498,7 @@ public class DBEntityOutputStream extends AbstractEntityOutputStream implements
     }
 
     /**
-     * This is the statement length budget used only for map values when databaseType is 2.
+     * This is the statement length budget used only for map values when databaseType is MSSQL.
      */
     private final static int MAX_STMT_LEN = 8059;
 
@@ -573,7 +574,7 @@ public class DBEntityOutputStream extends AbstractEntityOutputStream implements
                             }
                         }
 
-                        if (databaseType == 2) {
+                        if (databaseType == DatabaseTypes.MSSQL) {
                             // The cost estimate is 64 plus twice the key length plus twice the
                             // value length, and it must stay within 8059. For example, a
                             // 10-character key gives 84, so the value is cut to (8059 - 84) / 2 =

@@ -22,6 +22,7 @@ import com.tibco.pof.entitystore.EntityTransaction;
 import com.tibco.pof.entitystore.WrapperIOException;
 import com.tibco.pof.entitystore.db.util.Column;
 import com.tibco.pof.entitystore.db.util.Columns;
+import com.tibco.pof.entitystore.db.util.DatabaseTypes;
 import com.tibco.pof.entitystore.db.util.DatabaseUtils;
 import com.tibco.pof.entitystore.db.util.JavaSchemaMap;
 import com.tibco.pof.entitystore.rvtransactionnotifier.RVOverJMSTransactionNotifier;
@@ -183,7 +184,7 @@ public class DBEntityStore extends AbstractEntityStore
 
     StringBuffer query = new StringBuffer("SELECT * FROM ");
     query.append(table_name);
-    if( mDatabaseProductType == 2)
+    if( mDatabaseProductType == DatabaseTypes.MSSQL)
     {
        // lock row, don't lock table, in ms sql
        query.append(" WITH (ROWLOCK) ");
@@ -205,7 +206,7 @@ public class DBEntityStore extends AbstractEntityStore
 
       StringBuffer query_count = new StringBuffer("SELECT COUNT(mName) FROM ");
       query_count.append(table_name);
-      if ( mDatabaseProductType == 2)
+      if ( mDatabaseProductType == DatabaseTypes.MSSQL)
       {
         query_count.append(" WITH (ROWLOCK) ");
       }
@@ -308,7 +309,7 @@ public class DBEntityStore extends AbstractEntityStore
 
     StringBuffer query = new StringBuffer("SELECT mName FROM ");
     query.append(table_name);
-    if ( mDatabaseProductType == 2)   // ms sql only
+    if ( mDatabaseProductType == DatabaseTypes.MSSQL)   // ms sql only
     {
        // lock row, don't lock table, in ms sql
        query.append(" WITH (ROWLOCK) ");
@@ -605,15 +606,15 @@ public class DBEntityStore extends AbstractEntityStore
       // Microsoft SQL Server, 3 for Sybase, 4 for DB2, 6 for PostgreSQL. Any other database stops
       // init.
       if( dbName.indexOf("oracle") != -1)
-        mDatabaseProductType = 1;
+        mDatabaseProductType = DatabaseTypes.ORACLE;
       else if( dbName.indexOf("microsoft sql server") != -1)
-        mDatabaseProductType = 2;
+        mDatabaseProductType = DatabaseTypes.MSSQL;
       else if( dbName.indexOf("sybase") != -1)
-        mDatabaseProductType = 3;
+        mDatabaseProductType = DatabaseTypes.SYBASE;
       else if( dbName.indexOf("db2") != -1)
-        mDatabaseProductType = 4;
+        mDatabaseProductType = DatabaseTypes.DB2;
       else if( dbName.indexOf("postgresql") != -1)
-        mDatabaseProductType = 6;
+        mDatabaseProductType = DatabaseTypes.POSTGRES;
       else
         throw new RuntimeException(" Unknown Database product " + dbName  + ", may  not be supported ");
 
@@ -871,21 +872,21 @@ public class DBEntityStore extends AbstractEntityStore
   private int getJdbCDriverType()
   {
     if (driverClassName == null)
-        return 30;
+        return DatabaseTypes.UNKNOWN_DRIVER;
     else if (driverClassName.startsWith("tibcosoftwareinc.jdbc"))
-        return 11;
+        return DatabaseTypes.MERANT_DRIVER;
     else if (driverClassName.startsWith("oracle.jdbc.driver.OracleDriver"))
-        return 10;
+        return DatabaseTypes.ORACLE_THIN_DRIVER;
     else if (driverClassName.startsWith("weblogic.jdbc"))
-      return 12;
+      return DatabaseTypes.WEBLOGIC_DRIVER;
     else if (driverClassName.startsWith("sun.jdbc.odbc.JdbcOdbcDriver"))
-      return 14;
+      return DatabaseTypes.SUN_JDBC_DRIVER;
     else if (driverClassName.startsWith("com.sybase.jdbc"))
-      return 13;
+      return DatabaseTypes.SYBASE_JCONNECT_DRIVER;
     else if (driverClassName.startsWith("com.ibm.db2.jcc.DB2Driver"))
-      return 15;
+      return DatabaseTypes.DB2_THIN_DRIVER;
     else
-        return 30;
+        return DatabaseTypes.UNKNOWN_DRIVER;
   }
 
   public InputStream getInputStream( String aUniqueId)
@@ -1188,7 +1189,7 @@ public class DBEntityStore extends AbstractEntityStore
 
       GASql = "SELECT * FROM " + aTableName;
 
-    	if( mDatabaseProductType ==  2)
+    	if( mDatabaseProductType ==  DatabaseTypes.MSSQL)
     	{
       	// lock row, don't lock table, in ms sql
       	GASql = GASql + " WITH (ROWLOCK) ";
@@ -1371,7 +1372,7 @@ public class DBEntityStore extends AbstractEntityStore
                                   keyColumns.iterator(),
                                   mDatabaseProductType);
 
-	        if( mDatabaseProductType == 1)
+	        if( mDatabaseProductType == DatabaseTypes.ORACLE)
     	    {
             sql += " NOLOGGING";
     	    }
@@ -1379,7 +1380,7 @@ public class DBEntityStore extends AbstractEntityStore
         }
         // Only driver type 11 with Microsoft SQL Server commits here.
         if( getJdbCDriverType() == 11
-            && mDatabaseProductType == 2)
+            && mDatabaseProductType == DatabaseTypes.MSSQL)
         {
           conn.commit();
         }
@@ -1414,7 +1415,7 @@ public class DBEntityStore extends AbstractEntityStore
         continue;
 
       // On DB2 the name column uses the index string schema instead of its own.
-      if( mDatabaseProductType == 4 && "mName".equals(colName) )
+      if( mDatabaseProductType == DatabaseTypes.DB2 && "mName".equals(colName) )
       {
         schema = javaschemaMap.INDEXSTRINGSCHEMA;
       }
@@ -1437,7 +1438,7 @@ public class DBEntityStore extends AbstractEntityStore
       if( column.isNullable)
       {
         // DB2 gets no explicit NULL keyword; nullable is its default.
-        if( mDatabaseProductType != 4 )
+        if( mDatabaseProductType != DatabaseTypes.DB2 )
           buffer.append(" NULL ");
       }
       else
@@ -1469,8 +1470,8 @@ public class DBEntityStore extends AbstractEntityStore
     buffer.append(table_name);
     buffer.append( " ");
     // Oracle adds the columns in parentheses; DB2 and PostgreSQL repeat ADD per column.
-    boolean useParenthesis = (databaseProdType == 1);
-    boolean addEach = (mDatabaseProductType == 4) || (mDatabaseProductType == 6);
+    boolean useParenthesis = (databaseProdType == DatabaseTypes.ORACLE);
+    boolean addEach = (mDatabaseProductType == DatabaseTypes.DB2) || (mDatabaseProductType == DatabaseTypes.POSTGRES);
     if( ! addEach)
     {
       buffer.append("ADD");
@@ -1495,7 +1496,7 @@ public class DBEntityStore extends AbstractEntityStore
 
       if( addTail)
       {
-        if( mDatabaseProductType != 4)
+        if( mDatabaseProductType != DatabaseTypes.DB2)
           buffer.append(",");
       }
       else
@@ -1512,7 +1513,7 @@ public class DBEntityStore extends AbstractEntityStore
       buffer.append(" ");
       buffer.append( schema );
       buffer.append(" ");
-      if( mDatabaseProductType != 4)
+      if( mDatabaseProductType != DatabaseTypes.DB2)
         buffer.append(" NULL ");
     }
     if( ! addTail)
@@ -1772,7 +1773,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append(",");
 
    // DB2 gets no explicit NULL keyword on the value column.
-   if( mDatabaseProductType == 4)
+   if( mDatabaseProductType == DatabaseTypes.DB2)
    {
       sqlBuf.append( "value " + JavaSchemaMap.getJavaSchemaMap(mDatabaseProductType).LONGSTRINGSCHEMA + " ");
    }
@@ -1801,7 +1802,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append(" ");
     sqlBuf.append( getListTableName());
     sqlBuf.append( " ");
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       sqlBuf.append( " WITH (ROWLOCK) ");
@@ -1827,7 +1828,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append( " ");
     sqlBuf.append( getListTableName());
     sqlBuf.append( " ");
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       sqlBuf.append( " WITH (ROWLOCK) ");
@@ -1850,7 +1851,7 @@ public class DBEntityStore extends AbstractEntityStore
     StringBuffer sqlBuf = new StringBuffer("INSERT INTO ");
     sqlBuf.append(" ");
     sqlBuf.append( getListTableName());
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       sqlBuf.append( " WITH (ROWLOCK) ");
@@ -1896,7 +1897,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append( "fieldName VARCHAR(32) NOT NULL");
     sqlBuf.append( ",");
     // On DB2 the map key is limited to VARCHAR(200) so it fits in the index.
-    if( mDatabaseProductType == 4)
+    if( mDatabaseProductType == DatabaseTypes.DB2)
     {
       sqlBuf.append( "mapkey VARCHAR(200) ");
       sqlBuf.append( ",");
@@ -1935,7 +1936,7 @@ public class DBEntityStore extends AbstractEntityStore
     StringBuffer buf = new StringBuffer( "INSERT INTO ");
     buf.append( " ");
     buf.append( getMapTableName());
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       buf.append( " WITH (ROWLOCK) ");
@@ -1964,7 +1965,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append(" ");
     sqlBuf.append( getMapTableName());
     sqlBuf.append( " ");
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       sqlBuf.append( " WITH (ROWLOCK) ");
@@ -1989,7 +1990,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append( " ");
     sqlBuf.append( getMapTableName());
     sqlBuf.append( " ");
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       sqlBuf.append( " WITH (ROWLOCK) ");
@@ -2299,7 +2300,7 @@ public class DBEntityStore extends AbstractEntityStore
    */
   public void dropSequence()
   {
-    if (mDatabaseProductType == 1 || mDatabaseProductType == 6)
+    if (mDatabaseProductType == DatabaseTypes.ORACLE || mDatabaseProductType == DatabaseTypes.POSTGRES)
     {
 
       JdbcConnection conn = null;
@@ -2333,7 +2334,7 @@ public class DBEntityStore extends AbstractEntityStore
         DatabaseUtils.releaseDBResources( new Object[] { sCursor }, true, conn, connectionPool);
       }
     }
-    else if( mDatabaseProductType == 4)
+    else if( mDatabaseProductType == DatabaseTypes.DB2)
     {
       JdbcConnection conn = null;
       Statement sCursor = null;
@@ -2389,7 +2390,7 @@ public class DBEntityStore extends AbstractEntityStore
   public void createSequence(JdbcConnection conn)
     throws SQLException
   {
-    if (mDatabaseProductType == 1)
+    if (mDatabaseProductType == DatabaseTypes.ORACLE)
     {
       Statement sCursor = null;
       String sql = null;
@@ -2431,7 +2432,7 @@ public class DBEntityStore extends AbstractEntityStore
         DatabaseUtils.releaseDBResources( new Object[] { rs, sCursor }, false, conn, connectionPool);
       }
     }
-    else if( mDatabaseProductType == 4)
+    else if( mDatabaseProductType == DatabaseTypes.DB2)
     {
       Statement sCursor = null;
       String sql = null;
@@ -2479,7 +2480,7 @@ public class DBEntityStore extends AbstractEntityStore
         DatabaseUtils.releaseDBResources( new Object[] { rs, sCursor }, false, conn, connectionPool);
       }
     }
-    else if( mDatabaseProductType == 6)
+    else if( mDatabaseProductType == DatabaseTypes.POSTGRES)
     {
       Statement sCursor = conn.createStatement();
       try
@@ -2514,12 +2515,12 @@ public class DBEntityStore extends AbstractEntityStore
   {
     int myDbRet = 0;
 
-    if( mDatabaseProductType == 1 || mDatabaseProductType == 6)
+    if( mDatabaseProductType == DatabaseTypes.ORACLE || mDatabaseProductType == DatabaseTypes.POSTGRES)
     {
       // Oracle and PostgreSQL have no identity columns, use the sequence
       ResultSet rs = null;
       Statement sCursor = null;
-      String sql = mDatabaseProductType == 6 ? "select nextval('" + mSequenceName.toLowerCase() + "')"
+      String sql = mDatabaseProductType == DatabaseTypes.POSTGRES ? "select nextval('" + mSequenceName.toLowerCase() + "')"
                                              : "select " + mSequenceName + ".nextval FROM dual";
       try
       {
@@ -2541,7 +2542,7 @@ public class DBEntityStore extends AbstractEntityStore
         DatabaseUtils.releaseDBResources(new Object[] { rs, sCursor }, false, conn, getConnectionPool());
       }
     }
-    else if( mDatabaseProductType == 4)
+    else if( mDatabaseProductType == DatabaseTypes.DB2)
     {
       ResultSet rs = null;
       Statement sCursor = null;
@@ -2624,7 +2625,7 @@ public class DBEntityStore extends AbstractEntityStore
         return 0;
 
       String sql = "select LastCommitNumber from " + table_name;
-      if( mDatabaseProductType == 2)
+      if( mDatabaseProductType == DatabaseTypes.MSSQL)
       {
         // lock row, don't lock table, in ms sql
         sql = sql + " WITH (ROWLOCK) ";
@@ -2847,7 +2848,7 @@ public class DBEntityStore extends AbstractEntityStore
       getAttributesSql.append( " ");
       getAttributesSql.append( table_name);
 
-      if( mDatabaseProductType == 2)
+      if( mDatabaseProductType == DatabaseTypes.MSSQL)
       {
         // lock row, don't lock table, in ms sql
         getAttributesSql.append(" WITH (ROWLOCK) ");

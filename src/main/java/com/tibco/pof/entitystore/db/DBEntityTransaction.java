@@ -4,6 +4,7 @@ import com.tibco.pof.authorization.AuthenticationContext;
 import com.tibco.pof.entity.EntityStoreException;
 import com.tibco.pof.entity.build.MutableDomain;
 import com.tibco.pof.entitystore.AbstractEntityTransaction;
+import com.tibco.pof.entitystore.db.util.DatabaseTypes;
 import com.tibco.pof.entitystore.db.util.DatabaseUtils;
 import com.tibco.pof.notification.TransactionNotification;
 import com.tibco.runtime.pool.jdbc.JdbcConnection;
@@ -320,7 +321,7 @@ public class DBEntityTransaction extends AbstractEntityTransaction
                     // Update the last commit number of the domain in the store info table
                     String updateStoreInfoSQL = "update " + tableName;
                     // SQL Server
-                    if (store.mDatabaseProductType == 2) {
+                    if (store.mDatabaseProductType == DatabaseTypes.MSSQL) {
                         updateStoreInfoSQL += " WITH (ROWLOCK) ";
                     }
                     updateStoreInfoSQL += " set LastCommitNumber = ? where mName = ?";

@@ -1,6 +1,7 @@
 package com.tibco.pof.entitystore.db;
 
 import com.tibco.archive.helpers.ApplicationArchiveFactory;
+import com.tibco.pof.entitystore.db.util.DatabaseTypes;
 import com.tibco.pof.entitystore.db.util.DatabaseUtils;
 import com.tibco.pof.entitystore.db.util.JavaSchemaMap;
 import com.tibco.pof.log.Logger;
@@ -90,7 +91,7 @@ public class InputStreamsAndDB {
         sbuffer.append(" ");
         sbuffer.append(aTablename);
         // product type 2 takes the ROWLOCK table hint
-        if (entityStore.mDatabaseProductType == 2) {
+        if (entityStore.mDatabaseProductType == DatabaseTypes.MSSQL) {
             // Must come straight after the table name and before WHERE, which is where this hint
             // goes in the statement.
             sbuffer.append(" WITH (ROWLOCK) ");
@@ -140,7 +141,7 @@ public class InputStreamsAndDB {
         sbuffer.append("INSERT INTO ");
         sbuffer.append(" ");
         sbuffer.append(entityTableName);
-        if (entityStore.mDatabaseProductType == 2) {
+        if (entityStore.mDatabaseProductType == DatabaseTypes.MSSQL) {
             sbuffer.append(" WITH (ROWLOCK) ");
         }
 
@@ -168,7 +169,7 @@ public class InputStreamsAndDB {
         sbuffer.append("UPDATE");
         sbuffer.append(" ");
         sbuffer.append(entityTableName);
-        if (entityStore.mDatabaseProductType == 2) {
+        if (entityStore.mDatabaseProductType == DatabaseTypes.MSSQL) {
             sbuffer.append(" WITH (ROWLOCK) ");
         }
 
@@ -198,7 +199,7 @@ public class InputStreamsAndDB {
         sbuffer.append(" FROM ");
         sbuffer.append(" ");
         sbuffer.append(entityTableName);
-        if (entityStore.mDatabaseProductType == 2) {
+        if (entityStore.mDatabaseProductType == DatabaseTypes.MSSQL) {
             sbuffer.append(" WITH (ROWLOCK) ");
         }
 
@@ -217,7 +218,7 @@ public class InputStreamsAndDB {
         sbuffer.append(" FROM ");
         sbuffer.append(" ");
         sbuffer.append(entityTableName);
-        if (entityStore.mDatabaseProductType == 2) {
+        if (entityStore.mDatabaseProductType == DatabaseTypes.MSSQL) {
             sbuffer.append(" WITH (ROWLOCK) ");
         }
 
@@ -236,7 +237,7 @@ public class InputStreamsAndDB {
         sbuffer.append(escapeQuotes(sID));
         sbuffer.append("'");
         // product type 4 reads uncommitted
-        if (entityStore.mDatabaseProductType == 4) {
+        if (entityStore.mDatabaseProductType == DatabaseTypes.DB2) {
             sbuffer.append(" WITH UR ");
         }
 

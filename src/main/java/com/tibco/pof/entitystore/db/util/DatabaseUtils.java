@@ -543,7 +543,7 @@ public class DatabaseUtils {
 
   public static String getPKConstraintName(String tableIndexName, int dbVendor) {
     // Cuts the name so that "_PK" still fits the vendor limit. With the default 30, 27 characters
-    // plus "_PK" gives 30; vendor code 4 allows 15 plus "_PK". Leading underscores are stripped
+    // plus "_PK" gives 30; DB2 allows 15 plus "_PK". Leading underscores are stripped
     // afterwards, so the result can be shorter.
     int colLength = maxNameLengthFor(dbVendor) - 3;
     StringBuffer sb = null;
@@ -576,8 +576,8 @@ public class DatabaseUtils {
   }
 
   public static String getCreateIndexString(String tableName, Iterator columns) {
-    // Code 10 has no case in maxNameLengthFor, so it gets the default limit of 30.
-    return getCreateIndexString(tableName,columns,10);
+    // UNKNOWN has no case in maxNameLengthFor, so it gets the default limit of 30.
+    return getCreateIndexString(tableName,columns,DatabaseTypes.UNKNOWN);
   }
 
   public static String getCreateIndexString(String tableName, Iterator indexColumns, int dbVendor) {
@@ -921,13 +921,13 @@ public class DatabaseUtils {
   
   private static int maxNameLengthFor(int dbVendor) {
     int colLength = 30;
-    // Any vendor code other than 4 gets 30.
+    // Any vendor code other than DB2 gets 30.
     switch(dbVendor) {
-      case 1: {
+      case DatabaseTypes.ORACLE: {
         colLength = 30;
         break;
       }
-      case 4: {
+      case DatabaseTypes.DB2: {
         colLength = 18;
         break;
       }
