@@ -112,11 +112,11 @@ public class DatabaseUtils {
   public static String getTableNameForEntityImplementation(ClassLoader loader, String prefix,String domainName, String fqcn) {
     String orgFqcn = fqcn;
     try {
-      Object obj = loader.loadClass(fqcn).newInstance();
-      if (obj instanceof Entity == false) {
+      Object instance = loader.loadClass(fqcn).newInstance();
+      if (instance instanceof Entity == false) {
         throw new RuntimeException("Invalid className " + orgFqcn + " is found. Must implement Entity.");
       }
-      Entity entity = (Entity)obj;    
+      Entity entity = (Entity)instance;    
       return DatabaseUtils.getTableName(prefix,domainName, entity);         
     } catch (ClassNotFoundException e) {
       Logger.getLogger().debug("warnRole", "TableName", "Could not find class: " + orgFqcn,null);
@@ -748,17 +748,17 @@ public class DatabaseUtils {
     }
     StringTokenizer st = new StringTokenizer(str, ";");
     while (st.hasMoreElements()) {
-      String temp = (String) st.nextElement();
+      String entry = (String) st.nextElement();
       // Splits at the first '=', so values may contain '='. An entry with no '=' makes substring
       // throw.
-      int equals = temp.indexOf("=");
-      String key = temp.substring(0,equals);
+      int equals = entry.indexOf("=");
+      String key = entry.substring(0,equals);
       // The text "null" in any case becomes a null key, matching what a null key turns into when
       // it is written out.
       if (key.equalsIgnoreCase("null")) {
         key = null;
       }
-      String value = temp.substring(equals + 1);
+      String value = entry.substring(equals + 1);
       m.put(key, value);
     }
     
