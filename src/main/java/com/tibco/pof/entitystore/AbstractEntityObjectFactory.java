@@ -58,7 +58,7 @@ public abstract class AbstractEntityObjectFactory
         {
             throw new IllegalArgumentException("uri not correctly specified for an entity object. Unequal URIs " + uri + " and " + entity.getURI());
         }
-        if (validateEntity2(entity))
+        if (validateEntity(entity))
         {
             storeHelper(entity);
         }
@@ -78,7 +78,7 @@ public abstract class AbstractEntityObjectFactory
         {
             throw new IllegalArgumentException("uri not correctly specified for an entity object. Unequal URIs " + uri + " and " + entity.getURI());
         }
-        if (validateEntity2(entity))
+        if (validateEntity(entity))
         {
             storeHelper(entity);
         }
@@ -115,7 +115,7 @@ public abstract class AbstractEntityObjectFactory
      *
      * @return true if the entity can be stored
      */
-    protected boolean validateEntity2(Entity aBean)
+    protected boolean validateEntity(Entity aBean)
     {
         if (aBean.getDomain().equals(mEntityDomain) == false)
         {
