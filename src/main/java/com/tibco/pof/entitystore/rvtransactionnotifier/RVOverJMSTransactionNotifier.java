@@ -49,7 +49,7 @@ public class RVOverJMSTransactionNotifier extends RVTransactionNotifier
 	public void init(EntityStore entityStore)
 	{
           try {
-	    super.init2(entityStore);
+	    super.initEntityStore(entityStore);
 
             // Opening the Hawk proxy is attempted first; any Throwable, including linkage errors,
             // falls back to Tibrv.open(). The flag recorded here decides which close path closeRV

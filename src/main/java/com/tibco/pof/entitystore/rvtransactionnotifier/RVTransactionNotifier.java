@@ -50,7 +50,7 @@ public class RVTransactionNotifier extends AtomicTransactionNotifierImpl
 
 	public void init(EntityStore entityStore)
 	{
-		init2(entityStore);
+		initEntityStore(entityStore);
 		try {
 			Tibrv.open();
 			mRvInitialized = true;
@@ -73,7 +73,7 @@ public class RVTransactionNotifier extends AtomicTransactionNotifierImpl
 	 * The part of the set-up shared with the subclasses: the store, and the last commit number
 	 * it has recorded.
 	 */
-	protected void init2(EntityStore entityStore)
+	protected void initEntityStore(EntityStore entityStore)
 	{
 		super.init(entityStore);
 		if (entityStore instanceof DBEntityStore) {
