@@ -1294,7 +1294,7 @@ public class DBEntityStore extends AbstractEntityStore
 
     // Checked again without a filter on the ID column; the table may still exist when the filtered
     // probe above failed.
-    if (isTableExists2(domain_table_name, this))
+    if (isTableExistsUnfiltered(domain_table_name, this))
       dropTable(domain_table_name, this);
 
     // On Oracle and DB2 this drops a sequence; on other databases it drops the sequence table.
@@ -2095,7 +2095,7 @@ public class DBEntityStore extends AbstractEntityStore
     return retCode;
   }
 
-  public boolean isTableExists2(String tabName, DBEntityStore dbStore)
+  public boolean isTableExistsUnfiltered(String tabName, DBEntityStore dbStore)
     throws ServerNotAvailableException
   {
         return isTableExistsWithStore(tabName, dbStore, null);
