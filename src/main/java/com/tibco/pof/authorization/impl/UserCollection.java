@@ -25,14 +25,14 @@ public class UserCollection extends AbstractEntityCollection
   }
 
   /** User names are case-insensitive. */
-  public Entity getEntityByName2(String name)
+  public Entity getEntityByNameOrNull(String name)
     throws EntityStoreException
   {
     // Lowercased so lookups match regardless of case; null is passed through unchanged.
     if (name != null)
       name = name.toLowerCase();
 
-    return super.getEntityByName2(name);
+    return super.getEntityByNameOrNull(name);
   }
 
   /** User names are case-insensitive. */

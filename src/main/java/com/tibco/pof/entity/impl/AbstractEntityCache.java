@@ -387,7 +387,7 @@ public abstract class AbstractEntityCache
      * cache and then the lazy hook.
      */
     @Override
-    public Entity getEntityByID2 (String pID)
+    public Entity getEntityByIDOrNull (String pID)
         throws EntityStoreException
     {
         if (!isKeyedByName() && useShortURIs())
@@ -404,14 +404,14 @@ public abstract class AbstractEntityCache
     }
 
     /**
-     * Like getEntityByID2, but throws EntityNotFoundException, with the domain's default locale,
+     * Like getEntityByIDOrNull, but throws EntityNotFoundException, with the domain's default locale,
      * instead of returning null. The true flag marks the key as an ID.
      */
     @Override
     public Entity getEntityByID (String pID)
         throws EntityNotFoundException, EntityStoreException
     {
-        Entity entity = getEntityByID2(pID);
+        Entity entity = getEntityByIDOrNull(pID);
         if (entity != null)
         {
             return entity;
@@ -424,11 +424,11 @@ public abstract class AbstractEntityCache
     }
 
     /**
-     * Name counterpart of getEntityByID2: only name-keyed types on short URIs go through the
+     * Name counterpart of getEntityByIDOrNull: only name-keyed types on short URIs go through the
      * store.
      */
     @Override
-    public Entity getEntityByName2 (String pName)
+    public Entity getEntityByNameOrNull (String pName)
         throws EntityStoreException
     {
         if (isKeyedByName() && useShortURIs())
@@ -448,7 +448,7 @@ public abstract class AbstractEntityCache
     public Entity getEntityByName (String pName)
         throws EntityNotFoundException, EntityStoreException
     {
-        Entity entity = getEntityByName2(pName);
+        Entity entity = getEntityByNameOrNull(pName);
         if (entity != null)
         {
             return entity;
@@ -556,7 +556,7 @@ public abstract class AbstractEntityCache
         while (entityNames.hasNext())
         {
             String entityName = (String) entityNames.next();
-            Entity entity = getEntityByName2(entityName);
+            Entity entity = getEntityByNameOrNull(entityName);
 
             if (entity == null && mEntityDomain instanceof MutableDomain)
             {

@@ -122,13 +122,13 @@ public class DomainChildFactory implements ChildFactory {
     // Goes through getChildren, so a collection is created if none exists; a missing name yields
     // null, not an exception.
     EntityCollection coll = (EntityCollection) getChildren(cls);
-    return coll.getEntityByName2(name);
+    return coll.getEntityByNameOrNull(name);
   }
 
   public Entity getChildByID(Class cls,
       String id) throws EntityStoreException {
     EntityCollection coll = (EntityCollection) getChildren(cls);
-    return coll.getEntityByID2(id);
+    return coll.getEntityByIDOrNull(id);
   }
 
   public Entity getChildByURI(String uri) throws EntityStoreException {

@@ -52,7 +52,7 @@ public interface EntityCollection extends java.util.Collection {
    * @return the Entity represented by the resource
    * @throws EntityStoreException if an error occurs connecting to or reading from the entity store
    */
-  public Entity getEntityByID2(String id) throws EntityStoreException;
+  public Entity getEntityByIDOrNull(String id) throws EntityStoreException;
 
   /**
    * Get the Entity with the given name that is in this collection.
@@ -73,7 +73,7 @@ public interface EntityCollection extends java.util.Collection {
    * @return the entity represented by the resource
    * @throws EntityStoreException if an error occurs connecting to or reading from the entity store
    */
-  public Entity getEntityByName2(String name) throws EntityStoreException;
+  public Entity getEntityByNameOrNull(String name) throws EntityStoreException;
 
   /**
    * Get the names of the entities stored in the entity collection that match the query string
