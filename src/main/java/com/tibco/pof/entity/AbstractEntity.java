@@ -107,13 +107,13 @@ public abstract class AbstractEntity extends AbstractChildEntity implements Muta
       // nothing to update.
       for (int i=0; mReferences!=null && i < mReferences.size(); i++)
       {
-         String s = (String)mReferences.get(i);
-         String uri = s;
+         String storedUri = (String)mReferences.get(i);
+         String uri = storedUri;
          // A value without the "pof:" prefix is treated as a short name and turned into
          // "pof:/name" only to test whether it is relative; the map lookup still uses the stored
          // string.
-         if (null != s && !s.startsWith("pof:")) // lookup short name
-         	uri="pof:/" + s;
+         if (null != storedUri && !storedUri.startsWith("pof:")) // lookup short name
+         	uri="pof:/" + storedUri;
          
          String shortUri = null;
          String newURI = null;
@@ -121,14 +121,14 @@ public abstract class AbstractEntity extends AbstractChildEntity implements Muta
          // For a relative URI the exact stored string is tried first and its short form second, so
          // a map keyed by either form matches.
          if(UriFactory.isRelativeURI(uri)) {
-             newURI = (String) uriMap.get(s);
+             newURI = (String) uriMap.get(storedUri);
              if (newURI == null) {
-             	shortUri = UriFactory.getShortURI(s);
+             	shortUri = UriFactory.getShortURI(storedUri);
                  newURI = (String) uriMap.get(shortUri);        	  
              }
            }
            else
-             newURI = (String) uriMap.get(s);
+             newURI = (String) uriMap.get(storedUri);
            
          // References with no entry in the map are left unchanged.
          if (newURI != null)
@@ -146,10 +146,10 @@ public abstract class AbstractEntity extends AbstractChildEntity implements Muta
          updateReferences(importer.getMigrateMap());
          for (int i=0; mChildren!=null && i < mChildren.size(); i++)
          {
-            String s = (String)mChildren.get(i);
-            String uri = s;
-            if (null != s && !s.startsWith("pof:")) // lookup short name
-            	uri="pof:/" + s;
+            String storedUri = (String)mChildren.get(i);
+            String uri = storedUri;
+            if (null != storedUri && !storedUri.startsWith("pof:")) // lookup short name
+            	uri="pof:/" + storedUri;
             // Children are rewritten only for a relative URI in a DBEntityStore; any other child
             // keeps its stored URI.
             if (UriFactory.isRelativeURI(uri)
