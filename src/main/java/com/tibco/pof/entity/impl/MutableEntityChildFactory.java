@@ -256,8 +256,8 @@ public class MutableEntityChildFactory extends AbstractMutableChildFactory imple
       
     // The null guard is redundant after the constructor check but keeps these cache reads from
     // failing.
-    int l = null != mURIs ? mURIs.size():0;
-    for (int i=0; i < l; i++)
+    int childCount = null != mURIs ? mURIs.size():0;
+    for (int i=0; i < childCount; i++)
     {
       String childUri = (String) mURIs.get(i);
       if (!UriFactory.isUriForEntityOfType(childUri, clazz)) continue;
@@ -281,8 +281,8 @@ public class MutableEntityChildFactory extends AbstractMutableChildFactory imple
   {
     ArrayList childenOfType = new ArrayList();
       
-    int l = null != mURIs ? mURIs.size():0;
-    for (int i=0; i < l; i++)
+    int childCount = null != mURIs ? mURIs.size():0;
+    for (int i=0; i < childCount; i++)
     {
       String childUri = (String) mURIs.get(i);
 
