@@ -160,7 +160,7 @@ public abstract class AbstractEntityCache
             lEIS = mEntityStore.getEntityInputStreamByURI(lCacheKey, mEntityDomain);
             if (lEIS != null)
             {
-                lEntity = (Entity)lEIS.getEntity();
+                lEntity = lEIS.getEntity();
             }
             if (lEntity != null)
             {

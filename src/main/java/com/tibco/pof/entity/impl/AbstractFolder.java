@@ -77,7 +77,7 @@ public abstract class AbstractFolder extends AbstractLogicalEntity {
 	 * @return all child folders.
 	 */
 	protected List getChildFoldersI() {
-		return (List)getReferences(getEntityType());
+		return getReferences(getEntityType());
 	}
 
 	/**
@@ -88,7 +88,7 @@ public abstract class AbstractFolder extends AbstractLogicalEntity {
 	 * @return the new child.
 	 */
 	public Entity addChildFolderI(Class type, String name) {
-		MutableEntity me = (MutableEntity)getMutableDomain().addChild(type, name);
+		MutableEntity me = getMutableDomain().addChild(type, name);
 		addChildFolder(me);
 
 		return me;

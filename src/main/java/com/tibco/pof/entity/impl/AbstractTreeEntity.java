@@ -87,7 +87,7 @@ public abstract class AbstractTreeEntity
    * @param child the entity who's parent we are adding.
    */
   void addChildInternal(LeafEntity child) {
-	addReference((LeafEntity)child);
+	addReference(child);
   }
 
   /**

@@ -93,7 +93,7 @@ public class DomainChildFactory implements ChildFactory {
     // A null type is rejected before any lookup, so the map never gets a null key from this path.
     if (cls == null)
       throw new IllegalArgumentException("EntityType must be specified.");
-    EntityCollection coll = (EntityCollection) getEntityCollection(cls);
+    EntityCollection coll = getEntityCollection(cls);
     // Lookup and creation happen under the same lock, so concurrent callers get a single
     // collection per type.
     if (coll == null)

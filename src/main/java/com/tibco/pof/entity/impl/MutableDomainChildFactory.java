@@ -149,7 +149,7 @@ public class MutableDomainChildFactory extends
 
                         Entity entity = eis.getEntity();
                         ((InternalEntity) entity)
-                                .setCachedEntity((Entity) EntityStoreManager
+                                .setCachedEntity(EntityStoreManager
                                         .getReadOnlyEntityDomain(mEntityDomain)
                                         .getChildByURI(entity.getURI(),
                                                 entityType));
@@ -291,7 +291,7 @@ public class MutableDomainChildFactory extends
             try {
                 entity = eis.getEntity();
                 ((InternalEntity) entity)
-                        .setCachedEntity((Entity) EntityStoreManager
+                        .setCachedEntity(EntityStoreManager
                                 .getReadOnlyEntityDomain(mEntityDomain)
                                 .getChildByURI(entity.getURI(), entityType));
                 if (entityMap == null) {
@@ -388,7 +388,7 @@ public class MutableDomainChildFactory extends
             try {
                 entity = eis.getEntity();
                 ((InternalEntity) entity)
-                        .setCachedEntity((Entity) EntityStoreManager
+                        .setCachedEntity(EntityStoreManager
                                 .getReadOnlyEntityDomain(mEntityDomain)
                                 .getChildByURI(entity.getURI(), entityType));
                 if (entityMap == null) {
