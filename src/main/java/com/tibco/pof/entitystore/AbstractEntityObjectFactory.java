@@ -213,7 +213,7 @@ public abstract class AbstractEntityObjectFactory
         }
         else
         {
-            Entity cursor = (Entity)entity.getCachedEntity();
+            Entity cursor = entity.getCachedEntity();
             if (cursor != null)
             {
                 if ((cursor.getURI().equals(entity.getURI()) == false))

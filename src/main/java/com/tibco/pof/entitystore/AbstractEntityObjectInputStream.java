@@ -134,7 +134,7 @@ public class AbstractEntityObjectInputStream
                 List<Field> fields = Reflect.getFields(entity.getClass());
                 for (int i = 0; i < fields.size(); i++)
                 {
-                    Field field = (Field) fields.get(i);
+                    Field field = fields.get(i);
                     if (field.getName().equals(fieldName))
                     {
                         if (!field.isAccessible())

@@ -955,7 +955,7 @@ public abstract class AbstractEntityStore implements EntityStore {
 	    while (searchEntities.next()) {
 	        String name = null;
 	        try {
-	            name = (String)searchEntities.getEntityInputStream().readString("mName"); //$NON-NLS-1$
+	            name = searchEntities.getEntityInputStream().readString("mName"); //$NON-NLS-1$
 	        } catch (IOException ioe) {
 	            getLogger().debug("errorRole", getLogCategory(), Logger.getExceptionStackTrace(ioe), null); //$NON-NLS-1$
 	            continue;
@@ -985,7 +985,7 @@ public abstract class AbstractEntityStore implements EntityStore {
 	        String name = null;
             try {
                 EntityInputStream input = searchEntities.getEntityInputStream();
-                name = (String) input.readString("mName"); //$NON-NLS-1$
+                name = input.readString("mName"); //$NON-NLS-1$
                 if (matcher.matches(name)) {
                     retVal.add(input.getEntity());
                 }

@@ -1663,6 +1663,6 @@ public abstract class AbstractEntityTransaction extends
 
 	public static Notification getNotification(TransactionNotification pTransactionNotification,
 			Entity pEntity) {
-		return pTransactionNotification.getNotification((Entity) pEntity);
+		return pTransactionNotification.getNotification(pEntity);
 	}
 }

@@ -577,7 +577,7 @@ public class EntityStoreManager {
                 Properties p = store.getProperties();
                 String domainClassName;
                 // An explicitly passed class always wins over the configured class name.
-                domainClassName = (String) p.getProperty(PROPERTY_DOMAIN_IMPLEMENTATION);
+                domainClassName = p.getProperty(PROPERTY_DOMAIN_IMPLEMENTATION);
 
                 if ( domainImplClass == null && domainClassName != null) {
                     // Two well-known domain interfaces map directly to their implementation
