@@ -263,7 +263,7 @@ public class DBEntityInputStream extends AbstractEntityInputStream implements En
             }
 
             stmt.setInt(1, mLocalID);
-            resultSet = (ResultSet) stmt.executeQuery();
+            resultSet = stmt.executeQuery();
             while (resultSet.next()) {
                 String name = DatabaseUtils.trimFieldName(DatabaseUtils.filterUnderScore(resultSet.getString(1)));
                 String key = resultSet.getString(2);

@@ -60,7 +60,7 @@ public class DBEntityObjectFactory extends AbstractEntityObjectFactory {
 
 	public DBEntityObjectFactory(DBEntityStore dbStore, TransactionNotification tNotification, MutableDomain domain) {
 		super(dbStore, tNotification, domain);
-		mDBStore = (DBEntityStore) dbStore;
+		mDBStore = dbStore;
 		mDBTransaction = (DBEntityTransaction) tNotification;
 	}
 	

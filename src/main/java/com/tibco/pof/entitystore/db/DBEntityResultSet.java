@@ -172,7 +172,7 @@ public class DBEntityResultSet implements EntityResultSet {
             return new DBEntityInputStream(connection,
                                            resultSet,
                                            entities == null || entities.size() == 0,
-                                           (DBEntityStore)store,
+                                           store,
                                            domain);
         } catch (SQLException e) {
             store.getConnectionPool().markServerDownIfRequired(e, connection);
@@ -192,7 +192,7 @@ public class DBEntityResultSet implements EntityResultSet {
                                                           this,
                                                           resultSet,
                                                           entities == null || entities.size() == 0,
-                                                          (DBEntityStore)store,
+                                                          store,
                                                           domain);
         } catch (SQLException e) {
             store.getConnectionPool().markServerDownIfRequired(e, connection);

@@ -147,7 +147,7 @@ public class DBEntityStore extends AbstractEntityStore
    */
   public String getConfigurationURI(Properties props)
   {
-    String url = (String)props.getProperty("Domain");
+    String url = props.getProperty("Domain");
     if((url == null) || (url.length() == 0))
     {
       throw new

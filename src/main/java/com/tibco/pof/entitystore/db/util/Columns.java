@@ -21,7 +21,7 @@ public class Columns {
 	 */
 	public void put( Column pColumn )  throws IllegalArgumentException{
 		if (pColumn  instanceof Column){
-       Column c = (Column)pColumn;
+       Column c = pColumn;
 			cols.add( c );
   		}else {
  			 throw new IllegalArgumentException("Class "+pColumn.getClass().getName()+" cannot be added as a value to a Columns ( value should be Column type)");

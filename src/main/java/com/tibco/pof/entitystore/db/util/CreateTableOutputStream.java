@@ -33,7 +33,7 @@ public class CreateTableOutputStream extends AbstractEntityOutputStream implemen
 		dbType = pDBType;
 		notNull = pNotNull;
 		columns = new Columns();
-		mEntity = (Entity)pEntity;
+		mEntity = pEntity;
 		includeExtra = pIncludeExtra;
 	}
 
