@@ -61,7 +61,7 @@ public class DomEntityOutputStream extends AbstractEntityOutputStream {
 			if(node.getNodeType() == Node.ELEMENT_NODE){
 				Element child = (Element)node;
 				if(child.getTagName().equals("property")){
-					String name = ((Element)child).getAttribute("name");
+					String name = child.getAttribute("name");
 					if(name == null)
 						continue;
 					else if(name.equals(attrName)){
@@ -123,7 +123,7 @@ public class DomEntityOutputStream extends AbstractEntityOutputStream {
 		removeElement(field);
 		if(value == null)
 			return;
-		List valueList = (List)value;
+		List valueList = value;
 		if(valueList != null){
 			Iterator iterator = valueList.iterator();
 			Element list = createElement();
@@ -147,7 +147,7 @@ public class DomEntityOutputStream extends AbstractEntityOutputStream {
 		removeElement(field);
 		if(value == null)
 			return;
-		Map valueMap = (Map)value;
+		Map valueMap = value;
 		if(valueMap != null){
 			Element map = createElement();
 			map.setAttribute("name", field);

@@ -75,7 +75,7 @@ public class JavaSerializationEntityStore
 	transient int mSchemaVersionNumber = 0;
     
 	public String getConfigurationURI(Properties props) {
-		String retVal = (String) props.getProperty(JAVA_SERIALIZATION_FILE_NAME);
+		String retVal = props.getProperty(JAVA_SERIALIZATION_FILE_NAME);
 		if (retVal == null || retVal.length() == 0)
 			throw new RuntimeException("Missing required property " + JAVA_SERIALIZATION_FILE_NAME);
 		return retVal;
@@ -94,7 +94,7 @@ public class JavaSerializationEntityStore
 		super.init(props, userCtx, classLoader);
 		
 		try {
-			String fileName = (String) props.getProperty(JAVA_SERIALIZATION_FILE_NAME);
+			String fileName = props.getProperty(JAVA_SERIALIZATION_FILE_NAME);
 			if (fileName == null || fileName.length() == 0)
 				throw new IllegalArgumentException("Missing " + JAVA_SERIALIZATION_FILE_NAME + " in porperties file.");
 			this.storageFile = new File(fileName);

@@ -120,7 +120,7 @@ public class TibRepoEntityOutputStream
 			Assoc assoc = new Assoc();
 			Assoc nullKeys = null;
 			String nullKeyVal = null;
-			for (String key : (Set<String>) map2.keySet()) {
+			for (String key : map2.keySet()) {
 				Object o = null;
 				o = map2.get(key);
 				

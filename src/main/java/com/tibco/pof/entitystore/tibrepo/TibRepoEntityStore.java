@@ -1774,14 +1774,14 @@ public class TibRepoEntityStore
 				{
 					EntityInputStream entity;
 					EntityResultSet rs =
-							(EntityResultSet)getEntityInputStreams( entityClass,
+							getEntityInputStreams( entityClass,
 																	domain );
 
 					while ( rs.next() ) {
 						entity = rs.getEntityInputStream();
 
 						String entityName =
-								(String)entity.readString( "mName" );
+								entity.readString( "mName" );
 						if ( entityName != null && entityName.equals( name ) ) {
 							if ( getLogger().isRoleActive( "debugRole" ) ) {
 								getLogger()
@@ -1914,14 +1914,14 @@ public class TibRepoEntityStore
 				{
 					EntityInputStream entity;
 					EntityResultSet rs =
-							(EntityResultSet)getEntityInputStreams( entityClass,
+							getEntityInputStreams( entityClass,
 																	domain );
 
 					while ( rs.next() ) {
 						entity = rs.getEntityInputStream();
 
 						String entityID =
-								(String)entity.readString( "mID" );
+								entity.readString( "mID" );
 						if ( entityID.equals( id ) ) {
 							if ( getLogger().isRoleActive( "debugRole" ) ) {
 								getLogger()
