@@ -157,7 +157,7 @@ public class ComponentDescription {
     }
     
     // When the parent node is missing, the local name is used as the global name unchanged.
-    byPath = (Assoc)context.get(pgn);
+    byPath = context.get(pgn);
     final GlobalName vgn;
     if(null != byPath)  { 
       vgn = (GlobalName) byPath.get(v.getShortName());
@@ -193,7 +193,7 @@ public class ComponentDescription {
         String config_lname = (String)gin.get("configuration");
         // This throws a NullPointerException if the project node is absent. Its entry may be
         // either a local path or an existing global name.
-        Object config_obj = ((Assoc)context.get(PROJECT_GLOBAL_NAME)).get(config_lname);
+        Object config_obj = context.get(PROJECT_GLOBAL_NAME).get(config_lname);
         if (config_obj instanceof String) {
           s  = (String)config_obj;
         }
@@ -231,7 +231,7 @@ public class ComponentDescription {
       GlobalName pname = (GlobalName) gin.get("processModels");
       StringBuffer cb = null;
       try {
-        Assoc pass_thru_arr = (Assoc)context.get(pname);
+        Assoc pass_thru_arr = context.get(pname);
         if (null == pass_thru_arr) {
           throw new NotFoundException("Expected node was missing: " + pname);
         }
@@ -240,7 +240,7 @@ public class ComponentDescription {
           Object o = pass_thru_arr.getNth(i).getValue();
           if (o instanceof GlobalName) {
             GlobalName epmgn = (GlobalName) o;
-            Assoc epm = (Assoc)context.get(epmgn);
+            Assoc epm = context.get(epmgn);
             if (null != epm) {
               String purl = (String)epm.get("url");
               if (null != purl && !purl.equals("")) {

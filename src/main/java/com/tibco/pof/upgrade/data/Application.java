@@ -127,7 +127,7 @@ public class Application {
 	void addApplicationArchive ( MutableApplicationConfiguration mac ) throws Exception {
 		MutableServiceArchive sat;
 		MutableDeploymentConfiguration deployment;		
-		deployment = (MutableDeploymentConfiguration) ((MutableApplicationConfiguration)mac).getActiveDeploymentConfiguration();
+		deployment = (MutableDeploymentConfiguration) mac.getActiveDeploymentConfiguration();
 		
 		ArrayList serviceArchives = new ArrayList();
 

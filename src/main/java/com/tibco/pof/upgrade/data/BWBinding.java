@@ -105,7 +105,7 @@ public class BWBinding extends MachineBinding {
 		      this.verboseTraceOnStartup = readBoolean(assoc,"traceStartup",this.verboseTraceOnStartup);
 		      // The processModels value is looked up as a GlobalName in the context; if it does
 		      // not resolve, resolveProcessModels receives null and fails on size().
-		      Iterator iterator = resolveProcessModels((Assoc)context.get((GlobalName)assoc.get("processModels")), context);
+		      Iterator iterator = resolveProcessModels(context.get((GlobalName)assoc.get("processModels")), context);
 		      while (iterator.hasNext())
 		      {
 		    	  Assoc processAssoc = (Assoc) iterator.next();

@@ -204,7 +204,7 @@ public class Component
       startAsOneOf.addComponentSoftwareReference(softwareReference);
       archive.addDeploymentDescriptor(startAsOneOf);
     }
-    MutableServiceConfiguration serviceConfiguration = (MutableServiceConfiguration)deploymentConfiguration.addServiceConfiguration();
+    MutableServiceConfiguration serviceConfiguration = deploymentConfiguration.addServiceConfiguration();
     ((ServiceConfigurationImpl)serviceConfiguration).setDescription(this.description);
     serviceConfiguration.setName(this.name);
     serviceConfiguration.setType(this.type);
