@@ -733,7 +733,7 @@ public class ExportDomainSecurity {
 	
 	protected void exportSuperUsers() {
 	      AuthDomain authDomain =
-	         (AuthDomain) AuthorizationDomain.instance();
+	         AuthorizationDomain.instance();
 	      SuperRole root =
 	         authDomain.getSuperRole();
 	      
@@ -784,7 +784,7 @@ public class ExportDomainSecurity {
 		try
 		{
 			if (null == authDomain)
-				authDomain = (AuthDomain) AuthorizationDomain.instance();
+				authDomain = AuthorizationDomain.instance();
 			Collection c;
 			// No -roles values means every role; otherwise each named role is exported with its
 			// whole subtree.

@@ -990,7 +990,7 @@ public class ImportDomainSecurity {
 				String key = (String)propI.next();
 				
 				String importedProp = (String) ud.properties.get( key );
-				String existingProp = (String) user.getProperty( key );
+				String existingProp = user.getProperty( key );
 				// A null imported value is always written, even when the existing value is also
 				// null.
 				if( null == importedProp ||  !importedProp.equals( existingProp ) ){
@@ -2432,7 +2432,7 @@ public class ImportDomainSecurity {
 						//If this failed, go with the default StandardRoleMembershipConfig
 						mcClass=com.tibco.pof.authorization.plugin.StandardRoleMembershipConfig.class;
 					}
-        			mc = (RoleMembershipConfig) role.setMembershipConfig( mcClass );
+        			mc = role.setMembershipConfig( mcClass );
         			hasCurRoleChanged = true;
         		}
         		else if( mOverwrite && mc instanceof StandardRoleMembershipConfig ){
@@ -2567,7 +2567,7 @@ public class ImportDomainSecurity {
         			if( roleMC != null && (role.isNew() || role.getMembershipConfig() != roleMC) ){
         				hasCurRoleChanged = true;
 	                    MutableEntity origMC = (MutableEntity) roleMC;
-	                    roleMC = (RoleMembershipConfig) role.setMembershipConfig( roleMC.getMembershipDescriptor() );
+	                    roleMC = role.setMembershipConfig( roleMC.getMembershipDescriptor() );
 	                    // Field values are copied to the new config, then the imported one is
 	                    // marked for deletion.
 	                    copyLocalMCData( origMC, (MutableEntity) roleMC );
