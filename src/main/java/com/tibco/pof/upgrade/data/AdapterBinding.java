@@ -88,9 +88,9 @@ public class AdapterBinding extends MachineBinding
       return adapterType;
    }
 
-   public void setAdapterType(String s)
+   public void setAdapterType(String type)
    {
-      adapterType = s;
+      adapterType = type;
    }
 
    public boolean isJava()
@@ -98,9 +98,9 @@ public class AdapterBinding extends MachineBinding
       return isJava;
    }
 
-   public void setJava(boolean s)
+   public void setJava(boolean java)
    {
-      isJava = s;
+      isJava = java;
    }
 
    public String getAppArgs()
@@ -108,9 +108,9 @@ public class AdapterBinding extends MachineBinding
       return appArgs;
    }
 
-   public void setAppArgs(String s)
+   public void setAppArgs(String args)
    {
-      appArgs = s;
+      appArgs = args;
    }
 
    @Override
