@@ -66,11 +66,11 @@ public abstract class MachineBinding
         initialJVMSize = (String) mbAssoc.get("javaMinSize");
         threadStackSize = (String) mbAssoc.get("threadStackSize");
         
-        String s = (String) mbAssoc.get("resetIntervalType");
+        String resetIntervalType = (String) mbAssoc.get("resetIntervalType");
         
-        if( null != s )
+        if( null != resetIntervalType )
         {
-            resetFailType = s;
+            resetFailType = resetIntervalType;
         }
         
         // A missing or non-numeric count throws inside the try and leaves the current value, 4 by
