@@ -1172,7 +1172,7 @@ public class ExportDomainSecurity {
 	}
 	
 	protected void parseArgs(String[] args) throws IllegalArgumentException {
-	      String s;
+	      String currentArg;
 	      Stack stack = new Stack();
 		  // Arguments are pushed in reverse so that popping yields them in command-line order; an
 		  // option's value is then the next pop.
@@ -1186,14 +1186,14 @@ public class ExportDomainSecurity {
 	      {
 	         // Tokens not starting with '-' are skipped, so a stray value after a flag that takes
 	         // none is ignored.
-	         s = (String) stack.pop();
-	         if(!s.startsWith("-"))
+	         currentArg = (String) stack.pop();
+	         if(!currentArg.startsWith("-"))
 	            continue;
 	         // A help flag ends parsing only when it is the last argument; elsewhere it is skipped
 	         // as an unrecognized option.
-	         if((s.equalsIgnoreCase("-?") || s.equalsIgnoreCase("-help")) && stack.isEmpty())
+	         if((currentArg.equalsIgnoreCase("-?") || currentArg.equalsIgnoreCase("-help")) && stack.isEmpty())
 	            throw new IllegalArgumentException();
-	         if(s.equalsIgnoreCase("-domain"))
+	         if(currentArg.equalsIgnoreCase("-domain"))
 	         {
 	            if(stack.isEmpty())
 	            {
@@ -1203,11 +1203,11 @@ public class ExportDomainSecurity {
 	            }
 	            mDomainName = (String) stack.pop();
 	         }
-	         else if(s.equalsIgnoreCase("-allUsers"))
+	         else if(currentArg.equalsIgnoreCase("-allUsers"))
 	             mAllUsers = true;
-	         else if(s.equalsIgnoreCase("-minimalUsers"))
+	         else if(currentArg.equalsIgnoreCase("-minimalUsers"))
 	             mMinimalUsers = true;
-	         else if(s.equalsIgnoreCase("-userIncrement"))
+	         else if(currentArg.equalsIgnoreCase("-userIncrement"))
 	         {
 	            if(stack.isEmpty())
 	            {
@@ -1215,8 +1215,8 @@ public class ExportDomainSecurity {
 	               errStr = ResourceManager.getMessage("Error.ParseArgs.POFUTIL-00004");
 	               throw new IllegalArgumentException(errStr);
 	            }
-	            s = (String) stack.pop();
-	            if(s.startsWith("-"))
+	            currentArg = (String) stack.pop();
+	            if(currentArg.startsWith("-"))
 	            {
 	               errCode = -1;
 	               errStr = ResourceManager.getMessage("Error.ParseArgs.POFUTIL-00004");
@@ -1225,13 +1225,13 @@ public class ExportDomainSecurity {
 	            // An unparsable value leaves mUserIncrement at 0, which turns off splitting the
 	            // output into several files.
 	            try {
-	            	mUserIncrement = Integer.parseInt(s);
+	            	mUserIncrement = Integer.parseInt(currentArg);
 	            } catch (NumberFormatException nfe)
 	            {}
 	         }
-	         else if(s.equalsIgnoreCase("-roleMembership"))
+	         else if(currentArg.equalsIgnoreCase("-roleMembership"))
 	             mRoleMembership = true;
-	         else if(s.equalsIgnoreCase("-roles"))
+	         else if(currentArg.equalsIgnoreCase("-roles"))
 	         {
 	        	 mUseRoles = true;
 	 			// Handle the specific roles if present
@@ -1252,11 +1252,11 @@ public class ExportDomainSecurity {
 	 				} 
 	 			}
 	         }
-	         else if(s.equalsIgnoreCase("-super"))
+	         else if(currentArg.equalsIgnoreCase("-super"))
 	             mDoSuper = true;
-	         else if(s.equalsIgnoreCase("-acls"))
+	         else if(currentArg.equalsIgnoreCase("-acls"))
 	             mDoACLs = true;
-	         else if(s.equalsIgnoreCase("-encryptKey")) 
+	         else if(currentArg.equalsIgnoreCase("-encryptKey")) 
 	         {
 	        	if(stack.isEmpty())
 	   	        {
@@ -1274,7 +1274,7 @@ public class ExportDomainSecurity {
  				{
  					mEncryptKey[j] = (byte)(uBytes[j % uBytes.length]);
  				}	         
-	         } else if(s.equalsIgnoreCase("-date"))
+	         } else if(currentArg.equalsIgnoreCase("-date"))
 		        {
 		           if(stack.isEmpty())
 		           {
@@ -1286,17 +1286,17 @@ public class ExportDomainSecurity {
 		           // IllegalArgumentException on text it cannot read.
 		           mDate = Date.parse((String)stack.pop());
 		        }
-		         else if(s.equalsIgnoreCase("-GUID"))
+		         else if(currentArg.equalsIgnoreCase("-GUID"))
 		         {
 		        	 // A GUID export always carries modification dates as well.
 		        	 mUseGUID = true;
 		        	 mWriteDates = true;
 		         } 
-		         else if(s.equalsIgnoreCase("-writeDates"))
+		         else if(currentArg.equalsIgnoreCase("-writeDates"))
 		         {
 		        	 mWriteDates = true;
 		         } 
-	         else if(s.equalsIgnoreCase("-user") ) 
+	         else if(currentArg.equalsIgnoreCase("-user") ) 
 	         {
 	        	 // user / password
 	        	 if(stack.isEmpty())
@@ -1307,7 +1307,7 @@ public class ExportDomainSecurity {
 		         }
 	        	 mUser = (String)stack.pop();
 	         }
-	         else if(s.equalsIgnoreCase("-pw") ) 
+	         else if(currentArg.equalsIgnoreCase("-pw") ) 
 	         {
 	        	 // user / password
 	        	 if(stack.isEmpty())
@@ -1329,7 +1329,7 @@ public class ExportDomainSecurity {
 	        		 mPwd = pwd;
 	        	 }
 	         }
-	         else if(s.equalsIgnoreCase("-file"))
+	         else if(currentArg.equalsIgnoreCase("-file"))
 	         {
 	            if(stack.isEmpty())
 	            {
@@ -1339,7 +1339,7 @@ public class ExportDomainSecurity {
 	            }
 	            mFileName = (String) stack.pop();
 	         }
-	         else if(s.equalsIgnoreCase("-cred"))
+	         else if(currentArg.equalsIgnoreCase("-cred"))
 	         {
 	        	 // cred filename
 	            if(stack.isEmpty())
@@ -1350,11 +1350,11 @@ public class ExportDomainSecurity {
 	            }
 	            mCred = (String) stack.pop();
 	         }
-	         else if(s.startsWith("-"))
+	         else if(currentArg.startsWith("-"))
 	         {
 	            Logger.getLogger().debug("warnRole", LOG_CATEGORY,
-	            		"Unrecognized argument " + s, null);
-	            System.err.println("Unrecognized argument " + s);
+	            		"Unrecognized argument " + currentArg, null);
+	            System.err.println("Unrecognized argument " + currentArg);
 	         }
 	      }		
 	}
