@@ -186,23 +186,23 @@ public class ComponentDescription {
     String prodSubType = null;
     
     if( null != prodType && prodType.equals(TYPE_ADAPTER_STR) ) {
-      String s = (String) gin.get("urlPath");
+      String localPath = (String) gin.get("urlPath");
       GlobalName gn = null;
-      if( null == s ) {
+      if( null == localPath ) {
         // look the configuration up in the project node
         String config_lname = (String)gin.get("configuration");
         // This throws a NullPointerException if the project node is absent. Its entry may be
         // either a local path or an existing global name.
         Object config_obj = context.get(PROJECT_GLOBAL_NAME).get(config_lname);
         if (config_obj instanceof String) {
-          s  = (String)config_obj;
+          localPath  = (String)config_obj;
         }
         else {
           gn = (GlobalName)config_obj;
         }
       }
       if( null == gn ) {
-        gn = designerLocalNameToGN( s, context );
+        gn = designerLocalNameToGN( localPath, context );
       }
 
       if( null == gn ) {
@@ -213,16 +213,16 @@ public class ComponentDescription {
         }
       }
       
-      String n = context.getMapperRegistry().globalNameToUri(gn, context);
+      String componentUri = context.getMapperRegistry().globalNameToUri(gn, context);
       // A '#' at position 0, or no '#' at all, leaves the URI whole; anything from '#' on is model
       // info.
-      int pos = null == n ? 0 : n.indexOf('#');
+      int pos = null == componentUri ? 0 : componentUri.indexOf('#');
       if( 0 < pos ) {
         //trim the model info
-        prodCompRef = n.substring(0,pos);
+        prodCompRef = componentUri.substring(0,pos);
       }
       else
-        prodCompRef = n;
+        prodCompRef = componentUri;
       
       prodSubType = (String) gin.get("type");
     }
