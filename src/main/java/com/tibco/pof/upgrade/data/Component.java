@@ -261,8 +261,8 @@ public class Component
         continue;
       }
       List features = product.getFeatures();
-      for (Iterator iterator1 = features.iterator(); iterator1.hasNext(); ) {
-        Feature feature = (Feature)iterator1.next();
+      for (Iterator featureIterator = features.iterator(); featureIterator.hasNext(); ) {
+        Feature feature = (Feature)featureIterator.next();
         List<ContainerSoftware> containerSoftwareList = feature.getContainerSoftware();
         for (ContainerSoftware containerSoftware : containerSoftwareList) {
           if (containerSoftware.matches(reference)) {
@@ -273,9 +273,9 @@ public class Component
     }
     // pick the matching software with the highest version
     ContainerSoftware best = null;
-    Iterator iterator1 = matches.iterator();
-    while (iterator1.hasNext()) {
-      ContainerSoftware candidate = (ContainerSoftware)iterator1.next();
+    Iterator matchIterator = matches.iterator();
+    while (matchIterator.hasNext()) {
+      ContainerSoftware candidate = (ContainerSoftware)matchIterator.next();
       if (best == null) {
         best = candidate;
       }
