@@ -332,16 +332,16 @@ public class AdministrationDomain1 implements UpgradeDomainHandler
 					List errors= null;
 					// Component types with these names are left out of the per-machine product
 					// expansion.
-					String[] on= new String[]
+					String[] skippedTypes= new String[]
 					{ "TRA", "Designer" }; //$NON-NLS-1$ //$NON-NLS-2$
 					for( Iterator iter= compTypes.iterator(); iter.hasNext();)
 					{
 						EntityInputStream c= (EntityInputStream) iter.next();
-						String s= c.readString("mName"); //$NON-NLS-1$
+						String typeName= c.readString("mName"); //$NON-NLS-1$
 						boolean skip= false;
-						for( int i= 0; i < on.length; i++)
+						for( int i= 0; i < skippedTypes.length; i++)
 						{
-							if( on[i].equals(s))
+							if( skippedTypes[i].equals(typeName))
 								skip= true;
 						}
 						if( !skip)
