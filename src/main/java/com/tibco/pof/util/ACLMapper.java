@@ -23,12 +23,12 @@ import java.util.Map;
 public class ACLMapper {
 
     /**
-     * Full Data Access ACL URIs start with ACL_PREFIX1, then "/tibcr@", then the domain name;
+     * Full Data Access ACL URIs start with ACL_URI_PREFIX, then "/tibcr@", then the domain name;
      * aclPrefixLen below relies on this layout.
      */
-    protected final static String ACL_PREFIX1 = "pof:/com.tibco.pof.authorization.AccessControlList/";
-    protected final static String DATA_ACCESS_ACL_PREFIX2 = "/tibcr@";
-    protected final static String DATA_ACCESS_ACL_PREFIX = ACL_PREFIX1+DATA_ACCESS_ACL_PREFIX2;
+    protected final static String ACL_URI_PREFIX = "pof:/com.tibco.pof.authorization.AccessControlList/";
+    protected final static String DATA_ACCESS_ACL_KEY_PREFIX = "/tibcr@";
+    protected final static String DATA_ACCESS_ACL_PREFIX = ACL_URI_PREFIX+DATA_ACCESS_ACL_KEY_PREFIX;
     public final static String DATA_ACCESS = "Data Access/";
     public final static String DOMAIN_TAG = "__DOMAIN";
     protected final static String ADMIN_MODLE = "com.tibco.pof.administrator.model.AdministratorModel/";
@@ -212,7 +212,7 @@ public class ACLMapper {
         String paths[] = nodeName.split("/");
 
         if (nodeName.startsWith(DATA_ACCESS)) {
-            StringBuffer buf = new StringBuffer(DATA_ACCESS_ACL_PREFIX2);
+            StringBuffer buf = new StringBuffer(DATA_ACCESS_ACL_KEY_PREFIX);
             // Called before the null check on mMad below, so a mapper built without a domain fails
             // here with a NullPointerException.
             buf.append(mMad.getName());
@@ -233,7 +233,7 @@ public class ACLMapper {
             }
             buf.append(pathName);
 
-            aclUri = ACL_PREFIX1+UriFactory.escapeKeyElement(buf.toString())+'|'+ops;
+            aclUri = ACL_URI_PREFIX+UriFactory.escapeKeyElement(buf.toString())+'|'+ops;
         }
         else {
             AdministratorModel mod = (AdministratorModel)mMad.getChildByName( AdministratorModel.class,
@@ -265,9 +265,9 @@ public class ACLMapper {
         if (null == ureId)
             return null;
         
-        if (ureId.startsWith(ACL_PREFIX1)) {
+        if (ureId.startsWith(ACL_URI_PREFIX)) {
             // Escapes only the key part after the prefix, leaving the prefix itself unescaped.
-            return ACL_PREFIX1+UriFactory.escapeKeyElement(ureId.substring(ACL_PREFIX1.length()));
+            return ACL_URI_PREFIX+UriFactory.escapeKeyElement(ureId.substring(ACL_URI_PREFIX.length()));
         }
         return ureId;
     }
