@@ -31,7 +31,7 @@ public class ACLMapper {
     protected final static String DATA_ACCESS_ACL_PREFIX = ACL_URI_PREFIX+DATA_ACCESS_ACL_KEY_PREFIX;
     public final static String DATA_ACCESS = "Data Access/";
     public final static String DOMAIN_TAG = "__DOMAIN";
-    protected final static String ADMIN_MODLE = "com.tibco.pof.administrator.model.AdministratorModel/";
+    protected final static String ADMIN_MODEL = "com.tibco.pof.administrator.model.AdministratorModel/";
     
     protected Map mACLMap = null;
     MutableAdminDomain mMad = null;
@@ -241,7 +241,7 @@ public class ACLMapper {
             Authorizable auth = mod.getAuthorizationConsole().getAdministratorAuthorizableRoot();
 
             if (    nodeName.startsWith(auth.toString()) ||
-                    nodeName.startsWith(ADMIN_MODLE)
+                    nodeName.startsWith(ADMIN_MODEL)
             ) {
 
                 // paths[0] is the root name itself, so the walk starts at index 1; any missing
