@@ -213,56 +213,56 @@ public class RedeployAllAppsForUser
 		while( !unparsed.isEmpty() )
 		{
 		// Main argument loop
-			String s = unparsed.pop();
+			String currentArg = unparsed.pop();
 			// Bare values not taken by an option are skipped without error.
-			if( !s.startsWith("-"))
+			if( !currentArg.startsWith("-"))
 				continue;
 			// Help is honoured only as the last argument.
-			if((s.equalsIgnoreCase("-?") || s.equalsIgnoreCase("-help")) && unparsed.isEmpty())
+			if((currentArg.equalsIgnoreCase("-?") || currentArg.equalsIgnoreCase("-help")) && unparsed.isEmpty())
 				throw new IllegalArgumentException();
-			if(s.equalsIgnoreCase("-domain"))
+			if(currentArg.equalsIgnoreCase("-domain"))
 			{
 				mDomainName = getStringArg(unparsed, "Error.ParseArgs.POFUTIL-00001");
 				continue;
 			}
-			if(s.equalsIgnoreCase("-user"))
+			if(currentArg.equalsIgnoreCase("-user"))
 			{
 				mUser = getStringArg(unparsed, "Error.ParseArgs.POFUTIL-00004");
 				continue;
 			}
-			if(s.equalsIgnoreCase("-pw"))
+			if(currentArg.equalsIgnoreCase("-pw"))
 			{
 				mPwd = fixPw(getStringArg(unparsed, "Error.ParseArgs.POFUTIL-00005"));
 				continue;
 			}
-			if(s.equalsIgnoreCase("-targetUser"))
+			if(currentArg.equalsIgnoreCase("-targetUser"))
 			{
 				mTargetUser = getStringArg(unparsed, "Error.ParseArgs.POFUTIL-00021", new Object[]{"targetUser"});
 				continue;
 			}
-			if(s.equalsIgnoreCase("-newPW"))
+			if(currentArg.equalsIgnoreCase("-newPW"))
 			{
 				mNewPwd = fixPw(getStringArg(unparsed, "Error.ParseArgs.POFUTIL-00021",  new Object[]{"newPW"}));
 				continue;
 			}
-			if(s.equalsIgnoreCase("-desc"))
+			if(currentArg.equalsIgnoreCase("-desc"))
 			{
 				mDescription = getStringArg(unparsed, "Error.ParseArgs.POFUTIL-00021",  new Object[]{"desc"});
 				continue;
 			}
-			if(s.equalsIgnoreCase("-cred"))
+			if(currentArg.equalsIgnoreCase("-cred"))
 			{
 				mCred = getStringArg(unparsed, "Error.ParseArgs.POFUTIL-00007");
 				continue;
 			}
-			if(s.equalsIgnoreCase("-file"))
+			if(currentArg.equalsIgnoreCase("-file"))
 			{
 				mFilePath = getStringArg(unparsed, "Error.ParseArgs.POFUTIL-00006");
 				continue;
 			}
-			if(s.startsWith("-"))
+			if(currentArg.startsWith("-"))
 			{
-				System.err.println("Unrecognized argument " + s);
+				System.err.println("Unrecognized argument " + currentArg);
 			}
 
 		} // main argument pareser loop
