@@ -165,13 +165,13 @@ public class EntityTree implements Collection{
 	public int size() {
 		// Counts non-null entities through the whole tree, unlike iterator(), which goes one level
 		// deep.
-		int s=0;
-		if(mEntity!=null) s++;
+		int count=0;
+		if(mEntity!=null) count++;
 		Iterator i=mChildren.iterator();
 		while(i.hasNext()){
-			s=s+((EntityTree)i.next()).size();
+			count=count+((EntityTree)i.next()).size();
 		}
-		return s;
+		return count;
 	}
 
 	/* (non-Javadoc)
