@@ -151,20 +151,20 @@ public class DomEntityInputStream extends AbstractEntityInputStream{
 					throw new IOException(e.toString());
 				}
 			}
-			NodeList children2 = mapElement.getChildNodes();
-			if(children2 != null){
-				count = children2.getLength();
+			NodeList entryNodes = mapElement.getChildNodes();
+			if(entryNodes != null){
+				count = entryNodes.getLength();
 				for(int i=0; i < count; i++){
-					Node node = children2.item(i);
+					Node node = entryNodes.item(i);
 					if(node.getNodeType() == Node.ELEMENT_NODE){
 						Element element = (Element)node;
 						String value = element.getAttribute("val");
-						String k = element.getAttribute("key");
-						if (k.equals(DomEntityOutputStream.NULL_KEY+key)) { 
+						String mapKey = element.getAttribute("key");
+						if (mapKey.equals(DomEntityOutputStream.NULL_KEY+key)) { 
 							// marker written for a null map key
-							k =null;
+							mapKey =null;
 				        }
-						container.put(k, value);
+						container.put(mapKey, value);
 					}
 				}
 			}
