@@ -73,11 +73,11 @@ public class MutableDomainChildFactory extends
      * Cache keys depend on the store type: URIs are shortened only for a database store. Every
      * cache access goes through this method so that keys stay consistent.
      */
-    private String shortenUri(String s) {
+    private String shortenUri(String uri) {
         if (mEntityStore instanceof DBEntityStore)
-            return UriFactory.getShortURI(s);
+            return UriFactory.getShortURI(uri);
         else
-            return s;
+            return uri;
     }
 
     public Iterator getChildrenClasses() throws EntityStoreException {
