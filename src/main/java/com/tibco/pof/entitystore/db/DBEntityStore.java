@@ -633,9 +633,9 @@ public class DBEntityStore extends AbstractEntityStore
       String domainName = getRepoServerName();
       // Domain names longer than 64 characters are rejected.
       int domainNameLength = domainName.length();
-      if( domainNameLength > 64)
+      if( domainNameLength > EntityDomain.MAX_DOMAIN_NAME_LENGTH)
         throw new RuntimeException( "Domain name \"" + domainName + "\" is too long. Only "
-                                                    + 64
+                                                    + EntityDomain.MAX_DOMAIN_NAME_LENGTH
                                                     + " characters are supported in a domain name");
 
       if( getLogger().isRoleActive("debugRole"))
