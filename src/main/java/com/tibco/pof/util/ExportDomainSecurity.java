@@ -689,9 +689,9 @@ public class ExportDomainSecurity {
 				continue;
 			Element e2 = mDoc.createElement(CHILD_TAG);
 			e.appendChild(e2);
-			Iterator it3 = children.iterator();
-			while (it3.hasNext()) {
-				Entity entity = (Entity)it3.next();
+			Iterator childIter = children.iterator();
+			while (childIter.hasNext()) {
+				Entity entity = (Entity)childIter.next();
 				writeEntity(entity, e2 );
 			}
 		}
@@ -715,9 +715,9 @@ public class ExportDomainSecurity {
 			List children = u.getChildren(theClass);
 			if (null == children || children.isEmpty())
 				continue;
-			Iterator it2 = children.iterator();
-			while (it2.hasNext()) {
-				Entity entity = (Entity)it2.next();
+			Iterator childIter = children.iterator();
+			while (childIter.hasNext()) {
+				Entity entity = (Entity)childIter.next();
 				if (entity.getLastModified() >= mDate)
 					return false;
 			}
@@ -1018,8 +1018,8 @@ public class ExportDomainSecurity {
 			if (r instanceof AbstractEntity) {
 				List acls = ((AbstractEntity)r).getChildren(AccessControlList.class);
 				if (null != acls && !acls.isEmpty()) {
-					for (Iterator it2 = acls.iterator(); it2.hasNext(); ) {
-						writeACL((AccessControlList)it2.next(), e);
+					for (Iterator aclIter = acls.iterator(); aclIter.hasNext(); ) {
+						writeACL((AccessControlList)aclIter.next(), e);
 					}
 				} 
 			}
