@@ -1186,36 +1186,36 @@ public class ImportDomainSecurity {
 	        final int len = children.getLength();
 
 	        Node tmpNode = null;
-	        Node tmpNode2 = null;
-	        int len2 = 0;
+	        Node memberNode = null;
+	        int memberCount = 0;
 	        for(int i = 0; i < len; i++) {
 	            tmpNode = children.item(i);
 	            String nodeName = tmpNode.getNodeName();
 	            if( nodeName.equals("members") ){
 	            	NodeList mems = tmpNode.getChildNodes();
-	                len2 = mems.getLength();
+	                memberCount = mems.getLength();
 	                
-	                for( int mCtr=0; mCtr<len2; mCtr++ ){
-	                	tmpNode2 = mems.item(mCtr);
-	                	String mNodeName = tmpNode2.getNodeName();
-	                	if( mNodeName.equals("#text") )
+	                for( int mCtr=0; mCtr<memberCount; mCtr++ ){
+	                	memberNode = mems.item(mCtr);
+	                	String memberTag = memberNode.getNodeName();
+	                	if( memberTag.equals("#text") )
 	                		continue;
-	                	else if ( mNodeName.equalsIgnoreCase("role") ) {
+	                	else if ( memberTag.equalsIgnoreCase("role") ) {
 	                		if( null == rd.memberRoles ){
 	                			rd.memberRoles = new ArrayList();
 	                		}
 	                		// Super role members are role path strings, but handleStdSuper reads
 	                		// them as Role objects.
-	                		rd.memberRoles.add(tmpNode2.getFirstChild().getNodeValue());
+	                		rd.memberRoles.add(memberNode.getFirstChild().getNodeValue());
 	                	}
-	                	else if( mNodeName.equalsIgnoreCase("user") ){
+	                	else if( memberTag.equalsIgnoreCase("user") ){
 	                		if( null == rd.memberUsers ){
-	                			rd.memberUsers = new ArrayList(len2 / 2 + 1);
+	                			rd.memberUsers = new ArrayList(memberCount / 2 + 1);
 	                		}
-	                		rd.memberUsers.add(tmpNode2.getFirstChild().getNodeValue());
+	                		rd.memberUsers.add(memberNode.getFirstChild().getNodeValue());
 	                	}
 	                	else{
-	                		System.err.println("Unrecognized member tag: "+mNodeName);
+	                		System.err.println("Unrecognized member tag: "+memberTag);
 	                	}
 	                }
 	            }
@@ -1849,26 +1849,26 @@ public class ImportDomainSecurity {
 			}
 			else if( nodeName.equals("members") ){
 				NodeList mems = tmpNode.getChildNodes();
-				final int len2 = mems.getLength();
-				for( int mCtr=0; mCtr<len2; mCtr++ ){
-					Node tmpNode2 = mems.item(mCtr);
-					String mNodeName = tmpNode2.getNodeName();
-					if( mNodeName.equals("#text") )
+				final int memberCount = mems.getLength();
+				for( int mCtr=0; mCtr<memberCount; mCtr++ ){
+					Node memberNode = mems.item(mCtr);
+					String memberTag = memberNode.getNodeName();
+					if( memberTag.equals("#text") )
 						continue;
-					else if( mNodeName.equalsIgnoreCase("role") ){
+					else if( memberTag.equalsIgnoreCase("role") ){
 						if( null == rd.memberRoles ){
 							rd.memberRoles = new ArrayList();
 						}
-						rd.memberRoles.add(tmpNode2.getFirstChild().getNodeValue());
+						rd.memberRoles.add(memberNode.getFirstChild().getNodeValue());
 					}
-					else if( mNodeName.equalsIgnoreCase("user") ){
+					else if( memberTag.equalsIgnoreCase("user") ){
 						if( null == rd.memberUsers ){
-							rd.memberUsers = new ArrayList(len2 / 2 + 1);
+							rd.memberUsers = new ArrayList(memberCount / 2 + 1);
 						}
-						rd.memberUsers.add(tmpNode2.getFirstChild().getNodeValue());
+						rd.memberUsers.add(memberNode.getFirstChild().getNodeValue());
 					}
 					else{
-						System.err.println("Unrecognized member tag: "+mNodeName);
+						System.err.println("Unrecognized member tag: "+memberTag);
 					}
 				}
 			}
