@@ -987,7 +987,7 @@ public abstract class AbstractEntityTransaction extends
 	 * Walk the updated set and log items added to the Collection. Walk the old
 	 * set and log items removed from the collection.
 	 * 
-	 * @param mTAuditLogClient
+	 * @param auditLogClient
 	 * @param ownerIsSource
 	 * @param aclEvents
 	 * @param owner
@@ -997,7 +997,7 @@ public abstract class AbstractEntityTransaction extends
 	 * @param userretractEventCode
 	 * @throws AuditSecurityException
 	 */
-	private void auditCollectionChanges(AuditLogClient mTAuditLogClient,
+	private void auditCollectionChanges(AuditLogClient auditLogClient,
 			boolean ownerIsSource, boolean aclEvents, Object owner,
 			Collection newCollection, Collection oldCollection,
 			int userassignEventCode, int userretractEventCode)
@@ -1007,28 +1007,28 @@ public abstract class AbstractEntityTransaction extends
 		Map newRefs = new HashMap();
 		Iterator iter = newCollection.iterator();
 		while (iter.hasNext()) {
-			Object obj = iter.next();
-			newRefs.put(obj, null);
-			if ((oldCollection == null) || !oldCollection.contains(obj)) {
+			Object member = iter.next();
+			newRefs.put(member, null);
+			if ((oldCollection == null) || !oldCollection.contains(member)) {
 				if (!aclEvents) {
 					if (ownerIsSource) {
-						mTAuditLogClient.logUserManagementEvent(
+						auditLogClient.logUserManagementEvent(
 								EntityStoreManager.getAuditLogComponent(),
 								getAuthenticationContext().getUserName(),
-								owner.toString(), obj.toString(),
+								owner.toString(), member.toString(),
 								userassignEventCode, true, null);
 					} else {
-						mTAuditLogClient.logUserManagementEvent(
+						auditLogClient.logUserManagementEvent(
 								EntityStoreManager.getAuditLogComponent(),
 								getAuthenticationContext().getUserName(),
-								obj.toString(), userassignEventCode, true,
+								member.toString(), userassignEventCode, true,
 								owner.toString());
 					}
 				} else {
-					mTAuditLogClient.logACLManagementEvent(
+					auditLogClient.logACLManagementEvent(
 							EntityStoreManager.getAuditLogComponent(),
 							getAuthenticationContext().getUserName(),
-							describeEntity(owner), describeEntity(obj),
+							describeEntity(owner), describeEntity(member),
 							userassignEventCode, true, null);
 				}
 			}
@@ -1037,34 +1037,34 @@ public abstract class AbstractEntityTransaction extends
 		if (oldCollection != null) {
 			iter = oldCollection.iterator();
 			while (iter.hasNext()) {
-				Object obj = iter.next();
-				if (!newRefs.containsKey(obj)) {
+				Object member = iter.next();
+				if (!newRefs.containsKey(member)) {
 					if (!aclEvents) {
 						if (ownerIsSource) {
-							mTAuditLogClient
+							auditLogClient
 									.logUserManagementEvent(
 											EntityStoreManager
 													.getAuditLogComponent(),
 											getAuthenticationContext()
 													.getUserName(),
-											owner.toString(), obj.toString(),
+											owner.toString(), member.toString(),
 											userretractEventCode, true, null);
 						} else {
-							mTAuditLogClient.logUserManagementEvent(
+							auditLogClient.logUserManagementEvent(
 									EntityStoreManager.getAuditLogComponent(),
 									getAuthenticationContext().getUserName(),
-									obj.toString(), userretractEventCode, true,
+									member.toString(), userretractEventCode, true,
 									owner.toString());
 						}
 					} else {
-						mTAuditLogClient
+						auditLogClient
 								.logACLManagementEvent(
 										EntityStoreManager
 												.getAuditLogComponent(),
 										getAuthenticationContext()
 												.getUserName(),
 										describeEntity(owner),
-										describeEntity(obj),
+										describeEntity(member),
 										userretractEventCode, true, null);
 					}
 				}
