@@ -1117,12 +1117,12 @@ public abstract class AbstractChildEntity implements MutableEntity,
 	 */
 	protected Object getRuntimeObject(Class clazz, List template) throws InstantiationException, IllegalAccessException {
 
-		Object o = clazz.newInstance();
+		Object runtimeObject = clazz.newInstance();
 
 		Field[] fields;
-		Field field1;
-		Field field2;
-		String fieldName, fieldVal;
+		Field targetField;
+		Field sourceField;
+		String templateText, fieldVal;
 		Class type;
 		// Walks up from clazz to Object. Each target field gets the field of this object that has
 		// the same name. Source String fields are resolved as templates and parsed to the target
@@ -1130,64 +1130,64 @@ public abstract class AbstractChildEntity implements MutableEntity,
 		while (clazz != null && clazz != Object.class) {
 			fields = clazz.getDeclaredFields();
 			for (int i = 0; i < fields.length; i++) {
-				field1 = fields[i];
-				type = field1.getType();
+				targetField = fields[i];
+				type = targetField.getType();
 
-				int modifiers = field1.getModifiers();
+				int modifiers = targetField.getModifiers();
 
 				// static fields are not copied
 				if (Modifier.isStatic(modifiers)) {
 					continue;
 				}
 
-				if (!field1.isAccessible())
-					field1.setAccessible(true);
+				if (!targetField.isAccessible())
+					targetField.setAccessible(true);
 
 				try {
-					field2 = Reflect.getDeclaredField(this.getClass(), field1
+					sourceField = Reflect.getDeclaredField(this.getClass(), targetField
 							.getName());
 
-					if (field2.getType() == String.class) {
-						fieldName = (String) field2.get(this);
-						fieldVal = StringTemplateBuilder.toString(fieldName,
+					if (sourceField.getType() == String.class) {
+						templateText = (String) sourceField.get(this);
+						fieldVal = StringTemplateBuilder.toString(templateText,
 								template);
 
 						if (type == Byte.class
 								|| type == byte.class)
-							field1.set(o, new Byte(fieldVal).byteValue());
+							targetField.set(runtimeObject, new Byte(fieldVal).byteValue());
 						else if (type == Boolean.class
 								|| type == boolean.class)
-							field1.set(o, new Boolean(fieldVal)
+							targetField.set(runtimeObject, new Boolean(fieldVal)
 									.booleanValue());
 						else if (type == Character.class
 								|| (type == char.class && fieldVal != null && fieldVal
 										.length() == 1))
-							field1.set(o, new Character(fieldVal.charAt(0))
+							targetField.set(runtimeObject, new Character(fieldVal.charAt(0))
 									.charValue());
 						else if (type == Double.class
 								|| type == double.class)
-							field1.set(o, new Double(fieldVal)
+							targetField.set(runtimeObject, new Double(fieldVal)
 									.doubleValue());
 						else if (type == Float.class
 								|| type == float.class)
-							field1.set(o, new Float(fieldVal)
+							targetField.set(runtimeObject, new Float(fieldVal)
 									.floatValue());
 						else if (type == Integer.class
 								|| type == int.class)
-							field1.set(o, new Integer(fieldVal).intValue());
+							targetField.set(runtimeObject, new Integer(fieldVal).intValue());
 						else if (type == Long.class
 								|| type == long.class)
-							field1.set(o, new Long(fieldVal).longValue());
+							targetField.set(runtimeObject, new Long(fieldVal).longValue());
 						else if (type == Date.class)
-							field1.set(o, new Date(fieldVal));
+							targetField.set(runtimeObject, new Date(fieldVal));
 						else if (type == String.class)
-							field1.set(o, fieldVal);
+							targetField.set(runtimeObject, fieldVal);
 						else if (type.isArray()
 								&& type.getComponentType().isPrimitive()
 								&& type.getComponentType() == byte.class)
-							field1.set(o, fieldVal.getBytes());
+							targetField.set(runtimeObject, fieldVal.getBytes());
 					} else
-						field1.set(o, field2.get(this));
+						targetField.set(runtimeObject, sourceField.get(this));
 				} catch (NoSuchFieldException nsfe) {
 					// A transient target field with no counterpart here is expected, so only
 					// non-transient misses are logged.
@@ -1200,7 +1200,7 @@ public abstract class AbstractChildEntity implements MutableEntity,
 			}
 			clazz = clazz.getSuperclass();
 		}
-		return o;
+		return runtimeObject;
 	}
 
     @Override
