@@ -62,29 +62,29 @@ public abstract class AbstractMutableChildFactory implements MutableChildFactory
 	 */
 	public static MutableEntity addChildHelper(Class type, String name, MutableDomain domain, Entity me) {
 		// Creates a detached entity whose store parent is me; it is not yet linked to any tree.
-		Object o = null;
+		Object child = null;
 
 		try {
-			o = ((AbstractEntityDomain)domain).newInstance(type);
+			child = ((AbstractEntityDomain)domain).newInstance(type);
 		} catch (ClassNotFoundException cnf) {
 			Logger.getLogger().debug("errorRole", "EntityDomain",
 									 Logger.getExceptionStackTrace(cnf), null);
 			throw new IllegalArgumentException(cnf.toString());
 		}
 
-		((InternalEntity)o).setDomain(domain);
-		((MutableEntity)o).getID();
-		((InternalEntity)o).setEntityStoreParent(me);
+		((InternalEntity)child).setDomain(domain);
+		((MutableEntity)child).getID();
+		((InternalEntity)child).setEntityStoreParent(me);
 
 		// A blank name is replaced with a default only if the entity has none of its own, e.g.
 		// "New Folder" for a Folder class.
-		if ((name == null || name.equals("")) && ((MutableEntity)o).getName() == null) {
-			name = "New " + Strings.shortClassName(((MutableEntity)o).getEntityType());
-			((MutableEntity)o).setName(name);
+		if ((name == null || name.equals("")) && ((MutableEntity)child).getName() == null) {
+			name = "New " + Strings.shortClassName(((MutableEntity)child).getEntityType());
+			((MutableEntity)child).setName(name);
 		} else if (name != null) {
-			((MutableEntity)o).setName(name);
+			((MutableEntity)child).setName(name);
 		}
-		return (MutableEntity)o;
+		return (MutableEntity)child;
 	}
 
 	/**
