@@ -18,14 +18,14 @@ public class PofInitializationDB {
      * end covers all four steps.
      */
     public void createInitTables(JdbcConnection connection) throws SQLException {
-        InputStreamsAndDB mInputStreamsAndDB = entityStore.mInputStreamsAndDB;
+        InputStreamsAndDB inputStreamsAndDB = entityStore.mInputStreamsAndDB;
 
         // create the input streams table
         {
             // The probe uses the dummy where clause, so no rows are read.
-            if(!entityStore.isTableExists(connection, mInputStreamsAndDB.mTableName, mInputStreamsAndDB.mDummyWhereClauseWithIndexColumn)) {
-                Logger.getLogger().debug("debugRole", "DBEntityStore", " CREATE SQL :" + mInputStreamsAndDB.mCreateSQL, null);
-                DatabaseUtils.createTable(connection, mInputStreamsAndDB.mCreateSQL, entityStore.getConnectionPool());
+            if(!entityStore.isTableExists(connection, inputStreamsAndDB.mTableName, inputStreamsAndDB.mDummyWhereClauseWithIndexColumn)) {
+                Logger.getLogger().debug("debugRole", "DBEntityStore", " CREATE SQL :" + inputStreamsAndDB.mCreateSQL, null);
+                DatabaseUtils.createTable(connection, inputStreamsAndDB.mCreateSQL, entityStore.getConnectionPool());
             }
         }
         // create the sequence
