@@ -58,7 +58,7 @@ public final class Strings {
 	 *            the full class name to shorten
 	 * @return just the class name without the package
 	 */
-	public static String shortClassName1(String className) {
+	public static String shortClassName(String className) {
 		if (className == null)
 			return "null";
 		int i = className.lastIndexOf(".");
@@ -84,7 +84,7 @@ public final class Strings {
 	 * @return just the class name without the package
 	 */
 	public static String shortClassName(Class cls) {
-		return shortClassName1(cls.getName());
+		return shortClassName(cls.getName());
 	}
 
 	public static String replaceAll(String sCur, String replaceWhat, String replaceWith) {

@@ -1181,7 +1181,7 @@ public class DBEntityStore extends AbstractEntityStore
         conn = DatabaseUtils.getConnection( this);
 
       String aTableName = DatabaseUtils.getTableName( mDomainPrefix, mDomainName,
-                                                Strings.shortClassName1(aEntityType));
+                                                Strings.shortClassName(aEntityType));
 
       // A missing table gives an empty result set, not an error.
       if( ! isTableExists( conn, aTableName, null))

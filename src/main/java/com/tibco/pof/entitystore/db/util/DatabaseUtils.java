@@ -532,7 +532,7 @@ public class DatabaseUtils {
   }
 
   public static String getDeletePreparedStatement(String prefix, String domainName, String fullyQualifiedClassName) {
-    String className = Strings.shortClassName1(fullyQualifiedClassName);
+    String className = Strings.shortClassName(fullyQualifiedClassName);
     String tableName = getTableName(prefix,domainName,className);
     // There is no WHERE clause, so the caller must append one to limit the rows deleted.
     StringBuffer sb = new StringBuffer(DatabaseUtils.DELETE_ROW_STRING);
