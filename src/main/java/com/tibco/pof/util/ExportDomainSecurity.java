@@ -661,7 +661,7 @@ public class ExportDomainSecurity {
 		if (null != d && !d.equals(""))
 			addStringElement(e, d, "description");
 		int source = u.getUserSource();
-		if (source != 0)
+		if (source != User.USER_SOURCE_UNDEFINED)
 			addStringElement(e, String.valueOf(source), "userSource");
 		Collection propNames = u.getPropertyNames(true);
 		Iterator it  = propNames.iterator();

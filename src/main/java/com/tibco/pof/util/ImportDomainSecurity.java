@@ -623,7 +623,7 @@ public class ImportDomainSecurity {
 		String guid = null;
 		String lastModDate = null;
 		String description = null;
-		int userSource = 0;
+		int userSource = User.USER_SOURCE_UNDEFINED;
 		Map properties = null;
 		ArrayList role = new ArrayList();
         ArrayList children = new ArrayList();
@@ -718,7 +718,7 @@ public class ImportDomainSecurity {
         		// the name.
         		tmpUD.userSource = Integer.parseInt(tmpNode.getFirstChild().getNodeValue());
         		}catch(NumberFormatException nfe){
-        			tmpUD.userSource = 0;
+        			tmpUD.userSource = User.USER_SOURCE_UNDEFINED;
         		}
         	}
         	else if( nodeName.equals("role") ){
@@ -883,7 +883,7 @@ public class ImportDomainSecurity {
 		if( null == nus.user ){
 			int us = ud.userSource;
 			// A source of 0 means unknown and is computed from the name.
-			if( us == 0 ){
+			if( us == User.USER_SOURCE_UNDEFINED ){
 				us = UserImpl.computeUserSource( ud.name );
 			}
 			
@@ -895,23 +895,23 @@ public class ImportDomainSecurity {
 			user = nus.user;
 			
 			int existingUS = user.getUserSource();
-			if( existingUS == 0 ){
+			if( existingUS == User.USER_SOURCE_UNDEFINED ){
 				existingUS = UserImpl.computeUserSource( user );
 			}
 			
 			int newUS = ud.userSource;
-			if( newUS == 0 ){
+			if( newUS == User.USER_SOURCE_UNDEFINED ){
 				newUS = UserImpl.computeUserSource( ud.name );
 			}
 			
-			// Only a change of source acts: an existing source 1 user is skipped entirely, an
-			// existing source 2 user takes the new source, any other value is kept.
+			// Only a change of source acts: an existing local user is skipped entirely, an
+			// existing synchronized user takes the new source, any other value is kept.
 			if( newUS != existingUS ){
-				if( existingUS == 1 ){
-					//An existing user of source 1 is left untouched
+				if( existingUS == User.USER_SOURCE_LOCAL ){
+					//An existing local user is left untouched
 					return null;
 				}
-				else if( existingUS == 2 ){
+				else if( existingUS == User.USER_SOURCE_SYNCHRONIZED ){
 					user.setUserSource( newUS );
 				}
 			}
