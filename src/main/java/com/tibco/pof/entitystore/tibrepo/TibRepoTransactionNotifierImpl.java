@@ -315,15 +315,15 @@ public class TibRepoTransactionNotifierImpl
                     commitNumber = repoEvent.getCommitNumber();
                 }
 
-                // This is the fallback label for event types other than 1 to 4. Types 1, 4, 3 and
-                // 2 are named CREATE, UPDATE, RENAME and DELETE below.
+                // This is the fallback label for event types other than the four node events
+                // below, which are named CREATE, UPDATE, RENAME and DELETE.
                 String eventName = "Unknown" + repoEvent.getType();
 
                 try {
                     RepoNode repoNode = null;
                     GlobalName nodeName = null;
 
-                    if (repoEvent.getType() == 1) {
+                    if (repoEvent.getType() == RepoEvent.NODE_CREATED) {
                         eventName = "CREATE";
                         repoNode = repoEvent.getNode();
                         if (repoNode == null) {
@@ -337,7 +337,7 @@ public class TibRepoTransactionNotifierImpl
                             nodeName = repoNode.getName();
                         }
                     }
-                    else if (repoEvent.getType() == 4) {
+                    else if (repoEvent.getType() == RepoEvent.NODE_UPDATED) {
                         eventName = "UPDATE";
                         repoNode = repoEvent.getNode();
                         if (repoNode == null) {
@@ -351,7 +351,7 @@ public class TibRepoTransactionNotifierImpl
                             nodeName = repoNode.getName();
                         }
                     }
-                    else if (repoEvent.getType() == 3){
+                    else if (repoEvent.getType() == RepoEvent.NODE_RENAMED){
                         eventName = "RENAME";
                         repoNode = repoEvent.getNode();
                         if (repoNode == null) {
@@ -365,7 +365,7 @@ public class TibRepoTransactionNotifierImpl
                             nodeName = repoNode.getName();
                         }
                     }
-                    else if (repoEvent.getType() == 2) {
+                    else if (repoEvent.getType() == RepoEvent.NODE_DELETED) {
                         eventName = "DELETE";
                         // Deleted nodes no longer exist, so only their name is available.
                         nodeName = repoEvent.getDeletedName();
@@ -483,8 +483,8 @@ public class TibRepoTransactionNotifierImpl
 
                     // For CREATE and UPDATE, only __Reserved content nodes produce notifications.
                     // Directory nodes are filtered out first.
-                    if (repoEvent.getType() == 4
-                    		|| repoEvent.getType() == 1 ) {
+                    if (repoEvent.getType() == RepoEvent.NODE_UPDATED
+                    		|| repoEvent.getType() == RepoEvent.NODE_CREATED ) {
 
                         if (isEntityTypeDirectory(nodeName)) {
                             if (getLogger().isRoleActive("debugRole")) {
@@ -550,7 +550,7 @@ public class TibRepoTransactionNotifierImpl
                                     }
                                 }
                                 if (entity != null) {
-                                    if (repoEvent.getType() == 1) {
+                                    if (repoEvent.getType() == RepoEvent.NODE_CREATED) {
                                         notification =
                                             new CreateEntityNotificationImpl(
                                                 mEntityStore, entity);
@@ -576,7 +576,7 @@ public class TibRepoTransactionNotifierImpl
                                 null);
                         }
                         if (notification == null) {
-                            if (repoEvent.getType() == 1) {
+                            if (repoEvent.getType() == RepoEvent.NODE_CREATED) {
                                 notification = new CreateEntityNotificationImpl(mEntityStore,
                                     getEntityURI(nodeName));
 
@@ -587,7 +587,7 @@ public class TibRepoTransactionNotifierImpl
                         }
 
                     }
-                    else if (repoEvent.getType() == 2) {
+                    else if (repoEvent.getType() == RepoEvent.NODE_DELETED) {
                         if (isEntityTypeDirectory(nodeName)) {
                             if (getLogger().isRoleActive("debugRole")) {
                                 getLogger().debug(
@@ -620,7 +620,7 @@ public class TibRepoTransactionNotifierImpl
                         notification = new DeleteEntityNotificationImpl(mEntityStore,
                             objURI);
                     }
-                    else if (repoEvent.getType() == 3) {
+                    else if (repoEvent.getType() == RepoEvent.NODE_RENAMED) {
                         // Both the new name and the old name are mapped to entity URIs, so both
                         // must lie inside the domain tree.
                         GlobalName oldName = repoEvent.getOldName();
