@@ -570,8 +570,8 @@ public class ImportVFileFactoryImpl implements VFileFactory, ImportVFileFactory,
 	// Implements methods in interface VFileListener
 	public void factoryEvent(VFileFactoryEvent event) {
 		
-		// On factory event type 6, the whole cached tree below the root is dropped.
-		if ( event.getType() == 6 ) {
+		// On a rollback factory event, the whole cached tree below the root is dropped.
+		if ( event.getType() == VFileEvent.OBJECT_ROLLBACK ) {
 			rootDirectory.clearChildren();
 		}
 	}
