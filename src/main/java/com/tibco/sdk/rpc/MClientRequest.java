@@ -113,11 +113,11 @@ public class MClientRequest extends MOperation {
 	protected boolean validateParameter(String paramName) throws MException {
 		MOperationParameterDescription param = m_operationDescription
 				.getParameter(paramName);
-		// Unknown names and parameters with direction 1 are rejected. MOperationImpl skips
-		// direction-1 parameters as outputs, so set, isNullData and setNullData on a request
+		// Unknown names and output parameters are rejected. MOperationImpl skips
+		// DIRECTION_OUT parameters as outputs, so set, isNullData and setNullData on a request
 		// accept only request-side parameters.
 		if (param == null ||
-				param.getDirection()==1) {
+				param.getDirection()==MOperationParameterDescription.DIRECTION_OUT) {
 			throw new MInvalidInputException("AESDKJ-0473", paramName);
 		}
 		return true;

@@ -178,7 +178,7 @@ public abstract class MOperationImpl extends MOperation {
 		Class paramClass = null;
 		
 		// The arrays are sized by getInputParameterSize, while every parameter whose direction is
-		// not 1 fills a slot in order. The two counts must agree, or the loop overruns the arrays
+		// not DIRECTION_OUT fills a slot in order. The two counts must agree, or the loop overruns the arrays
 		// or leaves null slots.
 		int numInputParams = m_operationDescription.getInputParameterSize();
 		m_inputParameterClasses = new Class[numInputParams];
@@ -186,7 +186,7 @@ public abstract class MOperationImpl extends MOperation {
 		
 		while (params.hasMoreElements()) {
 			MOperationParameterDescription param = (MOperationParameterDescription) params.nextElement();
-			if(param.getDirection() == 1) {
+			if(param.getDirection() == MOperationParameterDescription.DIRECTION_OUT) {
 				//ignore output parameters
 				continue;
 			}
