@@ -105,11 +105,11 @@ implements Server
 		boolean
 			rolledBack;
 
-		ClientRec( String i, ClientRec n )
+		ClientRec( String clientId, ClientRec nextRec )
 		{
-			id = i.intern();
+			id = clientId.intern();
 			time = System.currentTimeMillis();
-			next = n;
+			next = nextRec;
 			rolledBack = false;
 		}
 		
@@ -262,11 +262,11 @@ implements Server
 	
 	@Override
 	public void
-	setInstanceOwner( String s )
+	setInstanceOwner( String owner )
 	{
 		if( mServerTrace.on )
-			mServerTrace.trace( this + ".setInstanceOwner(" + s + ")" );
-		instanceOwner = s;
+			mServerTrace.trace( this + ".setInstanceOwner(" + owner + ")" );
+		instanceOwner = owner;
 	}
 	
 	@Override
@@ -3628,7 +3628,7 @@ implements Server
 
 	@Override
 	public Object 
-	getAuthenticationStatement( String u, String p )
+	getAuthenticationStatement( String userName, String password )
 	throws  RepoException
 	{
 		throw new RepoSecurityException("Not impelemented yet");
@@ -4041,20 +4041,20 @@ implements Server
 	}
 
 	private void
-	createDataTypes( RepoClient c, String b[][] ) 
+	createDataTypes( RepoClient client, String dataTypes[][] ) 
 	throws RepoException
 	{
-		for( int i = 0; i < b.length; ++i )
+		for( int i = 0; i < dataTypes.length; ++i )
 		{
 			Assoc
 				a = new Assoc();
-			a.put( "family", b[i][0] );
-			a.put( "dataTypeName", b[i][1] );
-			a.put( "type", b[i][1] );
-			if( b[i][2] != null )
-				a.put( "javaClass", b[i][2] );
+			a.put( "family", dataTypes[i][0] );
+			a.put( "dataTypeName", dataTypes[i][1] );
+			a.put( "type", dataTypes[i][1] );
+			if( dataTypes[i][2] != null )
+				a.put( "javaClass", dataTypes[i][2] );
 			a.put( "objectType", "scalar" );
-			c.createObject( new GlobalName(SCALAR_LOCATION + b[i][0] + "/" + b[i][1]), a );
+			client.createObject( new GlobalName(SCALAR_LOCATION + dataTypes[i][0] + "/" + dataTypes[i][1]), a );
 		}
 	}
 
@@ -4407,13 +4407,13 @@ implements Server
 			        
 				if( recurse == false )
 				{
-					lockSpecificRule2( nodeName, clientId, ruleType, anyObject );
+					lockSpecificRule( nodeName, clientId, ruleType, anyObject );
 				}
 				else
 				{
 					// lock the matching rule of the node, or reserve a new one
 					if(node.rules == null || node.rules.length == 0)
-						reserveSpecificRule2( nodeName, node, clientId, ruleType, anyObject );
+						reserveSpecificRule( nodeName, node, clientId, ruleType, anyObject );
 					else
 					{	
 						for( int i = 0 ; i < node.rules.length; ++i )
@@ -4428,15 +4428,15 @@ implements Server
 							// A committed rule is locked, while a rule still new or under creation
 							// is reserved again.
 							if( !r.mIsNewlyCreated && !r.mIsUnderCreation )
-								lockSpecificRule2( nodeName, clientId,  ruleType, anyObject );
+								lockSpecificRule( nodeName, clientId,  ruleType, anyObject );
 							else
-								reserveSpecificRule2( nodeName, node, clientId, ruleType, anyObject );
+								reserveSpecificRule( nodeName, node, clientId, ruleType, anyObject );
 				    
 							found = true;
 							break;
 						}
 						if( !found )
-							reserveSpecificRule2( nodeName, node, clientId, ruleType, anyObject );
+							reserveSpecificRule( nodeName, node, clientId, ruleType, anyObject );
 					}    
 				}
 			}
@@ -4453,7 +4453,7 @@ implements Server
 	}
         
 	private void
-	lockSpecificRule2( String nodeName, String clientId, String ruleType, Object anyObject )
+	lockSpecificRule( String nodeName, String clientId, String ruleType, Object anyObject )
 	throws RepoException
 	{
 		if( mServerTrace.on )
@@ -4581,13 +4581,13 @@ implements Server
 			
 				nodeName = nodeName.substring( 1 );
 			
-				reserveSpecificRule2( nodeName, node, clientId, ruleType, anyObject );
+				reserveSpecificRule( nodeName, node, clientId, ruleType, anyObject );
 			}
 		}
 	}
 
 	private void
-	reserveSpecificRule2( String nodeName, Node node, String clientId, String ruleType, Object anyObject )
+	reserveSpecificRule( String nodeName, Node node, String clientId, String ruleType, Object anyObject )
 	throws RepoException
 	{
 		if( mServerTrace.on )

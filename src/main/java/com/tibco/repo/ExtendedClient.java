@@ -58,9 +58,9 @@ public interface ExtendedClient extends RepoClient {
 	public boolean checkNodeData(Node n) throws RepoException;
 	public GlobalName[] validateReferences(Node n, String name) throws RepoException;
 	void setUser(GlobalName s) throws RepoException, OperationFailedException;
-	void setAccessType(int x);
+	void setAccessType(int accessType);
 	int  getAccessType();
-	void setPromotion(boolean x);
+	void setPromotion(boolean enablePromotion);
 	void checkRootSecurity() throws RepoSecurityException, RepoException;	
 	Data  assocToData(Assoc assoc, RepoNullRefBase nullReference) 
 	throws NodeRefNotFoundException, NotAllowedException, RepoException;
@@ -77,8 +77,8 @@ public interface ExtendedClient extends RepoClient {
 	void updateNodes(Node[] an, boolean keepLock, boolean force, boolean análise)
 	throws RepoException;
     void setAuthStatementWrapper(Object authStatementHandle);
-    void setIsInternalClient(boolean i);
-    void setEmbeddedTicket(String o);
+    void setIsInternalClient(boolean internal);
+    void setEmbeddedTicket(String ticket);
     String getEmbeddedTicket();
     public RepoNode getNode(GlobalName name, boolean checking, boolean locking, boolean recursive, boolean manageLocks, boolean expectDeleted)
     throws RepoException, OperationFailedException, NodeLockedException, NodeNotFoundException, NotAllowedException, InstanceLockedException, ClientResetException;

@@ -439,7 +439,7 @@ public abstract class StreamRepoServer extends CachedRepoServer {
         // alone keeps commitCnt.
         writeInt(null == cmt ? commitCnt : cmt.getVersion() + 1);
 
-        writeInstanceInfo2(preSerialiseInstanceInfo(mInstanceInfo));
+        writeInstanceInfo(preSerialiseInstanceInfo(mInstanceInfo));
 
         writeInt(count);
         for (ii = sz - 1; 0 <= ii; --ii) {
@@ -518,7 +518,7 @@ public abstract class StreamRepoServer extends CachedRepoServer {
         return summary;
     }
 
-    private final void writeInstanceInfo2(InstanceInfo inst)
+    private final void writeInstanceInfo(InstanceInfo inst)
         throws IOException {
         String k;
         String value;
@@ -552,7 +552,7 @@ public abstract class StreamRepoServer extends CachedRepoServer {
             // entries.
             if("userName".equals(k) || "password".equals(k)) continue; // skip sensitive information
             writeString(k);
-            writeString((String)inst.getProperty(k));
+            writeString(inst.getProperty(k));
         }
 
         if (0 >= count) {
@@ -1032,7 +1032,7 @@ public abstract class StreamRepoServer extends CachedRepoServer {
             k = (String)e.nextElement();
             out.write(inden + "<instanceInfoProperty" +
                       " name=\"" + escapeXml(k) + "\"" +
-                      " value=\"" + escapeXml((String)inst.getProperty(k)) + "\"" +
+                      " value=\"" + escapeXml(inst.getProperty(k)) + "\"" +
                       "/>" + ld);
         }
 

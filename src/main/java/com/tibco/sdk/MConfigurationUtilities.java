@@ -1357,7 +1357,7 @@ public class MConfigurationUtilities
 		MRvEndpointSpec spec = new MRvEndpointSpec();
 		spec.sessionName = defaultSessionName;
 		spec.destinationName = subject;
-		spec.deliveryMode = 3;
+		spec.deliveryMode = MRvEndpointSpec.DELIVERY_DIST_Q;
 		spec.timeout = timeOut;
 		spec.messageFormat = com.tibco.sdk.internal.SdkUtil.formatFromName(msgFormat);
 		component = new MSubscriber(app.getComponentRegistry(), subName, spec, true);
@@ -2115,7 +2115,7 @@ public class MConfigurationUtilities
 				MRvSession component = (MRvSession) createRvCmqSession(name, service, network, daemon, cmqName,
 						listenerWeight, listenerCloseWorkerTasks, taskWeight, taskHeartbeat, taskActivation);
 				// complete time related
-				((CmQueueTransport) component.getTransport()).setCompleteTime2(com.tibco.sdk.internal.SdkUtil.toSeconds((long) completeTime));
+				((CmQueueTransport) component.getTransport()).setCompleteTime(com.tibco.sdk.internal.SdkUtil.toSeconds((long) completeTime));
 			}
 		}
 		catch (MException e)

@@ -460,15 +460,15 @@ public class ConfigurationManager implements Runnable
             );
             // Any other dialog result leaves confirmed false, the same as cancel.
             switch (dialog.showDialog()) {
-              case 1: {
+              case ChoiceDialog.YES_OPTION: {
                 if (save()) {
                     confirmed = true;
                 }
               } break;
-              case 0: {
+              case ChoiceDialog.CANCEL_OPTION: {
                 confirmed = false;
               } break;
-              case -1: {
+              case ChoiceDialog.NO_OPTION: {
                 confirmed = true;
                 rollback = true;
               } break;
@@ -609,11 +609,11 @@ public class ConfigurationManager implements Runnable
      * null or unknown, the whole list is searched.
      */
     ConfigurationServices findServicesFor(GlobalName name, ConfigurationEditor exclude) {
-        ConfigurationServices edicludeServices = findServicesFor(exclude);
-        if (edicludeServices != null) {
+        ConfigurationServices excludedServices = findServicesFor(exclude);
+        if (excludedServices != null) {
             int i = 0;
             int size = services.size();
-            while (i < size && (ConfigurationServices)this.services.get(i++) != edicludeServices) ;
+            while (i < size && (ConfigurationServices)this.services.get(i++) != excludedServices) ;
             while (i < size) {
                 ConfigurationServices services = (ConfigurationServices)this.services.get(i++);
                 try {
@@ -754,11 +754,11 @@ public class ConfigurationManager implements Runnable
     }
 
     /**
-     * Returns true only when the timeout dialog returns 1.
+     * Returns true only when the timeout dialog returns RETRY_OPTION.
      */
     boolean handleRepoTimeoutException(RepoTimeoutException e) {
         int result = TimeoutDialog.showDialog();
-        boolean timeout = (result == 1);
+        boolean timeout = (result == TimeoutDialog.RETRY_OPTION);
         return timeout;
     }
 
@@ -1091,10 +1091,10 @@ public class ConfigurationManager implements Runnable
                     dialog.setYesTip(
                         bundle.getString("ConfigurationManager.RestoreConstrainEditor.YesTip")
                     );
-                    // Choice 0 aborts the restore. Any other choice goes on as if this editor had
+                    // CANCEL_OPTION aborts the restore. Any other choice goes on as if this editor had
                     // agreed.
                     switch (dialog.showDialog()) {
-                      case 0:
+                      case ChoiceDialog.CANCEL_OPTION:
                         successful = false;
                     }
                 }
@@ -1237,7 +1237,7 @@ public class ConfigurationManager implements Runnable
             );
             String readOnlyRepo;
             if ((readOnlyRepo = properties.getProperty("cfg.readOnlyRepo")) != null && readOnlyRepo.equals("true")) {
-                Context.getInstance().setClientHint(2);
+                Context.getInstance().setClientHint(Context.READ_ONLY_HINT);
                 // Removed after use so that it is not stored in the cache file.
                 properties.remove("cfg.readOnlyRepo");
             }
@@ -1366,10 +1366,10 @@ public class ConfigurationManager implements Runnable
                 dialog.setYesTip(
                     bundle.getString("ConfigurationManager.SaveConstrainEditor.YesTip")
                 );
-                // Choice 0 cancels the save. Any other choice keeps saved true and goes on to the
+                // CANCEL_OPTION cancels the save. Any other choice keeps saved true and goes on to the
                 // next editor.
                 switch (dialog.showDialog()) {
-                  case 0:
+                  case ChoiceDialog.CANCEL_OPTION:
                     saved = false;
                 }
             }
@@ -1630,7 +1630,7 @@ public class ConfigurationManager implements Runnable
         //
         boolean dirty = Context.getInstance().isDirty();
         if (!dirty) {
-            Vector services = (Vector)this.services;
+            Vector services = this.services;
             for (int i = 0; i < services.size(); i += 1) {
                 if (((ConfigurationServices)services.elementAt(i)).isEditorDirty()) {
                     dirty = true;
@@ -1640,8 +1640,8 @@ public class ConfigurationManager implements Runnable
         }
         if (this.dirty != dirty) {
             this.dirty = dirty;
-            ((ConfigurationAction)getAction("saveAction")).setEnabled(this.dirty);
-            ((ConfigurationAction)getAction("restoreAction")).setEnabled(this.dirty);
+            getAction("saveAction").setEnabled(this.dirty);
+            getAction("restoreAction").setEnabled(this.dirty);
             firePropertyChange(null, "dirtyProperty", this.dirty ? false : true, this.dirty);
         }
     }
@@ -1833,7 +1833,7 @@ public class ConfigurationManager implements Runnable
                     }
                 }
                 else if (target != null) {
-                    Vector services = (Vector)ConfigurationManager.this.services;
+                    Vector services = ConfigurationManager.this.services;
                     for (int i = 0; i < services.size(); i += 1) {
                         ConfigurationEditor editor;
                         editor = ((ConfigurationServices)services.elementAt(i)).getEditor();

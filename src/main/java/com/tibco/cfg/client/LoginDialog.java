@@ -216,7 +216,7 @@ final class LoginDialog extends JFrame implements ActionListener, Runnable {
 				Object[] messageArgs = {t.toString()};
 				String summary = bundle.getString("ConfigurationManager.Generic.Summary");
 				String detail = MessageFormat.format(bundle.getString("ConfigurationManager.Generic.Detail"), messageArgs);
-				ConfigurationErrorPane.showDialog((LoginDialog) LoginDialog.this, summary, detail, t);
+				ConfigurationErrorPane.showDialog(LoginDialog.this, summary, detail, t);
 				System.exit(-1);
 			} finally {
 				configManager.destroyLogin();
@@ -573,9 +573,9 @@ final class LoginDialog extends JFrame implements ActionListener, Runnable {
         // after an automatic login. The message is then skipped.
         if (statusBar != null && status != null) {
             if (reset)
-                statusBar.addStatus(0, status, 3000);
+                statusBar.addStatus(ConfigurationStatusBar.INFO_TYPE, status, 3000);
             else
-                statusEntry = statusBar.addStatus(0, status, 0);
+                statusEntry = statusBar.addStatus(ConfigurationStatusBar.INFO_TYPE, status, 0);
         }
     }
 
@@ -631,8 +631,8 @@ final class LoginDialog extends JFrame implements ActionListener, Runnable {
 						lockDialog.setVisible(true);
 					}//end of instance locked error processing
 
-					// client hint 5: try to get the client once more
-					if (context.getClientHint() == 5) {
+					// client hint FORCE_LOCK_HINT: try to get the client once more
+					if (context.getClientHint() == Context.FORCE_LOCK_HINT) {
 						context.getClient();
 					}
 				}//end of the getClient stuff
@@ -707,7 +707,7 @@ final class LoginDialog extends JFrame implements ActionListener, Runnable {
 			InstanceInfo[] instances = null;
 			InstanceInfo selected = null;
 			// configure tracing from the system properties
-            Trace.configure((java.util.Properties)System.getProperties());
+            Trace.configure(System.getProperties());
 			try {
 				if (context.hasRepo()) {
 					context.getFactory();

@@ -226,7 +226,7 @@ public class Assoc implements Cloneable, Serializable {
     {
         String type;
         int idx;
-        String temp;
+        String className;
 
         if (null != value) 
         {
@@ -239,17 +239,17 @@ public class Assoc implements Cloneable, Serializable {
                 // This keeps only the part after the last dot. For example,
                 // "com.tibco.infra.repository.Assoc" becomes "Assoc", which matches the type
                 // string ensureAssoc uses for Assoc pairs it creates.
-                temp = value.getClass().getName();
-                idx = temp.lastIndexOf('.');
+                className = value.getClass().getName();
+                idx = className.lastIndexOf('.');
                 // A class name with no dot, or one whose only dot is at index 0, is used as it
                 // stands.
                 if (idx > 0) 
                 {
-                    type = temp.substring(idx + 1);
+                    type = className.substring(idx + 1);
                 } 
                 else 
                 {
-                    type = temp;
+                    type = className;
                 }
             }
             store(key, value, false, type);
@@ -428,7 +428,7 @@ public class Assoc implements Cloneable, Serializable {
     public Object get(AssocKey ak) 
     {
         // All key parts are resolved, from part 0 up to ak.length().
-        return getValue2(ak, 0, ak.length());
+        return getValue(ak, 0, ak.length());
     }
 
     public AssocPair getNth(int idx) 
@@ -905,7 +905,7 @@ public class Assoc implements Cloneable, Serializable {
                 {
                     AssocPair pair;
 
-                    pair = (AssocPair) abasevalue;
+                    pair = abasevalue;
                     // The nested merge returns either the base Assoc, now changed, or the source
                     // Assoc. Whichever comes back is written into the base pair, along with the
                     // source pair's type.
@@ -989,7 +989,7 @@ public class Assoc implements Cloneable, Serializable {
                 int bposn = ((Integer)abaseAssocs.get(posn)).intValue();
                 avalue = atable.getNth(name, aposn);
                 abasevalue = abasetable.getNth(name, bposn);
-                ((AssocPair) abasevalue).setValue(((Assoc)abasevalue.getValue()).merge((Assoc)avalue.getValue()), avalue.getType());
+                abasevalue.setValue(((Assoc)abasevalue.getValue()).merge((Assoc)avalue.getValue()), avalue.getType());
                 // This records which source positions were consumed by the Assoc merge, so the
                 // loop below skips them.
                 prevposn[posn] = aposn;
@@ -1152,7 +1152,7 @@ public class Assoc implements Cloneable, Serializable {
         subAssoc.addPair(lastName, value, type);
     }
 
-    private Object getValue2(AssocKey ak, int pos, int posMax) 
+    private Object getValue(AssocKey ak, int pos, int posMax) 
     {
         AssocPair pair = findPair(ak, pos, posMax);
 
@@ -1534,7 +1534,7 @@ public class Assoc implements Cloneable, Serializable {
                 pairs[count] = new AssocPair(name, value, "Assoc");
                 count++;
                 // The new Assoc is empty, so every deeper level of the path is created too.
-                return (Assoc)value.ensureAssoc(ak, pos, posMax);
+                return value.ensureAssoc(ak, pos, posMax);
             }
         }
     }

@@ -239,13 +239,13 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 		// loadAndCacheObject only queues the load; loadPending does the work. The lookup that
 		// follows passes isLoaded=true, so it never returns a half-loaded object.
 		loadPending();
-		ObjectCacheElement ocEl2 = getByURI(vp.removeInternal().toString(),desiredType, true);
+		ObjectCacheElement loadedEl = getByURI(vp.removeInternal().toString(),desiredType, true);
 		
-		if (null != ocEl2) {
+		if (null != loadedEl) {
 			if (!doInternal) {
-				return ocEl2.object;
+				return loadedEl.object;
 			} else {
-				return factory.resolve(ocEl2.object, vp.getInternalPath());
+				return factory.resolve(loadedEl.object, vp.getInternalPath());
 			}
 		} else {
 			return null;
@@ -2098,9 +2098,9 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 					isDeploymentVar, isServiceVar,type,constraint, System.currentTimeMillis());
 				// Keeps the import sources of any variable this one replaces, then marks the
 				// project dirty so that saveDefaultVars writes it.
-				SubstitutionVariable var2 = svArray.put(var,true);
-				if( var2 != null) {
-					var.setImportVFileFactories(var2.getImportVFileFactories());
+				SubstitutionVariable replaced = svArray.put(var,true);
+				if( replaced != null) {
+					var.setImportVFileFactories(replaced.getImportVFileFactories());
 				}
 				var.setIsImported(false);			
 				/* mark the project's variables (the default project if projectId is null) as dirty */
@@ -2922,15 +2922,15 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
         switch(event.getType()) {
             // Event type codes: 1 added, 2 removed, 3 changed, 4 renamed, 5 property changed.
             // convertEvent uses the same mapping.
-            case 1:
+            case VFileEvent.OBJECT_ADDED:
                 added(event); break;
-            case 2:
+            case VFileEvent.OBJECT_REMOVED:
                 removed(event);break;
-            case 3:
+            case VFileEvent.OBJECT_CHANGED:
                 changed(event);break;
-            case 4:
+            case VFileEvent.OBJECT_RENAMED:
 				renamed(event, oldUri, newUri);break;
-            case 5:
+            case VFileEvent.OBJECT_PROPERTY_CHANGED:
                 propertyChanged(event);break;
             default:
         }
@@ -3015,10 +3015,10 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 	public void factoryEvent(VFileFactoryEvent vffEv) {
 		// Both guards together return for every event type, so the default-variable reload below
 		// never runs.
-		if (vffEv.getType() != 7) {
+		if (vffEv.getType() != VFileEvent.OBJECT_SAVED) {
 			return;
 		}
-		if (vffEv.getType() == 7) {
+		if (vffEv.getType() == VFileEvent.OBJECT_SAVED) {
 			return;
 		}
 		VFile vFile = vffEv.getVFile();
@@ -3143,10 +3143,10 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 	String objectName = null;
 	
 	switch (vfileEvent.getType()) {
-		case 1:
-		case 2:
-		case 3:
-		case 5:
+		case VFileEvent.OBJECT_ADDED:
+		case VFileEvent.OBJECT_REMOVED:
+		case VFileEvent.OBJECT_CHANGED:
+		case VFileEvent.OBJECT_PROPERTY_CHANGED:
 			vfile = vfileEvent.getVFile();
 			objectName = null;
 			if (null != vfile) {
@@ -3154,7 +3154,7 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 			}
 			retval = new ObjectEvent(objectName,vfileEvent.getTime(),vfileEvent.getType());
 			break;
-		case 4:       
+		case VFileEvent.OBJECT_RENAMED:       
 			// Falls through to default, which does nothing.
 			retval = new ObjectEvent(oldUri,newUri,vfileEvent.getTime());
 		default:
@@ -3329,7 +3329,7 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 		
 		Assoc assoc = null;
 		try {
-			assoc = (Assoc)gsvMapper.map(is,fileUri,null);
+			assoc = gsvMapper.map(is,fileUri,null);
 		} catch (ObjectRepoException orEx) {
             if (trace.on ) { 
                 orEx.printStackTrace();
@@ -3410,7 +3410,7 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 		 	 try {
 		 	 	InputStream is = defaultVarFile.getInputStream();
 		 	 	if (is != null) {
-		 	 		assoc = (Assoc)gsvMapper.map(is,fileUri,null);
+		 	 		assoc = gsvMapper.map(is,fileUri,null);
 		 	 	}
 		 	 	if (assoc != null) {
 		 	 		putDefaultVars(retStorage, assoc, curPrefix, ((ImportVFileFactory)vff).isImported(defaultVarFile) , null);
@@ -3432,7 +3432,7 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 								InputStream is = ((VFileStream)file).getInputStream();
 								assoc = null;
 								if (is != null) {
-									assoc = (Assoc)gsvMapper.map(is,fileUri,null);
+									assoc = gsvMapper.map(is,fileUri,null);
 								}
 								if (assoc != null) {
 									putDefaultVars(retStorage, assoc, curPrefix, true, vffs[x]);
@@ -3517,7 +3517,7 @@ public class ObjectProvider implements TrackedProvider, VFileListener,
 					InputStream is = ((VFileStream)file).getInputStream();
 					Assoc assoc = null;
 					if (is != null) {
-						assoc = (Assoc)gsvMapper.map(is,uri,null);
+						assoc = gsvMapper.map(is,uri,null);
 					}
 			if (assoc != null) {
 				int objectCount = assoc.getCount();

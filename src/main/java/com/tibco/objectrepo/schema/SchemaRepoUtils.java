@@ -117,12 +117,12 @@ public final class SchemaRepoUtils {
      * @return The uri.
      */
     protected static String getRootURI(ObjectProvider or) {
-        Iterator it2 = or.getAllProjects();
+        Iterator projectIter = or.getAllProjects();
         final String rootURI;
         // Only the first project gives the root. With no projects, next() throws
         // NoSuchElementException. The result always ends in '/', so a relative path can be
         // appended directly.
-        rootURI = ((VFileFactory) it2.next()).getURI();
+        rootURI = ((VFileFactory) projectIter.next()).getURI();
         return rootURI.endsWith("/") ? rootURI : rootURI + '/';
     }
 
@@ -141,14 +141,14 @@ public final class SchemaRepoUtils {
         // separator.
         String result = fullURI.startsWith("/") ? fullURI.substring(1) : fullURI;
 
-        final int index = result.indexOf(':');
-        if (index >= 0) {
-            final String subURI = result.substring(index + 3);
-            final int index2 = subURI.indexOf('/');
-            if (index2 < 1) {
+        final int colonPos = result.indexOf(':');
+        if (colonPos >= 0) {
+            final String subURI = result.substring(colonPos + 3);
+            final int slashPos = subURI.indexOf('/');
+            if (slashPos < 1) {
                 throw new RuntimeException("unknown URI format " + result);
             }
-            result = subURI.substring(index2 + 1);
+            result = subURI.substring(slashPos + 1);
         }
         return rootURI + result;
     }

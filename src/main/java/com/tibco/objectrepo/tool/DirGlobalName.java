@@ -13,7 +13,7 @@ public class DirGlobalName extends GlobalName {
     /**
      * The protocol string followed by "//" is the prefix that marks a GlobalName-style uri.
      */
-    static private final String protocolPrefix2 = GlobalName.getProtocol() + "//";
+    static private final String protocolPrefixWithSlashes = GlobalName.getProtocol() + "//";
 
 	/**
      * The whole uri if it is not GlobalName compatible, otherwise null
@@ -84,7 +84,7 @@ public class DirGlobalName extends GlobalName {
             return Boolean.TRUE;
         // Only the first 8 characters are compared, case-insensitively, and the uri must be longer
         // than 8, so a uri that is only the prefix is not compatible.
-        if (uri.length() > 8 && uri.substring(0, 8).equalsIgnoreCase(protocolPrefix2))
+        if (uri.length() > 8 && uri.substring(0, 8).equalsIgnoreCase(protocolPrefixWithSlashes))
             return Boolean.TRUE;
         return Boolean.FALSE;
     }
@@ -110,13 +110,13 @@ public class DirGlobalName extends GlobalName {
         if (o instanceof DirGlobalName) {
             // Now need to compare the contents. DirGlobalName can't be
             // ObjGlobalName
-            DirGlobalName oo = (DirGlobalName) o;
+            DirGlobalName other = (DirGlobalName) o;
             // Two compatible names compare as GlobalNames, two non-compatible ones compare by raw
             // uri text, and a mix is never equal.
-            if (m_compatible_gn && oo.m_compatible_gn)
-                res = super.equals(oo);
-            else if (!m_compatible_gn && !oo.m_compatible_gn)
-                res = (m_uri == oo.m_uri || (m_uri != null && m_uri.equals(oo.m_uri)));
+            if (m_compatible_gn && other.m_compatible_gn)
+                res = super.equals(other);
+            else if (!m_compatible_gn && !other.m_compatible_gn)
+                res = (m_uri == other.m_uri || (m_uri != null && m_uri.equals(other.m_uri)));
             else
                 res = false;
 

@@ -54,7 +54,7 @@ public class VCRepoServerMigrator extends VCMigrator
         // any other name adds its own .dat and .lck files, so name "x" excludes "/x.dat" and
         // "/x.lck" as well.
         if(null == this.mInstanceName || this.mInstanceName.equals("vcrepo")) {
-            patterns = pattern1;
+            patterns = defaultPatterns;
         } else {
             String copy_patterns[] = new String []{"/vcrepo.dat", "/vcrepo.lck", "/"+this.mInstanceName+".dat", 
                                                     "/"+this.mInstanceName+".lck", "/nodeIdMap.map"};
@@ -89,9 +89,9 @@ public class VCRepoServerMigrator extends VCMigrator
         try {
             // A null instance name falls back to "", so the skip test below compares against
             // ".dat" and ".lck".
-            String tmpRootURI = mFactory.getInstanceInfo().getName();
-            if(null == tmpRootURI) {
-                tmpRootURI = "";
+            String instanceName = mFactory.getInstanceInfo().getName();
+            if(null == instanceName) {
+                instanceName = "";
             }
             Iterator li = mFactory.getRootDirectory().getChildren();
             while (li.hasNext()) {
@@ -100,7 +100,7 @@ public class VCRepoServerMigrator extends VCMigrator
                 // The store, lock and node map files live in the root but never come from the
                 // server, so deleting them here would destroy the local repository.
                 if(tempURI.equals("vcrepo.dat")    || tempURI.equals("vcrepo.lck") ||
-                        tempURI.equals(tmpRootURI+".dat") || tempURI.equals(tmpRootURI+".lck") ||
+                        tempURI.equals(instanceName+".dat") || tempURI.equals(instanceName+".lck") ||
                         tempURI.equals("nodeIdMap.map")) {
                     continue; 
                 } 
@@ -189,7 +189,7 @@ public class VCRepoServerMigrator extends VCMigrator
                         objectMap.put(file.getURI(),null);
 					// Existing files are compared only when the migrate option is 2; under any
 					// other option they are left untouched.
-					if (mMgOption == 2) {
+					if (mMgOption == OPTION_APPEND_OVERRIDE) {
                         
 						String temp = file.getName();
 						if (mFilter == null) {
@@ -208,7 +208,6 @@ public class VCRepoServerMigrator extends VCMigrator
 						}
 
 						if (file instanceof com.tibco.objectrepo.vfile.VFileStream) {
-							final int MAX_FILE_BYTES = 10000000;
 							VFileStream sFile = (VFileStream) file;
 							InputStream org = sFile.getInputStream();
 							BufferedInputStream bis = new BufferedInputStream(org);
@@ -313,10 +312,10 @@ public class VCRepoServerMigrator extends VCMigrator
 	protected boolean qualify(String uri) {
 		if (patterns != null) {
 			for (int i=0; i<patterns.length; i++) {
-				String s = patterns[i];
+				String pattern = patterns[i];
 				// Matching is by exact string, so the exclusions only apply to the root-level
 				// "/name" form.
-				if (s.equals(uri)) return false;
+				if (pattern.equals(uri)) return false;
 			}
 		}
 		return super.qualify(uri);
@@ -342,7 +341,7 @@ public class VCRepoServerMigrator extends VCMigrator
 
 	String mInstanceName=null;
 	
-	static final String[] pattern1 = new String[]{"/vcrepo.dat", "/vcrepo.lck", "/nodeIdMap.map"};
+	static final String[] defaultPatterns = new String[]{"/vcrepo.dat", "/vcrepo.lck", "/nodeIdMap.map"};
 
     String[] patterns;
     public static final int MAX_FILE_BYTES = 10000000;

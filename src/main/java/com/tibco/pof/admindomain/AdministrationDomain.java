@@ -343,7 +343,7 @@ public class AdministrationDomain {
     public static MutableAdminDomain getMutableDomain() {
         // The cast selects the AuthenticationContext overload; a bare null would be ambiguous
         // against the String overload.
-        return getMutableDomain((AuthenticationContext) null);
+        return getMutableDomain(null);
     }
 
     /**
@@ -429,7 +429,7 @@ public class AdministrationDomain {
         try {
             MutableDomain domain = getMutableDomain();
             try {
-                List locks = (List) domain.getChildren(EntityLock.class);
+                List locks = domain.getChildren(EntityLock.class);
                 for (Iterator it = locks.iterator(); it.hasNext();) {
                     ((MutableEntity) it.next()).markForDeletion();                
                 }
@@ -679,7 +679,7 @@ public class AdministrationDomain {
          	if(isMachineInstalled()){
 				MutableAdminDomain mutableDomain = getMutableDomain(context);
 				MutableMachine m = mutableDomain.getCurrentMutableMachine();
-				List col = (List) mutableDomain.getEntityStoreConfigurations();
+				List col = mutableDomain.getEntityStoreConfigurations();
 				for(Iterator it = col.iterator();it.hasNext();){
 					MutableEntityStoreConfiguration conf = (MutableEntityStoreConfiguration) it.next();
 					if(conf.getMachines().contains(m)){
@@ -921,10 +921,10 @@ public class AdministrationDomain {
     private static String getDefaultNetwork(String ip, int subnet) {
         StringBuffer buf = new StringBuffer();
         try {
-            StringTokenizer str = new StringTokenizer(ip, ".");
+            StringTokenizer octets = new StringTokenizer(ip, ".");
             int i = 0;
             while (i++ < 4) {
-                int octect = Integer.valueOf(str.nextToken()).intValue();
+                int octect = Integer.valueOf(octets.nextToken()).intValue();
                 buf.append(octet2Byte(octect));
             }
         }
@@ -946,12 +946,11 @@ public class AdministrationDomain {
 
         String mask = maskBuf.toString();
         StringBuffer network = new StringBuffer();
-        StringBuffer ipBuf = buf;
         // Each address bit is kept where the mask has a 1 and cleared where it has a 0.
         for (i = 0; i < 32; i++) {
             String me = mask.substring(i, i + 1);
             if (me.equals("1")) {
-                network.append(ipBuf.substring(i, i + 1));
+                network.append(buf.substring(i, i + 1));
             }
             else {
                 network.append("0");
@@ -1005,15 +1004,15 @@ public class AdministrationDomain {
     /**
      * Expects exactly 32 characters and turns each 8-bit group back into a decimal octet.
      */
-    private static String bits2IPAddress(String s) {
+    private static String bits2IPAddress(String bits) {
         StringBuffer buf = new StringBuffer();
-        buf.append(bit2Octect(s.substring(0, 8)));
+        buf.append(bit2Octect(bits.substring(0, 8)));
         buf.append(".");
-        buf.append(bit2Octect(s.substring(8, 16)));
+        buf.append(bit2Octect(bits.substring(8, 16)));
         buf.append(".");
-        buf.append(bit2Octect(s.substring(16, 24)));
+        buf.append(bit2Octect(bits.substring(16, 24)));
         buf.append(".");
-        buf.append(bit2Octect(s.substring(24, 32)));
+        buf.append(bit2Octect(bits.substring(24, 32)));
         return buf.toString();
     }
 

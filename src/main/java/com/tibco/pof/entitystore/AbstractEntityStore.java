@@ -22,7 +22,7 @@ import com.tibco.pof.entity.impl.EntityLockImpl;
 import com.tibco.pof.entity.impl.InternalEntity;
 import com.tibco.pof.entity.impl.InternalMutableDomain;
 import com.tibco.pof.entity.impl.NotifiableCache;
-import com.tibco.pof.entity.impl.TransientPropertiesFactory1;
+import com.tibco.pof.entity.impl.TransientPropertiesFactory;
 import com.tibco.pof.entity.impl.UriFactory;
 import com.tibco.pof.instrument.InstrumentCollectionFactory;
 import com.tibco.pof.instrument.TimeInstrument;
@@ -238,7 +238,7 @@ public abstract class AbstractEntityStore implements EntityStore {
         for (int i=0; i < numNotifications; i++) {
             Notification note = (Notification) notifications.get(i);
             if (note instanceof DeleteEntityNotification) {
-                TransientPropertiesFactory1.removeTransientProperties(note.getRelativeURI());                    
+                TransientPropertiesFactory.removeTransientProperties(note.getRelativeURI());                    
             }
         }
     }
@@ -955,7 +955,7 @@ public abstract class AbstractEntityStore implements EntityStore {
 	    while (searchEntities.next()) {
 	        String name = null;
 	        try {
-	            name = (String)searchEntities.getEntityInputStream().readString("mName"); //$NON-NLS-1$
+	            name = searchEntities.getEntityInputStream().readString("mName"); //$NON-NLS-1$
 	        } catch (IOException ioe) {
 	            getLogger().debug("errorRole", getLogCategory(), Logger.getExceptionStackTrace(ioe), null); //$NON-NLS-1$
 	            continue;
@@ -985,7 +985,7 @@ public abstract class AbstractEntityStore implements EntityStore {
 	        String name = null;
             try {
                 EntityInputStream input = searchEntities.getEntityInputStream();
-                name = (String) input.readString("mName"); //$NON-NLS-1$
+                name = input.readString("mName"); //$NON-NLS-1$
                 if (matcher.matches(name)) {
                     retVal.add(input.getEntity());
                 }
@@ -1092,12 +1092,12 @@ public abstract class AbstractEntityStore implements EntityStore {
 			/*
 			 * Record where the lock was taken, truncated to 500 characters.
 			 */
-			String temp = Logger.getExceptionStackTrace(new Exception());
+			String stackTrace = Logger.getExceptionStackTrace(new Exception());
 			// The stack trace is kept only with debug on and cut to its first 500 characters.
-			if (temp.length() > 500) {
-				temp = temp.substring(0, 500);
+			if (stackTrace.length() > 500) {
+				stackTrace = stackTrace.substring(0, 500);
 			}
-			lock.setLockedFrom(temp);
+			lock.setLockedFrom(stackTrace);
 		}			
 	}
 
@@ -1197,13 +1197,13 @@ public abstract class AbstractEntityStore implements EntityStore {
 					return false;
 				}
 			} else if (String.class.isAssignableFrom(type)) {
-				String temp = (String)argValues.get(i);
-				String temp2 = (String) input.readString(attribute);
+				String expectedValue = (String)argValues.get(i);
+				String storedValue = input.readString(attribute);
 				// Two nulls match; one null, or two unequal strings, fail.
-				if ((temp != null || temp2 != null) && (
-						(temp != null && temp2 == null) || 
-						(temp == null && temp2 != null) ||
-						(!temp.equals(temp2)))) {
+				if ((expectedValue != null || storedValue != null) && (
+						(expectedValue != null && storedValue == null) || 
+						(expectedValue == null && storedValue != null) ||
+						(!expectedValue.equals(storedValue)))) {
 					return false;
 				}
 			} else {

@@ -157,7 +157,7 @@ public class ComponentDescription {
     }
     
     // When the parent node is missing, the local name is used as the global name unchanged.
-    byPath = (Assoc)context.get(pgn);
+    byPath = context.get(pgn);
     final GlobalName vgn;
     if(null != byPath)  { 
       vgn = (GlobalName) byPath.get(v.getShortName());
@@ -186,23 +186,23 @@ public class ComponentDescription {
     String prodSubType = null;
     
     if( null != prodType && prodType.equals(TYPE_ADAPTER_STR) ) {
-      String s = (String) gin.get("urlPath");
+      String localPath = (String) gin.get("urlPath");
       GlobalName gn = null;
-      if( null == s ) {
+      if( null == localPath ) {
         // look the configuration up in the project node
         String config_lname = (String)gin.get("configuration");
         // This throws a NullPointerException if the project node is absent. Its entry may be
         // either a local path or an existing global name.
-        Object config_obj = ((Assoc)context.get(PROJECT_GLOBAL_NAME)).get(config_lname);
+        Object config_obj = context.get(PROJECT_GLOBAL_NAME).get(config_lname);
         if (config_obj instanceof String) {
-          s  = (String)config_obj;
+          localPath  = (String)config_obj;
         }
         else {
           gn = (GlobalName)config_obj;
         }
       }
       if( null == gn ) {
-        gn = designerLocalNameToGN( s, context );
+        gn = designerLocalNameToGN( localPath, context );
       }
 
       if( null == gn ) {
@@ -213,16 +213,16 @@ public class ComponentDescription {
         }
       }
       
-      String n = context.getMapperRegistry().globalNameToUri(gn, context);
+      String componentUri = context.getMapperRegistry().globalNameToUri(gn, context);
       // A '#' at position 0, or no '#' at all, leaves the URI whole; anything from '#' on is model
       // info.
-      int pos = null == n ? 0 : n.indexOf('#');
+      int pos = null == componentUri ? 0 : componentUri.indexOf('#');
       if( 0 < pos ) {
         //trim the model info
-        prodCompRef = n.substring(0,pos);
+        prodCompRef = componentUri.substring(0,pos);
       }
       else
-        prodCompRef = n;
+        prodCompRef = componentUri;
       
       prodSubType = (String) gin.get("type");
     }
@@ -231,7 +231,7 @@ public class ComponentDescription {
       GlobalName pname = (GlobalName) gin.get("processModels");
       StringBuffer cb = null;
       try {
-        Assoc pass_thru_arr = (Assoc)context.get(pname);
+        Assoc pass_thru_arr = context.get(pname);
         if (null == pass_thru_arr) {
           throw new NotFoundException("Expected node was missing: " + pname);
         }
@@ -240,7 +240,7 @@ public class ComponentDescription {
           Object o = pass_thru_arr.getNth(i).getValue();
           if (o instanceof GlobalName) {
             GlobalName epmgn = (GlobalName) o;
-            Assoc epm = (Assoc)context.get(epmgn);
+            Assoc epm = context.get(epmgn);
             if (null != epm) {
               String purl = (String)epm.get("url");
               if (null != purl && !purl.equals("")) {

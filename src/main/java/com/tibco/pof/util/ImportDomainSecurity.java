@@ -623,7 +623,7 @@ public class ImportDomainSecurity {
 		String guid = null;
 		String lastModDate = null;
 		String description = null;
-		int userSource = 0;
+		int userSource = User.USER_SOURCE_UNDEFINED;
 		Map properties = null;
 		ArrayList role = new ArrayList();
         ArrayList children = new ArrayList();
@@ -718,7 +718,7 @@ public class ImportDomainSecurity {
         		// the name.
         		tmpUD.userSource = Integer.parseInt(tmpNode.getFirstChild().getNodeValue());
         		}catch(NumberFormatException nfe){
-        			tmpUD.userSource = 0;
+        			tmpUD.userSource = User.USER_SOURCE_UNDEFINED;
         		}
         	}
         	else if( nodeName.equals("role") ){
@@ -883,7 +883,7 @@ public class ImportDomainSecurity {
 		if( null == nus.user ){
 			int us = ud.userSource;
 			// A source of 0 means unknown and is computed from the name.
-			if( us == 0 ){
+			if( us == User.USER_SOURCE_UNDEFINED ){
 				us = UserImpl.computeUserSource( ud.name );
 			}
 			
@@ -895,23 +895,23 @@ public class ImportDomainSecurity {
 			user = nus.user;
 			
 			int existingUS = user.getUserSource();
-			if( existingUS == 0 ){
+			if( existingUS == User.USER_SOURCE_UNDEFINED ){
 				existingUS = UserImpl.computeUserSource( user );
 			}
 			
 			int newUS = ud.userSource;
-			if( newUS == 0 ){
+			if( newUS == User.USER_SOURCE_UNDEFINED ){
 				newUS = UserImpl.computeUserSource( ud.name );
 			}
 			
-			// Only a change of source acts: an existing source 1 user is skipped entirely, an
-			// existing source 2 user takes the new source, any other value is kept.
+			// Only a change of source acts: an existing local user is skipped entirely, an
+			// existing synchronized user takes the new source, any other value is kept.
 			if( newUS != existingUS ){
-				if( existingUS == 1 ){
-					//An existing user of source 1 is left untouched
+				if( existingUS == User.USER_SOURCE_LOCAL ){
+					//An existing local user is left untouched
 					return null;
 				}
-				else if( existingUS == 2 ){
+				else if( existingUS == User.USER_SOURCE_SYNCHRONIZED ){
 					user.setUserSource( newUS );
 				}
 			}
@@ -927,16 +927,16 @@ public class ImportDomainSecurity {
 		
 		//If we are creating the user or overwriting an existing one, we need to deal with the credentials appropriately.
 		if( changedUser && (mOverwrite || nus.isNew) ){
-			Collection hooha = ud.credentials;
+			Collection importedCredentials = ud.credentials;
 			// A single credential goes through handleCredential, which only changes the user when
 			// it differs; several replace the whole set.
-			if( null != hooha && hooha.size() == 1 ){
+			if( null != importedCredentials && importedCredentials.size() == 1 ){
 				//If we handle the credential, we need to flag the user as being altered so that the changes are committed.
-				if( handleCredential( hooha, user, ud ) ){
+				if( handleCredential( importedCredentials, user, ud ) ){
 					alteredUser = true;
 				}
 			}
-			else if( null != hooha && !hooha.isEmpty() ){
+			else if( null != importedCredentials && !importedCredentials.isEmpty() ){
 
 				Collection userCreds = user.getCredentials();
 				// For an existing user the old credentials are cleared, and the user marked for
@@ -945,7 +945,7 @@ public class ImportDomainSecurity {
 					user.markForStorage();
 					userCreds.clear();
 				}
-				userCreds.addAll(hooha);
+				userCreds.addAll(importedCredentials);
 				alteredUser = true;
 			}
 			
@@ -990,7 +990,7 @@ public class ImportDomainSecurity {
 				String key = (String)propI.next();
 				
 				String importedProp = (String) ud.properties.get( key );
-				String existingProp = (String) user.getProperty( key );
+				String existingProp = user.getProperty( key );
 				// A null imported value is always written, even when the existing value is also
 				// null.
 				if( null == importedProp ||  !importedProp.equals( existingProp ) ){
@@ -1047,16 +1047,16 @@ public class ImportDomainSecurity {
 		return nus;
 	}
 	
-	protected boolean handleCredential( Collection hooha, User user, UserData ud ){
+	protected boolean handleCredential( Collection importedCredentials, User user, UserData ud ){
 		boolean retval = false;
 		// Callers pass exactly one credential, so only the first element is read.
-		Object tmp = hooha.iterator().next();
+		Object importedCredential = importedCredentials.iterator().next();
 		String tmpCred = null;
-		if( tmp instanceof PasswordCredential ){
-			tmpCred = ((PasswordCredential)tmp).getEncryptedText();
+		if( importedCredential instanceof PasswordCredential ){
+			tmpCred = ((PasswordCredential)importedCredential).getEncryptedText();
 		}
-		else if( tmp instanceof String ){
-			tmpCred = (String)tmp;
+		else if( importedCredential instanceof String ){
+			tmpCred = (String)importedCredential;
 		}
 		
 		if( null != tmpCred ){
@@ -1102,7 +1102,7 @@ public class ImportDomainSecurity {
                 		ResourceManager.getMessage("Info.ImportDomainSecurity.POFUTIL-00020",tmpMSA), null );
 			}
 		}
-		else if( tmp instanceof CookieCredential ){
+		else if( importedCredential instanceof CookieCredential ){
 			
 			Object cred = null;
 			Collection existingCreds = user.getCredentials();
@@ -1110,7 +1110,7 @@ public class ImportDomainSecurity {
 			
 			if( null!=existingCreds && existingCreds.size() == 1 ){
 				cred = existingCreds.iterator().next();
-				if( cred instanceof CookieCredential && ((CookieCredential)cred).matchCredential( (CookieCredential) tmp ) ){
+				if( cred instanceof CookieCredential && ((CookieCredential)cred).matchCredential( (CookieCredential) importedCredential ) ){
 					sameCreds = true;
 				}
 			}
@@ -1118,7 +1118,7 @@ public class ImportDomainSecurity {
 			if( !sameCreds ){
 				// A differing cookie is added alongside the existing credentials, not in their
 				// place.
-				user.getCredentials().add( tmp );
+				user.getCredentials().add( importedCredential );
 				retval = true;
 			}			
 		}
@@ -1186,36 +1186,36 @@ public class ImportDomainSecurity {
 	        final int len = children.getLength();
 
 	        Node tmpNode = null;
-	        Node tmpNode2 = null;
-	        int len2 = 0;
+	        Node memberNode = null;
+	        int memberCount = 0;
 	        for(int i = 0; i < len; i++) {
 	            tmpNode = children.item(i);
 	            String nodeName = tmpNode.getNodeName();
 	            if( nodeName.equals("members") ){
 	            	NodeList mems = tmpNode.getChildNodes();
-	                len2 = mems.getLength();
+	                memberCount = mems.getLength();
 	                
-	                for( int mCtr=0; mCtr<len2; mCtr++ ){
-	                	tmpNode2 = mems.item(mCtr);
-	                	String mNodeName = tmpNode2.getNodeName();
-	                	if( mNodeName.equals("#text") )
+	                for( int mCtr=0; mCtr<memberCount; mCtr++ ){
+	                	memberNode = mems.item(mCtr);
+	                	String memberTag = memberNode.getNodeName();
+	                	if( memberTag.equals("#text") )
 	                		continue;
-	                	else if ( mNodeName.equalsIgnoreCase("role") ) {
+	                	else if ( memberTag.equalsIgnoreCase("role") ) {
 	                		if( null == rd.memberRoles ){
 	                			rd.memberRoles = new ArrayList();
 	                		}
 	                		// Super role members are role path strings, but handleStdSuper reads
 	                		// them as Role objects.
-	                		rd.memberRoles.add(tmpNode2.getFirstChild().getNodeValue());
+	                		rd.memberRoles.add(memberNode.getFirstChild().getNodeValue());
 	                	}
-	                	else if( mNodeName.equalsIgnoreCase("user") ){
+	                	else if( memberTag.equalsIgnoreCase("user") ){
 	                		if( null == rd.memberUsers ){
-	                			rd.memberUsers = new ArrayList(len2 / 2 + 1);
+	                			rd.memberUsers = new ArrayList(memberCount / 2 + 1);
 	                		}
-	                		rd.memberUsers.add(tmpNode2.getFirstChild().getNodeValue());
+	                		rd.memberUsers.add(memberNode.getFirstChild().getNodeValue());
 	                	}
 	                	else{
-	                		System.err.println("Unrecognized member tag: "+mNodeName);
+	                		System.err.println("Unrecognized member tag: "+memberTag);
 	                	}
 	                }
 	            }
@@ -1849,26 +1849,26 @@ public class ImportDomainSecurity {
 			}
 			else if( nodeName.equals("members") ){
 				NodeList mems = tmpNode.getChildNodes();
-				final int len2 = mems.getLength();
-				for( int mCtr=0; mCtr<len2; mCtr++ ){
-					Node tmpNode2 = mems.item(mCtr);
-					String mNodeName = tmpNode2.getNodeName();
-					if( mNodeName.equals("#text") )
+				final int memberCount = mems.getLength();
+				for( int mCtr=0; mCtr<memberCount; mCtr++ ){
+					Node memberNode = mems.item(mCtr);
+					String memberTag = memberNode.getNodeName();
+					if( memberTag.equals("#text") )
 						continue;
-					else if( mNodeName.equalsIgnoreCase("role") ){
+					else if( memberTag.equalsIgnoreCase("role") ){
 						if( null == rd.memberRoles ){
 							rd.memberRoles = new ArrayList();
 						}
-						rd.memberRoles.add(tmpNode2.getFirstChild().getNodeValue());
+						rd.memberRoles.add(memberNode.getFirstChild().getNodeValue());
 					}
-					else if( mNodeName.equalsIgnoreCase("user") ){
+					else if( memberTag.equalsIgnoreCase("user") ){
 						if( null == rd.memberUsers ){
-							rd.memberUsers = new ArrayList(len2 / 2 + 1);
+							rd.memberUsers = new ArrayList(memberCount / 2 + 1);
 						}
-						rd.memberUsers.add(tmpNode2.getFirstChild().getNodeValue());
+						rd.memberUsers.add(memberNode.getFirstChild().getNodeValue());
 					}
 					else{
-						System.err.println("Unrecognized member tag: "+mNodeName);
+						System.err.println("Unrecognized member tag: "+memberTag);
 					}
 				}
 			}
@@ -2432,7 +2432,7 @@ public class ImportDomainSecurity {
 						//If this failed, go with the default StandardRoleMembershipConfig
 						mcClass=com.tibco.pof.authorization.plugin.StandardRoleMembershipConfig.class;
 					}
-        			mc = (RoleMembershipConfig) role.setMembershipConfig( mcClass );
+        			mc = role.setMembershipConfig( mcClass );
         			hasCurRoleChanged = true;
         		}
         		else if( mOverwrite && mc instanceof StandardRoleMembershipConfig ){
@@ -2566,14 +2566,14 @@ public class ImportDomainSecurity {
         			// holds a different config.
         			if( roleMC != null && (role.isNew() || role.getMembershipConfig() != roleMC) ){
         				hasCurRoleChanged = true;
-	                    MutableEntity tmp = (MutableEntity) roleMC;
-	                    roleMC = (RoleMembershipConfig) role.setMembershipConfig( roleMC.getMembershipDescriptor() );
+	                    MutableEntity origMC = (MutableEntity) roleMC;
+	                    roleMC = role.setMembershipConfig( roleMC.getMembershipDescriptor() );
 	                    // Field values are copied to the new config, then the imported one is
 	                    // marked for deletion.
-	                    copyLocalMCData( tmp, (MutableEntity) roleMC );
+	                    copyLocalMCData( origMC, (MutableEntity) roleMC );
                     	//The data of the old membershipConfig has been copied to the new one,
 	                    //so the old one is no longer needed.
-	                    ((MutableEntity)tmp).markForDeletion();
+	                    origMC.markForDeletion();
                     }
                 }
                 catch (ClassNotFoundException e) {
@@ -2588,9 +2588,9 @@ public class ImportDomainSecurity {
         private String mapRenamedPath( String roleName ){
         	String retval = roleName;
         	
-        	Object tmp = mRenamedRoles.get( roleName );
-        	if( null != tmp ){
-        		retval = (String)tmp;
+        	Object renamedPath = mRenamedRoles.get( roleName );
+        	if( null != renamedPath ){
+        		retval = (String)renamedPath;
         	}
         	
         	return retval;

@@ -75,7 +75,7 @@ public class AmxPublisher extends MessageHandlerBase {
      * Returns the requestor's sent-message count, like the other handlers.
      */
     @Override
-    public long getTimeout() {
+    public long getMessageCount() {
         return delegate.getSentCount();
     }
 
@@ -85,22 +85,22 @@ public class AmxPublisher extends MessageHandlerBase {
     }
 
     @Override
-    public void setSourceName(String name) {
+    public void addTransformation(String name) {
         delegate.addFilter(name);
     }
 
     @Override
-    public void setDeliveryMode(int mode) {
-        delegate.setPriority(mode);
+    public void setPriority(int priority) {
+        delegate.setPriority(priority);
     }
 
     @Override
-    public void setDestinationName(String name) throws MException {
+    public void unregisterListener(String name) throws MException {
         delegate.unsupported(name);
     }
 
     @Override
-    public void confirmMessage(Message msg) throws MException {
+    public void publishMessage(Message msg) throws MException {
         delegate.unsupported("confirmMessage");
     }
 }

@@ -31,7 +31,7 @@ public class MPublisher extends MEventSource
 	
 	private MApp                m_app;
 	/**
-	 * Chosen by the constructor: RvPublisher, AmxPublisher or JmsMessageHandler. Methods that cast
+	 * Chosen by the constructor: RvPublisher, AmxPublisher or JmsPublisher. Methods that cast
 	 * it to RvPublisher first check getTransportType() == 0.
 	 */
 	private MessageHandlerBase  transport;
@@ -207,7 +207,7 @@ public class MPublisher extends MEventSource
 	public void send(Message message)
 		throws MException
 	{
-		transport.confirmMessage(message);
+		transport.publishMessage(message);
 	}
 
 	/**//**
@@ -401,7 +401,7 @@ public class MPublisher extends MEventSource
 	 */
 	public void setJmsCorrelationId(String name)
 	{
-		transport.addPluginName(name);
+		transport.setCorrelationId(name);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class MPublisher extends MEventSource
 	 */
 	public void disableJmsMessageId(boolean flag)
 	{
-		transport.setAutoConfirm(flag);
+		transport.setDisableMessageId(flag);
 	}
 	
     /**
@@ -417,7 +417,7 @@ public class MPublisher extends MEventSource
 	 */
 	public void setJmsPriority(int priority)
 	{
-		transport.setDeliveryMode (priority);
+		transport.setPriority (priority);
 	}
 
     /**
@@ -470,7 +470,7 @@ public class MPublisher extends MEventSource
 	 */
 	public void unRegisterListener (String listener) throws MException
 	{
-		transport.setDestinationName(listener);
+		transport.unregisterListener(listener);
 	}
 
 	public void assignMsgGUID (boolean yes)
@@ -580,7 +580,7 @@ public class MPublisher extends MEventSource
      **/
 	public long getNumMessagesPublished()
 	{
-		return transport.getTimeout();
+		return transport.getMessageCount();
 	}
 
 	/**
@@ -731,7 +731,7 @@ public class MPublisher extends MEventSource
 
     public void addTPluginName(String sourceName) 
 	{
-        transport.setSourceName(sourceName);
+        transport.addTransformation(sourceName);
     }
 
 	/**

@@ -32,7 +32,7 @@ public abstract class MessageHandlerBase implements com.tibco.sdk.MessageHandler
         return true;
     }
     
-    public abstract long getTimeout();
+    public abstract long getMessageCount();
     
     public abstract MEndpointSpec getEndpointSpec();
 
@@ -40,19 +40,19 @@ public abstract class MessageHandlerBase implements com.tibco.sdk.MessageHandler
         return getEndpointSpec().getTransportType();
     }
     
-    public abstract void setSourceName(String name);
+    public abstract void addTransformation(String name);
     
-    public void addPluginName(String name) {
+    public void setCorrelationId(String correlationId) {
     }
     
-    public void setAutoConfirm(boolean ac) {
+    public void setDisableMessageId(boolean disable) {
     }
     
-    public void setDeliveryMode(int mode) {
+    public void setPriority(int priority) {
     }
     
-    public abstract void setDestinationName(String name) throws MException;
+    public abstract void unregisterListener(String name) throws MException;
     
-    public abstract void confirmMessage(Message msg) throws MException;
+    public abstract void publishMessage(Message msg) throws MException;
 
 }

@@ -86,7 +86,7 @@ public class JmsPublisher extends MessageHandlerBase {
   }
 
   @Override
-  public long getTimeout() {
+  public long getMessageCount() {
     return delegate.getMessageCount();
   }
 
@@ -95,32 +95,32 @@ public class JmsPublisher extends MessageHandlerBase {
   }
 
   @Override
-  public void addPluginName(String xform) {
-    delegate.setCorrelationId(xform);
+  public void setCorrelationId(String correlationId) {
+    delegate.setCorrelationId(correlationId);
   }
 
   @Override
-  public void setAutoConfirm(boolean autoConf) {
-    delegate.setDisableMessageId(autoConf);
+  public void setDisableMessageId(boolean disable) {
+    delegate.setDisableMessageId(disable);
   }
 
   @Override
-  public void setDeliveryMode(int mode) {
-    delegate.setPriority(mode);
+  public void setPriority(int priority) {
+    delegate.setPriority(priority);
   }
 
   @Override
-  public void setDestinationName(String destination) throws MException {
+  public void unregisterListener(String destination) throws MException {
     delegate.unsubscribe(destination);
   }
 
   @Override
-  public void setSourceName(String xform) {
+  public void addTransformation(String xform) {
     delegate.addTransformation(xform);
   }
 
   @Override
-  public void confirmMessage(Message jmsMsg) throws MException {
+  public void publishMessage(Message jmsMsg) throws MException {
     delegate.sendMessage(jmsMsg);
   }
 

@@ -16,6 +16,7 @@ import javax.jms.Queue;
 import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
+import javax.jms.Session;
 import javax.jms.TemporaryQueue;
 import javax.naming.NamingException;
 
@@ -53,11 +54,11 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
         try {
             // A JNDI binding takes precedence over creating a queue by the raw destination name; a
             // queue passed to the constructor skips both.
-            this.session = ((MJmsSession) super.session).createQueueSession2(1);
+            this.session = ((MJmsSession) super.session).createQueueSession(Session.AUTO_ACKNOWLEDGE);
             if (this.queue == null) {
-                Object obj = ((MJmsSession) super.session).lookupJndi(this.spec.destinationName);
-                if (obj != null) {
-                    this.queue = (Queue) obj;
+                Object bound = ((MJmsSession) super.session).lookupJndi(this.spec.destinationName);
+                if (bound != null) {
+                    this.queue = (Queue) bound;
                 } else {
                     this.queue = this.session.createQueue(this.spec.destinationName);
                 }
@@ -66,10 +67,10 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
             this.sender.setDeliveryMode(this.deliveryMode);
         } catch (JMSException ex) {
             throw new MNestedException("AESDKJ-0518", ex);
-        } catch (NamingException ex2) {
+        } catch (NamingException ne) {
             // Missing lookup and unparseable names both end here, wrapped under the same code as
             // JMS failures so callers see one error kind.
-            throw new MNestedException("AESDKJ-0518", ex2);
+            throw new MNestedException("AESDKJ-0518", ne);
         }
     }
 
@@ -126,7 +127,7 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
         QueueReceiver receiver = null;
         QueueSession session = null;
         try {
-            session = ((MJmsSession) super.session).createQueueSession2(1);
+            session = ((MJmsSession) super.session).createQueueSession(Session.AUTO_ACKNOWLEDGE);
             Message jmsMsg = packMessage(request);
             if (jmsMsg == null) {
                 return null;
@@ -147,8 +148,8 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
             return unpackMessage(reply);
         } catch (JMSException ex) {
             throw new MNestedException("AESDKJ-0518", ex);
-        } catch (NamingException ex2) {
-            throw new MNestedException("AESDKJ-0518", ex2);
+        } catch (NamingException ne) {
+            throw new MNestedException("AESDKJ-0518", ne);
         } finally {
             // Close errors are swallowed so they cannot mask the result or the original exception;
             // a failure in one close also skips the later ones.
@@ -187,9 +188,9 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
         // a half-updated destination.
         synchronized (this.lock) {
             try {
-                Object obj = ((MJmsSession) super.session).lookupJndi(destName);
-                if (obj != null) {
-                    this.queue = (Queue) obj;
+                Object bound = ((MJmsSession) super.session).lookupJndi(destName);
+                if (bound != null) {
+                    this.queue = (Queue) bound;
                 } else {
                     this.queue = this.session.createQueue(destName);
                 }
@@ -202,8 +203,8 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
                 this.sender.setDeliveryMode(this.deliveryMode);
             } catch (JMSException ex) {
                 throw new MNestedException("AESDKJ-0518", ex);
-            } catch (NamingException ex2) {
-                throw new MNestedException("AESDKJ-0518", ex2);
+            } catch (NamingException ne) {
+                throw new MNestedException("AESDKJ-0518", ne);
             }
             // The recorded name changes only after the lookup and sender setup succeed, so a
             // failure leaves the old name in the spec.
@@ -234,7 +235,7 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
         QueueReceiver receiver = null;
         QueueSession session = null;
         try {
-            session = ((MJmsSession) super.session).createQueueSession2(1);
+            session = ((MJmsSession) super.session).createQueueSession(Session.AUTO_ACKNOWLEDGE);
             Message jmsMsg = request;
             if (jmsMsg == null) {
                 return null;
@@ -250,8 +251,8 @@ class JmsQueueEndpoint extends AbstractJmsDestination {
             return reply;
         } catch (JMSException ex) {
             throw new MNestedException("AESDKJ-0518", ex);
-        } catch (NamingException ex2) {
-            throw new MNestedException("AESDKJ-0518", ex2);
+        } catch (NamingException ne) {
+            throw new MNestedException("AESDKJ-0518", ne);
         } finally {
             try {
                 if (receiver != null) {

@@ -170,7 +170,7 @@ public class TransientClient implements RepoClient
         return false;
     }
 
-    public void setDefaultSubstitution(boolean flag)
+    public void setDefaultSubstitution(boolean enabled)
     {
 
     }
@@ -425,8 +425,8 @@ public class TransientClient implements RepoClient
         return numberOfOperationRetries;
     }
 
-    public void setAuthStatement(Object obj, String secInfo) {
-        authStatement = obj;
+    public void setAuthStatement(Object statement, String secInfo) {
+        authStatement = statement;
     }
 
     public Object getAuthStatement() {
@@ -495,11 +495,11 @@ public class TransientClient implements RepoClient
 	    return false;
     }
     
-    public com.tibco.infra.repository.RepoObjectNode getObjectData(com.tibco.infra.base.GlobalName name, boolean flag, com.tibco.infra.repository.DataFactory factory)
+    public com.tibco.infra.repository.RepoObjectNode getObjectData(com.tibco.infra.base.GlobalName name, boolean lock, com.tibco.infra.repository.DataFactory factory)
     {
 		return null;
     }
-    public com.tibco.infra.repository.RepoObjectNode getObjectData(com.tibco.infra.base.GlobalName name, boolean flag, com.tibco.infra.repository.DataFactory factory, boolean lockNode)
+    public com.tibco.infra.repository.RepoObjectNode getObjectData(com.tibco.infra.base.GlobalName name, boolean lock, com.tibco.infra.repository.DataFactory factory, boolean lockNode)
     {
 		return null;
     }
@@ -542,7 +542,7 @@ public class TransientClient implements RepoClient
             if(node == null)
                 throw new NodeNotFoundException(name);
             
-            return (RepoNode)node;
+            return node;
         }
 
         public RepoObjectNode createObject( GlobalName name, Assoc data) throws RepoException {
@@ -604,7 +604,7 @@ public class TransientClient implements RepoClient
             
             // The event type numbers are 1 created, 2 deleted, 3 renamed, 4 updated, as used by
             // the fire methods here.
-            RepoEvent event = new RepoEvent(1, name, node, name);
+            RepoEvent event = new RepoEvent(RepoEvent.NODE_CREATED, name, node, name);
             
             fireEvent(name, event);
         }
@@ -616,7 +616,7 @@ public class TransientClient implements RepoClient
             
             GlobalName name = node.getName();
             
-            RepoEvent event = new RepoEvent(4, name, node, name);
+            RepoEvent event = new RepoEvent(RepoEvent.NODE_UPDATED, name, node, name);
             
             fireEvent(name, event);
         }
@@ -629,7 +629,7 @@ public class TransientClient implements RepoClient
             if(!hasEventSinks())
                 return;
             
-            RepoEvent event = new RepoEvent(3, oldName, node, newName);
+            RepoEvent event = new RepoEvent(RepoEvent.NODE_RENAMED, oldName, node, newName);
             
             // Renames are delivered to listeners registered on the old name and its ancestors.
             fireEvent(oldName, event);
@@ -642,7 +642,7 @@ public class TransientClient implements RepoClient
             
             GlobalName name = node.getName();
             
-            RepoEvent event = new RepoEvent(2, name, node, name);
+            RepoEvent event = new RepoEvent(RepoEvent.NODE_DELETED, name, node, name);
             
             fireEvent(name, event);
         }

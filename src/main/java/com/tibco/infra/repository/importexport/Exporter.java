@@ -231,10 +231,10 @@ class Exporter implements ImportExportPolicy
 			{
 				RepoXMLAttribute attrname =
 						new RepoXMLAttribute("name", allacl[n][0].getRulePath().toString());
-				ArrayList attrlist1 = new ArrayList();
-				attrlist1.add(attrname);
+				ArrayList nodeattrlist = new ArrayList();
+				nodeattrlist.add(attrname);
 				RepoXMLNode nodenode =
-						new RepoXMLNode("node", null, attrlist1, null, null);
+						new RepoXMLNode("node", null, nodeattrlist, null, null);
 				for (int i = 0; i < allacl[n].length; i++)
 				{
 					PermissionInfo perm = allacl[n][i];
@@ -352,12 +352,12 @@ class Exporter implements ImportExportPolicy
 			ArrayList alist = (ArrayList)aclmap.get(keys[n]);
 			RepoXMLAttribute attrname =
 					new RepoXMLAttribute("name", keys[n].toString());
-			ArrayList attrlist1 = new ArrayList();
-			attrlist1.add(attrname);
+			ArrayList nodeattrlist = new ArrayList();
+			nodeattrlist.add(attrname);
 			RepoXMLNode nodenode =
-					new RepoXMLNode("node", null, attrlist1, null, null);
-			int len1 = alist.size();
-			for (int i = 0; i < len1; i++)
+					new RepoXMLNode("node", null, nodeattrlist, null, null);
+			int permcount = alist.size();
+			for (int i = 0; i < permcount; i++)
 			{
 				PermissionInfo perm = (PermissionInfo)alist.get(i);
 				ArrayList attrlist = new ArrayList();
@@ -661,7 +661,7 @@ class Exporter implements ImportExportPolicy
 				}
 				catch (Exception e)
 				{
-					throw new ExportFailureException(4, e.getMessage());
+					throw new ExportFailureException(ExportFailureException.PLUGIN, e.getMessage());
 				}
 				if (pnode == null)
 				{
@@ -1323,7 +1323,7 @@ class Exporter implements ImportExportPolicy
 		exportedNodes.add(objectNode);
 		classifyNode(objectNode);
 		// Raw data is read here without substitution. It is used only to collect references.
-		Assoc assoc = (Assoc)objectNode.getData();
+		Assoc assoc = objectNode.getData();
 		if (assoc == null)
 		assoc = new Assoc();
 
@@ -1340,7 +1340,7 @@ class Exporter implements ImportExportPolicy
 		int count = assoc.getCount();
 		for (int i = 0; i < count; i++)
 		{
-			AssocPair pair = (AssocPair)assoc.getNth(i);
+			AssocPair pair = assoc.getNth(i);
 			Object value = pair.getValue();
 			writeAssocPair(rootNode, pair.getName(), value);
 		}
@@ -1353,7 +1353,7 @@ class Exporter implements ImportExportPolicy
 		int count = assoc.getCount();
 		for (int i = 0; i < count; i++)
 		{
-			AssocPair pair = (AssocPair)assoc.getNth(i);
+			AssocPair pair = assoc.getNth(i);
 			Object value = pair.getValue();
 			collectAssocValue(node, pair.getName(), value);
 		}
@@ -1616,7 +1616,7 @@ static String entityEscape(String s)
 			            if (!(varsGroupPair instanceof AssocPair)) {
 			              continue;
 			            }
-			            Object varsGroupPairVal = ((AssocPair)varsGroupPair).getValue();
+			            Object varsGroupPairVal = varsGroupPair.getValue();
 			            if (!(varsGroupPairVal instanceof Assoc)) {
 			              continue;
 			            }

@@ -131,7 +131,7 @@ class Merger {
             if ( RepoImport.toolsPrintStackTrace.on) {
                 RepoImport.toolsPrintStackTrace.trace( e);
             }
-            throw new ImportFailureException(6, e.getLocalizedMessage());
+            throw new ImportFailureException(ImportFailureException.REPOSITORY, e.getLocalizedMessage());
         }
     }
 
@@ -190,15 +190,15 @@ class Merger {
         if(versionNode instanceof RepoDirNode) {
             dir = (RepoDirNode) versionNode;
         } else {
-            throw new ImportFailureException(1,
+            throw new ImportFailureException(ImportFailureException.BAD_PLACEMENT,
                                              "Importing a directory onto an object: " + name,
                                              name.toString());
         }
         // 2 cancels the import, 0 leaves the directory alone
         int overwrite = options.overwriteDirectory( client, dir, null, isRoot, useCallback);
-        if (overwrite == 2) {
-            throw new ImportFailureException(0);
-        } else if( overwrite == 0) {
+        if (overwrite == MergeOptions.CANCEL) {
+            throw new ImportFailureException(ImportFailureException.CANCEL);
+        } else if( overwrite == MergeOptions.NO) {
             return;
         }
         // Overwrite - so go through children
@@ -218,7 +218,7 @@ class Merger {
         if (versionNode instanceof RepoObjectNode) {
             node = (RepoObjectNode) versionNode;
         } else {
-            throw new ImportFailureException(1,
+            throw new ImportFailureException(ImportFailureException.BAD_PLACEMENT,
                                              "Importing an object onto a directory: " + name,
                                              name.toString());
         }
@@ -242,13 +242,13 @@ class Merger {
             if( currentData.size() > 0) {
                 overwrite = options.overwriteObject( client, node, modTime, isRoot, useCallback);
             } else {
-                overwrite = 1;
+                overwrite = MergeOptions.YES;
             }
-            if (overwrite == 2) {
-                throw new ImportFailureException(0);
-            } else if( overwrite == 1) {
+            if (overwrite == MergeOptions.CANCEL) {
+                throw new ImportFailureException(ImportFailureException.CANCEL);
+            } else if( overwrite == MergeOptions.YES) {
                 node.setData(source, options.nullReference(client, directoryNames));
-            } else if( overwrite == 3) {
+            } else if( overwrite == MergeOptions.MERGE) {
                 // A code other than 1, 2 or 3 leaves the existing data unchanged.
                 node.setData( currentData.merge(source), options.nullReference(client, directoryNames));
             }
@@ -365,13 +365,13 @@ class Merger {
                 if (node instanceof RepoObjectNode) {
                     Assoc assoc = ((RepoObjectNode)node).getData();
                     if (assoc instanceof Assoc) {
-                        int numVars = ((Assoc)assoc).getCount("globalVariable");
+                        int numVars = assoc.getCount("globalVariable");
                         for ( int ii = 0; ii < numVars; ++ii) {
-                            AssocPair nvPair = ((Assoc)assoc).getNth("globalVariable",ii);
+                            AssocPair nvPair = assoc.getNth("globalVariable",ii);
                             if ( nvPair instanceof AssocPair) {
-                                if (((AssocPair)nvPair).getValue() instanceof Assoc)
+                                if (nvPair.getValue() instanceof Assoc)
                                 {
-                                    Assoc gvAssoc = (Assoc)((AssocPair)nvPair).getValue();
+                                    Assoc gvAssoc = (Assoc)nvPair.getValue();
                                     Object object = gvAssoc.get("name");
                                     if (object instanceof String)
                                     {

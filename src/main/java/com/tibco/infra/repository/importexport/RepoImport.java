@@ -46,15 +46,14 @@ public class RepoImport
        /**
         * get the instance file format
         * @param ist instance input stream
-        * @return String v
+        * @return String
         */
        public static String checkFormat(InputStream ist)
        {
           InputSource is = new InputSource(ist);
           RepoInstanceFormatPeekHandler handler =
              new RepoInstanceFormatPeekHandler();
-          String r = handler.checkFormat(is);
-          return r;
+          return handler.checkFormat(is);
        }
 
        /**
@@ -73,7 +72,7 @@ public class RepoImport
             // A null format means the peek handler recognized neither format. It is rejected
             // before any client work is done.
             if (instFormat == null)
-                throw new ImportFailureException(8,
+                throw new ImportFailureException(ImportFailureException.XML_TYPE,
                     "Import file is neither  generic nor AEXML format");
             RepoImport ri = new RepoImport();
             ri.setClient(client);
@@ -96,9 +95,9 @@ public class RepoImport
             {
                // Flag values passed to importOver: 0 when not overwriting, 1 when overwriting.
                // Merge replaces either with 3, whatever the overwrite setting is.
-               int flags = ri.overwrite? 1
-                                       : 0;
-               if (ri.merge) flags = 3;
+               int flags = ri.overwrite? MergeOptions.YES
+                                       : MergeOptions.NO;
+               if (ri.merge) flags = MergeOptions.MERGE;
                // With no excludes the plain overload is used. Otherwise the excludes and flags
                // travel together in one ExcludeMergeOptions.
                if (ri.excludes == null)
@@ -116,7 +115,7 @@ public class RepoImport
             }
             else
             {
-                throw new ImportFailureException(8,
+                throw new ImportFailureException(ImportFailureException.XML_TYPE,
                     "Import file is neither  generic nor AEXML format");
             }
        }
@@ -126,7 +125,7 @@ public class RepoImport
            throws RepoException, ImportFailureException
        {
             if (instFormat == null)
-                throw new ImportFailureException(8,
+                throw new ImportFailureException(ImportFailureException.XML_TYPE,
                     "Import file is neither  generic nor AEXML format");
             RepoImport ri = new RepoImport();
             ri.setClient(client);
@@ -149,7 +148,7 @@ public class RepoImport
             }
             else
             {
-                throw new ImportFailureException(8,
+                throw new ImportFailureException(ImportFailureException.XML_TYPE,
                     "Import file is neither  generic nor AEXML format");
             }
        }
@@ -304,7 +303,7 @@ public class RepoImport
        /**
         * get the instance file format
         * @param file
-        * @return String v
+        * @return String
         * @throws FileNotFoundException
         */
        public String checkFormat(File file) throws FileNotFoundException
@@ -315,22 +314,20 @@ public class RepoImport
             InputSource is = new InputSource(fileReader);
             RepoInstanceFormatPeekHandler handler =
                new RepoInstanceFormatPeekHandler();
-            String r = handler.checkFormat(is);
-            return r;
+            return handler.checkFormat(is);
        }
 
        /**
         * get the instance file format
         * @param r
-        * @return String v
+        * @return String
         */
        public String checkFormat(Reader r)
        {
             InputSource is = new InputSource(r);
             RepoInstanceFormatPeekHandler handler =
                new RepoInstanceFormatPeekHandler();
-            String v = handler.checkFormat(is);
-            return v;
+            return handler.checkFormat(is);
        }
 
        public void setClient(RepoClient rc)

@@ -440,7 +440,7 @@ public class FileFactory implements VFileFactory, FileFilter {
             }
             else {
                 // not cached yet, so load it
-                baseFile = (BaseFileImpl)create(projectPath, false);
+                baseFile = create(projectPath, false);
             }
         }
 
@@ -472,7 +472,7 @@ public class FileFactory implements VFileFactory, FileFilter {
             }
             else {
                 // not cached yet, so load it
-                baseFile = (BaseFileImpl)create(projectPath, false);
+                baseFile = create(projectPath, false);
             }
         }
         if (null != baseFile) {
@@ -486,7 +486,7 @@ public class FileFactory implements VFileFactory, FileFilter {
 
             this.notifyListener(new VFileEvent(baseFile,
                     System.currentTimeMillis(),
-					2, baseFile.getFullURI(), null));
+					VFileEvent.OBJECT_REMOVED, baseFile.getFullURI(), null));
 
             baseFile.mIsDeleted = true;
             baseFile.doneCommit();
@@ -592,10 +592,10 @@ public class FileFactory implements VFileFactory, FileFilter {
 				// lastIndexOf starts at length-2 so that a trailing separator is not taken as the
 				// split point; paths of 2 characters or fewer are not checked.
 				if ((len1 > 2) && (len2 > 2)) {
-					int irstSla1 = canonicalPath.lastIndexOf (File.separatorChar, len1 -2);
-					int irstSla2 = absolutePath.lastIndexOf (File.separatorChar, len2 -2);
-					String fullFile = canonicalPath.substring(irstSla1 + 1);
-					String foundFile = absolutePath.substring (irstSla2 + 1);
+					int canonicalSlash = canonicalPath.lastIndexOf (File.separatorChar, len1 -2);
+					int absoluteSlash = absolutePath.lastIndexOf (File.separatorChar, len2 -2);
+					String fullFile = canonicalPath.substring(canonicalSlash + 1);
+					String foundFile = absolutePath.substring (absoluteSlash + 1);
 					exists = foundFile.equals (fullFile);
 				}
 			}
@@ -708,7 +708,7 @@ public class FileFactory implements VFileFactory, FileFilter {
 
         /* prepare event */
         VFileFactoryEvent event = new VFileFactoryEvent (this.getRootDirectory(),
-            System.currentTimeMillis(), 7);
+            System.currentTimeMillis(), VFileEvent.OBJECT_SAVED);
 
         // Every event is attempted even after a failure. One failure is rethrown as is, or wrapped
         // if it is not an OperationFailedException; several are joined into one message. On any
@@ -820,7 +820,7 @@ public class FileFactory implements VFileFactory, FileFilter {
         this.streamCache.clearRenamed();
         this.notifyListener (new VFileFactoryEvent (this.getRootDirectory(),
                                                     System.currentTimeMillis(),
-                                                    6));
+                                                    VFileEvent.OBJECT_ROLLBACK));
     }
 
     public void listCache() {
@@ -1042,18 +1042,18 @@ public class FileFactory implements VFileFactory, FileFilter {
             // Rename events (type 4) report the new path first; types 6 and 7 are factory events
             // and must be VFileFactoryEvent instances. Other types are ignored.
             switch (event.getType()) {
-            case 1:
-            case 2:
-            case 3:
-            case 5:
-            case 8:
-            case 9:
+            case VFileEvent.OBJECT_ADDED:
+            case VFileEvent.OBJECT_REMOVED:
+            case VFileEvent.OBJECT_CHANGED:
+            case VFileEvent.OBJECT_PROPERTY_CHANGED:
+            case VFileEvent.OBJECT_REFRESH_ADDED:
+            case VFileEvent.OBJECT_REFRESH_REMOVED:
                 listener.singleEvent (event, event.getPath(), event.getPath()); break;
-            case 4:
+            case VFileEvent.OBJECT_RENAMED:
                 listener.singleEvent (event, event.getRenamedPath(), event.getPath());
                 break;
-            case 6:
-            case 7:
+            case VFileEvent.OBJECT_ROLLBACK:
+            case VFileEvent.OBJECT_SAVED:
                 listener.factoryEvent ((VFileFactoryEvent)event); break;
             }
         }
@@ -1075,7 +1075,7 @@ public class FileFactory implements VFileFactory, FileFilter {
         BaseFileImpl baseFile = null;
         // null or zero-length vpaths are a special case and always return the root FileDirectory
         if (null == path || path.depth() == 0) {
-			baseFile = (BaseFileImpl)this.streamCache.get(0);
+			baseFile = this.streamCache.get(0);
         }
         else {
             baseFile = this.streamCache.get(path, liveOnly, this.caseSensitive);
@@ -1142,7 +1142,7 @@ public class FileFactory implements VFileFactory, FileFilter {
         if (null == get(vpath,true)) {
             BaseFileImpl baseFile = get(vpath, false);
             if (null != baseFile)
-                return (BaseFileImpl)baseFile;
+                return baseFile;
         }
 		return null;
     }
@@ -1169,12 +1169,12 @@ public class FileFactory implements VFileFactory, FileFilter {
 
 		if (missingAncestors.length > 0) {
 			for (int i = 0; i < missingAncestors.length; ++i) {
-				VPath ancestorPath = (VPath)(missingAncestors[i]);
+				VPath ancestorPath = missingAncestors[i];
 				/**
 				 * find the parent object of the first missing element
 				 */
 				if (i == 0) {
-					parent = (BaseFileImpl)get (ancestorPath.getParent(), true);
+					parent = get (ancestorPath.getParent(), true);
 					if (null == parent) {
 						throw new NotAllowedException ("Add or get a node is not allowed as its parent: " + ancestorPath.getParent() + " is deleted");
 					}
@@ -1209,7 +1209,7 @@ public class FileFactory implements VFileFactory, FileFilter {
 
 			// No missing ancestors, so simply get the parent.
 		else {
-			parent = ( BaseFileImpl ) get (vpath.getParent(), true);
+			parent = get (vpath.getParent(), true);
 			if ( null == parent ) {
 				throw new NotAllowedException ("Add or get a node is not allowed as its parent: " + vpath.getParent() + " is deleted");
 			}

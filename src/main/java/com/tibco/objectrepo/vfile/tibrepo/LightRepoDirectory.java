@@ -160,7 +160,7 @@ public class LightRepoDirectory extends RepoDirectory
            // not added to mChildren again, which prevents duplicates on repeated loads.
            if (null == subDir)
            {
-             subDir = new LightRepoDirectory(mFactory, (RepoNode)
+             subDir = new LightRepoDirectory(mFactory,
                                 child, child.getRelativeName());
 
              if (null == mChildren)
@@ -206,7 +206,7 @@ public class LightRepoDirectory extends RepoDirectory
            if (!found)
            {
              object = new LightRepoObject(mFactory,
-                                     (RepoNode)child,vPathName.getType(),vPathName.getShortName(),
+                                     child,vPathName.getType(),vPathName.getShortName(),
                                                                   mMapper);
 
              if (null == mChildren)
@@ -439,7 +439,7 @@ public class LightRepoDirectory extends RepoDirectory
     
     mFactory.remove(this);
     // Event code 2 is sent for deletions and code 4 for moves.
-    mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),2));
+    mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),VFileEvent.OBJECT_REMOVED));
   }
   
 
@@ -523,7 +523,7 @@ public class LightRepoDirectory extends RepoDirectory
       mPath = null;
 
     mFactory.notifyListeners(new VFileEvent(this,System.currentTimeMillis(),
-                                     4),oldName, getFullURI());
+                                     VFileEvent.OBJECT_RENAMED),oldName, getFullURI());
   }
  
   /**

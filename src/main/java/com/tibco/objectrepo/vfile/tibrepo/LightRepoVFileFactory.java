@@ -34,7 +34,7 @@ import com.tibco.repo.RepoTraceType;
  */
 public class LightRepoVFileFactory extends RepoVFileFactory {
 	static RepoTraceType trace = new RepoTraceType("LightRepoVFileFactory"); 
-	private static VPath defaultVarsPath2;
+	private static VPath defaultVarsPath;
 	public LightRepoVFileFactory(String forName,
 			RepoClient client)
 		throws ObjectRepoException
@@ -65,7 +65,7 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
 		{
 			// Under /defaultVars/ existence means some global variable name matches the relative
 			// path as a prefix; no node is looked up.
-			if (vp.isDescendentOf(defaultVarsPath2)){
+			if (vp.isDescendentOf(defaultVarsPath)){
 				String[] globalVars = null;
 					try {
 						globalVars = mClient.getAllGlobalVars();
@@ -74,23 +74,23 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
 					if (null == globalVars) {
 						return false;
 					}
-				return hasForPrefix(globalVars,vp.getPathRelativeTo(defaultVarsPath2),vp.isDirectory());
+				return hasForPrefix(globalVars,vp.getPathRelativeTo(defaultVarsPath),vp.isDirectory());
 			}
 			else {
-					GlobalName plan = null;
+					GlobalName gn = null;
 					try
 					{
 						String lp = vp.getLocalPath();
 						// Directories map straight to a global name, while files go through the
 						// binary mapper.
 						if (vp.isDirectory())
-							plan = new GlobalName(lp);
+							gn = new GlobalName(lp);
 						else
-							plan = new GlobalName(mBinaryMapper.uriToGN(lp,mContext));		
+							gn = new GlobalName(mBinaryMapper.uriToGN(lp,mContext));		
 						
-						if(null != plan)
+						if(null != gn)
 						{
-							if(null != mClient.getNode(plan, false, false, false, false))
+							if(null != mClient.getNode(gn, false, false, false, false))
 							{
 								if (RepoLog.isEnabled("debug")) RepoLog.verbose("Pass: Perisistent testing Passed (1) in uri  " + vp.getLocalPath() );
 								return true;
@@ -150,13 +150,13 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
         try
         {
 
-        	if (path.isDescendentOf(defaultVarsPath2) ) {
+        	if (path.isDescendentOf(defaultVarsPath) ) {
         		String[] vars = mClient.getAllGlobalVars();
         		if (null == vars) 
         		{
         			return null;
         		}
-        		VPath pathRelative = path.getPathRelativeTo(defaultVarsPath2);
+        		VPath pathRelative = path.getPathRelativeTo(defaultVarsPath);
         		// The /defaultVars/ directory itself gives a relative path of "/", which is passed
         		// as null so every variable matches.
         		if (pathRelative != null && (pathRelative.getLocalPath().equals("/")) ){
@@ -182,16 +182,16 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
         		
         		if (null != r) return r;
         		
-        		GlobalName plan = null;
+        		GlobalName gn = null;
         		String id = path.getLocalPath();
         		if (path.isDirectory() ){
-            		plan = new GlobalName(path.getLocalPath());
-        			RepoNode rn = mClient.getNode(plan, false, false, false, false);
+            		gn = new GlobalName(path.getLocalPath());
+        			RepoNode rn = mClient.getNode(gn, false, false, false, false);
 	            	if (rn != null)
 	            		vfile = new LightRepoDirectory(this,rn,rn.getRelativeName());
         		} else {
-        			plan = new GlobalName(mBinaryMapper.uriToGN(id,mContext));
-        			RepoNode rn = mClient.getNode(plan, false, false, false, false);
+        			gn = new GlobalName(mBinaryMapper.uriToGN(id,mContext));
+        			RepoNode rn = mClient.getNode(gn, false, false, false, false);
         			if (rn != null)
 	            		vfile = new LightRepoObject(this,rn,
 	                        path.getType(),path.getShortName(),mBinaryMapper);
@@ -229,7 +229,7 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
             throw new NotAllowedException("Illegal argument, null path");
 
     	// Global variable paths create no repository node, only wrapper objects.
-    	if (path.isDescendentOf(defaultVarsPath2) ) {
+    	if (path.isDescendentOf(defaultVarsPath) ) {
     		if (path.isDirectory() ){
     			vfile = new RepoGVDirectory(this,path); 
 
@@ -242,8 +242,8 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
     	}
     	else
     	{
-    		String sPlan = null;
-    		GlobalName gnPlan = null;
+    		String gnName = null;
+    		GlobalName gn = null;
     		String id = path.getLocalPath();
 
     		try
@@ -251,26 +251,26 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
     			RepoNode m = null;
     			RepoObjectNode f = null;
     			if (path.isDirectory() ){
-    				gnPlan = new GlobalName(id);
+    				gn = new GlobalName(id);
     				try {
-    					m = mClient.createDirectory(gnPlan);
+    					m = mClient.createDirectory(gn);
     				}
     				catch (NodeExistsException nex) {
     					// Creating a directory that already exists is accepted if the node there
     					// is a directory; any other node type rethrows the exists error.
-    					m = mClient.getNode(gnPlan, false, false, false, false);
+    					m = mClient.getNode(gn, false, false, false, false);
     					if (!(m instanceof RepoDirNode))
     						throw nex;
     				}
     				vfile = new RepoDirectory(this,m,path.toString());
     			} 
     			else {
-    				sPlan = mBinaryMapper.uriToGN(id,mContext);
+    				gnName = mBinaryMapper.uriToGN(id,mContext);
     				Assoc a = new Assoc();
-    				gnPlan = new GlobalName(sPlan);
+    				gn = new GlobalName(gnName);
     				// New objects start with an empty Assoc; content is written later through
     				// update.
-    				f = mClient.createObject(gnPlan,a);
+    				f = mClient.createObject(gn,a);
     				vfile = new LightRepoObject(this, f,
                             path.getType(),path.getShortName(),mBinaryMapper);
     			}
@@ -300,7 +300,7 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
     		}
     	} // not descendent of gvfile dir
     	// Creation events use code 1 and are fired for global variable paths as well.
-    	notifyListeners(new VFileEvent(vfile,System.currentTimeMillis(),1));
+    	notifyListeners(new VFileEvent(vfile,System.currentTimeMillis(),VFileEvent.OBJECT_ADDED));
         return vfile;
     }
     
@@ -425,6 +425,6 @@ public class LightRepoVFileFactory extends RepoVFileFactory {
     static{
     	RepoTrace.register(trace);
     	// This is set in the static initializer, so it exists before any instance method uses it.
-    	defaultVarsPath2 = new VPath("/defaultVars/");
+    	defaultVarsPath = new VPath("/defaultVars/");
     }
 }

@@ -17,6 +17,7 @@ import com.tibco.pof.admindomain.AdministrationDomain;
 import com.tibco.pof.admindomain.ApplicationConfiguration;
 import com.tibco.pof.admindomain.ApplicationConfigurationFolder;
 import com.tibco.pof.admindomain.ContainerConfiguration;
+import com.tibco.pof.admindomain.DeployedStatus;
 import com.tibco.pof.admindomain.DeploymentConfiguration;
 import com.tibco.pof.admindomain.FileContent;
 import com.tibco.pof.admindomain.Machine;
@@ -338,18 +339,17 @@ public class AdminDomainImpl extends AbstractEntityDomain implements
      */
     public ServiceContainerBinding getServiceContainerBindingByURI(String uri)
             throws EntityNotFoundException {
-        String theId = uri;
-        if (theId != null && theId.length() > 0) {
+        if (uri != null && uri.length() > 0) {
             // The URI names the binding's runtime configuration, not the binding itself; the
             // binding is reached through that configuration.
-            ServiceContainerBindingRuntimeConfiguration rtConfig = (ServiceContainerBindingRuntimeConfiguration) getChildByURI(theId);
+            ServiceContainerBindingRuntimeConfiguration rtConfig = (ServiceContainerBindingRuntimeConfiguration) getChildByURI(uri);
 
             if (rtConfig == null) {
                 // A missing entity is reported with OSProcess as the entity type, even though the
                 // lookup is by binding URI.
                 throw new EntityNotFoundException(
                         getDefaultAuthenticationContext().getLocale(),
-                        OSProcess.class, theId, null, true);
+                        OSProcess.class, uri, null, true);
             }
 
             return rtConfig.getServiceContainerBinding();
@@ -819,7 +819,7 @@ public class AdminDomainImpl extends AbstractEntityDomain implements
                     continue;
 
                 // Only those that have already been deployed ...
-                if (deployedConfig.getDeployedStatus() == 1) {
+                if (deployedConfig.getDeployedStatus() == DeployedStatus.STATUS_SUCCESS) {
                     ApplicationArchive configuredApplicationArchive = deployedConfig
                             .getConfiguredApplicationArchive();
 
@@ -1743,7 +1743,7 @@ public class AdminDomainImpl extends AbstractEntityDomain implements
         /**
          * returns the stored AccessControlList for the operation, or null
          */
-        public ACL getACLByOperation2(String anOperation) {
+        public ACL getStoredACLByOperation(String anOperation) {
             // check that this is a valid operation for the Authorizable
             if (!mOperations.contains(anOperation)) {
                 throw new IllegalArgumentException("Cannot get ACL for "
@@ -1773,7 +1773,7 @@ public class AdminDomainImpl extends AbstractEntityDomain implements
         public ACL getACLByOperation(String anOperation) {
             // A missing stored ACL becomes a LazyAcl, so this method never returns null for a
             // valid operation.
-            ACL theACL = getACLByOperation2(anOperation);
+            ACL theACL = getStoredACLByOperation(anOperation);
             if (theACL == null) {
                 theACL = new LazyAcl(mEntityDomain, this, anOperation);
             }
@@ -1951,7 +1951,7 @@ public class AdminDomainImpl extends AbstractEntityDomain implements
         /**
          * returns the stored AccessControlList for the operation, or null
          */
-        public ACL getACLByOperation2(String anOperation) {
+        public ACL getStoredACLByOperation(String anOperation) {
             // check that this is a valid operation for the Authorizable
             if (!mOperations.contains(anOperation)) {
                 throw new IllegalArgumentException("Cannot get ACL for "

@@ -226,28 +226,28 @@ public class BwServerDeploymentPlugIn implements ServerDeploymentPlugIn {
 					Map urisToResourceMap = (Map)o;
 					Iterator iter = urisToResourceMap.keySet().iterator();
 					while (iter.hasNext()) {
-						Object tmpObj = iter.next();
-						if (tmpObj != null) {
+						Object uri = iter.next();
+						if (uri != null) {
 							if (Logger.getLogger().isRoleActive("debugRole")) {
 								StringBuffer buffer = new StringBuffer();
 								buffer.append("URL=");
-								buffer.append(tmpObj);
+								buffer.append(uri);
 								buffer.append(";  ");
-								buffer.append(urisToResourceMap.get(tmpObj));
+								buffer.append(urisToResourceMap.get(uri));
 								Logger.getLogger().debug("debugRole", getLogCategory(), buffer.toString(), null);
 							}
-							if(!mustUploadPaths.contains(tmpObj)){
-								InputStream iStream = (InputStream) urisToResourceMap.get(tmpObj);
+							if(!mustUploadPaths.contains(uri)){
+								InputStream iStream = (InputStream) urisToResourceMap.get(uri);
 								// A null stream in the diff means the resource exists only in the
 								// previous archive. It is recorded for deletion from the
 								// repository.
 								if (iStream == null) {
 									//Ignore the standard aeschema files, otherwise record missing streams
-									if (Arrays.binarySearch(aeschemaPathArray, tmpObj) < 0) {
-										missingUris.add(tmpObj);
+									if (Arrays.binarySearch(aeschemaPathArray, uri) < 0) {
+										missingUris.add(uri);
 									}
 								} else {
-									uriToStreamMap.put(tmpObj, iStream);
+									uriToStreamMap.put(uri, iStream);
 								}
 							}
 						}
@@ -304,14 +304,14 @@ public class BwServerDeploymentPlugIn implements ServerDeploymentPlugIn {
             List<NVPair> valList= (List) globalVarsWithValues.getNameValuePairs();
             for(NVPair var: valList){
                 if (var instanceof NameValuePairPassword) {
-                    op.setDefaultVar(var.getName(), var.getValue(),(String)null,true,false,
-                                     "Password",(String)null,defaultAreaId);
+                    op.setDefaultVar(var.getName(), var.getValue(),null,true,false,
+                                     "Password",null,defaultAreaId);
                 }else if (var instanceof NameValuePairInteger) {
-                    op.setDefaultVar(var.getName(), var.getValue(),(String)null,true,false,
-                                     "Integer",(String)null,defaultAreaId);
+                    op.setDefaultVar(var.getName(), var.getValue(),null,true,false,
+                                     "Integer",null,defaultAreaId);
                 }else if (var instanceof NameValuePairBoolean) {
-                    op.setDefaultVar(var.getName(), var.getValue(),(String)null,true,false,
-                                     "Boolean",(String)null,defaultAreaId);
+                    op.setDefaultVar(var.getName(), var.getValue(),null,true,false,
+                                     "Boolean",null,defaultAreaId);
                 }else {
                     op.setDefaultVar(var.getName(), var.getValue(), defaultAreaId);
                 }
@@ -1002,20 +1002,18 @@ public class BwServerDeploymentPlugIn implements ServerDeploymentPlugIn {
 				}
 				ServerInfo serverInfo = null;
 				if (null == serverName || serverName.length() == 0) {
-					RepoFactory rf1 = rf;
 					// With no server name, only a non-RV transport may fall back to the first
 					// known server. An absent transport counts as RV.
 					if (null == values.props || values.props.getProperty("repoFactory.transport", "RV").equals("RV")) {
 						throw new OperationFailedException("Given repoURL does not have server name"); 
 					}
-					ServerInfo[] nodes = rf1.getKnownServers();
+					ServerInfo[] nodes = rf.getKnownServers();
 					if (null == nodes || nodes.length == 0) {
 						throw new OperationFailedException("Can not find server to connect");
 					}
 					serverInfo = nodes[0];	
 				} else {
-					RepoFactory rf1 = rf;		
-					serverInfo = rf1.getServerByName(serverName);							
+					serverInfo = rf.getServerByName(serverName);							
 				}
 				if( null == serverInfo ) {
 					throw new OperationFailedException("Can not find server to connect"); 
@@ -1026,12 +1024,11 @@ public class BwServerDeploymentPlugIn implements ServerDeploymentPlugIn {
 				if ("true".equalsIgnoreCase(isSecurityEnabled)) {
 					isSecure=true;
 				}
-				RepoFactory rf1 = rf;
-				instance = rf1.getInstanceByName(instanceName, "remoteRV");
+				instance = rf.getInstanceByName(instanceName, "remoteRV");
 				if (instance == null) {
 					//do authentication here
 					if (isSecure){
-						rf1.authentication(serverInfo, adminUserName, adminPassword);
+						rf.authentication(serverInfo, adminUserName, adminPassword);
 					}
 					//create the instance
 					if (null == instance) {
@@ -1040,16 +1037,14 @@ public class BwServerDeploymentPlugIn implements ServerDeploymentPlugIn {
 						// A failed create is logged and not thrown; the lookup below decides
 						// success.
 						try {
-							RepoFactory rf2 = rf;
-							rf2.createNewInstance(serverInfo, instanceInfo,null);//no special properties
+							rf.createNewInstance(serverInfo, instanceInfo,null);//no special properties
 						} catch (RepoException e) {
 							//failures are ignored here; the lookup below checks the result
 							if (Logger.getLogger().isRoleActive("errorRole")) {
 								Logger.getLogger().debug("errorRole", getLogCategory(), Logger.getExceptionStackTrace(e), null);
 							}
 						}
-						RepoFactory rf3 = rf; 
-						instance = rf3.getInstanceByName(instanceName, "remoteRV");
+						instance = rf.getInstanceByName(instanceName, "remoteRV");
 					}
 				} 
 				if (null == instance) {

@@ -249,13 +249,13 @@ public abstract class AbstractAuthenticationPlugIn
         User u = AuthorizationDomain.getMutableDomain().addUser(username);
         if (credential!=null) {
             // user source 1 is a local user
-            if (u.getUserSource()==1)
+            if (u.getUserSource()==User.USER_SOURCE_LOCAL)
             {
                 u.getCredentials().add(credential);
             }
         }
         // A null credential reaches the cast in login and fails there with POF-12108.
-        return (AuthenticationContext)login(u.getName(),credential,ctx);
+        return login(u.getName(),credential,ctx);
     }
 
     // Section : AuthenticationSubject factory methods
@@ -284,7 +284,7 @@ public abstract class AbstractAuthenticationPlugIn
      * @return an instance of AuthenticationContext implementation.
      */
     protected AuthenticationSubject createAuthenticationContext(User user,RequestCtx ctx) {
-        return new UserContext((User)user,(RequestContext)ctx,this);
+        return new UserContext(user,(RequestContext)ctx,this);
     }
 
     /**
@@ -297,7 +297,7 @@ public abstract class AbstractAuthenticationPlugIn
      * @return an instance of AuthenticationContext implementation.
      */
     protected AuthenticationSubject createAuthenticationContext(String username,RequestCtx ctx) {
-        return new UserContext((String)username, (RequestContext)ctx, this);
+        return new UserContext(username, (RequestContext)ctx, this);
     }
 
     /**
@@ -311,7 +311,7 @@ public abstract class AbstractAuthenticationPlugIn
      * @return an instance of AuthenticationContext implementation.
      */
     protected AuthenticationSubject createAuthenticationContext(String username,RetrievableCredential credential,RequestCtx ctx) {
-        return new UserContext((String)username, credential, (RequestContext)ctx, this);
+        return new UserContext(username, credential, (RequestContext)ctx, this);
     }
 
     /**
@@ -406,13 +406,13 @@ public abstract class AbstractAuthenticationPlugIn
                 if (u != null) {
                     int source = u.getUserSource();
                     // user source 0 is not yet known
-                    if (source == 0) {
+                    if (source == User.USER_SOURCE_UNDEFINED) {
                          // Source 0 is worked out now so that local users are still found.
                          source = UserImpl.computeUserSource(u);
                     }
 
                     // user source 1 is a local user
-                    if (source == 1) {
+                    if (source == User.USER_SOURCE_LOCAL) {
                          return name;
                     }
                 }

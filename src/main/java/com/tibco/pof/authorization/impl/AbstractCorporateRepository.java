@@ -44,7 +44,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.TimeZone;
 
 /**
@@ -214,7 +213,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 	protected boolean mGroupCachePeriodicSetting = true;
 
 	protected long mGroupCachePeriodicMillis = TimeOfDayUtil.MILLISECONDS_PER_HOUR * 12;
-	protected long mGroupMembersExpiryMillis = 600000L;	// = 10 minutes 
+	protected long mGroupMembersExpiryMillis = DEF_GROUP_MEMBERS_EXPIRY_MILLIS;	// = 10 minutes 
 
 	//
 	// mCorpUserCachePeriodicSetting True  # periodic corp user cache refresh (return cached corp user)
@@ -227,8 +226,8 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
     // mCorpUserCachePeriodicMillis = 0          # real-time refresh (always return new corp user)
     //
 	protected long mCorpUserCachePeriodicMillis = TimeOfDayUtil.MILLISECONDS_PER_HOUR * 12;
-	protected long mCorpUserPropsExpiryMillis = 600000L;	// = 10 minutes 
-    protected int mCorpUsersSearchLimit = 10000;
+	protected long mCorpUserPropsExpiryMillis = DEF_CORP_USER_PROPS_EXPIRY_MILLIS;	// = 10 minutes 
+    protected int mCorpUsersSearchLimit = DEF_CORP_USERS_SEARCH_LIMIT;
     
     //
 	// mRoleSyncPeriodicSetting True 	# periodic role sync (returns cached role)
@@ -941,7 +940,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 	
 	public static long getDefaultGroupMembersExpiryMillis()
 	{
-		return 600000L;	// = 10 minutes 
+		return DEF_GROUP_MEMBERS_EXPIRY_MILLIS;	// = 10 minutes 
 	}
 	
 	public static String getDefaultGroupMembersExpiryTimeOfDay()
@@ -1715,7 +1714,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 	
 	public static long getDefaultCorpUserPropsExpiryMillis()
 	{			
-		return 600000L;		// = 10 minutes
+		return DEF_CORP_USER_PROPS_EXPIRY_MILLIS;		// = 10 minutes
 	}
 	
 	public static String getDefaultCorpUserPropsExpiryTimeOfDay()
@@ -4015,7 +4014,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 			
 			if (user == null) {	
 				// create domain user
-				user = mabd.addUser(profileName, 2);
+				user = mabd.addUser(profileName, User.USER_SOURCE_SYNCHRONIZED);
 				syncedCorpUserNames.put(user.getName(), null);
 				// set the properties for the user if it is configured and available
 				if (syncProps) {
@@ -4028,7 +4027,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 						continue;
 					}
 					if (corpUserProps != null) {
-						Iterator propNames = ((Set) corpUserProps.keySet()).iterator();
+						Iterator propNames = corpUserProps.keySet().iterator();
 						while(propNames.hasNext()) {
 							String propName = (String) propNames.next();
 							Object propValue = corpUserProps.get(propName);
@@ -4045,12 +4044,12 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 				// check and upgrade user if needed
 				boolean dirty = user.upgrade(corpUser);
 				int userSrc = user.getUserSource();
-				if (userSrc == 0) {
+				if (userSrc == User.USER_SOURCE_UNDEFINED) {
 					// A stored source of 0 means not yet recorded; computeUserSource derives it.
 					userSrc = UserImpl.computeUserSource(user);
 				}
 				// sync the properties only for corporate users
-				if (userSrc == 2 && syncProps) {
+				if (userSrc == User.USER_SOURCE_SYNCHRONIZED && syncProps) {
 					Map corpUserProps = null;
 					try{
 						corpUserProps = corpUser.getProperties();
@@ -4058,7 +4057,7 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 						continue;
 					}
 					if (corpUserProps != null) {
-						Iterator propNames = ((Set) corpUserProps.keySet()).iterator();
+						Iterator propNames = corpUserProps.keySet().iterator();
 						while(propNames.hasNext()) {
 							String propName = (String) propNames.next();
 							Object propValue = corpUserProps.get(propName);
@@ -4149,8 +4148,8 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 				throw (EntityStoreException) exceptionOnCommit;
 			} else if (exceptionOnCommit instanceof EntityLockedException) {
 				throw (EntityLockedException) exceptionOnCommit;
-			} else if ((Object) exceptionOnCommit instanceof EntityInvalidSyntaxException) {
-				throw (EntityInvalidSyntaxException) (Object) exceptionOnCommit;
+			} else if (exceptionOnCommit instanceof EntityInvalidSyntaxException) {
+				throw (EntityInvalidSyntaxException) exceptionOnCommit;
 			} else if (exceptionOnCommit instanceof ServerNotAvailableException) {
 				throw (ServerNotAvailableException) exceptionOnCommit;
 			}
@@ -4196,12 +4195,12 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 				pofProfile = nextDomainUser; // will only be one or none
 			} else {
 				int src = nextDomainUser.getUserSource();
-				if (src == 0) {
+				if (src == User.USER_SOURCE_UNDEFINED) {
 					src = UserImpl.computeUserSource(nextDomainUser);
 				}
 				// Profiles of source 1 are never chosen as the old profile and are never deleted
 				// below.
-				if(src != 1) {
+				if(src != User.USER_SOURCE_LOCAL) {
 					if (corpProfileLastMod < nextDomainUser.getLastModified()) {
 						corpProfileLastMod = nextDomainUser.getLastModified();
 						corpProfile = nextDomainUser;
@@ -4222,10 +4221,10 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 				}
 				
 				int src = nextDomainUser.getUserSource();
-				if (src == 0) {
+				if (src == User.USER_SOURCE_UNDEFINED) {
 					src = UserImpl.computeUserSource(nextDomainUser);
 				}
-				if(src == 1) {
+				if(src == User.USER_SOURCE_LOCAL) {
 					continue;
 				}
 				// now get rid of the old profiles
@@ -4242,11 +4241,11 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 			}
 			else {
 				int src = pofProfile.getUserSource();
-				if (src == 0) {
+				if (src == User.USER_SOURCE_UNDEFINED) {
 					src = (UserImpl.computeUserSource(pofProfile));
 				}
 				// A source 1 profile with the new name wins, and the old profile is deleted.
-				if (src == 1) {
+				if (src == User.USER_SOURCE_LOCAL) {
 					corpProfile.markForDeletion();
 					return pofProfile; // return the passthrough user unmodified
 				}
@@ -4474,8 +4473,8 @@ public abstract class AbstractCorporateRepository extends AbstractLogicalEntity
 				throw (EntityStoreException) exceptionOnCommit;
 			} else if (exceptionOnCommit instanceof EntityLockedException) {
 				throw (EntityLockedException) exceptionOnCommit;
-			} else if ((Object) exceptionOnCommit instanceof EntityInvalidSyntaxException) {
-				throw (EntityInvalidSyntaxException) (Object) exceptionOnCommit;
+			} else if (exceptionOnCommit instanceof EntityInvalidSyntaxException) {
+				throw (EntityInvalidSyntaxException) exceptionOnCommit;
 			} else if (exceptionOnCommit instanceof ServerNotAvailableException) {
 				throw (ServerNotAvailableException) exceptionOnCommit;
 			}

@@ -93,7 +93,7 @@ public class DomainChildFactory implements ChildFactory {
     // A null type is rejected before any lookup, so the map never gets a null key from this path.
     if (cls == null)
       throw new IllegalArgumentException("EntityType must be specified.");
-    EntityCollection coll = (EntityCollection) getEntityCollection(cls);
+    EntityCollection coll = getEntityCollection(cls);
     // Lookup and creation happen under the same lock, so concurrent callers get a single
     // collection per type.
     if (coll == null)
@@ -122,13 +122,13 @@ public class DomainChildFactory implements ChildFactory {
     // Goes through getChildren, so a collection is created if none exists; a missing name yields
     // null, not an exception.
     EntityCollection coll = (EntityCollection) getChildren(cls);
-    return coll.getEntityByName2(name);
+    return coll.getEntityByNameOrNull(name);
   }
 
   public Entity getChildByID(Class cls,
       String id) throws EntityStoreException {
     EntityCollection coll = (EntityCollection) getChildren(cls);
-    return coll.getEntityByID2(id);
+    return coll.getEntityByIDOrNull(id);
   }
 
   public Entity getChildByURI(String uri) throws EntityStoreException {

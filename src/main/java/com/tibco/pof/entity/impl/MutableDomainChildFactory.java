@@ -73,11 +73,11 @@ public class MutableDomainChildFactory extends
      * Cache keys depend on the store type: URIs are shortened only for a database store. Every
      * cache access goes through this method so that keys stay consistent.
      */
-    private String shortenUri(String s) {
+    private String shortenUri(String uri) {
         if (mEntityStore instanceof DBEntityStore)
-            return UriFactory.getShortURI(s);
+            return UriFactory.getShortURI(uri);
         else
-            return s;
+            return uri;
     }
 
     public Iterator getChildrenClasses() throws EntityStoreException {
@@ -149,7 +149,7 @@ public class MutableDomainChildFactory extends
 
                         Entity entity = eis.getEntity();
                         ((InternalEntity) entity)
-                                .setCachedEntity((Entity) EntityStoreManager
+                                .setCachedEntity(EntityStoreManager
                                         .getReadOnlyEntityDomain(mEntityDomain)
                                         .getChildByURI(entity.getURI(),
                                                 entityType));
@@ -291,7 +291,7 @@ public class MutableDomainChildFactory extends
             try {
                 entity = eis.getEntity();
                 ((InternalEntity) entity)
-                        .setCachedEntity((Entity) EntityStoreManager
+                        .setCachedEntity(EntityStoreManager
                                 .getReadOnlyEntityDomain(mEntityDomain)
                                 .getChildByURI(entity.getURI(), entityType));
                 if (entityMap == null) {
@@ -388,7 +388,7 @@ public class MutableDomainChildFactory extends
             try {
                 entity = eis.getEntity();
                 ((InternalEntity) entity)
-                        .setCachedEntity((Entity) EntityStoreManager
+                        .setCachedEntity(EntityStoreManager
                                 .getReadOnlyEntityDomain(mEntityDomain)
                                 .getChildByURI(entity.getURI(), entityType));
                 if (entityMap == null) {
@@ -819,10 +819,10 @@ public class MutableDomainChildFactory extends
             if (n.getRelativeURI().equals(relativeURI)) {
                 if (n instanceof CreateInputStreamNotificationImpl) {
                     return ((CreateInputStreamNotificationImpl) n)
-                            .getInputStream2();
+                            .getInputStreamCopy();
                 } else if (n instanceof UpdateInputStreamNotificationImpl) {
                     return ((UpdateInputStreamNotificationImpl) n)
-                            .getInputStream2();
+                            .getInputStreamCopy();
                 } else if (n instanceof DeleteInputStreamNotificationImpl) {
                     return null;
                 }

@@ -22,6 +22,7 @@ import com.tibco.pof.entitystore.EntityTransaction;
 import com.tibco.pof.entitystore.WrapperIOException;
 import com.tibco.pof.entitystore.db.util.Column;
 import com.tibco.pof.entitystore.db.util.Columns;
+import com.tibco.pof.entitystore.db.util.DatabaseTypes;
 import com.tibco.pof.entitystore.db.util.DatabaseUtils;
 import com.tibco.pof.entitystore.db.util.JavaSchemaMap;
 import com.tibco.pof.entitystore.rvtransactionnotifier.RVOverJMSTransactionNotifier;
@@ -146,7 +147,7 @@ public class DBEntityStore extends AbstractEntityStore
    */
   public String getConfigurationURI(Properties props)
   {
-    String url = (String)props.getProperty("Domain");
+    String url = props.getProperty("Domain");
     if((url == null) || (url.length() == 0))
     {
       throw new
@@ -183,7 +184,7 @@ public class DBEntityStore extends AbstractEntityStore
 
     StringBuffer query = new StringBuffer("SELECT * FROM ");
     query.append(table_name);
-    if( mDatabaseProductType == 2)
+    if( mDatabaseProductType == DatabaseTypes.MSSQL)
     {
        // lock row, don't lock table, in ms sql
        query.append(" WITH (ROWLOCK) ");
@@ -205,7 +206,7 @@ public class DBEntityStore extends AbstractEntityStore
 
       StringBuffer query_count = new StringBuffer("SELECT COUNT(mName) FROM ");
       query_count.append(table_name);
-      if ( mDatabaseProductType == 2)
+      if ( mDatabaseProductType == DatabaseTypes.MSSQL)
       {
         query_count.append(" WITH (ROWLOCK) ");
       }
@@ -308,7 +309,7 @@ public class DBEntityStore extends AbstractEntityStore
 
     StringBuffer query = new StringBuffer("SELECT mName FROM ");
     query.append(table_name);
-    if ( mDatabaseProductType == 2)   // ms sql only
+    if ( mDatabaseProductType == DatabaseTypes.MSSQL)   // ms sql only
     {
        // lock row, don't lock table, in ms sql
        query.append(" WITH (ROWLOCK) ");
@@ -605,15 +606,15 @@ public class DBEntityStore extends AbstractEntityStore
       // Microsoft SQL Server, 3 for Sybase, 4 for DB2, 6 for PostgreSQL. Any other database stops
       // init.
       if( dbName.indexOf("oracle") != -1)
-        mDatabaseProductType = 1;
+        mDatabaseProductType = DatabaseTypes.ORACLE;
       else if( dbName.indexOf("microsoft sql server") != -1)
-        mDatabaseProductType = 2;
+        mDatabaseProductType = DatabaseTypes.MSSQL;
       else if( dbName.indexOf("sybase") != -1)
-        mDatabaseProductType = 3;
+        mDatabaseProductType = DatabaseTypes.SYBASE;
       else if( dbName.indexOf("db2") != -1)
-        mDatabaseProductType = 4;
+        mDatabaseProductType = DatabaseTypes.DB2;
       else if( dbName.indexOf("postgresql") != -1)
-        mDatabaseProductType = 6;
+        mDatabaseProductType = DatabaseTypes.POSTGRES;
       else
         throw new RuntimeException(" Unknown Database product " + dbName  + ", may  not be supported ");
 
@@ -632,9 +633,9 @@ public class DBEntityStore extends AbstractEntityStore
       String domainName = getRepoServerName();
       // Domain names longer than 64 characters are rejected.
       int domainNameLength = domainName.length();
-      if( domainNameLength > 64)
+      if( domainNameLength > EntityDomain.MAX_DOMAIN_NAME_LENGTH)
         throw new RuntimeException( "Domain name \"" + domainName + "\" is too long. Only "
-                                                    + 64
+                                                    + EntityDomain.MAX_DOMAIN_NAME_LENGTH
                                                     + " characters are supported in a domain name");
 
       if( getLogger().isRoleActive("debugRole"))
@@ -871,21 +872,21 @@ public class DBEntityStore extends AbstractEntityStore
   private int getJdbCDriverType()
   {
     if (driverClassName == null)
-        return 30;
+        return DatabaseTypes.UNKNOWN_DRIVER;
     else if (driverClassName.startsWith("tibcosoftwareinc.jdbc"))
-        return 11;
+        return DatabaseTypes.MERANT_DRIVER;
     else if (driverClassName.startsWith("oracle.jdbc.driver.OracleDriver"))
-        return 10;
+        return DatabaseTypes.ORACLE_THIN_DRIVER;
     else if (driverClassName.startsWith("weblogic.jdbc"))
-      return 12;
+      return DatabaseTypes.WEBLOGIC_DRIVER;
     else if (driverClassName.startsWith("sun.jdbc.odbc.JdbcOdbcDriver"))
-      return 14;
+      return DatabaseTypes.SUN_JDBC_DRIVER;
     else if (driverClassName.startsWith("com.sybase.jdbc"))
-      return 13;
+      return DatabaseTypes.SYBASE_JCONNECT_DRIVER;
     else if (driverClassName.startsWith("com.ibm.db2.jcc.DB2Driver"))
-      return 15;
+      return DatabaseTypes.DB2_THIN_DRIVER;
     else
-        return 30;
+        return DatabaseTypes.UNKNOWN_DRIVER;
   }
 
   public InputStream getInputStream( String aUniqueId)
@@ -1180,7 +1181,7 @@ public class DBEntityStore extends AbstractEntityStore
         conn = DatabaseUtils.getConnection( this);
 
       String aTableName = DatabaseUtils.getTableName( mDomainPrefix, mDomainName,
-                                                Strings.shortClassName1(aEntityType));
+                                                Strings.shortClassName(aEntityType));
 
       // A missing table gives an empty result set, not an error.
       if( ! isTableExists( conn, aTableName, null))
@@ -1188,7 +1189,7 @@ public class DBEntityStore extends AbstractEntityStore
 
       GASql = "SELECT * FROM " + aTableName;
 
-    	if( mDatabaseProductType ==  2)
+    	if( mDatabaseProductType ==  DatabaseTypes.MSSQL)
     	{
       	// lock row, don't lock table, in ms sql
       	GASql = GASql + " WITH (ROWLOCK) ";
@@ -1293,7 +1294,7 @@ public class DBEntityStore extends AbstractEntityStore
 
     // Checked again without a filter on the ID column; the table may still exist when the filtered
     // probe above failed.
-    if (isTableExists2(domain_table_name, this))
+    if (isTableExistsUnfiltered(domain_table_name, this))
       dropTable(domain_table_name, this);
 
     // On Oracle and DB2 this drops a sequence; on other databases it drops the sequence table.
@@ -1371,7 +1372,7 @@ public class DBEntityStore extends AbstractEntityStore
                                   keyColumns.iterator(),
                                   mDatabaseProductType);
 
-	        if( mDatabaseProductType == 1)
+	        if( mDatabaseProductType == DatabaseTypes.ORACLE)
     	    {
             sql += " NOLOGGING";
     	    }
@@ -1379,7 +1380,7 @@ public class DBEntityStore extends AbstractEntityStore
         }
         // Only driver type 11 with Microsoft SQL Server commits here.
         if( getJdbCDriverType() == 11
-            && mDatabaseProductType == 2)
+            && mDatabaseProductType == DatabaseTypes.MSSQL)
         {
           conn.commit();
         }
@@ -1414,7 +1415,7 @@ public class DBEntityStore extends AbstractEntityStore
         continue;
 
       // On DB2 the name column uses the index string schema instead of its own.
-      if( mDatabaseProductType == 4 && "mName".equals(colName) )
+      if( mDatabaseProductType == DatabaseTypes.DB2 && "mName".equals(colName) )
       {
         schema = javaschemaMap.INDEXSTRINGSCHEMA;
       }
@@ -1437,7 +1438,7 @@ public class DBEntityStore extends AbstractEntityStore
       if( column.isNullable)
       {
         // DB2 gets no explicit NULL keyword; nullable is its default.
-        if( mDatabaseProductType != 4 )
+        if( mDatabaseProductType != DatabaseTypes.DB2 )
           buffer.append(" NULL ");
       }
       else
@@ -1469,8 +1470,8 @@ public class DBEntityStore extends AbstractEntityStore
     buffer.append(table_name);
     buffer.append( " ");
     // Oracle adds the columns in parentheses; DB2 and PostgreSQL repeat ADD per column.
-    boolean useParenthesis = (databaseProdType == 1);
-    boolean addEach = (mDatabaseProductType == 4) || (mDatabaseProductType == 6);
+    boolean useParenthesis = (databaseProdType == DatabaseTypes.ORACLE);
+    boolean addEach = (mDatabaseProductType == DatabaseTypes.DB2) || (mDatabaseProductType == DatabaseTypes.POSTGRES);
     if( ! addEach)
     {
       buffer.append("ADD");
@@ -1495,7 +1496,7 @@ public class DBEntityStore extends AbstractEntityStore
 
       if( addTail)
       {
-        if( mDatabaseProductType != 4)
+        if( mDatabaseProductType != DatabaseTypes.DB2)
           buffer.append(",");
       }
       else
@@ -1512,7 +1513,7 @@ public class DBEntityStore extends AbstractEntityStore
       buffer.append(" ");
       buffer.append( schema );
       buffer.append(" ");
-      if( mDatabaseProductType != 4)
+      if( mDatabaseProductType != DatabaseTypes.DB2)
         buffer.append(" NULL ");
     }
     if( ! addTail)
@@ -1541,7 +1542,7 @@ public class DBEntityStore extends AbstractEntityStore
 
     // Filters on the name column with no values, so getWhereClause adds no condition and every row
     // is returned.
-    return getEntityResultSet( (List)null, (List)null, nameAttributeNames, nameAttributeTypes, null,
+    return getEntityResultSet( null, null, nameAttributeNames, nameAttributeTypes, null,
                                                                   entityName, null, aDomain, null);
   }
 
@@ -1621,7 +1622,7 @@ public class DBEntityStore extends AbstractEntityStore
 
     try
     {
-      rs = getEntityResultSet( (List) null, (List) null, keyAttrs, keyAttrTypes,
+      rs = getEntityResultSet( null, null, keyAttrs, keyAttrTypes,
                                   keyAttrValues, entityTypeName, null, aDomain, usingConnection);
 
       if(rs.next())
@@ -1772,7 +1773,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append(",");
 
    // DB2 gets no explicit NULL keyword on the value column.
-   if( mDatabaseProductType == 4)
+   if( mDatabaseProductType == DatabaseTypes.DB2)
    {
       sqlBuf.append( "value " + JavaSchemaMap.getJavaSchemaMap(mDatabaseProductType).LONGSTRINGSCHEMA + " ");
    }
@@ -1801,7 +1802,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append(" ");
     sqlBuf.append( getListTableName());
     sqlBuf.append( " ");
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       sqlBuf.append( " WITH (ROWLOCK) ");
@@ -1827,7 +1828,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append( " ");
     sqlBuf.append( getListTableName());
     sqlBuf.append( " ");
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       sqlBuf.append( " WITH (ROWLOCK) ");
@@ -1850,7 +1851,7 @@ public class DBEntityStore extends AbstractEntityStore
     StringBuffer sqlBuf = new StringBuffer("INSERT INTO ");
     sqlBuf.append(" ");
     sqlBuf.append( getListTableName());
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       sqlBuf.append( " WITH (ROWLOCK) ");
@@ -1896,7 +1897,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append( "fieldName VARCHAR(32) NOT NULL");
     sqlBuf.append( ",");
     // On DB2 the map key is limited to VARCHAR(200) so it fits in the index.
-    if( mDatabaseProductType == 4)
+    if( mDatabaseProductType == DatabaseTypes.DB2)
     {
       sqlBuf.append( "mapkey VARCHAR(200) ");
       sqlBuf.append( ",");
@@ -1935,7 +1936,7 @@ public class DBEntityStore extends AbstractEntityStore
     StringBuffer buf = new StringBuffer( "INSERT INTO ");
     buf.append( " ");
     buf.append( getMapTableName());
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       buf.append( " WITH (ROWLOCK) ");
@@ -1964,7 +1965,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append(" ");
     sqlBuf.append( getMapTableName());
     sqlBuf.append( " ");
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       sqlBuf.append( " WITH (ROWLOCK) ");
@@ -1989,7 +1990,7 @@ public class DBEntityStore extends AbstractEntityStore
     sqlBuf.append( " ");
     sqlBuf.append( getMapTableName());
     sqlBuf.append( " ");
-    if( lockRow && mDatabaseProductType == 2)
+    if( lockRow && mDatabaseProductType == DatabaseTypes.MSSQL)
     {
       // lock row, don't lock table, in ms sql
       sqlBuf.append( " WITH (ROWLOCK) ");
@@ -2094,7 +2095,7 @@ public class DBEntityStore extends AbstractEntityStore
     return retCode;
   }
 
-  public boolean isTableExists2(String tabName, DBEntityStore dbStore)
+  public boolean isTableExistsUnfiltered(String tabName, DBEntityStore dbStore)
     throws ServerNotAvailableException
   {
         return isTableExistsWithStore(tabName, dbStore, null);
@@ -2299,7 +2300,7 @@ public class DBEntityStore extends AbstractEntityStore
    */
   public void dropSequence()
   {
-    if (mDatabaseProductType == 1 || mDatabaseProductType == 6)
+    if (mDatabaseProductType == DatabaseTypes.ORACLE || mDatabaseProductType == DatabaseTypes.POSTGRES)
     {
 
       JdbcConnection conn = null;
@@ -2333,7 +2334,7 @@ public class DBEntityStore extends AbstractEntityStore
         DatabaseUtils.releaseDBResources( new Object[] { sCursor }, true, conn, connectionPool);
       }
     }
-    else if( mDatabaseProductType == 4)
+    else if( mDatabaseProductType == DatabaseTypes.DB2)
     {
       JdbcConnection conn = null;
       Statement sCursor = null;
@@ -2389,7 +2390,7 @@ public class DBEntityStore extends AbstractEntityStore
   public void createSequence(JdbcConnection conn)
     throws SQLException
   {
-    if (mDatabaseProductType == 1)
+    if (mDatabaseProductType == DatabaseTypes.ORACLE)
     {
       Statement sCursor = null;
       String sql = null;
@@ -2431,7 +2432,7 @@ public class DBEntityStore extends AbstractEntityStore
         DatabaseUtils.releaseDBResources( new Object[] { rs, sCursor }, false, conn, connectionPool);
       }
     }
-    else if( mDatabaseProductType == 4)
+    else if( mDatabaseProductType == DatabaseTypes.DB2)
     {
       Statement sCursor = null;
       String sql = null;
@@ -2479,7 +2480,7 @@ public class DBEntityStore extends AbstractEntityStore
         DatabaseUtils.releaseDBResources( new Object[] { rs, sCursor }, false, conn, connectionPool);
       }
     }
-    else if( mDatabaseProductType == 6)
+    else if( mDatabaseProductType == DatabaseTypes.POSTGRES)
     {
       Statement sCursor = conn.createStatement();
       try
@@ -2514,12 +2515,12 @@ public class DBEntityStore extends AbstractEntityStore
   {
     int myDbRet = 0;
 
-    if( mDatabaseProductType == 1 || mDatabaseProductType == 6)
+    if( mDatabaseProductType == DatabaseTypes.ORACLE || mDatabaseProductType == DatabaseTypes.POSTGRES)
     {
       // Oracle and PostgreSQL have no identity columns, use the sequence
       ResultSet rs = null;
       Statement sCursor = null;
-      String sql = mDatabaseProductType == 6 ? "select nextval('" + mSequenceName.toLowerCase() + "')"
+      String sql = mDatabaseProductType == DatabaseTypes.POSTGRES ? "select nextval('" + mSequenceName.toLowerCase() + "')"
                                              : "select " + mSequenceName + ".nextval FROM dual";
       try
       {
@@ -2541,7 +2542,7 @@ public class DBEntityStore extends AbstractEntityStore
         DatabaseUtils.releaseDBResources(new Object[] { rs, sCursor }, false, conn, getConnectionPool());
       }
     }
-    else if( mDatabaseProductType == 4)
+    else if( mDatabaseProductType == DatabaseTypes.DB2)
     {
       ResultSet rs = null;
       Statement sCursor = null;
@@ -2624,7 +2625,7 @@ public class DBEntityStore extends AbstractEntityStore
         return 0;
 
       String sql = "select LastCommitNumber from " + table_name;
-      if( mDatabaseProductType == 2)
+      if( mDatabaseProductType == DatabaseTypes.MSSQL)
       {
         // lock row, don't lock table, in ms sql
         sql = sql + " WITH (ROWLOCK) ";
@@ -2847,7 +2848,7 @@ public class DBEntityStore extends AbstractEntityStore
       getAttributesSql.append( " ");
       getAttributesSql.append( table_name);
 
-      if( mDatabaseProductType == 2)
+      if( mDatabaseProductType == DatabaseTypes.MSSQL)
       {
         // lock row, don't lock table, in ms sql
         getAttributesSql.append(" WITH (ROWLOCK) ");

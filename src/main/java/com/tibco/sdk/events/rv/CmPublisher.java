@@ -62,9 +62,9 @@ public class CmPublisher extends RvSender
 
       incrementSentCount();
     }
-    catch (TibrvException jmsex)
+    catch (TibrvException rvex)
     {
-      throw new MNestedException("AESDKJ-0407", jmsex);
+      throw new MNestedException("AESDKJ-0407", rvex);
     }
   }
 
@@ -104,21 +104,21 @@ public class CmPublisher extends RvSender
     endpointSpec.timeout = timeout;
   }
 
-  public void addListener2(String name)
+  public void addListener(String name)
     throws MException
   {
     try
     {
       addListeners(name);
     }
-    catch (TibrvException jmsex)
+    catch (TibrvException rvex)
     {
-      throw new MNestedException("AESDKJ-0407", jmsex);
+      throw new MNestedException("AESDKJ-0407", rvex);
     }
 
   }
 
-  public void removeListener2(String name)
+  public void removeListener(String name)
     throws MException
   {
 
@@ -126,9 +126,9 @@ public class CmPublisher extends RvSender
     {
       removeListeners(name);
     }
-    catch (TibrvException jmsex)
+    catch (TibrvException rvex)
     {
-      throw new MNestedException("AESDKJ-0407", jmsex);
+      throw new MNestedException("AESDKJ-0407", rvex);
     }
 
   }

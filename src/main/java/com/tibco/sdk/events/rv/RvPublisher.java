@@ -78,7 +78,7 @@ public class RvPublisher extends MessageHandlerBase
   }
 
   @Override
-  public void confirmMessage(Message message) throws MException {
+  public void publishMessage(Message message) throws MException {
   }
 
   @Override
@@ -130,7 +130,7 @@ public class RvPublisher extends MessageHandlerBase
 
     if (endpointSpec.deliveryMode == 2)
     {
-      ((CmPublisher)delegate).addListener2(listener);
+      ((CmPublisher)delegate).addListener(listener);
     }
 
   }
@@ -140,13 +140,13 @@ public class RvPublisher extends MessageHandlerBase
    * unchanged; in other modes nothing happens.
    */
   @Override
-  public void setDestinationName(String dest)
+  public void unregisterListener(String listener)
     throws MException
   {
 
     if (endpointSpec.deliveryMode == 2)
     {
-      ((CmPublisher)delegate).removeListener2(dest);
+      ((CmPublisher)delegate).removeListener(listener);
     }
 
   }
@@ -269,7 +269,7 @@ public class RvPublisher extends MessageHandlerBase
    * Returns the delegate's sent-message count.
    */
   @Override
-  public long getTimeout() {
+  public long getMessageCount() {
     return delegate.getMessageCount();
   }
 
@@ -279,7 +279,7 @@ public class RvPublisher extends MessageHandlerBase
   }
 
   @Override
-  public void setSourceName(String name) {
+  public void addTransformation(String name) {
     delegate.addPluginName(name);
   }
 }

@@ -50,12 +50,12 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
         // The name is registered even when free, so a later duplicate gets a suffix. Example:
         // first "cpu" keeps its name, the next becomes "cpu:1" if ruleID was 0.
         String rname = rule.getName();
-		String orgruleID = rname;
+		String origRuleName = rname;
 		// A suffixed name taken by another rule is skipped, and the counter keeps increasing until
 		// a free one is found.
 		while (ruleMap.contains(rname)) {
 			ruleID++;
-			rname = orgruleID + ":" + ruleID;
+			rname = origRuleName + ":" + ruleID;
 			if (!ruleMap.contains(rname)) {
 				rule.setName(rname);
 				break;
@@ -70,10 +70,10 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	{
         // Same renaming scheme as checkRuleName, with its own counter and table.
         String tname = test.getName();
-		String origtestID = tname;
+		String origTestName = tname;
 		while (testMap.contains(tname)) {
 			testID++;
-			tname = origtestID + ":" + testID;
+			tname = origTestName + ":" + testID;
 			if (!testMap.contains(tname)) {
 				test.setName(tname);
 				break;
@@ -118,13 +118,13 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	    String message = alert_conf.getMessage();
 		DataElement[] dataelement = new DataElement[1];
         dataelement[0] = new DataElement("message", new String());
-		if (level == 2)	{
+		if (level == AlertConfiguration.LEVEL_HIGH)	{
 			dataelement[0] = new DataElement("message", new AlertHigh(message));
 		}
-		else if (level == 1)	{
+		else if (level == AlertConfiguration.LEVEL_MEDIUM)	{
 			dataelement[0] = new DataElement("message", new AlertMedium(message));
 		}
-		else if (level == 0)	{
+		else if (level == AlertConfiguration.LEVEL_LOW)	{
 			dataelement[0] = new DataElement("message", new AlertLow(message));
 		}
 
@@ -184,28 +184,28 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	{
 		String data = null;
 		Number value = null;
-	    Operator op1 = null, op2 = null;
+	    Operator ruleData = null, comparison = null;
 
 		String comp = matchOperator (me.getComparator());
         int type = me.getType();
         // 2: process group, 0: processor, 1: disk
-        if (type == 2){
+        if (type == MachineEvent.TYPE_PROCESS){
         	data = "Processes";
         	// The process count is compared as an integer, while processor and disk percentages
         	// are compared as doubles.
         	value = new Integer (me.getValue());
         }
-		else if (type == 0){
+		else if (type == MachineEvent.TYPE_CPU){
         	data = "% Processor Time";
         	value = new Double (me.getValue());
         }
-        else if (type == 1){
+        else if (type == MachineEvent.TYPE_DISK){
         	data = "% Free Space";
         	value = new Double (me.getValue());
         }
-        op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {data});
-        op2 = new Operator (comp, new Object[] {op1, value});
-		return op2;
+        ruleData = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {data});
+        comparison = new Operator (comp, new Object[] {ruleData, value});
+		return comparison;
 	}
 
     static Operator createOperatorForSolaris (String osname, MachineEvent me)
@@ -213,7 +213,7 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	{
 		String data = null;
 		Number value = null;
-	    Operator op1 = null, op2 = null;
+	    Operator ruleData = null, comparison = null;
 
 	    // The threshold is given as percent busy, but the data is percent idle, so it becomes 100
 	    // minus the value and the comparison is reversed. Example: "> 80" busy becomes "< 20"
@@ -222,10 +222,10 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	    value = origvalue;
 		String comp = matchOperator (me.getComparator());
         int type = me.getType();
-        if (type == 2){
+        if (type == MachineEvent.TYPE_PROCESS){
         	data = "Process Count";
         }
-		else if (type == 0){
+		else if (type == MachineEvent.TYPE_CPU){
         	data = "% Time Idle";
             int idle = 100 - ((Integer)origvalue).intValue();
         	// The number type of the idle threshold differs by OS: Long for SunOS, Double for AIX
@@ -235,32 +235,32 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
         	else value = new Integer(idle);
         	comp = reverseOperator(comp);
         }
-        else if (type == 1){
+        else if (type == MachineEvent.TYPE_DISK){
         	data = "% Free";
         }
-        op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {data});
-        op2 = new Operator (comp, new Object[] {op1, value});
-		if (type == 2){  // we want to keep everything here for process
-			return op2;
+        ruleData = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {data});
+        comparison = new Operator (comp, new Object[] {ruleData, value});
+		if (type == MachineEvent.TYPE_PROCESS){  // we want to keep everything here for process
+			return comparison;
 		}
-		else if (type == 0){
+		else if (type == MachineEvent.TYPE_CPU){
             // On AIX and Linux only the idle comparison is used, with no restriction to a
             // processor number.
-            if (osname.startsWith("AIX") || osname.startsWith("Linux")) return op2;
+            if (osname.startsWith("AIX") || osname.startsWith("Linux")) return comparison;
             // put in the following extra requirement for cpu
-            op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {"Processor"});
+            ruleData = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {"Processor"});
             // A leading "#" is removed before parsing, so "#0" becomes 0. A value that is not
             // numeric throws NumberFormatException.
             String filterdItem = filterCPUstring(me.getDiskOrProcessorName());
-            Operator op = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.EqualsNumber", new Object[] {op1, new Long(filterdItem)});
-            return new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.And", new Object[] {op, op2});
+            Operator op = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.EqualsNumber", new Object[] {ruleData, new Long(filterdItem)});
+            return new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.And", new Object[] {op, comparison});
 		}
-		else if (type == 1){
-            op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {"Mount Point"});
+		else if (type == MachineEvent.TYPE_DISK){
+            ruleData = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {"Mount Point"});
             // Restricts the test to the configured mount point, because getByPartition is
             // subscribed with an empty partition.
-            Operator op = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.EqualsObject", new Object[] {op1, me.getDiskOrProcessorName()});
-            return new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.And", new Object[] {op, op2});
+            Operator op = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.EqualsObject", new Object[] {ruleData, me.getDiskOrProcessorName()});
+            return new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.And", new Object[] {op, comparison});
 		}
 		else
         	return null;
@@ -273,9 +273,9 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 		throws RBEConfigObjectException
 	{
 	    // (Active is false)
-	    Operator op1 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {new String("Active")});
-	    Operator op2 = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.IsFalse", new Object[] {op1});
-        return checkTestName(new Test(conact, op2));
+	    Operator activeData = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.RuleData", new Object[] {new String("Active")});
+	    Operator notActive = new Operator ("COM.TIBCO.hawk.config.rbengine.rulebase.operators.IsFalse", new Object[] {activeData});
+        return checkTestName(new Test(conact, notActive));
 	}
 
 	// ******************************************************
@@ -301,13 +301,13 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	    DataSource ds = null;
 	    int type = me.getType();
 	    // All Windows subscriptions use a 60-second TimeInterval. Any other type returns null.
-	    if (type == 2) {
+	    if (type == MachineEvent.TYPE_PROCESS) {
 			DataElement[] dataelement = new DataElement[1];
             dataelement[0] = new DataElement ("TimeInterval", new Integer(60));
 			MethodSubscription mi = new MethodSubscription("Objects", dataelement);
 			ds = new DataSource("COM.TIBCO.hawk.hma.Performance", mi);
 		}
-	    else if (type == 0) {
+	    else if (type == MachineEvent.TYPE_CPU) {
 			DataElement[] dataelement = new DataElement[2];
             String filterdItem = filterCPUstring(me.getDiskOrProcessorName());
             // The processor number must be numeric after the "#" is removed, or Integer parsing
@@ -317,7 +317,7 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 			MethodSubscription mi = new MethodSubscription("Processor", dataelement);
 			ds = new DataSource("COM.TIBCO.hawk.hma.Performance", mi);
 		}
-	    else if (type == 1) {
+	    else if (type == MachineEvent.TYPE_DISK) {
 			DataElement[] dataelement = new DataElement[2];
             dataelement[0] = new DataElement ("LogicalDisk", me.getDiskOrProcessorName());
             dataelement[1] = new DataElement ("TimeInterval", new Integer(60));
@@ -332,23 +332,23 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	{
 	    DataSource ds = null;
 	    int type = me.getType();
-	    if (type == 2) {
+	    if (type == MachineEvent.TYPE_PROCESS) {
 			DataElement[] dataelement = new DataElement[1];
             dataelement[0] = new DataElement ("Process Name", new String(""));
 			// A 60 000 ms interval, which is 60 seconds, to match the Windows TimeInterval. The
 			// empty name and partition arguments make the tests filter the rows.
-			MethodSubscription mi = new MethodSubscription("getInstanceCount", dataelement, 60 * 1000L);
+			MethodSubscription mi = new MethodSubscription("getInstanceCount", dataelement, methodSubscriptionInterval);
 			ds = new DataSource("COM.TIBCO.hawk.hma.Process", mi);
 		}
-	    else if (type == 0) {
+	    else if (type == MachineEvent.TYPE_CPU) {
 			DataElement[] dataelement = new DataElement[0];
-			MethodSubscription mi = new MethodSubscription("getCpuInfo",  dataelement, 60 * 1000L);
+			MethodSubscription mi = new MethodSubscription("getCpuInfo",  dataelement, methodSubscriptionInterval);
 			ds = new DataSource("COM.TIBCO.hawk.hma.System", mi);
 		}
-	    else if (type == 1) {
+	    else if (type == MachineEvent.TYPE_DISK) {
 			DataElement[] dataelement = new DataElement[1];
             dataelement[0] = new DataElement ("Partition", new String(""));
-			MethodSubscription mi = new MethodSubscription("getByPartition", dataelement, 60 * 1000L);
+			MethodSubscription mi = new MethodSubscription("getByPartition", dataelement, methodSubscriptionInterval);
 			ds = new DataSource("COM.TIBCO.hawk.hma.FileSystem", mi);
 		}
 		return ds;
@@ -378,15 +378,15 @@ class MachineRulebaseGenerator implements MachineRulebaseConstant
 	 */
 	static String matchOperator (int comp)
 	{
-		if (comp == 2)
+		if (comp == MachineEvent.COMPARATOR_GREATER_THAN)
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.GreaterThan";
-		else if (comp == 3)
+		else if (comp == MachineEvent.COMPARATOR_GREATER_THAN_OR_EQUAL_TO)
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.GreaterThanOrEqualTo";
-		else if (comp == 4)
+		else if (comp == MachineEvent.COMPARATOR_LESS_THAN)
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.LessThan";
-		else if (comp == 5)
+		else if (comp == MachineEvent.COMPARATOR_LESS_THAN_OR_EQUAL_TO)
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.LessThanOrEqualTo";
-		else if (comp == 1)
+		else if (comp == MachineEvent.COMPARATOR_NOT_EQUALS)
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.NotEqualsNumber";
 		else
 			return "COM.TIBCO.hawk.config.rbengine.rulebase.operators.EqualsNumber";

@@ -96,9 +96,8 @@ public class ConsoleDescriptorImpl
                                                  String authorizableProviderClass, String implClassName, AdministratorPlugInFile adminPlugInFile)
             throws ClassNotFoundException, InstantiationException, IllegalAccessException, PluginException, IOException {
         ClassLoader loader = getClassLoader();
-        AdministratorPlugInFile adminPlugInFile2 = adminPlugInFile;
-        if (adminPlugInFile2 != null) {
-            loader = adminPlugInFile2.getClassLoader();
+        if (adminPlugInFile != null) {
+            loader = adminPlugInFile.getClassLoader();
         }
         if(implClassName==null)
         	implClassName = TabDescriptorImpl.class.getName();
@@ -106,8 +105,8 @@ public class ConsoleDescriptorImpl
         // the impl class, and the runtime class name is only stored.
         TabDescriptorImpl e = (TabDescriptorImpl) addChild(loader.loadClass(implClassName), tabDescriptorName);
         e.setConsoleRuntimeClassName(runtimeClassName);
-        if (adminPlugInFile2 != null) {
-            e.setAdministratorPluginFile(adminPlugInFile2);
+        if (adminPlugInFile != null) {
+            e.setAdministratorPluginFile(adminPlugInFile);
         }
         // Must come after addChild, because repositionInList moves the last tab descriptor, which
         // is the one just added.
@@ -166,9 +165,7 @@ public class ConsoleDescriptorImpl
                     return runtimeInstance.toString();
                 }
             } catch (ClassNotFoundException e) { // specified class is not in the classPath. Cannot give the name.
-                Throwable e2 = e;
             } catch (NoClassDefFoundError e) { // cannot find referenced class. cannot give the name.
-                Throwable e2 = e;
             } catch (Exception e) {
                 if (e.getCause() != null)
                     Logger.getLogger().debug("debugRole", getLogCategory(), e.getCause().toString(), null);
@@ -202,7 +199,7 @@ public class ConsoleDescriptorImpl
      */
     private static Method findMethod(Class cls, String methodName, int args) {
         while (cls != null && cls != Object.class) {
-            Method[] methods = (Method[]) cls.getDeclaredMethods();
+            Method[] methods = cls.getDeclaredMethods();
             for (int i = 0; i < methods.length; i++) {
                 Method m = methods[i];
                 if (m.getName().equals(methodName) && m.getParameterTypes().length == args) {

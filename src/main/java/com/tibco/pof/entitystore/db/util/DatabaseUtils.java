@@ -112,11 +112,11 @@ public class DatabaseUtils {
   public static String getTableNameForEntityImplementation(ClassLoader loader, String prefix,String domainName, String fqcn) {
     String orgFqcn = fqcn;
     try {
-      Object obj = loader.loadClass(fqcn).newInstance();
-      if (obj instanceof Entity == false) {
+      Object instance = loader.loadClass(fqcn).newInstance();
+      if (instance instanceof Entity == false) {
         throw new RuntimeException("Invalid className " + orgFqcn + " is found. Must implement Entity.");
       }
-      Entity entity = (Entity)obj;    
+      Entity entity = (Entity)instance;    
       return DatabaseUtils.getTableName(prefix,domainName, entity);         
     } catch (ClassNotFoundException e) {
       Logger.getLogger().debug("warnRole", "TableName", "Could not find class: " + orgFqcn,null);
@@ -532,7 +532,7 @@ public class DatabaseUtils {
   }
 
   public static String getDeletePreparedStatement(String prefix, String domainName, String fullyQualifiedClassName) {
-    String className = Strings.shortClassName1(fullyQualifiedClassName);
+    String className = Strings.shortClassName(fullyQualifiedClassName);
     String tableName = getTableName(prefix,domainName,className);
     // There is no WHERE clause, so the caller must append one to limit the rows deleted.
     StringBuffer sb = new StringBuffer(DatabaseUtils.DELETE_ROW_STRING);
@@ -543,7 +543,7 @@ public class DatabaseUtils {
 
   public static String getPKConstraintName(String tableIndexName, int dbVendor) {
     // Cuts the name so that "_PK" still fits the vendor limit. With the default 30, 27 characters
-    // plus "_PK" gives 30; vendor code 4 allows 15 plus "_PK". Leading underscores are stripped
+    // plus "_PK" gives 30; DB2 allows 15 plus "_PK". Leading underscores are stripped
     // afterwards, so the result can be shorter.
     int colLength = maxNameLengthFor(dbVendor) - 3;
     StringBuffer sb = null;
@@ -576,8 +576,8 @@ public class DatabaseUtils {
   }
 
   public static String getCreateIndexString(String tableName, Iterator columns) {
-    // Code 10 has no case in maxNameLengthFor, so it gets the default limit of 30.
-    return getCreateIndexString(tableName,columns,10);
+    // UNKNOWN has no case in maxNameLengthFor, so it gets the default limit of 30.
+    return getCreateIndexString(tableName,columns,DatabaseTypes.UNKNOWN);
   }
 
   public static String getCreateIndexString(String tableName, Iterator indexColumns, int dbVendor) {
@@ -748,17 +748,17 @@ public class DatabaseUtils {
     }
     StringTokenizer st = new StringTokenizer(str, ";");
     while (st.hasMoreElements()) {
-      String temp = (String) st.nextElement();
+      String entry = (String) st.nextElement();
       // Splits at the first '=', so values may contain '='. An entry with no '=' makes substring
       // throw.
-      int equals = temp.indexOf("=");
-      String key = temp.substring(0,equals);
+      int equals = entry.indexOf("=");
+      String key = entry.substring(0,equals);
       // The text "null" in any case becomes a null key, matching what a null key turns into when
       // it is written out.
       if (key.equalsIgnoreCase("null")) {
         key = null;
       }
-      String value = temp.substring(equals + 1);
+      String value = entry.substring(equals + 1);
       m.put(key, value);
     }
     
@@ -921,13 +921,13 @@ public class DatabaseUtils {
   
   private static int maxNameLengthFor(int dbVendor) {
     int colLength = 30;
-    // Any vendor code other than 4 gets 30.
+    // Any vendor code other than DB2 gets 30.
     switch(dbVendor) {
-      case 1: {
+      case DatabaseTypes.ORACLE: {
         colLength = 30;
         break;
       }
-      case 4: {
+      case DatabaseTypes.DB2: {
         colLength = 18;
         break;
       }
