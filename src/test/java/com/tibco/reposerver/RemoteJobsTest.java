@@ -80,6 +80,12 @@ public class RemoteJobsTest {
     }
 
     /** Starts the stand-in from its own main in a child JVM and waits until it is ready. */
+    /** The settings of a server that checks its users against the file and whose administrator password is secret. */
+    static String[] secured(Path users) {
+        return new String[] {"-repo.securityEnabled", "true", "-security.usersFile", users.toString(),
+            "-repo.adminPassword", "secret"};
+    }
+
     public static Process launch(Path repoDir, String serverName, int bus, String... settings) throws Exception {
         List<String> cmd = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), RepoServer.class.getName(), "RepoServer",
@@ -200,8 +206,7 @@ public class RemoteJobsTest {
         }
         Files.writeString(users, acl);
         int bus = freePort();
-        Process own = launch(repos, "sec", bus, "-repo.securityEnabled", "true", "-security.usersFile",
-                users.toString(), "-repo.adminPassword", "secret");
+        Process own = launch(repos, "sec", bus, secured(users));
         try {
             String url = "tibcr://%s:server=sec:daemon=tcp:" + bus + ":discoveryTime=1:userName=admin:password=secret";
             Path file = dir.resolve("acl.xml");
@@ -232,8 +237,7 @@ public class RemoteJobsTest {
         }
         Files.writeString(users, acl);
         int bus = freePort();
-        Process own = launch(repos, "rsec", bus, "-repo.securityEnabled", "true", "-security.usersFile",
-                users.toString(), "-repo.adminPassword", "secret");
+        Process own = launch(repos, "rsec", bus, secured(users));
         try {
             String url = "tibcr://ruled:server=rsec:daemon=tcp:" + bus + ":discoveryTime=1:userName=%s:password=%s";
             RepoClient admin = RepoFactory.newClient(String.format(url, "admin", "secret"));
@@ -407,8 +411,7 @@ public class RemoteJobsTest {
         Path users = dir.resolve("creator-users.properties");
         Files.writeString(users, "user.admin=secret\nacl.|Admin=admin\n");
         int bus = freePort();
-        Process own = launch(repos, "csrv", bus, "-repo.securityEnabled", "true", "-security.usersFile",
-                users.toString(), "-repo.adminPassword", "secret");
+        Process own = launch(repos, "csrv", bus, secured(users));
         try {
             String url = "tibcr://%s:server=csrv:daemon=tcp:" + bus + ":discoveryTime=1:userName=admin:password=secret";
             Mains.Result made = run(Converter.class, "-out", String.format(url, "made"), "-r",
@@ -437,8 +440,7 @@ public class RemoteJobsTest {
         Path users = dir.resolve("restart-users.properties");
         Files.writeString(users, "user.admin=secret\nacl.|Admin=admin\n");
         int bus = freePort();
-        String[] settings = {"-repo.securityEnabled", "true", "-security.usersFile", users.toString(),
-            "-repo.adminPassword", "secret"};
+        String[] settings = secured(users);
         String url = "tibcr://kept:server=rsrv:daemon=tcp:" + bus + ":discoveryTime=1:userName=admin:password=secret";
         Process own = launch(repos, "rsrv", bus, settings);
         try {

@@ -28,43 +28,42 @@ class ImportCredentialTest {
 
     @Test
     void storesTheCredentialReadFromInputOnce() throws Exception {
-        File dir = PofDomains.home(home, "dom");
-        File props = new File(dir, "dom.properties");
-        PofDomains.write(dir, props.getName(), PofDomains.fileStore(dir, "dom", "dom.ser"));
-        // The store's home and the runtime home are the same folder here.
-        List<String> jvm = List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home, "-DTIBCO_DOMAIN_NAME=dom", "-DTIBCO_TRA_HOME=" + dir);
-
-        Mains.Result r = Mains.runWithInput(home.toFile(), jvm, "n3w-secret", ImportCredential.class, "dom");
-        assertEquals(0, r.exitCode(), r.out());
-        Properties after = new Properties();
-        try (FileInputStream in = new FileInputStream(props)) {
-            after.load(in);
-        }
+        Properties after = importCredential("n3w-secret");
         assertEquals("true", after.getProperty("TIBCryptCredential"));
         assertFalse(after.getProperty("Credential").contains("n3w-secret"));
         PasswordCredential stored = new PasswordCredential();
         stored.readString(after.getProperty("Credential"));
         assertTrue(stored.matchPassword("n3w-secret".toCharArray()));
 
-        r = Mains.runWithInput(home.toFile(), jvm, "other", ImportCredential.class, "dom");
+        Mains.Result r = Mains.runWithInput(home.toFile(), jvm(), "other", ImportCredential.class, "dom");
         assertTrue(r.out().contains("Credential has already been upgraded."), r.out());
     }
 
     @Test
     void typedLineEndIsNotPartOfTheCredential() throws Exception {
+        Properties after = importCredential("n3w-secret\n");
+        PasswordCredential stored = new PasswordCredential();
+        stored.readString(after.getProperty("Credential"));
+        assertTrue(stored.matchPassword("n3w-secret".toCharArray()));
+    }
+
+    /** Makes the domain dom, imports the credential typed as input and reads its properties back. */
+    private Properties importCredential(String input) throws Exception {
         File dir = PofDomains.home(home, "dom");
         File props = new File(dir, "dom.properties");
         PofDomains.write(dir, props.getName(), PofDomains.fileStore(dir, "dom", "dom.ser"));
-        List<String> jvm = List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home, "-DTIBCO_DOMAIN_NAME=dom", "-DTIBCO_TRA_HOME=" + dir);
-
-        Mains.Result r = Mains.runWithInput(home.toFile(), jvm, "n3w-secret\n", ImportCredential.class, "dom");
+        Mains.Result r = Mains.runWithInput(home.toFile(), jvm(), input, ImportCredential.class, "dom");
         assertEquals(0, r.exitCode(), r.out());
         Properties after = new Properties();
         try (FileInputStream in = new FileInputStream(props)) {
             after.load(in);
         }
-        PasswordCredential stored = new PasswordCredential();
-        stored.readString(after.getProperty("Credential"));
-        assertTrue(stored.matchPassword("n3w-secret".toCharArray()));
+        return after;
+    }
+
+    // The store's home and the runtime home are the same folder here.
+    private List<String> jvm() {
+        return List.of("-DTIBCO_TRA_DOMAIN_HOME=" + home, "-DTIBCO_DOMAIN_NAME=dom",
+                "-DTIBCO_TRA_HOME=" + home.resolve("dom"));
     }
 }
