@@ -8,7 +8,7 @@ import java.security.MessageDigest;
 import java.util.StringTokenizer;
 
 public class CookieCredential extends AbstractSharedSecretCredential {
-	protected String mAlgorithm = "MD5";
+	protected String mAlgorithm = "SHA-256";
 
     /**
      * Constructor.
@@ -130,6 +130,10 @@ public class CookieCredential extends AbstractSharedSecretCredential {
 		super.readString(st);
 		if (st.hasMoreTokens()) {
 			this.mAlgorithm = st.nextToken();
+		}
+		else {
+			// A string without an algorithm is read as before, as an MD5 hash.
+			this.mAlgorithm = "MD5";
 		}
 	}
 }

@@ -104,4 +104,17 @@ class AuthorizationDomainTest {
         assertThrows(IllegalArgumentException.class, md::commit);
         md.destroy();
     }
+
+    @Test
+    void cookieCredentialsHashWithSha256AndStillReadStoredMd5() {
+        CookieCredential fresh = new CookieCredential("pw".toCharArray());
+        assertEquals("SHA-256", fresh.getAlgorithm());
+        String md5 = new CookieCredential("pw".toCharArray(), "MD5", false).toString();
+        // each stored with its algorithm, and MD5 also in the older form without one
+        for (String stored : new String[] {fresh.toString(), md5, md5.substring(0, md5.lastIndexOf(':'))}) {
+            CookieCredential read = new CookieCredential();
+            read.readString(stored);
+            assertTrue(read.matchPassword("pw".toCharArray()), stored);
+        }
+    }
 }
