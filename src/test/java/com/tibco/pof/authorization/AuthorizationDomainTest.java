@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.administrator.domainutility.DomainUtility;
+import com.tibco.dd.authentication.HttpSessionAuthenticationConfiguration;
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.authorization.build.MutableAuthDomain;
+import com.tibco.pof.authorization.http.HttpSessionAuthenticationPlugIn;
 import com.tibco.pof.authorization.impl.AccessControlListImpl;
 import com.tibco.pof.authorization.impl.RoleImpl;
 import com.tibco.pof.authorization.plugin.UsersGroupsPlugIn;
@@ -109,6 +111,9 @@ class AuthorizationDomainTest {
     void cookieCredentialsHashWithSha256AndStillReadStoredMd5() {
         CookieCredential fresh = new CookieCredential("pw".toCharArray());
         assertEquals("SHA-256", fresh.getAlgorithm());
+        HttpSessionAuthenticationPlugIn plugIn = new HttpSessionAuthenticationPlugIn();
+        plugIn.init(new HttpSessionAuthenticationConfiguration());
+        assertEquals("SHA-256", ((CookieCredential) plugIn.getCredential()).getAlgorithm());
         String md5 = new CookieCredential("pw".toCharArray(), "MD5", false).toString();
         // each stored with its algorithm, and MD5 also in the older form without one
         for (String stored : new String[] {fresh.toString(), md5, md5.substring(0, md5.lastIndexOf(':'))}) {

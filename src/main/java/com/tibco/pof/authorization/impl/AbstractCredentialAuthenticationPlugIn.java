@@ -21,7 +21,7 @@ import com.tibco.pof.entity.EntityNotFoundException;
 public abstract class AbstractCredentialAuthenticationPlugIn extends AbstractAuthenticationPlugIn
                       implements AuthenticationPlugIn
 {
-  protected String  mAlgorithm = "MD5";
+  protected String  mAlgorithm = "SHA-256";
 
   /** Creates the session for an authenticated user. */
   protected abstract void createSession(
@@ -126,7 +126,7 @@ public abstract class AbstractCredentialAuthenticationPlugIn extends AbstractAut
     }
     else
     {
-       // A cookie credential uses the hashing algorithm of this plugin, which is "MD5" unless a
+       // A cookie credential uses the hashing algorithm of this plugin, which is "SHA-256" unless a
        // subclass changes it.
        lCred = new CookieCredential();
        ((CookieCredential)lCred).setAlgorithm(mAlgorithm);
