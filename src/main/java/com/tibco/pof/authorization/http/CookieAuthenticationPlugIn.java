@@ -12,6 +12,7 @@ import com.tibco.pof.util.Encode;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
 
@@ -248,7 +249,7 @@ public class CookieAuthenticationPlugIn extends HttpSessionAuthenticationPlugIn 
             checksumCache.put(uname, cachedChecksum);
          }
       }
-      if (cachedChecksum.equals(checksumString) == false) {
+      if (MessageDigest.isEqual(cachedChecksum.getBytes(StandardCharsets.UTF_8), checksumString.getBytes(StandardCharsets.UTF_8)) == false) {
          if (getLogger() != null && getLogger().isRoleActive("debugRole"))
             getLogger().debug ("debugRole",
                                getLogCategory (),
