@@ -108,6 +108,24 @@ class AuthorizationDomainTest {
     }
 
     @Test
+    void rolesInheritingBothWaysEndTheirChecks() throws Exception {
+        AuthorizationDomain.install();
+        MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
+        md.addUser("bob").setPassword("pw1".toCharArray());
+        RoleImpl parent = (RoleImpl) md.addRole(RoleImpl.class, "Parent");
+        parent.setMembershipConfig(UsersGroupsPlugIn.class);
+        parent.setInheritMembersFromChildren(true);
+        RoleImpl child = (RoleImpl) parent.addRole(RoleImpl.class, "Child");
+        child.setMembershipConfig(UsersGroupsPlugIn.class);
+        child.setInheritMembersFromParents(true);
+        assertFalse(parent.isAuthorized(new UserContext("bob", "pw1".toCharArray())));
+        java.util.Map users = new java.util.HashMap();
+        child.getAuthorizedUsers(users);
+        assertTrue(users.isEmpty(), users.toString());
+        md.destroy();
+    }
+
+    @Test
     void cookieCredentialsHashWithSha256AndStillReadStoredMd5() {
         CookieCredential fresh = new CookieCredential("pw".toCharArray());
         assertEquals("SHA-256", fresh.getAlgorithm());

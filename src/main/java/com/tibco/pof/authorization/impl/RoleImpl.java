@@ -68,6 +68,10 @@ public class RoleImpl extends AbstractTreeEntity implements Role, ReflectionSeri
     protected boolean mInheritMembersFromChildren = false;
     protected boolean mInheritMembersFromParents = false;
 
+    /** IDs of the roles being checked or searched on this thread, further up the same calls. */
+    private static final ThreadLocal<Set<String>> sRolesAuthorizing = ThreadLocal.withInitial(HashSet::new);
+    private static final ThreadLocal<Set<String>> sRolesSearching = ThreadLocal.withInitial(HashSet::new);
+
     public Class getEntityType()
     {
         return Role.class;
@@ -132,6 +136,12 @@ public class RoleImpl extends AbstractTreeEntity implements Role, ReflectionSeri
 
         // lockObtained is never set, so the finally block never calls stopReading.
         boolean lockObtained = false;
+        // A role reached again through its own check (a parent inheriting from its children and a
+        // child from its parents) adds nothing that the outer check does not try.
+        if (!sRolesAuthorizing.get().add(getID()))
+        {
+            return false;
+        }
         try
         {
             int size;
@@ -157,8 +167,8 @@ public class RoleImpl extends AbstractTreeEntity implements Role, ReflectionSeri
                 }
             }
 
-            // Parents are consulted last. Inheriting in both directions lets the recursion revisit
-            // roles. This method keeps no visited set.
+            // Parents are consulted last. Inheriting in both directions leads back to roles that
+            // are being checked already; those answer false above.
             if (getInheritMembersFromParents())
             {
                 List parents = getParents();
@@ -179,6 +189,7 @@ public class RoleImpl extends AbstractTreeEntity implements Role, ReflectionSeri
         }
         finally
         {
+            sRolesAuthorizing.get().remove(getID());
             if (lockObtained)
                 getMonitor().stopReading();
         }
@@ -218,6 +229,11 @@ public class RoleImpl extends AbstractTreeEntity implements Role, ReflectionSeri
 
         int totalNumber = 0;
 
+        // As in isAuthorized, a role reached again through its own search adds no users.
+        if (!sRolesSearching.get().add(getID()))
+        {
+            return 0;
+        }
         TimeTracker trackAllMembers = null;
         try
         {
@@ -355,6 +371,7 @@ public class RoleImpl extends AbstractTreeEntity implements Role, ReflectionSeri
         }
         finally
         {
+            sRolesSearching.get().remove(getID());
             if (trackAllMembers != null)
             {
                 trackAllMembers.stop();
