@@ -38,10 +38,27 @@ public class SequenceType extends DataType {
 	 *            the name of the data type in the metadata pack representation
 	 */
 	public SequenceType(String type) throws DataTypeException {
-		// The name is not parsed here, so maxLength stays 0 and elementType null for sequences
-		// built from a string.
+		// Only a "sequence[...]" name is parsed; for other names, such as a sequence description's
+		// full name, maxLength stays 0 and elementType null.
 		super(type, null);
 
+		if (type.startsWith("sequence[")) { //$NON-NLS-1$
+			try {
+				// "sequence[i4,10]" gives i4 and 10, "sequence[i4]" gives i4 and -1. Only a comma
+				// after the last inner ']' starts the limit, so "sequence[sequence[i4,3]]" keeps it.
+				String element = type.substring(type.indexOf('[') + 1, type.lastIndexOf(']')).trim();
+				int comma = element.lastIndexOf(',');
+				maxLength = -1;
+				if (comma > element.lastIndexOf(']')) {
+					maxLength = Integer.parseInt(element.substring(comma + 1).trim());
+					element = element.substring(0, comma).trim();
+				}
+				elementType = DataTypes.parseString(element);
+			}
+			catch (RuntimeException e) {
+				throw new DataTypeException("AESDKJ-0414", type); //$NON-NLS-1$
+			}
+		}
 	}
 
 	/**

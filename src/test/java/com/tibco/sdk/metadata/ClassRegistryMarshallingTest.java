@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.sdk.MTree;
+import com.tibco.sdk.AETypedData.DataTypes;
+import com.tibco.sdk.AETypedData.SequenceType;
 import com.tibco.sdk.properties.RepoPropertiesRegistry;
 import com.tibco.testsupport.LocalRepos;
 
@@ -191,6 +193,14 @@ class ClassRegistryMarshallingTest {
         assertTrue(xml.contains("<item>"), xml);
         String own = xml.replace("<item>", "<item xmlns:p = \"http://www.tibco.com/xmlns/ae2xsd/2002/05/ae/test\" xsi:type = \"p:Item\">");
         assertEquals("bolt", ((MInstance) fromXml(data, own).get("item")).get("name"));
+    }
+
+    @Test
+    void sequenceTypeNameGivesItsElementTypeAndLimit() throws Exception {
+        SequenceType bounded = (SequenceType) DataTypes.parseString("sequence[i4,10]");
+        assertEquals(DataTypes.i4_type, bounded.getElementType());
+        assertEquals(10, bounded.getLength());
+        assertEquals(-1, ((SequenceType) DataTypes.parseString("sequence[string]")).getLength());
     }
 
     static void check(MInstance copy) throws Exception {
