@@ -223,10 +223,7 @@ public class DefaultAssocList implements MAssocList {
 				if(parentValue instanceof MData) {
 				    MData data = (MData)get(rest);
 					if(data instanceof MSequence)
-						if(path.isNested())
-							throw new MException("AESDKJ-0482", "MSequence", "MAssocList");
-						else
-							return data.get(key);
+						return data.get(key);
 					else
 						return data.get(subfield);
 				}

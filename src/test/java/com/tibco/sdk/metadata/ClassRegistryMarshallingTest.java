@@ -203,6 +203,19 @@ class ClassRegistryMarshallingTest {
         assertEquals(-1, ((SequenceType) DataTypes.parseString("sequence[string]")).getLength());
     }
 
+    @Test
+    void assocListReadsANestedPathThroughASequence() throws Exception {
+        MClassRegistry registry = registry();
+        MSequence items = (MSequence) registry.getClassFactory().newSequenceDescription(
+                "/tibco/public/sequence/ae/test/Items", "/tibco/public/class/ae/test/Item", -1).construct();
+        MInstance item = registry.getDataFactory().newInstance("/tibco/public/class/ae/test/Item");
+        item.set("name", "bolt");
+        items.append(item);
+        DefaultAssocList list = new DefaultAssocList(registry);
+        list.set("items", items);
+        assertEquals("bolt", list.get("items[0].name"));
+    }
+
     static void check(MInstance copy) throws Exception {
         assertEquals("/tibco/public/class/ae/test/Order", copy.getClassDescription().getFullName());
         assertEquals("A-1", copy.get("id"));
