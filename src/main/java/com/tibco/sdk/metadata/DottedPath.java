@@ -181,8 +181,9 @@ public final class DottedPath
                 return false;
         }
         int length = otherelements.length;
-        // The argument must fit entirely within this path from start onward.
-        if (length + start > elements.length)
+        // The argument must fit entirely within this path from start onward, so a negative start,
+        // as endsWith gives for a longer argument, never matches.
+        if (0 > start || length + start > elements.length)
         {
             return false;
         }

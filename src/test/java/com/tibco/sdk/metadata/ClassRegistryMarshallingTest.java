@@ -216,6 +216,12 @@ class ClassRegistryMarshallingTest {
         assertEquals("bolt", list.get("items[0].name"));
     }
 
+    @Test
+    void dottedPathComparesWithALongerPath() {
+        assertFalse(new DottedPath("b.c").endsWith(new DottedPath("a.b.c")));
+        assertTrue(new DottedPath("a.b.c").endsWith(new DottedPath("b.c")));
+    }
+
     static void check(MInstance copy) throws Exception {
         assertEquals("/tibco/public/class/ae/test/Order", copy.getClassDescription().getFullName());
         assertEquals("A-1", copy.get("id"));
