@@ -251,12 +251,13 @@ public final class DottedPath
             }
             for (int ii = 0; ii < length; ++ii)
             {
-                // Identity covers two wildcards and equal interned names.
+                // Identity covers two wildcards and equal interned names; a wildcard equals only
+                // another wildcard.
                 if (elements[ii] == otherelements[ii])
                 {
                     continue;
                 }
-                if (!elements[ii].equals(otherelements[ii]))
+                if (null == elements[ii] || !elements[ii].equals(otherelements[ii]))
                 {
                     return false;
                 }

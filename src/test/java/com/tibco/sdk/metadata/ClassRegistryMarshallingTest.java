@@ -220,6 +220,7 @@ class ClassRegistryMarshallingTest {
     void dottedPathComparesWithALongerPath() {
         assertFalse(new DottedPath("b.c").endsWith(new DottedPath("a.b.c")));
         assertTrue(new DottedPath("a.b.c").endsWith(new DottedPath("b.c")));
+        assertFalse(new DottedPath("*.c").equals(new DottedPath("b.c")));
     }
 
     static void check(MInstance copy) throws Exception {
