@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.infra.repository.RepoClient;
+import com.tibco.infra.repository.RepoFactory;
 import com.tibco.sdk.MTree;
 import com.tibco.sdk.AETypedData.DataTypes;
 import com.tibco.sdk.AETypedData.SequenceType;
@@ -221,6 +223,15 @@ class ClassRegistryMarshallingTest {
         assertFalse(new DottedPath("b.c").endsWith(new DottedPath("a.b.c")));
         assertTrue(new DottedPath("a.b.c").endsWith(new DottedPath("b.c")));
         assertFalse(new DottedPath("*.c").equals(new DottedPath("b.c")));
+    }
+
+    @Test
+    void sequenceDescriptionIsSerialized() throws Exception {
+        Path exp = Files.writeString(dir.resolve("classes.exp"), CLASSES);
+        RepoClient client = RepoFactory.newClient(LocalRepos.imported(dir, "classes", exp.toFile()) + ":userName=test");
+        MClassRegistry registry = new MClassRegistry(new RepoPropertiesRegistry(client));
+        registry.getMetaDataSerializer().serialize(registry.getClassDescription("/tibco/public/sequence/ae/test/Pair"));
+        client.destroy();
     }
 
     static void check(MInstance copy) throws Exception {

@@ -42,7 +42,7 @@ public class SequenceSerializer extends MetaDataBaseSerializer{
 	}else{
 	    throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MSequenceDescription"));
 	}
-	writeDescriptionProperty(msd);
+	setCurrentDescription(msd);
 
 	setStringProperty("objectType","sequence");
 	setStringProperty("family","ae");
