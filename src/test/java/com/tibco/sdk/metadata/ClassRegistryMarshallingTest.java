@@ -226,11 +226,12 @@ class ClassRegistryMarshallingTest {
     }
 
     @Test
-    void sequenceDescriptionIsSerialized() throws Exception {
+    void sequenceAndClassDescriptionsAreSerialized() throws Exception {
         Path exp = Files.writeString(dir.resolve("classes.exp"), CLASSES);
         RepoClient client = RepoFactory.newClient(LocalRepos.imported(dir, "classes", exp.toFile()) + ":userName=test");
         MClassRegistry registry = new MClassRegistry(new RepoPropertiesRegistry(client));
         registry.getMetaDataSerializer().serialize(registry.getClassDescription("/tibco/public/sequence/ae/test/Pair"));
+        registry.getMetaDataSerializer().serialize(registry.getClassDescription("/tibco/public/class/ae/test/Order"));
         client.destroy();
     }
 

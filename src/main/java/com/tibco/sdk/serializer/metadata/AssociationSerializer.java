@@ -49,7 +49,7 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
 	}else{
 		throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MAssociationDescription"));
 	    }
-	writeDescriptionProperty(mad);
+	setCurrentDescription(mad);
 	setStringProperty("objectType","association");
 	setStringProperty("family","ae");
 	//extended properties
@@ -71,7 +71,7 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
 	}else{
 		throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MAssociationEndpointDescription"));
 	    }
-	writeDescriptionProperty(maed);
+	setCurrentDescription(maed);
 	writeEnumeration(maed.getProperties(), "extendedProperties");
 
 	setStringProperty("roleName", maed.getRoleName());

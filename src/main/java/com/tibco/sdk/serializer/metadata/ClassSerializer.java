@@ -60,7 +60,7 @@ public class ClassSerializer extends MetaDataBaseSerializer{
 	    // A wrong type raises AESDKJ-0432 with the actual class and the expected type.
 	    throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MAttributeDescription"));
 	}
-	writeDescriptionProperty(amd);
+	setCurrentDescription(amd);
 	//extended properties
 	writeEnumeration(amd.getPropertyNames(),"extendedProperties");
 	setStringProperty("name",amd.getAttributeName());
@@ -93,7 +93,7 @@ public class ClassSerializer extends MetaDataBaseSerializer{
 	}else{
 	    throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MModeledClassDescription"));
 	}
-	writeDescriptionProperty(mmcd);
+	setCurrentDescription(mmcd);
 	setStringProperty("objectType","class");
 	setStringProperty("family","ae");
 
@@ -118,7 +118,7 @@ public class ClassSerializer extends MetaDataBaseSerializer{
 	}else{
 		throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MOperationDescription"));
 	    }
-	writeDescriptionProperty(mod);
+	setCurrentDescription(mod);
 	setStringProperty("name",mod.getOperationName());
 
 	setGlobalNameProperty("returnType", mod.getReturnClassDescription().getClassDescriptionGlobalName());
@@ -138,7 +138,7 @@ public class ClassSerializer extends MetaDataBaseSerializer{
 	}else{
 		throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MOperationParameterDescription"));
 	    }
-	writeDescriptionProperty(mopd);
+	setCurrentDescription(mopd);
 	//extended properties
 	writeEnumeration(mopd.getPropertyNames(), "extendedProperties");
 	setStringProperty("name", mopd.getParameterName());
@@ -171,7 +171,7 @@ public class ClassSerializer extends MetaDataBaseSerializer{
 	}else{
 	    throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MOperationExceptionDescription"));
 	}
-	writeDescriptionProperty(med);
+	setCurrentDescription(med);
 	setStringProperty("name", med.getExceptionName());
 
 	setGlobalNameProperty("raisesType", med.getExceptionClassDescription().getClassDescriptionGlobalName());

@@ -48,7 +48,7 @@ public class UnionSerializer extends MetaDataBaseSerializer{
 	}else{
 	    throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MUnionDescription"));
 	}
-	writeDescriptionProperty(mud);
+	setCurrentDescription(mud);
 	setStringProperty("objectType","union");
 	setStringProperty("family","ae");
 	writeEnumeration(mud.getPropertyNames(),"extendedProperties");
@@ -67,7 +67,7 @@ public class UnionSerializer extends MetaDataBaseSerializer{
 	}else{
 		throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MUnionMemberDescription"));
 	    }
-	writeDescriptionProperty(munmd);
+	setCurrentDescription(munmd);
 	writeEnumeration(munmd.getPropertyNames(),"extendedProperties");
 	setStringProperty("name", munmd.getMemberName());
 	setGlobalNameProperty("memberType", munmd.getMemberClassDescription().getClassDescriptionGlobalName());
