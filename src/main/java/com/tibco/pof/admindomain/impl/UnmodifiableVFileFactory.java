@@ -9,7 +9,9 @@ import com.tibco.objectrepo.vfile.VPath;
 import com.tibco.xml.data.primitive.ExpandedName;
 
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Extends VFileFactoryWrapper by overriding key methods to
@@ -138,9 +140,11 @@ class UnmodifiableVFileFactory extends VFileFactoryWrapper
 		public Iterator getChildren()
 		  throws ObjectRepoException
 		{
-			// Children are returned from the wrapped directory as they are, without read-only
-			// wrapping.
-			return mDir.getChildren();
+			// Each child is wrapped read-only as well, so traversal cannot modify files.
+			List mChildren = new ArrayList();
+			for (Iterator i = mDir.getChildren(); i.hasNext(); )
+				mChildren.add(wrapFile((VFile) i.next()));
+			return mChildren.iterator();
 		}
 
 		public VFileStream createChild(String mPathString, String mType)
@@ -169,6 +173,12 @@ class UnmodifiableVFileFactory extends VFileFactoryWrapper
 		UnmodifiableVFile(VFile mFile, VFileFactory mFactory)
 		{
 			super(mFile, mFactory);
+		}
+
+		public VFileDirectory getParent()
+		  throws ObjectRepoException
+		{
+			return (VFileDirectory) wrapFile(super.getParent());
 		}
 
 		public Object setProperty(ExpandedName mAttrName, Object mAttrValue)
