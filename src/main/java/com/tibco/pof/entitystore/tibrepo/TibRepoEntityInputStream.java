@@ -145,16 +145,16 @@ public class TibRepoEntityInputStream
 			}
 		}
 		
-		// Keys with null values are read from the shared null-key entry of the outer association,
-		// not from this map's own entry.
-		Assoc nullKeyVals = (Assoc) mAssoc.get(TibRepoEntityOutputStream.NULL_KEY);
+		// Keys with null values are listed under the null key inside this map's own entry.
+		Assoc nullKeyVals = (Assoc) assoc.get(TibRepoEntityOutputStream.NULL_KEY);
 		for (int i=0; i < assoc.getCount(); i++) {
 			String tag;
 			AssocPair nth = assoc.getNth(i);
 			tag = nth.getName();
 
-			// A key listed there is put with a null value even if it also holds a value in this
-			// map's entry.
+			// A key listed there is put with a null value; the list itself is no map key.
+			if (tag.equals(TibRepoEntityOutputStream.NULL_KEY))
+				continue;
 			if (nullKeyVals != null && nullKeyVals.get(tag) != null) {
 				map.put(TibRepoEntityStore.unescapeAssocKey(tag), null);
 			} else {				

@@ -131,9 +131,10 @@ public class TibRepoEntityOutputStream
 					if (nullKeys == null)					
 						nullKeys = new Assoc();
 
-					// Null-valued keys from every map go into one shared entry of the outer
-					// association, so maps written to the same association share that entry.
+					// Null-valued keys are kept in the map's own entry and listed under the
+					// null key inside it, so each map keeps its own.
 					nullKeys.put(TibRepoEntityStore.escapeAssocKey(key), (String) null);
+					assoc.put(TibRepoEntityStore.escapeAssocKey(key), (String) null);
 				} else {
 					if (key == null) {
 						// The null key cannot be escaped as an association key, so its value is
@@ -149,7 +150,7 @@ public class TibRepoEntityOutputStream
 				mAssoc.put(NULL_KEY + elemName, nullKeyVal);			
 			}
 			if (nullKeys != null)				
-				mAssoc.put(NULL_KEY, nullKeys);
+				assoc.put(NULL_KEY, nullKeys);
 			mAssoc.put(elemName, assoc);			
 		}
 	}
