@@ -29,13 +29,14 @@ class UriQueryEntityIterator extends AbstractLazyEntityIterator {
             entityStore = store;
             entityDomain = domain;
             entityClass = theClass;
-            // The connection field is assigned only after the query succeeds, so on failure the
-            // pool is called with null and release frees nothing.
+            // The connection field is assigned only after the query succeeds: on failure the
+            // caller releases the connection, and only the statement is closed here.
             statement = conn.createStatement();
             resultSet = statement.executeQuery(sqlString);
             connection = conn;           
         } catch (SQLException e) {
-            entityStore.getConnectionPool().markServerDownIfRequired(e, connection);
+            entityStore.getConnectionPool().markServerDownIfRequired(e, conn);
+            DatabaseUtils.releaseDBResources(new Object[] { statement }, false, conn, entityStore.getConnectionPool());
             release();
             throw new EntityStoreException(entityStore.getLogCategory(), e);
         }

@@ -1,17 +1,22 @@
 package com.tibco.pof.entitystore.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.pof.PofDomains;
 import com.tibco.pof.authorization.AuthorizationDomain;
+import com.tibco.pof.entity.EntityStoreException;
 import com.tibco.pof.entity.impl.InternalEntity;
 import com.tibco.pof.entitystore.rvtransactionnotifier.RVTransactionNotifier;
+import com.tibco.runtime.pool.jdbc.JdbcConnection;
 
 import java.io.File;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.List;
 import java.util.Properties;
 
@@ -70,6 +75,16 @@ class DBEntityStoreTest {
         List<String> seen = PofDomains.commitUser(RVTransactionNotifier.WAIT_TIMEOUT);
         assertTrue(store.getLastCommitNumber() > before);
         assertTrue(seen.stream().anyMatch(s -> s.contains("/bob ")), seen.toString());
+
+        // A query that fails closes its statement; the caller releases the connection.
+        Statement[] made = new Statement[1];
+        try (Connection raw = DriverManager.getConnection(URL, USER, PASSWORD)) {
+            JdbcConnection jc = new JdbcConnection(null, raw) {
+                public Statement createStatement() throws SQLException { return made[0] = super.createStatement(); }
+            };
+            assertThrows(EntityStoreException.class, () -> new UriQueryEntityIterator(store, null, Object.class, jc, "SELECT nothing"));
+            assertTrue(made[0].isClosed());
+        }
 
         // Reopened, the domain reads the user back from the tables the store created.
         PofDomains.forget();
