@@ -55,6 +55,8 @@ public class IteratorTag extends BodyTagSupport {
             }
 
             JspTemplateIterator jspTemplateIterator = resolveIterator(currentTemplate);
+            // Tags in the body resolve against this iterator's own content.
+            m_currentIteration = (JspTemplate) jspTemplateIterator.getParsedTemplate().getTemplate();
 
             final boolean handled = currentTemplate.tryCallbackHandlers(jspTemplateIterator, pageContext.getOut());
 
