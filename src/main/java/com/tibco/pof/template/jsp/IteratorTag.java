@@ -43,14 +43,14 @@ public class IteratorTag extends BodyTagSupport {
             }
 
             JspTemplate currentTemplate;
-            Tag parentTag = getParent();
+            Tag parentTag = findAncestorWithClass(this, IteratorTag.class);
 
             if (parentTag == null) {
                 currentTemplate = mTemplate;
             }
             else {
-                // Nested tags resolve against the parent tag's current iteration; a
-                // non-IteratorTag parent throws ClassCastException.
+                // Nested tags resolve against the nearest enclosing iterator tag's current
+                // iteration; other custom tags in between are passed over.
                 currentTemplate = ((IteratorTag) parentTag).getCurrentIteration();
             }
 

@@ -153,9 +153,9 @@ public class VariableTag extends TagSupport {
             if (template == null) {
                 return TagSupport.SKIP_BODY;
             }
-            Tag iteratorTag = getParent();
-            // Assumes the parent tag, when there is one, is an IteratorTag; any other parent fails
-            // the cast.
+            // The nearest enclosing iterator tag, if any; other custom tags in between are passed
+            // over.
+            Tag iteratorTag = findAncestorWithClass(this, IteratorTag.class);
             JspTemplate iteratorTemplate = (iteratorTag == null)?template:((IteratorTag)iteratorTag).getCurrentIteration();
             
             TemplateVariable var = iteratorTemplate.getVariable(getVariableName());
