@@ -12,6 +12,7 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.nio.file.Files;
@@ -140,6 +141,21 @@ public final class ConsoleDriver {
         // The repository manager: create, clone, edit and delete local instances.
         SwingUtilities.invokeAndWait(() -> item(frame, "Window", MANAGER).doClick());
         manage(frame, "Local Repositories", dir);
+        // Configure discovery: OK on a missing directory, No to the warning, then closing the window is no OK.
+        SwingUtilities.invokeLater(() -> item(frame, "Server", "Configure discovery").doClick());
+        Window browse = await(w -> w instanceof Dialog && title(w).startsWith("Configure the local"));
+        JTextField missing = find(find((Container) browse, com.tibco.cfg.utils.DirectoryField.class), JTextField.class);
+        SwingUtilities.invokeAndWait(() -> missing.setText(new File(dir, "missing").getPath()));
+        clickLater(browse, "OK");
+        clickLater(await(w -> w instanceof Dialog && title(w).equals("Repository Discovery")), "No");
+        Thread.sleep(300);
+        SwingUtilities.invokeLater(() -> browse.dispatchEvent(new WindowEvent(browse, WindowEvent.WINDOW_CLOSING)));
+        for (int i = 0; i < 50 && browse.isShowing(); i++) {
+            Thread.sleep(100);
+        }
+        java.lang.reflect.Method isOk = browse.getClass().getMethod("isOk");
+        isOk.setAccessible(true);
+        System.out.println("browse " + isOk.invoke(browse));
         SwingUtilities.invokeLater(() -> item(frame, "File", "Close Session").doClick());
         login(new File(dir, "more"));
         SwingUtilities.invokeAndWait(() -> manager.exit());

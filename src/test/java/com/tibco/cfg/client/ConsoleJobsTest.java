@@ -64,7 +64,7 @@ class ConsoleJobsTest {
             "data { s2=v2 a={ in=x } n=/made b=byte[0] }", "bytes [1, 2, 0, -1]", "pasted true false true",
             "deleted true", "imported { s2=v2 a={ in=x } n=/made b=byte[4] }", "error true",
             "sample " + app + "Sample Editor|true|Set this editor's dirty flag.",
-            "windows 2 2 false", "instances [copy.dat, work.dat]", "listed [Copied, work]",
+            "windows 2 2 false", "instances [copy.dat, work.dat]", "listed [Copied, work]", "browse false",
             "discovered [copy, work]", "requeried [other] " + dir.resolve("more"), "locked true", "login tester other false")), out);
 
         RepoFactory factory = new RepoFactory(LocalRepos.properties(dir));

@@ -236,10 +236,13 @@ class BrowseAction extends RepositoryManagerAction
                 // Make sure the user entered valid info.
                 if (chooser != null)
                 {
-                    // On failed verification the dialog stays open, but clickedButton is already
-                    // okButton, so a later window close still reports OK.
+                    // On failed verification the dialog stays open and OK is forgotten, so a
+                    // later window close does not report OK.
                     if (!chooser.verify())
+                    {
+                        clickedButton = null;
                         return;
+                    }
 
                     // Saves the chooser fields before hiding, so the caller reads the new requery
                     // choices.
