@@ -412,7 +412,7 @@ public class GenericAdapterMapper extends AIDOMapper {
 			 	}
 			 	schema = mAppTable.get(tag);				
 			 }
-			 if(schema instanceof Assoc || (schema instanceof String && (String) schema == "<none>")) {
+			 if(schema instanceof Assoc || (schema instanceof String && (String) schema != "<none>")) {
 				write(sxe, assoc, schema, ctx, dirAssoc, -1);
 				return;
 			}
