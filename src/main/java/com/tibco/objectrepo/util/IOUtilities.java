@@ -96,6 +96,9 @@ public class IOUtilities {
   
   public static void recursiveDeleteDirectoryOnExit(File root) {
     if (root.isDirectory()) {
+      // The parent is registered before its children, and deleteOnExit runs in reverse order of
+      // registration. So files are removed first, and the directory is empty when it is deleted.
+      root.deleteOnExit();
       File[] children = root.listFiles();
       // listFiles may return null on an I/O error, and this method does not check for it, unlike
       // deleteDirectory.
@@ -105,9 +108,6 @@ public class IOUtilities {
           recursiveDeleteDirectoryOnExit(children[i]);
         }
       }
-      // The children are registered before their parent, and deleteOnExit runs in reverse order of
-      // registration. So files are removed first, and the directory is empty when it is deleted.
-      root.deleteOnExit();
     }
     else if (root.exists()) {
       root.deleteOnExit();
