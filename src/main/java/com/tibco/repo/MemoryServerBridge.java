@@ -210,7 +210,7 @@ public class MemoryServerBridge implements Server {
     @Override
     public boolean isAuthorized(String resource, Object auth) throws RepoException, RepoSecurityException {
         if (m_useAuth) {
-            return m_clientBridge.checkRootSecurity( resource, unwrapAuthentication(auth));
+            return m_clientBridge.isAuthorized( resource, unwrapAuthentication(auth));
         }
         return true;
     }

@@ -28,13 +28,18 @@ import com.tibco.infra.tools.StopServer;
 import com.tibco.objectrepo.tool.Converter;
 import com.tibco.repo.FileRepoServer;
 import com.tibco.repo.JMSDiscoverer;
+import com.tibco.repo.MemoryClientBridge;
+import com.tibco.repo.MemoryClientBridgeFactory;
+import com.tibco.repo.MemoryServerBridge;
 import com.tibco.testsupport.Mains;
+import com.tibco.tibrv.TibrvRvdTransport;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -477,6 +482,28 @@ public class RemoteJobsTest {
             assertTrue(own.waitFor(10, TimeUnit.SECONDS));
         } finally {
             own.destroy();
+        }
+    }
+
+    @Test
+    void anInProcessBridgeAsksTheServerAboutTheResourceNotTheRoot() throws Exception {
+        // a server that authorizes the resource but refuses the root check
+        TibrvRvdTransport tr = new TibrvRvdTransport(null, null, "tcp:" + busPort);
+        Object server = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MemoryClientBridge.class},
+            (p, m, a) -> switch (m.getName()) {
+                case "getInstance" -> p;
+                case "getDefaultServerTransport" -> tr;
+                default -> m.getReturnType() == boolean.class ? (Object) m.getName().equals("isAuthorized") : null;
+            });
+        Wire.setStatic(MemoryClientBridgeFactory.class, "processProxy", server);
+        MemoryServerBridge bridge = new MemoryServerBridge("test", null, "inst", 0, 0, null);
+        try {
+            bridge.setUseAuth(true);
+            assertTrue(bridge.isAuthorized("/tibco/private", null));
+        } finally {
+            bridge.destroy();
+            tr.destroy();
+            Wire.setStatic(MemoryClientBridgeFactory.class, "processProxy", null);
         }
     }
 }
