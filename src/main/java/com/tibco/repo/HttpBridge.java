@@ -65,7 +65,7 @@ class HttpBridge
         mPort = port;
         mInstanceName = instanceName;
         if(transportType.equalsIgnoreCase("https"))
-            mReqManager = new HttpsRequestManager(mTransportType, host, port, mKeystoreFile, this);
+            mReqManager = new HttpsRequestManager(mTransportType, host, port, servletPath, mKeystoreFile, this);
         else
             mReqManager = new HttpRequestManager(mTransportType, host, port, servletPath, mKeystoreFile, this);
         commitThread = new CommitNotifyThread(client);

@@ -73,14 +73,20 @@ public class HttpsRequestManager extends HttpRequestManager {
                                String servletPath, 
                                ResponseListener rl) throws Exception {
         super("https", host, port, servletPath, null, rl);
+        this.host = host;
+        this.port = port;
         initCrypto(a_vendor);
-        identity = loadIdentity(trustedCertsFormat, identityFile, trustedCertsPassword);
-        trustedCerts = loadTrustedCerts(trustedCertsFormat, vendor, trustedCertsFile, trustedCertsPassword);
+        // no identity or trust store is given here: without them the JVM's default trust applies
+        if (identityFile != null)
+            identity = loadIdentity(trustedCertsFormat, identityFile, trustedCertsPassword);
+        if (trustedCertsFile != null)
+            trustedCerts = loadTrustedCerts(trustedCertsFormat, vendor, trustedCertsFile, trustedCertsPassword);
         int[] cipherSuites = new int[1];
-        cipherSuites = getCipherSuites(identity);
+        cipherSuites = identity != null ? getCipherSuites(identity) : SSLFactory.getInstance().getSupportedCipherSuites();
         DefaultCertificateVerifier verifier = null;
         try {
-            verifier = new DefaultCertificateVerifier(trustedCerts, null);
+            if (trustedCerts != null)
+                verifier = new DefaultCertificateVerifier(trustedCerts, null);
         } catch (Exception e) {
             throw new OperationFailedException("Error in creating certificate verifier");
         }

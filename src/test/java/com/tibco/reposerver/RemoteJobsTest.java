@@ -27,6 +27,7 @@ import com.tibco.infra.tools.RepositoryPing;
 import com.tibco.infra.tools.StopServer;
 import com.tibco.objectrepo.tool.Converter;
 import com.tibco.repo.FileRepoServer;
+import com.tibco.repo.HttpsRequestManager;
 import com.tibco.repo.JMSDiscoverer;
 import com.tibco.repo.MemoryClientBridge;
 import com.tibco.repo.MemoryClientBridgeFactory;
@@ -45,6 +46,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -185,6 +187,23 @@ public class RemoteJobsTest {
     void listInstancesOverHttpsTrustsTheKeyFile() throws Exception {
         Mains.Result r = run(ListInstances.class, "-url", "https://127.0.0.1:" + httpsPort + "?keyFile=" + trust);
         assertTrue(r.out().contains("inst\n"), r.out());
+    }
+
+    @Test
+    void aClientOverHttpsFromHostAndPortSettingsTrustsTheKeyFile() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("repoFactory.transport", "https");
+        props.setProperty("repoFactory.httpHost", "127.0.0.1");
+        props.setProperty("repoFactory.httpPort", String.valueOf(httpsPort));
+        props.setProperty("repoFactory.keyFile", trust.toString());
+        RepoFactory f = new RepoFactory(props);
+        try {
+            f.newClient(null, null, f.getInstanceByName("inst", "remoteRV"), 2).destroy();
+        } finally {
+            f.destroy();
+        }
+        // the vendor form names no key store, so the JVM's default trust applies
+        new HttpsRequestManager("j2se", "127.0.0.1", String.valueOf(httpsPort), "/administrator/repo", null);
     }
 
     @Test
