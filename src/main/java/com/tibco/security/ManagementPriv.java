@@ -15,15 +15,15 @@ public abstract class ManagementPriv implements Management {
 	}
 
 	public int initSecurityPolicyInstance(String name, String rootCertFileList, int flags, Callback cb) {
-		return initSecurityPolicyInstance(name, rootCertFileList, flags, cb);
+		return Context.NOT_IMPLEMENTED;
 	}
 
 	public int deleteSecurityPolicyInstance(String name, Callback cb) {
-		return deleteSecurityPolicyInstance(name, cb);
+		return Context.NOT_IMPLEMENTED;
 	}
 
 	public int renameSecurityPolicyInstance(String oldName, String newName, Callback cb) {
-		return renameSecurityPolicyInstance(oldName, newName, cb);
+		return Context.NOT_IMPLEMENTED;
 	}
 
 	public void setHierarchical(boolean v) {
@@ -77,18 +77,18 @@ public abstract class ManagementPriv implements Management {
 	}
 	
 	public int getAllResources(String sname, Callback cb) {	    
-	    return getAllResources(sname, cb);
+	    return Context.NOT_IMPLEMENTED;
 	}
 	
 	public int getAllUsers(String sname, Callback cb) {  
-	    return getAllUsers(sname, cb);
+	    return Context.NOT_IMPLEMENTED;
 	}       
 	
 	public int getAllUserDirs(String sname, Callback cb) {    
-	    return getAllUserDirs(sname, cb);  
+	    return Context.NOT_IMPLEMENTED;
 	}         
 	
 	public int getHTTPSessionVars(Callback cb) { 
-	    return getHTTPSessionVars(cb);
+	    return Context.NOT_IMPLEMENTED;
 	}   
 }

@@ -95,4 +95,17 @@ class ContextProxyTest {
         assertEquals(Context.FAILURE, p.authenticate(cb));
         cx.deinit();
     }
+
+    @Test
+    void policyInstanceCallbackFormsAnswerNotImplemented() throws Exception {
+        ContextProxy cx = (ContextProxy) ContextFactory.create(bus, new Callback(), 1000, "test.security.discovery", false);
+        assertEquals(Context.SUCCESS, cx.init());
+        PrincipalProxy p = (PrincipalProxy) cx.newPrincipal("admin");
+        p.addCredential(cx.newPassword("secret"));
+        ManagementProxy m = new ManagementProxy(cx, p);
+        assertEquals(Context.NOT_IMPLEMENTED, m.renameSecurityPolicyInstance("old", "new", null));
+        assertEquals(Context.NOT_IMPLEMENTED, m.deleteSecurityPolicyInstance("old", null));
+        assertEquals(Context.NOT_IMPLEMENTED, m.initSecurityPolicyInstance("old", null, 0, null));
+        cx.deinit();
+    }
 }
