@@ -166,7 +166,7 @@ class ManagementProxy extends ManagementPriv implements Requestor {
                 throw new SecRTException(Context.IN_PROGRESS);
             mCallback = cb;
             TibrvMsg msg =
-                Comm.generateManagementRequest(this, mPrincipal, null, null, null, "deleteSecurityPolicyInstance");
+                Comm.generateManagementRequest(this, mPrincipal, null, null, null, "renameSecurityPolicyInstance");
             try {
                 msg.add("oldRepoInstanceName", or);
                 msg.add("newRepoInstanceName", nr);

@@ -28,6 +28,7 @@ class ContextProxyTest {
     private String requestSubject = "test.security.requests";
     private final Semaphore events = new Semaphore(0);
     private Callback cb;
+    private volatile Object lastOp;
 
     @BeforeEach
     void startServer() throws Exception {
@@ -36,6 +37,7 @@ class ContextProxyTest {
         serverQueue = new TibrvQueue();
         new TibrvListener(serverQueue, (l, msg) -> {
             try {
+                lastOp = msg.get("reqOp");
                 TibrvMsg reply = new TibrvMsg();
                 reply.setReplySubject(requestSubject);
                 bus.sendReply(reply, msg);
@@ -97,12 +99,15 @@ class ContextProxyTest {
     }
 
     @Test
-    void policyInstanceCallbackFormsAnswerNotImplemented() throws Exception {
+    void policyInstanceRequestsNameTheirOwnOperation() throws Exception {
         ContextProxy cx = (ContextProxy) ContextFactory.create(bus, new Callback(), 1000, "test.security.discovery", false);
         assertEquals(Context.SUCCESS, cx.init());
         PrincipalProxy p = (PrincipalProxy) cx.newPrincipal("admin");
         p.addCredential(cx.newPassword("secret"));
         ManagementProxy m = new ManagementProxy(cx, p);
+        m.renameSecurityPolicyInstance("old", "new");
+        assertEquals("renameSecurityPolicyInstance", lastOp);
+        // the callback forms that the proxy does not implement say so
         assertEquals(Context.NOT_IMPLEMENTED, m.renameSecurityPolicyInstance("old", "new", null));
         assertEquals(Context.NOT_IMPLEMENTED, m.deleteSecurityPolicyInstance("old", null));
         assertEquals(Context.NOT_IMPLEMENTED, m.initSecurityPolicyInstance("old", null, 0, null));
