@@ -48,7 +48,7 @@ public class HttpRequestManager implements RequestManager {
 	 * @param protocol - "http" or "https"
 	 * @param host - host name for the request URL
 	 * @param port - port for the request URL
-	 * @param servletPath - path appended to the request URL
+	 * @param servletPath - path appended to the request URL; null keeps /administrator/repo
 	 * @param postFile - not used
 	 * @param listener - callback to call with results
 	 */
@@ -57,7 +57,8 @@ public class HttpRequestManager implements RequestManager {
 		try {
 			this.listener = listener;
 			this.protocol = protocol;
-			this.servletPath = servletPath;
+			if (servletPath != null)
+				this.servletPath = servletPath;
 			configure(host, port);
 			pendingRequests = new Hashtable();
 		} catch (Exception e) {

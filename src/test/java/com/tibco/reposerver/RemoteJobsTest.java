@@ -207,6 +207,20 @@ public class RemoteJobsTest {
     }
 
     @Test
+    void aClientOverHttpFromHostAndPortSettingsUsesTheDefaultPath() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("repoFactory.transport", "http");
+        props.setProperty("repoFactory.httpHost", "127.0.0.1");
+        props.setProperty("repoFactory.httpPort", String.valueOf(httpPort));
+        RepoFactory f = new RepoFactory(props);
+        try {
+            f.newClient(null, null, f.getInstanceByName("inst", "remoteRV"), 2).destroy();
+        } finally {
+            f.destroy();
+        }
+    }
+
+    @Test
     void listInstancesOverHttpWithoutAQuestionMark() throws Exception {
         Mains.Result r = run(ListInstances.class, "-url", "http://127.0.0.1:" + httpPort);
         assertTrue(r.out().contains("empty\n"), r.out());
