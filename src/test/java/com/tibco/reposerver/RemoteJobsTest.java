@@ -27,19 +27,26 @@ import com.tibco.infra.tools.RepositoryPing;
 import com.tibco.infra.tools.StopServer;
 import com.tibco.objectrepo.tool.Converter;
 import com.tibco.repo.FileRepoServer;
+import com.tibco.repo.HttpsRequestManager;
 import com.tibco.repo.JMSDiscoverer;
+import com.tibco.repo.MemoryClientBridge;
+import com.tibco.repo.MemoryClientBridgeFactory;
+import com.tibco.repo.MemoryServerBridge;
 import com.tibco.testsupport.Mains;
+import com.tibco.tibrv.TibrvRvdTransport;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Writer;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -180,6 +187,37 @@ public class RemoteJobsTest {
     void listInstancesOverHttpsTrustsTheKeyFile() throws Exception {
         Mains.Result r = run(ListInstances.class, "-url", "https://127.0.0.1:" + httpsPort + "?keyFile=" + trust);
         assertTrue(r.out().contains("inst\n"), r.out());
+    }
+
+    @Test
+    void aClientOverHttpsFromHostAndPortSettingsTrustsTheKeyFile() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("repoFactory.transport", "https");
+        props.setProperty("repoFactory.httpHost", "127.0.0.1");
+        props.setProperty("repoFactory.httpPort", String.valueOf(httpsPort));
+        props.setProperty("repoFactory.keyFile", trust.toString());
+        RepoFactory f = new RepoFactory(props);
+        try {
+            f.newClient(null, null, f.getInstanceByName("inst", "remoteRV"), 2).destroy();
+        } finally {
+            f.destroy();
+        }
+        // the vendor form names no key store, so the JVM's default trust applies
+        new HttpsRequestManager("j2se", "127.0.0.1", String.valueOf(httpsPort), "/administrator/repo", null);
+    }
+
+    @Test
+    void aClientOverHttpFromHostAndPortSettingsUsesTheDefaultPath() throws Exception {
+        Properties props = new Properties();
+        props.setProperty("repoFactory.transport", "http");
+        props.setProperty("repoFactory.httpHost", "127.0.0.1");
+        props.setProperty("repoFactory.httpPort", String.valueOf(httpPort));
+        RepoFactory f = new RepoFactory(props);
+        try {
+            f.newClient(null, null, f.getInstanceByName("inst", "remoteRV"), 2).destroy();
+        } finally {
+            f.destroy();
+        }
     }
 
     @Test
@@ -477,6 +515,28 @@ public class RemoteJobsTest {
             assertTrue(own.waitFor(10, TimeUnit.SECONDS));
         } finally {
             own.destroy();
+        }
+    }
+
+    @Test
+    void anInProcessBridgeAsksTheServerAboutTheResourceNotTheRoot() throws Exception {
+        // a server that authorizes the resource but refuses the root check
+        TibrvRvdTransport tr = new TibrvRvdTransport(null, null, "tcp:" + busPort);
+        Object server = Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MemoryClientBridge.class},
+            (p, m, a) -> switch (m.getName()) {
+                case "getInstance" -> p;
+                case "getDefaultServerTransport" -> tr;
+                default -> m.getReturnType() == boolean.class ? (Object) m.getName().equals("isAuthorized") : null;
+            });
+        Wire.setStatic(MemoryClientBridgeFactory.class, "processProxy", server);
+        MemoryServerBridge bridge = new MemoryServerBridge("test", null, "inst", 0, 0, null);
+        try {
+            bridge.setUseAuth(true);
+            assertTrue(bridge.isAuthorized("/tibco/private", null));
+        } finally {
+            bridge.destroy();
+            tr.destroy();
+            Wire.setStatic(MemoryClientBridgeFactory.class, "processProxy", null);
         }
     }
 }

@@ -181,8 +181,9 @@ public final class DottedPath
                 return false;
         }
         int length = otherelements.length;
-        // The argument must fit entirely within this path from start onward.
-        if (length + start > elements.length)
+        // The argument must fit entirely within this path from start onward, so a negative start,
+        // as endsWith gives for a longer argument, never matches.
+        if (0 > start || length + start > elements.length)
         {
             return false;
         }
@@ -250,12 +251,13 @@ public final class DottedPath
             }
             for (int ii = 0; ii < length; ++ii)
             {
-                // Identity covers two wildcards and equal interned names.
+                // Identity covers two wildcards and equal interned names; a wildcard equals only
+                // another wildcard.
                 if (elements[ii] == otherelements[ii])
                 {
                     continue;
                 }
-                if (!elements[ii].equals(otherelements[ii]))
+                if (null == elements[ii] || !elements[ii].equals(otherelements[ii]))
                 {
                     return false;
                 }

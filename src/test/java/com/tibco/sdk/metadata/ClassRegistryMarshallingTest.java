@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.tibco.infra.repository.RepoClient;
+import com.tibco.infra.repository.RepoFactory;
 import com.tibco.sdk.MTree;
+import com.tibco.sdk.AETypedData.DataTypes;
+import com.tibco.sdk.AETypedData.SequenceType;
 import com.tibco.sdk.properties.RepoPropertiesRegistry;
 import com.tibco.testsupport.LocalRepos;
 
@@ -191,6 +195,44 @@ class ClassRegistryMarshallingTest {
         assertTrue(xml.contains("<item>"), xml);
         String own = xml.replace("<item>", "<item xmlns:p = \"http://www.tibco.com/xmlns/ae2xsd/2002/05/ae/test\" xsi:type = \"p:Item\">");
         assertEquals("bolt", ((MInstance) fromXml(data, own).get("item")).get("name"));
+    }
+
+    @Test
+    void sequenceTypeNameGivesItsElementTypeAndLimit() throws Exception {
+        SequenceType bounded = (SequenceType) DataTypes.parseString("sequence[i4,10]");
+        assertEquals(DataTypes.i4_type, bounded.getElementType());
+        assertEquals(10, bounded.getLength());
+        assertEquals(-1, ((SequenceType) DataTypes.parseString("sequence[string]")).getLength());
+    }
+
+    @Test
+    void assocListReadsANestedPathThroughASequence() throws Exception {
+        MClassRegistry registry = registry();
+        MSequence items = (MSequence) registry.getClassFactory().newSequenceDescription(
+                "/tibco/public/sequence/ae/test/Items", "/tibco/public/class/ae/test/Item", -1).construct();
+        MInstance item = registry.getDataFactory().newInstance("/tibco/public/class/ae/test/Item");
+        item.set("name", "bolt");
+        items.append(item);
+        DefaultAssocList list = new DefaultAssocList(registry);
+        list.set("items", items);
+        assertEquals("bolt", list.get("items[0].name"));
+    }
+
+    @Test
+    void dottedPathComparesWithALongerPath() {
+        assertFalse(new DottedPath("b.c").endsWith(new DottedPath("a.b.c")));
+        assertTrue(new DottedPath("a.b.c").endsWith(new DottedPath("b.c")));
+        assertFalse(new DottedPath("*.c").equals(new DottedPath("b.c")));
+    }
+
+    @Test
+    void sequenceAndClassDescriptionsAreSerialized() throws Exception {
+        Path exp = Files.writeString(dir.resolve("classes.exp"), CLASSES);
+        RepoClient client = RepoFactory.newClient(LocalRepos.imported(dir, "classes", exp.toFile()) + ":userName=test");
+        MClassRegistry registry = new MClassRegistry(new RepoPropertiesRegistry(client));
+        registry.getMetaDataSerializer().serialize(registry.getClassDescription("/tibco/public/sequence/ae/test/Pair"));
+        registry.getMetaDataSerializer().serialize(registry.getClassDescription("/tibco/public/class/ae/test/Order"));
+        client.destroy();
     }
 
     static void check(MInstance copy) throws Exception {

@@ -43,18 +43,20 @@ public class IteratorTag extends BodyTagSupport {
             }
 
             JspTemplate currentTemplate;
-            Tag parentTag = getParent();
+            Tag parentTag = findAncestorWithClass(this, IteratorTag.class);
 
             if (parentTag == null) {
                 currentTemplate = mTemplate;
             }
             else {
-                // Nested tags resolve against the parent tag's current iteration; a
-                // non-IteratorTag parent throws ClassCastException.
+                // Nested tags resolve against the nearest enclosing iterator tag's current
+                // iteration; other custom tags in between are passed over.
                 currentTemplate = ((IteratorTag) parentTag).getCurrentIteration();
             }
 
             JspTemplateIterator jspTemplateIterator = resolveIterator(currentTemplate);
+            // Tags in the body resolve against this iterator's own content.
+            m_currentIteration = (JspTemplate) jspTemplateIterator.getParsedTemplate().getTemplate();
 
             final boolean handled = currentTemplate.tryCallbackHandlers(jspTemplateIterator, pageContext.getOut());
 
