@@ -191,27 +191,29 @@ public class RemoteJobsTest {
 
     @Test
     void aClientOverHttpsFromHostAndPortSettingsTrustsTheKeyFile() throws Exception {
-        Properties props = new Properties();
-        props.setProperty("repoFactory.transport", "https");
-        props.setProperty("repoFactory.httpHost", "127.0.0.1");
-        props.setProperty("repoFactory.httpPort", String.valueOf(httpsPort));
+        Properties props = hostAndPort("https", httpsPort);
         props.setProperty("repoFactory.keyFile", trust.toString());
-        RepoFactory f = new RepoFactory(props);
-        try {
-            f.newClient(null, null, f.getInstanceByName("inst", "remoteRV"), 2).destroy();
-        } finally {
-            f.destroy();
-        }
+        openAndClose(props);
         // the vendor form names no key store, so the JVM's default trust applies
         new HttpsRequestManager("j2se", "127.0.0.1", String.valueOf(httpsPort), "/administrator/repo", null);
     }
 
     @Test
     void aClientOverHttpFromHostAndPortSettingsUsesTheDefaultPath() throws Exception {
+        openAndClose(hostAndPort("http", httpPort));
+    }
+
+    /** A factory's settings for a client over the given transport to this machine's port. */
+    static Properties hostAndPort(String transport, int port) {
         Properties props = new Properties();
-        props.setProperty("repoFactory.transport", "http");
+        props.setProperty("repoFactory.transport", transport);
         props.setProperty("repoFactory.httpHost", "127.0.0.1");
-        props.setProperty("repoFactory.httpPort", String.valueOf(httpPort));
+        props.setProperty("repoFactory.httpPort", String.valueOf(port));
+        return props;
+    }
+
+    /** Opens a client on the instance "inst" from the settings and closes it again. */
+    static void openAndClose(Properties props) throws Exception {
         RepoFactory f = new RepoFactory(props);
         try {
             f.newClient(null, null, f.getInstanceByName("inst", "remoteRV"), 2).destroy();
