@@ -177,11 +177,12 @@ class KitToolsTest {
     @Test
     void fileSinkWritesOnAfterItsFileIsRemovedBeforeTimeRollover() throws Exception {
         Path log = dir.resolve("roll.log");
-        MFileSink sink = new MFileSink(new MComponentRegistry(), "roll", log.toString(), 0, 1, 1,
+        MFileSink sink = new MFileSink(new MComponentRegistry(), "roll", log.toString(), 0, 1, 2,
                 "UTF-8", true);
         sink.write("first", true);
         Files.delete(log);
-        Thread.sleep(1500);
+        // The interval counts from the file's whole second, so 2 s keeps "third" in the new file.
+        Thread.sleep(2500);
         sink.write("second", true);
         sink.write("third", true);
         sink.closeSink();
