@@ -63,7 +63,9 @@ public class AdministrationDomain1 implements UpgradeDomainHandler
 		{
 			List l= new ArrayList();
 
-			if( in.getEntityClassName().equals("com.tibco.pof.admindomain.ComponentType"))
+			// Only the component type this walk was made for becomes a product.
+			if( in.getEntityClassName().equals("com.tibco.pof.admindomain.ComponentType")
+					&& parent == ((DomEntityInputStream) mASD).getElement())
 			{
 				out.setEntityClassName("com.tibco.pof.admindomain.impl.ProductImpl");
 				// Written first as the default, so a two-part version still ends up with

@@ -157,6 +157,52 @@ class UpgradeDomainTest {
     }
 
     @Test
+    void skippedComponentTypesAreNotExpandedIntoProducts() throws Exception {
+        Path exp = dir.resolve("adm.exp");
+        Path upg = dir.resolve("adm.upg");
+        Files.writeString(exp, """
+            <persistent-objects>
+              <properties>
+                <property name="__className" value="com.tibco.pof.admindomain.AdministrationDomain"/>
+                <property name="__entityTypeClassName" value="com.tibco.pof.admindomain.AdministrationDomain"/>
+                <property name="mID" value="d1"/><property name="mName" value="old"/>
+                <property name="mSchemaVersionNumber" value="1"/>
+              </properties>
+              <properties>
+                <property name="__className" value="com.tibco.pof.admindomain.Machine"/>
+                <property name="__entityTypeClassName" value="com.tibco.pof.admindomain.Machine"/>
+                <property name="mID" value="m1"/><property name="mName" value="box"/>
+              </properties>
+              <properties>
+                <property name="__className" value="com.tibco.pof.admindomain.Installation"/>
+                <property name="__entityTypeClassName" value="com.tibco.pof.admindomain.Installation"/>
+                <property name="mID" value="i1"/><property name="mName" value="suite"/>
+                <property name="mMachines"><value val="m1"/></property>
+                <properties>
+                  <property name="__className" value="com.tibco.pof.admindomain.ComponentType"/>
+                  <property name="__entityTypeClassName" value="com.tibco.pof.admindomain.ComponentType"/>
+                  <property name="mID" value="c1"/><property name="mName" value="TRA"/>
+                  <property name="mVersion" value="5.1.2"/>
+                </properties>
+                <properties>
+                  <property name="__className" value="com.tibco.pof.admindomain.ComponentType"/>
+                  <property name="__entityTypeClassName" value="com.tibco.pof.admindomain.ComponentType"/>
+                  <property name="mID" value="c2"/><property name="mName" value="engine"/>
+                  <property name="mVersion" value="5.1.2"/>
+                </properties>
+              </properties>
+            </persistent-objects>
+            """);
+        Mains.Result r = Mains.runWith(dir.toFile(), List.of("-DTIBCO_TRA_HOME=" + dir),
+                UpgradeDomain.class, "AdministrationDomain", exp.toString(), upg.toString());
+        assertEquals(0, r.exitCode(), r.out());
+        String out = Files.readString(upg);
+        // only the engine becomes a product on the machine; the TRA type is left out
+        assertTrue(out.contains("name=\"mName\" value=\"engine\""), out);
+        assertFalse(out.contains("value=\"TRA\""), out);
+    }
+
+    @Test
     void missingSchemaVersionFailsWithoutHandler() throws Exception {
         Path exp = dir.resolve("none.exp");
         Files.writeString(exp, "<persistent-objects><properties/></persistent-objects>");
