@@ -78,10 +78,9 @@ public class TextBodyMarshaller extends ScalarMarshaller {
 			int cat = ((MData) obj[i]).getKind();
 			XmlWriter writer = new XmlWriter();
 			writeByCategory(writer, obj[i], null, cat);
-			// Each pass replaces the text body, so the returned tree holds only the last element's
-			// XML. If any element is not an MData, the whole call returns null, even when earlier
-			// elements were already written.
-			tree.setTextBody(writer.toXmlString());
+			// Each pass appends its element's XML to the text body. If any element is not an MData,
+			// the whole call returns null, even when earlier elements were already written.
+			tree.setTextBody(tree.getTextBody() + writer.toXmlString());
 		}
 		return tree;
 	}

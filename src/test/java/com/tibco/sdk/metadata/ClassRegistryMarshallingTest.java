@@ -12,6 +12,7 @@ import com.tibco.infra.repository.RepoFactory;
 import com.tibco.sdk.MTree;
 import com.tibco.sdk.AETypedData.DataTypes;
 import com.tibco.sdk.AETypedData.SequenceType;
+import com.tibco.sdk.marshalling.TextBodyMarshaller;
 import com.tibco.sdk.properties.RepoPropertiesRegistry;
 import com.tibco.testsupport.LocalRepos;
 
@@ -195,6 +196,17 @@ class ClassRegistryMarshallingTest {
         assertTrue(xml.contains("<item>"), xml);
         String own = xml.replace("<item>", "<item xmlns:p = \"http://www.tibco.com/xmlns/ae2xsd/2002/05/ae/test\" xsi:type = \"p:Item\">");
         assertEquals("bolt", ((MInstance) fromXml(data, own).get("item")).get("name"));
+    }
+
+    @Test
+    void textBodyOfAnArrayKeepsEveryElement() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance bolt = data.newInstance("/tibco/public/class/ae/test/Item");
+        bolt.set("name", "bolt");
+        MInstance nut = data.newInstance("/tibco/public/class/ae/test/Item");
+        nut.set("name", "nut");
+        String body = ((MTree) new TextBodyMarshaller().marshalArray(new Object[] {bolt, nut}, 4)).getTextBody();
+        assertTrue(body.contains("bolt") && body.contains("nut"), body);
     }
 
     @Test
