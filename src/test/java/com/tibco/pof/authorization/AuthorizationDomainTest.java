@@ -126,6 +126,16 @@ class AuthorizationDomainTest {
     }
 
     @Test
+    void relationCheckThatFailsIsNotReportedValid() throws Exception {
+        AuthorizationDomain.install();
+        MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
+        RoleImpl ops = (RoleImpl) md.addRole(RoleImpl.class, "Ops");
+        // no membership config yet, so the walk over its member roles fails
+        assertThrows(RuntimeException.class, () -> ops.isValidChildOfRole(md.getRootRole()));
+        md.destroy();
+    }
+
+    @Test
     void cookieCredentialsHashWithSha256AndStillReadStoredMd5() {
         CookieCredential fresh = new CookieCredential("pw".toCharArray());
         assertEquals("SHA-256", fresh.getAlgorithm());

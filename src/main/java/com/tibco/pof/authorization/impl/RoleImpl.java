@@ -1168,9 +1168,8 @@ public class RoleImpl extends AbstractTreeEntity implements Role, ReflectionSeri
         }
         finally
         {
-            // The finally block returns validChild, so any exception thrown during the walk is
-            // discarded and the current value is returned; a failure before any negative result
-            // still yields true.
+            // An exception thrown during the walk reaches the caller; it is not taken as a valid
+            // relation.
             if (!validChild)
             {
                 Logger
@@ -1184,8 +1183,6 @@ public class RoleImpl extends AbstractTreeEntity implements Role, ReflectionSeri
                                         + pRole.getName() + "\" (due to circular dependency)",
                                 null);
             }
-            // any failure during the check is swallowed and the current result returned
-            return validChild;
         }
     }
 
