@@ -106,7 +106,7 @@ public class MNameValuePair
 	 *
 	 *  @param in - object input stream.
 	 */
-	private void readPair(ObjectInputStream in)
+	private void readObject(ObjectInputStream in)
 		throws IOException, ClassNotFoundException
 	{
 		// Interning lets deserialized names share String instances.
@@ -145,7 +145,7 @@ public class MNameValuePair
 	 *
 	 *  @param out - The object output stream.
 	 */
-	private void writePair(ObjectOutputStream out)
+	private void writeObject(ObjectOutputStream out)
 		throws IOException
 	{
 		out.writeObject(name);

@@ -16,6 +16,10 @@ import com.tibco.sdk.marshalling.TextBodyMarshaller;
 import com.tibco.sdk.properties.RepoPropertiesRegistry;
 import com.tibco.testsupport.LocalRepos;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -228,6 +232,19 @@ class ClassRegistryMarshallingTest {
         DefaultAssocList list = new DefaultAssocList(registry);
         list.set("items", items);
         assertEquals("bolt", list.get("items[0].name"));
+    }
+
+    @Test
+    void assocListReadBackFromAnObjectStreamFindsItsNames() throws Exception {
+        DefaultAssocList list = new DefaultAssocList(null);
+        list.set("host", "a");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(list);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            assertEquals("a", ((DefaultAssocList) in.readObject()).get("host"));
+        }
     }
 
     @Test
