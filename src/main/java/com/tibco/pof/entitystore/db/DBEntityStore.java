@@ -330,6 +330,10 @@ public class DBEntityStore extends AbstractEntityStore
 
       pool_connection = DatabaseUtils.getConnection( this );
 
+      // As in searchEntities, a type whose table does not exist yet has no names.
+      if (!isTableExistsInternal(connectionPool, pool_connection, table_name, "", false))
+        return Collections.EMPTY_LIST.iterator();   // table does not exist in DB
+
       // The pattern is trimmed here as well so the bind below agrees with getNameLikeClause, which
       // adds the "?" placeholder only under the same condition.
       namePattern = null == namePattern ? null : namePattern.trim();
@@ -348,6 +352,7 @@ public class DBEntityStore extends AbstractEntityStore
     {
       getLogger().debug("errorRole", LOG_CATEGORY, "Count query failed: " + sex.toString(), null);
       handleConnectionFailure( sex, pool_connection);
+      throw new EntityStoreException("Error reading DB: " + sex.toString(), sex);
     }
     finally
     {
@@ -385,6 +390,7 @@ public class DBEntityStore extends AbstractEntityStore
     catch (SQLException sex)
     {
       handleConnectionFailure( sex, pool_connection);
+      throw new EntityStoreException("Error reading DB: " + sex.toString(), sex);
     }
     finally
     {

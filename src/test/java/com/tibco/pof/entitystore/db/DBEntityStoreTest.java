@@ -1,11 +1,15 @@
 package com.tibco.pof.entitystore.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.pof.PofDomains;
+import com.tibco.pof.admindomain.Machine;
+import com.tibco.pof.authorization.AuthDomain;
 import com.tibco.pof.authorization.AuthorizationDomain;
+import com.tibco.pof.authorization.User;
 import com.tibco.pof.entity.EntityStoreException;
 import com.tibco.pof.entity.impl.InternalEntity;
 import com.tibco.pof.entitystore.rvtransactionnotifier.RVTransactionNotifier;
@@ -85,6 +89,12 @@ class DBEntityStoreTest {
             assertThrows(EntityStoreException.class, () -> new UriQueryEntityIterator(store, null, Object.class, jc, "SELECT nothing"));
             assertTrue(made[0].isClosed());
         }
+
+        // A name search the database refuses (a pattern ending in its escape character) fails as
+        // the entity search does; a type with no table yet has no names.
+        AuthDomain domain = AuthorizationDomain.instance();
+        assertThrows(EntityStoreException.class, () -> store.searchEntityNames(User.class, "*\\", domain));
+        assertFalse(store.searchEntityNames(Machine.class, "*", domain).hasNext());
 
         // Reopened, the domain reads the user back from the tables the store created.
         PofDomains.forget();
