@@ -2371,11 +2371,15 @@ public class DeploymentConfigurationImpl
     }
 
     /**
-     * Only the overlay is destroyed; the uploaded factory stays usable.
+     * Only an overlay made for this wrapper is destroyed. The cached overlay, which a wrapper with
+     * no archive name shares, and the uploaded factory stay usable.
      */
     public void destroy()
     {
-      mOverlay.destroy();
+      if (mArchiveName != null)
+      {
+        mOverlay.destroy();
+      }
     }
 
     public void addVFileListener(VFileListener pListener)
@@ -2414,7 +2418,7 @@ public class DeploymentConfigurationImpl
     protected void finalize()
     throws Throwable
     {
-      if (mOverlay != null)
+      if (mOverlay != null && mArchiveName != null)
       {
         mOverlay.destroy();
         mOverlay = null;

@@ -210,6 +210,17 @@ class RedeployTest {
         assertNotNull(((VFileStream) uploaded.getVFileFactory().get("Orders.par")).getInputStream());
     }
 
+    /** The whole-archive view shares the configuration's cached overlay; destroying the view leaves it usable. */
+    @Test
+    void destroyingTheWholeArchiveViewKeepsTheOverlay() throws Exception {
+        install(false);
+        DeploymentConfigurationImpl dc = (DeploymentConfigurationImpl) AdministrationDomain.instance()
+                .getRootApplicationConfigurationFolder().getApplicationConfigurationByName("Orders").getActiveDeploymentConfiguration();
+        dc.getVFileFactory(null).destroy();
+        assertNotNull(dc.getVFileFactory(null).getRootDirectory());
+        assertNotNull(dc.getVFileFactory("Orders.par").getRootDirectory());
+    }
+
     /**
      * A domain in the repository store: the commit the agent answers with reaches the domain's store
      * as a commit event, so the deploy ends without waiting out its five minutes. On local instances
