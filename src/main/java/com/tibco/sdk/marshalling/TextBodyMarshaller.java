@@ -80,7 +80,7 @@ public class TextBodyMarshaller extends ScalarMarshaller {
 			writeByCategory(writer, obj[i], null, cat);
 			// Each pass appends its element's XML to the text body. If any element is not an MData,
 			// the whole call returns null, even when earlier elements were already written.
-			tree.setTextBody(tree.getTextBody() + writer.toXmlString());
+			tree.setTextBody((i == 0 ? "" : tree.getTextBody()) + writer.toXmlString());
 		}
 		return tree;
 	}
