@@ -58,6 +58,8 @@ class ProjectLayersTest {
         op.saveDefaultVars(null);
         assertTrue(mem.exists("defaultVars/x/y/defaultVars.substvar"));
         assertEquals("1-2", new ObjectProvider(mem).substitute("%%A%%-%%x/y/B%%"));
+        op.refreshDefaultVars(op.getDefaultProjectId());
+        assertEquals("1-2", op.substitute("%%A%%-%%x/y/B%%"));
     }
 
     @Test

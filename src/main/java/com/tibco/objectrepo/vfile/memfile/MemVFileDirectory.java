@@ -132,7 +132,7 @@ public class MemVFileDirectory extends MemVFile implements VFileDirectory {
         try {
 				for ( Iterator chldIter = getChildren(); chldIter.hasNext(); ) {
 					VFile child = (VFile)chldIter.next();
-					// Each child refreshes in turn; for streams this drops their in-memory data.
+					// Each child refreshes in turn; memory streams keep their data.
 					child.refresh();
 				}
         } catch (ObjectRepoException ignore) {

@@ -34,9 +34,8 @@ public class MemVFileStream extends MemVFile implements VFileStream {
     }
 
     public void refresh() {
-        // Drops the content; a memory file has nothing to reload, so it reads as having no data
-        // afterwards.
-        data = null;
+        // The memory is the file's only source, so there is nothing to reload and the content is
+        // kept.
     }
     
     /**
