@@ -67,15 +67,17 @@ public class SoftHashMap extends AbstractMap {
     public Object put(Object key, Object value) {
         processQueue(); // throw out garbage collected values first
         // The value is wrapped as a SoftValue with its key, so processQueue can remove the entry
-        // once the value is collected. The returned previous value is the wrapper reference, not
-        // the raw value.
-        return map.put(key, new SoftValue(value, key, referenceQueue));
+        // once the value is collected. The previous value is returned unwrapped, or null if it
+        // has been garbage collected.
+        SoftReference softRef = (SoftReference) map.put(key, new SoftValue(value, key, referenceQueue));
+        return softRef == null ? null : softRef.get();
     }
 
     @Override
     public Object remove(Object key) {
         processQueue(); // throw out garbage collected values first
-        return map.remove(key);
+        SoftReference softRef = (SoftReference) map.remove(key);
+        return softRef == null ? null : softRef.get();
     }
 
     @Override

@@ -26,6 +26,16 @@ class IOUtilitiesTest {
         assertFalse(Files.exists(dir.resolve("root")));
     }
 
+    /** Replacing or removing a value in a SoftHashMap hands back the value it held. */
+    @Test
+    void softHashMapReturnsThePreviousValue() {
+        SoftHashMap map = new SoftHashMap();
+        String one = "one";
+        map.put("k", one);
+        assertEquals(one, map.put("k", "two"));
+        assertEquals("two", map.remove("k"));
+    }
+
     public static void main(String[] args) {
         IOUtilities.recursiveDeleteDirectoryOnExit(new File(args[0]));
     }
