@@ -4,6 +4,7 @@ import com.tibco.infra.repository.RepoClient;
 import com.tibco.infra.repository.RepoException;
 import com.tibco.infra.repository.RepoFactory;
 import com.tibco.objectrepo.ObjectRepoException;
+import com.tibco.objectrepo.OperationFailedException;
 import com.tibco.objectrepo.mapper.MapperRegistry;
 import com.tibco.objectrepo.mapper.UriStreamWrapper;
 import com.tibco.objectrepo.vfile.VFile;
@@ -214,12 +215,13 @@ public class VCRepoServerMigrator extends VCMigrator
 							int i=0;
 							int j=0;
 							differs = false;
+							Exception rewindFailure = null;
 							// without mark support the content cannot be compared, so update directly
 							try {
 								if (is.markSupported()) {
 									// The mark limit is 10000000 bytes, so reset can fail on
-									// longer content; that failure is caught below and still
-									// counts as differing.
+									// longer content; that failure is caught below, and the file
+									// is then left as it is and the failure reported.
 									is.mark(MAX_FILE_BYTES);
 								} else {
 									// Without mark support, the content cannot be rewound after
@@ -273,10 +275,20 @@ public class VCRepoServerMigrator extends VCMigrator
 								}
 							} catch (Exception e) {
 								differs = true;
+								// The stream is partly read; unless it can be rewound, update
+								// would write only the rest of it.
+								try {
+									is.reset();
+								} catch (Exception e2) {
+									rewindFailure = e2;
+								}
 							}
 							try {
 								bis.close();
 							} catch (Exception e) {
+							}
+							if (rewindFailure != null) {
+								throw new OperationFailedException("Could not rewind the content for comparison", uri, rewindFailure);
 							}
 							if (differs) {  // update indicated
 								sFile.update(is);
