@@ -253,6 +253,7 @@ public class ObjAssoc extends Assoc
     }
     private void updateNodeData (RepoNode fromNode, Assoc obj, 
 				 String instanceName, RepoNullRefBase withExpungesFlag)
+        throws RepoException
     {
         try {
             RepoObjectNode connNode = (RepoObjectNode) fromNode;
@@ -270,6 +271,7 @@ public class ObjAssoc extends Assoc
         } catch (RepoException e) {
 	    if (trace.on) 
 		trace.trace (e);
+	    throw e;
 	}
 
     }

@@ -444,7 +444,7 @@ class RepoObject extends RepoNodeVFileImpl implements VFileStream,
     this.mHasMissingRefs = true;
   }
 
-  Assoc save() {
+  Assoc save() throws RepoException {
 
     // Nothing is written unless the object is dirty and has data.
     if ((!this.mDirty) || (null == this.mRawData)) {
@@ -482,7 +482,7 @@ class RepoObject extends RepoNodeVFileImpl implements VFileStream,
     } catch (RepoException e2) {
       RepoObject.trace.trace("Exception trying to save node /"
           + getURI() + ":  " + e2);
-      return a;
+      throw e2;
     }
 
     // This checks if the object has references to objects that now do exist...
