@@ -1,6 +1,8 @@
 package com.tibco.objectrepo.vfile.tibrepo;
 
 import com.tibco.infra.repository.Assoc;
+import com.tibco.infra.repository.OperationFailedException;
+import com.tibco.infra.repository.RepoException;
 import com.tibco.infra.repository.RepoNode;
 import com.tibco.objectrepo.NotFoundException;
 import com.tibco.objectrepo.tool.ObjAssoc;
@@ -205,10 +207,10 @@ class Cache
    * attempt to commit them to the repo.
    */
   
-  synchronized void commitCache(long time)
+  synchronized void commitCache(long time) throws RepoException
   {
-    // Any exception stops the commit partway and is only traced, so some objects may be saved and
-    // others left dirty.
+    // Any exception stops the commit partway and is thrown to the caller, so some objects may be
+    // saved and others left dirty.
     try
     {
       Iterator i = implsById.values().iterator();
@@ -366,6 +368,9 @@ class Cache
     } catch (Exception e) { 
     	if (trace.on)
     		trace.trace("Unexpected exception" + e);
+    	if (e instanceof RepoException)
+    		throw (RepoException)e;
+    	throw new OperationFailedException("Commit of the cache failed", e);
     }
   }
 
