@@ -36,6 +36,30 @@ public class ReaderWriterMonitorCollection extends AbstractCollection implements
 				monitor.stopReading();
 		}
 	}
+	/**
+	 * Looked up under a brief lock like size: the inherited walk stops at a match and would leave
+	 * its iterator's lock held.
+	 */
+	public boolean contains(Object o) {
+		boolean acquired = monitor.startReading();
+		try {
+			return items.contains(o);
+		} finally {
+			if ( acquired )
+				monitor.stopReading();
+		}
+	}
+	public boolean remove(Object o) {
+		if ( !modifiable )
+			throw new UnsupportedOperationException( "Collection is not modifible" );
+		
+		monitor.startWriting();
+		try {
+			return items.remove(o);
+		} finally {
+			monitor.stopWriting();
+		}
+	}
 	public boolean add(Object o) {
 		if ( !modifiable )
 			throw new UnsupportedOperationException( "Collection is not modifible" );

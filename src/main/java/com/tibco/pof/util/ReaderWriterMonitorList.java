@@ -43,6 +43,20 @@ public class ReaderWriterMonitorList extends AbstractList implements java.util.L
 		}
 	}
 
+	/**
+	 * Looked up under a brief lock: the inherited walk stops at a match and would leave its
+	 * iterator's lock held.
+	 */
+	public boolean contains(Object o) {
+		boolean acquired = mMonitor.startReading();
+		try {
+			return mList.contains(o);
+		} finally {
+			if ( acquired )
+				mMonitor.stopReading();
+		}
+	}
+
 	public int size() {
 		boolean acquired = mMonitor.startReading();
 		try {
@@ -102,6 +116,19 @@ public class ReaderWriterMonitorList extends AbstractList implements java.util.L
 		mMonitor.startWriting();
 		try {
 			return mList.remove(i);
+		} finally {
+			mMonitor.stopWriting();
+		}
+	}
+	
+	public boolean remove(Object o)
+	{
+		if ( !mWillModify )
+			throw new UnsupportedOperationException( "List is not modifible" );
+		
+		mMonitor.startWriting();
+		try {
+			return mList.remove(o);
 		} finally {
 			mMonitor.stopWriting();
 		}

@@ -23,6 +23,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -161,6 +163,22 @@ class DomainToolsTest {
             assertThrows(EntityNotFoundException.class, () -> AuthorizationDomain.instance().getUserByName("carol"));
         } finally {
             EntityListenerManager.removeEntityListener(User.class, listener);
+        }
+    }
+
+    /** A lookup that stops at a match leaves the monitor free for another thread's writer. */
+    @Test
+    void monitoredCollectionsReleaseTheirLockAtAMatch() throws Exception {
+        ReaderWriterMonitor read = new MultipleReaderWriterMonitorWPTA();
+        ReaderWriterMonitor write = new MultipleReaderWriterMonitorWPTA();
+        assertTrue(new ReaderWriterMonitorCollection(read, new ArrayList<>(List.of("a", "b")), false).contains("a"));
+        assertTrue(new ReaderWriterMonitorList(write, new ArrayList<>(List.of("a", "b")), true).remove("a"));
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            assertTrue(other.submit(() -> read.startWriting(500)).get());
+            assertTrue(other.submit(() -> write.startWriting(500)).get());
+        } finally {
+            other.shutdown();
         }
     }
 }
