@@ -26,9 +26,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * PrettyEntityImporter imports entities from the pretty DOM format. If the Node is given
@@ -151,6 +154,21 @@ public class PrettyEntityImporter extends EntityImporterImpl {
                           null);
         mSkipped = new HashMap();
         ArrayList parsed = new ArrayList();
+        // The Reader constructor gives no node: the document is read from the Reader, as the
+        // parent does.
+        if(mNode == null) {
+            try {
+                DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+                factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+                factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                mNode = factory.newDocumentBuilder().parse(new InputSource(mReader)).getDocumentElement();
+            } catch (IOException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new WrapperIOException(e);
+            }
+        }
         importEntitiesHelper(mNode);
         if(addToDomain) addParsedToDomain(parsed);
         if(mRootRoleEntity != null && mRootRoleReferences != null) {

@@ -15,9 +15,13 @@ import com.tibco.pof.entity.EntityListener;
 import com.tibco.pof.entity.EntityListenerManager;
 import com.tibco.pof.entity.EntityNotFoundException;
 import com.tibco.pof.entity.build.MutableEntity;
+import com.tibco.pof.entitystore.PrettyEntityExporter;
+import com.tibco.pof.entitystore.PrettyEntityImporter;
 import com.tibco.pof.upgrade.ImportDomain;
 import com.tibco.testsupport.Mains;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -26,10 +30,14 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The domain tools on an authorization domain installed on the Java-serialization file store:
@@ -164,6 +172,20 @@ class DomainToolsTest {
         } finally {
             EntityListenerManager.removeEntityListener(User.class, listener);
         }
+    }
+
+    @Test
+    void prettyImporterReadsTheEntitiesOfItsReader() throws Exception {
+        MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = doc.createElement("user");
+        doc.appendChild(root);
+        PrettyEntityExporter exporter = new PrettyEntityExporter(null, root);
+        exporter.export(md.getUserByName("admin"));
+        StringWriter xml = new StringWriter();
+        exporter.write(xml);
+        List<?> imported = new PrettyEntityImporter(md, new StringReader(xml.toString())).importEntities(false);
+        assertEquals("admin", ((Entity) imported.get(0)).getName(), xml.toString());
     }
 
     /** A lookup that stops at a match leaves the monitor free for another thread's writer. */
