@@ -38,8 +38,9 @@ public class DataTypes
     public static DataType parseString(String name) throws DataTypeFormatException
     {
         // Parameterised prefixes are tried before the lookup table, so "fixed", "char" and
-        // "binary" are always parsed by their own types.
-        if (name.startsWith("fixed"))
+        // "binary" are always parsed by their own types; the plain "fixed", which has no length to
+        // parse, is the registered type.
+        if (name.startsWith("fixed") && !name.equals(fixed_type.getName()))
         {			// turn FixedType(1) into FixedType(1,0)
             DataType d = new FixedType(name);
             return d;

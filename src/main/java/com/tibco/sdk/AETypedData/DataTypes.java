@@ -148,8 +148,9 @@ public class DataTypes {
 	public static DataType parseString(String name) throws DataTypeException {
 		// The prefix checks run before the table lookup because these names carry parameters, such
 		// as "char.4" or "fixed.10.2", and cannot be table keys. A "char" name without a length
-		// therefore fails to parse and is never looked up.
-		if (name.startsWith("fixed")) //$NON-NLS-1$
+		// therefore fails to parse and is never looked up; the plain "fixed", which has no digits to
+		// parse, is.
+		if (name.startsWith("fixed") && !name.equals(fixed_type.getName())) //$NON-NLS-1$
 		{
 			return new FixedType(name);
 		}

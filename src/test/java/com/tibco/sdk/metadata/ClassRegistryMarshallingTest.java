@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.infra.repository.RepoClient;
@@ -112,6 +113,14 @@ class ClassRegistryMarshallingTest {
         task.set("amount", new BigDecimal("-12.25"));
         MInstance copy = (MInstance) registry.getDataFactory().newData(task.serialize(2));
         assertEquals(new BigDecimal("-12.25"), copy.get("amount"));
+    }
+
+    @Test
+    void plainFixedTypeNameGivesTheRegisteredFixedType() throws Exception {
+        assertSame(DataTypes.fixed_type, DataTypes.parseString("fixed"));
+        assertSame(com.tibco.infra.AETypedData.DataTypes.fixed_type,
+                com.tibco.infra.AETypedData.DataTypes.parseString("fixed"));
+        assertTrue(MPrimitiveClassDescription.m_fixed.getDataType().isAssignable(new BigDecimal("1.5")));
     }
 
     @Test
