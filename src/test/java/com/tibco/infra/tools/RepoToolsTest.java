@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.infra.repository.importexport.RepoExport;
 import com.tibco.infra.repository.importexport.RepoImport;
+import com.tibco.infra.tools.trace.Trace;
+import com.tibco.infra.tools.trace.TraceType;
 import com.tibco.testsupport.LocalRepos;
 import com.tibco.testsupport.Mains;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -127,5 +130,14 @@ class RepoToolsTest {
         assertEquals(0, r.exitCode(), r.out());
         assertTrue(r.out().contains("UPD OBJ = /app/b"), r.out());
         assertFalse(r.out().contains("ADD OBJ = /app/d"), r.out());
+    }
+
+    @Test
+    void traceConfigurationEnablesATypeRegisteredBeforeIt() {
+        TraceType type = new TraceType("RepoToolsTest");
+        Hashtable<String, String> configuration = new Hashtable<>();
+        configuration.put(Trace.ENABLED_TYPES_PROPERTY, "RepoToolsTest");
+        Trace.configure(configuration);
+        assertTrue(type.on);
     }
 }

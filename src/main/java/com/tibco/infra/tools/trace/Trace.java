@@ -149,16 +149,19 @@ public class Trace {
     // The table is stored by reference, so createOutput reads whatever it holds at the time it
     // runs.
     Trace.configuration = configuration;
+    Hashtable typesRegistered = null;
 
     // If an environment existed and has now been reconfigured, terminate it.
     if (initialized && output != null) {
-      // Reconfiguring drops the old output, and with it the registered and enabled tables, so
-      // types registered earlier are no longer reachable by name.
+      // Reconfiguring drops the old output and its enabled table; the types registered with it
+      // move to the new output, so the enabled types below still reach them by name.
+      typesRegistered = output.typesRegistered;
       output.terminate();
       output = null;
     }
 
     if (output == null) createOutput();
+    if (typesRegistered != null) output.typesRegistered = typesRegistered;
 
     // Turn on the types specified in "enabled types" configuration parameter.
 

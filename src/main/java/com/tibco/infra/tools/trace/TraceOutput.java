@@ -67,8 +67,8 @@ public class TraceOutput {
    **/
 
   public TraceOutput(Sink output) {
-    // Each output owns its own type tables, so replacing the output forgets every registration and
-    // every enabled name.
+    // Each output owns its own type tables, so replacing the output forgets every enabled name;
+    // Trace.configure moves the registrations over.
     m_output = output;
     typesRegistered = new Hashtable();
     typesEnabled    = new Hashtable();
