@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.infra.base.GlobalName;
+import com.tibco.infra.repository.objectapi.RepoDocument;
 import com.tibco.repo.FileRepoServer;
 
 import java.io.File;
@@ -143,6 +144,14 @@ class RepoClientTest {
         assertEquals("blue-x", obj.getDataValue("color", true));
         assertEquals("%%Color%%-x", obj.getDataValue("color", false));
         assertThrows(VariableNotFoundException.class, () -> obj.getDataValue("bad", true));
+        client.destroy();
+    }
+
+    @Test
+    void documentUnderTheClassPathLoadsAsAClassDocument() throws Exception {
+        RepoClient client = RepoFactory.newClient(url("userName=alice"));
+        RepoDocument document = new RepoDocument(client, "/tibco/public/class/ae/test", null) { };
+        assertEquals("class", document.getDocumentType());
         client.destroy();
     }
 }

@@ -53,10 +53,12 @@ public class RepoDocument {
 			
 			if(rootNode != null) {
 				 // Checked in order and the first match wins; a path holding both
-				 // "tibco/public/scalar/" and "tibco/private/" becomes "scalar". No prefix here
-				 // yields "class", so a loaded document never has that type.
+				 // "tibco/public/scalar/" and "tibco/private/" becomes "scalar".
 				 if(rootNode.indexOf("tibco/public/association/") != -1)
 					 this.documentType = "association";
+				 
+				 else if(rootNode.indexOf("tibco/public/class/") != -1)
+					 this.documentType = "class";
 				 
 				 else if(rootNode.indexOf("tibco/public/scalar/") != -1)
 					 this.documentType = "scalar";
