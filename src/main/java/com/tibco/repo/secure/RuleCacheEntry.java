@@ -1097,7 +1097,8 @@ public class RuleCacheEntry {
                     if (ras != null) {
                         for (int i = 0; i < ras.length && ras[i] != null; i++) {
                             String strRule = ras[i].getRuleString();
-                            if (strRule != null && strRule.startsWith(parentRuleName)) {
+                            if (strRule != null && (strRule.equals(parentRuleName)
+                                    || strRule.startsWith(parentRuleName + '/'))) {
                                 // brush up the following rules
                                 newRule.addFollowingRule(ras[i]);
                                 ras[i].setPreviousRule(newRule);
