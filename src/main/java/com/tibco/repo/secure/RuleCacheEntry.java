@@ -655,11 +655,12 @@ public class RuleCacheEntry {
                             }
 
                             String strRule = ras[i].getRuleString();
-                            if (strRule != null && strRule.startsWith(ruleName)) {
+                            if (strRule != null && (strRule.equals(ruleName)
+                                    || strRule.startsWith(ruleName + '/'))) {
                                 break;
                             }
 
-                            if (strRule != null && ruleName.startsWith(strRule)) {
+                            if (strRule != null && ruleName.startsWith(strRule + '/')) {
                                 r = ras[i];
                             }
                         }
@@ -679,7 +680,8 @@ public class RuleCacheEntry {
                 if (ras != null) {
                     for (int i = 0; i < ras.length && ras[i] != null; i++) {
                         String strRule = ras[i].getRuleString();
-                        if (strRule != null && strRule.startsWith(ruleName)) {
+                        if (strRule != null && (strRule.equals(ruleName)
+                                || strRule.startsWith(ruleName + '/'))) {
                             collectLockedRules(ras[i], priv, lockedRules);
                         }
                     }
@@ -788,11 +790,12 @@ public class RuleCacheEntry {
                             }
 
                             String strRule = ras[i].getRuleString();
-                            if (strRule != null && strRule.startsWith(ruleName)) {
+                            if (strRule != null && (strRule.equals(ruleName)
+                                    || strRule.startsWith(ruleName + '/'))) {
                                 break;
                             }
 
-                            if (strRule != null && ruleName.startsWith(strRule)) {
+                            if (strRule != null && ruleName.startsWith(strRule + '/')) {
                                 r = ras[i];
                             }
                         }
@@ -810,7 +813,8 @@ public class RuleCacheEntry {
                 if (ras != null) {
                     for (int i = 0; i < ras.length && ras[i] != null; i++) {
                         String strRule = ras[i].getRuleString();
-                        if (strRule != null && strRule.startsWith(ruleName)) {
+                        if (strRule != null && (strRule.equals(ruleName)
+                                || strRule.startsWith(ruleName + '/'))) {
                             lockRulesRecursively(ras[i], priv, rulelocked);
                         }
                     }

@@ -6,6 +6,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
@@ -47,5 +48,16 @@ class RuleCacheEntryTest {
         entry.reserveSpecificRule(INSTANCE, "proj", new Rule[] {root, null}, "alice", "|Read");
         assertSame(root, entry.findRule(INSTANCE, "proj2", "|Read").getPreviousRule());
         assertSame(entry.findRule(INSTANCE, "proj", "|Read"), entry.findRule(INSTANCE, "proj/sub", "|Read").getPreviousRule());
+    }
+
+    @Test
+    void lockingAndCollectingTheRulesBelowANodePassOverASiblingWithTheSamePrefix() throws Exception {
+        RuleCacheEntry entry = entry("|Read");
+        Rule root = entry.findRule(INSTANCE, "", "|Read");
+        entry.reserveSpecificRule(INSTANCE, "proj2", new Rule[] {root, null}, "alice", "|Read");
+        entry.reserveSpecificRule(INSTANCE, "proj/sub", new Rule[] {root, null}, "bob", "|Read");
+        entry.lockAllChildrenRules(INSTANCE, "proj", new Rule[] {root, null}, "bob", new Vector());
+        assertArrayEquals(new Rule[] {entry.findRule(INSTANCE, "proj/sub", "|Read")},
+            entry.findAllChildrenRulesLocked(INSTANCE, "proj", root, "bob"));
     }
 }
