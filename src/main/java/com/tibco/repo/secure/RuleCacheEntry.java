@@ -854,10 +854,12 @@ public class RuleCacheEntry {
 
             Rule parent = r.getPreviousRule();
             // The previous rule is unlinked first. Moving the followers happens afterwards, so
-            // they are not lost with it.
-            parent.removeFollowingRule(r);
+            // they are not lost with it. A rule whose reservation was refused for a locked parent
+            // was never linked, so it has no previous rule to leave.
+            if (parent != null)
+                parent.removeFollowingRule(r);
             Rule[] rules_s = r.getFollowingRules();
-            // the parent is assumed never to be null here;
+            // a rule with followers is assumed to have a parent here;
             // insert the following rules to parent
             if (rules_s != null) {
                 for (int i = 0; i < rules_s.length && rules_s[i] != null; i++) {

@@ -2,6 +2,8 @@ package com.tibco.repo.secure;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.tibco.infra.repository.RepoSecurityRuleLockedException;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,5 +61,16 @@ class RuleCacheEntryTest {
         entry.lockAllChildrenRules(INSTANCE, "proj", new Rule[] {root, null}, "bob", new Vector());
         assertArrayEquals(new Rule[] {entry.findRule(INSTANCE, "proj/sub", "|Read")},
             entry.findAllChildrenRulesLocked(INSTANCE, "proj", root, "bob"));
+    }
+
+    @Test
+    void rollingBackAReservationRefusedForALockedParentRemovesTheNewRule() throws Exception {
+        RuleCacheEntry entry = entry("|Read");
+        Rule root = entry.findRule(INSTANCE, "", "|Read");
+        entry.lockSpecificRule(INSTANCE, "", "bob", "|Read", new Vector());
+        assertThrows(RepoSecurityRuleLockedException.class,
+            () -> entry.reserveSpecificRule(INSTANCE, "proj", new Rule[] {root, null}, "alice", "|Read"));
+        entry.rollbackSecurity(INSTANCE, "alice");
+        assertNull(entry.findRule(INSTANCE, "proj", "|Read"));
     }
 }
