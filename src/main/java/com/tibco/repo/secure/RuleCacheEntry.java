@@ -119,17 +119,22 @@ public class RuleCacheEntry {
             }
         }else{
             // Without merging, an empty domain gets one retry after a 3 second wait before the
-            // empty case is reported below.
-            if ((dbResources == null) || (dbResources.length == 0)){
-                //wait for sometime and retry, 3 seconds now
-                try {
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    //do nothing here
-                }
-                rc.openManagement();
-                dbResources = rc.getAllResources();
-           }
+            // empty case is reported below. The context is returned here too, on every path.
+            try {
+                if ((dbResources == null) || (dbResources.length == 0)){
+                    //wait for sometime and retry, 3 seconds now
+                    try {
+                        Thread.sleep(3000);
+                    } catch (InterruptedException e) {
+                        //do nothing here
+                    }
+                    rc.openManagement();
+                    dbResources = rc.getAllResources();
+               }
+            }
+            finally {
+                contextPool.returnRepoContext(rc);
+            }
         }
 
         // An empty domain is an error even after merging or retrying. The table for this instance

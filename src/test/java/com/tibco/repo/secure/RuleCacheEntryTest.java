@@ -73,4 +73,10 @@ class RuleCacheEntryTest {
         entry.rollbackSecurity(INSTANCE, "alice");
         assertNull(entry.findRule(INSTANCE, "proj", "|Read"));
     }
+
+    @Test
+    void readingThePolicyDomainWithoutMergingReturnsTheContextToThePool() throws Exception {
+        entry("|Read", "proj/|Read");
+        assertEquals(1, returned.size());
+    }
 }
