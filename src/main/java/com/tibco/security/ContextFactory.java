@@ -16,7 +16,7 @@ public class ContextFactory
     static final String ALL_CERTS = "ALL";
     static final String NO_CERTS = "NONE";
     static final String DEFAULT_ROOT_CERT_LIST = ALL_CERTS;
-    private static final String defaultSubject = "com.tibco.repo.instance_discovery.request.security";
+    static final String defaultSubject = "com.tibco.repo.instance_discovery.request.security";
 
     /**
      * Create an uninitialized Context.  The default implementation is instantiated.

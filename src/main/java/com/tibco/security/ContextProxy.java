@@ -24,6 +24,7 @@ class ContextProxy extends ContextPriv
 	private boolean opensTibrv = true;
 
 	ContextProxy() {
+		this(null, null, 15000, ContextFactory.defaultSubject, true);
 		opensTibrv = false;
 	}
 
@@ -78,7 +79,7 @@ class ContextProxy extends ContextPriv
 			out = mCallback.mStatus;
 
 			Properties props = new Properties();
-			if (!mTransport.isValid()) {
+			if (mTransport == null || !mTransport.isValid()) {
 				mTransport = ContextFactory.propsToRVXport(props);
 	    	}
 						
