@@ -119,17 +119,22 @@ public class RuleCacheEntry {
             }
         }else{
             // Without merging, an empty domain gets one retry after a 3 second wait before the
-            // empty case is reported below.
-            if ((dbResources == null) || (dbResources.length == 0)){
-                //wait for sometime and retry, 3 seconds now
-                try {
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    //do nothing here
-                }
-                rc.openManagement();
-                dbResources = rc.getAllResources();
-           }
+            // empty case is reported below. The context is returned here too, on every path.
+            try {
+                if ((dbResources == null) || (dbResources.length == 0)){
+                    //wait for sometime and retry, 3 seconds now
+                    try {
+                        Thread.sleep(3000);
+                    } catch (InterruptedException e) {
+                        //do nothing here
+                    }
+                    rc.openManagement();
+                    dbResources = rc.getAllResources();
+               }
+            }
+            finally {
+                contextPool.returnRepoContext(rc);
+            }
         }
 
         // An empty domain is an error even after merging or retrying. The table for this instance
@@ -655,11 +660,12 @@ public class RuleCacheEntry {
                             }
 
                             String strRule = ras[i].getRuleString();
-                            if (strRule != null && strRule.startsWith(ruleName)) {
+                            if (strRule != null && (strRule.equals(ruleName)
+                                    || strRule.startsWith(ruleName + '/'))) {
                                 break;
                             }
 
-                            if (strRule != null && ruleName.startsWith(strRule)) {
+                            if (strRule != null && ruleName.startsWith(strRule + '/')) {
                                 r = ras[i];
                             }
                         }
@@ -679,7 +685,8 @@ public class RuleCacheEntry {
                 if (ras != null) {
                     for (int i = 0; i < ras.length && ras[i] != null; i++) {
                         String strRule = ras[i].getRuleString();
-                        if (strRule != null && strRule.startsWith(ruleName)) {
+                        if (strRule != null && (strRule.equals(ruleName)
+                                || strRule.startsWith(ruleName + '/'))) {
                             collectLockedRules(ras[i], priv, lockedRules);
                         }
                     }
@@ -788,11 +795,12 @@ public class RuleCacheEntry {
                             }
 
                             String strRule = ras[i].getRuleString();
-                            if (strRule != null && strRule.startsWith(ruleName)) {
+                            if (strRule != null && (strRule.equals(ruleName)
+                                    || strRule.startsWith(ruleName + '/'))) {
                                 break;
                             }
 
-                            if (strRule != null && ruleName.startsWith(strRule)) {
+                            if (strRule != null && ruleName.startsWith(strRule + '/')) {
                                 r = ras[i];
                             }
                         }
@@ -810,7 +818,8 @@ public class RuleCacheEntry {
                 if (ras != null) {
                     for (int i = 0; i < ras.length && ras[i] != null; i++) {
                         String strRule = ras[i].getRuleString();
-                        if (strRule != null && strRule.startsWith(ruleName)) {
+                        if (strRule != null && (strRule.equals(ruleName)
+                                || strRule.startsWith(ruleName + '/'))) {
                             lockRulesRecursively(ras[i], priv, rulelocked);
                         }
                     }
@@ -850,10 +859,12 @@ public class RuleCacheEntry {
 
             Rule parent = r.getPreviousRule();
             // The previous rule is unlinked first. Moving the followers happens afterwards, so
-            // they are not lost with it.
-            parent.removeFollowingRule(r);
+            // they are not lost with it. A rule whose reservation was refused for a locked parent
+            // was never linked, so it has no previous rule to leave.
+            if (parent != null)
+                parent.removeFollowingRule(r);
             Rule[] rules_s = r.getFollowingRules();
-            // the parent is assumed never to be null here;
+            // a rule with followers is assumed to have a parent here;
             // insert the following rules to parent
             if (rules_s != null) {
                 for (int i = 0; i < rules_s.length && rules_s[i] != null; i++) {
@@ -1097,7 +1108,8 @@ public class RuleCacheEntry {
                     if (ras != null) {
                         for (int i = 0; i < ras.length && ras[i] != null; i++) {
                             String strRule = ras[i].getRuleString();
-                            if (strRule != null && strRule.startsWith(parentRuleName)) {
+                            if (strRule != null && (strRule.equals(parentRuleName)
+                                    || strRule.startsWith(parentRuleName + '/'))) {
                                 // brush up the following rules
                                 newRule.addFollowingRule(ras[i]);
                                 ras[i].setPreviousRule(newRule);

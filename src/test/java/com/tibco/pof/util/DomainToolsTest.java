@@ -15,19 +15,29 @@ import com.tibco.pof.entity.EntityListener;
 import com.tibco.pof.entity.EntityListenerManager;
 import com.tibco.pof.entity.EntityNotFoundException;
 import com.tibco.pof.entity.build.MutableEntity;
+import com.tibco.pof.entitystore.PrettyEntityExporter;
+import com.tibco.pof.entitystore.PrettyEntityImporter;
 import com.tibco.pof.upgrade.ImportDomain;
 import com.tibco.testsupport.Mains;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 /**
  * The domain tools on an authorization domain installed on the Java-serialization file store:
@@ -161,6 +171,36 @@ class DomainToolsTest {
             assertThrows(EntityNotFoundException.class, () -> AuthorizationDomain.instance().getUserByName("carol"));
         } finally {
             EntityListenerManager.removeEntityListener(User.class, listener);
+        }
+    }
+
+    @Test
+    void prettyImporterReadsTheEntitiesOfItsReader() throws Exception {
+        MutableAuthDomain md = AuthorizationDomain.getMutableDomain();
+        Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+        Element root = doc.createElement("user");
+        doc.appendChild(root);
+        PrettyEntityExporter exporter = new PrettyEntityExporter(null, root);
+        exporter.export(md.getUserByName("admin"));
+        StringWriter xml = new StringWriter();
+        exporter.write(xml);
+        List<?> imported = new PrettyEntityImporter(md, new StringReader(xml.toString())).importEntities(false);
+        assertEquals("admin", ((Entity) imported.get(0)).getName(), xml.toString());
+    }
+
+    /** A lookup that stops at a match leaves the monitor free for another thread's writer. */
+    @Test
+    void monitoredCollectionsReleaseTheirLockAtAMatch() throws Exception {
+        ReaderWriterMonitor read = new MultipleReaderWriterMonitorWPTA();
+        ReaderWriterMonitor write = new MultipleReaderWriterMonitorWPTA();
+        assertTrue(new ReaderWriterMonitorCollection(read, new ArrayList<>(List.of("a", "b")), false).contains("a"));
+        assertTrue(new ReaderWriterMonitorList(write, new ArrayList<>(List.of("a", "b")), true).remove("a"));
+        ExecutorService other = Executors.newSingleThreadExecutor();
+        try {
+            assertTrue(other.submit(() -> read.startWriting(500)).get());
+            assertTrue(other.submit(() -> write.startWriting(500)).get());
+        } finally {
+            other.shutdown();
         }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.tibco.infra.repository.RepoClient;
@@ -12,9 +13,14 @@ import com.tibco.infra.repository.RepoFactory;
 import com.tibco.sdk.MTree;
 import com.tibco.sdk.AETypedData.DataTypes;
 import com.tibco.sdk.AETypedData.SequenceType;
+import com.tibco.sdk.marshalling.TextBodyMarshaller;
 import com.tibco.sdk.properties.RepoPropertiesRegistry;
 import com.tibco.testsupport.LocalRepos;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -110,6 +116,14 @@ class ClassRegistryMarshallingTest {
     }
 
     @Test
+    void plainFixedTypeNameGivesTheRegisteredFixedType() throws Exception {
+        assertSame(DataTypes.fixed_type, DataTypes.parseString("fixed"));
+        assertSame(com.tibco.infra.AETypedData.DataTypes.fixed_type,
+                com.tibco.infra.AETypedData.DataTypes.parseString("fixed"));
+        assertTrue(MPrimitiveClassDescription.m_fixed.getDataType().isAssignable(new BigDecimal("1.5")));
+    }
+
+    @Test
     void dayOnlyIntervalDefaultKeepsItsDay() throws Exception {
         MInstance task = registry().getDataFactory().newInstance("/tibco/public/class/ae/test/Task");
         assertEquals(24L * 60 * 60 * 1000, ((MInterval) task.get("wait")).getMilliSeconds());
@@ -198,6 +212,17 @@ class ClassRegistryMarshallingTest {
     }
 
     @Test
+    void textBodyOfAnArrayKeepsEveryElement() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance bolt = data.newInstance("/tibco/public/class/ae/test/Item");
+        bolt.set("name", "bolt");
+        MInstance nut = data.newInstance("/tibco/public/class/ae/test/Item");
+        nut.set("name", "nut");
+        String body = ((MTree) new TextBodyMarshaller().marshalArray(new Object[] {bolt, nut}, 4)).getTextBody();
+        assertTrue(body.contains("bolt") && body.contains("nut"), body);
+    }
+
+    @Test
     void sequenceTypeNameGivesItsElementTypeAndLimit() throws Exception {
         SequenceType bounded = (SequenceType) DataTypes.parseString("sequence[i4,10]");
         assertEquals(DataTypes.i4_type, bounded.getElementType());
@@ -216,6 +241,19 @@ class ClassRegistryMarshallingTest {
         DefaultAssocList list = new DefaultAssocList(registry);
         list.set("items", items);
         assertEquals("bolt", list.get("items[0].name"));
+    }
+
+    @Test
+    void assocListReadBackFromAnObjectStreamFindsItsNames() throws Exception {
+        DefaultAssocList list = new DefaultAssocList(null);
+        list.set("host", "a");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(list);
+        }
+        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+            assertEquals("a", ((DefaultAssocList) in.readObject()).get("host"));
+        }
     }
 
     @Test
