@@ -131,8 +131,8 @@ class UpgradeDomainTest {
         assertTrue(Files.readString(upg).contains("<value val=\"j\u00f6rg\"/>"), r.out());
     }
 
-    @Test
-    void reportsAdministrationEntityWithUnknownParent() throws Exception {
+    /** Upgrades an administration domain of schema 1 holding the given entities into adm.upg. */
+    private Mains.Result upgradeAdministration(String entities) throws Exception {
         Path exp = dir.resolve("adm.exp");
         Files.writeString(exp, """
             <persistent-objects>
@@ -145,32 +145,25 @@ class UpgradeDomainTest {
               <properties>
                 <property name="__className" value="com.tibco.pof.admindomain.Machine"/>
                 <property name="__entityTypeClassName" value="com.tibco.pof.admindomain.Machine"/>
+            """ + entities + "</persistent-objects>\n");
+        return Mains.runWith(dir.toFile(), List.of("-DTIBCO_TRA_HOME=" + dir),
+                UpgradeDomain.class, "AdministrationDomain", exp.toString(), dir.resolve("adm.upg").toString());
+    }
+
+    @Test
+    void reportsAdministrationEntityWithUnknownParent() throws Exception {
+        Mains.Result r = upgradeAdministration("""
                 <property name="mID" value="m1"/><property name="mName" value="box"/>
                 <property name="mEntityStoreParent" value="gone"/>
               </properties>
-            </persistent-objects>
             """);
-        Mains.Result r = Mains.runWith(dir.toFile(), List.of("-DTIBCO_TRA_HOME=" + dir),
-                UpgradeDomain.class, "AdministrationDomain", exp.toString(), dir.resolve("adm.upg").toString());
         assertEquals(0, r.exitCode(), r.out());
         assertTrue(r.out().contains("Failed to find parent ID gone"), r.out());
     }
 
     @Test
     void skippedComponentTypesAreNotExpandedIntoProducts() throws Exception {
-        Path exp = dir.resolve("adm.exp");
-        Path upg = dir.resolve("adm.upg");
-        Files.writeString(exp, """
-            <persistent-objects>
-              <properties>
-                <property name="__className" value="com.tibco.pof.admindomain.AdministrationDomain"/>
-                <property name="__entityTypeClassName" value="com.tibco.pof.admindomain.AdministrationDomain"/>
-                <property name="mID" value="d1"/><property name="mName" value="old"/>
-                <property name="mSchemaVersionNumber" value="1"/>
-              </properties>
-              <properties>
-                <property name="__className" value="com.tibco.pof.admindomain.Machine"/>
-                <property name="__entityTypeClassName" value="com.tibco.pof.admindomain.Machine"/>
+        Mains.Result r = upgradeAdministration("""
                 <property name="mID" value="m1"/><property name="mName" value="box"/>
               </properties>
               <properties>
@@ -191,12 +184,9 @@ class UpgradeDomainTest {
                   <property name="mVersion" value="5.1.2"/>
                 </properties>
               </properties>
-            </persistent-objects>
             """);
-        Mains.Result r = Mains.runWith(dir.toFile(), List.of("-DTIBCO_TRA_HOME=" + dir),
-                UpgradeDomain.class, "AdministrationDomain", exp.toString(), upg.toString());
         assertEquals(0, r.exitCode(), r.out());
-        String out = Files.readString(upg);
+        String out = Files.readString(dir.resolve("adm.upg"));
         // only the engine becomes a product on the machine; the TRA type is left out
         assertTrue(out.contains("name=\"mName\" value=\"engine\""), out);
         assertFalse(out.contains("value=\"TRA\""), out);
