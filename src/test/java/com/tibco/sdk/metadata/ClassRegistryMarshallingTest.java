@@ -273,6 +273,37 @@ class ClassRegistryMarshallingTest {
         client.destroy();
     }
 
+    static final String ASSOCIATION = "<dir name=\"association\"><dir name=\"ae\"><dir name=\"test\"><object name=\"OrderItem\">"
+            + endpoint("order", "Order", "") + endpoint("item", "Item",
+            "<string name=\"keyField\" value=\"name\"/><string name=\"keyField\" value=\"qty\"/>")
+            + "</object></dir></dir></dir>";
+
+    static String endpoint(String role, String cls, String more) {
+        return "<assoc name=\"endpoint\"><string name=\"roleName\" value=\"" + role + "\"/>"
+                + "<assoc name=\"class\"><string name=\"name\" value=\"/tibco/public/class/ae/test/" + cls + "\"/></assoc>"
+                + "<string name=\"minMultiplicity\" value=\"0\"/><string name=\"maxMultiplicity\" value=\"1\"/>" + more + "</assoc>";
+    }
+
+    /** The item endpoint of the association, after the registry saved it and another registry read it back. */
+    MAssociationEndpointDescription savedItemEndpoint() throws Exception {
+        Path exp = Files.writeString(dir.resolve("classes.exp"),
+                CLASSES.replace("</dir></dir></repository>", ASSOCIATION + "</dir></dir></repository>"));
+        RepoClient client = RepoFactory.newClient(LocalRepos.imported(dir, "classes", exp.toFile()) + ":userName=test");
+        MClassRegistry registry = new MClassRegistry(new RepoPropertiesRegistry(client));
+        registry.getClassFactory().loadMetadata("/tibco/public/association/ae/test/OrderItem");
+        registry.saveMetaDescription((MAssociationDescription) registry.getAssociationDescriptions().nextElement());
+        MClassRegistry copy = new MClassRegistry(new RepoPropertiesRegistry(client));
+        copy.getClassFactory().loadMetadata("/tibco/public/association/ae/test/OrderItem");
+        MAssociationEndpointDescription item = ((MAssociationDescription) copy.getAssociationDescriptions().nextElement()).getEndpointB();
+        client.destroy();
+        return item;
+    }
+
+    @Test
+    void associationSavedAndReadBackKeepsItsKeyFields() throws Exception {
+        assertNotNull(savedItemEndpoint().getKeyAttribute("qty"));
+    }
+
     static void check(MInstance copy) throws Exception {
         assertEquals("/tibco/public/class/ae/test/Order", copy.getClassDescription().getFullName());
         assertEquals("A-1", copy.get("id"));

@@ -7,6 +7,8 @@ import com.tibco.sdk.metadata.MAttributeDescription;
 import com.tibco.sdk.metadata.MClassRegistry;
 import com.tibco.sdk.serializer.MetaDataDeserializer;
 
+import java.util.Enumeration;
+
 /**
    AssociationSerializer can be used to serialize the associations and their endpoints from the MClassRegistry.
    */
@@ -92,7 +94,10 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
 	// isNavigable is always written, both true and false, unlike the conditional flags elsewhere.
 	setBooleanProperty("isNavigable",maed.isNavigable());
 
-	writeEnumeration(maed.getKeyAttributes(), "keyfield");
+	// Each key field is written as its attribute name under keyField, the form AssociationDeserializer reads.
+	for (Enumeration keys = maed.getKeyAttributes(); keys.hasMoreElements();){
+	    currentAssoc().append("keyField", ((MAttributeDescription)keys.nextElement()).getAttributeName());
+	}
     }
 
     /**
