@@ -275,7 +275,8 @@ class ClassRegistryMarshallingTest {
 
     static final String ASSOCIATION = "<dir name=\"association\"><dir name=\"ae\"><dir name=\"test\"><object name=\"OrderItem\">"
             + endpoint("order", "Order", "") + endpoint("item", "Item",
-            "<string name=\"keyField\" value=\"name\"/><string name=\"keyField\" value=\"qty\"/>")
+            "<assoc name=\"extendedProperties\"><string name=\"color\" value=\"blue\"/></assoc>"
+            + "<string name=\"keyField\" value=\"name\"/><string name=\"keyField\" value=\"qty\"/>")
             + "</object></dir></dir></dir>";
 
     static String endpoint(String role, String cls, String more) {
@@ -302,6 +303,11 @@ class ClassRegistryMarshallingTest {
     @Test
     void associationSavedAndReadBackKeepsItsKeyFields() throws Exception {
         assertNotNull(savedItemEndpoint().getKeyAttribute("qty"));
+    }
+
+    @Test
+    void associationSavedAndReadBackKeepsItsEndpointProperties() throws Exception {
+        assertEquals("blue", savedItemEndpoint().getProperty("color"));
     }
 
     static void check(MInstance copy) throws Exception {

@@ -63,8 +63,8 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
 
 
     /**
-     * Unlike the other writers, this one takes extended properties from getProperties() rather
-     * than getPropertyNames().
+     * Writes one endpoint: its extended properties, role, class, multiplicities, type, navigability
+     * and key fields.
      */
     protected synchronized void serializeEndpoint(Object o)throws MException{
 	MAssociationEndpointDescription maed = null;
@@ -74,7 +74,7 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
 		throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MAssociationEndpointDescription"));
 	    }
 	setCurrentDescription(maed);
-	writeEnumeration(maed.getProperties(), "extendedProperties");
+	writeEnumeration(maed.getPropertyNames(), "extendedProperties");
 
 	setStringProperty("roleName", maed.getRoleName());
 	setGlobalNameProperty("class", maed.getEndpointClass().getClassDescriptionGlobalName());
