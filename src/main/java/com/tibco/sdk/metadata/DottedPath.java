@@ -268,6 +268,17 @@ public final class DottedPath
     }
 
     /**
+     * Computes a hash code that agrees with equals: equal names, indexes and wildcards give equal
+     * codes.
+     */
+    @Override
+    public int
+    hashCode()
+    {
+        return java.util.Arrays.hashCode(elements);
+    }
+
+    /**
      * Produce a new subpath from this path, starting at the given index.
      */
     public DottedPath

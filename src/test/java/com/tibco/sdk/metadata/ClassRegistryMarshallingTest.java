@@ -264,6 +264,11 @@ class ClassRegistryMarshallingTest {
     }
 
     @Test
+    void equalDottedPathsFindEachOtherInASet() {
+        assertTrue(new java.util.HashSet<>(java.util.List.of(new DottedPath("a.*.b[1]"))).contains(new DottedPath("a.*.b[1]")));
+    }
+
+    @Test
     void sequenceAndClassDescriptionsAreSerialized() throws Exception {
         Path exp = Files.writeString(dir.resolve("classes.exp"), CLASSES);
         RepoClient client = RepoFactory.newClient(LocalRepos.imported(dir, "classes", exp.toFile()) + ":userName=test");
