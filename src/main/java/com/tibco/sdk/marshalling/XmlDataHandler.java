@@ -741,30 +741,30 @@ public abstract class XmlDataHandler extends DefaultHandler implements ValueRead
     }
     
     /**
-     * The width is chosen by the class on top of the stack. The unsigned types use the signed Java
-     * type of the same width, so "200" for ui1 throws. A class that matches none of these returns
-     * null.
+     * The width is chosen by the class on top of the stack. The unsigned types use the Java type
+     * their data type holds: ui1 a Short, ui2 an Integer, ui4 and ui8 a Long. A class that matches
+     * none of these returns null.
      */
     public Number readInteger(Object value) throws MException
     {
         Number num = null;
         MClassDescription stackClassDescription = elementStack.getClassDescription();
-        if ((stackClassDescription == MPrimitiveClassDescription.m_i1)
-                || (stackClassDescription == MPrimitiveClassDescription.m_ui1))
+        if (stackClassDescription == MPrimitiveClassDescription.m_i1)
         {
             num = new Byte(text.toString());
         }
         else if ((stackClassDescription == MPrimitiveClassDescription.m_i2)
-                || (stackClassDescription == MPrimitiveClassDescription.m_ui2))
+                || (stackClassDescription == MPrimitiveClassDescription.m_ui1))
         {
             num = new Short(text.toString());
         }
         else if ((stackClassDescription == MPrimitiveClassDescription.m_i4)
-                || (stackClassDescription == MPrimitiveClassDescription.m_ui4))
+                || (stackClassDescription == MPrimitiveClassDescription.m_ui2))
         {
             num = new Integer(text.toString());
         }
         else if ((stackClassDescription == MPrimitiveClassDescription.m_i8)
+                || (stackClassDescription == MPrimitiveClassDescription.m_ui4)
                 || (stackClassDescription == MPrimitiveClassDescription.m_ui8))
         {
             num = new Long(text.toString());

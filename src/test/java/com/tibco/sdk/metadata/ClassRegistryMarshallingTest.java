@@ -45,7 +45,8 @@ class ClassRegistryMarshallingTest {
             + attr("tags", "/tibco/public/sequence/ae/test/Tags") + "</object>"
             + "<object name=\"Task\">" + attr("amount", "/tibco/public/scalar/ae/fixed.4.2")
             + attr("wait", "/tibco/public/scalar/ae/interval", "P1D")
-            + attr("code", "/tibco/public/scalar/ae/char.10", "a") + "</object>"
+            + attr("code", "/tibco/public/scalar/ae/char.10", "a")
+            + attr("level", "/tibco/public/scalar/ae/ui1") + "</object>"
             + "</dir></dir></dir>"
             + "<dir name=\"sequence\"><dir name=\"ae\"><dir name=\"test\"><object name=\"Tags\">"
             + "<assoc name=\"elementType\"><string name=\"name\" value=\"/tibco/public/scalar/ae/string\"/></assoc>"
@@ -196,6 +197,14 @@ class ClassRegistryMarshallingTest {
         assertTrue(xml.contains("<urgent>1</urgent>"), xml);
         assertEquals(Boolean.TRUE, fromXml(data, xml.replace("<urgent>1</urgent>", "<urgent>true</urgent>")).get("urgent"));
         assertEquals(Boolean.FALSE, fromXml(data, xml.replace("<urgent>1</urgent>", "<urgent>false</urgent>")).get("urgent"));
+    }
+
+    @Test
+    void xmlTextReadsAnUnsignedByteAboveTheSignedByteRange() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance task = data.newInstance("/tibco/public/class/ae/test/Task");
+        task.set("level", Short.valueOf((short) 200));
+        assertEquals(Short.valueOf((short) 200), fromXml(data, task.toXML()).get("level"));
     }
 
     @Test
