@@ -1,6 +1,7 @@
 package com.tibco.sdk;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import com.tibco.sdk.AETypedData.DateTimeTz;
 import com.tibco.sdk.events.MDataEvent;
 import com.tibco.sdk.events.MRvSession;
 import com.tibco.sdk.events.MSubscriber;
+import com.tibco.sdk.properties.RepoProperties;
 import com.tibco.sdk.properties.RepoPropertiesRegistry;
 import com.tibco.sdk.tools.DateTimeParser;
 import com.tibco.sdk.tools.MFileSink;
@@ -261,6 +263,15 @@ class KitToolsTest {
         MPropertyElement example = (MPropertyElement) reg.newProperties("/tibco/private/adapter").get("example");
         MPropertyElement listed = (MPropertyElement) example.elements().nextElement();
         assertEquals(listed.getPath(), ((MPropertyElement) example.get("ExampleAdapter", 0)).getPath());
+        reg.close();
+    }
+
+    @Test
+    void settablePropertiesAskedForUnlockedAndCreatedAreSo() throws Exception {
+        RepoPropertiesRegistry reg = new RepoPropertiesRegistry(SdkTestSupport.exampleRepository(dir) + ":userName=test");
+        RepoProperties props = (RepoProperties) reg.createSettableProperties("/tibco/private/adapter/example/extra", false, true, true);
+        assertFalse(props.isLocked());
+        assertTrue(props.isEmpty());
         reg.close();
     }
 

@@ -340,7 +340,7 @@ public class RepoPropertiesRegistry extends MPropertiesRegistry {
      */
     @Override
     public MProperties newSettableProperties(String propertyPath) throws MException {
-        // With these arguments the properties are locked and not kept when empty.
+        // With these arguments the properties are unlocked and kept when empty.
         return createSettableProperties(propertyPath,false,true,true,true);
     }
 
@@ -375,8 +375,8 @@ public class RepoPropertiesRegistry extends MPropertiesRegistry {
     /**
      * Creates new settable properties, expanding indirect object refs.
      * @param propertyPath Path for the settable properties.
-     * @param locked passed as the created flag of the properties.
-     * @param createIffNotExist passed as the lock state of the properties.
+     * @param locked passed as the lock state of the properties.
+     * @param createIffNotExist passed as the created flag of the properties.
      * @param emptyok not used.
      * @throws MException
      */
@@ -387,16 +387,15 @@ public class RepoPropertiesRegistry extends MPropertiesRegistry {
     /**
      * Creates new settable properties.
      * @param propertyPath Path for the settable properties.
-     * @param locked passed as the created flag of the properties.
-     * @param createIffNotExist passed as the lock state of the properties.
+     * @param locked passed as the lock state of the properties.
+     * @param createIffNotExist passed as the created flag of the properties.
      * @param emptyok not used.
      * @param expand - expand indirect object refs
      * @throws MException
      */
     public MProperties createSettableProperties(String propertyPath, boolean locked, boolean createIffNotExist, boolean emptyok, boolean expand) throws MException {
-        // Arguments are passed in swapped positions: createIffNotExist becomes the lock state and
-        // locked becomes the keep-when-empty flag; emptyok is dropped.
-        return new RepoProperties(this, propertyPath,true,createIffNotExist,locked,expand);
+        // emptyok is dropped.
+        return new RepoProperties(this, propertyPath,true,locked,createIffNotExist,expand);
     }    
     
     /**
