@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.tibco.pof.log.MFileSinkConfig;
 import com.tibco.pof.template.escape.EscapeHandler;
 import com.tibco.pof.template.impl.TemplateBuilder;
+import com.tibco.pof.template.string.IteratorParser;
+import com.tibco.pof.template.string.VariableParser;
 import com.tibco.sdk.tools.MTrace;
 
 import java.io.ByteArrayOutputStream;
@@ -131,5 +133,22 @@ class StringTemplateTest {
         outer.registerRuntimeExceptionHandler((ex, t, e) -> handled.add(ex));
         assertEquals("[!]", outer.toString());
         assertEquals(1, handled.size());
+    }
+
+    @Test
+    void nestedIteratorOfARepeatedIteratorPrintsInEachPlace() throws Exception {
+        StringTemplateBuilder builder = new StringTemplateBuilder();
+        builder.addParser(new IteratorParser("<it:", ">", "</it:", ">"));
+        builder.addParser(new VariableParser("%%", "%%"));
+        Template t = builder.getParsedTemplate(
+                "<it:row>(<it:cell>%%c%%</it:cell>)</it:row>|<it:row>[<it:cell>%%c%%</it:cell>]</it:row>").getTemplate();
+        TemplateIterator rows = t.getIterator("row");
+        Template row = rows.addIteration();
+        TemplateIterator cells = row.getIterator("cell");
+        Template cell = cells.addIteration();
+        cell.setVariable("c", "x");
+        row.setIterator(cells, List.of(cell));
+        t.setIterator(rows, List.of(row));
+        assertEquals("(x)|[x]", t.toString());
     }
 }

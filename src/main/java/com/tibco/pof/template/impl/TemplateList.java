@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Composite template that fans setters and handler registration out to every child in insertion
- * order; it has no parsed template of its own.
+ * order; it has no parsed template of its own and reads the first child's.
  */
 public class TemplateList implements Template {
 
@@ -36,11 +36,14 @@ public class TemplateList implements Template {
 
 
     /**
-     * Always null, so every method below that reads getParsedTemplate() throws
-     * NullPointerException.
+     * Returns the first child's parsed template, or null on an empty list; the methods below that
+     * read it look up names there.
      */
     public ParsedTemplate getParsedTemplate() {
-        return null;
+        if (mTemplates.isEmpty())
+            return null;
+        Template template = (Template) mTemplates.get(0);
+        return template.getParsedTemplate();
     }
 
 
@@ -143,9 +146,13 @@ public class TemplateList implements Template {
     }
 
     /**
-     * Does nothing; iterators are not passed on to children.
+     * Every child receives the same values.
      */
     public void setIterator(TemplateIterator iterator, List values) {
+        for (int i = 0; i < mTemplates.size(); i++) {
+            Template template = (Template) mTemplates.get(i);
+            template.setIterator(iterator, values);
+        }
     }
 
 
