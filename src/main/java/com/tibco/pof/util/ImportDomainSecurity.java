@@ -326,9 +326,9 @@ public class ImportDomainSecurity {
                                         Logger.getExceptionStackTrace( ex ), null );
 			//Destroy the auth domain to allow things to shut down cleanly.
 			AuthorizationDomain.instance().destroy();
-
+			System.exit( -1 );
 		}
-		// Reached after success and after a general failure, so both exit with status 0.
+		// Reached after success only, so it exits with status 0.
 		System.exit(0);
 	}   
 	

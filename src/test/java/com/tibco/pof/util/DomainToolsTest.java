@@ -142,6 +142,16 @@ class DomainToolsTest {
     }
 
     @Test
+    void securityImportOfUnreadableDataFails() throws Exception {
+        Path sec = home.resolve("broken.xml");
+        Files.writeString(sec, "<UserManagement><user name=\"eve\">");
+        Mains.Result r = Mains.runWith(home.toFile(), opts, ImportDomainSecurity.class, "ImportDomainSecurity",
+                "-domain", "dom1", "-noACLs", "-user", "admin", "-pw", "secret", "-file", sec.toString());
+        assertTrue(r.out().contains("Import failed"), r.out());
+        assertEquals(255, r.exitCode(), r.out());
+    }
+
+    @Test
     void securityImportOfMissingFileFails() throws Exception {
         Mains.Result r = Mains.runWith(home.toFile(), opts, ImportDomainSecurity.class, "ImportDomainSecurity",
                 "-domain", "dom1", "-user", "admin", "-pw", "secret", "-file", home.resolve("absent.xml").toString());
