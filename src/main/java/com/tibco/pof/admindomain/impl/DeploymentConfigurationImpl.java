@@ -699,9 +699,6 @@ public class DeploymentConfigurationImpl
     // no other active deployment configuration has the same name.
     if (!checkedForUniqueness)
     {
-      // The flag is set before the scan, so once a conflict has been thrown the next store skips
-      // the check unless the name changes again.
-      checkedForUniqueness = true;
       AdminDomain adminDomain = (AdminDomain) EntityStoreManager.getReadOnlyEntityDomain(getDomain());
       java.util.List apps = adminDomain.getAllApplicationConfigurations();
       Iterator iter = apps.iterator();
@@ -720,6 +717,8 @@ public class DeploymentConfigurationImpl
         }
         throw new EntityInvalidSyntaxException(getDomain().getDefaultAuthenticationContext().getLocale(), "POF-12113", new String[] {super.mName, candidateApp.getName()});
       }
+      // Set only once the name has passed, so a store refused for a conflict checks again.
+      checkedForUniqueness = true;
       
       MutableApplicationArchive localConfiguredArchive = null;
       try

@@ -23,6 +23,7 @@ import com.tibco.pof.admindomain.build.MutableAdminDomain;
 import com.tibco.pof.admindomain.build.MutableApplicationConfiguration;
 import com.tibco.pof.admindomain.build.MutableContainerDeploymentStatus;
 import com.tibco.pof.authorization.AuthorizationDomain;
+import com.tibco.pof.entity.EntityInvalidSyntaxException;
 import com.tibco.pof.entity.Revision;
 import com.tibco.pof.entitystore.EntityStoreManager;
 import com.tibco.pof.util.RedeployAllAppsForUser;
@@ -219,6 +220,22 @@ class RedeployTest {
         dc.getVFileFactory(null).destroy();
         assertNotNull(dc.getVFileFactory(null).getRootDirectory());
         assertNotNull(dc.getVFileFactory("Orders.par").getRootDirectory());
+    }
+
+    /** A deployment configuration refused for another application's name is refused again when stored again. */
+    @Test
+    void aTakenDeploymentNameIsRefusedOnEachStore() throws Exception {
+        install(false);
+        MutableAdminDomain md = AdministrationDomain.getMutableDomain();
+        MutableApplicationConfiguration other = md.getMutableRootApplicationConfigurationFolder()
+                .addApplicationConfiguration("Other", new ByteArrayInputStream(archive("1.0")));
+        md.commit();
+        String taken = md.getRootApplicationConfigurationFolder().getApplicationConfigurationByName("Orders")
+                .getActiveDeploymentConfiguration().getName();
+        other.getMutableActiveDeploymentConfiguration().setName(taken);
+        assertThrows(EntityInvalidSyntaxException.class, md::commit);
+        assertThrows(EntityInvalidSyntaxException.class, md::commit);
+        md.destroy();
     }
 
     /**
