@@ -50,7 +50,9 @@ public class ContextFactory
             } catch (NumberFormatException nfe) {
             	throw new SecRTException(Context.INVALID_PARAM);
             }
-        	return create(t, cb, timeout, subject, true);
+        	ContextProxy cx = (ContextProxy) create(t, cb, timeout, subject, true);
+        	cx.mProps = config;
+        	return cx;
         } catch (TibrvException ex) {
             throw new SecRTException(Context.FAILURE);
         } finally {

@@ -21,6 +21,7 @@ class ContextProxy extends ContextPriv
 	int mTimeout;
 	protected int mFlags;
 	protected Callback mCallback;
+	Properties mProps = new Properties();
 	private boolean opensTibrv = true;
 
 	ContextProxy() {
@@ -78,7 +79,7 @@ class ContextProxy extends ContextPriv
 			
 			out = mCallback.mStatus;
 
-			Properties props = new Properties();
+			Properties props = mProps;
 			if (mTransport == null || !mTransport.isValid()) {
 				mTransport = ContextFactory.propsToRVXport(props);
 	    	}

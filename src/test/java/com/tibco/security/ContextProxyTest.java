@@ -8,8 +8,12 @@ import com.tibco.tibrv.Tibrv;
 import com.tibco.tibrv.TibrvListener;
 import com.tibco.tibrv.TibrvMsg;
 import com.tibco.tibrv.TibrvQueue;
+import com.tibco.tibrv.TibrvRvdTransport;
 import com.tibco.tibrv.TibrvTransport;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Properties;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -96,6 +100,36 @@ class ContextProxyTest {
         assertEquals(Context.FAILURE, p.authenticate(cb));
         assertEquals(Context.FAILURE, p.authenticate(cb));
         cx.deinit();
+    }
+
+    @Test
+    void contextFromPropertiesReachesItsDaemonAgainWhenInitializedAfterDeinit() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = s.getLocalPort();
+        }
+        TibrvTransport daemonBus = new TibrvRvdTransport("security", null, "tcp:" + port);
+        new TibrvListener(serverQueue, (l, msg) -> {
+            try {
+                TibrvMsg reply = new TibrvMsg();
+                reply.setReplySubject(requestSubject);
+                daemonBus.sendReply(reply, msg);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, daemonBus, "test.security.>", null);
+        Properties props = new Properties();
+        props.setProperty("security.daemon", "tcp:" + port);
+        props.setProperty("security.Service", "security");
+        props.setProperty("security.Subject", "test.security.discovery");
+        props.setProperty("security.Timeout", "2000");
+        Context cx = ContextFactory.create(props, new Callback());
+        assertEquals(Context.SUCCESS, cx.init());
+        cx.deinit();
+        // deinit destroyed the context's own transport, so init builds it again
+        assertEquals(Context.SUCCESS, cx.init());
+        cx.deinit();
+        daemonBus.destroy();
     }
 
     @Test
