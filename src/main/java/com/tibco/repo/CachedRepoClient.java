@@ -1449,8 +1449,14 @@ public abstract class CachedRepoClient implements ExtendedClient, CommitListener
 				for (int i = 0; i < names.length; i++) {
 					// In the fallback each object is created individually, with its own
 					// reservation, caching and events. A failure part way leaves the earlier
-					// objects created.
-					objs[i] = this.createObject(names[i], datas[i], null);
+					// objects created. With a handler the data is set once all objects exist, as
+					// in the batch below, so references between them resolve and the others go
+					// to the handler.
+					objs[i] = this.createObject(names[i],
+							(null == nullRefBase) ? datas[i] : new Assoc(), null);
+				}
+				for (int i = 0; null != nullRefBase && i < names.length; i++) {
+					objs[i].setData(datas[i], nullRefBase);
 				}
 
 				return objs;
