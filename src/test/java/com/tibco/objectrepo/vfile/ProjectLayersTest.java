@@ -115,6 +115,22 @@ class ProjectLayersTest {
     }
 
     @Test
+    void repositoryDirectoryListsEachFileItCreatesOnce() throws Exception {
+        Path dat = dir.resolve("inst.dat");
+        Files.writeString(dat, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<repository version=\"2\" commitCount=\"1\"><instanceInfo>"
+                + "<instanceInfoProperty name=\"repoFactory.instanceFilter\" value=\"local\"/>"
+                + "<instanceInfoProperty name=\"version\" value=\"5.1.1\"/>"
+                + "</instanceInfo></repository>");
+        RepoVFileFactory repo = new RepoVFileFactory(dat + ":userName=fred");
+        VFileDirectory root = repo.getRootDirectory();
+        root.createChild("one", "bin");
+        root.createDirectory("sub");
+        assertEquals(2, root.getChildCount());
+        repo.destroy();
+    }
+
+    @Test
     void listenerMayRemoveItselfDuringAnEvent() throws Exception {
         MemVFileFactory mem = new MemVFileFactory();
         List<String> seen = new ArrayList<>();

@@ -156,7 +156,7 @@ import java.util.Iterator;
         newVFile.mDirty = true;
         if(null == mChildren)
             mChildren = new ArrayList();
-        mChildren.add(newVFile);
+        addChild(newVFile);
         
         return newVFile;
     }
@@ -198,7 +198,7 @@ import java.util.Iterator;
                 (getURI().equals("/") ? "" : "/") + getURI() + dirName + "/");
         if(null == mChildren)
             mChildren = new ArrayList();
-        mChildren.add(newDir);
+        addChild(newDir);
         return newDir;
     }
 
