@@ -45,7 +45,8 @@ class ClassRegistryMarshallingTest {
             + attr("tags", "/tibco/public/sequence/ae/test/Tags") + "</object>"
             + "<object name=\"Task\">" + attr("amount", "/tibco/public/scalar/ae/fixed.4.2")
             + attr("wait", "/tibco/public/scalar/ae/interval", "P1D")
-            + attr("code", "/tibco/public/scalar/ae/char.10", "a") + "</object>"
+            + attr("code", "/tibco/public/scalar/ae/char.10", "a")
+            + attr("level", "/tibco/public/scalar/ae/ui1") + "</object>"
             + "</dir></dir></dir>"
             + "<dir name=\"sequence\"><dir name=\"ae\"><dir name=\"test\"><object name=\"Tags\">"
             + "<assoc name=\"elementType\"><string name=\"name\" value=\"/tibco/public/scalar/ae/string\"/></assoc>"
@@ -199,6 +200,14 @@ class ClassRegistryMarshallingTest {
     }
 
     @Test
+    void xmlTextReadsAnUnsignedByteAboveTheSignedByteRange() throws Exception {
+        MDataFactory data = registry().getDataFactory();
+        MInstance task = data.newInstance("/tibco/public/class/ae/test/Task");
+        task.set("level", Short.valueOf((short) 200));
+        assertEquals(Short.valueOf((short) 200), fromXml(data, task.toXML()).get("level"));
+    }
+
+    @Test
     void xmlTextReadsATypePrefixDeclaredOnItsOwnElement() throws Exception {
         MDataFactory data = registry().getDataFactory();
         MInstance order = data.newInstance("/tibco/public/class/ae/test/Order");
@@ -264,6 +273,11 @@ class ClassRegistryMarshallingTest {
     }
 
     @Test
+    void equalDottedPathsFindEachOtherInASet() {
+        assertTrue(new java.util.HashSet<>(java.util.List.of(new DottedPath("a.*.b[1]"))).contains(new DottedPath("a.*.b[1]")));
+    }
+
+    @Test
     void sequenceAndClassDescriptionsAreSerialized() throws Exception {
         Path exp = Files.writeString(dir.resolve("classes.exp"), CLASSES);
         RepoClient client = RepoFactory.newClient(LocalRepos.imported(dir, "classes", exp.toFile()) + ":userName=test");
@@ -271,6 +285,43 @@ class ClassRegistryMarshallingTest {
         registry.getMetaDataSerializer().serialize(registry.getClassDescription("/tibco/public/sequence/ae/test/Pair"));
         registry.getMetaDataSerializer().serialize(registry.getClassDescription("/tibco/public/class/ae/test/Order"));
         client.destroy();
+    }
+
+    static final String ASSOCIATION = "<dir name=\"association\"><dir name=\"ae\"><dir name=\"test\"><object name=\"OrderItem\">"
+            + endpoint("order", "Order", "") + endpoint("item", "Item",
+            "<assoc name=\"extendedProperties\"><string name=\"color\" value=\"blue\"/></assoc>"
+            + "<string name=\"keyField\" value=\"name\"/><string name=\"keyField\" value=\"qty\"/>")
+            + "</object></dir></dir></dir>";
+
+    static String endpoint(String role, String cls, String more) {
+        return "<assoc name=\"endpoint\"><string name=\"roleName\" value=\"" + role + "\"/>"
+                + "<assoc name=\"class\"><string name=\"name\" value=\"/tibco/public/class/ae/test/" + cls + "\"/></assoc>"
+                + "<string name=\"minMultiplicity\" value=\"0\"/><string name=\"maxMultiplicity\" value=\"1\"/>" + more + "</assoc>";
+    }
+
+    /** The item endpoint of the association, after the registry saved it and another registry read it back. */
+    MAssociationEndpointDescription savedItemEndpoint() throws Exception {
+        Path exp = Files.writeString(dir.resolve("classes.exp"),
+                CLASSES.replace("</dir></dir></repository>", ASSOCIATION + "</dir></dir></repository>"));
+        RepoClient client = RepoFactory.newClient(LocalRepos.imported(dir, "classes", exp.toFile()) + ":userName=test");
+        MClassRegistry registry = new MClassRegistry(new RepoPropertiesRegistry(client));
+        registry.getClassFactory().loadMetadata("/tibco/public/association/ae/test/OrderItem");
+        registry.saveMetaDescription((MAssociationDescription) registry.getAssociationDescriptions().nextElement());
+        MClassRegistry copy = new MClassRegistry(new RepoPropertiesRegistry(client));
+        copy.getClassFactory().loadMetadata("/tibco/public/association/ae/test/OrderItem");
+        MAssociationEndpointDescription item = ((MAssociationDescription) copy.getAssociationDescriptions().nextElement()).getEndpointB();
+        client.destroy();
+        return item;
+    }
+
+    @Test
+    void associationSavedAndReadBackKeepsItsKeyFields() throws Exception {
+        assertNotNull(savedItemEndpoint().getKeyAttribute("qty"));
+    }
+
+    @Test
+    void associationSavedAndReadBackKeepsItsEndpointProperties() throws Exception {
+        assertEquals("blue", savedItemEndpoint().getProperty("color"));
     }
 
     static void check(MInstance copy) throws Exception {

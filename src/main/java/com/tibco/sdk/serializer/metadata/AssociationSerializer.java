@@ -7,6 +7,8 @@ import com.tibco.sdk.metadata.MAttributeDescription;
 import com.tibco.sdk.metadata.MClassRegistry;
 import com.tibco.sdk.serializer.MetaDataDeserializer;
 
+import java.util.Enumeration;
+
 /**
    AssociationSerializer can be used to serialize the associations and their endpoints from the MClassRegistry.
    */
@@ -61,8 +63,8 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
 
 
     /**
-     * Unlike the other writers, this one takes extended properties from getProperties() rather
-     * than getPropertyNames().
+     * Writes one endpoint: its extended properties, role, class, multiplicities, type, navigability
+     * and key fields.
      */
     protected synchronized void serializeEndpoint(Object o)throws MException{
 	MAssociationEndpointDescription maed = null;
@@ -72,7 +74,7 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
 		throwWithContext(new MException("AESDKJ-0432", o.getClass().toString(), "MAssociationEndpointDescription"));
 	    }
 	setCurrentDescription(maed);
-	writeEnumeration(maed.getProperties(), "extendedProperties");
+	writeEnumeration(maed.getPropertyNames(), "extendedProperties");
 
 	setStringProperty("roleName", maed.getRoleName());
 	setGlobalNameProperty("class", maed.getEndpointClass().getClassDescriptionGlobalName());
@@ -92,7 +94,10 @@ public class AssociationSerializer extends MetaDataBaseSerializer{
 	// isNavigable is always written, both true and false, unlike the conditional flags elsewhere.
 	setBooleanProperty("isNavigable",maed.isNavigable());
 
-	writeEnumeration(maed.getKeyAttributes(), "keyfield");
+	// Each key field is written as its attribute name under keyField, the form AssociationDeserializer reads.
+	for (Enumeration keys = maed.getKeyAttributes(); keys.hasMoreElements();){
+	    currentAssoc().append("keyField", ((MAttributeDescription)keys.nextElement()).getAttributeName());
+	}
     }
 
     /**
